@@ -1,0 +1,240 @@
+package com.renratix.mobilecounter.android.app.v2;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.media.a_2;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.renratix.mobilecounter.android.app.R;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Last step of the application flow. The back button, the send button and the system back key all
+ * go through getRandom, so the screen never closes on its own.
+ */
+public class ApplyCustCStep3Activity extends BasicActivity implements View.OnClickListener {
+    private static final String TAG = ApplyCustCStep3Activity.class.getSimpleName();
+    public GlobalVariable globalVariable;
+    public LinearLayout root_layout;
+    public TextView applNo_textView;
+    public ImageView back_btn;
+    public FrameLayout send_btn;
+    public Dialog progress_dialog;
+    public final static int DEFAULT_VALUE = 0;
+    public Bundle bundle;
+
+    /**
+     * Must run after setContentView. It expects the extras to hold "ret" with a "data" map
+     * carrying "applNo" and "customNo", and throws a NullPointerException if any is missing.
+     */
+    private void declare() {
+        globalVariable = (GlobalVariable)getApplicationContext();
+        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        LinearLayout rootLayout = (LinearLayout)this.findViewById(R.id.root_layout);
+        globalVariable.setAllChildViewTouchOutsideEvent(rootLayout);
+        applNo_textView = (TextView)this.findViewById(R.id.applNo_textView);
+        back_btn = (ImageView)this.findViewById(R.id.back_btn);
+        back_btn.setOnClickListener(this);
+        send_btn = (FrameLayout)this.findViewById(R.id.send_btn);
+        send_btn.setOnClickListener(this);
+
+        HashMap<String, Object> ret = (HashMap<String, Object>)bundle.getSerializable("ret");
+        HashMap<String, Object> retData = (HashMap<String, Object>)ret.get("data");
+        String applNo = retData.get("applNo").toString();
+        String customNo = retData.get("customNo").toString();
+
+        String applyMessage1 = "\u60a8\u53ef\u65bc\u3010 \u6211\u7684\u6848\u4ef6\u3011\u8ffd\u8e64\u9032\u5ea6\n\u6848\u865f\uff1a";
+        String applyMessage2 = a_2.q(applyMessage1, applNo);
+        SpannableStringBuilder spannableStringBuilder1 = a_2.i(applyMessage2);
+        // If the message lacks this text, indexOf gives -1, and that value is then used as a span
+        // bound.
+        int start1 = applyMessage2.indexOf("\u6211\u7684\u6848\u4ef6");
+        int end1 = 4;
+        SpannableString spannableString1 = a_2.h(
+                start1,
+                end1,
+                spannableStringBuilder1,
+                new ForegroundColorSpan(this.getResources().getColor(R.color.text_greenBlue)),
+                start1,
+                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
+                spannableStringBuilder1
+        );
+        applNo_textView.setText(spannableString1);
+
+        // change status of electricList for "資料審核中"
+        ExtendedDataHolder extendedDataHolder = ExtendedDataHolder.getInstance(this);
+        // Entries are edited in place and the same list is stored back. A missing "electricList"
+        // makes the loop throw.
+        ArrayList<Map<String, Object>> electricList = (ArrayList<Map<String, Object>>)extendedDataHolder.getExtra("electricList", this);
+        for (Map<String, Object> electricItem : electricList) {
+            // Every entry matching customNo is marked, including duplicates.
+            boolean isElectricNumberMatch = a_2.A(electricItem, "electricNumber", customNo);
+            if (isElectricNumberMatch) {
+                electricItem.put("applyStatus", "1");
+                electricItem.put("applyStatusText", "\u8cc7\u6599\u5be9\u6838\u4e2d");
+            }
+        }
+        extendedDataHolder.putExtra("electricList", electricList, this);
+
+    }
+
+    private void getRandom() {
+        // Cleared before the request, so this saved step data is lost regardless of the response.
+        globalVariable.clearDefaults("applyCustVerifyC", this);
+        HashMap<String, Object> params = a_2.t(progress_dialog);
+
+        new RequestTask().execute("POST", "/questionnaire/random/3", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+            @Override
+            public void loginTimeOut(Map<String, Object> ret) {
+                // Only dismisses the progress dialog. The screen is not cleared and stays open.
+                progress_dialog.dismiss();
+            }
+
+            @Override
+            public void onPostExecute(Map<String, Object> ret) {
+                progress_dialog.dismiss();
+                try {
+                    // A missing or non-Integer code throws, and the catch handles it like a
+                    // failure.
+                    int code = (Integer) ret.get("code");
+
+                    if (code == 1) {
+                        String data = Objects.toString(ret.get("data"));
+
+                        // An empty-string "data" means no questionnaire is offered.
+                        if (!"".equals(ret.get("data"))) {
+                            HashMap<String, Object> dataMap = (HashMap<String, Object>)ret.get("data");
+                            launchQuestionnaireDialog(ApplyCustCStep3Activity.this, dataMap);
+                            return;
+                        }
+                    }
+                    // Any non-success code or empty data closes the apply screens.
+                    globalVariable.clearApplyActivity();
+                } catch (Exception e) {
+                    globalVariable.clearApplyActivity();
+                    String stack = Log.getStackTraceString(e);
+                }
+            }
+        });
+    }
+    private void showQuestionnaireDialog(HashMap<String, Object> dataMap) {
+        GlobalVariable globalVariable = (GlobalVariable)getApplicationContext();
+
+        // Not cancelable. The user must press close_btn or send_btn, and both clear the apply
+        // screens.
+        final Dialog dialog = new Dialog(ApplyCustCStep3Activity.this, R.style.selectorDialog_v3);
+
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCancelable(false);
+        dialog.setContentView(R.layout.layout_questionnaire_dialog);
+
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams wl = window.getAttributes();
+        wl.gravity = Gravity.CENTER;
+        window.setAttributes(wl);
+        // Width is the screen width less 40dp.
+        window.setLayout(
+                GlobalVariable.getWitdth(ApplyCustCStep3Activity.this) - globalVariable.dip2px(this, 40.0F),
+                WindowManager.LayoutParams.WRAP_CONTENT
+        );
+
+        TextView title1TextView = (TextView)dialog.findViewById(R.id.title1_textView);
+        TextView title3TextView = (TextView)dialog.findViewById(R.id.title3_textView);
+        TextView send_btn_textView = (TextView)dialog.findViewById(R.id.send_btn_textView);
+
+        a_2.x(dataMap, "subject", title1TextView, "description", title3TextView);
+
+        LinearLayout close_btn = (LinearLayout)dialog.findViewById(R.id.close_btn);
+        LinearLayout send_btn = (LinearLayout)dialog.findViewById(R.id.send_btn);
+
+        send_btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("dataMap", dataMap);
+                Intent intent = new Intent(ApplyCustCStep3Activity.this, QuestionnaireDetailActivity.class);
+                intent.putExtras(bundle);
+
+                // Besides the whole map under "dataMap", each entry is passed under its own key.
+                for (String key : dataMap.keySet()) {
+                    a_2.v(dataMap, key, intent, key);
+                }
+                startActivity(intent);
+                // Called after startActivity, so the questionnaire screen is already started when
+                // the apply screens are cleared.
+                globalVariable.clearApplyActivity();
+            }
+        });
+        close_btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+
+                globalVariable.clearApplyActivity();
+            }
+        });
+
+        dialog.show();
+    }
+    /**
+     * Lets the anonymous request handler reach this instance's dialog.
+     */
+    public static void launchQuestionnaireDialog(ApplyCustCStep3Activity instance, HashMap<String, Object> dataMap) {
+        instance.showQuestionnaireDialog(dataMap);
+    }
+    public void onResume() {
+        super.onResume();
+        // Registered on every resume so that clearApplyActivity can close this screen.
+        globalVariable.applyContextList.add(this);
+    }
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.setContentView(R.layout.activity_apply_cust_c_step3);
+
+        Intent intent = this.getIntent();
+        bundle = intent.getExtras();
+
+        declare();
+    }
+    /**
+     * super is not called. Back triggers the questionnaire request instead of finishing the
+     * activity.
+     */
+    public void onBackPressed() {
+        getRandom();
+    }
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.back_btn: case R.id.send_btn: {
+                getRandom();
+                break;
+            }
+            default: break;
+        }
+    }
+}

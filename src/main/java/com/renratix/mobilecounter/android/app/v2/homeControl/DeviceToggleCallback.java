@@ -1,0 +1,66 @@
+package com.renratix.mobilecounter.android.app.v2.homeControl;
+
+import android.widget.Toast;
+
+import com.google.android.material.switchmaterial.SwitchMaterial;
+
+import unnamed.ApplianceItem;
+import unnamed.DeviceControl;
+import unnamed.Qy;
+import unnamed.g70;
+
+/**
+ * Handles an on/off command result. On error it reverts the card and its switch to the state they
+ * had before the toggle.
+ */
+public class DeviceToggleCallback implements DeviceControl.ToggleCallback<g70> {
+
+    private final HomeControlActivity activity;
+    private final Qy device;
+    private final boolean checked;
+    private final SwitchMaterial material;
+    private final ApplianceItem item;
+    public DeviceToggleCallback(HomeControlActivity activity, Qy device, boolean checked, SwitchMaterial material, ApplianceItem item) {
+        this.activity = activity;
+        this.device = device;
+        this.checked = checked;
+        this.material = material;
+        this.item = item;
+    }
+
+
+    @Override
+    public void onResult(g70 opResult) {
+        onToggleSuccess(opResult);
+    }
+
+    private void onToggleSuccess(g70 opResult) {
+        device.a();
+        activity.runOnUiThread(() ->
+                Toast.makeText(activity,
+                        device.a() + " 已" + (checked ? "開啟" : "關閉"),
+                        Toast.LENGTH_SHORT).show()
+        );
+    }
+
+    @Override
+    public void onError(Throwable t) {
+        device.a();
+        activity.runOnUiThread(() -> {
+            Toast.makeText(activity,
+                    device.a() + " 控制失敗",
+                    Toast.LENGTH_LONG).show();
+            // 1. 移除 listener，避免還原時再次觸發
+            material.setOnCheckedChangeListener(null);
+            // 2. 還原狀態與 UI
+            boolean originalState = !checked;
+            item.setOn(originalState);
+            // The restored text is the opposite of the requested state: "Off" when turning on
+            // failed, and "On" when turning off failed.
+            item.setState(checked ? "Off" : "On");
+            material.setChecked(originalState);
+            // 3. 刷新 adapter
+            activity.getAdapter().refreshAll();
+        });
+    }
+}

@@ -1,0 +1,660 @@
+package com.renratix.mobilecounter.android.app.v2.homeControl;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renratix.mobilecounter.R;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.v2.BaseActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import unnamed.ApiCallback;
+import unnamed.ApiClient;
+import unnamed.ApplianceItem;
+import unnamed.By;
+import unnamed.DeviceControl;
+import unnamed.DeviceControlDialog;
+import unnamed.DeviceFanControlDialog;
+import unnamed.DeviceInfo;
+import unnamed.DeviceLightControlDialog;
+import unnamed.Dy;
+import unnamed.HomeApiHelper;
+import unnamed.KB;
+import unnamed.PrivacyDialog;
+import unnamed.Qy;
+import unnamed.UC;
+import unnamed.g70;
+import unnamed.nI;
+import unnamed.p1;
+import unnamed.qe;
+import unnamed.re;
+import unnamed.rl;
+import unnamed.s10;
+import unnamed.y1;
+import unnamed.z1;
+
+/**
+ * Activity used for Home appliance controllable device.
+ */
+public class HomeControlActivity extends BaseActivity implements View.OnClickListener {
+
+    public LinearLayout rootLayout;
+    public TextView plusButton;
+    public ImageView backButton, titleInfoButton, userButton;
+    public By homeAccount;
+    private RecyclerView applianceList;
+    private GlobalVariable globalVariable;
+    /**
+     * Loading dialog shared by the server check; shown before the request and dismissed on both
+     * success and failure.
+     */
+    public Dialog loadingDialog ;
+    // Client used to start the device setup flow.
+    private qe intentClient;
+    // Activity launcher to start setup device flow.
+    private z1 activityLauncher;
+    // A self-defined device list.
+    public List<ApplianceItem> items = new ArrayList<>();
+    // The device search results fetched from Google Home cloud.
+    public ArrayList<Qy> supportedDevices  = new ArrayList<>();
+
+    private static final String TAG = HomeControlActivity.class.getSimpleName();
+
+    // The Google Home that contains devices.
+    public s10 home;
+
+    // The structure adapter.
+    public ApplianceAdapter adapter; // 在 bindHome 中初始化
+    // Devices from the last sync, keyed by device id.
+    private final Map<String, Qy> devicesByName = new HashMap<>();
+
+    /**
+     * Live state subscriptions keyed by device id; at most one per id, and each removed entry is
+     * cancelled with d(null).
+     */
+    private final Map<String, UC> subscriptions = new HashMap<>();
+
+    // Device types that are listed and controlled here.
+    private final static Set<String> SUPPORTED_TYPES = Dy.a(
+            "RoomAirConditionerDevice",
+            "FanDevice",
+            "OnOffPluginUnitDevice",
+            "OnOffLightDevice",
+            "DimmableLightDevice",
+            "ColorTemperatureLightDevice",
+            "ExtendedColorLightDevice"
+    );
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_home_control);
+
+        rootLayout = findViewById(R.id.root_layout);
+
+        initViews();
+    }
+
+    // UI setup
+    private void initViews() {
+        globalVariable = (GlobalVariable)getApplicationContext();
+        loadingDialog = globalVariable.createLoadingDialog(this, loadingDialog) ;
+
+        globalVariable.setupLayout((LinearLayout) findViewById(R.id.root_layout));
+
+        plusButton = findViewById(R.id.plus_btn);
+        plusButton.setOnClickListener(this);
+        backButton = findViewById(R.id.back_btn);
+        backButton.setOnClickListener(this);
+        titleInfoButton = findViewById(R.id.title_info_btn);
+        titleInfoButton.setOnClickListener(this);
+        userButton = findViewById(R.id.user_btn);
+        userButton.setOnClickListener(this);
+
+        // Initialize account and observe authorization states.
+        initAccount();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+
+    }
+
+    @Override
+    public void onDestroy() {
+        // Views are removed before super.onDestroy, and subscriptions are cancelled after it, so
+        // no state callback outlives the activity.
+        rootLayout.removeAllViews();
+        super.onDestroy();
+        clearSubscriptions();
+    }
+
+    /**
+     * Creates the account client, then starts the auth check; any exception is only logged, which
+     * leaves activityLauncher null and breaks the plus button.
+     */
+    private void initAccount() {
+        try {
+            homeAccount = HomeApiHelper.INSTANCE.createClient(this);
+            homeAccount.d(this);
+            // Observe authorization states.
+
+            observeAuthState();
+            // The launcher must be registered here during onCreate, because startDeviceSetup later
+            // only launches it.
+            activityLauncher = v(
+                    new y1(),
+                    result -> ((p1) result).b());
+        } catch (Exception e) {
+            Log.getStackTraceString(e);
+        }
+
+    }
+
+    /**
+     * Observe authorization state:
+     * - If authorized, check the user with the server.
+     * - If not authorized, request authorization.
+     */
+    private void observeAuthState() {
+        // An authorized account goes on to the server disclaimer check. Otherwise authorization is
+        // requested, but that result is ignored here, so the list loads only after the user button
+        // succeeds.
+        HomeApiHelper.INSTANCE.checkAuthorization(homeAccount, new HomeApiHelper.ResultCallback<Boolean>() {
+            @Override
+            public void onResult(Boolean aBoolean) {
+                handleResult(aBoolean);
+            }
+
+            private void handleResult(Boolean isAuthorized) {
+                if (isAuthorized) {
+                    onUserAgreed();
+                } else {
+                    HomeApiHelper.INSTANCE.requestAuthorization(homeAccount, new HomeApiHelper.ResultCallback<g70>() {
+                        @Override
+                        public void onResult(g70 authorizationAuthorizationResult) {
+                            handleResult(authorizationAuthorizationResult);
+                        }
+
+                        private void handleResult(g70 authorizationAuthorizationResult) {
+                        }
+
+                        @Override
+                        public void onError(Throwable t) {
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onError(Throwable t) {
+            }
+        });
+    }
+
+    /**
+     * Checks the user's disclaimer status on the server:
+     * loads the Homes if agreed, otherwise shows the privacy terms.
+     */
+    private void onUserAgreed(){
+        // The dialog is dismissed on both the success and failure paths of the request, so every
+        // show has a matching dismiss.
+        loadingDialog.show();
+        HashMap params = new HashMap<>();
+        new ApiClient().sendRequest("POST", "smarthome/checkUser", globalVariable.getPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+            @Override
+            public void onSuccess(Map result) {
+                try {
+                    // Any code other than 1 shows the server message and stops. A missing code or
+                    // data throws, which is caught below and shows the generic error instead.
+                    if (((Integer) result.get("code")).intValue() != 1) {
+                        globalVariable.showMessageDialog(HomeControlActivity.this, result.get("message").toString());
+                    } else if ("agree".equals(GlobalVariable.getMapString((Map) result.get("data"), "disclaimer", ""))) {
+                        onAccountVerified(homeAccount);
+                    } else {
+                        showPrivacyDialog();
+                    }
+                } catch (Exception e) {
+                    Log.getStackTraceString(e);
+                    globalVariable.showMessageDialog(HomeControlActivity.this,
+                            "" + getResources().getString(R.string.system_alert_dialog_error_title));
+                }
+                loadingDialog.dismiss();
+            }
+
+            @Override
+            public void onFailure(Map result) {
+                loadingDialog.dismiss();
+            }
+        });
+    }
+
+    /**
+     * Retrieve the account's Homes and fetch the devices of each.
+     */
+
+    private void loadHomes() {
+
+        // Get all Homes.
+        HomeApiHelper.getHomes(homeAccount, new HomeApiHelper.ResultCallback<List<s10>>() {
+            @Override
+            public void onResult(List<s10> result) {
+                handleResult(result);
+            }
+
+            private void handleResult(List<s10> result) {
+                // Clears the results before each reload so repeated loads do not pile up
+                // duplicates. Adds elsewhere happen without this lock.
+                synchronized (supportedDevices) {
+                    supportedDevices.clear();
+                }
+
+                // An account with no Homes shows only a toast and leaves the list untouched.
+                if (result.isEmpty()) {
+                    Toast.makeText(HomeControlActivity.this, "此 Google 帳號下沒有任何建立好的家庭環境。", Toast.LENGTH_SHORT).show();
+
+                    return;
+                }
+
+                // Each Home is fetched on its own. Because bindHome replaces the adapter and
+                // clears items, the Home whose result arrives last decides what the list shows.
+                for (s10 home : result) {
+                    if (home == null) {
+                        continue;
+                    }
+
+                    // Perform action for the selected Home.
+                    onHomeFound(home);
+                }
+            }
+
+            @Override
+            public void onError(Throwable t) {
+
+            }
+        });
+    }
+
+    /**
+     * Find supported devices within this Home.
+     */
+    private void onHomeFound(s10 home) {
+
+        fetchAppliances(home);
+    }
+
+    /**
+     * Click button handler
+     */
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.back_btn:
+                finish();
+                break;
+            case R.id.plus_btn:
+                startDeviceSetup();
+                break;
+            case R.id.user_btn:
+                HomeApiHelper.INSTANCE.requestAuthorization(homeAccount, new AuthorizationCallback(this));
+                break;
+            case R.id.title_info_btn:
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example/mapp-2019/web/remotecontrol.html"));
+                startActivity(browserIntent);
+                break;
+        }
+    }
+
+    /**
+     * Start device setup of Google Home.
+     */
+    private void startDeviceSetup() {
+        // A new client is created on every tap. The request is sent only on API 27 and above, and
+        // on older versions the tap does nothing.
+        intentClient = nI.a(this);
+        re request =
+                re.n0().c(true).a();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            intentClient
+                    .n(request)
+                    .f(
+                            result -> {
+                                IntentSender intentSender = (IntentSender) result;
+                                KB intentSenderRequest =
+                                        new KB.a(intentSender).a();
+                                // The launcher registered in initAccount starts the setup flow;
+                                // its result is passed to p1.b().
+                                activityLauncher.a(intentSenderRequest);
+                            })
+                    .d(e -> {});
+        }
+    }
+
+    /**
+     * Fetch the structures and their appliances in a Home.
+     */
+    private void fetchAppliances(s10 home) {
+
+        HomeApiHelper.getDevices(home, new HomeApiHelper.ResultCallback<List<Qy>>() {
+            @Override
+            public void onResult(List<Qy> result) {
+                handleResult(result);
+            }
+
+            private void handleResult(List<Qy> devices) {
+                // A Home with no devices returns early and never calls bindHome, so no list is
+                // built for it.
+                if (devices.isEmpty()) {
+                    return;
+                }
+
+                // 遍歷所有設備，並儲存支援的類型
+                for (Qy device : devices) {
+                    String type = DeviceInfo.getTypeName(device);
+                    if (SUPPORTED_TYPES.contains(type)) {
+                        // Appends to the shared list without the lock used when clearing, and
+                        // devices are never deduplicated across Homes.
+                        supportedDevices.add(device);
+                    }
+                }
+
+                // 獲取所有支援設備後，接著綁定 home 物件以準備加載
+                onAppliancesFetched(home);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+            }
+        });
+    }
+
+    /**
+     * Bind the fetched Home, and their devices to structure list UI.
+     */
+    private void bindHome(s10 home) {
+        // Every call builds a new adapter and cancels all current subscriptions, so only the last
+        // bound Home stays live.
+        this.home = home;
+
+        applianceList = findViewById(R.id.rvAppliances);
+        // A two-column grid of device cards.
+        applianceList.setLayoutManager(new GridLayoutManager(this, 2));
+
+        /* 1. 建立 Adapter，同時把兩個 lambda 傳進去 */
+        adapter = new ApplianceAdapter(
+                items,
+                /* itemClickListener : 處理卡片點擊 */
+
+                item -> {
+                    String type = DeviceInfo.getTypeName(item.getDevice());
+
+                    // A dialog opens only while the device is on. Any type containing
+                    // "LightDevice" counts as a light, and plug units never get a dialog.
+                    if ("RoomAirConditionerDevice".equals(type) && item.isOn()) {
+                        DeviceControlDialog.newInstance(item)
+                                .b2(R(), "DeviceControlDialog");
+                    } else if ("FanDevice".equals(type) && item.isOn()) {
+                        DeviceFanControlDialog.newInstance(item)
+                                .b2(R(), "DeviceFanControlDialog");
+                    } else if (type.contains("LightDevice") && item.isOn()) {
+                        DeviceLightControlDialog.newInstance(item)
+                                .b2(R(), "DeviceLightControlDialog");
+                    }
+                },
+
+                /* onToggleClick : 處理 Switch 切換 --------------------------- */
+                (item, isOn, toFill) -> {
+
+                    Qy device = item.getDevice();
+                    // Items without a device object are ignored, so the switch stays as the user
+                    // set it.
+                    if (device == null) return;
+
+                    DeviceControl.ToggleCallback<g70> callback = new DeviceToggleCallback(HomeControlActivity.this, device, isOn, toFill, item);
+                    DeviceControl.setOnOff(device, isOn, callback);
+                }
+        );
+
+/* 2. 設定 RecyclerView Adapter */
+        applianceList.setAdapter(adapter);
+
+/* 3. 清資料並重新同步 */
+        clearSubscriptions();
+        devicesByName.clear();
+        items.clear();
+
+        if (home != null) {
+            HomeApiHelper.loadDevices(
+                    this,
+                    home,
+                    new HomeApiHelper.ResultCallback<List<Qy>>() {
+                        @Override
+                        public void onResult(List<Qy> devices) {
+                            handleResult(devices);
+                        }
+
+                        private void handleResult(List<Qy> devices) {
+                            // 過濾出支援的裝置
+                            List<Qy> filteredDevices = new ArrayList<>();
+                            for (Qy device : devices) {
+                                String type = DeviceInfo.getTypeName(device);
+
+                                if (SUPPORTED_TYPES.contains(type)) {
+                                    filteredDevices.add(device);
+                                }
+                            }
+
+                            onDevicesLoaded(filteredDevices);
+                        }
+
+                        @Override
+                        public void onError(Throwable t) {
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Issue subscriptions to update device states.
+     */
+    private void onDevicesLoaded(List<Qy> devices) {
+        syncDevices(devices);
+    }
+
+    /**
+     * Merges a fresh device list into the cards: new ids get a card and a subscription, known ids
+     * keep their card, and ids that are gone are unsubscribed. For example, with a cached {A,B}
+     * and a new list {B,C}, B is updated, C is added, and A is cancelled.
+     */
+    private void syncDevices(List<Qy> newList) {
+
+        // ── 1. 為方便查找，先建立一個「設備 ID → 設備物件」暫存 Map ──
+        Map<String, Qy> latestById = new HashMap<>();
+        List<ApplianceItem> updated = new ArrayList<>();   // 本輪刷新後仍存在的項目
+
+        for (Qy d : newList) {
+            // Duplicate ids in newList keep the last device object, but each copy still adds a
+            // card.
+            String id = DeviceInfo.getId(d);
+            latestById.put(id, d);
+
+            // 依設備類型決定卡片圖示
+            String type = DeviceInfo.getTypeName(d);
+            int iconRes;
+            if ("RoomAirConditionerDevice".equals(type))        iconRes = R.drawable.icon_device_ac;
+            else if ("FanDevice".equals(type))                  iconRes = R.drawable.icon_device_fan;
+            else if (type.contains("LightDevice"))    iconRes = R.drawable.icon_device_light;
+            else                                                iconRes = R.drawable.icon_device_onoff;
+
+
+
+            /* ── 2. 沒見過的新設備 ⇒ 新增卡片 ── */
+            if (!devicesByName.containsKey(id)) {
+
+                // New cards start as off, showing a loading status, until the first state callback
+                // arrives.
+                ApplianceItem item = new ApplianceItem(
+                        id,                             // 唯一 ID
+                        d,
+                        home,
+                        d.a(),                 // 裝置名稱
+                        "讀取中...",                                // 預設狀態
+                        "---",
+                        false,
+                        iconRes
+                );
+
+                updated.add(item);
+                subscribeItem(item);                            // 追蹤設備狀態
+            }
+
+            /* ── 3. 既有設備 ⇒ 更新欄位 ── */
+            else {
+                Qy oldD = devicesByName.get(id);
+                ApplianceItem existing = findItem(id);
+
+                // A known id with no matching card is dropped from the list, but it stays in the
+                // cache.
+                if (existing != null) {
+                    existing.setDevice(d);
+
+                    // The name is replaced only when it actually changed; the card still refreshes
+                    // in full below.
+                    if (oldD != null && !oldD.a().equals(d.a())) {
+                        // 重命名
+                        existing.setName(d.a());   // 更新顯示名稱
+                    }
+                    updated.add(existing);
+                }
+            }
+        }
+
+        /* ── 4. 解除已下架設備的訂閱 ── */
+        for (String oldId : devicesByName.keySet()) {
+            if (!latestById.containsKey(oldId)) {
+                UC sub = subscriptions.remove(oldId);
+                if (sub != null) sub.d(null);
+            }
+        }
+
+        /* ── 5. 提交到 UI 執行緒 ── */
+        runOnUiThread(() -> {
+            if (isFinishing() || isDestroyed()) return;
+
+            items.clear();
+            items.addAll(updated);
+
+            adapter.refreshAll();     // 全刷
+        });
+
+        /* ── 6. 更新本地快取 Map ── */
+        devicesByName.clear();
+        devicesByName.putAll(latestById);
+    }
+
+    // Subscribes to state updates of one item, replacing an earlier subscription.
+    private void subscribeItem(ApplianceItem item) {
+        // The name is passed to the callback only; the id is the subscription key.
+        String id = item.getId();
+        String name = item.getName();
+        if (subscriptions.containsKey(id)) {
+            UC old = subscriptions.remove(id);
+            if (old != null) {
+                old.d(null);
+            }
+        }
+        UC sub = HomeApiHelper.subscribeDeviceState(home, id, new SubscriptionCallback(this, name, id));
+        subscriptions.put(id, sub);
+    }
+
+    private void clearSubscriptions() {
+        for (UC future : subscriptions.values()) {
+            if (future != null) {
+                future.d(null);   // 取消訂閱
+            }
+        }
+        subscriptions.clear();
+    }
+
+    /**
+     * Matches on the card id, even though the parameter is called name. Returns null when there is
+     * no match.
+     */
+    private ApplianceItem findItem(String name) {
+
+        for (ApplianceItem c : items) {
+            if (c.getId().equals(name)) return c;
+        }
+
+        return null;
+    }
+
+    public void showPrivacyDialog(){
+        String titleString = "隱私權條款";
+        String jsonString = "<html>...</html>";
+
+        Bundle bundle = new Bundle();
+        bundle.putString("title", titleString); // 放入字串
+        bundle.putString("loadData",jsonString);
+        rl privacyDialog = PrivacyDialog.newInstance(bundle);
+        // Y1(false) is applied before showing, so this is the only route left when the disclaimer
+        // was not agreed.
+        privacyDialog.Y1(false);
+        privacyDialog.b2(R(), "PrivacyDialog");
+    }
+
+    void onAccountVerified(By curAccount) {
+        clearAndReloadHomes(curAccount);
+    }
+
+    /**
+     * Clear device list and trigger re-query of Homes
+     */
+    private void clearAndReloadHomes(By account) {
+        supportedDevices.clear();
+        // GET HOME支援的設備
+        loadHomes();
+    }
+
+    ApplianceAdapter getAdapter() {
+        return adapter;
+    }
+
+    public Qy getDevice(String id) {
+        // Looks up items, which are replaced on the UI thread, so a device only just synced may
+        // not be found yet.
+        if (items == null || id == null) return null;
+        for (ApplianceItem c : items) {
+            if (id.equals(c.getId())) {
+                return c.getDevice();   // 取出在 syncDevices() 存入的原始設備物件
+            }
+        }
+        return null;
+    }
+
+    private void onAppliancesFetched(s10 currentHome) {
+        bindHome(currentHome);
+    }
+
+}

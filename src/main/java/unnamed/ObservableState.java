@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Marker subtype of StateSource that declares no members of its own.
+ */
+public interface ObservableState extends StateSource {}
