@@ -41,6 +41,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 /**
  * Usage comparison screen with four query tabs: 15-minute, hour, day and other. The first three
@@ -514,12 +516,12 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
         // 顯示載入進度條
         loadingDialog.show();
 
-        new ApiRequest().executeAsync("POST",
+        new RequestTask().execute("POST",
                 "api/ami/compare/" + type,
                 app.getStringPreference("access_token", getActivity()),
-                params, getActivity().getApplicationContext(), new ApiCallback() {
+                params, getActivity().getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map map) {
+                    public void onPostExecute(Map map) {
                         try {
                             // Only code 1 counts as success. A "null" data payload leaves the
                             // chart unchanged without an error.
@@ -562,7 +564,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
                     }
 
                     @Override
-                    public void onFailure(Map map) {
+                    public void loginTimeOut(Map map) {
                         // On failure only the loading dialog is closed, and the current chart
                         // stays as it was.
                         loadingDialog.dismiss();

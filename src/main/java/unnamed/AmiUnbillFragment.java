@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 /**
  * 未抄表資料詢問
@@ -460,9 +462,9 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
         HashMap params = new HashMap();
         params.put("deviceId", globalVariable.getAndroidId());
         params.put("customNo", customNo);
-        new ApiRequest().executeAsync("POST", "api/home/bills", globalVariable.getStringPreference("access_token", m()), params, m().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "api/home/bills", globalVariable.getStringPreference("access_token", m()), params, m().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     // A missing or non-integer code throws here, and the catch falls back to an
                     // empty bar.
@@ -491,7 +493,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 // On failure the bar and its labels keep their previous values.
                 loadingDialog.dismiss();
             }
@@ -523,9 +525,9 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
         params.put("customNo", "" + customNo);
         params.put("forPrepaid", false);
 
-        new ApiRequest().executeAsync("POST", "applyCase/amiUnbillData", globalVariable.getStringPreference("access_token", m()), params, m().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "applyCase/amiUnbillData", globalVariable.getStringPreference("access_token", m()), params, m().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     if((Integer)response.get("code") == 1) {
                         // The payload is compared through its string form. A JSON null arrives as
@@ -583,7 +585,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
 
                 waitDialog.dismiss();
                 isRequesting = false;
@@ -736,9 +738,9 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
 
         loadingDialog.show();
 
-        new ApiRequest().executeAsync("POST", "api/trial/prepaid-cal", globalVariable.getStringPreference("access_token", m()), params, m().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "api/trial/prepaid-cal", globalVariable.getStringPreference("access_token", m()), params, m().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     // dayEditText is re-enabled on every successful response, whatever its code.
                     dayEditText.setEnabled(true);
@@ -795,7 +797,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
             // so later layout passes will not start another calculation until something resets
             // them.
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
 
                 loadingDialog.dismiss();
             }

@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.security.AndroidAesUtil;
+import com.renratix.mobilecounter.android.security.AndroidSecureUtil;
 import com.renratix.mobilecounter.android.security.NativeSecurityUtil;
 
 import java.io.BufferedReader;
@@ -128,6 +130,7 @@ public class ApiClient {
                     || url.contains("homeAnnouncement/dev/cdn")) {
                 url = url.replace(this.hostUrl, "https://announce.example/");
             }
+            url = url.replace("https://announce.example/", context.getResources().getString(R.string.announce_url)); // 公告主機由設定值決定
 
             URL w = new URL(url);
             connection = w.openConnection();
@@ -147,7 +150,7 @@ public class ApiClient {
                 }
                 // 此處產生的 credential 未設定到 header
                 if (accessToken == null || "".equals(accessToken)) {
-                    byte[] textBytes = Base64.encode(CredentialBuilder.build(context, this.nativeLogicData).getBytes(), Base64.DEFAULT);
+                    byte[] textBytes = Base64.encode(AndroidSecureUtil.build(context, this.nativeLogicData).getBytes(), Base64.DEFAULT);
                     String credential = new String(textBytes);
                 }
 
@@ -196,7 +199,7 @@ public class ApiClient {
                 // sent. Otherwise the token is sent as a Bearer token.
                 String credential;
                 if (accessToken == null || "".equals(accessToken)) {
-                    byte[] textBytes = Base64.encode(CredentialBuilder.build(context, this.nativeLogicData).getBytes(), Base64.DEFAULT);
+                    byte[] textBytes = Base64.encode(AndroidSecureUtil.build(context, this.nativeLogicData).getBytes(), Base64.NO_WRAP);
                     credential = "Basic " + new String(textBytes);
                     httpConnection.setRequestProperty("Authorization", credential);
                 } else {
@@ -365,6 +368,7 @@ public class ApiClient {
             // endpoint.
             url = "https://announce.example/homeAnnouncement/tempLog";
         }
+        url = url.replace("https://announce.example/", context.getResources().getString(R.string.announce_url)); // 公告主機由設定值決定
 
         long startTime = System.currentTimeMillis();
 
@@ -407,8 +411,8 @@ public class ApiClient {
                         String authToken = "Bearer " + accessToken;
                         httpsConnection.setRequestProperty("Authorization", authToken);
                     } else {
-                        String credential = CredentialBuilder.build(context, this.nativeLogicData);
-                        byte[] textBytes = Base64.encode(credential.getBytes(), Base64.DEFAULT);
+                        String credential = AndroidSecureUtil.build(context, this.nativeLogicData);
+                        byte[] textBytes = Base64.encode(credential.getBytes(), Base64.NO_WRAP);
                         credential = new String(textBytes);
                         httpsConnection.setRequestProperty("Authorization", "Basic " + credential);
                     }
@@ -444,7 +448,7 @@ public class ApiClient {
                     // signature reuses these same seconds, so all headers of one request share one
                     // timestamp.
                     String savePassGetCertificate = integrityToken + "@" + ((TimeSource.getInstance().getTime() / 1000));
-                    httpsConnection.setRequestProperty("X-API-Key", "" + CryptoUtil.sign(savePassGetCertificate, context, ""));
+                    httpsConnection.setRequestProperty("X-API-Key", "" + AndroidAesUtil.encrypt(savePassGetCertificate, context, ""));
                     // Index 1 is the part after the first "@", so this is the timestamp only while
                     // the token itself contains no "@".
                     String timeStampValue = savePassGetCertificate.split("@")[1];
@@ -456,11 +460,11 @@ public class ApiClient {
                     // this path a non-empty accessToken is signed as the Play Integrity token, not
                     // sent as Bearer.
                     if (url.contains("homeAnnouncement/integrity/verify")) {
-                        String deviceInfo = CryptoUtil.sign(InputValidator.getDeviceInfo(context) + "@" + savePassGetCertificate.split("@")[1], context, "");
+                        String deviceInfo = AndroidAesUtil.encrypt(InputValidator.getDeviceInfo(context) + "@" + savePassGetCertificate.split("@")[1], context, "");
                         httpsConnection.setRequestProperty("X-Device-Info", deviceInfo);
 
                         if (accessToken != null && !"".equals(accessToken)) {
-                            String playIntegrityToken = CryptoUtil.sign(accessToken + "@" + savePassGetCertificate.split("@")[1], context, "");
+                            String playIntegrityToken = AndroidAesUtil.encrypt(accessToken + "@" + savePassGetCertificate.split("@")[1], context, "");
                             httpsConnection.setRequestProperty("X-Platform", "ANDROID");
                             httpsConnection.setRequestProperty("X-Integrity-Type", "PLAY_INTEGRITY");
                             httpsConnection.setRequestProperty("X-Play-Integrity", playIntegrityToken);
@@ -472,14 +476,14 @@ public class ApiClient {
                             // path.
                             String appCheckToken = globalVariable.getLimitedAppCheckToken();
                             if (appCheckToken != null) {
-                                String appCheckTokenSign = CryptoUtil.sign(appCheckToken + "@" + savePassGetCertificate.split("@")[1], context, "");
+                                String appCheckTokenSign = AndroidAesUtil.encrypt(appCheckToken + "@" + savePassGetCertificate.split("@")[1], context, "");
                                 httpsConnection.setRequestProperty("X-Platform", "ANDROID");
                                 httpsConnection.setRequestProperty("X-Integrity-Type", "FIREBASE_APP_CHECK");
                                 httpsConnection.setRequestProperty("X-Firebase-AppCheck", appCheckTokenSign);
                             } else {
                                 String integrityToken2 = this.tokenProvider.getToken();
                                 if (integrityToken2 != null) {
-                                    integrityToken2 = CryptoUtil.sign(integrityToken2 + "@" + savePassGetCertificate.split("@")[1], context, "");
+                                    integrityToken2 = AndroidAesUtil.encrypt(integrityToken2 + "@" + savePassGetCertificate.split("@")[1], context, "");
                                     httpsConnection.setRequestProperty("X-Platform", "ANDROID");
                                     httpsConnection.setRequestProperty("X-Integrity-Type", "PLAY_INTEGRITY");
                                     httpsConnection.setRequestProperty("X-Play-Integrity", integrityToken2);
@@ -491,14 +495,14 @@ public class ApiClient {
                             }
                         }
                     } else if (url.contains("homeAnnouncement/integrity/android/play-integrity/verify")) {
-                        String deviceInfo = CryptoUtil.sign(InputValidator.getDeviceInfo(context) + "@" + savePassGetCertificate.split("@")[1], context, "");
+                        String deviceInfo = AndroidAesUtil.encrypt(InputValidator.getDeviceInfo(context) + "@" + savePassGetCertificate.split("@")[1], context, "");
                         httpsConnection.setRequestProperty("X-Device-Info", deviceInfo);
 
                         // This path does not consult App Check. It uses tokenProvider directly,
                         // and sends an empty X-Play-Integrity header when that returns null.
                         String integrityToken2 = this.tokenProvider.getToken();
                         if (integrityToken2 != null) {
-                            integrityToken2 = CryptoUtil.sign(integrityToken2 + "@" + savePassGetCertificate.split("@")[1], context, "");
+                            integrityToken2 = AndroidAesUtil.encrypt(integrityToken2 + "@" + savePassGetCertificate.split("@")[1], context, "");
                             httpsConnection.setRequestProperty("X-Platform", "ANDROID");
                             httpsConnection.setRequestProperty("X-Integrity-Type", "PLAY_INTEGRITY");
                             httpsConnection.setRequestProperty("X-Play-Integrity", integrityToken2);
@@ -512,7 +516,7 @@ public class ApiClient {
                         String appCheckToken = globalVariable.getAppCheckToken();
                         if (appCheckToken != null) {
                             if (!url.contains("common/hello")) {
-                                String appCheckTokenSign = CryptoUtil.sign(appCheckToken + "@" + savePassGetCertificate.split("@")[1], context, "");
+                                String appCheckTokenSign = AndroidAesUtil.encrypt(appCheckToken + "@" + savePassGetCertificate.split("@")[1], context, "");
                                 httpsConnection.setRequestProperty("X-Firebase-AppCheck", appCheckTokenSign);
                             }
                         }
@@ -635,8 +639,8 @@ public class ApiClient {
                     String authToken = "Bearer " + accessToken;
                     httpConnection.setRequestProperty("Authorization", authToken);
                 } else {
-                    String credential = CredentialBuilder.build(context, this.nativeLogicData);
-                    byte[] textBytes = Base64.encode(credential.getBytes(), Base64.DEFAULT);
+                    String credential = AndroidSecureUtil.build(context, this.nativeLogicData);
+                    byte[] textBytes = Base64.encode(credential.getBytes(), Base64.NO_WRAP);
                     credential = new String(textBytes);
                     httpConnection.setRequestProperty("Authorization", "Basic " + credential);
                 }

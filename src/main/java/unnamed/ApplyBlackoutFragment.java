@@ -51,6 +51,9 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.json.JSONArray;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Fragment for reporting a power outage by customer number. The user can tick saved numbers, type
@@ -62,7 +65,7 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
     public GlobalVariable globalVariable;
     public ArrayList electricList = new ArrayList();
     public ArrayList filteredList = new ArrayList();
-    public PreferenceStore preferenceStore;
+    public ExtendedDataHolder preferenceStore;
     public LinearLayout closeButton;
     public LinearLayout sendButton;
     public LinearLayout pickerButton;
@@ -119,7 +122,7 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
         loadingDialog = globalVariable.createProgressDialog(getActivity(), loadingDialog);
         LinearLayout root = rootView.findViewById(R.id.root_layout);
         globalVariable.attachTouchListenerRecursive(root);
-        preferenceStore = PreferenceStore.getInstance(getActivity());
+        preferenceStore = ExtendedDataHolder.getInstance(getActivity());
         singleZoneView = rootView.findViewById(R.id.single_zone);
         View nameLayout = singleZoneView.findViewById(R.id.name_layout);
         nameLayout.setVisibility(View.GONE);
@@ -139,8 +142,8 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
         // The saved list is restored with every entry unticked, so choices never carry over from
         // an earlier visit. The maps are shared with the adapter and the row delete buttons, which
         // change them in place.
-        if (preferenceStore.contains("electricList")) {
-            electricList = (ArrayList) preferenceStore.getObject("electricList", getActivity());
+        if (preferenceStore.hasExtra("electricList")) {
+            electricList = (ArrayList) preferenceStore.getExtra("electricList", getActivity());
             putToAllElectrics("isChecked", false);
         }
 
@@ -535,9 +538,9 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
             params.put("deviceId", deviceId);
             params.put("customNoList", list);
             String token = globalVariable.getStringPreference("access_token", getActivity());
-            new ApiRequest().executeAsync("POST", "api/mybill/multi/cust/list", token, params, getActivity().getApplicationContext(), new ApiCallback() {
+            new RequestTask().execute("POST", "api/mybill/multi/cust/list", token, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
                 @Override
-                public void onSuccess(Map map) {
+                public void onPostExecute(Map map) {
                     try {
                         int code = (int) map.get("code");
                         // The "data" value is compared through toString() with "null" because a
@@ -561,7 +564,7 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
                 }
 
                 @Override
-                public void onFailure(Map map) {
+                public void loginTimeOut(Map map) {
                     loadingDialog.dismiss();
                 }
             });
@@ -803,9 +806,9 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
         fetchParams.put("deviceId", deviceId);
         fetchParams.put("customNoList", customNos);
         String token = globalVariable.getStringPreference("access_token", getActivity());
-        new ApiRequest().executeAsync("POST", "api/mybill/multi/cust/list", token, fetchParams, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "api/mybill/multi/cust/list", token, fetchParams, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map map) {
+            public void onPostExecute(Map map) {
                 try {
                     int code = (int) map.get("code");
                     if (code == 1) {
@@ -841,7 +844,7 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(Map map) {
+            public void loginTimeOut(Map map) {
                 loadingDialog.dismiss();
             }
         });
@@ -921,9 +924,9 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
         HashMap params = new HashMap();
         params.put("customNoList", customNos);
         String token = globalVariable.getStringPreference("access_token", getActivity());
-        new ApiRequest().executeAsync("POST", "applyCase/blackout/info", token, params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "applyCase/blackout/info", token, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map map) {
+            public void onPostExecute(Map map) {
                 try {
                     int code = (int) map.get("code");
                     if (code == 1) {
@@ -950,7 +953,7 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(Map map) {
+            public void loginTimeOut(Map map) {
                 loadingDialog.dismiss();
             }
         });

@@ -39,6 +39,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 /**
  * Map screen for reporting a power outage: a long press on the map looks up customers near that
@@ -294,9 +296,9 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
         HashMap params = new HashMap<>();
         params.put(GOO_GL_MAPS_ARG_LAT, latStr);
         params.put(GOO_GL_MAPS_ARG_LON, lonStr);
-        new ApiRequest().executeAsync("POST","applyCase/blackout/custByCoordinates", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST","applyCase/blackout/custByCoordinates", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map stringObjectMap) {
+            public void onPostExecute(Map stringObjectMap) {
                 try {
                     int resultCode = (int) stringObjectMap.get("code");
                     if (resultCode == 1) {
@@ -335,7 +337,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
             }
 
             @Override
-            public void onError(Map stringListMap) {
+            public void loginTimeOut(Map stringListMap) {
                 loadingDialog.dismiss();
 
             }
@@ -690,9 +692,9 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
         params.put("deviceId", globalVariable.getAndroidId());
         params.put("addressInfo", (Map) tmpMap.get("addressInfo"));
         params.put("notifyType", "A");
-        new ApiRequest().executeAsync("POST","applyCase/blackout/info/addr", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST","applyCase/blackout/info/addr", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map stringObjectMap) {
+            public void onPostExecute(Map stringObjectMap) {
                 try {
                     int resultCode = (int) stringObjectMap.get("code");
                     if (resultCode == 1 && !stringObjectMap.get("data").toString().equals("null")) {
@@ -708,7 +710,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
             }
 
             @Override
-            public void onError(Map stringListMap) {
+            public void loginTimeOut(Map stringListMap) {
                 loadingDialog.dismiss();
 
             }
@@ -748,9 +750,9 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
 
     public void checkByAddress(HashMap params) {
         loadingDialog.show();
-        new ApiRequest().executeAsync("POST","applyCase/blackout/checkByAddr", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST","applyCase/blackout/checkByAddr", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map stringObjectMap) {
+            public void onPostExecute(Map stringObjectMap) {
                 try {
                     int resultCode = (int) stringObjectMap.get("code");
                     if (resultCode == 1) {
@@ -779,7 +781,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
             }
 
             @Override
-            public void onError(Map stringListMap) {
+            public void loginTimeOut(Map stringListMap) {
                 loadingDialog.dismiss();
             }
         });

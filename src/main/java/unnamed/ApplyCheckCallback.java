@@ -17,12 +17,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 /**
  * Handles the response of the customer-number check. A failure code shows an error dialog. Success
  * opens the apply screen chosen by applType, and the action "add" finishes the caller.
  */
-public class ApplyCheckCallback implements ApiCallback {
+public class ApplyCheckCallback implements RequestTaskHandler {
 
     public final Context context;
     public final String applType;
@@ -37,7 +38,7 @@ public class ApplyCheckCallback implements ApiCallback {
     }
 
     @Override
-    public void onSuccess(Map map) {
+    public void onPostExecute(Map map) {
         try {
             int code = ((Integer) map.get("code")).intValue();
             if (code != 1) {
@@ -100,7 +101,7 @@ public class ApplyCheckCallback implements ApiCallback {
     }
 
     @Override
-    public void onFailure(Map map) {
+    public void loginTimeOut(Map map) {
         ElectricDialogs.loadingDialog.dismiss();
     }
 

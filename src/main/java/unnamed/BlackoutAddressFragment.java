@@ -39,6 +39,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 /**
  * Address-based outage report screen. The city, town and road pickers share one TextWatcher (this
@@ -146,9 +148,9 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
         params.put("addressInfo", (Map)custObj.get("addressInfo"));
         params.put("notifyType", "A");
         String accessToken = globalVariable.getStringPreference("access_token", getActivity());
-        new ApiRequest().executeAsync("POST", "applyCase/blackout/info/addr", accessToken, params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "applyCase/blackout/info/addr", accessToken, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     int code = (int) result.get("code");
                     if (code == 1) {
@@ -169,7 +171,7 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
             }
         });
@@ -755,9 +757,9 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
         progressDialog.show();
         HashMap params = new HashMap();
         String accessToken = globalVariable.getStringPreference("access_token", getActivity());
-        new ApiRequest().executeAsync("POST", "common/cities", accessToken, params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "common/cities", accessToken, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     int code = (int) result.get("code");
                     if (code == 1) {
@@ -776,7 +778,7 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
             }
         });
@@ -788,9 +790,9 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
         String accessToken = globalVariable.getStringPreference("access_token", getActivity());
         // cityId is appended to the path. Each success replaces townList and enables the town
         // button.
-        new ApiRequest().executeAsync("POST", "common/towns/" + cityId, accessToken, params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "common/towns/" + cityId, accessToken, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     int code = (int) result.get("code");
                     if (code == 1) {
@@ -807,7 +809,7 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
             }
         });
@@ -819,9 +821,9 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
         String accessToken = globalVariable.getStringPreference("access_token", getActivity());
         // The path uses either a picked townId or a city's defaultTownId. Each success replaces
         // roadList and enables the road button.
-        new ApiRequest().executeAsync("POST", "common/roads/" + townId, accessToken, params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "common/roads/" + townId, accessToken, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     int code = (int) result.get("code");
                     if (code == 1) {
@@ -838,7 +840,7 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
             }
         });
@@ -852,9 +854,9 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
         params.put("roadId", roadId);
 
         String accessToken = globalVariable.getStringPreference("access_token", getActivity());
-        new ApiRequest().executeAsync("POST", "applyCase/blackout/custByAddrCode", accessToken, params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "applyCase/blackout/custByAddrCode", accessToken, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     int code = (int) result.get("code");
                     if (code == 1) {
@@ -877,7 +879,7 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
             }
         });
@@ -927,9 +929,9 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
     public void checkByAddress(HashMap params) {
         progressDialog.show();
         String accessToken = globalVariable.getStringPreference("access_token", getActivity());
-        new ApiRequest().executeAsync("POST", "applyCase/blackout/checkByAddr", accessToken, params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "applyCase/blackout/checkByAddr", accessToken, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     int code = (int) result.get("code");
                     if (code == 1) {
@@ -957,7 +959,7 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
             }
         });

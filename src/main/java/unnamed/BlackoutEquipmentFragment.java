@@ -50,6 +50,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Report form for abnormal equipment: the user fills in contact details and a reason, attaches one
@@ -476,11 +479,11 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
         photoButton5.setOnClickListener(this);
 
         // 從預存資料引入會員資訊
-        PreferenceStore pref = PreferenceStore.getInstance(getActivity());
+        ExtendedDataHolder pref = ExtendedDataHolder.getInstance(getActivity());
         // Members who are signed in get the name and phone filled from stored data. The clear
         // icons are hidden so the prefilled values are not erased by one tap.
         if (app.isActive) {
-            Map memberData = (Map) pref.getObject("memberData", getActivity());
+            Map memberData = (Map) pref.getExtra("memberData", getActivity());
 
             nameEditText.setText(memberData.get("username").toString());
             String myKey = app.getEncryptedPreference("mmMyKey", getActivity(), true);
@@ -588,15 +591,15 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
         params.put("deviceId", app.getAndroidId());
         params.put("customNoList", customNoList);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "api/mybill/multi/cust/list", app.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "api/mybill/multi/cust/list", app.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onFailure(Map data) {
+            public void loginTimeOut(Map data) {
                 loadingDialog.dismiss();
             }
 
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 try {
                     // A code of 1 means success. Any other code shows the server's message
                     // instead.
@@ -902,10 +905,10 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
         params.put("image5", encodedImage5);
         params.put("imageExt5", imageExt5);
 
-        PreferenceStore pref = PreferenceStore.getInstance(getActivity());
+        ExtendedDataHolder pref = ExtendedDataHolder.getInstance(getActivity());
         // The form is stored under "blackoutEquipment_params" before the confirm screen opens, so
         // that screen can read the full data, images included.
-        pref.putObject("blackoutEquipment_params", params);
+        pref.putExtra("blackoutEquipment_params", params);
 
         openBlackoutConfirm(params, "applyCase/blackout/equipment", "甲電設備異常");
 

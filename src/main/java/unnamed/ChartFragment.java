@@ -45,6 +45,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 public class ChartFragment extends Fragment implements View.OnClickListener {
 
@@ -336,10 +338,10 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         // then leaves these fields blank instead of showing the previous selection's numbers.
         amiTitleText.setText("");
         amiKwhText.setText("");
-        ApiRequest apiReq = new ApiRequest();
-        apiReq.executeAsync("POST", "api/ami/" + type, globalVariable.getStringPreference("access_token", m()), param, m().getApplicationContext(), new ApiCallback() {
+        RequestTask apiReq = new RequestTask();
+        apiReq.execute("POST", "api/ami/" + type, globalVariable.getStringPreference("access_token", m()), param, m().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map body) {
+            public void onPostExecute(Map body) {
                 Map<String, Object> _body = body;
                 try {
                     // Only code 1 counts as success. If "code" is missing or not an Integer, the
@@ -387,7 +389,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(Map body) {
+            public void loginTimeOut(Map body) {
                 loadingDialog.dismiss();
             }
         });
@@ -399,10 +401,10 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         Map<String, Object> param = new HashMap<>();
         param.put("custNo", customNo);
         param.put("date", date);
-        ApiRequest apiReq = new ApiRequest();
-        apiReq.executeAsync("POST", "api/ami/hour", globalVariable.getStringPreference("access_token", m()), param, m().getApplicationContext(), new ApiCallback() {
+        RequestTask apiReq = new RequestTask();
+        apiReq.execute("POST", "api/ami/hour", globalVariable.getStringPreference("access_token", m()), param, m().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map body) {
+            public void onPostExecute(Map body) {
                 Map<String, Object> _body = body;
                 try {
                     int code = (int) _body.get("code");
@@ -424,7 +426,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(Map body) {
+            public void loginTimeOut(Map body) {
                 loadingDialog.dismiss();
             }
         });

@@ -32,6 +32,9 @@ import com.renratix.mobilecounter.android.app.v3.MemberEditAccountV3Activity;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Static helpers that build the electric-number verification dialogs and start the server checks
@@ -67,10 +70,10 @@ public abstract class ElectricDialogs {
         // loading dialog stays shown.
         params.put("electricNumber", data.get("electricNumber").toString());
 
-        new ApiRequest().executeAsync("POST", "member/electric/v2/checkStatus", appContext.getStringPreference("access_token", context),
-                params, context.getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "member/electric/v2/checkStatus", appContext.getStringPreference("access_token", context),
+                params, context.getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map map) {
+                    public void onPostExecute(Map map) {
                         try {
                             // A missing or non-Integer "code" throws here, so no dialog appears,
                             // but the loading dialog below is still dismissed.
@@ -87,7 +90,7 @@ public abstract class ElectricDialogs {
                     }
 
                     @Override
-                    public void onFailure(Map map) {
+                    public void loginTimeOut(Map map) {
                         loadingDialog.dismiss();
                     }
                 });
@@ -111,7 +114,7 @@ public abstract class ElectricDialogs {
         params.put("customName", data.get("electricName").toString());
         params.put("applTp", queryMode);
 
-        new ApiRequest().executeAsync("POST", "applyCase/check/custNo/v2", appContext.getStringPreference("access_token", context),
+        new RequestTask().execute("POST", "applyCase/check/custNo/v2", appContext.getStringPreference("access_token", context),
                 params, context.getApplicationContext(), new ApplyCheckCallback(context, queryMode, data, action));
     }
 
@@ -125,7 +128,7 @@ public abstract class ElectricDialogs {
         // 小明" matches "王小明" but not the other way round.
         String electricName = data.get("electricName").toString().replaceAll(" ", "");
         String electricNumber = data.get("electricNumber").toString();
-        Map<String, Object> memberMap = (Map<String, Object>) PreferenceStore.getInstance(context).getValue("memberData", context);
+        Map<String, Object> memberMap = (Map<String, Object>) ExtendedDataHolder.getInstance(context).getExtra("memberData", context);
         String username = memberMap.get("username").toString();
         // memberEmpIds is read but not used by any check below.
         ArrayList memberEmpIds = (ArrayList) memberMap.get("empIdList");
@@ -201,10 +204,10 @@ public abstract class ElectricDialogs {
         loadingDialog = appContext.createProgressDialog((Activity) context, loadingDialog);
         loadingDialog.show();
 
-        new ApiRequest().executeAsync("POST", "member/electric/v2/needVerifyEmpId", appContext.getStringPreference("access_token", context),
-                params, context.getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "member/electric/v2/needVerifyEmpId", appContext.getStringPreference("access_token", context),
+                params, context.getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map map) {
+                    public void onPostExecute(Map map) {
                         try {
                             int code = ((Integer) map.get("code")).intValue();
                             if (code != 1) {
@@ -237,7 +240,7 @@ public abstract class ElectricDialogs {
                     }
 
                     @Override
-                    public void onFailure(Map map) {
+                    public void loginTimeOut(Map map) {
                         loadingDialog.dismiss();
                     }
                 });

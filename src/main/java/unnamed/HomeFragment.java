@@ -58,6 +58,9 @@ import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Home screen for the selected electricity number: customer card, latest bill, AMI shortcuts,
@@ -130,7 +133,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     public Dialog loadingDialog;
     public GlobalVariable globalVariable;
-    public PreferenceStore cacheStore;
+    public ExtendedDataHolder cacheStore;
 
     public String selectedCustomNo = "";
     public HashMap selectedElectric;
@@ -176,7 +179,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         String electricName = selectedElectric.get("electricName").toString();
 
         Map memberData;
-        memberData = (Map) cacheStore.getObject("memberData", m());
+        memberData = (Map) cacheStore.getExtra("memberData", m());
 
         String memberName = memberData.get("username").toString();
         ArrayList empIdList = (ArrayList) memberData.get("empIdList");
@@ -224,7 +227,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private void loadElectricList() {
 
         /** Load all eNumbers */
-        boolean hasElectricList = cacheStore.hasKey("electricList");
+        boolean hasElectricList = cacheStore.hasExtra("electricList");
         if (hasElectricList) {
             electricList = globalVariable.getSortedElectricList(m());
         }
@@ -254,13 +257,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      */
     private void loadBanners() {
         Map callbackData = new HashMap();
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
         String api = "common/banners";
 
         String accessToken = globalVariable.getStringPreference("access_token", m());
-        apiRequest.executeAsync("POST", api, accessToken, callbackData, m().getApplicationContext(), new ApiCallback() {
+        apiRequest.execute("POST", api, accessToken, callbackData, m().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(final Map json) {
+            public void onPostExecute(final Map json) {
                 try {
                     Integer code = (Integer) json.get("code");
                     // Any code other than 1 shows the server message and leaves the pager without
@@ -271,7 +274,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         globalVariable.showSimpleErrorDialog(m(), message);
                     } else {
                         ArrayList banners = (ArrayList) json.get("data");
-                        cacheStore.putObject("bannerList", banners, m());
+                        cacheStore.putExtra("bannerList", banners, m());
                         BannerAdapter pagerAdapter = new BannerAdapter(bannerPager, banners);
                         bannerPager.setAdapter(pagerAdapter);
                         AccessibilityManager am= (AccessibilityManager) m().getSystemService(Context.ACCESSIBILITY_SERVICE);
@@ -312,7 +315,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onError(Map json) {
+            public void loginTimeOut(Map json) {
 
             }
         });
@@ -340,12 +343,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         callbackData.put("deviceId", globalVariable.getAndroidId());
         callbackData.put("customNo", custNoTextView.getTag().toString());
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
         String api = "api/home/bills";
         String accessToken = globalVariable.getStringPreference("access_token", m());
-        apiRequest.executeAsync("POST", api, accessToken, callbackData, m().getApplicationContext(), new ApiCallback() {
+        apiRequest.execute("POST", api, accessToken, callbackData, m().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(final Map json) {
+            public void onPostExecute(final Map json) {
                 try {
 
                     Integer code = (Integer) json.get("code");
@@ -544,7 +547,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onError(Map json) {
+            public void loginTimeOut(Map json) {
 
                 loadingDialog.dismiss();
             }
@@ -565,12 +568,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         callbackData.put("size", "5");
         callbackData.put("type", "all");
 
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
         final String api = "common/newsList";
         String accessToken = globalVariable.getStringPreference("access_token", m());
-        apiRequest.executeAsync("POST", api, accessToken, callbackData, m().getApplicationContext(), new ApiCallback() {
+        apiRequest.execute("POST", api, accessToken, callbackData, m().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(final Map json) {
+            public void onPostExecute(final Map json) {
                 try {
 
                     Integer code = (Integer) json.get("code");
@@ -593,7 +596,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onError(Map json) {
+            public void loginTimeOut(Map json) {
 
                 loadingDialog.dismiss();
             }
@@ -715,7 +718,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         StringBuffer buff = new StringBuffer();
         selectedElectric = null;
 
-        if (cacheStore.hasKey("electricList")) {
+        if (cacheStore.hasExtra("electricList")) {
             electricList = globalVariable.getSortedElectricList(m());
         }
 
@@ -890,7 +893,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * called.
      */
     public void initViews() {
-        cacheStore = PreferenceStore.getInstance(m());
+        cacheStore = ExtendedDataHolder.getInstance(m());
         globalVariable = (GlobalVariable) m().getApplicationContext();
         loadingDialog = globalVariable.createProgressDialog(m(), loadingDialog);
 
@@ -1027,10 +1030,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * carried out by MaintainResponseHandler through dispatchMaintainAction.
      */
     public final void requestMaintainAnnouncement(final String action, final HashMap params) {
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
         final String api = "homeAnnouncement/cdn/maintain/" + action;
 
-        apiRequest.executeAsync("GET", api, "", new HashMap(), m(), new MaintainResponseHandler(this, action, params));
+        apiRequest.execute("GET", api, "", new HashMap(), m(), new MaintainResponseHandler(this, action, params));
     }
 
     /**

@@ -12,7 +12,16 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Patterns;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.renratix.mobilecounter.R;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -512,12 +521,12 @@ public abstract class InputValidator {
         String elName = "";
         try {
             ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
-            PreferenceStore settings = PreferenceStore.getInstance(c);
+            ExtendedDataHolder settings = ExtendedDataHolder.getInstance(c);
             // Gives "" when no list is stored or no entry matches.
-            if (!settings.contains("electricList")) {
+            if (!settings.hasExtra("electricList")) {
             } else {
                 data = (ArrayList<Map<String, Object>>) settings
-                        .getValue("electricList", c);
+                        .getExtra("electricList", c);
                 // The loop does not stop at a match, so the last matching entry wins. An entry
                 // without the field throws, and whatever was found before it is returned.
                 for (int j = 0; j < data.size(); j++) {
@@ -549,11 +558,11 @@ public abstract class InputValidator {
         String elName = "";
         try {
             ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
-            PreferenceStore settings = PreferenceStore.getInstance(c);
-            if (!settings.contains("electricList")) {
+            ExtendedDataHolder settings = ExtendedDataHolder.getInstance(c);
+            if (!settings.hasExtra("electricList")) {
             } else {
                 data = (ArrayList<Map<String, Object>>) settings
-                        .getValue("electricList", c);
+                        .getExtra("electricList", c);
                 // Same lookup as getElectricNameByNumber but returns the nickname field; the last
                 // match wins.
                 for (int j = 0; j < data.size(); j++) {
@@ -587,28 +596,28 @@ public abstract class InputValidator {
         return formattedDate;
     }
     public static String decodeQrCode(Bitmap bitmap){
-           CodeReader reader = new CodeReader();  //這裡可以建構HashTable對條碼的編碼格式做設置
-            Hashtable<DecodeHint,Object> hints = new Hashtable<DecodeHint,Object>();
+           MultiFormatReader reader = new MultiFormatReader();  //這裡可以建構HashTable對條碼的編碼格式做設置
+            Hashtable<DecodeHintType,Object> hints = new Hashtable<DecodeHintType,Object>();
 
-            List<CodeFormat> vector = new ArrayList<>();
+            List<BarcodeFormat> vector = new ArrayList<>();
             // Decoding is limited to QR codes.
-            vector.add(CodeFormat.QR_CODE);
-        hints.put(DecodeHint.POSSIBLE_FORMATS, vector);
+            vector.add(BarcodeFormat.QR_CODE);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, vector);
               reader.setHints(hints);
 
         int width = bitmap.getWidth();//獲取寬
         int height= bitmap.getHeight();//獲取高
         int []piexls = new int[width*height];//圖片陣列,圖片的長度
         bitmap.getPixels(piexls, 0, width, 0, 0, width, height);
-        PixelSource source = new PixelSource(width, height, piexls);
+        RGBLuminanceSource source = new RGBLuminanceSource(width, height, piexls);
 
-            BinaryImage bBitmap = new BinaryImage(new PixelBinarizer(source));
+            BinaryBitmap bBitmap = new BinaryBitmap(new HybridBinarizer(source));
             String qrCodeResult = null;
-            DecodeResult rs = null;
+            Result rs = null;
             try {
-                    rs = reader.decode(bBitmap);
+                    rs = reader.decodeWithState(bBitmap);
 
-            } catch (CodeNotFoundException e) {
+            } catch (NotFoundException e) {
                     e.printStackTrace();
             } finally{
                 // Reset in finally so the reader is cleared whether or not a code was found.

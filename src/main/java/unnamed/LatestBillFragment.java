@@ -57,6 +57,9 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Hosts the latest-bill screen for the selected meter: customer card, current bill fields, PDF
@@ -305,7 +308,7 @@ public class LatestBillFragment extends Fragment
         // The bundled asset is parsed into firstGroup/secondGroup so the pager has content before
         // the network answers. A parse failure leaves the groups as they were and shows no pages.
         String str2 = InputValidator.readAssetFile("getBillChart.json", requireActivity());
-        Map localMap = ApiRequest.toMapLogged(new JSONObject(str2), requireActivity());
+        Map localMap = RequestTask.toMap(new JSONObject(str2), requireActivity());
         this.firstGroup = ((ArrayList)((Map)localMap.get("data")).get("firstGroup"));
         this.secondGroup = ((ArrayList)((Map)localMap.get("data")).get("secondGroup"));
         setupChartPager();
@@ -320,10 +323,10 @@ public class LatestBillFragment extends Fragment
       {
         this.loadingDialog.show();
         this.chartLoading = true;
-        new ApiRequest().executeAsync("POST", "api/mybill/graph/data", this.globalVariable.getStringPreference("access_token", requireActivity()), localHashMap1, requireActivity().getApplicationContext(), new ApiCallback()
+        new RequestTask().execute("POST", "api/mybill/graph/data", this.globalVariable.getStringPreference("access_token", requireActivity()), localHashMap1, requireActivity().getApplicationContext(), new RequestTaskHandler()
         {
           @Override
-          public void onSuccess(Map paramAnonymousMap)
+          public void onPostExecute(Map paramAnonymousMap)
           {
             LatestBillFragment.this.chartLoading = false;
             LatestBillFragment.getLogTag();
@@ -365,7 +368,7 @@ public class LatestBillFragment extends Fragment
           }
 
           @Override
-          public void onFailure(Map paramAnonymousMap)
+          public void loginTimeOut(Map paramAnonymousMap)
           {
             // onFailure dismisses the dialog right away without clearing chartLoading, so a later
             // success of the other request still sees chartLoading as true.
@@ -476,7 +479,7 @@ public class LatestBillFragment extends Fragment
   private void checkMaintenance(String paramString)
   {
     HashMap localHashMap = new HashMap();
-    new ApiRequest().executeAsync("GET", "homeAnnouncement/cdn/maintain/" + paramString, "", localHashMap, requireActivity(), new MaintenanceCallback(this, paramString));
+    new RequestTask().execute("GET", "homeAnnouncement/cdn/maintain/" + paramString, "", localHashMap, requireActivity(), new MaintenanceCallback(this, paramString));
   }
 
   private void downloadPdf(String paramString1, String paramString2)
@@ -487,10 +490,10 @@ public class LatestBillFragment extends Fragment
     localHashMap.put("fileName", paramString2);
     // The server is asked to fetch downloadUrl and store the file under fileName. On success the
     // file is opened from the app's files directory under the returned fileName.
-    new ApiRequest().executeAsync("POST", "api/mybill/pdf/ebpps", this.globalVariable.getStringPreference("access_token", requireActivity()), localHashMap, requireActivity().getApplicationContext(), new ApiCallback()
+    new RequestTask().execute("POST", "api/mybill/pdf/ebpps", this.globalVariable.getStringPreference("access_token", requireActivity()), localHashMap, requireActivity().getApplicationContext(), new RequestTaskHandler()
     {
       @Override
-      public void onSuccess(final Map paramAnonymousMap)
+      public void onPostExecute(final Map paramAnonymousMap)
       {
         try
         {
@@ -541,7 +544,7 @@ public class LatestBillFragment extends Fragment
       }
 
       @Override
-      public void onFailure(Map paramAnonymousMap)
+      public void loginTimeOut(Map paramAnonymousMap)
       {
         LatestBillFragment.this.loadingDialog.dismiss();
       }
@@ -732,9 +735,9 @@ public class LatestBillFragment extends Fragment
 
   private void loadMeterList()
   {
-    PreferenceStore localPreferenceStore = PreferenceStore.getInstance(requireActivity());
-    if (localPreferenceStore.contains("electricList"))
-      this.electricList = ((ArrayList)localPreferenceStore.getObject("electricList", requireActivity()));
+    ExtendedDataHolder localPreferenceStore = ExtendedDataHolder.getInstance(requireActivity());
+    if (localPreferenceStore.hasExtra("electricList"))
+      this.electricList = ((ArrayList)localPreferenceStore.getExtra("electricList", requireActivity()));
     if (this.electricList.size() == 0)
     {
       return;
@@ -1182,10 +1185,10 @@ public class LatestBillFragment extends Fragment
     localHashMap2.put("phoneNo", this.globalVariable.getEncryptedPreference("mmMyKey", requireActivity(), true));
     localHashMap2.put("deviceId", this.globalVariable.getAndroidId());
     localHashMap2.put("customNo", this.customNo);
-    new ApiRequest().executeAsync("POST", "api/mybill/latest", this.globalVariable.getStringPreference("access_token", requireActivity()), localHashMap2, requireActivity().getApplicationContext(), new ApiCallback()
+    new RequestTask().execute("POST", "api/mybill/latest", this.globalVariable.getStringPreference("access_token", requireActivity()), localHashMap2, requireActivity().getApplicationContext(), new RequestTaskHandler()
     {
       @Override
-      public void onSuccess(Map paramAnonymousMap)
+      public void onPostExecute(Map paramAnonymousMap)
       {
         LatestBillFragment.this.latestLoading = false;
         LatestBillFragment.getLogTag();
@@ -1337,7 +1340,7 @@ public class LatestBillFragment extends Fragment
       }
 
       @Override
-      public void onFailure(Map paramAnonymousMap)
+      public void loginTimeOut(Map paramAnonymousMap)
       {
         // Same as the chart onFailure: latestLoading stays true after a failure.
         LatestBillFragment.this.loadingDialog.dismiss();

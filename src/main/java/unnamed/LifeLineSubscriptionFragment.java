@@ -32,6 +32,8 @@ import com.renratix.mobilecounter.android.app.v3.BillNilmQuestionnaireStep1V3Act
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 //生命線 Fragment
 public class LifeLineSubscriptionFragment extends Fragment implements View.OnClickListener {
@@ -94,10 +96,10 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
         HashMap<String, String> parameters = new HashMap<String, String>();
         parameters.put("electricNumber", electricNumber);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "member/lls/subscribe/check", globalVariable.getStringPreference("access_token", m()), parameters, m().getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "member/lls/subscribe/check", globalVariable.getStringPreference("access_token", m()), parameters, m().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseData) {
+            public void onPostExecute(Map responseData) {
                 try {
 
                     if (((int) responseData.get("code")) != 1) {
@@ -122,7 +124,7 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
             }
 
             @Override
-            public void onFailure(Map responseError) {
+            public void loginTimeOut(Map responseError) {
                 //dismiss loading dialog
                 loadingDialog.dismiss();
             }
@@ -151,10 +153,10 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
         HashMap<String, String> parameters = new HashMap<String, String>();
         parameters.put("electricNumber", electricNumber);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "member/lls/getData", globalVariable.getStringPreference("access_token", m()), parameters, m().getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "member/lls/getData", globalVariable.getStringPreference("access_token", m()), parameters, m().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseData) {
+            public void onPostExecute(Map responseData) {
                 try {
                     if (((int) responseData.get("code")) != 1) {
                         globalVariable.showSimpleErrorDialog(m(), responseData.get("message").toString());
@@ -185,7 +187,7 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
             }
 
             @Override
-            public void onFailure(Map responseError) {
+            public void loginTimeOut(Map responseError) {
                 //dismiss loading dialog
                 loadingDialog.dismiss();
             }
@@ -299,10 +301,10 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
         postData.put("electricNumber", electricNumber);
         postData.put("subscribe", isSubscribe);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "member/lls/subscribe", globalVariable.getStringPreference("access_token", m()), postData, m().getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "member/lls/subscribe", globalVariable.getStringPreference("access_token", m()), postData, m().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseData) {
+            public void onPostExecute(Map responseData) {
                 try {
                     if (((int) responseData.get("code")) != 1) {
                         globalVariable.showSimpleErrorDialog(m(), responseData.get("message").toString());
@@ -322,7 +324,7 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
             }
 
             @Override
-            public void onFailure(Map responseError) {
+            public void loginTimeOut(Map responseError) {
                 //dismiss loading dialog
                 loadingDialog.dismiss();
             }

@@ -18,6 +18,8 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 /**
  * Screen of web links; the list rows come from the server, and six fixed buttons open constant
@@ -61,12 +63,12 @@ public class LinkFragment extends Fragment implements View.OnClickListener {
         loadingDialog.show();
         HashMap<String, String> form =  new HashMap<>();
         form.put("targetClient","tpfbe");
-        ApiRequest request = new ApiRequest();
-        request.executeAsync("POST", "member/ots/getExchangeCode",
+        RequestTask request = new RequestTask();
+        request.execute("POST", "member/ots/getExchangeCode",
                 globalVariable.getStringPreference("access_token", getActivity()),
-                form, getActivity().getApplicationContext(), new ApiCallback() {
+                form, getActivity().getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map result) {
+                    public void onPostExecute(Map result) {
                         try {
                             // The unboxing cast needs an Integer here; another number type throws
                             // ClassCastException, which the catch below absorbs.
@@ -94,7 +96,7 @@ public class LinkFragment extends Fragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onError(Map result) {
+                    public void loginTimeOut(Map result) {
                         loadingDialog.dismiss();
                     }
                 });
@@ -108,12 +110,12 @@ public class LinkFragment extends Fragment implements View.OnClickListener {
     public final void loadLinks() {
         loadingDialog.show();
         HashMap<String, String> form =  new HashMap<>();
-        ApiRequest request = new ApiRequest();
-        request.executeAsync("POST", "common/webLink",
+        RequestTask request = new RequestTask();
+        request.execute("POST", "common/webLink",
                 globalVariable.getStringPreference("access_token", getActivity()),
-                form, getActivity().getApplicationContext(), new ApiCallback() {
+                form, getActivity().getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map result) {
+                    public void onPostExecute(Map result) {
                         try {
                             int code = (int) result.get("code");
                             switch(code){
@@ -139,7 +141,7 @@ public class LinkFragment extends Fragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onError(Map result) {
+                    public void loginTimeOut(Map result) {
                         loadingDialog.dismiss();
                     }
                 });

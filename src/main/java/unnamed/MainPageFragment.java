@@ -59,6 +59,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class MainPageFragment extends Fragment implements View.OnClickListener {
 
@@ -66,7 +69,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
     public Activity activity;
     public GlobalVariable appGlobals;
     public View rootView;
-    public PreferenceStore prefs;
+    public ExtendedDataHolder prefs;
     public Dialog loadingDialog;
 
     public View moscotLayout1,moscotLayout2,moscotLayout3,custLayout,infoLayout,
@@ -162,7 +165,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
     }
 
     public void initViews() {
-        prefs = PreferenceStore.getInstance(m());
+        prefs = ExtendedDataHolder.getInstance(m());
         appGlobals = (GlobalVariable) m().getApplicationContext();
         loadingDialog = appGlobals.createLoadingDialog(m(), loadingDialog);
 
@@ -759,8 +762,8 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
      * layout. The choice depends on whether electricList holds any entries at this point.
      */
     public final void loadElectricList() {
-        if (prefs.hasKey("electricList")) {
-            electricList = (ArrayList) prefs.getObject("electricList", m());
+        if (prefs.hasExtra("electricList")) {
+            electricList = (ArrayList) prefs.getExtra("electricList", m());
         }
         electricList.clear();
 
@@ -787,8 +790,8 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
      * address. An empty nickname falls back to address parts 3+4.
      */
     private void refreshCustomer() {
-        if (prefs.hasKey("electricList")) {
-            electricList = (ArrayList) prefs.getObject("electricList", m());
+        if (prefs.hasExtra("electricList")) {
+            electricList = (ArrayList) prefs.getExtra("electricList", m());
         }
         electricList.size();
         ElectricTitles = new String[electricList.size()];
@@ -890,7 +893,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         String uidSha = currentElectric.get("idNumberSha").toString();
         String empid = currentElectric.get("employerId").toString();
         String electricName = currentElectric.get("electricName").toString();
-        Map memberData = (Map) prefs.getObject("memberData", m());
+        Map memberData = (Map) prefs.getExtra("memberData", m());
         String userName = memberData.get("username").toString();
         ArrayList empList = (ArrayList) memberData.get("empIdList");
         memberData.get("idNumber").toString();
@@ -939,7 +942,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         String uidSha = currentElectric.get("idNumberSha").toString();
         String empid = currentElectric.get("employerId").toString();
         String electricName = currentElectric.get("electricName").toString();
-        Map memberData = (Map) prefs.getObject("memberData", m());
+        Map memberData = (Map) prefs.getExtra("memberData", m());
         String userName = memberData.get("username").toString();
         String idNumber = memberData.get("idNumber").toString();
         if (userName.equals("")) {
@@ -977,16 +980,16 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
     private void requestUsage(String usageRequestCode, int startHour, int hourInterval) {
         computeBillDate();
         loadingDialog.show();
-        ApiRequest request = new ApiRequest();
+        RequestTask request = new RequestTask();
         HashMap usageData = new HashMap();
         usageData.put("custNo", custNoTextView.getTag().toString());
         if(usageRequestCode.contains("quater")||usageRequestCode.contains("hour")){
             usageData.put("date", billDate);
         }
 
-        request.executeAsync("POST", "api/ami/" + usageRequestCode, appGlobals.getStringPreference("access_token", m()), usageData, m().getApplicationContext(), new ApiCallback() {
+        request.execute("POST", "api/ami/" + usageRequestCode, appGlobals.getStringPreference("access_token", m()), usageData, m().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
 
                 try {
                     int returnCode = (Integer) result.get("code");
@@ -1017,7 +1020,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 loadingDialog.dismiss();
             }
         });
@@ -1184,13 +1187,13 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
             String authLevel = currentElectric.get("verifiedLevel").toString();
             if (!"-1".equals(authLevel)) {
                 loadingDialog.show();
-                ApiRequest request = new ApiRequest();
+                RequestTask request = new RequestTask();
                 HashMap map = new HashMap();
                 map.put("deviceId", appGlobals.getAndroidId());
                 map.put("customNo", custNoTextView.getTag().toString());
-                request.executeAsync("POST", "api/home/bills", appGlobals.getStringPreference("access_token", m()), map, m().getApplicationContext(), new ApiCallback() {
+                request.execute("POST", "api/home/bills", appGlobals.getStringPreference("access_token", m()), map, m().getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map result) {
+                    public void onPostExecute(Map result) {
 
                         try {
 
@@ -1252,7 +1255,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure(Map result) {
+                    public void loginTimeOut(Map result) {
                         loadingDialog.dismiss();
                     }
                 });
@@ -1309,14 +1312,14 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
      */
     public final void loadNews() {
         loadingDialog.show();
-        ApiRequest request = new ApiRequest();
+        RequestTask request = new RequestTask();
         HashMap nMap = new HashMap();
         nMap.put("page", "1");
         nMap.put("size", "5");
         nMap.put("type", "all");
-        request.executeAsync("POST", "common/newsList", appGlobals.getStringPreference("access_token", m()), nMap, m().getApplicationContext(), new ApiCallback() {
+        request.execute("POST", "common/newsList", appGlobals.getStringPreference("access_token", m()), nMap, m().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
 
 
                 try {
@@ -1339,7 +1342,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 loadingDialog.dismiss();
             }
         });
@@ -1351,11 +1354,11 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
      * request leaves the pager without an adapter.
      */
     public final void loadBanners() {
-        ApiRequest request = new ApiRequest();
+        RequestTask request = new RequestTask();
         HashMap nMap = new HashMap();
-        request.executeAsync("POST", "common/banners", appGlobals.getStringPreference("access_token", m()), nMap, m().getApplicationContext(), new ApiCallback() {
+        request.execute("POST", "common/banners", appGlobals.getStringPreference("access_token", m()), nMap, m().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
 
                 try {
                     int returnCode = (Integer) result.get("code");
@@ -1365,7 +1368,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                     } else {
 
                         ArrayList bannerList = (ArrayList) result.get("data");
-                        prefs.putObject("bannerList", bannerList, m());
+                        prefs.putExtra("bannerList", bannerList, m());
                         getBannerPager(MainPageFragment.this).setAdapter(new BannerAdapter(MainPageFragment.getBannerPager(MainPageFragment.this), bannerList));
                         boolean isAccessibilityOn = ((AccessibilityManager)m().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled();
                         if (isAccessibilityOn) {
@@ -1404,7 +1407,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
 
             }
         });

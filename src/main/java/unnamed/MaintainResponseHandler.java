@@ -11,13 +11,14 @@ import com.renratix.mobilecounter.R;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 /**
  * Handles the maintenance-notice response. Any code other than 1, empty data or a parse failure
  * runs the action directly. Type "L" shows a dialog with a link and a cancel button. Other types
  * show a single confirm button. Network errors do nothing, so the action is dropped.
  */
-public class MaintainResponseHandler implements ApiCallback {
+public class MaintainResponseHandler implements RequestTaskHandler {
 
     public final HomeFragment fragment;
     public final String action;
@@ -30,7 +31,7 @@ public class MaintainResponseHandler implements ApiCallback {
     }
 
     @Override
-    public void onSuccess(Map json) {
+    public void onPostExecute(Map json) {
         try {
             Integer code = (Integer) json.get("code");
             if (code != 1) {
@@ -90,7 +91,7 @@ public class MaintainResponseHandler implements ApiCallback {
     }
 
     @Override
-    public void onError(Map json) {
+    public void loginTimeOut(Map json) {
 
     }
 }

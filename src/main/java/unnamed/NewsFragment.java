@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 /**
  * Shows news items filtered by type. The type list comes from the server and replaces the static
@@ -137,15 +139,15 @@ public class NewsFragment extends Fragment implements View.OnClickListener, AbsL
         loadingDialog.show();
 
         HashMap<String, String> params = new HashMap<String, String>();
-        new ApiRequest().executeAsync(
+        new RequestTask().execute(
                 "POST",
                 "common/newsType",
                 app.getStringPreference("access_token", getActivity()),
                 params,
                 getActivity().getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map response) {
+                    public void onPostExecute(Map response) {
                         loadingDialog.dismiss();
 
                         try {
@@ -182,7 +184,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener, AbsL
                     }
 
                     @Override
-                    public void onFailure(Map response) {
+                    public void loginTimeOut(Map response) {
                         loadingDialog.dismiss();
                     }
                 }
@@ -199,15 +201,15 @@ public class NewsFragment extends Fragment implements View.OnClickListener, AbsL
         params.put("size", "100");
         params.put("type", type);
 
-        new ApiRequest().executeAsync(
+        new RequestTask().execute(
                 "POST",
                 "common/newsList",
                 app.getStringPreference("access_token", getActivity()),
                 params,
                 getActivity().getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map response) {
+                    public void onPostExecute(Map response) {
 
                         try {
 
@@ -251,7 +253,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener, AbsL
                     }
 
                     @Override
-                    public void onFailure(Map response) {
+                    public void loginTimeOut(Map response) {
                         loadingDialog.dismiss();
                     }
                 }

@@ -43,6 +43,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 /**
  * Shows the home-use analysis for customNo in one of three zones. nilm1 is the subscribed zone
@@ -138,9 +140,9 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
         String path = "/common/qa";
         String authorizationValue = null;
         authorizationValue = globalVariable.getStringPreference("access_token", getActivity());
-        new ApiRequest().executeAsync(method, path, authorizationValue, params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute(method, path, authorizationValue, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseBody) {
+            public void onPostExecute(Map responseBody) {
                 try {
                     if ((Integer) responseBody.get("code") != 1) {
                         globalVariable.showSimpleErrorDialog(getActivity(), responseBody.get("message").toString());
@@ -157,7 +159,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(Map responseBody) {
+            public void loginTimeOut(Map responseBody) {
                 loadingDialog.dismiss();
             }
         });
@@ -204,9 +206,9 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
         HashMap params = new HashMap();
         params.put("electricNumber", customNo);
         authorizationValue = globalVariable.getStringPreference("access_token", getActivity());
-        new ApiRequest().executeAsync(method, path, authorizationValue, params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute(method, path, authorizationValue, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseBody) {
+            public void onPostExecute(Map responseBody) {
                 try {
                     if ((Integer) responseBody.get("code") != 1) {
                         globalVariable.showSimpleErrorDialog(getActivity(), responseBody.get("message").toString());
@@ -238,7 +240,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(Map responseBody) {
+            public void loginTimeOut(Map responseBody) {
                 loadingDialog.dismiss();
             }
         });
@@ -255,9 +257,9 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
         HashMap params = new HashMap();
         params.put("electricNumber", customNo);
         authorizationValue = globalVariable.getStringPreference("access_token", getActivity());
-        new ApiRequest().executeAsync(method, path, authorizationValue, params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute(method, path, authorizationValue, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseBody) {
+            public void onPostExecute(Map responseBody) {
                 try {
                     if ((Integer) responseBody.get("code") != 1) {
                         globalVariable.showSimpleErrorDialog(getActivity(), responseBody.get("message").toString());
@@ -293,7 +295,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(Map responseBody) {
+            public void loginTimeOut(Map responseBody) {
             }
         });
     }
@@ -311,9 +313,9 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
         HashMap params = new HashMap();
         params.put("electricNumber", customNo);
         authorizationValue = globalVariable.getStringPreference("access_token", getActivity());
-        new ApiRequest().executeAsync(method, path, authorizationValue, params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute(method, path, authorizationValue, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseBody) {
+            public void onPostExecute(Map responseBody) {
                 try {
                     if ((Integer) responseBody.get("code") != 1) {
                         globalVariable.showSimpleErrorDialog(getActivity(), responseBody.get("message").toString());
@@ -357,7 +359,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(Map responseBody) {
+            public void loginTimeOut(Map responseBody) {
                 loadingDialog.dismiss();
             }
         });
@@ -375,9 +377,9 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
         params.put("electricNumber", customNo);
 
         authorizationValue = globalVariable.getStringPreference("access_token", getActivity());
-        new ApiRequest().executeAsync(method, path, authorizationValue, params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute(method, path, authorizationValue, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseBody) {
+            public void onPostExecute(Map responseBody) {
 
                 try {
                     if ((Integer) responseBody.get("code") != 1) {
@@ -394,7 +396,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(Map responseBody) {
+            public void loginTimeOut(Map responseBody) {
             }
         });
     }
@@ -1359,9 +1361,9 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
         params.put("electricNumber", customNo);
         params.put("subscribe", false);
         authorizationValue = globalVariable.getStringPreference("access_token", getActivity());
-        new ApiRequest().executeAsync(method, path, authorizationValue, params, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute(method, path, authorizationValue, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseBody) {
+            public void onPostExecute(Map responseBody) {
                 try {
                     if ((Integer) responseBody.get("code") != 1) {
                         globalVariable.showSimpleErrorDialog(getActivity(), responseBody.get("message").toString());
@@ -1401,7 +1403,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(Map responseBody) {
+            public void loginTimeOut(Map responseBody) {
                 loadingDialog.dismiss();
             }
         });

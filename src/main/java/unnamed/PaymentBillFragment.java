@@ -28,6 +28,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * 缴费电费
@@ -140,13 +143,13 @@ public class PaymentBillFragment extends Fragment implements View.OnClickListene
     public final void refreshElectricList() {
 
         ArrayList tmpElectric = new ArrayList();
-        PreferenceStore ps = PreferenceStore.getInstance(getActivity());
+        ExtendedDataHolder ps = ExtendedDataHolder.getInstance(getActivity());
 
-        if (ps.contains("electricList")) {
+        if (ps.hasExtra("electricList")) {
 
             // If the key is missing, the list stays empty, so a stored list with entries counts as
             // changed.
-            tmpElectric = (ArrayList) ps.getObject("electricList", getActivity());
+            tmpElectric = (ArrayList) ps.getExtra("electricList", getActivity());
         }
 
         tmpElectric.size();
@@ -228,10 +231,10 @@ public class PaymentBillFragment extends Fragment implements View.OnClickListene
         if (!"scan".equals(type)) {
 
             // 讀取PreferenceStore
-            PreferenceStore ps = PreferenceStore.getInstance(getActivity());
-            if (ps.contains("electricList")) {
+            ExtendedDataHolder ps = ExtendedDataHolder.getInstance(getActivity());
+            if (ps.hasExtra("electricList")) {
 
-                storedElectricList = (ArrayList) ps.getObject("electricList", getActivity());
+                storedElectricList = (ArrayList) ps.getExtra("electricList", getActivity());
                 storedElectricList.size();
             }
 
@@ -283,9 +286,9 @@ public class PaymentBillFragment extends Fragment implements View.OnClickListene
 
         loadingDialog.show();
 
-        new ApiRequest().executeAsync("POST", "api/mybill/multi/cust/list", globalVariable.getStringPreference("access_token", getActivity()), parameters, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "api/mybill/multi/cust/list", globalVariable.getStringPreference("access_token", getActivity()), parameters, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onResponse(Map jsonMap) {
+            public void onPostExecute(Map jsonMap) {
 
                 try {
 
@@ -438,7 +441,7 @@ public class PaymentBillFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(Map jsonMap) {
+            public void loginTimeOut(Map jsonMap) {
 
                 loadingDialog.dismiss();
             }

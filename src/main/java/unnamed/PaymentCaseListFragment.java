@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 public class PaymentCaseListFragment extends Fragment implements View.OnClickListener {
 
@@ -107,9 +109,9 @@ public class PaymentCaseListFragment extends Fragment implements View.OnClickLis
         String METHOD = "POST";
 
         HashMap<String, Object> data = new HashMap<>();
-        new ApiRequest().executeAsync(METHOD, REQUEST_URL, globalVariable.getStringPreference("access_token", getActivity()), data, getActivity().getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute(METHOD, REQUEST_URL, globalVariable.getStringPreference("access_token", getActivity()), data, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     if ((int) result.get("code") != 1) {
                         globalVariable.showSimpleErrorDialog(getActivity(), result.get("message").toString());
@@ -141,7 +143,7 @@ public class PaymentCaseListFragment extends Fragment implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
             }
         });

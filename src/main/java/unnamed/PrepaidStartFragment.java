@@ -43,6 +43,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Fragment that takes an electricity number, either typed, scanned from a QR code or picked from
@@ -55,7 +58,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
 
     // 自訂介面
     public Dialog loadingDialog;
-    public PreferenceStore prefStore;
+    public ExtendedDataHolder prefStore;
 
     //控制項
     public LinearLayout pickerButton, sendButton, dataZone;
@@ -138,7 +141,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
         // Shows a button that belongs to the host activity's layout, so the host must contain
         // info_btn.
         this.getActivity().findViewById(R.id.info_btn).setVisibility(View.VISIBLE);
-        prefStore = PreferenceStore.getInstance(this.getActivity());
+        prefStore = ExtendedDataHolder.getInstance(this.getActivity());
 
         // 關聯控制項
         sendButton    = (LinearLayout) rootView.findViewById(R.id.send_btn);
@@ -209,9 +212,9 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
         loadingDialog.show();
 
         // 建立回呼
-        ApiCallback apiCallback = new ApiCallback() {
+        RequestTaskHandler apiCallback = new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     if (((Integer) result.get("code")).intValue() == 1) {
                         // "data" may arrive as a null that prints as "null". With code 1 and no
@@ -262,7 +265,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(Map responseData) {
+            public void loginTimeOut(Map responseData) {
                 loadingDialog.dismiss();
             }
         };
@@ -273,11 +276,11 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
         params.put("customNo", customNo);
         // Sent as a Boolean; the map is typed Object so mixed value types are allowed.
         params.put("forPrepaid", true);
-        ApiRequest apiCust = new ApiRequest();
+        RequestTask apiCust = new RequestTask();
         String path = "applyCase/amiUnbillData";
         String authorization = globalVariable.getPreference("access_token", this.getActivity());
 
-        apiCust.executeAsync(
+        apiCust.execute(
                 "POST", path, authorization, params,
                 this.getActivity().getApplicationContext(), apiCallback);
     }
@@ -307,9 +310,9 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
             // 顯示對話框
             loadingDialog.show();
             // 建立回呼
-            ApiCallback callback = new ApiCallback() {
+            RequestTaskHandler callback = new RequestTaskHandler() {
                 @Override
-                public void onSuccess(Map responseData) {
+                public void onPostExecute(Map responseData) {
                     try {
                         // 回應失敗
                         if ((int)responseData.get("code") != 1) {
@@ -339,7 +342,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
                 }
 
                 @Override
-                public void onFailure(Map responseData) {
+                public void loginTimeOut(Map responseData) {
                     // 關閉對話框
                     loadingDialog.dismiss();
                 }
@@ -353,11 +356,11 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
             params.put("deviceId", globalVariable.getDeviceId());
             params.put("customNoList", customNoList);
 
-            ApiRequest apiCust = new ApiRequest();
+            RequestTask apiCust = new RequestTask();
             String path = "api/mybill/multi/cust/list";
             String authorization = globalVariable.getPreference("access_token", getActivity());
 
-            apiCust.executeAsync(
+            apiCust.execute(
                     "POST", path, authorization, params,
                     this.getActivity().getApplicationContext(), callback);
         }
@@ -494,10 +497,10 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
     public final void loadElectricList() {
 
         // 讀取電號資料
-        PreferenceStore prefStore = PreferenceStore.getInstance(getActivity());
-        if (prefStore.contains("electricList")) {
+        ExtendedDataHolder prefStore = ExtendedDataHolder.getInstance(getActivity());
+        if (prefStore.hasExtra("electricList")) {
             // Replaces the whole list. If the key is missing, the previous in-memory list stays.
-            electricList = (ArrayList) prefStore.getObject("electricList", getActivity());
+            electricList = (ArrayList) prefStore.getExtra("electricList", getActivity());
         }
 
         // 無電號

@@ -40,6 +40,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 public class ServiceMapFragment extends Fragment implements View.OnClickListener, MapReadyCallback, View.OnTouchListener, TextWatcher {
 
@@ -712,13 +714,13 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
 
         loadingDialog.show();
         Map<String, Object> params = new HashMap<String, Object>();
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.send("POST", "common/cities",
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "common/cities",
                 globalVariable.getStringPreference("access_token", getActivity()),
                 params, getActivity().getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map responseMap) {
+                    public void onPostExecute(Map responseMap) {
                         try {
                             if ((int) responseMap.get("code") == 1) {
 
@@ -736,7 +738,7 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
                     }
 
                     @Override
-                    public void onError(Map responseMap) {
+                    public void loginTimeOut(Map responseMap) {
 
                         loadingDialog.dismiss();
                     }
@@ -747,13 +749,13 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
 
         loadingDialog.show();
         Map<String, Object> params = new HashMap<String, Object>();
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.send("POST", "common/serviceLocations",
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "common/serviceLocations",
                 globalVariable.getStringPreference("access_token", getActivity()),
                 params, getActivity().getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map responseMap) {
+                    public void onPostExecute(Map responseMap) {
                         try {
                             if ((int) responseMap.get("code") == 1) {
 
@@ -793,7 +795,7 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
                     }
 
                     @Override
-                    public void onError(Map responseMap) {
+                    public void loginTimeOut(Map responseMap) {
 
                         loadingDialog.dismiss();
                     }

@@ -40,8 +40,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.ActivityHelper;
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 
 /**
  * Shows a WebView for the "url" extra. The launching intent must carry extras with a non-null
@@ -346,8 +346,8 @@ public class WebActivity extends Activity {
 	public final void postTppipAction(String action) {
 		HashMap params = new HashMap();
 		this.progressDialog.show();
-		new ApiRequest().executeAsync("POST", "member/tppip/" + action, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
-			public void onSuccess(Map returnMap) {
+		new RequestTask().execute("POST", "member/tppip/" + action, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+			public void onPostExecute(Map returnMap) {
 				// A code other than 1 shows the server message and stays open. Code 1 with "data"
 				// starting with "{" shows the reward dialog, which finishes on OK; any other code
 				// 1 response finishes at once.
@@ -362,7 +362,7 @@ public class WebActivity extends Activity {
 				WebActivity.this.progressDialog.dismiss();
 			}
 
-			public void onFailure(Map returnMap) {
+			public void loginTimeOut(Map returnMap) {
 				// Failure only dismisses the dialog; the activity stays open.
 				WebActivity.this.progressDialog.dismiss();
 			}

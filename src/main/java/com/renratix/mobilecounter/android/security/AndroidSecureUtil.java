@@ -11,6 +11,7 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyFactory;
 import java.security.KeyStore;
@@ -83,7 +84,7 @@ public class AndroidSecureUtil {
             HashMap param = new HashMap();
             param.put("oriValue", oriValue);
             param.put("exception", Log.getStackTraceString(e));
-            global.Z((Activity)context, "APP AES encryptV2 error\n is " + param.toString(), "0999999999");
+            global.reportError((Activity)context, "APP AES encryptV2 error\n is " + param.toString(), "0999999999");
             return null;
         }
     }
@@ -124,6 +125,14 @@ public class AndroidSecureUtil {
             Log.getStackTraceString(e);
             return null;
         }
+    }
+
+    /**
+     * 回傳 Basic 認證用的 "clientId:clientSecret"（由 NativeSecurityUtil.startNativeLogic 取得的資料）
+     */
+    public static String build(Context context, byte[] nativeLogicData)
+    {
+        return new String(nativeLogicData, StandardCharsets.UTF_8);
     }
 
     public static String encryptForBackend(Context context, final String oriValue)

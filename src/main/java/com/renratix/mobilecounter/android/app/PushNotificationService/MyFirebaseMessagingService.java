@@ -25,8 +25,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BadgeHelper;
 import unnamed.Notifications;
 
@@ -89,10 +89,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Map<String, String> bodyJson = new HashMap<String, String>();
         bodyJson.put("token", globalVariable.getStringPreference("access_token", this));
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "oauth/check_token", "", bodyJson, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "oauth/check_token", "", bodyJson, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onResponse(Map returnData) {
+            public void onPostExecute(Map returnData) {
 
                 Log.d(TAG, returnData.toString());
                 try {
@@ -111,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             @Override
-            public void onFailure(Map returnData) {
+            public void loginTimeOut(Map returnData) {
                 //api error
             }
         });

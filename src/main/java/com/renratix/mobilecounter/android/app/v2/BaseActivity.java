@@ -30,13 +30,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.ElectricDialogs;
 import unnamed.IdHasher;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 @SuppressWarnings({"Convert2Lambda", "Convert2Diamond"})
-public abstract class BaseActivity extends CompatActivity {
+public abstract class BaseActivity extends AppCompatActivity {
 
     public Display display;
     public GlobalVariable globalVariable;
@@ -51,8 +51,8 @@ public abstract class BaseActivity extends CompatActivity {
         String customerNumber = json.get("employerId").toString();  //使用戶號
         String electricName = json.get("electricName").toString().replaceAll(" ","");
 
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
-        Map memberData = (Map) preferenceStore.getObject("memberData",this);
+        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(context);
+        Map memberData = (Map) preferenceStore.getExtra("memberData",this);
         final String username = memberData.get("username").toString();  //會員名字 真實姓名
         ArrayList empIdList = (ArrayList) memberData.get("empIdList"); //用戶號列表
         final String idNumber = memberData.get("idNumber").toString();   //身分證號

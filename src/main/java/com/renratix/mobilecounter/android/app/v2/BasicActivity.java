@@ -41,18 +41,18 @@ public abstract class BasicActivity extends AppCompatActivity {
         WindowManager w = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         display = w.getDefaultDisplay();
 
-        globalVariable.width_pixel = display.getWidth();
-        globalVariable.height_pixel = display.getHeight();
+        globalVariable.pendingRetries = display.getWidth();
+        globalVariable.maxRetries = display.getHeight();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // 依權限決定是否禁止截圖、錄影
-        if (globalVariable.checkScreenshotPermission()) {
+        if (globalVariable.isScreenshotEnabled()) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else {
-            globalVariable.setScreenFlagSecure(this);
+            globalVariable.setSecureFlag(this);
         }
     }
 
@@ -125,7 +125,7 @@ public abstract class BasicActivity extends AppCompatActivity {
     }
 
     public void toApplyNoteItemFragment(String applyId, String name) {
-        final HashMap<String, Object> dataMap = (HashMap<String, Object>) globalVariable.getApplyNoteData(applyId, this);
+        final HashMap<String, Object> dataMap = (HashMap<String, Object>) globalVariable.findNoteByCode(applyId, this);
         Bundle tempBundle_1 = new Bundle();
         tempBundle_1.putString("title", name);
         tempBundle_1.putSerializable("data", dataMap);

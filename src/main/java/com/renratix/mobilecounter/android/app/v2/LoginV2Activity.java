@@ -62,7 +62,7 @@ import java.util.regex.Pattern;
 import me.leolin.shortcutbadger.ShortcutBadgeException;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
-import network.NetworkUtil;
+import unnamed.NetworkUtil;
 
 import z.m_2;
 import z.n;

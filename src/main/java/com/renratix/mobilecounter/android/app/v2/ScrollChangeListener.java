@@ -1,5 +1,6 @@
 package com.renratix.mobilecounter.android.app.v2;
 
+import android.app.Fragment;
 import android.view.View;
 import android.widget.ScrollView;
 
@@ -8,12 +9,18 @@ import android.widget.ScrollView;
  * read here do not affect the result.
  */
 class ScrollChangeListener implements View.OnScrollChangeListener {
-    public final HomePreFragment fragment;
+    public final Fragment fragment;
     public final ScrollView scrollView;
     public final View lineLayout;
 
     public ScrollChangeListener(HomePreFragment fragment, ScrollView scrollView, View lineLayout) {
         this.fragment = fragment;
+        this.scrollView = scrollView;
+        this.lineLayout = lineLayout;
+    }
+
+    public ScrollChangeListener(MainPageHomeFragment homeFragment, ScrollView scrollView, View lineLayout) {
+        this.fragment = homeFragment;
         this.scrollView = scrollView;
         this.lineLayout = lineLayout;
     }

@@ -71,14 +71,14 @@ import materialdialog.AlertBuilder;
 
 import metrics.MetricsDefaults;
 
-import network.ApiWorker;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 
 import recycler.ChatScrollListener;
 
 import shape.FixedCornerSize;
 import shape.ShapeBuilder;
 
-import storage.DataStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 import util.DateUtils;
 import util.DialogUtils;
@@ -176,7 +176,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         postParams.put("chatId", activity.chatId);
         postParams.put("Ans", answers);
         UiUtils.createWorker(activity.progressDialog)
-                .request("POST", "Webhook/api/appSurveyAnswer", activity.globalVariable.getPreference("access_token"), postParams, activity.getApplicationContext(), new ChatRequestCallback(activity, 0));
+                .execute("POST", "Webhook/api/appSurveyAnswer", activity.globalVariable.getPreference("access_token"), postParams, activity.getApplicationContext(), new ChatRequestCallback(activity, 0));
     }
 
     /**
@@ -186,7 +186,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         HashMap<String, Object> postParams = new HashMap<>();
         postParams.put("chatId", activity.chatId);
         UiUtils.createWorker(activity.progressDialog)
-                .request("POST", "textcs/app/open", activity.globalVariable.getPreference("access_token"), postParams, activity.getApplicationContext(), new ChatRequestCallback(activity, 2));
+                .execute("POST", "textcs/app/open", activity.globalVariable.getPreference("access_token"), postParams, activity.getApplicationContext(), new ChatRequestCallback(activity, 2));
     }
 
     @Override
@@ -295,7 +295,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
             // If memberData or any of these fields is missing, the exception skips the remaining
             // fields. The inComing request is still sent with whatever was added before the
             // failure.
-            Map<String, Object> memberData = (Map<String, Object>) DataStore.getInstance(this).read(this,"memberData");
+            Map<String, Object> memberData = (Map<String, Object>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
 
             postParams.put("createDatetime", memberData.get("createDatetime").toString());
             postParams.put("role", memberData.get("role").toString());
@@ -308,7 +308,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         }
 
         // 取出抄表記錄
-        ArrayList<Map<String, Object>> electricList = (ArrayList<Map<String, Object>>) DataStore.getInstance(this).read(this, "electricList");
+        ArrayList<Map<String, Object>> electricList = (ArrayList<Map<String, Object>>) ExtendedDataHolder.getInstance(this).getExtra("electricList", this);
         // A missing or empty stored list is always sent as an empty list, never as null or an
         // absent key.
         if (electricList != null && electricList.size() > 0) {
@@ -317,15 +317,15 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
             postParams.put("electricList", new ArrayList<Map<String, Object>>());
         }
 
-        ApiWorker worker = new ApiWorker(3);
-        worker.request("POST", "Webhook/api/inComing", globalVariable.getPreference("access_token"), postParams, getApplicationContext(), new ChatRequestCallback(this, 1));
+        RequestTask worker = new RequestTask();
+        worker.execute("POST", "Webhook/api/inComing", globalVariable.getPreference("access_token"), postParams, getApplicationContext(), new ChatRequestCallback(this, 1));
 
         // This defaults to true. It only turns false when a last chat time exists and the member
         // creation time is strictly later than it. A parse failure or a missing value leaves it
         // true.
         boolean isOutOfTwoMonths = true;
         try {
-            Map<String, Object> memberData = (Map<String, Object>) DataStore.getInstance(this).read(this, "memberData");
+            Map<String, Object> memberData = (Map<String, Object>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
             String lastChatDatetimeStr = globalVariable.getPreference(lastChatDateTimeKey);
             if (lastChatDatetimeStr != null) {
                 String createDatetimeStr = memberData.get("createDatetime").toString();
@@ -356,7 +356,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
             postParams2.put("startTime", lastChatTimeStr + " 00:00:00");
             postParams2.put("endTime", lastChatTimeStr + " 23:59:59");
             UiUtils.createWorker(progressDialog)
-                    .request("POST", "Webhook/api/chatRecord", globalVariable.getPreference("access_token"), postParams2, getApplicationContext(), new ChatReplyCallback(this, lastChatId, 0));
+                    .execute("POST", "Webhook/api/chatRecord", globalVariable.getPreference("access_token"), postParams2, getApplicationContext(), new ChatReplyCallback(this, lastChatId, 0));
         }
 
         recyclerView = findViewById(R.id.recyclerView);
@@ -405,7 +405,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         privacyText.setText(spannableString);
         privacyText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        String username = ((Map<String, Object>) DataStore.getInstance(this).read(this, "memberData")).get("username").toString();
+        String username = ((Map<String, Object>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this)).get("username").toString();
 
         // The idle timer runs for chatTimeoutMs and is restarted on every submitted message in
         // onClick.
@@ -594,7 +594,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         HashMap<String, String> postParams = new HashMap<>();
         postParams.put("chatId", this.chatId);
         UiUtils.createWorker(progressDialog)
-                .request("POST", "textcs/app/close", globalVariable.getPreference("access_token"), postParams, getApplicationContext(), new ChatCloseCallback(this, callBackFlag, 0));
+                .execute("POST", "textcs/app/close", globalVariable.getPreference("access_token"), postParams, getApplicationContext(), new ChatCloseCallback(this, callBackFlag, 0));
     }
 
 
@@ -670,10 +670,10 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         postParams.put("ch", "TPCAPP");
         postParams.put("et", eventType);
 
-        ApiWorker worker = new ApiWorker(3);
+        RequestTask worker = new RequestTask();
         // The eventType is passed to the reply callback so it can handle the answer according to
         // the kind of request that produced it.
-        worker.request("POST", "Webhook/api/qaAnswerApp", globalVariable.getPreference("access_token"), postParams, getApplicationContext(), new ChatReplyCallback(this, eventType, 1));
+        worker.execute("POST", "Webhook/api/qaAnswerApp", globalVariable.getPreference("access_token"), postParams, getApplicationContext(), new ChatReplyCallback(this, eventType, 1));
 
     }
 

@@ -43,7 +43,7 @@ import java.util.Objects;
 
 import unnamed.PermissionUtil;
 import unnamed.BitmapUtil;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import unnamed.AppUtil;
 import unnamed.FileUriUtil;
 
@@ -101,7 +101,7 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
     private void initViews(){
         globalVariable3 = (GlobalVariable) getApplicationContext();
         progressDialog = globalVariable3.createProgressDialog(this, progressDialog);
-        Map<String, Object> userMap = (Map<String, Object>) PreferenceStore.getInstance(this).getObject("memberData",this);
+        Map<String, Object> userMap = (Map<String, Object>) ExtendedDataHolder.getInstance(this).getExtra("memberData",this);
         LinearLayout layout = findViewById(R.id.root_layout);
         globalVariable3.attachTouchListenerRecursive(layout);
         typeLayout = findViewById(R.id.type_btn);

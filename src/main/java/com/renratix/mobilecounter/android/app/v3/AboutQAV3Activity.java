@@ -24,8 +24,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 
 /**
  * Lists the common questions from /common/qa. Leaving by back key or back button first asks the
@@ -104,10 +104,10 @@ public class AboutQAV3Activity extends BaseActivity implements View.OnClickListe
     public final void loadQuestions() {
         loadingDialog.show();
         HashMap<String, String> dataMap = new HashMap();
-        new ApiRequest().executeAsync("POST", "/common/qa", globalVariable.getStringPreference("access_token", this), dataMap, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "/common/qa", globalVariable.getStringPreference("access_token", this), dataMap, getApplicationContext(), new RequestTaskHandler() {
 
             @Override
-            public void onSuccess(Map responseMap) {
+            public void onPostExecute(Map responseMap) {
                 try {
                     // Code 1 means success. A missing or non-Integer "code", a missing "message"
                     // or a non-list "data" throws, and the catch shows the generic error dialog.
@@ -134,7 +134,7 @@ public class AboutQAV3Activity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(Map responseMap) {
+            public void loginTimeOut(Map responseMap) {
                 AboutQAV3Activity.this.loadingDialog.dismiss();
             }
         });
@@ -144,10 +144,10 @@ public class AboutQAV3Activity extends BaseActivity implements View.OnClickListe
     public final void requestRandomQuestionnaire() {
         loadingDialog.show();
         HashMap<String, String> dataMap = new HashMap();
-        new ApiRequest().executeAsync("POST", "/questionnaire/random/7", globalVariable.getStringPreference("access_token", this), dataMap, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "/questionnaire/random/7", globalVariable.getStringPreference("access_token", this), dataMap, getApplicationContext(), new RequestTaskHandler() {
 
             @Override
-            public void onSuccess(Map responseMap) {
+            public void onPostExecute(Map responseMap) {
                 // Dismissed before branching, because every branch below either finishes or opens
                 // the dialog.
                 AboutQAV3Activity.this.loadingDialog.dismiss();
@@ -176,7 +176,7 @@ public class AboutQAV3Activity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(Map responseMap) {
+            public void loginTimeOut(Map responseMap) {
                 // On failure the spinner closes but the activity is not finished.
                 AboutQAV3Activity.this.loadingDialog.dismiss();
             }

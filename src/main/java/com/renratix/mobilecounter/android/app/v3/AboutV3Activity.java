@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiRequest;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 /**
  * Screen with six entries. Five open other screens and the sixth opens a web page whose address
@@ -153,9 +153,9 @@ public class AboutV3Activity extends BaseActivity implements View.OnClickListene
         Map<String, Object> params = new HashMap<>();
 
         //call api
-        new ApiRequest().executeAsync("POST", "common/webLink/home", globalVariable4.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "common/webLink/home", globalVariable4.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response_data) {
+            public void onPostExecute(Map response_data) {
                 try {
                     // Only code 1 counts as success. A null or non-Integer code throws, and the
                     // catch below handles it.
@@ -179,7 +179,7 @@ public class AboutV3Activity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(Map response_data) {
+            public void loginTimeOut(Map response_data) {
                 dialog.dismiss();
             }
         });

@@ -11,13 +11,13 @@ import com.renratix.mobilecounter.R;
 
 import java.util.Map;
 
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 /**
  * Handles the maintenance announcement for one menu item. With no announcement, or a code other
  * than 1, or any parsing error, it opens the page directly.
  */
-public class AnnouncementCallback implements ApiCallback {
+public class AnnouncementCallback implements RequestTaskHandler {
     final MainMenuV3Activity activity; // Member variable to hold the reference
     final int menuIndex;
 
@@ -27,7 +27,7 @@ public class AnnouncementCallback implements ApiCallback {
     }
 
     @Override
-    public void onResult(Map result) {
+    public void onPostExecute(Map result) {
         try {
             // The cast to int throws if code is missing or not an Integer; the catch below then
             // opens the page anyway.
@@ -113,6 +113,6 @@ public class AnnouncementCallback implements ApiCallback {
     }
 
     @Override
-    public void onFailure(Map errorResult) {
+    public void loginTimeOut(Map errorResult) {
     }
 }

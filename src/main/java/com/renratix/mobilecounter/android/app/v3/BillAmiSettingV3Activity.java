@@ -31,9 +31,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.BitmapUtil;
-import unnamed.PreferenceStore;
-import unnamed.ApiRequest;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import unnamed.NoteNumberSpan;
 
 /**
@@ -401,20 +401,20 @@ public class BillAmiSettingV3Activity extends Activity implements View.OnClickLi
         dialog.show();
 
         //call api
-        new ApiRequest().executeAsync("POST", "member/electric/v2/updateNotifyBillBudge", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "member/electric/v2/updateNotifyBillBudge", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response_data) {
+            public void onPostExecute(Map response_data) {
                 try {
                     // The server message is shown on success as well as on refusal.
                     if ((Integer) response_data.get("code") == 1) {
                         globalVariable.showSimpleErrorDialog(BillAmiSettingV3Activity.this, response_data.get("message").toString());
                         notifyLimit = budget+"";
 
-                        PreferenceStore preferenceStore = PreferenceStore.getInstance(BillAmiSettingV3Activity.this);
+                        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(BillAmiSettingV3Activity.this);
                         // Rewrites the whole cached list so that other screens reading
                         // electricList see the new value. A missing list throws and ends up in the
                         // catch.
-                        ArrayList<Map> electricList = (ArrayList<Map>) preferenceStore.get("electricList", BillAmiSettingV3Activity.this);
+                        ArrayList<Map> electricList = (ArrayList<Map>) preferenceStore.getExtra("electricList", BillAmiSettingV3Activity.this);
                         //api call success
                         //更新 electricList 的值
 
@@ -423,7 +423,7 @@ public class BillAmiSettingV3Activity extends Activity implements View.OnClickLi
                             // stored again after each match.
                             if (customNo.equals(map.get("electricNumber").toString())) {
                                 map.put("notifyBillBudget", budget);
-                                preferenceStore.put("electricList", electricList, BillAmiSettingV3Activity.this);
+                                preferenceStore.putExtra("electricList", electricList, BillAmiSettingV3Activity.this);
                             }
                         }
 
@@ -446,7 +446,7 @@ public class BillAmiSettingV3Activity extends Activity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(Map response_data) {
+            public void loginTimeOut(Map response_data) {
                 dialog.dismiss();
             }
         });
@@ -466,17 +466,17 @@ public class BillAmiSettingV3Activity extends Activity implements View.OnClickLi
         dialog.show();
 
         //call api
-        new ApiRequest().executeAsync("POST", "member/electric/v2/updateNotifyLimit", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "member/electric/v2/updateNotifyLimit", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response_data) {
+            public void onPostExecute(Map response_data) {
                 try {
                     // A null or non-Integer code throws here and shows the generic error dialog.
                     if ((Integer) response_data.get("code") == 1) {
                         globalVariable.showSimpleErrorDialog(BillAmiSettingV3Activity.this, response_data.get("message").toString());
                         notifyLimit = budget+"";
 
-                        PreferenceStore preferenceStore = PreferenceStore.getInstance(BillAmiSettingV3Activity.this);
-                        ArrayList<Map> electricList = (ArrayList<Map>) preferenceStore.get("electricList", BillAmiSettingV3Activity.this);
+                        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(BillAmiSettingV3Activity.this);
+                        ArrayList<Map> electricList = (ArrayList<Map>) preferenceStore.getExtra("electricList", BillAmiSettingV3Activity.this);
                         //api call success
                         //更新 electricList 的值
 
@@ -485,7 +485,7 @@ public class BillAmiSettingV3Activity extends Activity implements View.OnClickLi
                                 // Writes the new limit to the matching account in the cached list,
                                 // then stores the whole list.
                                 map.put("notifyLimit", budget);
-                                preferenceStore.put("electricList", electricList, BillAmiSettingV3Activity.this);
+                                preferenceStore.putExtra("electricList", electricList, BillAmiSettingV3Activity.this);
                             }
                         }
 
@@ -505,7 +505,7 @@ public class BillAmiSettingV3Activity extends Activity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(Map response_data) {
+            public void loginTimeOut(Map response_data) {
                 dialog.dismiss();
             }
         });

@@ -37,8 +37,8 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.AmiCompareFragment;
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.AmiUnbillFragment;
 import unnamed.ChartFragment;
 import unnamed.DisplayUtil;
@@ -49,7 +49,7 @@ import unnamed.FragmentTransactionCompat;
 import unnamed.InputValidator;
 import unnamed.LifeLineSubscriptionFragment;
 import unnamed.NilmAnalysisFragment;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import unnamed.SurveyFragment;
 
 public class BillAmiV3Activity extends BaseActivity implements View.OnClickListener {
@@ -137,8 +137,8 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
         // the single spinner that all requests here show and dismiss.
         progressDialog = globalVariable.createLoadingDialog(this, progressDialog);
 
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(this);
-        Map dataMap = (Map) preferenceStore.read("memberData", this);
+        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(this);
+        Map dataMap = (Map) preferenceStore.getExtra("memberData", this);
 
         backButton = findViewById(R.id.back_btn);
         backButton.setOnClickListener(this);
@@ -474,9 +474,9 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
 
     // 取得使用者的電號資料
     public final void loadElectricList() {
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(this);
-        if (preferenceStore.contains("electricList")) {
-            numberList = (ArrayList) preferenceStore.read("electricList", this);
+        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(this);
+        if (preferenceStore.hasExtra("electricList")) {
+            numberList = (ArrayList) preferenceStore.getExtra("electricList", this);
         }
 
         // An empty stored list clears the AMI list but keeps the old picker arrays and header.
@@ -1177,9 +1177,9 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
 
         HashMap requestMap = new HashMap();
 
-        new ApiRequest().executeAsync("POST", "announcement/power-info/note", globalVariable.getPreference("access_token", this), requestMap, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "announcement/power-info/note", globalVariable.getPreference("access_token", this), requestMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseMap) {
+            public void onPostExecute(Map responseMap) {
                 try {
                     // A non-int code throws ClassCastException, which the empty catch turns into
                     // "show nothing".
@@ -1244,7 +1244,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(Map responseMap) {
+            public void loginTimeOut(Map responseMap) {
                 progressDialog.dismiss();
             }
         });
@@ -1259,9 +1259,9 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
 
         HashMap requestMap = new HashMap();
 
-        new ApiRequest().executeAsync("POST", "announcement/power-rate/note", globalVariable.getPreference("access_token", this), requestMap, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "announcement/power-rate/note", globalVariable.getPreference("access_token", this), requestMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseMap) {
+            public void onPostExecute(Map responseMap) {
                 try {
                     int code = (int) responseMap.get("code");
                     if (code == 1) {
@@ -1322,7 +1322,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(Map responseMap) {
+            public void loginTimeOut(Map responseMap) {
                 progressDialog.dismiss();
             }
         });
@@ -1339,9 +1339,9 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
 
         HashMap requestMap = new HashMap();
 
-        new ApiRequest().executeAsync("GET", "homeAnnouncement/cdn/maintain/" + type, "", requestMap, this, new ApiCallback() {
+        new RequestTask().execute("GET", "homeAnnouncement/cdn/maintain/" + type, "", requestMap, this, new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseMap) {
+            public void onPostExecute(Map responseMap) {
                 try {
                     int code = (int) responseMap.get("code");
                     if (code == 1) {
@@ -1447,7 +1447,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(Map responseMap) {
+            public void loginTimeOut(Map responseMap) {
 
             }
         });
@@ -1465,9 +1465,9 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
         progressDialog.show();
 
         HashMap requestMap = new HashMap();
-        new ApiRequest().executeAsync("POST", "/questionnaire/random/8/" + finishQuestionnaireType, globalVariable.getPreference("access_token", this), requestMap, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "/questionnaire/random/8/" + finishQuestionnaireType, globalVariable.getPreference("access_token", this), requestMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseMap) {
+            public void onPostExecute(Map responseMap) {
                 progressDialog.dismiss();
                 try {
                     int code = (int) responseMap.get("code");
@@ -1503,7 +1503,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(Map responseMap) {
+            public void loginTimeOut(Map responseMap) {
                 progressDialog.dismiss();
             }
         });

@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 
 /**
@@ -196,11 +196,11 @@ public class BillInfoRecordDetailV3Activity extends BaseActivity implements View
         p.put("billId", String.valueOf(dataMap.get("billId")));
 
         String auth = globalVariable.getStringPreference("access_token", BillInfoRecordDetailV3Activity.this);
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
 
-        apiRequest.executeAsync("POST", url, auth, p, getApplicationContext(), new ApiCallback() {
+        apiRequest.execute("POST", url, auth, p, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map r) {
+            public void onPostExecute(Map r) {
                 try {
                     if (((int) r.get("code") == 1)) {
                         // Parse data from map
@@ -238,7 +238,7 @@ public class BillInfoRecordDetailV3Activity extends BaseActivity implements View
             }
 
             @Override
-            public void onFailure(Map r) {
+            public void loginTimeOut(Map r) {
                 loadingDialog.dismiss();
             }
         });
@@ -254,10 +254,10 @@ public class BillInfoRecordDetailV3Activity extends BaseActivity implements View
         p.put("downloadUrl", url);
         p.put("fileName", fileName);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", requestUrl, access_token, p, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", requestUrl, access_token, p, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map r) {
+            public void onPostExecute(Map r) {
                 // Get local file name from response
                 try {
                     if (((int) r.get("code") == 1)) {
@@ -295,7 +295,7 @@ public class BillInfoRecordDetailV3Activity extends BaseActivity implements View
             }
 
             @Override
-            public void onFailure(Map r) {
+            public void loginTimeOut(Map r) {
                 loadingDialog.dismiss();
             }
         });

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BillRecordAdapter;
 import unnamed.GlideImageTarget;
 import unnamed.InputValidator;
@@ -133,10 +133,10 @@ public class BillInfoRecordV3Activity extends BaseActivity implements View.OnCli
         Map p = new HashMap();
         p.put("customNo", customNo);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", requestUrl, access_token, p, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", requestUrl, access_token, p, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map r) {
+            public void onPostExecute(Map r) {
                 try {
                     if (((int) r.get("code") == 1)) {
                         String jsonData = r.get("data").toString();
@@ -162,7 +162,7 @@ public class BillInfoRecordV3Activity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public void onFailure(Map r) {
+            public void loginTimeOut(Map r) {
                 loadingDialog.dismiss();
             }
         });

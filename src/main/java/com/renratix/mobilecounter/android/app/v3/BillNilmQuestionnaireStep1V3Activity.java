@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 
 /**
@@ -103,10 +103,10 @@ public class BillNilmQuestionnaireStep1V3Activity extends BaseActivity implement
         HashMap parameterMap = new HashMap();
         parameterMap.put("electricNumber", customNo);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "member/nilm/questionList",globalVariable9.getStringPreference("access_token", this), parameterMap,getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "member/nilm/questionList",globalVariable9.getStringPreference("access_token", this), parameterMap,getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map resultMap) {
+            public void onPostExecute(Map resultMap) {
                 try{
                     Integer code = (Integer)resultMap.get("code");
                     if(code.intValue()==1){
@@ -139,7 +139,7 @@ public class BillNilmQuestionnaireStep1V3Activity extends BaseActivity implement
                 dialog.dismiss();
             }
             @Override
-            public void onFailure(Map resultMap) {
+            public void loginTimeOut(Map resultMap) {
                 dialog.dismiss();
             }
         });

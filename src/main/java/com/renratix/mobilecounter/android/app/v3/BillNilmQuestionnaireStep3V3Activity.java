@@ -29,9 +29,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class BillNilmQuestionnaireStep3V3Activity extends BaseActivity implements View.OnClickListener {
     public static final String TAG = BillNilmQuestionnaireStep3V3Activity.class.getSimpleName();
@@ -231,15 +231,15 @@ public class BillNilmQuestionnaireStep3V3Activity extends BaseActivity implement
         // string under "answer".
         apiParameters.put("answer", new JSONObject(dataResultMap).toString());
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST",
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST",
                                 "member/nilm/answer",
                                 appGlobals.getStringPreference("access_token", this),
                                 apiParameters,
                                 this.getApplicationContext(),
-                                new ApiCallback() {
+                                new RequestTaskHandler() {
                         @Override
-                        public void onSuccess(Map response) {
+                        public void onPostExecute(Map response) {
                                 try {
                                     // Only code 1 counts as success; anything else shows the
                                     // server's message. A missing or non-Integer code throws and
@@ -335,7 +335,7 @@ public class BillNilmQuestionnaireStep3V3Activity extends BaseActivity implement
                             }
                                 
                             @Override
-                            public void onFailure(Map response) {
+                            public void loginTimeOut(Map response) {
                                 // A failure only closes the progress dialog. No message is shown,
                                 // and the answers stay on screen so the user can send again.
                                 progressDialog.dismiss();
@@ -388,8 +388,8 @@ public class BillNilmQuestionnaireStep3V3Activity extends BaseActivity implement
      */
     public final void markElectricOrdered() {
         String electricNumber = dataResultMap.get("electricNumber").toString();
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(this);
-        ArrayList<Map<String, Object>> electricList = (ArrayList<Map<String, Object>>) preferenceStore.getObject("electricList", this);
+        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(this);
+        ArrayList<Map<String, Object>> electricList = (ArrayList<Map<String, Object>>) preferenceStore.getExtra("electricList", this);
         for (Map<String, Object> obj : electricList) {
             // Both sides are compared as strings, so numeric and text forms of the same number
             // match.
@@ -397,6 +397,6 @@ public class BillNilmQuestionnaireStep3V3Activity extends BaseActivity implement
                 obj.put("orderEdc", "true");
             }
         }
-        preferenceStore.putObject("electricList", electricList, this);
+        preferenceStore.putExtra("electricList", electricList, this);
     }
 }

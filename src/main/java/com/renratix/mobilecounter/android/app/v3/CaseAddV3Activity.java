@@ -28,8 +28,8 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 import unnamed.PermissionHelper;
 
@@ -368,10 +368,10 @@ public class CaseAddV3Activity extends BaseActivity implements View.OnClickListe
 			postParam.put("netNO",netNoEditText.getText().toString());
 		}
 
-		new ApiRequest().executeAsync("POST", "api/mycase/create", globalVariable.getPreference("access_token", this), postParam, getApplicationContext(), new ApiCallback()
+		new RequestTask().execute("POST", "api/mycase/create", globalVariable.getPreference("access_token", this), postParam, getApplicationContext(), new RequestTaskHandler()
 		{
 			@Override
-			public void onSuccess(Map response)
+			public void onPostExecute(Map response)
 			{
 				try
 				{
@@ -400,7 +400,7 @@ public class CaseAddV3Activity extends BaseActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onFailure(Map response)
+			public void loginTimeOut(Map response)
 			{
 				// On failure the dialog is only dismissed and no message is shown.
 				loadingDialog.dismiss();
@@ -418,10 +418,10 @@ public class CaseAddV3Activity extends BaseActivity implements View.OnClickListe
 		postParam.put("netType","");
 		postParam.put("netNO","");
 
-		new ApiRequest().executeAsync("POST", "api/mycase/create", globalVariable.getPreference("access_token", this), postParam, getApplicationContext(), new ApiCallback()
+		new RequestTask().execute("POST", "api/mycase/create", globalVariable.getPreference("access_token", this), postParam, getApplicationContext(), new RequestTaskHandler()
 		{
 			@Override
-			public void onSuccess(Map response)
+			public void onPostExecute(Map response)
 			{
 				try
 				{
@@ -452,7 +452,7 @@ public class CaseAddV3Activity extends BaseActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onFailure(Map response)
+			public void loginTimeOut(Map response)
 			{
 				loadingDialog.dismiss();
 			}

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.DimenUtil;
 
 public class CaseBlackoutDetailV3Activity extends BaseActivity implements View.OnClickListener {
@@ -150,11 +150,11 @@ public class CaseBlackoutDetailV3Activity extends BaseActivity implements View.O
         data.put("deviceId", this.globalVariable11.getAndroidId());
         data.put("applNo", this.caseDataMap.get("applNo").toString());
         String url = "applyCase/blackout/getCase";
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
         String token = this.globalVariable11.getStringPreference("access_token", this);
-        apiRequest.executeAsync("POST", url, token, data, getApplicationContext(), new ApiCallback() {
+        apiRequest.execute("POST", url, token, data, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 try {
 
                     Integer code = (Integer) data.get("code");
@@ -173,7 +173,7 @@ public class CaseBlackoutDetailV3Activity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(Map data) {
+            public void loginTimeOut(Map data) {
                 loadingDialog.dismiss();
             }
         });
@@ -186,13 +186,13 @@ public class CaseBlackoutDetailV3Activity extends BaseActivity implements View.O
         data.put("applNo", this.caseDataMap.get("applNo").toString());
         data.put("renewApply", renewApply);
         String url = "applyCase/blackout/updateCheck";
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
         String token = this.globalVariable11.getStringPreference("access_token", this);
         //顯示等待的diloag
         this.loadingDialog.show();
-        apiRequest.executeAsync("POST", url, token, data, getApplicationContext(), new ApiCallback() {
+        apiRequest.execute("POST", url, token, data, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 try {
                     Integer code = (Integer) data.get("code");
                     if (code == 1) {
@@ -214,7 +214,7 @@ public class CaseBlackoutDetailV3Activity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(Map data) {
+            public void loginTimeOut(Map data) {
                 loadingDialog.dismiss();
             }
         });

@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.DisplayUtil;
 import unnamed.InputValidator;
@@ -315,10 +315,10 @@ public class CaseTrialDetailV3Activity extends BaseActivity implements View.OnCl
 
         loadingDialog.show();
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "applyCase/createPayCert", globalVariable12.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "applyCase/createPayCert", globalVariable12.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     // A non-1 code does nothing visible apart from closing the loading dialog.
                     if ((Integer) response.get("code") == 1) {
@@ -338,7 +338,7 @@ public class CaseTrialDetailV3Activity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 loadingDialog.dismiss();
             }
         });
@@ -417,10 +417,10 @@ public class CaseTrialDetailV3Activity extends BaseActivity implements View.OnCl
         params.put("applNo", dataMap.get("applNo").toString());
         params.put("customNo", caseData.get("customNo").toString());
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "applyCase/getPayCert", globalVariable12.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "applyCase/getPayCert", globalVariable12.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     // Any code other than 1 shows the server message as given.
                     if ((Integer) response.get("code") != 1) {//code 錯誤 顯示 message
@@ -458,7 +458,7 @@ public class CaseTrialDetailV3Activity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 loadingDialog.dismiss();
             }
         });
@@ -473,10 +473,10 @@ public class CaseTrialDetailV3Activity extends BaseActivity implements View.OnCl
         params.put("deviceId", globalVariable12.getAndroidId());
         params.put("applNo", dataMap.get("applNo").toString());
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "applyCase/getTrialCase", globalVariable12.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "applyCase/getTrialCase", globalVariable12.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     if ((Integer) response.get("code") != 1) {//code 錯誤 顯示 message
                         // This checks the string form of the data map for the key name, not the
@@ -527,7 +527,7 @@ public class CaseTrialDetailV3Activity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 loadingDialog.dismiss();
             }
         });

@@ -27,8 +27,8 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.CaseListAdapter;
 import unnamed.GlideImageTarget;
 import unnamed.InputValidator;
@@ -132,13 +132,13 @@ public class CaseV3Activity extends BaseActivity implements View.OnClickListener
             postData.put("sysIdList",jsonArray);
             postData.put("phoneNo", appGlobals.getEncryptedPreference("mmMyKey", this, true));
             loadingDialog.show();
-            new ApiRequest().executeAsync("POST", "api/mycase/delete",appGlobals.getStringPreference("access_token",this), postData, getApplicationContext(), new ApiCallback() {
+            new RequestTask().execute("POST", "api/mycase/delete",appGlobals.getStringPreference("access_token",this), postData, getApplicationContext(), new RequestTaskHandler() {
                 @Override
-                public void onError(Map responseHeaderResult) {
+                public void loginTimeOut(Map responseHeaderResult) {
                     loadingDialog.dismiss();
                 }
                 @Override
-                public void onResponse(Map responseHeaderResult) {
+                public void onPostExecute(Map responseHeaderResult) {
                     try {
                         // 失敗
                         if ((int) responseHeaderResult.get("code") != 1) {
@@ -179,13 +179,13 @@ public class CaseV3Activity extends BaseActivity implements View.OnClickListener
         // Sends the current sort direction and the current order field.
         postData.put("asc",sortCodes[ascIndex]);
         postData.put("orderBy",orderFields[orderIndex]);
-        new ApiRequest().executeAsync("POST", "api/mycase/list/v3",appGlobals.getStringPreference("access_token",this), postData, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "api/mycase/list/v3",appGlobals.getStringPreference("access_token",this), postData, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onError(Map responseHeaderResult) {
+            public void loginTimeOut(Map responseHeaderResult) {
                 loadingDialog.dismiss();
             }
             @Override
-            public void onResponse(Map responseHeaderResult) {
+            public void onPostExecute(Map responseHeaderResult) {
                 try {
 
                     // 失敗

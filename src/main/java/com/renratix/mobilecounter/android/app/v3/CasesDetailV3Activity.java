@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.DisplayUtil;
 import unnamed.InputValidator;
 
@@ -141,9 +141,9 @@ public class CasesDetailV3Activity extends BaseActivity implements View.OnClickL
         String accessToken = globalVariable.getStringPreference("access_token", this);
 
         progressDialog.show();
-        new ApiRequest().executeAsync("POST", "api/mycase/second-check-pay", accessToken, map, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "api/mycase/second-check-pay", accessToken, map, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onResponse(Map map) {
+            public void onPostExecute(Map map) {
                 try {
                     int code = (int) map.get("code");
 
@@ -184,7 +184,7 @@ public class CasesDetailV3Activity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onFailure(Map map) {
+            public void loginTimeOut(Map map) {
                 // A transport failure only closes the spinner. No message is shown here.
                 progressDialog.dismiss();
             }
@@ -206,9 +206,9 @@ public class CasesDetailV3Activity extends BaseActivity implements View.OnClickL
         // 取得 access token
         String accessToken = globalVariable.getStringPreference("access_token", this);
 
-        new ApiRequest().executeAsync("POST", "api/mycase/list/v2/detail", accessToken, map, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "api/mycase/list/v2/detail", accessToken, map, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onResponse(Map map) {
+            public void onPostExecute(Map map) {
                 try {
                     int code = (int) map.get("code");
 
@@ -229,7 +229,7 @@ public class CasesDetailV3Activity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onFailure(Map map) {
+            public void loginTimeOut(Map map) {
                 progressDialog.dismiss();
             }
         });
@@ -254,9 +254,9 @@ public class CasesDetailV3Activity extends BaseActivity implements View.OnClickL
             // 取得 access token
             String accessToken = globalVariable.getStringPreference("access_token", this);
 
-            new ApiRequest().executeAsync("POST", "api/mycase/dcis", accessToken, map, getApplicationContext(), new ApiCallback() {
+            new RequestTask().execute("POST", "api/mycase/dcis", accessToken, map, getApplicationContext(), new RequestTaskHandler() {
                 @Override
-                public void onResponse(Map map) {
+                public void onPostExecute(Map map) {
                     try {
                         int code = (int) map.get("code");
 
@@ -295,7 +295,7 @@ public class CasesDetailV3Activity extends BaseActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onFailure(Map map) {
+                public void loginTimeOut(Map map) {
                     progressDialog.dismiss();
                 }
             });

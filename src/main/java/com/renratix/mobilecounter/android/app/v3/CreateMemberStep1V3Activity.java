@@ -31,8 +31,8 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 import unnamed.SuccessCallback;
 
@@ -291,10 +291,10 @@ public class CreateMemberStep1V3Activity extends BaseActivity implements View.On
         //get token
         String token = globalVariable.getStringPreference("token", this);
 
-        ApiRequest api = new ApiRequest();
-        api.executeAsync("POST", "member/register/checkUserExists", token, params, getApplicationContext(), new ApiCallback() {
+        RequestTask api = new RequestTask();
+        api.execute("POST", "member/register/checkUserExists", token, params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 // These calls discard their results and have no effect on the flow.
                 getTag();
                 data.toString();
@@ -349,7 +349,7 @@ public class CreateMemberStep1V3Activity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onError(Map error) {
+            public void loginTimeOut(Map error) {
                 progressDialog.dismiss();
             }
         });
@@ -363,10 +363,10 @@ public class CreateMemberStep1V3Activity extends BaseActivity implements View.On
         //get token
         String token = globalVariable.getStringPreference("token", this);
 
-        ApiRequest api = new ApiRequest();
-        api.executeAsync("POST", "member/register/v2/sendRegisterCode", token, params, getApplicationContext(), new ApiCallback() {
+        RequestTask api = new RequestTask();
+        api.execute("POST", "member/register/v2/sendRegisterCode", token, params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 getTag();
                 data.toString();
                 try {
@@ -407,7 +407,7 @@ public class CreateMemberStep1V3Activity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onError(Map error) {
+            public void loginTimeOut(Map error) {
                 progressDialog.dismiss();
             }
         });

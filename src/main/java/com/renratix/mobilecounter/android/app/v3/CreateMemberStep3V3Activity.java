@@ -41,9 +41,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
-import unnamed.CryptoUtil;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.security.AndroidAesUtil;
 import unnamed.InputValidator;
 import unnamed.PermissionHelper;
 
@@ -182,11 +182,11 @@ public class CreateMemberStep3V3Activity extends BaseActivity implements View.On
 
 
         // 建立 ApiRequest 實例並執行異步請求
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", action, globalVariable.getStringPreference("access_token", this), params, this.getApplicationContext(),
-                new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", action, globalVariable.getStringPreference("access_token", this), params, this.getApplicationContext(),
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map result) {
+                    public void onPostExecute(Map result) {
                         try {
                             // A missing or non-Integer code throws and is swallowed by the catch,
                             // leaving termsUrl unchanged; the dialog is still dismissed.
@@ -214,7 +214,7 @@ public class CreateMemberStep3V3Activity extends BaseActivity implements View.On
                     }
 
                     @Override
-                    public void onFailure(Map error) {
+                    public void loginTimeOut(Map error) {
                         // 错误处理逻辑
                         loadingDialog.dismiss();
                     }
@@ -370,19 +370,19 @@ public class CreateMemberStep3V3Activity extends BaseActivity implements View.On
         params.put("code", code);
         params.put("userID", userId);
         // Both password fields are encrypted separately so the server can compare them itself.
-        params.put("password", CryptoUtil.encrypt(password,this,""));
-        params.put("checkPassword", CryptoUtil.encrypt(checkPassword,this,""));
+        params.put("password", AndroidAesUtil.encrypt(password,this,""));
+        params.put("checkPassword", AndroidAesUtil.encrypt(checkPassword,this,""));
         params.put("username", username);
         params.put("email", email);
         params.put("idNumber", idNumber);
         params.put("invitedCode",invitedCodeEditText.getText().toString());
         // 建立 ApiRequest 實例並執行異步請求
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
         // Registration sends the "token" preference, while the terms lookup uses "access_token".
-        apiRequest.executeAsync("POST", action, globalVariable.getStringPreference("token", this), params, this.getApplicationContext(),
-                new ApiCallback() {
+        apiRequest.execute("POST", action, globalVariable.getStringPreference("token", this), params, this.getApplicationContext(),
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map result) {
+                    public void onPostExecute(Map result) {
                         try {
                             int code = ((Integer) result.get("code")).intValue();
                             if (code == 1) {
@@ -411,7 +411,7 @@ public class CreateMemberStep3V3Activity extends BaseActivity implements View.On
                     }
 
                     @Override
-                    public void onFailure(Map error) {
+                    public void loginTimeOut(Map error) {
                         // 错误处理逻辑
                         loadingDialog.dismiss();
                     }

@@ -22,10 +22,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BaseActivity;
-import unnamed.CryptoUtil;
+import com.renratix.mobilecounter.android.security.AndroidAesUtil;
 
 public class CreateMemberStep5V3Activity extends BaseActivity implements View.OnClickListener, View.OnTouchListener, TextWatcher {
     /**
@@ -114,15 +114,15 @@ public class CreateMemberStep5V3Activity extends BaseActivity implements View.On
         params.put("ebppsUserId", accountEditText.getText().toString());
         // The password is encrypted before it goes into params, and the same encrypted value is
         // passed on to step 6, never the plain text.
-        params.put("password", CryptoUtil.encrypt(passwordEditText.getText().toString(), this, ""));
+        params.put("password", AndroidAesUtil.encrypt(passwordEditText.getText().toString(), this, ""));
         loadingDialog.show();
         // 建立 ApiRequest 實例並執行異步請求
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
         // This call sends an empty token, unlike the registration call that uses the stored token.
-        apiRequest.executeAsync("POST", "member/register/v2/verifyEbpps", "", params, this.getApplicationContext(),
-                new ApiCallback() {
+        apiRequest.execute("POST", "member/register/v2/verifyEbpps", "", params, this.getApplicationContext(),
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map result) {
+                    public void onPostExecute(Map result) {
                         try {
                             int code = ((Integer) result.get("code")).intValue();
 
@@ -150,7 +150,7 @@ public class CreateMemberStep5V3Activity extends BaseActivity implements View.On
                     }
 
                     @Override
-                    public void onFailure(Map error) {
+                    public void loginTimeOut(Map error) {
                         // 错误处理逻辑
                         loadingDialog.dismiss();
                     }

@@ -43,8 +43,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.ENumberAdapter;
 import unnamed.SerializableMap;
 
@@ -699,14 +699,14 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
                     param.put("summerOffPeakPercent", sunTime3Edit.getText().toString().matches("") ? "0" : sunTime3Edit.getText().toString());
                     param.put("nonSummerHalfPeakPercent", winTime1Edit.getText().toString().matches("") ? "0" : winTime1Edit.getText().toString());
                     param.put("nonSummerOffPeakPercent", winTime2Edit.getText().toString().matches("") ? "0" : winTime2Edit.getText().toString());
-                    ApiRequest api = new ApiRequest();
-                    api.request("POST",
+                    RequestTask api = new RequestTask();
+                    api.execute("POST",
                             "dsm/calc/residential",
                             globalVariable.getStringPreference("access_token", this),
                             param, this.getApplicationContext(),
-                            new ApiCallback() {
+                            new RequestTaskHandler() {
                                 @Override
-                                public void onSuccess(Map mapV) {
+                                public void onPostExecute(Map mapV) {
                                     getTag();
                                     mapV.toString();
                                     try {
@@ -735,7 +735,7 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
                                 }
 
                                 @Override
-                                public void onFailure(Map mapF) {
+                                public void loginTimeOut(Map mapF) {
                                     loadingDialog.dismiss();
                                 }
                             });
@@ -823,14 +823,14 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
                                                     param.put("summerWeekendHour", summerWeekendHour);
                                                     param.put("nonSummerNonWeekendHour", nonSummerNonWeekendHour);
                                                     param.put("nonSummerWeekendHour", nonSummerWeekendHour);
-                                                    ApiRequest api = new ApiRequest();
-                                                    api.request("POST",
+                                                    RequestTask api = new RequestTask();
+                                                    api.execute("POST",
                                                             "dsm/calc/residential/hour",
                                                             globalVariable.getStringPreference("access_token", this),
                                                             param, this.getApplicationContext(),
-                                                            new ApiCallback() {
+                                                            new RequestTaskHandler() {
                                                                 @Override
-                                                                public void onSuccess(Map mapV) {
+                                                                public void onPostExecute(Map mapV) {
                                                                     getTag();
                                                                     mapV.toString();
                                                                     try {
@@ -855,7 +855,7 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
                                                                 }
 
                                                                 @Override
-                                                                public void onFailure(Map mapF) {
+                                                                public void loginTimeOut(Map mapF) {
                                                                     loadingDialog.dismiss();
                                                                 }
                                                             });
@@ -938,14 +938,14 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
 
             final Map param = new HashMap();
             param.put("customNo", customNo);
-            ApiRequest api = new ApiRequest();
-            api.request("POST",
+            RequestTask api = new RequestTask();
+            api.execute("POST",
                     "dsm/check/custNo",
                     globalVariable.getStringPreference("access_token", this),
                     param, this.getApplicationContext(),
-                    new ApiCallback() {
+                    new RequestTaskHandler() {
                         @Override
-                        public void onSuccess(Map mapV) {
+                        public void onPostExecute(Map mapV) {
                             getTag();
                             mapV.toString();
                             try {
@@ -985,7 +985,7 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
                         }
 
                         @Override
-                        public void onFailure(Map mapF) {
+                        public void loginTimeOut(Map mapF) {
                             // A transport failure only hides the loading dialog. The fields keep
                             // the previous customer's values and no message is shown here.
                             loadingDialog.dismiss();

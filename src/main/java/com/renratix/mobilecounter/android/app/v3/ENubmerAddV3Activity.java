@@ -32,14 +32,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.ElectricDialogs;
 import unnamed.FileUtil2;
 import unnamed.InputValidator;
 import unnamed.PermissionHelper;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
 
@@ -49,7 +49,7 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
     public TextInputLayout customNoLayout, nameLayout, nicknameLayout;
     public FrameLayout addButton;
     public Dialog loadingDialog;
-    public PreferenceStore preferenceStore;
+    public ExtendedDataHolder preferenceStore;
     public Map memberData;
     public Bundle intentExtras;
     public GlobalVariable globalVariable;
@@ -62,7 +62,7 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
     private void initViews() {
         globalVariable = (GlobalVariable) getApplicationContext();
         loadingDialog = globalVariable.createProgressDialog(ENubmerAddV3Activity.this,loadingDialog);
-        preferenceStore = PreferenceStore.getInstance(ENubmerAddV3Activity.this);
+        preferenceStore = ExtendedDataHolder.getInstance(ENubmerAddV3Activity.this);
         LinearLayout rootLayout = findViewById(R.id.root_layout);
         globalVariable.attachTouchListenerRecursive(rootLayout);
         backButton = findViewById(R.id.back_btn);
@@ -81,7 +81,7 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
         addButton = findViewById(R.id.add_btn);
         addButton.setOnClickListener(this);
 
-        memberData = (Map) preferenceStore.getObject("memberData", ENubmerAddV3Activity.this);
+        memberData = (Map) preferenceStore.getExtra("memberData", ENubmerAddV3Activity.this);
 
     }
 
@@ -123,9 +123,9 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
     public void onBackPressed() {
 
         ArrayList<HashMap> electricFilterList = new ArrayList<HashMap>();
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(ENubmerAddV3Activity.this);
-        if (preferenceStore.contains("electricList")) {
-            electricFilterList = (ArrayList) preferenceStore.getObject("electricList", ENubmerAddV3Activity.this);
+        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(ENubmerAddV3Activity.this);
+        if (preferenceStore.hasExtra("electricList")) {
+            electricFilterList = (ArrayList) preferenceStore.getExtra("electricList", ENubmerAddV3Activity.this);
         }
 
         // When no stored electric list exists, or it is empty, every activity tracked in
@@ -229,13 +229,13 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
         postData.put("billPrint", "true");
         postData.put("engBill", "false");
 
-        new ApiRequest().executeAsync("POST", "member/electric/v2/add",
-                globalVariable.getStringPreference("access_token", ENubmerAddV3Activity.this), postData, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "member/electric/v2/add",
+                globalVariable.getStringPreference("access_token", ENubmerAddV3Activity.this), postData, getApplicationContext(), new RequestTaskHandler() {
 
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 try {
-                    PreferenceStore preferenceStore = PreferenceStore.getInstance(ENubmerAddV3Activity.this);
+                    ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(ENubmerAddV3Activity.this);
                     // Codes 1 and 2 both append the returned record to the cached "electricList".
                     // Code 1 goes on to the result flow, while code 2 only shows the server
                     // message and logs the "customerNo_bound" event.
@@ -246,10 +246,10 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
 
                             // The cache is updated only when the list key already exists. If it is
                             // absent, no new list is created here.
-                            if (preferenceStore.contains("electricList")) {
-                                ArrayList<HashMap> electricFilterList = (ArrayList) preferenceStore.getObject("electricList", ENubmerAddV3Activity.this);
+                            if (preferenceStore.hasExtra("electricList")) {
+                                ArrayList<HashMap> electricFilterList = (ArrayList) preferenceStore.getExtra("electricList", ENubmerAddV3Activity.this);
                                 electricFilterList.add(insertData);
-                                preferenceStore.putObject("electricList", electricFilterList, ENubmerAddV3Activity.this);
+                                preferenceStore.putExtra("electricList", electricFilterList, ENubmerAddV3Activity.this);
                             }
 
                             openResult(ENubmerAddV3Activity.this, insertData);
@@ -257,10 +257,10 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
                         case 2:
                             HashMap insertData2 = (HashMap) data.get("data");
 
-                            if ( preferenceStore.contains("electricList")) {
-                                ArrayList<HashMap> electricFilterList2 = (ArrayList) preferenceStore.getObject("electricList", ENubmerAddV3Activity.this);
+                            if ( preferenceStore.hasExtra("electricList")) {
+                                ArrayList<HashMap> electricFilterList2 = (ArrayList) preferenceStore.getExtra("electricList", ENubmerAddV3Activity.this);
                                 electricFilterList2.add(insertData2);
-                                preferenceStore.putObject("electricList", electricFilterList2, ENubmerAddV3Activity.this);
+                                preferenceStore.putExtra("electricList", electricFilterList2, ENubmerAddV3Activity.this);
                             }
               
                             ElectricDialogs.showMessage(ENubmerAddV3Activity.this, data.get("message").toString());
@@ -283,7 +283,7 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
             // On failure the dialog is dismissed and nothing else happens here. Any message to the
             // user must come from the request helper.
             @Override
-            public void onFailure(Map e) {
+            public void loginTimeOut(Map e) {
 
                 loadingDialog.dismiss();
             }
@@ -325,10 +325,10 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
             postData.put("deviceId", globalVariable.getAndroidId());
             postData.put("customNoList", customNoList);
 
-            new ApiRequest().executeAsync("POST", "api/mybill/multi/cust/list",
-                    globalVariable.getStringPreference("access_token", ENubmerAddV3Activity.this), postData, getApplicationContext(), new ApiCallback() {
+            new RequestTask().execute("POST", "api/mybill/multi/cust/list",
+                    globalVariable.getStringPreference("access_token", ENubmerAddV3Activity.this), postData, getApplicationContext(), new RequestTaskHandler() {
                 @Override
-                public void onSuccess(Map data) {
+                public void onPostExecute(Map data) {
 
                     try {
 
@@ -366,7 +366,7 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void onFailure(Map e) {
+                public void loginTimeOut(Map e) {
 
                     loadingDialog.dismiss();
 

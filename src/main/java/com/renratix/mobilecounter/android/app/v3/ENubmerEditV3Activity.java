@@ -22,11 +22,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.ElectricDialogs;
 import unnamed.InputValidator;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Screen for one bound electric number: shows its masked details, edits its nickname, and routes
@@ -35,7 +35,7 @@ import unnamed.PreferenceStore;
 public class ENubmerEditV3Activity extends com.renratix.mobilecounter.android.app.v2.BaseActivity implements View.OnClickListener,
         View.OnTouchListener {
 
-    private PreferenceStore prefs;
+    private ExtendedDataHolder prefs;
     private GlobalVariable globalVariable20;
     private Dialog progressDialog;
 
@@ -72,7 +72,7 @@ public class ENubmerEditV3Activity extends com.renratix.mobilecounter.android.ap
 
         this.rootLayout = (LinearLayout) this.findViewById(R.id.root_layout);
         globalVariable20.attachTouchListenerRecursive(rootLayout);
-        this.prefs = PreferenceStore.getInstance(ENubmerEditV3Activity.this);
+        this.prefs = ExtendedDataHolder.getInstance(ENubmerEditV3Activity.this);
         electricData = (HashMap) intentExtras.getSerializable("dataMap");
 
         Objects.toString(electricData);
@@ -236,7 +236,7 @@ public class ENubmerEditV3Activity extends com.renratix.mobilecounter.android.ap
         if(!isFirstResume) {
             // On returning to the screen, for example after verification or sharing, the entry is
             // refreshed only when the stored member has a non-empty idNumber.
-            memberData = (Map) prefs.getMapPreference("memberData", this);
+            memberData = (Map) prefs.getExtra("memberData", this);
             if (!memberData.get("idNumber").toString().equals("")) {
                 fetchMemberData(false);
             }
@@ -264,13 +264,13 @@ public class ENubmerEditV3Activity extends com.renratix.mobilecounter.android.ap
         HashMap<String, String> params = new HashMap<>();
         params.put("electricNumber", electricData.get("electricNumber").toString());
         params.put("nickname", nicknameEditText.getText().toString());
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
         // Result codes: 1 reloads and closes the page; 2 shows the server message and reloads
         // after OK; anything else shows the message. The progress dialog is dismissed after
         // whichever branch runs.
-        apiRequest.executeAsync("POST", "member/electric/v2/updateNickname", globalVariable20.getStringPreference("access_token", ENubmerEditV3Activity.this), params, getApplicationContext(), new ApiCallback() {
+        apiRequest.execute("POST", "member/electric/v2/updateNickname", globalVariable20.getStringPreference("access_token", ENubmerEditV3Activity.this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map<String, Object> result) {
+            public void onPostExecute(Map<String, Object> result) {
                 try {
                     // A missing code or a non-Integer code throws here and is caught, which shows
                     // the generic error dialog instead.
@@ -318,7 +318,7 @@ public class ENubmerEditV3Activity extends com.renratix.mobilecounter.android.ap
             }
 
             @Override
-            public void onFailure(Map<String, Object> result) {
+            public void loginTimeOut(Map<String, Object> result) {
                 progressDialog.dismiss();
             }
         });
@@ -340,10 +340,10 @@ public class ENubmerEditV3Activity extends com.renratix.mobilecounter.android.ap
         HashMap<String, String> params = new HashMap<>();
 
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "member/getData", globalVariable20.getStringPreference("access_token", ENubmerEditV3Activity.this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "member/getData", globalVariable20.getStringPreference("access_token", ENubmerEditV3Activity.this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map<String, Object> result) {
+            public void onPostExecute(Map<String, Object> result) {
                 try {
                     int code = (int) result.get("code");
                     if (code == 1) {
@@ -367,11 +367,11 @@ public class ENubmerEditV3Activity extends com.renratix.mobilecounter.android.ap
                             }
                         }
                         //重新儲存資料
-                        PreferenceStore prefs = PreferenceStore.getInstance(ENubmerEditV3Activity.this);
+                        ExtendedDataHolder prefs = ExtendedDataHolder.getInstance(ENubmerEditV3Activity.this);
                         //更新memberData
-                        prefs.saveValue("memberData", result.get("data"), ENubmerEditV3Activity.this);
+                        prefs.putExtra("memberData", result.get("data"), ENubmerEditV3Activity.this);
                         //更新ELECTRIC_LIST
-                        prefs.saveValue("electricList", electricList, ENubmerEditV3Activity.this);
+                        prefs.putExtra("electricList", electricList, ENubmerEditV3Activity.this);
                         //更新相關設定
                         ArrayList<Map<String, Object>> settingsList = (ArrayList<Map<String, Object>>) ((Map) result.get("data")).get("settings");
                         // Each server setting is stored as a plain preference, param name to
@@ -405,7 +405,7 @@ public class ENubmerEditV3Activity extends com.renratix.mobilecounter.android.ap
             }
 
             @Override
-            public void onFailure(Map<String, Object> result) {
+            public void loginTimeOut(Map<String, Object> result) {
                 progressDialog.dismiss();
             }
         });

@@ -36,14 +36,14 @@ import java.util.Set;
 
 import org.json.JSONArray;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
-import unnamed.CredentialBuilder;
+import com.renratix.mobilecounter.android.security.AndroidSecureUtil;
 import unnamed.ElectricListAdapter;
 import unnamed.InputValidator;
 import unnamed.NoteNumberSpan;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ENubmerListV3Activity extends BaseActivity implements View.OnClickListener {
 
@@ -52,7 +52,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
     public GlobalVariable globalVariable;
     public ImageView backButton;
     public ImageView infoButton;
-    public PreferenceStore preferenceStore;
+    public ExtendedDataHolder preferenceStore;
     public LinearLayout noDataZone;
     public Dialog loadingDialog;
     public EditText searchEditText;
@@ -80,7 +80,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
     }
 
     private void initViews() {
-        preferenceStore = PreferenceStore.getInstance(ENubmerListV3Activity.this);
+        preferenceStore = ExtendedDataHolder.getInstance(ENubmerListV3Activity.this);
         globalVariable = (GlobalVariable) getApplicationContext();
         loadingDialog = globalVariable.createProgressDialog(ENubmerListV3Activity.this, loadingDialog);
         LinearLayout rootLayout = findViewById(R.id.root_layout);
@@ -116,7 +116,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
         noteTextView.setText(styledText);
         electricListView = this.findViewById(R.id.enumber_ListView);
 
-        if (PreferenceStore.getInstance(ENubmerListV3Activity.this).contains("electricList")) {
+        if (ExtendedDataHolder.getInstance(ENubmerListV3Activity.this).hasExtra("electricList")) {
             electricList = globalVariable.getSortedElectricList(ENubmerListV3Activity.this);
             // Each row gets an "isChecked" flag of false because the adapter and
             // deleteSelectedDialog read it as a Boolean. Without it the cast in
@@ -142,7 +142,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
         super.onResume();
         // The list is rebuilt from storage on every resume, so numbers added or removed elsewhere
         // show up. This also drops any search filter and leaves edit mode.
-        if (preferenceStore.contains("electricList")) {
+        if (preferenceStore.hasExtra("electricList")) {
             electricList = globalVariable.getSortedElectricList(ENubmerListV3Activity.this);
             setAllItemsField("isChecked", false);
             initDragListView();
@@ -167,10 +167,10 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
         loadingDialog.show();
         Map<String, Object> credential = new HashMap<>();
         String url = "/questionnaire/random/5";
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", url, globalVariable.getStringPreference("access_token", ENubmerListV3Activity.this), credential, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", url, globalVariable.getStringPreference("access_token", ENubmerListV3Activity.this), credential, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 loadingDialog.dismiss();
 
                 try {
@@ -201,7 +201,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onFailure(Map error) {
+            public void loginTimeOut(Map error) {
                 loadingDialog.dismiss();
             }
         });
@@ -565,15 +565,15 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
         loadingDialog.show();
         Map<String, Object> credential = new HashMap<>();
         String url = "member/electric/deleteList";
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsyncWithBody("POST", url, globalVariable.getStringPreference("access_token", ENubmerListV3Activity.this), credential, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", url, globalVariable.getStringPreference("access_token", ENubmerListV3Activity.this), credential, getApplicationContext(), new RequestTaskHandler() {
             @SuppressLint("NotifyDataSetChanged")
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     int returnCode = (int) result.get("code");
                     if (returnCode == 1) {
-                        PreferenceStore preferenceStore = PreferenceStore.getInstance(ENubmerListV3Activity.this);
+                        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(ENubmerListV3Activity.this);
                         // This compares the number of deleted entries with the list currently on
                         // screen, not with the stored list. After a search, deleting every visible
                         // match counts as "delete all" and resets the stored list to empty.
@@ -582,8 +582,8 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
                         if (isDeleteAll) {
                             ENubmerListV3Activity.this.electricList.clear();
 
-                            if (preferenceStore.contains("electricList")) {
-                                preferenceStore.put("electricList", new ArrayList(), ENubmerListV3Activity.this);
+                            if (preferenceStore.hasExtra("electricList")) {
+                                preferenceStore.putExtra("electricList", new ArrayList(), ENubmerListV3Activity.this);
                             }
                         } else {
                             // removeAll matches the same map objects that were collected from
@@ -593,7 +593,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
                             ENubmerListV3Activity.this.electricList.removeAll(electricList);
                             for (Object obj : electricList) {
                                 HashMap currentMapData = (HashMap) obj;
-                                ArrayList storedList = (ArrayList) preferenceStore.get("electricList", ENubmerListV3Activity.this);
+                                ArrayList storedList = (ArrayList) preferenceStore.getExtra("electricList", ENubmerListV3Activity.this);
                                 // The stored list is reloaded for each deleted entry and written
                                 // back after each one. A later lookup therefore sees the earlier
                                 // removals.
@@ -609,7 +609,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
                                 }
                                 // Writing back inside the outer loop means each deletion is stored
                                 // even if a later entry throws in the catch.
-                                preferenceStore.put("electricList", storedList, ENubmerListV3Activity.this);
+                                preferenceStore.putExtra("electricList", storedList, ENubmerListV3Activity.this);
                             }
                         }
                         listAdapter.notifyDataSetChanged();
@@ -626,7 +626,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onFailure(Map error) {
+            public void loginTimeOut(Map error) {
                 loadingDialog.dismiss();
             }
         }, jsonArray.toString());
@@ -660,7 +660,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
                     // Drag order is persisted only when the shown list is the whole stored list.
                     // After a search filter the counts differ, so a filtered reorder is never
                     // saved; saving it would drop the hidden numbers from the stored order.
-                    ArrayList orgElectricList = (ArrayList) preferenceStore.get("electricList", ENubmerListV3Activity.this);
+                    ArrayList orgElectricList = (ArrayList) preferenceStore.getExtra("electricList", ENubmerListV3Activity.this);
                     int orgNumber = orgElectricList.size();
                     int newNumber = electricList.size();
                     boolean isSameRecordsCount = (orgNumber == newNumber);
@@ -671,8 +671,8 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
                             // The sort order is written under sortKey in encrypted form,
                             // separately from the stored "electricList". getSortedElectricList
                             // reads the list back in this order.
-                            String jsonStr = ApiRequest.toJsonArray(electricList).toString();
-                            String encryptStr = CredentialBuilder.encrypt(ENubmerListV3Activity.this, jsonStr);
+                            String jsonStr = RequestTask.toJSONArray(electricList).toString();
+                            String encryptStr = AndroidSecureUtil.encryptLocalData(ENubmerListV3Activity.this, jsonStr);
                             globalVariable.savePreference(sortKey, encryptStr, ENubmerListV3Activity.this);
                         } catch (Exception e) {
                             Log.e(TAG, Log.getStackTraceString(e));

@@ -20,8 +20,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 
 /**
@@ -133,10 +133,10 @@ public class ENubmerShareV3Activity extends com.renratix.mobilecounter.android.a
         HashMap<String, String> params = new HashMap<>();
         params.put("electricNumber", intentExtras.getString("electricNumber"));
         params.put("authorizeTo", account);
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "member/electric/authorizeTo", globalVariable21.getStringPreference("access_token", ENubmerShareV3Activity.this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "member/electric/authorizeTo", globalVariable21.getStringPreference("access_token", ENubmerShareV3Activity.this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map<String, Object> result) {
+            public void onPostExecute(Map<String, Object> result) {
                 try {
                     int code = (int) result.get("code");
                     if (code == 1) {
@@ -155,7 +155,7 @@ public class ENubmerShareV3Activity extends com.renratix.mobilecounter.android.a
             }
 
             @Override
-            public void onFailure(Map<String, Object> result) {
+            public void loginTimeOut(Map<String, Object> result) {
                 progressDialog.dismiss();
             }
         });
@@ -169,10 +169,10 @@ public class ENubmerShareV3Activity extends com.renratix.mobilecounter.android.a
         params.put("electricNumber", intentExtras.getString("electricNumber"));
         params.put("authorizeTo", userId);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "member/electric/cancelAuthorizeTo", globalVariable21.getStringPreference("access_token", ENubmerShareV3Activity.this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "member/electric/cancelAuthorizeTo", globalVariable21.getStringPreference("access_token", ENubmerShareV3Activity.this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map<String, Object> result) {
+            public void onPostExecute(Map<String, Object> result) {
                 try {
                     int code = (int) result.get("code");
                     if (code == 1) {
@@ -189,7 +189,7 @@ public class ENubmerShareV3Activity extends com.renratix.mobilecounter.android.a
             }
 
             @Override
-            public void onFailure(Map<String, Object> result) {
+            public void loginTimeOut(Map<String, Object> result) {
                 progressDialog.dismiss();
             }
         });
@@ -200,10 +200,10 @@ public class ENubmerShareV3Activity extends com.renratix.mobilecounter.android.a
         progressDialog.show();
         HashMap<String, String> params = new HashMap<>();
         params.put("electricNumber", intentExtras.getString("electricNumber"));
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "member/electric/getAuthorizeToList", globalVariable21.getStringPreference("access_token", ENubmerShareV3Activity.this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "member/electric/getAuthorizeToList", globalVariable21.getStringPreference("access_token", ENubmerShareV3Activity.this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map<String, Object> result) {
+            public void onPostExecute(Map<String, Object> result) {
                 try {
                     int code = (int) result.get("code");
                     if (code == 1) {
@@ -221,7 +221,7 @@ public class ENubmerShareV3Activity extends com.renratix.mobilecounter.android.a
             }
 
             @Override
-            public void onFailure(Map<String, Object> result) {
+            public void loginTimeOut(Map<String, Object> result) {
                 progressDialog.dismiss();
             }
         });

@@ -19,10 +19,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Screen where the user proves ownership of an electric number by one of three bill-based checks.
@@ -115,10 +115,10 @@ public class EbillAuthV3Activity extends BaseActivity implements View.OnClickLis
     private void fetchMemberData(final boolean isFinish) {
         progressDialog.show();
         HashMap<String, String> paramMap = new HashMap<>();
-        new ApiRequest().executeAsync("POST", "member/getData", globalVariable.getStringPreference("access_token", this), paramMap, getApplicationContext(),
-                new ApiCallback() {
+        new RequestTask().execute("POST", "member/getData", globalVariable.getStringPreference("access_token", this), paramMap, getApplicationContext(),
+                new RequestTaskHandler() {
                     @Override
-                    public void onResponse(Map response) {
+                    public void onPostExecute(Map response) {
                         try{
                             if(((Integer) response.get("code")).intValue()==1){
                                 Map dataMap = (Map) response.get("data");
@@ -137,9 +137,9 @@ public class EbillAuthV3Activity extends BaseActivity implements View.OnClickLis
                                     }
                                 }
                                 //存取memberData與electricList
-                                PreferenceStore preferenceStore = PreferenceStore.getInstance(EbillAuthV3Activity.this);
-                                preferenceStore.saveValue("memberData", response.get("data") , EbillAuthV3Activity.this);
-                                preferenceStore.saveValue("electricList", electricList, EbillAuthV3Activity.this);
+                                ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(EbillAuthV3Activity.this);
+                                preferenceStore.putExtra("memberData", response.get("data") , EbillAuthV3Activity.this);
+                                preferenceStore.putExtra("electricList", electricList, EbillAuthV3Activity.this);
                                 //存取settings參數
                                 ArrayList settingList = (ArrayList) dataMap.get("settings");
                                 for (Object setting: settingList) {
@@ -162,7 +162,7 @@ public class EbillAuthV3Activity extends BaseActivity implements View.OnClickLis
                         progressDialog.dismiss();
                     }
                     @Override
-                    public void onFailure(Map response) {
+                    public void loginTimeOut(Map response) {
                         // A transport failure only hides the progress dialog. No message is shown
                         // from this screen.
                         progressDialog.dismiss();
@@ -330,10 +330,10 @@ public class EbillAuthV3Activity extends BaseActivity implements View.OnClickLis
             }
         }
             progressDialog.show();
-            new ApiRequest().executeAsync("POST", "member/electric/v2/unverifyEbppsCheck", globalVariable.getStringPreference("access_token", this), paramMap, getApplicationContext(),
-                    new ApiCallback() {
+            new RequestTask().execute("POST", "member/electric/v2/unverifyEbppsCheck", globalVariable.getStringPreference("access_token", this), paramMap, getApplicationContext(),
+                    new RequestTaskHandler() {
                         @Override
-                        public void onResponse(Map response) {
+                        public void onPostExecute(Map response) {
                             try {
                                 if (((Integer) response.get("code")).intValue() == 1) {
                                     // Passing true makes the screen close only after the member
@@ -350,7 +350,7 @@ public class EbillAuthV3Activity extends BaseActivity implements View.OnClickLis
 
                         }
                         @Override
-                        public void onFailure(Map response) {
+                        public void loginTimeOut(Map response) {
                             progressDialog.dismiss();
                         }
                     });

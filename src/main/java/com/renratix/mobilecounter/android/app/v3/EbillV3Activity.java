@@ -40,13 +40,13 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BillAdapter;
 import unnamed.BitmapUtil;
 import unnamed.InputValidator;
 import unnamed.NoteNumberSpan;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Screen that lists the member's electricity accounts for e-bill settings. Every server call shows
@@ -216,7 +216,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
         noteTextView = findViewById(R.id.note1_textView);
 
         // memberData must contain "email" and "ebppsStatus", or the toString() calls below throw.
-        memberData = (Map)PreferenceStore.getInstance(this).getObject("memberData", this);
+        memberData = (Map)ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
         emailEditText.setText(memberData.get("email").toString());
         String ebppsStatus = memberData.get("ebppsStatus").toString();
 
@@ -398,10 +398,10 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
         String apiAction = "member/electric/v2/getEbppsAreaList";
         String appToken = appState.getStringPreference("access_token", this);
         Map dataMap = new HashMap();
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", apiAction, appToken, dataMap, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", apiAction, appToken, dataMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 getLogTag();
                 response.toString();
                 try {
@@ -446,7 +446,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 // On transport failure, only the loading dialog is dismissed. No message is shown
                 // and the list stays as it was.
                 loadingDialog.dismiss();
@@ -459,10 +459,10 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
         String apiAction = "member/electric/v2/checkAllEbppsStatus";
         String appToken = appState.getStringPreference("access_token", this);
         Map dataMap = new HashMap();
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", apiAction, appToken, dataMap, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", apiAction, appToken, dataMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 getLogTag();
                 response.toString();
                 try {
@@ -509,7 +509,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 loadingDialog.dismiss();
             }
         });
@@ -524,10 +524,10 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
         // Only the electricity number is sent. verifiedLevel is read locally from the clicked
         // entry.
         dataMap.put("electricNumber", data.get("electricNumber").toString());
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", apiAction, appToken, dataMap, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", apiAction, appToken, dataMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 getLogTag();
                 response.toString();
                 try {
@@ -568,7 +568,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 loadingDialog.dismiss();
             }
         });
@@ -584,16 +584,16 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
         // strings "true" or "false".
         dataMap.put("billPrint", billPrint);
         dataMap.put("engBill", engBill);
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", apiAction, appToken, dataMap, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", apiAction, appToken, dataMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 getLogTag();
                 response.toString();
                 try {
                     int rspCode = (int) response.get("code");
                     if(rspCode == 1){
-                        PreferenceStore preferenceStore = PreferenceStore.getInstance(EbillV3Activity.this);
+                        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(EbillV3Activity.this);
                         int code = (int) response.get("code");
                         if (code == 1) {
                             HashMap resData = (HashMap)response.get("data");
@@ -619,7 +619,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
                                         electricM.toString();
                                         // The updated list is saved under "electricList" each time
                                         // a matching number is found.
-                                        preferenceStore.putObject("electricList", electricList, EbillV3Activity.this);
+                                        preferenceStore.putExtra("electricList", electricList, EbillV3Activity.this);
                                     }
                                 }
                             }
@@ -636,7 +636,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 loadingDialog.dismiss();
             }
         });
@@ -656,10 +656,10 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
             Map dataMap = new HashMap();
             String emailString = emailEditText.getText().toString();
             dataMap.put("email", emailString);
-            ApiRequest apiRequest = new ApiRequest();
-            apiRequest.executeAsync("POST", apiAction, appToken, dataMap, getApplicationContext(), new ApiCallback() {
+            RequestTask apiRequest = new RequestTask();
+            apiRequest.execute("POST", apiAction, appToken, dataMap, getApplicationContext(), new RequestTaskHandler() {
                 @Override
-                public void onSuccess(Map response) {
+                public void onPostExecute(Map response) {
                     getLogTag();
                     response.toString();
                     try {
@@ -669,11 +669,11 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
                             Map resData = (Map)response.get("data");
                             String hintMessage = String.valueOf(resData.get("hintMessage"));
                             noteTextView.setText(hintMessage);
-                            PreferenceStore preferenceStore = PreferenceStore.getInstance(EbillV3Activity.this);
+                            ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(EbillV3Activity.this);
                             // The stored email changes only after the server accepts it. The
                             // broadcast then tells other parts of the app to refresh member data.
                             memberData.put("email", emailString);
-                            preferenceStore.putObject("memberData", memberData, EbillV3Activity.this);
+                            preferenceStore.putExtra("memberData", memberData, EbillV3Activity.this);
                             Intent intent =new Intent("getMemberData");
                             sendBroadcast(intent);
                             appState.showSimpleErrorDialog(EbillV3Activity.this, message);
@@ -693,7 +693,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
                 }
 
                 @Override
-                public void onFailure(Map response) {
+                public void loginTimeOut(Map response) {
                     loadingDialog.dismiss();
                 }
             });
@@ -714,10 +714,10 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
         String apiAction = "/questionnaire/random/6";
         String appToken = appState.getStringPreference("access_token", this);
         Map<String, Object> dataMap = new HashMap<>();
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", apiAction, appToken, dataMap, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", apiAction, appToken, dataMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 loadingDialog.dismiss();
 
                 try {
@@ -747,7 +747,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 // On transport failure the screen stays open and the user can press back again.
                 loadingDialog.dismiss();
             }

@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.DisplayUtil;
 import unnamed.NoteNumberSpan;
@@ -419,16 +419,16 @@ public class EhabV3Activity extends BaseActivity implements View.OnClickListener
     public final void requestDefaultAppliances() {
         loadingDialog.show();
         Map params = new HashMap();
-        new ApiRequest().executeAsync
+        new RequestTask().execute
                 (
                         "POST"
                         , "common/ehab/default"
                         , globalVariable.getStringPreference("access_token", this)
                         , params
                         , getApplicationContext()
-                        , new ApiCallback() {
+                        , new RequestTaskHandler() {
                             @Override
-                            public void onSuccess(Map result) {
+                            public void onPostExecute(Map result) {
                                TAG.toString();
                                 result.toString();
 
@@ -455,7 +455,7 @@ public class EhabV3Activity extends BaseActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onFailure(Map result) {
+                            public void loginTimeOut(Map result) {
                                 loadingDialog.dismiss();
                             }
                         }
@@ -466,16 +466,16 @@ public class EhabV3Activity extends BaseActivity implements View.OnClickListener
     public final void requestNewestAppliances() {
         loadingDialog.show();
         Map params = new HashMap();
-        new ApiRequest().executeAsync
+        new RequestTask().execute
                 (
                         "POST"
                         , "common/ehab/newest"
                         , globalVariable.getStringPreference("access_token", this)
                         , params
                         , getApplicationContext()
-                        , new ApiCallback() {
+                        , new RequestTaskHandler() {
                             @Override
-                            public void onSuccess(Map result) {
+                            public void onPostExecute(Map result) {
                                TAG.toString();
                                 result.toString();
 
@@ -497,7 +497,7 @@ public class EhabV3Activity extends BaseActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onFailure(Map result) {
+                            public void loginTimeOut(Map result) {
                                 loadingDialog.dismiss();
                             }
                         }
@@ -540,16 +540,16 @@ public class EhabV3Activity extends BaseActivity implements View.OnClickListener
         loadingDialog.show();
         Map params = new HashMap();
         params.put("applianceList", applianceList);
-        new ApiRequest().executeAsync
+        new RequestTask().execute
                 (
                         "POST"
                         , "common/ehab/calculate"
                         , globalVariable.getStringPreference("access_token", this)
                         , params
                         , getApplicationContext()
-                        , new ApiCallback() {
+                        , new RequestTaskHandler() {
                             @Override
-                            public void onSuccess(Map result) {
+                            public void onPostExecute(Map result) {
                                TAG.toString();
                                 result.toString();
 
@@ -576,7 +576,7 @@ public class EhabV3Activity extends BaseActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onFailure(Map result) {
+                            public void loginTimeOut(Map result) {
                                 loadingDialog.dismiss();
                             }
                         }

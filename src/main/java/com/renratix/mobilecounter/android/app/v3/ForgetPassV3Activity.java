@@ -22,9 +22,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
-import unnamed.CryptoUtil;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.security.AndroidAesUtil;
 import unnamed.InputValidator;
 import unnamed.SuccessCallback;
 
@@ -195,15 +195,15 @@ public class ForgetPassV3Activity extends BaseActivity implements View.OnClickLi
         // 建立傳遞參數
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("userID", accountEditText.getText().toString());
-        params.put("password", CryptoUtil.encrypt(newPasswordEditText
+        params.put("password", AndroidAesUtil.encrypt(newPasswordEditText
                 .getText().toString(), this, ""));
-        params.put("checkPassword", CryptoUtil.encrypt(
+        params.put("checkPassword", AndroidAesUtil.encrypt(
                 newPasswordAgainEditText.getText().toString(), this, ""));
-        new ApiRequest().executeAsync("POST","member/register/resetPassword", "",
+        new RequestTask().execute("POST","member/register/resetPassword", "",
                 params, getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onResponse(Map result) {
+                    public void onPostExecute(Map result) {
                         try {
                             // Code 1 means success. A code that is not an Integer makes the cast
                             // throw, which leads to the generic error dialog.
@@ -226,7 +226,7 @@ public class ForgetPassV3Activity extends BaseActivity implements View.OnClickLi
                                                         .toString())
                                         .putExtra(
                                                 "password",
-                                                CryptoUtil
+                                                AndroidAesUtil
                                                         .encrypt(newPasswordEditText
                                                                         .getText()
                                                                         .toString(),
@@ -235,7 +235,7 @@ public class ForgetPassV3Activity extends BaseActivity implements View.OnClickLi
                                         )
                                         .putExtra(
                                                 "checkPassword",
-                                                CryptoUtil
+                                                AndroidAesUtil
                                                         .encrypt(newPasswordAgainEditText
                                                                         .getText()
                                                                         .toString(),
@@ -258,7 +258,7 @@ public class ForgetPassV3Activity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onError(Map result) {
+                    public void loginTimeOut(Map result) {
                         // 取消顯示提交中訊息
                         loadingDialog.dismiss();
                     }

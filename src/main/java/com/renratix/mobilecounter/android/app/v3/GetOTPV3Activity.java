@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.oI;
 
 /**
@@ -398,10 +398,10 @@ public class GetOTPV3Activity extends BaseActivity implements OnTouchListener, O
             // This replaces the userID put above, because a transfer resends to the new account.
             params.put("userID", extras.getString("newUserID"));
         }
-        ApiRequest request = new ApiRequest();
-        request.executeAsync("POST", "member/register/resendCode", "", params, this.getApplicationContext(), new ApiCallback() {
+        RequestTask request = new RequestTask();
+        request.execute("POST", "member/register/resendCode", "", params, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map<String, Object> response) {
+            public void onPostExecute(Map<String, Object> response) {
                 try {
                     // A missing or non-integer "code" throws here and is reported by the generic
                     // error dialog below.
@@ -446,7 +446,7 @@ public class GetOTPV3Activity extends BaseActivity implements OnTouchListener, O
             }
 
             @Override
-            public void onFailure(Map<String, Object> response) {
+            public void loginTimeOut(Map<String, Object> response) {
                 progressDialog.dismiss();
                 globalVariable.showMessageDialog(GetOTPV3Activity.this, response.get("message").toString());
             }
@@ -517,11 +517,11 @@ public class GetOTPV3Activity extends BaseActivity implements OnTouchListener, O
         params.put("checkPassword", extras.getString("checkPassword"));
         params.put("checkCode", code);
 
-        ApiRequest request = new ApiRequest();
+        RequestTask request = new RequestTask();
         // No access token is sent, since the user is not logged in during this flow.
-        request.executeAsync("POST", "member/register/resetPassword", "", params, this.getApplicationContext(), new ApiCallback() {
+        request.execute("POST", "member/register/resetPassword", "", params, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map<String, Object> response) {
+            public void onPostExecute(Map<String, Object> response) {
                 try {
                     int code = (Integer) response.get("code");
                     if (code == 1) {
@@ -557,7 +557,7 @@ public class GetOTPV3Activity extends BaseActivity implements OnTouchListener, O
             }
 
             @Override
-            public void onFailure(Map<String, Object> response) {
+            public void loginTimeOut(Map<String, Object> response) {
                 progressDialog.dismiss();
             }
         });
@@ -574,11 +574,11 @@ public class GetOTPV3Activity extends BaseActivity implements OnTouchListener, O
         params.put("checkPassword", extras.getString("checkPassword"));
         params.put("checkCode", code);
 
-        ApiRequest request = new ApiRequest();
-        request.executeAsync("POST", url, accessToken, params, this.getApplicationContext(), new ApiCallback() {
+        RequestTask request = new RequestTask();
+        request.execute("POST", url, accessToken, params, this.getApplicationContext(), new RequestTaskHandler() {
 
             @Override
-            public void onSuccess(Map<String, Object> response) {
+            public void onPostExecute(Map<String, Object> response) {
                 try {
                     int code = (Integer) response.get("code");
                     if (code == 1) {
@@ -612,7 +612,7 @@ public class GetOTPV3Activity extends BaseActivity implements OnTouchListener, O
             }
 
             @Override
-            public void onFailure(Map<String, Object> response) {
+            public void loginTimeOut(Map<String, Object> response) {
                 progressDialog.dismiss();
             }
         });
@@ -631,10 +631,10 @@ public class GetOTPV3Activity extends BaseActivity implements OnTouchListener, O
         params.put("checkCode", code);
         final String accessToken = globalVariable.getStringPreference("access_token", this);
 
-        ApiRequest request = new ApiRequest();
-        request.executeAsync("POST", "member/transferMember", accessToken, params, this.getApplicationContext(), new ApiCallback() {
+        RequestTask request = new RequestTask();
+        request.execute("POST", "member/transferMember", accessToken, params, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map<String, Object> response) {
+            public void onPostExecute(Map<String, Object> response) {
                 try {
                     int code = (Integer) response.get("code");
                     if (code == 1) {
@@ -662,7 +662,7 @@ public class GetOTPV3Activity extends BaseActivity implements OnTouchListener, O
             }
 
             @Override
-            public void onFailure(Map<String, Object> map) {
+            public void loginTimeOut(Map<String, Object> map) {
                 progressDialog.dismiss();
             }
         });
@@ -677,10 +677,10 @@ public class GetOTPV3Activity extends BaseActivity implements OnTouchListener, O
         Map<String, String> params = new HashMap<>();
         params.put("userID", extras.getString("userID"));
         params.put("code", code);
-        ApiRequest request = new ApiRequest();
-        request.executeAsync("POST", "member/register/v2/checkRegisterCode", "", params, this.getApplicationContext(), new ApiCallback() {
+        RequestTask request = new RequestTask();
+        request.execute("POST", "member/register/v2/checkRegisterCode", "", params, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map<String, Object> response) {
+            public void onPostExecute(Map<String, Object> response) {
                 // There is no try here, so a missing or non-integer "code" throws out of the
                 // callback.
                 int code = (Integer) response.get("code");
@@ -713,7 +713,7 @@ public class GetOTPV3Activity extends BaseActivity implements OnTouchListener, O
             }
 
             @Override
-            public void onFailure(Map<String, Object> response) {
+            public void loginTimeOut(Map<String, Object> response) {
                 progressDialog.dismiss();
             }
         });

@@ -46,11 +46,11 @@ import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.regex.Pattern;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BadgeHelper;
-import unnamed.CryptoUtil;
-import unnamed.DeviceSecurityChecker;
+import com.renratix.mobilecounter.android.security.AndroidAesUtil;
+import com.renratix.mobilecounter.android.security.SecurityUtil;
 import unnamed.DisplayUtil;
 import unnamed.IdHasher;
 import unnamed.NetworkUtil;
@@ -113,10 +113,10 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
             return;
         }
         Map param = new HashMap();
-        ApiRequest ap = new ApiRequest();
-        ap.executeAsync("POST", "common/hello", "", param, getApplicationContext(), new ApiCallback() {
+        RequestTask ap = new RequestTask();
+        ap.execute("POST", "common/hello", "", param, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map ret) {
+            public void onPostExecute(Map ret) {
                 try {
                     switch (((Integer)ret.get("code")).intValue()) {
                         case 1:
@@ -183,7 +183,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(Map ret) {}
+            public void loginTimeOut(Map ret) {}
         }, "deviceId");
     }
 
@@ -192,11 +192,11 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
         loginButton.setEnabled(false);
         Map param = new HashMap();
         param.put("version", this.globalVariable24.getVersionCode((Context)this));
-        ApiRequest ap = new ApiRequest();
-        ap.executeAsync("POST", "checking/android/version", "", param, getApplicationContext(), new ApiCallback() {
+        RequestTask ap = new RequestTask();
+        ap.execute("POST", "checking/android/version", "", param, getApplicationContext(), new RequestTaskHandler() {
 
             @Override
-            public void onSuccess(Map ret) {
+            public void onPostExecute(Map ret) {
                 try {
                     LoginV3Activity.getLogTag();
                     switch (((Integer)ret.get("code")).intValue()) {
@@ -312,7 +312,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(Map ret) {}
+            public void loginTimeOut(Map ret) {}
         });
     }
 
@@ -322,10 +322,10 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
         }
 
         Map param = new HashMap();
-        ApiRequest ap = new ApiRequest();
-        ap.executeAsync("GET", "homeAnnouncement/cdn/checking/android/version/" + globalVariable24.getVersionCode((Context)this), "", param, getApplicationContext(), new ApiCallback() {
+        RequestTask ap = new RequestTask();
+        ap.execute("GET", "homeAnnouncement/cdn/checking/android/version/" + globalVariable24.getVersionCode((Context)this), "", param, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map ret) {
+            public void onPostExecute(Map ret) {
                 try {
                     int result = ((Integer)ret.get("code")).intValue();
                     if (-9902 == result) {
@@ -454,7 +454,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(Map ret) {}
+            public void loginTimeOut(Map ret) {}
         });
     }
 
@@ -593,11 +593,11 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
 
         startService(new Intent((Context)this, RegistrationIntentService.class));
 
-        if (DeviceSecurityChecker.isEmulator()) {
-            DeviceSecurityChecker.showEmulatorAlert((Activity)this, R.string.security_alert_dialog_emulator_title, R.string.security_alert_dialog_emulator_message);
+        if (SecurityUtil.isEmulator()) {
+            SecurityUtil.showAlertDialog((Activity)this, R.string.security_alert_dialog_emulator_title, R.string.security_alert_dialog_emulator_message);
         }
 
-        if (DeviceSecurityChecker.isRiskyDevice(getApplicationContext())) {
+        if (SecurityUtil.isRooted(getApplicationContext())) {
             deviceRisky = true;
         }
 
@@ -619,10 +619,10 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
     public final void getAnnouncement() {
         loadingDialog.show();
         Map param = new HashMap();
-        ApiRequest ap = new ApiRequest();
-        ap.executeAsync("POST", "announcement/home/v2", "", param, getApplicationContext(), new ApiCallback() {
+        RequestTask ap = new RequestTask();
+        ap.execute("POST", "announcement/home/v2", "", param, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map ret) {
+            public void onPostExecute(Map ret) {
                 try {
                     switch (((Integer)ret.get("code")).intValue()) {
                         case 1:
@@ -699,16 +699,16 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(Map ret) {}
+            public void loginTimeOut(Map ret) {}
         });
     }
 
     public final void getAnnouncementCdn(final boolean loginAfter) {
         Map param = new HashMap();
-        ApiRequest ap = new ApiRequest();
-        ap.executeAsync("GET", "homeAnnouncement/cdn/bulletin", "", param, getApplicationContext(), new ApiCallback() {
+        RequestTask ap = new RequestTask();
+        ap.execute("GET", "homeAnnouncement/cdn/bulletin", "", param, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map ret) {
+            public void onPostExecute(Map ret) {
                 try {
                     int result = ((Integer)ret.get("code")).intValue();
                     if (-9902 == result) {
@@ -805,7 +805,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(Map ret) {}
+            public void loginTimeOut(Map ret) {}
         });
     }
 
@@ -966,7 +966,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                 devicePhone = storedAccount;
             }
 
-            param.put("password", CryptoUtil.encrypt(storedPassword, this, devicePhone));
+            param.put("password", AndroidAesUtil.encrypt(storedPassword, this, devicePhone));
         } else {
             if (!isValidPassword(password)) {
                 globalVariable24.showInputErrorWithFocus(this.passwordLayout, getResources().getString(R.string.login_pwd_error));
@@ -980,17 +980,17 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                 devicePhone = account;
             }
 
-            param.put("password", CryptoUtil.encrypt(password, this, devicePhone));
+            param.put("password", AndroidAesUtil.encrypt(password, this, devicePhone));
         }
         param.put("grant_type", "password");
         param.put("scope", "tpec");
         param.put("device_id", globalVariable24.getDeviceId((Context)this));
         param.put("appVersion", this.globalVariable24.getVersionName((Context)this));
         loadingDialog.show();
-        ApiRequest ap = new ApiRequest();
-        ap.executeAsync("POST", "oauth/token", "", param, getApplicationContext(), new ApiCallback() {
+        RequestTask ap = new RequestTask();
+        ap.execute("POST", "oauth/token", "", param, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map ret) {
+            public void onPostExecute(Map ret) {
                 loadingDialog.dismiss();
 
                 try {
@@ -1078,7 +1078,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(Map ret) {
+            public void loginTimeOut(Map ret) {
                 loadingDialog.dismiss();
             }
         });
@@ -1095,16 +1095,16 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
         loadingDialog.show();
         final Map<String, String> param = new HashMap<>();
         param.put("userID", accountEditText.getText().toString());
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync(
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute(
                 "POST",
                 "member/register/checkUserExists",
                 "",
                 param,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map ret) {
+                    public void onPostExecute(Map ret) {
                         getLogTag();
                         ret.toString();
                         try {
@@ -1174,7 +1174,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onFailure(Map ret) {
+                    public void loginTimeOut(Map ret) {
                         loadingDialog.dismiss();
                     }
                 });

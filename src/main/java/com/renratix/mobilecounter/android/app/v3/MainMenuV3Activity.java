@@ -27,7 +27,7 @@ import com.renratix.mobilecounter.android.app.v3.apply.ApplyMenuV3Activity;
 import java.util.HashMap;
 import java.util.Objects;
 
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.nl;
 import unnamed.ol;
 
@@ -482,10 +482,10 @@ public class MainMenuV3Activity extends BaseActivity implements View.OnClickList
 
     // 查詢該功能的維護公告，結果交給 AnnouncementCallback 處理
     public final void requestAnnouncement(String type, int menuIndex) {
-        ApiRequest api = new ApiRequest();
+        RequestTask api = new RequestTask();
 
         HashMap<String, String> headers = new HashMap<>();
-        api.executeAsync("GET", "homeAnnouncement/cdn/maintain/" + type,
+        api.execute("GET", "homeAnnouncement/cdn/maintain/" + type,
                 "",
                 headers,
                 getApplicationContext(),

@@ -50,8 +50,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BadgeHelper;
 import unnamed.BitmapUtil;
 import unnamed.DataSource;
@@ -63,9 +63,9 @@ import unnamed.LoadException;
 import unnamed.PageAdapter;
 import unnamed.PermissionChecker;
 import unnamed.PermissionHelper;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import unnamed.RequestListener;
-import unnamed.RootChecker;
+import com.renratix.mobilecounter.android.security.SecurityUtil;
 import unnamed.Target;
 import unnamed.ViewPager;
 
@@ -172,9 +172,9 @@ public class MainPageV3Activity
 
     public final void fetchImageCover() {
         Map param = new HashMap();
-        new ApiRequest().executeAsync("GET", "homeAnnouncement/cdn/imageCover", "", param, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("GET", "homeAnnouncement/cdn/imageCover", "", param, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 try {
                     if ((int) data.get("code") == 1) {
                         ArrayList imageArray = (ArrayList) data.get("data");
@@ -192,7 +192,7 @@ public class MainPageV3Activity
             }
 
             @Override
-            public void onFailure(Map data) {
+            public void loginTimeOut(Map data) {
             }
         });
     }
@@ -203,9 +203,9 @@ public class MainPageV3Activity
      */
     public final void fetchMaintainNotice(String type) {
         Map param = new HashMap();
-        new ApiRequest().executeAsync("GET", "homeAnnouncement/cdn/maintain/" + type, "", param, this, new ApiCallback() {
+        new RequestTask().execute("GET", "homeAnnouncement/cdn/maintain/" + type, "", param, this, new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 try {
                     if ((int) data.get("code") == 1) {
                         if (data.get("data").toString().equals("")) {
@@ -285,7 +285,7 @@ public class MainPageV3Activity
             }
 
             @Override
-            public void onFailure(Map data) {
+            public void loginTimeOut(Map data) {
             }
         });
     }
@@ -296,9 +296,9 @@ public class MainPageV3Activity
      */
     public final void fetchPointStoreNotice() {
         Map param = new HashMap();
-        new ApiRequest().executeAsync("GET", "homeAnnouncement/cdn/maintain/" + "TPPIP_POINT_STORE", "", param, this, new ApiCallback() {
+        new RequestTask().execute("GET", "homeAnnouncement/cdn/maintain/" + "TPPIP_POINT_STORE", "", param, this, new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 try {
                     if ((int) data.get("code") == 1) {
                         if (data.get("data").toString().equals("")) {
@@ -376,7 +376,7 @@ public class MainPageV3Activity
             }
 
             @Override
-            public void onFailure(Map data) {
+            public void loginTimeOut(Map data) {
             }
         });
     }
@@ -387,7 +387,7 @@ public class MainPageV3Activity
             pushUpdateMachine();
         }
         Map param = new HashMap();
-        new ApiRequest().executeAsync("POST", "member/getData", globalVariable27.getStringPreference("access_token", this), param, getApplicationContext(), new MemberDataCallback(this, isMain));
+        new RequestTask().execute("POST", "member/getData", globalVariable27.getStringPreference("access_token", this), param, getApplicationContext(), new MemberDataCallback(this, isMain));
     }
 
     public final void pushUpdateMachine() {
@@ -395,14 +395,14 @@ public class MainPageV3Activity
         param.put("phoneNo", globalVariable27.getEncryptedPreference("mmMyKey", this, true));
         param.put("deviceType", "android");
         param.put("pushToken", globalVariable27.getEncryptedPreference("push_token", this, true));
-        param.put("isJb", RootChecker.isRooted(getApplicationContext()) ? "1" : "0");
+        param.put("isJb", SecurityUtil.isRooted(getApplicationContext()) ? "1" : "0");
         param.put("appVersion", globalVariable27.getAppVersionName(this));
         param.put("osVersion", Build.VERSION.RELEASE + "");
         param.put("device", Build.MODEL + "");
         param.put("deviceId", globalVariable27.getAndroidId());
-        new ApiRequest().executeAsync("POST", "push/updateMachine", globalVariable27.getStringPreference("access_token", this), param, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "push/updateMachine", globalVariable27.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 try {
                     if ((int) data.get("code") == 1) {
                     } else {
@@ -416,7 +416,7 @@ public class MainPageV3Activity
             }
 
             @Override
-            public void onFailure(Map data) {
+            public void loginTimeOut(Map data) {
             }
         });
     }
@@ -491,14 +491,14 @@ public class MainPageV3Activity
 
     public final void fetchWebLinks() {
         Map param = new HashMap();
-        new ApiRequest().executeAsync("POST", "common/webLink/other", globalVariable27.getStringPreference("access_token", this), param, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "common/webLink/other", globalVariable27.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 try {
                     if ((int) data.get("code") == 1) {
                         ArrayList valueList = (ArrayList) data.get("data");
-                        PreferenceStore preferenceStore = PreferenceStore.getInstance(MainPageV3Activity.this);
-                        preferenceStore.putObject("webLinkList", valueList, MainPageV3Activity.this);
+                        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(MainPageV3Activity.this);
+                        preferenceStore.putExtra("webLinkList", valueList, MainPageV3Activity.this);
                     } else {
                         globalVariable27.showSimpleErrorDialog(MainPageV3Activity.this, data.get("message").toString());
                     }
@@ -510,7 +510,7 @@ public class MainPageV3Activity
             }
 
             @Override
-            public void onFailure(Map data) {
+            public void loginTimeOut(Map data) {
             }
         });
     }
@@ -518,9 +518,9 @@ public class MainPageV3Activity
     public final void fetchUnreadCount() {
         Map param = new HashMap();
         param.put("phoneNo", globalVariable27.getEncryptedPreference("mmMyKey", this, true));
-        new ApiRequest().executeAsync("POST", "push/unreadCount", globalVariable27.getStringPreference("access_token", this), param, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "push/unreadCount", globalVariable27.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 try {
                     switch ((int) data.get("code")) {
                         case 1:
@@ -553,7 +553,7 @@ public class MainPageV3Activity
             }
 
             @Override
-            public void onFailure(Map data) {
+            public void loginTimeOut(Map data) {
             }
         });
     }
@@ -562,9 +562,9 @@ public class MainPageV3Activity
     private void fetchQaDetail() {
         loadingDialog.show();
         Map param = new HashMap();
-        new ApiRequest().executeAsync("POST", "/common/qa", globalVariable27.getStringPreference("access_token", this), param, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "/common/qa", globalVariable27.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 try {
                     if ((int) data.get("code") == 1) {
                         ArrayList qaList = (ArrayList) data.get("data");
@@ -594,7 +594,7 @@ public class MainPageV3Activity
             }
 
             @Override
-            public void onFailure(Map data) {
+            public void loginTimeOut(Map data) {
                 loadingDialog.dismiss();
             }
         });
@@ -654,8 +654,8 @@ public class MainPageV3Activity
 
 
         try {
-            PreferenceStore preferenceStore = PreferenceStore.getInstance(this);
-            Map memberData = (Map) preferenceStore.getObject("memberData", this);
+            ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(this);
+            Map memberData = (Map) preferenceStore.getExtra("memberData", this);
             String lastChatDateTime = globalVariable27.getStringPreference("lastChatDateTime", this);
             if (lastChatDateTime != null) {
                 String createDatetime = memberData.get("createDatetime").toString();
@@ -689,9 +689,9 @@ public class MainPageV3Activity
         loadingDialog.show();
         Map param = new HashMap();
         param.put("userID", globalVariable27.getEncryptedPreference("mmMyKey", this, true));
-        new ApiRequest().executeAsync("POST", "member/register/checkUserExists", "", param, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "member/register/checkUserExists", "", param, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 getTag();
                 data.toString();
                 try {
@@ -729,7 +729,7 @@ public class MainPageV3Activity
             }
 
             @Override
-            public void onFailure(Map data) {
+            public void loginTimeOut(Map data) {
                 loadingDialog.dismiss();
             }
         });
@@ -1540,9 +1540,9 @@ public class MainPageV3Activity
         Map params = new HashMap();
         params.put("settingParam", "personal_screenshot");
         params.put("settingValue", "on");
-        new ApiRequest().executeAsync("POST", "member/updateUserSetting", globalVariable27.getStringPreference("access_token", this), params, MainPageV3Activity.this.getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "member/updateUserSetting", globalVariable27.getStringPreference("access_token", this), params, MainPageV3Activity.this.getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 try {
                     if ((int) data.get("code") == 1) {
                         globalVariable27.savePreference("personal_screenshot", params.get("settingValue").toString(), MainPageV3Activity.this);
@@ -1555,7 +1555,7 @@ public class MainPageV3Activity
             }
 
             @Override
-            public void onFailure(Map data) {
+            public void loginTimeOut(Map data) {
             }
         });
     }
@@ -1567,9 +1567,9 @@ public class MainPageV3Activity
         Map params = new HashMap();
         params.put("settingParam", "personal_quickly_login");
         params.put("settingValue", "true");
-        new ApiRequest().executeAsync("POST", "member/updateUserSetting", globalVariable27.getStringPreference("access_token", this), params, MainPageV3Activity.this.getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "member/updateUserSetting", globalVariable27.getStringPreference("access_token", this), params, MainPageV3Activity.this.getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map data) {
+            public void onPostExecute(Map data) {
                 try {
                     if ((int) data.get("code") == 1) {
                         globalVariable27.savePreference("personal_quickly_login", params.get("settingValue").toString(), MainPageV3Activity.this);
@@ -1583,7 +1583,7 @@ public class MainPageV3Activity
             }
 
             @Override
-            public void onFailure(Map data) {
+            public void loginTimeOut(Map data) {
             }
         });
     }

@@ -19,9 +19,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
-import unnamed.CryptoUtil;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.security.AndroidAesUtil;
 import unnamed.InputValidator;
 
 public class MemberChangeAccountV3Activity extends BaseActivity implements View.OnClickListener, View.OnTouchListener
@@ -144,16 +144,16 @@ public class MemberChangeAccountV3Activity extends BaseActivity implements View.
         progressDialog.show();
         Map<String, String> jsonParams = new HashMap<>();
         jsonParams.put("userID", phoneNumberEditText.getText().toString());
-        jsonParams.put("password", CryptoUtil.encrypt(passwordEditText.getText().toString(), this,""));
+        jsonParams.put("password", AndroidAesUtil.encrypt(passwordEditText.getText().toString(), this,""));
         jsonParams.put("newUserID", newPhoneNumberEditText.getText().toString());
 
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
         String access_token = globalVariable.getStringPreference("access_token", this);
 
-        apiRequest.send("POST", "member/transferMember", access_token, jsonParams, getApplicationContext(),new ApiCallback(){
+        apiRequest.execute("POST", "member/transferMember", access_token, jsonParams, getApplicationContext(),new RequestTaskHandler(){
             //Response Data
             @Override
-            public void onResponse(Map response) {
+            public void onPostExecute(Map response) {
                 getTag();
                 response.toString();
                 try
@@ -167,7 +167,7 @@ public class MemberChangeAccountV3Activity extends BaseActivity implements View.
 
                         startActivity(new Intent(MemberChangeAccountV3Activity.this, GetOTPV3Activity.class)
                                 .putExtra("userID", phoneNumberEditText.getText().toString())
-                                .putExtra("password", CryptoUtil.encrypt(passwordEditText.getText().toString(), MemberChangeAccountV3Activity.this,""))
+                                .putExtra("password", AndroidAesUtil.encrypt(passwordEditText.getText().toString(), MemberChangeAccountV3Activity.this,""))
                                 .putExtra("newUserID", newPhoneNumberEditText.getText().toString())
                                 .putExtra("hint", prompt)
                                 .putExtra("type", getTag()));
@@ -187,7 +187,7 @@ public class MemberChangeAccountV3Activity extends BaseActivity implements View.
             }
             //Error
             @Override
-            public void onError(Map error) {
+            public void loginTimeOut(Map error) {
                 progressDialog.dismiss();
             }
         });

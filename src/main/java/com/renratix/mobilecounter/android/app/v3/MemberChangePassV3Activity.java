@@ -23,9 +23,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
-import unnamed.CryptoUtil;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.security.AndroidAesUtil;
 
 public class MemberChangePassV3Activity extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
     public static final String TAG = "MemberChangePassV3Activity";
@@ -152,16 +152,16 @@ public class MemberChangePassV3Activity extends BaseActivity implements View.OnC
         loadingDialog.show();
 
         Map<String, String> jsonParams = new HashMap<>();
-        jsonParams.put("password", CryptoUtil.encrypt(newPasswordEditText.getText().toString(), this,""));
-        jsonParams.put("checkPassword", CryptoUtil.encrypt(newPasswordAgainEditText.getText().toString(), this,""));
+        jsonParams.put("password", AndroidAesUtil.encrypt(newPasswordEditText.getText().toString(), this,""));
+        jsonParams.put("checkPassword", AndroidAesUtil.encrypt(newPasswordAgainEditText.getText().toString(), this,""));
 
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
         String access_token = globalVariable.getStringPreference("access_token", this);
 
-        apiRequest.send("POST", "member/resetPassword", access_token, jsonParams, getApplicationContext(),new ApiCallback(){
+        apiRequest.execute("POST", "member/resetPassword", access_token, jsonParams, getApplicationContext(),new RequestTaskHandler(){
             //Response Data
             @Override
-            public void onResponse(Map response) {
+            public void onPostExecute(Map response) {
                 try
                 {
                     Integer supCode = (Integer) response.get("code");
@@ -173,8 +173,8 @@ public class MemberChangePassV3Activity extends BaseActivity implements View.OnC
 
                         startActivity(new Intent(MemberChangePassV3Activity.this, GetOTPV3Activity.class)
                                 .putExtra("userID", globalVariable.getEncryptedPreference("mmMyKey", MemberChangePassV3Activity.this, true))
-                                .putExtra("password", CryptoUtil.encrypt(newPasswordEditText.getText().toString(), MemberChangePassV3Activity.this,""))
-                                .putExtra("checkPassword", CryptoUtil.encrypt(newPasswordAgainEditText.getText().toString(), MemberChangePassV3Activity.this,""))
+                                .putExtra("password", AndroidAesUtil.encrypt(newPasswordEditText.getText().toString(), MemberChangePassV3Activity.this,""))
+                                .putExtra("checkPassword", AndroidAesUtil.encrypt(newPasswordAgainEditText.getText().toString(), MemberChangePassV3Activity.this,""))
                                 .putExtra("hint", prompt)
                                 .putExtra("type", getTag()));
                         finish();
@@ -194,7 +194,7 @@ public class MemberChangePassV3Activity extends BaseActivity implements View.OnC
             }
             //Error
             @Override
-            public void onError(Map error) {
+            public void loginTimeOut(Map error) {
                 loadingDialog.dismiss();
             }
         });

@@ -24,7 +24,7 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 
 import java.util.Map;
 
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class MemberCodeShareV3Activity extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
 
@@ -49,7 +49,7 @@ public class MemberCodeShareV3Activity extends BaseActivity implements View.OnCl
         globalVariable = (GlobalVariable) getApplicationContext();
         dialog = globalVariable.createProgressDialog(this, dialog);
 
-        Map memberData = (Map) PreferenceStore.getInstance(this).getObject("memberData", this);
+        Map memberData = (Map) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
 
         shareCountText = findViewById(R.id.shareCount_textView);
         shareCountText.setText(memberData.get("inviteCount") + "");

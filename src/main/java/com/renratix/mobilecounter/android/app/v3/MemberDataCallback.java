@@ -8,14 +8,14 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable
 import java.util.ArrayList;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Handles the member/getData response. It stores member data and electric list, copies each server
  * setting into preferences, and then either routes or refreshes the home fragment.
  */
-public class MemberDataCallback implements ApiCallback {
+public class MemberDataCallback implements RequestTaskHandler {
     public final MainPageV3Activity activity;
     public final boolean routeAfterLogin;
 
@@ -25,7 +25,7 @@ public class MemberDataCallback implements ApiCallback {
     }
 
     @Override
-    public void onSuccess(Map data) {
+    public void onPostExecute(Map data) {
         try {
             switch ((int) data.get("code")) {
                 case 9101:
@@ -53,9 +53,9 @@ public class MemberDataCallback implements ApiCallback {
                         }
                     }
 
-                    PreferenceStore preferenceStore = PreferenceStore.getInstance(activity);
-                    preferenceStore.putObject("memberData", data.get("data"), activity);
-                    preferenceStore.putObject("electricList", electricList, activity);
+                    ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(activity);
+                    preferenceStore.putExtra("memberData", data.get("data"), activity);
+                    preferenceStore.putExtra("electricList", electricList, activity);
 
                     ArrayList settingList = (ArrayList) ((Map) data.get("data")).get("settings");
                     for (Object object : settingList) {
@@ -132,7 +132,7 @@ public class MemberDataCallback implements ApiCallback {
     }
 
     @Override
-    public void onFailure(Map data) {
+    public void loginTimeOut(Map data) {
         activity.retryCount = 0;
         activity.loadingDialog.dismiss();
     }

@@ -25,10 +25,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executor;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class MemberEditAccountV3Activity extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
 
@@ -55,7 +55,7 @@ public class MemberEditAccountV3Activity extends BaseActivity implements View.On
     private void initViews() {
         globalVariable = (GlobalVariable) getApplicationContext();
         dialog = globalVariable.createProgressDialog(this, dialog);
-        Map fpvData = (Map) PreferenceStore.getInstance(this).getObject("memberData", this);
+        Map fpvData = (Map) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
 
         backButton = findViewById(R.id.back_btn);
         backButton.setOnClickListener(this);
@@ -234,22 +234,22 @@ public class MemberEditAccountV3Activity extends BaseActivity implements View.On
 
         String token = globalVariable.getStringPreference("access_token", this);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "member/update", token, params, this.getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "member/update", token, params, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 response.toString();
                 try {
                     int code = (Integer)response.get("code");
                     if (code == 1) {
                         String msg = response.get("message").toString();
 
-                        PreferenceStore preferenceStore = PreferenceStore.getInstance(MemberEditAccountV3Activity.this);
-                        Map memberData = (Map) preferenceStore.getObject("memberData", MemberEditAccountV3Activity.this);
+                        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(MemberEditAccountV3Activity.this);
+                        Map memberData = (Map) preferenceStore.getExtra("memberData", MemberEditAccountV3Activity.this);
                         memberData.put("username", username);
                         memberData.put("email", email);
                         memberData.put("idNumber", idNumber);
-                        preferenceStore.putObject("memberData", memberData, MemberEditAccountV3Activity.this);
+                        preferenceStore.putExtra("memberData", memberData, MemberEditAccountV3Activity.this);
 
                         Intent intent = new Intent("getMemberData");
                         sendBroadcast(intent);
@@ -285,7 +285,7 @@ public class MemberEditAccountV3Activity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 dialog.dismiss();
             }
         });
@@ -303,10 +303,10 @@ public class MemberEditAccountV3Activity extends BaseActivity implements View.On
 
         String token = globalVariable.getStringPreference("access_token", this);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "member/v2/deleteEmpId", token, params, this.getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "member/v2/deleteEmpId", token, params, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 response.toString();
                 try {
                     int code = (Integer)response.get("code");
@@ -331,7 +331,7 @@ public class MemberEditAccountV3Activity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 dialog.dismiss();
             }
         });

@@ -20,11 +20,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.DisplayUtil;
 import unnamed.InvoiceListAdapter;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Lists the member's carrier invoices in three period tabs, filled from one "api/mybill/invList"
@@ -80,7 +80,7 @@ public class MemberInvListV3Activity extends BaseActivity implements View.OnClic
         globalVariable = (GlobalVariable) getApplicationContext();
         loadingDialog = globalVariable.createProgressDialog(this, loadingDialog);
 
-        Map memberData = (Map) PreferenceStore.getInstance(this).getObject("memberData", this);
+        Map memberData = (Map) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
 
         backBtn=findViewById(R.id.back_btn);
         backBtn.setOnClickListener(this);
@@ -195,10 +195,10 @@ public class MemberInvListV3Activity extends BaseActivity implements View.OnClic
         Map params = new HashMap();
 
         params.put("phoneNo",globalVariable.getEncryptedPreference("mmMyKey",this,true));
-        ApiRequest request = new ApiRequest();
-        request.executeAsync("POST", "api/mybill/invList", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask request = new RequestTask();
+        request.execute("POST", "api/mybill/invList", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map returnData) {
+            public void onPostExecute(Map returnData) {
                 try {
 
                     // A non-integer or missing "code" throws here and lands in the generic error
@@ -231,7 +231,7 @@ public class MemberInvListV3Activity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onFailure(Map returnData) {
+            public void loginTimeOut(Map returnData) {
                 loadingDialog.dismiss();
             }
         });

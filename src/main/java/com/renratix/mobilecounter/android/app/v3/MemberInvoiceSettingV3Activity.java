@@ -24,8 +24,8 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 
 /**
@@ -187,15 +187,15 @@ public class MemberInvoiceSettingV3Activity extends BaseActivity implements View
         params.put("einvoiceCode", phoneCodeEditText.getText().toString());
         params.put("employerIdNumber", "");
 
-        new ApiRequest().executeAsync(
+        new RequestTask().execute(
                 "POST",
                 "member/updateEinvoiceCode",
                 globalVariable.getStringPreference("access_token", this),
                 params,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map returnData) {
+                    public void onPostExecute(Map returnData) {
                         try {
                             int code = (int) returnData.get("code");
 
@@ -244,7 +244,7 @@ public class MemberInvoiceSettingV3Activity extends BaseActivity implements View
                         loadingDialog.dismiss();
                     }
                     @Override
-                    public void onFailure(Map returnData) {
+                    public void loginTimeOut(Map returnData) {
                         loadingDialog.dismiss();
                     }
                 });

@@ -34,8 +34,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BarcodeFormat;
 import unnamed.NoteNumberSpan;
 
@@ -446,10 +446,10 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
         requestMap.put("orderNo", orderNo);
         requestMap.put("customNo", customNo);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "applyCase/getPayCert", globalVariable.getStringPreference("access_token", this), requestMap, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "applyCase/getPayCert", globalVariable.getStringPreference("access_token", this), requestMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseMap) {
+            public void onPostExecute(Map responseMap) {
                 try {
                     // A code other than 1 shows the server message. On success the PDF is expected
                     // to be in the app's files directory already, under the returned fileName, and
@@ -482,7 +482,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
                 progressDialog.dismiss();
             }
             @Override
-            public void onFailure(Map responseMap) {
+            public void loginTimeOut(Map responseMap) {
                 progressDialog.dismiss();
             }
         });
@@ -498,10 +498,10 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
         // must run after initViews.
         requestMap.put("orderNo", dataMap.get("orderNo").toString());
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "api/pay/records/detail", globalVariable.getStringPreference("access_token", this), requestMap, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "api/pay/records/detail", globalVariable.getStringPreference("access_token", this), requestMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseMap) {
+            public void onPostExecute(Map responseMap) {
                 try {
                     if ((int) responseMap.get("code") != 1) {
                         globalVariable.showSimpleErrorDialog(MemberPaymentRecordDetailV3Activity.this, responseMap.get("message").toString());
@@ -522,7 +522,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
             }
 
             @Override
-            public void onFailure(Map responseMap) {
+            public void loginTimeOut(Map responseMap) {
                 progressDialog.dismiss();
             }
         });
@@ -537,10 +537,10 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
         requestMap.put("custNo", custNo);
         requestMap.put("billDate", chargeDate);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "api/pay/records/detail/paycert", globalVariable.getStringPreference("access_token", this), requestMap, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "api/pay/records/detail/paycert", globalVariable.getStringPreference("access_token", this), requestMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseMap) {
+            public void onPostExecute(Map responseMap) {
                 try {
                     if ((int) responseMap.get("code") != 1) {
                         globalVariable.showSimpleErrorDialog(MemberPaymentRecordDetailV3Activity.this, responseMap.get("message").toString());
@@ -567,7 +567,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
                 progressDialog.dismiss();
             }
             @Override
-            public void onFailure(Map responseMap) {
+            public void loginTimeOut(Map responseMap) {
                 progressDialog.dismiss();
             }
         });
@@ -581,10 +581,10 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
         HashMap<String, Object> requestMap = new HashMap<String, Object>();
         requestMap.put("carrierCode", carrierCode);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "api/mybill/queryInv", globalVariable.getStringPreference("access_token", this), requestMap, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "api/mybill/queryInv", globalVariable.getStringPreference("access_token", this), requestMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseMap) {
+            public void onPostExecute(Map responseMap) {
                 try {
                     if ((int) responseMap.get("code") != 1) {
                         globalVariable.showSimpleErrorDialog(MemberPaymentRecordDetailV3Activity.this, responseMap.get("message").toString());
@@ -604,7 +604,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
             }
 
             @Override
-            public void onFailure(Map responseMap) {
+            public void loginTimeOut(Map responseMap) {
                 progressDialog.dismiss();
             }
         });

@@ -31,14 +31,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.MemberPaymentRecordV3Fragment;
 import unnamed.MemberSettingTab1V3Fragment;
 import unnamed.MemberSettingTab3V3Fragment;
 import unnamed.NoteNumberSpan;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * 會員服務頁
@@ -83,10 +83,10 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
         appGlobals.mainActivities.add(this);
 
         // 從記憶體取出會員資訊
-        PreferenceStore store = PreferenceStore.getInstance(this);
+        ExtendedDataHolder store = ExtendedDataHolder.getInstance(this);
         // Without stored memberData the three fields keep the text from the layout.
-        if (store.contains("memberData")) {
-            Map<String, String> s = (Map<String, String>) store.readObject("memberData", this);
+        if (store.hasExtra("memberData")) {
+            Map<String, String> s = (Map<String, String>) store.getExtra("memberData", this);
 
             // The stored map must hold username, email and userID. A missing key makes toString
             // throw.
@@ -332,11 +332,11 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
         progressDialog.show();
 
         Map<String, String> param = new HashMap<>();
-        ApiRequest api = new ApiRequest();
+        RequestTask api = new RequestTask();
         // The POST carries the stored access token and an empty parameter map.
-        api.executeAsync("POST", "oauth/revoke-token", appGlobals.getStringPreference("access_token", this), param, getApplicationContext(), new ApiCallback() {
+        api.execute("POST", "oauth/revoke-token", appGlobals.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map<String, Object> result) {
+            public void onPostExecute(Map<String, Object> result) {
                 // 連線正常
                 if (!result.containsKey("error")) {
                     appGlobals.showErrorAndLogout(MemberSettingV3Activity.this, "登出成功");
@@ -350,7 +350,7 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onFailure(Map<String, Object> result) {
+            public void loginTimeOut(Map<String, Object> result) {
                 // On failure the progress dialog is only dismissed. No message is shown, and the
                 // user stays logged in on this screen.
                 progressDialog.dismiss();

@@ -16,8 +16,8 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BaseCompatActivity;
 import unnamed.ImageRequestBuilder;
 
@@ -101,17 +101,17 @@ public class MsgDetailCDNV3Activity extends BaseCompatActivity implements View.O
 		
 		Map parameters = new HashMap();
 		
-		ApiRequest api = new ApiRequest();
-		api.executeAsync(
+		RequestTask api = new RequestTask();
+		api.execute(
 				"GET", 
 				"homeAnnouncement/cdn/groupPush/get/" + extras.getString("pid").replace("g", ""),
 				globalVariable.getStringPreference("access_token", MsgDetailCDNV3Activity.this), 
 				parameters, 
 				getApplicationContext(), 
-				new ApiCallback() {
+				new RequestTaskHandler() {
 
 					@Override
-					public void onSuccess(Map response) {
+					public void onPostExecute(Map response) {
 						try {
 							Map result = response;
 							
@@ -152,7 +152,7 @@ public class MsgDetailCDNV3Activity extends BaseCompatActivity implements View.O
 					}
 
 					@Override
-					public void onFailure(Map response) {
+					public void loginTimeOut(Map response) {
 						// A transport failure only closes the dialog. There is no fallback
 						// request, so the intent's texts stay on screen.
 						progressDialog.dismiss();
@@ -168,17 +168,17 @@ public class MsgDetailCDNV3Activity extends BaseCompatActivity implements View.O
 		Map parameters = new HashMap();
 		parameters.put("pushID", extras.getString("pid"));
 		
-		ApiRequest api = new ApiRequest();
-		api.executeAsync(
+		RequestTask api = new RequestTask();
+		api.execute(
 				"POST", 
 				"push/msg", 
 				"", 
 				parameters, 
 				getApplicationContext(), 
-				new ApiCallback() {
+				new RequestTaskHandler() {
 
 					@Override
-					public void onSuccess(Map response) {
+					public void onPostExecute(Map response) {
 						try {
 							Map result = response;
 							
@@ -216,7 +216,7 @@ public class MsgDetailCDNV3Activity extends BaseCompatActivity implements View.O
 					}
 
 					@Override
-					public void onFailure(Map response) {
+					public void loginTimeOut(Map response) {
 						progressDialog.dismiss();
 					}
 				}

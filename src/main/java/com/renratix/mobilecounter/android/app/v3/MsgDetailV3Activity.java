@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiRequest;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import unnamed.BaseActivity;
 import unnamed.ImageRequestBuilder;
 
@@ -177,16 +177,16 @@ public class MsgDetailV3Activity extends BaseActivity implements View.OnClickLis
         // The request key is "applNo", while the intent extra it comes from is "applyNo".
         hashMap.put("applNo", extras.getString("applyNo"));
 
-        final ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync(
+        final RequestTask apiRequest = new RequestTask();
+        apiRequest.execute(
                 "POST",
                 "applyCase/blackout/getCase",
                 globalVariable.getStringPreference("access_token",this),
                 hashMap,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map map) {
+                    public void onPostExecute(Map map) {
                         try {
                             // The cast to int expects "code" to be an integer; a missing code or
                             // another type throws and falls into the catch below.
@@ -246,7 +246,7 @@ public class MsgDetailV3Activity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onFailure(Map map) {
+                    public void loginTimeOut(Map map) {
                         // On failure the spinner is only closed; no message is shown from this
                         // screen.
                         progressDialog.dismiss();
@@ -270,16 +270,16 @@ public class MsgDetailV3Activity extends BaseActivity implements View.OnClickLis
 
         progressDialog.show();
 
-        final ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync(
+        final RequestTask apiRequest = new RequestTask();
+        apiRequest.execute(
                 "POST",
                 "applyCase/blackout/updateCheck",
                 globalVariable.getStringPreference("access_token",this),
                 hashMap,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map map) {
+                    public void onPostExecute(Map map) {
                         try {
                             if ((int) map.get("code") == 1) {
                                 if("Y".equals(renewApply)){
@@ -299,7 +299,7 @@ public class MsgDetailV3Activity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onFailure(Map map) {
+                    public void loginTimeOut(Map map) {
                         progressDialog.dismiss();
                     }
                 }

@@ -29,13 +29,13 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BaseActivity;
 import unnamed.GlideImageTarget;
 import unnamed.IdHasher;
 import unnamed.MsgListAdapter;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class MsgV3Activity extends BaseActivity implements View.OnClickListener, NumberPicker.OnValueChangeListener, AbsListView.OnScrollListener {
 
@@ -239,7 +239,7 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
 
 
         // 選新增帳號 - 新增帳號日期
-        Map memberData = (Map) PreferenceStore.getInstance(this).get("memberData",this);
+        Map memberData = (Map) ExtendedDataHolder.getInstance(this).getExtra("memberData",this);
         // Requires a stored memberData with createDatetime. A missing map or field throws here,
         // before any request is sent.
         String createDatetime = memberData.get("createDatetime").toString();
@@ -258,9 +258,9 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
         }
 
         String sessionToken = globalVariable.getStringPreference("access_token", this);
-        new ApiRequest().executeAsync("POST", "push/list", sessionToken, params, this.getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "push/list", sessionToken, params, this.getApplicationContext(), new RequestTaskHandler() {
         @Override
-        public void onSuccess(Map response) {
+        public void onPostExecute(Map response) {
             try {
 
                 if(((Integer) response.get("code") != 1)) {
@@ -318,7 +318,7 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onFailure(Map response) {
+        public void loginTimeOut(Map response) {
 
             progressDialog.dismiss();
 
@@ -336,9 +336,9 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
 
 
         String sessionToken = globalVariable.getStringPreference("access_token", this);
-        new ApiRequest().executeAsync("POST", "push/type", sessionToken, params, this.getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "push/type", sessionToken, params, this.getApplicationContext(), new RequestTaskHandler() {
         @Override
-        public void onSuccess(Map response) {
+        public void onPostExecute(Map response) {
             progressDialog.dismiss();
 
             try {
@@ -382,7 +382,7 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onFailure(Map response) {
+        public void loginTimeOut(Map response) {
 
             progressDialog.dismiss();
 
@@ -524,9 +524,9 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
 
 
         String sessionToken = globalVariable.getStringPreference("access_token", this);
-        new ApiRequest().executeAsync("POST", "push/updateAllReadStatus", sessionToken, params, this.getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "push/updateAllReadStatus", sessionToken, params, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     int code = (Integer) (response.get("code"));
 
@@ -547,7 +547,7 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 progressDialog.dismiss();
             }
         });
@@ -567,9 +567,9 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
 
 
         String sessionToken = globalVariable.getStringPreference("access_token", this);
-        new ApiRequest().executeAsync("POST", "push/updateReadStatus", sessionToken, params, this.getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "push/updateReadStatus", sessionToken, params, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     int code = (Integer) (response.get("code"));
 
@@ -606,7 +606,7 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 progressDialog.dismiss();
             }
         });
@@ -634,9 +634,9 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
 
 
         String sessionToken = globalVariable.getStringPreference("access_token", this);
-        new ApiRequest().executeAsync("POST", "push/deleteAll", sessionToken, params, this.getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "push/deleteAll", sessionToken, params, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     int code = (Integer) (response.get("code"));
 
@@ -657,7 +657,7 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 progressDialog.dismiss();
             }
         });
@@ -1108,9 +1108,9 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
         params.put("pushIDList",removeList);
 
         String sessionToken = globalVariable.getStringPreference("access_token", this);
-        new ApiRequest().executeAsync("POST", "push/deleteList", sessionToken, params, this.getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "push/deleteList", sessionToken, params, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     int code = (Integer) (response.get("code"));
 
@@ -1131,7 +1131,7 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 progressDialog.dismiss();
             }
         });

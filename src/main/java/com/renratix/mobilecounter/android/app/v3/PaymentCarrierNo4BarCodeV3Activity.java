@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BarcodeType;
 import unnamed.EinvoiceCodeChecker;
 import unnamed.NoteNumberSpan;
@@ -267,10 +267,10 @@ public class PaymentCarrierNo4BarCodeV3Activity extends BaseActivity implements 
         map.put("codeType", codeType);
         String url = "member/verifyEinvoice";
         String method = "POST";
-        ApiRequest request = new ApiRequest();
-        request.executeAsync(method, url, globalVariable35.getStringPreference("access_token", this), map, getApplicationContext(), new ApiCallback() {
+        RequestTask request = new RequestTask();
+        request.execute(method, url, globalVariable35.getStringPreference("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map map) {
+            public void onPostExecute(Map map) {
                 try {
                     if (((Integer) map.get("code")) == 1) {
                         if ((Boolean) map.get("data")) {
@@ -297,7 +297,7 @@ public class PaymentCarrierNo4BarCodeV3Activity extends BaseActivity implements 
 
             // A transport failure only dismisses the loading dialog. The user sees no message.
             @Override
-            public void onFailure(Map map) {
+            public void loginTimeOut(Map map) {
                 loadingDialog.dismiss();
             }
         });
@@ -343,10 +343,10 @@ public class PaymentCarrierNo4BarCodeV3Activity extends BaseActivity implements 
             }
         }
         String method = "POST";
-        ApiRequest request = new ApiRequest();
-        request.executeAsync(method, url, globalVariable35.getStringPreference("access_token", this), map, getApplicationContext(), new ApiCallback() {
+        RequestTask request = new RequestTask();
+        request.execute(method, url, globalVariable35.getStringPreference("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map map) {
+            public void onPostExecute(Map map) {
                 try {
                     if (((Integer) map.get("code")) == 1) {
                         // A JSON null in data arrives so that toString() gives "null". In that
@@ -369,7 +369,7 @@ public class PaymentCarrierNo4BarCodeV3Activity extends BaseActivity implements 
             }
 
             @Override
-            public void onFailure(Map map) {
+            public void loginTimeOut(Map map) {
                 loadingDialog.dismiss();
             }
         });
@@ -406,10 +406,10 @@ public class PaymentCarrierNo4BarCodeV3Activity extends BaseActivity implements 
             Log.getStackTraceString(e);
         }
         String method = "POST";
-        ApiRequest request = new ApiRequest();
-        request.executeAsync(method, url, globalVariable35.getStringPreference("access_token", this), map, getApplicationContext(), new ApiCallback() {
+        RequestTask request = new RequestTask();
+        request.execute(method, url, globalVariable35.getStringPreference("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map map) {
+            public void onPostExecute(Map map) {
                 try {
                     if (((Integer) map.get("code")) == 1) {
                         if (!map.get("data").toString().equals("null")) {
@@ -427,7 +427,7 @@ public class PaymentCarrierNo4BarCodeV3Activity extends BaseActivity implements 
             }
 
             @Override
-            public void onFailure(Map map) {
+            public void loginTimeOut(Map map) {
                 loadingDialog.dismiss();
             }
         });

@@ -35,8 +35,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 import unnamed.NoteNumberSpan;
 
@@ -302,15 +302,15 @@ public class PaymentCarrierNo4IpassV3Activity extends BaseActivity implements Vi
         String uuid = globalVariable.getStringPreference("access_token", PaymentCarrierNo4IpassV3Activity.this);
 
         // verify einvoice api
-        new ApiRequest().executeAsync(
+        new RequestTask().execute(
                 "POST",
                 "member/verifyEinvoice",
                 uuid,
                 payData,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map data) {
+                    public void onPostExecute(Map data) {
                         try {
                             // 如果成功
                             if ((int) data.get("code") == 1) {
@@ -343,7 +343,7 @@ public class PaymentCarrierNo4IpassV3Activity extends BaseActivity implements Vi
                     }
 
                     @Override
-                    public void onFailure(Map data) {
+                    public void loginTimeOut(Map data) {
                         loadingDialog.dismiss();
                     }
                 }
@@ -614,15 +614,15 @@ public class PaymentCarrierNo4IpassV3Activity extends BaseActivity implements Vi
         String url = (getResources().getBoolean(R.bool.isIpassV2)) ? "api/pay/ipass/v2/case" : "api/pay/ipass/case";
 
         // ipass case payment api
-        new ApiRequest().executeAsync(
+        new RequestTask().execute(
                 "POST",
                 url,
                 uuid,
                 payData,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map data) {
+                    public void onPostExecute(Map data) {
                         try {
                             // 如果成功
                             int code = (int) data.get("code");
@@ -682,7 +682,7 @@ public class PaymentCarrierNo4IpassV3Activity extends BaseActivity implements Vi
                     }
 
                     @Override
-                    public void onFailure(Map data) {
+                    public void loginTimeOut(Map data) {
                         loadingDialog.dismiss();
                         paymentBtn.setEnabled(true);
                     }
@@ -720,15 +720,15 @@ public class PaymentCarrierNo4IpassV3Activity extends BaseActivity implements Vi
         String url = (getResources().getBoolean(R.bool.isIpassV2)) ? "api/pay/ipass/v2/multi" : "api/pay/ipass/multi";
 
         // ipass multi payment api
-        new ApiRequest().executeAsync(
+        new RequestTask().execute(
                 "POST",
                 url,
                 uuid,
                 params,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map data) {
+                    public void onPostExecute(Map data) {
                         try {
                             // 如果成功
                             int code = (int) data.get("code");
@@ -781,7 +781,7 @@ public class PaymentCarrierNo4IpassV3Activity extends BaseActivity implements Vi
                     }
 
                     @Override
-                    public void onFailure(Map data) {
+                    public void loginTimeOut(Map data) {
                         loadingDialog.dismiss();
                         paymentBtn.setEnabled(true);
                     }

@@ -36,9 +36,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import unnamed.NoteNumberSpan;
 
 public class PaymentCarrierNo4JkoV3Activity extends BaseActivity implements View.OnClickListener, TextWatcher, View.OnTouchListener {
@@ -423,11 +423,11 @@ public class PaymentCarrierNo4JkoV3Activity extends BaseActivity implements View
         params.put("data", payList);
 
         //連線--------------------------------------------------------
-        new ApiRequest().executeAsync("POST", "api/pay/jko/multi",
+        new RequestTask().execute("POST", "api/pay/jko/multi",
                 globalVariable.getStringPreference("access_token", PaymentCarrierNo4JkoV3Activity.this),
-                params, getApplicationContext(), new ApiCallback() {
+                params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map responseMap) {
+                    public void onPostExecute(Map responseMap) {
                         try {
                             if (((Integer) responseMap.get("code")).intValue() == 1) {
                                 HashMap data = (HashMap) responseMap.get("data");
@@ -470,7 +470,7 @@ public class PaymentCarrierNo4JkoV3Activity extends BaseActivity implements View
                     }
 
                     @Override
-                    public void onFailure(Map responseMap) {
+                    public void loginTimeOut(Map responseMap) {
                         //停止連線
                         loadingDialog.dismiss();
                         paymentBtn.setEnabled(true);
@@ -510,11 +510,11 @@ public class PaymentCarrierNo4JkoV3Activity extends BaseActivity implements View
 
 
         //連線----------------------------------------------------------------------------------------------------
-        new ApiRequest().executeAsync("POST", "api/pay/jko/case",
+        new RequestTask().execute("POST", "api/pay/jko/case",
                 globalVariable.getStringPreference("access_token", PaymentCarrierNo4JkoV3Activity.this),
-                params, getApplicationContext(), new ApiCallback() {
+                params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map responseMap) {
+                    public void onPostExecute(Map responseMap) {
                         try {
                             if (((Integer) responseMap.get("code")).intValue() == 1) {
                                 HashMap data = (HashMap) responseMap.get("data");
@@ -576,7 +576,7 @@ public class PaymentCarrierNo4JkoV3Activity extends BaseActivity implements View
                     }
 
                     @Override
-                    public void onFailure(Map responseMap) {
+                    public void loginTimeOut(Map responseMap) {
                         //停止連線
                         loadingDialog.dismiss();
                         paymentBtn.setEnabled(true);
@@ -596,9 +596,9 @@ public class PaymentCarrierNo4JkoV3Activity extends BaseActivity implements View
         params.put("codeType", codeType);
 
         //connect API
-        new ApiRequest().executeAsync("POST", "member/verifyEinvoice", globalVariable.getStringPreference("access_token", PaymentCarrierNo4JkoV3Activity.this), params, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "member/verifyEinvoice", globalVariable.getStringPreference("access_token", PaymentCarrierNo4JkoV3Activity.this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseMap) {
+            public void onPostExecute(Map responseMap) {
                 try {
                     if (((Integer) responseMap.get("code")).intValue() == 1) {
                         if ((boolean) responseMap.get("data")) {
@@ -632,7 +632,7 @@ public class PaymentCarrierNo4JkoV3Activity extends BaseActivity implements View
             }
 
             @Override
-            public void onFailure(Map responseMap) {
+            public void loginTimeOut(Map responseMap) {
                 //停止連線
                 loadingDialog.dismiss();
             }

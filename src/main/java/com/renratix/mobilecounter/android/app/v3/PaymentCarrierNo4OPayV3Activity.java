@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 import unnamed.NoteNumberSpan;
 
@@ -310,11 +310,11 @@ public class PaymentCarrierNo4OPayV3Activity extends BaseActivity implements Vie
             params.put("paymentInfo", payment);
         }
 
-        ApiRequest postRequest = new ApiRequest();
-        postRequest.executeAsync("POST", "api/pay/opay/case", app.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask postRequest = new RequestTask();
+        postRequest.execute("POST", "api/pay/opay/case", app.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
 
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     int code = (int) result.get("code");
 
@@ -367,7 +367,7 @@ public class PaymentCarrierNo4OPayV3Activity extends BaseActivity implements Vie
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
                 paymentBtn.setEnabled(true);
             }
@@ -403,11 +403,11 @@ public class PaymentCarrierNo4OPayV3Activity extends BaseActivity implements Vie
         // 付款項目
         params.put("data", payList);
 
-        ApiRequest postRequest = new ApiRequest();
-        postRequest.executeAsync("POST", "api/pay/opay/multi", app.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask postRequest = new RequestTask();
+        postRequest.execute("POST", "api/pay/opay/multi", app.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
 
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     int code = (int) result.get("code");
 
@@ -458,7 +458,7 @@ public class PaymentCarrierNo4OPayV3Activity extends BaseActivity implements Vie
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
                 paymentBtn.setEnabled(true);
             }
@@ -479,11 +479,11 @@ public class PaymentCarrierNo4OPayV3Activity extends BaseActivity implements Vie
         params.put("code", code);
         params.put("codeType", codeType);
 
-        ApiRequest postRequest = new ApiRequest();
-        postRequest.executeAsync("POST", "member/verifyEinvoice", app.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask postRequest = new RequestTask();
+        postRequest.execute("POST", "member/verifyEinvoice", app.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
 
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     int resultCode = (int) result.get("code");
 
@@ -514,7 +514,7 @@ public class PaymentCarrierNo4OPayV3Activity extends BaseActivity implements Vie
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
             }
         });

@@ -30,9 +30,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import unnamed.NoteNumberSpan;
 
 public class PaymentCarrierNo4PiPayV3Activity extends BaseActivity
@@ -258,9 +258,9 @@ public class PaymentCarrierNo4PiPayV3Activity extends BaseActivity
             HashMap paymentInfo =  (HashMap) this.intentExtras.getSerializable("paymentInfo");
             parame.put("paymentInfo",paymentInfo);
         }
-        new ApiRequest().executeAsync("POST", api, globalVariable.getStringPreference("access_token",PaymentCarrierNo4PiPayV3Activity.this), parame, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", api, globalVariable.getStringPreference("access_token",PaymentCarrierNo4PiPayV3Activity.this), parame, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(final Map result) {
+            public void onPostExecute(final Map result) {
                 try {
                     int code = (int) result.get("code");
                     if (code == 1) {
@@ -302,7 +302,7 @@ public class PaymentCarrierNo4PiPayV3Activity extends BaseActivity
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 loadingDialog.dismiss();
                 paymentButton.setEnabled(true);
             }
@@ -327,9 +327,9 @@ public class PaymentCarrierNo4PiPayV3Activity extends BaseActivity
             parame.put("applNo",this.intentExtras.getString("applNo"));
         }
         parame.put("data", payList);
-        new ApiRequest().executeAsync("POST", api, globalVariable.getStringPreference("access_token",PaymentCarrierNo4PiPayV3Activity.this), parame, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", api, globalVariable.getStringPreference("access_token",PaymentCarrierNo4PiPayV3Activity.this), parame, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(final Map result) {
+            public void onPostExecute(final Map result) {
                 try {
                     int code = (int) result.get("code");
                     if (code == 1 ) {
@@ -365,7 +365,7 @@ public class PaymentCarrierNo4PiPayV3Activity extends BaseActivity
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 loadingDialog.dismiss();
                 paymentButton.setEnabled(true);
             }
@@ -579,9 +579,9 @@ public class PaymentCarrierNo4PiPayV3Activity extends BaseActivity
         HashMap<String, String> params = new HashMap<>();
         params.put("code", code);
         params.put("codeType", codeType);
-        new ApiRequest().executeAsync("POST", "member/verifyEinvoice", globalVariable.getStringPreference("access_token",PaymentCarrierNo4PiPayV3Activity.this), params, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "member/verifyEinvoice", globalVariable.getStringPreference("access_token",PaymentCarrierNo4PiPayV3Activity.this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(final Map result) {
+            public void onPostExecute(final Map result) {
                 try {
                     if ((int) result.get("code") == 1) {
                         boolean isValid = (boolean) result.get("data");
@@ -603,7 +603,7 @@ public class PaymentCarrierNo4PiPayV3Activity extends BaseActivity
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 loadingDialog.dismiss();
             }
         });

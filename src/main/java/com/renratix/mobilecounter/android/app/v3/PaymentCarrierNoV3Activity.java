@@ -35,8 +35,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 import unnamed.NoteNumberSpan;
 
@@ -291,11 +291,11 @@ public class PaymentCarrierNoV3Activity  extends BaseActivity implements View.On
         sendData.toString();
 
         final HashMap<String, Object> finalSendData = sendData;
-        new ApiRequest().executeAsync("POST", "api/pay/credit-card/case",
+        new RequestTask().execute("POST", "api/pay/credit-card/case",
                 globalVariable40.getStringPreference("access_token", this),
-                sendData, getApplicationContext(), new ApiCallback() {
+                sendData, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     // The response code is cast straight to int. A non-integer or missing code
                     // throws and ends up in the generic error dialog below.
@@ -337,7 +337,7 @@ public class PaymentCarrierNoV3Activity  extends BaseActivity implements View.On
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 loadingDialog.dismiss();
                 paymentButton.setEnabled(true);
             }
@@ -371,11 +371,11 @@ public class PaymentCarrierNoV3Activity  extends BaseActivity implements View.On
 
         sendData.put("data", payList);
 
-        new ApiRequest().executeAsync("POST", "api/pay/credit-card/multi",
+        new RequestTask().execute("POST", "api/pay/credit-card/multi",
                 globalVariable40.getStringPreference("access_token", PaymentCarrierNoV3Activity.this),
-                sendData, getApplicationContext(), new ApiCallback() {
+                sendData, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map result) {
+                    public void onPostExecute(Map result) {
                         try {
                             if (((int) result.get("code")) == 1) {
                                 HashMap<String, Object> orderData = (HashMap<String, Object>) result.get("data");
@@ -406,7 +406,7 @@ public class PaymentCarrierNoV3Activity  extends BaseActivity implements View.On
                     }
 
                     @Override
-                    public void onFailure(Map result) {
+                    public void loginTimeOut(Map result) {
                         loadingDialog.dismiss();
                         paymentButton.setEnabled(true);
                     }
@@ -426,11 +426,11 @@ public class PaymentCarrierNoV3Activity  extends BaseActivity implements View.On
         sendData.put("code", code);
         sendData.put("codeType", codeType);
 
-        new ApiRequest().executeAsync("POST", "member/verifyEinvoice",
+        new RequestTask().execute("POST", "member/verifyEinvoice",
                 globalVariable40.getStringPreference("access_token", this),
-                sendData, getApplicationContext(), new ApiCallback() {
+                sendData, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map result) {
+                    public void onPostExecute(Map result) {
                         try {
                             if ((int)result.get("code") != 1) {
                                 globalVariable40.showSimpleErrorDialog(PaymentCarrierNoV3Activity.this, result.get("message").toString());
@@ -462,7 +462,7 @@ public class PaymentCarrierNoV3Activity  extends BaseActivity implements View.On
                     }
 
                     @Override
-                    public void onFailure(Map result) {
+                    public void loginTimeOut(Map result) {
                         loadingDialog.dismiss();
                     }
                 });

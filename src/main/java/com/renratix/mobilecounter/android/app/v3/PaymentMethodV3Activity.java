@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.NoteNumberSpan;
 
 public class PaymentMethodV3Activity extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
@@ -508,11 +508,11 @@ public class PaymentMethodV3Activity extends BaseActivity implements View.OnClic
         // screen after the call returns.
         progressDialog.show();
         Map postBodyMap = new HashMap();
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "announcement/credit-card/note", globalVariable41.getStringPreference("access_token", this),
-                postBodyMap, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "announcement/credit-card/note", globalVariable41.getStringPreference("access_token", this),
+                postBodyMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseMap)
+            public void onPostExecute(Map responseMap)
             {
                 try {
                     // This throws if "code" is missing or is not an Integer, and the catch block
@@ -624,7 +624,7 @@ public class PaymentMethodV3Activity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onFailure(Map responseMap)
+            public void loginTimeOut(Map responseMap)
             {
                 progressDialog.dismiss();
             }
@@ -641,11 +641,11 @@ public class PaymentMethodV3Activity extends BaseActivity implements View.OnClic
 
         postBodyMap.put("customName",customName);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "api/mybill/qrCode", globalVariable41.getStringPreference("access_token", this),
-                postBodyMap, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "api/mybill/qrCode", globalVariable41.getStringPreference("access_token", this),
+                postBodyMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseMap)
+            public void onPostExecute(Map responseMap)
             {
                 try {
                     int status_code = (Integer) responseMap.get("code");
@@ -677,7 +677,7 @@ public class PaymentMethodV3Activity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onFailure(Map responseMap)
+            public void loginTimeOut(Map responseMap)
             {
                 progressDialog.dismiss();
             }
@@ -708,11 +708,11 @@ public class PaymentMethodV3Activity extends BaseActivity implements View.OnClic
         // hidden.
         barcodeButton.setVisibility(View.GONE);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "api/pay/show/barcode/v2", globalVariable41.getStringPreference("access_token", this),
-                postBodyMap, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "api/pay/show/barcode/v2", globalVariable41.getStringPreference("access_token", this),
+                postBodyMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseMap)
+            public void onPostExecute(Map responseMap)
             {
                 try {
                     int status_code = (Integer) responseMap.get("code");
@@ -735,7 +735,7 @@ public class PaymentMethodV3Activity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onFailure(Map responseMap)
+            public void loginTimeOut(Map responseMap)
             {
                 progressDialog.dismiss();
             }

@@ -48,15 +48,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.ENumberAdapter;
 import unnamed.FileUtil2;
 import unnamed.InputValidator;
 import unnamed.NoteNumberSpan;
 import unnamed.PermissionHelper;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class PaymentTrialStep1V3Activity extends BaseActivity implements View.OnClickListener, TextWatcher {
     public static final String TAG = "PaymentTrialStep1V3Activity";
@@ -170,7 +170,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
 
             mobilePhoneEditText.setText(globalVariable42.getEncryptedPreference("mmMyKey",PaymentTrialStep1V3Activity.this, true));
 
-            Map map = (Map) PreferenceStore.getInstance(PaymentTrialStep1V3Activity.this).getObject("memberData", PaymentTrialStep1V3Activity.this);
+            Map map = (Map) ExtendedDataHolder.getInstance(PaymentTrialStep1V3Activity.this).getExtra("memberData", PaymentTrialStep1V3Activity.this);
             nameEditText.setText(map.get("username").toString());
 
             //電話號碼和名稱欄位不顯示清除按鈕
@@ -184,10 +184,10 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
      * list is not empty, so with no saved numbers tapping it does nothing.
      */
     private void loadElectricList(){
-        PreferenceStore pref = PreferenceStore.getInstance(PaymentTrialStep1V3Activity.this);
+        ExtendedDataHolder pref = ExtendedDataHolder.getInstance(PaymentTrialStep1V3Activity.this);
 
-        if (pref.contains("electricList")){
-            electricList = (ArrayList) pref.getObject("electricList", PaymentTrialStep1V3Activity.this);
+        if (pref.hasExtra("electricList")){
+            electricList = (ArrayList) pref.getExtra("electricList", PaymentTrialStep1V3Activity.this);
         }
 
         if (electricList.size() == 0 ){
@@ -272,13 +272,13 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
         // left showing for a different number.
         nextReadDateTextView.setText("");
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST",
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST",
                 "applyCase/getSomeInfo",
                 globalVariable42.getStringPreference("access_token", this),
-                params, getApplicationContext(), new ApiCallback() {
+                params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map map) {
+                    public void onPostExecute(Map map) {
                         int code = 9999;
                         try {
                             PaymentTrialStep1V3Activity.getTag();
@@ -313,7 +313,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
                     }
 
                     @Override
-                    public void onError(Map map) {
+                    public void loginTimeOut(Map map) {
                         loadingDialog.dismiss();
                     }
         });
@@ -377,11 +377,11 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
         params.put("deviceId", globalVariable42.getAndroidId());
         params.put("customNoList", customNumberList);
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "api/mybill/multi/cust/list",
-                globalVariable42.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "api/mybill/multi/cust/list",
+                globalVariable42.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map result) {
+                    public void onPostExecute(Map result) {
                         try {
                             int code = (Integer) result.get("code");
                             if (code == 1) {
@@ -413,7 +413,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
                     }
 
                     @Override
-                    public void onError(Map error) {
+                    public void loginTimeOut(Map error) {
                         loadingDialog.dismiss();
                     }
                 });
@@ -1044,13 +1044,13 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
         params.put("custName", custNameEditText.getText().toString());
         params.put("readingDate", dateTextView.getText().toString());
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST",
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST",
                 "applyCase/meterInfo",
                 globalVariable42.getStringPreference("access_token",this),
-                params, getApplicationContext(), new ApiCallback() {
+                params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map map) {
+                    public void onPostExecute(Map map) {
                         int code = 9999;
                         try {
                             PaymentTrialStep1V3Activity.getTag();
@@ -1141,7 +1141,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
                     }
 
                     @Override
-                    public void onError(Map map) {
+                    public void loginTimeOut(Map map) {
                         loadingDialog.dismiss();
                         submitting = false;
                     }

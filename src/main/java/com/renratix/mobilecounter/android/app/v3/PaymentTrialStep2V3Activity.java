@@ -59,14 +59,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.FileUtil2;
 import unnamed.InputValidator;
 import unnamed.PermissionChecker;
 import unnamed.PermissionHelper;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class PaymentTrialStep2V3Activity extends BaseActivity implements View.OnClickListener, TextWatcher {
 
@@ -569,11 +569,11 @@ public class PaymentTrialStep2V3Activity extends BaseActivity implements View.On
 
         loadingDialog.show();
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "applyCase/trialDataByInput", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(),
-                new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "applyCase/trialDataByInput", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(),
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map ret) {
+                    public void onPostExecute(Map ret) {
 
                         try {
 
@@ -609,7 +609,7 @@ public class PaymentTrialStep2V3Activity extends BaseActivity implements View.On
                     }
 
                     @Override
-                    public void onFailure(Map ret) {
+                    public void loginTimeOut(Map ret) {
                         loadingDialog.dismiss();
                     }
                 });
@@ -1033,7 +1033,7 @@ public class PaymentTrialStep2V3Activity extends BaseActivity implements View.On
 
             // Method B's parameters, including the base64 images, are saved to the store under
             // "TpyeB" and not put in the bundle, which may be too small for the image data.
-            PreferenceStore.getInstance(this).save("TpyeB", params);
+            ExtendedDataHolder.getInstance(this).putExtra("TpyeB", params);
 
         } else if ("C".equals(zone_type)) {
 

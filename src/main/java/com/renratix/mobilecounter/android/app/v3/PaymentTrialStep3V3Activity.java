@@ -21,11 +21,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 import unnamed.NoteNumberSpan;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Third step of the trial bill calculation. Extra "type" selects the method: A shows the result
@@ -135,10 +135,10 @@ public class PaymentTrialStep3V3Activity
         else
         if("B".equals(applyType))
         {
-            PreferenceStore preferenceStore = PreferenceStore.getInstance(PaymentTrialStep3V3Activity.this);
+            ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(PaymentTrialStep3V3Activity.this);
             // Type B reads its parameters from the "TpyeB" preference key, not from the intent.
             // submitByImage sends the same map, so both places must keep the same key spelling.
-            HashMap params = (HashMap) preferenceStore.getValue("TpyeB");
+            HashMap params = (HashMap) preferenceStore.getExtra("TpyeB");
             TextView txtContent1 = (TextView) layoutTrialB.findViewById(R.id.content_text1);
             TextView txtContent2 = (TextView) layoutTrialB.findViewById(R.id.content_text2);
             txtContent1.setText("上傳電表照片");
@@ -221,10 +221,10 @@ public class PaymentTrialStep3V3Activity
         // throws before the progress dialog is dismissed.
         requestParams.putAll((HashMap) apiResult.get("data"));
 
-        new ApiRequest().executeAsync("POST", "applyCase/trialByInput",
-                app.getStringPreference("access_token", PaymentTrialStep3V3Activity.this), requestParams, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "applyCase/trialByInput",
+                app.getStringPreference("access_token", PaymentTrialStep3V3Activity.this), requestParams, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     // A code other than 1 is a business error, and the server's message is shown.
                     // A missing code or message lands in the catch, which shows a generic error.
@@ -246,7 +246,7 @@ public class PaymentTrialStep3V3Activity
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 progressDialog.dismiss();
             }
         });
@@ -254,14 +254,14 @@ public class PaymentTrialStep3V3Activity
     public final void submitByImage()
     {
         this.progressDialog.show();
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(PaymentTrialStep3V3Activity.this);
+        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(PaymentTrialStep3V3Activity.this);
         // This map is the same one step 3 displayed for type B, and it is posted without any
         // changes.
-        HashMap requestParams = (HashMap) preferenceStore.getValue("TpyeB");
-        new ApiRequest().executeAsync("POST", "applyCase/trialByImage",
-                app.getStringPreference("access_token", PaymentTrialStep3V3Activity.this), requestParams, getApplicationContext(), new ApiCallback() {
+        HashMap requestParams = (HashMap) preferenceStore.getExtra("TpyeB");
+        new RequestTask().execute("POST", "applyCase/trialByImage",
+                app.getStringPreference("access_token", PaymentTrialStep3V3Activity.this), requestParams, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     if ((int) response.get("code") != 1)
                     {
@@ -280,7 +280,7 @@ public class PaymentTrialStep3V3Activity
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 progressDialog.dismiss();
             }
         });
@@ -290,10 +290,10 @@ public class PaymentTrialStep3V3Activity
         this.progressDialog.show();
         // Type C posts the previous step's params unchanged.
         HashMap params = (HashMap) this.extras.getSerializable("params");
-        new ApiRequest().executeAsync("POST", "applyCase/trialByPerson",
-                app.getStringPreference("access_token", PaymentTrialStep3V3Activity.this), params, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "applyCase/trialByPerson",
+                app.getStringPreference("access_token", PaymentTrialStep3V3Activity.this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     if ((int) response.get("code") != 1)
                     {
@@ -311,7 +311,7 @@ public class PaymentTrialStep3V3Activity
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 progressDialog.dismiss();
             }
         });

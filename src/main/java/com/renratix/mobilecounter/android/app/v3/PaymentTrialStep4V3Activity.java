@@ -33,8 +33,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.DisplayUtil;
 import unnamed.InputValidator;
@@ -261,11 +261,11 @@ public class PaymentTrialStep4V3Activity extends BaseActivity implements View.On
         HashMap paramMap = new HashMap();
         String url = "/questionnaire/random/2";
 
-        final ApiRequest apiRequest = new ApiRequest();
+        final RequestTask apiRequest = new RequestTask();
         String accessToken = globalVariable.getStringPreference("access_token", this);
-        apiRequest.executeAsync("POST", url, accessToken, paramMap, getApplicationContext(), new ApiCallback() {
+        apiRequest.execute("POST", url, accessToken, paramMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseMap) {
+            public void onPostExecute(Map responseMap) {
                 progressDialog.dismiss();
                 try {
                     int resultCode = ((Integer) responseMap.get("code")).intValue();
@@ -295,7 +295,7 @@ public class PaymentTrialStep4V3Activity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onFailure(Map errorMap) {
+            public void loginTimeOut(Map errorMap) {
                 progressDialog.dismiss();
             }
         });

@@ -26,8 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 
 public class PaymentV3PrepaidActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener, TextWatcher {
@@ -216,10 +216,10 @@ public class PaymentV3PrepaidActivity extends BaseActivity implements View.OnCli
         // 取得GlobalVariable，從GlobalVariable取得Token並傳入此次request
         String access_token = globalVariable.getStringPreference("access_token", this);
         // 宣告 ApiRequest
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "api/mybill/multi/cust/list", access_token, requestParameters, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "api/mybill/multi/cust/list", access_token, requestParameters, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     if((int)result.get("code") == 1){
                         //  伺服器回應結果：成功
@@ -306,7 +306,7 @@ public class PaymentV3PrepaidActivity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public void onFailure(Map exceptionData) {
+            public void loginTimeOut(Map exceptionData) {
                 // 關閉對話框
                 loadingDialog.dismiss();
             }

@@ -31,13 +31,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.FileUtil2;
 import unnamed.InputValidator;
 import unnamed.PermissionHelper;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class PaymentV3QuickActivity extends BaseActivity implements OnClickListener {
     public static final String TAG = "PaymentV3QuickActivity";
@@ -59,7 +59,7 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
     public TextInputLayout nameLayout;
     public TextInputLayout nicknameLayout;
     public LinearLayout addBtn;
-    public PreferenceStore prefs;
+    public ExtendedDataHolder prefs;
     public LinearLayout sendBtn;
 
     /**
@@ -83,7 +83,7 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
     private void initViews() {
         this.globalVariable = (GlobalVariable) getApplicationContext();
         this.loadingDialog = this.globalVariable.createProgressDialog(this, this.loadingDialog);
-        this.prefs = PreferenceStore.of(this);
+        this.prefs = ExtendedDataHolder.getInstance(this);
         globalVariable.attachTouchListenerRecursive((LinearLayout) findViewById(R.id.root_layout));
         this.backBtn = (ImageView) findViewById(R.id.back_btn);
         this.backBtn.setOnClickListener(this);
@@ -114,10 +114,10 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
         params.put("billPrint", "true");
         params.put("engBill", "false");
         // The access token stored in preferences authorizes the request.
-        new ApiRequest().executeAsync("POST", "member/electric/v2/add", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
-            public void onSuccess(Map result) {
+        new RequestTask().execute("POST", "member/electric/v2/add", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+            public void onPostExecute(Map result) {
                 try {
-                    PreferenceStore prefs = PreferenceStore.of(PaymentV3QuickActivity.this);
+                    ExtendedDataHolder prefs = ExtendedDataHolder.getInstance(PaymentV3QuickActivity.this);
                     HashMap electricData;
                     AlertDialog warningDialog;
                     // Code 1 finishes at once. Code 2 shows the server message and finishes only
@@ -128,10 +128,10 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
                             electricData = (HashMap) result.get("data");
                             // The cached list is only extended when it already exists; no new list
                             // is created here, so a missing cache stays missing.
-                            if (prefs.contains("electricList")) {
-                                ArrayList electricList = (ArrayList) prefs.get("electricList", PaymentV3QuickActivity.this);
+                            if (prefs.hasExtra("electricList")) {
+                                ArrayList electricList = (ArrayList) prefs.getExtra("electricList", PaymentV3QuickActivity.this);
                                 electricList.add(electricData);
-                                prefs.put("electricList", electricList, PaymentV3QuickActivity.this);
+                                prefs.putExtra("electricList", electricList, PaymentV3QuickActivity.this);
                             }
                             // Both success codes record the binding before leaving the screen.
                             InputValidator.markCustomerNoBound(PaymentV3QuickActivity.this, "customerNo_bound");
@@ -140,10 +140,10 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
 
                         case 2:
                             electricData = (HashMap) result.get("data");
-                            if (prefs.contains("electricList")) {
-                                ArrayList electricList = (ArrayList) prefs.get("electricList", PaymentV3QuickActivity.this);
+                            if (prefs.hasExtra("electricList")) {
+                                ArrayList electricList = (ArrayList) prefs.getExtra("electricList", PaymentV3QuickActivity.this);
                                 electricList.add(electricData);
-                                prefs.put("electricList", electricList, PaymentV3QuickActivity.this);
+                                prefs.putExtra("electricList", electricList, PaymentV3QuickActivity.this);
                             }
                             warningDialog = new AlertDialog.Builder(PaymentV3QuickActivity.this, R.style.errorDialog_v2).create();
                             // Not cancelable, so the only way out is OK, which also finishes the
@@ -177,7 +177,7 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
                 PaymentV3QuickActivity.this.loadingDialog.dismiss();
             }
 
-            public void onError(Map result) {
+            public void loginTimeOut(Map result) {
                 PaymentV3QuickActivity.this.loadingDialog.dismiss();
             }
         });
@@ -193,7 +193,7 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
         super.onResume();
         this.globalVariable.activityContext = this;
         // Reloaded on every resume so changes made on other screens are picked up.
-        this.memberData = (Map) this.prefs.get("memberData", this);
+        this.memberData = (Map) this.prefs.getExtra("memberData", this);
     }
 
     private void showScanOptionDialog(String str) {
@@ -355,8 +355,8 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
             postParams.put("phoneNo", this.globalVariable.getEncryptedPreference("mmMyKey", this, true));
             postParams.put("deviceId", this.globalVariable.getAndroidId());
             postParams.put("customNoList", params);
-            new ApiRequest().executeAsync("POST", "api/mybill/multi/cust/list", this.globalVariable.getStringPreference("access_token", this), postParams, getApplicationContext(), new ApiCallback() {
-                public void onSuccess(Map result) {
+            new RequestTask().execute("POST", "api/mybill/multi/cust/list", this.globalVariable.getStringPreference("access_token", this), postParams, getApplicationContext(), new RequestTaskHandler() {
+                public void onPostExecute(Map result) {
                     try {
                         switch ((Integer) result.get("code")) {
                             case 1:
@@ -406,7 +406,7 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
                 }
 
                 // The error path only dismisses the loading dialog and shows nothing to the user.
-                public void onError(Map result) {
+                public void loginTimeOut(Map result) {
                     PaymentV3QuickActivity.this.loadingDialog.dismiss();
                 }
             });

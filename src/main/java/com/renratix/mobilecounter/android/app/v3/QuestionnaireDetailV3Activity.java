@@ -44,8 +44,8 @@ import java.util.regex.Pattern;
 
 import unnamed.BitmapUtil;
 import unnamed.CheckableRadioGroup;
-import unnamed.ApiRequest;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import unnamed.DisplayUtil;
 
 /**
@@ -352,10 +352,10 @@ public class QuestionnaireDetailV3Activity extends BaseActivity implements View.
         progressDialog.show();
         HashMap params = new HashMap();
         String apiUrl = "questionnaire/detail/" + this.extras.getString("questionnaireId");
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", apiUrl, appState.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", apiUrl, appState.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     int code = ((int) result.get("code"));
                     if (code == 1) {
@@ -381,7 +381,7 @@ public class QuestionnaireDetailV3Activity extends BaseActivity implements View.
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
             }
         });
@@ -396,10 +396,10 @@ public class QuestionnaireDetailV3Activity extends BaseActivity implements View.
         HashMap params = new HashMap();
         params.put("answers", buildAnswerList());
         String apiUrl = "questionnaire/answer";
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", apiUrl, appState.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", apiUrl, appState.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     int code = ((int) result.get("code"));
                     if (code == 1) {
@@ -438,7 +438,7 @@ public class QuestionnaireDetailV3Activity extends BaseActivity implements View.
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
             }
         });

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiRequest;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import unnamed.GlideImageTarget;
 import unnamed.QuestionnaireAdapter;
 
@@ -78,14 +78,14 @@ public class QuestionnaireV3Activity extends BaseActivity implements View.OnClic
         this.items.clear();
         progressDialog.show();
         HashMap<String, String> param = new HashMap<>();
-        new ApiRequest().executeAsync("POST",
+        new RequestTask().execute("POST",
                 "questionnaire/all",
                 globalVariable49.getStringPreference("access_token", this),
                 param,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map map) {
+                    public void onPostExecute(Map map) {
                         try {
                             int code = ((Integer) map.get("code")).intValue();
                             if (code == 1) {
@@ -108,7 +108,7 @@ public class QuestionnaireV3Activity extends BaseActivity implements View.OnClic
                     }
 
                     @Override
-                    public void onFailure(Map map) {
+                    public void loginTimeOut(Map map) {
                         progressDialog.dismiss();
                     }
                 });

@@ -35,8 +35,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiRequest;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import unnamed.BarcodeFormat;
 
 public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnClickListener {
@@ -154,13 +154,13 @@ public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnCli
         params.put("applNo", receiptData.get("applNo").toString());
         params.put("customNo",receiptData.get("custNo").toString());
 
-        ApiRequest apiReq = new ApiRequest();
+        RequestTask apiReq = new RequestTask();
 
-        apiReq.executeAsync("POST","applyCase/getPayCert",
+        apiReq.execute("POST","applyCase/getPayCert",
                 globalVariable50.getStringPreference("access_token", ReceiptSuccessV3Activity.this),
-                params, getApplicationContext(), new ApiCallback() {
+                params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     int code2 = (Integer)result.get("code");
                     if(code2 != 1){
@@ -196,7 +196,7 @@ public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public void onFailure(Map error) {
+            public void loginTimeOut(Map error) {
                 progressDialog.dismiss();
             }
         });
@@ -209,13 +209,13 @@ public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnCli
         progressDialog.show();
         final HashMap<String,String> params = new HashMap<>();
 
-        ApiRequest apiReq = new ApiRequest();
+        RequestTask apiReq = new RequestTask();
 
-        apiReq.executeAsync("POST","/questionnaire/random/1",
+        apiReq.execute("POST","/questionnaire/random/1",
                 globalVariable50.getStringPreference("access_token", ReceiptSuccessV3Activity.this),
-                params, getApplicationContext(), new ApiCallback() {
+                params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map result) {
+                    public void onPostExecute(Map result) {
                         progressDialog.dismiss();
                         try {
                             int code2 = (Integer)result.get("code");
@@ -247,7 +247,7 @@ public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnCli
                     }
 
                     @Override
-                    public void onFailure(Map error) {
+                    public void loginTimeOut(Map error) {
                         // On failure the dialog is only dismissed; the activity stays open and the
                         // user has to press back again.
                         progressDialog.dismiss();
@@ -413,13 +413,13 @@ public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnCli
             params.put("employerId",requestParams.get("bussinessId").toString());
         params.toString();
         progressDialog.show();
-        ApiRequest apiReq = new ApiRequest();
+        RequestTask apiReq = new RequestTask();
 
-        apiReq.executeAsync("POST","applyCase/createPayCert",
+        apiReq.execute("POST","applyCase/createPayCert",
                 globalVariable50.getStringPreference("access_token", ReceiptSuccessV3Activity.this),
-                params, getApplicationContext(), new ApiCallback() {
+                params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map result) {
+                    public void onPostExecute(Map result) {
                         progressDialog.dismiss();
                         try {
                             int code2 = (Integer)result.get("code");
@@ -451,7 +451,7 @@ public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnCli
                     }
 
                     @Override
-                    public void onFailure(Map error) {
+                    public void loginTimeOut(Map error) {
                         progressDialog.dismiss();
                     }
                 });
@@ -470,12 +470,12 @@ public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnCli
 
         progressDialog.show();
 
-        ApiRequest apiReq = new ApiRequest();
-        apiReq.executeAsync("POST","api/pay/result",
+        RequestTask apiReq = new RequestTask();
+        apiReq.execute("POST","api/pay/result",
                 globalVariable50.getStringPreference("access_token", ReceiptSuccessV3Activity.this),
-                params, getApplicationContext(), new ApiCallback() {
+                params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 progressDialog.dismiss();
                 try {
                     int code = (Integer)result.get("code");
@@ -502,7 +502,7 @@ public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public void onFailure(Map error) {
+            public void loginTimeOut(Map error) {
                 progressDialog.dismiss();
             }
         });

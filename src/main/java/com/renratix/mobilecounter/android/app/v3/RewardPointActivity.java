@@ -35,9 +35,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
-import unnamed.DataStorage;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import unnamed.DisplayUtil;
 import unnamed.ENumberAdapter;
 import unnamed.NumberFormatter;
@@ -158,10 +158,10 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
 
         custNoText = (TextView)findViewById(R.id.custNo_textView);
 
-        DataStorage dataStorage = DataStorage.getInstance(this);
+        ExtendedDataHolder dataStorage = ExtendedDataHolder.getInstance(this);
 
-        if(dataStorage.contains("electricList")) {
-            electricList = (ArrayList)dataStorage.get("electricList", this);
+        if(dataStorage.hasExtra("electricList")) {
+            electricList = (ArrayList)dataStorage.getExtra("electricList", this);
         }
 
         if (getResources().getBoolean(R.bool.isTppipNewApi)) {
@@ -173,10 +173,10 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
     public static String getTag() {return RewardPointActivity.TAG;}
 
     private void refreshElectricList(){
-        DataStorage dataStorage = DataStorage.getInstance(this);
+        ExtendedDataHolder dataStorage = ExtendedDataHolder.getInstance(this);
 
-        if(dataStorage.contains("electricList")) {
-            electricList = (ArrayList)dataStorage.get("electricList", this);
+        if(dataStorage.hasExtra("electricList")) {
+            electricList = (ArrayList)dataStorage.getExtra("electricList", this);
         }
         // This call has no effect; the list stays as loaded, or as the field default when nothing
         // is stored.
@@ -269,7 +269,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
         localHashMap.put("electricNumber", electricNumber);
         loadingDialog.show();
 
-        new ApiRequest().executeAsync(
+        new RequestTask().execute(
                 "POST",
                 "tppip/bindElectric",
                 globalVariable.getStringPreference(
@@ -278,9 +278,9 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
                 ),
                 localHashMap,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map response) {
+                    public void onPostExecute(Map response) {
                         RewardPointActivity.getTag();
                         response.toString();
 
@@ -309,7 +309,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onFailure(Map response) {
+                    public void loginTimeOut(Map response) {
                         loadingDialog.dismiss();
                     }
                 }
@@ -330,11 +330,11 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
         } else {
             apiName = "member/tppip/dailysavepower/query";
         }
-        new ApiRequest().executeAsync(
+        new RequestTask().execute(
                 "POST",
-                        apiName,globalVariable.getStringPreference("access_token", this), localHashMap, getApplicationContext(), new ApiCallback() {
+                        apiName,globalVariable.getStringPreference("access_token", this), localHashMap, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map response) {
+                    public void onPostExecute(Map response) {
                         try {
                             switch ( ( (Integer) response.get("code")).intValue())
                             {
@@ -367,7 +367,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onFailure(Map response) {
+                    public void loginTimeOut(Map response) {
                         loadingDialog.dismiss();
                     }
                 }
@@ -391,15 +391,15 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
         loadingDialog.show();
         HashMap localHashMap = new HashMap();
 
-        new ApiRequest().executeAsync(
+        new RequestTask().execute(
                 "POST",
                 apiName,
                 globalVariable.getStringPreference("access_token", this),
                 localHashMap,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map response) {
+                    public void onPostExecute(Map response) {
                         try {
                             switch ( ( (Integer) response.get("code")).intValue())
                             {
@@ -434,7 +434,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onFailure(Map response) {
+                    public void loginTimeOut(Map response) {
                         loadingDialog.dismiss();
 
                         RewardPointActivity.this.pointButton.setEnabled(false);
@@ -457,15 +457,15 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
             apiName = "member/tppip/savepower/query";
         }
 
-        new ApiRequest().executeAsync(
+        new RequestTask().execute(
                 "POST",
                         apiName,
                         globalVariable.getStringPreference("access_token", this),
                         localHashMap,
                         getApplicationContext(),
-                        new ApiCallback() {
+                        new RequestTaskHandler() {
                             @Override
-                            public void onSuccess(Map response)
+                            public void onPostExecute(Map response)
                             {
                                 try
                                 {
@@ -504,7 +504,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
                             }
 
                             @Override
-                            public void onFailure(Map response)
+                            public void loginTimeOut(Map response)
                             {
                                 loadingDialog.dismiss();
                             }
@@ -519,7 +519,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
         HashMap localHashMap = new HashMap();
 
         // This endpoint has no new-API variant and is sent with an empty body.
-        new ApiRequest().executeAsync(
+        new RequestTask().execute(
                 "POST",
                 "member/tppip/dailyGame/enter",
                 globalVariable.getStringPreference(
@@ -528,9 +528,9 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
                 ),
                 localHashMap,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map response) {
+                    public void onPostExecute(Map response) {
                         try
                         {
                             switch ( ( (Integer) response.get("code")).intValue())
@@ -562,7 +562,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onFailure(Map response) {
+                    public void loginTimeOut(Map response) {
                         loadingDialog.dismiss();
                     }
                 }
@@ -583,11 +583,11 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
             apiName = "member/tppip/oneOfThree/query";
         }
 
-        new ApiRequest().executeAsync(
+        new RequestTask().execute(
                 "POST",
-                        apiName,globalVariable.getStringPreference("access_token", this), localHashMap, getApplicationContext(), new ApiCallback() {
+                        apiName,globalVariable.getStringPreference("access_token", this), localHashMap, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map response) {
+                    public void onPostExecute(Map response) {
                         try {
                             // Auto-unboxing the code throws on null, which the catch turns into
                             // the generic error dialog.
@@ -611,7 +611,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onFailure(Map response) {
+                    public void loginTimeOut(Map response) {
                         loadingDialog.dismiss();
                     }
                 }

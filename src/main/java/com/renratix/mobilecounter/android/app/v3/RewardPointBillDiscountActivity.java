@@ -26,8 +26,8 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.EinvoiceCodeChecker;
 import unnamed.SerializableMap;
 
@@ -188,10 +188,10 @@ public class RewardPointBillDiscountActivity extends BaseActivity implements Vie
         // The amount is re-read from the field rather than taken from the confirmed fee, so the
         // sent value is whatever the field holds when OK is pressed.
         params.put("amt", feeEditText.getText().toString());
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "tppip/billDiscount/apply", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "tppip/billDiscount/apply", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map<String, Object> map) {
+            public void onPostExecute(Map<String, Object> map) {
                 try {
                     // Only code 10000 counts as success; the cast throws if code is missing or not
                     // an Integer, which lands in the catch and shows the generic error.
@@ -229,7 +229,7 @@ public class RewardPointBillDiscountActivity extends BaseActivity implements Vie
             }
 
             @Override
-            public void onFailure(Map<String, Object> stringObjectMap) {
+            public void loginTimeOut(Map<String, Object> stringObjectMap) {
                 // Failure only hides the progress dialog and shows nothing to the user.
                 progressDialog.dismiss();
             }
@@ -238,10 +238,10 @@ public class RewardPointBillDiscountActivity extends BaseActivity implements Vie
     public final void loadBillDiscount() {
         progressDialog.show();
         Map<String, String> params = new HashMap<String, String>();
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "tppip/billDiscount", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "tppip/billDiscount", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map<String, Object> map) {
+            public void onPostExecute(Map<String, Object> map) {
                 try {
                     if ((int) map.get("code") == 10000) {
                         // Keeping the server's data map is what enables the send button and
@@ -259,7 +259,7 @@ public class RewardPointBillDiscountActivity extends BaseActivity implements Vie
             }
 
             @Override
-            public void onFailure(Map<String, Object> stringObjectMap) {
+            public void loginTimeOut(Map<String, Object> stringObjectMap) {
                 progressDialog.dismiss();
             }
         });

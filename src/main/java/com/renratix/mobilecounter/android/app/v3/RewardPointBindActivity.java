@@ -90,7 +90,7 @@ public class RewardPointBindActivity extends BaseActivity implements View.OnClic
 
         HashMap params = AppHelper.prepareParams(progressDialog);
         ApiParamHelper.putAndCreateRequest(params,"electricNumber",electricNumber)
-                .send("POST",
+                .execute("POST",
                     "member/tppip/elec/info",
                     globalVariable.getStoredString("access_token"),
                     params,
@@ -157,7 +157,7 @@ public class RewardPointBindActivity extends BaseActivity implements View.OnClic
                    ApiParamHelper.putText(invoiceNumberInput,params2,"billNo");
                    params2.put("period",latestPeriod);
                    ApiParamHelper.putAndCreateRequest(params2,"electricNumber",electricNumber)
-                           .send("POST",
+                           .execute("POST",
                             "member/tppip/bindElectric",
                             globalVariable.getStoredString("access_token"),
                             params2,

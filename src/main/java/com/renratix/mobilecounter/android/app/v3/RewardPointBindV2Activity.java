@@ -24,8 +24,8 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 
 /**
@@ -204,15 +204,15 @@ public class RewardPointBindV2Activity extends BaseActivity implements View.OnCl
         }
         // request
         progressDialog.show();
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST",
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST",
                 "tppip/bindElectric",
                 globalVariable.getStringPreference("access_token", this),
                 params,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map result) {
+                    public void onPostExecute(Map result) {
                         result.toString();
                         try{
                             // Code 10000 is the only success value; any other code shows the
@@ -226,7 +226,7 @@ public class RewardPointBindV2Activity extends BaseActivity implements View.OnCl
                         progressDialog.dismiss();
                     }
                     @Override
-                    public void onFailure(Map result) {
+                    public void loginTimeOut(Map result) {
                         progressDialog.dismiss();
                     }
                 });
@@ -241,15 +241,15 @@ public class RewardPointBindV2Activity extends BaseActivity implements View.OnCl
         Map params = new HashMap();
         params.put("electricNumber", extras.getString("electricNumber"));
         // request
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST",
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST",
                 "tppip/elec/info",
                 globalVariable.getStringPreference("access_token", this),
                 params,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map result) {
+                    public void onPostExecute(Map result) {
                         try{
                             if ((Integer) result.get("code") == 10000) {
                                 Map data = (Map) result.get("data");
@@ -268,7 +268,7 @@ public class RewardPointBindV2Activity extends BaseActivity implements View.OnCl
 
                     }
                     @Override
-                    public void onFailure(Map result) {
+                    public void loginTimeOut(Map result) {
                         progressDialog.dismiss();
                     }
                 });

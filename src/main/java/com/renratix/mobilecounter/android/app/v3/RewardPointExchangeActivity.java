@@ -33,8 +33,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.DisplayUtil;
 import unnamed.InputValidator;
 import unnamed.SerializableMap;
@@ -224,12 +224,12 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
         Map<String, Object> params = new HashMap();
 
         // 發送POST請求
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
 
-        apiRequest.executeAsync("POST", "tppip/member/point", globalVariable52.getStringPreference("access_token",this), params,getApplicationContext(),new ApiCallback() {
+        apiRequest.execute("POST", "tppip/member/point", globalVariable52.getStringPreference("access_token",this), params,getApplicationContext(),new RequestTaskHandler() {
 
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
 
                 // >>此區塊電腦不會自動執行，需等伺服器操作完成並返回時，系統才會執行此區塊
                 try {
@@ -268,7 +268,7 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
             // A transport failure only closes the dialog; no message is shown and nothing else
             // changes.
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
 
                 // >>此區塊電腦不會自動執行，需等伺服器操作完成並返回時，系統才會執行此區塊
                 loadingDialog.dismiss();
@@ -292,12 +292,12 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
         params.put("pageSize",pageSize);
 
         // 發送POST請求
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
 
-        apiRequest.executeAsync("POST", "tppip/proExchangeRecord", globalVariable52.getStringPreference("access_token",this), params,getApplicationContext(),new ApiCallback() {
+        apiRequest.execute("POST", "tppip/proExchangeRecord", globalVariable52.getStringPreference("access_token",this), params,getApplicationContext(),new RequestTaskHandler() {
 
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
 
                 // >>此區塊電腦不會自動執行，需等伺服器操作完成並返回時，系統才會執行此區塊
                 try {
@@ -337,7 +337,7 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
 
                 // >>此區塊電腦不會自動執行，需等伺服器操作完成並返回時，系統才會執行此區塊
                 loadingDialog.dismiss();
@@ -361,12 +361,12 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
         params.put("pageSize",pageSize);
 
         // 發送POST請求
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
 
-        apiRequest.executeAsync("POST", "tppip/bill/billDiscountRecord", globalVariable52.getStringPreference("access_token",this), params,getApplicationContext(),new ApiCallback() {
+        apiRequest.execute("POST", "tppip/bill/billDiscountRecord", globalVariable52.getStringPreference("access_token",this), params,getApplicationContext(),new RequestTaskHandler() {
 
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
 
                 // >>此區塊電腦不會自動執行，需等伺服器操作完成並返回時，系統才會執行此區塊
                 try {
@@ -403,7 +403,7 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
 
                 // >>此區塊電腦不會自動執行，需等伺服器操作完成並返回時，系統才會執行此區塊
                 loadingDialog.dismiss();
@@ -1056,12 +1056,12 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
         params.put("pageSize",pageSize);
 
         // 發送POST請求
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
 
-        apiRequest.executeAsync("POST", "tppip/lotteryRecord", globalVariable52.getStringPreference("access_token",this), params,getApplicationContext(),new ApiCallback() {
+        apiRequest.execute("POST", "tppip/lotteryRecord", globalVariable52.getStringPreference("access_token",this), params,getApplicationContext(),new RequestTaskHandler() {
 
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
 
                 // >>此區塊電腦不會自動執行，需等伺服器操作完成並返回時，系統才會執行此區塊
                 try {
@@ -1098,7 +1098,7 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
 
                 // >>此區塊電腦不會自動執行，需等伺服器操作完成並返回時，系統才會執行此區塊
                 loadingDialog.dismiss();
@@ -1122,12 +1122,12 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
         params.put("pageSize",pageSize);
 
         // 發送POST請求
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
 
-        apiRequest.executeAsync("POST", "tppip/proRegistRecord", globalVariable52.getStringPreference("access_token",this), params,getApplicationContext(),new ApiCallback() {
+        apiRequest.execute("POST", "tppip/proRegistRecord", globalVariable52.getStringPreference("access_token",this), params,getApplicationContext(),new RequestTaskHandler() {
 
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
 
                 // >>此區塊電腦不會自動執行，需等伺服器操作完成並返回時，系統才會執行此區塊
                 try {
@@ -1164,7 +1164,7 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
 
                 // >>此區塊電腦不會自動執行，需等伺服器操作完成並返回時，系統才會執行此區塊
                 loadingDialog.dismiss();
@@ -1336,12 +1336,12 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
         Map<String, Object> params = new HashMap();
 
         // 發送POST請求
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
 
-        apiRequest.executeAsync("POST", "homeAnnouncement/imgUrl/list", globalVariable52.getStringPreference("access_token",this), params, getApplicationContext(), new ApiCallback() {
+        apiRequest.execute("POST", "homeAnnouncement/imgUrl/list", globalVariable52.getStringPreference("access_token",this), params, getApplicationContext(), new RequestTaskHandler() {
 
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
 
                 // >>此區塊電腦不會自動執行，需等伺服器操作完成並返回時，系統才會執行此區塊
                 try {
@@ -1357,7 +1357,7 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
                         // images.
                         imageDataList = (ArrayList) response.get("data");
 
-                        globalVariable52.savePreference("pointImage", ApiRequest.toJsonArray((List<Map<String, Object>>)  response.get("data")).toString(),RewardPointExchangeActivity.this);
+                        globalVariable52.savePreference("pointImage", RequestTask.toJSONArray((List<Map<String, Object>>)  response.get("data")).toString(),RewardPointExchangeActivity.this);
 
                     }
 
@@ -1373,7 +1373,7 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
 
             // A failure leaves imageDataList as it was, so rows simply show no image.
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
 
                 // >>此區塊電腦不會自動執行，需等伺服器操作完成並返回時，系統才會執行此區塊
 

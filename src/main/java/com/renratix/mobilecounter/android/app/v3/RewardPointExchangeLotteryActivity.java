@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 import unnamed.LotteryListAdapter;
 import unnamed.SerializableMap;
@@ -122,15 +122,15 @@ public class RewardPointExchangeLotteryActivity extends BaseActivity implements 
         progressDialog.show();
         Map params = new HashMap();
         // request
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST",
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST",
                 "tppip/holderKey",
                 globalVariable.getStringPreference("access_token", this),
                 params,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map result) {
+                    public void onPostExecute(Map result) {
                         try{
                             if ((Integer) result.get("code") == 10000) {
                                 Map data = (Map) result.get("data");
@@ -149,7 +149,7 @@ public class RewardPointExchangeLotteryActivity extends BaseActivity implements 
                     }
 
                     @Override
-                    public void onFailure(Map result) {
+                    public void loginTimeOut(Map result) {
                         progressDialog.dismiss();
                         loadLotteryList();
                     }
@@ -162,15 +162,15 @@ public class RewardPointExchangeLotteryActivity extends BaseActivity implements 
         // request params
         params.put("holderKey", holderKey);
         // request
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST",
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST",
                 "homeAnnouncement/lottery/list",
                 globalVariable.getStringPreference("access_token", this),
                 params,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map result) {
+                    public void onPostExecute(Map result) {
                         try{
                             if ((Integer) result.get("code") == 10000) {
                                 // The data must be a list; a different type throws and shows the
@@ -188,7 +188,7 @@ public class RewardPointExchangeLotteryActivity extends BaseActivity implements 
                     }
 
                     @Override
-                    public void onFailure(Map result) {
+                    public void loginTimeOut(Map result) {
                         progressDialog.dismiss();
                     }
                 });

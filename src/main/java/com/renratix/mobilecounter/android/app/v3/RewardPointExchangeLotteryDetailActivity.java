@@ -27,8 +27,8 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 
 /*
@@ -161,7 +161,7 @@ public class RewardPointExchangeLotteryDetailActivity extends BaseActivity imple
 
             // 取得快取資料->清單
             list = new JSONArray(responce.toString());
-            List<Map> pointImageList = (ArrayList) ApiRequest.toList((JSONArray) list);
+            List<Map> pointImageList = (ArrayList) RequestTask.toList((JSONArray) list);
 
             // imgUrl is expected as "type/id", for example "lottery/12" gives type "lottery" and
             // id "12". A value with no "/" still splits to length 1, so index [1] throws and the
@@ -264,9 +264,9 @@ public class RewardPointExchangeLotteryDetailActivity extends BaseActivity imple
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("lotteryId", extras.getString("id"));
 
-        new ApiRequest().executeAsync("POST", "tppip/lottery/redeem", token, params, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "tppip/lottery/redeem", token, params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onResponse(Map map) {
+            public void onPostExecute(Map map) {
                 try {
                     int code = (int) map.get("code");
                     switch (code) {
@@ -310,7 +310,7 @@ public class RewardPointExchangeLotteryDetailActivity extends BaseActivity imple
             }
 
             @Override
-            public void onError(Map map) {
+            public void loginTimeOut(Map map) {
                 loadingDialog.dismiss();
             }
         });

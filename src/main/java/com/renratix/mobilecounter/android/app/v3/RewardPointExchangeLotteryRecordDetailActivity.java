@@ -36,8 +36,8 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 import unnamed.SerializableMap;
 
@@ -133,9 +133,9 @@ public class RewardPointExchangeLotteryRecordDetailActivity extends BaseActivity
         String token = globalVariable.getStringPreference("access_token", this);
         Map<String, Object> params = new HashMap<String, Object>();
 
-        new ApiRequest().executeAsync("POST", api, token, params, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", api, token, params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onResponse(Map map) {
+            public void onPostExecute(Map map) {
                 try {
                     int code = (int) map.get("code");
                     switch (code) {
@@ -165,7 +165,7 @@ public class RewardPointExchangeLotteryRecordDetailActivity extends BaseActivity
             }
 
             @Override
-            public void onError(Map map) {
+            public void loginTimeOut(Map map) {
                 loadingDialog.dismiss();
             }
         });
@@ -201,7 +201,7 @@ public class RewardPointExchangeLotteryRecordDetailActivity extends BaseActivity
 
             // 取得快取資料->清單
             list = new JSONArray(responce.toString());
-            List<Map> pointImageList = (ArrayList) ApiRequest.toList((JSONArray) list);
+            List<Map> pointImageList = (ArrayList) RequestTask.toList((JSONArray) list);
 
             // This image lookup uses the same "type/id" rule as the purchase screen. A value with
             // no "/" fails at index [1] and is swallowed by the catch.

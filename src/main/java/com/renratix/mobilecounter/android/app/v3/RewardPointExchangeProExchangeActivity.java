@@ -33,9 +33,9 @@ import java.util.Map;
 
 import unnamed.SerializableMap;
 import unnamed.PointExchangeAdapter;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 /**
  * Product list screen for point exchange. It shows the gold and silver balances passed in through
@@ -98,14 +98,14 @@ public class RewardPointExchangeProExchangeActivity extends BaseActivity impleme
         // API參數
         HashMap<String, Object> params = new HashMap<>();
         // 執行API Request
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
         // Both the success and failure paths go on to loadProductList. If the key cannot be
         // fetched, the list is still requested with holderKey left as "", or as the text "null"
         // when data lacks the key.
-        apiRequest.sendRequest("POST", "tppip/holderKey",
-                globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        apiRequest.execute("POST", "tppip/holderKey",
+                globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map response) {
+                    public void onPostExecute(Map response) {
                         try {
                             // 取得Response物件
                             int code = (int) response.get("code");
@@ -137,7 +137,7 @@ public class RewardPointExchangeProExchangeActivity extends BaseActivity impleme
                     }
 
                     @Override
-                    public void onFailure(Map error) {
+                    public void loginTimeOut(Map error) {
                         progressDialog.dismiss();
                         loadProductList();
                     }
@@ -187,14 +187,14 @@ public class RewardPointExchangeProExchangeActivity extends BaseActivity impleme
         params.put("holderKey", holderKey);
 
         // 執行API Request
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.sendRequest(
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute(
                 "POST",
                 "homeAnnouncement/proExchange/list",
                 globalVariable.getStringPreference("access_token",
-                        this), params, getApplicationContext(), new ApiCallback() {
+                        this), params, getApplicationContext(), new RequestTaskHandler() {
 			@Override
-                    public void onSuccess(Map response) {
+                    public void onPostExecute(Map response) {
                         try {
                             // 取得Response物件
                             int code = (int) response.get("code");
@@ -224,7 +224,7 @@ public class RewardPointExchangeProExchangeActivity extends BaseActivity impleme
 			}
 
 			@Override
-                    public void onFailure(Map error) {
+                    public void loginTimeOut(Map error) {
 				progressDialog.dismiss();
 			}
 		});

@@ -35,9 +35,9 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 /**
  * Detail and confirmation screen for a single product. It reads every value from string extras set
@@ -106,7 +106,7 @@ public class RewardPointExchangeProExchangeDetailActivity extends BaseActivity i
             // "pointImage" is expected to be a JSON array of maps, keyed by type folder and then
             // by model folder, with base64 image strings as the values. Any parse or cast failure
             // is swallowed by the catch below, and the item simply has no image.
-            ArrayList pointImageList = (ArrayList) ApiRequest.toList(new JSONArray(pointImage.toString()));
+            ArrayList pointImageList = (ArrayList) RequestTask.toList(new JSONArray(pointImage.toString()));
             String imgUrl = "" + intentExtras.get("imgUrl");
             // split always returns at least one element, so this test is always true. An imgUrl
             // without a "/" makes index 1 throw ArrayIndexOutOfBoundsException, which the catch
@@ -157,16 +157,16 @@ public class RewardPointExchangeProExchangeDetailActivity extends BaseActivity i
 		// request.
 		params.put("productId", intentExtras.getString("id"));
 		// 執行API Request
-		ApiRequest apiRequest = new ApiRequest();
+		RequestTask apiRequest = new RequestTask();
 		// This request is sent only from the confirm dialog's OK button. Each confirmation sends
 		// one redeem request.
-		apiRequest.sendRequest(
+		apiRequest.execute(
                 "POST",
                 "tppip/proExchange/redeem",
 				globalVariable.getStringPreference("access_token",
-						this), params, getApplicationContext(), new ApiCallback() {
+						this), params, getApplicationContext(), new RequestTaskHandler() {
 			@Override
-			public void onSuccess(Map response) {
+			public void onPostExecute(Map response) {
 				try {
 					// 取得Response物件
 					int code = (int) response.get("code");
@@ -192,7 +192,7 @@ public class RewardPointExchangeProExchangeDetailActivity extends BaseActivity i
 			}
 
 			@Override
-			public void onFailure(Map error) {
+			public void loginTimeOut(Map error) {
 				progressDialog.dismiss();
 			}
 		});

@@ -32,8 +32,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 import unnamed.RewardPointAdapter;
 import unnamed.SerializableMap;
@@ -146,11 +146,11 @@ public class RewardPointExchangeProRegistActivity extends BaseActivity implement
         loadingDialog.show();
 
         HashMap<String, Object> map = new HashMap<>();//api參數
-        ApiRequest ar = new ApiRequest();
+        RequestTask ar = new RequestTask();
         // The request sends an empty parameter map; the access token alone identifies the user.
-        ar.executeAsync("POST", "homeAnnouncement/proRegist/list", this.globalVariable.getStringPreference("access_token", RewardPointExchangeProRegistActivity.this), map, getApplicationContext(), new ApiCallback() {
+        ar.execute("POST", "homeAnnouncement/proRegist/list", this.globalVariable.getStringPreference("access_token", RewardPointExchangeProRegistActivity.this), map, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     // Only code 10000 counts as success. A missing or non-Integer code throws, and
                     // the catch shows the generic error.
@@ -174,7 +174,7 @@ public class RewardPointExchangeProRegistActivity extends BaseActivity implement
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 loadingDialog.dismiss();
             }
         });

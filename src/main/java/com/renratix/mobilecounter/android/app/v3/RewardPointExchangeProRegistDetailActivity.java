@@ -35,8 +35,8 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 
 /**
@@ -119,7 +119,7 @@ public class RewardPointExchangeProRegistDetailActivity extends BaseActivity imp
         try {
             String pointImage = globalVariable.getStringPreference("pointImage", this);
             JSONArray jsonArr = new JSONArray(pointImage.toString());
-            ArrayList images = (ArrayList) ApiRequest.toList(jsonArr);
+            ArrayList images = (ArrayList) RequestTask.toList(jsonArr);
             String path = "" + extras.get("imgUrl");
 
             // split always returns at least one element, so this check is always true. A path
@@ -196,10 +196,10 @@ public class RewardPointExchangeProRegistDetailActivity extends BaseActivity imp
         // user has enough points.
         map.put("proRegistId", extras.getString("id"));
 
-        ApiRequest ar = new ApiRequest();
-        ar.executeAsync("POST", "tppip/proRegist/redeem", this.globalVariable.getStringPreference("access_token", RewardPointExchangeProRegistDetailActivity.this), map, getApplicationContext(), new ApiCallback() {
+        RequestTask ar = new RequestTask();
+        ar.execute("POST", "tppip/proRegist/redeem", this.globalVariable.getStringPreference("access_token", RewardPointExchangeProRegistDetailActivity.this), map, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     int code = (Integer) response.get("code");
                     // On success, the server message is shown in a dialog that cannot be
@@ -244,7 +244,7 @@ public class RewardPointExchangeProRegistDetailActivity extends BaseActivity imp
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 loadingDialog.dismiss();
             }
         });

@@ -25,8 +25,8 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 
 /**
@@ -249,14 +249,14 @@ public class RewardPointGame1Activity extends BaseActivity implements View.OnCli
             requestPending = true;
             loadingDialog.show();
             // 建立及設定ApiRequest
-            ApiRequest request = new ApiRequest();
+            RequestTask request = new RequestTask();
             HashMap params = new HashMap<>();
             // 建立及設定存取Token
             String accessToken = globalVariable53.getStringPreference("access_token", this);
             // 呼叫 API
-            request.executeAsync("POST", "member/tppip/dailyGame/finish/" + extras.get("id"), accessToken, params, getApplicationContext(), new ApiCallback() {
+            request.execute("POST", "member/tppip/dailyGame/finish/" + extras.get("id"), accessToken, params, getApplicationContext(), new RequestTaskHandler() {
                 @Override
-                public void onSuccess(Map resultBody) {
+                public void onPostExecute(Map resultBody) {
                     try {
                         // 當呼叫失敗
                         if (((Integer) resultBody.get("code")).intValue() != 1) {
@@ -296,7 +296,7 @@ public class RewardPointGame1Activity extends BaseActivity implements View.OnCli
                 }
 
                 @Override
-                public void onFailure(Map resultBody) {
+                public void loginTimeOut(Map resultBody) {
                     // Only the loading dialog closes here. requestPending stays true, so later
                     // calls to submitGameFinish do nothing.
                     loadingDialog.dismiss();

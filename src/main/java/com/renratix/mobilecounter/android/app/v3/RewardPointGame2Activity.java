@@ -25,10 +25,10 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Wheel game screen: the wheel turns to an angle tied to the reward value, then the finish API is
@@ -129,8 +129,8 @@ public class RewardPointGame2Activity extends BaseActivity implements View.OnCli
         // 建立共用的進度條
         loadingDialog = globalVariable54.createProgressDialog(this, loadingDialog);
         // 取得應用到的Preference Store
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(RewardPointGame2Activity.this);
-        Map memberData = (Map) preferenceStore.getObject("memberData", this);
+        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(RewardPointGame2Activity.this);
+        Map memberData = (Map) preferenceStore.getExtra("memberData", this);
 
         backButton = findViewById(R.id.back_btn);
         backButton.setOnClickListener(this);
@@ -153,14 +153,14 @@ public class RewardPointGame2Activity extends BaseActivity implements View.OnCli
             requestPending = true;
             loadingDialog.show();
             // 建立及設定ApiRequest
-            ApiRequest request = new ApiRequest();
+            RequestTask request = new RequestTask();
             HashMap params = new HashMap<>();
             // 建立及設定存取Token
             String accessToken = globalVariable54.getStringPreference("access_token", this);
             // 呼叫 API
-            request.executeAsync("POST", "member/tppip/dailyGame/finish/" + extras.get("id"), accessToken, params, getApplicationContext(), new ApiCallback() {
+            request.execute("POST", "member/tppip/dailyGame/finish/" + extras.get("id"), accessToken, params, getApplicationContext(), new RequestTaskHandler() {
                 @Override
-                public void onSuccess(Map resultBody) {
+                public void onPostExecute(Map resultBody) {
                     try {
                         // 當呼叫失敗
                         if (((Integer) resultBody.get("code")).intValue() != 1) {
@@ -198,7 +198,7 @@ public class RewardPointGame2Activity extends BaseActivity implements View.OnCli
                 }
 
                 @Override
-                public void onFailure(Map resultBody) {
+                public void loginTimeOut(Map resultBody) {
                     // requestPending is left true here, so a later spin end will not resend.
                     loadingDialog.dismiss();
                 }

@@ -53,11 +53,11 @@ import unnamed.DrawUtils;
 import unnamed.LineDataCollection;
 import unnamed.LineDataSet;
 import unnamed.MarkerOffset;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import unnamed.SerializableMap;
 import unnamed.ViewPortHandler;
-import unnamed.ApiRequest;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import unnamed.XAxis;
 import unnamed.XAxisRenderer;
 import unnamed.YAxis;
@@ -147,9 +147,9 @@ public class RewardPointGoldTask1Activity extends BaseActivity implements View.O
 
         // Chart: only shown for a verified bound electric number
         ArrayList<Map> electricList = new ArrayList();
-        PreferenceStore prefs56 = PreferenceStore.getInstance(RewardPointGoldTask1Activity.this);
-        if (prefs56.contains("electricList")) {
-            electricList = (ArrayList<Map>) prefs56.getObject("electricList", RewardPointGoldTask1Activity.this);
+        ExtendedDataHolder prefs56 = ExtendedDataHolder.getInstance(RewardPointGoldTask1Activity.this);
+        if (prefs56.hasExtra("electricList")) {
+            electricList = (ArrayList<Map>) prefs56.getExtra("electricList", RewardPointGoldTask1Activity.this);
         }
         for (int i = 0; i < electricList.size(); i++) {
             Map map = (Map) electricList.get(i);
@@ -341,15 +341,15 @@ public class RewardPointGoldTask1Activity extends BaseActivity implements View.O
         HashMap params = new HashMap();
         params.put("customNo", electricNumber);
         loadingDialog.show(); chartLoading = true;
-        new ApiRequest().executeAsync(
+        new RequestTask().execute(
                 "POST",
                 "api/mybill/graph/data",
                 globalVariable56.getStringPreference("access_token", RewardPointGoldTask1Activity.this),
                 params,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onResponse(Map response) {
+                    public void onPostExecute(Map response) {
                         // chartLoading is cleared before parsing so the check further down can
                         // dismiss the loading dialog even when parsing throws.
                         chartLoading = false;
@@ -380,7 +380,7 @@ public class RewardPointGoldTask1Activity extends BaseActivity implements View.O
                         }
                     }
                     @Override
-                    public void onFailure(Map response) {
+                    public void loginTimeOut(Map response) {
                         loadingDialog.dismiss();
                     }
                 });
@@ -686,15 +686,15 @@ public class RewardPointGoldTask1Activity extends BaseActivity implements View.O
             URL56 = "tppip/savepower/join";
         }
 
-        new ApiRequest().executeAsync(
+        new RequestTask().execute(
                 "POST",
                 URL56,
                 globalVariable56.getStringPreference("access_token", RewardPointGoldTask1Activity.this),
                 params,
                 getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onResponse(Map response) {
+                    public void onPostExecute(Map response) {
                         try {
                             int code = (int) response.get("code");
                             // Codes 1 and 10000 both show the server message, and pressing OK
@@ -754,7 +754,7 @@ public class RewardPointGoldTask1Activity extends BaseActivity implements View.O
                     }
 
                     @Override
-                    public void onFailure(Map response) {
+                    public void loginTimeOut(Map response) {
                         loadingDialog.dismiss();
                     }
                 });

@@ -19,10 +19,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.PointAdapter;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Lists point records for three periods, one per tab; the tab titles and list contents come from a
@@ -61,8 +61,8 @@ public class RewardPointGoldTask1PointListActivity extends BaseActivity implemen
         globalVariable = (GlobalVariable) getApplicationContext();
         loadingDialog = globalVariable.createProgressDialog(this, loadingDialog);
 
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(this);
-        Map memberData = (Map) preferenceStore.getObject("memberData",this);
+        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(this);
+        Map memberData = (Map) preferenceStore.getExtra("memberData",this);
 
         backBtn = (ImageView) findViewById(R.id.back_btn);
         backBtn.setOnClickListener(this);
@@ -162,10 +162,10 @@ public class RewardPointGoldTask1PointListActivity extends BaseActivity implemen
         else
             apiUrl = "member/tppip/savepower/pointList";
         String access_token = globalVariable.getStringPreference("access_token", this);
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync(httpMethod, apiUrl, access_token, parameter, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute(httpMethod, apiUrl, access_token, parameter, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseData) {
+            public void onPostExecute(Map responseData) {
                 try {
                     // The cast to int assumes "code" arrives as an Integer; any other type falls
                     // into the catch and shows the generic error dialog.
@@ -211,7 +211,7 @@ public class RewardPointGoldTask1PointListActivity extends BaseActivity implemen
             }
 
             @Override
-            public void onFailure(Map errorData) {
+            public void loginTimeOut(Map errorData) {
                 // On failure only the loading dialog closes; no message is shown and the list
                 // stays as it was.
                 loadingDialog.dismiss();

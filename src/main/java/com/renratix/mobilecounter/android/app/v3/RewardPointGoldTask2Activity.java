@@ -25,8 +25,8 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.SerializableMap;
 
 /**
@@ -170,10 +170,10 @@ public class RewardPointGoldTask2Activity extends BaseActivity implements View.O
         else
             apiUrl = "member/tppip/dailysavepower/join";
         String access_token = globalVariable57.getStringPreference("access_token", this);
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync(httpMethod, apiUrl, access_token, parameter, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute(httpMethod, apiUrl, access_token, parameter, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseData) {
+            public void onPostExecute(Map responseData) {
                 try {
                     int code = (int) responseData.get("code");
                     switch (code) {
@@ -232,7 +232,7 @@ public class RewardPointGoldTask2Activity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(Map errorData) {
+            public void loginTimeOut(Map errorData) {
                 loadingDialog.dismiss();
             }
         });

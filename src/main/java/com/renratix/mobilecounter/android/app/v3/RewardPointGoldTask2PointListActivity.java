@@ -19,9 +19,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import unnamed.Task2PointListAdapter;
 
 /**
@@ -81,7 +81,7 @@ public class RewardPointGoldTask2PointListActivity  extends BaseActivity impleme
     this.loadingDialog = this.globalVariable.createProgressDialog(this,this.loadingDialog);
 
     // 讀取會員資料
-    Map<String,String> dataStore = (Map<String,String>) PreferenceStore.getInstance(this).getData("memberData", this);
+    Map<String,String> dataStore = (Map<String,String>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
 
     // 上方導覽列
     backButton = (ImageView)findViewById(R.id.back_btn);
@@ -218,16 +218,16 @@ public class RewardPointGoldTask2PointListActivity  extends BaseActivity impleme
       requestApi = "tppip/dailysavepower/pointList"; //新api
     } // end if
 
-    ApiRequest request = new ApiRequest();
-    request.executeAsync(
+    RequestTask request = new RequestTask();
+    request.execute(
       "POST",
       requestApi,
       this.globalVariable.getStringPreference("access_token", this),
       params,
       this.getApplicationContext(),
-      new ApiCallback() {
+      new RequestTaskHandler() {
         @Override
-        public void onSuccess(Map jsonArray) {
+        public void onPostExecute(Map jsonArray) {
           try {
             // 取回狀態碼
             int result = (int)jsonArray.get("code");
@@ -278,7 +278,7 @@ public class RewardPointGoldTask2PointListActivity  extends BaseActivity impleme
         } // end onSuccess
 
         @Override
-        public void onFailure(Map jsonError) {
+        public void loginTimeOut(Map jsonError) {
           // 關閉轉圈圈
           loadingDialog.dismiss();
         } // end onFailure

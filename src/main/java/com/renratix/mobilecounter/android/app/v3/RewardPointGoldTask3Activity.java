@@ -28,8 +28,8 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.DimenUtil;
 import unnamed.NoteNumberSpan;
@@ -449,10 +449,10 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
         String method = "POST";
         String action = apiUrl;
         String authToken = globalVariable58.getStringPreference("access_token", this);
-        ApiRequest api = new ApiRequest();
-        api.executeAsync(method, action, authToken, apiParameters, getApplicationContext(), new ApiCallback() {
+        RequestTask api = new RequestTask();
+        api.execute(method, action, authToken, apiParameters, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     // The cast assumes the parsed code is an Integer. A Long or Double lands in
                     // the catch and shows the generic error.
@@ -499,7 +499,7 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 // A transport failure only hides the progress dialog; no message is shown here.
                 progressDialog.dismiss();
             }
@@ -585,10 +585,10 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
         String method = "POST";
         String action = apiUrl;
         String authToken = globalVariable58.getStringPreference("access_token", this);
-        ApiRequest api = new ApiRequest();
-        api.executeAsync(method, action, authToken, apiParameters, getApplicationContext(), new ApiCallback() {
+        RequestTask api = new RequestTask();
+        api.execute(method, action, authToken, apiParameters, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     int code = (int) response.get("code");
                     switch (code) {
@@ -611,7 +611,7 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 progressDialog.dismiss();
             }
         });

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.GlideImageTarget;
 import unnamed.PointListAdapter;
 
@@ -259,9 +259,9 @@ public class RewardPointRecordActivity extends BaseActivity implements View.OnCl
         // "S" for the silver tab (0) and "G" for gold (1), read when the request is built.
         params.put("pointType", selectedTab == 0 ? "S" : "G");
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "tppip/pointList",  globalVariable.getStringPreference("access_token",this),params, getApplicationContext(), new ApiCallback() {
-            public void onSuccess(Map map) {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "tppip/pointList",  globalVariable.getStringPreference("access_token",this),params, getApplicationContext(), new RequestTaskHandler() {
+            public void onPostExecute(Map map) {
                 try {
                     int code = (Integer) map.get("code");
                     // Only 10000 counts as success here. A "null" data value is passed over
@@ -300,7 +300,7 @@ public class RewardPointRecordActivity extends BaseActivity implements View.OnCl
                 loadingDialog.dismiss();
             }
 
-            public void onError(Map map) {
+            public void loginTimeOut(Map map) {
                 loadingDialog.dismiss();
             }
         });

@@ -18,8 +18,8 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 
 // 解除綁定
 public class RewardPointUnBindActivity extends BaseActivity implements View.OnClickListener {
@@ -149,10 +149,10 @@ public class RewardPointUnBindActivity extends BaseActivity implements View.OnCl
         params.put("token",token);
         // The endpoint path depends on the same isTppipNewApi flag used by the point record list.
         String actionStr = getResources().getBoolean(R.bool.isTppipNewApi) ? "tppip/unBindElectric" : "member/tppip/unBindElectric";
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", actionStr,  globalVariable.getStringPreference("access_token",this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", actionStr,  globalVariable.getStringPreference("access_token",this), params, getApplicationContext(), new RequestTaskHandler() {
 
-            public void onSuccess(Map map){
+            public void onPostExecute(Map map){
                 try{
                     int code = (Integer) map.get("code");
                     switch (code){
@@ -182,7 +182,7 @@ public class RewardPointUnBindActivity extends BaseActivity implements View.OnCl
                 loadingDialog.dismiss();
             }
 
-            public void onError(Map map){
+            public void loginTimeOut(Map map){
                 // Errors only dismiss the loading dialog, with no message to the user.
                 loadingDialog.dismiss();
             }

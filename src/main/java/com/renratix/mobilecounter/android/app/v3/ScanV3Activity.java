@@ -38,8 +38,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import unnamed.ApiRequest;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import unnamed.InactivityTimer;
 import unnamed.CaptureHandler;
 import unnamed.CameraManager;
@@ -735,9 +735,9 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
         requestData.put("deviceId", globalVariable.getAndroidId());
         requestData.put("customNoList", customNoList);
 
-        new ApiRequest().executeAsync("POST", "api/mybill/multi/cust/list", globalVariable.getStringPreference("access_token", ScanV3Activity.this), requestData, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "api/mybill/multi/cust/list", globalVariable.getStringPreference("access_token", ScanV3Activity.this), requestData, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map returnData) {
+            public void onPostExecute(Map returnData) {
                 try {
                     // A code other than 1 shows the server message. If message is missing,
                     // toString throws and the generic error dialog in the catch is shown instead.
@@ -829,7 +829,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
             }
 
             @Override
-            public void onFailure(Map returnData) {
+            public void loginTimeOut(Map returnData) {
                 loadingDialog.dismiss();
                 captureHandler.restartPreview();
             }
@@ -849,9 +849,9 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
         requestData.put("netType", "");
         requestData.put("netNO", "");
 
-        new ApiRequest().executeAsync("POST", "api/mycase/create", globalVariable.getStringPreference("access_token", ScanV3Activity.this), requestData, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "api/mycase/create", globalVariable.getStringPreference("access_token", ScanV3Activity.this), requestData, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map returnData) {
+            public void onPostExecute(Map returnData) {
                 try {
 
                     if (((Integer) returnData.get("code")) != 1) {
@@ -888,7 +888,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
             }
 
             @Override
-            public void onFailure(Map returnData) {
+            public void loginTimeOut(Map returnData) {
                 // Unlike queryCustomerBill, a failed case creation does not restart the preview,
                 // so scanning stops until the user leaves the screen.
                 loadingDialog.dismiss();

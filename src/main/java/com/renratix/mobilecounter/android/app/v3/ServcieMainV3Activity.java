@@ -20,8 +20,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 
 /**
@@ -72,16 +72,16 @@ public class ServcieMainV3Activity extends BaseActivity implements View.OnClickL
         HashMap<String,String> reqMap=new HashMap<>();
         reqMap.put("userID",
                 globalVariable78.getEncryptedPreference("mmMyKey",this,true));
-        ApiRequest apiRequest=new ApiRequest();
-        apiRequest.executeAsync(
+        RequestTask apiRequest=new RequestTask();
+        apiRequest.execute(
                 "POST",
                 "common/webLink/home",
                 globalVariable78.getStringPreference("access_token",ServcieMainV3Activity.this),
                 reqMap,
                 this.getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map data) {
+                    public void onPostExecute(Map data) {
                         try {
                             // Only code 1 updates the links; any other code keeps the defaults. A
                             // non-Integer code throws, is caught below, and still reaches the
@@ -116,7 +116,7 @@ public class ServcieMainV3Activity extends BaseActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onFailure(Map data) {
+                    public void loginTimeOut(Map data) {
                         loadingDialog.dismiss();
                     }
                 }
@@ -184,16 +184,16 @@ public class ServcieMainV3Activity extends BaseActivity implements View.OnClickL
         loadingDialog.show();
         HashMap<String,String> reqData=new HashMap<>();
         reqData.put("targetClient","tptcs");
-        ApiRequest apiRequest=new ApiRequest();
-        apiRequest.executeAsync(
+        RequestTask apiRequest=new RequestTask();
+        apiRequest.execute(
                 "POST",
                 "member/ots/getExchangeCode",
                 globalVariable78.getStringPreference("access_token",ServcieMainV3Activity.this),
                 reqData,
                 ServcieMainV3Activity.this.getApplicationContext(),
-                new ApiCallback() {
+                new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map data) {
+                    public void onPostExecute(Map data) {
                         try {
                             int rstCode = (int) data.get("code");
                             if (rstCode == 1) {
@@ -215,7 +215,7 @@ public class ServcieMainV3Activity extends BaseActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onFailure(Map data) {
+                    public void loginTimeOut(Map data) {
                         loadingDialog.dismiss();
                     }
                 }

@@ -2,7 +2,7 @@ package com.renratix.mobilecounter.android.app.v4;
 
 import B.ViewPostTask;
 
-import B2.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 
 import D3.CameraManager;
 
@@ -468,8 +468,8 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
         params.put("netType","");
         params.put("netNO","");
 
-        ApiRequest request = new ApiRequest();
-        request.send("POST", "api/mycase/create", appState.getPreference("access_token"), params,
+        RequestTask request = new RequestTask();
+        request.execute("POST", "api/mycase/create", appState.getPreference("access_token"), params,
                 getApplicationContext(), new MyCaseCallback(this, 1));
     }
 

@@ -67,7 +67,7 @@ public class CustUtil {
         final GlobalVariable globalVariable = (GlobalVariable) context.getApplicationContext();
 
         //呈現等待畫面
-        progress_dialog = globalVariable.initProgress((Activity) context, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog((Activity) context, progress_dialog);
 
         HashMap params = new HashMap();
         // map must hold electricNumber. A missing key throws NullPointerException here, before the
@@ -76,7 +76,7 @@ public class CustUtil {
 
         //用電戶狀態確認接口
         RequestTask ApiHandler = new RequestTask();
-        ApiHandler.execute("POST", "member/electric/v2/checkStatus", globalVariable.getDefaults("access_token", context), params, context.getApplicationContext(), new RequestTaskHandler() {
+        ApiHandler.execute("POST", "member/electric/v2/checkStatus", globalVariable.getStringPreference("access_token", context), params, context.getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> errorMap) {
                 //關閉等待畫面
@@ -112,7 +112,7 @@ public class CustUtil {
         final GlobalVariable globalVariable = (GlobalVariable) context.getApplicationContext();
 
         //呈現等待畫面
-        progress_dialog = globalVariable.initProgress((Activity) context, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog((Activity) context, progress_dialog);
 
         HashMap params = new HashMap();
         // The server expects customNo and customName, which are taken from the electricNumber and
@@ -123,7 +123,7 @@ public class CustUtil {
 
         //電號確認接口
         RequestTask ApiHandler = new RequestTask();
-        ApiHandler.execute("POST", "applyCase/check/custNo/v2", globalVariable.getDefaults("access_token", context), params, context.getApplicationContext(), new RequestTaskHandler() {
+        ApiHandler.execute("POST", "applyCase/check/custNo/v2", globalVariable.getStringPreference("access_token", context), params, context.getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> errorMap) {
                 //關閉等待畫面
@@ -224,10 +224,10 @@ public class CustUtil {
 
         // The spinner is started after params are built, so a missing map key throws before any
         // progress dialog is created for this call.
-        progress_dialog = globalVariable.initProgress((Activity)context, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog((Activity)context, progress_dialog);
 
         RequestTask requestTask = new RequestTask();
-        requestTask.execute("POST", "member/electric/v2/needVerifyEmpId", globalVariable.getDefaults("access_token", context), params, context.getApplicationContext(),new RequestTaskHandler() {
+        requestTask.execute("POST", "member/electric/v2/needVerifyEmpId", globalVariable.getStringPreference("access_token", context), params, context.getApplicationContext(),new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> inResponse){
                 //關閉等待畫面
@@ -251,13 +251,13 @@ public class CustUtil {
                         } else {
                             // When verification is not needed, the server note explains why, and
                             // the user stays on the current screen.
-                            globalVariable.errorDialog(context,data.get("note").toString());
+                            globalVariable.showSimpleErrorDialog(context,data.get("note").toString());
                             progress_dialog.dismiss();
                         }
 
                     } else { //不成功，呈現對話錯誤
                         //呈現錯誤訊息
-                        globalVariable.errorDialog(context, inResponse.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(context, inResponse.get("message").toString());
                         //關閉等待畫面
                         progress_dialog.dismiss();
                     }
@@ -265,7 +265,7 @@ public class CustUtil {
                     Log.getStackTraceString(e);
                     // Parse failures show a generic error here, unlike the other requests, which
                     // only log them.
-                    globalVariable.errorDialog(context,context.getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(context,context.getResources().getString(R.string.system_alert_dialog_error_title));
                     //關閉等待畫面
                     progress_dialog.dismiss();
                 }
@@ -292,7 +292,7 @@ public class CustUtil {
         window.setAttributes(lp);
         // The dialog is the screen width minus 40 dp, which leaves a 20 dp margin on each side,
         // centred by the gravity above.
-        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dip2px(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dpToPx(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
         //設定title
         final TextView title1TextView = (TextView) dialog.findViewById(R.id.title1_textView);
         final TextView title3TextView = (TextView) dialog.findViewById(R.id.title3_textView);
@@ -346,7 +346,7 @@ public class CustUtil {
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
-        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dip2px(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dpToPx(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
         //設定title
         final TextView title1TextView = (TextView) dialog.findViewById(R.id.title1_textView);
         final TextView title3TextView = (TextView) dialog.findViewById(R.id.title3_textView);
@@ -405,7 +405,7 @@ public class CustUtil {
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
-        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dip2px(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dpToPx(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
         //設定title
         final TextView title1TextView = (TextView) dialog.findViewById(R.id.title1_textView);
         final TextView title3TextView = (TextView) dialog.findViewById(R.id.title3_textView);
@@ -479,7 +479,7 @@ public class CustUtil {
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
-        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dip2px(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dpToPx(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
 
         //設定title
         final TextView title1TextView = (TextView) dialog.findViewById(R.id.title1_textView);
@@ -557,7 +557,7 @@ public class CustUtil {
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
-        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dip2px(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dpToPx(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
 
         //設定title
         final TextView title1TextView = (TextView) dialog.findViewById(R.id.title1_textView);
@@ -615,7 +615,7 @@ public class CustUtil {
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
-        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dip2px(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dpToPx(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
         //設定title
         final TextView title1TextView = (TextView) dialog.findViewById(R.id.title1_textView);
         final TextView title3TextView = (TextView) dialog.findViewById(R.id.title3_textView);
@@ -702,7 +702,7 @@ public class CustUtil {
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
-        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dip2px(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dpToPx(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
         //設定title
         final TextView title1TextView = (TextView) dialog.findViewById(R.id.title1_textView);
         final TextView title3TextView = (TextView) dialog.findViewById(R.id.title3_textView);
@@ -774,7 +774,7 @@ public class CustUtil {
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
-        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dip2px(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dpToPx(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
         //設定title
         final TextView title1TextView = (TextView) dialog.findViewById(R.id.title1_textView);
         final TextView title2TextView = (TextView) dialog.findViewById(R.id.title2_textView);
@@ -851,7 +851,7 @@ public class CustUtil {
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
-        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dip2px(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dpToPx(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
 
         //設定title
         final TextView title1TextView = (TextView) dialog.findViewById(R.id.title1_textView);
@@ -983,7 +983,7 @@ public class CustUtil {
             } else if (employerId.equals("")) { //用電戶名不同且電號未綁定統編
                 //申請變更用電戶名
                 CustUtil.showEditDialog4ChangeName(context, map);
-                globalVariable.sendEvent((Activity) context,"申請變更用戶名");
+                globalVariable.onPlaceholderAlert((Activity) context,"申請變更用戶名");
             } else  {
                 //用電戶名不同但電號有統編，申請統一編號認證
                 CustUtil.showEditDialog4Emp(context,map,"");
@@ -1019,7 +1019,7 @@ public class CustUtil {
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
-        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dip2px(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dpToPx(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
 
         //設定title
         final TextView title1TextView = (TextView) dialog.findViewById(R.id.title1_textView);
@@ -1143,7 +1143,7 @@ public class CustUtil {
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
-        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dip2px(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(context) - globalVariable.dpToPx(context, 40),WindowManager.LayoutParams.WRAP_CONTENT);
         //設定title
         final TextView title1TextView = (TextView) dialog.findViewById(R.id.title1_textView);
         final TextView note1TextView = (TextView) dialog.findViewById(R.id.note1_textView);

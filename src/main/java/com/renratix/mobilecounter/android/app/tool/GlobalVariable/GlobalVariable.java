@@ -71,36 +71,34 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AppCheckInitializer;
-import unnamed.AppCheckException;
-import unnamed.AppCheckProvider;
-import unnamed.AppInitializer;
-import unnamed.BaseApplication;
-import unnamed.BitMatrix;
-import unnamed.BitmapRenderer;
-import unnamed.ConfigurationHelper;
-import unnamed.CredentialBuilder;
-import unnamed.CryptoUtil;
-import unnamed.EncodeHintType;
-import unnamed.ErrorCorrectionLevel;
-import unnamed.GlideImageTarget;
-import unnamed.PermissionChecker;
-import unnamed.PreferenceStore;
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
-import unnamed.BarcodeFormat;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseException;
+import com.google.firebase.appcheck.FirebaseAppCheck;
+import androidx.multidex.MultiDex;
+import android.app.Application;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.MultiFormatWriter;
+import com.renratix.mobilecounter.android.app.tool.Scale.Scale;
+import com.renratix.mobilecounter.android.security.AndroidSecureUtil;
+import com.renratix.mobilecounter.android.security.AndroidAesUtil;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import androidx.core.content.ContextCompat;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.google.zxing.BarcodeFormat;
 import unnamed.IdHasher;
 import unnamed.InputValidator;
-import unnamed.QrCodeWriter;
-import unnamed.SessionHelper;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.renratix.mobilecounter.android.app.tool.OauthTool;
 import unnamed.SuccessCallback;
-import unnamed.TaskUtil;
+import com.google.android.gms.tasks.Tasks;
 import unnamed.TimeSource;
-import unnamed.ValueSource;
-import unnamed.WriterException;
-import unnamed.ProviderFactory;
+import com.google.zxing.WriterException;
+import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory;
 
-public class GlobalVariable extends BaseApplication {
+public class GlobalVariable extends Application {
     public static Context appContext;
     public Context activityContext;
     public boolean isActive = true;
@@ -162,7 +160,7 @@ public class GlobalVariable extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        ConfigurationHelper.apply(this);
+        Scale.scalePhone(this);
         registerScreenshotObservers();
         initAppCheck();
         setupWebViewSuffix();
@@ -172,7 +170,7 @@ public class GlobalVariable extends BaseApplication {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ConfigurationHelper.apply(this);
+        Scale.scalePhone(this);
     }
 
     /**
@@ -183,16 +181,16 @@ public class GlobalVariable extends BaseApplication {
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         appContext = base;
-        AppInitializer.attach(this);
+        MultiDex.install(this);
     }
 
     public Dialog createProgressDialog(Activity activity, Dialog mProgressDialog) {
         View v = activity.getLayoutInflater().inflate(R.layout.layout_progress, null);
         ImageView img = v.findViewById(R.id.progress_image);
-        GlideImageTarget imageViewTarget = new GlideImageTarget(img);
-        com.bumptech.glide.Glide.v(this)
-                .s(R.drawable.spin_v3)
-                .s0(imageViewTarget);
+        DrawableImageViewTarget imageViewTarget = new DrawableImageViewTarget(img);
+        com.bumptech.glide.Glide.with(this)
+                .load(R.drawable.spin_v3)
+                .into(imageViewTarget);
         mProgressDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
         mProgressDialog.setCancelable(false);
         mProgressDialog.setContentView(v);
@@ -204,10 +202,10 @@ public class GlobalVariable extends BaseApplication {
         ImageView img = v.findViewById(R.id.progress_image);
         TextView textView = (TextView) v.findViewById(R.id.progress_text);
         textView.setVisibility(View.VISIBLE);
-        GlideImageTarget imageViewTarget = new GlideImageTarget(img);
-        com.bumptech.glide.Glide.v(this)
-                .s(R.drawable.spin_v3)
-                .s0(imageViewTarget);
+        DrawableImageViewTarget imageViewTarget = new DrawableImageViewTarget(img);
+        com.bumptech.glide.Glide.with(this)
+                .load(R.drawable.spin_v3)
+                .into(imageViewTarget);
         mProgressDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
         mProgressDialog.setCancelable(false);
         mProgressDialog.setContentView(v);
@@ -219,10 +217,10 @@ public class GlobalVariable extends BaseApplication {
         ImageView img = v.findViewById(R.id.progress_image);
         TextView textView = (TextView) v.findViewById(R.id.progress_text);
         textView.setVisibility(View.VISIBLE);
-        GlideImageTarget imageViewTarget = new GlideImageTarget(img);
-        com.bumptech.glide.Glide.v(this)
-                .s(R.drawable.spin_v3)
-                .s0(imageViewTarget);
+        DrawableImageViewTarget imageViewTarget = new DrawableImageViewTarget(img);
+        com.bumptech.glide.Glide.with(this)
+                .load(R.drawable.spin_v3)
+                .into(imageViewTarget);
         mProgressDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
         mProgressDialog.setCancelable(false);
         Window window = mProgressDialog.getWindow();
@@ -241,10 +239,10 @@ public class GlobalVariable extends BaseApplication {
      * is installed.
      */
     public void initAppCheck() {
-        AppCheckInitializer.install(this);
-        AppCheckProvider appCheckInstance = AppCheckProvider.getInstance();
-        appCheckInstance.setProviderFactory(ProviderFactory.getDefault());
-        appCheckInstance.setTokenAutoRefresh(true);
+        FirebaseApp.initializeApp(this);
+        FirebaseAppCheck appCheckInstance = FirebaseAppCheck.getInstance();
+        appCheckInstance.installAppCheckProviderFactory(PlayIntegrityAppCheckProviderFactory.getInstance());
+        appCheckInstance.setTokenAutoRefreshEnabled(true);
     }
 
     /**
@@ -258,17 +256,17 @@ public class GlobalVariable extends BaseApplication {
 
         for (int i = 0; i <= maxRetries; i++) {
             try {
-                // TaskUtil.await blocks the calling thread until the token task completes. Do not
+                // Tasks.await blocks the calling thread until the token task completes. Do not
                 // call this from the main thread.
-                return ((ValueSource) TaskUtil.await(AppCheckProvider.getInstance().getToken(false))).getLabel();
+                return Tasks.await(FirebaseAppCheck.getInstance().getAppCheckToken(false)).getToken();
             } catch (Exception e) {
                 if (i == maxRetries) {
                     Log.getStackTraceString(e);
                     try {
-                        if (e instanceof AppCheckException) {
-                            AppCheckException appCheckException = (AppCheckException) e;
-                            appCheckException.report();
-                            appCheckException.report();
+                        if (e instanceof FirebaseException) {
+                            FirebaseException appCheckException = (FirebaseException) e;
+                            appCheckException.getMessage();
+                            appCheckException.getMessage();
                             Log.getStackTraceString(e);
                         }
                     } catch (Exception e2) {
@@ -302,7 +300,7 @@ public class GlobalVariable extends BaseApplication {
 
         for (int i = 0; i <= maxRetries; i++) {
             try {
-                return ((ValueSource) TaskUtil.await(AppCheckProvider.getInstance().getLimitedToken())).getLabel();
+                return Tasks.await(FirebaseAppCheck.getInstance().getLimitedUseAppCheckToken()).getToken();
             } catch (Exception e) {
                 if (i == maxRetries) {
                     e.getMessage();
@@ -492,7 +490,7 @@ public class GlobalVariable extends BaseApplication {
     }
 
     public boolean hasCameraPermission() {
-        int permissionCheck = PermissionChecker.check(
+        int permissionCheck = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.CAMERA);
         return permissionCheck == PackageManager.PERMISSION_GRANTED;
     }
@@ -506,19 +504,19 @@ public class GlobalVariable extends BaseApplication {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // API 33
             return hasMediaImagePermission();
         } else {
-            permissionCheck = PermissionChecker.check(
+            permissionCheck = ContextCompat.checkSelfPermission(
                     this, Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         return permissionCheck == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean hasMediaImagePermission() {
-        return PermissionChecker.check(this, Manifest.permission.READ_MEDIA_IMAGES)
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean hasCallPhonePermission() {
-        int permissionCheck = PermissionChecker.check(
+        int permissionCheck = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.CALL_PHONE);
         return permissionCheck == PackageManager.PERMISSION_GRANTED;
 
@@ -609,7 +607,7 @@ public class GlobalVariable extends BaseApplication {
 
     /**
      * what == true reads key + "_V2" and decrypts it with whichever scheme its marker picks: '@'
-     * uses CryptoUtil and '#' uses CredentialBuilder. If there is neither marker, the result is an
+     * uses AndroidAesUtil and '#' uses AndroidSecureUtil. If there is neither marker, the result is an
      * empty string, never null. what == false ignores the decrypted value and returns the plain
      * key, which may be null.
      */
@@ -619,9 +617,9 @@ public class GlobalVariable extends BaseApplication {
         String value2 = prefs.getString(key + "_V2", "");
         String encrypted = value2;
         if (encrypted.contains("@")) {
-            value = CryptoUtil.decrypt(context, encrypted);
+            value = AndroidAesUtil.decryptLocal(context, encrypted);
         } else if (encrypted.contains("#")) {
-            value = CredentialBuilder.decrypt(context, encrypted);
+            value = AndroidSecureUtil.decryptLocalData(context, encrypted);
         }
         if (what) {
             return value;
@@ -640,7 +638,7 @@ public class GlobalVariable extends BaseApplication {
         SharedPreferences.Editor editor = prefs.edit();
         if (what) {
             editor.putString("version", getVersionName(context));
-            String encrypted = CredentialBuilder.encrypt(context, value);
+            String encrypted = AndroidSecureUtil.encryptLocalData(context, value);
             editor.putString(key + "_V2", encrypted);
         } else {
             editor.putString(key, value);
@@ -757,17 +755,17 @@ public class GlobalVariable extends BaseApplication {
     public void checkTokenAndLogin(final Activity activity) {
         getStringPreference("access_token", activity);
         getStringPreference("refresh_token", activity);
-        if (!"1".equals(SessionHelper.getStatus(activity))) {
+        if (!"1".equals(OauthTool.doRefreshToken(activity))) {
             new AlertDialog.Builder(activity)
-                    .d(false)
-                    .l("您已被登出，請重新登入")
-                    .j(getResources().getString(R.string.dialog_btn_ok), new DialogInterface.OnClickListener() {
+                    .setCancelable(false)
+                    .setMessage("您已被登出，請重新登入")
+                    .setPositiveButton(getResources().getString(R.string.dialog_btn_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int button) {
                             startActivity(new Intent(activity, LoginV3Activity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
                             activity.finish();
                         }
                     })
-                    .n();
+                    .show();
         } else {
             Intent intent = new Intent("getMemberData");
             sendBroadcast(intent);
@@ -777,9 +775,9 @@ public class GlobalVariable extends BaseApplication {
     /**
      * Three formats are accepted. The first is a letter, then 1, 2, 8 or 9, then eight digits,
      * checked by a weighted sum. The second is two letters with the second in A to D, then eight
-     * digits, also checked by a weighted sum. The third is exactly eight digits, which only gets a
-     * numeric check. null or empty returns false before any upper-casing, so the order of that
-     * check matters.
+     * digits, also checked by a weighted sum. The third is exactly eight digits, checked as a
+     * unified business number (isValidChecksum8). null or empty returns false before any
+     * upper-casing, so the order of that check matters.
      */
     public static boolean isValidIdNumber(String idNumber) {
         // 空字串視為不合法
@@ -955,7 +953,7 @@ public class GlobalVariable extends BaseApplication {
             // 與真實檢查碼比較，相同回傳true
             return checkBit == Character.digit(idNumberChars[9], 10);
         } else if (idNumber.matches("[0-9]{8}")) { // 統編驗證
-            return InputValidator.isNumeric(idNumber);
+            return InputValidator.isValidChecksum8(idNumber);
         }
         return false;
     }
@@ -1066,9 +1064,9 @@ public class GlobalVariable extends BaseApplication {
      * If decryption or parsing fails, the original order is kept.
      */
     public ArrayList getSortedElectricList(Activity activity) {
-        ArrayList electricList = (ArrayList) PreferenceStore
+        ArrayList electricList = (ArrayList) ExtendedDataHolder
                 .getInstance(activity)
-                .getObject("electricList", activity);
+                .getExtra("electricList", activity);
         ArrayList result = new ArrayList();
         try {
             String data = "";
@@ -1076,10 +1074,10 @@ public class GlobalVariable extends BaseApplication {
 
             if (encrypted != null && !"".equals(encrypted)) {
                 if (encrypted.contains("@")) {
-                    data = CryptoUtil.decrypt(activity, encrypted);
+                    data = AndroidAesUtil.decryptLocal(activity, encrypted);
                 } else {
                     if (encrypted.contains("#")) {
-                        data = CredentialBuilder.decrypt(activity, encrypted);
+                        data = AndroidSecureUtil.decryptLocalData(activity, encrypted);
                     } else {
                         // An unmarked value becomes "". new JSONArray("") then throws, which lands
                         // in the catch, so the original order is used.
@@ -1123,9 +1121,9 @@ public class GlobalVariable extends BaseApplication {
      */
     public String getWebLink(Activity mActivity, String id) {
         String link = "";
-        ArrayList list = (ArrayList) PreferenceStore
+        ArrayList list = (ArrayList) ExtendedDataHolder
                 .getInstance(mActivity)
-                .getObject("webLinkList", mActivity);
+                .getExtra("webLinkList", mActivity);
         try {
             for (int i = 0; i < list.size(); i++) {
                 Map map = (Map) list.get(i);
@@ -1178,15 +1176,15 @@ public class GlobalVariable extends BaseApplication {
         Object object = new HashMap();
         ((Map) object).put("token",
                 "" + getStringPreference("access_token", activity));
-        new ApiRequest()
-                .executeAsync(
+        new RequestTask()
+                .execute(
                         "POST",
                         "oauth/check_token",
                         "",
                         (Map) object,
                         getApplicationContext(),
-                        new ApiCallback() {
-                            public void onSuccess(Map response) {
+                        new RequestTaskHandler() {
+                            public void onPostExecute(Map response) {
                                 long tar = 24;
                                 if (((Map) response).containsKey("exp")) {
 
@@ -1210,12 +1208,12 @@ public class GlobalVariable extends BaseApplication {
                                 if (((Map) response).containsKey("error") || tar < 2L) {
                                     getTag();
                                     if (!"1"
-                                            .equals(SessionHelper.getStatus(activity))) {
+                                            .equals(OauthTool.doRefreshToken(activity))) {
                                         getTag();
                                         new AlertDialog.Builder(activity)
-                                                .d(false)
-                                                .l("您已被登出，請重新登入")
-                                                .j(
+                                                .setCancelable(false)
+                                                .setMessage("您已被登出，請重新登入")
+                                                .setPositiveButton(
                                                         getResources()
                                                                 .getString(R.string.dialog_btn_ok),
                                                         new DialogInterface.OnClickListener() {
@@ -1240,7 +1238,7 @@ public class GlobalVariable extends BaseApplication {
                                                                 }
                                                             }
                                                         })
-                                                .n();
+                                                .show();
                                     } else {
                                         Intent intent = new Intent("getMemberData");
                                         sendBroadcast(intent);
@@ -1253,9 +1251,9 @@ public class GlobalVariable extends BaseApplication {
                                 }
                             }
 
-                            // Network errors are ignored, so no dialog and no broadcast follow a
-                            // failed check.
-                            public void onError(Map response) {
+                            // A token-expired reply (-9900) is ignored, so no dialog and no
+                            // broadcast follow it.
+                            public void loginTimeOut(Map response) {
                             }
                         });
     }
@@ -1357,20 +1355,20 @@ public class GlobalVariable extends BaseApplication {
 
     /**
      * The callback receives the response on every path: a code other than 10000, success, a parse
-     * exception, and onError. The integrity token is stored encrypted only when code is 10000.
+     * exception, and loginTimeOut. The integrity token is stored encrypted only when code is 10000.
      */
     public void verifyIntegrity(
             final Context context, String responseText, final SuccessCallback callback) {
         Object object = new HashMap();
-        new ApiRequest()
-                .executeAsync(
+        new RequestTask()
+                .execute(
                         "POST",
                         "homeAnnouncement/integrity/verify",
                         responseText,
                         (Map) object,
                         getApplicationContext(),
-                        new ApiCallback() {
-                            public void onSuccess(Map response) {
+                        new RequestTaskHandler() {
+                            public void onPostExecute(Map response) {
                                 try {
                                     // The cast to Integer throws if code is missing or not an
                                     // Integer. The catch below still hands the response to the
@@ -1378,7 +1376,7 @@ public class GlobalVariable extends BaseApplication {
                                     int code = (Integer) response.get("code");
                                     if (code != 10000) {
                                         if (callback != null) {
-                                            callback.onResult(response);
+                                            callback.onSuccess(response);
                                         }
                                     } else {
                                         Map data = (Map) response.get("data");
@@ -1389,21 +1387,21 @@ public class GlobalVariable extends BaseApplication {
                                                 context,
                                                 true);
                                         if (callback != null) {
-                                            callback.onResult(response);
+                                            callback.onSuccess(response);
                                         }
                                     }
                                 } catch (Exception e) {
                                     getTag();
                                     Log.getStackTraceString(e);
                                     if (callback != null) {
-                                        callback.onResult(response);
+                                        callback.onSuccess(response);
                                     }
                                 }
                             }
 
-                            public void onError(Map response) {
+                            public void loginTimeOut(Map response) {
                                 if (callback != null) {
-                                    callback.onResult(response);
+                                    callback.onSuccess(response);
                                 }
                             }
                         },
@@ -1420,7 +1418,7 @@ public class GlobalVariable extends BaseApplication {
             String responseText = getStringPreference("applyCase/note", context);
 
             JSONObject json = new JSONObject(responseText);
-            Map response = ApiRequest.toMapLogged(json, context);
+            Map response = RequestTask.toMap(json, context);
             ArrayList data = (ArrayList) response.get("data");
             data.size();
             for (Object o : data) {
@@ -1519,7 +1517,7 @@ public class GlobalVariable extends BaseApplication {
             }
             // show() is called before setContentView on the window, so the custom layout replaces
             // the window content of a dialog that is already showing.
-            Dialog mProgressDialog = new AlertDialog.Builder(activityContext, R.style.errorDialog_v2).a();
+            Dialog mProgressDialog = new AlertDialog.Builder(activityContext, R.style.errorDialog_v2).create();
             mProgressDialog.setCancelable(false);
             mProgressDialog.show();
             View view = ((Activity) activityContext).getLayoutInflater().inflate(getResources().getBoolean(R.bool.isV3) ? R.layout.layout_new_error_dialog_v3 : R.layout.layout_new_error_dialog, null);
@@ -1552,7 +1550,7 @@ public class GlobalVariable extends BaseApplication {
         if (activity.isFinishing()) {
             return;
         }
-        Dialog mProgressDialog = new AlertDialog.Builder(context, R.style.errorDialog_v2).a();
+        Dialog mProgressDialog = new AlertDialog.Builder(context, R.style.errorDialog_v2).create();
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
         View view = activity.getLayoutInflater().inflate(getResources().getBoolean(R.bool.isV3) ? R.layout.layout_new_error_dialog_v3 : R.layout.layout_new_error_dialog, null);
@@ -1583,28 +1581,28 @@ public class GlobalVariable extends BaseApplication {
             ((Map) object).put("appVersion", getVersionName(activity));
         } catch (Exception ignore) {
         }
-        new ApiRequest()
-                .executeAsync(
+        new RequestTask()
+                .execute(
                         "POST",
                         "common/tempLog",
                         "",
                         (Map) object,
                         activity.getApplicationContext(),
-                        new ApiCallback() {
-                            public void onSuccess(Map response) {
+                        new RequestTaskHandler() {
+                            public void onPostExecute(Map response) {
                                 try {
                                     int code = (Integer) response.get("code");
                                 } catch (Exception ignore) {
                                 }
                             }
 
-                            public void onError(Map response) {
+                            public void loginTimeOut(Map response) {
                             }
                         });
     }
 
     public void sendCommonLogWithPhone(
-            final Activity activity, String logContent, String phoneNo) {
+            final Context activity, String logContent, String phoneNo) {
         Object object = new HashMap();
         ((Map) object).put("logContent", logContent);
         ((Map) object).put("phoneNo", phoneNo);
@@ -1613,22 +1611,22 @@ public class GlobalVariable extends BaseApplication {
             ((Map) object).put("appVersion", getVersionName(activity));
         } catch (Exception ignore) {
         }
-        new ApiRequest()
-                .executeAsync(
+        new RequestTask()
+                .execute(
                         "POST",
                         "common/tempLog",
                         "",
                         (Map) object,
                         activity.getApplicationContext(),
-                        new ApiCallback() {
-                            public void onSuccess(Map response) {
+                        new RequestTaskHandler() {
+                            public void onPostExecute(Map response) {
                                 try {
                                     int code = (Integer) response.get("code");
                                 } catch (Exception ignore) {
                                 }
                             }
 
-                            public void onError(Map response) {
+                            public void loginTimeOut(Map response) {
                             }
                         });
     }
@@ -1643,22 +1641,22 @@ public class GlobalVariable extends BaseApplication {
             ((Map) object).put("appVersion", getVersionName(activity));
         } catch (Exception ignore) {
         }
-        new ApiRequest()
-                .executeAsync(
+        new RequestTask()
+                .execute(
                         "POST",
                         "homeAnnouncement/tempLog",
                         "",
                         (Map) object,
                         activity.getApplicationContext(),
-                        new ApiCallback() {
-                            public void onSuccess(Map response) {
+                        new RequestTaskHandler() {
+                            public void onPostExecute(Map response) {
                                 try {
                                     int code = (Integer) response.get("code");
                                 } catch (Exception ignore) {
                                 }
                             }
 
-                            public void onError(Map response) {
+                            public void loginTimeOut(Map response) {
                             }
                         });
     }
@@ -1697,7 +1695,7 @@ public class GlobalVariable extends BaseApplication {
                 bundle.putString(key, params.get(key).toString());
             }
         }
-        bundle.putString("send_time", InputValidator.formatNow("yyyy/MM/dd HH:mm:ss"));
+        bundle.putString("send_time", InputValidator.formatTaipeiTime("yyyy/MM/dd HH:mm:ss"));
         bundle.toString();
         analytics.logEvent(eventName, bundle);
     }
@@ -1746,6 +1744,23 @@ public class GlobalVariable extends BaseApplication {
             ((Activity) activity).finish();
         }
         dialogActivities.clear();
+    }
+
+    public void clearTppipActivity() {
+        for (Object activity : activityStackZ) {
+            ((Activity) activity).finish();
+        }
+        activityStackZ.clear();
+    }
+
+    /**
+     * Returns the value under key as a string, or defaultValue when the map or the value is null.
+     */
+    public static String getMapString(Map map, String key, String defaultValue) {
+        if (map == null || map.get(key) == null) {
+            return defaultValue;
+        }
+        return map.get(key).toString();
     }
 
     /**
@@ -1844,7 +1859,7 @@ public class GlobalVariable extends BaseApplication {
 
     // 依螢幕尺寸縮放大小，建立QRcode圖片
     public Bitmap createScaledQrCode(String data, int scale, double screen) {
-        QrCodeWriter qrCodeWriter = new QrCodeWriter();
+        QRCodeWriter qrCodeWriter = new QRCodeWriter();
         try {
             Map hintsMap = new EnumMap<>(EncodeHintType.class);
             hintsMap.put(EncodeHintType.CHARACTER_SET, "UTF8");
@@ -1854,11 +1869,27 @@ public class GlobalVariable extends BaseApplication {
             final float ratio = screen > 7.0 ? 0.4f : 0.6f;
             final int newScale = (int) (scale * ratio);
             BitMatrix bitMatrix = qrCodeWriter.encode(data, BarcodeFormat.QR_CODE, newScale, newScale, hintsMap);
-            return new BitmapRenderer().toBitmap(bitMatrix);
+            return toBitmap(bitMatrix);
         } catch (WriterException e) {
             e.printStackTrace();
             return null;
         }
+    }
+
+    // 將 BitMatrix 逐點轉為黑白 Bitmap
+    public static Bitmap toBitmap(BitMatrix bitMatrix) {
+        int width = bitMatrix.getWidth();
+        int height = bitMatrix.getHeight();
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            int offset = y * width;
+            for (int x = 0; x < width; x++) {
+                pixels[offset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        return bitmap;
     }
 
     // 建立指定格式與大小之條碼圖片
@@ -1873,9 +1904,9 @@ public class GlobalVariable extends BaseApplication {
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
         try {
-            BitMatrix bitMatrix = new QrCodeWriter().encode(data, format, width, height);
-            int bitMatrixWidth = bitMatrix.m();
-            int bitMatrixHeight = bitMatrix.i();
+            BitMatrix bitMatrix = new MultiFormatWriter().encode(data, format, width, height);
+            int bitMatrixWidth = bitMatrix.getWidth();
+            int bitMatrixHeight = bitMatrix.getHeight();
             pixels = new int[bitMatrixWidth * bitMatrixHeight];
             for (int y = 0; y < bitMatrixHeight; y++) {
                 // Pixels are filled row by row, so the index is y * width + x, matching the stride

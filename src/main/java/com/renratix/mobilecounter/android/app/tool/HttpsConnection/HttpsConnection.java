@@ -52,7 +52,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import network.NetworkUtil;
+import unnamed.NetworkUtil;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.json.JSONObject;
@@ -122,6 +122,7 @@ public class HttpsConnection {
             String certificates = globalVariable.getDefaults("certificate_renratix_info", context);
             certificateRes = context.getResources().getIdentifier(certificates,"raw",context.getPackageName());
         }
+        accessUrl = accessUrl.replace("https://bulletin.example/", context.getResources().getString(R.string.announce_url)); // 公告主機由設定值決定
 
         try {
             conn = new URL(accessUrl).openConnection();
@@ -198,7 +199,7 @@ public class HttpsConnection {
                 }
                 else {
                     String clientCredentials = clientId + ":" + clientSecret;
-                    httpConn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(clientCredentials.getBytes(), Base64.DEFAULT)));
+                    httpConn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(clientCredentials.getBytes(), Base64.NO_WRAP)));
                 }
                 httpConn.setReadTimeout(60 * 1000);
                 httpConn.setConnectTimeout(60 * 1000);
@@ -339,6 +340,7 @@ public class HttpsConnection {
             certificateRes = context.getResources().getIdentifier(certificates,"raw",context.getPackageName());
             accessUrl = "https://bulletin.example/homeAnnouncement/tempLog";
         }
+        accessUrl = accessUrl.replace("https://bulletin.example/", context.getResources().getString(R.string.announce_url)); // 公告主機由設定值決定
 
         long s = System.currentTimeMillis();
         try {
@@ -368,7 +370,7 @@ public class HttpsConnection {
                 }
                 else {
                     String clientCredentials = clientId + ":" + clientSecret;
-                    httpsConn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(clientCredentials.getBytes(), Base64.DEFAULT)));
+                    httpsConn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(clientCredentials.getBytes(), Base64.NO_WRAP)));
                 }
 
                 httpsConn.setReadTimeout(timeout);
@@ -495,7 +497,7 @@ public class HttpsConnection {
                 }
                 else {
                     String clientCredentials = clientId + ":" + clientSecret;
-                    httpConn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(clientCredentials.getBytes(), Base64.DEFAULT)));
+                    httpConn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(clientCredentials.getBytes(), Base64.NO_WRAP)));
                 }
 
                 httpConn.setReadTimeout(timeout);

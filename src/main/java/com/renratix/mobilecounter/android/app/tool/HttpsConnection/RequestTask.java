@@ -9,7 +9,6 @@ import android.util.Log;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
 import com.renratix.mobilecounter.android.security.AndroidDesUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -24,6 +23,9 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import unnamed.ApiClient;
+import unnamed.InputValidator;
 
 /**
  * 處理資料處理
@@ -41,7 +43,7 @@ public class RequestTask extends AsyncTask<Object, Integer, RequestTaskHandler> 
         Bundle error = new Bundle();
         error.putString("apiName", apiName);
         error.putString("reqBody", reqBody);
-        error.putString("send_time", Util.getCurrentDate("yyyy/MM/dd HH:mm:ss"));
+        error.putString("send_time", InputValidator.formatTaipeiTime("yyyy/MM/dd HH:mm:ss"));
         Bundle analyticsData = new Bundle();
         analyticsData.putString("apiName", apiName);
         for (final String key : map.keySet()) {
@@ -49,7 +51,7 @@ public class RequestTask extends AsyncTask<Object, Integer, RequestTaskHandler> 
                 analyticsData.putString(key, map.get(key).toString());
             }
         }
-        analyticsData.putString("send_time", Util.getCurrentDate("yyyy/MM/dd HH:mm:ss"));
+        analyticsData.putString("send_time", InputValidator.formatTaipeiTime("yyyy/MM/dd HH:mm:ss"));
         firebaseAnalytics.logEvent("call_api", analyticsData);
     }
 
@@ -193,7 +195,7 @@ public class RequestTask extends AsyncTask<Object, Integer, RequestTaskHandler> 
         Map<String, Object> postFields = (Map<String, Object>) params[3];
         mContext = (Context) params[4];
         RequestTaskHandler handler = (RequestTaskHandler) params[5];
-        HttpsConnection connection = new HttpsConnection(mContext);
+        ApiClient connection = new ApiClient(mContext);
         String res = "";
         String body = "";
         try {
@@ -204,7 +206,7 @@ public class RequestTask extends AsyncTask<Object, Integer, RequestTaskHandler> 
                 } else if (apiName.contains("member/electric/deleteList") || apiName.contains("member/nilm/answer")) {
                     body = (String) params[6];
                 }
-                res = connection.postItems(apiName, body, authToken);
+                res = connection.sendPost(apiName, body, authToken);
                 if (res.trim().startsWith("[")) {
                     List<Object> l = toList(new JSONArray(res));
                     ret = new HashMap<>();
@@ -217,7 +219,7 @@ public class RequestTask extends AsyncTask<Object, Integer, RequestTaskHandler> 
             } else {
                 String encodeUrl = apiName + "?" + toURLEncodeString(postFields);
                 // GET responses are not reported in the error map
-                String items = connection.getItems(encodeUrl, authToken);
+                String items = connection.sendGet(encodeUrl, authToken);
                 if (items.trim().startsWith("[")) {
                     List<Object> l = toList(new JSONArray(items));
                     ret = new HashMap<>();

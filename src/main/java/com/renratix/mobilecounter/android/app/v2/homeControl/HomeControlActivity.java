@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.ApiCallback;
-import unnamed.ApiClient;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.ApplianceItem;
 import unnamed.By;
 import unnamed.DeviceControl;
@@ -222,9 +222,9 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
         // show has a matching dismiss.
         loadingDialog.show();
         HashMap params = new HashMap<>();
-        new ApiClient().sendRequest("POST", "smarthome/checkUser", globalVariable.getPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "smarthome/checkUser", globalVariable.getPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     // Any code other than 1 shows the server message and stops. A missing code or
                     // data throws, which is caught below and shows the generic error instead.
@@ -244,7 +244,7 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 loadingDialog.dismiss();
             }
         });

@@ -28,15 +28,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.FailureListener;
 import unnamed.InputValidator;
 import unnamed.LocationServices;
 import unnamed.LocationSuccessListener;
 import unnamed.PermissionChecker;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyBlackoutConfirmV3Activity extends BaseActivity implements View.OnClickListener
 {
@@ -112,7 +112,7 @@ public class ApplyBlackoutConfirmV3Activity extends BaseActivity implements View
         // hidden. "memberData" must hold a non-null "username", or toString throws.
         if(appState.isActive) {
             phoneEditText.setText(appState.getEncryptedPreference("mmMyKey", ApplyBlackoutConfirmV3Activity.this, true));
-            Map memberData = (Map) PreferenceStore.getInstance(ApplyBlackoutConfirmV3Activity.this).getStoredValue("memberData", ApplyBlackoutConfirmV3Activity.this);
+            Map memberData = (Map) ExtendedDataHolder.getInstance(ApplyBlackoutConfirmV3Activity.this).getExtra("memberData", ApplyBlackoutConfirmV3Activity.this);
             nameEditText.setText(memberData.get("username").toString());
             nameInputLayout.setEndIconVisible(false);
             phoneInputLayout.setEndIconVisible(false);
@@ -137,7 +137,7 @@ public class ApplyBlackoutConfirmV3Activity extends BaseActivity implements View
             // The equipment flow reads its summary from the stored "blackoutEquipment_params" map,
             // not from the intent. The contactName, contactPhone, note and image1 to image5
             // entries must all be non-null here.
-            HashMap params = (HashMap)(PreferenceStore.getInstance(ApplyBlackoutConfirmV3Activity.this).getValue("blackoutEquipment_params"));
+            HashMap params = (HashMap)(ExtendedDataHolder.getInstance(ApplyBlackoutConfirmV3Activity.this).getExtra("blackoutEquipment_params"));
             TextView title1TextView = findViewById(R.id.content1_textView);
             TextView title2TextView = findViewById(R.id.content2_textView);
             title1TextView.setText(params.get("contactName").toString());
@@ -354,7 +354,7 @@ public class ApplyBlackoutConfirmV3Activity extends BaseActivity implements View
             return;
         }
 
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(ApplyBlackoutConfirmV3Activity.this);
+        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(ApplyBlackoutConfirmV3Activity.this);
         // The contact fields are written into the intent's params map. For the equipment flow that
         // map is then replaced by the stored map, so the sent contact details come from storage,
         // not from these fields.
@@ -362,14 +362,14 @@ public class ApplyBlackoutConfirmV3Activity extends BaseActivity implements View
         params.put("contactName", nameEditText.getText().toString());
         params.put("contactPhone", phoneEditText.getText().toString());
         if(extras.getString("apiName").contains("equipment")){
-            params = (HashMap)preferenceStore.getValue("blackoutEquipment_params");
+            params = (HashMap)preferenceStore.getExtra("blackoutEquipment_params");
         }
         Objects.toString(params);
         progressDialog.show();
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "" + extras.getString("apiName"), appState.getStringPreference("access_token", ApplyBlackoutConfirmV3Activity.this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "" + extras.getString("apiName"), appState.getStringPreference("access_token", ApplyBlackoutConfirmV3Activity.this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map ret) {
+            public void onPostExecute(Map ret) {
                 try {
                     // The response "code" must be an Integer, or the cast throws. Code 1 means
                     // success, and any other value shows the server's message.
@@ -391,7 +391,7 @@ public class ApplyBlackoutConfirmV3Activity extends BaseActivity implements View
             }
 
             @Override
-            public void onFailure(Map ret) {
+            public void loginTimeOut(Map ret) {
                 // On failure the dialog is closed but no message is shown.
                 progressDialog.dismiss();
             }

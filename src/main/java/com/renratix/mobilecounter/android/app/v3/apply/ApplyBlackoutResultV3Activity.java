@@ -25,8 +25,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.DisplayUtil;
 import unnamed.FailureListener;
@@ -34,7 +34,7 @@ import unnamed.InputValidator;
 import unnamed.LocationServices;
 import unnamed.LocationSuccessListener;
 import unnamed.PermissionChecker;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyBlackoutResultV3Activity   extends BaseActivity implements View.OnClickListener {
     public ImageView backButton;
@@ -119,7 +119,7 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
             // On the equipment path the contact, note and image fields come from the stored
             // "blackoutEquipment_params" preference, not from the intent's "params". Every key
             // read below must exist there, or toString() throws.
-            HashMap hashMap2 = (HashMap) PreferenceStore.c(this).a("blackoutEquipment_params");
+            HashMap hashMap2 = (HashMap) ExtendedDataHolder.getInstance(this).getExtra("blackoutEquipment_params");
             TextView textView = (TextView) inflate.findViewById(R.id.applNo_textView);
             // Both lookups use applNo_textView, so the two size calls hit the same view and only
             // the later 16-unit size stays in effect.
@@ -290,9 +290,9 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
     private void fetchQuestionnaire() {
         this.progressDialog.show();
         HashMap hashMap = new HashMap();
-        new ApiRequest().d("POST", "/questionnaire/random/4", this.globalVariable.getStringPreference("access_token", this), hashMap, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "/questionnaire/random/4", this.globalVariable.getStringPreference("access_token", this), hashMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void a(Map map) {
+            public void onPostExecute(Map map) {
                 ApplyBlackoutResultV3Activity.this.progressDialog.dismiss();
                 try {
                     // Any code other than 1 skips the questionnaire and closes the flow. A missing
@@ -319,7 +319,7 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
             }
 
             @Override
-            public void b(Map map) {
+            public void loginTimeOut(Map map) {
                 ApplyBlackoutResultV3Activity.this.progressDialog.dismiss();
             }
         });

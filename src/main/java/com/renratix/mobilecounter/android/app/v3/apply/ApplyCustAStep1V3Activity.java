@@ -39,13 +39,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.FileUtil2;
 import unnamed.InputValidator;
 import unnamed.MaskTransformation;
 import unnamed.PermissionHelper;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnClickListener {
 
@@ -142,10 +142,10 @@ public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnCl
      * optional and go out as empty strings when not set.
      */
     public final void submitApplication() {
-        PreferenceStore pref = PreferenceStore.getInstance(this);
+        ExtendedDataHolder pref = ExtendedDataHolder.getInstance(this);
         // memberData must hold "username", and dataMap must hold the three electric keys, or the
         // toString calls below throw.
-        Map memberData = (Map) pref.getObject("memberData", this);
+        Map memberData = (Map) pref.getExtra("memberData", this);
 
         if (idEditText.getText().toString().matches(""))
             globalVariable.showInputErrorWithFocus(invoiceInputLayout, "用電戶名身分證字號不可為空");
@@ -189,7 +189,7 @@ public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnCl
                 // build leaves no stale payload. A failure here is swallowed and the flow still
                 // continues to step 2.
                 globalVariable.removePreference("applyCustVerifyA", this);
-                String payload = ApiRequest.toJsonObject(params).toString();
+                String payload = RequestTask.toJSONObject(params).toString();
                 globalVariable.savePreference("applyCustVerifyA", payload, this);
             } catch (Exception e) {
                 Log.getStackTraceString(e);
@@ -200,7 +200,7 @@ public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnCl
             // read the params back from PreferenceStore.
             String key = "applyCustVerifyA" + System.currentTimeMillis();
             pref.remove(key);
-            pref.putObject(key, params);
+            pref.putExtra(key, params);
 
             Intent intent = new Intent(this, ApplyCustAStep2V3Activity.class);
             intent.putExtra("key", key);

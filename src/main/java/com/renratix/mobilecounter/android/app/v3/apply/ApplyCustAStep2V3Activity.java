@@ -54,15 +54,15 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.FileUtil2;
 import unnamed.InputValidator;
 import unnamed.MaskTransformation;
 import unnamed.NoteNumberSpan;
 import unnamed.PermissionHelper;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnClickListener {
     public static final String logTag = "ApplyCustAStep2V3Activity";
@@ -73,7 +73,7 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
     public FrameLayout sendButton;
     public CheckBox agreeCheckBox;
 
-    public PreferenceStore dataManager;
+    public ExtendedDataHolder dataManager;
 
     public EditText idEditText;
     public EditText nameEditText;
@@ -143,7 +143,7 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
 
         agreeCheckBox = findViewById(R.id.checkBox1);
 
-        memberData = (Map) dataManager.readObject("memberData", this);
+        memberData = (Map) dataManager.getExtra("memberData", this);
 
         backButton = findViewById(R.id.back_btn);
         backButton.setOnClickListener(this);
@@ -203,7 +203,7 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
 
         HashMap ret;
 
-        ret = (HashMap) dataManager.getData(extras.getString("key"));
+        ret = (HashMap) dataManager.getExtra(extras.getString("key"));
 
         ret.size();
         ret.get("customNo");
@@ -221,7 +221,7 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
                 String retStr = appState.getStringPreference("applyCustVerifyA", this);
                 // If the preference is missing or not valid JSON, the exception is swallowed and
                 // ret keeps the map read from dataManager.
-                ret = (HashMap) ApiRequest.toMapLogged(new JSONObject(retStr), this);
+                ret = (HashMap) RequestTask.toMap(new JSONObject(retStr), this);
             }catch (Exception e) {
                 Log.getStackTraceString(e);
             }
@@ -431,10 +431,10 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
     public final void submitApplyCustVerify(HashMap data) {
         progressDialog.show();
 
-        ApiRequest api = new ApiRequest();
-        api.executeAsync("POST", "applyCase/applyCustVerify", appState.getStringPreference("access_token", this), data, getApplicationContext(), new ApiCallback() {
+        RequestTask api = new RequestTask();
+        api.execute("POST", "applyCase/applyCustVerify", appState.getStringPreference("access_token", this), data, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     // Only code 1 moves on to step 3, with the whole response passed as "ret". Any
                     // other code shows the server message.
@@ -460,7 +460,7 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
             }
         });
@@ -558,10 +558,10 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
         spTicket = null;
         fidoVerified = false;
 
-        ApiRequest api = new ApiRequest();
-        api.executeAsync("POST", "applyCase/fido/moi/sign", appState.getStringPreference("access_token", this), data, getApplicationContext(), new ApiCallback() {
+        RequestTask api = new RequestTask();
+        api.execute("POST", "applyCase/fido/moi/sign", appState.getStringPreference("access_token", this), data, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
 
                 getLogTag();
                 result.toString();
@@ -601,7 +601,7 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
             }
         });
@@ -1084,7 +1084,7 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
 
         setContentView(R.layout.activity_apply_cust_a_step2_v3);
 
-        dataManager = PreferenceStore.getInstance(this);
+        dataManager = ExtendedDataHolder.getInstance(this);
 
         initViews();
     }
@@ -1106,10 +1106,10 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
         // The activity is added on every resume, so it can be listed more than once.
         appState.finishableActivitiesV.add(this);
 
-        dataManager = PreferenceStore.getInstance(this);
+        dataManager = ExtendedDataHolder.getInstance(this);
         // Member data is reloaded on resume so that edits made in the member account screen apply
         // to the next name and ID comparison.
-        memberData = (Map) dataManager.readObject("memberData", this);
+        memberData = (Map) dataManager.getExtra("memberData", this);
     }
 
 }

@@ -27,9 +27,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyCustAStep3V3Activity extends BaseActivity implements View.OnClickListener{
 
@@ -100,8 +100,8 @@ public class ApplyCustAStep3V3Activity extends BaseActivity implements View.OnCl
             }
 
             {
-                PreferenceStore mPreferenceStore = PreferenceStore.getInstance(this);
-                ArrayList<Map<String, Object>> electricList = (ArrayList<Map<String, Object>>) mPreferenceStore.getValue("electricList", this);
+                ExtendedDataHolder mPreferenceStore = ExtendedDataHolder.getInstance(this);
+                ArrayList<Map<String, Object>> electricList = (ArrayList<Map<String, Object>>) mPreferenceStore.getExtra("electricList", this);
                 // Rewrites the cached list in place: every entry whose electricNumber matches this
                 // case's customNo is marked as under review (status "1"). A null list or a null
                 // electricNumber throws here and stops the screen from finishing setup.
@@ -113,7 +113,7 @@ public class ApplyCustAStep3V3Activity extends BaseActivity implements View.OnCl
                 }
                 // The whole list is stored again, because the edits above only changed the
                 // in-memory copy returned by getValue.
-                mPreferenceStore.putValue("electricList", electricList, this);
+                mPreferenceStore.putExtra("electricList", electricList, this);
             }
         }
 
@@ -131,12 +131,12 @@ public class ApplyCustAStep3V3Activity extends BaseActivity implements View.OnCl
         progressDialog.show();
 
         Map<String, Object> params = new HashMap<String, Object>();
-        ApiRequest mApiRequest = new ApiRequest();
-        mApiRequest.executeAsync("POST", "/questionnaire/random/3", globalVariable64.getStringPreference("access_token", this)
-                , params, getApplicationContext(), new ApiCallback() {
+        RequestTask mApiRequest = new RequestTask();
+        mApiRequest.execute("POST", "/questionnaire/random/3", globalVariable64.getStringPreference("access_token", this)
+                , params, getApplicationContext(), new RequestTaskHandler() {
 
                     @Override
-                    public void onSuccess(Map<String, Object> result) {
+                    public void onPostExecute(Map<String, Object> result) {
                         progressDialog.dismiss();
                         try{
                             int code = (int) result.get("code");
@@ -163,7 +163,7 @@ public class ApplyCustAStep3V3Activity extends BaseActivity implements View.OnCl
                     }
 
                     @Override
-                    public void onFailure(Map<String, Object> retMap) {
+                    public void loginTimeOut(Map<String, Object> retMap) {
                         progressDialog.dismiss();
                     }
                 }

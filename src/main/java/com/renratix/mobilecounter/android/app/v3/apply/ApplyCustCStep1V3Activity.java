@@ -45,8 +45,8 @@ import java.util.Map;
 
 import unnamed.PermissionHelper;
 import unnamed.BitmapUtil;
-import unnamed.PreferenceStore;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 import unnamed.FileUtil2;
 
@@ -413,9 +413,9 @@ public class ApplyCustCStep1V3Activity extends BaseActivity implements OnClickLi
 
 	private void submitApply()
 	{
-		PreferenceStore ps = PreferenceStore.getInstance(this);
+		ExtendedDataHolder ps = ExtendedDataHolder.getInstance(this);
 
-		Map memberMap = (Map) ps.getObject("memberData" , this);
+		Map memberMap = (Map) ps.getExtra("memberData" , this);
 
 
 		// The entered tax id must equal the employerId carried in with the account data; the
@@ -473,7 +473,7 @@ public class ApplyCustCStep1V3Activity extends BaseActivity implements OnClickLi
 			// The previous saved request is removed before the new JSON is written; if conversion
 			// fails, the exception is only passed to getStackTraceString and submission continues.
 			globalVariable65.removePreference("applyCustVerifyC", this);
-			JSONObject postDataJobj = ApiRequest.toJsonObject(dataMap);
+			JSONObject postDataJobj = RequestTask.toJSONObject(dataMap);
 			String logJsonStr = postDataJobj.toString();
 			globalVariable65.savePreference("applyCustVerifyC", logJsonStr, this);
 		} catch (Exception ex) {
@@ -484,7 +484,7 @@ public class ApplyCustCStep1V3Activity extends BaseActivity implements OnClickLi
 		// map through the "key" extra.
 		String dataKey = "applyCustVerifyC" + System.currentTimeMillis();
 		ps.remove(dataKey);
-		ps.put(dataKey, dataMap);
+		ps.putExtra(dataKey, dataMap);
 
 		Intent intent2 = new Intent(ApplyCustCStep1V3Activity.this, ApplyCustCStep2V3Activity.class);
 		intent2.putExtra("key", dataKey);

@@ -55,15 +55,15 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import unnamed.ApiRequest;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import unnamed.BitmapUtil;
 import unnamed.FileUtil2;
 import unnamed.InputValidator;
 import unnamed.MaskTransformation;
 import unnamed.NoteNumberSpan;
 import unnamed.PermissionHelper;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * 申辦 Step2：上傳證件或行動自然人憑證認證
@@ -118,7 +118,7 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
     public EditText idEditText, nameEditText;
     
     public Bundle extras; // 上頁資料
-    public PreferenceStore dataStore; // 自訂檔案儲存
+    public ExtendedDataHolder dataStore; // 自訂檔案儲存
     public Map memberData; // 會員資料
     public int selectedTab = 0; // 0 上傳證件身分證明 / 1 行動自然人憑證生物辨識認證
     //endregion
@@ -134,9 +134,9 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
         progressDialog.show();
 
         // 送出並取得回應
-        new ApiRequest().executeAsync("POST", "applyCase/applyCustVerify", app.getStringPreference("access_token", this), codeSet, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "applyCase/applyCustVerify", app.getStringPreference("access_token", this), codeSet, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map ret) {
+            public void onPostExecute(Map ret) {
                 // 無錯誤
                 try {
                     if (((Integer) ret.get("code")).intValue() != 1) {
@@ -161,7 +161,7 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
             }
 
             @Override
-            public void onFailure(Map ret) {
+            public void loginTimeOut(Map ret) {
                 // 關閉處理中訊息
                 progressDialog.dismiss();
             }
@@ -214,7 +214,7 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
         LinearLayout rootLayout = findViewById(R.id.root_layout);
         app.attachTouchListenerRecursive(rootLayout);
         agreeCheckBox = (CheckBox) findViewById(R.id.checkBox1);
-        memberData = (Map) dataStore.getObject("memberData", this);
+        memberData = (Map) dataStore.getExtra("memberData", this);
 
         //region: 綁定按鈕
         backButton = (ImageView) findViewById(R.id.back_btn);
@@ -255,7 +255,7 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
      */
     private void submitApplication() {
         // 取得全部資料
-        HashMap codeSet = (HashMap) dataStore.getCachedObject(extras.getString("key"));
+        HashMap codeSet = (HashMap) dataStore.getExtra(extras.getString("key"));
         codeSet.size();
         Objects.toString(codeSet.get("customNo"));
         codeSet.toString();
@@ -263,7 +263,7 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
             try {
                 String jsonStr = app.getStringPreference("applyCustVerifyC", this);
                 JSONObject object = new JSONObject(jsonStr);
-                codeSet = (HashMap) ApiRequest.toMapLogged(object, this);                   // 取得全部資料
+                codeSet = (HashMap) RequestTask.toMap(object, this);                   // 取得全部資料
             } catch (Exception e) {
                 Log.getStackTraceString(e);    // JSON 格式錯誤
             }
@@ -894,7 +894,7 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
             setContentView(R.layout.activity_apply_cust_c_step2_v3);
             // 取得上頁傳遞參數
             extras = getIntent().getExtras();
-            dataStore = PreferenceStore.getInstance(this);  // 自訂檔案儲存
+            dataStore = ExtendedDataHolder.getInstance(this);  // 自訂檔案儲存
 
             initViews();
 
@@ -978,9 +978,9 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
         spTicket = null;
         fidoVerified = false;    //驗證
         
-        new ApiRequest().executeAsync("POST", "applyCase/fido/moi/sign", app.getStringPreference("access_token", this), codeSet, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "applyCase/fido/moi/sign", app.getStringPreference("access_token", this), codeSet, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map ret) {
+            public void onPostExecute(Map ret) {
                 getTag().toString();
                 ret.toString();
                 try {
@@ -1015,7 +1015,7 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
             }
             
             @Override
-            public void onFailure(Map ret) {
+            public void loginTimeOut(Map ret) {
                 progressDialog.dismiss(); // 關閉處理中訊息
             }
         });
@@ -1041,8 +1041,8 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
         app.finishableActivitiesV.add(this); // 記住 activity 於全域變數
         
         // 會員資料
-        dataStore = PreferenceStore.getInstance(this); // 自訂檔案儲存
-        memberData = (Map) dataStore.getObject("memberData", this);
+        dataStore = ExtendedDataHolder.getInstance(this); // 自訂檔案儲存
+        memberData = (Map) dataStore.getExtra("memberData", this);
     }
     //endregion
 }

@@ -27,9 +27,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyCustCStep3V3Activity extends BaseActivity implements View.OnClickListener {
     public static final String TAG = "ApplyCustCStep3V3Activity";
@@ -99,8 +99,8 @@ public class ApplyCustCStep3V3Activity extends BaseActivity implements View.OnCl
         applNoTextView.setText(spanStr);
 
         //在我的電號的地方修改
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(this);
-        ArrayList<Map> elecList = (ArrayList<Map>) preferenceStore.getValue("electricList", this);
+        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(this);
+        ArrayList<Map> elecList = (ArrayList<Map>) preferenceStore.getExtra("electricList", this);
 
         // Marks every stored electric number that matches the applied customer number as under
         // review, then writes the whole list back so that list shows the new status. A missing
@@ -112,7 +112,7 @@ public class ApplyCustCStep3V3Activity extends BaseActivity implements View.OnCl
                 map.put("applyStatusText", "資料審核中");
             }
         }
-        preferenceStore.putValue("electricList", elecList, this);
+        preferenceStore.putExtra("electricList", elecList, this);
     }
 
     @Override
@@ -150,10 +150,10 @@ public class ApplyCustCStep3V3Activity extends BaseActivity implements View.OnCl
         progressDialog.show();
         Map<String, Object> requestData = new HashMap<String, Object>();
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "/questionnaire/random/3", globalVariable.getStringPreference("access_token", this), requestData, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "/questionnaire/random/3", globalVariable.getStringPreference("access_token", this), requestData, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 progressDialog.dismiss();
                 try{
                     int code = ((Integer) response.get("code")).intValue();
@@ -179,7 +179,7 @@ public class ApplyCustCStep3V3Activity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onFailure(Map response) {
+            public void loginTimeOut(Map response) {
                 // On failure only the spinner is dismissed; the activities stay open so the user
                 // can try again.
                 progressDialog.dismiss();

@@ -41,12 +41,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.FileUtil2;
 import unnamed.InputValidator;
 import unnamed.PermissionHelper;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Step 1 of the employer-customer application. It collects a company ID that must equal the
@@ -582,9 +582,9 @@ public class ApplyEmpCustStep1V3Activity extends BaseActivity implements View.On
 
     public final void submitApplication() {
         HashMap formData = new HashMap();
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(this);
+        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(this);
 
-        Map user = (Map) preferenceStore.getObject("memberData",this);
+        Map user = (Map) preferenceStore.getExtra("memberData",this);
 
         // 驗證聯絡用電戶統編是否與統編相符
         if (!dataMap.get("employerId").toString().equals(invoiceEditText.getText().toString()))
@@ -633,7 +633,7 @@ public class ApplyEmpCustStep1V3Activity extends BaseActivity implements View.On
             // The JSON copy is replaced on each submit. A failure here is swallowed and the flow
             // continues with the PreferenceStore copy.
             globalVariable.removePreference("applyEmpCustVerify", this);
-            JSONObject jsonObject = ApiRequest.toJsonObject(formData);
+            JSONObject jsonObject = RequestTask.toJSONObject(formData);
             globalVariable.savePreference("applyEmpCustVerify", jsonObject.toString(), this);
         } catch (Exception e) {
             String stackTrace = Log.getStackTraceString(e);
@@ -646,7 +646,7 @@ public class ApplyEmpCustStep1V3Activity extends BaseActivity implements View.On
         String key = "applyEmpCustVerify" + timestamp;
 
         preferenceStore.remove(key);
-        preferenceStore.putObject(key, formData);
+        preferenceStore.putExtra(key, formData);
 
         Intent intent = new Intent(this, com.renratix.mobilecounter.android.app.v3.apply.ApplyEmpCustStep2V3Activity.class);
 

@@ -59,15 +59,15 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapSizeUtil;
 import unnamed.BitmapUtil;
 import unnamed.FileUtil2;
 import unnamed.MaskTransformation;
 import unnamed.NoteNumberSpan;
 import unnamed.PermissionHelper;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClickListener {
     public static int _cameraRequestCode = 100, _galleryRequestCode = 1000;
@@ -82,7 +82,7 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
     public String _frontImageExt = "", _backImageExt = "";
     public ImageView back_btn;
     public FrameLayout send_btn;
-    public PreferenceStore preferenceStore;
+    public ExtendedDataHolder preferenceStore;
     public EditText idNumberEditText, nameEditText;
     public LinearLayout photo1_btn, photo2_btn;
     public CheckBox checkBox1;
@@ -115,7 +115,7 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
         ctl.attachTouchListenerRecursive(root_layout);
 
         checkBox1 = findViewById(R.id.checkBox1);
-        _modifyData = (Map) preferenceStore.load("memberData", ApplyEmpCustStep2V3Activity.this);
+        _modifyData = (Map) preferenceStore.getExtra("memberData", ApplyEmpCustStep2V3Activity.this);
 
         back_btn = findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -144,7 +144,7 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
     }
 
     private void submitApplication() {
-        HashMap map = (HashMap) preferenceStore.get(extras.getString("key"));
+        HashMap map = (HashMap) preferenceStore.getExtra(extras.getString("key"));
         map.size();
         Objects.toString(map.get("customNo"));
         map.toString();
@@ -158,7 +158,7 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
         }else{
             try {
                 String response = ctl.getStringPreference("applyEmpCustVerify", ApplyEmpCustStep2V3Activity.this);
-                map = (HashMap) ApiRequest.toMapLogged(new JSONObject(response), ApplyEmpCustStep2V3Activity.this);
+                map = (HashMap) RequestTask.toMap(new JSONObject(response), ApplyEmpCustStep2V3Activity.this);
             } catch (Exception e) {
                 Log.getStackTraceString(e);
             }
@@ -183,11 +183,11 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
 
     public final void postApplyEmpCustVerify(HashMap map) {
         _dialog.show();
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
         String access_token = ctl.getStringPreference("access_token", ApplyEmpCustStep2V3Activity.this);
-        apiRequest.executeAsync("POST", "applyCase/applyEmpCustVerify", access_token, map, getApplicationContext(), new ApiCallback() {
+        apiRequest.execute("POST", "applyCase/applyEmpCustVerify", access_token, map, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map ret) {
+            public void onPostExecute(Map ret) {
                 try {
                     int code = (int) ret.get("code");
 
@@ -209,7 +209,7 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
             }
 
             @Override
-            public void onFailure(Map ret) {
+            public void loginTimeOut(Map ret) {
                 _dialog.dismiss();
             }
         });
@@ -222,11 +222,11 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
         map.put("employerId", employerId);
         map.put("electricName", electricName);
         _dialog.show();
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
         String access_token = ctl.getStringPreference("access_token", ApplyEmpCustStep2V3Activity.this);
-        apiRequest.executeAsync("POST", "member/electric/v2/needVerifyEmpId", access_token, map, getApplicationContext(), new ApiCallback() {
+        apiRequest.execute("POST", "member/electric/v2/needVerifyEmpId", access_token, map, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map ret) {
+            public void onPostExecute(Map ret) {
                 try {
                     int code = (int) ret.get("code");
 
@@ -257,7 +257,7 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
             }
 
             @Override
-            public void onFailure(Map ret) {
+            public void loginTimeOut(Map ret) {
                 _dialog.dismiss();
             }
         });
@@ -303,11 +303,11 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
                     spTicket = null;
                     isFidoSuccess = false;
 
-                    ApiRequest apiRequest = new ApiRequest();
+                    RequestTask apiRequest = new RequestTask();
                     String access_token = ctl.getStringPreference("access_token", ApplyEmpCustStep2V3Activity.this);
-                    apiRequest.executeAsync("POST", "applyCase/fido/moi/sign", access_token, m, getApplicationContext(), new ApiCallback() {
+                    apiRequest.execute("POST", "applyCase/fido/moi/sign", access_token, m, getApplicationContext(), new RequestTaskHandler() {
                         @Override
-                        public void onSuccess(Map ret) {
+                        public void onPostExecute(Map ret) {
                             getLogTag();
                             ret.toString();
                             try {
@@ -346,7 +346,7 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
                         }
 
                         @Override
-                        public void onFailure(Map ret) {
+                        public void loginTimeOut(Map ret) {
                             _dialog.dismiss();
                         }
                     });
@@ -722,7 +722,7 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
         } else {
             setContentView(R.layout.activity_apply_emp_cust_step2_v3);
             extras = getIntent().getExtras();
-            preferenceStore = PreferenceStore.getInstance(ApplyEmpCustStep2V3Activity.this);
+            preferenceStore = ExtendedDataHolder.getInstance(ApplyEmpCustStep2V3Activity.this);
             initViews();
 
             photoZone = findViewById(R.id.photo_zone);
@@ -749,10 +749,10 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
     public void onResume() {
         super.onResume();
         ctl.finishableActivitiesV.add(this);
-        preferenceStore = PreferenceStore.getInstance(ApplyEmpCustStep2V3Activity.this);
+        preferenceStore = ExtendedDataHolder.getInstance(ApplyEmpCustStep2V3Activity.this);
         // Member data is reloaded on every resume so that changes made in the member edit screen
         // are seen by the name and ID comparison.
-        _modifyData = (Map) preferenceStore.load("memberData", ApplyEmpCustStep2V3Activity.this);
+        _modifyData = (Map) preferenceStore.getExtra("memberData", ApplyEmpCustStep2V3Activity.this);
     }
 
     @Override

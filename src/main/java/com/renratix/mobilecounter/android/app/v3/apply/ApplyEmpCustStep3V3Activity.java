@@ -28,9 +28,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Final step of the employee-customer application flow: shows the new case number and routes every
@@ -94,18 +94,18 @@ public class ApplyEmpCustStep3V3Activity extends BaseActivity implements View.On
         SpannableString applNoText = new SpannableString(sp);
         applNoTextView.setText(applNoText);
 
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(this);
+        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(this);
         // Marks every cached electric number matching customNo as under review, then writes the
         // whole list back so other screens read the new status without a refetch. A null list from
         // the store would throw in the loop.
-        ArrayList<Map<String, Object>> electricNoList = (ArrayList<Map<String, Object>>) preferenceStore.getValue("electricList", this);
+        ArrayList<Map<String, Object>> electricNoList = (ArrayList<Map<String, Object>>) preferenceStore.getExtra("electricList", this);
         for (Map<String, Object> data: electricNoList) {
             if(customNo.equals(data.get("electricNumber").toString())) {
                 data.put("applyStatus", "1");
                 data.put("applyStatusText", "資料審核中");
             }
         }
-        preferenceStore.putValue("electricList", electricNoList, this);
+        preferenceStore.putExtra("electricList", electricNoList, this);
     }
 
     @Override
@@ -144,12 +144,12 @@ public class ApplyEmpCustStep3V3Activity extends BaseActivity implements View.On
         // 參數 map
         final HashMap<String, String> params = new HashMap<String, String>();
 
-        ApiRequest apiRequest = new ApiRequest();
+        RequestTask apiRequest = new RequestTask();
         // The request carries no parameters; only the path and token select the questionnaire.
-        apiRequest.executeAsync(requestMethod, apiName, access_token, params, getApplicationContext(), new ApiCallback() {
+        apiRequest.execute(requestMethod, apiName, access_token, params, getApplicationContext(), new RequestTaskHandler() {
 
             @Override
-            public void onSuccess(Map ret) {
+            public void onPostExecute(Map ret) {
                 loadingDialog.dismiss();
                 try {
                     int code = (int) ret.get("code");
@@ -180,7 +180,7 @@ public class ApplyEmpCustStep3V3Activity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onFailure(Map ret) {
+            public void loginTimeOut(Map ret) {
                 // On failure only the loading dialog is dismissed; the activity stays open and the
                 // user can press a button to retry.
                 loadingDialog.dismiss();

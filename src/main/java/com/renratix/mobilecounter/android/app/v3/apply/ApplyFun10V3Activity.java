@@ -52,7 +52,7 @@ import java.util.Map;
 
 import unnamed.PermissionHelper;
 import unnamed.BitmapUtil;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import unnamed.InputValidator;
 import unnamed.DrawableLoader;
 import unnamed.FileUtil2;
@@ -195,7 +195,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
             // data. Their clear icons are hidden so these values are not wiped by accident.
             // phoneInputLayout keeps its clear icon.
             mobilePhoneEditText.setText(globalVariable.getStoredValue("mmMyKey", this, true));
-            Map<String, Object> mbrLoginData = (Map<String, Object>) PreferenceStore.getInstance(this).getData("memberData", this);
+            Map<String, Object> mbrLoginData = (Map<String, Object>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
             this.nameEditText.setText(mbrLoginData.get("username").toString());
             this.nameInputLayout.setEndIconVisible(false);
             this.mobilePhoneInputLayout.setEndIconVisible(false);
@@ -842,7 +842,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
         // The image parameters are saved under "applyReadingByImage" here and again inside
         // launchConfirm. They are passed through PreferenceStore and not through the Bundle,
         // presumably because the Base64 data is large.
-        PreferenceStore.getInstance(this).saveData("applyReadingByImage", (Map<String, Object>) params);
+        ExtendedDataHolder.getInstance(this).putExtra("applyReadingByImage", (Map<String, Object>) params);
         params.toString();
     }
 
@@ -855,7 +855,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
     public void launchConfirm(HashMap mParams, String apiName) {
         Bundle bundle = new Bundle();
         if (apiName.equals("applyReadingByImage")) {
-            PreferenceStore.getInstance(this).saveData(apiName, mParams);
+            ExtendedDataHolder.getInstance(this).putExtra(apiName, mParams);
         } else {
             bundle.putSerializable("params", mParams);
         }

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.InputValidator;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Application form for indoor wiring inspection (屋內線檢驗); validates input and passes it on to the
@@ -131,7 +131,7 @@ public class ApplyFun11V3Activity extends BaseActivity implements View.OnClickLi
             mobilePhoneEditText.setText(mobilePhone);
             // Assumes memberData exists with a username whenever isActive is true; otherwise this
             // throws.
-            Map memberData = (Map)PreferenceStore.getInstance(this).getValue("memberData", this);
+            Map memberData = (Map)ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
             nameEditText.setText(memberData.get("username").toString());
 
             nameInputLayout.setEndIconVisible(false);

@@ -23,9 +23,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Confirmation page for an application. It lists the title/value pairs passed in the extras and,
@@ -286,14 +286,14 @@ public class ApplyFun1ConfirmV3Activity extends BaseActivity implements View.OnC
      * first branch.
      */
     private void submitRequest() {
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(this);
+        ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(this);
         HashMap params;
         if (extras.getString("apiName").contains("applyReadingByImage")) {
-            params = (HashMap) preferenceStore.get("applyReadingByImage");
+            params = (HashMap) preferenceStore.getExtra("applyReadingByImage");
         } else if (extras.getString("apiName").contains("applyPaymentProof")) {
-            params = (HashMap) preferenceStore.get("applyPaymentProof");
+            params = (HashMap) preferenceStore.getExtra("applyPaymentProof");
         } else if (extras.getString("apiName").contains("applyMultiPaymentProof")) {
-            params = (HashMap) preferenceStore.get("applyMultiPaymentProof");
+            params = (HashMap) preferenceStore.getExtra("applyMultiPaymentProof");
             // payProofMonthList is stored as text and converted to a JSONArray before sending. If
             // parsing fails, the original string value is sent unchanged.
             String temp_string = params.get("payProofMonthList").toString();
@@ -306,19 +306,19 @@ public class ApplyFun1ConfirmV3Activity extends BaseActivity implements View.OnC
             }
 
         } else if (extras.getString("apiName").contains("changeCustomerName")) {
-            params = (HashMap) preferenceStore.get("changeCustomerName");
+            params = (HashMap) preferenceStore.getExtra("changeCustomerName");
         } else if (extras.getString("apiName").contains("applyIdNumberCheck")) {
-            params = (HashMap) preferenceStore.get("applyIdNumberCheck");
+            params = (HashMap) preferenceStore.getExtra("applyIdNumberCheck");
         } else {
             // Every API not listed above sends the HashMap passed in the extras under "params".
             params = (HashMap) extras.getSerializable("params");
         }
 
         progressDialog.show();
-        ApiRequest request = new ApiRequest();
-        request.executeAsync("POST", extras.getString("apiName"), globalVariable70.getStringPreference("access_token", this), params, this.getApplicationContext(), new ApiCallback() {
+        RequestTask request = new RequestTask();
+        request.execute("POST", extras.getString("apiName"), globalVariable70.getStringPreference("access_token", this), params, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try {
                     // A response is successful only when code equals 1. Any other code shows the
                     // server's message. A missing code or message throws and is handled by the
@@ -338,7 +338,7 @@ public class ApplyFun1ConfirmV3Activity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
             }
         });

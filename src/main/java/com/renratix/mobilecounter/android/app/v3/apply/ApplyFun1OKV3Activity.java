@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.DisplayUtil;
 
 /**
@@ -139,10 +139,10 @@ public class ApplyFun1OKV3Activity extends BaseActivity implements View.OnClickL
         progressDialog.show();
         HashMap params = new HashMap();
 
-        ApiRequest request = new ApiRequest();
-        request.executeAsync("POST", "/questionnaire/random/3", globalVariable71.getStringPreference("access_token", ApplyFun1OKV3Activity.this), params, this.getApplicationContext(), new ApiCallback() {
+        RequestTask request = new RequestTask();
+        request.execute("POST", "/questionnaire/random/3", globalVariable71.getStringPreference("access_token", ApplyFun1OKV3Activity.this), params, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 progressDialog.dismiss();
                 try {
                     // A non-1 code, empty data or any exception closes the flow with no
@@ -173,7 +173,7 @@ public class ApplyFun1OKV3Activity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 progressDialog.dismiss();
             }
         });

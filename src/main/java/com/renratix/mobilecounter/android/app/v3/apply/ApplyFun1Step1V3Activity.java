@@ -38,13 +38,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.InputValidator;
 import unnamed.MaskTransformation;
 import unnamed.NoteNumberSpan;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyFun1Step1V3Activity
   extends BaseActivity
@@ -191,7 +191,7 @@ public class ApplyFun1Step1V3Activity
               this, true));
       // memberData is read only here and in onResume. submitForm compares the entered name and ID
       // against it, so it must be loaded before submitting.
-      this.memberData = ((Map) PreferenceStore.getInstance(this).readObject("memberData", this));
+      this.memberData = ((Map) ExtendedDataHolder.getInstance(this).getExtra("memberData", this));
       this.idEditText.setText(this.memberData.get("idNumber").toString());
       this.emailEditText.setText(this.memberData.get("email").toString());
       this.tilNewName.setEndIconVisible(false);
@@ -765,11 +765,11 @@ public class ApplyFun1Step1V3Activity
     this.progressDialog.show();
     
     Map postData = new HashMap();
-    new ApiRequest().executeAsync("POST", "common/cities",
+    new RequestTask().execute("POST", "common/cities",
       this.globalVariable.getStoredString("access_token", this), postData,
-      getApplicationContext(), new ApiCallback() {
+      getApplicationContext(), new RequestTaskHandler() {
         @Override
-        public void onSuccess(Map resultData) {
+        public void onPostExecute(Map resultData) {
           try {
         	  
             // A code of 1 means success, and anything else shows the server message. A missing
@@ -794,7 +794,7 @@ public class ApplyFun1Step1V3Activity
         }
         
         @Override
-        public void onFailure(Map resultData) {
+        public void loginTimeOut(Map resultData) {
           progressDialog.dismiss();
         }
       });
@@ -806,11 +806,11 @@ public class ApplyFun1Step1V3Activity
     Map postData = new HashMap();
     // The town id is appended to the path as it is, so an empty id requests the bare roads
     // endpoint.
-    new ApiRequest().executeAsync("POST", "common/roads/" + townId,
+    new RequestTask().execute("POST", "common/roads/" + townId,
         this.globalVariable.getStoredString("access_token", this), postData,
-      getApplicationContext(), new ApiCallback() {
+      getApplicationContext(), new RequestTaskHandler() {
         @Override
-        public void onSuccess(Map resultData) {
+        public void onPostExecute(Map resultData) {
           try {
             if (((Integer) resultData.get("code")).intValue() == 1) {
               roads = ((ArrayList) resultData.get("data"));
@@ -830,7 +830,7 @@ public class ApplyFun1Step1V3Activity
         }
         
         @Override
-        public void onFailure(Map resultData) {
+        public void loginTimeOut(Map resultData) {
           progressDialog.dismiss();
         }
       });
@@ -841,12 +841,12 @@ public class ApplyFun1Step1V3Activity
     
     Map postData = new HashMap();
     // The city id is appended to the path as it is.
-    new ApiRequest().executeAsync("POST", "common/towns/" + cityId,
+    new RequestTask().execute("POST", "common/towns/" + cityId,
         this.globalVariable.getStoredString("access_token", this), postData,
-      getApplicationContext(), new ApiCallback() {
+      getApplicationContext(), new RequestTaskHandler() {
     	  
         @Override
-        public void onSuccess(Map resultData) {
+        public void onPostExecute(Map resultData) {
           try {
             if (((Integer) resultData.get("code")).intValue() == 1) {
               towns = ((ArrayList) resultData.get("data"));
@@ -866,7 +866,7 @@ public class ApplyFun1Step1V3Activity
         }
         
         @Override
-        public void onFailure(Map resultData) {
+        public void loginTimeOut(Map resultData) {
           progressDialog.dismiss();
         }
       });
@@ -1300,7 +1300,7 @@ public class ApplyFun1Step1V3Activity
   public void goToConfirmPage(HashMap postData) {
     Bundle bundle = new Bundle();
     bundle.putSerializable("params", postData);
-    PreferenceStore.getInstance(this).saveObject("changeCustomerName", postData);
+    ExtendedDataHolder.getInstance(this).putExtra("changeCustomerName", postData);
     bundle.putString("apiName", "applyCase/changeCustomerName");
     bundle.putString("title1", "申請項目");
     bundle.putString("title2", "電號");
@@ -1512,7 +1512,7 @@ public class ApplyFun1Step1V3Activity
     this.globalVariable.activityList.add(this);
     // Member data is reloaded on every resume so that edits made in the member screen are picked
     // up when the user comes back.
-    this.memberData = ((Map) PreferenceStore.getInstance(this).readObject(
+    this.memberData = ((Map) ExtendedDataHolder.getInstance(this).getExtra(
         "memberData", this));
   }
   

@@ -47,13 +47,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiClient;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.AppUtil;
 import unnamed.FileUtil2;
 import unnamed.ImageUtil;
 import unnamed.NumberedSpan;
-import unnamed.ParamCache;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import unnamed.PermissionHelper;
 import unnamed.PickImageContract;
 import unnamed.PickImageRequest;
@@ -360,11 +360,11 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
             transactionId = "";
             verified = false;
 
-            ApiClient retrieveFidoApi = new ApiClient();
-            ApiCallback retrieveFidoCallback = new ApiCallback() {
+            RequestTask retrieveFidoApi = new RequestTask();
+            RequestTaskHandler retrieveFidoCallback = new RequestTaskHandler() {
 
                 @Override
-                public void onSuccess(Map resultMap) {
+                public void onPostExecute(Map resultMap) {
                     try {
                         // The cast assumes "code" is an Integer. A missing or differently typed
                         // field throws, and the catch below swallows it. The dialog is still
@@ -401,13 +401,13 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
                 }
 
                 @Override
-                public void onFailure(Map errorMap) {
+                public void loginTimeOut(Map errorMap) {
                     loadingDialog.dismiss();
                 }
             };
 
 
-            retrieveFidoApi.executeAsync("POST", "applyCase/fido/moi/sign", globalVariable.getStringPreference("access_token", this), fidoParams, getApplicationContext(), retrieveFidoCallback);
+            retrieveFidoApi.execute("POST", "applyCase/fido/moi/sign", globalVariable.getStringPreference("access_token", this), fidoParams, getApplicationContext(), retrieveFidoCallback);
         } else {
             // intent不能找到app的情況
             showFidoNoteDialog();
@@ -699,7 +699,7 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
         // The full request map goes through ParamCache under this key, not through the Intent.
         // Base64 image data can be large for a Bundle, and the confirm screen must read it back
         // from the cache with the same key.
-        ParamCache.getInstance(this).put("changeCustomerName", params);
+        ExtendedDataHolder.getInstance(this).putExtra("changeCustomerName", params);
         extras.putString("apiName", "applyCase/changeCustomerName");
         extras.putString("customNo", (String) params.get("customNo"));
         extras.putString("customAddr", (String) params.get("customAddr"));

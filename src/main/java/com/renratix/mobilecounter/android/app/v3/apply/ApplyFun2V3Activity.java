@@ -27,10 +27,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.PreferenceStore;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.OnValueChangeListener, TextWatcher, View.OnClickListener {
 
@@ -129,7 +129,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
         // from the stored member data. The clear icons are hidden on these prefilled fields.
         if(globalVariable.isActive){
             mobilePhoneEditText.setText(globalVariable.getEncryptedPreference("mmMyKey",this,true));
-            Map member = (Map) PreferenceStore.getInstance(this).getObject("memberData",this);
+            Map member = (Map) ExtendedDataHolder.getInstance(this).getExtra("memberData",this);
             nameEditText.setText(member.get("username").toString());
             nameInputLayout.setEndIconVisible(false);
             mobilePhoneInputLayout.setEndIconVisible(false);
@@ -176,11 +176,11 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
     private void loadCities() {
         progressDialog.show();
         HashMap params = new HashMap();
-        new ApiRequest().executeAsync("POST", "common/cities",
+        new RequestTask().execute("POST", "common/cities",
                 globalVariable.getStringPreference("access_token", this),
-                params, getApplicationContext(), new ApiCallback() {
+                params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map map) {
+                    public void onPostExecute(Map map) {
                         try {
                             // code 1 means success. Any other code shows the server message to the
                             // user.
@@ -205,7 +205,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
                     }
 
                     @Override
-                    public void onFailure(Map map) {
+                    public void loginTimeOut(Map map) {
                         progressDialog.dismiss();
                     }
                 });
@@ -215,11 +215,11 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
     private void loadTowns(String regionId) {
         progressDialog.show();
         HashMap params = new HashMap();
-        new ApiRequest().executeAsync("POST", "common/towns/" + regionId,
+        new RequestTask().execute("POST", "common/towns/" + regionId,
                 globalVariable.getStringPreference("access_token", this),
-                params, getApplicationContext(), new ApiCallback() {
+                params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map map) {
+                    public void onPostExecute(Map map) {
                         try {
                             if ((Integer) map.get("code") == 1) {
                                 towns = (ArrayList) map.get("data");
@@ -238,7 +238,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
                     }
 
                     @Override
-                    public void onFailure(Map map) {
+                    public void loginTimeOut(Map map) {
                         progressDialog.dismiss();
                     }
                 });
@@ -247,11 +247,11 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
     private void loadRoads(String townId) {
         progressDialog.show();
         HashMap params = new HashMap();
-        new ApiRequest().executeAsync("POST", "common/roads/" + townId,
+        new RequestTask().execute("POST", "common/roads/" + townId,
                 globalVariable.getStringPreference("access_token", this),
-                params, getApplicationContext(), new ApiCallback() {
+                params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map map) {
+                    public void onPostExecute(Map map) {
                         try {
                             if ((Integer) map.get("code") == 1) {
                                 roads = (ArrayList) map.get("data");
@@ -270,7 +270,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
                     }
 
                     @Override
-                    public void onFailure(Map map) {
+                    public void loginTimeOut(Map map) {
                         progressDialog.dismiss();
                     }
                 });

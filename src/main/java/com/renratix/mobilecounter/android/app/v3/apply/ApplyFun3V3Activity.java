@@ -61,10 +61,10 @@ import org.json.JSONArray;
 
 import unnamed.PermissionHelper;
 import unnamed.BitmapUtil;
-import unnamed.PreferenceStore;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import unnamed.MaskTransformation;
 import unnamed.NoteNumberSpan;
 import unnamed.FileUtil2;
@@ -219,7 +219,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
         globalVariable.finishableActivitiesV.add(this);
         // Member data is reloaded on every resume so edits made in the member account screen are
         // visible when the user comes back. onFidoSignClick compares against this copy.
-        memberData = (Map) PreferenceStore.getInstance(this).readObject("memberData", this);
+        memberData = (Map) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
         // "username" here, because toString() is called on it directly.
         if(globalVariable.isActive){
             mobilePhoneInput.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
-            memberData = (Map) PreferenceStore.getInstance(this).readObject("memberData", this);
+            memberData = (Map) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
             nameInput.setText(memberData.get("username").toString());
             nameLayout.setEndIconVisible(false);
             mobilePhoneLayout.setEndIconVisible(false);
@@ -312,7 +312,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
 
 
         if(globalVariable.isActive) {
-            Map member = (Map) PreferenceStore.getInstance(this).readObject("memberData", this);
+            Map member = (Map) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
             idInput.setText(member.get("idNumber").toString());
         }
 
@@ -529,10 +529,10 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
         this.spTicket = null;
         this.fidoVerified = false;
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "applyCase/fido/moi/sign", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "applyCase/fido/moi/sign", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 TAG.toString();
                 response.toString();
                 try {
@@ -572,7 +572,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Map error) {
+            public void loginTimeOut(Map error) {
 
                 progressDialog.dismiss();
             }
@@ -995,10 +995,10 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
         mparams.put("payProofMonthList", payMonthView.getTag());
 
         progressDialog.show();
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "applyCase/checkMultiProofMonth", globalVariable.getStringPreference("access_token", this), mparams, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "applyCase/checkMultiProofMonth", globalVariable.getStringPreference("access_token", this), mparams, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     int success_code = (int) response.get("code");
                     if (success_code == 1) {
@@ -1017,7 +1017,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Map error) {
+            public void loginTimeOut(Map error) {
 
                 progressDialog.dismiss();
             }
@@ -1182,7 +1182,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
     public void openConfirmPage(HashMap hashMap) {
         Bundle nextBundle = new Bundle();
 
-        PreferenceStore.getInstance(this).saveObject("applyMultiPaymentProof", hashMap);
+        ExtendedDataHolder.getInstance(this).putExtra("applyMultiPaymentProof", hashMap);
         nextBundle.putString("apiName", "applyCase/applyMultiPaymentProof");
         nextBundle.putString("customNo", (String) hashMap.get("customNo"));
         nextBundle.putString("customAddr", (String) hashMap.get("customAddr"));

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import unnamed.InputValidator;
 import unnamed.IdHasher;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyFun4V3Activity extends BaseActivity implements
         View.OnClickListener {
@@ -142,8 +142,8 @@ public class ApplyFun4V3Activity extends BaseActivity implements
         // clear icons are hidden, so only the other fields offer quick clearing.
         if (globalVariable.isActive) {
             mobilePhoneEditText.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
-            PreferenceStore p = PreferenceStore.getInstance(this);
-            Map p_result = (Map) p.getObject("memberData", this);
+            ExtendedDataHolder p = ExtendedDataHolder.getInstance(this);
+            Map p_result = (Map) p.getExtra("memberData", this);
             nameEditText.setText(p_result.get("username").toString());
             nameInputLayout.setEndIconVisible(false);
             mobilePhoneInputLayout.setEndIconVisible(false);

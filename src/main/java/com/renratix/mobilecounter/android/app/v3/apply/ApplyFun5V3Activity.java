@@ -45,13 +45,13 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.InputValidator;
 import unnamed.MaskTransformation;
 import unnamed.NoteNumberSpan;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import unnamed.SerializableMap;
 
 public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickListener {
@@ -115,9 +115,9 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
         params.put("customNo", intentExtras.getString("customNo"));
 
         // 執行
-        new ApiRequest().executeAsync("POST", "dsm/check/custNo", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "dsm/check/custNo", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map map) {
+            public void onPostExecute(Map map) {
                 try {
                     // 發生錯誤
                     if ((int) map.get("code") != 1) {
@@ -136,7 +136,7 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Map map) {
+            public void loginTimeOut(Map map) {
                 // Failure only closes the spinner; any message is left to ApiRequest.
                 loadingDialog.dismiss();
             }
@@ -191,9 +191,9 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
             String accessToken = globalVariable.getStringPreference("access_token", this);
 
             //執行
-            new ApiRequest().executeAsync("POST", "applyCase/fido/moi/sign", accessToken, params, getApplicationContext(), new ApiCallback() {
+            new RequestTask().execute("POST", "applyCase/fido/moi/sign", accessToken, params, getApplicationContext(), new RequestTaskHandler() {
                 @Override
-                public void onSuccess(Map map) {
+                public void onPostExecute(Map map) {
                     try {
                         // 發生錯誤
                         if ((int) map.get("code") != 1) {
@@ -228,7 +228,7 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onFailure(Map map) {
+                public void loginTimeOut(Map map) {
                     loadingDialog.dismiss();
                 }
             });
@@ -499,7 +499,7 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
         if (globalVariable.isActive) {
             mobilePhoneEditText.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
 
-            memberData = (Map) PreferenceStore.getInstance(this).getObject("memberData", this);
+            memberData = (Map) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
             memberName = memberData.get("username").toString();
             nameEditText.setText(memberName);
             nameInputLayout.setEndIconVisible(false);
@@ -951,7 +951,7 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
         globalVariable.finishableActivitiesV.add(this);
 
         // get
-        memberData = (Map) PreferenceStore.getInstance(ApplyFun5V3Activity.this).getObject("memberData", ApplyFun5V3Activity.this);
+        memberData = (Map) ExtendedDataHolder.getInstance(ApplyFun5V3Activity.this).getExtra("memberData", ApplyFun5V3Activity.this);
     }
     //endregion
 

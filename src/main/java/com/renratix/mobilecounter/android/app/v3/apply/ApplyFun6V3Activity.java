@@ -23,10 +23,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyFun6V3Activity extends BaseActivity implements
         View.OnClickListener, TextWatcher {
@@ -177,8 +177,8 @@ public class ApplyFun6V3Activity extends BaseActivity implements
         //如果有登入
         if (globalVariable.isActive) {
             mobilePhoneEditText.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
-            PreferenceStore p = PreferenceStore.getInstance(this);
-            Map p_result = (Map) p.getObject("memberData", this);
+            ExtendedDataHolder p = ExtendedDataHolder.getInstance(this);
+            Map p_result = (Map) p.getExtra("memberData", this);
             nameEditText.setText(p_result.get("username").toString());
             nameInputLayout.setEndIconVisible(false);
             mobilePhoneInputLayout.setEndIconVisible(false);
@@ -323,10 +323,10 @@ public class ApplyFun6V3Activity extends BaseActivity implements
         parameters.put("code", value);
         parameters.put("codeType", key);
 
-        ApiRequest api = new ApiRequest();
-        api.request(method, path, token, parameters, getApplicationContext(), new ApiCallback() {
+        RequestTask api = new RequestTask();
+        api.execute(method, path, token, parameters, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onResponse(Map respMap) {
+            public void onPostExecute(Map respMap) {
                 try {
                     // A code of 1 means the call succeeded. Even then, data false means the number
                     // was rejected, and the server message is shown.
@@ -349,7 +349,7 @@ public class ApplyFun6V3Activity extends BaseActivity implements
             }
 
             @Override
-            public void onFailure(Map respMap) {
+            public void loginTimeOut(Map respMap) {
                 dialog.dismiss();
             }
 

@@ -47,13 +47,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.InputValidator;
 import unnamed.MaskTransformation;
 import unnamed.NoteNumberSpan;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.v2.BaseActivity implements View.OnClickListener, TextWatcher {
 
@@ -362,8 +362,8 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
             // For active members the phone and ID fields are prefilled from stored data.
             // memberData must then contain "idNumber", or toString fails.
             mobilePhoneEdit.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
-            memberData = (Map) PreferenceStore.getInstance(this)
-                    .getObject("memberData", this);
+            memberData = (Map) ExtendedDataHolder.getInstance(this)
+                    .getExtra("memberData", this);
             idEdit.setText(memberData.get("idNumber").toString());
             fidoIdEdit.setText(memberData.get("idNumber").toString());
 
@@ -486,10 +486,10 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
         this.spTicket = null;
         authenticated = false;
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", apiName, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", apiName, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 TAG.toString();
                 result.toString();
 
@@ -533,7 +533,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 loadingDialog.dismiss();
             }
         });
@@ -543,10 +543,10 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
         loadingDialog.show();
         String url = "common/cities";
         Map params = new HashMap();
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", url, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", url, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try{
                     int code = ((Integer) result.get("code")).intValue();
                     if(code == 1){
@@ -571,7 +571,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 loadingDialog.dismiss();
             }
         });
@@ -586,10 +586,10 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
         loadingDialog.show();
         String url = "common/towns/" + cityId;
         Map params = new HashMap();
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", url, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", url, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try{
                     int code = ((Integer) result.get("code")).intValue();
                     if(code == 1){
@@ -615,7 +615,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 loadingDialog.dismiss();
             }
         });
@@ -629,10 +629,10 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
         loadingDialog.show();
         String url = "common/roads/" + townId;
         Map params = new HashMap();
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", url, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", url, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map result) {
+            public void onPostExecute(Map result) {
                 try{
                     int code = ((Integer) result.get("code")).intValue();
                     if(code == 1){
@@ -656,7 +656,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
             }
 
             @Override
-            public void onFailure(Map result) {
+            public void loginTimeOut(Map result) {
                 loadingDialog.dismiss();
             }
         });
@@ -1799,8 +1799,8 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
 
         // Member data is reloaded on each resume, so edits made in the member page are used by the
         // next identity check.
-        memberData = (Map) PreferenceStore.getInstance(this)
-                .getObject("memberData", this);
+        memberData = (Map) ExtendedDataHolder.getInstance(this)
+                .getExtra("memberData", this);
     }
 
     @Override

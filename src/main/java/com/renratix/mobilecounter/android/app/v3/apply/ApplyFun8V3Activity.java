@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.InputValidator;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Screen for the billing-type change application: collects applicant details, validates them, and
@@ -103,7 +103,7 @@ implements View.OnClickListener {
             this.mobilePhoneEditText.setText(this.globalVariable.getEncryptedPreference("mmMyKey", this, true));
             // Assumes memberData holds a map with a username entry; if either is absent this
             // throws while the page is being built.
-            Map map = (Map)PreferenceStore.getInstance(this).getValue("memberData", this);
+            Map map = (Map)ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
             this.nameEditText.setText(map.get("username").toString());
             // Clear icons are hidden on prefilled fields, though the text itself stays editable.
             this.nameLayout.setEndIconVisible(false);

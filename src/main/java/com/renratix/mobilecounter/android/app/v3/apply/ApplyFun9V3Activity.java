@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.InputValidator;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
  * Screen for the meter inspection application; like the billing-type screen, but it also needs an
@@ -111,7 +111,7 @@ implements View.OnClickListener {
         // Prefill applicant data for a logged-in member
         if (this.globalVariable.isActive) {
             this.mobilePhoneEditText.setText(this.globalVariable.getEncryptedPreference("mmMyKey", this, true));
-            Map map = (Map)PreferenceStore.getInstance(this).getValue("memberData", this);
+            Map map = (Map)ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
             this.nameEditText.setText(map.get("username").toString());
             this.nameLayout.setEndIconVisible(false);
             this.mobilePhoneLayout.setEndIconVisible(false);

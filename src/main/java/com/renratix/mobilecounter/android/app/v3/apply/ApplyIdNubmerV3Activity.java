@@ -46,15 +46,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.FileUtil2;
 import unnamed.InputValidator;
 import unnamed.MaskTransformation;
 import unnamed.NoteNumberSpan;
 import unnamed.PermissionHelper;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClickListener {
     public static final String logTag = ApplyIdNubmerV3Activity.class.getSimpleName();
@@ -64,7 +64,7 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
     public GlobalVariable globalVariable;
     public TextView customNoTextView, customAddrTextView, customNameTextView;
     public Dialog progressDialog;
-    public PreferenceStore cacheManager;
+    public ExtendedDataHolder cacheManager;
     public HashMap dataMap;
     public RadioButton applyRadioButton, changeRadioButton;
     public EditText nameEditText, phoneEditText, mobilePhoneEditText, idEditText;
@@ -118,10 +118,10 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
         spTicket = null;
         fidoVerified = false;
 
-        ApiRequest apiRequest = new ApiRequest();
-        apiRequest.executeAsync("POST", "applyCase/fido/moi/sign", globalVariable.getStringPreference("access_token", this), postData, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest = new RequestTask();
+        apiRequest.execute("POST", "applyCase/fido/moi/sign", globalVariable.getStringPreference("access_token", this), postData, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map responseBody) {
+            public void onPostExecute(Map responseBody) {
                 try {
                     // A code other than 1 shows the server message. A missing or non-Integer code,
                     // missing data, or a non-String field throws, and the catch swallows it, so
@@ -154,7 +154,7 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onFailure(Map responseMap) {
+            public void loginTimeOut(Map responseMap) {
                 progressDialog.dismiss();
             }
         });
@@ -391,7 +391,7 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
     }
 
     private void initViews() {
-        cacheManager = PreferenceStore.getInstance(this);
+        cacheManager = ExtendedDataHolder.getInstance(this);
 
         globalVariable = (GlobalVariable) getApplicationContext();
         progressDialog = globalVariable.createProgressDialog(this, progressDialog);
@@ -462,7 +462,7 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
         // username and idNumber, otherwise this throws.
         if (globalVariable.isActive) {
             mobilePhoneEditText.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
-            Map<String, Object> cacheMap = (Map<String, Object>) cacheManager.getObject("memberData", this);
+            Map<String, Object> cacheMap = (Map<String, Object>) cacheManager.getExtra("memberData", this);
             nameEditText.setText(cacheMap.get("username").toString());
             idEditText.setText(cacheMap.get("idNumber").toString());
 
@@ -732,7 +732,7 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
         // The full payload, including both base64 images, is stored under applyIdNumberCheck
         // rather than put in the Intent. This keeps large image strings out of the bundle. The
         // confirm screen calls apiName with this stored data.
-        PreferenceStore.getInstance(this).saveObject("applyIdNumberCheck", postData);
+        ExtendedDataHolder.getInstance(this).putExtra("applyIdNumberCheck", postData);
         intentBundle.putString("apiName", "applyCase/applyIdNumberCheck");
         intentBundle.putString("customNo", (String) postData.get("customNo"));
         intentBundle.putString("customAddr", (String) postData.get("customAddr"));

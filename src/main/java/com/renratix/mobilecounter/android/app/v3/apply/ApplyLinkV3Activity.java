@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiRequest;
-import unnamed.ApiCallback;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 /**
  * Lists the apply service links fetched from the server as tappable rows, and keeps fixed handlers
@@ -94,10 +94,10 @@ public class ApplyLinkV3Activity extends BaseActivity implements View.OnClickLis
     public final void loadLinks() {
         progressDialog.show();
         HashMap postData = new HashMap<>();
-        ApiRequest request = new ApiRequest();
-        request.executeAsync("POST", "common/webLink/apply", globalVariable73.getStringPreference("access_token", this), postData, getApplicationContext(), new ApiCallback() {
+        RequestTask request = new RequestTask();
+        request.execute("POST", "common/webLink/apply", globalVariable73.getStringPreference("access_token", this), postData, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map response) {
+            public void onPostExecute(Map response) {
                 try {
                     // A code other than 1 shows the server message; a missing code or message, or
                     // a data field that is not a list, falls into the catch and shows the generic
@@ -121,7 +121,7 @@ public class ApplyLinkV3Activity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(Map errorResponse) {
+            public void loginTimeOut(Map errorResponse) {
 
                 // Failure only closes the dialog; the list keeps its previous rows and no error is
                 // shown.

@@ -19,8 +19,8 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.DisplayUtil;
 
 /**
@@ -150,17 +150,17 @@ public class ApplyMenuV3Activity extends BaseActivity implements View.OnClickLis
 
         Map<String, String> data2 = new HashMap<>();
 
-        ApiRequest apiRequest2 = new ApiRequest();
-        apiRequest2.executeAsync("POST", "announcement/apply", globalVariable.getStringPreference("access_token", this), data2, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest2 = new RequestTask();
+        apiRequest2.execute("POST", "announcement/apply", globalVariable.getStringPreference("access_token", this), data2, getApplicationContext(), new RequestTaskHandler() {
             // This failure path never dismisses the progress dialog. If loadApplyNote has already
             // finished, the spinner stays on screen.
             @Override
-            public void onFailure(Map<String, Object> map) {
+            public void loginTimeOut(Map<String, Object> map) {
 
             }
 
             @Override
-            public void onSuccess(Map<String, Object> map) {
+            public void onPostExecute(Map<String, Object> map) {
                 try {
                     // A missing code makes the unboxing throw a NullPointerException. The catch
                     // below absorbs it, so the flow still reaches dismiss.
@@ -355,22 +355,22 @@ public class ApplyMenuV3Activity extends BaseActivity implements View.OnClickLis
 
         Map<String, String> data2 = new HashMap<>();
 
-        ApiRequest apiRequest2 = new ApiRequest();
-        apiRequest2.executeAsync("POST", "applyCase/note", globalVariable.getStringPreference("access_token", this), data2, getApplicationContext(), new ApiCallback() {
+        RequestTask apiRequest2 = new RequestTask();
+        apiRequest2.execute("POST", "applyCase/note", globalVariable.getStringPreference("access_token", this), data2, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onFailure(Map<String, Object> map) {
+            public void loginTimeOut(Map<String, Object> map) {
                 dialog.dismiss();
             }
 
             @Override
-            public void onSuccess(Map<String, Object> map) {
+            public void onPostExecute(Map<String, Object> map) {
                 try {
                     int apiCode = (int) map.get("code");
                     if(apiCode == 1) {
                         // A JSON null arrives here as a value whose toString() is "null". A
                         // missing data key throws, which leads to the generic error dialog.
                         if(!map.get("data").toString().equals("null")){
-                            globalVariable.savePreference("applyCase/note", ApiRequest.toJsonObject(map).toString(), ApplyMenuV3Activity.this);
+                            globalVariable.savePreference("applyCase/note", RequestTask.toJSONObject(map).toString(), ApplyMenuV3Activity.this);
                         }
 
                     }

@@ -44,14 +44,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ApiCallback;
-import unnamed.ApiRequest;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.BitmapUtil;
 import unnamed.ENumberAdapter;
 import unnamed.FileUtil2;
 import unnamed.InputValidator;
 import unnamed.PermissionHelper;
-import unnamed.PreferenceStore;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import unnamed.SuccessCallback;
 
 /**
@@ -84,7 +84,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
     public ArrayList electricList = new ArrayList();
     public ArrayList pickerList = new ArrayList();
 
-    public PreferenceStore prefStore;
+    public ExtendedDataHolder prefStore;
 
     /**
      * Lets refreshSelection fill the data zone once from selectedIndex. It is cleared after that
@@ -309,7 +309,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        prefStore = PreferenceStore.of(this);
+        prefStore = ExtendedDataHolder.getInstance(this);
         globalVariable = (GlobalVariable) getApplicationContext();
         // The progress dialog is created once here and reused by every network call on this
         // screen.
@@ -393,8 +393,8 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
     private void refreshSelection() {
         // Without a stored list, electricList keeps its last value, which starts out as an empty
         // list.
-        if (prefStore.contains("electricList")) {
-            electricList = (ArrayList) prefStore.get("electricList", this);
+        if (prefStore.hasExtra("electricList")) {
+            electricList = (ArrayList) prefStore.getExtra("electricList", this);
         }
         electricList.size();
         pickerButton = (LinearLayout) findViewById(R.id.picker_btn);
@@ -734,9 +734,9 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
             @Override
             public void onSuccess(Map map) {
                 ApplyStartV3Activity.this.progressDialog.dismiss();
-                new ApiRequest().executeAsync("POST", "applyCase/check/custNo/v2", globalVariable.getStringPreference("access_token", ApplyStartV3Activity.this), hashMap, getApplicationContext(), new ApiCallback() {
+                new RequestTask().execute("POST", "applyCase/check/custNo/v2", globalVariable.getStringPreference("access_token", ApplyStartV3Activity.this), hashMap, getApplicationContext(), new RequestTaskHandler() {
                     @Override
-                    public void onSuccess(Map map) {
+                    public void onPostExecute(Map map) {
                         ApplyStartV3Activity.this.progressDialog.dismiss();
                         try {
                             // Casting the map value straight to int assumes the server returns
@@ -757,7 +757,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onFailure(Map map) {
+                    public void loginTimeOut(Map map) {
                         ApplyStartV3Activity.this.progressDialog.dismiss();
                     }
                 });
@@ -788,7 +788,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
         }
         // Expects "memberData" with an "idNumber" in preferences. Otherwise the toString call
         // below throws before the request is sent.
-        Map map2 = (Map) PreferenceStore.of(this).get("memberData", this);
+        Map map2 = (Map) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
         this.progressDialog.show();
         HashMap hashMap = new HashMap();
         hashMap.put("electricNumber", this.customNo);
@@ -797,29 +797,29 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
         hashMap.put("idNumber", map2.get("idNumber").toString());
         hashMap.put("billPrint", "true");
         hashMap.put("engBill", "false");
-        new ApiRequest().executeAsync("POST", "member/electric/v2/add", globalVariable.getStringPreference("access_token", this), hashMap, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "member/electric/v2/add", globalVariable.getStringPreference("access_token", this), hashMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map map) {
+            public void onPostExecute(Map map) {
                 try {
-                    PreferenceStore preferenceStore = PreferenceStore.of(ApplyStartV3Activity.this);
+                    ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(ApplyStartV3Activity.this);
                     int intValue = (int) map.get("code");
                     // Code 1 binds the number. It is added to the cached electricList only when a
                     // list is already stored, and then the application is submitted right away.
                     if (intValue == 1) {
                         HashMap hashMap3 = (HashMap) map.get("data");
-                        if (preferenceStore.contains("electricList")) {
-                            ArrayList arrayList = (ArrayList) preferenceStore.get("electricList", ApplyStartV3Activity.this);
+                        if (preferenceStore.hasExtra("electricList")) {
+                            ArrayList arrayList = (ArrayList) preferenceStore.getExtra("electricList", ApplyStartV3Activity.this);
                             arrayList.add(hashMap3);
-                            preferenceStore.put("electricList", arrayList, ApplyStartV3Activity.this);
+                            preferenceStore.putExtra("electricList", arrayList, ApplyStartV3Activity.this);
                         }
                         submitApplication();
                         InputValidator.saveFlag(ApplyStartV3Activity.this, "customerNo_bound");
                     } else if (intValue == 2) {
                         HashMap hashMap2 = (HashMap) map.get("data");
-                        if (preferenceStore.contains("electricList")) {
-                            ArrayList arrayList2 = (ArrayList) preferenceStore.get("electricList", ApplyStartV3Activity.this);
+                        if (preferenceStore.hasExtra("electricList")) {
+                            ArrayList arrayList2 = (ArrayList) preferenceStore.getExtra("electricList", ApplyStartV3Activity.this);
                             arrayList2.add(hashMap2);
-                            preferenceStore.put("electricList", arrayList2, ApplyStartV3Activity.this);
+                            preferenceStore.putExtra("electricList", arrayList2, ApplyStartV3Activity.this);
                         }
                         new AlertDialog.Builder(ApplyStartV3Activity.this).setCancelable(false).setMessage(map.get("message").toString()).setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             @Override
@@ -842,7 +842,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(Map map) {
+            public void loginTimeOut(Map map) {
                 ApplyStartV3Activity.this.progressDialog.dismiss();
             }
         });
@@ -969,9 +969,9 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
         hashMap.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         hashMap.put("deviceId", globalVariable.getAndroidId());
         hashMap.put("customNoList", arrayList);
-        new ApiRequest().executeAsync("POST", "api/mybill/multi/cust/list", globalVariable.getStringPreference("access_token", this), hashMap, getApplicationContext(), new ApiCallback() {
+        new RequestTask().execute("POST", "api/mybill/multi/cust/list", globalVariable.getStringPreference("access_token", this), hashMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
-            public void onSuccess(Map map) {
+            public void onPostExecute(Map map) {
                 try {
                     if (((Integer) map.get("code")).intValue() == 1) {
                         // The server can send a data value whose text is "null". The form is
@@ -1002,7 +1002,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(Map map) {
+            public void loginTimeOut(Map map) {
                 ApplyStartV3Activity.this.progressDialog.dismiss();
             }
         });
