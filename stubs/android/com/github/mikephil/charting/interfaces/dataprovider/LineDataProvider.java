@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart (not served by any registry): a chart that has line data.
+package com.github.mikephil.charting.interfaces.dataprovider;
+
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.LineData;
+
+public interface LineDataProvider extends BarLineScatterCandleBubbleDataProvider {
+    LineData getLineData();
+
+    YAxis getAxis(YAxis.AxisDependency dependency);
+}
