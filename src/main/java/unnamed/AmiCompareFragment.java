@@ -43,6 +43,22 @@ import java.util.List;
 import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.renratix.mobilecounter.android.app.chart.marker.DetailsMarkerView;
+import com.renratix.mobilecounter.android.app.chart.marker.RoundMarker;
+import com.renratix.mobilecounter.android.app.chart.render.LineChartRenderer4HomeAmi;
 
 /**
  * Usage comparison screen with four query tabs: 15-minute, hour, day and other. The first three
@@ -183,21 +199,21 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
         initViews();
 
         // 記錄使用事件
-        app.logFirebaseEvent(getActivity(), "Y", "AMI", "AMI-用電比較");
+        app.logFunctionEvent(getActivity(), "Y", "AMI", "AMI-用電比較");
 
         return rootView;
     }
 
     // 生命週期回呼，僅呼叫父類別
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
     }
 
     // 生命週期回呼，僅呼叫父類別
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -260,8 +276,8 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
         yAxisLabelView = rootView.findViewById(R.id.lineCPYasix_textView);
         xAxisLabelView.setTextColor(primaryColor);
         yAxisLabelView.setTextColor(primaryColor);
-        xAxisLabelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.spToPx(getActivity(), 8));
-        yAxisLabelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.spToPx(getActivity(), 8));
+        xAxisLabelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.scaleTextSize(getActivity(), 8));
+        yAxisLabelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.scaleTextSize(getActivity(), 8));
         Drawable drawable = getResources().getDrawable(
                 R.drawable.ami_line1_round);
         drawable.setBounds(0, 0, app.dpToPx(getActivity(),10), app.dpToPx(getActivity(),10));
@@ -599,7 +615,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
                 infoSpanText1.append(note1);
                 // Each note is prefixed by a numbered span (1, 2, 3) that covers the whole note
                 // text.
-                NoteNumberSpan span1 = new NoteNumberSpan(1,  BitmapUtil.dpToPx(getActivity(), 10));
+                OrderSpan span1 = new OrderSpan(1,  ImageTool.dip2px(getActivity(), 10));
                 infoSpanText1.setSpan(span1, 0, note1.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 SpannableString spanString1 = new SpannableString(infoSpanText1);
                 infoTextView1.setText(spanString1);
@@ -607,7 +623,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
                 String note2 = notesArry[1];
                 SpannableStringBuilder infoSpanText2 = new SpannableStringBuilder();
                 infoSpanText2.append(note2);
-                NoteNumberSpan span2 = new NoteNumberSpan(2, BitmapUtil.dpToPx(getActivity(), 10));
+                OrderSpan span2 = new OrderSpan(2, ImageTool.dip2px(getActivity(), 10));
                 infoSpanText2.setSpan(span2,0, note2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 // note2 must contain this exact phrase. indexOf returns -1 otherwise, and the span
                 // range would then be invalid.
@@ -619,7 +635,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
                 String note3 = notesArry[2];
                 SpannableStringBuilder infoSpanText3 = new SpannableStringBuilder();
                 infoSpanText3.append(note3);
-                NoteNumberSpan span3 = new NoteNumberSpan(3, BitmapUtil.dpToPx(getActivity(), 10));
+                OrderSpan span3 = new OrderSpan(3, ImageTool.dip2px(getActivity(), 10));
                 infoSpanText3.setSpan(span3,0, note3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 SpannableString spanString3 = new SpannableString(infoSpanText3);
                 infoTextView3.setText(spanString3);
@@ -872,15 +888,15 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
 
 
         cpLineChart.setVisibility(View.VISIBLE);
-        cpLineChart.h();
+        cpLineChart.clear();
 
         DetailsMarkerView detailsMarkerView = new DetailsMarkerView(getActivity());
         detailsMarkerView.setChartView(cpLineChart);
         cpLineChart.setDetailsMarkerView(detailsMarkerView);
-        cpLineChart.setRoundMarker(new RoundMarkerView(getActivity()));
+        cpLineChart.setRoundMarker(new RoundMarker(getActivity()));
 
-        cpLineChart.w();
-        cpLineChart.E();
+        cpLineChart.notifyDataSetChanged();
+        cpLineChart.fitScreen();
         cpLineChart.invalidate();
 
         cpLineChart.setDrawGridBackground(false);
@@ -891,15 +907,15 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
         cpLineChart.getLegend().setEnabled(false);
         cpLineChart.setDrawGridBackground(false);
 
-        cpLineChart.setOnChartValueSelectedListener(new ChartSelectionListener() {
+        cpLineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
-            public void onValueSelected(ChartEntry e, ChartHighlight highlight) {
-                if (cpLineChart.U()) {
+            public void onValueSelected(Entry e, Highlight highlight) {
+                if (cpLineChart.hasNoMarkers()) {
                     DetailsMarkerView detailsMarkerView = new DetailsMarkerView(getActivity());
                     detailsMarkerView.setChartView(cpLineChart);
                     cpLineChart.setDetailsMarkerView(detailsMarkerView);
-                    cpLineChart.setRoundMarker(new RoundMarkerView(getActivity()));
-                    cpLineChart.o(highlight);
+                    cpLineChart.setRoundMarker(new RoundMarker(getActivity()));
+                    cpLineChart.highlightValue(highlight);
                 }
             }
 
@@ -926,7 +942,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
         cpLineChart.getXAxis().setTextColor(primaryColor);
         cpLineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
         cpLineChart.getXAxis().setDrawAxisLine(false);
-        ChartDescription description = new ChartDescription();
+        Description description = new Description();
         description.setText("");
         description.setTextSize(10f);
         description.setTextColor(Color.WHITE);
@@ -975,7 +991,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
                 // The offset passed here reduces to the progress value itself. For example, with
                 // 96 points and a 12-point window, max is 84. Progress 84 gives 96 - 0 - 12 = 84,
                 // the start of the last window, and progress 0 gives 0.
-                cpLineChart.Q(finalMaxSize - (cpSeekBar.getMax() - progress) - visibleXRangeMaximum);
+                cpLineChart.moveViewToX(finalMaxSize - (cpSeekBar.getMax() - progress) - visibleXRangeMaximum);
             }
 
             @Override
@@ -1006,10 +1022,10 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
             }, 200);
         } else {
             cpSeekBar.setProgress(cpSeekBar.getMax());
-            cpLineChart.Q(finalMaxSize);
+            cpLineChart.moveViewToX(finalMaxSize);
         }
         cpLineChart.invalidate();
-        cpLineChart.setRenderer(new CpLineChartRenderer(cpLineChart, cpLineChart.getAnimator(), cpLineChart.getViewPortHandler()));
+        cpLineChart.setRenderer(new LineChartRenderer4HomeAmi(cpLineChart, cpLineChart.getAnimator(), cpLineChart.getViewPortHandler()));
 
         return cpLineChart;
     }
@@ -1027,7 +1043,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
                     "cp_note" + (i + 1) + "_textView", "id", getActivity().getPackageName());
             TextView noteTextView = rootView.findViewById(noteResId);
             String noteText = noteStrings[i];
-            NoteNumberSpan noteSpan = new NoteNumberSpan(i + 1);
+            OrderSpan noteSpan = new OrderSpan(i + 1);
             SpannableString spannableString = new SpannableString(noteText);
             spannableString.setSpan(noteSpan, 0, noteText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             noteTextView.setText(spannableString);
@@ -1041,7 +1057,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
      * Builds the cp1 and cp2 lines and the x-axis labels for the current queryType. It also sets
      * the y-axis unit label, depending on showKw.
      */
-    public final LineDataCollection buildCpLineData(LineChart lineChart, Map data) {
+    public final LineData buildCpLineData(LineChart lineChart, Map data) {
         ArrayList<Map<String, Object>> data1List;
         ArrayList<Map<String, Object>> data2List;
 
@@ -1053,8 +1069,8 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
             data2List = (ArrayList<Map<String, Object>>) data.get("data2");
         }
 
-        ArrayList<ChartEntry2> xVals = new ArrayList<>();
-        ArrayList<ChartEntry2> xVals2 = new ArrayList<>();
+        ArrayList<Entry> xVals = new ArrayList<>();
+        ArrayList<Entry> xVals2 = new ArrayList<>();
 
         List<String> xLabels = new ArrayList<>();
 
@@ -1125,7 +1141,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
             // exception reaches the catch in onSuccess, which shows the generic error dialog
             // instead of a chart.
             final float currentKwh = Float.valueOf(String.valueOf(currentItem.get(kwhKey)));
-            ChartEntry2 yValue = new ChartEntry(i, currentKwh);
+            Entry yValue = new Entry(i, currentKwh);
 
             // The detail texts and the cp1/cp2 type are written into the response item itself,
             // which is then attached to the chart entry as its data.
@@ -1205,7 +1221,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
             }
 
             final float currentKwh = Float.valueOf(String.valueOf(currentItem.get(kwhKey)));
-            ChartEntry2 yValue2 = new ChartEntry(i, currentKwh);
+            Entry yValue2 = new Entry(i, currentKwh);
 
             currentItem.put("title1", title1);
 
@@ -1237,19 +1253,19 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
             xAxis.setAxisMaximum(xLabels.size() - 1);
         }
 
-        xAxis.resetCustomAxisValues();
+        xAxis.resetAxisMinimum();
 
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
         xAxis.setGranularity(1f);
-        xAxis.setValueFormatter(new AxisValueFormatter() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public int getDecimalDigits() {
                 return 0;
             }
 
             @Override
-            public String getFormattedValue(float v, ChartAxis axis) {
+            public String getFormattedValue(float v, AxisBase axis) {
                 // Labels wrap by index. For example, with 24 labels, x = 25 shows label 1. An
                 // empty label list would make this modulo undefined.
                 final String s = xLabels.get(((int) v) % xLabels.size());
@@ -1267,7 +1283,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
         if (queryType.contains("quater")) {
             int[] colors = new int[xVals.size()];
             for (int i = 0; i < xVals.size(); i++) {
-                Map valMap = (Map) ((ChartEntry) xVals.get(i)).getData();
+                Map valMap = (Map) ((Entry) xVals.get(i)).getData();
                 int isMssingData = Integer.parseInt(valMap.get("isMssingData").toString());
                 float kwh = Float.valueOf(String.valueOf(valMap.get("kwh"))).floatValue();
                 if (isMssingData == 1 && kwh == 0) {
@@ -1282,7 +1298,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
         }
 
         cplineDataSet1.setDrawCircles(true);
-        cplineDataSet1.setCircleHoleColor(Color.WHITE);
+        cplineDataSet1.setCircleColorHole(Color.WHITE);
 
         cplineDataSet1.setHighLightColor(color);
         cplineDataSet1.setLineWidth(1f);
@@ -1305,7 +1321,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
         if (queryType.contains("quater")) {
             int[] colors = new int[xVals2.size()];
             for (int i = 0; i < xVals2.size(); i++) {
-                Map valMap = (Map) ((ChartEntry) xVals2.get(i)).getData();
+                Map valMap = (Map) ((Entry) xVals2.get(i)).getData();
                 int isMssingData = Integer.parseInt(valMap.get("isMssingData").toString());
                 float kwh = Float.valueOf(String.valueOf(valMap.get("kwh"))).floatValue();
                 if (isMssingData == 1 && kwh == 0) {
@@ -1321,7 +1337,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
         }
 
         cplineDataSet2.setDrawCircles(true);
-        cplineDataSet2.setCircleHoleColor(Color.WHITE);
+        cplineDataSet2.setCircleColorHole(Color.WHITE);
         cplineDataSet2.setHighLightColor(color2);
 
         cplineDataSet2.setLineWidth(1f);
@@ -1338,7 +1354,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
         cplineDataSet2.setDrawFilled(true);
         cplineDataSet2.setFillColor(Color.argb(0, 0, 0, 0));
 
-        return new LineDataCollection(cplineDataSet2, cplineDataSet1);
+        return new LineData(cplineDataSet2, cplineDataSet1);
     }
 
     /**
@@ -1388,9 +1404,9 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
             cpSameTitleImage.setVisibility(View.VISIBLE);
             cpInfo2Title3TextView.setVisibility(View.VISIBLE);
             cpLineChart2.setVisibility(View.VISIBLE);
-            cpLineChart2.h();
-            cpLineChart2.w();
-            cpLineChart2.E();
+            cpLineChart2.clear();
+            cpLineChart2.notifyDataSetChanged();
+            cpLineChart2.fitScreen();
             cpLineChart2.invalidate();
 
             cpLineChart2.setDrawGridBackground(false);
@@ -1400,15 +1416,15 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
             cpLineChart2.setHorizontalScrollBarEnabled(true);
             cpLineChart2.setDrawGridBackground(false);
 
-            cpLineChart2.setOnChartValueSelectedListener(new ChartSelectionListener() {
+            cpLineChart2.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
                 @Override
-                public void onValueSelected(ChartEntry e, ChartHighlight highlight) {
-                    if (cpLineChart2.U()) {
+                public void onValueSelected(Entry e, Highlight highlight) {
+                    if (cpLineChart2.hasNoMarkers()) {
                         DetailsMarkerView detailsMarkerView = new DetailsMarkerView(getActivity());
                         detailsMarkerView.setChartView(cpLineChart2);
                         cpLineChart2.setDetailsMarkerView(detailsMarkerView);
-                        cpLineChart2.setRoundMarker(new RoundMarkerView(getActivity()));
-                        cpLineChart2.o(highlight);
+                        cpLineChart2.setRoundMarker(new RoundMarker(getActivity()));
+                        cpLineChart2.highlightValue(highlight);
                     }
                 }
 
@@ -1438,9 +1454,9 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
             DetailsMarkerView detailsMarkerView = new DetailsMarkerView(getActivity());
             detailsMarkerView.setChartView(cpLineChart2);
             cpLineChart2.setDetailsMarkerView(detailsMarkerView);
-            cpLineChart2.setRoundMarker(new RoundMarkerView(getActivity()));
+            cpLineChart2.setRoundMarker(new RoundMarker(getActivity()));
 
-            ChartDescription description = new ChartDescription();
+            Description description = new Description();
             description.setText("");
             description.setTextSize(10f);
             description.setTextColor(Color.WHITE);
@@ -1453,7 +1469,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
             cpLineChart2.invalidate();
 
             cpSeekBar.setVisibility(View.GONE);
-            cpLineChart2.setRenderer(new CpLineChartRenderer(cpLineChart2, cpLineChart2.getAnimator(), cpLineChart2.getViewPortHandler()));
+            cpLineChart2.setRenderer(new LineChartRenderer4HomeAmi(cpLineChart2, cpLineChart2.getAnimator(), cpLineChart2.getViewPortHandler()));
         } else {
             tabTextView4.setText("同行業");
             cpChartInfoZone1.setVisibility(View.GONE);
@@ -1472,8 +1488,8 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
             otKwhInfoZone1TextView.setText(new BigDecimal(sameOrIndustryValue).setScale(0, BigDecimal.ROUND_HALF_UP).toPlainString());
             otKwhInfoZone2TextView.setText(new BigDecimal(normalValue).setScale(0, BigDecimal.ROUND_HALF_UP).toPlainString());
 
-            otKwhInfoZone1TextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.spToPx(getActivity(), 12));
-            otKwhInfoZone2TextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.spToPx(getActivity(), 12));
+            otKwhInfoZone1TextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.scaleTextSize(getActivity(), 12));
+            otKwhInfoZone2TextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.scaleTextSize(getActivity(), 12));
 
             final int result = app.dpToPx(getActivity(),40);
 
@@ -1526,13 +1542,13 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
      * Builds three lines: an invisible zero baseline over all months, the same-area series, and
      * the customer's own series.
      */
-    public final LineDataCollection buildSameAreaLineData(LineChart lineChart, Map data, boolean isIndustry) {
+    public final LineData buildSameAreaLineData(LineChart lineChart, Map data, boolean isIndustry) {
         ArrayList<Map<String, Object>> data1List = (ArrayList<Map<String, Object>>) data.get("sameAreaList");
         ArrayList<Map<String, Object>> data2List = (ArrayList<Map<String, Object>>) data.get("recordList");
 
-        ArrayList<ChartEntry2> xVals = new ArrayList<>();
-        ArrayList<ChartEntry2> xVals2 = new ArrayList<>();
-        ArrayList<ChartEntry2> xVals3 = new ArrayList<>();
+        ArrayList<Entry> xVals = new ArrayList<>();
+        ArrayList<Entry> xVals2 = new ArrayList<>();
+        ArrayList<Entry> xVals3 = new ArrayList<>();
 
         List<String> xLabels = new ArrayList<>();
         for (int i = 0; i < data1List.size(); i++) {
@@ -1542,7 +1558,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
 
             // 用電量為0的點不繪製
             if (currentKwh != 0) {
-                ChartEntry2 yValue = new ChartEntry(i, currentKwh);
+                Entry yValue = new Entry(i, currentKwh);
                 currentItem.put("cpzone", true);
                 yValue.setData(currentItem);
                 xVals.add(yValue);
@@ -1554,7 +1570,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
             float currentKwh = Float.valueOf(String.valueOf(currentItem.get("kwh")));
 
             if (currentKwh != 0) {
-                ChartEntry2 yValue = new ChartEntry(i, currentKwh);
+                Entry yValue = new Entry(i, currentKwh);
                 yValue.setData(currentItem);
                 currentItem.put("cpzone", true);
                 xVals2.add(yValue);
@@ -1570,21 +1586,21 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
             // This zero-valued line has an entry for every month and a fully transparent colour
             // (alpha 0). It gives the chart an x range over all months, including ones omitted
             // from the other lines.
-            xVals3.add(new ChartEntry(i,  0.0f));
+            xVals3.add(new Entry(i,  0.0f));
         }
 
         XAxis xAxis = lineChart.getXAxis();
 
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setGranularity(1f);
-        xAxis.setValueFormatter(new AxisValueFormatter() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public int getDecimalDigits() {
                 return 0;
             }
 
             @Override
-            public String getFormattedValue(float v, ChartAxis axis) {
+            public String getFormattedValue(float v, AxisBase axis) {
                 // Labels wrap by index in the same way as the usage chart. The labels are built
                 // from sameAreaList only, so recordList points beyond that length reuse earlier
                 // labels.
@@ -1597,11 +1613,11 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
         int color = barColor1;
         cplineDataSet2.setColor(color);
         cplineDataSet2.setCircleColor(color);
-        cplineDataSet2.setCircleHoleColor(color);
+        cplineDataSet2.setCircleColorHole(color);
         cplineDataSet2.setHighLightColor(color);
         cplineDataSet2.setLineWidth(1f);
         cplineDataSet2.setDrawCircles(true);
-        cplineDataSet2.setCircleHoleColor(Color.WHITE);
+        cplineDataSet2.setCircleColorHole(Color.WHITE);
         cplineDataSet2.setCircleRadius(3f);
         cplineDataSet2.setCircleHoleRadius(2f);
         cplineDataSet2.setDrawValues(false);
@@ -1622,7 +1638,7 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
         cplineDataSet3.setCircleColor(color2);
         cplineDataSet3.setHighLightColor(color2);
         cplineDataSet2.setDrawCircles(true);
-        cplineDataSet2.setCircleHoleColor(Color.WHITE);
+        cplineDataSet2.setCircleColorHole(Color.WHITE);
         cplineDataSet3.setLineWidth(1f);
 
         cplineDataSet3.setCircleRadius(3f);
@@ -1654,8 +1670,15 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
         cplineDataSet4.setAxisDependency(YAxis.AxisDependency.LEFT);
         cplineDataSet4.setDrawFilled(false);
 
-        return new LineDataCollection(cplineDataSet4, cplineDataSet3, cplineDataSet2);
+        return new LineData(cplineDataSet4, cplineDataSet3, cplineDataSet2);
 
+    }
+
+    /**
+     * Called by the AMI host when another electricity number is picked: reloads this tab for it.
+     */
+    public void updateCustomNo(String customNo) {
+        refreshChart(customNo);
     }
 
     /**

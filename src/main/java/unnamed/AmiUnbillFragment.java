@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 
 /**
  * 未抄表資料詢問
@@ -108,7 +110,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
         rootView = inflater.inflate(R.layout.fragment_ami_tab3_v3, container, false);
 
         initViews();
-        globalVariable.logFirebaseEvent(m(), "Y", "AMI", "AMI-未出帳用電量");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "AMI", "AMI-未出帳用電量");
         return rootView;
     }
 
@@ -121,13 +123,13 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
     {
         // The Application object is cast to GlobalVariable, so the manifest must declare that
         // class as the application.
-        globalVariable = (GlobalVariable) m().getApplicationContext();
-        loadingDialog = globalVariable.createProgressDialog(m(), loadingDialog);
-        waitDialog = globalVariable.createProgressDialogWithText(m(), waitDialog);
+        globalVariable = (GlobalVariable) getActivity().getApplicationContext();
+        loadingDialog = globalVariable.createProgressDialog(getActivity(), loadingDialog);
+        waitDialog = globalVariable.createProgressDialogWithText(getActivity(), waitDialog);
 
         //取得傳來的客號
-        if(q() != null) {
-            customNo = q().getString("customNo");
+        if(getArguments() != null) {
+            customNo = getArguments().getString("customNo");
         }
 
         infoBtn = rootView.findViewById(R.id.info_btn);
@@ -178,7 +180,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
         for(int x = 0; x < billDataList.size(); x++) {
             Map billDataMap = (Map) billDataList.get(x);
 
-            View view = LayoutInflater.from(m()).inflate(R.layout.layout_payment_prepaid_bill_item_v3, null);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_payment_prepaid_bill_item_v3, null);
             //分隔線
             View lineLayout = (View) view.findViewById(R.id.line_layout);
             // The divider is hidden only under the last bill row.
@@ -211,9 +213,9 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
             // Only the exact text "未繳" is shown in orange, and every other status is shown in
             // black.
             if("未繳".equals(status)) {
-                fee5Text.setTextColor(m().getResources().getColor(R.color.text_orange));
+                fee5Text.setTextColor(getActivity().getResources().getColor(R.color.text_orange));
             }else {
-                fee5Text.setTextColor(m().getResources().getColor(R.color.Black));
+                fee5Text.setTextColor(getActivity().getResources().getColor(R.color.Black));
             }
 
             TextView fee6Text = (TextView) view.findViewById(R.id.fee6_text);
@@ -223,13 +225,13 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -280,12 +282,12 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
             case R.id.info_btn:
                 // The dialog reads note[0] to note[2], so the array must have at least three
                 // entries.
-                String[] note = O().getStringArray(R.array.ami_unbill_info_note);
-                final AlertDialog dialog = new AlertDialog.Builder(m(), R.style.errorDialog_v2).a();
+                String[] note = getResources().getStringArray(R.array.ami_unbill_info_note);
+                final AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2).create();
                 // Back cannot close this dialog, so it is closed only by the OK button.
                 dialog.setCancelable(false);//不可以用「Back鍵」取消
                 dialog.show();
-                View errorView = m().getLayoutInflater().inflate(R.layout.layout_ami_note_dialog_v3, null);
+                View errorView = getActivity().getLayoutInflater().inflate(R.layout.layout_ami_note_dialog_v3, null);
                 // setContentView is applied to the window after show(), because the window content
                 // is replaced only once the dialog is showing.
                 dialog.getWindow().setContentView(errorView);
@@ -297,7 +299,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
                 SpannableStringBuilder stNote = new SpannableStringBuilder();
                 String newString1 = note[0];
                 stNote.append(newString1);
-                NoteNumberSpan color1 = new NoteNumberSpan(1, BitmapUtil.dpToPx(m(), 10));
+                OrderSpan color1 = new OrderSpan(1, ImageTool.dip2px(getActivity(), 10));
                 stNote.setSpan(color1, 0, newString1.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 SpannableString newSpannableString1 = new SpannableString(stNote);
                 note1TextView.setText(newSpannableString1);
@@ -305,7 +307,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
                 newString1 = note[1];
                 stNote = new SpannableStringBuilder();
                 stNote.append(newString1);
-                NoteNumberSpan color2 = new NoteNumberSpan(2, BitmapUtil.dpToPx(m(), 10));
+                OrderSpan color2 = new OrderSpan(2, ImageTool.dip2px(getActivity(), 10));
                 stNote.setSpan(color2, 0, newString1.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 newSpannableString1 = new SpannableString(stNote);
                 note2TextView.setText(newSpannableString1);
@@ -313,7 +315,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
                 newString1 = note[2];
                 stNote = new SpannableStringBuilder();
                 stNote.append(newString1);
-                NoteNumberSpan color3 = new NoteNumberSpan(3, BitmapUtil.dpToPx(m(), 10));
+                OrderSpan color3 = new OrderSpan(3, ImageTool.dip2px(getActivity(), 10));
                 stNote.setSpan(color3, 0, newString1.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 newSpannableString1 = new SpannableString(stNote);
                 note3TextView.setText(newSpannableString1);
@@ -365,8 +367,8 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.tab_btn1:
                 currentTab = 1;
-                tabTextView1.setTextColor(O().getColor(R.color.text_dark));
-                tabTextView2.setTextColor(O().getColor(R.color.text_555555));
+                tabTextView1.setTextColor(getResources().getColor(R.color.text_dark));
+                tabTextView2.setTextColor(getResources().getColor(R.color.text_555555));
                 tabBg1.setBackgroundResource(R.drawable.tab_normal_white_shape_v3);
                 tabBg2.setBackgroundResource(R.drawable.tab_normal_gray_shape_v3);
                 tabIcon1.setVisibility(View.VISIBLE);
@@ -380,8 +382,8 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.tab_btn2:
                 currentTab = 2;
-                tabTextView2.setTextColor(O().getColor(R.color.text_dark));
-                tabTextView1.setTextColor(O().getColor(R.color.text_555555));
+                tabTextView2.setTextColor(getResources().getColor(R.color.text_dark));
+                tabTextView1.setTextColor(getResources().getColor(R.color.text_555555));
                 tabBg2.setBackgroundResource(R.drawable.tab_normal_white_shape_v3);
                 tabBg1.setBackgroundResource(R.drawable.tab_normal_gray_shape_v3);
 
@@ -462,7 +464,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
         HashMap params = new HashMap();
         params.put("deviceId", globalVariable.getAndroidId());
         params.put("customNo", customNo);
-        new RequestTask().execute("POST", "api/home/bills", globalVariable.getStringPreference("access_token", m()), params, m().getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "api/home/bills", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map response) {
                 try {
@@ -502,6 +504,13 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
 
 
     /**
+     * Called by the AMI host when another electricity number is picked: reloads this tab for it.
+     */
+    public void updateCustomNo(String customNo) {
+        loadUnbillData(customNo);
+    }
+
+    /**
      * 取得未抄電量
      */
     public void loadUnbillData(String _customNo) {
@@ -525,7 +534,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
         params.put("customNo", "" + customNo);
         params.put("forPrepaid", false);
 
-        new RequestTask().execute("POST", "applyCase/amiUnbillData", globalVariable.getStringPreference("access_token", m()), params, m().getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "applyCase/amiUnbillData", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map response) {
                 try {
@@ -556,9 +565,9 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
                             SpannableString stActiveNote = new SpannableString(spannableBuilder);
                             // Only the plain text of the spanned message is passed on, so the red
                             // colouring is not carried into the dialog.
-                            globalVariable.showSimpleErrorDialog(m(), stActiveNote.toString());
+                            globalVariable.showSimpleErrorDialog(getActivity(), stActiveNote.toString());
                         }else {
-                            globalVariable.showSimpleErrorDialog(m(), response.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(getActivity(), response.get("message").toString());
                         }
 
                         // On an error code every unbilled field, bill row and the bar are cleared,
@@ -578,7 +587,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
                         updateNowBar("0", "100");
                     }
                 }catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(m(), O().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 waitDialog.dismiss();
                 isRequesting = false;
@@ -613,10 +622,10 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
             @Override
 
             public void run() {
-                int statusWidth = globalVariable.getScreenWidthPixels(m());
+                int statusWidth = globalVariable.getScreenWidthPixels(getActivity());
                 // The bar can span the screen width minus 24dp. For example, with a 1080px screen
                 // at density 3, maxZone is 1080 - 72 = 1008px.
-                float maxZone = statusWidth - globalVariable.dpToPx(m(), 24);
+                float maxZone = statusWidth - globalVariable.dpToPx(getActivity(), 24);
 
                 // The bar width is the current amount divided by the previous one. For example,
                 // 600/1200 of 1008px gives 504px, and ratios over 1 are capped at full width.
@@ -718,7 +727,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
             // Day counts above 365 are rejected locally with a dialog, and no request is sent. A
             // count of exactly 365 passes.
             if(days > 365) {
-                globalVariable.showSimpleErrorDialog(m(), "輸入天數不可超過365天");
+                globalVariable.showSimpleErrorDialog(getActivity(), "輸入天數不可超過365天");
                 inputType = "";
                 isRequesting = false;
                 return;
@@ -738,7 +747,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
 
         loadingDialog.show();
 
-        new RequestTask().execute("POST", "api/trial/prepaid-cal", globalVariable.getStringPreference("access_token", m()), params, m().getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "api/trial/prepaid-cal", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map response) {
                 try {
@@ -781,10 +790,10 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
                             }
                         }
                     }else {
-                        globalVariable.showSimpleErrorDialog(m(), response.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), response.get("message").toString());
                     }
                 }catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(m(), O().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 loadingDialog.dismiss();
                 // Clearing inputType after a response stops the next layout pass from sending the
@@ -817,7 +826,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
                 // A calculation starts only when the keyboard is hidden, input is pending and no
                 // request is in flight. Global layout fires often, so each condition prevents a
                 // repeated request.
-                if(!globalVariable.isKeyboardVisible(m()) && !inputType.equals("") && !isRequesting) {
+                if(!globalVariable.isKeyboardVisible(getActivity()) && !inputType.equals("") && !isRequesting) {
                     if(inputType.equals("fee")) {
                         // Type "1" sends a fee amount and the server answers with days. Type "2"
                         // sends a day count and the server answers with an amount.
@@ -836,7 +845,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
      */
     public void showMeterDialog(ArrayList meters)
     {
-        final Dialog dialog = new Dialog(m());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.error_dialog_zero_shape);
         dialog.setContentView(R.layout.layout_trial_index_dialog_v3);
 
@@ -846,23 +855,23 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
         // The loop starts at -1 so the first row it inflates is the header. Rows then alternate
         // white (-1) and pale grey, beginning with white for the header.
         for(int x = -1; x < meters.size(); x++) {
-            View view = m().getLayoutInflater().inflate(R.layout.layout_trial_index_dialog_item_v3, null);
+            View view = getActivity().getLayoutInflater().inflate(R.layout.layout_trial_index_dialog_item_v3, null);
             LinearLayout contentLayout = (LinearLayout) view.findViewById(R.id.content_layout);
             TextView meterTextView = (TextView) view.findViewById(R.id.title_textView);
             TextView meterIdTextView = (TextView) view.findViewById(R.id.title2_textView);
             TextView meterNumTextView = (TextView) view.findViewById(R.id.content_textView);
 
             // The colour -1 is the int value of opaque white.
-            contentLayout.setBackgroundColor((x + 1) % 2 == 0 ? -1 : O().getColor(R.color.text_paleGrey));
+            contentLayout.setBackgroundColor((x + 1) % 2 == 0 ? -1 : getResources().getColor(R.color.text_paleGrey));
 
             if(x == -1) {
                 meterTextView.setText("表別");
                 meterIdTextView.setText("表號");
                 meterNumTextView.setText("抄錄指數");
 
-                meterTextView.setTextColor(O().getColor(R.color.text_666666));
-                meterIdTextView.setTextColor(O().getColor(R.color.text_666666));
-                meterNumTextView.setTextColor(O().getColor(R.color.text_666666));
+                meterTextView.setTextColor(getResources().getColor(R.color.text_666666));
+                meterIdTextView.setTextColor(getResources().getColor(R.color.text_666666));
+                meterNumTextView.setTextColor(getResources().getColor(R.color.text_666666));
 
                 meterTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 meterNumTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -891,7 +900,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
      * 設定註解事件
      */
     public final void setNoteSpans(int resId) {
-        String[] note = O().getStringArray(resId);
+        String[] note = getResources().getStringArray(resId);
 
         TextView unbillNoteTextView = null;
         int id = 0;
@@ -899,10 +908,10 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
             // Each note i is bound to a view with id "unbill_note{i}_textView", numbered from 1.
             // The layout needs one such view for every array entry, or findViewById returns null
             // and setText throws.
-            id = O().getIdentifier("unbill_note" + (x + 1) + "_textView", "id", m().getPackageName());
+            id = getResources().getIdentifier("unbill_note" + (x + 1) + "_textView", "id", getActivity().getPackageName());
             unbillNoteTextView = (TextView) rootView.findViewById(id);
             String newString = note[x];
-            NoteNumberSpan color1 = new NoteNumberSpan(x + 1);
+            OrderSpan color1 = new OrderSpan(x + 1);
             SpannableString newSpannableString = new SpannableString(newString);
             newSpannableString.setSpan(color1, 0, newString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             unbillNoteTextView.setText(newSpannableString);

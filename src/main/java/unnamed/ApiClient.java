@@ -289,7 +289,7 @@ public class ApiClient {
                 // parameters. Any failure in this logging is caught so it never changes the
                 // returned value.
                 otherParameters.put("phoneNo", IdHasher.hash(globalVariable.getEncryptedPreference("mmMyKey", context, true)));
-                globalVariable.logFirebaseEventWithParams(context, "api_execution_time", apiEndpoint, otherParameters, "");
+                globalVariable.logApiEvent(context, "api_execution_time", apiEndpoint, otherParameters, "");
             } catch (Exception e) {
                 Log.getStackTraceString(e);
             }
@@ -791,7 +791,7 @@ public class ApiClient {
                 HashMap<String, String> otherParameters = new HashMap<String, String>();
                 otherParameters.put("execution_time", "" + executionTime);
                 otherParameters.put("phoneNo", IdHasher.hash(globalVariable.getEncryptedPreference("mmMyKey", context, true)));
-                globalVariable.logFirebaseEventWithParams(context, "api_execution_time", apiEndpoint, otherParameters, "");
+                globalVariable.logApiEvent(context, "api_execution_time", apiEndpoint, otherParameters, "");
             } catch (Exception e) {
                 Log.getStackTraceString(e);
             }

@@ -39,6 +39,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyBlackoutENumberDialogAdapter;
 import com.renratix.mobilecounter.android.app.v3.ENubmerAddV3Activity;
 import com.renratix.mobilecounter.android.app.v3.ScanV3Activity;
 import com.renratix.mobilecounter.android.app.v3.apply.ApplyBlackoutConfirmV3Activity;
@@ -54,6 +55,9 @@ import org.json.JSONArray;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Fragment for reporting a power outage by customer number. The user can tick saved numbers, type
@@ -73,7 +77,7 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
     public LinearLayout enumberListLayout;
     public View rootView;
     public Dialog loadingDialog;
-    public BlackoutNumberAdapter numberAdapter;
+    public MyBlackoutENumberDialogAdapter numberAdapter;
     public TextView noteTextView;
     public View singleZoneView;
     public TextInputLayout customNoLayout;
@@ -88,7 +92,7 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_apply_blackout_cust_v3, container, false);
         initViews();
-        globalVariable.logFirebaseEvent(getActivity(), "Y", "報修", "報修-停電-電號報修");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "報修", "報修-停電-電號報修");
         return rootView;
     }
 
@@ -446,7 +450,7 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
                 } else {
                     // The permission request uses code 1 and this fragment does not act on its
                     // result. After granting, the user has to tap the choice again.
-                    PermissionHelper.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
                 }
             }
         });
@@ -472,7 +476,7 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
                     // On API 33 and above, image access uses READ_MEDIA_IMAGES instead of
                     // READ_EXTERNAL_STORAGE.
                     String storagePermission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
-                    PermissionHelper.requestPermissions(getActivity(), new String[]{storagePermission}, 1);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{storagePermission}, 1);
                 }
             }
         });
@@ -500,10 +504,10 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
             if (resultCode == Activity.RESULT_OK) {
                 Uri photoUri = data.getData();
                 if (photoUri != null) {
-                    File[] fileList = FileUtil2.getFiles(getActivity(), new Uri[]{photoUri}, true);
-                    Bitmap mBitmap = BitmapUtil.decodeSampledBitmap(fileList[0].getPath(), 512, 512);
+                    File[] fileList = UriTool.getFilesFromUris(getActivity(), new Uri[]{photoUri}, true);
+                    Bitmap mBitmap = ImageTool.getBitmapByViewSize(fileList[0].getPath(), 512, 512);
                     mBitmap.getWidth();
-                    String qrCodeText = InputValidator.readQrCode(mBitmap);
+                    String qrCodeText = InputValidator.decodeQrCode(mBitmap);
                     if (qrCodeText != null) {
                         handleQrResult(qrCodeText);
                     } else {
@@ -645,7 +649,7 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fitted to the content.
         dialogWindow.setLayout(-1, -2);
         ListView listView = dialog.findViewById(R.id.number_listView);
-        numberAdapter = new BlackoutNumberAdapter(getActivity(), filteredList);
+        numberAdapter = new MyBlackoutENumberDialogAdapter(getActivity(), filteredList);
         listView.setAdapter(numberAdapter);
         dialog.show();
     }
@@ -907,7 +911,7 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
             @Override
             public void onClick(View view) {
                 alertDialog.dismiss();
-                InputValidator.dialNumber(getActivity(), "5550100");
+                InputValidator.dialPhone(getActivity(), "5550100");
             }
         });
     }

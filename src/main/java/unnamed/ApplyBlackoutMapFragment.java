@@ -28,8 +28,16 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.v3.apply.ApplyBlackoutConfirmV3Activity;
@@ -41,13 +49,15 @@ import java.util.Map;
 import java.util.Objects;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Map screen for reporting a power outage: a long press on the map looks up customers near that
  * point, the picker chooses one address, and send checks that address before opening the confirm
  * screen.
  */
-public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickListener, MapEventListener {
+public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickListener, OnMapReadyCallback {
     // Constants
 
     private static final String GOO_GL_MAPS_ARG_LAT = "lat";
@@ -59,7 +69,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
     public Dialog loadingDialog;
 
     public MapView mapView;
-    public GoogleMapHandle googleMap;
+    public GoogleMap googleMap;
     public LatLng currentLatLng;
 
     public String[] customNos;
@@ -81,7 +91,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
      */
     public List selectedList = new ArrayList<>();
     public ArrayList unusedList = new ArrayList<>();
-    public LocationClient locationHelper;
+    public FusedLocationProviderClient locationHelper;
 
     public String[] customAddresses;
     /**
@@ -111,7 +121,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
 
         // Must run before the log call below, because initViews is what assigns globalVariable.
         initViews();
-        globalVariable.logFirebaseEvent(getActivity(), "Y", "報修", "報修-停電-地圖報修");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "報修", "報修-停電-地圖報修");
 
         return rootView;
     }
@@ -174,10 +184,10 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
     private void dialHotline() {
         // Without the permission it only asks for it and does not dial. Once the user grants it,
         // dialing needs another tap.
-        if (PermissionGrantChecker.checkPermission(getActivity(), android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-            InputValidator.dialNumber(getActivity(), "0800000000");
+        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+            InputValidator.dialPhone(getActivity(), "0800000000");
         } else {
-            PermissionHelper. requestPermissions(getActivity(), new String[]{android.Manifest.permission.CALL_PHONE}, 1);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.CALL_PHONE}, 1);
             return;
         }
     }
@@ -190,7 +200,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
     private void checkLocationPermission() {
         if (googleMap != null) {
             try {
-                if (PermissionGrantChecker.checkPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     googleMap.setMyLocationEnabled(true);
                     googleMap.getUiSettings().setMyLocationButtonEnabled(true);
                     requestCurrentLocation();
@@ -215,7 +225,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
                             alertDialog.dismiss();
                             // Request code 21 is separate from the dial request (1), so a
                             // permission result handler can tell the two apart.
-                            PermissionHelper. requestPermissions(getActivity(), new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 21);
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 21);
 
                         }
                     });
@@ -229,28 +239,28 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onMapReady(GoogleMapHandle googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
         // 一進入地圖自動zoom到台灣
         LatLng initLatLng = new LatLng(23.8411245, 120.6528715);
         // Zoom 6 shows the whole island around this centre point until the user picks a spot.
-        this.googleMap.moveCamera(CameraUpdateMaker.newLatLngZoom(initLatLng,6));
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(initLatLng,6));
 
-        locationHelper = LocationServiceProvider.getClient(getActivity());
+        locationHelper = LocationServices.getFusedLocationProviderClient(getActivity());
 
         // A long press is the only way to choose a location. It starts the lookup, then replaces
         // any earlier marker with one at the pressed point.
-        this.googleMap.setOnMapLongClickListener(new GoogleMapHandle.OnMapLongClickListener() {
+        this.googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
             public void onMapLongClick(LatLng latLng) {
                 // Coordinates are sent as strings built from the raw doubles, e.g. 25.0330 becomes
                 // "25.033".
                 queryByCoordinates(latLng.latitude + "", latLng.longitude + "");
                 googleMap.clear();
-                LatLngHolder latLngHolder = new LatLngHolder();
-                latLngHolder.setLatLng(latLng);
-                googleMap.showMarker(latLngHolder);
+                MarkerOptions latLngHolder = new MarkerOptions();
+                latLngHolder.position(latLng);
+                googleMap.addMarker(latLngHolder);
             }
         });
         checkLocationPermission();
@@ -609,7 +619,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
-                InputValidator.dialNumber(getActivity(), "0800000000");
+                InputValidator.dialPhone(getActivity(), "0800000000");
             }
         });
     }
@@ -627,8 +637,8 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
                 globalVariable.showSimpleErrorDialog(getActivity(), "為便於點選地圖位置，建議您可開啟手機定位功能。");
                 return;
             }
-            LocationClient locationClient = LocationServiceProvider.getClient(getActivity());
-            locationClient.getLastLocation().addOnSuccessListener(new LocationSuccessListener() {
+            FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
+            locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Object>() {
                 @Override
                 public void onSuccess(Object result) {
                     this.handleLocation((Location) result);
@@ -641,7 +651,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
                     }
                     currentLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
                 }
-            }).addOnFailureListener(new FailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     Log.getStackTraceString(e);

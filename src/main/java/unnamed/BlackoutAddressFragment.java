@@ -33,6 +33,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.ApplyBlackoutAddrAdapter;
 import com.renratix.mobilecounter.android.app.v3.apply.ApplyBlackoutConfirmV3Activity;
 
 import java.util.ArrayList;
@@ -41,6 +42,8 @@ import java.util.List;
 import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Address-based outage report screen. The city, town and road pickers share one TextWatcher (this
@@ -82,7 +85,7 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
         initViews();
         // initViews runs first because it assigns globalVariable; calling the log before it would
         // dereference null.
-        globalVariable.logFirebaseEvent(getActivity(), "Y", "報修", "報修-停電-地址報修");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "報修", "報修-停電-地址報修");
         return rootView;
     }
 
@@ -319,7 +322,7 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
                 // selectedIndex is -1 until a suggestion is picked from the dropdown. The error
                 // dialog does not stop the flow, so the call-service dialog below can appear along
                 // with it.
-                if (selectedIndex == -1 && !InputValidator.isChineseOrEnglish(addr4EditText.getText().toString()))
+                if (selectedIndex == -1 && !InputValidator.isLetterOrChinese(addr4EditText.getText().toString()))
                     globalVariable.showSimpleErrorDialog(getActivity(), "門牌號碼需為中英文字");
                 // A submit needs a picked suggestion. Without one, whether the list is empty or
                 // nothing was chosen, the user is directed to phone customer service.
@@ -349,7 +352,7 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
         if (custList.size() == 0) {
             showCall1911Dialog();
         } else {
-            AddressAdapter adapter = new AddressAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line, custList);
+            ApplyBlackoutAddrAdapter adapter = new ApplyBlackoutAddrAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line, custList);
             // Clears the previous choice and text so a stale selectedIndex cannot point into the
             // new custList.
             selectedIndex = -1;
@@ -1077,8 +1080,8 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
     public final void callCustomerService() {
         // A non-zero result means CALL_PHONE is not granted, so it is requested with request code
         // 1. Dialing happens only on a later tap, after permission is granted.
-        if (PermissionUtil.checkPermission(getActivity(), Manifest.permission.CALL_PHONE) != 0) {
-            PermissionHelper.requestPermission(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != 0) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
         } else {
             InputValidator.dialPhone(getActivity(), "5550100");
         }

@@ -36,9 +36,14 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
@@ -53,6 +58,11 @@ import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Report form for abnormal equipment: the user fills in contact details and a reason, attaches one
@@ -80,9 +90,9 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
     public TextInputLayout nameInputLayout;
     public TextInputLayout phoneInputLayout;
     public TextInputLayout noteInputLayout;
-    public LocationClient locationClient;
+    public FusedLocationProviderClient locationClient;
     public LatLng currentLatLng;
-    public LocationResultCallback locationCallback;
+    public LocationCallback locationCallback;
     public LocationRequest locationRequest;
     public int locationPermissionState;
     /**
@@ -134,7 +144,7 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
         initViews();
 
         // app is only assigned inside initViews, so this analytics call must stay after it.
-        app.logFirebaseEvent(getActivity(),"Y","報修","報修-甲電設備異常");
+        app.logFunctionEvent(getActivity(),"Y","報修","報修-甲電設備異常");
 
         return rootView;
     }
@@ -154,12 +164,12 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
                 long targetSize = targetFile.length();
 
                 // 解碼bitmap圖片
-                Bitmap bitmap = BitmapUtil.decodeFile(imagePath, maxImageWidth, maxImageHeight);
+                Bitmap bitmap = ImageTool.getBitmapByViewSize(imagePath, maxImageWidth, maxImageHeight);
 
-                long size = InputValidator.getBitmapSize(bitmap);
+                long size = InputValidator.getJpegSizeKb(bitmap);
                 // An oversized image returns here, before it is encoded. The slot keeps any
                 // earlier image and the previous extension.
-                if (InputValidator.getBitmapSize(bitmap) > maxImageSize){
+                if (InputValidator.getJpegSizeKb(bitmap) > maxImageSize){
                     Toast tst = Toast.makeText(getActivity(), "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                     tst.setGravity(17, 0, 0);
                     tst.show();
@@ -176,13 +186,13 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
 
                         switch (orientation) {
                             case 3:
-                                bitmap = BitmapUtil.rotateBitmap(bitmap, 180);
+                                bitmap = ImageTool.rotateImage(bitmap, 180);
                                 break;
                             case 6:
-                                bitmap = BitmapUtil.rotateBitmap(bitmap, 90);
+                                bitmap = ImageTool.rotateImage(bitmap, 90);
                                 break;
                             case 8:
-                                bitmap = BitmapUtil.rotateBitmap(bitmap, 270);
+                                bitmap = ImageTool.rotateImage(bitmap, 270);
                                 break;
                             default:
                                 break;
@@ -214,19 +224,19 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
                 // The rotated bitmap is both encoded for upload and shown as the slot button's
                 // background, so the preview matches what gets sent.
                 if (currentPhotoIndex == 1){
-                    encodedImage1 = BitmapUtil.encodeToBase64(bitmap);
+                    encodedImage1 = ImageTool.encodeTobase64(bitmap);
                     photoButton1.setBackground(new BitmapDrawable(bitmap));
                 } else if (currentPhotoIndex == 2){
-                    encodedImage2 = BitmapUtil.encodeToBase64(bitmap);
+                    encodedImage2 = ImageTool.encodeTobase64(bitmap);
                     photoButton2.setBackground(new BitmapDrawable(bitmap));
                 } else if (currentPhotoIndex == 3){
-                    encodedImage3 = BitmapUtil.encodeToBase64(bitmap);
+                    encodedImage3 = ImageTool.encodeTobase64(bitmap);
                     photoButton3.setBackground(new BitmapDrawable(bitmap));
                 } else if (currentPhotoIndex == 4){
-                    encodedImage4 = BitmapUtil.encodeToBase64(bitmap);
+                    encodedImage4 = ImageTool.encodeTobase64(bitmap);
                     photoButton4.setBackground(new BitmapDrawable(bitmap));
                 } else if (currentPhotoIndex == 5){
-                    encodedImage5 = BitmapUtil.encodeToBase64(bitmap);
+                    encodedImage5 = ImageTool.encodeTobase64(bitmap);
                     photoButton5.setBackground(new BitmapDrawable(bitmap));
                 }
 
@@ -245,22 +255,22 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
                 selectedImageUri = data.getData();
                 if (null != selectedImageUri) {
                     // 相簿選取
-                    File[] files = FileUtil2.resolveUris(getActivity(), new Uri[]{selectedImageUri}, true);
+                    File[] files = UriTool.getFilesFromUris(getActivity(), new Uri[]{selectedImageUri}, true);
                     currentImagePath = files[0].getPath();
                     File targetFile = new File(currentImagePath);
                     long targetSize = targetFile.length();
 
-                    Bitmap bitmap = BitmapUtil.decodeFile(currentImagePath, maxImageWidth, maxImageHeight);
-                    long size = InputValidator.getBitmapSize(bitmap);
+                    Bitmap bitmap = ImageTool.getBitmapByViewSize(currentImagePath, maxImageWidth, maxImageHeight);
+                    long size = InputValidator.getJpegSizeKb(bitmap);
 
                     // A size of 0 means the picked file did not decode as an image, so it is
                     // rejected before the over-limit check.
-                    if (InputValidator.getBitmapSize(bitmap) == 0){
+                    if (InputValidator.getJpegSizeKb(bitmap) == 0){
                         Toast tst = Toast.makeText(getActivity(), "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
                         tst.setGravity(17, 0, 0);
                         tst.show();
                         return;
-                    } else if (InputValidator.getBitmapSize(bitmap) > maxImageSize){
+                    } else if (InputValidator.getJpegSizeKb(bitmap) > maxImageSize){
                         Toast tst = Toast.makeText(getActivity(), "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                         tst.setGravity(17, 0, 0);
                         tst.show();
@@ -286,19 +296,19 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
                     }
 
                     if (currentPhotoIndex == 1){
-                        encodedImage1 = BitmapUtil.encodeToBase64(bitmap);
+                        encodedImage1 = ImageTool.encodeTobase64(bitmap);
                         photoButton1.setBackground(new BitmapDrawable(bitmap));
                     } else if (currentPhotoIndex == 2){
-                        encodedImage2 = BitmapUtil.encodeToBase64(bitmap);
+                        encodedImage2 = ImageTool.encodeTobase64(bitmap);
                         photoButton2.setBackground(new BitmapDrawable(bitmap));
                     } else if (currentPhotoIndex == 3){
-                        encodedImage3 = BitmapUtil.encodeToBase64(bitmap);
+                        encodedImage3 = ImageTool.encodeTobase64(bitmap);
                         photoButton3.setBackground(new BitmapDrawable(bitmap));
                     } else if (currentPhotoIndex == 4){
-                        encodedImage4 = BitmapUtil.encodeToBase64(bitmap);
+                        encodedImage4 = ImageTool.encodeTobase64(bitmap);
                         photoButton4.setBackground(new BitmapDrawable(bitmap));
                     } else if (currentPhotoIndex == 5){
-                        encodedImage5 = BitmapUtil.encodeToBase64(bitmap);
+                        encodedImage5 = ImageTool.encodeTobase64(bitmap);
                         photoButton5.setBackground(new BitmapDrawable(bitmap));
                     }
 
@@ -314,10 +324,10 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
                 selectedImageUri = data.getData();
                 if (null != selectedImageUri) {
                     // 解碼bitmap圖片
-                    File[] files = FileUtil2.resolveUris(getActivity(), new Uri[]{selectedImageUri}, true);
+                    File[] files = UriTool.getFilesFromUris(getActivity(), new Uri[]{selectedImageUri}, true);
                     // QR images are decoded at no more than 512 by 512 pixels, which is enough for
                     // code detection and keeps memory use low.
-                    Bitmap bitmap = BitmapUtil.decodeFile(files[0].getPath(), 512, 512);
+                    Bitmap bitmap = ImageTool.getBitmapByViewSize(files[0].getPath(), 512, 512);
                     int bitmapWidth = bitmap.getWidth();
                     String qrContent = InputValidator.decodeQrCode(bitmap);
                     // 解碼圖片內容不為空
@@ -430,7 +440,7 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
     public final void checkLocationPermission() {
         // The check result is saved in locationPermissionState. Any nonzero value is treated as
         // "not granted" and triggers a request with code 0.
-        if ((locationPermissionState = PermissionCheckUtil.checkPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) != 0) {
+        if ((locationPermissionState = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) != 0) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         } else {
             Log.w(TAG, this.currentLatLng + "");
@@ -494,7 +504,7 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
         }
 
         // 初始化定位工具
-        locationClient = LocationClientFactory.getFusedLocationClient(getActivity());
+        locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
         // 確認定位權限
         checkLocationPermission();
@@ -510,7 +520,7 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
         // These span offsets are character positions in the text appended above. If the wording
         // changes, they must be recounted, or the number marker and the red highlights will cover
         // the wrong characters or go out of range.
-        ssb.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(getActivity(), 10)), 0, 119, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new OrderSpan(1, ImageTool.dip2px(getActivity(), 10)), 0, 119, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         ssb.setSpan(foregroundSpanRed, 24, 30, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(foregroundSpanRed1, 83, 118, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannableString ss = new SpannableString(ssb);
@@ -519,7 +529,7 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
         ssb = new SpannableStringBuilder();
         ssb.append("如電費突增、電表異常等電表問題，請至申辦>電表勘驗，約期會同。");
         // Spans the whole second note (31 characters) with the marker for item 2.
-        ssb.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(getActivity(), 10)), 0, 31, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new OrderSpan(2, ImageTool.dip2px(getActivity(), 10)), 0, 31, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         ss = new SpannableString(ssb);
         note2TextView.setText(ss);
 
@@ -540,7 +550,7 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
         // The last known location is only asked for when the GPS provider is on. Otherwise the
         // user is told that location services must be enabled before reporting.
         if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            locationClient.getLastLocationTask().addOnSuccessListener(new LocationSuccessListener() {
+            locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Object>() {
                 @Override
                 public void onSuccess(Object result) {
                     handleLocation((Location) result);
@@ -555,7 +565,7 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
                         currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                     }
                 }
-            }).addOnFailureListener(new FailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     Log.e(TAG, Log.getStackTraceString(e));
@@ -693,7 +703,7 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
                         startActivityForResult(new Intent(getActivity(), ScanV3Activity.class).putExtra("type", "return"), getRequestScanQrCode());
                     }
                     else {
-                        PermissionHelper.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
                     }
                 } else if ("從我的相簿選取".equals(items[which])) {
                     if (app.hasStoragePermission()) {
@@ -718,7 +728,7 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
                         // From API 33 on, image access needs READ_MEDIA_IMAGES instead of
                         // READ_EXTERNAL_STORAGE.
                         String permission = (Build.VERSION.SDK_INT >= 33) ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
-                        PermissionHelper.requestPermissions(getActivity(), new String[]{permission}, 1);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, 1);
                     }
                 }
             }
@@ -735,7 +745,7 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
 
     public final void startLocationUpdates() {
         // Every location in a batch overwrites currentLatLng, so the last one in the batch wins.
-        locationCallback = new LocationResultCallback() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 Log.w(TAG, "LOCATION CALLBACK");
@@ -855,7 +865,7 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
             app.showInputErrorWithFocus(nameInputLayout, "聯絡姓名不可為空");
             return;
         }
-        if (!InputValidator.isValidName(nameEditText.getText().toString())) {
+        if (!InputValidator.isLetterOrChinese(nameEditText.getText().toString())) {
             app.showInputErrorWithFocus(nameInputLayout, "聯絡姓名需為中英文字");
             return;
         }

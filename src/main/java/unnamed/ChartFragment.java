@@ -47,6 +47,34 @@ import java.util.List;
 import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.renderer.XAxisRenderer;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+import com.renratix.mobilecounter.android.app.chart.marker.AmiBarMarkerView;
+import com.renratix.mobilecounter.android.app.chart.marker.DetailsMarkerView;
+import com.renratix.mobilecounter.android.app.chart.marker.RoundMarker;
+import com.renratix.mobilecounter.android.app.chart.render.LineChartRenderer4HomeAmi;
+import com.renratix.mobilecounter.android.app.chart.render.RoundedBarChartRenderer4Ami;
 
 public class ChartFragment extends Fragment implements View.OnClickListener {
 
@@ -158,12 +186,12 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     /**
      * Wires up the views and starts the first load. initDateOptions must run before reloadChart,
      * because loadData reads selectedDate, selectedYearMonth and selectedYear, which it sets.
-     * customNo is read only when q() is not null, and otherwise keeps its current value.
+     * customNo is read only when getArguments() is not null, and otherwise keeps its current value.
      */
     private void initViews() {
-        globalVariable = (GlobalVariable) m().getApplicationContext();
-        loadingDialog = globalVariable.createProgressDialog(m(), loadingDialog);
-        calendarDialog = globalVariable.createProgressDialogWithText(m(), calendarDialog);
+        globalVariable = (GlobalVariable) getActivity().getApplicationContext();
+        loadingDialog = globalVariable.createProgressDialog(getActivity(), loadingDialog);
+        calendarDialog = globalVariable.createProgressDialogWithText(getActivity(), calendarDialog);
         lineChart = rootView.findViewById(R.id.myLineChart);
         lineChart.setMaxHighlightDistance(20);
         barChart = rootView.findViewById(R.id.myBarChart);
@@ -188,29 +216,29 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         lineXAxisText = rootView.findViewById(R.id.lineXasix_textView);
         lineYAxisText = rootView.findViewById(R.id.lineYasix_textView);
 
-        colorGreen = O().getColor(R.color.default_green);
+        colorGreen = getResources().getColor(R.color.default_green);
         lineXAxisText.setTextColor(colorGreen);
         lineYAxisText.setTextColor(colorGreen);
-        lineXAxisText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.spToPx(m(), 8f));
-        lineYAxisText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.spToPx(m(), 8f));
+        lineXAxisText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.scaleTextSize(getActivity(), 8f));
+        lineYAxisText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.scaleTextSize(getActivity(), 8f));
 
 
-        Drawable drawable = O().getDrawable(R.drawable.icon_calendar_silhouette_v3);
-        drawable.setBounds(0, 0, globalVariable.dpToPx(m(), 15), globalVariable.dpToPx(m(), 15));
+        Drawable drawable = getResources().getDrawable(R.drawable.icon_calendar_silhouette_v3);
+        drawable.setBounds(0, 0, globalVariable.dpToPx(getActivity(), 15), globalVariable.dpToPx(getActivity(), 15));
         dateText.setCompoundDrawables(null, null, drawable, null);
         dateText2.setCompoundDrawables(null, null, drawable, null);
         dateText3.setCompoundDrawables(null, null, drawable, null);
-        dateText.setCompoundDrawablePadding(globalVariable.dpToPx(m(), 10));
-        dateText2.setCompoundDrawablePadding(globalVariable.dpToPx(m(), 10));
-        dateText3.setCompoundDrawablePadding(globalVariable.dpToPx(m(), 10));
+        dateText.setCompoundDrawablePadding(globalVariable.dpToPx(getActivity(), 10));
+        dateText2.setCompoundDrawablePadding(globalVariable.dpToPx(getActivity(), 10));
+        dateText3.setCompoundDrawablePadding(globalVariable.dpToPx(getActivity(), 10));
         //日資訊
         dayInfoTitleText = rootView.findViewById(R.id.dayInfo_title_textView);
         dayKwhText = rootView.findViewById(R.id.dayInfo_kwh_textView);
 
         amiTitleText = rootView.findViewById(R.id.amiInfo_title_textView);
         amiKwhText = rootView.findViewById(R.id.amiInfo_kwh_textView);
-        if (q() != null) {
-            customNo = q().getString("customNo");
+        if (getArguments() != null) {
+            customNo = getArguments().getString("customNo");
         }
 
         tabButton1 = rootView.findViewById(R.id.tab_btn1);
@@ -269,7 +297,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         int month = nowCal.get(Calendar.MONTH);
         int day = nowCal.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog tpd = new DatePickerDialog(m(), R.style.calendar_dialog_theme_v3, dateSetListener, year, month, day);
+        DatePickerDialog tpd = new DatePickerDialog(getActivity(), R.style.calendar_dialog_theme_v3, dateSetListener, year, month, day);
         //最早只能選2020年1月1日
         minDate.set(2020, 0, 1);
         tpd.getDatePicker().setMinDate(minDate.getTimeInMillis());
@@ -281,8 +309,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
     }
 
 
@@ -323,15 +351,15 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         }
         //調整X軸文字位置
         FrameLayout.LayoutParams param2 = (FrameLayout.LayoutParams) lineXAxisText.getLayoutParams();
-        param2.leftMargin = globalVariable.dpToPx(m(), lmargin);
-        param2.bottomMargin = globalVariable.dpToPx(m(), bmargin);
+        param2.leftMargin = globalVariable.dpToPx(getActivity(), lmargin);
+        param2.bottomMargin = globalVariable.dpToPx(getActivity(), bmargin);
         lineXAxisText.setLayoutParams(param2);
 
 
         lineYAxisText.setText("度(kWh)");
         FrameLayout.LayoutParams param3 = (FrameLayout.LayoutParams) lineYAxisText.getLayoutParams();
-        param3.leftMargin = globalVariable.dpToPx(m(), -8);
-        param3.bottomMargin = globalVariable.dpToPx(m(), 40);
+        param3.leftMargin = globalVariable.dpToPx(getActivity(), -8);
+        param3.bottomMargin = globalVariable.dpToPx(getActivity(), 40);
         lineYAxisText.setLayoutParams(param3);
 
         // Clears the month or hour summary before the request goes out. A failed or empty response
@@ -339,7 +367,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         amiTitleText.setText("");
         amiKwhText.setText("");
         RequestTask apiReq = new RequestTask();
-        apiReq.execute("POST", "api/ami/" + type, globalVariable.getStringPreference("access_token", m()), param, m().getApplicationContext(), new RequestTaskHandler() {
+        apiReq.execute("POST", "api/ami/" + type, globalVariable.getStringPreference("access_token", getActivity()), param, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map body) {
                 Map<String, Object> _body = body;
@@ -349,12 +377,12 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                     // error title, and the dialog is still dismissed.
                     int code = (int) _body.get("code");
                     if (code != 1) {
-                        globalVariable.showSimpleErrorDialog(m(), _body.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), _body.get("message").toString());
                         if (type.contains("quater")) {
-                            lineChart.h();
+                            lineChart.clear();
                             lineChart.invalidate();
                         } else {
-                            barChart.h();
+                            barChart.clear();
                             barChart.invalidate();
                         }
                     } else if (!_body.get("data").toString().equals("null")) {
@@ -363,7 +391,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
 
                         //提示訊息只顯示一次
                         if (dataObj.containsKey("hintMsg") && !"".equals(hintMsg) && !hintShown) {
-                            globalVariable.showSimpleErrorDialog(m(), hintMsg);
+                            globalVariable.showSimpleErrorDialog(getActivity(), hintMsg);
                             hintShown = true;
                         }
                         if (type.contains("quater")) {
@@ -379,7 +407,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.showSimpleErrorDialog(m(), O().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // Dismissed on both the error and the success paths, and onFailure dismisses too.
                 // Every executeAsync call here must end in exactly one of these callbacks, or the
@@ -402,14 +430,14 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         param.put("custNo", customNo);
         param.put("date", date);
         RequestTask apiReq = new RequestTask();
-        apiReq.execute("POST", "api/ami/hour", globalVariable.getStringPreference("access_token", m()), param, m().getApplicationContext(), new RequestTaskHandler() {
+        apiReq.execute("POST", "api/ami/hour", globalVariable.getStringPreference("access_token", getActivity()), param, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map body) {
                 Map<String, Object> _body = body;
                 try {
                     int code = (int) _body.get("code");
                     if (code != 1) {
-                        globalVariable.showSimpleErrorDialog(m(), _body.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), _body.get("message").toString());
                     } else if (!_body.get("data").toString().equals("null")) {
                         Map<String, Object> dataObj = (Map<String, Object>) _body.get("data");
                         ArrayList dataList = (ArrayList) dataObj.get("data");//每小時用電資料
@@ -419,7 +447,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.showSimpleErrorDialog(m(), O().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 loadingDialog.dismiss();
 
@@ -435,13 +463,13 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
     /**
      * 圖表處理
      */
-    public final rt buildLineData(LineChart tempLineChart, ArrayList tempDataList, boolean showKw) {
+    public final LineData buildLineData(LineChart tempLineChart, ArrayList tempDataList, boolean showKw) {
         //peak
         int oldTimeSlotCode = -1;
         ArrayList peakData = new ArrayList();
         ArrayList peakDataList = new ArrayList();
         ArrayList offPeakDataList = new ArrayList();
-        xi entryData;
+        Entry entryData;
         List xAxis = new ArrayList();
 
         for (int i = 0; i < tempDataList.size(); i++) {
@@ -471,12 +499,12 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
             // Writes isOOP back into the caller's map. The colour loop below reads it from there
             // through the entry payload, so this line must run before that loop.
             _data2.put("isOOP", isOOP);
-            entryData = new xi(i, kwh);
-            xi coppentryData = new xi(i, contract);
+            entryData = new Entry(i, kwh);
+            Entry coppentryData = new Entry(i, contract);
 
 
-            entryData.c(_data2);
-            coppentryData.c(_data2);
+            entryData.setData(_data2);
+            coppentryData.setData(_data2);
             //時段改變時，將目前的線段收尾並開始新線段
             if (oldTimeSlotCode != timeSlotCode) {
                 if (peakData.size() > 0) {
@@ -500,17 +528,17 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         peakDataList.add(peakData);
 
 
-        NR xAxis2 = tempLineChart.getXAxis();
-        xAxis2.V(NR.a.BOTTOM);
-        xAxis2.L(1);
-        xAxis2.R(new Jp() {
+        XAxis xAxis2 = tempLineChart.getXAxis();
+        xAxis2.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis2.setGranularity(1);
+        xAxis2.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public int a() {
+            public int getDecimalDigits() {
                 return 0;
             }
 
             @Override
-            public String b(float value, I4 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // The label index wraps with %, so an x value past the end reuses labels from the
                 // start. xAxis must not be empty when the axis draws, because an integer % 0
                 // throws.
@@ -528,8 +556,8 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
             firstGroup = (ArrayList) peakDataList.get(i);
             for (int j = 0; j < firstGroup.size(); j++) {
 
-                xi entry = (xi) firstGroup.get(j);
-                float ampere = Float.valueOf(String.valueOf(((Map<String, Object>) entry.a()).get("kwh")));
+                Entry entry = (Entry) firstGroup.get(j);
+                float ampere = Float.valueOf(String.valueOf(((Map<String, Object>) entry.getData()).get("kwh")));
                 if (ampere != 0) {
                     if (dataList == null) {
                         dataList = new ArrayList();
@@ -560,11 +588,11 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         AlldataList.size();
 
 
-        rt dataSets = new rt();
+        LineData dataSets = new LineData();
         //將所有顯示的線畫出，劃分為不同的時段
         for (int ii = 0; ii < peakDataList.size(); ii++) {
             ArrayList groups = (ArrayList) peakDataList.get(ii);
-            Map objMap = (Map<String, Object>) ((xi) groups.get(0)).a();
+            Map objMap = (Map<String, Object>) ((Entry) groups.get(0)).getData();
             int timeSlot = (int) objMap.get("timeSlotCode");
 
 
@@ -590,7 +618,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
             int[] circleColor = new int[groups.size()];
             //劃出顯示的線段
             for (int j = 0; j < groups.size(); j++) {
-                Map<String, Object> _data3 = (Map<String, Object>) ((xi) groups.get(j)).a();
+                Map<String, Object> _data3 = (Map<String, Object>) ((Entry) groups.get(j)).getData();
                 boolean isOOP2 = (boolean) _data3.get("isOOP");
                 // -65536 is opaque red (0xFFFF0000). It marks an over-contract point only when the
                 // contract line is shown.
@@ -610,52 +638,52 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                     circleColor[j] = Color.parseColor("#ABABAB");
                 }
                 if (isMissing == 1 && kwh2 != 0) {
-                    circleColor[j] = O().getColor(R.color.app_midBlue);
+                    circleColor[j] = getResources().getColor(R.color.app_midBlue);
                 }
             }
-            tt set1 = new tt(groups, timeSlot + "");
-            set1.k0(true);
-            set1.i0(lineColor);
-            set1.E0(circleColor);
-            set1.D0(Color.WHITE);
-            set1.z0(1f);
-            set1.i0(lineColor);
-            set1.E0(circleColor);
-            set1.n0(lineColor);
-            set1.z0(1f);
-            set1.G0(3f);
-            set1.F0(2f);
-            set1.k0(false);
-            set1.o0(10f);
-            set1.K0(tt.a.HORIZONTAL_BEZIER);
-            set1.h0(PR.a.LEFT);
-            set1.m0(true);
-            set1.v0(Color.argb(0x00, 0, 0, 0));
+            LineDataSet set1 = new LineDataSet(groups, timeSlot + "");
+            set1.setDrawValues(true);
+            set1.setColor(lineColor);
+            set1.setCircleColors(circleColor);
+            set1.setCircleColorHole(Color.WHITE);
+            set1.setLineWidth(1f);
+            set1.setColor(lineColor);
+            set1.setCircleColors(circleColor);
+            set1.setValueTextColor(lineColor);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
+            set1.setCircleHoleRadius(2f);
+            set1.setDrawValues(false);
+            set1.setValueTextSize(10f);
+            set1.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set1.setHighlightEnabled(true);
+            set1.setHighLightColor(Color.argb(0x00, 0, 0, 0));
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
                     new int[]{lineFillColor, lineColor});
-            set1.y0(gradientDrawable);
-            set1.w0(true);
-            dataSets.a(set1);
+            set1.setFillDrawable(gradientDrawable);
+            set1.setDrawFilled(true);
+            dataSets.addDataSet(set1);
         }
 
         //約定契約線
-        tt contractSet = new tt(offPeakDataList, "約定契約");
-        contractSet.k0(true);
+        LineDataSet contractSet = new LineDataSet(offPeakDataList, "約定契約");
+        contractSet.setDrawValues(true);
         int contractColor = colorContract;
-        contractSet.i0(contractColor);
-        contractSet.C0(contractColor);
-        contractSet.D0(contractColor);
-        contractSet.n0(contractColor);
-        contractSet.J0(false);
-        contractSet.I0(false);
-        contractSet.k0(false);
-        contractSet.o0(10f);
-        contractSet.K0(tt.a.HORIZONTAL_BEZIER);
-        contractSet.h0(PR.a.LEFT);
-        contractSet.m0(true);
-        contractSet.v0(Color.argb(0x00, 0, 0, 0));
+        contractSet.setColor(contractColor);
+        contractSet.setCircleColor(contractColor);
+        contractSet.setCircleColorHole(contractColor);
+        contractSet.setValueTextColor(contractColor);
+        contractSet.setDrawCircles(false);
+        contractSet.setDrawCircleHole(false);
+        contractSet.setDrawValues(false);
+        contractSet.setValueTextSize(10f);
+        contractSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+        contractSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        contractSet.setHighlightEnabled(true);
+        contractSet.setHighLightColor(Color.argb(0x00, 0, 0, 0));
         if (showKw) {
-            dataSets.a(contractSet);
+            dataSets.addDataSet(contractSet);
         }
         return dataSets;
 
@@ -683,16 +711,16 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         lineChart.setVisibility(View.GONE);
 
         if (barChart.getData() != null) {
-            ((b5) barChart.getData()).f();
+            ((BarData) barChart.getData()).clearValues();
         }
 
         barChart.removeAllViews();
-        barChart.getAxisLeft().R(null);
-        barChart.getAxisLeft().E();
-        barChart.getAxisLeft().F();
-        barChart.E();
-        barChart.h();
-        barChart.w();
+        barChart.getAxisLeft().setValueFormatter(null);
+        barChart.getAxisLeft().resetAxisMaximum();
+        barChart.getAxisLeft().resetAxisMinimum();
+        barChart.fitScreen();
+        barChart.clear();
+        barChart.notifyDataSetChanged();
         barChart.setFitBars(true);
 
         barChart.invalidate();
@@ -700,13 +728,13 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         // Detaches the old seek-bar listener before the range and progress change below. Otherwise
         // the previous chart's callback would scroll during the rebuild.
         progressSeekBar.setOnSeekBarChangeListener(null);
-        Bitmap icon = BitmapFactory.decodeResource(O(), R.drawable.ami_triangle);
-        AmiBarChartRenderer barChartRenderer = new AmiBarChartRenderer(barChart, barChart.getAnimator(), barChart.getViewPortHandler(), icon);
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ami_triangle);
+        RoundedBarChartRenderer4Ami barChartRenderer = new RoundedBarChartRenderer4Ami(barChart, barChart.getAnimator(), barChart.getViewPortHandler(), icon);
 
-        barChartRenderer.setTopOffset(40f);
+        barChartRenderer.setmRadius(40f);
 
         // Appends "000000" to make selectedDate a 14-digit yyyyMMddHHmmss value for the renderer.
-        barChartRenderer.setDateAndType(selectedDate + "000000", type);
+        barChartRenderer.setCurrentDate(selectedDate + "000000", type);
         barChart.setRenderer(barChartRenderer);
 
         barChart.setDrawGridBackground(false);
@@ -715,17 +743,17 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         barChart.setDragEnabled(false);
         barChart.setDrawGridBackground(false);
         //圖例调整
-        Ss l = barChart.getLegend();
+        Legend l = barChart.getLegend();
         //修改圖例小圖形为圆形
-        l.J(Ss.c.CIRCLE);
-        l.M(Ss.g.TOP);
-        l.K(Ss.d.CENTER);
+        l.setForm(Legend.LegendForm.CIRCLE);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
 
 
         //圖例的额外訂制部分，用LegendEntry来自定義每个图例
-        Ts[] legendEntries = new Ts[tags.size()];
+        LegendEntry[] legendEntries = new LegendEntry[tags.size()];
         for (int i = 0; i < tags.size(); i++) {
-            Ts lengDataEntry = new Ts();
+            LegendEntry lengDataEntry = new LegendEntry();
             int timeSlot = (int) tags.get(i);
             int loColor = 0;
             String loText = "";
@@ -744,16 +772,16 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 loColor = colorOver;
                 loText = "尖峰";
             }
-            lengDataEntry.f = loColor;
-            lengDataEntry.a = loText;
+            lengDataEntry.formColor = loColor;
+            lengDataEntry.label = loText;
             legendEntries[i] = lengDataEntry;
         }
 
-        l.G(legendEntries);
+        l.setCustom(legendEntries);
         //修改圖例小圖形为圆形
-        l.J(Ss.c.CIRCLE);
-        l.M(Ss.g.TOP);
-        l.K(Ss.d.CENTER);
+        l.setForm(Legend.LegendForm.CIRCLE);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
 
         List barEntries = new ArrayList();
         List xAxis = new ArrayList();
@@ -840,48 +868,48 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
             }
             xAxis.add(startTime);
             // The stack order {offPeak, saturday, mid, peak} must stay in step with the colour
-            // order passed to j0 below, and with setSelectedColors. Reordering one without the
+            // order passed to setColors below, and with setmColors. Reordering one without the
             // others recolours the segments.
-            e5 chartEntry2 = new e5(j, new float[]{offPeak, saturdayMidPeak, midPeak, peak}, "");
-            chartEntry2.c(_data2);
+            BarEntry chartEntry2 = new BarEntry(j, new float[]{offPeak, saturdayMidPeak, midPeak, peak}, "");
+            chartEntry2.setData(_data2);
             barEntries.add(chartEntry2);
         }
 
 
         //去掉右邊那個
-        barChart.getAxisRight().g(false);
-        PR leftAxis = barChart.getAxisLeft();
-        leftAxis.J(false);
-        leftAxis.K(true);
-        leftAxis.h(colorGreen);
-        leftAxis.f0(10f);
-        leftAxis.N(10);
-        leftAxis.M(colorWhite);
+        barChart.getAxisRight().setEnabled(false);
+        YAxis leftAxis = barChart.getAxisLeft();
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setTextColor(colorGreen);
+        leftAxis.setSpaceTop(10f);
+        leftAxis.setLabelCount(10);
+        leftAxis.setGridColor(colorWhite);
         lineYAxisText.setText("度(kWh)");
         FrameLayout.LayoutParams param3 = (FrameLayout.LayoutParams) lineYAxisText.getLayoutParams();
-        param3.leftMargin = globalVariable.dpToPx(m(), -8);
-        param3.bottomMargin = globalVariable.dpToPx(m(), 25);
+        param3.leftMargin = globalVariable.dpToPx(getActivity(), -8);
+        param3.bottomMargin = globalVariable.dpToPx(getActivity(), 25);
         lineYAxisText.setLayoutParams(param3);
         //x軸屬性
-        NR xAxis2 = barChart.getXAxis();
-        xAxis2.J(false);
+        XAxis xAxis2 = barChart.getXAxis();
+        xAxis2.setDrawAxisLine(false);
 
-        xAxis2.h(colorGreen);
+        xAxis2.setTextColor(colorGreen);
 
-        xAxis2.V(NR.a.BOTTOM);
-        xAxis2.K(false);
-        xAxis2.V(NR.a.BOTTOM);
-        xAxis2.L(1);
+        xAxis2.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis2.setDrawGridLines(false);
+        xAxis2.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis2.setGranularity(1);
         // Forces one label per bar, because the formatter maps an x index straight to its label.
-        xAxis2.O(dataList.size(), false);
-        xAxis2.R(new Jp() {
+        xAxis2.setLabelCount(dataList.size(), false);
+        xAxis2.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public int a() {
+            public int getDecimalDigits() {
                 return 0;
             }
 
             @Override
-            public String b(float value, I4 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 return (String) xAxis.get(((int) value % xAxis.size()));
             }
         });
@@ -889,29 +917,29 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         //X軸文字對齊左Y軸
         FrameLayout.LayoutParams param2 = (FrameLayout.LayoutParams) lineXAxisText.getLayoutParams();
         // Puts the x caption at the left y-axis offset so it lines up with the axis.
-        param2.leftMargin = globalVariable.dpToPx(m(), barChart.getAxisLeft().d());
+        param2.leftMargin = globalVariable.dpToPx(getActivity(), barChart.getAxisLeft().getXOffset());
         lineXAxisText.setLayoutParams(param2);
 
 
-        d5 set = new d5(barEntries, "");
+        BarDataSet set = new BarDataSet(barEntries, "");
         //不顯示每格bar正上方的值
-        set.k0(false);
-        set.j0(colorPeak, colorOffPeak, colorHalfPeak, colorOver);
-        set.z0(0);
+        set.setDrawValues(false);
+        set.setColors(colorPeak, colorOffPeak, colorHalfPeak, colorOver);
+        set.setHighLightAlpha(0);
         List dataSets = new ArrayList();
         dataSets.add(set);
 
-        b5 data1 = new b5(dataSets);
+        BarData data1 = new BarData(dataSets);
         //一個bar的寬度
-        data1.v(0.3f);
+        data1.setBarWidth(0.3f);
         barChart.setData(data1);
 
         barChart.setDescription(null);
-        barChart.setOnChartValueSelectedListener(new Ky() {
+        barChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
-            public void b(xi ce, kp h) {
+            public void onValueSelected(Entry ce, Highlight h) {
                 String date = "";
-                Map<String, Object> data = (Map<String, Object>) ce.a();
+                Map<String, Object> data = (Map<String, Object>) ce.getData();
                 date = data.get("startTime").toString().substring(0, 8);
                 if ("daily".equals(type)) {
 
@@ -929,17 +957,17 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
 
                 dayKwhText.setText(totalKwhStr);
                 //選取的bar維持原本的顏色
-                barChartRenderer.setSelectedColors(new int[]{colorPeak, colorOffPeak, colorHalfPeak, colorOver});
+                barChartRenderer.setmColors(new int[]{colorPeak, colorOffPeak, colorHalfPeak, colorOver});
 
                 //set the select time of current day/month
-                barChartRenderer.setSelectedTime(data.get("startTime").toString());
+                barChartRenderer.setSelectTime(data.get("startTime").toString());
 
 
                 //其他bar改為灰色
                 int grayColor = Color.rgb(228, 239, 247);
-                // Greys the whole set. The renderer uses setSelectedColors for the bar whose time
-                // matches setSelectedTime, so only that bar keeps its colours.
-                set.j0(new int[]{grayColor, grayColor, grayColor, grayColor});
+                // Greys the whole set. The renderer uses setmColors for the bar whose time
+                // matches setSelectTime, so only that bar keeps its colours.
+                set.setColors(new int[]{grayColor, grayColor, grayColor, grayColor});
 
 
                 if ("monthly".equals(type)) {
@@ -958,25 +986,25 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void a() {
+            public void onNothingSelected() {
                 // Clearing the selection empties the selected time and restores the normal
                 // colours. Both must change together, or one bar stays highlighted.
-                barChartRenderer.setSelectedTime("");
+                barChartRenderer.setSelectTime("");
 
-                set.j0(new int[]{colorPeak, colorOffPeak, colorHalfPeak, colorOver});
+                set.setColors(new int[]{colorPeak, colorOffPeak, colorHalfPeak, colorOver});
                 barChart.invalidate();
             }
         });
         //y軸
-        I4 yLAxis = barChart.getAxisLeft();
+        AxisBase yLAxis = barChart.getAxisLeft();
         barChart.getAxisRight();
-        yLAxis.I(0);
+        yLAxis.setAxisMinimum(0);
 
-        final Zu mv = new AmiBarMarkerView(m(), -65536);
+        final MarkerView mv = new AmiBarMarkerView(getActivity(), -65536);
         mv.setChartView(barChart);
 
         barChart.setMarker(mv);
-        barChart.Q(barEntries.size() + 0.5f);
+        barChart.moveViewToX(barEntries.size() + 0.5f);
         barChart.setVisibleXRangeMaximum(visibleRange);
 
         barChart.invalidate();
@@ -994,7 +1022,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 // scrolls to x 10, and the 0.5 is then subtracted before scrolling.
                 int newProgress = progressSeekBar.getMax() - progress;
                 float moveXValue = barEntries.size() - newProgress - visibleRange;
-                barChart.Q(moveXValue - 0.5f);
+                barChart.moveViewToX(moveXValue - 0.5f);
             }
 
             @Override
@@ -1021,7 +1049,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 public void run() {
                     progressSeekBar.setProgress(newProg2 > 0 ? newProg2 : 0);
                     float moveXValue = barEntries.size() - (progressSeekBar.getMax() - (newProg2 > 0 ? newProg2 : 0)) - visibleRange;
-                    barChart.Q(moveXValue - 0.5f);
+                    barChart.moveViewToX(moveXValue - 0.5f);
                 }
             };
             // Posted with a 200 ms delay, so the seek bar and scroll are set after this method and
@@ -1041,7 +1069,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                     public void run() {
                         progressSeekBar.setProgress(finalNewProg > 0 ? finalNewProg : 0);
                         float moveXValue = barEntries.size() - (progressSeekBar.getMax() - (finalNewProg > 0 ? finalNewProg : 0)) - visibleRange;
-                        barChart.Q(moveXValue - 0.5f);
+                        barChart.moveViewToX(moveXValue - 0.5f);
                     }
                 };
                 handler.postDelayed(runnable, 200);
@@ -1062,14 +1090,14 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         barChart2 = rootView.findViewById(R.id.myBarChart2);
         barChart2.setVisibility(View.VISIBLE);
         lineChart.setVisibility(View.GONE);
-        barChart2.h();
-        barChart2.w();
+        barChart2.clear();
+        barChart2.notifyDataSetChanged();
         barChart2.setFitBars(true);
-        barChart2.E();
+        barChart2.fitScreen();
         barChart2.invalidate();
-        AmiBarChartRenderer barChartRenderer = new AmiBarChartRenderer(barChart2, barChart2.getAnimator(), barChart2.getViewPortHandler(), null);
+        RoundedBarChartRenderer4Ami barChartRenderer = new RoundedBarChartRenderer4Ami(barChart2, barChart2.getAnimator(), barChart2.getViewPortHandler(), null);
 
-        barChartRenderer.setTopOffset(10f);
+        barChartRenderer.setmRadius(10f);
         barChart2.setRenderer(barChartRenderer);
 
         barChart2.setDrawGridBackground(false);
@@ -1095,66 +1123,66 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 startTime = "";
             }
             xAxis.add(startTime);
-            e5 chartEntry2 = new e5(j, new float[]{peak}, "");
+            BarEntry chartEntry2 = new BarEntry(j, new float[]{peak}, "");
             barEntries.add(chartEntry2);
 
         }
 
 
         //去掉右邊那個
-        barChart2.getAxisRight().g(false);
-        PR leftAxis = barChart2.getAxisLeft();
-        leftAxis.J(false);
-        leftAxis.K(false);
+        barChart2.getAxisRight().setEnabled(false);
+        YAxis leftAxis = barChart2.getAxisLeft();
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setDrawGridLines(false);
 
-        leftAxis.h(Color.argb(0x00, 0, 0, 0));
+        leftAxis.setTextColor(Color.argb(0x00, 0, 0, 0));
 
         //x軸屬性
-        NR xAxis2 = barChart2.getXAxis();
-        xAxis2.J(false);
+        XAxis xAxis2 = barChart2.getXAxis();
+        xAxis2.setDrawAxisLine(false);
 
-        xAxis2.h(Color.BLACK);
+        xAxis2.setTextColor(Color.BLACK);
 
-        xAxis2.V(NR.a.BOTTOM);
-        xAxis2.K(false);
-        xAxis2.V(NR.a.BOTTOM);
-        xAxis2.L(1);
-        xAxis2.O(dataList.size(), false);
-        xAxis2.R(new Jp() {
+        xAxis2.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis2.setDrawGridLines(false);
+        xAxis2.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis2.setGranularity(1);
+        xAxis2.setLabelCount(dataList.size(), false);
+        xAxis2.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public int a() {
+            public int getDecimalDigits() {
                 return 0;
             }
 
             @Override
-            public String b(float value, I4 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 return (String) xAxis.get(((int) value % xAxis.size()));
             }
         });
 
         // The custom renderer draws a "|" tick above each non-empty label, which is why only three
         // hours carry text.
-        barChart2.setXAxisRenderer(new CustomXAxisRenderer(barChart2.getViewPortHandler(), barChart2.getXAxis(), barChart2.b(PR.a.LEFT)));
+        barChart2.setXAxisRenderer(new CustomXAxisRenderer(barChart2.getViewPortHandler(), barChart2.getXAxis(), barChart2.getTransformer(YAxis.AxisDependency.LEFT)));
 
-        d5 set = new d5(barEntries, "");
+        BarDataSet set = new BarDataSet(barEntries, "");
 
-        set.k0(false);
-        set.z0(0);
-        set.i0(colorPeak);
-        set.l0(Ss.c.NONE);
+        set.setDrawValues(false);
+        set.setHighLightAlpha(0);
+        set.setColor(colorPeak);
+        set.setForm(Legend.LegendForm.NONE);
         List dataSets = new ArrayList();
         dataSets.add(set);
 
 
-        b5 data1 = new b5(dataSets);
+        BarData data1 = new BarData(dataSets);
         //一個bar的寬度
-        data1.v(0.3f);
+        data1.setBarWidth(0.3f);
         barChart2.setData(data1);
 
         barChart2.setDescription(null);
-        I4 yLAxis = barChart2.getAxisLeft();
+        AxisBase yLAxis = barChart2.getAxisLeft();
         barChart2.getAxisRight();
-        yLAxis.I(0);
+        yLAxis.setAxisMinimum(0);
 
     }
 
@@ -1233,7 +1261,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         // Above 10000 the text shrinks to 24sp. The value is then rewritten with two decimals, so
         // the "萬" form from just above is never what is shown.
         if (Float.valueOf(String.valueOf(tempDataObj.get("totalKwh").toString())) > 10000) {
-            infoText12.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.spToPx(m(), 24f));
+            infoText12.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.scaleTextSize(getActivity(), 24f));
             infoText1Str = new BigDecimal(Float.valueOf(String.valueOf(tempDataObj.get("totalKwh").toString())).floatValue())
                     .setScale(2, BigDecimal.ROUND_HALF_UP)
                     .toPlainString();
@@ -1244,18 +1272,18 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         FrameLayout.LayoutParams param3 = (FrameLayout.LayoutParams) lineYAxisText.getLayoutParams();
         // The kW and kWh captions differ in length, so each gets its own margins to stay next to
         // the axis.
-        param3.leftMargin = globalVariable.dpToPx(m(), showKw ? 5 : -8);
-        param3.bottomMargin = globalVariable.dpToPx(m(), showKw ? 25 : 40);
+        param3.leftMargin = globalVariable.dpToPx(getActivity(), showKw ? 5 : -8);
+        param3.bottomMargin = globalVariable.dpToPx(getActivity(), showKw ? 25 : 40);
         lineYAxisText.setLayoutParams(param3);
 
         lineChart.setVisibility(View.VISIBLE);
-        lineChart.h();
+        lineChart.clear();
 
-        DetailsMarkerView mv = new DetailsMarkerView(m());
+        DetailsMarkerView mv = new DetailsMarkerView(getActivity());
 
         mv.setChartView(lineChart);
         lineChart.setDetailsMarkerView(mv);
-        lineChart.setRoundMarker(new RoundMarkerView(m()));
+        lineChart.setRoundMarker(new RoundMarker(getActivity()));
 
         barChart.setVisibility(View.GONE);
 
@@ -1271,72 +1299,72 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         lineChart.setHorizontalScrollBarEnabled(true);
         lineChart.setDrawGridBackground(false);
 
-        lineChart.setOnChartValueSelectedListener(new Ky() {
+        lineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
 
             @Override
-            public void a() {
+            public void onNothingSelected() {
 
             }
 
             @Override
-            public void b(xi ce, kp h) {
+            public void onValueSelected(Entry ce, Highlight h) {
                 // Rebuilds both markers on each selection before highlighting, so the marker shows
                 // the newly selected point.
-                if (lineChart.U()) {
-                    DetailsMarkerView mv = new DetailsMarkerView(m());
+                if (lineChart.hasNoMarkers()) {
+                    DetailsMarkerView mv = new DetailsMarkerView(getActivity());
                     mv.setChartView(lineChart);
                     lineChart.setDetailsMarkerView(mv);
-                    lineChart.setRoundMarker(new RoundMarkerView(m()));
-                    lineChart.o(h);
+                    lineChart.setRoundMarker(new RoundMarker(getActivity()));
+                    lineChart.highlightValue(h);
                 }
             }
 
         });
 
         //left Y
-        lineChart.getAxisLeft().J(false);
-        lineChart.getAxisLeft().K(true);
-        lineChart.getAxisLeft().M(colorWhite);
+        lineChart.getAxisLeft().setDrawAxisLine(false);
+        lineChart.getAxisLeft().setDrawGridLines(true);
+        lineChart.getAxisLeft().setGridColor(colorWhite);
 
-        lineChart.getAxisLeft().h(colorGreen);
+        lineChart.getAxisLeft().setTextColor(colorGreen);
 
-        lineChart.getAxisLeft().I(0f);
+        lineChart.getAxisLeft().setAxisMinimum(0f);
 
         //right Y
-        lineChart.getAxisRight().J(false);
-        lineChart.getAxisRight().K(false);
-        lineChart.getAxisRight().h(Color.WHITE);
-        lineChart.getAxisRight().g(false);
+        lineChart.getAxisRight().setDrawAxisLine(false);
+        lineChart.getAxisRight().setDrawGridLines(false);
+        lineChart.getAxisRight().setTextColor(Color.WHITE);
+        lineChart.getAxisRight().setEnabled(false);
 
-        lineChart.getAxisLeft().f0(15f);
-        lineChart.getAxisLeft().N(10);
+        lineChart.getAxisLeft().setSpaceTop(15f);
+        lineChart.getAxisLeft().setLabelCount(10);
         //x軸屬性
-        lineChart.getXAxis().J(false);
-        lineChart.getXAxis().I(0f);
-        lineChart.getXAxis().h(colorGreen);
+        lineChart.getXAxis().setDrawAxisLine(false);
+        lineChart.getXAxis().setAxisMinimum(0f);
+        lineChart.getXAxis().setTextColor(colorGreen);
 
-        lineChart.getXAxis().V(NR.a.BOTTOM);
-        lineChart.getXAxis().K(false);
+        lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        lineChart.getXAxis().setDrawGridLines(false);
 
         lineChart.getWidth();
         lineChart.getHeight();
-        Ef des = new Ef();
-        des.n("");
-        des.i(10f);
-        des.h(Color.WHITE);
-        des.m(globalVariable.dpToPx(m(), 100), globalVariable.dpToPx(m(), 20));
+        Description des = new Description();
+        des.setText("");
+        des.setTextSize(10f);
+        des.setTextColor(Color.WHITE);
+        des.setPosition(globalVariable.dpToPx(getActivity(), 100), globalVariable.dpToPx(getActivity(), 20));
         lineChart.setDescription(des);
 
 
-        Ss l = lineChart.getLegend();
+        Legend l = lineChart.getLegend();
 
         //圖例的額外訂制部分，用LegendEntry来自定義每个图例
         if (showKw) {
             // In kW mode the legend adds the contract entry, because the contract line is drawn
             // only in that mode. The grey and blue entries appear only when such points exist.
-            List<Ts> list = new ArrayList();
+            List<LegendEntry> list = new ArrayList();
             for (int i = 0; i < tags.size(); i++) {
-                Ts lengDataEntry = new Ts();
+                LegendEntry lengDataEntry = new LegendEntry();
                 int timeSlot = (int) tags.get(i);
                 int loColor = 0;
                 String loText = "";
@@ -1354,34 +1382,34 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                     loColor = colorOver;
                     loText = "尖峰";
                 }
-                lengDataEntry.f = loColor;
-                lengDataEntry.a = loText;
+                lengDataEntry.formColor = loColor;
+                lengDataEntry.label = loText;
                 list.add(lengDataEntry);
 
             }
-            Ts lengDataEntry = new Ts();
-            lengDataEntry.f = colorContract;
-            lengDataEntry.a = "約定契約";
+            LegendEntry lengDataEntry = new LegendEntry();
+            lengDataEntry.formColor = colorContract;
+            lengDataEntry.label = "約定契約";
             list.add(lengDataEntry);
             if (checkMssingData) {
-                lengDataEntry = new Ts();
-                lengDataEntry.f = Color.parseColor("#ABABAB");
-                lengDataEntry.a = "資料待確認";
+                lengDataEntry = new LegendEntry();
+                lengDataEntry.formColor = Color.parseColor("#ABABAB");
+                lengDataEntry.label = "資料待確認";
                 list.add(lengDataEntry);
             }
             if (checkEstimatedValue) {
-                lengDataEntry = new Ts();
-                lengDataEntry.f = O().getColor(R.color.app_midBlue);
-                lengDataEntry.a = "推估";
+                lengDataEntry = new LegendEntry();
+                lengDataEntry.formColor = getResources().getColor(R.color.app_midBlue);
+                lengDataEntry.label = "推估";
                 list.add(lengDataEntry);
             }
 
-            l.G(list.toArray(new Ts[list.size()]));
+            l.setCustom(list.toArray(new LegendEntry[list.size()]));
         } else {
             //圖例的額外訂制部分，用LegendEntry來自定義每個圖例
-            List<Ts> list = new ArrayList();
+            List<LegendEntry> list = new ArrayList();
             for (int i = 0; i < tags.size(); i++) {
-                Ts lengDataEntry = new Ts();
+                LegendEntry lengDataEntry = new LegendEntry();
                 int timeSlot = (int) tags.get(i);
                 int loColor = 0;
                 String loText = "";
@@ -1399,30 +1427,30 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                     loColor = colorOver;
                     loText = "尖峰";
                 }
-                lengDataEntry.f = loColor;
-                lengDataEntry.a = loText;
+                lengDataEntry.formColor = loColor;
+                lengDataEntry.label = loText;
                 list.add(lengDataEntry);
 
             }
 
             if (checkMssingData) {
-                Ts lengDataEntry = new Ts();
-                lengDataEntry.f = Color.parseColor("#ABABAB");
-                lengDataEntry.a = "資料待確認";
+                LegendEntry lengDataEntry = new LegendEntry();
+                lengDataEntry.formColor = Color.parseColor("#ABABAB");
+                lengDataEntry.label = "資料待確認";
                 list.add(lengDataEntry);
             }
             if (checkEstimatedValue) {
-                Ts lengDataEntry = new Ts();
-                lengDataEntry.f = O().getColor(R.color.app_midBlue);
-                lengDataEntry.a = "推估";
+                LegendEntry lengDataEntry = new LegendEntry();
+                lengDataEntry.formColor = getResources().getColor(R.color.app_midBlue);
+                lengDataEntry.label = "推估";
                 list.add(lengDataEntry);
             }
-            l.G(list.toArray(new Ts[list.size()]));
+            l.setCustom(list.toArray(new LegendEntry[list.size()]));
         }
         //修改圖例小圖形为圆形
-        l.J(Ss.c.CIRCLE);
-        l.M(Ss.g.TOP);
-        l.K(Ss.d.CENTER);
+        l.setForm(Legend.LegendForm.CIRCLE);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
 
         lineChart.setExtraBottomOffset(10f);
         // The chart data is built after dataList has had units added, and after isOOP is set
@@ -1431,7 +1459,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         lineChart.setVisibleXRangeMaximum(visibleRange);
         // Starts scrolled to the last x position, and the seek bar below is set to its maximum to
         // match.
-        lineChart.Q(dataList.size());
+        lineChart.moveViewToX(dataList.size());
         lineChart.invalidate();
 
 
@@ -1452,7 +1480,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 float moveXValue = finalDataList.size() - newProgress - finalVisibleRange;
 
 
-                lineChart.Q(moveXValue);
+                lineChart.moveViewToX(moveXValue);
 
 
             }
@@ -1477,13 +1505,13 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 public void run() {
                     progressSeekBar.setProgress(newProg2 > 0 ? newProg2 : 0);
                     float moveXValue = finalDataList.size() - (progressSeekBar.getMax() - (newProg2 > 0 ? newProg2 : 0)) - finalVisibleRange;
-                    lineChart.Q(moveXValue - 0.5f);
+                    lineChart.moveViewToX(moveXValue - 0.5f);
                 }
             };
             handler.postDelayed(runnable, 200);
         }
 
-        lineChart.setRenderer(new pt(lineChart, lineChart.getAnimator(), lineChart.getViewPortHandler()));
+        lineChart.setRenderer(new LineChartRenderer4HomeAmi(lineChart, lineChart.getAnimator(), lineChart.getViewPortHandler()));
         lineChart.invalidate();
         return lineChart;
     }
@@ -1583,7 +1611,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
 
     //月圖顯示年份選項選單
     public void showYearPicker() {
-        final Dialog dialog = new Dialog(m());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_trans_dialog_v3);//layout為dialog的layout
         final TextView okButton = dialog.findViewById(R.id.ok_btn);
@@ -1615,7 +1643,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
 
     //選擇月份選項(日圖使用)
     public void showMonthPicker(final String tag) {
-        final Dialog dialog = new Dialog(m());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_trans_dialog_v3);//layout為dialog的layout
         final TextView okButton = (TextView) dialog.findViewById(R.id.ok_btn);
@@ -1646,6 +1674,13 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         });
 
         dialog.show();
+    }
+
+    /**
+     * Called by the AMI host when another electricity number is picked: reloads this tab for it.
+     */
+    public void updateCustomNo(String customNo) {
+        reloadChart(customNo);
     }
 
     /**
@@ -1682,9 +1717,9 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
 
 
     //每小時圖 X軸樣式
-    public class CustomXAxisRenderer extends OR {
+    public class CustomXAxisRenderer extends XAxisRenderer {
 
-        public CustomXAxisRenderer(CP viewPortHandler, NR xAxis, nM trans) {
+        public CustomXAxisRenderer(ViewPortHandler viewPortHandler, XAxis xAxis, Transformer trans) {
             super(viewPortHandler, xAxis, trans);
         }
 
@@ -1693,14 +1728,14 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
          * itself. Empty labels draw an empty tick.
          */
         @Override
-        public void f(Canvas c, String formattedLabel, float x, float y, Gu anchor, float angleDegrees) {
+        public void drawLabel(Canvas c, String formattedLabel, float x, float y, MPPointF anchor, float angleDegrees) {
             Color.rgb(97, 211, 217);
             String str = !formattedLabel.equals("") ? "|" : "";
-            OO.f(c, str, x, y, e, anchor, angleDegrees);
+            Utils.drawXAxisValue(c, str, x, y, mAxisLabelPaint, anchor, angleDegrees);
 
             Color.rgb(243, 208, 77);
-            y += e.getTextSize();
-            OO.f(c, formattedLabel, x, y, e, anchor, angleDegrees);
+            y += mAxisLabelPaint.getTextSize();
+            Utils.drawXAxisValue(c, formattedLabel, x, y, mAxisLabelPaint, anchor, angleDegrees);
 
 
         }
@@ -1713,14 +1748,14 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         final int ZERO = 0;
         switch (id) {
             case R.id.info_btn:
-                String[] notes = O().getStringArray(R.array.ami_info_note);
-                AlertDialog dialog = new AlertDialog.Builder(m(), R.style.errorDialog_v2).create();
+                String[] notes = getResources().getStringArray(R.array.ami_info_note);
+                AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2).create();
                 dialog.setCancelable(false);
 
                 // The dialog is shown before its content view is replaced, because setContentView
                 // is called on the window of the showing dialog.
                 dialog.show();
-                View noteDialogView = m().getLayoutInflater().inflate(R.layout.layout_ami_note_dialog_v3, null);
+                View noteDialogView = getActivity().getLayoutInflater().inflate(R.layout.layout_ami_note_dialog_v3, null);
                 dialog.getWindow().setContentView(noteDialogView);
                 TextView noteText1 = noteDialogView.findViewById(R.id.note1_textView);
                 TextView noteText2 = noteDialogView.findViewById(R.id.note2_textView);
@@ -1729,7 +1764,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 SpannableStringBuilder ssb = new SpannableStringBuilder();
                 String note1Str = notes[ZERO];
                 ssb.append(note1Str);
-                ssb.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(m(), 10f)),
+                ssb.setSpan(new OrderSpan(1, ImageTool.dip2px(getActivity(), 10f)),
                         ZERO, note1Str.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 SpannableString spStr = new SpannableString(ssb);
                 noteText1.setText(spStr);
@@ -1737,7 +1772,7 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 String note2Str = notes[1];
                 ssb = new SpannableStringBuilder();
                 ssb.append(note2Str);
-                ssb.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(m(), 10f)),
+                ssb.setSpan(new OrderSpan(2, ImageTool.dip2px(getActivity(), 10f)),
                         ZERO, note2Str.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
 
@@ -1747,14 +1782,14 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 // setSpan would throw for the negative start.
                 int start = note2Str.indexOf(safeStr);
                 int end = start + safeStr.length();
-                ssb.setSpan(new ForegroundColorSpan(O().getColor(R.color.default_green)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ssb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.default_green)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spStr = new SpannableString(ssb);
                 noteText2.setText(spStr);
 
                 String note3Str = notes[2];
                 ssb = new SpannableStringBuilder();
                 ssb.append(note3Str);
-                ssb.setSpan(new NoteNumberSpan(3, BitmapUtil.dpToPx(m(), 10f)),
+                ssb.setSpan(new OrderSpan(3, ImageTool.dip2px(getActivity(), 10f)),
                         ZERO, note3Str.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 spStr = new SpannableString(ssb);
                 noteText3.setText(spStr);
@@ -1778,11 +1813,11 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.tab_btn1://15分圖表
                 // 設定頁籤樣式
-                tabText1.setTextColor(O().getColor(R.color.text_dark));
+                tabText1.setTextColor(getResources().getColor(R.color.text_dark));
 
-                tabText2.setTextColor(O().getColor(R.color.text_555555));
-                tabText3.setTextColor(O().getColor(R.color.text_555555));
-                tabText4.setTextColor(O().getColor(R.color.text_555555));
+                tabText2.setTextColor(getResources().getColor(R.color.text_555555));
+                tabText3.setTextColor(getResources().getColor(R.color.text_555555));
+                tabText4.setTextColor(getResources().getColor(R.color.text_555555));
 
                 tabBg1.setBackgroundResource(R.drawable.tab_normal_white_shape_v3);
                 tabBg2.setBackgroundResource(R.drawable.tab_normal_gray_shape_v3);
@@ -1820,11 +1855,11 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.tab_btn2://1小時圖表
                 //設定頁籤樣式
-                tabText2.setTextColor(O().getColor(R.color.text_dark));
+                tabText2.setTextColor(getResources().getColor(R.color.text_dark));
 
-                tabText1.setTextColor(O().getColor(R.color.text_555555));
-                tabText3.setTextColor(O().getColor(R.color.text_555555));
-                tabText4.setTextColor(O().getColor(R.color.text_555555));
+                tabText1.setTextColor(getResources().getColor(R.color.text_555555));
+                tabText3.setTextColor(getResources().getColor(R.color.text_555555));
+                tabText4.setTextColor(getResources().getColor(R.color.text_555555));
 
                 tabBg2.setBackgroundResource(R.drawable.tab_normal_white_shape_v3);
                 tabBg1.setBackgroundResource(R.drawable.tab_normal_gray_shape_v3);
@@ -1859,11 +1894,11 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.tab_btn3://日圖表
                 //設定頁籤樣式
-                tabText3.setTextColor(O().getColor(R.color.text_dark));
+                tabText3.setTextColor(getResources().getColor(R.color.text_dark));
 
-                tabText1.setTextColor(O().getColor(R.color.text_555555));
-                tabText2.setTextColor(O().getColor(R.color.text_555555));
-                tabText4.setTextColor(O().getColor(R.color.text_555555));
+                tabText1.setTextColor(getResources().getColor(R.color.text_555555));
+                tabText2.setTextColor(getResources().getColor(R.color.text_555555));
+                tabText4.setTextColor(getResources().getColor(R.color.text_555555));
 
                 tabBg3.setBackgroundResource(R.drawable.tab_normal_white_shape_v3);
                 tabBg1.setBackgroundResource(R.drawable.tab_normal_gray_shape_v3);
@@ -1899,11 +1934,11 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.tab_btn4://月圖表
                 //設定頁籤樣式
-                tabText4.setTextColor(O().getColor(R.color.text_dark));
+                tabText4.setTextColor(getResources().getColor(R.color.text_dark));
 
-                tabText1.setTextColor(O().getColor(R.color.text_555555));
-                tabText2.setTextColor(O().getColor(R.color.text_555555));
-                tabText3.setTextColor(O().getColor(R.color.text_555555));
+                tabText1.setTextColor(getResources().getColor(R.color.text_555555));
+                tabText2.setTextColor(getResources().getColor(R.color.text_555555));
+                tabText3.setTextColor(getResources().getColor(R.color.text_555555));
 
                 tabBg4.setBackgroundResource(R.drawable.tab_normal_white_shape_v3);
                 tabBg1.setBackgroundResource(R.drawable.tab_normal_gray_shape_v3);
@@ -1943,12 +1978,12 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
         rootView = inflater.inflate(R.layout.fragment_ami_tab1_v3, container, false);
         // initViews sets globalVariable, so it must run before the logging call on the next line.
         initViews();
-        globalVariable.logFirebaseEvent(m(), "Y", "AMI", "AMI-用電資訊");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "AMI", "AMI-用電資訊");
         return rootView;
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.bumptech.glide.RequestBuilder;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 
@@ -82,10 +83,10 @@ public class DiscountGridAdapter extends BaseAdapter {
         }else {
             // A missing "image" entry becomes the string "null" through String.valueOf.
             String imageUrl = String.valueOf(((HashMap) items.get(i)).get("image"));
-            ImageRequestBuilder imageBuilder = (ImageRequestBuilder)
+            RequestBuilder imageBuilder = (RequestBuilder)
                     com.bumptech.glide.Glide.with(context)
                             .load("" + imageUrl)
-                            .U(R.drawable.nilm_more);
+                            .placeholder(R.drawable.nilm_more);
 
             imageBuilder.into(image);
         }

@@ -35,6 +35,8 @@ import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 
 /**
  * Static helpers that build the electric-number verification dialogs and start the server checks
@@ -761,10 +763,10 @@ public abstract class ElectricDialogs {
             }
         };
         builder0.setSpan(clickableSpan0, 37, 41, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        // NoteNumberSpan marks each paragraph with its note number 1 to 3 and a 10dp indent. Each
+        // OrderSpan marks each paragraph with its note number 1 to 3 and a 10dp indent. Each
         // end index equals the length of its text: 68, 14 and 38. INCLUSIVE_EXCLUSIVE lets the
         // span grow if text is inserted at the start.
-        builder0.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(activity, 10)), 0, 68, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder0.setSpan(new OrderSpan(1, ImageTool.dip2px(activity, 10)), 0, 68, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         SpannableString resultString0 = new SpannableString(builder0);
         title2TextView.setText(resultString0);
         title2TextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -791,7 +793,7 @@ public abstract class ElectricDialogs {
         // Indices 9 to 13 cover the four-character phrase "電號共享", which opens the sharing help
         // screen.
         builder1.setSpan(clickableSpan1, 9, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder1.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(activity, 10)), 0, 14, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder1.setSpan(new OrderSpan(2, ImageTool.dip2px(activity, 10)), 0, 14, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         SpannableString resultString1 = new SpannableString(builder1);
         title3TextView.setText(resultString1);
@@ -809,7 +811,7 @@ public abstract class ElectricDialogs {
                         activity.getResources().getColor(R.color.default_green)),
                 24, 36,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder2.setSpan(new NoteNumberSpan(3, BitmapUtil.dpToPx(activity, 10)), 0, 38, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder2.setSpan(new OrderSpan(3, ImageTool.dip2px(activity, 10)), 0, 38, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         SpannableString resultString2 = new SpannableString(builder2);
         title4TextView.setText(resultString2);
         title4TextView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -178,7 +178,7 @@ public class ElectricListAdapter extends DragItemAdapter {
             viewHolder.custNameView.setText(map.get("electricName").toString()); // custName
 
             // The mask gets only the view, so the name must be set before it.
-            globalVariable.maskTextViewPartial(viewHolder.custNameView);
+            globalVariable.maskMiddleTextView(viewHolder.custNameView);
 
             viewHolder.nicknameView.setText("" + nickname); // 別稱
         }

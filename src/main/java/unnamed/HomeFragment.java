@@ -37,9 +37,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.RequestBuilder;
+
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
 import com.renratix.mobilecounter.android.app.tool.rollviewpager.LoopPagerAdapter;
+import com.renratix.mobilecounter.android.app.tool.rollviewpager.OnItemClickListener;
 import com.renratix.mobilecounter.android.app.tool.rollviewpager.RollPagerView;
 import com.renratix.mobilecounter.android.app.tool.view.RoundRectCornerImageView;
 import com.renratix.mobilecounter.android.app.v2.NewsDetailActivity;
@@ -61,6 +65,8 @@ import org.json.JSONObject;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 
 /**
  * Home screen for the selected electricity number: customer card, latest bill, AMI shortcuts,
@@ -179,7 +185,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         String electricName = selectedElectric.get("electricName").toString();
 
         Map memberData;
-        memberData = (Map) cacheStore.getExtra("memberData", m());
+        memberData = (Map) cacheStore.getExtra("memberData", getActivity());
 
         String memberName = memberData.get("username").toString();
         ArrayList empIdList = (ArrayList) memberData.get("empIdList");
@@ -187,7 +193,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         String idNumber = memberData.get("idNumber").toString();
 
         if (memberName.equals("")) {
-            ElectricDialogs.showMemberUpdateDialog(m(), "會員姓名");
+            ElectricDialogs.showMemberUpdateDialog(getActivity(), "會員姓名");
             return;
         }
 
@@ -229,10 +235,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         /** Load all eNumbers */
         boolean hasElectricList = cacheStore.hasExtra("electricList");
         if (hasElectricList) {
-            electricList = globalVariable.getSortedElectricList(m());
+            electricList = globalVariable.getSortedElectricList(getActivity());
         }
 
-        String customNo = globalVariable.getStringPreference("goToUpdate", m());
+        String customNo = globalVariable.getStringPreference("goToUpdate", getActivity());
 
         if (electricList.size() == 0) {
             billLayout.setVisibility(View.GONE);
@@ -252,7 +258,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Fetches the banner list, caches it under "bannerList" and starts the pager. The callback
-     * uses m() and getResources(), so it expects the fragment to still be attached when the
+     * uses getActivity() and getResources(), so it expects the fragment to still be attached when the
      * response arrives.
      */
     private void loadBanners() {
@@ -260,8 +266,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         RequestTask apiRequest = new RequestTask();
         String api = "common/banners";
 
-        String accessToken = globalVariable.getStringPreference("access_token", m());
-        apiRequest.execute("POST", api, accessToken, callbackData, m().getApplicationContext(), new RequestTaskHandler() {
+        String accessToken = globalVariable.getStringPreference("access_token", getActivity());
+        apiRequest.execute("POST", api, accessToken, callbackData, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(final Map json) {
                 try {
@@ -271,22 +277,22 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     // below.
                     if (code != 1) {
                         String message = json.get("message").toString();
-                        globalVariable.showSimpleErrorDialog(m(), message);
+                        globalVariable.showSimpleErrorDialog(getActivity(), message);
                     } else {
                         ArrayList banners = (ArrayList) json.get("data");
-                        cacheStore.putExtra("bannerList", banners, m());
+                        cacheStore.putExtra("bannerList", banners, getActivity());
                         BannerAdapter pagerAdapter = new BannerAdapter(bannerPager, banners);
                         bannerPager.setAdapter(pagerAdapter);
-                        AccessibilityManager am= (AccessibilityManager) m().getSystemService(Context.ACCESSIBILITY_SERVICE);
+                        AccessibilityManager am= (AccessibilityManager) getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE);
                         boolean isAccessibilityEnabled = am.isEnabled();
                         if (isAccessibilityEnabled) {
-                            bannerPager.startRolling();
+                            bannerPager.resume();
                         }
                         // Rolling starts whether or not accessibility is on. When it is on,
-                        // startRolling is called twice.
-                        bannerPager.startRolling();
+                        // resume is called twice.
+                        bannerPager.resume();
 
-                        bannerPager.setOnItemClickListener(new ItemClickCallback() {
+                        bannerPager.setOnItemClickListener(new OnItemClickListener() {
                             @Override
                             public void onItemClick(int pos) {
 
@@ -301,7 +307,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                             startActivity(intent);
                                         } else {
-                                            Intent intent = new Intent(m(), MainBannerInfoV3Activity.class).putExtra("type", "login").putExtra("url", link).putExtra("title", "活動資訊").putExtra("fillWidth", "true");
+                                            Intent intent = new Intent(getActivity(), MainBannerInfoV3Activity.class).putExtra("type", "login").putExtra("url", link).putExtra("title", "活動資訊").putExtra("fillWidth", "true");
                                             startActivity(intent);
                                         }
                                     }
@@ -310,7 +316,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         });
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(m(), getResources().getString(R.string.system_alert_dialog_error_title) + "-" + api);
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-" + api);
                 }
             }
 
@@ -345,8 +351,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         callbackData.put("customNo", custNoTextView.getTag().toString());
         RequestTask apiRequest = new RequestTask();
         String api = "api/home/bills";
-        String accessToken = globalVariable.getStringPreference("access_token", m());
-        apiRequest.execute("POST", api, accessToken, callbackData, m().getApplicationContext(), new RequestTaskHandler() {
+        String accessToken = globalVariable.getStringPreference("access_token", getActivity());
+        apiRequest.execute("POST", api, accessToken, callbackData, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(final Map json) {
                 try {
@@ -356,7 +362,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     // selected number are never left on screen.
                     if (code != 1) {
                         String message = json.get("message").toString();
-                        globalVariable.showSimpleErrorDialog(m(), message);
+                        globalVariable.showSimpleErrorDialog(getActivity(), message);
                         billMonthTextView.setText("應繳金額");
                         billPeriodTextView.setText("計費期間 ");
                         billAmtTextView.setText("");
@@ -396,7 +402,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                         StringBuffer x3 = new StringBuffer();
                         x3.append(x1 + "應繳金額,(計費期間 " + data.get("period").toString() + "),");
-                        x3.append(data.get("currentAmount").toString() + "元," + data.get("collName") + TextFormatter.formatDate(String.valueOf(data.get("collDate"))));
+                        x3.append(data.get("currentAmount").toString() + "元," + data.get("collName") + InputValidator.formatDate(String.valueOf(data.get("collDate"))));
                         if (!bankName.equals("")) {
                             x3.append(",扣款金融單位:" + bankName);
                         }
@@ -409,7 +415,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                         billAmtTextView.setText(data.get("currentAmountText").toString());
                         billDuedayTextView.setText(String.valueOf(data.get("collName")));
-                        billDueValueTextView.setText(TextFormatter.formatDate(String.valueOf(data.get("collDate"))));
+                        billDueValueTextView.setText(InputValidator.formatDate(String.valueOf(data.get("collDate"))));
 
 
                         String x2 = ctrClassType + "用電量本期計費" + data.get("kwh").toString() + "度";
@@ -441,8 +447,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             }
                         }
 
-                        billLastMonthKwTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.toScaledSize(m(), theLast2KwhTextSize));
-                        billLastYearKwTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.toScaledSize(m(), lastKwhTextSize));
+                        billLastMonthKwTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.scaleTextSize(getActivity(), theLast2KwhTextSize));
+                        billLastYearKwTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.scaleTextSize(getActivity(), lastKwhTextSize));
 
                         // The bank charge date is read back when the pay button is tapped
                         billStatusTextView.setTag(status);
@@ -480,8 +486,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             billStatusTextView.setTypeface(null, Typeface.NORMAL);
                             billStatusTextView.setText("立即繳費");
                             billStatusTextView.setContentDescription("立即繳費按鈕");
-                            Drawable img = m().getResources().getDrawable(R.drawable.icon_right_arrow_greenblue);
-                            img.setBounds(0, 0, globalVariable.dpToPx(m(), 48.0F), globalVariable.dpToPx(m(), 48.0F));
+                            Drawable img = getActivity().getResources().getDrawable(R.drawable.icon_right_arrow_greenblue);
+                            img.setBounds(0, 0, globalVariable.dpToPx(getActivity(), 48.0F), globalVariable.dpToPx(getActivity(), 48.0F));
                             billStatusTextView.setCompoundDrawables(null, null, img, null);    //right
                             billStatusTextView.setTextColor(getResources().getColor(R.color.default_green));
                             billStatusTextView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
@@ -514,11 +520,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (Exception e) {
 
-                    // The UI is reset only while b0() holds. Otherwise the exception is swallowed
+                    // The UI is reset only while the fragment is added. Otherwise the exception is swallowed
                     // and only the loading dialog is dismissed.
-                    if (b0()) {
+                    if (isAdded()) {
                         Log.getStackTraceString(e);
-                        globalVariable.showSimpleErrorDialog(m(), "" + getResources().getString(R.string.system_alert_dialog_error_title));
+                        globalVariable.showSimpleErrorDialog(getActivity(), "" + getResources().getString(R.string.system_alert_dialog_error_title));
 
                         billMonthTextView.setText("應繳金額");
                         billPeriodTextView.setText("計費期間 ");
@@ -570,8 +576,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         RequestTask apiRequest = new RequestTask();
         final String api = "common/newsList";
-        String accessToken = globalVariable.getStringPreference("access_token", m());
-        apiRequest.execute("POST", api, accessToken, callbackData, m().getApplicationContext(), new RequestTaskHandler() {
+        String accessToken = globalVariable.getStringPreference("access_token", getActivity());
+        apiRequest.execute("POST", api, accessToken, callbackData, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(final Map json) {
                 try {
@@ -579,7 +585,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     Integer code = (Integer) json.get("code");
                     if (code != 1) {
                         String message = json.get("message").toString();
-                        globalVariable.showSimpleErrorDialog(m(), message);
+                        globalVariable.showSimpleErrorDialog(getActivity(), message);
                     } else {
 
                         Object dataObj = json.get("data");
@@ -589,7 +595,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(m(), getResources().getString(R.string.system_alert_dialog_error_title) + "-" + api);
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-" + api);
                 }
 
                 loadingDialog.dismiss();
@@ -617,7 +623,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         parentLayout.removeAllViews();
         for (int i = 0; i < newsList.size(); i++) {
             Map m = (Map) newsList.get(i);
-            LayoutInflater inflater = LayoutInflater.from(m());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View childLayout = inflater.inflate(R.layout.layout_main_news_v3_item, null);
             TextView textView = (TextView) childLayout.findViewById(R.id.time_text);
             String newsDate = m.get("newsDate").toString();
@@ -719,7 +725,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         selectedElectric = null;
 
         if (cacheStore.hasExtra("electricList")) {
-            electricList = globalVariable.getSortedElectricList(m());
+            electricList = globalVariable.getSortedElectricList(getActivity());
         }
 
         int electricCount = electricList.size();
@@ -751,7 +757,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             }
 
             // Select the saved customer number or the previously selected one
-            if (electricNumber.equals(globalVariable.getStringPreference("customNo", m())) || selectedCustomNo.equals(electricNumber)) {
+            if (electricNumber.equals(globalVariable.getStringPreference("customNo", getActivity())) || selectedCustomNo.equals(electricNumber)) {
                 selectedElectric = m;
                 selectedCustomNo = m.get("electricNumber").toString();
             }
@@ -764,11 +770,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         String jsonStr = selectedElectric.toString();
         custNameTextView.setText(selectedElectric.get("electricName").toString());
-        globalVariable.maskTextViewPartial(custNameTextView);
+        globalVariable.maskMiddleTextView(custNameTextView);
 
         custAddrTextView.setText(selectedElectric.get("electricAddr").toString());
         globalVariable.maskTextView(custAddrTextView);
-        custNoTextView.setText(TextFormatter.formatElectricNo(selectedElectric.get("electricNumber").toString()));
+        custNoTextView.setText(InputValidator.formatBarcode(selectedElectric.get("electricNumber").toString()));
         custNoTextView.setTag(selectedElectric.get("electricNumber").toString());
 
         String nickname = selectedElectric.get("nickname").toString();
@@ -859,26 +865,26 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Stops the AMI animation when the lifecycle callback G0 runs, after the superclass call.
+     * Stops the AMI animation when the fragment pauses, after the superclass call.
      */
     @Override
-    public void G0() {
+    public void onPause() {
 
-        String simpleName = Objects.toString(m());
+        String simpleName = Objects.toString(getActivity());
         String toString = this.hashCode() + "";
-        super.G0();
+        super.onPause();
 
         amiAnimation.stop();
     }
 
     /**
-     * Restarts the AMI animation when the lifecycle callback L0 runs.
+     * Restarts the AMI animation when the fragment resumes.
      */
     @Override
-    public void L0() {
-        String simpleName = Objects.toString(m());
+    public void onResume() {
+        String simpleName = Objects.toString(getActivity());
         String toString = this.hashCode() + "";
-        super.L0();
+        super.onResume();
 
         amiAnimation.start();
     }
@@ -893,9 +899,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * called.
      */
     public void initViews() {
-        cacheStore = ExtendedDataHolder.getInstance(m());
-        globalVariable = (GlobalVariable) m().getApplicationContext();
-        loadingDialog = globalVariable.createProgressDialog(m(), loadingDialog);
+        cacheStore = ExtendedDataHolder.getInstance(getActivity());
+        globalVariable = (GlobalVariable) getActivity().getApplicationContext();
+        loadingDialog = globalVariable.createProgressDialog(getActivity(), loadingDialog);
 
         LinearLayout rootLayout = (LinearLayout) rootView.findViewById(R.id.root_layout);
         globalVariable.attachTouchListenerRecursive(rootLayout);
@@ -1004,7 +1010,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         eyeCloseImage.setOnClickListener(this);
 
         // Shows exactly one eye icon according to the saved "personal_data_mark" setting.
-        String isMask = globalVariable.getStringPreference("personal_data_mark", m());
+        String isMask = globalVariable.getStringPreference("personal_data_mark", getActivity());
         if ("on".equals(isMask)) {
             eyeOpenImage.setVisibility(View.VISIBLE);
         } else {
@@ -1033,7 +1039,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         RequestTask apiRequest = new RequestTask();
         final String api = "homeAnnouncement/cdn/maintain/" + action;
 
-        apiRequest.execute("GET", api, "", new HashMap(), m(), new MaintainResponseHandler(this, action, params));
+        apiRequest.execute("GET", api, "", new HashMap(), getActivity(), new MaintainResponseHandler(this, action, params));
     }
 
     /**
@@ -1042,7 +1048,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      */
     public void showElectricPicker() {
 
-        final Dialog dialog = new Dialog(m());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_enumber_dialog_v3);
 
@@ -1057,7 +1063,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
 
-                startActivity(new Intent(m(), ENubmerAddV3Activity.class));
+                startActivity(new Intent(getActivity(), ENubmerAddV3Activity.class));
                 dialog.dismiss();
             }
         });
@@ -1067,7 +1073,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
 
-                startActivity(new Intent(m(), ENubmerListV3Activity.class));
+                startActivity(new Intent(getActivity(), ENubmerListV3Activity.class));
                 dialog.dismiss();
             }
         });
@@ -1090,12 +1096,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         ListView listView = (ListView) dialog.findViewById(R.id.number_listView);
 
-        final ArrayList eNumbers = globalVariable.getSortedElectricList(m());
+        final ArrayList eNumbers = globalVariable.getSortedElectricList(getActivity());
 
         filteredElectricList.clear();
         filteredElectricList.addAll(eNumbers);
 
-        ENumberAdapter eNumberAdapter = new ENumberAdapter(m(), filteredElectricList, selectedElectric.get("electricNumber").toString());
+        MyENumberDialogAdapter eNumberAdapter = new MyENumberDialogAdapter(getActivity(), filteredElectricList, selectedElectric.get("electricNumber").toString());
         listView.setAdapter(eNumberAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1111,20 +1117,20 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // A transferred number is not selected. The dialog only hides the bill layout.
                 if ("-1".equals(verifyStatus)) {
 
-                    new AlertDialog.Builder(m())
-                            .d(false)
-                            .g("此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。")
-                            .j(getResources().getString(R.string.button_confirm),
+                    new AlertDialog.Builder(getActivity())
+                            .setCancelable(false)
+                            .setMessage("此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。")
+                            .setPositiveButton(getResources().getString(R.string.button_confirm),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             billLayout.setVisibility(View.GONE);
                                         }
                                     })
-                            .n();
+                            .show();
                 } else {
                     // The choice is saved as customNo before refreshing, because
                     // refreshElectricView selects by that preference.
-                    globalVariable.savePreference("customNo", customNo, m());
+                    globalVariable.savePreference("customNo", customNo, getActivity());
                     refreshElectricView();
                 }
             }
@@ -1178,7 +1184,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public final void showUnpaidBill(String visibleBillId) {
 
         multiBillTextView.setVisibility(View.VISIBLE);
-        String billIds = globalVariable.getStringPreference("billIdAry", m());
+        String billIds = globalVariable.getStringPreference("billIdAry", getActivity());
         boolean honor = false;
         try {
             JSONObject jsonObject = new JSONObject(billIds);
@@ -1197,16 +1203,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         try {
             JSONObject jsonObject = new JSONObject(billIds);
             jsonObject.put(visibleBillId, true);
-            globalVariable.savePreference("billIdAry", jsonObject.toString(), m());
+            globalVariable.savePreference("billIdAry", jsonObject.toString(), getActivity());
         } catch (Exception e) {
 
         }
 
-        final AlertDialog dialog = new AlertDialog.Builder(m(), R.style.errorDialog_v2).a();
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2).create();
         dialog.setCancelable(false);
         dialog.show();
 
-        LayoutInflater factory = m().getLayoutInflater();
+        LayoutInflater factory = getActivity().getLayoutInflater();
         final View view = factory.inflate(R.layout.layout_new_error_dialog_v3, null);
         dialog.getWindow().setContentView(view);
 
@@ -1220,7 +1226,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                 dialog.dismiss();
 
-                Intent intent = new Intent(m(), PaymentV3Activity.class).putExtra("customNo", selectedElectric.get("electricNumber").toString());
+                Intent intent = new Intent(getActivity(), PaymentV3Activity.class).putExtra("customNo", selectedElectric.get("electricNumber").toString());
                 startActivity(intent);
             }
         });
@@ -1277,8 +1283,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 }
             }
 
-            ImageRequestBuilder gg = (ImageRequestBuilder) com.bumptech.glide.a.v(container.getContext()).t(imgPath).U(R.drawable.main_afternoon_bg);
-            gg.v0(view);
+            RequestBuilder gg = (RequestBuilder) com.bumptech.glide.Glide.with(container.getContext()).load(imgPath).placeholder(R.drawable.main_afternoon_bg);
+            gg.into(view);
 
             view.setScaleType(ImageView.ScaleType.FIT_XY);
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1295,7 +1301,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      */
     public void openAmiPage(final String customNo) {
 
-        Intent intent = new Intent(m(), BillAmiV3Activity.class);
+        Intent intent = new Intent(getActivity(), BillAmiV3Activity.class);
         intent.putExtra("customNo", customNo);
 
         if (selectedElectric.containsKey("lastTotalAmount")) {
@@ -1311,7 +1317,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     public void openAmiFunction(final String customNo, final String funcName) {
 
-        Intent intent = new Intent(m(), BillAmiV3Activity.class);
+        Intent intent = new Intent(getActivity(), BillAmiV3Activity.class);
         intent.putExtra("customNo", customNo);
 
         if (selectedElectric.containsKey("lastTotalAmount")) {
@@ -1342,7 +1348,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             b.putString(key, item.get(key).toString());
         }
 
-        globalVariable.savePreference(item.get("id").toString(), "true", m());
+        globalVariable.savePreference(item.get("id").toString(), "true", getActivity());
 
         String link = String.valueOf(item.get("link").toString());
 
@@ -1350,7 +1356,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             openLink("最新消息", item.get("link").toString());
         } else {
             b.putString("loadData", item.get("content").toString());
-            Intent intent = new Intent(m(), NewsDetailActivity.class);
+            Intent intent = new Intent(getActivity(), NewsDetailActivity.class);
             intent.putExtras(b);
 
             startActivity(intent);
@@ -1365,7 +1371,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     public void openPaymentPage() {
 
-        Intent intent = new Intent(m(), PaymentV3Activity.class).putExtra("customNo", selectedElectric.get("electricNumber").toString());
+        Intent intent = new Intent(getActivity(), PaymentV3Activity.class).putExtra("customNo", selectedElectric.get("electricNumber").toString());
         startActivity(intent);
     }
 
@@ -1386,7 +1392,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         super.onAttach(activity);
 
-        String simpleName = Objects.toString(m());
+        String simpleName = Objects.toString(getActivity());
         String toString = this.hashCode() + "";
 
         this.activity = activity;
@@ -1398,24 +1404,24 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         switch (v.getId()) {
             case R.id.moscot_go_btn1:
-                Intent intent = new Intent(m(), ENubmerAddV3Activity.class).putExtra("type", "moscot_go_btn1");
+                Intent intent = new Intent(getActivity(), ENubmerAddV3Activity.class).putExtra("type", "moscot_go_btn1");
                 startActivity(intent);
 
-                globalVariable.onPlaceholderAlert(m(), "前往綁定");
+                globalVariable.onPlaceholderAlert(getActivity(), "前往綁定");
                 return;
 
             case R.id.moscot_go_btn2:
-                ElectricDialogs.showAuthRequiredDialog(m(), selectedElectric, "K2");
+                ElectricDialogs.showAuthRequiredDialog(getActivity(), selectedElectric, "K2");
                 return;
             case R.id.moscot_go_btn3:
 
-                ElectricDialogs.routeVerification(m(), selectedElectric);
+                ElectricDialogs.routeVerification(getActivity(), selectedElectric);
                 return;
 
             case R.id.moscot_more_btn:
 
                 {
-                    final Dialog dialog = new Dialog(m());
+                    final Dialog dialog = new Dialog(getActivity());
                     dialog.getWindow().setBackgroundDrawableResource(R.drawable.error_dialog_zero_shape);
                     dialog.setContentView(R.layout.layout_main_page_cust_alert_dialog_v3);
 
@@ -1430,7 +1436,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     ForegroundColorSpan fcs1 = new ForegroundColorSpan(getResources().getColor(R.color.default_green));
                     // The numbered marker span covers the whole sentence, 0 to 13, and the green
                     // span covers 4 to 13, the last nine characters.
-                    ssb1.setSpan(new NoteNumberSpan(1, BitmapUtil.toPixels(m(), 10.0F)), 0, 13, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    ssb1.setSpan(new OrderSpan(1, ImageTool.dip2px(getActivity(), 10.0F)), 0, 13, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     ssb1.setSpan(fcs1, 4, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     SpannableString ss1 = new SpannableString(ssb1);
@@ -1442,7 +1448,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     ssb2.append(text2);
 
                     ForegroundColorSpan fcs2 = new ForegroundColorSpan(getResources().getColor(R.color.default_green));
-                    ssb2.setSpan(new NoteNumberSpan(2, BitmapUtil.toPixels(m(), 10.0F)), 0, 26, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    ssb2.setSpan(new OrderSpan(2, ImageTool.dip2px(getActivity(), 10.0F)), 0, 26, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     ssb2.setSpan(fcs2, 19, 26, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     SpannableString ss2 = new SpannableString(ssb2);
@@ -1453,7 +1459,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     ssb3.append(text3);
 
                     ForegroundColorSpan fcs3 = new ForegroundColorSpan(getResources().getColor(R.color.default_green));
-                    ssb3.setSpan(new NoteNumberSpan(3, BitmapUtil.toPixels(m(), 10.0F)), 0, 31, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    ssb3.setSpan(new OrderSpan(3, ImageTool.dip2px(getActivity(), 10.0F)), 0, 31, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     ssb3.setSpan(fcs3, 25, 31, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     SpannableString ss3 = new SpannableString(ssb3);
@@ -1466,7 +1472,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
-                            ElectricDialogs.checkCustomerNo(m(), selectedElectric, "K2", "edit");
+                            ElectricDialogs.checkCustomerNo(getActivity(), selectedElectric, "K2", "edit");
                         }
                     });
                     closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -1493,13 +1499,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // Only responds while the view shows the pay-button text set by loadBill.
                 if ("立即繳費".equals(billStatusTextView.getText().toString())) {
 
-                    globalVariable.logFirebaseEvent(m(), "Y", "繳費", "繳費-首頁立即繳費");
+                    globalVariable.logFunctionEvent(getActivity(), "Y", "繳費", "繳費-首頁立即繳費");
 
                     String isAgent = "" + billStatusTextView.getTag(R.id.bill_status_textView);
 
                     if (!"".equals(isAgent)) {
 
-                        final Dialog dialog = new Dialog(m(), R.style.errorDialog_v2);
+                        final Dialog dialog = new Dialog(getActivity(), R.style.errorDialog_v2);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setCancelable(false);
                         dialog.setContentView(R.layout.layout_new_error_dialog_v3);
@@ -1539,13 +1545,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 return;
 
             case R.id.bill_info_textView:
-                intent = new Intent(m(), BillInfoV3Activity.class).putExtra("customNo", selectedElectric.get("electricNumber").toString());
+                intent = new Intent(getActivity(), BillInfoV3Activity.class).putExtra("customNo", selectedElectric.get("electricNumber").toString());
                 startActivity(intent);
                 return;
 
             case R.id.ami_btn:
                 openAmiPage(selectedElectric.get("electricNumber").toString());
-                globalVariable.onPlaceholderAlert(m(), "了解您的用電趨勢");
+                globalVariable.onPlaceholderAlert(getActivity(), "了解您的用電趨勢");
                 return;
 
             case R.id.ami_btn1: {
@@ -1598,9 +1604,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 eyeCloseImage.setVisibility(View.VISIBLE);
                 eyeOpenImage.setVisibility(View.GONE);
 
-                globalVariable.savePreference("isMaskValue", "N", m());
+                globalVariable.savePreference("isMaskValue", "N", getActivity());
                 custNameTextView.setText(selectedElectric.get("electricName").toString());
-                globalVariable.maskTextViewPartial(custNameTextView);
+                globalVariable.maskMiddleTextView(custNameTextView);
                 custAddrTextView.setText(selectedElectric.get("electricAddr").toString());
                 globalVariable.maskTextView(custAddrTextView);
 
@@ -1609,9 +1615,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 eyeOpenImage.setVisibility(View.VISIBLE);
                 eyeCloseImage.setVisibility(View.GONE);
 
-                globalVariable.savePreference("isMaskValue", "Y", m());
+                globalVariable.savePreference("isMaskValue", "Y", getActivity());
                 custNameTextView.setText(selectedElectric.get("electricName").toString());
-                globalVariable.maskTextViewPartial(custNameTextView);
+                globalVariable.maskMiddleTextView(custNameTextView);
                 custAddrTextView.setText(selectedElectric.get("electricAddr").toString());
                 globalVariable.maskTextView(custAddrTextView);
 
@@ -1628,8 +1634,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDetach() {
+        super.onDetach();
 
         String toString = this.hashCode() + "";
 

@@ -42,6 +42,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.chart.MyCombinedChart;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
 import com.renratix.mobilecounter.android.app.tool.view.CustomViewPager;
 import com.renratix.mobilecounter.android.app.v3.BillAmiV3Activity;
 import com.renratix.mobilecounter.android.app.v3.BillInfoRecordV3Activity;
@@ -60,6 +61,34 @@ import org.json.JSONObject;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.BaseEntry;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.renderer.XAxisRenderer;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+import com.renratix.mobilecounter.android.app.chart.MyCombinedData;
+import com.renratix.mobilecounter.android.app.chart.marker.EbillLineChartMarkerView;
+import com.renratix.mobilecounter.android.app.chart.render.MyCombinedChartRenderer;
 
 /**
  * Hosts the latest-bill screen for the selected meter: customer card, current bill fields, PDF
@@ -307,7 +336,7 @@ public class LatestBillFragment extends Fragment
       {
         // The bundled asset is parsed into firstGroup/secondGroup so the pager has content before
         // the network answers. A parse failure leaves the groups as they were and shows no pages.
-        String str2 = InputValidator.readAssetFile("getBillChart.json", requireActivity());
+        String str2 = InputValidator.readAssetText("getBillChart.json", requireActivity());
         Map localMap = RequestTask.toMap(new JSONObject(str2), requireActivity());
         this.firstGroup = ((ArrayList)((Map)localMap.get("data")).get("firstGroup"));
         this.secondGroup = ((ArrayList)((Map)localMap.get("data")).get("secondGroup"));
@@ -396,7 +425,7 @@ public class LatestBillFragment extends Fragment
       // An exact "0" (after removing thousands commas) produces no point, leaving a gap instead of
       // a drop to zero. For example, "1,234" becomes 1234.0.
       if (!s3.equals("0")) {
-        BaseEntry localChartEntry2 = new ChartEntry(count, Float.valueOf(s3).floatValue());
+        BaseEntry localChartEntry2 = new Entry(count, Float.valueOf(s3).floatValue());
         localChartEntry2.setData(map1);
         yaxis_1.add(localChartEntry2);
       }
@@ -410,7 +439,7 @@ public class LatestBillFragment extends Fragment
       map1.put("dataColor", Color.rgb(255, 108, 0));
       map1.put("units", key.equals("totalCharge") ? "\u5143" : "\u5ea6");
       if (!s3.equals("0")) {
-        BaseEntry localChartEntry2 = new ChartEntry(i, Float.valueOf(s3).floatValue());
+        BaseEntry localChartEntry2 = new Entry(i, Float.valueOf(s3).floatValue());
         localChartEntry2.setData(map1);
         yaxis_2.add(localChartEntry2);
       }
@@ -420,7 +449,7 @@ public class LatestBillFragment extends Fragment
     i = 0;
     while (i < this.secondGroup.size()) {
       // This zero-valued third series is built but not included in the returned LineData.
-      yaxis_3.add(new ChartEntry(i, 0.0F));
+      yaxis_3.add(new Entry(i, 0.0F));
       ++i;
     }
 
@@ -431,7 +460,7 @@ public class LatestBillFragment extends Fragment
     int color = Color.rgb(10, 182, 139);
     localLineDataSet1.setColor(color);
     localLineDataSet1.setCircleColor(color);
-    localLineDataSet1.setCircleHoleColor(color);
+    localLineDataSet1.setCircleColorHole(color);
     localLineDataSet1.setHighLightColor(color);
     localLineDataSet1.setLineWidth(1.0F);
     localLineDataSet1.setCircleRadius(3.0F);
@@ -449,7 +478,7 @@ public class LatestBillFragment extends Fragment
     color = Color.rgb(243, 208, 77);
     localLineDataSet2.setColor(color);
     localLineDataSet2.setCircleColor(color);
-    localLineDataSet2.setCircleHoleColor(color);
+    localLineDataSet2.setCircleColorHole(color);
     localLineDataSet2.setHighLightColor(color);
     localLineDataSet2.setDrawCircles(true);
     localLineDataSet2.setCircleRadius(3.0F);
@@ -464,7 +493,7 @@ public class LatestBillFragment extends Fragment
     localLineDataSet3.setColor(color);
     localLineDataSet3.setFillColor(color);
     localLineDataSet3.setCircleColor(color);
-    localLineDataSet3.setCircleHoleColor(color);
+    localLineDataSet3.setCircleColorHole(color);
     localLineDataSet3.setLineWidth(1.0F);
     localLineDataSet3.setCircleRadius(0.0F);
     localLineDataSet3.setDrawValues(false);
@@ -563,7 +592,7 @@ public class LatestBillFragment extends Fragment
     this.globalVariable.attachTouchListener(this.custNameText);
     this.custAddrText.setText(paramMap.get("electricAddr").toString());
     this.globalVariable.maskTextView(this.custAddrText);
-    this.custNoText.setText(InputValidator.formatCustomerNo(paramMap.get("electricNumber").toString()));
+    this.custNoText.setText(InputValidator.formatBarcode(paramMap.get("electricNumber").toString()));
     this.custNoText.setTag(paramMap.get("electricNumber").toString());
     this.customNo = paramMap.get("electricNumber").toString();
     // The map must contain every key read here; a missing key makes toString throw.
@@ -650,25 +679,25 @@ public class LatestBillFragment extends Fragment
     paramLineChart.getAxisRight().setDrawGridLines(false);
     paramLineChart.getXAxis().setDrawLabels(true);
     paramLineChart.getXAxis().setTextColor(-16777216);
-    paramLineChart.getXAxis().setPosition(XAxis.Position.BOTTOM);
+    paramLineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
     paramLineChart.getXAxis().setDrawAxisLine(false);
     paramLineChart.getXAxis().setGridColor(Color.rgb(222, 222, 222));
-    ChartDescription chartDescription = new ChartDescription();
+    Description chartDescription = new Description();
     chartDescription.setText("");
     chartDescription.setTextSize(10.0f);
     chartDescription.setTextColor(-1);
     paramLineChart.setDescription(chartDescription);
-    ChartLegend paramEntries = paramLineChart.getLegend();
+    Legend paramEntries = paramLineChart.getLegend();
     paramEntries.setTextColor(-16777216);
-    paramEntries.setForm(ChartLegend.LegendForm.CIRCLE);
-    paramEntries.setVerticalAlignment(ChartLegend.LegendVerticalAlignment.TOP);
-    paramEntries.setHorizontalAlignment(ChartLegend.LegendHorizontalAlignment.RIGHT);
+    paramEntries.setForm(Legend.LegendForm.CIRCLE);
+    paramEntries.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+    paramEntries.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
     paramLineChart.setExtraBottomOffset(30.0f);
     paramLineChart.setData(buildChartData(key));
-    MarkerBase paramFormatter = new ChartMarkerView(requireActivity());
+    MarkerView paramFormatter = new EbillLineChartMarkerView(requireActivity());
     paramFormatter.setChartView(paramLineChart);
     paramLineChart.setMarker(paramFormatter);
-    paramLineChart.setOnChartValueSelectedListener(new ChartSelectionListener()
+    paramLineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener()
     {
       @Override
       public void onNothingSelected()
@@ -677,9 +706,9 @@ public class LatestBillFragment extends Fragment
       }
 
       @Override
-      public void onValueSelected(ChartEntry e, ChartHighlight h)
+      public void onValueSelected(Entry e, Highlight h)
       {
-        LatestBillFragment.this.globalVariable.logFirebaseEvent(LatestBillFragment.this.requireActivity(), "Y", "用電總覽", "用電總覽-帳單圖表-顯示圖表數字");
+        LatestBillFragment.this.globalVariable.logFunctionEvent(LatestBillFragment.this.requireActivity(), "Y", "用電總覽", "用電總覽-帳單圖表-顯示圖表數字");
       }
     });
     final List labels = new ArrayList();
@@ -708,17 +737,17 @@ public class LatestBillFragment extends Fragment
       count += 1;
     }
     XAxis xAxis = paramLineChart.getXAxis();
-    xAxis.setPosition(XAxis.Position.BOTTOM);
+    xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
     xAxis.setGranularity(1.0f);
     xAxis.setLabelCount(this.firstGroup.size(), false);
-    xAxis.setValueFormatter(new AxisValueFormatter() {
+    xAxis.setValueFormatter(new IAxisValueFormatter() {
       @Override
       public int getDecimalDigits() {
         return 0;
       }
 
       @Override
-      public String getFormattedValue(float f, ViewPortHandler paramAnonymous2ViewPortHandler) {
+      public String getFormattedValue(float f, AxisBase paramAnonymous2ViewPortHandler) {
         List localList = labels;
         // The label index is the axis value modulo the label count, so the axis range set below (0
         // … size−1) maps one label to each point.
@@ -831,18 +860,18 @@ public class LatestBillFragment extends Fragment
     paramMyCombinedChart.getXAxis().setDrawLabels(true);
     paramMyCombinedChart.getXAxis().setTextColor(-16777216);
     paramMyCombinedChart.getXAxis().setGridColor(Color.rgb(222, 222, 222));
-    ChartDescription chartDescription = new ChartDescription();
+    Description chartDescription = new Description();
     chartDescription.setText("");
     chartDescription.setTextSize(10.0F);
     chartDescription.setTextColor(-1);
     chartDescription.setPosition(this.globalVariable.dpToPx(requireActivity(), 200.0F), this.globalVariable.dpToPx(requireActivity(), 20.0F));
     paramMyCombinedChart.setDescription(chartDescription);
-    ChartLegend paramEntries = paramMyCombinedChart.getLegend();
+    Legend paramEntries = paramMyCombinedChart.getLegend();
     paramEntries.setWordWrapEnabled(true);
-    paramEntries.setForm(ChartLegend.LegendForm.CIRCLE);
-    paramEntries.setVerticalAlignment(ChartLegend.LegendVerticalAlignment.TOP);
-    paramEntries.setHorizontalAlignment(ChartLegend.LegendHorizontalAlignment.RIGHT);
-    paramEntries.setOrientation(ChartLegend.LegendOrientation.HORIZONTAL);
+    paramEntries.setForm(Legend.LegendForm.CIRCLE);
+    paramEntries.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+    paramEntries.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+    paramEntries.setOrientation(Legend.LegendOrientation.HORIZONTAL);
     paramEntries.setDrawInside(true);
     final List paramIndex = new ArrayList();
     String str1 = "";
@@ -862,13 +891,13 @@ public class LatestBillFragment extends Fragment
       }
     }
     XAxis paramViewPortHandler = paramMyCombinedChart.getXAxis();
-    paramViewPortHandler.setPosition(XAxis.Position.BOTTOM);
+    paramViewPortHandler.setPosition(XAxis.XAxisPosition.BOTTOM);
     paramViewPortHandler.setGranularity(1.0F);
     // A half-unit margin on both ends keeps the first and last bars from being clipped.
     paramViewPortHandler.setAxisMinimum(-0.5F);
     paramViewPortHandler.setAxisMaximum(paramIndex.size() - 0.5F);
     paramViewPortHandler.setLabelCount(paramIndex.size(), false);
-    paramViewPortHandler.setValueFormatter(new AxisValueFormatter()
+    paramViewPortHandler.setValueFormatter(new IAxisValueFormatter()
     {
       @Override
       public int getDecimalDigits() {
@@ -876,19 +905,18 @@ public class LatestBillFragment extends Fragment
       }
 
       @Override
-      public String getFormattedValue(float f, ViewPortHandler paramAnonymousViewPortHandler) {
+      public String getFormattedValue(float f, AxisBase paramAnonymousViewPortHandler) {
         return (String) paramIndex.get((int) f % paramIndex.size());
       }
     });
-    paramMyCombinedChart.setRenderer(new CombinedChartRenderer(paramMyCombinedChart, paramMyCombinedChart.getAnimator(), paramMyCombinedChart.getViewPortHandler()));
-    paramMyCombinedChart.setMarker(new ChartMarkerView(requireActivity()));
-    CombinedData localCombinedData = new CustomCombinedData();
-    localCombinedData.setBarData(buildBarData());
-    localCombinedData.setLineData(buildLineData());
+    paramMyCombinedChart.setRenderer(new MyCombinedChartRenderer(paramMyCombinedChart, paramMyCombinedChart.getAnimator(), paramMyCombinedChart.getViewPortHandler()));
+    paramMyCombinedChart.setMarker(new EbillLineChartMarkerView(requireActivity()));
+    CombinedData localCombinedData = new MyCombinedData();
+    localCombinedData.setData(buildBarData());
+    localCombinedData.setData(buildLineData());
     paramMyCombinedChart.setData(localCombinedData);
-    ChartHighlight localChartHighlight = new ChartHighlight(0.0f, 0, 0);
-    localChartHighlight.setStackIndex(0);
-    paramMyCombinedChart.setOnChartValueSelectedListener(new ChartSelectionListener()
+    Highlight localChartHighlight = new Highlight(0.0f, 0, 0);
+    paramMyCombinedChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener()
     {
       @Override
       public void onNothingSelected()
@@ -897,17 +925,17 @@ public class LatestBillFragment extends Fragment
       }
 
       @Override
-      public void onValueSelected(ChartEntry e, ChartHighlight highlight)
+      public void onValueSelected(Entry e, Highlight highlight)
       {
         Map localMap = (Map)e.getData();
         float f = highlight.getYPx();
-        // Only the highlight passed in is applied; the new ChartHighlight built on the next lines
+        // Only the highlight passed in is applied; the new Highlight built on the next lines
         // is discarded.
-        highlight.calcYPos();
+        highlight.getDrawY();
         f += paramMyCombinedChart.getHeight();
-        new ChartHighlight(highlight.getX(), Float.NaN, highlight.getDataSetIndex()).setCoordinates(highlight.getX(), f);
-        paramMyCombinedChart.highlightValues(new ChartHighlight[] { highlight });
-        LatestBillFragment.this.globalVariable.logFirebaseEvent(LatestBillFragment.this.requireActivity(), "Y", "用電總覽", "用電總覽-帳單圖表-顯示圖表數字");
+        new Highlight(highlight.getX(), Float.NaN, highlight.getDataSetIndex()).setDraw(highlight.getX(), f);
+        paramMyCombinedChart.highlightValues(new Highlight[] { highlight });
+        LatestBillFragment.this.globalVariable.logFunctionEvent(LatestBillFragment.this.requireActivity(), "Y", "用電總覽", "用電總覽-帳單圖表-顯示圖表數字");
       }
     });
     // The split renderer draws both lines of each label and skips empty ones.
@@ -1066,7 +1094,7 @@ public class LatestBillFragment extends Fragment
       if (Float.valueOf(str).floatValue() != 0.0F)
       {
         Map localMap = new HashMap();
-        BaseEntry localChartEntry = new ChartEntry(j, Float.valueOf(str).floatValue());
+        BaseEntry localChartEntry = new Entry(j, Float.valueOf(str).floatValue());
         localMap.put("units", "元");
         localMap.put("dataColor", Integer.valueOf(i));
         localChartEntry.setData(localMap);
@@ -1085,7 +1113,7 @@ public class LatestBillFragment extends Fragment
     localLineDataSet.setDrawFilled(true);
     localLineDataSet.setMode(LineDataSet.Mode.LINEAR);
     localLineDataSet.setValueTextSize(10.0F);
-    localLineDataSet.setCircleHoleColor(i);
+    localLineDataSet.setCircleColorHole(i);
     localLineDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
     localLineData.addDataSet(localLineDataSet);
     return localLineData;
@@ -1224,7 +1252,7 @@ public class LatestBillFragment extends Fragment
             // first 3 and next 2 characters, e.g. "11205" becomes "112/05". This needs at least 5
             // characters or substring throws, and the catch below turns that into the generic
             // error dialog.
-            LatestBillFragment.this.chargeDateText.setText(chargeDate.length() == 7 ? InputValidator.formatChargeDate(chargeDate) : chargeDate.substring(0, 3) + "/" + chargeDate.substring(3, 5));
+            LatestBillFragment.this.chargeDateText.setText(chargeDate.length() == 7 ? InputValidator.formatYearMonth(chargeDate) : chargeDate.substring(0, 3) + "/" + chargeDate.substring(3, 5));
             LatestBillFragment.this.collNameText.setText(((Map)paramAnonymousMap.get("data")).get("collName").toString());
             String collDate = ((Map)paramAnonymousMap.get("data")).get("collDate").toString();
             LatestBillFragment.this.collDateText.setText(InputValidator.formatDate(collDate));
@@ -1403,12 +1431,12 @@ public class LatestBillFragment extends Fragment
         // The file name is the meter number plus a fixed suffix, so the bill and the receipt of
         // the same meter are saved under different names.
         downloadPdf(this.billDownloadBtn.getTag().toString(), this.customNo + "Bill");
-        globalVariable.logFirebaseEvent(requireActivity(), "Y", "用電總覽", "用電總覽-下載帳單通知");
+        globalVariable.logFunctionEvent(requireActivity(), "Y", "用電總覽", "用電總覽-下載帳單通知");
         break;
 
       case R.id.bill_paid_download_btn:
         downloadPdf(this.billPaidDownloadBtn.getTag().toString(), this.customNo + "Enotice");
-        globalVariable.logFirebaseEvent(requireActivity(), "Y", "用電總覽", "用電總覽-下載繳費憑證");
+        globalVariable.logFunctionEvent(requireActivity(), "Y", "用電總覽", "用電總覽-下載繳費憑證");
         break;
     }
   }
@@ -1443,7 +1471,7 @@ public class LatestBillFragment extends Fragment
   {
     this.rootView = paramLayoutInflater.inflate(R.layout.fragment_latest_bill_v3, paramViewGroup, false);
     initViews();
-    this.globalVariable.logFirebaseEvent(requireActivity(), "Y", "用電總覽", "用電總覽-首頁");
+    this.globalVariable.logFunctionEvent(requireActivity(), "Y", "用電總覽", "用電總覽-首頁");
     return this.rootView;
   }
 
@@ -1541,7 +1569,7 @@ public class LatestBillFragment extends Fragment
       ImageView dot = new ImageView(this.requireActivity());
       dot.setImageDrawable(this.getResources().getDrawable(i == 0 ? R.drawable.pager_selected_v03 : R.drawable.pager_unselected_v03));
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-      params.rightMargin = BitmapUtil.dpToPx(this.requireActivity(), 10.0F);
+      params.rightMargin = ImageTool.dip2px(this.requireActivity(), 10.0F);
       dotsLayout.addView(dot, params);
       this.dotViews.add(dot);
     }
@@ -1558,7 +1586,7 @@ public class LatestBillFragment extends Fragment
       @Override
       public void onPageSelected(int position) {
         updatePageIndicator(position);
-        globalVariable.logFirebaseEvent(requireActivity(), "Y", "用電總覽", "用電總覽-帳單圖表-滑動圖表");
+        globalVariable.logFunctionEvent(requireActivity(), "Y", "用電總覽", "用電總覽-帳單圖表-滑動圖表");
       }
     });
   }
@@ -1627,7 +1655,7 @@ public class LatestBillFragment extends Fragment
     pickerList.clear();
     pickerList.addAll(allElectrics);
 
-    final ENumberAdapter adapter = new ENumberAdapter(this.requireActivity(), pickerList, this.selectedIndex);
+    final MyENumberDialogAdapter adapter = new MyENumberDialogAdapter(this.requireActivity(), pickerList, this.selectedIndex);
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -1723,29 +1751,29 @@ public class LatestBillFragment extends Fragment
             .append("為響應環保及查看完整帳單，如由APP申請電子帳單，除Email寄送外，有符合下面條件者，可直接下載帳單電子檔。歷史帳單可由「帳單歷史資訊」點擊月份後，逕行下載。");
     // Span ranges cover the whole sentence: 80, 11, 24 and 21 are the lengths of the fixed texts.
     // 17 is SPAN_INCLUSIVE_EXCLUSIVE. The numbers 1 and 2 are the note numbers drawn by
-    // NoteNumberSpan.
-    span2.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(requireActivity(), 10f)), 0, 80, 17);
+    // OrderSpan.
+    span2.setSpan(new OrderSpan(1, ImageTool.dip2px(requireActivity(), 10f)), 0, 80, 17);
     title2.setText(new SpannableString(span2));
 
     TextView title3 = (TextView) pdfInfoDialog.findViewById(R.id.title3_textView);
     SpannableStringBuilder span3 = new SpannableStringBuilder();
     span3
             .append("電子檔開啟密碼為帳號。");
-    span3.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(requireActivity(), 10f)), 0, 11, 17);
+    span3.setSpan(new OrderSpan(2, ImageTool.dip2px(requireActivity(), 10f)), 0, 11, 17);
     title3.setText(new SpannableString(span3));
 
     TextView note2 = (TextView) pdfInfoDialog.findViewById(R.id.note2_textView);
     SpannableStringBuilder span4 = new SpannableStringBuilder();
     span4
             .append("須成功啟用電子帳單且已EMAIL寄送的帳單為限。");
-    span4.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(requireActivity(), 10f)), 0, 24, 17);
+    span4.setSpan(new OrderSpan(1, ImageTool.dip2px(requireActivity(), 10f)), 0, 24, 17);
     note2.setText(new SpannableString(span4));
 
     TextView note3 = (TextView) pdfInfoDialog.findViewById(R.id.note3_textView);
     SpannableStringBuilder span6 = new SpannableStringBuilder();
     span6
             .append("7個月內帳單指以目前月份(含)起算7個月。");
-    span6.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(requireActivity(), 10f)), 0, 21, 17);
+    span6.setSpan(new OrderSpan(2, ImageTool.dip2px(requireActivity(), 10f)), 0, 21, 17);
     note3.setText(new SpannableString(span6));
 
     // Tab 1 shows the image and tab 2 shows the text. Each tab swaps the text colours, backgrounds
@@ -1792,34 +1820,34 @@ public class LatestBillFragment extends Fragment
    */
   public class XAxisSplitRenderer extends XAxisRenderer {
 
-    public XAxisSplitRenderer(ChartViewPort viewPortHandler, XAxis xAxis, ChartTransformer trans) {
+    public XAxisSplitRenderer(ViewPortHandler viewPortHandler, XAxis xAxis, Transformer trans) {
       super(viewPortHandler, xAxis, trans);
     }
 
     @Override
-    public void drawLabel(Canvas canvas, String formattedLabel, float x, float y, MarkerOffset anchor, float angleDegrees) {
+    public void drawLabel(Canvas canvas, String formattedLabel, float x, float y, MPPointF anchor, float angleDegrees) {
       if (formattedLabel.equals("")) {
         return;
       }
       String[] splits = formattedLabel.split("\n");
-      labelPaint.setColor(Color.BLACK);
+      mAxisLabelPaint.setColor(Color.BLACK);
 
-      DrawUtils.prepareTextSize(labelPaint, splits[0]);
-      DrawUtils.drawText(canvas, splits[0], x, y, labelPaint, anchor, angleDegrees);
-      labelPaint.setColor(Color.BLACK);
-      DrawUtils.drawText(canvas, splits[1], x, y + labelPaint.getTextSize(), labelPaint, anchor, angleDegrees);
+      Utils.calcTextWidth(mAxisLabelPaint, splits[0]);
+      Utils.drawXAxisValue(canvas, splits[0], x, y, mAxisLabelPaint, anchor, angleDegrees);
+      mAxisLabelPaint.setColor(Color.BLACK);
+      Utils.drawXAxisValue(canvas, splits[1], x, y + mAxisLabelPaint.getTextSize(), mAxisLabelPaint, anchor, angleDegrees);
     }
   }
 
   public class XAxisTwoLineRenderer extends XAxisRenderer {
 
-    public XAxisTwoLineRenderer(ChartViewPort viewPortHandler, XAxis xAxis, ChartTransformer trans) {
+    public XAxisTwoLineRenderer(ViewPortHandler viewPortHandler, XAxis xAxis, Transformer trans) {
       super(viewPortHandler, xAxis, trans);
     }
 
     // labels are "yyyMM\nyyyMM": year of the first year (green), month (black), year of the second year (yellow)
     @Override
-    public void drawLabel(Canvas canvas, String formattedLabel, float x, float y, MarkerOffset anchor, float angleDegrees) {
+    public void drawLabel(Canvas canvas, String formattedLabel, float x, float y, MPPointF anchor, float angleDegrees) {
       String[] splits = formattedLabel.split("\n");
 
       // A 5-character first part yields a green year and a black month. A shorter part is taken as
@@ -1827,15 +1855,15 @@ public class LatestBillFragment extends Fragment
       String originLabel1 = splits[0].length() == 5 ? splits[0].substring(0, 3) : "";
       String originLabel2 = splits[0].length() == 5 ? splits[0].substring(3, 5) : splits[0];
       String originLabel3 = splits[1].length() == 5 ? splits[1].substring(0, 3) : "";
-      labelPaint.setColor(Color.rgb(10, 182, 139));
+      mAxisLabelPaint.setColor(Color.rgb(10, 182, 139));
 
-      DrawUtils.drawText(canvas, originLabel1, x, y, labelPaint, anchor, angleDegrees);
+      Utils.drawXAxisValue(canvas, originLabel1, x, y, mAxisLabelPaint, anchor, angleDegrees);
 
-      labelPaint.setColor(Color.rgb(0, 0, 0));
-      DrawUtils.drawText(canvas, originLabel2, x, y + labelPaint.getTextSize(), labelPaint, anchor, angleDegrees);
-      labelPaint.setColor(Color.rgb(243, 208, 77));
+      mAxisLabelPaint.setColor(Color.rgb(0, 0, 0));
+      Utils.drawXAxisValue(canvas, originLabel2, x, y + mAxisLabelPaint.getTextSize(), mAxisLabelPaint, anchor, angleDegrees);
+      mAxisLabelPaint.setColor(Color.rgb(243, 208, 77));
       // The second year goes on a third row in yellow, only when the second part has 5 characters.
-      DrawUtils.drawText(canvas, originLabel3, x, y + labelPaint.getTextSize() * 2, labelPaint, anchor, angleDegrees);
+      Utils.drawXAxisValue(canvas, originLabel3, x, y + mAxisLabelPaint.getTextSize() * 2, mAxisLabelPaint, anchor, angleDegrees);
     }
   }
 }

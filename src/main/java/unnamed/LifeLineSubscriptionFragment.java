@@ -34,6 +34,8 @@ import java.util.HashMap;
 import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 
 //生命線 Fragment
 public class LifeLineSubscriptionFragment extends Fragment implements View.OnClickListener {
@@ -59,11 +61,11 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
 
     private void initViews() {
         //create loading dialog
-        globalVariable = (GlobalVariable) m().getApplicationContext();
-        loadingDialog = globalVariable.createProgressDialog(m(), loadingDialog);
+        globalVariable = (GlobalVariable) getActivity().getApplicationContext();
+        loadingDialog = globalVariable.createProgressDialog(getActivity(), loadingDialog);
 
-        if (q() != null) {
-            electricNumber = q().getString("customNo");
+        if (getArguments() != null) {
+            electricNumber = getArguments().getString("customNo");
         }
 
         infoBtn = (ImageView) rootView.findViewById(R.id.info_btn);
@@ -97,13 +99,13 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
         parameters.put("electricNumber", electricNumber);
 
         RequestTask apiRequest = new RequestTask();
-        apiRequest.execute("POST", "member/lls/subscribe/check", globalVariable.getStringPreference("access_token", m()), parameters, m().getApplicationContext(), new RequestTaskHandler() {
+        apiRequest.execute("POST", "member/lls/subscribe/check", globalVariable.getStringPreference("access_token", getActivity()), parameters, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map responseData) {
                 try {
 
                     if (((int) responseData.get("code")) != 1) {
-                        globalVariable.showSimpleErrorDialog(m(), responseData.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), responseData.get("message").toString());
 
                         zone1View.setVisibility(View.GONE);
                         zone2View.setVisibility(View.GONE);
@@ -115,7 +117,7 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
                     }
 
                 } catch (Exception ex) {
-                    globalVariable.showSimpleErrorDialog(m(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                     Log.getStackTraceString(ex);
                 }
 
@@ -154,12 +156,12 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
         parameters.put("electricNumber", electricNumber);
 
         RequestTask apiRequest = new RequestTask();
-        apiRequest.execute("POST", "member/lls/getData", globalVariable.getStringPreference("access_token", m()), parameters, m().getApplicationContext(), new RequestTaskHandler() {
+        apiRequest.execute("POST", "member/lls/getData", globalVariable.getStringPreference("access_token", getActivity()), parameters, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map responseData) {
                 try {
                     if (((int) responseData.get("code")) != 1) {
-                        globalVariable.showSimpleErrorDialog(m(), responseData.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), responseData.get("message").toString());
                         zone3View.setVisibility(View.VISIBLE);
                         zone2View.setVisibility(View.GONE);
 
@@ -174,7 +176,7 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
                             data.put("isZone2Visible", false);
                         }
 
-                        adapter = new LifeDataAdapter(m(), lifeData, LifeLineSubscriptionFragment.this);
+                        adapter = new LifeDataAdapter(getActivity(), lifeData, LifeLineSubscriptionFragment.this);
                         llsListView.setAdapter(adapter);
                     }
 
@@ -195,9 +197,16 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public void L0(){
-        super.L0();
+    public void onResume(){
+        super.onResume();
         checkSubscribeStatus();
+    }
+
+    /**
+     * Called by the AMI host when another electricity number is picked: reloads this tab for it.
+     */
+    public void updateCustomNo(String customNo) {
+        setCustomNo(customNo);
     }
 
     public void setCustomNo(String customNo) {
@@ -229,7 +238,7 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
 
         try {
             //Load usage file from asset
-            String html = globalVariable.readStreamToString(m().getAssets().open("eusage.html"));
+            String html = globalVariable.readStreamToString(getActivity().getAssets().open("eusage.html"));
             WebView myWebView = (WebView) rootView.findViewById(R.id.webView);
             myWebView.setVerticalScrollBarEnabled(true);
             myWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
@@ -242,7 +251,7 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
 
     //解除綁定 > 確認 Dialog
     public void showUnbindCheckDialog() {
-        final Dialog paySuccessDialog = new Dialog(m(), R.style.selectorDialog_v3);
+        final Dialog paySuccessDialog = new Dialog(getActivity(), R.style.selectorDialog_v3);
         paySuccessDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         paySuccessDialog.setCancelable(false);
         paySuccessDialog.setContentView(R.layout.layout_lls_unbind_check_dialog);
@@ -251,7 +260,7 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.CENTER;
         window.setAttributes(wlp);
-        window.setLayout(GlobalVariable.getDisplayWidth(m()) - globalVariable.dpToPx(m(), 40f), ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(getActivity()) - globalVariable.dpToPx(getActivity(), 40f), ViewGroup.LayoutParams.WRAP_CONTENT);
 
         LinearLayout closeBtn = (LinearLayout) paySuccessDialog.findViewById(R.id.close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -273,7 +282,7 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
 
     //解除綁定 > 結果 Dialog
     public void showUnbindResultDialog() {
-        final Dialog paySuccessDialog = new Dialog(m(), R.style.selectorDialog_v3);
+        final Dialog paySuccessDialog = new Dialog(getActivity(), R.style.selectorDialog_v3);
         paySuccessDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         paySuccessDialog.setCancelable(false);
         paySuccessDialog.setContentView(R.layout.layout_lls_unbind_result_dialog);
@@ -282,7 +291,7 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.CENTER;
         window.setAttributes(wlp);
-        window.setLayout(GlobalVariable.getDisplayWidth(m()) - globalVariable.dpToPx(m(), 40f), ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(getActivity()) - globalVariable.dpToPx(getActivity(), 40f), ViewGroup.LayoutParams.WRAP_CONTENT);
 
         FrameLayout closeBtn = (FrameLayout) paySuccessDialog.findViewById(R.id.ok_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -302,12 +311,12 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
         postData.put("subscribe", isSubscribe);
 
         RequestTask apiRequest = new RequestTask();
-        apiRequest.execute("POST", "member/lls/subscribe", globalVariable.getStringPreference("access_token", m()), postData, m().getApplicationContext(), new RequestTaskHandler() {
+        apiRequest.execute("POST", "member/lls/subscribe", globalVariable.getStringPreference("access_token", getActivity()), postData, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map responseData) {
                 try {
                     if (((int) responseData.get("code")) != 1) {
-                        globalVariable.showSimpleErrorDialog(m(), responseData.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), responseData.get("message").toString());
                     } else if(!isSubscribe){
                         showUnbindResultDialog();
                     } else {
@@ -340,11 +349,11 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
 
             case R.id.info_btn: {
                 String[] titles = getResources().getStringArray(R.array.lls_info_note);
-                androidx.appcompat.app.AlertDialog m_dialogB = new androidx.appcompat.app.AlertDialog.Builder(m(), R.style.errorDialog_v2).a();
+                androidx.appcompat.app.AlertDialog m_dialogB = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.errorDialog_v2).create();
                 m_dialogB.setCancelable(false);
                 m_dialogB.show();
 
-                View layout = m().getLayoutInflater().inflate(R.layout.layout_lls_note_dialog, null);
+                View layout = getActivity().getLayoutInflater().inflate(R.layout.layout_lls_note_dialog, null);
                 m_dialogB.getWindow().setContentView(layout);
 
                 TextView titleTextView = (TextView) layout.findViewById(R.id.title_textView);
@@ -363,14 +372,14 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
                 builder.append(strItem);
                 int orange = getResources().getColor(R.color.default_green);
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(orange);
-                builder.setSpan(new NoteNumberSpan(count, UnitUtil.dpToPx(m(), 10f)), 0, strItem.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new OrderSpan(count, ImageTool.dip2px(getActivity(), 10f)), 0, strItem.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 note1TextView.setText(new SpannableString(builder));
 
                 count++;
                 strItem = titles[count - 1];
                 builder = new SpannableStringBuilder();
                 builder.append(strItem);
-                builder.setSpan(new NoteNumberSpan(count, UnitUtil.dpToPx(m(), 10f)), 0, strItem.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new OrderSpan(count, ImageTool.dip2px(getActivity(), 10f)), 0, strItem.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 note2TextView.setText(new SpannableString(builder));
 
                 count++;
@@ -378,7 +387,7 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
                 builder = new SpannableStringBuilder();
                 builder.append(strItem);
                 int linkStartIndex = strItem.indexOf("");
-                builder.setSpan(new NoteNumberSpan(count, UnitUtil.dpToPx(m(), 10f)), 0, strItem.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new OrderSpan(count, ImageTool.dip2px(getActivity(), 10f)), 0, strItem.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 builder.setSpan(colorSpan, linkStartIndex, linkStartIndex + 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 note3TextView.setText(new SpannableString(builder));
                 note3TextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -387,28 +396,28 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
                 strItem = titles[count - 1];
                 builder = new SpannableStringBuilder();
                 builder.append(strItem);
-                builder.setSpan(new NoteNumberSpan(count, UnitUtil.dpToPx(m(), 10f)), 0, strItem.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new OrderSpan(count, ImageTool.dip2px(getActivity(), 10f)), 0, strItem.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 note4TextView.setText(new SpannableString(builder));
 
                 count++;
                 strItem = titles[count - 1];
                 builder = new SpannableStringBuilder();
                 builder.append(strItem);
-                builder.setSpan(new NoteNumberSpan(count, UnitUtil.dpToPx(m(), 10f)), 0, strItem.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new OrderSpan(count, ImageTool.dip2px(getActivity(), 10f)), 0, strItem.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 note5TextView.setText(new SpannableString(builder));
 
                 count++;
                 strItem = titles[count - 1];
                 builder = new SpannableStringBuilder();
                 builder.append(strItem);
-                builder.setSpan(new NoteNumberSpan(count, UnitUtil.dpToPx(m(), 10f)), 0, strItem.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new OrderSpan(count, ImageTool.dip2px(getActivity(), 10f)), 0, strItem.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 note6TextView.setText(new SpannableString(builder));
 
                 count++;
                 strItem = titles[count - 1];
                 builder = new SpannableStringBuilder();
                 builder.append(strItem);
-                builder.setSpan(new NoteNumberSpan(count, UnitUtil.dpToPx(m(), 10f)), 0, strItem.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new OrderSpan(count, ImageTool.dip2px(getActivity(), 10f)), 0, strItem.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 note7TextView.setText(new SpannableString(builder));
 
                 LinearLayout okBtn = (LinearLayout) layout.findViewById(R.id.ok_btn);
@@ -424,7 +433,7 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
             case R.id.lls_add_btn:
 
                 if (!privacyCheckBox.isChecked()) {
-                    globalVariable.showSimpleErrorDialog(m(), EMPTY_STRING);
+                    globalVariable.showSimpleErrorDialog(getActivity(), EMPTY_STRING);
                     return;
                 }
 
@@ -433,14 +442,14 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
                 break;
 
             case R.id.nilm_add_btn: {
-                Intent intent = new Intent(m(), BillNilmQuestionnaireStep1V3Activity.class);
+                Intent intent = new Intent(getActivity(), BillNilmQuestionnaireStep1V3Activity.class);
                 intent.putExtra("customNo", electricNumber);
                 startActivity(intent);
                 break;
             }
 
             case R.id.resend_btn: {
-                Intent intent = new Intent(m(), BillNilmQuestionnaireStep1V3Activity.class);
+                Intent intent = new Intent(getActivity(), BillNilmQuestionnaireStep1V3Activity.class);
                 intent.putExtra("customNo", electricNumber);
                 startActivity(intent);
                 break;
@@ -455,14 +464,14 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
 
         initViews();
 
-        globalVariable.logFirebaseEvent(m(), "", "", "AMI-用電作息指標");
+        globalVariable.logFunctionEvent(getActivity(), "", "", "AMI-用電作息指標");
 
         return rootView;
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 }

@@ -207,7 +207,7 @@ public class LinkFragment extends Fragment implements View.OnClickListener {
         // view; initViews depends on rootView being set first.
         rootView = inflater.inflate(R.layout.fragment_more_link, container, false);
         initViews();
-        globalVariable.logFirebaseEvent(getActivity(), "Y", "其他服務", "其他服務-相關連結");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "其他服務", "其他服務-相關連結");
         return rootView;
     }
 

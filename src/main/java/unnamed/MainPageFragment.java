@@ -41,7 +41,9 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.chart.MyLineChart;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
 import com.renratix.mobilecounter.android.app.tool.rollviewpager.LoopPagerAdapter;
+import com.renratix.mobilecounter.android.app.tool.rollviewpager.OnItemClickListener;
 import com.renratix.mobilecounter.android.app.tool.rollviewpager.RollPagerView;
 import com.renratix.mobilecounter.android.app.tool.view.RoundRectCornerImageView;
 import com.renratix.mobilecounter.android.app.v2.NewsDetailActivity;
@@ -62,6 +64,23 @@ import java.util.Objects;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.renratix.mobilecounter.android.app.chart.marker.DetailsMarkerView;
+import com.renratix.mobilecounter.android.app.chart.marker.RoundMarker;
 
 public class MainPageFragment extends Fragment implements View.OnClickListener {
 
@@ -143,31 +162,31 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDetach() {
+        super.onDetach();
         hashCode();
     }
 
     @Override
-    public void L0() {
-        Objects.toString(m());
+    public void onResume() {
+        Objects.toString(getActivity());
         hashCode();
-        super.L0();
+        super.onResume();
     }
 
     @Override
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
-        Objects.toString(m());
+        Objects.toString(getActivity());
         hashCode();
         this.activity = activity;
 
     }
 
     public void initViews() {
-        prefs = ExtendedDataHolder.getInstance(m());
-        appGlobals = (GlobalVariable) m().getApplicationContext();
-        loadingDialog = appGlobals.createLoadingDialog(m(), loadingDialog);
+        prefs = ExtendedDataHolder.getInstance(getActivity());
+        appGlobals = (GlobalVariable) getActivity().getApplicationContext();
+        loadingDialog = appGlobals.createProgressDialog(getActivity(), loadingDialog);
 
         final LinearLayout rootLayout = rootView.findViewById(R.id.root_layout);
         appGlobals.attachTouchListenerRecursive(rootLayout);
@@ -323,17 +342,17 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         FrameLayout.LayoutParams rLayoutParams= (FrameLayout.LayoutParams) lineYAxisTextView.getLayoutParams();
         // The kW label is shorter than the kWh label, so the two modes use different offsets, in
         // dp converted to pixels (2/25 against -8/40).
-        rLayoutParams.leftMargin= appGlobals.dpToPx(m(),showKw?2:-8);
-        rLayoutParams.bottomMargin= appGlobals.dpToPx(m(),showKw?25:40);
+        rLayoutParams.leftMargin= appGlobals.dpToPx(getActivity(),showKw?2:-8);
+        rLayoutParams.bottomMargin= appGlobals.dpToPx(getActivity(),showKw?25:40);
         lineYAxisTextView.setLayoutParams(rLayoutParams);
 
         usageChart.setVisibility(View.VISIBLE);
-        usageChart.h();
-        final DetailsMarkerView detailsMarkerView = new DetailsMarkerView(m());
+        usageChart.clear();
+        final DetailsMarkerView detailsMarkerView = new DetailsMarkerView(getActivity());
         detailsMarkerView.setChartView(usageChart);
 
         usageChart.setDetailsMarkerView(detailsMarkerView);
-        usageChart.setRoundMarker(new RoundMarkerView(m()));
+        usageChart.setRoundMarker(new RoundMarker(getActivity()));
 
         final int startColor = 0xff4481EB;
         final int endColor = 0xff2159AA;
@@ -347,17 +366,17 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         usageChart.setDragEnabled(false);
         usageChart.setHorizontalScrollBarEnabled(true);
         usageChart.setDrawGridBackground(false);
-        usageChart.setOnChartValueSelectedListener(new ChartSelectionListener() {
+        usageChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
 
             @Override
-            public void onValueSelected(ChartEntry e, ChartHighlight h) {
+            public void onValueSelected(Entry e, Highlight h) {
 
-                if (usageChart.U()) {
-                    DetailsMarkerView detailsMarkerView = new DetailsMarkerView(m());
+                if (usageChart.hasNoMarkers()) {
+                    DetailsMarkerView detailsMarkerView = new DetailsMarkerView(getActivity());
                     detailsMarkerView.setChartView(usageChart);
                     usageChart.setDetailsMarkerView(detailsMarkerView);
-                    usageChart.setRoundMarker(new RoundMarkerView(m()));
-                    usageChart.o(h);
+                    usageChart.setRoundMarker(new RoundMarker(getActivity()));
+                    usageChart.highlightValue(h);
 
                 }
             }
@@ -369,35 +388,35 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        usageChart.getAxisLeft().J(false);
-        usageChart.getAxisLeft().K(true);
-        usageChart.getAxisLeft().M(whiteColor);
-        usageChart.getAxisLeft().h(axisTextColor);
-        usageChart.getAxisLeft().I(0);
+        usageChart.getAxisLeft().setDrawAxisLine(false);
+        usageChart.getAxisLeft().setDrawGridLines(true);
+        usageChart.getAxisLeft().setGridColor(whiteColor);
+        usageChart.getAxisLeft().setTextColor(axisTextColor);
+        usageChart.getAxisLeft().setAxisMinimum(0);
 
-        usageChart.getAxisRight().J(false);
-        usageChart.getAxisRight().K(false);
-        usageChart.getAxisRight().h(Color.WHITE);
+        usageChart.getAxisRight().setDrawAxisLine(false);
+        usageChart.getAxisRight().setDrawGridLines(false);
+        usageChart.getAxisRight().setTextColor(Color.WHITE);
 
-        usageChart.getAxisRight().g(false);
-        usageChart.getAxisLeft().f0(10f);
-        usageChart.getAxisLeft().N(5);
+        usageChart.getAxisRight().setEnabled(false);
+        usageChart.getAxisLeft().setSpaceTop(10f);
+        usageChart.getAxisLeft().setLabelCount(5);
 
-        usageChart.getXAxis().J(false);
-        usageChart.getXAxis().h(axisTextColor);
+        usageChart.getXAxis().setDrawAxisLine(false);
+        usageChart.getXAxis().setTextColor(axisTextColor);
         XAxis topAxis = usageChart.getXAxis();
-        topAxis.V(XAxis.a.BOTTOM);
-        topAxis.K(false);
+        topAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        topAxis.setDrawGridLines(false);
 
         usageChart.getWidth();
         usageChart.getHeight();
-        final ChartDescription description = new ChartDescription();
-        description.n("");
-        description.i(10f);
-        description.h(Color.WHITE);
-        description.m(appGlobals.dpToPx(m(),100), appGlobals.dpToPx(m(),20));
+        final Description description = new Description();
+        description.setText("");
+        description.setTextSize(10f);
+        description.setTextColor(Color.WHITE);
+        description.setPosition(appGlobals.dpToPx(getActivity(),100), appGlobals.dpToPx(getActivity(),20));
         usageChart.setDescription(description);
-        final ChartLegend l = usageChart.getLegend();
+        final Legend l = usageChart.getLegend();
         // Legend layout in kW mode, by array index: one entry per tag, then the contract line,
         // then the optional grey entry, then the date label. With 3 tags and missing data that is
         // 3+3 = 6 slots at indices 0..5. Without missing data it is 3+2 = 5. The size chosen here
@@ -425,43 +444,43 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                     case 3: tagText="週六半尖峰";  color=weekSemiPeakColor; break;
                     case 4: tagText="尖峰";  color=peakColor; break;
                 }
-                lgdE.f = color;
-                lgdE.a = tagText;
+                lgdE.formColor = color;
+                lgdE.label = tagText;
                 lgdEntrys[i] = lgdE;
             }
             {
                 LegendEntry lgdE = new LegendEntry();
-                lgdE.f = contractColor;
-                lgdE.a = "約定契約";
+                lgdE.formColor = contractColor;
+                lgdE.label = "約定契約";
                 lgdEntrys[tags.size()] = lgdE;
             }
             if(isMissingData){
                 {
                     LegendEntry lgdE = new LegendEntry();
-                    lgdE.f = Color.parseColor("#ABABAB");
-                    lgdE.a = "資料待確認" ;
+                    lgdE.formColor = Color.parseColor("#ABABAB");
+                    lgdE.label = "資料待確認" ;
                     lgdEntrys[tags.size()+1] = lgdE;
                 }
                 {
                     LegendEntry lgdE = new LegendEntry();
                     // Alpha is 0, so this entry shows the date text with no visible swatch.
                     // billDate "yyyyMMdd" becomes "yyyy/MM/dd".
-                    lgdE.f = Color.argb(0, 243, 208, 77);
-                    lgdE.a = billDate.substring(0,4)+"/"+billDate.substring(4,6)+"/"+billDate.substring(6,8);
+                    lgdE.formColor = Color.argb(0, 243, 208, 77);
+                    lgdE.label = billDate.substring(0,4)+"/"+billDate.substring(4,6)+"/"+billDate.substring(6,8);
 
                     lgdEntrys[tags.size()+2] = lgdE;
                 }
             }else {
                 {
                     LegendEntry lgdE = new LegendEntry();
-                    lgdE.f = Color.argb(0, 243, 208, 77);
-                    lgdE.a = billDate.substring(0,4)+"/"+billDate.substring(4,6)+"/"+billDate.substring(6,8);
+                    lgdE.formColor = Color.argb(0, 243, 208, 77);
+                    lgdE.label = billDate.substring(0,4)+"/"+billDate.substring(4,6)+"/"+billDate.substring(6,8);
                     lgdEntrys[tags.size()+1] = lgdE;
                 }
 
             }
 
-            l.G(lgdEntrys);
+            l.setCustom(lgdEntrys);
         }else {
             // kWh mode has no contract entry. Slots are tags, then the optional grey entry, then
             // the date, so the sizes are tags+2 or tags+1.
@@ -485,45 +504,45 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                     case 3: tagText="週六半尖峰";  color=weekSemiPeakColor; break;
                     case 4: tagText="尖峰";  color=peakColor; break;
                 }
-                lgdE.f = color;
-                lgdE.a = tagText;
+                lgdE.formColor = color;
+                lgdE.label = tagText;
                 lgdEntrys[i] = lgdE;
             }
             if(isMissingData){
                 {
                     LegendEntry lgdE = new LegendEntry();
-                    lgdE.f = Color.parseColor("#ABABAB");
-                    lgdE.a = "資料待確認" ;
+                    lgdE.formColor = Color.parseColor("#ABABAB");
+                    lgdE.label = "資料待確認" ;
                     lgdEntrys[tags.size()] = lgdE;
                 }
                 {
                     LegendEntry lgdE = new LegendEntry();
-                    lgdE.f = Color.argb(0, 243, 208, 77);
-                    lgdE.a = billDate.substring(0,4)+"/"+billDate.substring(4,6)+"/"+billDate.substring(6,8);
+                    lgdE.formColor = Color.argb(0, 243, 208, 77);
+                    lgdE.label = billDate.substring(0,4)+"/"+billDate.substring(4,6)+"/"+billDate.substring(6,8);
                     lgdEntrys[tags.size()+1] = lgdE;
                 }
             }else {
 
                 {
                     LegendEntry lgdE = new LegendEntry();
-                    lgdE.f = Color.argb(0, 243, 208, 77);
-                    lgdE.a = billDate.substring(0,4)+"/"+billDate.substring(4,6)+"/"+billDate.substring(6,8);
+                    lgdE.formColor = Color.argb(0, 243, 208, 77);
+                    lgdE.label = billDate.substring(0,4)+"/"+billDate.substring(4,6)+"/"+billDate.substring(6,8);
                     lgdEntrys[tags.size()] = lgdE;
                 }
             }
 
-            l.G(lgdEntrys);
+            l.setCustom(lgdEntrys);
         }
 
-        l.J(ChartLegend.c.CIRCLE);
-        l.M(ChartLegend.g.TOP);
-        l.K(ChartLegend.d.CENTER);
+        l.setForm(Legend.LegendForm.CIRCLE);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
 
         usageChart.setExtraBottomOffset(10);
         LineData data1 = inputData(usageChart, data, showKw);
         usageChart.setData(data1);
         usageChart.setVisibleXRangeMaximum(maxShow);
-        usageChart.Q(data.size());
+        usageChart.moveViewToX(data.size());
         usageChart.invalidate();
 
         // The seek bar spans the possible start positions of the visible window. With 96 points
@@ -540,7 +559,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                 // progress 84 gives rProg 0 and mxxx 84, the last 12 points. Progress 0 gives mxxx
                 // 0, the first 12 points.
                 int mxxx = data.size() - rProg - maxShow;
-                usageChart.Q(mxxx);
+                usageChart.moveViewToX(mxxx);
             }
 
             @Override
@@ -593,11 +612,11 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
             // what the limit line uses.
             contractValue = Float.valueOf(String.valueOf(d.get("contract")));
             d.put("isOOP",val > contractValue);
-            BaseChartEntry contractValEntry = new ChartEntry(i, contractValue);
-            BaseChartEntry newE = new ChartEntry(i, val);
+            Entry contractValEntry = new Entry(i, contractValue);
+            Entry newE = new Entry(i, val);
 
-            newE.c(d);
-            contractValEntry.c(d);
+            newE.setData(d);
+            contractValEntry.setData(d);
             // On a slot change the new point is added to the closing segment before that segment
             // is stored. Each boundary point therefore belongs to both segments, so the coloured
             // lines join with no gap. The size check stops an empty segment from being stored for
@@ -616,7 +635,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
             lineValues.add(newE);
             contractLineValues.add(contractValEntry);
             // The marker set has a point at every x with a fixed y of 3, one per data point.
-            ChartEntry markerEntry = new ChartEntry(i, 3);
+            Entry markerEntry = new Entry(i, 3);
             markerValues.add(markerEntry);
         }
 
@@ -624,11 +643,11 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         contractLineValues.size();
         lineDataSets.add(lineValues);
         XAxis xAxis = chart.getXAxis();//获取x轴坐标
-        xAxis.V(XAxis.a.BOTTOM);//将坐标设置在X轴底部
-        xAxis.L(1f);
-        xAxis.R(new AxisValueFormatter() {
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);//将坐标设置在X轴底部
+        xAxis.setGranularity(1f);
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String getFormattedValue(float value, ChartAxisBase axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // The modulo keeps any x value the axis asks for inside mDatas. With 96 labels, x
                 // = 96 wraps to label 0 instead of going out of range.
                 return mDatas.get((int) value % mDatas.size());
@@ -650,7 +669,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
             // Each segment takes its line colour from its first entry. Every entry in a segment
             // shares one slot code, except a boundary point that was appended. A code outside 1..4
             // gives colour 0.
-            int timeSlotCode = (Integer) ((Map) ((ChartEntry) ds.get(0)).a()).get("timeSlotCode");
+            int timeSlotCode = (Integer) ((Map) ((Entry) ds.get(0)).getData()).get("timeSlotCode");
             if (timeSlotCode == 1) {
                 lineColor = offPeakColor;
             } else if (timeSlotCode == 2) {
@@ -664,7 +683,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
             }
             int[] hollowColors = new int [ds.size()];
             for (int k = 0; k < ds.size(); k++) {
-                Map d =  (Map)((ChartEntry)ds.get(k)).a();
+                Map d =  (Map)((Entry)ds.get(k)).getData();
 
                 // Per-point circle colours. In kW mode a point above the contract is red. A
                 // missing point with a zero reading is always grey, and that overrides red and the
@@ -687,28 +706,28 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                 }
             }
             LineDataSet lineDataSet = new LineDataSet(ds, "" + timeSlotCode);
-            lineDataSet.k0(true);
-            lineDataSet.i0(lineColor);
+            lineDataSet.setDrawValues(true);
+            lineDataSet.setColor(lineColor);
 
-            lineDataSet.E0(hollowColors);
-            lineDataSet.D0(Color.argb(0, 243, 208, 77));
-            lineDataSet.n0(lineColor);
-            lineDataSet.z0(1);
-            lineDataSet.H0(3);
-            lineDataSet.k0(false);
-            lineDataSet.o0(10);
-            lineDataSet.K0(LineDataSet.a.HORIZONTAL_BEZIER);
-            lineDataSet.h0(YAxis.a.LEFT);
-            lineDataSet.m0(true);
-            lineDataSet.v0(Color.argb(0, 0, 0, 0));
+            lineDataSet.setCircleColors(hollowColors);
+            lineDataSet.setCircleColorHole(Color.argb(0, 243, 208, 77));
+            lineDataSet.setValueTextColor(lineColor);
+            lineDataSet.setLineWidth(1);
+            lineDataSet.setCircleRadius(3);
+            lineDataSet.setDrawValues(false);
+            lineDataSet.setValueTextSize(10);
+            lineDataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+            lineDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            lineDataSet.setHighlightEnabled(true);
+            lineDataSet.setHighLightColor(Color.argb(0, 0, 0, 0));
 
 
             int startColor = Color.rgb(255, 255, 255);
             final int gradientColors1[] = {startColor, lineColor};
             final GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, gradientColors1);
-            lineDataSet.y0(gradientDrawable);
-            lineDataSet.w0(true);
-            dataSets.a(lineDataSet);
+            lineDataSet.setFillDrawable(gradientDrawable);
+            lineDataSet.setDrawFilled(true);
+            dataSets.addDataSet(lineDataSet);
         }
 
 
@@ -716,40 +735,40 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         LineDataSet markerDataSet = new LineDataSet(markerValues, "");
         LineDataSet contractLineDataSet = new LineDataSet(contractLineValues, "約定契約");
 
-        contractLineDataSet.k0(true);
+        contractLineDataSet.setDrawValues(true);
 
-        contractLineDataSet.i0(contractColor);
-        contractLineDataSet.C0(contractColor);
-        contractLineDataSet.D0(contractColor);
-        contractLineDataSet.n0(contractColor);
-        contractLineDataSet.A0(20, 5 , 0);
-        contractLineDataSet.J0(false);
-        contractLineDataSet.I0(false);
+        contractLineDataSet.setColor(contractColor);
+        contractLineDataSet.setCircleColor(contractColor);
+        contractLineDataSet.setCircleColorHole(contractColor);
+        contractLineDataSet.setValueTextColor(contractColor);
+        contractLineDataSet.enableDashedLine(20, 5 , 0);
+        contractLineDataSet.setDrawCircles(false);
+        contractLineDataSet.setDrawCircleHole(false);
 
-        contractLineDataSet.k0(false);
-        contractLineDataSet.o0(10);
-        contractLineDataSet.K0(LineDataSet.a.HORIZONTAL_BEZIER);
-        contractLineDataSet.h0(YAxis.a.LEFT);
-        contractLineDataSet.m0(true);
-        contractLineDataSet.v0(Color.argb(0, 0, 0, 0));
+        contractLineDataSet.setDrawValues(false);
+        contractLineDataSet.setValueTextSize(10);
+        contractLineDataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+        contractLineDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        contractLineDataSet.setHighlightEnabled(true);
+        contractLineDataSet.setHighLightColor(Color.argb(0, 0, 0, 0));
 
 
         int startColor = Color.rgb(255, 255, 255);
         final int gradientColors1[] = {startColor, contractColor};
         final GradientDrawable gradientDrawable1 = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, gradientColors1);
-        contractLineDataSet.y0(gradientDrawable1);
-        contractLineDataSet.w0(false);
+        contractLineDataSet.setFillDrawable(gradientDrawable1);
+        contractLineDataSet.setDrawFilled(false);
 
 
 
         // The contract line is added to the chart only in kW mode. In kWh mode the contract values
         // are still used to compute isOOP, but the line is not shown.
         if(showKw){
-            dataSets.a(contractLineDataSet);
+            dataSets.addDataSet(contractLineDataSet);
 
             {
                 LimitLine ll1 = new LimitLine(contractValue, "");
-                ll1.q(contractColor);
+                ll1.setLineColor(contractColor);
                 chart.getAxisLeft();
             }
         }
@@ -763,11 +782,11 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
      */
     public final void loadElectricList() {
         if (prefs.hasExtra("electricList")) {
-            electricList = (ArrayList) prefs.getExtra("electricList", m());
+            electricList = (ArrayList) prefs.getExtra("electricList", getActivity());
         }
         electricList.clear();
 
-        appGlobals.getStringPreference("goToUpdate", m());
+        appGlobals.getStringPreference("goToUpdate", getActivity());
         electricList.size();
         if (electricList.size() != 0) {
             refreshCustomer();
@@ -791,7 +810,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
      */
     private void refreshCustomer() {
         if (prefs.hasExtra("electricList")) {
-            electricList = (ArrayList) prefs.getExtra("electricList", m());
+            electricList = (ArrayList) prefs.getExtra("electricList", getActivity());
         }
         electricList.size();
         ElectricTitles = new String[electricList.size()];
@@ -820,7 +839,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                 ElectricNumbers[i] = eNum;
                 map.put("title", map.get("electricName").toString() + finalElt);
             }
-            if (eNum.equals(appGlobals.getStringPreference("customNo", m()))) {
+            if (eNum.equals(appGlobals.getStringPreference("customNo", getActivity()))) {
                 currentElectric = map;
             }
         }
@@ -831,7 +850,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         custNameTextView.setText( currentElectric.get("electricName").toString());
         custAddrTextView.setText(currentElectric.get("electricAddr").toString());
 
-        custNoTextView.setText(InputValidator.formatNumber(currentElectric.get("electricNumber").toString()));
+        custNoTextView.setText(InputValidator.formatBarcode(currentElectric.get("electricNumber").toString()));
         // The raw electric number is kept in the tag, while the visible text is formatted.
         // requestUsage and loadBills read the tag, so it must be set before either call.
         custNoTextView.setTag(currentElectric.get("electricNumber").toString());
@@ -893,12 +912,12 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         String uidSha = currentElectric.get("idNumberSha").toString();
         String empid = currentElectric.get("employerId").toString();
         String electricName = currentElectric.get("electricName").toString();
-        Map memberData = (Map) prefs.getExtra("memberData", m());
+        Map memberData = (Map) prefs.getExtra("memberData", getActivity());
         String userName = memberData.get("username").toString();
         ArrayList empList = (ArrayList) memberData.get("empIdList");
         memberData.get("idNumber").toString();
         if (userName.equals("")) {
-            ElectricDialogs.showMemberUpdateDialog(m(), "會員姓名");
+            ElectricDialogs.showMemberUpdateDialog(getActivity(), "會員姓名");
         } else {
 
             moscotLayout2.setVisibility(View.GONE);
@@ -942,11 +961,11 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         String uidSha = currentElectric.get("idNumberSha").toString();
         String empid = currentElectric.get("employerId").toString();
         String electricName = currentElectric.get("electricName").toString();
-        Map memberData = (Map) prefs.getExtra("memberData", m());
+        Map memberData = (Map) prefs.getExtra("memberData", getActivity());
         String userName = memberData.get("username").toString();
         String idNumber = memberData.get("idNumber").toString();
         if (userName.equals("")) {
-            ElectricDialogs.showMemberUpdateDialog(m(), "會員姓名");
+            ElectricDialogs.showMemberUpdateDialog(getActivity(), "會員姓名");
         } else {
 
             if (userName.equals(electricName)) {
@@ -956,18 +975,18 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                         String newSha = IdHasher.hash(idNumber);
 
                         if (idNumber.equals("")) {
-                            ElectricDialogs.showMemberUpdateDialog(m(), "身分證字號");
+                            ElectricDialogs.showMemberUpdateDialog(getActivity(), "身分證字號");
                         } else if (!uidSha.equals(newSha)) {
-                            ElectricDialogs.showIdNumberChangeDialog(m(), currentElectric, "edit");
+                            ElectricDialogs.showIdNumberChangeDialog(getActivity(), currentElectric, "edit");
                         }
                     } catch (Exception e) {
 
                     }
                 } else if(empid.equals("")) {
-                    ElectricDialogs.showIdNumberChangeDialog(m(), currentElectric, "add");
+                    ElectricDialogs.showIdNumberChangeDialog(getActivity(), currentElectric, "add");
                 }
             } else if (empid.equals("")) {
-                ElectricDialogs.showNameMismatchDialog(m(), currentElectric);
+                ElectricDialogs.showNameMismatchDialog(getActivity(), currentElectric);
             }
         }
     }
@@ -987,14 +1006,14 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
             usageData.put("date", billDate);
         }
 
-        request.execute("POST", "api/ami/" + usageRequestCode, appGlobals.getStringPreference("access_token", m()), usageData, m().getApplicationContext(), new RequestTaskHandler() {
+        request.execute("POST", "api/ami/" + usageRequestCode, appGlobals.getStringPreference("access_token", getActivity()), usageData, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map result) {
 
                 try {
                     int returnCode = (Integer) result.get("code");
                     if (returnCode != 1) {
-                        appGlobals.showSimpleErrorDialog(m(), result.get("message").toString());
+                        appGlobals.showSimpleErrorDialog(getActivity(), result.get("message").toString());
                     } else {
 
                         // A JSON null "data" reaches this point as the text "null", so it is
@@ -1013,7 +1032,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 
                     getLogTag();
                     Log.getStackTraceString(e);
-                    appGlobals.showSimpleErrorDialog(m(), getResources().getString(R.string.system_alert_dialog_error_title) + "-api/ami/" + usageRequestCode);
+                    appGlobals.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-api/ami/" + usageRequestCode);
                 }
 
                 loadingDialog.dismiss();
@@ -1037,7 +1056,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
      */
     public void showElectricPicker() {
 
-        final Dialog dialog = new Dialog(m());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(1);
         dialog.setContentView(R.layout.layout_enumber_dialog_v2);
         final LinearLayout rootLayout_elec = dialog.findViewById(R.id.root_layout);
@@ -1049,7 +1068,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         addBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(m(), ENubmerAddV3Activity.class));
+                startActivity(new Intent(getActivity(), ENubmerAddV3Activity.class));
                 dialog.dismiss();
             }
         });
@@ -1101,7 +1120,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         // rather than assign a new list. notifyDataSetChanged then shows the new contents.
         filteredElectricList.clear();
         filteredElectricList.addAll(electricList);
-        final ENumberAdapter adapter = new ENumberAdapter(m(), filteredElectricList, currentElectric.get("electricNumber").toString());
+        final MyENumberDialogAdapter adapter = new MyENumberDialogAdapter(getActivity(), filteredElectricList, currentElectric.get("electricNumber").toString());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1113,20 +1132,20 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                 // A transferred number cannot be selected: only a notice is shown, and "customNo"
                 // is left unchanged.
                 if ("-1".equals(authLevel)) {
-                    new AlertDialog.Builder(m())
-                            .d(false)
-                            .g("此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。")
-                            .j(getResources().getString(R.string.button_confirm), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity())
+                            .setCancelable(false)
+                            .setMessage("此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。")
+                            .setPositiveButton(getResources().getString(R.string.button_confirm), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     billLayout.setVisibility(View.GONE);
                                 }
                             })
-                            .n();
+                            .show();
 
                 } else {
 
-                    appGlobals.savePreference("customNo", elctNumber, m());
+                    appGlobals.savePreference("customNo", elctNumber, getActivity());
                     refreshCustomer();
 
                 }
@@ -1191,7 +1210,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                 HashMap map = new HashMap();
                 map.put("deviceId", appGlobals.getAndroidId());
                 map.put("customNo", custNoTextView.getTag().toString());
-                request.execute("POST", "api/home/bills", appGlobals.getStringPreference("access_token", m()), map, m().getApplicationContext(), new RequestTaskHandler() {
+                request.execute("POST", "api/home/bills", appGlobals.getStringPreference("access_token", getActivity()), map, getActivity().getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map result) {
 
@@ -1201,7 +1220,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                             if (returnCode != 1) {
 
 
-                                appGlobals.showSimpleErrorDialog(m(), result.get("message").toString());
+                                appGlobals.showSimpleErrorDialog(getActivity(), result.get("message").toString());
                                 billDetailLayout.setVisibility(View.INVISIBLE);
                                 billMonthTextView.setText("應繳金額");
                                 billPeriodTextView.setText("計費期間 ");
@@ -1232,8 +1251,8 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                                 billStatusTextView.setTag(paid);
                                 if ("未繳".equals(paid)) {
                                     billStatusTextView.setText("立即繳費");
-                                    Drawable nav_up=m().getResources().getDrawable(R.drawable.icon_back_arrow_right_blue);
-                                    nav_up.setBounds(0, 0, appGlobals.dpToPx(m(),30), appGlobals.dpToPx(m(),30));
+                                    Drawable nav_up=getActivity().getResources().getDrawable(R.drawable.icon_back_arrow_right_blue);
+                                    nav_up.setBounds(0, 0, appGlobals.dpToPx(getActivity(),30), appGlobals.dpToPx(getActivity(),30));
                                     billStatusTextView.setCompoundDrawables(null, null, nav_up, null);
                                     billStatusTextView.setTextColor(getResources().getColor(R.color.default_green));
 
@@ -1246,8 +1265,8 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 
                             }
                         } catch (Exception e) {
-                            if (b0())
-                                appGlobals.showSimpleErrorDialog(m(), getResources().getString(R.string.system_alert_dialog_error_title) + "-api/home/bills");
+                            if (isAdded())
+                                appGlobals.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-api/home/bills");
                         }
 
                         loadingDialog.dismiss();
@@ -1295,7 +1314,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
      * account. Before that, the tap does nothing.
      */
     public void openAmi (String numberStr) {
-        Intent intent = new Intent(m(), BillAmiV3Activity.class);
+        Intent intent = new Intent(getActivity(), BillAmiV3Activity.class);
         intent.putExtra("customNo", numberStr);
 
         if(currentElectric.containsKey("lastTotalAmount")) {
@@ -1317,7 +1336,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         nMap.put("page", "1");
         nMap.put("size", "5");
         nMap.put("type", "all");
-        request.execute("POST", "common/newsList", appGlobals.getStringPreference("access_token", m()), nMap, m().getApplicationContext(), new RequestTaskHandler() {
+        request.execute("POST", "common/newsList", appGlobals.getStringPreference("access_token", getActivity()), nMap, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map result) {
 
@@ -1326,7 +1345,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 
                     int returnCode = (Integer) result.get("code");
                     if (returnCode != 1) {
-                        appGlobals.showSimpleErrorDialog(m(), result.get("message").toString());
+                        appGlobals.showSimpleErrorDialog(getActivity(), result.get("message").toString());
                     } else {
                         if (!result.get("data").toString().equals("null"))
                             showNews(result);
@@ -1334,7 +1353,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 
                     }
                 } catch (Exception e) {
-                    appGlobals.showSimpleErrorDialog(m(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/newsList");
+                    appGlobals.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/newsList");
                 }
 
                 loadingDialog.dismiss();
@@ -1356,7 +1375,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
     public final void loadBanners() {
         RequestTask request = new RequestTask();
         HashMap nMap = new HashMap();
-        request.execute("POST", "common/banners", appGlobals.getStringPreference("access_token", m()), nMap, m().getApplicationContext(), new RequestTaskHandler() {
+        request.execute("POST", "common/banners", appGlobals.getStringPreference("access_token", getActivity()), nMap, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map result) {
 
@@ -1364,18 +1383,18 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                     int returnCode = (Integer) result.get("code");
                     if (returnCode != 1) {
 
-                        appGlobals.showSimpleErrorDialog(m(), result.get("message").toString());
+                        appGlobals.showSimpleErrorDialog(getActivity(), result.get("message").toString());
                     } else {
 
                         ArrayList bannerList = (ArrayList) result.get("data");
-                        prefs.putExtra("bannerList", bannerList, m());
+                        prefs.putExtra("bannerList", bannerList, getActivity());
                         getBannerPager(MainPageFragment.this).setAdapter(new BannerAdapter(MainPageFragment.getBannerPager(MainPageFragment.this), bannerList));
-                        boolean isAccessibilityOn = ((AccessibilityManager)m().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled();
+                        boolean isAccessibilityOn = ((AccessibilityManager)getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled();
                         if (isAccessibilityOn) {
-                            getBannerPager(MainPageFragment.this).r();
+                            getBannerPager(MainPageFragment.this).resume();
                         }
-                        getBannerPager(MainPageFragment.this).r();
-                        getBannerPager(MainPageFragment.this).setOnItemClickListener(new ItemClickCallback() {
+                        getBannerPager(MainPageFragment.this).resume();
+                        getBannerPager(MainPageFragment.this).setOnItemClickListener(new OnItemClickListener() {
                             @Override
                             public void onItemClick(int pos) {
                                 String link = ((Map) bannerList.get(pos)).get("linkUrl").toString();
@@ -1391,7 +1410,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                                         if (getResources().getBoolean(R.bool.isOpenBrowser)) {
                                             startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link)));
                                         } else {
-                                            startActivity(new Intent(m(), MainBannerInfoV3Activity.class).putExtra("type", "login").putExtra("url", link).putExtra("title", "活動資訊").putExtra("fillWidth", "true"));
+                                            startActivity(new Intent(getActivity(), MainBannerInfoV3Activity.class).putExtra("type", "login").putExtra("url", link).putExtra("title", "活動資訊").putExtra("fillWidth", "true"));
                                         }
                                     }
                                 }
@@ -1400,7 +1419,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                         });
                     }
                 } catch (Exception e) {
-                    appGlobals.showSimpleErrorDialog(m(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/banners");
+                    appGlobals.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/banners");
                 }
 
                 getLogTag();
@@ -1426,7 +1445,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         newsView.removeAllViews();
         for (int i = 0; i < newsList.size(); i++) {
             final Map map = (Map) newsList.get(i);
-            View convertView = LayoutInflater.from(m()).inflate(R.layout.layout_main_news_v3_item, (ViewGroup) null);
+            View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_main_news_v3_item, (ViewGroup) null);
             TextView posted_date_textView = convertView.findViewById(R.id.time_text);
             posted_date_textView.setText(map.get("newsDate").toString());
             TextView news_textView = convertView.findViewById(R.id.title_text);
@@ -1456,7 +1475,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 
 
             case R.id.moscot_go_btn2:
-                ElectricDialogs.checkCustomerNo(m(),currentElectric,"K2","edit");
+                ElectricDialogs.checkCustomerNo(getActivity(),currentElectric,"K2","edit");
                 break;
             case R.id.moscot_go_btn3:
                 handleVerifyAction();
@@ -1466,7 +1485,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.moscot_more_btn:
 
-                final Dialog dialog = new Dialog(m());
+                final Dialog dialog = new Dialog(getActivity());
                 dialog.getWindow().setBackgroundDrawableResource(R.drawable.error_dialog_zero_shape);
                 dialog.setContentView(R.layout.layout_main_page_cust_alert_dialog_v3);
 
@@ -1479,7 +1498,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                     sb.append(msgStr);
                     ForegroundColorSpan redSpan = new ForegroundColorSpan(getResources().getColor(R.color.default_green));
 
-                    NoteNumberSpan colorSpan = new NoteNumberSpan(1, BitmapUtil.dpToPx(m(), 10f));
+                    OrderSpan colorSpan = new OrderSpan(1, ImageTool.dip2px(getActivity(), 10f));
                     // The number span covers the whole message so that note 1 is drawn with its
                     // index. The green span then colours only part of that message.
                     sb.setSpan(colorSpan, 0, msgStr.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -1495,7 +1514,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                     sb.append(msgStr);
                     ForegroundColorSpan redSpan = new ForegroundColorSpan(getResources().getColor(R.color.default_green));
 
-                    NoteNumberSpan colorSpan = new NoteNumberSpan(2, BitmapUtil.dpToPx(m(), 10f));
+                    OrderSpan colorSpan = new OrderSpan(2, ImageTool.dip2px(getActivity(), 10f));
                     sb.setSpan(colorSpan, 0, msgStr.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     sb.setSpan(redSpan, 19, 26, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     Spannable spanMastStr = new SpannableString(sb);
@@ -1508,7 +1527,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                     sb.append(msgStr);
                     ForegroundColorSpan redSpan = new ForegroundColorSpan(getResources().getColor(R.color.default_green));
 
-                    NoteNumberSpan colorSpan = new NoteNumberSpan(3, BitmapUtil.dpToPx(m(), 10f));
+                    OrderSpan colorSpan = new OrderSpan(3, ImageTool.dip2px(getActivity(), 10f));
                     sb.setSpan(colorSpan, 0, msgStr.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     sb.setSpan(redSpan, 25, 31, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     Spannable spanMastStr = new SpannableString(sb);
@@ -1522,7 +1541,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        ElectricDialogs.checkCustomerNo(m(),currentElectric,"K2","edit");
+                        ElectricDialogs.checkCustomerNo(getActivity(),currentElectric,"K2","edit");
 
                     }
                 });
@@ -1536,7 +1555,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.bill_info_textView:
 
-                startActivity(new Intent(m(), BillInfoV3Activity.class).putExtra("customNo",currentElectric.get("electricNumber").toString()));
+                startActivity(new Intent(getActivity(), BillInfoV3Activity.class).putExtra("customNo",currentElectric.get("electricNumber").toString()));
                 break;
             case R.id.ami_btn:
                 openAmi(currentElectric.get("electricNumber").toString());
@@ -1544,7 +1563,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 
             case R.id.bill_status_textView:
                 if ("立即繳費".equals(billStatusTextView.getText().toString())) {
-                    startActivity(new Intent(m(), PaymentV3Activity.class).putExtra("customNo",currentElectric.get("electricNumber").toString()));
+                    startActivity(new Intent(getActivity(), PaymentV3Activity.class).putExtra("customNo",currentElectric.get("electricNumber").toString()));
                 }
                 break;
             case R.id.picker_btn:
@@ -1567,14 +1586,14 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
             bundle.putString(key, last_map.get(key).toString());
         }
 
-        appGlobals.savePreference(last_map.get("id").toString(), "true", m());
+        appGlobals.savePreference(last_map.get("id").toString(), "true", getActivity());
 
         if (!String.valueOf(last_map.get("link").toString()).equals("")) {
             openUrl("最新消息",last_map.get("link").toString());
             return;
         }
         bundle.putString("loadData", last_map.get("content").toString());
-        Intent intent = new Intent(m(), NewsDetailActivity.class);
+        Intent intent = new Intent(getActivity(), NewsDetailActivity.class);
         intent.putExtras(bundle);
         startActivity(intent);
 
@@ -1586,11 +1605,11 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
     }
     private void showLoginRequiredDialog() {
 
-        AlertDialog dialog=new AlertDialog.Builder(m(), R.style.errorDialog_v2)
-                .a();
+        AlertDialog dialog=new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2)
+                .create();
         dialog.setCancelable(false);
         dialog.show();
-        View layLogin = m().getLayoutInflater().inflate(R.layout.layout_new_error_dialog_v3,null);
+        View layLogin = getActivity().getLayoutInflater().inflate(R.layout.layout_new_error_dialog_v3,null);
         dialog.getWindow().setContentView(layLogin);
         final TextView msg_textView = (layLogin.findViewById(R.id.msg_textView));
         {
@@ -1608,8 +1627,8 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                startActivity(new Intent(m(), LoginV3Activity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP));
-                m().finish();
+                startActivity(new Intent(getActivity(), LoginV3Activity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                getActivity().finish();
 
             }
         });
@@ -1636,7 +1655,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public View getView(ViewGroup container, int position) {
+        public View createView(ViewGroup container, int position) {
             RoundRectCornerImageView imageView = new RoundRectCornerImageView(container.getContext());
             String img = ((Map) banners.get(position)).get("img").toString();
             String label = ((Map) banners.get(position)).get("label").toString();
@@ -1651,7 +1670,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                 }
             }
             // The bundled background image is the placeholder until the remote image loads.
-            Glide.with(container.getContext()).load(img).U(R.drawable.main_afternoon_bg).into(imageView);
+            Glide.with(container.getContext()).load(img).placeholder(R.drawable.main_afternoon_bg).into(imageView);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
             return imageView;

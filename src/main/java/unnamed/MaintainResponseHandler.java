@@ -49,10 +49,10 @@ public class MaintainResponseHandler implements RequestTaskHandler {
                 if ("L".equals(type)) {
                     String submitName = data.get("submitName").toString();
                     String link = data.get("link").toString();
-                    final AlertDialog dialog = (new AlertDialog.Builder(this.fragment.m(), R.style.errorDialog_v2)).a();
+                    final AlertDialog dialog = (new AlertDialog.Builder(this.fragment.getActivity(), R.style.errorDialog_v2)).create();
                     dialog.setCancelable(false);
                     dialog.show();
-                    View view = this.fragment.m().getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
+                    View view = this.fragment.getActivity().getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
                     dialog.getWindow().setContentView(view);
                     TextView msg = (TextView) view.findViewById(R.id.msg_textView);
                     msg.setText(content);
@@ -68,10 +68,10 @@ public class MaintainResponseHandler implements RequestTaskHandler {
                     View decorView = dialog.getWindow().getDecorView();
                     decorView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 } else {
-                    final AlertDialog dialog = (new AlertDialog.Builder(this.fragment.m(), R.style.errorDialog_v2)).a();
+                    final AlertDialog dialog = (new AlertDialog.Builder(this.fragment.getActivity(), R.style.errorDialog_v2)).create();
                     dialog.setCancelable(false);
                     dialog.show();
-                    View viewx = this.fragment.m().getLayoutInflater().inflate(R.layout.layout_new_error_dialog_v3, null);
+                    View viewx = this.fragment.getActivity().getLayoutInflater().inflate(R.layout.layout_new_error_dialog_v3, null);
                     dialog.getWindow().setContentView(viewx);
                     TextView msg = (TextView) viewx.findViewById(R.id.msg_textView);
                     msg.setText(content);

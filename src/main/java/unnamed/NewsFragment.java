@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.NewsV2Adapter;
 import com.renratix.mobilecounter.android.app.v2.NewsDetailActivity;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 /**
  * Shows news items filtered by type. The type list comes from the server and replaces the static
@@ -39,7 +41,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener, AbsL
     public GlobalVariable app = null;
     // 最新消息清單
     public ListView listView = null;
-    public NewsAdapter adapter = null;
+    public NewsV2Adapter adapter = null;
     public View footerView = null;
     public ArrayList newsItems = new ArrayList();
     public boolean hasMore = true;
@@ -72,7 +74,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener, AbsL
         this.initViews();
         // This must follow initViews, because app is first assigned there; calling it earlier
         // would throw a NullPointerException.
-        app.logFirebaseEvent(getActivity(), "Y", "其他服務", "其他服務-最新消息");
+        app.logFunctionEvent(getActivity(), "Y", "其他服務", "其他服務-最新消息");
 
         return rootView;
     }
@@ -100,11 +102,11 @@ public class NewsFragment extends Fragment implements View.OnClickListener, AbsL
         //建立ListView的Footer View與Loading動畫
         footerView = getActivity().getLayoutInflater().inflate(R.layout.layout_trans_footer, null);
         loadingIcon = (ImageView) footerView.findViewById(R.id.loading);
-        GlideImageTarget imageTarget = new GlideImageTarget(loadingIcon);
+        DrawableImageViewTarget imageTarget = new DrawableImageViewTarget(loadingIcon);
 
-        com.bumptech.glide.a.u(this)
-                .s(R.drawable.spin)
-                .s0(imageTarget);
+        com.bumptech.glide.Glide.with(this)
+                .load(R.drawable.spin)
+                .into(imageTarget);
         // The footer spinner starts hidden; the footer itself stays in the list.
         loadingIcon.setVisibility(View.GONE);
 
@@ -262,7 +264,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener, AbsL
 
     public void setupAdapter(ArrayList items){
 
-        adapter = new NewsAdapter(getActivity(), items);
+        adapter = new NewsV2Adapter(getActivity(), items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

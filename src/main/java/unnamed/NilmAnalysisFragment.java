@@ -45,6 +45,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 
 /**
  * Shows the home-use analysis for customNo in one of three zones. nilm1 is the subscribed zone
@@ -402,6 +404,13 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
     }
 
     /**
+     * Called by the AMI host when another electricity number is picked: reloads this tab for it.
+     */
+    public void updateCustomNo(String customNo) {
+        reload(customNo);
+    }
+
+    /**
      * A null argument keeps the previous number, and the status is then reloaded.
      */
     public void reload(String customNo) {
@@ -515,7 +524,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
                 String otherAskStr;
                 SpannableStringBuilder spanStr;
                 SpannableString SS;
-                NoteNumberSpan NNS;
+                OrderSpan NNS;
 
                 spanStr = new SpannableStringBuilder();
                 String noteItem0 = note[0];
@@ -526,7 +535,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
                 ForegroundColorSpan colorSpan0 = new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue));
 
                 spanStr.append(noteItem0);
-                NNS = new NoteNumberSpan(1,BitmapUtil.dpToPx(getActivity(), 10));
+                NNS = new OrderSpan(1,ImageTool.dip2px(getActivity(), 10));
                 // The number span covers the whole item. INCLUSIVE_EXCLUSIVE lets it extend to
                 // text inserted at the start.
                 spanStr.setSpan(NNS, 0, noteItem0.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -538,7 +547,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
                 String noteItem1 = note[1];
                 spanStr = new SpannableStringBuilder();
                 spanStr.append(noteItem1);
-                NNS = new NoteNumberSpan(2,BitmapUtil.dpToPx(getActivity(), 10));
+                NNS = new OrderSpan(2,ImageTool.dip2px(getActivity(), 10));
                 spanStr.setSpan(NNS, 0, noteItem1.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 SS = new SpannableString(spanStr);
                 note2T.setText(SS);
@@ -546,7 +555,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
                 String noteItem2 = note[2];
                 spanStr = new SpannableStringBuilder();
                 spanStr.append(noteItem2);
-                NNS = new NoteNumberSpan(3,BitmapUtil.dpToPx(getActivity(), 10));
+                NNS = new OrderSpan(3,ImageTool.dip2px(getActivity(), 10));
                 spanStr.setSpan(NNS, 0, noteItem2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 otherAskStr = "常見問答";
                 // note[2] must contain "常見問答" for the link span to be placed.
@@ -592,7 +601,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
                 String noteItem3 = note[3];
                 spanStr = new SpannableStringBuilder();
                 spanStr.append(noteItem3);
-                NNS = new NoteNumberSpan(4,BitmapUtil.dpToPx(getActivity(), 10));
+                NNS = new OrderSpan(4,ImageTool.dip2px(getActivity(), 10));
                 spanStr.setSpan(NNS, 0, noteItem3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 SS = new SpannableString(spanStr);
@@ -1191,12 +1200,12 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
 
         SpannableStringBuilder spanStr;
         SpannableString SS;
-        NoteNumberSpan NNS;
+        OrderSpan NNS;
 
         spanStr = new SpannableStringBuilder();
         String noteItem0 = note[0];
         spanStr.append(noteItem0);
-        NNS = new NoteNumberSpan(1,BitmapUtil.dpToPx(getActivity(), 10));
+        NNS = new OrderSpan(1,ImageTool.dip2px(getActivity(), 10));
         spanStr.setSpan(NNS, 0, noteItem0.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         SS = new SpannableString(spanStr);
@@ -1206,7 +1215,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
         String noteItem1 = note[1];
         spanStr = new SpannableStringBuilder();
         spanStr.append(noteItem1);
-        NNS = new NoteNumberSpan(2,BitmapUtil.dpToPx(getActivity(), 10));
+        NNS = new OrderSpan(2,ImageTool.dip2px(getActivity(), 10));
         spanStr.setSpan(NNS, 0, noteItem1.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         SS = new SpannableString(spanStr);
@@ -1215,7 +1224,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
         String noteItem2 = note[2];
         spanStr = new SpannableStringBuilder();
         spanStr.append(noteItem2);
-        NNS = new NoteNumberSpan(3,BitmapUtil.dpToPx(getActivity(), 10));
+        NNS = new OrderSpan(3,ImageTool.dip2px(getActivity(), 10));
         spanStr.setSpan(NNS, 0, noteItem2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         SS = new SpannableString(spanStr);
         note3T.setText(SS);
@@ -1257,7 +1266,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
         }, startQaPosition, startQaPosition + otherAskStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Added after the ClickableSpan over the same text, so the item keeps both its link and
         // its number.
-        NNS = new NoteNumberSpan(4,BitmapUtil.dpToPx(getActivity(), 10));
+        NNS = new OrderSpan(4,ImageTool.dip2px(getActivity(), 10));
         spanStr.setSpan(NNS, 0, noteItem3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         SS = new SpannableString(spanStr);
@@ -1278,7 +1287,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
         // The view must exist before bindViews looks up children.
         rootView = inflater.inflate(R.layout.fragment_ami_tab21_v3, container, false);
         bindViews();
-        globalVariable.logFirebaseEvent(getActivity(), "Y", "AMI", "AMI-住宅用電分析");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "AMI", "AMI-住宅用電分析");
         return rootView;
     }
 
@@ -1393,7 +1402,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
                             @Override
                             public void onClick(View v) {
                                 alertDlg.dismiss();
-                                globalVariable.finishActivitiesV();
+                                globalVariable.finishAllActivitiesV();
                             }
                         });
                     }

@@ -370,9 +370,9 @@ public class PaymentBillFragment extends Fragment implements View.OnClickListene
                                     nameText.setText(map.get("name").toString());
 
                                     // 電號暱稱
-                                    String customNo = InputValidator.getNickname(map.get("customNo").toString(), getActivity());
+                                    String customNo = InputValidator.getElectricNickname(map.get("customNo").toString(), getActivity());
                                     // 註冊姓名
-                                    String memName = InputValidator.getMemberName(map.get("customNo").toString(), getActivity());
+                                    String memName = InputValidator.getElectricNameByNumber(map.get("customNo").toString(), getActivity());
                                     if (memName.length() == 0) {
                                         memName = map.get("name").toString();
                                     }
@@ -582,7 +582,7 @@ public class PaymentBillFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_payment_bill_v3, container, false);
         initViews();
-        globalVariable.logFirebaseEvent(getActivity(), "Y", "繳費", "繳費-電費");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "繳費", "繳費-電費");
 
         return rootView;
     }

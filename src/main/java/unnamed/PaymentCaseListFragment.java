@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.PaymentV2CaseListAdapter;
 import com.renratix.mobilecounter.android.app.v3.CaseBlackoutDetailV3Activity;
 import com.renratix.mobilecounter.android.app.v3.CaseTrialDetailV3Activity;
 import com.renratix.mobilecounter.android.app.v3.CasesDetailV3Activity;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.Objects;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 public class PaymentCaseListFragment extends Fragment implements View.OnClickListener {
 
@@ -40,7 +42,7 @@ public class PaymentCaseListFragment extends Fragment implements View.OnClickLis
     public ArrayList caseList = new ArrayList();//拿來和adapter綁定
     public ArrayList rawCaseList = new ArrayList();//後台爸表回來的完整清單用這個存,之後要查詢條件用這個當來源
     public boolean firstLoad = true;//第一次進來
-    public CaseListAdapter caseAdapter;//自訂Adapter
+    public PaymentV2CaseListAdapter caseAdapter;//自訂Adapter
     public Dialog progressDialog;
     public GlobalVariable globalVariable;
     //Util-狀態下拉選單
@@ -90,7 +92,7 @@ public class PaymentCaseListFragment extends Fragment implements View.OnClickLis
         //loadingView
         footerView = getActivity().getLayoutInflater().inflate(R.layout.layout_trans_footer, null);
         loadingView = footerView.findViewById(R.id.loading);
-        GlideImageTarget imgViewTarget = new GlideImageTarget(loadingView);
+        DrawableImageViewTarget imgViewTarget = new DrawableImageViewTarget(loadingView);
         Glide.with(PaymentCaseListFragment.this).load(R.drawable.spin_v3).into(imgViewTarget);
         loadingView.setVisibility(View.GONE);
         caseListView.addFooterView(footerView);
@@ -171,7 +173,7 @@ public class PaymentCaseListFragment extends Fragment implements View.OnClickLis
 
     //ListView設定
     public void setupAdapter(final ArrayList dataList) {
-        caseAdapter = new CaseListAdapter(getActivity(), dataList);
+        caseAdapter = new PaymentV2CaseListAdapter(getActivity(), dataList);
         caseListView.setAdapter(caseAdapter);
         caseListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -337,7 +339,7 @@ public class PaymentCaseListFragment extends Fragment implements View.OnClickLis
         rootView = inflater.inflate(R.layout.fragment_payment_case_list, container, false);
         initViews();
 
-        globalVariable.logFirebaseEvent(getActivity(), "",
+        globalVariable.logFunctionEvent(getActivity(), "",
                 "", "");
 
         return rootView;

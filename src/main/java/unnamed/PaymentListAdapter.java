@@ -84,8 +84,8 @@ public class PaymentListAdapter extends BaseAdapter {
 		holder.nameText.setText(((HashMap)items.get(position)).get("name").toString());
 
 		// The context must be an Activity for these lookups to run.
-		String customName = InputValidator.getCustomName(((HashMap)items.get(position)).get("customNo").toString(), (Activity)context);
-		String customNo = InputValidator.getCustomNo( ((HashMap)items.get(position)).get("customNo").toString(), (Activity)context);
+		String customName = InputValidator.getElectricNameByNumber(((HashMap)items.get(position)).get("customNo").toString(), (Activity)context);
+		String customNo = InputValidator.getElectricNickname( ((HashMap)items.get(position)).get("customNo").toString(), (Activity)context);
 
 		String name = "";
 

@@ -9,9 +9,12 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,7 +138,7 @@ public class PointExchangeAdapter extends BaseAdapter {
 
             String images = globalVariable.getStringPreference("pointImage", context);
             JSONArray jsonarray = new JSONArray(images.toString());
-            ArrayList<Map<String, Map<String, String>>> list = (ArrayList<Map<String, Map<String, String>>>) JsonUtils.toList(jsonarray);
+            ArrayList<Map<String, Map<String, String>>> list = (ArrayList<Map<String, Map<String, String>>>) (ArrayList) RequestTask.toList(jsonarray);
 
             // A split of a non-empty string always has at least one part. A uri without "/"
             // therefore throws at index 1, and the catch below swallows it, so no image is loaded.
@@ -153,9 +156,9 @@ public class PointExchangeAdapter extends BaseAdapter {
                             // A stored null becomes the text "null", which passes this length
                             // check.
                             if (value.length() > 0) {
-                                ImageRequestOptions he = new ImageRequestOptions()
+                                RequestOptions he = new RequestOptions()
                                         .placeholder(R.drawable.point_exchange_task2_bg)
-                                        .diskCachePolicy(CacheMode.STANDARD)
+                                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                         .skipMemoryCache(false);
                                 // The image goes into the shared holder field, which points at the
                                 // row most recently built by getView.

@@ -34,11 +34,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
 import com.renratix.mobilecounter.android.app.v3.ENubmerAddV3Activity;
 import com.renratix.mobilecounter.android.app.v3.ENubmerListV3Activity;
 import com.renratix.mobilecounter.android.app.v3.PaymentV3PrepaidActivity;
 import com.renratix.mobilecounter.android.app.v3.ScanV3Activity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +48,9 @@ import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Fragment that takes an electricity number, either typed, scanned from a QR code or picked from
@@ -137,7 +142,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
     public final void initViews() {
         // 宣告
         globalVariable = (GlobalVariable) this.getActivity().getApplicationContext();
-        loadingDialog = globalVariable.createLoadingDialog(getActivity(), loadingDialog);
+        loadingDialog = globalVariable.createProgressDialog(getActivity(), loadingDialog);
         // Shows a button that belongs to the host activity's layout, so the host must contain
         // info_btn.
         this.getActivity().findViewById(R.id.info_btn).setVisibility(View.VISIBLE);
@@ -151,7 +156,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
         // 控制項監聽
         sendButton.setOnClickListener(this);
         scanButton.setOnClickListener(this);
-        globalVariable.adjustLayout(rootLayout);
+        globalVariable.attachTouchListenerRecursive(rootLayout);
 
         // 控制項綁定
         customNoEditText = rootView.findViewById(R.id.customNo_editText);
@@ -187,7 +192,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
             globalVariable.showInputError(customNoLayout, msg);
             return;
         } else if(electricList.size() != 0 && selectedIndex == 0 && customNo == null){ // 若帳號下有電號但無任何選擇
-            globalVariable.showMessage(getActivity(), "請選擇電號");
+            globalVariable.showSimpleErrorDialog(getActivity(), "請選擇電號");
             return;
         }
 
@@ -233,7 +238,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
                             String prepaid = String.valueOf(data.get("prepaid"));
                             openPayment(prepaid);
                         } else {
-                            final AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2).a();
+                            final AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2).create();
                             dialog.setCancelable(false);
                             dialog.show();
                             final LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -278,7 +283,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
         params.put("forPrepaid", true);
         RequestTask apiCust = new RequestTask();
         String path = "applyCase/amiUnbillData";
-        String authorization = globalVariable.getPreference("access_token", this.getActivity());
+        String authorization = globalVariable.getStringPreference("access_token", this.getActivity());
 
         apiCust.execute(
                 "POST", path, authorization, params,
@@ -296,16 +301,16 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
         // Only 11-character numbers or 64-character codes are sent to the server.
         if (input.length() != 64 && input.length() != 11) {
             new AlertDialog.Builder(this.getActivity())
-                    .l(this.getString(R.string.app_name))
-                    .d(false)
-                    .g("格式錯誤")
-                    .j(this.getResources().getString(R.string.correct), new DialogInterface.OnClickListener() {
+                    .setTitle(this.getString(R.string.app_name))
+                    .setCancelable(false)
+                    .setMessage("格式錯誤")
+                    .setPositiveButton(this.getResources().getString(R.string.correct), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Dismisses a loading dialog that was never shown on this path; this
                             // is a no-op when it is already hidden.
                             loadingDialog.dismiss();
                         }
-                    }).n();
+                    }).show();
         } else{
             // 顯示對話框
             loadingDialog.show();
@@ -316,7 +321,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
                     try {
                         // 回應失敗
                         if ((int)responseData.get("code") != 1) {
-                            globalVariable.showMessage(getActivity(), responseData.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(getActivity(), responseData.get("message").toString());
                         } else { // 回應成功
                             if (responseData.get("data").toString().equals("null") == false) {
                                 ArrayList data = (ArrayList) responseData.get("data");
@@ -335,7 +340,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
                     } catch (Exception e) {
                         getLogTag();
                         Log.getStackTraceString(e);
-                        globalVariable.showMessage(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                     }
                     // 關閉對話框
                     loadingDialog.dismiss();
@@ -352,13 +357,13 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
             HashMap<String, Object> params = new HashMap<String, Object>();
             List<String> customNoList = new ArrayList<>();
             customNoList.add(input);
-            params.put("phoneNo", globalVariable.getPreferenceValue("mmMyKey", this.getActivity(), true));
+            params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this.getActivity(), true));
             params.put("deviceId", globalVariable.getDeviceId());
             params.put("customNoList", customNoList);
 
             RequestTask apiCust = new RequestTask();
             String path = "api/mybill/multi/cust/list";
-            String authorization = globalVariable.getPreference("access_token", getActivity());
+            String authorization = globalVariable.getStringPreference("access_token", getActivity());
 
             apiCust.execute(
                     "POST", path, authorization, params,
@@ -379,7 +384,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
         params.gravity = Gravity.CENTER;
         window.setAttributes(params);
         // Dialog width is the screen width minus 40dp, which leaves 20dp on each side.
-        window.setLayout(GlobalVariable.getScreenWidth(getActivity()) - globalVariable.dpToPx(this.getActivity(), 40.0F), LinearLayout.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(getActivity()) - globalVariable.dpToPx(this.getActivity(), 40.0F), LinearLayout.LayoutParams.WRAP_CONTENT);
 
         final FrameLayout cameraButton = dialog.findViewById(R.id.photo_btn1);
         FrameLayout albumButton = dialog.findViewById(R.id.photo_btn2);
@@ -405,7 +410,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
                 } else {// 相機無權限
                     // Request codes 1 (camera) and 2 (storage) go to the activity's permission
                     // result, not to this fragment's onActivityResult.
-                    PermissionHelper.requestPermissions(getActivity(), new String[] {Manifest.permission.CAMERA}, 1);
+                    ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.CAMERA}, 1);
                 }
             }
         });
@@ -438,7 +443,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
                     } else {
                         permission = new String[] {Manifest.permission.READ_EXTERNAL_STORAGE};
                     }
-                    PermissionHelper.requestPermissions(getActivity(), permission, 2);
+                    ActivityCompat.requestPermissions(getActivity(), permission, 2);
                 }
             }
         });
@@ -480,12 +485,12 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
 
         nameTextView.setText(electric.get("electricName").toString());
         // The real name is set first and then masked in place, so the order matters.
-        globalVariable.maskName(nameTextView);
+        globalVariable.maskMiddleTextView(nameTextView);
 
         addressTextView.setText(electric.get("electricAddr").toString());
-        globalVariable.maskAddress(addressTextView);
+        globalVariable.maskTextView(addressTextView);
 
-        electricNoTextView.setText(CommonUtil.formatElectricNumber(electric.get("electricNumber").toString()));
+        electricNoTextView.setText(InputValidator.formatBarcode(electric.get("electricNumber").toString()));
         // The tag keeps the unformatted number, while the text shows the formatted one.
         electricNoTextView.setTag(electric.get("electricNumber").toString());
         nicknameTextView.setText(String.valueOf(electric.get("nickname")));
@@ -530,7 +535,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
         dialog.requestWindowFeature(1);
         dialog.setContentView(R.layout.layout_enumber_dialog_v3);
         LinearLayout root = dialog.findViewById(R.id.root_layout);
-        globalVariable.adjustLayout(root);
+        globalVariable.attachTouchListenerRecursive(root);
 
         TextView title = dialog.findViewById(R.id.title);
         LinearLayout closeButton = dialog.findViewById(R.id.close_btn);
@@ -575,13 +580,13 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
         ListView listView = (ListView) dialog.findViewById(R.id.number_listView);
 
         // 初始化資料
-        ArrayList numbers = globalVariable.getElectricList(getActivity());
+        ArrayList numbers = globalVariable.getSortedElectricList(getActivity());
         // The picker shows the list from globalVariable, not electricList, so its positions may
         // not match selectedIndex indexes.
         filteredList.clear();
         filteredList.addAll(numbers);
 
-        final ENumberAdapter mAdapter = new ENumberAdapter(getActivity(), filteredList,selectedIndex);
+        final MyENumberDialogAdapter mAdapter = new MyENumberDialogAdapter(getActivity(), filteredList,selectedIndex);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -592,11 +597,11 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
                 // A verifiedLevel of "-1" marks a number that cannot be chosen; the user is told
                 // and nothing is selected.
                 if ("-1".equals(selected.get("verifiedLevel").toString())) {
-                    new AlertDialog.Builder(getActivity()).d(false)
-                            .g("此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。")
-                            .j(getResources().getString(R.string.button_confirm), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity()).setCancelable(false)
+                            .setMessage("此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。")
+                            .setPositiveButton(getResources().getString(R.string.button_confirm), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {}
-                            }).n();
+                            }).show();
                     return;
                 }
 
@@ -718,17 +723,17 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
 
             if (uri != null) {
                 Uri[] uris = new Uri[] {uri};
-                uris = FileUtil2.resolveUris(getActivity(), uris, true);
+                File[] files = UriTool.getFilesFromUris(getActivity(), uris, true);
                 // Decodes at no more than about 512x512 to bound memory before QR detection.
-                Bitmap bitmap = BitmapUtil.decodeSampledBitmap(uris[0].getPath(), 512, 512);
+                Bitmap bitmap = ImageTool.getBitmapByViewSize(files[0].getPath(), 512, 512);
                 int size = bitmap.getWidth();
 
-                String value = CommonUtil.decodeQrCode(bitmap);
+                String value = InputValidator.decodeQrCode(bitmap);
 
                 if (value != null) {
                     queryCustomerByCode(value);
                 } else {
-                    globalVariable.showMessage(this.getActivity(), "無法識別");
+                    globalVariable.showSimpleErrorDialog(this.getActivity(), "無法識別");
                 }
             }
         } else if (requestCode == REQUEST_SCAN && resultCode == Activity.RESULT_OK) {
@@ -747,7 +752,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
         initViews();
 
         // Logged on every view creation, including recreation after a configuration change.
-        globalVariable.logPageView(getActivity(), "Y", "繳費", "繳費-預繳");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "繳費", "繳費-預繳");
 
         return rootView;
     }

@@ -28,8 +28,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
@@ -42,8 +52,10 @@ import java.util.List;
 import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import androidx.core.content.ContextCompat;
 
-public class ServiceMapFragment extends Fragment implements View.OnClickListener, MapReadyCallback, View.OnTouchListener, TextWatcher {
+public class ServiceMapFragment extends Fragment implements View.OnClickListener, OnMapReadyCallback, View.OnTouchListener, TextWatcher {
 
     public static final String LOG_TAG = "Sw";
 
@@ -70,8 +82,8 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
     public TextView tabText1, tabText2;
     public View tabIcon1, tabIcon2, tabBackground1, tabBackground2;
 
-    public GoogleMapHandle googleMapHandle;
-    public LocationClient locationClient;
+    public GoogleMap googleMapHandle;
+    public FusedLocationProviderClient locationClient;
     public HashMap groupMap;
     public View rootView;
     public Location location;
@@ -99,9 +111,9 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
 
             // The camera only moves once the last known location arrives. A null result leaves the
             // map at the default zoom, and the list stays in its existing order.
-            locationClient.getLastLocation().addListener(new LocationCallback() {
+            locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
-                public void onLocationResult(LocationResult2 locationResult) {
+                public void onComplete(Task<Location> locationResult) {
 
                     if (locationResult.isSuccessful()) {
 
@@ -130,7 +142,7 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
                 // The my-location layer and button follow the current fine-location grant.
                 // Enabling them without the grant would throw a SecurityException, which is caught
                 // below.
-                if (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     googleMapHandle.setMyLocationEnabled(true);
                     googleMapHandle.getUiSettings().setMyLocationButtonEnabled(true);
 
@@ -149,7 +161,7 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
 
 
     @Override
-    public void onMapReady(GoogleMapHandle googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         googleMapHandle = googleMap;
 
@@ -158,13 +170,13 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
         CameraUpdate cameraUpdate = CameraUpdateFactory.zoomTo(zoomLevel);
         googleMapHandle.moveCamera(cameraUpdate);
 
-        locationClient = LocationServices.getClient(getActivity());
+        locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
         updateLocationPermission();
 
-        googleMapHandle.setMarkerClickListener(new GoogleMapHandle.MarkerClickListener() {
+        googleMapHandle.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public void onMarkerClick(MarkerClickInfo info) {
+            public boolean onMarkerClick(Marker info) {
 
                 // Each place whose placeId matches the marker tag fills the info panel. The panel
                 // is made visible on every iteration, including when no place matches.
@@ -241,6 +253,8 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
                     }
                     infoView.setVisibility(View.VISIBLE);
                 }
+                // false keeps the map's own marker handling (centring, title window).
+                return false;
             }
         });
     }
@@ -268,7 +282,7 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
 
     public final void dialPhone(String phone) {
 
-        InputValidator.callPhone(getActivity(), phone);
+        InputValidator.dialPhone(getActivity(), phone);
     }
 
     public final void filterCities() {
@@ -333,8 +347,8 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
         mapView = (MapView) rootView.findViewById(R.id.map);
         // The MapView must receive onCreate and the other lifecycle calls forwarded below. Without
         // them it does not render or release its resources.
-        mapView.b(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
 
         // This either sets up the views right away, if permission is already granted, or defers
         // setup to onRequestPermissionsResult with request code 0.
@@ -343,7 +357,7 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
         // globalVariable is assigned only after checkLocationPermission. On the granted path,
         // initViews assigns it earlier itself, because its requests depend on it.
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
-        globalVariable.logFirebaseEvent(getActivity(), "Y", "其他服務", "其他服務-服務據點");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "其他服務", "其他服務-服務據點");
         return rootView;
 
     }
@@ -382,7 +396,7 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
     }
 
     public final void checkLocationPermission() {
-        permissionResult = PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION);
+        permissionResult = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionResult != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         } else {
@@ -447,7 +461,7 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
         footerView = li.inflate(R.layout.layout_trans_footer, null);
 
         loadingIcon = (ImageView) footerView.findViewById(R.id.loading);
-        GlideImageTarget imageViewTarget = new GlideImageTarget(loadingIcon);
+        DrawableImageViewTarget imageViewTarget = new DrawableImageViewTarget(loadingIcon);
         Glide.with(this).load(R.drawable.spin).into(imageViewTarget);
         loadingIcon.setVisibility(View.GONE);
 
@@ -475,31 +489,31 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.g(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapView.f();
+        mapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.e();
+        mapView.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -939,15 +953,15 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
         for (Object allPlace : allPlaces) {
 
             HashMap most = (HashMap) allPlace;
-            MarkerHolder stationHolder = new MarkerHolder();
+            MarkerOptions stationHolder = new MarkerOptions();
 
             if ("NA".equals(most.get("placeLatitude").toString().trim()) || "NA".equals(most.get("placeLongitude").toString().trim())) {
 
             } else {
 
-                stationHolder.setPosition(new LatLng(Double.parseDouble(most.get("placeLatitude").toString()), Double.parseDouble(most.get("placeLongitude").toString())));
+                stationHolder.position(new LatLng(Double.parseDouble(most.get("placeLatitude").toString()), Double.parseDouble(most.get("placeLongitude").toString())));
 
-                stationHolder.setTitle(most.get("groupName").toString() + most.get("placeName").toString());
+                stationHolder.title(most.get("groupName").toString() + most.get("placeName").toString());
                 // The marker tag is the placeId, which the marker click handler uses to look up
                 // the place.
                 googleMapHandle.addMarker(stationHolder).setTag(most.get("placeId").toString());

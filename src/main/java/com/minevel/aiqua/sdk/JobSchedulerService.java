@@ -4,24 +4,16 @@ import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import coroutinecontext.ContinuationInterceptor;
-import coroutinecontext.CoroutineContext;
-import coroutinecontext.EmptyCoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import sdkcore.AiquaSdk;
 import sdkcore.LogLevel;
 import sdkcore.Logger;
 import sdkcore.SyncRequest;
 
-import runtime.Unit;
-
-import coroutines.AbstractCoroutine;
-import coroutines.CoroutineDispatcher;
-import coroutines.CoroutineScope;
-import coroutines.CoroutineStart;
-import coroutines.Debug;
-import coroutines.Dispatchers;
-import coroutines.StandaloneCoroutine;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 @TargetApi(21)
 public class JobSchedulerService extends JobService {
@@ -40,13 +32,8 @@ public class JobSchedulerService extends JobService {
             SyncRequest syncRequest = new SyncRequest(aiquaSdk, true, null, null);
             EmptyCoroutineContext emptyContext = EmptyCoroutineContext.INSTANCE;
             CoroutineStart start = CoroutineStart.DEFAULT;
-            boolean debug = Debug.enabled;
-            CoroutineContext combined = lifecycleScope.getCoroutineContext().plus(emptyContext);
-            CoroutineDispatcher defaultDispatcher = Dispatchers.DEFAULT;
-            // Run on the default dispatcher unless the scope already supplies an interceptor
-            CoroutineContext context = combined != defaultDispatcher && combined.get(ContinuationInterceptor.Key.INSTANCE) == null ? combined.plus(defaultDispatcher) : combined;
-            AbstractCoroutine<Unit> coroutine = new StandaloneCoroutine(context, true);
-            coroutine.start(start, coroutine, syncRequest);
+            // launch runs on the default dispatcher unless the scope already supplies an interceptor
+            BuildersKt.launch(lifecycleScope, emptyContext, start, syncRequest);
             jobFinished(jobParameters, true);
             return true;
         } catch (Exception e) {

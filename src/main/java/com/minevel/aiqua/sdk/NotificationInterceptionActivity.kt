@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import n1.LogLevel
-import n1.Logger
+import sdkcore.LogLevel
+import sdkcore.Logger
 
 class NotificationInterceptionActivity : Activity() {
     public override fun onCreate(savedInstanceState: Bundle?) {

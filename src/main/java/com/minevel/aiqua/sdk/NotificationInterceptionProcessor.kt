@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import n1.LogLevel
-import n1.Logger
+import sdkcore.LogLevel
+import sdkcore.Logger
 
 class NotificationInterceptionProcessor : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {

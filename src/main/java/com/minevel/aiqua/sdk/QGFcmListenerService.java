@@ -6,7 +6,7 @@ import sdkcore.AiquaManager;
 import sdkcore.LogLevel;
 import sdkcore.Logger;
 
-import messaging.RemoteMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class QGFcmListenerService extends FirebaseMessagingService {
     @Override // com.google.firebase.messaging.FirebaseMessagingService

@@ -81,6 +81,6 @@ public class MyAccountActivity extends FragmentActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        this.globalVariable.myAccountActivity = this;
+        this.globalVariable.activityContext = this;
     }
 }

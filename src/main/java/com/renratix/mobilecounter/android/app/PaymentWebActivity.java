@@ -165,7 +165,7 @@ public class PaymentWebActivity extends BasicActivity {
         if (string2 == null || string2.equals("")) {
             instance.getCookie(this.url);
             HashMap hashMap = new HashMap();
-            hashMap.put("Authorization", "Bearer " + this.globalVariable.getDefaults("access_token", this));
+            hashMap.put("Authorization", "Bearer " + this.globalVariable.getStringPreference("access_token", this));
             String str3 = (String) hashMap.get("Authorization");
             this.webView.loadUrl(this.url, hashMap);
             return;
@@ -294,7 +294,7 @@ public class PaymentWebActivity extends BasicActivity {
     public void onResume() {
         super.onResume();
         GlobalVariable globalVariable2 = this.globalVariable;
-        globalVariable2.currentContext = this;
-        globalVariable2.contextList.add(this);
+        globalVariable2.activityContext = this;
+        globalVariable2.dialogActivities.add(this);
     }
 }

@@ -44,9 +44,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import v6.ScanResult;
+import com.google.zxing.Result;
 
-public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Callback, View.OnClickListener {
+public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Callback, View.OnClickListener, ScanActivityHandler.Host {
 
     //ToolBar
     public TextView title_textView;
@@ -85,7 +85,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 finish();
                 break;
             case R.id.info_btn:
-                globalVariable.errorDialog(this, "此項功能為連線至本公司官網之電子發票平台，進行查詢作業。");
+                globalVariable.showSimpleErrorDialog(this, "此項功能為連線至本公司官網之電子發票平台，進行查詢作業。");
                 break;
 
             case R.id.code_btn:
@@ -110,7 +110,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
         intent = getIntent();
         bundle = intent.getExtras();
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         scanPreview = (SurfaceView) findViewById(R.id.preview_view);
 
@@ -171,7 +171,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     frame_scan_imageview.setLayoutParams(params);
                 }
             });
-            globalVariable.sendFirebaseAnalyticsData(this, "Y", "掃描條碼", "掃描條碼-載具歸戶");
+            globalVariable.logFunctionEvent(this, "Y", "掃描條碼", "掃描條碼-載具歸戶");
         } else if ("invoice_query".equals(type)) {
             SpannableStringBuilder title = new SpannableStringBuilder();
             FrameLayout code2_btn = (FrameLayout) findViewById(R.id.code2_btn);
@@ -215,7 +215,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     frame_scan_imageview.setLayoutParams(params);
                 }
             });
-            globalVariable.sendFirebaseAnalyticsData(this, "Y", "掃描條碼", "掃描條碼-發票查詢");
+            globalVariable.logFunctionEvent(this, "Y", "掃描條碼", "掃描條碼-發票查詢");
         } else if ("case_scan".equals(type) || "case_scan_return".equals(type)) {
             title_textView.setText("掃描登記單回條");
             SpannableStringBuilder title = new SpannableStringBuilder();
@@ -237,7 +237,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
             title.setSpan(clickableSpan, 19, 23, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             info_textView.setText(title);
             info_textView.setMovementMethod(LinkMovementMethod.getInstance());
-            globalVariable.sendFirebaseAnalyticsData(this, "Y", "掃描條碼", "掃描條碼-臨櫃案件進度查詢");
+            globalVariable.logFunctionEvent(this, "Y", "掃描條碼", "掃描條碼-臨櫃案件進度查詢");
 
         } else if ("point_bind".equals(type)) {
             title_textView.setText("掃描帳單");
@@ -283,7 +283,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
             info_textView.setText(title);
             info_textView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            globalVariable.sendFirebaseAnalyticsData(this, "Y", "掃描條碼", "掃描條碼-掃描繳費");
+            globalVariable.logFunctionEvent(this, "Y", "掃描條碼", "掃描條碼-掃描繳費");
         }
     }
 
@@ -291,9 +291,9 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
      * Called for each decoded code. Behaviour depends on the "type" extra read in declare(). An
      * empty or unknown type falls through to the payment branch at the end.
      */
-    public void handleDecode(ScanResult rawResult, Bundle barcode) {
+    public void handleDecode(Result rawResult, Bundle barcode) {
         inactivityTimer.onActivity();
-        final String result = rawResult.text;
+        final String result = rawResult.getText();
         // The three invoice codes may be scanned in any order. The ok flags and saved strings
         // persist across scans, and the preview restarts until all three are set.
         if ("invoice".equals(type)) {
@@ -305,7 +305,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     code1_textView.setText("載具類別編號:" + result);
                     isCode1Ok = true;
                 } else {
-                    globalVariable.errorDialog(this, "此載具號碼非屬宏光帳單，請重新確認");
+                    globalVariable.showSimpleErrorDialog(this, "此載具號碼非屬宏光帳單，請重新確認");
                 }
             }
 
@@ -343,7 +343,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     code1_textView.setText("載具類別編號:" + result);
                     isCode1Ok = true;
                 } else {
-                    globalVariable.errorDialog(this, "此載具號碼非屬宏光帳單，請重新確認");
+                    globalVariable.showSimpleErrorDialog(this, "此載具號碼非屬宏光帳單，請重新確認");
                 }
             }
 
@@ -473,7 +473,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
         } else if ("point_bind".equals(type)) {
             // Accepts only QR codes whose text is 30 or 32 characters long. The raw text is
             // returned to the caller unchanged.
-            if (rawResult.format.toString().equals("QR_CODE")) {
+            if (rawResult.getBarcodeFormat().toString().equals("QR_CODE")) {
                 if ((result.length() == 30 || result.length() == 32)) {
                     // Drops the first 12 characters. The last 5 of the remainder are split off
                     // from the rest.
@@ -539,8 +539,8 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
             // gives -1 and the whole text is used.
             String act_payNo = result.substring(result.lastIndexOf('?') + 1, result.length());
             // The payment number must be exactly 64 characters and come from a QR code.
-            if (rawResult.format.toString().equals("QR_CODE") && act_payNo.length() == 64) {
-                if (rawResult.format.toString().equals("CODE_128") || rawResult.format.toString().equals("QR_CODE")) {
+            if (rawResult.getBarcodeFormat().toString().equals("QR_CODE") && act_payNo.length() == 64) {
+                if (rawResult.getBarcodeFormat().toString().equals("CODE_128") || rawResult.getBarcodeFormat().toString().equals("QR_CODE")) {
                     if (getIntent().getExtras() != null) {
                         // A caller that passed type "return" gets the raw text back as a result.
                         // Every other caller goes straight to the payment lookup.
@@ -595,13 +595,13 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
         ArrayList<String> customNoList = new ArrayList<String>();
         customNoList.add(result);
 
-        map.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        map.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         map.put("deviceId", globalVariable.getAndroidId());
         map.put("customNoList", customNoList);
 
         // The access token and the saved key are read from stored defaults. A timeout only closes
         // the progress dialog and resumes scanning.
-        new RequestTask().execute("POST", "api/mybill/multi/cust/list", globalVariable.getDefaults("access_token", this), map, this.getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "api/mybill/multi/cust/list", globalVariable.getStringPreference("access_token", this), map, this.getApplicationContext(), new RequestTaskHandler() {
 
             @Override
             public void loginTimeOut(Map<String, Object> binding_Result) {
@@ -712,7 +712,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 } catch (Exception e) {
                     // getStackTraceString only builds a string, so nothing is logged here.
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(ScanActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(ScanActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                     handler.restartPreviewAndDecode();
                 }
                 // Runs after every branch, including the catch, so the progress dialog never stays
@@ -738,7 +738,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
      */
     private void createCaseData4Scan(String custName, String areaCode, String fmNo) {
         HashMap<String, Object> map = android.support.v4.media.a_2.t(progress_dialog);
-        map.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        map.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         map.put("deviceId", globalVariable.getAndroidId());
         map.put("custName", custName);
         map.put("areaCode", areaCode);
@@ -748,7 +748,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
         String method = "POST";
 
-        new RequestTask().execute(method, "api/mycase/create", globalVariable.getDefaults("access_token", this), map, this.getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute(method, "api/mycase/create", globalVariable.getStringPreference("access_token", this), map, this.getApplicationContext(), new RequestTaskHandler() {
 
             @Override
             public void loginTimeOut(Map<String, Object> signin_Result) {
@@ -793,7 +793,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(ScanActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(ScanActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                     handler.restartPreviewAndDecode();
                 }
                 progress_dialog.dismiss();
@@ -823,10 +823,10 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
     }
 
     /**
-     * Static, so the crop is shared across instances. It stays null until a camera has been opened
-     * once.
+     * The field is static, so the crop is shared across instances. It stays null until a camera
+     * has been opened once.
      */
-    public static Rect getCropRect() {
+    public Rect getCropRect() {
         return mCropRect;
     }
 
@@ -957,9 +957,9 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
         String code1 = "111", code2 = "112", code3 = "115";
         // These lookups replace the default URLs. A null lookup becomes the text "null" through
         // the string concatenation.
-        webUrl_111 = "" + globalVariable.getWeblinkById(this, code1);
-        webUrl_112 = "" + globalVariable.getWeblinkById(this, code2);
-        webUrl_115 = "" + globalVariable.getWeblinkById(this, code3);
+        webUrl_111 = "" + globalVariable.getWebLink(this, code1);
+        webUrl_112 = "" + globalVariable.getWebLink(this, code2);
+        webUrl_115 = "" + globalVariable.getWebLink(this, code3);
     }
 
     @Override
@@ -1005,7 +1005,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
     public void onResume() {
         // Re-opens the camera each time the activity returns to the foreground.
         initCameraManager();
-        globalVariable.currentContext = this;
+        globalVariable.activityContext = this;
         super.onResume();
     }
 

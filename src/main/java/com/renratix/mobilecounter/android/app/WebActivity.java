@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ActivityHelper;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.AndroidBug5497Workaround;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 
@@ -405,7 +405,7 @@ public class WebActivity extends Activity {
 			}
 		}
 		setupViews();
-		ActivityHelper.setup(this);
+		AndroidBug5497Workaround.assistActivity(this);
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public class AndroidAesUtil {
                 GlobalVariable globalVariable = (GlobalVariable)context.getApplicationContext();
                 HashMap inputError = new HashMap();
                 inputError.put("exception",Log.getStackTraceString(e));
-                globalVariable.reportError((Activity) context,"APP AES encryptV2 error\n is " + inputError.toString(),"0999999999");
+                globalVariable.sendCommonLogWithPhone((Activity) context,"APP AES encryptV2 error\n is " + inputError.toString(),"0999999999");
 
                 return null;
             }
@@ -122,7 +122,7 @@ public class AndroidAesUtil {
                 GlobalVariable globalVariable = (GlobalVariable)context.getApplicationContext();
                 HashMap inputError = new HashMap();
                 inputError.put("exception",Log.getStackTraceString(e));
-                globalVariable.reportError((Activity) context,"APP AES encryptV2 error\n is " + inputError.toString(),"0999999999");
+                globalVariable.sendCommonLogWithPhone((Activity) context,"APP AES encryptV2 error\n is " + inputError.toString(),"0999999999");
 
                 return null;
             }

@@ -107,7 +107,7 @@ public class AndroidDesUtil {
             HashMap<String, String> logMap = new HashMap<>();
             logMap.put("oriValue", info);
             logMap.put("exception", Log.getStackTraceString(e));
-            globalv.uploadErrorLog((Activity) context, msg+ logMap.toString(),"0999999999");
+            globalv.sendCommonLogWithPhone((Activity) context, msg+ logMap.toString(),"0999999999");
             return null;
         }
         return info + "@" + seed;

@@ -84,7 +84,7 @@ public class AndroidSecureUtil {
             HashMap param = new HashMap();
             param.put("oriValue", oriValue);
             param.put("exception", Log.getStackTraceString(e));
-            global.reportError((Activity)context, "APP AES encryptV2 error\n is " + param.toString(), "0999999999");
+            global.sendCommonLogWithPhone((Activity)context, "APP AES encryptV2 error\n is " + param.toString(), "0999999999");
             return null;
         }
     }

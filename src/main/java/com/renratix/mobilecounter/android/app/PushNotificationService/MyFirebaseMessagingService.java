@@ -27,8 +27,8 @@ import java.util.UUID;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BadgeHelper;
-import unnamed.Notifications;
+import me.leolin.shortcutbadger.ShortcutBadger;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Receives push messages, decides whether the user counts as logged in, and routes each message to
@@ -42,11 +42,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.D();
-        remoteMessage.e();
+        remoteMessage.getFrom();
+        remoteMessage.getData();
         // The data payload map; its keys and values are all copied into the tap intent as string
         // extras later on.
-        final Map params = remoteMessage.e();
+        final Map params = remoteMessage.getData();
         Log.d(TAG + "_onMessageReceived", params.toString());
 
         GlobalVariable globalVariable = (GlobalVariable) this.getApplicationContext();
@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
 
     }
 
@@ -134,10 +134,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if(badgeCount > 0) {
                 badgeCount ++;
                 globalVariable.savePreference("badgeCount", "" + badgeCount, this);
-                BadgeHelper.applyCount(this, badgeCount);
+                ShortcutBadger.applyCount(this, badgeCount);
             }
             else {
-                BadgeHelper.removeCount(this);
+                ShortcutBadger.removeCount(this);
             }
         }
 
@@ -185,14 +185,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             channelId = getString(R.string.app_name) + "off";
         }
 
-        final Notifications.Builder builder = new Notifications.Builder(this, channelId)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.push_small_logo)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setContentTitle(params.containsKey("androidTitle") ? (String) params.get("androidTitle") : (String)params.get("title"))
                 .setContentText((String)params.get("android"))
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
-                .setStyle(new Notifications.BigTextStyle()
+                .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText((String)params.get("android")));
 
         // Image loading blocks on the Glide future, so it runs off the calling thread. If the
@@ -204,12 +204,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Bitmap bitmap;
 
                     try {
-                        bitmap = Glide.v(MyFirebaseMessagingService.this)
-                                .d()
-                                .A0((String)params.get("image"))
-                                .r0(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+                        bitmap = Glide.with(MyFirebaseMessagingService.this)
+                                .asBitmap()
+                                .load((String)params.get("image"))
+                                .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                                 .get();
-                        builder.setStyle(new Notifications.BigPictureStyle().bigPicture(bitmap));
+                        builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
                         postNotification(builder);
                     } catch (Exception e) {
                         Log.e(TAG, Log.getStackTraceString(e));
@@ -225,7 +225,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Posts the built notification and first makes sure the channel for channelId exists on Oreo
      * and later. It reads the channelId and soundSwitch fields last set by showNotification.
      */
-    public void postNotification(Notifications.Builder builder) {
+    public void postNotification(NotificationCompat.Builder builder) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Check for Android Oreo+

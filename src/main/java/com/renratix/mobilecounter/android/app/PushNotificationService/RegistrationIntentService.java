@@ -23,13 +23,13 @@ public class RegistrationIntentService extends IntentService {
             // itself runs later, outside the lock.
             synchronized ("RegIntentService") {
                 globalVariable = (GlobalVariable) this.getApplicationContext();
-                FirebaseMessaging.n().q().b(task -> {
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                     // An unsuccessful task leaves the saved token unchanged.
-                    if (!task.p()) {
-                        task.k();
+                    if (!task.isSuccessful()) {
+                        task.getException();
                         return;
                     }
-                    String token = (String) task.l();
+                    String token = (String) task.getResult();
                     // Save
                     globalVariable.saveEncryptedPreference("push_token", token, this, true);
                 });

@@ -7,17 +7,17 @@ import android.util.Log;
 import java.math.BigDecimal;
 import java.util.Map;
 
-import unnamed.BarDataSet;
-import unnamed.ChartDataSet;
-import unnamed.ChartEntry;
-import unnamed.ChartHighlight;
-import unnamed.ChartPoint;
-import unnamed.ChartTransformer;
-import unnamed.CombinedChartData;
-import unnamed.CombinedChartView;
-import unnamed.LineDataSet;
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.MPPointD;
+import com.github.mikephil.charting.utils.Transformer;
 
-public class MyCombinedChart extends CombinedChartView {
+public class MyCombinedChart extends CombinedChart {
     public MyCombinedChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -27,32 +27,32 @@ public class MyCombinedChart extends CombinedChartView {
      * anywhere in its column.
      */
     @Override
-    public ChartHighlight getHighlightByTouchPoint(float x, float y) {
-        if (chartData == null) {
+    public Highlight getHighlightByTouchPoint(float x, float y) {
+        if (mData == null) {
             return null;
         }
 
-        ChartHighlight highlight = getHighlighter().getHighlight(x, y);
+        Highlight highlight = getHighlighter().getHighlight(x, y);
 
         float xIndex = highlight.getX();
         // Assumes bar data set 0 and line data set 0 exist, and that each bar entry's data is a
         // map holding "totalKwh" and "totalCharge".
-        BarDataSet barData = (BarDataSet) ((CombinedChartData) chartData).getBarData().getDataSetByIndex(0);
-        ChartEntry barEntry = barData.getEntryForIndex((int) xIndex);
+        BarDataSet barData = (BarDataSet) ((CombinedData) mData).getBarData().getDataSetByIndex(0);
+        Entry barEntry = barData.getEntryForIndex((int) xIndex);
         Log.d("MyCombinedChart", "" +barEntry);
         final Map datas = (Map) barEntry.getData();
         // Thousands separators are stripped before parsing. For example, "1,234" becomes 1234.
         String totalKwh = datas.get("totalKwh").toString().replaceAll(",", "");
         String totalCharge = datas.get("totalCharge").toString().replaceAll(",", "");
-        ChartDataSet lineData = (LineDataSet) ((CombinedChartData) chartData).getLineData().getDataSetByIndex(0);
+        ILineDataSet lineData = (LineDataSet) ((CombinedData) mData).getLineData().getDataSetByIndex(0);
 
-        ChartTransformer trans1 = getTransformer(barData.getAxisDependency());
-        ChartTransformer trans2 = getTransformer(lineData.getAxisDependency());
+        Transformer trans1 = getTransformer(barData.getAxisDependency());
+        Transformer trans2 = getTransformer(lineData.getAxisDependency());
 
-        ChartPoint bar = trans1.getPixelForValues(barEntry.getX(), barEntry.getY());
+        MPPointD bar = trans1.getPixelForValues(barEntry.getX(), barEntry.getY());
         // The bar top is computed from totalKwh rather than from the entry's y value.
-        ChartPoint truePosBar = trans1.getPixelForValues(barEntry.getX(), Float.valueOf(totalKwh));
-        ChartPoint point = trans2.getPixelForValues(barEntry.getX(), Float.valueOf(totalCharge));
+        MPPointD truePosBar = trans1.getPixelForValues(barEntry.getX(), Float.valueOf(totalKwh));
+        MPPointD point = trans2.getPixelForValues(barEntry.getX(), Float.valueOf(totalCharge));
 
         // A touch within 50px of the line point keeps its highlight; any other touch snaps to the top of the bar.
         if (y > point.y - 50 && y < point.y + 50)  {
@@ -69,7 +69,7 @@ public class MyCombinedChart extends CombinedChartView {
         // With full-bar highlighting on, the stack index is reset to -1 so the whole bar is
         // highlighted rather than one segment.
         if (highlight != null && isHighlightFullBarEnabled()) {
-            ChartHighlight newHighlight = new ChartHighlight(highlight.getX(),
+            Highlight newHighlight = new Highlight(highlight.getX(),
                     highlight.getY(),
                     highlight.getXPx(),
                     highlight.getYPx(),

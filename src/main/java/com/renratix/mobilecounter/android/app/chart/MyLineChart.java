@@ -9,13 +9,13 @@ import com.github.mikephil.charting.charts.LineChart;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.ChartEntry;
-import unnamed.ChartHighlight;
-import unnamed.DetailsMarkerView;
-import unnamed.EntryDataSet;
-import unnamed.LineDataCollection;
-import unnamed.LineDataSet;
-import unnamed.RoundMarkerView;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.renratix.mobilecounter.android.app.chart.marker.DetailsMarkerView;
+import com.renratix.mobilecounter.android.app.chart.marker.RoundMarker;
 
 /**
  * A line chart that draws two markers for each highlight: a round one centred on the point and a
@@ -28,7 +28,7 @@ public class MyLineChart extends LineChart {
      * gone, no markers are drawn.
      */
     public WeakReference<DetailsMarkerView> detailsMarkerView;
-    public WeakReference<RoundMarkerView> roundMarkerView;
+    public WeakReference<RoundMarker> roundMarkerView;
 
     public MyLineChart(Context context, AttributeSet set) {
         super(context, set);
@@ -39,7 +39,7 @@ public class MyLineChart extends LineChart {
         return detailsMarkerView.get() == null && roundMarkerView.get() == null;
     }
 
-    public void setRoundMarker(RoundMarkerView roundMarkerView) {
+    public void setRoundMarker(RoundMarker roundMarkerView) {
         this.roundMarkerView = new WeakReference(roundMarkerView);
     }
 
@@ -54,31 +54,31 @@ public class MyLineChart extends LineChart {
     public void drawMarkers(Canvas canvas) {
 
         DetailsMarkerView detailsMarkerView = this.detailsMarkerView.get();
-        RoundMarkerView roundMarkerView = this.roundMarkerView.get();
+        RoundMarker roundMarkerView = this.roundMarkerView.get();
 
-        if (detailsMarkerView == null || roundMarkerView == null || !isDrawMarkersEnabled() || !hasValuesToHighlight())
+        if (detailsMarkerView == null || roundMarkerView == null || !isDrawMarkersEnabled() || !valuesToHighlight())
             return;
 
-        for (int i = 0; i < highlighted.length; i++) {
-            ChartHighlight highlight = highlighted[i];
+        for (int i = 0; i < mIndicesToHighlight.length; i++) {
+            Highlight highlight = mIndicesToHighlight[i];
 
-            EntryDataSet set = ((LineDataCollection) chartData).getDataSetByIndex(highlight.getDataSetIndex());
+            ILineDataSet set = ((LineData) mData).getDataSetByIndex(highlight.getDataSetIndex());
 
-            ChartEntry entry = ((LineDataCollection) chartData).getEntryForHighlight(highlighted[i]);
+            Entry entry = ((LineData) mData).getEntryForHighlight(mIndicesToHighlight[i]);
             int entryIndex = set.getEntryIndex(entry);
             // Skips entries past the current animation progress. For example, 10 entries at phase
             // 0.5 hide index 6 onwards.
-            if (entry == null || entryIndex > set.getEntryCount() * animator.getPhaseX())
+            if (entry == null || entryIndex > set.getEntryCount() * mAnimator.getPhaseX())
                 continue;
 
             float[] pos = getMarkerPosition(highlight);
 
             LineDataSet lineDataSet = (LineDataSet) getLineData().getDataSetByIndex(highlight.getDataSetIndex());
 
-            if (!viewPortHandler.isInBounds(pos[0], pos[1]))
+            if (!mViewPortHandler.isInBounds(pos[0], pos[1]))
                 continue;
 
-            lineDataSet.getPointColor();
+            lineDataSet.getColor();
 
             roundMarkerView.refreshContent(entry, highlight);
             Log.d("MyLineChart", entry.getData().toString());

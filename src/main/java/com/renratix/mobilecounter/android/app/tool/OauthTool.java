@@ -31,8 +31,8 @@ public class OauthTool {
         GlobalVariable globalVariable = (GlobalVariable) activity.getApplicationContext();
         Map<String, String> p = new HashMap<>();
         p.put("grant_type", "refresh_token");
-        p.put("refresh_token", "" + globalVariable.getDefaults("refresh_token", activity));
-        globalVariable.getDefaults("refresh_token",activity);
+        p.put("refresh_token", "" + globalVariable.getStringPreference("refresh_token", activity));
+        globalVariable.getStringPreference("refresh_token",activity);
         String param;
         try {
             param = RequestTask.getParamString(p);
@@ -60,8 +60,8 @@ public class OauthTool {
             } else if (EXPIRED_TOKEN == errorCode) {//過期的Token
                 Map<String, String> p = new HashMap<>();
                 p.put("grant_type", "refresh_token");
-                p.put("refresh_token", globalVariable.getDefaults("refresh_token", activity));
-                globalVariable.getDefaults("refresh_token", activity);
+                p.put("refresh_token", globalVariable.getStringPreference("refresh_token", activity));
+                globalVariable.getStringPreference("refresh_token", activity);
                 String param = RequestTask.getParamString(p);
                 RefreseTokenTask refreshTokenTask = new RefreseTokenTask(activity.getBaseContext());
                 String accessToken = refreshTokenTask.execute("oauth/token", param, "").get();
@@ -150,9 +150,9 @@ public class OauthTool {
             super.onPostExecute(result);
             if (this.ret != null) {
                 if (this.ret.containsKey("access_token")) {
-                    globalVariable.setDefaults("access_token", this.ret.get("access_token").toString(), this.context);
-                    globalVariable.setDefaults("refresh_token", this.ret.get("refresh_token").toString(), this.context);
-                    globalVariable.setDefaults("expires_in", this.ret.get("expires_in").toString(), this.context);
+                    globalVariable.savePreference("access_token", this.ret.get("access_token").toString(), this.context);
+                    globalVariable.savePreference("refresh_token", this.ret.get("refresh_token").toString(), this.context);
+                    globalVariable.savePreference("expires_in", this.ret.get("expires_in").toString(), this.context);
                 }
             }
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.v3.QuestionnaireV3Activity;
 
 /**
  * About screen: back closes it, each of the six link rows opens one sub-screen.
@@ -34,7 +35,7 @@ public class AboutActivity extends BasicActivity implements View.OnClickListener
 	 */
 	private void declare() {
 		globalVariable = ((GlobalVariable) getApplicationContext());
-		progress_dialog = globalVariable.initProgress(AboutActivity.this, progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(AboutActivity.this, progress_dialog);
 
 		back_btn = (ImageView) findViewById(R.id.back_btn);
 		back_btn.setOnClickListener(this);
@@ -79,7 +80,7 @@ public class AboutActivity extends BasicActivity implements View.OnClickListener
 					intent = new Intent(AboutActivity.this, AboutTAActivity.class);
 					break;
 				case R.id.link_btn4:
-					intent = new Intent(AboutActivity.this, QuestionnaireActivity.class);
+					intent = new Intent(AboutActivity.this, QuestionnaireV3Activity.class);
 					break;
 				case R.id.link_btn5:
 					intent = new Intent(AboutActivity.this, AboutFeedbackActivity.class);
@@ -109,14 +110,14 @@ public class AboutActivity extends BasicActivity implements View.OnClickListener
 		declare();
 
 		// firebase analytics
-		globalVariable.sendFirebaseAnalyticsData(this, "Y", "關於我們", "關於我們-首頁");
+		globalVariable.logFunctionEvent(this, "Y", "關於我們", "關於我們-首頁");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Adds this activity on every resume, so the same instance can appear in menuList more
+		// Adds this activity on every resume, so the same instance can appear in mainActivities more
 		// than once.
-		globalVariable.menuList.add(this);
+		globalVariable.mainActivities.add(this);
 	}
 }

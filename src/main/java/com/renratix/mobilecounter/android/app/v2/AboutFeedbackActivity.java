@@ -37,11 +37,11 @@ import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,10 +100,10 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 				Toast toast;
 				// The bitmap is decoded scaled to ivWidth by ivHeight, 1000 by 1000. The size
 				// check runs on this scaled bitmap, not on the file on disk. imageMaxSize is
-				// compared against Util.bitmap2Kb, so 1000 means about 1000 KB.
+				// compared against InputValidator.getJpegSizeKb, so 1000 means about 1000 KB.
 				Bitmap bitmap = ImageTool.getBitmapByViewSize(this.picFilePath, this.ivWidth, this.ivHeight);
-				Util.bitmap2Kb(bitmap);
-				if (Util.bitmap2Kb(bitmap) > this.imageMaxSize) {
+				InputValidator.getJpegSizeKb(bitmap);
+				if (InputValidator.getJpegSizeKb(bitmap) > this.imageMaxSize) {
 					toast = Toast.makeText(this,"圖片大小超過上傳限制",Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER,0,0);
 					toast.show();
@@ -187,17 +187,17 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 				this.picFilePath = photo.getPath();
 				long fileSize = new File(this.picFilePath).length() / 1024;
 				Bitmap bitmap = ImageTool.getBitmapByViewSize(this.picFilePath, this.ivWidth, this.ivHeight);
-				Util.bitmap2Kb(bitmap);
+				InputValidator.getJpegSizeKb(bitmap);
 				Toast toast;
 				// A size of 0 is taken as a failed decode, for example a non-image file. It stops
 				// the flow before anything is stored, so the slot keeps its earlier content.
-				if (Util.bitmap2Kb(bitmap) == 0) {
+				if (InputValidator.getJpegSizeKb(bitmap) == 0) {
 					toast = Toast.makeText(this,"圖檔處理失敗，限傳圖檔，請重新選取。",Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER,0,0);
 					toast.show();
 					return;
 				}
-				if (Util.bitmap2Kb(bitmap) > this.imageMaxSize) {
+				if (InputValidator.getJpegSizeKb(bitmap) > this.imageMaxSize) {
 					toast = Toast.makeText(this,"圖片大小超過上傳限制",Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER,0,0);
 					toast.show();
@@ -314,7 +314,7 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 		setContentView(R.layout.activity_about_feedback);
 		bundle = getIntent().getExtras();
 		declare();
-		globalVariable.sendFirebaseAnalyticsData(this, "Y", "關於我們", "關於我們-給我們鼓勵或建議");
+		globalVariable.logFunctionEvent(this, "Y", "關於我們", "關於我們-給我們鼓勵或建議");
 	}
 	
 
@@ -327,13 +327,13 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 
 	private void declare() {
 		globalVariable = (GlobalVariable) getApplicationContext();
-		progress_dialog = globalVariable.initProgress(this, progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 		ExtendedDataHolder extendedDataHolder = ExtendedDataHolder.getInstance(this);
 		// The member data is only checked for null. Its presence decides below whether the account
 		// field is filled in automatically.
 		Map<?, ?> m = (Map<?, ?>) extendedDataHolder.getExtra("memberData", this);
 		LinearLayout layout = findViewById(R.id.root_layout);
-		globalVariable.setAllChildViewTouchOutsideEvent(layout);
+		globalVariable.attachTouchListenerRecursive(layout);
 		type_btn = findViewById(R.id.type_btn);
 		type_btn.setOnClickListener(this);
 		type_textView = findViewById(R.id.type_textView);
@@ -357,10 +357,10 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 		// The email field shows the fixed recipient address. Mail always goes to mailAdd, whatever
 		// is typed here.
 		email_editText.setText(mailAdd);
-		if (globalVariable.isAutoFill) {
+		if (globalVariable.isActive) {
 			if(m != null){
 				til_mail.setEndIconVisible(false);
-				account_editText.setText(globalVariable.getDefaults("mmMyKey", this, true));
+				account_editText.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
 				til_account.setEndIconVisible(false);
 			}
 		}
@@ -399,9 +399,9 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 		// A category (choosedStatus != -1) and a non-empty note are both required before any
 		// intent is built.
 		if (this.choosedStatus == -1) {
-			globalVariable.errorDialog(AboutFeedbackActivity.this,"請選擇您想反應的分類");
+			globalVariable.showSimpleErrorDialog(AboutFeedbackActivity.this,"請選擇您想反應的分類");
 		} else if (ApplyFormHelper.textLength(note_editText) == 0) {
-			globalVariable.errorDialog(AboutFeedbackActivity.this,"請輸入您的問題或寶貴意見");
+			globalVariable.showSimpleErrorDialog(AboutFeedbackActivity.this,"請輸入您的問題或寶貴意見");
 		}
 		else{
 			Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -457,7 +457,7 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 			}else
 			{
 				// couldn't resolve send to any installed apps
-				globalVariable.errorDialog(this,"沒有設定發信軟體");
+				globalVariable.showSimpleErrorDialog(this,"沒有設定發信軟體");
 			}
 			imageUris.toString();
 		}
@@ -480,9 +480,9 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 		// unavailable. Without camera permission, only the permission is requested and the dialog
 		// is not shown; the user must tap the slot again.
 		if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-			this.globalVariable.errorDialog(this, "無法使用此功能");
+			this.globalVariable.showSimpleErrorDialog(this, "無法使用此功能");
 		}
-		else if (!this.globalVariable.checkCameraPermission()) {
+		else if (!this.globalVariable.hasCameraPermission()) {
 			this.requestPermissions(
 					new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
 		}
@@ -498,7 +498,7 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 			window.setAttributes(lp);
 			// The dialog width is the screen width minus 40 dp, which leaves 20 dp on each side.
 			window.setLayout(CustUtil.getWitdth(this)
-					- this.globalVariable.dip2px(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);
+					- this.globalVariable.dpToPx(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);
 
 			FrameLayout photo_btn1 = d.findViewById(R.id.photo_btn1);
 			FrameLayout photo_btn2 = d.findViewById(R.id.photo_btn2);
@@ -520,7 +520,7 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-					outputFileUri = FileProvider.getUriForFile(AboutFeedbackActivity.this, outFile, getPackageName() + ".fileprovider");
+					outputFileUri = FileProvider.getUriForFile(AboutFeedbackActivity.this, getPackageName() + ".fileprovider", outFile);
 					Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
@@ -539,7 +539,7 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 				@Override
 				public void onClick(View v) {
 					d.dismiss();
-					if (!globalVariable.checkExteralStoragePermission()) {
+					if (!globalVariable.hasStoragePermission()) {
 						String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
 						// From API 33 on, READ_MEDIA_IMAGES takes the place of
 						// READ_EXTERNAL_STORAGE for reading images. After the permission request,
@@ -547,8 +547,8 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 						if (Build.VERSION.SDK_INT >= 33) {
 							permission = Manifest.permission.READ_MEDIA_IMAGES;
 						}
-						PermissionHelper.requestPermissions(REQUEST_SD, AboutFeedbackActivity.this, new String[]
-								{ permission });
+						ActivityCompat.requestPermissions(AboutFeedbackActivity.this, new String[]
+								{ permission }, REQUEST_SD);
 					} else {
 						// only open the picker when an app can handle it
 						if (ApplyFormHelper.countResolvableActivities(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*", getPackageManager(), 1) > 0) {

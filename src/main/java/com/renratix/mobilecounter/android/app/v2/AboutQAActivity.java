@@ -77,7 +77,7 @@ public class AboutQAActivity extends BasicActivity implements View.OnClickListen
         HashMap postData = android.support.v4.media.a_2.t(progress_dialog);
         new RequestTask().execute("POST",
                 "/questionnaire/random/" + "7",
-                globalVariable.getDefaults("access_token", AboutQAActivity.this),
+                globalVariable.getStringPreference("access_token", AboutQAActivity.this),
                 postData,
                 getApplicationContext(),
                 new RequestTaskHandler() {
@@ -127,7 +127,7 @@ public class AboutQAActivity extends BasicActivity implements View.OnClickListen
 
         // Dialog width is screen width minus 40 dp, e.g. 1080 px minus 120 px at density 3 gives
         // 960 px.
-        window.setLayout(GlobalVariable.getWitdth(AboutQAActivity.this) - globalVariable.dip2px(AboutQAActivity.this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(AboutQAActivity.this) - globalVariable.dpToPx(AboutQAActivity.this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
 
         TextView title1_textView = (TextView) dialog.findViewById(R.id.title1_textView);
         TextView title3_textView = (TextView) dialog.findViewById(R.id.title3_textView);
@@ -185,7 +185,7 @@ public class AboutQAActivity extends BasicActivity implements View.OnClickListen
         HashMap postData = android.support.v4.media.a_2.t(progress_dialog);
         new RequestTask().execute("POST",
                 "/common/qa",
-                globalVariable.getDefaults("access_token", AboutQAActivity.this),
+                globalVariable.getStringPreference("access_token", AboutQAActivity.this),
                 postData,
                 getApplicationContext(),
                 new RequestTaskHandler() {
@@ -208,12 +208,12 @@ public class AboutQAActivity extends BasicActivity implements View.OnClickListen
 
                                 adapter.notifyDataSetChanged();
                             } else {
-                                globalVariable.errorDialog(AboutQAActivity.this, map.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(AboutQAActivity.this, map.get("message").toString());
                             }
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
 
-                            globalVariable.errorDialog(AboutQAActivity.this,
+                            globalVariable.showSimpleErrorDialog(AboutQAActivity.this,
                                     getResources().getString(R.string.system_alert_dialog_error_title));
                         }
 
@@ -226,7 +226,7 @@ public class AboutQAActivity extends BasicActivity implements View.OnClickListen
 
     private void declare() {
         globalVariable = ((GlobalVariable) getApplicationContext());
-        progress_dialog = globalVariable.initProgress(AboutQAActivity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(AboutQAActivity.this, progress_dialog);
 
         back_btn = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -250,7 +250,7 @@ public class AboutQAActivity extends BasicActivity implements View.OnClickListen
         declare();
 
         // firebase analytics
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "關於我們", "關於我們-常見問題");
+        globalVariable.logFunctionEvent(this, "Y", "關於我們", "關於我們-常見問題");
     }
 
     /**

@@ -36,7 +36,7 @@ public class AboutQADetailActivity extends AppCompatActivity implements View.OnC
 		bundle = this.getIntent().getExtras();
 
 		globalVariable = ((GlobalVariable) getApplicationContext());
-		progress_dialog = globalVariable.initProgress(AboutQADetailActivity.this, progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(AboutQADetailActivity.this, progress_dialog);
 		back_btn = (ImageView) findViewById(R.id.back_btn);
 		back_btn.setOnClickListener(this);
 
@@ -88,13 +88,13 @@ public class AboutQADetailActivity extends AppCompatActivity implements View.OnC
 		declare();
 
 		// firebase analytics
-		globalVariable.sendFirebaseAnalyticsData(this, "Y", "關於我們", "關於我們-常見問題-問題內容");
+		globalVariable.logFunctionEvent(this, "Y", "關於我們", "關於我們-常見問題-問題內容");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		// Marks this screen as the app's current context while in the foreground.
-		globalVariable.currentContext = this;
+		globalVariable.activityContext = this;
 	}
 }

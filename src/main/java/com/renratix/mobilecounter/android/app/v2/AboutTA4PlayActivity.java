@@ -78,14 +78,14 @@ public class AboutTA4PlayActivity extends AppCompatActivity implements View.OnCl
         super.onResume();
         // Records this screen as the current context on the shared application object each time it
         // comes to the front.
-        globalVariable.currentContext = AboutTA4PlayActivity.this;
+        globalVariable.activityContext = AboutTA4PlayActivity.this;
     }
 
     private void declare(){
         bundle = getIntent().getExtras();
 
         globalVariable = (GlobalVariable)getApplicationContext();
-        progress_dialog = globalVariable.initProgress(AboutTA4PlayActivity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(AboutTA4PlayActivity.this, progress_dialog);
 
         back_btn = (ImageView)findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);

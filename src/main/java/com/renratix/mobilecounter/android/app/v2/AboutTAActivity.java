@@ -49,12 +49,12 @@ public class AboutTAActivity extends BasicActivity implements View.OnClickListen
         declare();
         // Logs the opening of this screen to Firebase Analytics with fixed category and label
         // strings.
-        globalVariable.sendFirebaseAnalyticsData(AboutTAActivity.this, "Y", "關於我們", "關於我們-功能教學");
+        globalVariable.logFunctionEvent(AboutTAActivity.this, "Y", "關於我們", "關於我們-功能教學");
     }
 
     private void declare(){
         globalVariable = (GlobalVariable)getApplicationContext();
-        progress_dialog = globalVariable.initProgress(AboutTAActivity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(AboutTAActivity.this, progress_dialog);
 
         back_btn = (ImageView)findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);

@@ -55,14 +55,14 @@ public class AboutTADetail2Activity extends AppCompatActivity implements View.On
     @Override
     public void onResume(){
         super.onResume();
-        globalVariable.currentContext = AboutTADetail2Activity.this;
+        globalVariable.activityContext = AboutTADetail2Activity.this;
     }
 
     private void declare(){
         bundle = getIntent().getExtras();
 
         globalVariable = (GlobalVariable)getApplicationContext();
-        progress_dialog = globalVariable.initProgress(AboutTADetail2Activity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(AboutTADetail2Activity.this, progress_dialog);
 
         back_btn = (ImageView)findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -70,7 +70,7 @@ public class AboutTADetail2Activity extends AppCompatActivity implements View.On
         start_btn = (FrameLayout)findViewById(R.id.start_btn);
         start_btn.setOnClickListener(this);
         final int width = globalVariable.getScreenWidthPixels(AboutTADetail2Activity.this);
-        final int height = globalVariable.getScreenHeightPixels(AboutTADetail2Activity.this);
+        final int height = globalVariable.getScreenHeight(AboutTADetail2Activity.this);
         // Posted so that it runs after layout, when start_btn has its RelativeLayout params.
         start_btn.post(new Runnable() {
             @Override
@@ -78,7 +78,7 @@ public class AboutTADetail2Activity extends AppCompatActivity implements View.On
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)start_btn.getLayoutParams();
                 // taller screens get a larger bottom margin
                 float margin = (height>2*width)?60.0F:30.0F;
-                params.bottomMargin = globalVariable.dip2px(AboutTADetail2Activity.this, margin);
+                params.bottomMargin = globalVariable.dpToPx(AboutTADetail2Activity.this, margin);
                 start_btn.setLayoutParams(params);
             }
         });

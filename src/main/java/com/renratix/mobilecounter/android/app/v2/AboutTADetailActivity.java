@@ -21,7 +21,7 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.view.CustomViewPager;
 
-import imageloader.GlideRequests;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class AboutTADetailActivity extends androidx.appcompat.app.AppCompatActiv
     private void declare() {
         bundle = getIntent().getExtras();
         globalVariable = (GlobalVariable)getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         back_btn = findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -164,7 +164,7 @@ public class AboutTADetailActivity extends androidx.appcompat.app.AppCompatActiv
                 // isViewFromObject can compare by identity and destroyItem can remove it directly.
                 ImageView view = new ImageView(AboutTADetailActivity.this);;
                 view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                GlideRequests.with(AboutTADetailActivity.this).load(viewList.get(position)).into(view);
+                Glide.with(AboutTADetailActivity.this).load(viewList.get(position)).into(view);
                 container.addView(view);
                 return view;
             }
@@ -301,7 +301,7 @@ public class AboutTADetailActivity extends androidx.appcompat.app.AppCompatActiv
         super.onResume();
         // Marks this screen as the current context in the shared application object each time it
         // comes to the front.
-        globalVariable.currentContext = this;
+        globalVariable.activityContext = this;
     }
 
     /**

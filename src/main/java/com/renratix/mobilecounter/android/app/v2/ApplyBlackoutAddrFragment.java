@@ -1,6 +1,6 @@
 package com.renratix.mobilecounter.android.app.v2;
 
-import compat.ClockDrawables;
+import androidx.core.content.ContextCompat;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -37,11 +37,11 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.ApplyBlackoutAddrAdapter;
-import permission.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,16 +114,16 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
         root_View = inflater.inflate(R.layout.fragment_apply_blackout_addr, container, false);
         declare();//宣告及實體化
         //Firebase
-        globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "報修", "報修-停電-地址報修");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "報修", "報修-停電-地址報修");
         return root_View;
     }
 
     private void declare() {
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();//initial GlobalVariable
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
 
         LinearLayout root_layout = root_View.findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
         //關閉
         close_btn = root_View.findViewById(R.id.close_btn);
         close_btn.setOnClickListener(this);
@@ -135,7 +135,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
         initInfoView();
         // The link target is replaced by the configured web link "117", so the field's initial
         // value is only a fallback when that lookup is not reached.
-        webUrl_117 = "" + globalVariable.getWeblinkById(getActivity(), "117");
+        webUrl_117 = "" + globalVariable.getWebLink(getActivity(), "117");
     }
 
     private void initAddrView() {
@@ -264,7 +264,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
         HashMap<String, Object> params = new HashMap<>();
         params.put("cityId", cityId);
         params.put("townId", townId);
-        MediaDialogUtil.addParamTask(params, "roadId", roadId).execute("POST", "applyCase/blackout/custByAddrCode", globalVariable.getDefaults("access_token", getActivity()),
+        MediaDialogUtil.addParamTask(params, "roadId", roadId).execute("POST", "applyCase/blackout/custByAddrCode", globalVariable.getStringPreference("access_token", getActivity()),
                 params, getActivity().getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> map) {
@@ -274,7 +274,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                                 // On a server error the list is cleared, so send cannot submit an
                                 // entry from a previous road.
                                 mapDataList.clear();
-                                globalVariable.errorDialog(getActivity(), map.get("message").toString());  //失敗
+                                globalVariable.showSimpleErrorDialog(getActivity(), map.get("message").toString());  //失敗
                             } else {
                                 // A literal "null" data value leaves the current list and dropdown
                                 // untouched.
@@ -286,7 +286,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                         } catch (Exception ex) {
                             int i = zeroValue;
                             Log.getStackTraceString(ex);
-                            globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                             //連線有異常
                         }
                         progress_dialog.dismiss();
@@ -305,7 +305,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
      */
     private void getCities() {
         HashMap<String, Object> params = MediaDialogUtil.createParams(progress_dialog);
-        new RequestTask().execute("POST", "common/cities", globalVariable.getDefaults("access_token", getActivity()),
+        new RequestTask().execute("POST", "common/cities", globalVariable.getStringPreference("access_token", getActivity()),
                 params, getActivity().getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> map) {
@@ -313,7 +313,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                             Integer error = (Integer) map.get("code");
                             if (error != 1) {
                                 // 網路正常
-                                globalVariable.errorDialog(getActivity(), map.get("message").toString());  //失敗
+                                globalVariable.showSimpleErrorDialog(getActivity(), map.get("message").toString());  //失敗
                             } else {
                                 cityList = (ArrayList<Map<String, Object>>) map.get("data");
                                 // Enabling the button here is what makes the city picker usable at
@@ -323,7 +323,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                         } catch (Exception ex) {
                             int i = zeroValue;
                             Log.getStackTraceString(ex);
-                            globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                             //連線有異常
                         }
                         progress_dialog.dismiss();
@@ -342,14 +342,14 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
      */
     private void getRoads(String townId) {
         HashMap<String, Object> params = MediaDialogUtil.createParams(progress_dialog);
-        new RequestTask().execute("POST", MediaDialogUtil.buildUrl("common/roads/", townId), globalVariable.getDefaults("access_token", getActivity()),
+        new RequestTask().execute("POST", MediaDialogUtil.buildUrl("common/roads/", townId), globalVariable.getStringPreference("access_token", getActivity()),
                 params, getActivity().getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> map) {
                         try {
                             Integer error = (Integer) map.get("code");
                             if (error != 1) {
-                                globalVariable.errorDialog(getActivity(), map.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(getActivity(), map.get("message").toString());
                             } else {
                                 roadList = (ArrayList<Map<String, Object>>) map.get("data");
                                 addr3_btn.setOnClickListener(ApplyBlackoutAddrFragment.this);
@@ -357,7 +357,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                         } catch (Exception ex) {
                             int i = zeroValue;
                             Log.getStackTraceString(ex);
-                            globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -375,14 +375,14 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
      */
     private void getTowns(String cityId) {
         HashMap<String, Object> params = MediaDialogUtil.createParams(progress_dialog);
-        new RequestTask().execute("POST", MediaDialogUtil.buildUrl("common/towns/", cityId), globalVariable.getDefaults("access_token", getActivity()),
+        new RequestTask().execute("POST", MediaDialogUtil.buildUrl("common/towns/", cityId), globalVariable.getStringPreference("access_token", getActivity()),
                 params, getActivity().getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> map) {
                         try {
                             Integer error = (Integer) map.get("code");
                             if (error != 1) {
-                                globalVariable.errorDialog(getActivity(), map.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(getActivity(), map.get("message").toString());
                             } else {
                                 townList = (ArrayList<Map<String, Object>>) map.get("data");
                                 addr2_btn.setOnClickListener(ApplyBlackoutAddrFragment.this);
@@ -390,7 +390,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                         } catch (Exception ex) {
                             int i = zeroValue;
                             Log.getStackTraceString(ex);
-                            globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -408,7 +408,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
      */
     public void showCityDialog() {
         if (cityList.size() == 0) {
-            globalVariable.errorDialog(getActivity(), "系統發生錯誤");
+            globalVariable.showSimpleErrorDialog(getActivity(), "系統發生錯誤");
         } else {
             //show dialog
             cityKey = new String[cityList.size()];
@@ -492,7 +492,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
      */
     public void showTownDialog() {
         if (townList.size() == 0) {
-            globalVariable.errorDialog(getActivity(), "系統發生錯誤");
+            globalVariable.showSimpleErrorDialog(getActivity(), "系統發生錯誤");
         } else {
             //show dialog
             townKey = new String[townList.size()];
@@ -553,7 +553,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
      */
     public void showRoadDialog() {
         if (roadList.size() == 0) {
-            globalVariable.errorDialog(getActivity(), "系統發生錯誤");
+            globalVariable.showSimpleErrorDialog(getActivity(), "系統發生錯誤");
         } else {
             //show dialog
             roadKey = new String[roadList.size()];
@@ -676,7 +676,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
     private void toblackoutAddr(Map<String, Object> map) {
         Objects.toString(map);
         HashMap<String, Object> params = new HashMap<>();
-        String mmMyKey = globalVariable.getDefaults("mmMyKey", getActivity(), true);
+        String mmMyKey = globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true);
         params.put("phoneNo", mmMyKey);
         params.put("deviceId", globalVariable.getAndroidId());
         customDataList.clear();
@@ -708,18 +708,18 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
             customNoList.add(params.get("tempCustomNo").toString());
         }
         HashMap<String, Object> infoParams = MediaDialogUtil.createParams(progress_dialog);
-        String mmMyKey = globalVariable.getDefaults("mmMyKey", getActivity(), true);
+        String mmMyKey = globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true);
         infoParams.put("phoneNo", mmMyKey);
         infoParams.put("deviceId", globalVariable.getAndroidId());
         infoParams.put("customNoList", customNoList);
-        new RequestTask().execute("POST", "api/mybill/multi/cust/list", globalVariable.getDefaults("access_token", getActivity()),
+        new RequestTask().execute("POST", "api/mybill/multi/cust/list", globalVariable.getStringPreference("access_token", getActivity()),
                 infoParams, getActivity().getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> map) {
                         try {
                             Integer error = (Integer) map.get("code");
                             if (error != 1) { // 網路正常
-                                globalVariable.errorDialog(getActivity(), map.get("message").toString());  //失敗
+                                globalVariable.showSimpleErrorDialog(getActivity(), map.get("message").toString());  //失敗
                             } else {
                                 ArrayList<String> customNoArray = new ArrayList<>();
                                 if (!map.get("data").toString().equals("null")) {
@@ -747,7 +747,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                         } catch (Exception ex) {
                             int i = zeroValue;
                             Log.getStackTraceString(ex);
-                            globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                             //連線有異常
                         }
                         progress_dialog.dismiss();
@@ -793,7 +793,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
         wlp.gravity = Gravity.CENTER;// 螢幕置中
         window.setAttributes(wlp);
         // Width is the screen width less 40dp, so the dialog keeps a 20dp margin on each side.
-        window.setLayout(CustUtil.getWitdth(getActivity()) - globalVariable.dip2px(getActivity(), 40.0F), WindowManager.LayoutParams.WRAP_CONTENT);// 寬高要在show()下面
+        window.setLayout(CustUtil.getWitdth(getActivity()) - globalVariable.dpToPx(getActivity(), 40.0F), WindowManager.LayoutParams.WRAP_CONTENT);// 寬高要在show()下面
         //繼續報修
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -808,7 +808,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
-                Util.makePhoneCall(getActivity(), "1911");
+                InputValidator.dialPhone(getActivity(), "1911");
             }
         });
     }
@@ -844,11 +844,11 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
 
     //----------PermissionsTool----------
     private void check_permission() {
-        int checkcallphonePermission = ClockDrawables.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE");
+        int checkcallphonePermission = ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE");
         if (checkcallphonePermission != PackageManager.PERMISSION_GRANTED) {
-            PermissionHelper.requestPermissions(REQUEST_PHONE, getActivity(), new String[]{"android.permission.CALL_PHONE"});
+            ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.CALL_PHONE"}, REQUEST_PHONE);
         } else {
-            Util.makePhoneCall(getActivity(), "1911");//已開啟撥打電話權限
+            InputValidator.dialPhone(getActivity(), "1911");//已開啟撥打電話權限
         }
 
     }
@@ -1034,7 +1034,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
         progress_dialog.show();
         HashMap<String, Object> params = new HashMap<>();
         params.put("customNoList", customNoList);
-        new RequestTask().execute("POST", "applyCase/blackout/info", globalVariable.getDefaults("access_token", getActivity()),
+        new RequestTask().execute("POST", "applyCase/blackout/info", globalVariable.getStringPreference("access_token", getActivity()),
                 params, getActivity().getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> map) {
@@ -1049,7 +1049,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                         } catch (Exception ex) {
                             int i = zeroValue;
                             Log.getStackTraceString(ex);
-                            globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                             //連線有異常
                         }
                         progress_dialog.dismiss();

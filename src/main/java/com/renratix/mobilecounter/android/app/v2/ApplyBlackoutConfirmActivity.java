@@ -24,7 +24,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 
@@ -33,12 +33,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import compat.ContextHelper;
-import location.LocationClient;
-import tasks.FailureListener;
-import tasks.LocationTask;
-import tasks.MainThreadExecutor;
-import tasks.SuccessListener;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 public class ApplyBlackoutConfirmActivity extends BasicActivity implements View.OnClickListener {
     public GlobalVariable globalVariable;
@@ -75,14 +76,14 @@ public class ApplyBlackoutConfirmActivity extends BasicActivity implements View.
     @Override
     public void onResume() {
         super.onResume();
-        // Registered on every resume so clearApplyActivity can finish this screen when the user
+        // Registered on every resume so finishAllActivitiesV can finish this screen when the user
         // jumps to another tab; a screen resumed twice is added twice.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     private void declare(){// 宣告
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         step1_textView = (TextView)findViewById(R.id.step1_textView);
 
         // The type extra only changes the step label and which tab switches are allowed; an
@@ -119,7 +120,7 @@ public class ApplyBlackoutConfirmActivity extends BasicActivity implements View.
         til_phone.setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT);
 
         LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         name_editText = (EditText)findViewById(R.id.name_editText);
         phone_editText = (EditText)findViewById(R.id.phone_editText);
@@ -133,8 +134,8 @@ public class ApplyBlackoutConfirmActivity extends BasicActivity implements View.
         send_btn = (LinearLayout)findViewById(R.id.send_btn);
         send_btn.setOnClickListener(this);
 
-        if(globalVariable.isAutoFill){
-            phone_editText.setText(globalVariable.getDefaults("mmMyKey",this,true));
+        if(globalVariable.isActive){
+            phone_editText.setText(globalVariable.getEncryptedPreference("mmMyKey",this,true));
 
             // Auto-fill takes the phone from stored defaults and the name from the member data
             // map; the clear icons are hidden so prefilled values are not wiped with one tap.
@@ -229,7 +230,7 @@ public class ApplyBlackoutConfirmActivity extends BasicActivity implements View.
                 title1_textView.setText(bundle.getString("title"+i));
                 content1_textView.setText(bundle.getString("value"+i));
                 title2_textView.setText(bundle.getString("title2"+i));
-                content2_textView.setText(Util.parseCustomNumber(bundle.getString("value2"+i)));
+                content2_textView.setText(InputValidator.formatBarcode(bundle.getString("value2"+i)));
                 title3_textView.setText(bundle.getString("title3"+i));
                 content3_textView.setText(bundle.getString("value3"+i));
 
@@ -266,7 +267,7 @@ public class ApplyBlackoutConfirmActivity extends BasicActivity implements View.
                     tab_icon1.setVisibility(View.VISIBLE);
                     tab_icon2.setVisibility(View.INVISIBLE);
 
-                    globalVariable.clearApplyActivity();
+                    globalVariable.finishAllActivitiesV();
                     startActivity(new Intent(this, ApplyBlackoutTab1Activity.class));
                 }
                 break;
@@ -295,7 +296,7 @@ public class ApplyBlackoutConfirmActivity extends BasicActivity implements View.
      * every granted tap fetches again.
      */
     private void check_GPS_permission() {
-        gps_permission = ContextHelper.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        gps_permission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
         if (gps_permission != PackageManager.PERMISSION_GRANTED) {
             // 未取得權限，向使用者要求允許權限
             requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
@@ -320,7 +321,7 @@ public class ApplyBlackoutConfirmActivity extends BasicActivity implements View.
                     }
                 } else {
                     // 使用者拒絕權限，停用GPS功能。
-                    globalVariable.errorDialog(ApplyBlackoutConfirmActivity.this, getResources().getString(R.string.gps_error));
+                    globalVariable.showSimpleErrorDialog(ApplyBlackoutConfirmActivity.this, getResources().getString(R.string.gps_error));
                 }
                 break;
             }
@@ -332,19 +333,19 @@ public class ApplyBlackoutConfirmActivity extends BasicActivity implements View.
         // With the GPS provider off the flow stops with an error dialog, and no permission or
         // location request is made.
         if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
-            LocationClient mFusedLocationProviderClient = new LocationClient(this);
+            FusedLocationProviderClient mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
 
-            final LocationTask locationResult = mFusedLocationProviderClient.requestLastLocation();
+            final Task<Location> locationResult = mFusedLocationProviderClient.getLastLocation();
             // The success callback runs on the main thread, which the UI changes and startActivity
             // in toblackoutEquipment depend on. It fires with whatever last location is returned,
             // which can be null, and that value is not used.
-            locationResult.addSuccessListener(MainThreadExecutor.INSTANCE, new SuccessListener<Location>() {
+            locationResult.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     toblackoutEquipment();
                 }
             });
-            locationResult.addFailureListener(new FailureListener() {
+            locationResult.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     // A failure is swallowed: no dialog is shown and the tab does not switch.
@@ -353,7 +354,7 @@ public class ApplyBlackoutConfirmActivity extends BasicActivity implements View.
             });
         }
         else{
-            globalVariable.errorDialog(this,"定位服務尚未開啟，無法進行報修作業");
+            globalVariable.showSimpleErrorDialog(this,"定位服務尚未開啟，無法進行報修作業");
         }
     }
 
@@ -370,7 +371,7 @@ public class ApplyBlackoutConfirmActivity extends BasicActivity implements View.
 
         // Earlier apply screens are cleared before the equipment flow starts so the back stack
         // does not hold both flows.
-        globalVariable.clearApplyActivity();
+        globalVariable.finishAllActivitiesV();
         startActivity(new Intent(this, ApplyBlackoutTab1Step1Activity.class).putExtra("type","4"));
     }
 
@@ -379,15 +380,15 @@ public class ApplyBlackoutConfirmActivity extends BasicActivity implements View.
         // Checks run in order and stop at the first failure, so only one field error is shown at a
         // time.
         if(ApplyFormHelper.textLength(name_editText) == 0){//聯絡姓名為空
-            globalVariable.showError(til_name,"聯絡姓名不可為空");
+            globalVariable.showInputErrorWithFocus(til_name,"聯絡姓名不可為空");
             return;
         }
         else if(!ApplyFormHelper.isChineseOrEnglish(name_editText)){
-            globalVariable.showError(til_name,"聯絡姓名需為中英文字");
+            globalVariable.showInputErrorWithFocus(til_name,"聯絡姓名需為中英文字");
             return;
         }
         else if(ApplyFormHelper.textLength(phone_editText) == 0){//聯絡電話為空
-            globalVariable.showError(til_phone,"聯絡電話不可為空");
+            globalVariable.showInputErrorWithFocus(til_phone,"聯絡電話不可為空");
             return;
         }
 
@@ -404,7 +405,7 @@ public class ApplyBlackoutConfirmActivity extends BasicActivity implements View.
             params = (HashMap<String, Object>) extendedDataHolder.getExtra("blackoutEquipment_params");
         }
 
-        MediaDialogUtil.newHttpsConnection(progress_dialog).execute("POST", "" + bundle.getString("apiName"), globalVariable.getDefaults("access_token",this), params, getApplicationContext(), new RequestTaskHandler() {
+        MediaDialogUtil.newHttpsConnection(progress_dialog).execute("POST", "" + bundle.getString("apiName"), globalVariable.getStringPreference("access_token",this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String,Object> ret) {
                 progress_dialog.dismiss();
@@ -418,11 +419,11 @@ public class ApplyBlackoutConfirmActivity extends BasicActivity implements View.
                     if((int)ret.get("code") == 1) {
                         toNextFragment((HashMap<String,Object>)ret);
                     } else {
-                        globalVariable.errorDialog(ApplyBlackoutConfirmActivity.this, ret.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(ApplyBlackoutConfirmActivity.this, ret.get("message").toString());
                     }
                 } catch (Exception e){
                     String messages = Log.getStackTraceString(e);
-                    globalVariable.errorDialog(ApplyBlackoutConfirmActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(ApplyBlackoutConfirmActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // Dismissed after both success and error, so the progress dialog never stays up
                 // after a response. The timeout path dismisses it separately.

@@ -43,7 +43,7 @@ import com.renratix.mobilecounter.android.app.ScanActivity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyBlackoutENumberDialogAdapter;
@@ -57,7 +57,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 public class ApplyBlackoutCustFragment extends Fragment implements OnClickListener, TextWatcher {
 
@@ -366,7 +366,7 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 		WindowManager.LayoutParams wl = window.getAttributes();
 		wl.gravity = Gravity.CENTER;
 		window.setAttributes(wl);
-		int dialogWith = CustUtil.getWitdth(getActivity()) - (globalVariable.dip2px(getActivity(), 40));
+		int dialogWith = CustUtil.getWitdth(getActivity()) - (globalVariable.dpToPx(getActivity(), 40));
 		window.setLayout(dialogWith, WindowManager.LayoutParams.WRAP_CONTENT);
 
 		ok_btn.setOnClickListener(new OnClickListener() {
@@ -401,20 +401,20 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 		// At least one checked number or some typed text is required.
 		if(selected.size() == 0 &&
 				ApplyFormHelper.textLength(customNo_editText) == 0){
-			globalVariable.errorDialog(getActivity(),"請至少選取一筆電號或自行輸入電號");
+			globalVariable.showSimpleErrorDialog(getActivity(),"請至少選取一筆電號或自行輸入電號");
 			return;
 		}
 		
 		// Typed text, if any, must be exactly 11 characters.
 		if(ApplyFormHelper.textLength(customNo_editText) != 0 &&
 				ApplyFormHelper.textLength(customNo_editText) != 11){
-			globalVariable.errorDialog(getActivity(),"電號輸入錯誤");
+			globalVariable.showSimpleErrorDialog(getActivity(),"電號輸入錯誤");
 			return;
 		}
 		
 		int selectedCount = selected.size();
 		HashMap<String,Object> params = new HashMap<String,Object>();
-		params.put("phoneNo", globalVariable.getDefaults("mmMyKey",getActivity(),true));
+		params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey",getActivity(),true));
 		params.put("deviceId",globalVariable.getAndroidId());
 		final JSONArray customNJSONArray = new JSONArray();
 		// Both lists are fields reused across sends, so they are cleared first to avoid carrying
@@ -449,9 +449,9 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 
 	private void declare() {
 		globalVariable = (GlobalVariable)getActivity().getApplicationContext();
-		progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
 		LinearLayout root_layout = (LinearLayout) cust_View.findViewById(R.id.root_layout);
-		globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+		globalVariable.attachTouchListenerRecursive(root_layout);
 		extras = ExtendedDataHolder.getInstance(getActivity());
 
 		single_zone = cust_View.findViewById(R.id.single_zone);
@@ -498,7 +498,7 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 		note_textView.setVisibility(View.GONE);
 		// The link target is replaced after the span is created; the span reads webUrl_117 at
 		// click time, so the looked-up link wins over the initial value.
-		webUrl_117 = "" + globalVariable.getWeblinkById(getActivity(),"117");
+		webUrl_117 = "" + globalVariable.getWebLink(getActivity(),"117");
 		
 	}
 
@@ -551,7 +551,7 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 		WindowManager.LayoutParams wl = window.getAttributes();
 		wl.gravity = Gravity.CENTER;
 		window.setAttributes(wl);
-		int dialogWith = CustUtil.getWitdth(getActivity()) - (globalVariable.dip2px(getActivity(), 40));
+		int dialogWith = CustUtil.getWitdth(getActivity()) - (globalVariable.dpToPx(getActivity(), 40));
 		window.setLayout(dialogWith, WindowManager.LayoutParams.WRAP_CONTENT);
 
 		FrameLayout photo_btn1 = (FrameLayout) dialog.findViewById(R.id.photo_btn1);
@@ -566,12 +566,12 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 			public void onClick(View v) {
 				dialog.dismiss();
 				// 1. 從相機產生
-				if (globalVariable.checkCameraPermission()) {
+				if (globalVariable.hasCameraPermission()) {
 					startActivityForResult(
 							new Intent(getActivity(), ScanActivity.class).putExtra("type", "return"),
 							getShotScanRequestCode());
 				}else{
-					PermissionRequester.requestPermissions(REQUEST_CAMERA, getActivity(), new String[]{Manifest.permission.CAMERA});
+					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
 				}
 			}
 		});
@@ -580,7 +580,7 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 			public void onClick(View v) {
 				dialog.dismiss();
 				// 2. 從相簿選取
-				if (globalVariable.checkExteralStoragePermission()) {
+				if (globalVariable.hasStoragePermission()) {
 					Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 					// REQUEST_SD and REQUEST_CAMERA share the value 1.
 					int num = ApplyFormHelper.countActivities(Intent.ACTION_PICK, uri, "image/*", getActivity().getPackageManager(),REQUEST_SD);
@@ -594,7 +594,7 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 					String requestStorage = (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)?
 							Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_IMAGES;
 
-					PermissionRequester.requestPermissions(REQUEST_SD, getActivity(), new String[]{requestStorage});
+					ActivityCompat.requestPermissions(getActivity(), new String[]{requestStorage}, REQUEST_SD);
 				}
 			}
 		});
@@ -637,11 +637,11 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 			// The image is scaled to about 512x512 before decoding.
 			Bitmap bmp = ImageTool.getBitmapByViewSize(imgPath, 512, 512);
 			int width = bmp.getWidth();
-			rawResult = Util.decodeWithZxing(bmp);
+			rawResult = InputValidator.decodeQrCode(bmp);
 
 			// A null decode means no code was found in the image.
 			if (rawResult == null) {
-				globalVariable.errorDialog(getActivity(), "無法識別");
+				globalVariable.showSimpleErrorDialog(getActivity(), "無法識別");
 				return;
 			}
 		}else if (requestCode == getShotScanRequestCode()) {
@@ -668,20 +668,20 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 		// query both work; with no '?' lastIndexOf gives -1 and start becomes 0, keeping the whole
 		// string. Only 11 or 64 characters pass.
 		if (len != 64 && len != 11) {
-			globalVariable.errorDialog(getActivity(), "格式錯誤");
+			globalVariable.showSimpleErrorDialog(getActivity(), "格式錯誤");
 			return;
 		}
 		
 		HashMap params = android.support.v4.media.a_2.t(progress_dialog);
 		ArrayList customNoList = new ArrayList();
 		customNoList.add(source);
-		params.put("phoneNo", globalVariable.getDefaults("mmMyKey",getActivity(),true));
+		params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey",getActivity(),true));
 		params.put("deviceId",globalVariable.getAndroidId());
 		params.put("customNoList", customNoList);
 		String url = "api/mybill/multi/cust/list";
 		RequestTask task = new RequestTask();
 		task.execute("POST",url,
-						globalVariable.getDefaults("access_token", getActivity()),
+						globalVariable.getStringPreference("access_token", getActivity()),
 						params,getActivity().getApplicationContext(),
 							new RequestTaskHandler(){
 				public void onPostExecute(Map<String, Object> map) {
@@ -699,11 +699,11 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 								}
 							}
 						}else{
-							globalVariable.errorDialog(getActivity(),map.get("message").toString());
+							globalVariable.showSimpleErrorDialog(getActivity(),map.get("message").toString());
 						}
 					}catch (Exception e) {
 						Log.getStackTraceString(e);
-						globalVariable.errorDialog(getActivity(),
+						globalVariable.showSimpleErrorDialog(getActivity(),
 								getResources().getString(R.string.system_alert_dialog_error_title));
 					}
 					// The progress dialog is dismissed after both success and caught errors.
@@ -744,7 +744,7 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 
 		cust_View = inflater.inflate(R.layout.fragment_apply_blackout_cust, container, false);
 		declare();
-		globalVariable.sendFirebaseAnalyticsData(getActivity(),"Y","報修", "報修-停電-電號報修");
+		globalVariable.logFunctionEvent(getActivity(),"Y","報修", "報修-停電-電號報修");
 
 		return cust_View;
 	}
@@ -862,7 +862,7 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 		params.put("customNoList", customNoList0);
 		new RequestTask()
 				.execute("POST", "applyCase/blackout/info",
-						globalVariable.getDefaults("access_token", getActivity()),
+						globalVariable.getStringPreference("access_token", getActivity()),
 						params, getActivity().getApplicationContext(),
 						new RequestTaskHandler() {
 							public void onPostExecute(Map<String, Object> map) {
@@ -886,7 +886,7 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 									}
 								} catch (Exception e) {
 									Log.getStackTraceString(e);
-									globalVariable.errorDialog(getActivity(),
+									globalVariable.showSimpleErrorDialog(getActivity(),
 											getResources().getString(R.string.system_alert_dialog_error_title));
 								}
 								progress_dialog.dismiss();
@@ -922,14 +922,14 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 		customNoList0.addAll(customNos);
 
 		HashMap p = android.support.v4.media.a_2.t(progress_dialog);
-		p.put("phoneNo", globalVariable.getDefaults("mmMyKey",getActivity(),true));
+		p.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey",getActivity(),true));
 		p.put("deviceId",globalVariable.getAndroidId());
 		p.put("customNoList", customNoList0);
 		String url = "api/mybill/multi/cust/list";
 		RequestTask task = new RequestTask();
 		final HashMap<String,Object> apiParams = params;
 		task.execute("POST",url,
-						globalVariable.getDefaults("access_token", getActivity()),
+						globalVariable.getStringPreference("access_token", getActivity()),
 						p,getActivity().getApplicationContext(),
 							new RequestTaskHandler(){
 				public void onPostExecute(Map<String, Object> map) {
@@ -970,11 +970,11 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 								toNextFragment(apiParams,"applyCase/blackout/notifiy","停電通報");
 							}
 						}else{
-							globalVariable.errorDialog(getActivity(),map.get("message").toString());
+							globalVariable.showSimpleErrorDialog(getActivity(),map.get("message").toString());
 						}
 					}catch (Exception e) {
 						Log.getStackTraceString(e);
-						globalVariable.errorDialog(getActivity(),
+						globalVariable.showSimpleErrorDialog(getActivity(),
 								getResources().getString(R.string.system_alert_dialog_error_title));
 					}
 					progress_dialog.dismiss();
@@ -1063,7 +1063,7 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 		WindowManager.LayoutParams wl = window.getAttributes();
 		wl.gravity = Gravity.CENTER;
 		window.setAttributes(wl);
-		int dialogWith = CustUtil.getWitdth(getActivity()) - (globalVariable.dip2px(getActivity(), 40));
+		int dialogWith = CustUtil.getWitdth(getActivity()) - (globalVariable.dpToPx(getActivity(), 40));
 		window.setLayout(dialogWith, WindowManager.LayoutParams.WRAP_CONTENT);
 
 		ok_btn.setOnClickListener(new OnClickListener() {
@@ -1078,7 +1078,7 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 		close_btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
-				Util.makePhoneCall(getActivity(), "1234");
+				InputValidator.dialPhone(getActivity(), "1234");
 			}
 		});
 	}

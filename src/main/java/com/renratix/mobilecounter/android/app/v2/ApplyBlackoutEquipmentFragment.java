@@ -36,6 +36,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.google.android.gms.location.LocationRequest;
@@ -46,7 +48,7 @@ import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.ScanActivity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
@@ -59,19 +61,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import n1.u_2;
-
-import x3.c_2;
-
-import y3.e;
-import y3.g0_2;
-import y3.v_2;
-
-import z3.q_2;
-
-import z4.f_2;
-import z4.j_2;
-import z4.r_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import android.support.v4.media.a_2;
 
@@ -99,9 +95,9 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
     private static final int REQUEST_GPS = 0;
     private static final int REQUEST_CAMERA = 1;
     private static final int REQUEST_SD = 1;
-    private q4.a_2 locationClient;
+    private FusedLocationProviderClient locationClient;
     private LocationRequest locationRequest;
-    private q4.b_2 locationCallback;
+    private LocationCallback locationCallback;
     public int gps_permission;
 
     public List<String> customNoList = new ArrayList<String>();
@@ -115,7 +111,7 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
     private int ivWidth = 1000;
     private int ivHeight = 1000;
     /**
-     * Largest scaled bitmap size accepted for a slot, compared with Util.bitmap2Kb.
+     * Largest scaled bitmap size accepted for a slot, compared with InputValidator.getJpegSizeKb.
      */
     private long imageMaxSize = 1000;
     /**
@@ -135,18 +131,18 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         blackout_View = inflater.inflate(R.layout.fragment_apply_blackout_equipment, container, false);
         declare();
-        globalVariable.sendFirebaseAnalyticsData(getActivity(),"Y","報修","報修-公司設備異常");
+        globalVariable.logFunctionEvent(getActivity(),"Y","報修","報修-公司設備異常");
         return blackout_View;
     }
 
     private void declare(){
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
         title_textView = (TextView)getActivity().findViewById(R.id.title_textView);
         title_textView.setText("報修");
 
         LinearLayout root_layout = (LinearLayout) blackout_View.findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         close_btn = (LinearLayout) blackout_View.findViewById(R.id.close_btn);
         close_btn.setOnClickListener(this);
@@ -175,10 +171,10 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
         ExtendedDataHolder extendedDataHolder = ExtendedDataHolder.getInstance(getActivity());
         // With auto-fill on, name and phone come from stored member data and their clear icons are
         // hidden.
-        if(globalVariable.isAutoFill){
+        if(globalVariable.isActive){
             Map<String, Object> memberData = (Map<String, Object>) extendedDataHolder.getExtra("memberData",getActivity());
             ApplyFormHelper.setTextFromMap(memberData,"username", name_editText);
-            phone_editText.setText(globalVariable.getDefaults("mmMyKey", getActivity(), true));
+            phone_editText.setText(globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true));
             til_name.setEndIconVisible(false);
             til_phone.setEndIconVisible(false);
         }
@@ -187,7 +183,7 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
         Activity activity = getActivity();
         // The location client is created before the permission check, since a grant there calls
         // getDeviceLocation, which uses this client.
-        locationClient = new q4.a_2(activity);
+        locationClient = LocationServices.getFusedLocationProviderClient(activity);
         check_GPS_permission();
 
         TextView note1 = blackout_View.findViewById(R.id.note1_textView);
@@ -212,12 +208,12 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
         // main looper.
         setLocationClient();
         // The default link is replaced by the link stored under id "117".
-        webUrl_117 = "" + globalVariable.getWeblinkById(getActivity(), "117");
+        webUrl_117 = "" + globalVariable.getWebLink(getActivity(), "117");
     }
 
     private void setLocationClient(){
 
-        locationCallback = new q4.b_2() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 // A null result is ignored and the previous location kept.
@@ -227,23 +223,17 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
 
                 // Every location in the result overwrites the last, so currentLatLng ends as the
                 // last entry of the batch.
-                for (Location location : locationResult.c) {
+                for (Location location : locationResult.getLocations()) {
                     currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                 }
             }
         };
 
         locationRequest = new LocationRequest();
-        LocationRequest.O(10000);
-        locationRequest.i = 10000;
-        if (!locationRequest.o){
-            locationRequest.n = (long) (10000 / 6.f);
-        }
-        LocationRequest.O(5000);
-        locationRequest.o = true;
-        locationRequest.n = 5000;
-        locationRequest.c = 100;
-        locationClient.c(locationRequest, locationCallback, null);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
     }
 
     private void setPhotobg() {
@@ -316,7 +306,7 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
                         getDeviceLocation();
                     }
                 }else{
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.gps_error));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.gps_error));
                 }
                 return;
             }
@@ -327,7 +317,7 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
                     initPhotoDialog("");
                 } else{
                     //拒絕權限後直接跳出視窗
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.camera_error));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.camera_error));
                 }
                 return;
             }
@@ -335,7 +325,7 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
     }
 
     private void check_GPS_permission(){
-        gps_permission = a0.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+        gps_permission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         // Permission is requested when missing; with it already granted, a one-off fix is taken if
         // no location is known.
         if(gps_permission != PackageManager.PERMISSION_GRANTED){
@@ -368,30 +358,15 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
 
     // Unregisters the location callback from the location client
     private void stopLocationUpdates() {
-        c_2 client = this.locationClient;
-        q4.b_2 callback = this.locationCallback;
-        String listenerType = q4.b_2.class.getSimpleName();
-        // The listener must not be null and its type name must not be empty; both are checked
-        // before the key is built.
-        q_2.i(callback, "Listener must not be null");
-        q_2.f(listenerType, "Listener type must not be empty");
-        e.a_2 listenerKey = new e.a_2<>(listenerType, callback);
-        y3.b_2 apiManager = client.g;
-        z4.i_2 taskSource = new z4.i_2<>();
-        g0_2 unregisterCall = new g0_2(listenerKey, taskSource);
-        Handler handler = apiManager.k;
-        // Posts an unregister request for this fragment's location callback to the client's
-        // handler, keyed by the callback and its type name, so the same callback instance
-        // registered in setLocationClient and startLocationUpdates must be passed here for removal
-        // to match.
-        handler.sendMessage(handler.obtainMessage(13, new v_2(unregisterCall, apiManager.f.get(), client)));
-        taskSource.a.o(new u_2(5));
+        // Removal is keyed by the callback, so the same callback instance registered in
+        // setLocationClient and startLocationUpdates must be passed here for removal to match.
+        locationClient.removeLocationUpdates(locationCallback);
     }
 
     private void startLocationUpdates() {
         // Updates are delivered on the main looper, so the callback may write currentLatLng
         // without extra thread handling.
-        locationClient.c(locationRequest, locationCallback, Looper.getMainLooper());
+        locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
     }
 
     public void getDeviceLocation() {
@@ -407,9 +382,9 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
         // Location is requested only when the GPS provider is on; otherwise the user is told the
         // repair request cannot go ahead.
         if(gps_enabled){
-            r_2 locationResult = locationClient.b();
-            locationResult.d(j_2.a,
-                    new f_2<Location>() {
+            Task<Location> locationResult = locationClient.getLastLocation();
+            locationResult.addOnSuccessListener(TaskExecutors.MAIN_THREAD,
+                    new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(Location location) {
                             if (location == null){
@@ -421,14 +396,14 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
                             }
                         }
                     });
-            locationResult.n(new z4.e() {
+            locationResult.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e){
                 }
 
             });
         } else{
-            globalVariable.errorDialog(getActivity(), "定位服務尚未開啟，無法進行報修作業");
+            globalVariable.showSimpleErrorDialog(getActivity(), "定位服務尚未開啟，無法進行報修作業");
         }
     }
 
@@ -446,10 +421,10 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
     private void initPhotoDialog(final String cleanPic) {
         // Devices without a camera get an error and no intent, since the capture flow cannot run.
         if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            globalVariable.errorDialog(getActivity(), "無法使用此功能");
+            globalVariable.showSimpleErrorDialog(getActivity(), "無法使用此功能");
             return;
         }
-        if(globalVariable.checkCameraPermission()){
+        if(globalVariable.hasCameraPermission()){
             // A fixed file name is reused for every shot; an existing file is deleted and
             // recreated so the camera writes into an empty file.
             File file = new File(getActivity().getFilesDir().getAbsolutePath(), IMG_FILE_NAME);
@@ -461,7 +436,7 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Uri uri = FileProvider.b(getActivity(), file, getActivity().getPackageName() + ".fileprovider");
+            Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -503,13 +478,13 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if ("直接掃瞄".equals(finalListStr[which])) {
-                    if (globalVariable.checkCameraPermission()) {
+                    if (globalVariable.hasCameraPermission()) {
                         startActivityForResult(new Intent(getActivity(), ScanActivity.class).putExtra("type", "return"), getReqShotScan());
                     } else {
-                        z.b_2.b(REQUEST_CAMERA, getActivity(), new String[]{Manifest.permission.CAMERA});
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                     }
                 } else if ("從我的相簿選取".equals(finalListStr[which])) {
-                    if(globalVariable.checkExteralStoragePermission()){
+                    if(globalVariable.hasStoragePermission()){
                         // The picker is started only when at least one app can handle the pick
                         // intent; otherwise nothing happens.
                         if(ApplyFormHelper.countActivities(Intent.ACTION_PICK,
@@ -525,11 +500,11 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
                     } else{
                         // Storage permission is asked for under the camera request code, so a
                         // grant is handled by the camera branch of onRequestPermissionsResult.
-                        z.b_2.b(REQUEST_CAMERA,
-                                getActivity(),
+                        ActivityCompat.requestPermissions(getActivity(),
                                 Build.VERSION.SDK_INT >= 33 ? // SDK 33+
                                         new String[]{Manifest.permission.READ_MEDIA_IMAGES} :
-                                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
+                                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                                REQUEST_CAMERA);
                     }
                 }
             }
@@ -551,27 +526,27 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
         // time: name empty, name characters, phone empty, reason empty, no photo, then no
         // location.
         if(ApplyFormHelper.textLength(name_editText) == 0){
-            globalVariable.showError(til_name, "聯絡姓名不可為空");
+            globalVariable.showInputErrorWithFocus(til_name, "聯絡姓名不可為空");
             return;
         } else if(!ApplyFormHelper.isValidName(name_editText)){
-            globalVariable.showError(til_name, "聯絡姓名需為中英文字");
+            globalVariable.showInputErrorWithFocus(til_name, "聯絡姓名需為中英文字");
             return;
         } else if(ApplyFormHelper.textLength(phone_editText) == 0){
-            globalVariable.showError(til_phone, "聯絡電話不可為空");
+            globalVariable.showInputErrorWithFocus(til_phone, "聯絡電話不可為空");
             return;
         } else if(ApplyFormHelper.textLength(note_editText) == 0){
-            globalVariable.showError(til_note, "報修原因不可為空");
+            globalVariable.showInputErrorWithFocus(til_note, "報修原因不可為空");
             return;
         } else if(imgBase64_1.length() == 0 && imgBase64_2.length() == 0 && imgBase64_3.length() == 0 && imgBase64_4.length() == 0 && imgBase64_5.length() == 0){
-            globalVariable.errorDialog(getActivity(), "請至少新增一張圖片");
+            globalVariable.showSimpleErrorDialog(getActivity(), "請至少新增一張圖片");
             return;
         } else if(currentLatLng == null){
-            globalVariable.errorDialog(getActivity(), "無法取得位置資訊請檢查GPS訊號");
+            globalVariable.showSimpleErrorDialog(getActivity(), "無法取得位置資訊請檢查GPS訊號");
             return;
         }
 
         HashMap<String, Object> params = new HashMap<>();
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", getActivity(), true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true));
         params.put("deviceId", globalVariable.getAndroidId());
         ApplyFormHelper.putText(name_editText, params,"contactName");
         ApplyFormHelper.putText(phone_editText, params,"contactPhone");
@@ -579,8 +554,8 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
 
         // Coordinates are read from the last fix taken by the callback or by getDeviceLocation,
         // whichever wrote currentLatLng last.
-        params.put("latitude",currentLatLng.c );
-        params.put("longitude",currentLatLng.i);
+        params.put("latitude",currentLatLng.latitude );
+        params.put("longitude",currentLatLng.longitude);
 
         // All five image and extension keys are always sent; an empty slot is sent as an empty
         // string.
@@ -620,10 +595,10 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
             // The image is loaded scaled to the 1000 by 1000 view size before the size check, so
             // the limit applies to the scaled bitmap, not to the file on disk.
             Bitmap bitmap = ImageTool.getBitmapByViewSize(picFilePath,ivWidth,ivHeight);
-            Util.bitmap2Kb(bitmap);
-            // A scaled bitmap above imageMaxSize (1000, in the unit Util.bitmap2Kb returns) is
+            InputValidator.getJpegSizeKb(bitmap);
+            // A scaled bitmap above imageMaxSize (1000, in the unit InputValidator.getJpegSizeKb returns) is
             // rejected and no slot changes.
-            if(Util.bitmap2Kb(bitmap) > imageMaxSize){
+            if(InputValidator.getJpegSizeKb(bitmap) > imageMaxSize){
                 toast = Toast.makeText(getActivity(), "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -708,17 +683,17 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
             long pic_before = sizeTest.length() / 1024;
 
             Bitmap bitmap = ImageTool.getBitmapByViewSize(picFilePath,ivWidth,ivHeight);
-            Util.bitmap2Kb(bitmap);
+            InputValidator.getJpegSizeKb(bitmap);
             // A size of 0 means the chosen file could not be decoded as an image, and the user is
             // asked to pick again.
-            if(Util.bitmap2Kb(bitmap) == 0){
+            if(InputValidator.getJpegSizeKb(bitmap) == 0){
                 toast = Toast.makeText(getActivity(), "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
             }
 
-            if(Util.bitmap2Kb(bitmap) > imageMaxSize){
+            if(InputValidator.getJpegSizeKb(bitmap) > imageMaxSize){
                 toast = Toast.makeText(getActivity(), "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -775,10 +750,10 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
             Bitmap bitmap = ImageTool.getBitmapByViewSize(sizeTest.getPath(),512,512);
             int w = bitmap.getWidth();
 
-            String recode = Util.decodeWithZxing(bitmap);
+            String recode = InputValidator.decodeQrCode(bitmap);
             // A null result means no code was found in the picked image.
             if(recode==null){
-                globalVariable.errorDialog(getActivity(),"無法識別");
+                globalVariable.showSimpleErrorDialog(getActivity(),"無法識別");
                 return;
             }
             handleDecode(recode);
@@ -808,7 +783,7 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
         // Only codes of exactly 64 or 11 characters go on to the lookup request; any other length
         // stops here with a format error.
         if(recode.length() != 64 && recode.length()!=11){
-            globalVariable.errorDialog(getActivity(),"格式錯誤");
+            globalVariable.showSimpleErrorDialog(getActivity(),"格式錯誤");
             return;
         }
         // The request parameter map is built from the progress dialog, which onPostExecute and
@@ -816,14 +791,14 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
         HashMap<String, Object> params = a_2.t(progress_dialog);
         List<String> customNoList = new ArrayList<String>();
         customNoList.add(recode);
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", getActivity(), true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true));
         params.put("deviceId", globalVariable.getAndroidId());
         params.put("customNoList", customNoList);
         RequestTask requestTask = new RequestTask();
         requestTask.execute(
                 "POST",
                 "api/mybill/multi/cust/list",
-                globalVariable.getDefaults("access_token", getActivity()),
+                globalVariable.getStringPreference("access_token", getActivity()),
                 params,
                 getActivity().getApplicationContext(),
                 new RequestTaskHandler(){
@@ -847,10 +822,10 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
                                     }
                                 }
                             }else{
-                                globalVariable.errorDialog(getActivity(), map.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(getActivity(), map.get("message").toString());
                             }
                         } catch (Exception e){
-                            globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }

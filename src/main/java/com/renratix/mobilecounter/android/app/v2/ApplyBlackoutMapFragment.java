@@ -35,6 +35,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -49,7 +50,7 @@ import com.google.android.gms.tasks.TaskExecutors;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
@@ -117,7 +118,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
         mMapView.getMapAsync(this);
 
         declare();
-        globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "報修", "報修-停電-地圖報修");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "報修", "報修-停電-地圖報修");
 
         return map_View;
     }
@@ -163,10 +164,10 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
         // With GPS off, only a hint is shown. The map still works by tapping, without a current
         // position.
         if(!isOpenGPS){
-            globalVariable.errorDialog(getActivity(), "為便於點選地圖位置，建議您可開啟手機定位功能。");
+            globalVariable.showSimpleErrorDialog(getActivity(), "為便於點選地圖位置，建議您可開啟手機定位功能。");
 
         }else {
-            Task<Location> locationResult = new FusedLocationProviderClient(getActivity()).getLastLocation();
+            Task<Location> locationResult = LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation();
             locationResult.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
@@ -203,7 +204,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
         CameraUpdate move = CameraUpdateFactory.zoomTo(zoom);
         mGoogleMap.animateCamera(move);
 
-        mFusedLocationProviderClient = new FusedLocationProviderClient(getActivity());
+        mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
         mGoogleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
@@ -368,7 +369,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
         wlp.gravity = Gravity.CENTER;
         window.setAttributes(wlp);
         // The dialog is the screen width minus 40 dp, with 20 dp on each side.
-        window.setLayout((CustUtil.getWitdth(getActivity()) - globalVariable.dip2px(getActivity(), 40)), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout((CustUtil.getWitdth(getActivity()) - globalVariable.dpToPx(getActivity(), 40)), WindowManager.LayoutParams.WRAP_CONTENT);
 
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -384,7 +385,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
             @Override
             public void onClick(View arg0) {
                 alertDialog.dismiss();
-                Util.makePhoneCall(getActivity(), "0000");
+                InputValidator.dialPhone(getActivity(), "0000");
 
             }
         });
@@ -405,12 +406,12 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
 
         progress_dialog.show();
         HashMap<String, Object> data = new HashMap<>();
-        data.put("phoneNo", globalVariable.getDefaults("mmMyKey", getActivity(), true));
+        data.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true));
         data.put("deviceId", globalVariable.getAndroidId());
         data.put("customNoList", customNoList);
 
         RequestTask httpUtils = new RequestTask();
-        httpUtils.execute("POST", "api/mybill/multi/cust/list", globalVariable.getDefaults("access_token", getActivity()), data, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        httpUtils.execute("POST", "api/mybill/multi/cust/list", globalVariable.getStringPreference("access_token", getActivity()), data, getActivity().getApplicationContext(), new RequestTaskHandler() {
 
             @SuppressWarnings("unchecked")
             @Override
@@ -453,7 +454,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
                         }
                     }else{
                         String error = content.get("message").toString();
-                        globalVariable.errorDialog(getActivity(), error);
+                        globalVariable.showSimpleErrorDialog(getActivity(), error);
                     }
 
                 }catch(Exception e){
@@ -461,7 +462,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
 
                     String errorStr = Log.getStackTraceString(e);
 
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                 }
 
                 // Dismissal sits after try/catch so the progress dialog closes on every response,
@@ -483,7 +484,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
             // request is made under REQUEST_PHONE.
             ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.CALL_PHONE}, REQUEST_PHONE);
         } else {
-            Util.makePhoneCall(getActivity(), "0000");
+            InputValidator.dialPhone(getActivity(), "0000");
         }
     }
 
@@ -495,10 +496,10 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
 
         // progress_dialog is created here. Every network call below shows it and relies on its
         // response handler to dismiss it.
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
 
         LinearLayout root_layout = map_View.findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         addr3_textView = map_View.findViewById(R.id.addr3_textView);
         addr4_textView = map_View.findViewById(R.id.addr4_textView);
@@ -515,7 +516,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
         initInfoView();
         // The link is replaced by the configured web link with id "117". Concatenating with ""
         // turns a null result into the text "null".
-        webUrl_117 = "" + globalVariable.getWeblinkById(getActivity(), "117");
+        webUrl_117 = "" + globalVariable.getWebLink(getActivity(), "117");
 
     }
 
@@ -565,7 +566,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
             Map<String, Object> map = (Map<String, Object>) addr4_textView.getTag();
 
             HashMap<String, Object> data = new HashMap<>();
-            data.put("phoneNo", globalVariable.getDefaults("mmMyKey", getActivity(), true));
+            data.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true));
             data.put("deviceId", globalVariable.getAndroidId());
 
             // Only the selected record is kept. toNextFragment builds the confirmation fields from
@@ -648,7 +649,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
         data.put("lng", lng);
 
         RequestTask httpUtils = new RequestTask();
-        httpUtils.execute("POST", "applyCase/blackout/custByCoordinates", globalVariable.getDefaults("access_token", getActivity()), data, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        httpUtils.execute("POST", "applyCase/blackout/custByCoordinates", globalVariable.getStringPreference("access_token", getActivity()), data, getActivity().getApplicationContext(), new RequestTaskHandler() {
 
             @SuppressWarnings("unchecked")
             @Override
@@ -697,7 +698,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
 
                     String errorStr = Log.getStackTraceString(e);
 
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                 }
 
                 progress_dialog.dismiss();
@@ -751,7 +752,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
         data.put("customNoList", customNoList);
 
         RequestTask httpUtils = new RequestTask();
-        httpUtils.execute("POST", "applyCase/blackout/info", globalVariable.getDefaults("access_token", getActivity()), data, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        httpUtils.execute("POST", "applyCase/blackout/info", globalVariable.getStringPreference("access_token", getActivity()), data, getActivity().getApplicationContext(), new RequestTaskHandler() {
 
             @SuppressWarnings("unchecked")
             @Override
@@ -774,7 +775,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
 
                     String errorStr = Log.getStackTraceString(e);
 
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                 }
 	            progress_dialog.dismiss();
             }

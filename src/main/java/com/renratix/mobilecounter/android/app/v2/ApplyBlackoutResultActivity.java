@@ -23,7 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
@@ -33,11 +33,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import compat.ClockDrawables;
-import tasks.FailureListener;
-import tasks.LocationTask;
-import tasks.MainThreadExecutor;
-import tasks.SuccessListener;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 public class ApplyBlackoutResultActivity extends BasicActivity implements View.OnClickListener{
 
@@ -65,9 +67,9 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 	@Override 
 	public void onResume(){
 		super.onResume();
-		// Registered on every resume so clearApplyActivity can finish this screen with the rest of
+		// Registered on every resume so finishAllActivitiesV can finish this screen with the rest of
 		// the apply flow; resuming more than once adds it again.
-		globalVariable.applyContextList.add(this);
+		globalVariable.finishableActivitiesV.add(this);
 	}
 	
 	@Override
@@ -86,7 +88,7 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 		// Back, close and case buttons all end here, so leaving this screen always goes through
 		// the questionnaire request first.
 		new RequestTask().execute("POST","/questionnaire/random/"+4+"",
-				globalVariable.getDefaults("access_token", ApplyBlackoutResultActivity.this),params,getApplicationContext(),new RequestTaskHandler(){
+				globalVariable.getStringPreference("access_token", ApplyBlackoutResultActivity.this),params,getApplicationContext(),new RequestTaskHandler(){
 
 					@Override
 					public void onPostExecute(Map<String, Object> retdata) {
@@ -104,15 +106,15 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 									HashMap<String,Object> dataMap = (HashMap<String, Object>)retdata.get("data");
 									 showQuestionnaireDialog(dataMap);
 								}else{
-									globalVariable.clearApplyActivity();
+									globalVariable.finishAllActivitiesV();
 								}
 								break;
 							default:
-								globalVariable.clearApplyActivity();
+								globalVariable.finishAllActivitiesV();
 								break;
 							}
 						}catch(Exception e){
-							globalVariable.clearApplyActivity();
+							globalVariable.finishAllActivitiesV();
 							Log.getStackTraceString(e);
 						}
 						
@@ -143,7 +145,7 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 		window.setAttributes(wlp);
 		// Dialog width is screen width minus 40dp of margin, e.g. 1080px at density 3 gives 1080 -
 		// 120 = 960px.
-		window.setLayout(GlobalVariable.getWitdth(this) - (globalVariable.dip2px(this, 40)),LayoutParams.WRAP_CONTENT);
+		window.setLayout(GlobalVariable.getDisplayWidth(this) - (globalVariable.dpToPx(this, 40)),LayoutParams.WRAP_CONTENT);
 		final TextView title1_textView,title3_textView,send_btn_textView;
 		title1_textView = (TextView)dialog.findViewById(R.id.title1_textView);
 		title3_textView = (TextView)dialog.findViewById(R.id.title3_textView);
@@ -174,14 +176,14 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 				startActivity(intent);
 				// The apply flow is cleared after starting the detail screen so the new activity
 				// is already queued when these are finished.
-				globalVariable.clearApplyActivity();
+				globalVariable.finishAllActivitiesV();
 			}
 		});
 		close_btn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				globalVariable.clearApplyActivity();
+				globalVariable.finishAllActivitiesV();
 			}
 		});
 		dialog.show(); 
@@ -194,24 +196,24 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 	public void getDeviceLocation() {
 		       LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 		     if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
-		    	 q4.a_2 fusedLocationProviderClient = new q4.a_2(this);
-		            LocationTask locationResult = fusedLocationProviderClient.b();
+		    	 FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
+		            Task<Location> locationResult = fusedLocationProviderClient.getLastLocation();
 		            // Success handling runs on the main thread because it changes views and starts
 		            // an activity.
-		            locationResult.addSuccessListener(MainThreadExecutor.EXECUTOR, new SuccessListener<Location>() {
+		            locationResult.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new OnSuccessListener<Location>() {
 		                @Override
 		                public void onSuccess(Location location) {
 		                		toblackoutEquipment();
 		                }
 		            });
-		            locationResult.addFailureListener(new FailureListener() {
+		            locationResult.addOnFailureListener(new OnFailureListener() {
 		                @Override
 		                public void onFailure(Exception e) {
 		                	Log.getStackTraceString(e);
 		                }
 		            });
 		     }else{
-		    	 globalVariable.errorDialog(this, "定位服務尚未開啟，無法進行報修作業");
+		    	 globalVariable.showSimpleErrorDialog(this, "定位服務尚未開啟，無法進行報修作業");
 		     }
 	}
 
@@ -220,7 +222,7 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 	 * REQUEST_GPS. Once granted, a location fetch runs only while currentLatLng is null.
 	 */
 	private void check_GPS_permission(){
-		gps_permission = ClockDrawables.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+		gps_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 		if(gps_permission != PackageManager.PERMISSION_GRANTED){
 			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},REQUEST_GPS);
 		}else{
@@ -237,10 +239,10 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 	 */
 	private void declare(){
 		globalVariable = (GlobalVariable)getApplicationContext();
-		progress_dialog = globalVariable.initProgress(this, progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 		
 		LinearLayout root_layout = (LinearLayout)findViewById(R.id.root_layout);
-		globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+		globalVariable.attachTouchListenerRecursive(root_layout);
 		type_textView = (TextView)findViewById(R.id.type_textView);
 		type_textView.setVisibility(View.GONE);
 		type = bundle.getString("type");
@@ -348,7 +350,7 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 				 TextView content_text2 = (TextView)blackout_result_item_view.findViewById(R.id.content_text2);
 				 TextView status_textView = (TextView)blackout_result_item_view.findViewById(R.id.status_textView);
 				 applNo_textView.setText(data_map.get("applNo").toString());
-				 content_text1.setText(Util.parseCustomNumber(data_map.get("customNo").toString()));
+				 content_text1.setText(InputValidator.formatBarcode(data_map.get("customNo").toString()));
 				 android.support.v4.media.a_2.x(data_map, "customAddr", content_text2, "message", status_textView);
 				 LinearLayout info1_layout = (LinearLayout)blackout_result_item_view.findViewById(R.id.info1_layout);
 				 String type = bundle.getString("type");
@@ -367,7 +369,7 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 					 TextView content_text2 = (TextView)blackout_result_item_view.findViewById(R.id.content_text2);
 					 TextView status_textView = (TextView)blackout_result_item_view.findViewById(R.id.status_textView);
 					 applNo_textView.setText(data_map.get("applNo").toString());
-					 content_text1.setText(Util.parseCustomNumber(data_map.get("customNo").toString()));
+					 content_text1.setText(InputValidator.formatBarcode(data_map.get("customNo").toString()));
 					 android.support.v4.media.a_2.x(data_map, "customAddr", content_text2, "message", status_textView);
 					 item_layout.addView(blackout_result_item_view);
 				 }
@@ -387,7 +389,7 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 					getDeviceLocation();
 				}
 			}else{
-				globalVariable.errorDialog(this, getResources().getString(R.string.gps_error));
+				globalVariable.showSimpleErrorDialog(this, getResources().getString(R.string.gps_error));
 			}
 		}
 	}
@@ -418,7 +420,7 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 					 tab_btn2.setBackgroundResource(R.drawable.normal_white_shape);
 					 tab_icon1.setVisibility(View.VISIBLE);
 					 tab_icon2.setVisibility(View.INVISIBLE);
-					 globalVariable.clearApplyActivity();
+					 globalVariable.finishAllActivitiesV();
 					 startActivity(new Intent(this,ApplyBlackoutTab1Activity.class));
 				 }
 				  break;
@@ -445,7 +447,7 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 		 tab_icon2.setVisibility(View.VISIBLE);
 		 tab_icon1.setVisibility(View.INVISIBLE);
 		 back_btn.setImageResource(R.drawable.icon_btn_close_gray);
-		 globalVariable.clearApplyActivity();
+		 globalVariable.finishAllActivitiesV();
 		 startActivity(new Intent(this,ApplyBlackoutTab1Step1Activity.class)
 		 .putExtra("type", "4")
 		 );

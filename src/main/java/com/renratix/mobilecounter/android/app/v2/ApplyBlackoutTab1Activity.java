@@ -31,12 +31,13 @@ import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 import java.util.Objects;
 
-import locationservices.LocationClient;
-import permissions.PermissionCompat;
-import tasks.FailureListener;
-import tasks.LocationTask;
-import tasks.MainThreadExecutor;
-import tasks.SuccessListener;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Entry screen for reporting a power outage: the three report links open the step screen with a
@@ -74,7 +75,7 @@ public class ApplyBlackoutTab1Activity extends BasicActivity implements View.OnC
         
         declare();
 
-        globalVariable.sendFirebaseAnalyticsData(ApplyBlackoutTab1Activity.this,"Y","報修","報修-停電-首頁");
+        globalVariable.logFunctionEvent(ApplyBlackoutTab1Activity.this,"Y","報修","報修-停電-首頁");
     }
 
     /**
@@ -83,7 +84,7 @@ public class ApplyBlackoutTab1Activity extends BasicActivity implements View.OnC
      */
     private void check_GPS_permission()
 	{
-		gps_permission = PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+		gps_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 		if(gps_permission != PackageManager.PERMISSION_GRANTED)
 		{
 			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},REQUEST_GPS);
@@ -113,7 +114,7 @@ public class ApplyBlackoutTab1Activity extends BasicActivity implements View.OnC
 				final String [] blackout_info= getResources().getStringArray(R.array.blackout_info_note);
 				// The dialog cannot be cancelled by back or outside taps, so the OK button in the
 				// inflated layout is the only way to close it.
-				AlertDialog error = new AlertDialog.Builder(ApplyBlackoutTab1Activity.this, R.style.errorDialog_v2).a();
+				AlertDialog error = new AlertDialog.Builder(ApplyBlackoutTab1Activity.this, R.style.errorDialog_v2).create();
 				error.setCancelable(false);
 				error.show();
 				View view = getLayoutInflater().inflate(R.layout.layout_blackout_note_dialog, null);
@@ -214,17 +215,17 @@ public class ApplyBlackoutTab1Activity extends BasicActivity implements View.OnC
 		LocationManager locationManager = (LocationManager) ApplyBlackoutTab1Activity.this.getSystemService(Context.LOCATION_SERVICE);
 		boolean GPSStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if (GPSStatus){
-			LocationClient mLocationProviderClient = new LocationClient(this /* Context */);
+			FusedLocationProviderClient mLocationProviderClient = LocationServices.getFusedLocationProviderClient(this /* Context */);
 
-			LocationTask task = mLocationProviderClient.getLastLocation();
+			Task<Location> task = mLocationProviderClient.getLastLocation();
 
-			task.addOnSuccessListener(MainThreadExecutor.INSTANCE, new SuccessListener<Location>(){
+			task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new OnSuccessListener<Location>(){
 				@Override
 				public void onSuccess(Location location){
 					toblackoutEquipment();
 				}
 			});
-			task.addOnFailureListener(new FailureListener(){
+			task.addOnFailureListener(new OnFailureListener(){
 				@Override
 				public void onFailure (final Exception pException ){
 					// The stack trace string is discarded, so a failed fix leaves the user on this
@@ -235,7 +236,7 @@ public class ApplyBlackoutTab1Activity extends BasicActivity implements View.OnC
 
 
 		} else {
-			globalVariable.errorDialog(this,"定位服務尚未開啟，無法進行報修作業");
+			globalVariable.showSimpleErrorDialog(this,"定位服務尚未開啟，無法進行報修作業");
 		}
 	}
 	@Override
@@ -248,7 +249,7 @@ public class ApplyBlackoutTab1Activity extends BasicActivity implements View.OnC
 				// same as a denial.
 				if(grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
 				{
-					globalVariable.errorDialog(this, getResources().getString(R.string.gps_error));
+					globalVariable.showSimpleErrorDialog(this, getResources().getString(R.string.gps_error));
 					return;
 				}
 				else
@@ -264,16 +265,16 @@ public class ApplyBlackoutTab1Activity extends BasicActivity implements View.OnC
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Clearing first keeps this screen as the only entry in applyContextList each time it
+		// Clearing first keeps this screen as the only entry in finishableActivitiesV each time it
 		// comes to the front.
-		globalVariable.applyContextList.clear();
-		globalVariable.applyContextList.add(this);
+		globalVariable.finishableActivitiesV.clear();
+		globalVariable.finishableActivitiesV.add(this);
 	}
 
 	private void declare()
 	{
 		globalVariable = (GlobalVariable)getApplicationContext();
-		progress_dialog = globalVariable.initProgress(this, progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 		
 		back_btn = (ImageView)findViewById(R.id.back_btn);
 		back_btn.setOnClickListener(this);
@@ -313,11 +314,11 @@ public class ApplyBlackoutTab1Activity extends BasicActivity implements View.OnC
 		LocationManager locationManager = (LocationManager) ApplyBlackoutTab1Activity.this.getSystemService(Context.LOCATION_SERVICE);
 		boolean GPSStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if (GPSStatus){
-			LocationClient mLocationProviderClient = new LocationClient(this /* Context */);
+			FusedLocationProviderClient mLocationProviderClient = LocationServices.getFusedLocationProviderClient(this /* Context */);
 
-			LocationTask task = mLocationProviderClient.getLastLocation();
+			Task<Location> task = mLocationProviderClient.getLastLocation();
 
-			task.addOnSuccessListener(MainThreadExecutor.INSTANCE, new SuccessListener<Location>(){
+			task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new OnSuccessListener<Location>(){
 				@Override
 				public void onSuccess(Location location){
 					// Coordinates are appended as default double strings without URL encoding,
@@ -334,7 +335,7 @@ public class ApplyBlackoutTab1Activity extends BasicActivity implements View.OnC
 			});
 			// When no fix is available, the map still opens at fixed fallback coordinates rather
 			// than failing.
-			task.addOnFailureListener(new FailureListener(){
+			task.addOnFailureListener(new OnFailureListener(){
 				@Override
 				public void onFailure (final Exception pException ){
 					Log.getStackTraceString(pException);

@@ -28,18 +28,19 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.maps.model.LatLng;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 import java.util.Objects;
 
-import locationservices.LocationClient;
-import permissions.PermissionCompat;
-import tasks.FailureListener;
-import tasks.LocationTask;
-import tasks.MainThreadExecutor;
-import tasks.SuccessListener;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Step screen of the outage report; the "type" extra picks the fragment: "1" account number, "2"
@@ -95,7 +96,7 @@ public class ApplyBlackoutTab1Step1Activity extends BasicActivity implements Vie
 
 	private void check_GPS_permission()
 	{
-		gps_permission = PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+		gps_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 		if(gps_permission != PackageManager.PERMISSION_GRANTED)
 		{
 			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},REQUEST_GPS);
@@ -116,7 +117,7 @@ public class ApplyBlackoutTab1Step1Activity extends BasicActivity implements Vie
 				break;
 			case R.id.info_btn:
 				final String[] blackout_info = getResources().getStringArray(R.array.blackout_info_note);
-				AlertDialog error = new AlertDialog.Builder(ApplyBlackoutTab1Step1Activity.this, R.style.errorDialog_v2).a();
+				AlertDialog error = new AlertDialog.Builder(ApplyBlackoutTab1Step1Activity.this, R.style.errorDialog_v2).create();
 				error.setCancelable(false);
 				error.show();
 				View view = getLayoutInflater().inflate(R.layout.layout_blackout_note_dialog, null);
@@ -173,9 +174,9 @@ public class ApplyBlackoutTab1Step1Activity extends BasicActivity implements Vie
                     tab_icon1.setVisibility(View.VISIBLE);
                     tab_icon2.setVisibility(View.INVISIBLE);
 
-                    // The screens held in applyContextList are cleared before the entry screen
+                    // The screens held in finishableActivitiesV are cleared before the entry screen
                     // opens, so that the report flow starts over.
-                    globalVariable.clearApplyActivity();
+                    globalVariable.finishAllActivitiesV();
                     startActivity(new Intent(ApplyBlackoutTab1Step1Activity.this, ApplyBlackoutTab1Activity.class));
                 }
                 break;
@@ -197,16 +198,16 @@ public class ApplyBlackoutTab1Step1Activity extends BasicActivity implements Vie
                     if (currentLatLng == null)
                         getDeviceLocation();
                 } else {
-                    globalVariable.errorDialog(this, getResources().getString(R.string.gps_error));
+                    globalVariable.showSimpleErrorDialog(this, getResources().getString(R.string.gps_error));
                 }
                 break;
             // REQUEST_PHONE and REQUEST_GPS_21 are not requested in this class; their results are
             // handled here for requests made elsewhere, such as from the map fragment.
             case REQUEST_PHONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    Util.makePhoneCall(this, "5550");
+                    InputValidator.dialPhone(this, "5550");
                 else
-                    globalVariable.errorDialog(this, "無法撥打電話");
+                    globalVariable.showSimpleErrorDialog(this, "無法撥打電話");
                 break;
             case REQUEST_GPS_21:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -229,17 +230,17 @@ public class ApplyBlackoutTab1Step1Activity extends BasicActivity implements Vie
 		LocationManager locationManager = (LocationManager) ApplyBlackoutTab1Step1Activity.this.getSystemService(Context.LOCATION_SERVICE);
 		boolean GPSStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if (GPSStatus){
-			LocationClient mLocationProviderClient = new LocationClient(this /* Context */);
+			FusedLocationProviderClient mLocationProviderClient = LocationServices.getFusedLocationProviderClient(this /* Context */);
 
-			LocationTask task = mLocationProviderClient.getLastLocation();
+			Task<Location> task = mLocationProviderClient.getLastLocation();
 
-			task.addOnSuccessListener(MainThreadExecutor.INSTANCE, new SuccessListener<Location>(){
+			task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new OnSuccessListener<Location>(){
 				@Override
 				public void onSuccess(Location location){
 					toblackoutEquipment();
 				}
 			});
-			task.addOnFailureListener(new FailureListener(){
+			task.addOnFailureListener(new OnFailureListener(){
 				@Override
 				public void onFailure (final Exception pException ){
 					Log.getStackTraceString(pException);
@@ -248,7 +249,7 @@ public class ApplyBlackoutTab1Step1Activity extends BasicActivity implements Vie
 
 
 		} else {
-			globalVariable.errorDialog(this,"定位服務尚未開啟，無法進行報修作業");
+			globalVariable.showSimpleErrorDialog(this,"定位服務尚未開啟，無法進行報修作業");
 		}
 	}
 
@@ -256,14 +257,14 @@ public class ApplyBlackoutTab1Step1Activity extends BasicActivity implements Vie
 	public void onResume() {
 		super.onResume();
 		// Unlike the entry screen, this screen appends without clearing, so every step screen
-		// stacked over the entry screen stays listed until clearApplyActivity runs.
-		globalVariable.applyContextList.add(this);
+		// stacked over the entry screen stays listed until finishAllActivitiesV runs.
+		globalVariable.finishableActivitiesV.add(this);
 	}
 
 	private void declare()
 	{
 		globalVariable = (GlobalVariable)getApplicationContext();
-		progress_dialog = globalVariable.initProgress(this, progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 		
 		back_btn = (ImageView)findViewById(R.id.back_btn);
 		back_btn.setOnClickListener(this);
@@ -350,9 +351,9 @@ public class ApplyBlackoutTab1Step1Activity extends BasicActivity implements Vie
 		back_btn.setImageResource(R.drawable.icon_btn_close_gray);
 
 		// A new instance of this screen is started with type "4" rather than swapping fragments in
-		// place; this instance is not finished, so it relies on clearApplyActivity to remove
+		// place; this instance is not finished, so it relies on finishAllActivitiesV to remove
 		// earlier screens.
-		globalVariable.clearApplyActivity();
+		globalVariable.finishAllActivitiesV();
 		startActivity(new Intent(ApplyBlackoutTab1Step1Activity.this, ApplyBlackoutTab1Step1Activity.class).putExtra("type","4"));
 	}
 }

@@ -35,13 +35,13 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import com.renratix.mobilecounter.android.security.VerificationUtil;
 
-import permission.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.HashMap;
@@ -99,14 +99,14 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
     Objects.toString(dataMap);
 
     declare();
-    globalVariable.sendFirebaseAnalyticsData(this, "Y", "申辦", "申辦-自然人電號認證-申請頁");
+    globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-自然人電號認證-申請頁");
   }
 
   private void declare() {
     globalVariable = (GlobalVariable) getApplicationContext();
-    progress_dialog = globalVariable.initProgress(ApplyCustAStep1Activity.this, progress_dialog);
+    progress_dialog = globalVariable.createProgressDialog(ApplyCustAStep1Activity.this, progress_dialog);
     LinearLayout root_layout = findViewById(R.id.root_layout);
-    globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+    globalVariable.attachTouchListenerRecursive(root_layout);
     id_editText = findViewById(R.id.id_editText);
     til_invoice = findViewById(R.id.til_invoice);
     back_btn = findViewById(R.id.back_btn);
@@ -129,8 +129,8 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
     MediaDialogUtil.setTextFromMap(dataMap,"electricNumber", customNo_textView);
     MediaDialogUtil.setTextFromMap(dataMap,"electricName", custName_textView);
     MediaDialogUtil.setTextFromMap(dataMap,"electricAddr", custAddr_textView);
-    globalVariable.setMaskValue(custName_textView);
-    globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+    globalVariable.maskMiddleTextView(custName_textView);
+    globalVariable.maskTextViewValue(custAddr_textView);
     id_editText.setTransformationMethod(new IDChangeInputTransformationMethod());
   }
 
@@ -213,11 +213,11 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
       // Checks run in a fixed order: empty ID, ID format, then hash match against the record. The
       // first failure shows its message on til_invoice and stops here, so later checks never run.
       if (ApplyFormHelper.textEquals(id_editText, "")){
-        globalVariable.showError(til_invoice, "用電戶名身分證字號不可為空");
+        globalVariable.showInputErrorWithFocus(til_invoice, "用電戶名身分證字號不可為空");
         return;
       }
-      if (!GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString())){
-        globalVariable.showError(til_invoice, "用電戶名身分證字號檢核錯誤");
+      if (!GlobalVariable.isValidIdNumber(id_editText.getText().toString())){
+        globalVariable.showInputErrorWithFocus(til_invoice, "用電戶名身分證字號檢核錯誤");
         return;
       }
       String idNumberSha = "";
@@ -229,7 +229,7 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
         idNumberSha = dataMap.get("idNumberSha").toString();
         input_NameSha = VerificationUtil.doSha256UpperCase(id_editText.getText().toString().toUpperCase());
         if (!"".equals(idNumberSha) && !idNumberSha.equals(input_NameSha)) {
-          globalVariable.showError(til_invoice, "與電號資料不符");
+          globalVariable.showInputErrorWithFocus(til_invoice, "與電號資料不符");
           return;
         }
       }catch(Exception e){
@@ -238,7 +238,7 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
       // Only photo slots 1 and 2 count toward the one-photo minimum. A request with images only in
       // slots 3 or 4 is rejected here.
       if (imgBase64_1.length() == 0 && imgBase64_2.length() == 0) {
-        globalVariable.errorDialog(this, "請至少新增一張圖片");
+        globalVariable.showSimpleErrorDialog(this, "請至少新增一張圖片");
         return;
       }
 
@@ -261,7 +261,7 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
       dataMap.put("empImage4", imgBase64_4);
       dataMap.put("empImageExt4", imgExtension4);
 
-      dataMap.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+      dataMap.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
       dataMap.put("deviceId", globalVariable.getAndroidId());
       ApplyFormHelper.copyValue(this.dataMap,"electricNumber",dataMap,"customNo");
       ApplyFormHelper.copyValue(this.dataMap,"electricName",dataMap,"customName");
@@ -270,8 +270,8 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
       dataMap.put("applyUserType", "Y");
       // The call throws if memberData has no username entry.
       dataMap.put("applyName", m.get("username").toString());
-      dataMap.put("applyTel", globalVariable.getDefaults("mmMyKey", this, true));
-      dataMap.put("applyPhone", globalVariable.getDefaults("mmMyKey", this, true));
+      dataMap.put("applyTel", globalVariable.getEncryptedPreference("mmMyKey", this, true));
+      dataMap.put("applyPhone", globalVariable.getEncryptedPreference("mmMyKey", this, true));
       dataMap.put("applyType", "A");
       dataMap.size();
       dataMap.toString();
@@ -280,10 +280,10 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
       // while converting to JSON is only logged and does not block the next step.
       try {
         //SharedPreferences清空
-        globalVariable.clearDefaults("applyCustVerifyA", this);
+        globalVariable.removePreference("applyCustVerifyA", this);
         //SharedPreferences寫入
         String jsonString_applyCust = RequestTask.toJSONObject(dataMap).toString();
-        globalVariable.setDefaults("applyCustVerifyA", jsonString_applyCust, this);
+        globalVariable.savePreference("applyCustVerifyA", jsonString_applyCust, this);
       } catch (Exception e) {
         Log.getStackTraceString(e);
       }
@@ -307,7 +307,7 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
     if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
       // Without camera permission no dialog appears. The permission is requested instead, and the
       // user has to tap the slot again afterwards.
-      if (globalVariable.checkCameraPermission()) {
+      if (globalVariable.hasCameraPermission()) {
 
         final Dialog dialog = new Dialog(ApplyCustAStep1Activity.this, R.style.selectorDialog_v3);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -318,7 +318,7 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
         params.gravity = Gravity.CENTER;
         window.setAttributes(params);
         // The dialog is the screen width minus 40dp, which leaves a 20dp margin on each side.
-        window.setLayout(CustUtil.getWitdth(ApplyCustAStep1Activity.this) - globalVariable.dip2px(ApplyCustAStep1Activity.this, 40.0F), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(ApplyCustAStep1Activity.this) - globalVariable.dpToPx(ApplyCustAStep1Activity.this, 40.0F), WindowManager.LayoutParams.WRAP_CONTENT);
 
         FrameLayout photo_btn1 = dialog.findViewById(R.id.photo_btn1);
         FrameLayout photo_btn2 = dialog.findViewById(R.id.photo_btn2);
@@ -339,7 +339,7 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
             } catch (Exception e) {
               e.printStackTrace();
             }
-            Uri outputFileUri = FileProvider.getUriForFile(ApplyCustAStep1Activity.this, newfile, getPackageName() + ".fileprovider");
+            Uri outputFileUri = FileProvider.getUriForFile(ApplyCustAStep1Activity.this, getPackageName() + ".fileprovider", newfile);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
@@ -358,7 +358,7 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
           @Override
           public void onClick(View view) {
             dialog.dismiss();
-            if (globalVariable.checkExteralStoragePermission()) {
+            if (globalVariable.hasStoragePermission()) {
               Uri sendUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
               // The chooser is only shown when at least one app can pick images. Otherwise the tap
               // quietly does nothing.
@@ -375,7 +375,7 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
                               "android.permission.READ_MEDIA_IMAGES" :
                               "android.permission.READ_EXTERNAL_STORAGE"};
 
-              PermissionHelper.requestPermissions(REQUEST_SD, ApplyCustAStep1Activity.this, permissions);
+              ActivityCompat.requestPermissions(ApplyCustAStep1Activity.this, permissions, REQUEST_SD);
             }
           }
         });
@@ -394,7 +394,7 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
       }
       // no camera
     } else {
-      globalVariable.errorDialog(ApplyCustAStep1Activity.this, "無法使用此功能");
+      globalVariable.showSimpleErrorDialog(ApplyCustAStep1Activity.this, "無法使用此功能");
     }
   }
 
@@ -424,11 +424,11 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
       // beforeImgSize and afterImgSize are computed but never read.
       long beforeImgSize = (new File(picFilePath).length() / 1024);
       bitmap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-      long afterImgSize = Util.bitmap2Kb(bitmap);
+      long afterImgSize = InputValidator.getJpegSizeKb(bitmap);
       // The limit applies to the decoded bitmap after it is scaled to 1000x1000 view bounds, not
       // to the file size. Anything over imageMaxSize, which is 1000 kB, is refused and the slot is
       // left as it was.
-      if (Util.bitmap2Kb(bitmap) > imageMaxSize) {
+      if (InputValidator.getJpegSizeKb(bitmap) > imageMaxSize) {
         Toast slamToast;
         slamToast = Toast.makeText(ApplyCustAStep1Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
         slamToast.setGravity(Gravity.CENTER, 0, 0);
@@ -511,16 +511,16 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
       picFilePath = files[0].getPath();
       long beforeImgSize = (new File(picFilePath).length() / 1024);
       Bitmap bitmap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-      long afterImgSize = Util.bitmap2Kb(bitmap);
+      long afterImgSize = InputValidator.getJpegSizeKb(bitmap);
       // A size of 0 kB is treated as a failed decode, such as a picked file that is not an image.
       // The camera branch has no such check.
-      if (Util.bitmap2Kb(bitmap) == 0) {
+      if (InputValidator.getJpegSizeKb(bitmap) == 0) {
         Toast slamToast;
         slamToast = Toast.makeText(ApplyCustAStep1Activity.this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
         slamToast.setGravity(Gravity.CENTER, 0, 0);
         slamToast.show();
         return;
-      } else if (Util.bitmap2Kb(bitmap) > imageMaxSize) {
+      } else if (InputValidator.getJpegSizeKb(bitmap) > imageMaxSize) {
         Toast slamToast;
         slamToast = Toast.makeText(ApplyCustAStep1Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
         slamToast.setGravity(Gravity.CENTER, 0, 0);
@@ -619,9 +619,9 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
   @Override
   public void onResume() {
     super.onResume();
-    // The activity is added again on every resume. applyContextList can therefore hold the same
+    // The activity is added again on every resume. finishableActivitiesV can therefore hold the same
     // instance more than once.
-    globalVariable.applyContextList.add(this);
+    globalVariable.finishableActivitiesV.add(this);
   }
   public void showInfoDialog() {
     final AlertDialog alertDialog = new AlertDialog.Builder(ApplyCustAStep1Activity.this, R.style.errorDialog_v2).create();

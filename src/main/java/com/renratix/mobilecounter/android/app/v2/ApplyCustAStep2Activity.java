@@ -49,14 +49,14 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
-import permission.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.HashMap;
@@ -119,11 +119,11 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
         PackageManager pckManager = this.getPackageManager();
         boolean hasCameraFeature = pckManager.hasSystemFeature(PackageManager.FEATURE_CAMERA);
         if(!hasCameraFeature){
-            globalVariable.errorDialog(this, "無法使用此功能");
+            globalVariable.showSimpleErrorDialog(this, "無法使用此功能");
             return;
         }
 
-        boolean checkCameraPermission = globalVariable.checkCameraPermission();
+        boolean checkCameraPermission = globalVariable.hasCameraPermission();
         if (checkCameraPermission) {
             final Dialog d = new Dialog(this,R.style.selectorDialog_v3);
             d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -135,7 +135,7 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
             lp.gravity = Gravity.CENTER;
             window.setAttributes(lp);
 
-            int width = CustUtil.getWitdth(this) - globalVariable.dip2px(this, 40);
+            int width = CustUtil.getWitdth(this) - globalVariable.dpToPx(this, 40);
             int height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setLayout(width, height);
 
@@ -157,7 +157,7 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
                         e.printStackTrace();
                     }
 
-                    Uri uri = FileProvider.b(ApplyCustAStep2Activity.this, file, getPackageName() + ".fileprovider");
+                    Uri uri = FileProvider.getUriForFile(ApplyCustAStep2Activity.this, getPackageName() + ".fileprovider", file);
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -179,7 +179,7 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
-                    boolean checkExteralStoragePermission = globalVariable.checkExteralStoragePermission();
+                    boolean checkExteralStoragePermission = globalVariable.hasStoragePermission();
                     if (checkExteralStoragePermission) {
                         Uri extra = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                         int cnt=ApplyFormHelper.countActivities(Intent.ACTION_PICK,extra,"image/*",getPackageManager(),1);
@@ -194,8 +194,8 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
                         }else{
                             permission_temp = Manifest.permission.READ_MEDIA_IMAGES;
                         }
-                        PermissionHelper.requestPermission(REQUEST_SD, ApplyCustAStep2Activity.this,
-                                new String[]{permission_temp});
+                        ActivityCompat.requestPermissions(ApplyCustAStep2Activity.this,
+                                new String[]{permission_temp}, REQUEST_SD);
                     }
                 }
             });
@@ -231,9 +231,9 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
                 //檢查照片大小
                 fileSize = fileSize / 1024;
                 Bitmap bitmap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-                long size = Util.bitmap2Kb(bitmap);
+                long size = InputValidator.getJpegSizeKb(bitmap);
 
-                if (Util.bitmap2Kb(bitmap) > imageMaxSize) { //照片xxxK以上
+                if (InputValidator.getJpegSizeKb(bitmap) > imageMaxSize) { //照片xxxK以上
                     Toast toast = Toast.makeText(this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -299,15 +299,15 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
             fileSize = fileSize / 1024;
             Bitmap bitmap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
 
-            long size  =  Util.bitmap2Kb(bitmap);
-            if (Util.bitmap2Kb(bitmap)==0) //無法辨識或取得圖片
+            long size  =  InputValidator.getJpegSizeKb(bitmap);
+            if (InputValidator.getJpegSizeKb(bitmap)==0) //無法辨識或取得圖片
             {
                 Toast toast = Toast.makeText(this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
             }
-            if (Util.bitmap2Kb(bitmap) > imageMaxSize) { //照片xxxK以上
+            if (InputValidator.getJpegSizeKb(bitmap) > imageMaxSize) { //照片xxxK以上
                 Toast toast = Toast.makeText(this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -411,14 +411,14 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
     @Override
     public void onResume(){
         super.onResume();
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     private void declare() {
         globalVariable = (GlobalVariable) this.getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         LinearLayout rootLayout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(rootLayout);
+        globalVariable.attachTouchListenerRecursive(rootLayout);
 
         checkBox1 = (CheckBox) findViewById(R.id.checkBox1);
 
@@ -439,7 +439,7 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
         til_id=findViewById(R.id.til_id);
         til_id.setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT);
         id_editText = findViewById(R.id.id_editText);
-        if (globalVariable.isAutoFill) {
+        if (globalVariable.isActive) {
             ApplyFormHelper.fillField(userdata, "idNumber", id_editText);
             til_id.setEndIconVisible(false);
         }
@@ -506,27 +506,27 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
 
         if (!isFidoOk){
             if(imgBase64_1.length()==0){
-                globalVariable.errorDialog(this, "身分證正面不可為空");
+                globalVariable.showSimpleErrorDialog(this, "身分證正面不可為空");
                 return;
             }
             if(imgBase64_2.length()==0){
-                globalVariable.errorDialog(this, "身分證反面不可為空");
+                globalVariable.showSimpleErrorDialog(this, "身分證反面不可為空");
                 return;
             }
         }
 
         if(!checkBox1.isChecked()){
-            globalVariable.errorDialog(this, "尚未勾選承諾事項");
+            globalVariable.showSimpleErrorDialog(this, "尚未勾選承諾事項");
             return;
         }
 
         if (ApplyFormHelper.isEmptyText(id_editText,"")){
-            globalVariable.showError(til_id,"身分證字號不可為空");
+            globalVariable.showInputErrorWithFocus(til_id,"身分證字號不可為空");
             return;
         }
 
-        if (!GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString())){
-            globalVariable.showError(til_id,"身分證檢核錯誤");
+        if (!GlobalVariable.isValidIdNumber(id_editText.getText().toString())){
+            globalVariable.showInputErrorWithFocus(til_id,"身分證檢核錯誤");
             return;
         }
 
@@ -537,10 +537,10 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
         memberVerify.toString();
         if(bundle.getString("customNo").equals(memberVerify.get("customNo"))) {
             Objects.toString(memberVerify.get("customNo"));
-            globalVariable.clearDefaults("applyCustVerifyA",this);
+            globalVariable.removePreference("applyCustVerifyA",this);
         }else {
             try{
-                String user_str = globalVariable.getDefaults("applyCustVerifyA",this);
+                String user_str = globalVariable.getStringPreference("applyCustVerifyA",this);
                 JSONObject member_jsonObject = new JSONObject(user_str);
                 memberVerify = (HashMap<String,Object>) RequestTask.toMap(member_jsonObject,this);
             }catch(Exception ex){
@@ -580,10 +580,10 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
             String rtn_val = uri.getQueryParameter("rtn_val");
             if (sp_ticket != null && sp_ticket.equals(spTicket) && "0".equals(error_code)) {
                 isFidoOk = true;
-                globalVariable.errorDialog(this, "認證成功");
+                globalVariable.showSimpleErrorDialog(this, "認證成功");
                 photo_zone.setVisibility(View.GONE);
             }else{
-                globalVariable.errorDialog(this, "認證失敗");
+                globalVariable.showSimpleErrorDialog(this, "認證失敗");
                 photo_zone.setVisibility(View.VISIBLE);
             }
         }
@@ -607,18 +607,18 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
             return;
         }
         if (ApplyFormHelper.isEmptyText(id_editText,"")){
-            globalVariable.showError(til_id,"身分證字號不可為空");
+            globalVariable.showInputErrorWithFocus(til_id,"身分證字號不可為空");
             return;
         }
 
-        if (!GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString())){
-            globalVariable.showError(til_id,"身分證檢核錯誤");
+        if (!GlobalVariable.isValidIdNumber(id_editText.getText().toString())){
+            globalVariable.showInputErrorWithFocus(til_id,"身分證檢核錯誤");
             return;
         }
 
         HashMap task_data = a_2.t(progress_dialog);
 
-        task_data.put("userId",this.globalVariable.getDefaults("mmMyKey", this,true));
+        task_data.put("userId",this.globalVariable.getEncryptedPreference("mmMyKey", this,true));
         task_data.put("idNumber",id_editText.getText().toString().toUpperCase());
         task_data.put("applTp","K21");
         task_data.put("custNo",bundle.getString("customNo"));
@@ -626,7 +626,7 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
         transactionId="";
         isFidoOk=false;
         new RequestTask().execute("POST", "applyCase/fido/moi/sign",
-                this.globalVariable.getDefaults("access_token", this), task_data,
+                this.globalVariable.getStringPreference("access_token", this), task_data,
                 getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void loginTimeOut(Map<String, Object> map) {
@@ -653,7 +653,7 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
                                    showFidoAlertFromCallback(ApplyCustAStep2Activity.this);
                                }
                             } else {
-                                globalVariable.errorDialog(ApplyCustAStep2Activity.this, map.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(ApplyCustAStep2Activity.this, map.get("message").toString());
                             }
                         } catch (Exception e) {
                             String exception = Log.getStackTraceString(e);
@@ -744,7 +744,7 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
     }
     private void applyCustVerify(HashMap<String, Object> memberVerify) {
 
-        a_2.l(progress_dialog).execute("POST","applyCase/applyCustVerify" ,this.globalVariable.getDefaults("access_token", this), memberVerify, getApplicationContext(), new RequestTaskHandler() {
+        a_2.l(progress_dialog).execute("POST","applyCase/applyCustVerify" ,this.globalVariable.getStringPreference("access_token", this), memberVerify, getApplicationContext(), new RequestTaskHandler() {
 
             @Override
             public void loginTimeOut(Map<String, Object> map) {
@@ -758,7 +758,7 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
                 try {
                     int code = (int)map.get("code");
                     if (code!=1) {
-                        globalVariable.errorDialog(ApplyCustAStep2Activity.this, map.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(ApplyCustAStep2Activity.this, map.get("message").toString());
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("ret",  (HashMap)map);
@@ -768,7 +768,7 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
                     }
                 } catch (Exception e) {
                     String exception = Log.getStackTraceString(e);
-                    globalVariable.errorDialog(ApplyCustAStep2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(ApplyCustAStep2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }

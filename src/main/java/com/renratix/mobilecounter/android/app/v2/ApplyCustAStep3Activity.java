@@ -51,9 +51,9 @@ public class ApplyCustAStep3Activity extends BasicActivity implements View.OnCli
      */
     private void declare() {
         globalVariable = (GlobalVariable)getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         LinearLayout rootLayout = (LinearLayout)this.findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(rootLayout);
+        globalVariable.attachTouchListenerRecursive(rootLayout);
         applNo_textView = (TextView)this.findViewById(R.id.applNo_textView);
         back_btn = (ImageView)this.findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -104,13 +104,13 @@ public class ApplyCustAStep3Activity extends BasicActivity implements View.OnCli
     private void getRandom() {
         // This saved step data is cleared before the request, so it is gone whatever the server
         // answers.
-        globalVariable.clearDefaults("applyCustVerifyA", this);
+        globalVariable.removePreference("applyCustVerifyA", this);
         HashMap<String, Object> params = a_2.t(progress_dialog);
 
-        new RequestTask().execute("POST", "/questionnaire/random/3", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "/questionnaire/random/3", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> ret) {
-                // Only the progress dialog is dismissed here. clearApplyActivity is not called, so
+                // Only the progress dialog is dismissed here. finishAllActivitiesV is not called, so
                 // the screen stays open.
                 progress_dialog.dismiss();
             }
@@ -136,9 +136,9 @@ public class ApplyCustAStep3Activity extends BasicActivity implements View.OnCli
                     }
                     // Reached on any non-success code or empty data, and it closes the apply
                     // screens.
-                    globalVariable.clearApplyActivity();
+                    globalVariable.finishAllActivitiesV();
                 } catch (Exception e) {
-                    globalVariable.clearApplyActivity();
+                    globalVariable.finishAllActivitiesV();
                     String stack = Log.getStackTraceString(e);
                 }
             }
@@ -148,7 +148,7 @@ public class ApplyCustAStep3Activity extends BasicActivity implements View.OnCli
         GlobalVariable globalVariable = (GlobalVariable)getApplicationContext();
 
         // Not cancelable, so the dialog ends only through close_btn or send_btn, and both end in
-        // clearApplyActivity.
+        // finishAllActivitiesV.
         final Dialog dialog = new Dialog(ApplyCustAStep3Activity.this, R.style.selectorDialog_v3);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -161,7 +161,7 @@ public class ApplyCustAStep3Activity extends BasicActivity implements View.OnCli
         window.setAttributes(wl);
         // Width is the screen width less 40dp.
         window.setLayout(
-                GlobalVariable.getWitdth(ApplyCustAStep3Activity.this) - globalVariable.dip2px(this, 40.0F),
+                GlobalVariable.getDisplayWidth(ApplyCustAStep3Activity.this) - globalVariable.dpToPx(this, 40.0F),
                 WindowManager.LayoutParams.WRAP_CONTENT
         );
 
@@ -192,7 +192,7 @@ public class ApplyCustAStep3Activity extends BasicActivity implements View.OnCli
                 startActivity(intent);
                 // Runs after startActivity, so the questionnaire screen is already started when
                 // the apply screens are cleared.
-                globalVariable.clearApplyActivity();
+                globalVariable.finishAllActivitiesV();
             }
         });
         close_btn.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +200,7 @@ public class ApplyCustAStep3Activity extends BasicActivity implements View.OnCli
             public void onClick(View v) {
                 dialog.dismiss();
 
-                globalVariable.clearApplyActivity();
+                globalVariable.finishAllActivitiesV();
             }
         });
 
@@ -214,8 +214,8 @@ public class ApplyCustAStep3Activity extends BasicActivity implements View.OnCli
     }
     public void onResume() {
         super.onResume();
-        // This activity is registered each time it resumes, so clearApplyActivity can reach it.
-        globalVariable.applyContextList.add(this);
+        // This activity is registered each time it resumes, so finishAllActivitiesV can reach it.
+        globalVariable.finishableActivitiesV.add(this);
     }
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -37,12 +37,12 @@ import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.HashMap;
@@ -111,15 +111,15 @@ public class ApplyCustCStep1Activity extends BasicActivity implements OnClickLis
         // employerId, which declare() and applyCustVerify() read directly.
         dataMap = (HashMap<String, Object>) bundle.getSerializable("dataMap");
         declare();
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "申辦", "申辦-非自然人電號認證-申請頁");
+        globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-非自然人電號認證-申請頁");
 
     }
     @Override
     public void onResume() {
         super.onResume();
-        // This runs on every resume, so the same activity is added to applyContextList again each
+        // This runs on every resume, so the same activity is added to finishableActivitiesV again each
         // time it returns to the foreground.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
     @Override
     public void onClick(View v) {
@@ -177,9 +177,9 @@ public class ApplyCustCStep1Activity extends BasicActivity implements OnClickLis
     }
     private void declare() {
         globalVariable = (GlobalVariable) this.getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         LinearLayout rootLayout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(rootLayout);
+        globalVariable.attachTouchListenerRecursive(rootLayout);
         invoice_editText = (EditText) findViewById(R.id.invoice_editText);
         til_invoice = (TextInputLayout) findViewById(R.id.til_invoice);
         back_btn = (ImageView) findViewById(R.id.back_btn);
@@ -205,8 +205,8 @@ public class ApplyCustCStep1Activity extends BasicActivity implements OnClickLis
 
         // Masking runs after the raw name and address are set, so it works on the full text taken
         // from dataMap.
-        globalVariable.setMaskValue(custName_textView);
-        globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
+        globalVariable.maskTextViewValue(custAddr_textView);
     }
 
     /**
@@ -273,13 +273,13 @@ public class ApplyCustCStep1Activity extends BasicActivity implements OnClickLis
         // The typed tax ID must equal employerId from the account data exactly, as a string. There
         // is no trimming, so a stray space fails the check.
         if(!dataMap.get("employerId").toString().equals(invoice_editText.getText().toString())){
-            globalVariable.showErrorWithReset(til_invoice,"統編與電號資料不符");
+            globalVariable.showInputError(til_invoice,"統編與電號資料不符");
             return;
         }
         // At least one of the four slots must hold an image. Empty slots are still sent, with
         // empty strings.
         if(imgBase64_1.length() == 0 && imgBase64_2.length() == 0 && imgBase64_3.length() == 0 && imgBase64_4.length() == 0){
-            globalVariable.errorDialog(this,"請至少新增一張圖片");
+            globalVariable.showSimpleErrorDialog(this,"請至少新增一張圖片");
             return;
         }
 
@@ -296,24 +296,24 @@ public class ApplyCustCStep1Activity extends BasicActivity implements OnClickLis
         paramMap.put("empImage4",imgBase64_4);
         paramMap.put("empImageExt4",imgExtension4);
         // The same stored phone value fills phoneNo, applyTel and applyPhone.
-        paramMap.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        paramMap.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         paramMap.put("deviceId", globalVariable.getAndroidId());
         paramMap.put("customNo", dataMap.get("electricNumber"));
         paramMap.put("customName", dataMap.get("electricName"));
         paramMap.put("customAddr", dataMap.get("electricAddr"));
         paramMap.put("applyUserType", "Y");
 		paramMap.put("applyName", memberData.get("username").toString());
-		paramMap.put("applyTel", globalVariable.getDefaults("mmMyKey", this, true));
-		paramMap.put("applyPhone",globalVariable.getDefaults("mmMyKey", this, true));
+		paramMap.put("applyTel", globalVariable.getEncryptedPreference("mmMyKey", this, true));
+		paramMap.put("applyPhone",globalVariable.getEncryptedPreference("mmMyKey", this, true));
         paramMap.put("applyType", "C");
 
         try {
             // The JSON copy in preferences is cleared, then rewritten, so it always reflects this
             // submission. If conversion fails, the error is only logged and the flow continues to
             // the next step.
-            globalVariable.clearDefaults("applyCustVerifyC",ApplyCustCStep1Activity.this);
+            globalVariable.removePreference("applyCustVerifyC",ApplyCustCStep1Activity.this);
             String applyCustVerify = RequestTask.toJSONObject(paramMap).toString();
-            globalVariable.setDefaults("applyCustVerifyC",applyCustVerify,ApplyCustCStep1Activity.this);
+            globalVariable.savePreference("applyCustVerifyC",applyCustVerify,ApplyCustCStep1Activity.this);
         }catch (Exception e) {
             Log.getStackTraceString(e);
         }
@@ -337,11 +337,11 @@ public class ApplyCustCStep1Activity extends BasicActivity implements OnClickLis
         PackageManager pm = getPackageManager();
         // check camera
         if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            globalVariable.errorDialog(ApplyCustCStep1Activity.this, "無法使用此功能");
+            globalVariable.showSimpleErrorDialog(ApplyCustCStep1Activity.this, "無法使用此功能");
             return;
         }
         // check camera permission
-        if (globalVariable.checkCameraPermission()) {
+        if (globalVariable.hasCameraPermission()) {
             final Dialog photoDialog = new Dialog(ApplyCustCStep1Activity.this, R.style.selectorDialog_v3);
             photoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             photoDialog.setCancelable(false);
@@ -352,7 +352,7 @@ public class ApplyCustCStep1Activity extends BasicActivity implements OnClickLis
             dialogWindow.setAttributes(lp);
             // The dialog width is the screen width minus 40dp, which leaves about 20dp on each
             // side. The height wraps its content.
-            dialogWindow.setLayout(CustUtil.getWitdth(this) - globalVariable.dip2px(this, 40), LayoutParams.WRAP_CONTENT);
+            dialogWindow.setLayout(CustUtil.getWitdth(this) - globalVariable.dpToPx(this, 40), LayoutParams.WRAP_CONTENT);
 
             final FrameLayout photo_btn1 = (FrameLayout)photoDialog.findViewById(R.id.photo_btn1);
             final FrameLayout photo_btn2 = (FrameLayout)photoDialog.findViewById(R.id.photo_btn2);
@@ -377,7 +377,7 @@ public class ApplyCustCStep1Activity extends BasicActivity implements OnClickLis
                         e.printStackTrace();
                     }
                     // 相片存到手機
-                    Uri uri = FileProvider.b(ApplyCustCStep1Activity.this, file, getPackageName() + ".fileprovider");
+                    Uri uri = FileProvider.getUriForFile(ApplyCustCStep1Activity.this, getPackageName() + ".fileprovider", file);
 
                     Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");// 創建 intent
                     // The content URI points into private app storage. Each app that can handle
@@ -409,7 +409,7 @@ public class ApplyCustCStep1Activity extends BasicActivity implements OnClickLis
                     photoDialog.dismiss();
                     // The gallery path asks for a different permission from the camera. The
                     // chooser opens only if at least one app can handle ACTION_PICK for images.
-                    if (globalVariable.checkExteralStoragePermission()) {
+                    if (globalVariable.hasStoragePermission()) {
 
                         String strPhotoURL = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString();
                         final String strIntentType = "image/*";
@@ -425,9 +425,9 @@ public class ApplyCustCStep1Activity extends BasicActivity implements OnClickLis
                     }else {
                         // Request code 2 matches REQUEST_SD. API 33 and later use
                         // READ_MEDIA_IMAGES, and older versions use READ_EXTERNAL_STORAGE.
-                        PermissionRequester.requestPermissions(2,ApplyCustCStep1Activity.this,
+                        ActivityCompat.requestPermissions(ApplyCustCStep1Activity.this,
                                 new String[] {Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
-                                        Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE});
+                                        Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
                     }
 				}
 			});
@@ -483,9 +483,9 @@ public class ApplyCustCStep1Activity extends BasicActivity implements OnClickLis
                 // The bitmap is decoded scaled toward a 1000x1000 view size. The size limit below
                 // is measured on this decoded bitmap, not on the file.
                 Bitmap bitmap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-                long kb = Util.bitmap2Kb(bitmap);
+                long kb = InputValidator.getJpegSizeKb(bitmap);
                 // 大小超標顯示
-                if (Util.bitmap2Kb(bitmap) > imageMaxSize) {
+                if (InputValidator.getJpegSizeKb(bitmap) > imageMaxSize) {
                     Toast toast = Toast.makeText(ApplyCustCStep1Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -575,16 +575,16 @@ public class ApplyCustCStep1Activity extends BasicActivity implements OnClickLis
                 // 選完後
                 long len = new File(picFilePath).length() / 1024;
                 Bitmap bitmap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-                long kb = Util.bitmap2Kb(bitmap);
+                long kb = InputValidator.getJpegSizeKb(bitmap);
                 // 判斷失敗：限傳圖檔
-                if (Util.bitmap2Kb(bitmap) == 0) {
+                if (InputValidator.getJpegSizeKb(bitmap) == 0) {
                     Toast toast = Toast.makeText(ApplyCustCStep1Activity.this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
 
                 }
                 // 大小超標顯示
-                else if (Util.bitmap2Kb(bitmap) > imageMaxSize) {
+                else if (InputValidator.getJpegSizeKb(bitmap) > imageMaxSize) {
                     Toast toast = Toast.makeText(ApplyCustCStep1Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();

@@ -45,14 +45,14 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
-import permission.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.HashMap;
@@ -137,7 +137,7 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     /**
@@ -150,12 +150,12 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
 
 
         //初始化Dialog
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
 
         //點擊空白處隱藏鍵盤
         LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         // 宣告元件
         checkBox1 = findViewById(R.id.checkBox1);
@@ -185,8 +185,8 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
 
         //身分證輸入欄
         id_editText = (EditText) findViewById(R.id.id_editText);
-        if (globalVariable.isAutoFill) ApplyFormHelper.fillField(member_data, "idNumber", id_editText);
-        if (globalVariable.isAutoFill) til_id.setEndIconVisible(false);
+        if (globalVariable.isActive) ApplyFormHelper.fillField(member_data, "idNumber", id_editText);
+        if (globalVariable.isActive) til_id.setEndIconVisible(false);
 
         //說明文字
         setNoteView(R.array.apply_cust_c);
@@ -316,12 +316,12 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
         // 驗證欄位
         if(!isFidoOk){
             if (imgBase64_1.length() == 0) {
-                globalVariable.errorDialog(this, "身分證正面不可為空");
+                globalVariable.showSimpleErrorDialog(this, "身分證正面不可為空");
                 return;
             }
 
             if (imgBase64_2.length() == 0) {
-                globalVariable.errorDialog(this, "身分證反面不可為空");
+                globalVariable.showSimpleErrorDialog(this, "身分證反面不可為空");
                 return;
             }
         }
@@ -329,19 +329,19 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
 
         if (!checkBox1.isChecked())
         {
-            globalVariable.errorDialog(this, "尚未勾選承諾事項");
+            globalVariable.showSimpleErrorDialog(this, "尚未勾選承諾事項");
             return;
         }
 
         //身分證字號
         if(ApplyFormHelper.isEmptyInput(id_editText, ""))
         {
-            globalVariable.showError(til_id, "身分證字號不可為空");
+            globalVariable.showInputErrorWithFocus(til_id, "身分證字號不可為空");
             return;
         }
 
-        if (!GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString())) {
-            globalVariable.showError(til_id, "身分證檢核錯誤");
+        if (!GlobalVariable.isValidIdNumber(id_editText.getText().toString())) {
+            globalVariable.showInputErrorWithFocus(til_id, "身分證檢核錯誤");
             return;
         }
 
@@ -355,12 +355,12 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
         if(bundle.getString("customNo").equals(input.get("customNo"))){
             Objects.toString(input.get("customNo"));
 
-            globalVariable.clearDefaults("applyCustVerifyC",this);
+            globalVariable.removePreference("applyCustVerifyC",this);
 
         }else{
 
             try{
-                String member = globalVariable.getDefaults("applyCustVerifyC",this);
+                String member = globalVariable.getStringPreference("applyCustVerifyC",this);
 
                 JSONObject memberJSON = new JSONObject(member);
 
@@ -392,7 +392,7 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
     private void applyCustVerify(HashMap<String, Object> inputP) {
 
         a_2.l(progress_dialog).execute("POST", "applyCase/applyCustVerify",
-                globalVariable.getDefaults("access_token", this), inputP,
+                globalVariable.getStringPreference("access_token", this), inputP,
                 getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> result) {
@@ -407,12 +407,12 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
                                 intent.putExtras(bundle);
                                 startActivity(intent);
                             } else {
-                                globalVariable.errorDialog(ApplyCustCStep2Activity.this, result.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(ApplyCustCStep2Activity.this, result.get("message").toString());
                             }
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
 
-                            globalVariable.errorDialog(ApplyCustCStep2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(ApplyCustCStep2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -476,12 +476,12 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
         //使用系統內建
         PackageManager packageManager = getPackageManager();
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            globalVariable.errorDialog(ApplyCustCStep2Activity.this, "無法使用此功能");
+            globalVariable.showSimpleErrorDialog(ApplyCustCStep2Activity.this, "無法使用此功能");
             return;
         }
 
 
-        if (!globalVariable.checkCameraPermission()) {
+        if (!globalVariable.hasCameraPermission()) {
             requestPermissions(
                     new String[]{Manifest.permission.CAMERA},
                     REQUEST_CAMERA);
@@ -498,7 +498,7 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.gravity = Gravity.CENTER;
         window.setAttributes(layoutParams);
-        window.setLayout(CustUtil.getWitdth(ApplyCustCStep2Activity.this) - globalVariable.dip2px(ApplyCustCStep2Activity.this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(ApplyCustCStep2Activity.this) - globalVariable.dpToPx(ApplyCustCStep2Activity.this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
 
         FrameLayout tvTitle1 = (FrameLayout) dialog.findViewById(R.id.photo_btn1);
         FrameLayout tvTitle2 = (FrameLayout) dialog.findViewById(R.id.photo_btn2);
@@ -517,7 +517,7 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
                     e.printStackTrace();
                 }
 
-                Uri imageUri = FileProvider.b(ApplyCustCStep2Activity.this, file, getPackageName() + ".fileprovider");
+                Uri imageUri = FileProvider.getUriForFile(ApplyCustCStep2Activity.this, getPackageName() + ".fileprovider", file);
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -539,14 +539,14 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                if (!globalVariable.checkExteralStoragePermission()) {
+                if (!globalVariable.hasStoragePermission()) {
                     //檔案權限
                     String[] PERMISSION_STORAGE;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         PERMISSION_STORAGE = new String[]{Manifest.permission.READ_MEDIA_IMAGES} ;
                     else
                         PERMISSION_STORAGE = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE} ;
-                    PermissionHelper.request(REQUEST_SD, ApplyCustCStep2Activity.this, PERMISSION_STORAGE);
+                    ActivityCompat.requestPermissions(ApplyCustCStep2Activity.this, PERMISSION_STORAGE, REQUEST_SD);
                     return;
                 }
 
@@ -592,8 +592,8 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
             Bitmap bitmap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
 
 
-            size = Util.bitmap2Kb(bitmap);
-            if(Util.bitmap2Kb(bitmap) > imageMaxSize){
+            size = InputValidator.getJpegSizeKb(bitmap);
+            if(InputValidator.getJpegSizeKb(bitmap) > imageMaxSize){
                 toast = Toast.makeText(ApplyCustCStep2Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -655,15 +655,15 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
             Bitmap bitmap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
 
 
-            size = Util.bitmap2Kb(bitmap);
-            if(Util.bitmap2Kb(bitmap) == 0){
+            size = InputValidator.getJpegSizeKb(bitmap);
+            if(InputValidator.getJpegSizeKb(bitmap) == 0){
                 toast = Toast.makeText(ApplyCustCStep2Activity.this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
             }
 
-            if(Util.bitmap2Kb(bitmap) > imageMaxSize){
+            if(InputValidator.getJpegSizeKb(bitmap) > imageMaxSize){
                 toast = Toast.makeText(ApplyCustCStep2Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -760,11 +760,11 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
             String rtnVal = uri.getQueryParameter("rtn_val");
             if (sp_ticket.equals(spTicket) && "0".equals(error_code)) {
                 isFidoOk = true;
-                globalVariable.errorDialog(this, "認證成功");
+                globalVariable.showSimpleErrorDialog(this, "認證成功");
                 photo_zone.setVisibility(View.GONE);
             } else {
                 //失敗
-                globalVariable.errorDialog(this, "認證失敗");
+                globalVariable.showSimpleErrorDialog(this, "認證失敗");
                 photo_zone.setVisibility(View.VISIBLE);
 
             }
@@ -784,12 +784,12 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
         }
 
         if(ApplyFormHelper.isEmptyInput(id_editText, "")){
-            globalVariable.showError(til_id, "身分證字號不可為空");
+            globalVariable.showInputErrorWithFocus(til_id, "身分證字號不可為空");
             return;
         }
 
-        if (!GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString())) {
-            globalVariable.showError(til_id, "身分證檢核錯誤");
+        if (!GlobalVariable.isValidIdNumber(id_editText.getText().toString())) {
+            globalVariable.showInputErrorWithFocus(til_id, "身分證檢核錯誤");
             return;
         }
 
@@ -797,7 +797,7 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
         final RequestTask task = new RequestTask();
 
         HashMap inputP = a_2.t(progress_dialog);
-        inputP.put("userId", globalVariable.getDefaults("mmMyKey", this, true));
+        inputP.put("userId", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         inputP.put("idNumber", id_editText.getText().toString().toUpperCase());
         inputP.put("applTp","K22");
         inputP.put("custNo",bundle.getString("customNo"));
@@ -806,7 +806,7 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
         spTicket = null;
         isFidoOk = false;
 
-        task.execute("POST", "applyCase/fido/moi/sign", globalVariable.getDefaults("access_token", this), inputP,
+        task.execute("POST", "applyCase/fido/moi/sign", globalVariable.getStringPreference("access_token", this), inputP,
                 getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> result) {
@@ -827,7 +827,7 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
                                     openFidoAlert(ApplyCustCStep2Activity.this);
                                 }
                             } else {
-                                globalVariable.errorDialog(ApplyCustCStep2Activity.this, result.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(ApplyCustCStep2Activity.this, result.get("message").toString());
                             }
                         } catch (Exception e) {
                             Log.getStackTraceString(e);

@@ -50,9 +50,9 @@ public class ApplyCustCStep3Activity extends BasicActivity implements View.OnCli
      */
     private void declare() {
         globalVariable = (GlobalVariable)getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         LinearLayout rootLayout = (LinearLayout)this.findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(rootLayout);
+        globalVariable.attachTouchListenerRecursive(rootLayout);
         applNo_textView = (TextView)this.findViewById(R.id.applNo_textView);
         back_btn = (ImageView)this.findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -101,10 +101,10 @@ public class ApplyCustCStep3Activity extends BasicActivity implements View.OnCli
 
     private void getRandom() {
         // Cleared before the request, so this saved step data is lost regardless of the response.
-        globalVariable.clearDefaults("applyCustVerifyC", this);
+        globalVariable.removePreference("applyCustVerifyC", this);
         HashMap<String, Object> params = a_2.t(progress_dialog);
 
-        new RequestTask().execute("POST", "/questionnaire/random/3", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "/questionnaire/random/3", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> ret) {
                 // Only dismisses the progress dialog. The screen is not cleared and stays open.
@@ -130,9 +130,9 @@ public class ApplyCustCStep3Activity extends BasicActivity implements View.OnCli
                         }
                     }
                     // Any non-success code or empty data closes the apply screens.
-                    globalVariable.clearApplyActivity();
+                    globalVariable.finishAllActivitiesV();
                 } catch (Exception e) {
-                    globalVariable.clearApplyActivity();
+                    globalVariable.finishAllActivitiesV();
                     String stack = Log.getStackTraceString(e);
                 }
             }
@@ -155,7 +155,7 @@ public class ApplyCustCStep3Activity extends BasicActivity implements View.OnCli
         window.setAttributes(wl);
         // Width is the screen width less 40dp.
         window.setLayout(
-                GlobalVariable.getWitdth(ApplyCustCStep3Activity.this) - globalVariable.dip2px(this, 40.0F),
+                GlobalVariable.getDisplayWidth(ApplyCustCStep3Activity.this) - globalVariable.dpToPx(this, 40.0F),
                 WindowManager.LayoutParams.WRAP_CONTENT
         );
 
@@ -185,7 +185,7 @@ public class ApplyCustCStep3Activity extends BasicActivity implements View.OnCli
                 startActivity(intent);
                 // Called after startActivity, so the questionnaire screen is already started when
                 // the apply screens are cleared.
-                globalVariable.clearApplyActivity();
+                globalVariable.finishAllActivitiesV();
             }
         });
         close_btn.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +193,7 @@ public class ApplyCustCStep3Activity extends BasicActivity implements View.OnCli
             public void onClick(View v) {
                 dialog.dismiss();
 
-                globalVariable.clearApplyActivity();
+                globalVariable.finishAllActivitiesV();
             }
         });
 
@@ -207,8 +207,8 @@ public class ApplyCustCStep3Activity extends BasicActivity implements View.OnCli
     }
     public void onResume() {
         super.onResume();
-        // Registered on every resume so that clearApplyActivity can close this screen.
-        globalVariable.applyContextList.add(this);
+        // Registered on every resume so that finishAllActivitiesV can close this screen.
+        globalVariable.finishableActivitiesV.add(this);
     }
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

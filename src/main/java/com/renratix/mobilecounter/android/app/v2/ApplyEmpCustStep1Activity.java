@@ -35,14 +35,14 @@ import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 
 import org.json.JSONObject;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.HashMap;
@@ -132,10 +132,10 @@ public class ApplyEmpCustStep1Activity extends BasicActivity implements View.OnC
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         LinearLayout rootLayout = (LinearLayout) findViewById(R.id.root_layout);
 
-        globalVariable.setAllChildViewTouchOutsideEvent(rootLayout);
+        globalVariable.attachTouchListenerRecursive(rootLayout);
 
         invoice_editText = (EditText) findViewById(R.id.invoice_editText);
 
@@ -171,10 +171,10 @@ public class ApplyEmpCustStep1Activity extends BasicActivity implements View.OnC
         custAddr_textView.setText(dataMap.get("electricAddr").toString());
         //加入mask資訊
 
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         // The name and address are masked after the raw values are set, so the full values are
         // never shown in the fields.
-        globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+        globalVariable.maskTextViewValue(custAddr_textView);
 
     }
 
@@ -188,9 +188,9 @@ public class ApplyEmpCustStep1Activity extends BasicActivity implements View.OnC
         // The typed tax ID must equal the employerId carried in dataMap exactly, with no trimming.
         // A value with a stray space is rejected as not matching the meter data.
         if (!dataMap.get("employerId").toString().equals(invoice_editText.getText().toString())) {
-            globalVariable.showError(til_invoice, "統編與電號資料不符");
+            globalVariable.showInputErrorWithFocus(til_invoice, "統編與電號資料不符");
         } else if (imgBase64_1.length() == 0 && imgBase64_2.length() == 0 && imgBase64_3.length() == 0 && imgBase64_4.length() == 0) {
-            globalVariable.errorDialog(this, "請至少新增一張圖片");
+            globalVariable.showSimpleErrorDialog(this, "請至少新增一張圖片");
         } else {
             HashMap<String, Object> requestData = new HashMap<String, Object>();
             requestData.put("empId", invoice_editText.getText().toString());
@@ -204,7 +204,7 @@ public class ApplyEmpCustStep1Activity extends BasicActivity implements View.OnC
             requestData.put("empImage4", imgBase64_4);
             requestData.put("empImageExt4", imgExtension4);
             // The same stored value is sent as phoneNo, applyTel and applyPhone.
-            requestData.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+            requestData.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
             requestData.put("deviceId", globalVariable.getAndroidId());
             // These three customer fields are copied from dataMap under new key names:
             // electricNumber becomes customNo, electricName becomes customName and electricAddr
@@ -214,17 +214,17 @@ public class ApplyEmpCustStep1Activity extends BasicActivity implements View.OnC
             ApplyFormHelper.copyAsString(dataMap, "electricAddr", requestData, "customAddr");
             requestData.put("applyUserType", "Y");
             requestData.put("applyName", memberData.get("username").toString());
-            requestData.put("applyTel", globalVariable.getDefaults("mmMyKey", this, true));
-            requestData.put("applyPhone", globalVariable.getDefaults("mmMyKey", this, true));
+            requestData.put("applyTel", globalVariable.getEncryptedPreference("mmMyKey", this, true));
+            requestData.put("applyPhone", globalVariable.getEncryptedPreference("mmMyKey", this, true));
 
             try {
-                globalVariable.clearDefaults("applyEmpCustVerify", this);
+                globalVariable.removePreference("applyEmpCustVerify", this);
                 JSONObject jsonObject = RequestTask.toJSONObject(requestData);
                 String data = jsonObject.toString();
                 // The same request is also stored as a JSON string under the fixed name
                 // "applyEmpCustVerify". The old value is cleared first, so a failed conversion
                 // leaves nothing from an earlier attempt behind.
-                globalVariable.setDefaults("applyEmpCustVerify", data, this);
+                globalVariable.savePreference("applyEmpCustVerify", data, this);
             } catch (Exception e) {
                 // This only builds the stack trace text and discards it. A failed JSON conversion
                 // is silent, and the flow still continues to step 2 with the in-memory map.
@@ -380,8 +380,8 @@ public class ApplyEmpCustStep1Activity extends BasicActivity implements View.OnC
             // The image is decoded scaled to fit within 1000 by 1000 pixels. The size limit is
             // then checked against the result in kilobytes, with imageMaxSize set to 1000.
             smallbitmap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-            long quality = Util.bitmap2Kb(smallbitmap);
-            if (Util.bitmap2Kb(smallbitmap) > imageMaxSize) {
+            long quality = InputValidator.getJpegSizeKb(smallbitmap);
+            if (InputValidator.getJpegSizeKb(smallbitmap) > imageMaxSize) {
                 Toast toast = Toast.makeText(this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -466,14 +466,14 @@ public class ApplyEmpCustStep1Activity extends BasicActivity implements View.OnC
             picFilePath = files[0].getPath();
             long i = new File(picFilePath).length() / 1024;
             smallbitmap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-            long quality = Util.bitmap2Kb(smallbitmap);
+            long quality = InputValidator.getJpegSizeKb(smallbitmap);
             // A size of 0 means the file could not be decoded as an image. That case is reported
             // separately from the too-large case.
-            if (Util.bitmap2Kb(smallbitmap) == 0) {
+            if (InputValidator.getJpegSizeKb(smallbitmap) == 0) {
                 Toast toast = Toast.makeText(this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
-            } else if (Util.bitmap2Kb(smallbitmap) > imageMaxSize) {
+            } else if (InputValidator.getJpegSizeKb(smallbitmap) > imageMaxSize) {
                 Toast toast = Toast.makeText(this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -530,13 +530,13 @@ public class ApplyEmpCustStep1Activity extends BasicActivity implements View.OnC
         // Without a camera feature, neither the camera nor the gallery option is offered, because
         // the whole dialog is refused.
         if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            globalVariable.errorDialog(this, "無法使用此功能");
+            globalVariable.showSimpleErrorDialog(this, "無法使用此功能");
             return;
         }
 
         // Camera permission gates the whole dialog. Without it, permission is requested and the
         // dialog is not shown, so the user must tap the slot again after granting it.
-        boolean hasCameraAuth = globalVariable.checkCameraPermission();
+        boolean hasCameraAuth = globalVariable.hasCameraPermission();
         if (hasCameraAuth) {
             final Dialog dialog = new Dialog(this, R.style.selectorDialog_v3);
 
@@ -549,7 +549,7 @@ public class ApplyEmpCustStep1Activity extends BasicActivity implements View.OnC
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             lp.gravity = Gravity.CENTER;
             dialogWindow.setAttributes(lp);
-            dialogWindow.setLayout(CustUtil.getWitdth(this) - globalVariable.dip2px(this, 40.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialogWindow.setLayout(CustUtil.getWitdth(this) - globalVariable.dpToPx(this, 40.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
             FrameLayout shotbtn = (FrameLayout) dialog.findViewById(R.id.photo_btn1);
             FrameLayout selectbtn = (FrameLayout) dialog.findViewById(R.id.photo_btn2);
             FrameLayout cancelbtn = (FrameLayout) dialog.findViewById(R.id.cancel_button);
@@ -572,7 +572,7 @@ public class ApplyEmpCustStep1Activity extends BasicActivity implements View.OnC
                     // The authority must match the FileProvider declared as packageName +
                     // ".fileprovider". Otherwise getUriForFile throws.
                     Uri imgUri =
-                            FileProvider.getUriForFile(ApplyEmpCustStep1Activity.this, pictureFile, getPackageName() + ".fileprovider");
+                            FileProvider.getUriForFile(ApplyEmpCustStep1Activity.this, getPackageName() + ".fileprovider", pictureFile);
 
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -596,7 +596,7 @@ public class ApplyEmpCustStep1Activity extends BasicActivity implements View.OnC
                 public void onClick(View v) {
                     dialog.dismiss();
 
-                    boolean hasReadExteralStorageAuth = globalVariable.checkExteralStoragePermission();
+                    boolean hasReadExteralStorageAuth = globalVariable.hasStoragePermission();
                     if (hasReadExteralStorageAuth) {
                         Intent intent = null;
                         Uri uriType = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -616,8 +616,8 @@ public class ApplyEmpCustStep1Activity extends BasicActivity implements View.OnC
                     String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                             Manifest.permission.READ_MEDIA_IMAGES :
                             Manifest.permission.READ_EXTERNAL_STORAGE;
-                    PermissionRequester.request(
-                            REQUEST_SD, ApplyEmpCustStep1Activity.this, new String[]{permission});
+                    ActivityCompat.requestPermissions(
+                            ApplyEmpCustStep1Activity.this, new String[]{permission}, REQUEST_SD);
                 }
             });
 
@@ -644,9 +644,9 @@ public class ApplyEmpCustStep1Activity extends BasicActivity implements View.OnC
     @Override
     public void onResume() {
         super.onResume();
-        // This activity is added to the shared applyContextList on every resume, so the list can
+        // This activity is added to the shared finishableActivitiesV on every resume, so the list can
         // hold it more than once.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     @Override

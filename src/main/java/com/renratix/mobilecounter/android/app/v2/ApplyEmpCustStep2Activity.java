@@ -47,7 +47,7 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
@@ -55,8 +55,8 @@ import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 import android.support.v4.media.MediaDialogUtil;
-import strings.NameBuilder;
-import permission.PermissionHelper;
+import util.NameBuilder;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.HashMap;
@@ -132,10 +132,10 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
             String rtn_val = uri.getQueryParameter("rtn_val");
             if( sp_ticket != null && sp_ticket.equals(spTicket) && "0".equals(error_code)){
                 isFidoOk = true;
-                globalVariable.errorDialog(this, "認證成功");
+                globalVariable.showSimpleErrorDialog(this, "認證成功");
                 photo_zone.setVisibility(View.GONE);
             }else{
-                globalVariable.errorDialog(this, "認證失敗");
+                globalVariable.showSimpleErrorDialog(this, "認證失敗");
                 photo_zone.setVisibility(View.VISIBLE);
             }
         }
@@ -144,7 +144,7 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     @Override
@@ -162,9 +162,9 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
                     long lenkb = new File(picFilePath).length() / 1024;
 
                     Bitmap bitmapZoom = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-                    Util.bitmap2Kb(bitmapZoom);
+                    InputValidator.getJpegSizeKb(bitmapZoom);
 
-                    if (Util.bitmap2Kb(bitmapZoom) > imageMaxSize) {
+                    if (InputValidator.getJpegSizeKb(bitmapZoom) > imageMaxSize) {
                         toast = Toast.makeText(this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -225,16 +225,16 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
                     long lenkb = new File(picFilePath).length() / 1024;
 
                     Bitmap bitmapZoom = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-                    Util.bitmap2Kb(bitmapZoom);
+                    InputValidator.getJpegSizeKb(bitmapZoom);
 
-                    if (Util.bitmap2Kb(bitmapZoom) == 0) {
+                    if (InputValidator.getJpegSizeKb(bitmapZoom) == 0) {
                         toast = Toast.makeText(this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         return;
                     }
 
-                    if (Util.bitmap2Kb(bitmapZoom) > imageMaxSize) {
+                    if (InputValidator.getJpegSizeKb(bitmapZoom) > imageMaxSize) {
                         toast = Toast.makeText(this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -280,9 +280,9 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         LinearLayout rootLayout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(rootLayout);
+        globalVariable.attachTouchListenerRecursive(rootLayout);
         checkBox1 = (CheckBox) findViewById(R.id.checkBox1);
 
         Map<String, Object> memberData = (Map<String, Object>) extras.getExtra("memberData", this);
@@ -299,7 +299,7 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
         til_id = findViewById(R.id.til_id);
         til_id.setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT);
         id_editText = (EditText) findViewById(R.id.id_editText);
-        if (globalVariable.isAutoFill) {
+        if (globalVariable.isActive) {
             ApplyFormHelper.fillField(memberData, "idNumber", id_editText);
             til_id.setEndIconVisible(false);
         }
@@ -310,25 +310,25 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
     private void doAction() {
         if( !isFidoOk ){
             if (imgBase64_1.length() == 0) {
-                globalVariable.errorDialog(this, "身分證正面不可為空");
+                globalVariable.showSimpleErrorDialog(this, "身分證正面不可為空");
                 return;
             }
             if (imgBase64_2.length() == 0) {
-                globalVariable.errorDialog(this, "身分證反面不可為空");
+                globalVariable.showSimpleErrorDialog(this, "身分證反面不可為空");
                 return;
             }
         }
         //承諾事項
         if ( !checkBox1.isChecked()) {
-            globalVariable.errorDialog(this, "尚未勾選承諾事項");
+            globalVariable.showSimpleErrorDialog(this, "尚未勾選承諾事項");
             return;
         }
         if (ApplyFormHelper.isBlank(id_editText, "")) {
-            globalVariable.showError(til_id, "身分證字號不可為空");
+            globalVariable.showInputErrorWithFocus(til_id, "身分證字號不可為空");
             return;
         }
-        if (!GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString())) {
-            globalVariable.showError(til_id, "身分證檢核錯誤");
+        if (!GlobalVariable.isValidIdNumber(id_editText.getText().toString())) {
+            globalVariable.showInputErrorWithFocus(til_id, "身分證檢核錯誤");
             return;
         }
 
@@ -341,10 +341,10 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
         String customNo_bundle = bundle.getString("customNo");
         if (customNo_bundle.equals(data.get("customNo"))) {
             String clearCustom = Objects.toString(data.get("customNo"));
-            globalVariable.clearDefaults( "applyEmpCustVerify" , this);
+            globalVariable.removePreference( "applyEmpCustVerify" , this);
         } else {
             try {
-                String tmpData = globalVariable.getDefaults("applyEmpCustVerify", this);
+                String tmpData = globalVariable.getStringPreference("applyEmpCustVerify", this);
                 JSONObject jsonObject = new JSONObject(tmpData);
                 data = (HashMap<String, Object>) RequestTask.toMap(jsonObject, this);
             } catch (Exception e) {
@@ -383,7 +383,7 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
         params.put("electricName", electricName);       // 戶名
 
         RequestTask task = MediaDialogUtil.createRequestTask(progress_dialog);
-        task.execute("POST", action, globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        task.execute("POST", action, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> respMap) {
                 progress_dialog.dismiss();
@@ -394,7 +394,7 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
                 try {
                     int code = (Integer) respMap.get("code");
                     if (code != 1) {//交易失敗
-                        globalVariable.errorDialog(ApplyEmpCustStep2Activity.this, respMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(ApplyEmpCustStep2Activity.this, respMap.get("message").toString());
                         progress_dialog.dismiss();
                         return;
                     }
@@ -405,12 +405,12 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
                         applyEmpCustVerify(data);
                     } else {
                         String note = dataMap.get("note").toString();
-                        globalVariable.errorDialog(ApplyEmpCustStep2Activity.this, note);
+                        globalVariable.showSimpleErrorDialog(ApplyEmpCustStep2Activity.this, note);
                         progress_dialog.dismiss();
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(ApplyEmpCustStep2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(ApplyEmpCustStep2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                     progress_dialog.dismiss();
                 }
             }
@@ -421,7 +421,7 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
     private void applyEmpCustVerify(HashMap<String, Object> data) {
         String action = "applyCase/applyEmpCustVerify";
         RequestTask task = MediaDialogUtil.createRequestTask(progress_dialog);
-        task.execute("POST", action, globalVariable.getDefaults("access_token", this), data, getApplicationContext(), new RequestTaskHandler() {
+        task.execute("POST", action, globalVariable.getStringPreference("access_token", this), data, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> respMap) {
                 progress_dialog.dismiss();
@@ -432,7 +432,7 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
                 try {
                     int code = (Integer) respMap.get("code");
                     if (code != 1) {//交易失敗
-                        globalVariable.errorDialog(ApplyEmpCustStep2Activity.this, respMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(ApplyEmpCustStep2Activity.this, respMap.get("message").toString());
                     } else {
                         //交易成功轉頁
                         Bundle bundle = new Bundle();
@@ -443,7 +443,7 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(ApplyEmpCustStep2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(ApplyEmpCustStep2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
 
                 }
                 progress_dialog.dismiss();
@@ -509,11 +509,11 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
         PackageManager pm = this.getPackageManager();
         boolean isCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
         if (!isCamera) {
-            globalVariable.errorDialog(this, "無法使用此功能");
+            globalVariable.showSimpleErrorDialog(this, "無法使用此功能");
             return;
         }
 
-        if (globalVariable.checkCameraPermission()) {
+        if (globalVariable.hasCameraPermission()) {
             final Dialog d = new Dialog(this, R.style.selectorDialog_v3);
             d.requestWindowFeature(Window.FEATURE_NO_TITLE);
             d.setCancelable(false);
@@ -523,7 +523,7 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.gravity = Gravity.CENTER;
             window.setAttributes(lp);
-            window.setLayout(CustUtil.getWitdth(this) - globalVariable.dip2px(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
+            window.setLayout(CustUtil.getWitdth(this) - globalVariable.dpToPx(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
 
             FrameLayout photo_btn1 = (FrameLayout) d.findViewById(R.id.photo_btn1);
             FrameLayout photo_btn2 = (FrameLayout) d.findViewById(R.id.photo_btn2);
@@ -544,8 +544,8 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
                     }
 
                     Uri photoUri = FileProvider.getUriForFile(ApplyEmpCustStep2Activity.this
-                            , imgFile
-                            , getPackageName() + ".fileprovider");
+                            , getPackageName() + ".fileprovider"
+                            , imgFile);
 
                     Intent tmpIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     tmpIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -565,7 +565,7 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
                 @Override
                 public void onClick(View view) {
                     d.dismiss();
-                    boolean checkStorage = globalVariable.checkExteralStoragePermission();
+                    boolean checkStorage = globalVariable.hasStoragePermission();
                     if (checkStorage) {
                         Uri tmpUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                         int haveActivitiesCount = ApplyFormHelper.countActivities(Intent.ACTION_PICK, tmpUri, "image/*", getPackageManager(), 1);
@@ -580,7 +580,7 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             permission = Manifest.permission.READ_MEDIA_IMAGES;
                         }
-                        PermissionHelper.requestPermissions(REQUEST_SD, ApplyEmpCustStep2Activity.this, new String[]{permission});
+                        ActivityCompat.requestPermissions(ApplyEmpCustStep2Activity.this, new String[]{permission}, REQUEST_SD);
                     }
                 }
             });
@@ -672,16 +672,16 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
             // 按鈕打 api接口 applyCase/fido/moi/sign
 
             if (ApplyFormHelper.isBlank(id_editText, "")) {
-                globalVariable.showError(til_id, "身分證字號不可為空");
+                globalVariable.showInputErrorWithFocus(til_id, "身分證字號不可為空");
                 return;
             }
-            if (!GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString())) {
-                globalVariable.showError(til_id, "身分證檢核錯誤");
+            if (!GlobalVariable.isValidIdNumber(id_editText.getText().toString())) {
+                globalVariable.showInputErrorWithFocus(til_id, "身分證檢核錯誤");
                 return;
             }
 
             HashMap<String, Object> params = MediaDialogUtil.createParamMap(progress_dialog);
-            params.put("userId", globalVariable.getDefaults("mmMyKey", this ,true));
+            params.put("userId", globalVariable.getEncryptedPreference("mmMyKey", this ,true));
             params.put("idNumber", id_editText.getText().toString().toUpperCase());
             params.put("applTp", "K23");
             params.put("custNo", bundle.getString("customNo"));
@@ -689,7 +689,7 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
             spTicket = null;
             isFidoOk = false;
             RequestTask task = new RequestTask();
-            task.execute("POST", "applyCase/fido/moi/sign", globalVariable.getDefaults("access_token", this ),
+            task.execute("POST", "applyCase/fido/moi/sign", globalVariable.getStringPreference("access_token", this ),
                     params, getApplicationContext(), new RequestTaskHandler() {
                         @Override
                         public void loginTimeOut(Map<String, Object> respMap) {
@@ -701,7 +701,7 @@ public class ApplyEmpCustStep2Activity extends BasicActivity implements View.OnC
                             try {
                                 int code = (Integer) respMap.get("code");
                                 if (code != 1) {//交易失敗
-                                    globalVariable.errorDialog(ApplyEmpCustStep2Activity.this, respMap.get("message").toString());
+                                    globalVariable.showSimpleErrorDialog(ApplyEmpCustStep2Activity.this, respMap.get("message").toString());
                                 } else {
                                     //串成 url
                                     Map<String, Object> data = (Map<String, Object>) respMap.get("data");

@@ -50,9 +50,9 @@ public class ApplyEmpCustStep3Activity extends BasicActivity implements View.OnC
      */
     private void declare() {
         globalVariable = (GlobalVariable)getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         LinearLayout rootLayout = (LinearLayout)this.findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(rootLayout);
+        globalVariable.attachTouchListenerRecursive(rootLayout);
         applNo_textView = (TextView)this.findViewById(R.id.applNo_textView);
         back_btn = (ImageView)this.findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -100,10 +100,10 @@ public class ApplyEmpCustStep3Activity extends BasicActivity implements View.OnC
 
     private void getRandom() {
         // The stored step data is cleared before the request is sent, whatever the outcome.
-        globalVariable.clearDefaults("applyEmpCustVerify", this);
+        globalVariable.removePreference("applyEmpCustVerify", this);
         HashMap<String, Object> params = a_2.t(progress_dialog);
 
-        new RequestTask().execute("POST", "/questionnaire/random/3", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "/questionnaire/random/3", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> ret) {
                 // Only the progress dialog closes. The apply screens remain open.
@@ -131,9 +131,9 @@ public class ApplyEmpCustStep3Activity extends BasicActivity implements View.OnC
                     }
                     // Reached on a non-success code or empty data, and it closes the apply
                     // screens.
-                    globalVariable.clearApplyActivity();
+                    globalVariable.finishAllActivitiesV();
                 } catch (Exception e) {
-                    globalVariable.clearApplyActivity();
+                    globalVariable.finishAllActivitiesV();
                     String stack = Log.getStackTraceString(e);
                 }
             }
@@ -155,7 +155,7 @@ public class ApplyEmpCustStep3Activity extends BasicActivity implements View.OnC
         window.setAttributes(wl);
         // Width is the screen width less 40dp.
         window.setLayout(
-                GlobalVariable.getWitdth(ApplyEmpCustStep3Activity.this) - globalVariable.dip2px(this, 40.0F),
+                GlobalVariable.getDisplayWidth(ApplyEmpCustStep3Activity.this) - globalVariable.dpToPx(this, 40.0F),
                 WindowManager.LayoutParams.WRAP_CONTENT
         );
 
@@ -186,7 +186,7 @@ public class ApplyEmpCustStep3Activity extends BasicActivity implements View.OnC
                 startActivity(intent);
                 // Runs after startActivity, so the questionnaire screen is already started when
                 // the apply screens are cleared.
-                globalVariable.clearApplyActivity();
+                globalVariable.finishAllActivitiesV();
             }
         });
         close_btn.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +194,7 @@ public class ApplyEmpCustStep3Activity extends BasicActivity implements View.OnC
             public void onClick(View v) {
                 dialog.dismiss();
 
-                globalVariable.clearApplyActivity();
+                globalVariable.finishAllActivitiesV();
             }
         });
 
@@ -208,8 +208,8 @@ public class ApplyEmpCustStep3Activity extends BasicActivity implements View.OnC
     }
     public void onResume() {
         super.onResume();
-        // Added on every resume so that clearApplyActivity can close it.
-        globalVariable.applyContextList.add(this);
+        // Added on every resume so that finishAllActivitiesV can close it.
+        globalVariable.finishableActivitiesV.add(this);
     }
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

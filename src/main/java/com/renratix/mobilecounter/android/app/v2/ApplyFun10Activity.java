@@ -37,6 +37,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -44,7 +46,7 @@ import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import com.renratix.mobilecounter.android.app.tool.view.ArcImageView;
@@ -120,8 +122,8 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
             float degrees6 = (Integer.parseInt(index1.substring(1,5))*360/10000*-1);
             // This is the negative twin of degrees4. For "12345" it is -162.
             float degrees8 = (Integer.parseInt(index1.substring(3,5))*360/100*-1);
-            Drawable clockBackgroud = a0.a_2.c_2.b(this, R.drawable.clock_label_left_v2);
-            Drawable clockBackgroud2 = a0.a_2.c_2.b(this, R.drawable.clock_label_right_v2);
+            Drawable clockBackgroud = ContextCompat.getDrawable(this, R.drawable.clock_label_left_v2);
+            Drawable clockBackgroud2 = ContextCompat.getDrawable(this, R.drawable.clock_label_right_v2);
             ArcImageView clock1_imageView = (ArcImageView) findViewById(R.id.clock1_imageView);
             // The odd dials get the right-hand label with the same angle for needle and arc. The
             // even dials below get the left-hand label and the negative arc angle.
@@ -151,8 +153,8 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
             float degrees5 = (Integer.parseInt(index2.substring(4,5))*360/10);
             float degrees6 = (Integer.parseInt(index2.substring(1,5))*360/10000*-1);
             float degrees8 = (Integer.parseInt(index2.substring(3,5))*360/100*-1);
-            Drawable clockBackgroud = a0.a_2.c_2.b(this, R.drawable.clock_label_left_v2);
-            Drawable clockBackgroud2 = a0.a_2.c_2.b(this, R.drawable.clock_label_right_v2);
+            Drawable clockBackgroud = ContextCompat.getDrawable(this, R.drawable.clock_label_left_v2);
+            Drawable clockBackgroud2 = ContextCompat.getDrawable(this, R.drawable.clock_label_right_v2);
             ArcImageView clock6_imageView = (ArcImageView) findViewById(R.id.clock6_imageView);
             setClockDegrees(clock6_imageView, degrees1, degrees1, clockBackgroud2);
             ArcImageView clock7_imageView = (ArcImageView) findViewById(R.id.clock7_imageView);
@@ -172,13 +174,13 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
      */
     private void declare(){
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(ApplyFun10Activity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(ApplyFun10Activity.this, progress_dialog);
         title_textView = (TextView)findViewById(R.id.title_textView);
         title_textView.setText(getResources().getString(R.string.icon_apply_title10));
         scrollView = findViewById(R.id.scrollView);
         final LinearLayout root_layout = findViewById(R.id.root_layout);
         // 監聽所有元件，調整EditText焦點
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         // 調整時鐘尺寸
         root_layout.post(new Runnable() {
@@ -188,43 +190,43 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
                 LinearLayout.LayoutParams param1 = (LinearLayout.LayoutParams) clock1.getLayoutParams();
                 // Four dials share the width left after 50dp of margins. For example, 1080px wide
                 // at density 3 gives (1080 - 150) / 4 = 232px square.
-                param1.height = param1.width = (globalVariable.width_pixel - globalVariable.dip2px(ApplyFun10Activity.this, 50))/4;
+                param1.height = param1.width = (globalVariable.pendingRetries - globalVariable.dpToPx(ApplyFun10Activity.this, 50))/4;
                 clock1.setLayoutParams(param1);
                 ImageView clock2 = root_layout.findViewWithTag("clock2_imageView");
                 LinearLayout.LayoutParams param2 = (LinearLayout.LayoutParams) clock2.getLayoutParams();
-                param2.height = param2.width = (globalVariable.width_pixel - globalVariable.dip2px(ApplyFun10Activity.this, 50))/4;
+                param2.height = param2.width = (globalVariable.pendingRetries - globalVariable.dpToPx(ApplyFun10Activity.this, 50))/4;
                 clock2.setLayoutParams(param2);
                 ImageView clock3 = root_layout.findViewWithTag("clock3_imageView");
                 LinearLayout.LayoutParams param3 = (LinearLayout.LayoutParams) clock3.getLayoutParams();
-                param3.height = param3.width = (globalVariable.width_pixel - globalVariable.dip2px(ApplyFun10Activity.this, 50))/4;
+                param3.height = param3.width = (globalVariable.pendingRetries - globalVariable.dpToPx(ApplyFun10Activity.this, 50))/4;
                 clock3.setLayoutParams(param3);
                 ImageView clock4 = root_layout.findViewWithTag("clock4_imageView");
                 LinearLayout.LayoutParams param4 = (LinearLayout.LayoutParams) clock4.getLayoutParams();
-                param4.height = param4.width = (globalVariable.width_pixel - globalVariable.dip2px(ApplyFun10Activity.this, 50))/4;
+                param4.height = param4.width = (globalVariable.pendingRetries - globalVariable.dpToPx(ApplyFun10Activity.this, 50))/4;
                 clock4.setLayoutParams(param4);
                 ImageView clock5 = root_layout.findViewWithTag("clock5_imageView");
                 LinearLayout.LayoutParams param5 = (LinearLayout.LayoutParams) clock5.getLayoutParams();
-                param5.height = param5.width = (globalVariable.width_pixel - globalVariable.dip2px(ApplyFun10Activity.this, 50))/4;
+                param5.height = param5.width = (globalVariable.pendingRetries - globalVariable.dpToPx(ApplyFun10Activity.this, 50))/4;
                 clock5.setLayoutParams(param5);
                 ImageView clock6 = root_layout.findViewWithTag("clock6_imageView");
                 LinearLayout.LayoutParams param6 = (LinearLayout.LayoutParams) clock6.getLayoutParams();
-                param6.height = param6.width = (globalVariable.width_pixel - globalVariable.dip2px(ApplyFun10Activity.this, 50))/4;
+                param6.height = param6.width = (globalVariable.pendingRetries - globalVariable.dpToPx(ApplyFun10Activity.this, 50))/4;
                 clock6.setLayoutParams(param6);
                 ImageView clock7 = root_layout.findViewWithTag("clock7_imageView");
                 LinearLayout.LayoutParams param7 = (LinearLayout.LayoutParams) clock7.getLayoutParams();
-                param7.height = param7.width = (globalVariable.width_pixel - globalVariable.dip2px(ApplyFun10Activity.this, 50))/4;
+                param7.height = param7.width = (globalVariable.pendingRetries - globalVariable.dpToPx(ApplyFun10Activity.this, 50))/4;
                 clock7.setLayoutParams(param7);
                 ImageView clock8 = root_layout.findViewWithTag("clock8_imageView");
                 LinearLayout.LayoutParams param8 = (LinearLayout.LayoutParams) clock8.getLayoutParams();
-                param8.height = param8.width = (globalVariable.width_pixel - globalVariable.dip2px(ApplyFun10Activity.this, 50))/4;
+                param8.height = param8.width = (globalVariable.pendingRetries - globalVariable.dpToPx(ApplyFun10Activity.this, 50))/4;
                 clock8.setLayoutParams(param8);
                 ImageView clock9 = root_layout.findViewWithTag("clock9_imageView");
                 LinearLayout.LayoutParams param9 = (LinearLayout.LayoutParams) clock9.getLayoutParams();
-                param9.height = param9.width = (globalVariable.width_pixel - globalVariable.dip2px(ApplyFun10Activity.this, 50))/4;
+                param9.height = param9.width = (globalVariable.pendingRetries - globalVariable.dpToPx(ApplyFun10Activity.this, 50))/4;
                 clock9.setLayoutParams(param9);
                 ImageView clock10 = root_layout.findViewWithTag("clock10_imageView");
                 LinearLayout.LayoutParams param10 = (LinearLayout.LayoutParams) clock10.getLayoutParams();
-                param10.height = param10.width = param10.width = (globalVariable.width_pixel - globalVariable.dip2px(ApplyFun10Activity.this, 50))/4;
+                param10.height = param10.width = param10.width = (globalVariable.pendingRetries - globalVariable.dpToPx(ApplyFun10Activity.this, 50))/4;
                 clock10.setLayoutParams(param10);
             }
         });
@@ -245,9 +247,9 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
         // confirm screen.
         customNo_textView.setText(bundle.getString("customNo"));
         custName_textView.setText(bundle.getString("customName"));
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         custAddr_textView.setText(bundle.getString("customAddr"));
-        globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+        globalVariable.maskTextViewValue(custAddr_textView);
 
         name_editText = (EditText) findViewById(R.id.name_editText);
         phone_editText = (EditText) findViewById(R.id.phone_editText);
@@ -255,9 +257,9 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
         reason_editText = (EditText) findViewById(R.id.mobile_phone_editText);
         // Auto-fill takes the phone number from the stored preference and the name from the cached
         // member map. The clear icons are hidden for the prefilled fields.
-        if(globalVariable.isAutoFill){
+        if(globalVariable.isActive){
             // 自動帶入電話
-            mobile_phone_editText.setText(globalVariable.getDefaults("mmMyKey", ApplyFun10Activity.this, true));
+            mobile_phone_editText.setText(globalVariable.getEncryptedPreference("mmMyKey", ApplyFun10Activity.this, true));
             Map<String, Object> memberff = (Map<String, Object>)ExtendedDataHolder.getInstance(this).getExtra("memberData",this);
             ApplyFormHelper.fillFromMap(memberff, "username", name_editText);
             til_name.setEndIconVisible(false);
@@ -328,26 +330,26 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
      */
     private void applyReadingByInput() {
         if(ApplyFormHelper.getTextLength(name_editText) == 0){
-            globalVariable.showError(til_name, "申請人姓名不可為空");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名不可為空");
             return;
         }
         if(!ApplyFormHelper.isChineseOrEnglishName(name_editText)){
-            globalVariable.showError(til_name, "申請人姓名需為中英文字");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名需為中英文字");
             return;
         }
         if(ApplyFormHelper.getTextLength(mobile_phone_editText) == 0){
-            globalVariable.showError(til_mobile_phone, "行動電話不可為空");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話不可為空");
             return;
         }
         if(!ApplyFormHelper.isMobileFormatValid(mobile_phone_editText)){
-            globalVariable.showError(til_mobile_phone, "行動電話格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話格式錯誤");
             return;
         }
         CheckBox checkBox = findViewById(R.id.methodA_checkbox);
         String tel = phone_editText.getText().toString();
         // The landline is optional; it is validated only when something was entered.
-        if(!ApplyFormHelper.isEmptyField(phone_editText) && !Util.isValidTel(tel)){
-            globalVariable.showError(til_phone, "聯絡電話格式錯誤");
+        if(!ApplyFormHelper.isEmptyField(phone_editText) && !InputValidator.isPhoneWithExtension(tel)){
+            globalVariable.showInputErrorWithFocus(til_phone, "聯絡電話格式錯誤");
             return;
         }
 
@@ -361,7 +363,7 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
         HashMap<String, String> params = new HashMap<String, String>();
         // phoneNo is the stored account number, kept separately from the applicant's typed
         // applyPhone.
-        String phoneNo = globalVariable.getDefaults("mmMyKey", ApplyFun10Activity.this, true);
+        String phoneNo = globalVariable.getEncryptedPreference("mmMyKey", ApplyFun10Activity.this, true);
         params.put("phoneNo", phoneNo);
         params.put("deviceId", globalVariable.getAndroidId());
         params.put("customNo", bundle.getString("customNo"));
@@ -386,33 +388,33 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
      */
     private void applyReadingByImage(){
         if(ApplyFormHelper.getTextLength(name_editText) == 0){
-            globalVariable.showError(til_name, "申請人姓名不可為空");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名不可為空");
             return;
         }
         if(!ApplyFormHelper.isChineseOrEnglishName(name_editText)){
-            globalVariable.showError(til_name, "申請人姓名需為中英文字");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名需為中英文字");
             return;
         }
         if(ApplyFormHelper.getTextLength(mobile_phone_editText) == 0){
-            globalVariable.showError(til_mobile_phone, "行動電話不可為空");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話不可為空");
             return;
         }
         if(!ApplyFormHelper.isMobileFormatValid(mobile_phone_editText)){
-            globalVariable.showError(til_mobile_phone, "行動電話格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話格式錯誤");
             return;
         }
         // An empty string means no photo has been processed into slot 1 yet.
         if(imgBase64_1.length() == 0){
-            globalVariable.errorDialog(this,"電表照片不可為空");
+            globalVariable.showSimpleErrorDialog(this,"電表照片不可為空");
             return;
         }
         String tel = phone_editText.getText().toString();
-        if(!ApplyFormHelper.isEmptyField(phone_editText) && !Util.isValidTel(tel)){
-            globalVariable.showError(til_phone, "聯絡電話格式錯誤");
+        if(!ApplyFormHelper.isEmptyField(phone_editText) && !InputValidator.isPhoneWithExtension(tel)){
+            globalVariable.showInputErrorWithFocus(til_phone, "聯絡電話格式錯誤");
             return;
         }
         HashMap<String, String> params = new HashMap<String, String>();
-        String phoneNo = globalVariable.getDefaults("mmMyKey", ApplyFun10Activity.this, true);
+        String phoneNo = globalVariable.getEncryptedPreference("mmMyKey", ApplyFun10Activity.this, true);
         params.put("phoneNo", phoneNo);
         params.put("deviceId", globalVariable.getAndroidId());
         params.put("customNo", bundle.getString("customNo"));
@@ -467,7 +469,7 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
         bundle.putString("title5","抄表方式");
 
         bundle.putString("value1", "自報抄表指數");
-        bundle.putString("value2", Util.parseCustomNumber(params.get("customNo")));
+        bundle.putString("value2", InputValidator.formatBarcode(params.get("customNo")));
         bundle.putString("value3", params.get("customName"));
         bundle.putString("value4", params.get("customAddr"));
         bundle.putString("value5", apiName.equals("applyReadingByImage")?"拍照上傳":"手動輸入指數");
@@ -516,8 +518,8 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
         GradientDrawable circleDrawable = new GradientDrawable();
         circleDrawable.setShape(GradientDrawable.RECTANGLE);
         circleDrawable.setColor(Color.WHITE);
-        Drawable clockBackgroud = a0.a_2.c_2.b(this, R.drawable.clock_circle_v2);
-        Drawable clockIndex = a0.a_2.c_2.b(this, R.drawable.clock_index_v2);
+        Drawable clockBackgroud = ContextCompat.getDrawable(this, R.drawable.clock_circle_v2);
+        Drawable clockIndex = ContextCompat.getDrawable(this, R.drawable.clock_index_v2);
         RotateDrawable clockIndexRotate = new RotateDrawable();
         // The from-angle defaults to 0. At level 10000 (the maximum), RotateDrawable draws at
         // exactly toDegrees, so the needle shows degree1.
@@ -548,7 +550,7 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
         bundle = intent.getExtras();
         declare();
         // 紀錄 analytics
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "申辦", "申辦-自報抄表指數-申請頁");
+        globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-自報抄表指數-申請頁");
     }
 
     public static int getShotRequestCode() {
@@ -564,11 +566,11 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
         // 判斷device有無camera設備
         PackageManager pkm = getPackageManager();
         if (!pkm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            globalVariable.errorDialog(this, "無法使用此功能");
+            globalVariable.showSimpleErrorDialog(this, "無法使用此功能");
             return;
         }
         // 動態詢問相機權限
-        if (!globalVariable.checkCameraPermission()) {
+        if (!globalVariable.hasCameraPermission()) {
             // This only asks for the camera permission; the dialog is not opened in this pass, so
             // the user taps again after granting.
             requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
@@ -582,7 +584,7 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
             wl.gravity = Gravity.CENTER;
             window.setAttributes(wl);
             // The dialog is screen width minus 40dp, centred.
-            int widthPixels = CustUtil.getWitdth(ApplyFun10Activity.this) - globalVariable.dip2px(ApplyFun10Activity.this, 40);
+            int widthPixels = CustUtil.getWitdth(ApplyFun10Activity.this) - globalVariable.dpToPx(ApplyFun10Activity.this, 40);
             window.setLayout(widthPixels, ViewGroup.LayoutParams.WRAP_CONTENT);
             FrameLayout photo_btn1 = (FrameLayout) dialog.findViewById(R.id.photo_btn1);
             FrameLayout photo_btn2 = (FrameLayout) dialog.findViewById(R.id.photo_btn2);
@@ -605,7 +607,7 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
                         e.printStackTrace();
                     }
                     // 替换Uri.fromFile(File file)
-                    Uri imageUri = FileProvider.b(ApplyFun10Activity.this,myFile,getPackageName()+".fileprovider");
+                    Uri imageUri = FileProvider.getUriForFile(ApplyFun10Activity.this, getPackageName()+".fileprovider", myFile);
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -629,7 +631,7 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
                     // API 33 and up use READ_MEDIA_IMAGES; older versions use
                     // READ_EXTERNAL_STORAGE. Without the permission, the request is made instead
                     // of the picker, and the user must tap again.
-                    if (globalVariable.checkExteralStoragePermission()) {
+                    if (globalVariable.hasStoragePermission()) {
                         Uri uri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                         // The picker is only launched when at least one app can handle it;
                         // otherwise the tap does nothing.
@@ -639,7 +641,7 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
                         }
                     } else {
                         String[] permissionString = { Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES:Manifest.permission.READ_EXTERNAL_STORAGE };
-                        z.b_2.b(REQUEST_SD,ApplyFun10Activity.this,permissionString);
+                        ActivityCompat.requestPermissions(ApplyFun10Activity.this,permissionString,REQUEST_SD);
                     }
                 }
             });
@@ -734,10 +736,10 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
                 // limit is imageMaxSize, which is 1000 KB.
                 long currentSize = file.length() / 1024;
                 Bitmap bMap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-                long bMapSize = Util.bitmap2Kb(bMap);
+                long bMapSize = InputValidator.getJpegSizeKb(bMap);
                 //上傳大小限制
 
-                if(Util.bitmap2Kb(bMap)>imageMaxSize){
+                if(InputValidator.getJpegSizeKb(bMap)>imageMaxSize){
                     Toast toast = Toast.makeText(this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -801,17 +803,17 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
                 picFilePath = file.getPath();
                 long currentSize = file.length() / 1024;
                 Bitmap bMap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-                long bMapSize = Util.bitmap2Kb(bMap);
+                long bMapSize = InputValidator.getJpegSizeKb(bMap);
 
                 // 預防上傳不支援格式
-                if(Util.bitmap2Kb(bMap) == 0){
+                if(InputValidator.getJpegSizeKb(bMap) == 0){
                     Toast toast = Toast.makeText(this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     return;
                 }
                 //上傳大小限制
-                if(Util.bitmap2Kb(bMap)>imageMaxSize){
+                if(InputValidator.getJpegSizeKb(bMap)>imageMaxSize){
                     Toast toast = Toast.makeText(this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -853,7 +855,7 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
     public void onResume() {
         super.onResume();
         // This runs on every resume, so the same activity can be added to the list more than once.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,20 +81,20 @@ public class ApplyFun11Activity extends BasicActivity implements View.OnClickLis
         declare();
 
         //Firebase紀錄
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "申辦","申辦-屋內線檢驗-申請頁");
+        globalVariable.logFunctionEvent(this, "Y", "申辦","申辦-屋內線檢驗-申請頁");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Each resume adds this activity to applyContextList again, so returning to the screen can
+        // Each resume adds this activity to finishableActivitiesV again, so returning to the screen can
         // add it more than once.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     private void declare(){
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         /**********************
          *  setting
@@ -105,7 +105,7 @@ public class ApplyFun11Activity extends BasicActivity implements View.OnClickLis
 
         // 滑動點選 其他區域 關閉 keyboard
         LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         date_textView = (TextView) findViewById(R.id.date_textView);
 
@@ -127,9 +127,9 @@ public class ApplyFun11Activity extends BasicActivity implements View.OnClickLis
         custName_textView.setText(bundle.getString("customName"));
         // The name and address are masked after their text is set, because the mask works on the
         // text the view already holds.
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         custAddr_textView.setText(bundle.getString("customAddr"));
-        globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+        globalVariable.maskTextViewValue(custAddr_textView);
 
         // 按鈕
         scan_btn = (ImageView) findViewById(R.id.scan_btn);
@@ -153,8 +153,8 @@ public class ApplyFun11Activity extends BasicActivity implements View.OnClickLis
         mobile_phone_editText = (EditText) findViewById(R.id.mobile_phone_editText);
         reason_editText = (EditText) findViewById(R.id.reason_editText);
         // When autofill is on, the clear icons on the prefilled name and mobile fields are hidden.
-        if (globalVariable.isAutoFill) {
-            mobile_phone_editText.setText(globalVariable.getDefaults("mmMyKey", this, true));
+        if (globalVariable.isActive) {
+            mobile_phone_editText.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
             Map<String, Object> userInfo = (Map<String, Object>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
             ApplyFormHelper.setTextFromMap(userInfo,"username",name_editText);
             til_name.setEndIconVisible(false);
@@ -170,47 +170,47 @@ public class ApplyFun11Activity extends BasicActivity implements View.OnClickLis
         // at a time. The order is name, mobile phone, optional phone, date, then reason.
         int length = ApplyFormHelper.textLength(name_editText);
         if (length == 0) {
-            globalVariable.showError(til_name,"申請人姓名不可為空");
+            globalVariable.showInputErrorWithFocus(til_name,"申請人姓名不可為空");
             return;
         } else {
             if (!ApplyFormHelper.isValidName(name_editText)) {
-                globalVariable.showError(til_name,"申請人姓名需為中英文字");
+                globalVariable.showInputErrorWithFocus(til_name,"申請人姓名需為中英文字");
                 return;
             }
         }
         length = ApplyFormHelper.textLength(mobile_phone_editText);
         if (length == 0) {
-            globalVariable.showError(til_mobile_phone,"行動電話不可為空");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone,"行動電話不可為空");
             return;
         } else {
             if (!ApplyFormHelper.isValidMobilePhone(mobile_phone_editText)) {
-                globalVariable.showError(til_mobile_phone,"行動電話格式錯誤");
+                globalVariable.showInputErrorWithFocus(til_mobile_phone,"行動電話格式錯誤");
                 return;
             }
         }
         // The landline is optional. It is only checked for format when something has been typed.
         if (!ApplyFormHelper.isEmpty(phone_editText)) {
             String tel = phone_editText.getText().toString();
-            if (!Util.isValidTel(tel)) {
-                globalVariable.showError(til_phone,"聯絡電話格式錯誤");
+            if (!InputValidator.isPhoneWithExtension(tel)) {
+                globalVariable.showInputErrorWithFocus(til_phone,"聯絡電話格式錯誤");
                 return;
             }
         }
         // The date text is only set by the picker's OK button, so a non-empty value means dayCode
         // and choosedDay were both set by the same selection.
         if (date_textView.getText().toString().length() == 0) {
-            globalVariable.errorDialog(this,"勘驗日期不可為空");
+            globalVariable.showSimpleErrorDialog(this,"勘驗日期不可為空");
             return;
         }
         if (ApplyFormHelper.textLength(reason_editText) == 0) {
-            globalVariable.showError(til_reason,"勘驗原因不可為空");
+            globalVariable.showInputErrorWithFocus(til_reason,"勘驗原因不可為空");
             return;
         }
 
         HashMap<String, String> params = new HashMap<String, String>();
         // phoneNo comes from the stored mmMyKey default, not from the mobile field. The number
         // typed in the form is sent separately as applyPhone.
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getAndroidId());
         //header帶入
         params.put("customNo", bundle.getString("customNo"));
@@ -296,7 +296,7 @@ public class ApplyFun11Activity extends BasicActivity implements View.OnClickLis
         bundle.putString("title4", "用電地址");
         bundle.putString("title5", "約定會\n勘日期");
         bundle.putString("value1", "屋內線檢驗");
-        bundle.putString("value2", Util.parseCustomNumber(params.get("customNo")));
+        bundle.putString("value2", InputValidator.formatBarcode(params.get("customNo")));
         bundle.putString("value3", params.get("customName"));
         bundle.putString("value4", params.get("customAddr"));
         bundle.putString("value5", params.get("reserveDate"));

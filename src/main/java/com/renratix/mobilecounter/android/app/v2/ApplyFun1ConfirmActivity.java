@@ -90,7 +90,7 @@ public class ApplyFun1ConfirmActivity extends BasicActivity implements View.OnCl
 
         // The progress dialog is dismissed in both callbacks; a new callback path that skips
         // dismiss leaves it on screen.
-        a_2.l(progress_dialog).execute("POST", bundle.getString("apiName"), globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        a_2.l(progress_dialog).execute("POST", bundle.getString("apiName"), globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> ret) {
                 progress_dialog.dismiss();
@@ -107,11 +107,11 @@ public class ApplyFun1ConfirmActivity extends BasicActivity implements View.OnCl
                         // Only code 1 moves on; the server message is shown for any other code.
                         toNextFragment((HashMap) ret);
                     } else {
-                        globalVariable.errorDialog(ApplyFun1ConfirmActivity.this, ret.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(ApplyFun1ConfirmActivity.this, ret.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(ApplyFun1ConfirmActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(ApplyFun1ConfirmActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // Runs after the success, error and exception paths alike, so the dialog closes in
                 // each case.
@@ -126,7 +126,7 @@ public class ApplyFun1ConfirmActivity extends BasicActivity implements View.OnCl
      */
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(ApplyFun1ConfirmActivity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(ApplyFun1ConfirmActivity.this, progress_dialog);
         back_btn = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
         close_btn = (LinearLayout) findViewById(R.id.close_btn);
@@ -196,8 +196,8 @@ public class ApplyFun1ConfirmActivity extends BasicActivity implements View.OnCl
         customNo_textView.setText(bundle.getString("customNo"));
         custName_textView.setText(bundle.getString("customName"));
         custAddr_textView.setText(bundle.getString("customAddr"));
-        globalVariable.setMaskValue(custName_textView);
-        globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
+        globalVariable.maskTextViewValue(custAddr_textView);
 
     }
 
@@ -367,9 +367,9 @@ public class ApplyFun1ConfirmActivity extends BasicActivity implements View.OnCl
     @Override
     public void onResume() {
         super.onResume();
-        // Registers this screen on each resume so clearApplyActivity can close the whole apply
+        // Registers this screen on each resume so finishAllActivitiesV can close the whole apply
         // flow later; repeated resumes may add it more than once.
-        globalVariable.applyContextList.add(
+        globalVariable.finishableActivitiesV.add(
                 ApplyFun1ConfirmActivity.this
         );
     }

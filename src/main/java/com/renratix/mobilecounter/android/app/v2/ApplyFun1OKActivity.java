@@ -47,7 +47,7 @@ public class ApplyFun1OKActivity extends BasicActivity implements View.OnClickLi
         HashMap params = a_2.t(progress_dialog);
         RequestTask requestTask = new RequestTask();
 
-        requestTask.execute("POST", "/questionnaire/random/3", globalVariable.getDefaults("access_token", ApplyFun1OKActivity.this), params, getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST", "/questionnaire/random/3", globalVariable.getStringPreference("access_token", ApplyFun1OKActivity.this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> ret) {
                 progress_dialog.dismiss();
@@ -73,15 +73,15 @@ public class ApplyFun1OKActivity extends BasicActivity implements View.OnClickLi
                             // dialog until a button there is pressed.
                             return;
                         } else {
-                            globalVariable.clearApplyActivity();
+                            globalVariable.finishAllActivitiesV();
                         }
 
                     } else {
-                        globalVariable.clearApplyActivity();
+                        globalVariable.finishAllActivitiesV();
                     }
                     finish();
                 } catch (Exception e) {
-                    globalVariable.clearApplyActivity();
+                    globalVariable.finishAllActivitiesV();
                     finish();
                     Log.getStackTraceString(e);
                 }
@@ -108,7 +108,7 @@ public class ApplyFun1OKActivity extends BasicActivity implements View.OnClickLi
         params.gravity = Gravity.CENTER;
         window.setAttributes((android.view.WindowManager.LayoutParams) params);
         // Dialog width is the screen width less 40dp, so it leaves 20dp on each side.
-        window.setLayout(GlobalVariable.getWitdth(ApplyFun1OKActivity.this) -global.dip2px(ApplyFun1OKActivity.this,40), LinearLayout.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(ApplyFun1OKActivity.this) -global.dpToPx(ApplyFun1OKActivity.this,40), LinearLayout.LayoutParams.WRAP_CONTENT);
 
 
         TextView title1_textView= (TextView)d.findViewById(R.id.title1_textView);
@@ -142,7 +142,7 @@ public class ApplyFun1OKActivity extends BasicActivity implements View.OnClickLi
                 startActivity(intent);
                 // The apply screens are cleared after the questionnaire starts, so back from it
                 // does not return into the apply flow.
-                globalVariable.clearApplyActivity();
+                globalVariable.finishAllActivitiesV();
             }
         });
 
@@ -150,7 +150,7 @@ public class ApplyFun1OKActivity extends BasicActivity implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 d.dismiss();
-                globalVariable.clearApplyActivity();
+                globalVariable.finishAllActivitiesV();
                 finish();
             }
         });
@@ -159,7 +159,7 @@ public class ApplyFun1OKActivity extends BasicActivity implements View.OnClickLi
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(ApplyFun1OKActivity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(ApplyFun1OKActivity.this, progress_dialog);
 
         item_layout = (LinearLayout) findViewById(R.id.item_layout);
         item_layout.removeAllViews();
@@ -226,7 +226,7 @@ public class ApplyFun1OKActivity extends BasicActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.case_btn:
-                globalVariable.clearApplyActivity();
+                globalVariable.finishAllActivitiesV();
                 finish();
                 Intent intent = new Intent(ApplyFun1OKActivity.this, MainPageV2Activity.class);
                 // CLEAR_TOP with SINGLE_TOP reuses a running main page, which gets "type" toCase

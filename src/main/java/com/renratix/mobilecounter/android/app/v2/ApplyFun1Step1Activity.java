@@ -37,7 +37,7 @@ import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
@@ -162,29 +162,29 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
 
         declare();
 
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "申辦", "申辦-變更用電戶名-申請頁");
+        globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-變更用電戶名-申請頁");
 
         // The string concatenation always gives a non-null String. A null link would become the
         // text "null".
-        webUrl_120 = "" + globalVariable.getWeblinkById(this, "120");
-        webUrl_121 = "" + globalVariable.getWeblinkById(this, "121");
-        webUrl_122 = "" + globalVariable.getWeblinkById(this, "122");
+        webUrl_120 = "" + globalVariable.getWebLink(this, "120");
+        webUrl_121 = "" + globalVariable.getWebLink(this, "121");
+        webUrl_122 = "" + globalVariable.getWebLink(this, "122");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         title_textView = (TextView) findViewById(R.id.title_textView);
         String title = getResources().getString(R.string.icon_apply_title1);
         title_textView.setText(title);
         LinearLayout rootLayout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(rootLayout);
+        globalVariable.attachTouchListenerRecursive(rootLayout);
 
         form1 = (LinearLayout) findViewById(R.id.form1);
         phone_type_btn = (Button) findViewById(R.id.phone_type_btn);
@@ -231,9 +231,9 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
         // below and would throw if it were absent.
         customNo_textView.setText(bundle.getString("customNo"));
         custName_textView.setText(bundle.getString("customName"));
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         custAddr_textView.setText(bundle.getString("customAddr"));
-        globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+        globalVariable.maskTextViewValue(custAddr_textView);
 
         back_btn = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -246,8 +246,8 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
 
         // With auto-fill on, the fields are prefilled from stored member data, and their clear
         // icons are hidden.
-        if (globalVariable.isAutoFill) {
-            mobile_phone_editText.setText(globalVariable.getDefaults("mmMyKey", this, true));
+        if (globalVariable.isActive) {
+            mobile_phone_editText.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
 
             Map map = (Map)ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
 
@@ -415,7 +415,7 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
      */
     public void showCityDialog() {
         if (cityList.size() == 0) {
-            globalVariable.errorDialog(this, "系統發生錯誤");
+            globalVariable.showSimpleErrorDialog(this, "系統發生錯誤");
             return;
         }
 
@@ -513,7 +513,7 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
 
     public void showTownDialog() {
         if (townList.size() == 0) {
-            globalVariable.errorDialog(this, "系統發生錯誤");
+            globalVariable.showSimpleErrorDialog(this, "系統發生錯誤");
             return;
         }
 
@@ -585,7 +585,7 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
      */
     public void showRoadDialog() {
         if (roadList.size() == 0) {
-            globalVariable.errorDialog(this, "系統發生錯誤");
+            globalVariable.showSimpleErrorDialog(this, "系統發生錯誤");
             return;
         }
 
@@ -712,7 +712,7 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
         HashMap params = android.support.v4.media.a_2.t(progress_dialog);
 
         new RequestTask().execute("POST", "common/cities"
-                , globalVariable.getDefaults("access_token", this)
+                , globalVariable.getStringPreference("access_token", this)
                 , params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> result) {
@@ -725,11 +725,11 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
                                 cityList = (ArrayList<Map<String, Object>>) result.get("data");
                                 addr1_btn.setOnClickListener(ApplyFun1Step1Activity.this);
                             } else {
-                                globalVariable.errorDialog(ApplyFun1Step1Activity.this, result.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(ApplyFun1Step1Activity.this, result.get("message").toString());
                             }
                         } catch (Exception ex) {
                             Log.getStackTraceString(ex);
-                            globalVariable.errorDialog(ApplyFun1Step1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(ApplyFun1Step1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -746,7 +746,7 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
         HashMap params = android.support.v4.media.a_2.t(progress_dialog);
 
         new RequestTask().execute("POST", android.support.v4.media.a_2.q("common/towns/", cityId)
-                , globalVariable.getDefaults("access_token", this)
+                , globalVariable.getStringPreference("access_token", this)
                 , params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> result) {
@@ -756,11 +756,11 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
                                 townList = (ArrayList<Map<String, Object>>) result.get("data");
                                 addr2_btn.setOnClickListener(ApplyFun1Step1Activity.this);
                             } else {
-                                globalVariable.errorDialog(ApplyFun1Step1Activity.this, result.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(ApplyFun1Step1Activity.this, result.get("message").toString());
                             }
                         } catch (Exception ex) {
                             Log.getStackTraceString(ex);
-                            globalVariable.errorDialog(ApplyFun1Step1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(ApplyFun1Step1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -778,7 +778,7 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
         HashMap params = android.support.v4.media.a_2.t(progress_dialog);
 
         new RequestTask().execute("POST", android.support.v4.media.a_2.q("common/roads/", townId)
-                , globalVariable.getDefaults("access_token", this)
+                , globalVariable.getStringPreference("access_token", this)
                 , params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> result) {
@@ -788,11 +788,11 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
                                 roadList = (ArrayList<Map<String, Object>>) result.get("data");
                                 addr3_btn.setOnClickListener(ApplyFun1Step1Activity.this);
                             } else {
-                                globalVariable.errorDialog(ApplyFun1Step1Activity.this, result.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(ApplyFun1Step1Activity.this, result.get("message").toString());
                             }
                         } catch (Exception ex) {
                             Log.getStackTraceString(ex);
-                            globalVariable.errorDialog(ApplyFun1Step1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(ApplyFun1Step1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -870,7 +870,7 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
         params.put("customName", bundle.getString("customName"));
 
         new RequestTask().execute("POST", "applyCase/checkChangeCustomerName"
-                , globalVariable.getDefaults("access_token", this)
+                , globalVariable.getStringPreference("access_token", this)
                 , params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> result) {
@@ -884,7 +884,7 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
                                 String canChange = data.get("canChange").toString();
                                 String message = data.get("message").toString();
                                 if ("false".equals(canChange)) {
-                                    final AlertDialog errorDialog = new AlertDialog.Builder(ApplyFun1Step1Activity.this, R.style.errorDialog_v2).a();
+                                    final AlertDialog errorDialog = new AlertDialog.Builder(ApplyFun1Step1Activity.this, R.style.errorDialog_v2).create();
                                     errorDialog.setCancelable(false);
                                     errorDialog.show();
 
@@ -910,21 +910,21 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
                                 }
                             } else {
                                 final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ApplyFun1Step1Activity.this);
-                                alertDialogBuilder.a.k = false;
+                                alertDialogBuilder.setCancelable(false);
 
                                 String alertMsg = result.get("message").toString();
-                                alertDialogBuilder.a.f = alertMsg;
+                                alertDialogBuilder.setMessage(alertMsg);
 
-                                alertDialogBuilder.b(getResources().getString(R.string.dialog_btn_ok), new DialogInterface.OnClickListener() {
+                                alertDialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_btn_ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 });
-                                alertDialogBuilder.c();
+                                alertDialogBuilder.show();
                             }
                         } catch (Exception ex) {
                             Log.getStackTraceString(ex);
-                            globalVariable.errorDialog(ApplyFun1Step1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(ApplyFun1Step1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -947,19 +947,19 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
         // Checks run in a fixed order and stop at the first failure, so only one error shows at a
         // time.
         if (ApplyFormHelper.getTextLength(new_name_editText) == 0) {
-            globalVariable.showError(til_new_name, "新用電戶名不可為空");
+            globalVariable.showInputErrorWithFocus(til_new_name, "新用電戶名不可為空");
             return;
         } else if (!ApplyFormHelper.isChineseName(new_name_editText)) {
-            globalVariable.showError(til_new_name, "新用電戶名需為中英文字");
+            globalVariable.showInputErrorWithFocus(til_new_name, "新用電戶名需為中英文字");
             return;
         } else if (new_name_editText.getText().toString().equals(bundle.getString("customName"))) {
-            globalVariable.showError(til_new_name, "新戶名未變更，請重新輸入。");
+            globalVariable.showInputErrorWithFocus(til_new_name, "新戶名未變更，請重新輸入。");
             return;
         } else if (ApplyFormHelper.isEmptyText(id_editText, "")) {
-            globalVariable.showError(til_id, "身分證字號不可為空");
+            globalVariable.showInputErrorWithFocus(til_id, "身分證字號不可為空");
             return;
-        } else if (!GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString())) {
-            globalVariable.showError(til_id, "身分證檢核錯誤");
+        } else if (!GlobalVariable.isValidIdNumber(id_editText.getText().toString())) {
+            globalVariable.showInputErrorWithFocus(til_id, "身分證檢核錯誤");
             return;
         }
 
@@ -969,17 +969,17 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
         }
 
         if (ApplyFormHelper.getTextLength(mobile_phone_editText) == 0) {
-            globalVariable.showError(til_mobile_phone, "行動電話不可為空");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話不可為空");
             return;
         } else if (!ApplyFormHelper.isValidMobile(mobile_phone_editText)) {
-            globalVariable.showError(til_mobile_phone, "行動電話格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話格式錯誤");
             return;
         }
 
         // The city, town, road and street number are required only when a new billing address
         // ("2") is chosen.
         if ("2".equals(addressType) && addr1_textView.getText().toString().length() == 0) {
-            globalVariable.errorDialog(this, "縣市不可為空");
+            globalVariable.showSimpleErrorDialog(this, "縣市不可為空");
             return;
         }
         // A city with no towns leaves the town label empty, so the empty-town error is skipped
@@ -987,47 +987,47 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
         if ("2".equals(addressType) && addr2_textView.getText().toString().length() == 0) {
             if (noTown) {
             } else {
-                globalVariable.errorDialog(this, "鄉鎮市區不可為空");
+                globalVariable.showSimpleErrorDialog(this, "鄉鎮市區不可為空");
                 return;
             }
 
         }
         if ("2".equals(addressType) && addr3_textView.getText().toString().length() == 0) {
-            globalVariable.errorDialog(this, "路名不可為空");
+            globalVariable.showSimpleErrorDialog(this, "路名不可為空");
             return;
         }
         if ("2".equals(addressType) && ApplyFormHelper.getTextLength(addr4_editText) == 0) {
-            globalVariable.showError(til_addr4, "地址不可為空");
+            globalVariable.showInputErrorWithFocus(til_addr4, "地址不可為空");
             return;
         }
-        if ("2".equals(addressType) && !Util.isSecureString(addr4_editText.getText().toString())) {
-            globalVariable.showError(til_addr4, "地址不可包含特殊字元");
+        if ("2".equals(addressType) && !InputValidator.hasNoSpecialChars(addr4_editText.getText().toString())) {
+            globalVariable.showInputErrorWithFocus(til_addr4, "地址不可包含特殊字元");
             return;
         }
         // Email is optional. It is only format-checked when not blank.
-        if (!ApplyFormHelper.isBlank(email_editText) && !Util.isValidEmail(email_editText.getText().toString())) {
-            globalVariable.showError(til_email, "Email格式錯誤");
+        if (!ApplyFormHelper.isBlank(email_editText) && !InputValidator.isValidEmail(email_editText.getText().toString())) {
+            globalVariable.showInputErrorWithFocus(til_email, "Email格式錯誤");
             return;
         }
 
         if (ApplyFormHelper.getTextLength(reason_editText) == 0) {
-            globalVariable.showError(til_reason, "用電用途不可為空");
+            globalVariable.showInputErrorWithFocus(til_reason, "用電用途不可為空");
             return;
         }
         if ("0".equals(bankType)) {
-            globalVariable.errorDialog(this, "未設定是否使用原代繳帳號");
+            globalVariable.showSimpleErrorDialog(this, "未設定是否使用原代繳帳號");
             return;
         }
         // When the customer already pays by bank ("Y"), an account option must be shown in the
         // account label.
         if ("Y".equals(bankType) && account_textView.getText().toString().length() == 0) {
-            globalVariable.errorDialog(this, "未選擇代繳帳號");
+            globalVariable.showSimpleErrorDialog(this, "未選擇代繳帳號");
             return;
         }
 
         HashMap<String, String> params = new HashMap<>();
         // Reads the stored mobile key with the same arguments used for auto-fill in declare.
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getAndroidId());
 
         params.put("customNo", bundle.getString("customNo"));
@@ -1118,10 +1118,10 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
 
         // A row needs both an area code and a number. The extension is optional.
         if (phone_value1.length() == 0) {
-            globalVariable.showError(til_phone_value1, "區域碼不可為空");
+            globalVariable.showInputErrorWithFocus(til_phone_value1, "區域碼不可為空");
             return;
         } else if (phone_value2.length() == 0) {
-            globalVariable.showError(til_phone_value2, "電話號碼不可為空");
+            globalVariable.showInputErrorWithFocus(til_phone_value2, "電話號碼不可為空");
             return;
         }
 
@@ -1380,7 +1380,7 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
         bundle.putString("title10", "用戶聲明");
 
         bundle.putString("value1", "用電戶名變更");
-        bundle.putString("value2", Util.parseCustomNumber(params.get("customNo")));
+        bundle.putString("value2", InputValidator.formatBarcode(params.get("customNo")));
         bundle.putString("value3", params.get("customName"));
         bundle.putString("value4", params.get("customAddr"));
         bundle.putString("value5", params.get("idNumber"));

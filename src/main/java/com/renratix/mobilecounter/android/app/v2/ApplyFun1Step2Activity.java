@@ -44,7 +44,7 @@ import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import permission.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 /**
  * 變更用電戶名第二步
@@ -122,34 +122,34 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
         // valid ID number plus a completed verification, and both need the declaration checkbox.
         if(tabIdx == 0) {
             if(imgBase64_1.length() == 0) {
-                globalVariable.errorDialog(this, "身分證正面不可為空");
+                globalVariable.showSimpleErrorDialog(this, "身分證正面不可為空");
                 return;
             }
             if(imgBase64_2.length() == 0) {
-                globalVariable.errorDialog(this, "身分證反面不可為空");
+                globalVariable.showSimpleErrorDialog(this, "身分證反面不可為空");
                 return;
             }
         }
         if(tabIdx == 1) {
-            if(ActivityHelper.textEquals(id_editText, "")){
-                globalVariable.showError(til_id, "身分證字號不可為空");
+            if(ApplyFormHelper.textEquals(id_editText, "")){
+                globalVariable.showInputErrorWithFocus(til_id, "身分證字號不可為空");
                 return;
-            } else if (!GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString())) {
-                globalVariable.showError(til_id, "身分證檢核錯誤");
+            } else if (!GlobalVariable.isValidIdNumber(id_editText.getText().toString())) {
+                globalVariable.showInputErrorWithFocus(til_id, "身分證檢核錯誤");
                 return;
             }
             if (!isFidoOk) {
-                globalVariable.errorDialog(this, "請執行認證功能");
+                globalVariable.showSimpleErrorDialog(this, "請執行認證功能");
                 return;
             }
         }
         if (!checkBox1.isChecked()) {
-            globalVariable.errorDialog(this, "尚未勾選承諾事項");
+            globalVariable.showSimpleErrorDialog(this, "尚未勾選承諾事項");
             return;
         }
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("phoneNo",globalVariable.getDefaults("mmMyKey",this, true));
+        params.put("phoneNo",globalVariable.getEncryptedPreference("mmMyKey",this, true));
         params.put("deviceId",globalVariable.getAndroidId());
         params.put("customNo",paramsMap.get("customNo"));
         params.put("customName",paramsMap.get("customName"));
@@ -199,9 +199,9 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
         // 建立 Progress ProgressDialog 物件
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         LinearLayout rootLayout = findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(rootLayout);
+        globalVariable.attachTouchListenerRecursive(rootLayout);
 
         checkBox1 = findViewById(R.id.checkBox1);
         String noteStr2 = this.getResources().getString(R.string.apply_fun1_note2_v2);
@@ -242,8 +242,8 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
         customNo_textView.setText(paramsMap.get("customNo"));
         custName_textView.setText(paramsMap.get("customName"));
         custAddr_textView.setText(paramsMap.get("customAddr"));
-        globalVariable.setMaskValue(custName_textView);
-        globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
+        globalVariable.maskTextViewValue(custAddr_textView);
 
         tab_btn1 = findViewById(R.id.tab_btn1);
         tab_btn1.setOnClickListener(this);
@@ -280,15 +280,15 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
             shoWFidoAlert();
             return;
         }
-        if(ActivityHelper.textEquals(id_editText, "")){
-            globalVariable.showError(til_id, "身分證字號不可為空");
+        if(ApplyFormHelper.textEquals(id_editText, "")){
+            globalVariable.showInputErrorWithFocus(til_id, "身分證字號不可為空");
             return;
-        } else if (!GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString())) {
-            globalVariable.showError(til_id, "身分證檢核錯誤");
+        } else if (!GlobalVariable.isValidIdNumber(id_editText.getText().toString())) {
+            globalVariable.showInputErrorWithFocus(til_id, "身分證檢核錯誤");
             return;
         }
         HashMap<String, String> params = android.support.v4.media.a_2.t(progress_dialog);
-        params.put("userId", globalVariable.getDefaults("mmMyKey",this, true));
+        params.put("userId", globalVariable.getEncryptedPreference("mmMyKey",this, true));
         params.put("idNumber", id_editText.getText().toString());
         params.put("applTp", "J1"); //J1 變更用電戶名申請
         params.put("custNo", bundle.getString("customNo"));
@@ -299,7 +299,7 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
         spTicket = null;
         isFidoOk = false;
         RequestTask fido = new RequestTask();
-        fido.execute("POST", "applyCase/fido/moi/sign", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        fido.execute("POST", "applyCase/fido/moi/sign", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> data) {
                 progress_dialog.dismiss();
@@ -332,7 +332,7 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
                             openFidoAlert(ApplyFun1Step2Activity.this);
                         }
                     } else {
-                        globalVariable.errorDialog(ApplyFun1Step2Activity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(ApplyFun1Step2Activity.this, result.get("message").toString());
                     }
                 } catch (Exception e) {
                     code = defaultValue;
@@ -406,7 +406,7 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
         ssb.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10f)), 0, 34, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         ssb.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.text_greenBlue)), 0, 34, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        View ok_btn = ActivityHelper.setTextAndFindView(ssb, note2_textView, view, R.id.ok_btn);
+        View ok_btn = ApplyFormHelper.setTextAndFind(ssb, note2_textView, view, R.id.ok_btn);
 
         View close_btn = view.findViewById(R.id.close_btn);
         TextView close_textView = view.findViewById(R.id.close_textView);
@@ -476,9 +476,9 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
             // unchanged.
             if(sp_ticket != null && sp_ticket.equals(spTicket) && "0".equals(valRtnUrl)) {
                 isFidoOk = true;
-                globalVariable.errorDialog(this, "認證成功");
+                globalVariable.showSimpleErrorDialog(this, "認證成功");
             } else {
-                globalVariable.errorDialog(this, "認證失敗");
+                globalVariable.showSimpleErrorDialog(this, "認證失敗");
             }
         }
     }
@@ -499,8 +499,8 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
     @SuppressLint("NewApi")
     private void initPhotoDialog(){
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA))
-            globalVariable.errorDialog(this, ("無法使用此功能"));
-        else if (globalVariable.checkCameraPermission()) {
+            globalVariable.showSimpleErrorDialog(this, ("無法使用此功能"));
+        else if (globalVariable.hasCameraPermission()) {
             final Dialog dialog = new Dialog(this, R.style.selectorDialog_v3);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);//禁用返回及外界觸碰事件
@@ -509,7 +509,7 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.gravity = Gravity.CENTER;
             window.setAttributes(layoutParams);
-            window.setLayout(CustUtil.getWitdth(this) - globalVariable.dip2px(this, 40.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout(CustUtil.getWitdth(this) - globalVariable.dpToPx(this, 40.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
 
             FrameLayout photo_btn1 = dialog.findViewById(R.id.photo_btn1);
             FrameLayout photo_btn2 = dialog.findViewById(R.id.photo_btn2);
@@ -531,7 +531,7 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
                         e.printStackTrace();
                     }
                     Uri mImageUri;
-                    mImageUri = FileProvider.b(ApplyFun1Step2Activity.this, picFile,getPackageName()+".fileprovider");
+                    mImageUri = FileProvider.getUriForFile(ApplyFun1Step2Activity.this, getPackageName()+".fileprovider", picFile);
 
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -556,16 +556,16 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
                     dialog.dismiss();
                     // The requested permission depends on the API level. Android 13 and later use
                     // READ_MEDIA_IMAGES, older versions READ_EXTERNAL_STORAGE.
-                    if (!globalVariable.checkExteralStoragePermission()) {
+                    if (!globalVariable.hasStoragePermission()) {
                         //沒權限要求權限
-                        PermissionHelper.requestPermissions(REQUEST_SD, ApplyFun1Step2Activity.this,
+                        ActivityCompat.requestPermissions(ApplyFun1Step2Activity.this,
                             new String[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
-                                Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE});
+                                Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_SD);
                     } else {
                         // The picker only opens when at least one gallery app exists. Otherwise
                         // the tap does nothing.
-                        if (ActivityHelper.queryActivityCount(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*", getPackageManager(), 1) > 0) {
-                            Intent intent = ActivityHelper.createChooserIntent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*", "選取照片");
+                        if (ApplyFormHelper.queryActivityCount(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*", getPackageManager(), 1) > 0) {
+                            Intent intent = ApplyFormHelper.createChooserIntent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*", "選取照片");
                             startActivityForResult(intent, getReqSelPhoto());
                         }
                     }
@@ -609,7 +609,7 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
             // bitmap, not on the file. imageMaxSize 1000 means 1000 KB.
             bitmapSelect = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
 
-            long bitmapSize = Util.bitmap2Kb(bitmapSelect);
+            long bitmapSize = InputValidator.getJpegSizeKb(bitmapSelect);
             if (bitmapSize > imageMaxSize) {
                 Toast toast = Toast.makeText(ApplyFun1Step2Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -666,7 +666,7 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
             File imgFile = new File(picFilePath); // 取得圖檔的位置
             long imgsize = imgFile.length() / 1024;
             bitmapSelect = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-            long bitmapSize = Util.bitmap2Kb(bitmapSelect);
+            long bitmapSize = InputValidator.getJpegSizeKb(bitmapSelect);
             // A size of 0 means the picked file could not be decoded as an image. The toast tells
             // the user to pick an image file.
             if(bitmapSize == 0) {
@@ -790,7 +790,7 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
     public void onResume() {
         super.onResume();
         // The screen registers itself on every resume.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     /**
@@ -816,7 +816,7 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
         bundle.putString("title9","用電用途");
         bundle.putString("title10","用戶聲明");
         bundle.putString("value1", "用電戶名變更");
-        bundle.putString("value2", Util.parseCustomNumber(params.get("customNo")));
+        bundle.putString("value2", InputValidator.formatBarcode(params.get("customNo")));
         bundle.putString("value3", params.get("customName"));
         bundle.putString("value4", params.get("customAddr"));
         bundle.putString("value5", params.get("idNumber"));

@@ -20,7 +20,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
@@ -85,7 +85,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         setContentView(R.layout.activity_apply_fun2);
         bundle = getIntent().getExtras();
         declare(); //宣告所有Layout元件
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "申辦", "申辦-變更電費帳單地址-申請頁");
+        globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-變更電費帳單地址-申請頁");
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         super.onResume();
         // This adds the activity again on every resume, so one activity can appear in the list
         // more than once.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     /**
@@ -102,7 +102,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
     private void declare() {
         //進度條初始化
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         //申請人輸入欄endIconMode設定
         til_name = findViewById(R.id.til_name);
         til_phone = findViewById(R.id.til_phone);
@@ -113,7 +113,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         til_mobile_phone.setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT);
         til_addr4.setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT);
         LinearLayout root_layout = findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout); //點擊輸入欄外部的處理
+        globalVariable.attachTouchListenerRecursive(root_layout); //點擊輸入欄外部的處理
         //申請人輸入欄
         name_editText = findViewById(R.id.name_editText);
         phone_editText = findViewById(R.id.phone_editText);
@@ -124,9 +124,9 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         custName_textView = findViewById(R.id.custName_textView);
         customNo_textView.setText(bundle.getString("customNo"));
         custName_textView.setText(bundle.getString("customName"));
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         custAddr_textView.setText(bundle.getString("customAddr"));
-        globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+        globalVariable.maskTextViewValue(custAddr_textView);
         //背景畫面按鍵
         back_btn = findViewById(R.id.back_btn);
         back_btn.setOnClickListener(ApplyFun2Activity.this);
@@ -145,7 +145,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         // date.
         if (!nextBillDate.equals("")) {
             StringBuilder builder = new StringBuilder();
-            InputHelper.appendWithSuffix(nextBillDate, ZERO_VALUE, 3, builder, "年");
+            ApplyFormHelper.appendDatePart(nextBillDate, ZERO_VALUE, 3, builder, "年");
             // Characters 4 to 5 of the date are taken as the month, so any non-empty date must be
             // at least 6 characters long.
             nextBillDateToView = builder.append(nextBillDate.substring(4, 6))
@@ -155,10 +155,10 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         String note = "申辦資料變更完成後，此電號於" + nextBillDateToView + "之後的電費帳單將寄送至您變更後之帳單地址(下期電費將於" + nextBillDate + "開出寄送)，倘資料未及變更，將延至後期改寄至新地址。";
         note1_textView.setText(note);
         //自動填欄
-        if (globalVariable.isAutoFill) {
-            mobile_phone_editText.setText(globalVariable.getDefaults("mmMyKey", this, true));
+        if (globalVariable.isActive) {
+            mobile_phone_editText.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
             Map memberData = (Map) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
-            InputHelper.username_editText_setTextFromMap(memberData, "username", name_editText);
+            ApplyFormHelper.setTextFromMap(memberData, "username", name_editText);
             til_name.setEndIconVisible(false);
             til_mobile_phone.setEndIconVisible(false);
         }
@@ -256,45 +256,45 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
                 addressType = "1";
         }
 
-        if (InputHelper.getTextLength(name_editText) == 0) {
-            globalVariable.showError(til_name, "申請人姓名不可為空");
-        } else if (!InputHelper.isValidName(name_editText)) {
-            globalVariable.showError(til_name, "申請人姓名需為中英文字");
-        } else if (InputHelper.getTextLength(mobile_phone_editText) == 0) //行動電話不可為空
+        if (ApplyFormHelper.getTextLength(name_editText) == 0) {
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名不可為空");
+        } else if (!ApplyFormHelper.isValidName(name_editText)) {
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名需為中英文字");
+        } else if (ApplyFormHelper.getTextLength(mobile_phone_editText) == 0) //行動電話不可為空
         {
-            globalVariable.showError(til_mobile_phone, "行動電話不可為空");
-        } else if (!InputHelper.isValidMobilePhone(mobile_phone_editText)) {
-            globalVariable.showError(til_mobile_phone, "行動電話格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話不可為空");
+        } else if (!ApplyFormHelper.isValidMobilePhone(mobile_phone_editText)) {
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話格式錯誤");
         } else if ("2".equals(addressType) && (addr1_textView.getText().toString().length() == 0)) {
-            globalVariable.errorDialog(ApplyFun2Activity.this, "縣市不可為空");
+            globalVariable.showSimpleErrorDialog(ApplyFun2Activity.this, "縣市不可為空");
         } else if ("2".equals(addressType) && (addr2_textView.getText().toString().length() == 0) && !noTown) {
-            globalVariable.errorDialog(ApplyFun2Activity.this, "鄉鎮市區不可為空");
+            globalVariable.showSimpleErrorDialog(ApplyFun2Activity.this, "鄉鎮市區不可為空");
         } else if ("2".equals(addressType) && (addr3_textView.getText().toString().length() == 0)) {
-            globalVariable.errorDialog(ApplyFun2Activity.this, "路名不可為空");
-        } else if ("2".equals(addressType) && (InputHelper.getTextLength(addr4_editText) == 0)) {
-            globalVariable.showError(til_addr4, "地址不可為空");
-        } else if ("2".equals(addressType) && !Util.isSecureString(addr4_editText.getText().toString())) {
-            globalVariable.showError(til_addr4, "地址不可包含特殊字元");
-        } else if (!(InputHelper.isPhoneEmpty(phone_editText) || Util.isValidTel(phone_editText.getText().toString()))) //聯絡電話檢查
+            globalVariable.showSimpleErrorDialog(ApplyFun2Activity.this, "路名不可為空");
+        } else if ("2".equals(addressType) && (ApplyFormHelper.getTextLength(addr4_editText) == 0)) {
+            globalVariable.showInputErrorWithFocus(til_addr4, "地址不可為空");
+        } else if ("2".equals(addressType) && !InputValidator.hasNoSpecialChars(addr4_editText.getText().toString())) {
+            globalVariable.showInputErrorWithFocus(til_addr4, "地址不可包含特殊字元");
+        } else if (!(ApplyFormHelper.isPhoneEmpty(phone_editText) || InputValidator.isPhoneWithExtension(phone_editText.getText().toString()))) //聯絡電話檢查
         {
-            globalVariable.showError(til_phone, "聯絡電話格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_phone, "聯絡電話格式錯誤");
         } else {
             // Put data
-            inputData.put("phoneNo", globalVariable.getDefaults("mmMyKey", ApplyFun2Activity.this, true));
+            inputData.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", ApplyFun2Activity.this, true));
             inputData.put("deviceId", globalVariable.getAndroidId());
             inputData.put("customNo", bundle.getString("customNo"));
             inputData.put("customName", bundle.getString("customName"));
             inputData.put("customAddr", bundle.getString("customAddr"));
             inputData.put("applyUserType", "N");
-            InputHelper.putText(name_editText, inputData, "applyName");
-            InputHelper.putText(phone_editText, inputData, "applyTel");
-            InputHelper.putText(mobile_phone_editText, inputData, "applyPhone");
+            ApplyFormHelper.putText(name_editText, inputData, "applyName");
+            ApplyFormHelper.putText(phone_editText, inputData, "applyTel");
+            ApplyFormHelper.putText(mobile_phone_editText, inputData, "applyPhone");
             inputData.put("addressType", addressType);
             if ("2".equals(addressType)) {
                 inputData.put("newCity", addr1_textView.getText().toString());
                 inputData.put("newCounty", addr2_textView.getText().toString());
                 inputData.put("newRoad", addr3_textView.getText().toString());
-                InputHelper.putText(addr4_editText, inputData, "newNumber");
+                ApplyFormHelper.putText(addr4_editText, inputData, "newNumber");
                 // These read the arrays at the picked index. If a keyword filter ran after the
                 // pick, the arrays were rebuilt and the index refers to the filtered list.
                 inputData.put("newCityId", cityCode[choosedCity]);
@@ -318,7 +318,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         task.execute(
                 "POST",
                 "common/cities",
-                globalVariable.getDefaults("access_token", ApplyFun2Activity.this),
+                globalVariable.getStringPreference("access_token", ApplyFun2Activity.this),
                 params,
                 getApplicationContext(),
                 new RequestTaskHandler() {
@@ -331,10 +331,10 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
                                 cityList = (ArrayList<Map<String, Object>>) rs.get("data");
                                 addr1_btn.setOnClickListener(ApplyFun2Activity.this);
                             } else {
-                                globalVariable.errorDialog(ApplyFun2Activity.this, rs.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(ApplyFun2Activity.this, rs.get("message").toString());
                             }
                         } catch (Exception e) {
-                            globalVariable.errorDialog(ApplyFun2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(ApplyFun2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         // The progress dialog is dismissed on success, on failure and on an
                         // exception, so it never stays stuck.
@@ -354,7 +354,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
     public void showCityDialog() {
         // An empty list is shown as a system error rather than as an empty picker.
         if (cityList.size() == 0) {
-            globalVariable.errorDialog(ApplyFun2Activity.this, "系統發生錯誤");
+            globalVariable.showSimpleErrorDialog(ApplyFun2Activity.this, "系統發生錯誤");
             return;
         }
         // The city arrays are rebuilt from the full list every time the dialog opens, which drops
@@ -378,7 +378,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         TextInputLayout mTextInputLayout = dialog.findViewById(R.id.til_road);
         mTextInputLayout.setHint("輸入縣市");
         final NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.numberPicker);
-        InputHelper.setPickerRange(cityKey.length, 1, picker, ZERO_VALUE);//設定picker Min Max
+        ApplyFormHelper.setPickerRange(cityKey.length, 1, picker, ZERO_VALUE);//設定picker Min Max
         picker.setValue(choosedCity);//設定選取項目
         picker.setDisplayedValues(cityKey);//設定顯示資料
         picker.setWrapSelectorWheel(true);//設置循環滾動
@@ -405,7 +405,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
                         }
                     }
                     // 判斷是否需要清空地址
-                    if (!InputHelper.isSameText(addr1_textView, newCityValue)) {
+                    if (!ApplyFormHelper.isSameText(addr1_textView, newCityValue)) {
                         addr2_textView.setText("");
                         addr3_textView.setText("");
                         addr2_btn.setOnClickListener(null);
@@ -443,7 +443,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         task.execute(
                 "POST",
                 android.support.v4.media.a_2.q("common/towns/", id),
-                globalVariable.getDefaults("access_token", ApplyFun2Activity.this),
+                globalVariable.getStringPreference("access_token", ApplyFun2Activity.this),
                 params,
                 getApplicationContext(),
                 new RequestTaskHandler() {
@@ -454,10 +454,10 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
                                 townList = (ArrayList<Map<String, Object>>) rs.get("data");
                                 addr2_btn.setOnClickListener(ApplyFun2Activity.this);
                             } else {
-                                globalVariable.errorDialog(ApplyFun2Activity.this, rs.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(ApplyFun2Activity.this, rs.get("message").toString());
                             }
                         } catch (Exception e) {
-                            globalVariable.errorDialog(ApplyFun2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(ApplyFun2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -474,7 +474,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
      */
     public void showTownDialog() {
         if (townList.size() == 0) {
-            globalVariable.errorDialog(ApplyFun2Activity.this, "系統發生錯誤");
+            globalVariable.showSimpleErrorDialog(ApplyFun2Activity.this, "系統發生錯誤");
             return;
         }
         townKey = new String[townList.size()];
@@ -495,7 +495,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         TextInputLayout mTextInputLayout = dialog.findViewById(R.id.til_road);
         mTextInputLayout.setHint("輸入鄉鎮市區");
         final NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.numberPicker);
-        InputHelper.setPickerRange(townKey.length, 1, picker, ZERO_VALUE);//設定picker Min Max
+        ApplyFormHelper.setPickerRange(townKey.length, 1, picker, ZERO_VALUE);//設定picker Min Max
         picker.setValue(choosedTown);//設定選取項目
         picker.setDisplayedValues(townKey);//設定顯示資料
         picker.setWrapSelectorWheel(true);//設置循環滾動
@@ -512,7 +512,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
                     loadRoads(ApplyFun2Activity.this, getTownCode(ApplyFun2Activity.this)[choosedTown]);
                     String newTownValue = getTownKey(ApplyFun2Activity.this)[choosedTown];
                     // 判斷是否需要清空地址
-                    if (!InputHelper.isSameText(addr2_textView, newTownValue)) {
+                    if (!ApplyFormHelper.isSameText(addr2_textView, newTownValue)) {
                         addr3_textView.setText("");
                         addr3_btn.setOnClickListener(null);
                     }
@@ -535,7 +535,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         task.execute(
                 "POST",
                 android.support.v4.media.a_2.q("common/roads/", townId),
-                globalVariable.getDefaults("access_token", ApplyFun2Activity.this),
+                globalVariable.getStringPreference("access_token", ApplyFun2Activity.this),
                 params,
                 getApplicationContext(),
                 new RequestTaskHandler() {
@@ -546,10 +546,10 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
                                 roadList = (ArrayList<Map<String, Object>>) rs.get("data");
                                 addr3_btn.setOnClickListener(ApplyFun2Activity.this);
                             } else {
-                                globalVariable.errorDialog(ApplyFun2Activity.this, rs.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(ApplyFun2Activity.this, rs.get("message").toString());
                             }
                         } catch (Exception e) {
-                            globalVariable.errorDialog(ApplyFun2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(ApplyFun2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -566,7 +566,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
      */
     public void showRoadDialog() {
         if (roadList.size() == 0) {
-            globalVariable.errorDialog(ApplyFun2Activity.this, "系統發生錯誤");
+            globalVariable.showSimpleErrorDialog(ApplyFun2Activity.this, "系統發生錯誤");
             return;
         }
         roadKey = new String[roadList.size()];
@@ -593,7 +593,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         // The picker is not closed with a back press; OK is the only exit, and it clears
         // roadDialog.
         picker.setDisplayedValues(roadKey);//設定顯示資料
-        InputHelper.setPickerRange(roadKey.length, 1, picker, ZERO_VALUE);//設定picker Min Max
+        ApplyFormHelper.setPickerRange(roadKey.length, 1, picker, ZERO_VALUE);//設定picker Min Max
         picker.setValue(choosedRoad);//設定選取項目
 
         picker.setWrapSelectorWheel(true);//設置循環滾動
@@ -620,7 +620,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
      */
     public void showRoadDialogBK() {
         if (roadList.size() == 0) {
-            globalVariable.errorDialog(ApplyFun2Activity.this, "系統發生錯誤");
+            globalVariable.showSimpleErrorDialog(ApplyFun2Activity.this, "系統發生錯誤");
             return;
         }
         roadKey = new String[roadList.size()];
@@ -637,7 +637,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         EditText roadEditText = dialog.findViewById(R.id.road_editText);
         roadEditText.addTextChangedListener(this);
         final NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.numberPicker);
-        InputHelper.setPickerRange(roadKey.length, 1, picker, ZERO_VALUE);//設定picker Min Max
+        ApplyFormHelper.setPickerRange(roadKey.length, 1, picker, ZERO_VALUE);//設定picker Min Max
         picker.setValue(choosedRoad);//設定選取項目
         picker.setDisplayedValues(roadKey);//設定顯示資料
         picker.setWrapSelectorWheel(true);//設置循環滾動
@@ -676,7 +676,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         bundle.putString("title4", "用電地址");
         bundle.putString("title5", "新電費帳單\n地址");
         bundle.putString("value1", "變更電費帳單地址");
-        bundle.putString("value2", Util.parseCustomNumber(params.get("customNo")));
+        bundle.putString("value2", InputValidator.formatBarcode(params.get("customNo")));
         bundle.putString("value3", params.get("customName"));
         bundle.putString("value4", params.get("customAddr"));
         // Example: with newCity, newCounty, newRoad and newNumber set to A, B, C and "12", the new
@@ -763,7 +763,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         String keyword = roadEditText.getText().toString();
         for (Map<String, Object> item : cityList) {
             // 僅顯示關鍵字回傳符合的縣市列表
-            if (InputHelper.isTextEmpty(roadEditText, "") || InputHelper.matchesKeyword(item, "cityName", keyword)) {
+            if (ApplyFormHelper.isEmptyText(roadEditText, "") || ApplyFormHelper.containsKeyword(item, "cityName", keyword)) {
                 tempList.add(item);
             }
         }
@@ -806,7 +806,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         String keyword = roadEditText.getText().toString();
         for (Map<String, Object> item : townList) {
             // 僅顯示關鍵字回傳符合的鄉鎮列表
-            if (InputHelper.isTextEmpty(roadEditText, "") || InputHelper.matchesKeyword(item, "townName", keyword)) {
+            if (ApplyFormHelper.isEmptyText(roadEditText, "") || ApplyFormHelper.containsKeyword(item, "townName", keyword)) {
                 tempList.add(item);
             }
         }
@@ -844,7 +844,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
         String keyword = roadEditText.getText().toString();
         for (Map<String, Object> item : roadList) {
             // 僅顯示關鍵字回傳符合的路名列表
-            if (InputHelper.isTextEmpty(roadEditText, "") || InputHelper.matchesKeyword(item, "roadName", keyword)) {
+            if (ApplyFormHelper.isEmptyText(roadEditText, "") || ApplyFormHelper.containsKeyword(item, "roadName", keyword)) {
                 tempList.add(item);
             }
         }

@@ -46,14 +46,14 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -119,18 +119,18 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
         setContentView(R.layout.activity_apply_fun3_v2);
         bundle = getIntent().getExtras();
         declare();
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "申辦", "申辦-申請繳費證明-申請頁");
+        globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-申請繳費證明-申請頁");
     }
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(ApplyFun3Activity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(ApplyFun3Activity.this, progress_dialog);
 
         title_textView = (TextView) findViewById(R.id.title_textView);
         title_textView.setText(getResources().getString(R.string.icon_apply_title4));
 
         LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         date_textView = (TextView) findViewById(R.id.date_textView);
         til_name = (TextInputLayout) findViewById(R.id.til_name);
@@ -147,10 +147,10 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
 
         customNo_textView.setText(bundle.getString("customNo"));
         custName_textView.setText(bundle.getString("customName"));
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         String customAddrValue = bundle.getString("customAddr");
         custAddr_textView.setText(customAddrValue);
-        globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+        globalVariable.maskTextViewValue(custAddr_textView);
 
         back_btn = (ImageView) findViewById(R.id.back_btn);	//返回
         back_btn.setOnClickListener(this);
@@ -172,9 +172,9 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
         phone_editText = (EditText) findViewById(R.id.phone_editText);
         mobile_phone_editText = (EditText) findViewById(R.id.mobile_phone_editText);
 
-        if(globalVariable.isAutoFill) {
+        if(globalVariable.isActive) {
             Map<String, Object> memberData = (Map<String, Object>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);//取得會員基資
-            mobile_phone_editText.setText(globalVariable.getDefaults("mmMyKey", ApplyFun3Activity.this, true));
+            mobile_phone_editText.setText(globalVariable.getEncryptedPreference("mmMyKey", ApplyFun3Activity.this, true));
             ApplyFormHelper.setTextFromMap(memberData, "username", name_editText);
             til_name.setEndIconVisible(false);
             til_mobile_phone.setEndIconVisible(false);
@@ -200,7 +200,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
         fido_btn.setOnClickListener(this);
 
         id_editText = (EditText)findViewById(R.id.id_editText);
-        if(globalVariable.isAutoFill) {
+        if(globalVariable.isActive) {
             ApplyFormHelper.setTextFromMap((Map<String, Object>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this), "idNumber", id_editText);
         }
         setFidoNote();
@@ -216,18 +216,18 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
         boolean isIntentSafe = intent.resolveActivity(getPackageManager()) != null;
         if (isIntentSafe) {
             if (ApplyFormHelper.textEquals(id_editText, "")) {
-                globalVariable.showError(til_id, "身分證字號不可為空");
+                globalVariable.showInputErrorWithFocus(til_id, "身分證字號不可為空");
                 return;
             }
 
-            if (!GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString())) {
-                globalVariable.showError(til_id, "身分證檢核錯誤");
+            if (!GlobalVariable.isValidIdNumber(id_editText.getText().toString())) {
+                globalVariable.showInputErrorWithFocus(til_id, "身分證檢核錯誤");
                 return;
             }
 
             //request API
             HashMap<String, String> apiParams = a_2.t(progress_dialog);
-            apiParams.put("userId", globalVariable.getDefaults("mmMyKey", ApplyFun3Activity.this, true));
+            apiParams.put("userId", globalVariable.getEncryptedPreference("mmMyKey", ApplyFun3Activity.this, true));
             apiParams.put("idNumber", id_editText.getText().toString().toUpperCase());
             apiParams.put("applTp", "03");
             apiParams.put("custNo", bundle.getString("customNo"));
@@ -240,7 +240,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
             isFidoOk = false;
 
             RequestTask requestTask = new RequestTask();
-            requestTask.execute("POST", "applyCase/fido/moi/sign", globalVariable.getDefaults("access_token", this), apiParams, this.getApplicationContext(), new RequestTaskHandler() {
+            requestTask.execute("POST", "applyCase/fido/moi/sign", globalVariable.getStringPreference("access_token", this), apiParams, this.getApplicationContext(), new RequestTaskHandler() {
                 @Override
                 public void loginTimeOut(Map<String, Object> resultBody) {
                     progress_dialog.dismiss();
@@ -274,7 +274,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
                                 shoWFidoAlert();
                             }
                         } else {
-                            globalVariable.errorDialog(ApplyFun3Activity.this, resultBody.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(ApplyFun3Activity.this, resultBody.get("message").toString());
                         }
                     } catch (Exception e) {
                         Log.getStackTraceString(e);
@@ -382,27 +382,27 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
     private void applyPaymentProof() {
         //檢查pay
         if (ApplyFormHelper.textLength(name_editText) == 0) {
-            globalVariable.showError(til_name, "申請人姓名不可為空");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名不可為空");
             return;
         }
 
         if (!ApplyFormHelper.isValidName(name_editText)) {
-            globalVariable.showError(til_name, "申請人姓名需為中英文字");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名需為中英文字");
             return;
         }
 
         if (ApplyFormHelper.textLength(mobile_phone_editText) == 0) {
-            globalVariable.showError(til_mobile_phone, "行動電話不可為空");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話不可為空");
             return;
         }
 
         if (!ApplyFormHelper.isValidMobile(mobile_phone_editText)) {
-            globalVariable.showError(til_mobile_phone, "行動電話格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話格式錯誤");
             return;
         }
 
         if (date_textView.getText().toString().length() == 0) {
-            globalVariable.errorDialog(ApplyFun3Activity.this, "帳單月份不可為空");
+            globalVariable.showSimpleErrorDialog(ApplyFun3Activity.this, "帳單月份不可為空");
             return;
         }
 
@@ -410,11 +410,11 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
         // route and needs a checked ID number plus a successful verification.
         if (tabIdx == 0) {
             if (imgBase64_1.length() == 0) {
-                globalVariable.errorDialog(ApplyFun3Activity.this, "身分證正面不可為空");
+                globalVariable.showSimpleErrorDialog(ApplyFun3Activity.this, "身分證正面不可為空");
                 return;
             }
             if (imgBase64_2.length() == 0) {
-                globalVariable.errorDialog(ApplyFun3Activity.this, "身分證反面不可為空");
+                globalVariable.showSimpleErrorDialog(ApplyFun3Activity.this, "身分證反面不可為空");
                 return;
             }
         }
@@ -422,31 +422,31 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
         if (tabIdx == 1) {
 
             if (ApplyFormHelper.textEquals(id_editText, "")) {
-                globalVariable.showError(til_id, "身分證字號不可為空");
+                globalVariable.showInputErrorWithFocus(til_id, "身分證字號不可為空");
                 return;
             }
 
-            if (!GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString())) {
-                globalVariable.showError(til_id, "身分證檢核錯誤");
+            if (!GlobalVariable.isValidIdNumber(id_editText.getText().toString())) {
+                globalVariable.showInputErrorWithFocus(til_id, "身分證檢核錯誤");
                 return;
             }
 
             // The identity-card number alone is not enough on this tab; a successful callback in
             // checkFido must have set isFidoOk since the last sign request.
             if (!isFidoOk) {
-                globalVariable.errorDialog(this, "請執行認證功能");
+                globalVariable.showSimpleErrorDialog(this, "請執行認證功能");
                 return;
             }
         }
 
         // The landline number is optional and is validated only when something was entered.
-        if ((!ApplyFormHelper.isTextEmpty(phone_editText)) && (!Util.isValidTel(phone_editText.getText().toString()))) {
-            globalVariable.showError(til_phone, "聯絡電話格式錯誤");
+        if ((!ApplyFormHelper.isTextEmpty(phone_editText)) && (!InputValidator.isPhoneWithExtension(phone_editText.getText().toString()))) {
+            globalVariable.showInputErrorWithFocus(til_phone, "聯絡電話格式錯誤");
             return;
         }
 
         HashMap<String, String> apiParams = new HashMap<String, String>();
-        apiParams.put("phoneNo", globalVariable.getDefaults("mmMyKey", ApplyFun3Activity.this, true));
+        apiParams.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", ApplyFun3Activity.this, true));
         apiParams.put("deviceId", globalVariable.getAndroidId());
         apiParams.put("customNo", bundle.getString("customNo"));
         apiParams.put("customName", bundle.getString("customName"));
@@ -486,7 +486,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
         apiParams2.put("customNo", bundle.getString("customNo"));
         apiParams2.put("payProofMonth", dayCode[choosedDay]);
         RequestTask requestTask = a_2.l(progress_dialog);
-        requestTask.execute("POST", "applyCase/checkProofMonth", globalVariable.getDefaults("access_token", this), apiParams2, this.getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST", "applyCase/checkProofMonth", globalVariable.getStringPreference("access_token", this), apiParams2, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> resultBody) {
                 progress_dialog.dismiss();
@@ -498,7 +498,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
                 try {
                     code = (Integer) resultBody.get("code");
                     if (code != 1) {
-                        globalVariable.errorDialog(ApplyFun3Activity.this, resultBody.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(ApplyFun3Activity.this, resultBody.get("message").toString());
                     } else {
                         toNextFragment(apiParams);
                     }
@@ -506,7 +506,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
                     // Unlike the sign request, a malformed response here also shows a generic
                     // error dialog to the user.
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(ApplyFun3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(ApplyFun3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -629,11 +629,11 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
     private void initPhotoDialog() {
         //裝置有無相機
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            globalVariable.errorDialog(ApplyFun3Activity.this, "無法使用此功能");
+            globalVariable.showSimpleErrorDialog(ApplyFun3Activity.this, "無法使用此功能");
             return;
         }
         //檢查相機權限
-        if (!globalVariable.checkCameraPermission()) {
+        if (!globalVariable.hasCameraPermission()) {
             // The picker dialog is not shown on this tap. After granting permission, the user has
             // to tap the photo button again.
             requestPermissions(new String[] { android.Manifest.permission.CAMERA }, REQUEST_CAMERA);
@@ -651,7 +651,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
         params.gravity = Gravity.CENTER;
         window.setAttributes(params);
         // The dialog width is the screen width less 40dp, leaving a margin on each side.
-        int dialogWidth = CustUtil.getWitdth(ApplyFun3Activity.this) - globalVariable.dip2px(this, 40);
+        int dialogWidth = CustUtil.getWitdth(ApplyFun3Activity.this) - globalVariable.dpToPx(this, 40);
         window.setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
 
         FrameLayout photoBtn1 = (FrameLayout) d.findViewById(R.id.photo_btn1);
@@ -674,7 +674,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Uri photoURI = FileProvider.b(ApplyFun3Activity.this, file, getPackageName() + ".fileprovider");
+                Uri photoURI = FileProvider.getUriForFile(ApplyFun3Activity.this, getPackageName() + ".fileprovider", file);
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -693,7 +693,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
             @Override
             public void onClick(View v) {
                 d.dismiss();
-                if (globalVariable.checkExteralStoragePermission()) {
+                if (globalVariable.hasStoragePermission()) {
                     Uri storage = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     // 只在有可選取圖片的 app 時開啟
                     if (ApplyFormHelper.countActivities(Intent.ACTION_PICK, storage, "image/*", getPackageManager(), 1) > 0) {
@@ -709,7 +709,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
                     } else {
                         permission = android.Manifest.permission.READ_EXTERNAL_STORAGE;
                     }
-                    PermissionRequester.request(REQUEST_SD, ApplyFun3Activity.this, new String[] { permission });
+                    ActivityCompat.requestPermissions(ApplyFun3Activity.this, new String[] { permission }, REQUEST_SD);
                     return;
                 }
             }
@@ -748,9 +748,9 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
 
                 photoBitmap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
                 //大於設定上限
-                long iSize = Util.bitmap2Kb(photoBitmap);
+                long iSize = InputValidator.getJpegSizeKb(photoBitmap);
                 // The limit applies to the decoded bitmap scaled to at most ivWidth by ivHeight,
-                // in kilobytes as measured by Util.bitmap2Kb, not to the original file size.
+                // in kilobytes as measured by InputValidator.getJpegSizeKb, not to the original file size.
                 if(iSize > imageMaxSize) {
                     Toast t=Toast.makeText(ApplyFun3Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                     t.setGravity(Gravity.CENTER,0,0);
@@ -817,7 +817,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
 
                 photoBitmap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
                 //大於設定上限
-                long iSize = Util.bitmap2Kb(photoBitmap);
+                long iSize = InputValidator.getJpegSizeKb(photoBitmap);
                 // A size of 0 means the selection could not be decoded as an image.
                 if(iSize == 0) {
                     Toast t=Toast.makeText(ApplyFun3Activity.this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
@@ -884,7 +884,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
         sendBundle.putString("title5", "繳費證明郵寄地址");
         sendBundle.putString("title6", "繳費證明月份");
         sendBundle.putString("value1", "申請繳費證明");
-        sendBundle.putString("value2", Util.parseCustomNumber(apiParams.get("customNo")));
+        sendBundle.putString("value2", InputValidator.formatBarcode(apiParams.get("customNo")));
         sendBundle.putString("value3", apiParams.get("customName"));
         sendBundle.putString("value4", apiParams.get("customAddr"));
         sendBundle.putString("value5", bundle.getString("contactAddr"));
@@ -928,7 +928,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
         super.onResume();
         // The activity is added again on every resume. Nothing shown here removes it or guards
         // against duplicates.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     @Override
@@ -973,9 +973,9 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
             // ticket is stored cannot match.
             if (stickey != null && stickey.equals(spTicket) && "0".equals(errorCode)) {
                 isFidoOk = true;
-                globalVariable.errorDialog(ApplyFun3Activity.this, "認證成功");
+                globalVariable.showSimpleErrorDialog(ApplyFun3Activity.this, "認證成功");
             } else {
-                globalVariable.errorDialog(ApplyFun3Activity.this, "認證失敗");
+                globalVariable.showSimpleErrorDialog(ApplyFun3Activity.this, "認證失敗");
             }
         }
 

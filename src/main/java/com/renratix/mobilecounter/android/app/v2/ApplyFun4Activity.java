@@ -15,7 +15,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,14 +68,14 @@ public class ApplyFun4Activity extends BasicActivity implements View.OnClickList
         bundle = it.getExtras();
 
         declare();
-        globalVariable.sendFirebaseAnalyticsData(ApplyFun4Activity.this, "Y", "申辦", "申辦-取消代繳帳號-申請頁");
+        globalVariable.logFunctionEvent(ApplyFun4Activity.this, "Y", "申辦", "申辦-取消代繳帳號-申請頁");
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Runs on every resume, so the same activity can be added to the list more than once.
-        globalVariable.applyContextList.add(ApplyFun4Activity.this);
+        globalVariable.finishableActivitiesV.add(ApplyFun4Activity.this);
     }
 
     /**
@@ -85,37 +85,37 @@ public class ApplyFun4Activity extends BasicActivity implements View.OnClickList
     private void cancelBankAccount() {
 
         if (ApplyFormHelper.getTextLength(name_editText) == 0) {
-            globalVariable.showError(til_name, "申請人姓名不可為空");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名不可為空");
             return;
         }
 
         if(!ApplyFormHelper.isChineseOrEnglish(name_editText)){
-            globalVariable.showError(til_name, "申請人姓名需為中英文字");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名需為中英文字");
             return;
         }
 
 
         if (ApplyFormHelper.getTextLength(mobile_phone_editText) == 0) {
-            globalVariable.showError(til_mobile_phone, "行動電話不可為空");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話不可為空");
             return;
         }
 
         if(!ApplyFormHelper.isValidMobile(mobile_phone_editText)){
-            globalVariable.showError(til_mobile_phone, "行動電話格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話格式錯誤");
             return;
         }
 
         // The entered account must match the account on record
         if(!bundle.getString("bankNo").equals(account_editText.getText().toString())){
-            globalVariable.showError(til_account, "代繳帳號資料不符合，為維護您的帳戶安全，請至金融機構辦理終止繳電費約定");
+            globalVariable.showInputErrorWithFocus(til_account, "代繳帳號資料不符合，為維護您的帳戶安全，請至金融機構辦理終止繳電費約定");
             return;
         }
 
         // The landline is optional and is checked for format only when something was entered. The
         // mobile number, by contrast, is required.
         if(!ApplyFormHelper.isBlank(phone_editText)) {
-            if (!Util.isValidTel(phone_editText.getText().toString())) {
-                globalVariable.showError(til_phone, "聯絡電話格式錯誤");
+            if (!InputValidator.isPhoneWithExtension(phone_editText.getText().toString())) {
+                globalVariable.showInputErrorWithFocus(til_phone, "聯絡電話格式錯誤");
                 return;
             }
         }
@@ -125,7 +125,7 @@ public class ApplyFun4Activity extends BasicActivity implements View.OnClickList
 
         // The phone number comes from the stored "mmMyKey" default rather than from the form. The
         // form's mobile entry is sent separately as "applyPhone".
-        params.put("phoneNo",globalVariable.getDefaults("mmMyKey",this,true));
+        params.put("phoneNo",globalVariable.getEncryptedPreference("mmMyKey",this,true));
         params.put("deviceId",globalVariable.getAndroidId());
         params.put("customNo",bundle.getString("customNo"));
         params.put("customName",bundle.getString("customName"));
@@ -149,13 +149,13 @@ public class ApplyFun4Activity extends BasicActivity implements View.OnClickList
     private void declare() {
 
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         title_textView = findViewById(R.id.title_textView);
         title_textView.setText(getResources().getString(R.string.icon_apply_title5));
 
         LinearLayout root_layout = findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         til_name = (TextInputLayout) findViewById(R.id.til_name);
         til_phone = (TextInputLayout) findViewById(R.id.til_phone);
@@ -175,9 +175,9 @@ public class ApplyFun4Activity extends BasicActivity implements View.OnClickList
         custName_textView.setText(bundle.getString("customName"));
         // The masking calls come after setText, so they act on the text already set rather than on
         // the raw bundle value.
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         custAddr_textView.setText(bundle.getString("customAddr"));
-        globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+        globalVariable.maskTextViewValue(custAddr_textView);
 
         name_editText = (EditText) findViewById(R.id.name_editText);
         phone_editText = (EditText) findViewById(R.id.phone_editText);
@@ -197,8 +197,8 @@ public class ApplyFun4Activity extends BasicActivity implements View.OnClickList
 
         // The auto-fill branch prefills the name and mobile number and hides their clear icons.
         // The user can still edit both fields.
-        if (globalVariable.isAutoFill) {
-            mobile_phone_editText.setText(globalVariable.getDefaults("mmMyKey", this, true));
+        if (globalVariable.isActive) {
+            mobile_phone_editText.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
 
             Map<String, String> memberData = (Map<String, String>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
             ApplyFormHelper.fillEditText(memberData, "username", name_editText);
@@ -257,7 +257,7 @@ public class ApplyFun4Activity extends BasicActivity implements View.OnClickList
         bundle.putString("value1","取消代繳帳號");
         // Only the displayed customer number is reformatted. The raw number stays in params and in
         // "customNo".
-        bundle.putString("value2", Util.parseCustomNumber(params.get("customNo")));
+        bundle.putString("value2", InputValidator.formatBarcode(params.get("customNo")));
         bundle.putString("value3",params.get("customName"));
         bundle.putString("value4",params.get("customAddr"));
         bundle.putString("value5",params.get("bankNo"));

@@ -35,7 +35,7 @@ import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
@@ -110,7 +110,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
         bundle = getIntent().getExtras();
         declare();
 
-        globalVariable.sendFirebaseAnalyticsData(ApplyFun5Activity.this,"Y","申辦","申辦-表燈簡易型時間電價申請-申請頁");
+        globalVariable.logFunctionEvent(ApplyFun5Activity.this,"Y","申辦","申辦-表燈簡易型時間電價申請-申請頁");
     }
 
     /**
@@ -127,11 +127,11 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
 
     private void declare(){
         globalVariable = (GlobalVariable)getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this,progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this,progress_dialog);
 
         title_textView        = (TextView) findViewById(R.id.title_textView);
         root_layout           = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
         applyTitle_textView   = (TextView) findViewById(R.id.applyTitle_textView);
         note_textView         = (TextView) findViewById(R.id.note_textView);
         til_name         = (TextInputLayout) findViewById(R.id.til_name);
@@ -149,9 +149,9 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
 
         customNo_textView.setText(bundle.getString("customNo"));
         custName_textView.setText(bundle.getString("customName"));
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         custAddr_textView.setText(bundle.getString("customAddr"));
-        globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+        globalVariable.maskTextViewValue(custAddr_textView);
 
         back_btn  = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -275,9 +275,9 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
 
         String idNumber = "";
         /*是否自動帶入*/
-        if (globalVariable.isAutoFill) {
+        if (globalVariable.isActive) {
 
-            mobile_phone_editText.setText(globalVariable.getDefaults("mmMyKey", this, true));
+            mobile_phone_editText.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
             Map obj = (Map) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
 
             /*填入表單*/
@@ -310,7 +310,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
         setFidoNote();
         // Replaces the default calculator URL with the configured one; concatenation with "" turns
         // a null lookup into the text "null".
-        webUrl_101 = "" + globalVariable.getWeblinkById(this,"101");
+        webUrl_101 = "" + globalVariable.getWebLink(this,"101");
 
     }
 
@@ -356,10 +356,10 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
             // stored in fido() and error_code is exactly "0"; a null ticket, a stale ticket from
             // an earlier request or any other code fails.
             if( sp_ticket != null && sp_ticket.equals(spTicket) && "0".equals(error_code) ){
-                globalVariable.errorDialog(this, "認證成功");
+                globalVariable.showSimpleErrorDialog(this, "認證成功");
                 isFidoOk = true;
             }else{
-                globalVariable.errorDialog(this, "認證失敗");
+                globalVariable.showSimpleErrorDialog(this, "認證失敗");
                 // On failure the transaction id is blanked, and isFidoOk stays false, so
                 // applyTimeUseRate() will not attach a transactionId to the request.
                 transactionId = "";
@@ -404,18 +404,18 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
         }
 
         if(ApplyFormHelper.textEquals(id_editText,"")){
-            globalVariable.showError(til_id, "身分證字號不可為空");
+            globalVariable.showInputErrorWithFocus(til_id, "身分證字號不可為空");
             return;
         }
 
-        if ( !GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString()) ) {
-            globalVariable.showError(til_id, "身分證檢核錯誤");
+        if ( !GlobalVariable.isValidIdNumber(id_editText.getText().toString()) ) {
+            globalVariable.showInputErrorWithFocus(til_id, "身分證檢核錯誤");
             return;
         }
 
         HashMap map = a_2.t(this.progress_dialog);
 
-        map.put("userId", globalVariable.getDefaults("mmMyKey", this, true));
+        map.put("userId", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         // The ID number is upper-cased before sending, so a lower-case first letter typed by the
         // user is accepted.
         map.put("idNumber",  this.id_editText.getText().toString().toUpperCase() );
@@ -430,7 +430,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
 
         RequestTask rt = new RequestTask();
 
-        rt.execute("POST", "applyCase/fido/moi/sign", globalVariable.getDefaults("access_token",this),map,getApplicationContext(),new RequestTaskHandler(){
+        rt.execute("POST", "applyCase/fido/moi/sign", globalVariable.getStringPreference("access_token",this),map,getApplicationContext(),new RequestTaskHandler(){
 
             @Override
             public void onPostExecute(Map<String, Object> result) {
@@ -440,7 +440,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
                     // A non-1 code shows the server message; a missing code or data map throws and
                     // is swallowed by the catch below, so the dialog is still dismissed.
                     if (((Integer) result.get("code")).intValue() != 1) {
-                        globalVariable.errorDialog(ApplyFun5Activity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(ApplyFun5Activity.this, result.get("message").toString());
                     }
                     else{
                         /*check moica*/
@@ -615,7 +615,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
                 Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl_101));
                 startActivity(it);
 
-                globalVariable.sendFirebaseAnalyticsData(ApplyFun5Activity.this,"Y","申辦","申辦-表燈簡易型時間電價申請-我要試算");
+                globalVariable.logFunctionEvent(ApplyFun5Activity.this,"Y","申辦","申辦-表燈簡易型時間電價申請-我要試算");
             }
         });
         close_btn.setOnClickListener(new View.OnClickListener() {
@@ -630,7 +630,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
         super.onResume();
         // The activity is added on every resume, so the list can hold it more than once after
         // returning from other screens.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     @Override
@@ -658,7 +658,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
             case R.id.alert_btn:
                 Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl_101));
                 startActivity(it);
-                globalVariable.sendFirebaseAnalyticsData(ApplyFun5Activity.this,"Y","申辦","申辦-表燈簡易型時間電價申請-電費試算評估");
+                globalVariable.logFunctionEvent(ApplyFun5Activity.this,"Y","申辦","申辦-表燈簡易型時間電價申請-電費試算評估");
                 break;
 
             // Options read two-part and three-part rates; the cancel capacity fields are hidden.
@@ -769,7 +769,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
         }
 
         if(_applyAction.equals("")){
-            globalVariable.errorDialog(this, "請選擇申請項目");
+            globalVariable.showSimpleErrorDialog(this, "請選擇申請項目");
             return;
         }
 
@@ -793,7 +793,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
                 applyUseType="2";
 
             }else{
-                globalVariable.errorDialog(this, "請選擇表燈簡易型時間電價計費類型");
+                globalVariable.showSimpleErrorDialog(this, "請選擇表燈簡易型時間電價計費類型");
                 return;
             }
         }
@@ -815,35 +815,35 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
                 String ocqCap = ocqCap_editText.getText().toString();
 
                 if (TextUtils.isEmpty(pcqCap)) {
-                    globalVariable.errorDialog(this, "未輸入契約容量");
+                    globalVariable.showSimpleErrorDialog(this, "未輸入契約容量");
                     return;
                 }
                 if (Integer.parseInt(pcqCap) <= 0 && 100 <= Integer.parseInt(pcqCap)) {
-                    globalVariable.errorDialog(this, "契約容量需介於0~99之間");
+                    globalVariable.showSimpleErrorDialog(this, "契約容量需介於0~99之間");
                     return;
                 }
                 if (TextUtils.isEmpty(wcqCap)) {
-                    globalVariable.errorDialog(this, "未輸入非夏月");
+                    globalVariable.showSimpleErrorDialog(this, "未輸入非夏月");
                     return;
                 }
                 if (Integer.parseInt(wcqCap) <= 0 && 100 <= Integer.parseInt(wcqCap)) {
-                    globalVariable.errorDialog(this, "非夏月需介於0~99之間");
+                    globalVariable.showSimpleErrorDialog(this, "非夏月需介於0~99之間");
                     return;
                 }
                 if (TextUtils.isEmpty(scqCap)) {
-                    globalVariable.errorDialog(this, "未輸入週六半尖峰");
+                    globalVariable.showSimpleErrorDialog(this, "未輸入週六半尖峰");
                     return;
                 }
                 if (Integer.parseInt(scqCap) <= 0 && 100 <= Integer.parseInt(scqCap)) {
-                    globalVariable.errorDialog(this, "週六半尖峰需介於0~99之間");
+                    globalVariable.showSimpleErrorDialog(this, "週六半尖峰需介於0~99之間");
                     return;
                 }
                 if (TextUtils.isEmpty(ocqCap)) {
-                    globalVariable.errorDialog(this, "未輸入離峰");
+                    globalVariable.showSimpleErrorDialog(this, "未輸入離峰");
                     return;
                 }
                 if (Integer.parseInt(ocqCap) <= 0 && 100 <= Integer.parseInt(ocqCap)) {
-                    globalVariable.errorDialog(this, "離峰需介於0~99之間");
+                    globalVariable.showSimpleErrorDialog(this, "離峰需介於0~99之間");
                     return;
                 }
 
@@ -851,7 +851,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
                 int totalCap = Integer.parseInt(pcqCap) + Integer.parseInt(wcqCap)
                         + Integer.parseInt(scqCap) + Integer.parseInt(ocqCap);
                 if (100 <= totalCap || totalCap <= 0) {
-                    globalVariable.errorDialog(this, "表燈時間電價欄位合計容量需介於 1~99之間");
+                    globalVariable.showSimpleErrorDialog(this, "表燈時間電價欄位合計容量需介於 1~99之間");
                     return;
                 }
                 applyCancelType="2";
@@ -863,7 +863,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
 
         CheckBox cb_UserStatementA = (CheckBox) findViewById(R.id.cb_UserStatementA);
         if(!cb_UserStatementA.isChecked()) {
-            globalVariable.errorDialog(this, "貴用戶需同意用戶聲明A");
+            globalVariable.showSimpleErrorDialog(this, "貴用戶需同意用戶聲明A");
             return;
         }
 
@@ -879,39 +879,39 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
         else if(rb_TypeB2.isChecked()) {
             userStatement="Y";
         }else{
-            globalVariable.errorDialog(this, "請選擇用電設備");
+            globalVariable.showSimpleErrorDialog(this, "請選擇用電設備");
             return;
         }
 
         if(ApplyFormHelper.textLength(name_editText) == 0){
-            globalVariable.showError(til_name, "申請人姓名不可為空");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名不可為空");
             return;
         }
 
         if (!ApplyFormHelper.isValidName(name_editText)) {
-            globalVariable.showError(til_name, "申請人姓名需為中英文字");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名需為中英文字");
             return;
         }
 
         if(ApplyFormHelper.textLength(mobile_phone_editText) == 0){
-            globalVariable.showError(til_mobile_phone, "行動電話不可為空");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話不可為空");
             return;
         }
 
         if (!ApplyFormHelper.isValidMobile(mobile_phone_editText) ) {
-            globalVariable.showError(til_mobile_phone, "行動電話格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話格式錯誤");
             return;
         }
 
         /*滿足二選一 只要通過一個*/
-        if( !ApplyFormHelper.isEmptyText(phone_editText) && !Util.isValidTel(phone_editText.getText().toString())) {
-            globalVariable.showError(til_phone, "聯絡電話格式錯誤");
+        if( !ApplyFormHelper.isEmptyText(phone_editText) && !InputValidator.isPhoneWithExtension(phone_editText.getText().toString())) {
+            globalVariable.showInputErrorWithFocus(til_phone, "聯絡電話格式錯誤");
             return;
         }
 
         HashMap<String, String> map = new HashMap<>();
 
-        map.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true) );
+        map.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true) );
         map.put("deviceId", globalVariable.getAndroidId());
         map.put("customNo", this.bundle.getString("customNo") );
         map.put("customName", this.bundle.getString("customName"));
@@ -984,7 +984,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
 
         // Any action other than 1 or 2 is labelled as a cancel.
         bundle.putString("value1" , map.get("applyAction").equals("1") ? "申請表燈簡易型時間電價"  : map.get("applyAction").equals("2") ? "變更表燈簡易型時間電價" : "取消表燈簡易型時間電價" );
-        bundle.putString("value2" , Util.parseCustomNumber(map.get("customNo")) );
+        bundle.putString("value2" , InputValidator.formatBarcode(map.get("customNo")) );
         bundle.putString("value3" , map.get("customName"));
         bundle.putString("value4" , map.get("customAddr"));
         bundle.putString("value5" , value5);

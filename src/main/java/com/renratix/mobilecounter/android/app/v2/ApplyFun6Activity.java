@@ -19,7 +19,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
@@ -51,13 +51,13 @@ public class ApplyFun6Activity extends BasicActivity implements View.OnClickList
     private void declare() {
         //Dialog mode
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         title_textView = findViewById(R.id.title_textView);
         title_textView.setText(getResources().getString(R.string.icon_apply_title7));
 
         LinearLayout root_layout = findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         til_name = findViewById(R.id.til_name);
         til_phone = findViewById(R.id.til_phone);
@@ -76,9 +76,9 @@ public class ApplyFun6Activity extends BasicActivity implements View.OnClickList
 
         customNo_textView.setText(bundle.getString("customNo"));
         custName_textView.setText(bundle.getString("customName"));
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         custAddr_textView.setText(bundle.getString("customAddr"));
-        globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+        globalVariable.maskTextViewValue(custAddr_textView);
 
         back_btn = findViewById(R.id.back_btn);
         scan_btn = findViewById(R.id.scan_btn);
@@ -122,8 +122,8 @@ public class ApplyFun6Activity extends BasicActivity implements View.OnClickList
 
         // Auto-fill also hides the clear icons on name and mobile phone, so prefilled values are
         // not wiped by one tap.
-        if (globalVariable.isAutoFill) {//是否帶自動填寫
-            mobile_phone_editText.setText(globalVariable.getDefaults("mmMyKey", this, true));
+        if (globalVariable.isActive) {//是否帶自動填寫
+            mobile_phone_editText.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
             Map<String, String> memberDataExtra = (Map<String, String>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
             ApplyFormHelper.setTextFromMap(memberDataExtra, "username", name_editText);
             til_name.setEndIconVisible(false);
@@ -163,15 +163,15 @@ public class ApplyFun6Activity extends BasicActivity implements View.OnClickList
         // The bundle must be set before declare(), which reads customer fields from it.
         bundle = getIntent().getExtras();
         declare();
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "申辦", "申辦-變更統一編號-申請頁");
+        globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-變更統一編號-申請頁");
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // The activity registers itself on every resume, so the same instance can appear in
-        // applyContextList more than once.
-        globalVariable.applyContextList.add(this);
+        // finishableActivitiesV more than once.
+        globalVariable.finishableActivitiesV.add(this);
     }
 
 
@@ -186,7 +186,7 @@ public class ApplyFun6Activity extends BasicActivity implements View.OnClickList
 
         RequestTask async = new RequestTask();
 
-        String my_access_token = globalVariable.getDefaults("access_token", this);
+        String my_access_token = globalVariable.getStringPreference("access_token", this);
         async.execute("POST", domain, my_access_token, params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
@@ -196,17 +196,17 @@ public class ApplyFun6Activity extends BasicActivity implements View.OnClickList
                 try {
                     int responseCode = (int) result.get("code");
                     if (responseCode != 1) {
-                        globalVariable.errorDialog(ApplyFun6Activity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(ApplyFun6Activity.this, result.get("message").toString());
                     } else {
                         boolean isVerified = (boolean) result.get("data");
                         if (!isVerified) {
-                            globalVariable.errorDialog(ApplyFun6Activity.this, result.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(ApplyFun6Activity.this, result.get("message").toString());
                         }
 
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(ApplyFun6Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(ApplyFun6Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // The dialog is dismissed on every onPostExecute path, including errors, so the
                 // progress spinner never stays up after a reply.
@@ -229,11 +229,11 @@ public class ApplyFun6Activity extends BasicActivity implements View.OnClickList
         // validation.
         if (!ApplyFormHelper.isTextEqualTo(invoice_editText, "")) {
             if (ApplyFormHelper.getLength(invoice_editText) == 8) {
-                if (Util.isValidCompanyNumber(invoice_editText.getText().toString())) {
+                if (InputValidator.isValidChecksum8(invoice_editText.getText().toString())) {
                     //請求遠端檢核統一編號
                     doVerifyEinvoice("empNumber", employerId);
                 } else {
-                    globalVariable.errorDialog(this, "統一編號錯誤");
+                    globalVariable.showSimpleErrorDialog(this, "統一編號錯誤");
                 }
             }
         }
@@ -253,32 +253,32 @@ public class ApplyFun6Activity extends BasicActivity implements View.OnClickList
 
         // 申請人姓名不可為空
         if (ApplyFormHelper.getLength(name_editText) == 0) {
-            globalVariable.showError(til_name, "申請人姓名不可為空");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名不可為空");
         }
         // 申請人姓名需為中英文字
         else if (!ApplyFormHelper.isEnglishOrChineseName(name_editText)) {
-            globalVariable.showError(til_name, "申請人姓名需為中英文字");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名需為中英文字");
         }
         //行動電話不可為空
         else if (ApplyFormHelper.getLength(mobile_phone_editText) == 0) {
-            globalVariable.showError(til_mobile_phone, "行動電話不可為空");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話不可為空");
         }
         //行動電話格式錯誤
         else if (!ApplyFormHelper.isValidMobileFormat(mobile_phone_editText)) {
-            globalVariable.showError(til_mobile_phone, "行動電話格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話格式錯誤");
         }
         //聯絡電話格式錯誤
-        else if (!ApplyFormHelper.isEmpty(phone_editText) && !Util.isValidTel(phone_editText.getText().toString())) {
-            globalVariable.showError(til_phone, "聯絡電話格式錯誤");
+        else if (!ApplyFormHelper.isEmpty(phone_editText) && !InputValidator.isPhoneWithExtension(phone_editText.getText().toString())) {
+            globalVariable.showInputErrorWithFocus(til_phone, "聯絡電話格式錯誤");
         }
         //統一編號格式 00000000
-        else if (!caseType.equals("1") || Util.isValidCompanyNumber(invoice_editText.getText().toString())) {
+        else if (!caseType.equals("1") || InputValidator.isValidChecksum8(invoice_editText.getText().toString())) {
 
             HashMap<String, String> inputData = new HashMap<String, String>();
 
             // phoneNo comes from the stored "mmMyKey" value, not from the mobile phone field.
             // applyPhone below carries what the user typed.
-            inputData.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+            inputData.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
             inputData.put("deviceId", globalVariable.getAndroidId());
             inputData.put("customNo", bundle.getString("customNo"));
             inputData.put("customName", bundle.getString("customName"));
@@ -293,7 +293,7 @@ public class ApplyFun6Activity extends BasicActivity implements View.OnClickList
             toNextFragment(inputData);
             inputData.toString();
         } else {
-            globalVariable.showError(til_invoice, "統一編號錯誤");
+            globalVariable.showInputErrorWithFocus(til_invoice, "統一編號錯誤");
         }
 
 
@@ -365,7 +365,7 @@ public class ApplyFun6Activity extends BasicActivity implements View.OnClickList
         // caseType "1" is labeled as a change and anything else as a cancel, so the confirm page
         // shows this wording rather than the radio button text.
         data.putString("value1", caseType.equals("1") ? "變更統一編號" : "取消統一編號");
-        data.putString("value2", Util.parseCustomNumber(inputData.get("customNo")));
+        data.putString("value2", InputValidator.formatBarcode(inputData.get("customNo")));
         data.putString("value3", inputData.get("customName"));
         data.putString("value4", inputData.get("customAddr"));
         data.putString("value5", inputData.get("newEmployerId"));

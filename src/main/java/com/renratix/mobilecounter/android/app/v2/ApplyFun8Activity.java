@@ -15,7 +15,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,11 +35,11 @@ public class ApplyFun8Activity extends BasicActivity implements View.OnClickList
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         title_textView = (TextView) findViewById(R.id.title_textView);
         title_textView.setText(getResources().getString(R.string.icon_apply_title8));
         LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         useType_textView = (TextView) findViewById(R.id.useType_textView);
         til_name = (TextInputLayout) findViewById(R.id.til_name);
@@ -57,10 +57,10 @@ public class ApplyFun8Activity extends BasicActivity implements View.OnClickList
         customNo_textView.setText(bundle.getString("customNo"));
         custName_textView.setText(bundle.getString("customName"));
         //將用電戶名做星星處理
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         custAddr_textView.setText(bundle.getString("customAddr"));
         //將用電地址做星星處理
-        globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+        globalVariable.maskTextViewValue(custAddr_textView);
 
         String useType = bundle.getString("useType");
         // Only "1" counts as business billing; any other value, including an empty string, shows
@@ -86,14 +86,14 @@ public class ApplyFun8Activity extends BasicActivity implements View.OnClickList
 
         // With auto-fill on, the mobile and name fields are prefilled and their clear icons are
         // hidden, so the user is not offered a one-tap wipe of stored member data.
-        if (globalVariable.isAutoFill) {
-            String mobileK = globalVariable.getDefaults("mmMyKey", this, true);
+        if (globalVariable.isActive) {
+            String mobileK = globalVariable.getEncryptedPreference("mmMyKey", this, true);
             mobile_phone_editText.setText(mobileK);
 
             Map<String, String> memberMap = (Map<String, String>)
                     ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
 
-            InputHelper.fillText(memberMap, "username", name_editText);
+            ApplyFormHelper.setTextFromMap(memberMap, "username", name_editText);
 
             til_name.setEndIconVisible(false);
             til_mobile_phone.setEndIconVisible(false);
@@ -104,36 +104,36 @@ public class ApplyFun8Activity extends BasicActivity implements View.OnClickList
 
         // Checks run in screen order and stop at the first failure, so only one field shows an
         // error at a time and nothing is sent until every check passes.
-        if (InputHelper.getLength(name_editText) == 0) {
-            globalVariable.showError(til_name, "申請人姓名不可為空");
+        if (ApplyFormHelper.getLength(name_editText) == 0) {
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名不可為空");
             return;
         }
-        if (!InputHelper.isChineseOrEnglish(name_editText)) {
-            globalVariable.showError(til_name, "申請人姓名需為中英文字");
+        if (!ApplyFormHelper.isChineseOrEnglish(name_editText)) {
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名需為中英文字");
             return;
         }
-        if (InputHelper.getLength(mobile_phone_editText) == 0) {
-            globalVariable.showError(til_mobile_phone, "行動電話不可為空");
+        if (ApplyFormHelper.getLength(mobile_phone_editText) == 0) {
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話不可為空");
             return;
         }
-        if (!InputHelper.isValidMobile(mobile_phone_editText)) {
-            globalVariable.showError(til_mobile_phone, "行動電話格式錯誤");
+        if (!ApplyFormHelper.isValidMobile(mobile_phone_editText)) {
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話格式錯誤");
             return;
         }
         // The landline field is optional: it is checked only when something is typed, while mobile
         // and remark are required.
-        if (!InputHelper.isEmpty(phone_editText) && !Util.isValidTel(phone_editText.getText().toString())) {
-            globalVariable.showError(til_phone, "聯絡電話格式錯誤");
+        if (!ApplyFormHelper.isEmpty(phone_editText) && !InputValidator.isPhoneWithExtension(phone_editText.getText().toString())) {
+            globalVariable.showInputErrorWithFocus(til_phone, "聯絡電話格式錯誤");
             return;
         }
-        if (InputHelper.getLength(remark_editText) == 0) {
-            globalVariable.showError(til_remark, "用電用途不可為空");
+        if (ApplyFormHelper.getLength(remark_editText) == 0) {
+            globalVariable.showInputErrorWithFocus(til_remark, "用電用途不可為空");
             return;
         }
         HashMap<String, String> p = new HashMap<String, String>();
         // phoneNo comes from the stored "mmMyKey" value, not from the mobile field; the typed
         // mobile number goes separately under applyPhone.
-        String mobileK = globalVariable.getDefaults("mmMyKey", this, true);
+        String mobileK = globalVariable.getEncryptedPreference("mmMyKey", this, true);
         p.put("phoneNo", mobileK);
         String androidId = globalVariable.getAndroidId();
         p.put("deviceId", androidId);
@@ -144,9 +144,9 @@ public class ApplyFun8Activity extends BasicActivity implements View.OnClickList
         p.put("customAddr", bundle.getString("customAddr"));
         p.put("applyUserType", "N");
 
-        InputHelper.putText(name_editText, p, "applyName");
-        InputHelper.putText(phone_editText, p, "applyTel");
-        InputHelper.putText(mobile_phone_editText, p, "applyPhone");
+        ApplyFormHelper.putText(name_editText, p, "applyName");
+        ApplyFormHelper.putText(phone_editText, p, "applyTel");
+        ApplyFormHelper.putText(mobile_phone_editText, p, "applyPhone");
 
         //變更後用途與目前相反
         String useType = bundle.getString("useType");
@@ -187,16 +187,16 @@ public class ApplyFun8Activity extends BasicActivity implements View.OnClickList
         //取得bundle
         bundle = i.getExtras();
         declare();
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "申辦", "申辦-用途變更-申請頁");
+        globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-用途變更-申請頁");
     }
 
 
     @Override
     public void onResume() { // After a pause OR at startup
         super.onResume();
-        // Adds this activity on every resume, so the same instance can appear in applyContextList
+        // Adds this activity on every resume, so the same instance can appear in finishableActivitiesV
         // more than once.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     /**
@@ -218,7 +218,7 @@ public class ApplyFun8Activity extends BasicActivity implements View.OnClickList
         bundle.putString("title5", "變更後計費");
         bundle.putString("title6", "變更後用電用途");
         bundle.putString("value1", "用途變更");
-        bundle.putString("value2", Util.parseCustomNumber(p.get("customNo")));
+        bundle.putString("value2", InputValidator.formatBarcode(p.get("customNo")));
         bundle.putString("value3", p.get("customName"));
         bundle.putString("value4", p.get("customAddr"));
         String useType = p.get("useType");

@@ -18,7 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,13 +39,13 @@ public class ApplyFun9Activity extends BasicActivity implements View.OnClickList
 
     private void declare(){
         globalVariable =  ((GlobalVariable) getApplicationContext());
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         title_textView = (TextView) findViewById(R.id.title_textView);
         title_textView.setText(getResources().getString(R.string.icon_apply_title9));
 
         LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         date_textView = (TextView) findViewById(R.id.date_textView);
 
@@ -65,9 +65,9 @@ public class ApplyFun9Activity extends BasicActivity implements View.OnClickList
         customNo_textView.setText(bundle.getString("customNo"));
         custName_textView.setText(bundle.getString("customName"));
         // Masking is applied after setText, because it works on the text the view already holds.
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         custAddr_textView.setText(bundle.getString("customAddr"));
-        globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+        globalVariable.maskTextViewValue(custAddr_textView);
 
         back_btn = (ImageView)findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -90,8 +90,8 @@ public class ApplyFun9Activity extends BasicActivity implements View.OnClickList
         reason_editText= (EditText)findViewById(R.id.reason_editText);
 
         //自動帶出聯絡人
-        if(globalVariable.isAutoFill){
-            mobile_phone_editText.setText(globalVariable.getDefaults("mmMyKey", this, true));
+        if(globalVariable.isActive){
+            mobile_phone_editText.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
             Map<String,Object> m = (Map<String,Object>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
             ApplyFormHelper.setTextFromMap(m,"username",name_editText);
             til_name.setEndIconVisible(false);
@@ -132,44 +132,44 @@ public class ApplyFun9Activity extends BasicActivity implements View.OnClickList
      */
     private void inspectMeter(){
         if(ApplyFormHelper.getTextLength(name_editText)==0){
-            globalVariable.showError(til_name, "申請人姓名不可為空");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名不可為空");
             return;
         }
         if(!ApplyFormHelper.isValidName(name_editText)){
-            globalVariable.showError(til_name, "申請人姓名需為中英文字");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名需為中英文字");
             return;
         }
         if(ApplyFormHelper.getTextLength(mobile_phone_editText)==0){
-            globalVariable.showError(til_mobile_phone, "行動電話不可為空");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話不可為空");
             return;
         }
         if(!ApplyFormHelper.isValidMobile(mobile_phone_editText)){
-            globalVariable.showError(til_mobile_phone, "行動電話格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話格式錯誤");
             return;
         }
         // The landline is optional and is only validated when something has been typed. Name,
         // mobile phone, date and reason are all required.
         if(!ApplyFormHelper.isTextEmpty(phone_editText)){
-            if(!Util.isValidTel(phone_editText.getText().toString())){
-                globalVariable.showError(til_phone, "聯絡電話格式錯誤");
+            if(!InputValidator.isPhoneWithExtension(phone_editText.getText().toString())){
+                globalVariable.showInputErrorWithFocus(til_phone, "聯絡電話格式錯誤");
                 return;
             }
         }
         // The date view stays empty until the picker's OK is pressed, so this check is what keeps
         // dayCode from being null at the reserveDate lookup below.
         if(date_textView.getText().toString().length()==0){
-            globalVariable.errorDialog(ApplyFun9Activity.this, "勘驗日期不可為空");
+            globalVariable.showSimpleErrorDialog(ApplyFun9Activity.this, "勘驗日期不可為空");
             return;
         }
         if(ApplyFormHelper.getTextLength(reason_editText)==0){
-            globalVariable.showError(til_reason, "勘驗原因不可為空");
+            globalVariable.showInputErrorWithFocus(til_reason, "勘驗原因不可為空");
             return;
         }
         HashMap<String, String> data_map = new HashMap<String, String>();
         // phoneNo is read from the stored default, not from the editable mobile field, so the two
         // can differ when the user changes the field. The field's value goes separately under
         // applyPhone.
-        data_map.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        data_map.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         data_map.put("deviceId", globalVariable.getAndroidId());
         // The customer fields are sent as they arrived in the intent extras. Only the on-screen
         // copies are masked.
@@ -271,7 +271,7 @@ public class ApplyFun9Activity extends BasicActivity implements View.OnClickList
         // customAddr from them.
         bundle = this.getIntent().getExtras();
         declare();
-        this.globalVariable.sendFirebaseAnalyticsData(this, "Y", "申辦", "申辦-電表勘驗-申請頁");
+        this.globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-電表勘驗-申請頁");
 
     }
 
@@ -280,7 +280,7 @@ public class ApplyFun9Activity extends BasicActivity implements View.OnClickList
         super.onResume();
         // The activity registers itself on every resume, so it is added once for each time it
         // returns to the foreground.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     public void toNextFragment(HashMap<String, String> params){
@@ -301,7 +301,7 @@ public class ApplyFun9Activity extends BasicActivity implements View.OnClickList
 
 
         next_bundle.putString("value1", "電表勘驗");
-        next_bundle.putString("value2", Util.parseCustomNumber(params.get("customNo")));
+        next_bundle.putString("value2", InputValidator.formatBarcode(params.get("customNo")));
         next_bundle.putString("value3", params.get("customName"));
         next_bundle.putString("value4", params.get("customAddr"));
         next_bundle.putString("value5", params.get("reserveDate"));

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class ApplyFunTest2Activity extends BasicActivity implements
         super.onResume();
         // globalVariable is assigned in declare(), which onCreate runs first. The activity is
         // added again on every resume, so the list can hold it more than once.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     private void declare() {
@@ -110,14 +110,14 @@ public class ApplyFunTest2Activity extends BasicActivity implements
         // first.
         globalVariable = (GlobalVariable) getApplicationContext();
         // 進度條
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         title_textView = findViewById(R.id.title_textView);
         title_textView.setText(getResources().getString(R.string.icon_apply_title5) + "Test2");
         LinearLayout root_layout = findViewById(R.id.root_layout);
 
         // Applied to the whole tree after inflation so every child view gets the touch-outside
         // handling.
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         // 輸入框
         til_name = findViewById(R.id.til_name);
@@ -200,7 +200,7 @@ public class ApplyFunTest2Activity extends BasicActivity implements
                         startActivity(intent);
                     } else {
 //                       Alert dialog
-                        globalVariable.errorDialog(ApplyFunTest2Activity.this, response.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(ApplyFunTest2Activity.this, response.get("message").toString());
                     }
                 } catch (Exception e) {
                 }
@@ -236,7 +236,7 @@ public class ApplyFunTest2Activity extends BasicActivity implements
         bundle.putString("title5", "取消代繳\n帳號");
         bundle.putString("value1", "取消代繳帳號");
         // Only the displayed value is reformatted. The raw customNo still travels in params.
-        bundle.putString("value2", Util.parseCustomNumber(params.get("customNo")));
+        bundle.putString("value2", InputValidator.formatBarcode(params.get("customNo")));
         bundle.putString("value3", params.get("customName"));
         bundle.putString("value4", params.get("customAddr"));
         bundle.putString("value5", params.get("bankNo"));
@@ -283,38 +283,38 @@ public class ApplyFunTest2Activity extends BasicActivity implements
         // Checks run in display order, and only the first failure is shown. params are filled only
         // after every check passes.
         if (ApplyFormHelper.getTextLength(name_editText) == 0) {
-            globalVariable.showError(til_name, "申請人姓名不可為空");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名不可為空");
             return;
         }
         if (!ApplyFormHelper.isChineseOrEnglish(name_editText)) {
-            globalVariable.showError(til_name, "申請人姓名需為中英文字");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名需為中英文字");
             return;
         }
 
         if (ApplyFormHelper.getTextLength(mobile_phone_editText) == 0) {
-            globalVariable.showError(til_mobile_phone, "行動電話不可為空");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話不可為空");
             return;
         }
         if (!ApplyFormHelper.isValidMobile(mobile_phone_editText)) {
-            globalVariable.showError(til_mobile_phone, "行動電話格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話格式錯誤");
             return;
         }
 
         // The typed account must exactly match the bankNo this screen was opened with. The bundle
         // must carry bankNo.
         if (!bundle.getString("bankNo").equals(account_editText.getText().toString())) {
-            globalVariable.showError(til_account, "代繳帳號資料不符合，為維護您的帳戶安全，請至金融機構辦理終止繳電費約定");
+            globalVariable.showInputErrorWithFocus(til_account, "代繳帳號資料不符合，為維護您的帳戶安全，請至金融機構辦理終止繳電費約定");
             return;
         }
 
         //備用電話
-        if (!ApplyFormHelper.isEmptyPhone(phone_editText) && !Util.isValidTel(phone_editText.getText().toString())) {
-            globalVariable.showError(til_phone, "聯絡電話格式錯誤");
+        if (!ApplyFormHelper.isEmptyPhone(phone_editText) && !InputValidator.isPhoneWithExtension(phone_editText.getText().toString())) {
+            globalVariable.showInputErrorWithFocus(til_phone, "聯絡電話格式錯誤");
             return;
         }
 
 
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getAndroidId());
 
         params.put("customNo", bundle.getString("customNo"));

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class ApplyFunTestActivity extends BasicActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
         // Runs on every resume, including the first launch, so checkFido must accept an intent
         // without data.
         checkFido();
@@ -119,17 +119,17 @@ public class ApplyFunTestActivity extends BasicActivity implements
     }
 
     private void declare() {
-        // Must be assigned before onResume uses applyContextList. onCreate calls declare() first,
+        // Must be assigned before onResume uses finishableActivitiesV. onCreate calls declare() first,
         // so it is.
         globalVariable = (GlobalVariable) getApplicationContext();
         // 進度條
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         title_textView = findViewById(R.id.title_textView);
         title_textView.setText(getResources().getString(R.string.icon_apply_title5));
         LinearLayout root_layout = findViewById(R.id.root_layout);
 
         // Applied after inflation so every child of root_layout is covered.
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         // 輸入框
         til_name = findViewById(R.id.til_name);
@@ -212,7 +212,7 @@ public class ApplyFunTestActivity extends BasicActivity implements
                         startActivity(intent);
                     } else {
 //                       Alert dialog
-                        globalVariable.errorDialog(ApplyFunTestActivity.this, response.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(ApplyFunTestActivity.this, response.get("message").toString());
                     }
                 } catch (Exception e) {
                 }
@@ -247,7 +247,7 @@ public class ApplyFunTestActivity extends BasicActivity implements
         bundle.putString("title5", "取消代繳\n帳號");
         bundle.putString("value1", "取消代繳帳號");
         // Formatted for display only. params keeps the raw customNo.
-        bundle.putString("value2", Util.parseCustomNumber(params.get("customNo")));
+        bundle.putString("value2", InputValidator.formatBarcode(params.get("customNo")));
         bundle.putString("value3", params.get("customName"));
         bundle.putString("value4", params.get("customAddr"));
         bundle.putString("value5", params.get("bankNo"));
@@ -294,38 +294,38 @@ public class ApplyFunTestActivity extends BasicActivity implements
         // The first failing check shows its error and stops. Nothing is sent until all checks
         // pass.
         if (ApplyFormHelper.getTextLength(name_editText) == 0) {
-            globalVariable.showError(til_name, "申請人姓名不可為空");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名不可為空");
             return;
         }
         if (!ApplyFormHelper.isChineseOrEnglish(name_editText)) {
-            globalVariable.showError(til_name, "申請人姓名需為中英文字");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名需為中英文字");
             return;
         }
 
         if (ApplyFormHelper.getTextLength(mobile_phone_editText) == 0) {
-            globalVariable.showError(til_mobile_phone, "行動電話不可為空");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話不可為空");
             return;
         }
         if (!ApplyFormHelper.isValidMobile(mobile_phone_editText)) {
-            globalVariable.showError(til_mobile_phone, "行動電話格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話格式錯誤");
             return;
         }
 
         // The entered account must equal the bankNo passed in exactly. The bundle must contain
         // bankNo.
         if (!bundle.getString("bankNo").equals(account_editText.getText().toString())) {
-            globalVariable.showError(til_account, "代繳帳號資料不符合，為維護您的帳戶安全，請至金融機構辦理終止繳電費約定");
+            globalVariable.showInputErrorWithFocus(til_account, "代繳帳號資料不符合，為維護您的帳戶安全，請至金融機構辦理終止繳電費約定");
             return;
         }
 
         //備用電話
-        if (!ApplyFormHelper.isEmptyPhone(phone_editText) && !Util.isValidTel(phone_editText.getText().toString())) {
-            globalVariable.showError(til_phone, "聯絡電話格式錯誤");
+        if (!ApplyFormHelper.isEmptyPhone(phone_editText) && !InputValidator.isPhoneWithExtension(phone_editText.getText().toString())) {
+            globalVariable.showInputErrorWithFocus(til_phone, "聯絡電話格式錯誤");
             return;
         }
 
 
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getAndroidId());
 
         params.put("customNo", bundle.getString("customNo"));

@@ -43,7 +43,7 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
@@ -51,7 +51,7 @@ import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 import android.support.v4.media.MediaDialogUtil;
-import permission.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -153,14 +153,14 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
     private void declare() {
         extras = ExtendedDataHolder.getInstance(this);
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         back_btn = findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
         // declare() reads the bundle without a null check, so this activity must be started with
         // extras that include "dataMap".
         dataMap = (HashMap<String, Object>) bundle.getSerializable("dataMap");
         LinearLayout root_layout = findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
         til_name = findViewById(R.id.til_name);
         til_phone = findViewById(R.id.til_phone);
         til_mobile_phone = findViewById(R.id.til_mobile_phone);
@@ -183,9 +183,9 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
         custName_textView = findViewById(R.id.custName_textView);
         MediaDialogUtil.setTextFromMap(dataMap, "electricNumber", customNo_textView);
         MediaDialogUtil.setTextFromMap(dataMap, "electricName", custName_textView);
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         MediaDialogUtil.setTextFromMap(dataMap, "electricAddr", custAddr_textView);
-        globalVariable.setAddrMaskValue4Apply(custAddr_textView);
+        globalVariable.maskTextViewValue(custAddr_textView);
 
         rb_apply = findViewById(R.id.rb_apply);
         rb_change = findViewById(R.id.rb_change);
@@ -206,8 +206,8 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
         id_editText = findViewById(R.id.id_editText);
         // Auto-fill takes the mobile number from stored defaults and the name and ID from
         // memberData, and hides the clear icons on those fields.
-        if (globalVariable.isAutoFill) {
-            mobile_phone_editText.setText(globalVariable.getDefaults("mmMyKey", this, true));
+        if (globalVariable.isActive) {
+            mobile_phone_editText.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
             Map<String, Object> dataMap = (Map<String, Object>) extras.getExtra("memberData", this);
             ApplyFormHelper.fillEditText(dataMap, "username", name_editText);
             ApplyFormHelper.fillEditText(dataMap, "idNumber", id_editText);
@@ -232,37 +232,37 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
 
     private void applyIdNumberCheck() {
         if (ApplyFormHelper.getTextLength(name_editText) == 0) { // 姓名
-            globalVariable.showError(til_name, "\u7533\u8acb\u4eba\u59d3\u540d\u4e0d\u53ef\u70ba\u7a7a");
+            globalVariable.showInputErrorWithFocus(til_name, "\u7533\u8acb\u4eba\u59d3\u540d\u4e0d\u53ef\u70ba\u7a7a");
             return;
         }
         if (!ApplyFormHelper.isChineseOrEnglishName(name_editText)) { // 姓名格式
-            globalVariable.showError(til_name, "\u7533\u8acb\u4eba\u59d3\u540d\u9700\u70ba\u4e2d\u82f1\u6587\u5b57");
+            globalVariable.showInputErrorWithFocus(til_name, "\u7533\u8acb\u4eba\u59d3\u540d\u9700\u70ba\u4e2d\u82f1\u6587\u5b57");
             return;
         }
         if (ApplyFormHelper.getTextLength(mobile_phone_editText) == 0) { // 行動電話
-            globalVariable.showError(til_mobile_phone, "\u884c\u52d5\u96fb\u8a71\u4e0d\u53ef\u70ba\u7a7a");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "\u884c\u52d5\u96fb\u8a71\u4e0d\u53ef\u70ba\u7a7a");
             return;
         }
         if (!ApplyFormHelper.isValidMobile(mobile_phone_editText)) { // 行動電話格式
-            globalVariable.showError(til_mobile_phone, "\u884c\u52d5\u96fb\u8a71\u683c\u5f0f\u932f\u8aa4");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "\u884c\u52d5\u96fb\u8a71\u683c\u5f0f\u932f\u8aa4");
             return;
         }
         // The landline is optional; it is validated only when something was entered.
         if (!ApplyFormHelper.isBlank(phone_editText)) {
             // 聯絡電話格式
-            if (!Util.isValidTel(phone_editText.getText().toString())) {
-                globalVariable.showError(til_phone, "\u806f\u7d61\u96fb\u8a71\u683c\u5f0f\u932f\u8aa4");
+            if (!InputValidator.isPhoneWithExtension(phone_editText.getText().toString())) {
+                globalVariable.showInputErrorWithFocus(til_phone, "\u806f\u7d61\u96fb\u8a71\u683c\u5f0f\u932f\u8aa4");
                 return;
             }
         }
 
         if (ApplyFormHelper.isBlankText(id_editText, "")) { // 身分證字號是否為空
-            globalVariable.showError(til_id, "\u8eab\u5206\u8b49\u5b57\u865f\u4e0d\u53ef\u70ba\u7a7a");
+            globalVariable.showInputErrorWithFocus(til_id, "\u8eab\u5206\u8b49\u5b57\u865f\u4e0d\u53ef\u70ba\u7a7a");
             return;
         }
-        if (!GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString())) {
+        if (!GlobalVariable.isValidIdNumber(id_editText.getText().toString())) {
             // 身分證格式
-            globalVariable.showError(til_id, "\u8eab\u5206\u8b49\u6aa2\u6838\u932f\u8aa4");
+            globalVariable.showInputErrorWithFocus(til_id, "\u8eab\u5206\u8b49\u6aa2\u6838\u932f\u8aa4");
             return;
         }
 
@@ -271,10 +271,10 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
             // Images are required only when FIDO has not succeeded. The front image is checked
             // before the back, so only one error shows at a time.
             if (imgBase64_1.length() == 0) {
-                globalVariable.errorDialog(ApplyIdNubmerActivity.this, "\u8eab\u5206\u8b49\u6b63\u9762\u4e0d\u53ef\u70ba\u7a7a");
+                globalVariable.showSimpleErrorDialog(ApplyIdNubmerActivity.this, "\u8eab\u5206\u8b49\u6b63\u9762\u4e0d\u53ef\u70ba\u7a7a");
                 return;
             }else if (imgBase64_2.length() == 0) {
-                globalVariable.errorDialog(ApplyIdNubmerActivity.this, "\u8eab\u5206\u8b49\u53cd\u9762\u4e0d\u53ef\u70ba\u7a7a");
+                globalVariable.showSimpleErrorDialog(ApplyIdNubmerActivity.this, "\u8eab\u5206\u8b49\u53cd\u9762\u4e0d\u53ef\u70ba\u7a7a");
                 return;
             }
         }
@@ -282,7 +282,7 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
         HashMap<String, String> params = new HashMap<>();
         // phoneNo comes from the stored "mmMyKey" value, not from the mobile number field, which
         // is sent separately as applyPhone.
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getAndroidId());
 
         ApplyFormHelper.copyMapValue(dataMap, "electricNumber", params, "customNo"); // 將用戶選定電號資料加入參數
@@ -342,7 +342,7 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
         mBundle.putString("title4", "\u7528\u96fb\u5730\u5740");
 
         mBundle.putString("value1", "\u8eab\u5206\u8b49\u5b57\u865f\u5efa\u7f6e");
-        mBundle.putString("value2", Util.parseCustomNumber(params.get("customNo")));
+        mBundle.putString("value2", InputValidator.formatBarcode(params.get("customNo")));
         mBundle.putString("value3", params.get("customName"));
         mBundle.putString("value4", params.get("customAddr"));
 
@@ -395,11 +395,11 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
                 // the size check, so the limit applies to the decoded bitmap, not to the file on
                 // disk.
                 Bitmap pivBmp = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-                Util.bitmap2Kb(pivBmp);
-                // imageMaxSize is 1000, compared against Util.bitmap2Kb. An oversize photo is
+                InputValidator.getJpegSizeKb(pivBmp);
+                // imageMaxSize is 1000, compared against InputValidator.getJpegSizeKb. An oversize photo is
                 // rejected before it is rotated or stored, leaving the previous image for that
                 // side in place.
-                if (Util.bitmap2Kb(pivBmp) > imageMaxSize) {
+                if (InputValidator.getJpegSizeKb(pivBmp) > imageMaxSize) {
                     toast = Toast.makeText(this, "\u5716\u7247\u5927\u5c0f\u8d85\u904e\u4e0a\u50b3\u9650\u5236", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -464,15 +464,15 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
                 long filePicSize = pictureFile.length();
                 filePicSize = filePicSize / 1024;
                 Bitmap pivBmp = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-                Util.bitmap2Kb(pivBmp);
+                InputValidator.getJpegSizeKb(pivBmp);
                 // A result of 0 KB is treated as a decode failure, such as an unsupported format,
                 // and the user is asked to pick another file.
-                if (Util.bitmap2Kb(pivBmp) == 0) {
+                if (InputValidator.getJpegSizeKb(pivBmp) == 0) {
                     toast = Toast.makeText(this, "\u5716\u6a94\u8655\u7406\u5931\u6557\uff0c\u9650\u50b3\u5716\u6a94\uff0c\u8acb\u91cd\u65b0\u9078\u53d6\u3002", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     return;
-                }else if (Util.bitmap2Kb(pivBmp) > imageMaxSize && filePicSize > 0) {
+                }else if (InputValidator.getJpegSizeKb(pivBmp) > imageMaxSize && filePicSize > 0) {
                     toast = Toast.makeText(this, "\u5716\u7247\u5927\u5c0f\u8d85\u904e\u4e0a\u50b3\u9650\u5236", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -516,12 +516,12 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
     @SuppressLint("NewApi")
     private void initPhotoDialog() {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            globalVariable.errorDialog(this, "\u7121\u6cd5\u4f7f\u7528\u6b64\u529f\u80fd");
+            globalVariable.showSimpleErrorDialog(this, "\u7121\u6cd5\u4f7f\u7528\u6b64\u529f\u80fd");
             return;
         }
         // Without camera permission the dialog is not shown at all, even though the gallery option
         // does not need the camera.
-        if (globalVariable.checkCameraPermission()) {
+        if (globalVariable.hasCameraPermission()) {
             final Dialog dialog = new Dialog(this, R.style.selectorDialog_v3);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
@@ -531,7 +531,7 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
             lp.gravity = Gravity.CENTER;
             dialogWindow.setAttributes(lp);
             int width = CustUtil.getWitdth(this);
-            dialogWindow.setLayout(width - globalVariable.dip2px(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialogWindow.setLayout(width - globalVariable.dpToPx(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);
 
             FrameLayout photo_btn1 = dialog.findViewById(R.id.photo_btn1);
             FrameLayout photo_btn2 = dialog.findViewById(R.id.photo_btn2);
@@ -555,7 +555,7 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
                     } catch(Exception e){
                         e.printStackTrace();
                     }
-                    Uri contentUri = FileProvider.b(ApplyIdNubmerActivity.this, cameraFile, getPackageName() + ".fileprovider");
+                    Uri contentUri = FileProvider.getUriForFile(ApplyIdNubmerActivity.this, getPackageName() + ".fileprovider", cameraFile);
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
@@ -574,7 +574,7 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    if (globalVariable.checkExteralStoragePermission()) {
+                    if (globalVariable.hasStoragePermission()) {
                         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                         // The picker is started only if at least one activity handles ACTION_PICK
                         // for images. Otherwise the tap does nothing.
@@ -593,7 +593,7 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
                         } else {
                             permission = android.Manifest.permission.READ_EXTERNAL_STORAGE;
                         }
-                        PermissionHelper.requestPermission(REQUEST_SD, ApplyIdNubmerActivity.this, new String[]{permission});
+                        ActivityCompat.requestPermissions(ApplyIdNubmerActivity.this, new String[]{permission}, REQUEST_SD);
                     }
                 }
             });
@@ -635,18 +635,18 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
         // These ID checks repeat the ones in applyIdNumberCheck, because the sign request needs a
         // valid ID number before the form itself is submitted.
         if (ApplyFormHelper.isBlankText(id_editText, "")) { // 身分證字號是否為空
-            globalVariable.showError(til_id, "\u8eab\u5206\u8b49\u5b57\u865f\u4e0d\u53ef\u70ba\u7a7a");
+            globalVariable.showInputErrorWithFocus(til_id, "\u8eab\u5206\u8b49\u5b57\u865f\u4e0d\u53ef\u70ba\u7a7a");
             return;
         }
 
-        if (!GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString())) {
+        if (!GlobalVariable.isValidIdNumber(id_editText.getText().toString())) {
             // 身分證格式
-            globalVariable.showError(til_id, "\u8eab\u5206\u8b49\u6aa2\u6838\u932f\u8aa4");
+            globalVariable.showInputErrorWithFocus(til_id, "\u8eab\u5206\u8b49\u6aa2\u6838\u932f\u8aa4");
             return;
         }
 
         HashMap<String, String> parameters = MediaDialogUtil.showProgressAndNewMap(progress_dialog);
-        parameters.put("userId", globalVariable.getDefaults("mmMyKey", this, true));
+        parameters.put("userId", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         parameters.put("idNumber", id_editText.getText().toString());
         // applTp "08" is the case code the existing comment names for ID number setup.
         parameters.put("applTp", "08"); // 申辦案件代碼 08 身分證字號建置
@@ -662,7 +662,7 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
 
         RequestTask requestTask = new RequestTask();
         requestTask.execute("POST", "applyCase/fido/moi/sign",
-                globalVariable.getDefaults("access_token", this),
+                globalVariable.getStringPreference("access_token", this),
                 parameters, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> requestResult) {
@@ -673,7 +673,7 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
                     // "code" is missing, and the catch below swallows that, so the progress dialog
                     // is still dismissed after it.
                     if ((int) requestResult.get("code") != 1) { // 錯誤訊息
-                        globalVariable.errorDialog(ApplyIdNubmerActivity.this, requestResult.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(ApplyIdNubmerActivity.this, requestResult.get("message").toString());
                     }else{
                         // The ticket must be stored before the certificate app is launched,
                         // because checkFido compares the returned sp_ticket against this stored
@@ -751,11 +751,11 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
                 // call, so a later failed callback hides nothing it already skipped and only shows
                 // the photo zone again.
                 isFidoOk = Boolean.TRUE;
-                globalVariable.errorDialog(this, "\u8a8d\u8b49\u6210\u529f");
+                globalVariable.showSimpleErrorDialog(this, "\u8a8d\u8b49\u6210\u529f");
                 photo_zone.setVisibility(View.GONE);
                 return;
             }else{
-                globalVariable.errorDialog(this, "\u8a8d\u8b49\u5931\u6557");
+                globalVariable.showSimpleErrorDialog(this, "\u8a8d\u8b49\u5931\u6557");
                 photo_zone.setVisibility(View.VISIBLE);
                 return;
 

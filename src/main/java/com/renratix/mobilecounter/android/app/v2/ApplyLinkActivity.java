@@ -72,11 +72,11 @@ public class ApplyLinkActivity extends BasicActivity implements View.OnClickList
         setContentView(R.layout.activity_apply_link);
         declare();
         // This runs after declare(), because declare() is what assigns globalVariable.
-        globalVariable.sendFirebaseAnalyticsData(ApplyLinkActivity.this, "Y", "申辦", "申辦-其他");
+        globalVariable.logFunctionEvent(ApplyLinkActivity.this, "Y", "申辦", "申辦-其他");
 
         // The "" prefix turns a null lookup result into the string "null", so webUrl_119 is never
         // null from here on.
-        webUrl_119 = "" + globalVariable.getWeblinkById(ApplyLinkActivity.this, "119");
+        webUrl_119 = "" + globalVariable.getWebLink(ApplyLinkActivity.this, "119");
     }
 
     @Override
@@ -203,7 +203,7 @@ public class ApplyLinkActivity extends BasicActivity implements View.OnClickList
         globalVariable = (GlobalVariable) getApplicationContext();
 
         //產生loading
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         //元件
         back_btn = (ImageView) findViewById(R.id.back_btn);
@@ -225,7 +225,7 @@ public class ApplyLinkActivity extends BasicActivity implements View.OnClickList
         Map<String, Object> requestApi_Map = a_2.t(progress_dialog);//網路請求的的參數
         RequestTask asyncTask = new RequestTask();//宣告
         // The stored access token goes with the request.
-        String token = globalVariable.getDefaults("access_token", ApplyLinkActivity.this);
+        String token = globalVariable.getStringPreference("access_token", ApplyLinkActivity.this);
 
         asyncTask.execute("POST", "common/webLink/apply", token,
                 requestApi_Map, getApplicationContext(), new RequestTaskHandler() {
@@ -235,7 +235,7 @@ public class ApplyLinkActivity extends BasicActivity implements View.OnClickList
                             // A missing "code" key makes this unboxing throw. That exception, like
                             // a missing "message", ends in the catch block's generic error dialog.
                             if ((Integer) jsonData.get("code") != 1) {//一般失敗
-                                globalVariable.errorDialog(ApplyLinkActivity.this, jsonData.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(ApplyLinkActivity.this, jsonData.get("message").toString());
                             } else {//成功
                                 // This replaces the previous list outright. addLinks clears the
                                 // container first, so the rows are rebuilt rather than appended.
@@ -245,7 +245,7 @@ public class ApplyLinkActivity extends BasicActivity implements View.OnClickList
                             }
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
-                            globalVariable.errorDialog(ApplyLinkActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(ApplyLinkActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         // This is reached on success, on server failure and after a caught
                         // exception, so the loading dialog is always closed once a response

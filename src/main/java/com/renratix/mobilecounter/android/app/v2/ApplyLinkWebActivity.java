@@ -75,7 +75,7 @@ public class ApplyLinkWebActivity extends BasicActivity implements View.OnClickL
         globalVariable = (GlobalVariable) getApplicationContext();
 
         //產生loading
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         //元件
         back_btn = (ImageView) findViewById(R.id.back_btn);

@@ -16,6 +16,7 @@ import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.v3.apply.ApplyFun7V3Activity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class ApplyMenuV2Activity extends BasicActivity implements
 
         RequestTask task = new RequestTask();
 
-        String token = globalVariable.getDefaults("access_token", ApplyMenuV2Activity.this);
+        String token = globalVariable.getStringPreference("access_token", ApplyMenuV2Activity.this);
         String method = "POST";
         String url = "announcement/apply";
         HashMap<String, Object> map = (HashMap<String, Object>) params;
@@ -63,7 +64,7 @@ public class ApplyMenuV2Activity extends BasicActivity implements
                     if (code == 1) {
                         String data = res.get("data").toString();
                         if (!data.equals("")) {
-                            globalVariable.errorDialog(ApplyMenuV2Activity.this, data);
+                            globalVariable.showSimpleErrorDialog(ApplyMenuV2Activity.this, data);
                         }
                     } else {
                         res.get("message").toString();
@@ -86,7 +87,7 @@ public class ApplyMenuV2Activity extends BasicActivity implements
         HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
         RequestTask task = new RequestTask();
 
-        String token = globalVariable.getDefaults("access_token", ApplyMenuV2Activity.this);
+        String token = globalVariable.getStringPreference("access_token", ApplyMenuV2Activity.this);
         String method = "POST";
         String url = "applyCase/note";
         HashMap<String, Object> map = (HashMap<String, Object>) params;
@@ -103,17 +104,17 @@ public class ApplyMenuV2Activity extends BasicActivity implements
                     if (code == 1) {
                         String data = res.get("data").toString();
                         if (!data.equals("null")) {
-                            globalVariable.setDefaults("applyCase/note", RequestTask.toJSONObject(res).toString(), ApplyMenuV2Activity.this);
+                            globalVariable.savePreference("applyCase/note", RequestTask.toJSONObject(res).toString(), ApplyMenuV2Activity.this);
                         }
                     } else if (code == 9101) {
                         res.get("message").toString();
                     } else {
                         String msg = res.get("message").toString();
-                        globalVariable.errorDialog(ApplyMenuV2Activity.this, msg);
+                        globalVariable.showSimpleErrorDialog(ApplyMenuV2Activity.this, msg);
                     }
                 } catch (Exception e) {
                     String systemErrorMessage = getResources().getString(R.string.system_alert_dialog_error_title);
-                    globalVariable.errorDialog(ApplyMenuV2Activity.this,
+                    globalVariable.showSimpleErrorDialog(ApplyMenuV2Activity.this,
                             systemErrorMessage);
                 }
                 progress_dialog.dismiss();
@@ -133,7 +134,7 @@ public class ApplyMenuV2Activity extends BasicActivity implements
     private void declare() {
 
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(ApplyMenuV2Activity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(ApplyMenuV2Activity.this, progress_dialog);
 
         back_btn = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -266,7 +267,7 @@ public class ApplyMenuV2Activity extends BasicActivity implements
                 );
                 break;
             case R.id.btn7:
-                startActivity(new Intent(ApplyMenuV2Activity.this, ApplyFun7Activity.class));
+                startActivity(new Intent(ApplyMenuV2Activity.this, ApplyFun7V3Activity.class));
                 break;
             case R.id.btn8:
                 startActivity(
@@ -308,6 +309,6 @@ public class ApplyMenuV2Activity extends BasicActivity implements
 
         super.onResume();
 
-        globalVariable.currentContext = this;
+        globalVariable.activityContext = this;
     }
 }

@@ -77,7 +77,7 @@ public class ApplyNoteItemActivity extends BasicActivity implements View.OnClick
     private void declare() {
 
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(ApplyNoteItemActivity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(ApplyNoteItemActivity.this, progress_dialog);
 
         dataMap = (HashMap<String, Object>) bundle.getSerializable("data");
 

@@ -31,7 +31,7 @@ import com.renratix.mobilecounter.android.app.ScanActivity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Entry screen of every apply flow: the user picks a bound electricity number or types a number
@@ -114,14 +114,14 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
         setContentView(R.layout.activity_apply_start_v2);
         this.bundle = getIntent().getExtras();
         declare();
-        this.globalVariable.sendFirebaseAnalyticsData(this, "Y", "申辦", "申辦-首頁");
+        this.globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-首頁");
     }
 
     @Override
     public void onResume() {
         // The activity is added again on every resume, so the shared list can hold the same
         // instance more than once.
-        this.globalVariable.applyContextList.add(this);
+        this.globalVariable.finishableActivitiesV.add(this);
         super.onResume();
         // Runs on every resume, so numbers bound in ENubmerAddActivity or changed in
         // ENubmerListActivity appear once the user returns.
@@ -132,16 +132,16 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
         this.extras = ExtendedDataHolder.getInstance(this);
         GlobalVariable application = (GlobalVariable) getApplicationContext();
         this.globalVariable = application;
-        this.progress_dialog = application.initProgress(this, this.progress_dialog);
+        this.progress_dialog = application.createProgressDialog(this, this.progress_dialog);
         TextView titleView = (TextView) findViewById(R.id.title_textView);
         this.title_textView = titleView;
         titleView.setText("輸入電號");
-        this.globalVariable.setAllChildViewTouchOutsideEvent((LinearLayout) findViewById(R.id.root_layout));
+        this.globalVariable.attachTouchListenerRecursive((LinearLayout) findViewById(R.id.root_layout));
         this.input_layout = (LinearLayout) findViewById(R.id.input_layout);
         TextView addView = (TextView) findViewById(R.id.add_textView);
         this.add_textView = addView;
         Drawable drawable = getResources().getDrawable(R.drawable.icon_plus_green);
-        drawable.setBounds(0, 0, this.globalVariable.dip2px(this, 30.0f), this.globalVariable.dip2px(this, 30.0f));
+        drawable.setBounds(0, 0, this.globalVariable.dpToPx(this, 30.0f), this.globalVariable.dpToPx(this, 30.0f));
         this.add_textView.setCompoundDrawables(null, null, drawable, null);
         this.til_customNo = (TextInputLayout) findViewById(R.id.til_customNo);
         this.til_name = (TextInputLayout) findViewById(R.id.til_name);
@@ -260,13 +260,13 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
         // characters. An empty field gets the "empty" message and any other length gets the
         // "format" message.
         if (this.choosedStatus == -1 && ApplyFormHelper.getTextLength(this.customNo_editText) != 11) {
-            this.globalVariable.showError(this.til_customNo, ApplyFormHelper.getTextLength(this.customNo_editText) == 0 ? "電號不可為空" : "電號格式錯誤");
+            this.globalVariable.showInputErrorWithFocus(this.til_customNo, ApplyFormHelper.getTextLength(this.customNo_editText) == 0 ? "電號不可為空" : "電號格式錯誤");
         } else if (this.choosedStatus == -1 && ApplyFormHelper.getTextLength(this.name_editText) == 0) {
-            this.globalVariable.showError(this.til_name, "戶名不可為空");
-        } else if (this.choosedStatus == -1 && !Util.isCustomNameString(this.name_editText.getText().toString())) {
-            this.globalVariable.showError(this.til_name, "戶名需為中英文字");
+            this.globalVariable.showInputErrorWithFocus(this.til_name, "戶名不可為空");
+        } else if (this.choosedStatus == -1 && !InputValidator.isLetterOrChinese(this.name_editText.getText().toString())) {
+            this.globalVariable.showInputErrorWithFocus(this.til_name, "戶名需為中英文字");
         } else if (!(this.electricList.size() == 0 || this.choosedStatus != 0 || this.customNo != null)) {
-            this.globalVariable.errorDialog(this, "請選擇電號");
+            this.globalVariable.showSimpleErrorDialog(this, "請選擇電號");
         } else {
             if (this.choosedStatus == -1) {
                 this.customNo = this.customNo_editText.getText().toString();
@@ -326,7 +326,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
                 default:
                     break;
             }
-            new RequestTask().execute("POST", "applyCase/check/custNo/v2", this.globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+            new RequestTask().execute("POST", "applyCase/check/custNo/v2", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
                 @Override
                 public void onPostExecute(Map<String, Object> result) {
                     ApplyStartV2Activity.this.progress_dialog.dismiss();
@@ -334,7 +334,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
                         // A non-Integer code or a missing message lands in the catch, and the user
                         // sees nothing beyond the dismissed progress dialog.
                         if (((Integer) result.get("code")).intValue() != 1) {
-                            ApplyStartV2Activity.this.globalVariable.errorDialog(ApplyStartV2Activity.this, result.get("message").toString());
+                            ApplyStartV2Activity.this.globalVariable.showSimpleErrorDialog(ApplyStartV2Activity.this, result.get("message").toString());
                             return;
                         }
                         ApplyStartV2Activity.this.toNextFragment(result);
@@ -375,7 +375,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
                 if ("ApplyFun4Activity".equals(this.bundle.getString("class"))) {
                     // Cancel auto-debit only applies when the response carries a non-blank bankNo.
                     if ("".equals(data_map.get("bankNo").toString().trim())) {
-                        this.globalVariable.errorDialog(this, "貴戶未申請電費代繳，故不符本項申請適用對象。");
+                        this.globalVariable.showSimpleErrorDialog(this, "貴戶未申請電費代繳，故不符本項申請適用對象。");
                         return;
                     }
                 } else if ("ApplyFun5Activity".equals(this.bundle.getString("class"))) {
@@ -383,14 +383,14 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
                     // Time-of-use pricing accepts only ocontUsg values starting with "1", "F" or
                     // "K". For example "1A" passes and "2A" is refused.
                     if (!ocontUsg.startsWith("1") && !ocontUsg.startsWith("F") && !ocontUsg.startsWith("K")) {
-                        this.globalVariable.errorDialog(this, "貴戶不符本項申請適用對象，可洽客服專線1911諮詢其他申辦方式");
+                        this.globalVariable.showSimpleErrorDialog(this, "貴戶不符本項申請適用對象，可洽客服專線1911諮詢其他申辦方式");
                         return;
                     }
                 } else if ("ApplyFun9Activity".equals(this.bundle.getString("class"))) {
                     // String.valueOf is used so a null cardType becomes "null" and passes instead
                     // of throwing.
                     if ("F".equals(String.valueOf(data_map.get("cardType")))) {
-                        this.globalVariable.errorDialog(this, "貴戶屬包制用電，不符本項申請適用對象，敬請見諒。");
+                        this.globalVariable.showSimpleErrorDialog(this, "貴戶屬包制用電，不符本項申請適用對象，敬請見諒。");
                         return;
                     }
                 } else if ("ApplyCustAStep1Activity".equals(this.bundle.getString("class")) || "ApplyCustCStep1Activity".equals(this.bundle.getString("class"))) {
@@ -414,7 +414,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
             intent.putExtra("nickname", this.nickname);
             startActivity(intent);
         } catch (Exception e) {
-            this.globalVariable.errorDialog(this, "toNextFragment error is " + Log.getStackTraceString(e));
+            this.globalVariable.showSimpleErrorDialog(this, "toNextFragment error is " + Log.getStackTraceString(e));
             e.printStackTrace();
         }
     }
@@ -478,11 +478,11 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
      */
     private void addENumber() {
         if (this.choosedStatus == -1 && ApplyFormHelper.getTextLength(this.customNo_editText) != 11) {
-            this.globalVariable.showError(this.til_customNo, ApplyFormHelper.getTextLength(this.customNo_editText) == 0 ? "電號不可為空" : "電號格式錯誤");
+            this.globalVariable.showInputErrorWithFocus(this.til_customNo, ApplyFormHelper.getTextLength(this.customNo_editText) == 0 ? "電號不可為空" : "電號格式錯誤");
         } else if (this.choosedStatus == -1 && ApplyFormHelper.getTextLength(this.name_editText) == 0) {
-            this.globalVariable.showError(this.til_name, "戶名不可為空");
-        } else if (this.choosedStatus == -1 && !Util.isCustomNameString(this.name_editText.getText().toString())) {
-            this.globalVariable.showError(this.til_name, "戶名需為中英文字");
+            this.globalVariable.showInputErrorWithFocus(this.til_name, "戶名不可為空");
+        } else if (this.choosedStatus == -1 && !InputValidator.isLetterOrChinese(this.name_editText.getText().toString())) {
+            this.globalVariable.showInputErrorWithFocus(this.til_name, "戶名需為中英文字");
         } else {
             if (this.choosedStatus == -1) {
                 this.customNo = this.customNo_editText.getText().toString();
@@ -500,7 +500,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
             params.put("idNumber", memberData.get("idNumber").toString());
             params.put("billPrint", "true");
             params.put("engBill", "false");
-            new RequestTask().execute("POST", "member/electric/v2/add", this.globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+            new RequestTask().execute("POST", "member/electric/v2/add", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
                 @Override
                 public void onPostExecute(Map<String, Object> result) {
                     try {
@@ -512,7 +512,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
                         // already exists.
                         if (intValue != 1) {
                             if (intValue != 2) {
-                                ApplyStartV2Activity.this.globalVariable.errorDialog(ApplyStartV2Activity.this, result.get("message").toString());
+                                ApplyStartV2Activity.this.globalVariable.showSimpleErrorDialog(ApplyStartV2Activity.this, result.get("message").toString());
                             } else {
                                 HashMap map = (HashMap) result.get("data");
                                 if (holder.hasExtra("electricList")) {
@@ -522,17 +522,17 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
                                 }
                                 // The confirm dialog cannot be cancelled, so checkCustNo only runs
                                 // through the "確定" button.
-                                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(ApplyStartV2Activity.this);
-                                builder.a.k = false;
-                                builder.a.f = result.get("message").toString();
-                                builder.b("確定", new DialogInterface.OnClickListener() {
+                                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ApplyStartV2Activity.this);
+                                builder.setCancelable(false);
+                                builder.setMessage(result.get("message").toString());
+                                builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         ApplyStartV2Activity.this.checkCustNo();
                                     }
                                 });
-                                builder.c();
-                                Util.sendQGEvent(ApplyStartV2Activity.this, "customerNo_bound");
+                                builder.show();
+                                InputValidator.showNothing(ApplyStartV2Activity.this, "customerNo_bound");
                             }
                         } else {
                             HashMap addedMap = (HashMap) result.get("data");
@@ -542,10 +542,10 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
                                 holder.putExtra("electricList", storedList, ApplyStartV2Activity.this);
                             }
                             ApplyStartV2Activity.this.checkCustNo();
-                            Util.sendQGEvent(ApplyStartV2Activity.this, "customerNo_bound");
+                            InputValidator.showNothing(ApplyStartV2Activity.this, "customerNo_bound");
                         }
                     } catch (Exception e) {
-                        ApplyStartV2Activity.this.globalVariable.errorDialog(ApplyStartV2Activity.this, ApplyStartV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
+                        ApplyStartV2Activity.this.globalVariable.showSimpleErrorDialog(ApplyStartV2Activity.this, ApplyStartV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
                     }
                     // Dismissed after the try block, so it closes on success, on server errors and
                     // on exceptions alike.
@@ -577,10 +577,10 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
             this.data_zone.setVisibility(View.VISIBLE);
             Map<String, Object> map = (Map) this.electricList.get(this.choosedStatus);
             android.support.v4.media.a_2.y(map, "electricName", this.custName_textView);
-            this.globalVariable.setMaskValue(this.custName_textView);
+            this.globalVariable.maskMiddleTextView(this.custName_textView);
             android.support.v4.media.a_2.y(map, "electricAddr", this.custAddr_textView);
-            this.globalVariable.setAddrMaskValue(this.custAddr_textView);
-            this.custNo_textView.setText(Util.parseCustomNumber(map.get("electricNumber").toString()));
+            this.globalVariable.maskTextView(this.custAddr_textView);
+            this.custNo_textView.setText(InputValidator.formatBarcode(map.get("electricNumber").toString()));
             this.custNo_textView.setTag(map.get("electricNumber").toString());
             this.nickname_textView.setText(String.valueOf(map.get("nickname")));
             this.customNo = map.get("electricNumber").toString();
@@ -633,7 +633,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
         // empty. Flow C keeps the entries that pass a check on verifiedLevel with "0". Every other
         // flow lists all combined numbers.
         if ("ApplyCustAStep1Activity".equals(this.bundle.getString("class"))) {
-            ArrayList<Map<String, Object>> tempArrayList = this.globalVariable.getCombinedElectricList(this);
+            ArrayList<Map<String, Object>> tempArrayList = this.globalVariable.getSortedElectricList(this);
             for (int i = 0; i < tempArrayList.size(); i++) {
                 Map<String, Object> map = tempArrayList.get(i);
                 String verifiedLevel = map.get("verifiedLevel").toString();
@@ -646,10 +646,10 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
             cloneElectricList.addAll(this.dataList);
         } else if (!"ApplyCustCStep1Activity".equals(this.bundle.getString("class"))) {
             cloneElectricList.clear();
-            cloneElectricList.addAll(this.globalVariable.getCombinedElectricList(this));
+            cloneElectricList.addAll(this.globalVariable.getSortedElectricList(this));
             this.dataList.addAll(cloneElectricList);
         } else {
-            ArrayList<Map<String, Object>> tempArrayList = this.globalVariable.getCombinedElectricList(this);
+            ArrayList<Map<String, Object>> tempArrayList = this.globalVariable.getSortedElectricList(this);
             for (int i = 0; i < tempArrayList.size(); i++) {
                 Map<String, Object> map = tempArrayList.get(i);
                 if (android.support.v4.media.a_2.A(map, "verifiedLevel", "0")) {
@@ -674,7 +674,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
                 // Entries that pass this check on verifiedLevel with "-1" cannot be picked. The
                 // user is told to delete and rebind the number under the new name.
                 if (android.support.v4.media.a_2.z(tempMap, "verifiedLevel", "-1")) {
-                    ApplyStartV2Activity.this.globalVariable.errorDialog(ApplyStartV2Activity.this, "此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。");
+                    ApplyStartV2Activity.this.globalVariable.showSimpleErrorDialog(ApplyStartV2Activity.this, "此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。");
                     return;
                 }
                 String electricNumber = tempMap.get("electricNumber").toString();
@@ -741,12 +741,12 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
         this.data_zone.setVisibility(View.VISIBLE);
         android.support.v4.media.a_2.w(map, "electricName", this.custName_textView);
         android.support.v4.media.a_2.w(map, "electricAddr", this.custAddr_textView);
-        this.custNo_textView.setText(Util.parseCustomNumber(map.get("electricNumber").toString()));
+        this.custNo_textView.setText(InputValidator.formatBarcode(map.get("electricNumber").toString()));
         this.custNo_textView.setTag(map.get("electricNumber").toString());
         this.nickname_textView.setText(String.valueOf(map.get("nickname")));
         this.customNo = map.get("electricNumber").toString();
-        this.globalVariable.setMaskValue(this.custName_textView);
-        this.globalVariable.setAddrMaskValue(this.custAddr_textView);
+        this.globalVariable.maskMiddleTextView(this.custName_textView);
+        this.globalVariable.maskTextView(this.custAddr_textView);
     }
 
     /**
@@ -765,7 +765,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
         // on each side.
         layoutParams.gravity = 17;
         dialogWindow.setAttributes(layoutParams);
-        dialogWindow.setLayout(CustUtil.getWitdth(this) - this.globalVariable.dip2px(this, 40.0f), -2);
+        dialogWindow.setLayout(CustUtil.getWitdth(this) - this.globalVariable.dpToPx(this, 40.0f), -2);
         FrameLayout photo_btn1 = (FrameLayout) dialog.findViewById(R.id.photo_btn1);
         FrameLayout photo_btn2 = (FrameLayout) dialog.findViewById(R.id.photo_btn2);
         FrameLayout cancel_button = (FrameLayout) dialog.findViewById(R.id.cancel_button);
@@ -775,12 +775,12 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (ApplyStartV2Activity.this.globalVariable.checkCameraPermission()) {
+                if (ApplyStartV2Activity.this.globalVariable.hasCameraPermission()) {
                     ApplyStartV2Activity.this.startActivityForResult(new Intent(ApplyStartV2Activity.this, ScanActivity.class).putExtra("type", "return"), ApplyStartV2Activity.REQ_SHOT_SCAN);
                 } else {
                     // Request codes 1 and 2 match REQUEST_CAMERA and REQUEST_SD. After a grant the
                     // user has to tap the button again.
-                    PermissionRequester.requestPermissions(1, ApplyStartV2Activity.this, new String[]{"android.permission.CAMERA"});
+                    ActivityCompat.requestPermissions(ApplyStartV2Activity.this, new String[]{"android.permission.CAMERA"}, 1);
                 }
             }
         });
@@ -788,7 +788,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (ApplyStartV2Activity.this.globalVariable.checkExteralStoragePermission()) {
+                if (ApplyStartV2Activity.this.globalVariable.hasStoragePermission()) {
                     Uri externalContentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     // The picker starts only when at least one app handles ACTION_PICK for images.
                     // If none does, the tap does nothing.
@@ -799,7 +799,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
                 } else {
                     // From API 33, image reads need READ_MEDIA_IMAGES. Earlier versions use
                     // READ_EXTERNAL_STORAGE.
-                    PermissionRequester.requestPermissions(2, ApplyStartV2Activity.this, new String[]{Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.READ_EXTERNAL_STORAGE"});
+                    ActivityCompat.requestPermissions(ApplyStartV2Activity.this, new String[]{Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.READ_EXTERNAL_STORAGE"}, 2);
                 }
             }
         });
@@ -833,9 +833,9 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
             // bounded for large photos.
             Bitmap bitmap = ImageTool.getBitmapByViewSize(UriTool.getFilesFromUris(this, new Uri[]{selectedImageUri}, true)[0].getPath(), 512, 512);
             int photoHW = bitmap.getWidth();
-            resultMessage = Util.decodeWithZxing(bitmap);
+            resultMessage = InputValidator.decodeQrCode(bitmap);
             if (resultMessage == null) {
-                this.globalVariable.errorDialog(this, "無法識別");
+                this.globalVariable.showSimpleErrorDialog(this, "無法識別");
                 return;
             }
         } else {
@@ -860,21 +860,21 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
         // the number is the part after the last '?'
         String scannedNo = rawResult.substring(rawResult.lastIndexOf('?') + 1, rawResult.length());
         if (scannedNo.length() != 64 && scannedNo.length() != 11) {
-            this.globalVariable.errorDialog(this, "格式錯誤");
+            this.globalVariable.showSimpleErrorDialog(this, "格式錯誤");
             return;
         }
         HashMap<String, Object> params = android.support.v4.media.a_2.t(this.progress_dialog);
         ArrayList<String> customNoAry = new ArrayList<>();
         customNoAry.add(scannedNo);
-        params.put("phoneNo", this.globalVariable.getDefaults("mmMyKey", this, true));
+        params.put("phoneNo", this.globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", this.globalVariable.getAndroidId());
         params.put("customNoList", customNoAry);
-        new RequestTask().execute("POST", "api/mybill/multi/cust/list", this.globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "api/mybill/multi/cust/list", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 try {
                     if (((Integer) result.get("code")).intValue() != 1) {
-                        ApplyStartV2Activity.this.globalVariable.errorDialog(ApplyStartV2Activity.this, result.get("message").toString());
+                        ApplyStartV2Activity.this.globalVariable.showSimpleErrorDialog(ApplyStartV2Activity.this, result.get("message").toString());
                     } else if (!result.get("data").toString().equals("null")) {
                         ArrayList<Map<String, Object>> tempArrayList = (ArrayList) result.get("data");
                         // The fields are filled only when exactly one customer comes back. Filling
@@ -889,7 +889,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
                 } catch (Exception e) {
                     int time = ApplyStartV2Activity.DEFAULT_VALUE;
                     Log.getStackTraceString(e);
-                    ApplyStartV2Activity.this.globalVariable.errorDialog(ApplyStartV2Activity.this, ApplyStartV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
+                    ApplyStartV2Activity.this.globalVariable.showSimpleErrorDialog(ApplyStartV2Activity.this, ApplyStartV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 ApplyStartV2Activity.this.progress_dialog.dismiss();
             }

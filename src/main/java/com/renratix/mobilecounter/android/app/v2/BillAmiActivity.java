@@ -36,7 +36,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
@@ -105,7 +105,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
 
     private void declare(){
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this,progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this,progress_dialog);
         ExtendedDataHolder extendedDataHolder = ExtendedDataHolder.getInstance(BillAmiActivity.this);
         Map memberData = (Map)extendedDataHolder.getExtra("memberData", BillAmiActivity.this);
 
@@ -302,10 +302,10 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
         a_2.y(map, "electricName", custName_textView);
         // The name and the address are masked after being set. Setting the text again without
         // these calls would show the full values.
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         a_2.y(map, "electricAddr", custAddr_textView);
-        globalVariable.setAddrMaskValue(custAddr_textView);
-        custNo_textView.setText(Util.parseCustomNumber(map.get("electricNumber").toString()));
+        globalVariable.maskTextView(custAddr_textView);
+        custNo_textView.setText(InputValidator.formatBarcode(map.get("electricNumber").toString()));
         custNo_textView.setTag(map.get("electricNumber").toString());
         nickname_textView.setText(String.valueOf(map.get("nickname")));
         customNo = map.get("electricNumber").toString();
@@ -488,7 +488,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
                 // For the "point" entry type, this activity is registered in the shared
                 // applyContextList. The same happens for Tab6 below.
                 if(this.bundle.containsKey("type") && "point".equals(this.bundle.getString("type"))) {
-                    globalVariable.applyContextList.add(this);
+                    globalVariable.finishableActivitiesV.add(this);
                 }
                 break;
             case R.id.type_btn6:
@@ -517,7 +517,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
                 transaction.replace(R.id.fragment_container, fragment6, fragmentName);
                 transaction.commit();
                 if(this.bundle.containsKey("type") && "point".equals(this.bundle.getString("type"))) {
-                    globalVariable.applyContextList.add(this);
+                    globalVariable.finishableActivitiesV.add(this);
                 }
                 break;
             case R.id.ami_setting_btn:
@@ -544,7 +544,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
 
         dialog.setContentView(R.layout.layout_enumber_dialog_v2);
         LinearLayout root_layout = dialog.findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         TextView title = dialog.findViewById(R.id.title);
         title.setText("請選擇電號");
@@ -694,14 +694,14 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
         data_zone.setVisibility(View.VISIBLE);
         a_2.y(map, "electricName", custName_textView);
         a_2.y(map, "electricAddr", custAddr_textView);
-        custNo_textView.setText(Util.parseCustomNumber(map.get("electricNumber").toString()));
+        custNo_textView.setText(InputValidator.formatBarcode(map.get("electricNumber").toString()));
         custNo_textView.setTag(map.get("electricNumber").toString());
         nickname_textView.setText(String.valueOf(map.get("nickname")));
         customNo = map.get("electricNumber").toString();
         notifyLimit = map.get("notifyLimit").toString();
         notifyBillBudget = String.valueOf(map.get("notifyBillBudget"));
-        globalVariable.setMaskValue(custName_textView);
-        globalVariable.setAddrMaskValue(custAddr_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
+        globalVariable.maskTextView(custAddr_textView);
 
         custAddr = map.get("electricAddr").toString();
         custName = map.get("electricName").toString();
@@ -737,7 +737,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
         HashMap parameters = a_2.t(progress_dialog);
         RequestTask getPowerInfoTask = new RequestTask();
 
-        getPowerInfoTask.execute("POST", "announcement/power-info/note", globalVariable.getDefaults("access_token", this), parameters, getApplicationContext(), new RequestTaskHandler() {
+        getPowerInfoTask.execute("POST", "announcement/power-info/note", globalVariable.getStringPreference("access_token", this), parameters, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> data) {
                 try {
@@ -787,7 +787,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
                                 }
                             });
                         }else {
-                            globalVariable.errorDialog(BillAmiActivity.this,content);
+                            globalVariable.showSimpleErrorDialog(BillAmiActivity.this,content);
                         }
                     }
 
@@ -813,7 +813,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
         HashMap parameters = a_2.t(progress_dialog);
         RequestTask getPowerInfoTask = new RequestTask();
 
-        getPowerInfoTask.execute("POST", "announcement/power-rate/note", globalVariable.getDefaults("access_token", this), parameters, getApplicationContext(), new RequestTaskHandler() {
+        getPowerInfoTask.execute("POST", "announcement/power-rate/note", globalVariable.getStringPreference("access_token", this), parameters, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> data) {
                 try {
@@ -859,7 +859,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
                                 }
                             });
                         }else {
-                            globalVariable.errorDialog(BillAmiActivity.this,content);
+                            globalVariable.showSimpleErrorDialog(BillAmiActivity.this,content);
                         }
                     }
 
@@ -927,7 +927,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
         HashMap parameters = a_2.t(progress_dialog);
         RequestTask getPowerInfoTask = new RequestTask();
 
-        getPowerInfoTask.execute("POST", "/questionnaire/random/8", globalVariable.getDefaults("access_token", this), parameters, getApplicationContext(), new RequestTaskHandler() {
+        getPowerInfoTask.execute("POST", "/questionnaire/random/8", globalVariable.getStringPreference("access_token", this), parameters, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> data) {
                 // Dismissed before parsing, so the progress dialog is gone on every outcome except
@@ -972,7 +972,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
         HashMap parameters = a_2.t(progress_dialog);
         RequestTask getRandomTask = new RequestTask();
 
-        getRandomTask.execute("POST", a_2.q("/questionnaire/random/8/", type), globalVariable.getDefaults("access_token", this), parameters, getApplicationContext(), new RequestTaskHandler() {
+        getRandomTask.execute("POST", a_2.q("/questionnaire/random/8/", type), globalVariable.getStringPreference("access_token", this), parameters, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> data) {
                 progress_dialog.dismiss();
@@ -1017,7 +1017,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
         wlp.gravity = Gravity.CENTER;
         window.setAttributes(wlp);
         GlobalVariable globalVariable = (GlobalVariable) getApplicationContext();
-        window.setLayout(GlobalVariable.getWitdth(this)-globalVariable.dip2px(this,40), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(this)-globalVariable.dpToPx(this,40), WindowManager.LayoutParams.WRAP_CONTENT);
 
 
         a_2.x(dataMap, "subject", (TextView)dialog.findViewById(R.id.title1_textView),
@@ -1075,7 +1075,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
         parameters.put("electricNumber", customNo);
         parameters.put("value", value);
 
-        a_2.l(progress_dialog).execute("POST", "member/electric/v2/updateNotifyLimit", globalVariable.getDefaults("access_token", BillAmiActivity.this), parameters, getApplicationContext(), new RequestTaskHandler() {
+        a_2.l(progress_dialog).execute("POST", "member/electric/v2/updateNotifyLimit", globalVariable.getStringPreference("access_token", BillAmiActivity.this), parameters, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> data) {
                 try {
@@ -1083,7 +1083,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
                     if ((int) data.get("code") == 1) {
 
                         // A success still shows the server's message to the user.
-                        globalVariable.errorDialog(BillAmiActivity.this,data.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(BillAmiActivity.this,data.get("message").toString());
                         for(int i=0;i<amiElectricList.size();i++) {
                             Map tmp = (Map) amiElectricList.get(i);
                             if (customNo.equals(tmp.get("electricNumber").toString())) {
@@ -1104,11 +1104,11 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
                             }
                         }
                     } else {
-                        globalVariable.errorDialog(BillAmiActivity.this,data.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(BillAmiActivity.this,data.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(BillAmiActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(BillAmiActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -1135,9 +1135,9 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
                 // Empty input and values above 10000 are rejected with the same message. Input
                 // that parseInt cannot read throws from this click handler.
                 if(ApplyFormHelper.isEmptyText(value_editText,"")){
-                    globalVariable.showError(til_value,"請輸入0~10000");
+                    globalVariable.showInputErrorWithFocus(til_value,"請輸入0~10000");
                 }else if(Integer.parseInt(value_editText.getText().toString())>10000){
-                    globalVariable.showError(til_value,"請輸入0~10000");
+                    globalVariable.showInputErrorWithFocus(til_value,"請輸入0~10000");
                 }else{
                     dialog.dismiss();
                     applyNotifyLimit(BillAmiActivity.this, Integer.parseInt(value_editText.getText().toString()));

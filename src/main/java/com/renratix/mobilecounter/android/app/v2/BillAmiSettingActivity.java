@@ -74,7 +74,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
         // declare() must run before the analytics call, because it is what assigns globalVariable.
         declare();
 
-		globalVariable.sendFirebaseAnalyticsData(this, "Y", "AMI", "AMI-用電提醒");
+		globalVariable.logFunctionEvent(this, "Y", "AMI", "AMI-用電提醒");
 
     }
 
@@ -86,7 +86,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
 		HashMap<String, Object> param = new HashMap<>();
 		param.put("electricNumber", customNo);
 		param.put("value", value);
-		android.support.v4.media.a_2.l(progress_dialog).execute("POST", "member/electric/v2/updateNotifyBillBudge", globalVariable.getDefaults("access_token", this), param, getApplicationContext(), new RequestTaskHandler()
+		android.support.v4.media.a_2.l(progress_dialog).execute("POST", "member/electric/v2/updateNotifyBillBudge", globalVariable.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler()
 		{
 			@Override
 			public void onPostExecute(Map<String, Object> result)
@@ -97,7 +97,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
 					// a different type lands in the catch below.
 					if((int) result.get("code") == 1)
 						{
-						globalVariable.errorDialog(BillAmiSettingActivity.this, result.get("message").toString());
+						globalVariable.showSimpleErrorDialog(BillAmiSettingActivity.this, result.get("message").toString());
 						notifyLimit = value + "";
 						ExtendedDataHolder edh = ExtendedDataHolder.getInstance(BillAmiSettingActivity.this);
 						// The cached "electricList" is edited in place and written back, so other
@@ -118,7 +118,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
 						{
 						// On failure, the field goes back to the value the screen was opened with,
 						// not the last value the user entered.
-						globalVariable.errorDialog(BillAmiSettingActivity.this, result.get("message").toString());
+						globalVariable.showSimpleErrorDialog(BillAmiSettingActivity.this, result.get("message").toString());
 						((EditText) money_zone.findViewById(R.id.value_editText)).setText(bundle.getString("notifyBillBudget"));
 					}
 
@@ -126,7 +126,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
 				catch(Exception e)
 				{
 					Log.getStackTraceString(e);
-					globalVariable.errorDialog(BillAmiSettingActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+					globalVariable.showSimpleErrorDialog(BillAmiSettingActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
 				}
 
 				// This sits after the try/catch so the progress dialog closes on success, on
@@ -151,7 +151,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
 		HashMap<String, Object> param = new HashMap<>();
 		param.put("electricNumber", customNo);
 		param.put("value", value);
-        android.support.v4.media.a_2.l(progress_dialog).execute("POST", "member/electric/v2/updateNotifyLimit", globalVariable.getDefaults("access_token", this), param, getApplicationContext(), new RequestTaskHandler()
+        android.support.v4.media.a_2.l(progress_dialog).execute("POST", "member/electric/v2/updateNotifyLimit", globalVariable.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler()
         {
             @Override
             public void onPostExecute(Map<String, Object> result)
@@ -160,7 +160,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
                 {
                     if((int) result.get("code") == 1)
                     {
-						globalVariable.errorDialog(BillAmiSettingActivity.this, result.get("message").toString());
+						globalVariable.showSimpleErrorDialog(BillAmiSettingActivity.this, result.get("message").toString());
 						notifyLimit = value + "";
 						ExtendedDataHolder edh = ExtendedDataHolder.getInstance(BillAmiSettingActivity.this);
 						ArrayList<Map> list = (ArrayList<Map>) edh.getExtra("electricList", BillAmiSettingActivity.this);
@@ -175,7 +175,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
                     }
                     else
                     {
-						globalVariable.errorDialog(BillAmiSettingActivity.this, result.get("message").toString());
+						globalVariable.showSimpleErrorDialog(BillAmiSettingActivity.this, result.get("message").toString());
                         ((EditText)kw_zone.findViewById(R.id.value_editText)).setText(bundle.getString("notifyLimit"));
                     }
 
@@ -183,7 +183,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
                 catch (Exception e)
                 {
                     Log.getStackTraceString(e);
-					globalVariable.errorDialog(BillAmiSettingActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+					globalVariable.showSimpleErrorDialog(BillAmiSettingActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
 
                 progress_dialog.dismiss();
@@ -216,7 +216,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
                 // string.
                 if(ApplyFormHelper.isEmpty(value_editText, ""))
                 {
-					globalVariable.showError(til_value, "請輸入0~10000");
+					globalVariable.showInputErrorWithFocus(til_value, "請輸入0~10000");
                     return;
                 }
 
@@ -225,7 +225,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
 				// to 10000.
 				if(value > 10000)
 				{
-					globalVariable.showError(til_value, "請輸入0~10000");
+					globalVariable.showInputErrorWithFocus(til_value, "請輸入0~10000");
 					return;
 				}
                 requestLimitUpdate(BillAmiSettingActivity.this, value);
@@ -286,7 +286,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
             {
                 if(ApplyFormHelper.isEmpty(value_editText, ""))
                 {
-					globalVariable.showError(til_value, "請輸入0~9999999");
+					globalVariable.showInputErrorWithFocus(til_value, "請輸入0~9999999");
                     return;
                 }
 
@@ -294,7 +294,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
 				// For example, 9999999 is accepted and 10000000 is rejected.
 				if(value > 9999999)
 				{
-					globalVariable.showError(til_value, "請輸入0~9999999");
+					globalVariable.showInputErrorWithFocus(til_value, "請輸入0~9999999");
 					return;
 				}
 
@@ -343,7 +343,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
                                 // The dialog expects at least three entries in this array. Fewer
                                 // would throw ArrayIndexOutOfBounds on note[2].
                                 String[] note = getResources().getStringArray(R.array.ami_budge_note);
-                                final androidx.appcompat.app.b_2 dialog2 = android.support.v4.media.a_2.k(new androidx.appcompat.app.b_2.a_2(BillAmiSettingActivity.this, R.style.errorDialog_v2), false);
+                                final androidx.appcompat.app.AlertDialog dialog2 = android.support.v4.media.a_2.k(new androidx.appcompat.app.AlertDialog.Builder(BillAmiSettingActivity.this, R.style.errorDialog_v2), false);
 
                                 View view_ = getLayoutInflater().inflate(R.layout.layout_ami_note_dialog, null);
                                 TextView note1_textView = (TextView) android.support.v4.media.a_2.j(dialog2, view_, R.id.note1_textView);
@@ -432,7 +432,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
     private void declare()
     {
 		globalVariable = (GlobalVariable) getApplicationContext();
-		progress_dialog = globalVariable.initProgress(this, progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         custName_textView = (TextView) findViewById(R.id.custName_textView);
         custAddr_textView = (TextView) findViewById(R.id.custAddr_textView);
@@ -445,8 +445,8 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
         nickname_textView.setText(bundle.getString("nickname"));
 
         // Masking runs after setText, so it works on the real name and address.
-        globalVariable.setMaskValue(custName_textView);
-        globalVariable.setAddrMaskValue(custAddr_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
+        globalVariable.maskTextView(custAddr_textView);
 
         tab_btn1 = (FrameLayout) findViewById(R.id.tab_btn1);
         tab_btn1.setOnClickListener(this);

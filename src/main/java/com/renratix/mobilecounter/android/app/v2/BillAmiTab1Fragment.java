@@ -47,16 +47,21 @@ import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHa
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
-import i3.e;
-import i3.f_2;
-import i3.h_2;
-import i3.i_2;
-import i3.j_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 
-import j3.g_2;
-import j3.m_2;
-import j3.n;
-import j3.o_2;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.BaseEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -66,9 +71,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k3.c_2;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
-import p3.d_2;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.renderer.XAxisRenderer;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Fragment for the AMI usage tab, with four views chosen by currentType: "quater" (line chart of
@@ -158,7 +169,7 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
         // Inflate the layout for this fragment
         root_View = inflater.inflate(R.layout.fragment_ami_tab1, container, false);
         declare();
-        globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "AMI", "AMI-用電資訊");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "AMI", "AMI-用電資訊");
         return root_View;
     }
 
@@ -179,8 +190,8 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
     private void declare() {
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
 
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
-        progress_dialog_text = globalVariable.initProgressText(getActivity(), progress_dialog_text);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
+        progress_dialog_text = globalVariable.createProgressDialogWithText(getActivity(), progress_dialog_text);
         lineChart = root_View.findViewById(R.id.myLineChart);
         lineChart.setMaxHighlightDistance(20);
         myBarChart = root_View.findViewById(R.id.myBarChart);
@@ -205,13 +216,13 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
         lineYasix_textView.setTextColor(axisColor);
 
         Drawable drawable = getResources().getDrawable(R.drawable.icon_calendar_silhouette);
-        drawable.setBounds(0, 0, globalVariable.dip2px(getActivity(), 15), globalVariable.dip2px(getActivity(), 15));
+        drawable.setBounds(0, 0, globalVariable.dpToPx(getActivity(), 15), globalVariable.dpToPx(getActivity(), 15));
         date_textView.setCompoundDrawables(null, null, drawable, null);
         date2_textView.setCompoundDrawables(null, null, drawable, null);
         date3_textView.setCompoundDrawables(null, null, drawable, null);
-        date_textView.setCompoundDrawablePadding(globalVariable.dip2px(getActivity(), 10));
-        date2_textView.setCompoundDrawablePadding(globalVariable.dip2px(getActivity(), 10));
-        date3_textView.setCompoundDrawablePadding(globalVariable.dip2px(getActivity(), 10));
+        date_textView.setCompoundDrawablePadding(globalVariable.dpToPx(getActivity(), 10));
+        date2_textView.setCompoundDrawablePadding(globalVariable.dpToPx(getActivity(), 10));
+        date3_textView.setCompoundDrawablePadding(globalVariable.dpToPx(getActivity(), 10));
 
         dayInfo_title_textView = root_View.findViewById(R.id.dayInfo_title_textView);
         dayInfo_kwh_textView = root_View.findViewById(R.id.dayInfo_kwh_textView);
@@ -295,14 +306,14 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
 
         FrameLayout.LayoutParams xaxis_LayoutParams = (FrameLayout.LayoutParams)
                 lineXasix_textView.getLayoutParams();
-        xaxis_LayoutParams.leftMargin = globalVariable.dip2px(getActivity(), xaxis_marginLeft);
-        xaxis_LayoutParams.bottomMargin = globalVariable.dip2px(getActivity(), xaxis_marginButtom);
+        xaxis_LayoutParams.leftMargin = globalVariable.dpToPx(getActivity(), xaxis_marginLeft);
+        xaxis_LayoutParams.bottomMargin = globalVariable.dpToPx(getActivity(), xaxis_marginButtom);
         lineXasix_textView.setLayoutParams(xaxis_LayoutParams);
         lineYasix_textView.setText("度(kWh)");
         FrameLayout.LayoutParams yaxis_LayoutParams = (FrameLayout.LayoutParams)
                 lineYasix_textView.getLayoutParams();
-        yaxis_LayoutParams.leftMargin = globalVariable.dip2px(getActivity(), -8);
-        yaxis_LayoutParams.bottomMargin = globalVariable.dip2px(getActivity(), 40);
+        yaxis_LayoutParams.leftMargin = globalVariable.dpToPx(getActivity(), -8);
+        yaxis_LayoutParams.bottomMargin = globalVariable.dpToPx(getActivity(), 40);
         lineYasix_textView.setLayoutParams(yaxis_LayoutParams);
 
         // The summary is cleared before the request, so a failed request does not leave the
@@ -311,7 +322,7 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
         amiInfo_kwh_textView.setText("");
         RequestTask requestTask = new RequestTask();
         requestTask.execute("POST", android.support.v4.media.a_2.q("api/ami/", type),
-                globalVariable.getDefaults("access_token", getActivity()), params,
+                globalVariable.getStringPreference("access_token", getActivity()), params,
                 getActivity().getApplicationContext(), new RequestTaskHandler() {
                     public void onPostExecute(Map<String, Object> ret) {
                         try {
@@ -328,7 +339,7 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
                                     return;
                                 }
                             } else {
-                                globalVariable.errorDialog(getActivity(), ret.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(getActivity(), ret.get("message").toString());
                                 if (!type.contains("quater")) {
                                     myBarChart.clear();
                                     myBarChart.invalidate();
@@ -344,7 +355,7 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
                             String hintMsg = String.valueOf(data_map.get("hintMsg"));
                             if (data_map.containsKey("hintMsg") && !"".equals(hintMsg)) {
                                 if (!isShowAlertInfo) {
-                                    globalVariable.errorDialog(getActivity(), hintMsg);
+                                    globalVariable.showSimpleErrorDialog(getActivity(), hintMsg);
                                     isShowAlertInfo = true;
                                 }
                             }
@@ -359,7 +370,7 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
 
                         } catch (Exception e) {
                             String stackTrace = Log.getStackTraceString(e);
-                            globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -378,7 +389,7 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
         params.put("date", date);
         RequestTask requestTask = new RequestTask();
         String apiPath = "api/ami/hour";
-        requestTask.execute("POST", apiPath, globalVariable.getDefaults("access_token", getActivity()),
+        requestTask.execute("POST", apiPath, globalVariable.getStringPreference("access_token", getActivity()),
                 params, getActivity().getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> ret) {
@@ -393,13 +404,13 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
                                     setBarChart2(data_array);
                                 }
                             } else {
-                                globalVariable.errorDialog(getActivity(), ret.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(getActivity(), ret.get("message").toString());
                                 progress_dialog.dismiss();
                                 return;
                             }
                         } catch (Exception e) {
                             String stackTrace = Log.getStackTraceString(e);
-                            globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -412,13 +423,13 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
     }
 
     // 產生LineChart的資料
-    private n getLineData(LineChart lineChart, ArrayList<Map<String, Object>> cmpData, boolean isShowKw) {
+    private LineData getLineData(LineChart lineChart, ArrayList<Map<String, Object>> cmpData, boolean isShowKw) {
         List<String> xAxisValues = new ArrayList<>();
-        ArrayList<m_2> contract = new ArrayList<>();
+        ArrayList<Entry> contract = new ArrayList<>();
         //陣列(會員抓到歷史紀錄後將紀錄放入陣列、依據回傳的tag區分顏色、最後再逐一用addDataSet一次一筆到LineData)
-        ArrayList<ArrayList<m_2>> kwhListViews = new ArrayList<>();
+        ArrayList<ArrayList<Entry>> kwhListViews = new ArrayList<>();
         int tag = -1;
-        ArrayList<m_2> currentList = new ArrayList();
+        ArrayList<Entry> currentList = new ArrayList();
         // 塞資料
         for (int i = 0; i < cmpData.size(); i++) {
             Map<String, Object> tempData = cmpData.get(i);
@@ -437,12 +448,12 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
             tempData.put("isOOP", tmpkwh > tmpContract);
 
 
-            m_2 entryKwh = new m_2(i, tmpkwh);
-            m_2 entryContract = new m_2(i, tmpContract);
+            Entry entryKwh = new Entry(i, tmpkwh);
+            Entry entryContract = new Entry(i, tmpContract);
             // The raw row goes on each entry so that markers and the colour pass can read
             // timeSlotCode, kwh and isMssingData back from it.
-            entryKwh.i = tempData;
-            entryContract.i = tempData;
+            entryKwh.setData(tempData);
+            entryContract.setData(tempData);
             //顯示折線圖各段線的顏色
             if (tag != currentTag) {
                 if (currentList.size() > 0) {
@@ -463,18 +474,18 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
         kwhListViews.add(currentList);
 
 
-        i_2 xAxis = lineChart.getXAxis();
-        xAxis.A = 2;
-        xAxis.h();
+        XAxis xAxis = lineChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setGranularity(1f);
 
-        xAxis.k(new c_2() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public int getDecimalDigits() {
                 return 0;
             }
 
             @Override
-            public String getFormattedValue(float value, i3.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // The modulo keeps out-of-range x values from the library inside the label list.
                 // An empty list would make this a division by zero.
                 return xAxisValues.get((int) value % xAxisValues.size());
@@ -483,13 +494,13 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
 
 
         //將每個trunk再依據0切開
-        ArrayList<ArrayList<m_2>> kwhListView = new ArrayList<>();
-        ArrayList<m_2> curntListView = null;
+        ArrayList<ArrayList<Entry>> kwhListView = new ArrayList<>();
+        ArrayList<Entry> curntListView = null;
         for (int i = 0; i < kwhListViews.size(); i++) {
-            ArrayList<m_2> kwhList = kwhListViews.get(i);
+            ArrayList<Entry> kwhList = kwhListViews.get(i);
             for (int j = 0; j < kwhList.size(); j++) {
-                m_2 kwhItem = kwhList.get(j);
-                float item_kwh = ApplyFormHelper.getFloatValue((Map<String, Object>) kwhItem.i, "kwh");
+                Entry kwhItem = kwhList.get(j);
+                float item_kwh = ApplyFormHelper.getFloatValue((Map<String, Object>) kwhItem.getData(), "kwh");
                 if (item_kwh != 0) {
                     if (curntListView == null) {
                         curntListView = new ArrayList<>();
@@ -516,17 +527,17 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
         kwhListViews.size();
         kwhListView.size();
 
-        n lineData = new n();
-        j_2.a_2 axisDependency = j_2.a_2.LEFT;
+        LineData lineData = new LineData();
+        YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
 
         //prepare for set lineData
         for (int i = 0; i < kwhListViews.size(); i++) {
             int currentLineColor = 0;
             int currentLineColorG = 0;
-            ArrayList<m_2> currentKwhList = kwhListViews.get(i);
+            ArrayList<Entry> currentKwhList = kwhListViews.get(i);
             // The run's colour comes from the slot code of its first entry. A code outside 1-4
             // leaves the colour as 0, which is fully transparent.
-            int currentTimeSolotCode = (int) ((Map<String, Object>) currentKwhList.get(0).i).get("timeSlotCode");
+            int currentTimeSolotCode = (int) ((Map<String, Object>) currentKwhList.get(0).getData()).get("timeSlotCode");
             //切換顯示的線的顏色
             if (currentTimeSolotCode == 1) {//lowpeak
                 currentLineColor = offPeakKwhColor;
@@ -543,7 +554,7 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
             }
             int[] colors = new int[currentKwhList.size()];
             for (int j = 0; j < currentKwhList.size(); j++) {
-                Map<String, Object> itemData = (Map<String, Object>) currentKwhList.get(j).i;
+                Map<String, Object> itemData = (Map<String, Object>) currentKwhList.get(j).getData();
                 boolean isOOp = (boolean) itemData.get("isOOP");
                 // Priority for each point colour: grey for a filled-in zero, then blue for a
                 // filled-in non-zero value, then red when over the contract in kW mode, then the
@@ -559,46 +570,46 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
                 }
             }
 
-            o_2 set = new o_2(android.support.v4.media.a_2.n(currentTimeSolotCode, ""), currentKwhList);
-            set.k = true;
-            set.q0(currentLineColor);//線的顏色
-            set.y0(colors);//點的顏色
-            set.D = Color.WHITE;
-            set.w0();
-            set.q0(currentLineColor);
-            set.y0(colors);
-            com.renratix.mobilecounter.android.app.R(currentLineColor);//漸層
+            LineDataSet set = new LineDataSet(currentKwhList, android.support.v4.media.a_2.n(currentTimeSolotCode, ""));
+            set.setDrawValues(true);
+            set.setColor(currentLineColor);//線的顏色
+            set.setCircleColors(colors);//點的顏色
+            set.setCircleColorHole(Color.WHITE);
+            set.setLineWidth(1f);
+            set.setColor(currentLineColor);
+            set.setCircleColors(colors);
+            set.setValueTextColor(currentLineColor);//漸層
 
-            set.w0();
-            set.A0(3.0f);
-            set.z0();//漸層
-            set.k = false; // 點上的數字
-            set.n(10);
-            set.B = 4;
-            set.d = axisDependency;
-            set.e = true;
-            set.s = Color.argb(0, 0, 0, 0);
+            set.setLineWidth(1f);
+            set.setCircleRadius(3.0f);
+            set.setCircleHoleRadius(2f);//漸層
+            set.setDrawValues(false); // 點上的數字
+            set.setValueTextSize(10);
+            set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+            set.setAxisDependency(axisDependency);
+            set.setHighlightEnabled(true);
+            set.setHighLightColor(Color.argb(0, 0, 0, 0));
             // The fill goes from the faint alpha-25 colour at the bottom to the solid colour at
             // the top.
-            set.x = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{currentLineColorG, currentLineColor});
-            set.A = true;
+            set.setFillDrawable(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{currentLineColorG, currentLineColor}));
+            set.setDrawFilled(true);
             lineData.addDataSet(set);
         }
 
-        o_2 contractSet = new o_2("約定契約", contract);
-        contractSet.k = true;
-        contractSet.q0(contractColor);//約定契約線
-        contractSet.x0(contractColor);//約定契約點點
-        contractSet.D = contractColor;//挖空點內的顏色
-        com.renratix.mobilecounter.android.app.R(contractColor);
-        contractSet.J = false;
-        contractSet.K = false;
-        contractSet.k = false;
-        contractSet.n(10);
-        contractSet.B = 4;
-        contractSet.d = axisDependency;
-        contractSet.e = true;
-        contractSet.s = Color.argb(0, 0, 0, 0);
+        LineDataSet contractSet = new LineDataSet(contract, "約定契約");
+        contractSet.setDrawValues(true);
+        contractSet.setColor(contractColor);//約定契約線
+        contractSet.setCircleColor(contractColor);//約定契約點點
+        contractSet.setCircleColorHole(contractColor);//挖空點內的顏色
+        contractSet.setValueTextColor(contractColor);
+        contractSet.setDrawCircles(false);
+        contractSet.setDrawCircleHole(false);
+        contractSet.setDrawValues(false);
+        contractSet.setValueTextSize(10);
+        contractSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+        contractSet.setAxisDependency(axisDependency);
+        contractSet.setHighlightEnabled(true);
+        contractSet.setHighLightColor(Color.argb(0, 0, 0, 0));
         // The contract line is only drawn in kW mode, which matches the legend that lists 約定契約
         // only when isShowKw is set.
         if (isShowKw) {
@@ -624,12 +635,12 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
         // Old values, renderer, listener and seek-bar listener are reset first. Otherwise an
         // earlier type's data or scroll callback would act on the new entries.
         if (myBarChart.getData() != null) {
-            ((j3.a_2) myBarChart.getData()).clearValues();
+            ((BarData) myBarChart.getData()).clearValues();
         }
         myBarChart.removeAllViews();
-        myBarChart.getAxisLeft().k(null);// 設置左方Y線到底部
-        myBarChart.getAxisLeft().v = false;// 設置左方Y線到底部
-        myBarChart.getAxisLeft().u = false;// 移除上方灰色線
+        myBarChart.getAxisLeft().setValueFormatter(null);// 設置左方Y線到底部
+        myBarChart.getAxisLeft().resetAxisMaximum();// 設置左方Y線到底部
+        myBarChart.getAxisLeft().resetAxisMinimum();// 移除上方灰色線
         myBarChart.fitScreen();
         myBarChart.clear();
         myBarChart.notifyDataSetChanged();
@@ -653,14 +664,14 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
         myBarChart.setTouchEnabled(true);
         myBarChart.setDragEnabled(false);
         myBarChart.setDrawGridBackground(false);
-        e legend = myBarChart.getLegend(); // 設置比例圖標示，就是那個一組y的value的
-        legend.l = 5;// 這設置了圖例的位置
-        legend.i = 1;// 這設置了圖例的位置
-        legend.h = 2;// 這設置了圖例的位置
+        Legend legend = myBarChart.getLegend(); // 設置比例圖標示，就是那個一組y的value的
+        legend.setForm(Legend.LegendForm.CIRCLE);// 這設置了圖例的位置
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);// 這設置了圖例的位置
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);// 這設置了圖例的位置
 
         // Legend entries follow the order of the server's tags. A code outside 1-4 gives an entry
         // with colour 0 and an empty label.
-        f_2[] legendEntries = new f_2[tagval.size()];
+        LegendEntry[] legendEntries = new LegendEntry[tagval.size()];
 
         for (int i = 0; i < tagval.size(); i++) {
             int timeSolotCode = tagval.get(i);
@@ -679,15 +690,15 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
                 colorKwh = peakTimeKwhColor;
                 key = "尖峰";
             }
-            f_2 legendEntry = new f_2();
-            legendEntry.f = (colorKwh);
-            legendEntry.a = (key);
+            LegendEntry legendEntry = new LegendEntry();
+            legendEntry.formColor = (colorKwh);
+            legendEntry.label = (key);
             legendEntries[i] = legendEntry;
         }
-        legend.b(legendEntries);
-        legend.l = 5;// 這設置了圖例的位置
-        legend.i = 1;// 這設置了圖例的位置
-        legend.h = 2;// 這設置了圖例的位置
+        legend.setCustom(legendEntries);
+        legend.setForm(Legend.LegendForm.CIRCLE);// 這設置了圖例的位置
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);// 這設置了圖例的位置
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);// 這設置了圖例的位置
 
         ArrayList entries = new ArrayList<>();
         List<String> xAxisValues = new ArrayList<>();
@@ -753,43 +764,43 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
             }
 
             xAxisValues.add(startTime);
-            g_2 entry = new j3.c_2(i, new float[]{offPeakKwh, satPeakKwh, halfPeakKwh, peakTimeKwh});
-            entry.i = tempData;
+            BaseEntry entry = new BarEntry(i, new float[]{offPeakKwh, satPeakKwh, halfPeakKwh, peakTimeKwh});
+            entry.setData(tempData);
             entries.add(entry);
         }
 
-        myBarChart.getAxisRight().a = false;// 移除右方Y線
-        j_2 yAxis_left = myBarChart.getAxisLeft();
-        yAxis_left.q = false;// 顯示左方Y線
-        yAxis_left.p = true;// 顯示左方網格
-        yAxis_left.e_3 = axisColor;// 左方Y線顏色
-        yAxis_left.A = 10.0f;
-        yAxis_left.i(10);
-        yAxis_left.g = gridColor;
+        myBarChart.getAxisRight().setEnabled(false);// 移除右方Y線
+        YAxis yAxis_left = myBarChart.getAxisLeft();
+        yAxis_left.setDrawAxisLine(false);// 顯示左方Y線
+        yAxis_left.setDrawGridLines(true);// 顯示左方網格
+        yAxis_left.setTextColor(axisColor);// 左方Y線顏色
+        yAxis_left.setSpaceTop(10.0f);
+        yAxis_left.setLabelCount(10);
+        yAxis_left.setGridColor(gridColor);
 
         lineYasix_textView.setText("度(kWh)");
         FrameLayout.LayoutParams yaxis_LayoutParams = (FrameLayout.LayoutParams) lineYasix_textView.getLayoutParams();
-        yaxis_LayoutParams.leftMargin = globalVariable.dip2px(getActivity(), -8);
-        yaxis_LayoutParams.bottomMargin = globalVariable.dip2px(getActivity(), 25);
+        yaxis_LayoutParams.leftMargin = globalVariable.dpToPx(getActivity(), -8);
+        yaxis_LayoutParams.bottomMargin = globalVariable.dpToPx(getActivity(), 25);
         lineYasix_textView.setLayoutParams(yaxis_LayoutParams);
 
-        i_2 xAxis = myBarChart.getXAxis();
-        xAxis.q = false;// 顯示X底下的線
-        xAxis.e_3 = axisColor;// 左方Y線顏色
-        xAxis.p = false;// 上下方虛線
-        xAxis.A = 2;// 顯示X軸詳細資料
-        xAxis.h();
+        XAxis xAxis = myBarChart.getXAxis();
+        xAxis.setDrawAxisLine(false);// 顯示X底下的線
+        xAxis.setTextColor(axisColor);// 左方Y線顏色
+        xAxis.setDrawGridLines(false);// 上下方虛線
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);// 顯示X軸詳細資料
+        xAxis.setGranularity(1f);
 
         // One label slot per entry, so every bar can get its own label.
-        xAxis.j(valList.size());//顯示多少間距
-        xAxis.k(new c_2() {
+        xAxis.setLabelCount(valList.size(), false);//顯示多少間距
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public int getDecimalDigits() {
                 return 0;
             }
 
             @Override
-            public String getFormattedValue(float value, i3.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 return xAxisValues.get((int) value % xAxisValues.size());
             }
         });
@@ -797,27 +808,27 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
         FrameLayout.LayoutParams xaxis_LayoutParams = (FrameLayout.LayoutParams)
                 lineXasix_textView.getLayoutParams();
         // The x-axis caption is placed using the left axis's offset value, converted from dp.
-        xaxis_LayoutParams.leftMargin = globalVariable.dip2px(getActivity(), myBarChart.getAxisLeft().b);
+        xaxis_LayoutParams.leftMargin = globalVariable.dpToPx(getActivity(), myBarChart.getAxisLeft().getXOffset());
         lineXasix_textView.setLayoutParams(xaxis_LayoutParams);
 
-        j3.b_2 set1 = new j3.b_2("", entries);
-        set1.k = false;
-        set1.a = (r3.a_2.a(new int[]{offPeakKwhColor, satPeakKwhColor, halfPeakKwhColor, peakTimeKwhColor}));
-        set1.w = 0;
+        BarDataSet set1 = new BarDataSet(entries, "");
+        set1.setDrawValues(false);
+        set1.setColors(new int[]{offPeakKwhColor, satPeakKwhColor, halfPeakKwhColor, peakTimeKwhColor});
+        set1.setHighLightAlpha(0);
 
         ArrayList dataSets = new ArrayList<>();
         dataSets.add(set1);
 
-        j3.a_2 data = new j3.a_2(dataSets);
+        BarData data = new BarData(dataSets);
         // Bar width is 0.30 of an x unit.
-        data.a = 0.30f;
+        data.setBarWidth(0.30f);
         myBarChart.setData(data);
 
         myBarChart.setDescription(null); // 把右下方的IGM拿掉
-        myBarChart.setOnChartValueSelectedListener(new d_2() {
+        myBarChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
-            public void onValueSelected(m_2 e, l3.d_2 h) {
-                Map<String, Object> tempData = (Map<String, Object>) e.i;
+            public void onValueSelected(Entry e, Highlight h) {
+                Map<String, Object> tempData = (Map<String, Object>) e.getData();
                 String date = tempData.get("startTime").toString().substring(0, 8);
                 if ("daily".equals(type)) {
                     getAmiData4Hour(date);
@@ -842,7 +853,7 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
                 // When a bar is selected, every stack layer of the set turns pale blue. The
                 // renderer gets the real colours and the selected time, so only the selected bar
                 // is drawn in full colour.
-                set1.a = (r3.a_2.a(tmpKwhColor2));
+                set1.setColors(tmpKwhColor2);
 
                 if ("monthly".equals(type)) {
                     String chart_str1 = Integer.parseInt(tempData.get("startTime").toString().substring(0, 4)) + "/" + Integer.parseInt(tempData.get("startTime").toString().substring(4, 6));
@@ -860,16 +871,16 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
                 tmpKwhColor[1] = satPeakKwhColor;
                 tmpKwhColor[2] = halfPeakKwhColor;
                 tmpKwhColor[3] = peakTimeKwhColor;
-                set1.a = (r3.a_2.a(tmpKwhColor));
+                set1.setColors(tmpKwhColor);
                 myBarChart.invalidate();
             }
         });
 
-        i3.a_2 xAxis_buttom = myBarChart.getAxisLeft();
+        AxisBase xAxis_buttom = myBarChart.getAxisLeft();
         myBarChart.getAxisRight();
-        xAxis_buttom.g(0f);
+        xAxis_buttom.setAxisMinimum(0f);
 
-        h_2 mv = new AmiBarMarkerView(getActivity(), Color.RED);
+        MarkerView mv = new AmiBarMarkerView(getActivity(), Color.RED);
         mv.setChartView(myBarChart); // For bounds control
         myBarChart.setMarker(mv); // Set the marker to the chart
 
@@ -982,57 +993,57 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
                 lable_str = "6 pm";
             }
             xAxisValues.add(lable_str);
-            g_2 entry = new j3.c_2(i, new float[]{totalKwh});
+            BaseEntry entry = new BarEntry(i, new float[]{totalKwh});
             entries.add(entry);
         }
 
-        myBarChart2.getAxisRight().a = false;// 移除右方Y線
-        j_2 yAxis_left = myBarChart2.getAxisLeft();
-        yAxis_left.q = false;// 顯示左方Y線
-        yAxis_left.p = false;// 顯示左方網格
-        yAxis_left.e_3 = (Color.argb(0, 0, 0, 0));// 左方Y線顏色
+        myBarChart2.getAxisRight().setEnabled(false);// 移除右方Y線
+        YAxis yAxis_left = myBarChart2.getAxisLeft();
+        yAxis_left.setDrawAxisLine(false);// 顯示左方Y線
+        yAxis_left.setDrawGridLines(false);// 顯示左方網格
+        yAxis_left.setTextColor((Color.argb(0, 0, 0, 0)));// 左方Y線顏色
 
 
-        i_2 xAxis = myBarChart2.getXAxis();
-        xAxis.q = false;// 顯示X底下的線
-        xAxis.e_3 = Color.BLACK;// // 左方Y線顏色
-        xAxis.p = false;// 上下方虛線
-        xAxis.A = 2;// 顯示X軸詳細資料
-        xAxis.h();
-        xAxis.j(valList.size());//顯示多少間距
-        xAxis.k(new c_2() {
+        XAxis xAxis = myBarChart2.getXAxis();
+        xAxis.setDrawAxisLine(false);// 顯示X底下的線
+        xAxis.setTextColor(Color.BLACK);// // 左方Y線顏色
+        xAxis.setDrawGridLines(false);// 上下方虛線
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);// 顯示X軸詳細資料
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(valList.size(), false);//顯示多少間距
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public int getDecimalDigits() {
                 return 0;
             }
 
             @Override
-            public String getFormattedValue(float value, i3.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 return xAxisValues.get((int) value % xAxisValues.size());
             }
         });
 
-        myBarChart2.setXAxisRenderer(new CustomXAxisRenderer(myBarChart2.getViewPortHandler(), myBarChart2.getXAxis(), myBarChart2.getTransformer(j_2.a_2.LEFT)));
+        myBarChart2.setXAxisRenderer(new CustomXAxisRenderer(myBarChart2.getViewPortHandler(), myBarChart2.getXAxis(), myBarChart2.getTransformer(YAxis.AxisDependency.LEFT)));
 
-        j3.b_2 set1 = new j3.b_2("", entries);
-        set1.k = false;
-        set1.w = 0;
-        set1.q0(offPeakKwhColor);
-        set1.h = 1;
+        BarDataSet set1 = new BarDataSet(entries, "");
+        set1.setDrawValues(false);
+        set1.setHighLightAlpha(0);
+        set1.setColor(offPeakKwhColor);
+        set1.setForm(Legend.LegendForm.NONE);
 
         ArrayList dataSets = new ArrayList<>();
         dataSets.add(set1);
 
-        j3.a_2 data = new j3.a_2(dataSets);
-        data.a = 0.30f;
+        BarData data = new BarData(dataSets);
+        data.setBarWidth(0.30f);
         myBarChart2.setData(data);
 
         myBarChart2.setDescription(null); // 把右下方的IGM拿掉
 
-        i3.a_2 xAxis_buttom = myBarChart2.getAxisLeft();
+        AxisBase xAxis_buttom = myBarChart2.getAxisLeft();
         myBarChart2.getAxisRight();
 
-        xAxis_buttom.g(0f);
+        xAxis_buttom.setAxisMinimum(0f);
     }
 
     // 設置折線圖
@@ -1117,8 +1128,8 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
 
         lineYasix_textView.setText(isShowKw ? "(kW)" : "度(kWh)");
         FrameLayout.LayoutParams yaxis_LayoutParams = (FrameLayout.LayoutParams) lineYasix_textView.getLayoutParams();
-        yaxis_LayoutParams.leftMargin = globalVariable.dip2px(getActivity(), isShowKw ? 5 : -8);
-        yaxis_LayoutParams.bottomMargin = globalVariable.dip2px(getActivity(), isShowKw ? 25 : 40);
+        yaxis_LayoutParams.leftMargin = globalVariable.dpToPx(getActivity(), isShowKw ? 5 : -8);
+        yaxis_LayoutParams.bottomMargin = globalVariable.dpToPx(getActivity(), isShowKw ? 25 : 40);
         lineYasix_textView.setLayoutParams(yaxis_LayoutParams);
 
         lineChart.setVisibility(View.VISIBLE);
@@ -1139,13 +1150,13 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
         lineChart.setDragEnabled(false);
         lineChart.setHorizontalScrollBarEnabled(true);
         lineChart.setDrawGridBackground(false);
-        lineChart.setOnChartValueSelectedListener(new d_2() {
+        lineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
-            public void onValueSelected(m_2 e, l3.d_2 h) {
+            public void onValueSelected(Entry e, Highlight h) {
 
                 // Markers are rebuilt only when all of them are null, which happens after clear().
                 // The highlight is then done again so it shows on the new marker.
-                if (lineChart.isMarkerAllNull()) {
+                if (lineChart.hasNoMarkers()) {
                     DetailsMarkerView mv = new DetailsMarkerView(getActivity());//MarkerView
                     mv.setChartView(lineChart); // For bounds control
                     lineChart.setDetailsMarkerView(mv); // Set the marker to the chart
@@ -1161,41 +1172,41 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
         });
 
         //設置左Y軸
-        lineChart.getAxisLeft().q = false;// 顯示左方Y線
-        lineChart.getAxisLeft().p = true;// 顯示左方網格
-        lineChart.getAxisLeft().g = gridColor;// 左方網格顏色
-        lineChart.getAxisLeft().e_3 = axisColor;// 左方Y線顏色
-        lineChart.getAxisLeft().g(0f);// 設置左方Y線到底部
+        lineChart.getAxisLeft().setDrawAxisLine(false);// 顯示左方Y線
+        lineChart.getAxisLeft().setDrawGridLines(true);// 顯示左方網格
+        lineChart.getAxisLeft().setGridColor(gridColor);// 左方網格顏色
+        lineChart.getAxisLeft().setTextColor(axisColor);// 左方Y線顏色
+        lineChart.getAxisLeft().setAxisMinimum(0f);// 設置左方Y線到底部
         //設置右Y軸
-        lineChart.getAxisRight().q = false;// 顯示左方Y線
-        lineChart.getAxisRight().p = false;// 顯示左方網格
-        lineChart.getAxisRight().e_3 = Color.WHITE;// 左方Y線顏色
-        lineChart.getAxisRight().a = false;// 移除右方Y線
+        lineChart.getAxisRight().setDrawAxisLine(false);// 顯示左方Y線
+        lineChart.getAxisRight().setDrawGridLines(false);// 顯示左方網格
+        lineChart.getAxisRight().setTextColor(Color.WHITE);// 左方Y線顏色
+        lineChart.getAxisRight().setEnabled(false);// 移除右方Y線
 
-        lineChart.getAxisLeft().A = 15.0f;
-        lineChart.getAxisLeft().i(10);
+        lineChart.getAxisLeft().setSpaceTop(15.0f);
+        lineChart.getAxisLeft().setLabelCount(10);
         //設置X軸
-        lineChart.getXAxis().q = false;// 顯示X底下的線
-        lineChart.getXAxis().g(0f);
-        lineChart.getXAxis().e_3 = axisColor;
-        lineChart.getXAxis().A = 2;
-        lineChart.getXAxis().p = (false);
+        lineChart.getXAxis().setDrawAxisLine(false);// 顯示X底下的線
+        lineChart.getXAxis().setAxisMinimum(0f);
+        lineChart.getXAxis().setTextColor(axisColor);
+        lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        lineChart.getXAxis().setDrawGridLines(false);
         int h = lineChart.getWidth();
         int g = lineChart.getHeight();
 
-        i3.c_2 description = new i3.c_2();
-        description.f = "";
-        description.a();
-        description.e_3 = (Color.WHITE);
-        description.b(globalVariable.dip2px(getActivity(), 100), globalVariable.dip2px(getActivity(), 20));//右下角X軸字
+        Description description = new Description();
+        description.setText("");
+        description.setTextSize(10f);
+        description.setTextColor(Color.WHITE);
+        description.setPosition(globalVariable.dpToPx(getActivity(), 100), globalVariable.dpToPx(getActivity(), 20));//右下角X軸字
         lineChart.setDescription(description);
         //設置比例
 
-        e legend = lineChart.getLegend();
+        Legend legend = lineChart.getLegend();
         // Both branches list the slot colours in the order of tags and add grey and blue entries
         // only when such points exist. Only the kW branch adds the contract entry.
         if (isShowKw) {
-            ArrayList<f_2> legendEntries = new ArrayList<>();
+            ArrayList<LegendEntry> legendEntries = new ArrayList<>();
             for (int i = 0; i < tagval.size(); i++) {
                 int timeSolotCode = tagval.get(i);
                 int colorKwh = 0;
@@ -1213,30 +1224,30 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
                     colorKwh = peakTimeKwhColor;
                     key = "尖峰";
                 }
-                f_2 legendEntry = new f_2();
-                legendEntry.f = (colorKwh);
-                legendEntry.a = (key);
+                LegendEntry legendEntry = new LegendEntry();
+                legendEntry.formColor = (colorKwh);
+                legendEntry.label = (key);
                 legendEntries.add(legendEntry);
             }
-            f_2 contractLegendEntry = new f_2();//約定契約
-            contractLegendEntry.f = contractColor;//線的顏色
-            contractLegendEntry.a = "約定契約";//線的文字
+            LegendEntry contractLegendEntry = new LegendEntry();//約定契約
+            contractLegendEntry.formColor = contractColor;//線的顏色
+            contractLegendEntry.label = "約定契約";//線的文字
             legendEntries.add(contractLegendEntry);
             if (havegrayPoint) {
-                f_2 grayPointEntry = new f_2();//灰色圓圈
-                grayPointEntry.f = Color.parseColor("#ABABAB");
-                grayPointEntry.a = "資料待確認";
+                LegendEntry grayPointEntry = new LegendEntry();//灰色圓圈
+                grayPointEntry.formColor = Color.parseColor("#ABABAB");
+                grayPointEntry.label = "資料待確認";
                 legendEntries.add(grayPointEntry);
             }
             if (haveEstimatePoint) {
-                f_2 estimatePointEntry = new f_2();//推估點
-                estimatePointEntry.f = getResources().getColor(R.color.app_midBlue);
-                estimatePointEntry.a = "推估";
+                LegendEntry estimatePointEntry = new LegendEntry();//推估點
+                estimatePointEntry.formColor = getResources().getColor(R.color.app_midBlue);
+                estimatePointEntry.label = "推估";
                 legendEntries.add(estimatePointEntry);
             }
-            legend.b(legendEntries.toArray(new f_2[legendEntries.size()]));
+            legend.setCustom(legendEntries.toArray(new LegendEntry[legendEntries.size()]));
         } else {
-            ArrayList<f_2> legendEntries = new ArrayList<>();
+            ArrayList<LegendEntry> legendEntries = new ArrayList<>();
             for (int i = 0; i < tagval.size(); i++) {
                 int timeSolotCode = tagval.get(i);
                 int colorKwh = 0;
@@ -1254,28 +1265,28 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
                     colorKwh = peakTimeKwhColor;
                     key = "尖峰";
                 }
-                f_2 legendEntry = new f_2();
-                legendEntry.f = (colorKwh);
-                legendEntry.a = (key);
+                LegendEntry legendEntry = new LegendEntry();
+                legendEntry.formColor = (colorKwh);
+                legendEntry.label = (key);
                 legendEntries.add(legendEntry);
             }
             if (havegrayPoint) {
-                f_2 grayPointEntry = new f_2();//灰色圓圈
-                grayPointEntry.f = Color.parseColor("#ABABAB");
-                grayPointEntry.a = "資料待確認";
+                LegendEntry grayPointEntry = new LegendEntry();//灰色圓圈
+                grayPointEntry.formColor = Color.parseColor("#ABABAB");
+                grayPointEntry.label = "資料待確認";
                 legendEntries.add(grayPointEntry);
             }
             if (haveEstimatePoint) {
-                f_2 estimatePointEntry = new f_2();//推估點
-                estimatePointEntry.f = getResources().getColor(R.color.app_midBlue);
-                estimatePointEntry.a = "推估";
+                LegendEntry estimatePointEntry = new LegendEntry();//推估點
+                estimatePointEntry.formColor = getResources().getColor(R.color.app_midBlue);
+                estimatePointEntry.label = "推估";
                 legendEntries.add(estimatePointEntry);
             }
-            legend.b(legendEntries.toArray(new f_2[legendEntries.size()]));
+            legend.setCustom(legendEntries.toArray(new LegendEntry[legendEntries.size()]));
         }
-        legend.l = 5;// 這設置了圖例的位置
-        legend.i = 1;// 這設置了圖例的位置
-        legend.h = 2;// 這設置了圖例的位置
+        legend.setForm(Legend.LegendForm.CIRCLE);// 這設置了圖例的位置
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);// 這設置了圖例的位置
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);// 這設置了圖例的位置
         lineChart.setExtraBottomOffset(10f);//座標軸和綠色線 直線向下拉
 
         lineChart.setData(getLineData(lineChart, valList, isShowKw));
@@ -1780,24 +1791,24 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
      * Draws each non-empty label as a "|" tick at the label position, with the text one
      * text-height below. Empty labels draw nothing visible.
      */
-    public class CustomXAxisRenderer extends q3.o_2 {
+    public class CustomXAxisRenderer extends XAxisRenderer {
 
-        public CustomXAxisRenderer(r3.j_2 viewPortHandler, i_2 xAxis, r3.g_2 trans) {
+        public CustomXAxisRenderer(ViewPortHandler viewPortHandler, XAxis xAxis, Transformer trans) {
             super(viewPortHandler, xAxis, trans);
         }
 
         @Override
-        public void drawLabel(Canvas c, String label, float x, float y, r3.e anchor, float
+        public void drawLabel(Canvas c, String label, float x, float y, MPPointF anchor, float
                 rotationAngleDegrees) {
             String line1 = "";
             String line2 = label;
             // Draw line 1
             Color.rgb(97, 211, 217);
             if (!line2.equals("")) line1 = "|";
-            r3.i_2.d(c, line1, x, y, mAxisLabelPaint, anchor, rotationAngleDegrees);
+            Utils.drawXAxisValue(c, line1, x, y, mAxisLabelPaint, anchor, rotationAngleDegrees);
             // Draw line 2 below line 1
             Color.rgb(243, 208, 77);
-            r3.i_2.d(c, line2, x, y + mAxisLabelPaint.getTextSize(), mAxisLabelPaint, anchor, rotationAngleDegrees);
+            Utils.drawXAxisValue(c, line2, x, y + mAxisLabelPaint.getTextSize(), mAxisLabelPaint, anchor, rotationAngleDegrees);
         }
     }
 }

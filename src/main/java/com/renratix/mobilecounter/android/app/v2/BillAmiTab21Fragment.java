@@ -82,14 +82,14 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
                 false);
         declare();
         // 送Firebase Analytics
-        globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "AMI", "AMI-住宅用電分析");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "AMI", "AMI-住宅用電分析");
         return root_View;
     }
 
     private void declare() {
         globalVariable = (GlobalVariable) getActivity()
                 .getApplicationContext();
-        progress_dialog = globalVariable.initProgress(getActivity(),
+        progress_dialog = globalVariable.createProgressDialog(getActivity(),
                 progress_dialog);
         if (getArguments() != null) {
             customNo = getArguments().getString(
@@ -119,7 +119,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
         a_2.m(request,"electricNumber",customNo)
                 .execute("POST",
                 "member/nilm/analyses",
-                globalVariable.getDefaults("access_token", getActivity()),
+                globalVariable.getStringPreference("access_token", getActivity()),
                 request,
                 getActivity().getApplicationContext(),
                 new RequestTaskHandler() {
@@ -155,7 +155,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
                                     attachedFragment.setAnalysesDataV2();
                                 }
                             } else {
-                                globalVariable.errorDialog(attachedFragment.getActivity(),
+                                globalVariable.showSimpleErrorDialog(attachedFragment.getActivity(),
                                         dataMap.get("message").toString());
                             }
                         } catch (Exception e) {
@@ -242,7 +242,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
         window.setAttributes(wmlp);
         // The dialog width is the screen width minus 40dp, which leaves a 20dp margin on each
         // side.
-        window.setLayout((int) globalVariable.width_pixel-globalVariable.dip2px(getActivity(), 40),
+        window.setLayout((int) globalVariable.pendingRetries-globalVariable.dpToPx(getActivity(), 40),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         HashMap tlvData = (HashMap) analysesDataMap.get(htTag);
         HashMap suggestions = (HashMap) tlvData.get("suggestions");
@@ -366,7 +366,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
         wmlp.gravity = Gravity.CENTER;
         window.setAttributes(wmlp);
 
-        window.setLayout((int) globalVariable.width_pixel - globalVariable.dip2px(getActivity(), 40), ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setLayout((int) globalVariable.pendingRetries - globalVariable.dpToPx(getActivity(), 40), ViewGroup.LayoutParams.WRAP_CONTENT);
         final HashMap monthlyData = (HashMap) dataResultMap.get("monthlyData");
         final TextView kwhInfo_zone1_textView = (TextView) d.findViewById(R.id.kwhInfo_zone1_textView);
         final TextView kwhInfo_zone2_textView = (TextView) d.findViewById(R.id.kwhInfo_zone2_textView);
@@ -397,7 +397,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
         final float totoal2 = Float.valueOf(String.valueOf(monthlyData.get("accumKwh").toString()));
         kwhInfo_zone1_textView.setText(new BigDecimal(totoal1).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
         kwhInfo_zone2_textView.setText(new BigDecimal(totoal2).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
-        final int minWidth = globalVariable.dip2px(getActivity(), 45);
+        final int minWidth = globalVariable.dpToPx(getActivity(), 45);
         if (totoal1 > totoal2) {
             // The widths are set inside post() so they run after the dialog's views are attached
             // and have LayoutParams. The casts assume both bars sit inside a LinearLayout.
@@ -407,7 +407,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
                     // scaled by the ratio. This branch runs only when totoal1 > totoal2, so the
                     // divisor is positive here.
                     float flo = (totoal2 / totoal1);
-                    float ww = globalVariable.dip2px(getActivity(), 160);
+                    float ww = globalVariable.dpToPx(getActivity(), 160);
                     float www = (ww * flo);
                     // Clamps the smaller bar to at least 45dp so its value label still fits.
                     // Example with a 160dp bar: 30 kWh against 300 kWh gives a ratio of 0.1, which
@@ -417,7 +417,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
                     paramsA.width = www_int;
                     kwh_bg_zone2.setLayoutParams(paramsA);
                     LinearLayout.LayoutParams paramsB = (LinearLayout.LayoutParams) kwh_bg_zone1.getLayoutParams();
-                    paramsB.width = globalVariable.dip2px(getActivity(), 160);
+                    paramsB.width = globalVariable.dpToPx(getActivity(), 160);
                     kwh_bg_zone1.setLayoutParams(paramsB);
                 }
             });
@@ -429,14 +429,14 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
                     // negative totoal2 would give a negative ratio, which the clamp also lifts to
                     // minWidth.
                     float flo = (totoal1 / totoal2);
-                    float ww = globalVariable.dip2px(getActivity(), 160);
+                    float ww = globalVariable.dpToPx(getActivity(), 160);
                     float www = (ww * flo);
                     int www_int = (int) www == minWidth || (int) www < minWidth ? minWidth : (int) www;
                     LinearLayout.LayoutParams paramsA = (LinearLayout.LayoutParams) kwh_bg_zone1.getLayoutParams();
                     paramsA.width = www_int;
                     kwh_bg_zone1.setLayoutParams(paramsA);
                     LinearLayout.LayoutParams paramsB = (LinearLayout.LayoutParams) kwh_bg_zone2.getLayoutParams();
-                    paramsB.width = globalVariable.dip2px(getActivity(), 160);
+                    paramsB.width = globalVariable.dpToPx(getActivity(), 160);
                     kwh_bg_zone2.setLayoutParams(paramsB);
                 }
             });
@@ -658,7 +658,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
         a_2.m(request,"electricNumber",customNo)
                 .execute("POST",
                 "member/nilm/subscribe/check",
-                globalVariable.getDefaults("access_token", getActivity()),
+                globalVariable.getStringPreference("access_token", getActivity()),
                 request,
                 getActivity().getApplicationContext(),
                 new RequestTaskHandler() {
@@ -674,7 +674,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
                             int resultCode = (Integer) dataMap.get("code");
                             if (resultCode != 1) {
                                 // 連網成功但執行結果有異常 ***
-                                globalVariable.errorDialog(attachedFragment.getActivity(),
+                                globalVariable.showSimpleErrorDialog(attachedFragment.getActivity(),
                                         dataMap.get("message").toString());
                                 nilm1_zone.setVisibility(View.GONE);
                                 nilm3_zone.setVisibility(View.GONE);
@@ -693,7 +693,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
                                 }
                             }
                         } catch (Exception e) {
-                            globalVariable.errorDialog(attachedFragment.getActivity(),
+                            globalVariable.showSimpleErrorDialog(attachedFragment.getActivity(),
                                     attachedFragment.getResources().getString(R.string.system_alert_dialog_error_title));
                             Log.getStackTraceString(e);
                         }
@@ -819,7 +819,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
         a_2.m(request,"electricNumber",customNo)
                 .execute("POST",
                 "member/nilm/getData",
-                globalVariable.getDefaults("access_token", getActivity()),
+                globalVariable.getStringPreference("access_token", getActivity()),
                 request,
                 getActivity().getApplicationContext(),
                 new RequestTaskHandler() {
@@ -835,7 +835,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
                             int resultCode = (Integer) dataMap.get("code");
                             if (resultCode != 1) {
                                 // 連網成功但執行結果有異常 ***
-                                globalVariable.errorDialog(attachedFragment.getActivity(),
+                                globalVariable.showSimpleErrorDialog(attachedFragment.getActivity(),
                                         dataMap.get("message").toString());
                             } else {
                                 // 執行完成 ***
@@ -864,7 +864,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
                                 }
                             }
                         } catch (Exception e) {
-                            globalVariable.errorDialog(attachedFragment.getActivity(),
+                            globalVariable.showSimpleErrorDialog(attachedFragment.getActivity(),
                                     attachedFragment.getResources().getString(R.string.system_alert_dialog_error_title));
                             Log.getStackTraceString(e);
                         }
@@ -885,7 +885,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
         // to the electric number.
         new RequestTask().execute("POST",
                 "member/nilm/subscribe",
-                globalVariable.getDefaults("access_token", getActivity()),
+                globalVariable.getStringPreference("access_token", getActivity()),
                 request,
                 getActivity().getApplicationContext(),
                 new RequestTaskHandler() {
@@ -927,12 +927,12 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
                                     @Override
                                     public void onClick(View v) {
                                         alertDialog.dismiss();
-                                        globalVariable.clearApplyActivity();
+                                        globalVariable.finishAllActivitiesV();
                                     }
                                 });
                             } else {
                                 // 連網成功但執行結果有異常 ***
-                                globalVariable.errorDialog(attachedFragment.getActivity(),
+                                globalVariable.showSimpleErrorDialog(attachedFragment.getActivity(),
                                         dataMap.get("message").toString());
                             }
                         } catch (Exception e) {

@@ -118,7 +118,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root_View = inflater.inflate(R.layout.fragment_ami_tab2, container, false);
         declare();
-        globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "AMI", "AMI-用電比較");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "AMI", "AMI-用電比較");
         return root_View;
     }
 
@@ -135,8 +135,8 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
     @SuppressLint("ResourceAsColor")
     private void declare() {
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
-        progress_dialog_text = globalVariable.initProgressText(getActivity(), progress_dialog_text);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
+        progress_dialog_text = globalVariable.createProgressDialogWithText(getActivity(), progress_dialog_text);
 
 
         info_btn = root_View.findViewById(R.id.info_btn);
@@ -180,17 +180,17 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
         lineCPXasix_textView.setTextColor(axisColor);
         lineCPYasix_textView.setTextColor(axisColor);
         Drawable d1 = getResources().getDrawable(R.drawable.ami_line1_round);
-        d1.setBounds(0, 0, globalVariable.dip2px(getActivity(), 10), globalVariable.dip2px(getActivity(), 10));
+        d1.setBounds(0, 0, globalVariable.dpToPx(getActivity(), 10), globalVariable.dpToPx(getActivity(), 10));
 
         Drawable d2 = getResources().getDrawable(R.drawable.ami_line2_round);
-        d2.setBounds(0, 0, globalVariable.dip2px(getActivity(), 10), globalVariable.dip2px(getActivity(), 10));
+        d2.setBounds(0, 0, globalVariable.dpToPx(getActivity(), 10), globalVariable.dpToPx(getActivity(), 10));
 
         Drawable d3 = getResources().getDrawable(R.drawable.icon_calendar_silhouette);
-        d3.setBounds(0, 0, globalVariable.dip2px(getActivity(), 15), globalVariable.dip2px(getActivity(), 15));
+        d3.setBounds(0, 0, globalVariable.dpToPx(getActivity(), 15), globalVariable.dpToPx(getActivity(), 15));
         date1_cp_textView.setCompoundDrawables(d1, null, d3, null);
         date2_cp_textView.setCompoundDrawables(d2, null, d3, null);
-        date1_cp_textView.setCompoundDrawablePadding(globalVariable.dip2px(getActivity(), 5));
-        date2_cp_textView.setCompoundDrawablePadding(globalVariable.dip2px(getActivity(), 5));
+        date1_cp_textView.setCompoundDrawablePadding(globalVariable.dpToPx(getActivity(), 5));
+        date2_cp_textView.setCompoundDrawablePadding(globalVariable.dpToPx(getActivity(), 5));
 
         if (getArguments() != null) {
             customNo = getArguments().getString("customNo");
@@ -227,15 +227,15 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
 
         TextView icon1 = root_View.findViewById(R.id.kw_cp2_icon1_textView);
         d1 = getResources().getDrawable(R.drawable.ami_line1_round);
-        d1.setBounds(0, 0, globalVariable.dip2px(getActivity(), 10), globalVariable.dip2px(getActivity(), 10));
+        d1.setBounds(0, 0, globalVariable.dpToPx(getActivity(), 10), globalVariable.dpToPx(getActivity(), 10));
         icon1.setCompoundDrawables(d1, null, null, null);
 
         TextView icon2 = root_View.findViewById(R.id.kw_cp2_icon2_textView);
         d2 = getResources().getDrawable(R.drawable.ami_line2_round);
-        d2.setBounds(0, 0, globalVariable.dip2px(getActivity(), 10), globalVariable.dip2px(getActivity(), 10));
+        d2.setBounds(0, 0, globalVariable.dpToPx(getActivity(), 10), globalVariable.dpToPx(getActivity(), 10));
         icon2.setCompoundDrawables(d2, null, null, null);
-        icon1.setCompoundDrawablePadding(globalVariable.dip2px(getActivity(), 10));
-        icon2.setCompoundDrawablePadding(globalVariable.dip2px(getActivity(), 10));
+        icon1.setCompoundDrawablePadding(globalVariable.dpToPx(getActivity(), 10));
+        icon2.setCompoundDrawablePadding(globalVariable.dpToPx(getActivity(), 10));
 
 
         setCPNoteView(R.array.ami_cp_info_note);
@@ -314,11 +314,11 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
 
         FrameLayout.LayoutParams mContainerLayoutParams = (FrameLayout.LayoutParams) lineCPXasix_textView.getLayoutParams();
         // The x-axis caption sits lower for others, which has no seek bar below the chart.
-        mContainerLayoutParams.bottomMargin = globalVariable.dip2px(getActivity(), (cpType.equals("others") ? 10 : 21));
+        mContainerLayoutParams.bottomMargin = globalVariable.dpToPx(getActivity(), (cpType.equals("others") ? 10 : 21));
         lineCPXasix_textView.setLayoutParams(mContainerLayoutParams);
         // The endpoint is api/ami/compare/ plus the type; the access token comes from saved
         // defaults.
-        a_2.l(progress_dialog).execute("POST", a_2.q("api/ami/compare/", type), globalVariable.getDefaults("access_token", getActivity()), parameters, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        a_2.l(progress_dialog).execute("POST", a_2.q("api/ami/compare/", type), globalVariable.getStringPreference("access_token", getActivity()), parameters, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> ret) {
                 progress_dialog.dismiss();
@@ -337,7 +337,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
                                 // The server hint is shown at most once for the life of this
                                 // fragment.
                                 if (!"".equals(hintMsg) && !isShowAlertInfo) {
-                                    globalVariable.errorDialog(getActivity(), hintMsg);
+                                    globalVariable.showSimpleErrorDialog(getActivity(), hintMsg);
                                     isShowAlertInfo = true;
                                 }
                             }
@@ -350,11 +350,11 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
                             }
                         }
                     } else {
-                        globalVariable.errorDialog(getActivity(), ret.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), ret.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // The dialog is dismissed on every non-timeout path, including after an exception.
                 progress_dialog.dismiss();
@@ -543,7 +543,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
         float totoal2 = Float.valueOf(String.valueOf(ret.get("totoal2").toString()));
         kwhInfo_zone1_textView.setText(new BigDecimal(totoal1).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
         kwhInfo_zone2_textView.setText(new BigDecimal(totoal2).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
-        final int finalWidth = globalVariable.dip2px(getActivity(), 40);
+        final int finalWidth = globalVariable.dpToPx(getActivity(), 40);
         // The larger total gets the full 220dp bar and the smaller is scaled by the ratio, with a
         // floor of 40dp so the label still fits. For example, totals 50 and 200 give the 50 bar
         // 55dp. Equal totals take the else branch, and both 0 give NaN, whose int cast is 0, so
@@ -553,13 +553,13 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
             kwh_bg_zone2.post(new Runnable() {
                 @Override
                 public void run() {
-                    float maxReference = (float) globalVariable.dip2px(getActivity(), 220);
+                    float maxReference = (float) globalVariable.dpToPx(getActivity(), 220);
                     float width = maxReference * (totoal2 / totoal1);
                     LinearLayout.LayoutParams mContainerLayoutParams = (LinearLayout.LayoutParams) kwh_bg_zone2.getLayoutParams();
                     mContainerLayoutParams.width = (int) width <= finalWidth ? finalWidth : (int) width;
                     kwh_bg_zone2.setLayoutParams(mContainerLayoutParams);
                     mContainerLayoutParams = (LinearLayout.LayoutParams) kwh_bg_zone1.getLayoutParams();
-                    mContainerLayoutParams.width = globalVariable.dip2px(getActivity(), 220);
+                    mContainerLayoutParams.width = globalVariable.dpToPx(getActivity(), 220);
                     kwh_bg_zone1.setLayoutParams(mContainerLayoutParams);
                 }
             });
@@ -567,13 +567,13 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
             kwh_bg_zone1.post(new Runnable() {
                 @Override
                 public void run() {
-                    float maxReference = (float) globalVariable.dip2px(getActivity(), 220);
+                    float maxReference = (float) globalVariable.dpToPx(getActivity(), 220);
                     float width = maxReference * (totoal1 / totoal2);
                     LinearLayout.LayoutParams mContainerLayoutParams = (LinearLayout.LayoutParams) kwh_bg_zone1.getLayoutParams();
                     mContainerLayoutParams.width = (int) width <= finalWidth ? finalWidth : (int) width;
                     kwh_bg_zone1.setLayoutParams(mContainerLayoutParams);
                     mContainerLayoutParams = (LinearLayout.LayoutParams) kwh_bg_zone2.getLayoutParams();
-                    mContainerLayoutParams.width = globalVariable.dip2px(getActivity(), 220);
+                    mContainerLayoutParams.width = globalVariable.dpToPx(getActivity(), 220);
                     kwh_bg_zone2.setLayoutParams(mContainerLayoutParams);
                 }
             });
@@ -594,7 +594,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
         cpLineChart.setScaleEnabled(false);
         cpLineChart.setTouchEnabled(true);
         cpLineChart.setDragEnabled(false);//是否可以拖拽
-        cpLineChart.getLegend().a = false;
+        cpLineChart.getLegend().setEnabled(false);
         cpLineChart.setDrawGridBackground(false);
         cpLineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
 
@@ -602,7 +602,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
             public void onValueSelected(Entry entry, Highlight h) {
                 // Markers are rebuilt only when the chart reports them all null, and then the
                 // tapped value is highlighted again so the new marker shows.
-                if (cpLineChart.isMarkerAllNull()) {
+                if (cpLineChart.hasNoMarkers()) {
                     DetailsMarkerView marker = new DetailsMarkerView(getActivity());
                     marker.setChartView(cpLineChart);
                     cpLineChart.setDetailsMarkerView(marker);
@@ -616,39 +616,39 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
             }
         });
 
-        cpLineChart.getAxisLeft().q = (false);//顯示軸線
-        cpLineChart.getAxisLeft().p = (true);//顯示網格
-        cpLineChart.getAxisLeft().g = (gridColor);//網格色彩
-        cpLineChart.getAxisLeft().e_3 = axisColor;
-        cpLineChart.getAxisLeft().g(0);
-        cpLineChart.getAxisLeft().a = true;
-        cpLineChart.getAxisLeft().i(10);
+        cpLineChart.getAxisLeft().setDrawAxisLine(false);//顯示軸線
+        cpLineChart.getAxisLeft().setDrawGridLines(true);//顯示網格
+        cpLineChart.getAxisLeft().setGridColor(gridColor);//網格色彩
+        cpLineChart.getAxisLeft().setTextColor(axisColor);
+        cpLineChart.getAxisLeft().setAxisMinimum(0);
+        cpLineChart.getAxisLeft().setEnabled(true);
+        cpLineChart.getAxisLeft().setLabelCount(10);
 
-        cpLineChart.getAxisRight().q = (false);//顯示軸線
-        cpLineChart.getAxisRight().p = (false);//顯示網格
-        cpLineChart.getAxisRight().e_3 = Color.WHITE;
-        cpLineChart.getAxisRight().a = false;
+        cpLineChart.getAxisRight().setDrawAxisLine(false);//顯示軸線
+        cpLineChart.getAxisRight().setDrawGridLines(false);//顯示網格
+        cpLineChart.getAxisRight().setTextColor(Color.WHITE);
+        cpLineChart.getAxisRight().setEnabled(false);
 
-        cpLineChart.getAxisLeft().A = 10f;
-        cpLineChart.getXAxis().q = (false);//顯示軸線
-        cpLineChart.getXAxis().e_3 = axisColor;
-        cpLineChart.getXAxis().A = (2);
-        cpLineChart.getXAxis().p = (false);
+        cpLineChart.getAxisLeft().setSpaceTop(10f);
+        cpLineChart.getXAxis().setDrawAxisLine(false);//顯示軸線
+        cpLineChart.getXAxis().setTextColor(axisColor);
+        cpLineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        cpLineChart.getXAxis().setDrawGridLines(false);
 
         Description description = new Description();
-        description.f = ("");
-        description.a();
-        description.e_3 = Color.WHITE;
-        description.b(globalVariable.dip2px(getActivity(), 100), globalVariable.dip2px(getActivity(), 20));
+        description.setText("");
+        description.setTextSize(10f);
+        description.setTextColor(Color.WHITE);
+        description.setPosition(globalVariable.dpToPx(getActivity(), 100), globalVariable.dpToPx(getActivity(), 20));
         cpLineChart.setDescription(description);
 
         cpLineChart.getLegend();
         LegendEntry le = new LegendEntry();
-        le.f = Color.argb(0, 0, 0, 0);
-        le.a = "";
+        le.formColor = Color.argb(0, 0, 0, 0);
+        le.label = "";
         LegendEntry le1 = new LegendEntry();
-        le1.f = Color.argb(0, 0, 0, 0);
-        le1.a = "";
+        le1.formColor = Color.argb(0, 0, 0, 0);
+        le1.label = "";
 
         cpLineChart.setExtraBottomOffset(20);
         ArrayList list1 = (ArrayList) ret.get("data1");
@@ -660,7 +660,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
         int max_size = size1 > size2 ? size1 : size2;
         cpLineChart.setData(getCPLineData(cpLineChart, ret));
         // Label count is set after setData so it matches the data just installed.
-        cpLineChart.getXAxis().j(max_size);
+        cpLineChart.getXAxis().setLabelCount(max_size, false);
         cpLineChart.setVisibleXRangeMaximum(max);
         cpLineChart.invalidate();
         float range = cpLineChart.getVisibleXRange();
@@ -737,8 +737,8 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
         lineCPYasix_textView.setText(showKw ? "(kw)" : "度(kWh)");
 
         FrameLayout.LayoutParams mContainerLayoutParams = (FrameLayout.LayoutParams) lineCPYasix_textView.getLayoutParams();
-        mContainerLayoutParams.leftMargin = globalVariable.dip2px(getActivity(), (showKw ? 2 : -8));
-        mContainerLayoutParams.bottomMargin = globalVariable.dip2px(getActivity(), (showKw ? 35 : 50));
+        mContainerLayoutParams.leftMargin = globalVariable.dpToPx(getActivity(), (showKw ? 2 : -8));
+        mContainerLayoutParams.bottomMargin = globalVariable.dpToPx(getActivity(), (showKw ? 35 : 50));
         lineCPYasix_textView.setLayoutParams(mContainerLayoutParams);
 
         float kwh = ZERO;
@@ -797,7 +797,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
                 xValues.add(xTitle);
                 key = "totalKwh";
             }
-            kwh = ViewHelper.getFloatValue(d1, key);
+            kwh = ApplyFormHelper.getFloatValue(d1, key);
             v = new Entry(i, Float.valueOf(kwh));
             d1.put("title1", title1);
             d1.put("title2", showKw ? new StringBuilder().append("用電需量:").append(kwh).append("(kW)").toString() : new StringBuilder().append("用電度數:").append(kwh).append("度(kWh)").toString());
@@ -816,7 +816,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
             if (v != null) {
                 // The source map is attached to the entry so the marker views can read title1,
                 // title2 and type when a point is tapped.
-                v.i = d1;
+                v.setData(d1);
             }
             values.add(v);
         }
@@ -872,7 +872,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
                     xValues.add(xTitle);
                 key = "totalKwh";
             }
-            kwh = ViewHelper.getFloatValue(d2, key);
+            kwh = ApplyFormHelper.getFloatValue(d2, key);
             v = new Entry(i, Float.valueOf(kwh));
             d2.put("title1", title1);
 
@@ -887,18 +887,18 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
 
             d2.put("type", "cp2");
             if (v != null) {
-                v.i = d2;
+                v.setData(d2);
             }
             values2.add(v);
         }
 
         XAxis xAxis = mChart.getXAxis();
-        xAxis.k(null);
+        xAxis.setValueFormatter(null);
         cpType.equals("daily");
-        xAxis.f(xValues.size() - 1);
-        xAxis.A = 2;
-        xAxis.h();
-        xAxis.k(new IAxisValueFormatter() {
+        xAxis.setAxisMaximum(xValues.size() - 1);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setGranularity(1f);
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public int getDecimalDigits() {
                 return ZERO;
@@ -916,87 +916,87 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
         });
 
         //設定值
-        LineDataSet d1 = new LineDataSet(date1_cp_textView.getText().toString(), values);
-        d1.k = true;
+        LineDataSet d1 = new LineDataSet(values, date1_cp_textView.getText().toString());
+        d1.setDrawValues(true);
         int Line1 = line1Color;
-        d1.q0(Line1);
-        d1.x0(Line1);
+        d1.setColor(Line1);
+        d1.setCircleColor(Line1);
         if (cpType.contains("quater")) {
             int[] colors = new int[values.size()];
             for (int k = 0; k < values.size(); k++) {
                 Entry b = values.get(k);
-                Map item = (Map) b.i;
+                Map item = (Map) b.getData();
                 int isMssing = Integer.parseInt(item.get("isMssingData").toString());
                 float ch = Float.valueOf(String.valueOf(item.get("kwh"))).floatValue();
                 colors[k] = Line1;
             }
-            d1.y0(colors);
+            d1.setCircleColors(colors);
         } else {
-            d1.x0(Line1);
+            d1.setCircleColor(Line1);
         }
 
-        d1.K = true;
+        d1.setDrawCircleHole(true);
 
-        d1.D = Color.WHITE;
-        com.renratix.mobilecounter.android.app.R(Line1);
+        d1.setCircleColorHole(Color.WHITE);
+        d1.setValueTextColor(Line1);
 
-        d1.w0();
-        d1.A0(3);
-        d1.z0();
+        d1.setLineWidth(1f);
+        d1.setCircleRadius(3);
+        d1.setCircleHoleRadius(2f);
 
-        d1.k = false;
-        d1.n(10f);
-        d1.B = (1);
+        d1.setDrawValues(false);
+        d1.setValueTextSize(10f);
+        d1.setMode(LineDataSet.Mode.LINEAR);
 
-        d1.d = (YAxis.AxisDependency.LEFT);
-        d1.e = (true);
+        d1.setAxisDependency(YAxis.AxisDependency.LEFT);
+        d1.setHighlightEnabled(true);
 
-        d1.s = (Color.argb(0, 0, 0, 0));
+        d1.setHighLightColor(Color.argb(0, 0, 0, 0));
 
         //設定值2
-        LineDataSet d3 = new LineDataSet("", values2);
+        LineDataSet d3 = new LineDataSet(values2, "");
 
-        d3.k = true;
+        d3.setDrawValues(true);
         int Line2 = line2Color;
-        d3.q0(Line2);
+        d3.setColor(Line2);
         int ItChartColor = Line2;
         if (cpType.contains("quater")) {
             int[] colors = new int[values2.size()];
             for (int k = 0; k < values2.size(); k++) {
                 Entry b = values2.get(k);
-                Map item = (Map) b.i;
+                Map item = (Map) b.getData();
                 int isMssing = Integer.parseInt(item.get("isMssingData").toString());
                 float ch = Float.valueOf(String.valueOf(item.get("kwh"))).floatValue();
                 colors[k] = ItChartColor;
             }
-            d3.y0(colors);
+            d3.setCircleColors(colors);
         } else {
-            d3.x0(Line2);
+            d3.setCircleColor(Line2);
         }
 
-        d3.K = true;
+        d3.setDrawCircleHole(true);
 
-        d3.D = Color.WHITE;
-        com.renratix.mobilecounter.android.app.R(Line2);
+        d3.setCircleColorHole(Color.WHITE);
+        d3.setValueTextColor(Line2);
 
-        d3.w0();
-        d3.A0(3);
-        d3.z0();
+        d3.setLineWidth(1f);
+        d3.setCircleRadius(3);
+        d3.setCircleHoleRadius(2f);
 
-        d3.k = false;
-        d3.n(10f);
-        d3.B = (1);
+        d3.setDrawValues(false);
+        d3.setValueTextSize(10f);
+        d3.setMode(LineDataSet.Mode.LINEAR);
 
-        d3.d = (YAxis.AxisDependency.LEFT);
+        d3.setAxisDependency(YAxis.AxisDependency.LEFT);
 
-        d3.x = (new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP
+        d3.setFillDrawable(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP
                 , new int[]{Color.rgb(255, 255, 255)
                 , Line2}));
-        d3.A = true;
+        d3.setDrawFilled(true);
 
-        d3.e = (true);
+        d3.setHighlightEnabled(true);
 
-        d3.s = (Color.argb(0, 0, 0, 0));
+        d3.setHighLightColor(Color.argb(0, 0, 0, 0));
 
         // The second series is added first so the first series is drawn on top of it.
         return new LineData(d3, d1);
@@ -1046,7 +1046,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
 
                 @Override
                 public void onValueSelected(Entry entry, Highlight h) {
-                    if (cpLineChart2.isMarkerAllNull()) {
+                    if (cpLineChart2.hasNoMarkers()) {
                         DetailsMarkerView marker = new DetailsMarkerView(getActivity());
                         marker.setChartView(cpLineChart2);
                         cpLineChart2.setDetailsMarkerView(marker);
@@ -1060,24 +1060,24 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
                 }
             });
 
-            cpLineChart2.getAxisLeft().q = (false);//顯示軸線
-            cpLineChart2.getAxisLeft().p = (false);//顯示網格
-            cpLineChart2.getAxisLeft().e_3 = axisColor;
-            cpLineChart2.getAxisLeft().A = 10f;
-            cpLineChart2.getAxisLeft().i(10);
-            cpLineChart2.getAxisLeft().a = false;
+            cpLineChart2.getAxisLeft().setDrawAxisLine(false);//顯示軸線
+            cpLineChart2.getAxisLeft().setDrawGridLines(false);//顯示網格
+            cpLineChart2.getAxisLeft().setTextColor(axisColor);
+            cpLineChart2.getAxisLeft().setSpaceTop(10f);
+            cpLineChart2.getAxisLeft().setLabelCount(10);
+            cpLineChart2.getAxisLeft().setEnabled(false);
 
-            cpLineChart2.getAxisRight().q = (false);//顯示軸線
-            cpLineChart2.getAxisRight().p = (false);//顯示網格
-            cpLineChart2.getAxisRight().e_3 = Color.WHITE;
-            cpLineChart2.getAxisRight().a = false;
+            cpLineChart2.getAxisRight().setDrawAxisLine(false);//顯示軸線
+            cpLineChart2.getAxisRight().setDrawGridLines(false);//顯示網格
+            cpLineChart2.getAxisRight().setTextColor(Color.WHITE);
+            cpLineChart2.getAxisRight().setEnabled(false);
 
-            cpLineChart2.getXAxis().q = (false);//顯示軸線
-            cpLineChart2.getXAxis().i(24);//x轴坐标个数
+            cpLineChart2.getXAxis().setDrawAxisLine(false);//顯示軸線
+            cpLineChart2.getXAxis().setLabelCount(24);//x轴坐标个数
 
-            cpLineChart2.getXAxis().e_3 = axisColor;
-            cpLineChart2.getXAxis().A = (2);
-            cpLineChart2.getXAxis().p = (false);
+            cpLineChart2.getXAxis().setTextColor(axisColor);
+            cpLineChart2.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+            cpLineChart2.getXAxis().setDrawGridLines(false);
 
             DetailsMarkerView marker = new DetailsMarkerView(getActivity());
             marker.setChartView(cpLineChart2);
@@ -1085,13 +1085,13 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
             cpLineChart2.setRoundMarker(new RoundMarker(getActivity()));
 
             Description description = new Description();
-            description.f = ("");
-            description.a();
-            description.e_3 = Color.WHITE;
-            description.b(globalVariable.dip2px(getActivity(), 100), globalVariable.dip2px(getActivity(), 20));
+            description.setText("");
+            description.setTextSize(10f);
+            description.setTextColor(Color.WHITE);
+            description.setPosition(globalVariable.dpToPx(getActivity(), 100), globalVariable.dpToPx(getActivity(), 20));
             cpLineChart2.setDescription(description);
 
-            cpLineChart2.getLegend().a = false;
+            cpLineChart2.getLegend().setEnabled(false);
 
             cpLineChart2.setData(getCPZoneLineData(cpLineChart2, ret, false));
             cpLineChart2.invalidate();
@@ -1114,18 +1114,18 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
             float totoal2 = Float.valueOf(String.valueOf(ret.get("kwh").toString()));
             ot_kwhInfo_zone1_textView.setText(new BigDecimal(totoal1).setScale(0, BigDecimal.ROUND_HALF_UP).toPlainString());
             ot_kwhInfo_zone2_textView.setText(new BigDecimal(totoal2).setScale(0, BigDecimal.ROUND_HALF_UP).toPlainString());
-            final int finalWidth = globalVariable.dip2px(getActivity(), 40);
+            final int finalWidth = globalVariable.dpToPx(getActivity(), 40);
             if (totoal1 > totoal2) {
                 ot_kwh_bg_zone2.post(new Runnable() {
                     @Override
                     public void run() {
-                        float maxReference = (float) globalVariable.dip2px(getActivity(), 220);
+                        float maxReference = (float) globalVariable.dpToPx(getActivity(), 220);
                         float width = maxReference * (totoal2 / totoal1);
                         LinearLayout.LayoutParams mContainerLayoutParams = (LinearLayout.LayoutParams) ot_kwh_bg_zone2.getLayoutParams();
                         mContainerLayoutParams.width = (int) width <= finalWidth ? finalWidth : (int) width;
                         ot_kwh_bg_zone2.setLayoutParams(mContainerLayoutParams);
                         mContainerLayoutParams = (LinearLayout.LayoutParams) ot_kwh_bg_zone1.getLayoutParams();
-                        mContainerLayoutParams.width = globalVariable.dip2px(getActivity(), 220);
+                        mContainerLayoutParams.width = globalVariable.dpToPx(getActivity(), 220);
                         ot_kwh_bg_zone1.setLayoutParams(mContainerLayoutParams);
                     }
                 });
@@ -1133,13 +1133,13 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
                 ot_kwh_bg_zone1.post(new Runnable() {
                     @Override
                     public void run() {
-                        float maxReference = (float) globalVariable.dip2px(getActivity(), 220);
+                        float maxReference = (float) globalVariable.dpToPx(getActivity(), 220);
                         float width = maxReference * (totoal1 / totoal2);
                         LinearLayout.LayoutParams mContainerLayoutParams = (LinearLayout.LayoutParams) ot_kwh_bg_zone1.getLayoutParams();
                         mContainerLayoutParams.width = (int) width <= finalWidth ? finalWidth : (int) width;
                         ot_kwh_bg_zone1.setLayoutParams(mContainerLayoutParams);
                         mContainerLayoutParams = (LinearLayout.LayoutParams) ot_kwh_bg_zone2.getLayoutParams();
-                        mContainerLayoutParams.width = globalVariable.dip2px(getActivity(), 220);
+                        mContainerLayoutParams.width = globalVariable.dpToPx(getActivity(), 220);
                         ot_kwh_bg_zone2.setLayoutParams(mContainerLayoutParams);
                     }
                 });
@@ -1164,14 +1164,14 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
         for (int i = 0; i < list1.size(); i++) {
             Map d1 = (Map) list1.get(i);
             Entry v = null;
-            kwh = ViewHelper.getFloatValue(d1, "kwh");
+            kwh = ApplyFormHelper.getFloatValue(d1, "kwh");
             // Months with zero kWh are left out instead of being plotted as 0. Entry x keeps the
             // list index, so gaps stay in place on the month axis.
             if (kwh != ZERO) {
                 v = new Entry(i, Float.valueOf(kwh));
                 d1.put("cpzone", true);
                 if (v != null) {
-                    v.i = d1;
+                    v.setData(d1);
                 }
                 values.add(v);
             }
@@ -1179,11 +1179,11 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
         for (int i = 0; i < list2.size(); i++) {
             Entry v = null;
             Map d1 = (Map) list2.get(i);
-            kwh = ViewHelper.getFloatValue(d1, "kwh");
+            kwh = ApplyFormHelper.getFloatValue(d1, "kwh");
             if (kwh != ZERO) {
                 v = new Entry(i, Float.valueOf(kwh));
                 if (v != null) {
-                    v.i = d1;
+                    v.setData(d1);
                 }
                 d1.put("cpzone", true);
                 values2.add(v);
@@ -1201,9 +1201,9 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
         }
 
         XAxis xAxis = mChart.getXAxis();
-        xAxis.A = 2;
-        xAxis.h();
-        xAxis.k(new IAxisValueFormatter() {
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setGranularity(1f);
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public int getDecimalDigits() {
                 return ZERO;
@@ -1217,80 +1217,80 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
             }
         });
 
-        LineDataSet d1 = new LineDataSet(date2_cp_textView.getText().toString(), values);
-        d1.k = true;
+        LineDataSet d1 = new LineDataSet(values, date2_cp_textView.getText().toString());
+        d1.setDrawValues(true);
         int Line1 = line1Color;
-        d1.q0(Line1);
-        d1.x0(Line1);
+        d1.setColor(Line1);
+        d1.setCircleColor(Line1);
 
-        d1.D = Line1;
-        com.renratix.mobilecounter.android.app.R(Line1);
-        d1.w0();
-        d1.K = true;
+        d1.setCircleColorHole(Line1);
+        d1.setValueTextColor(Line1);
+        d1.setLineWidth(1f);
+        d1.setDrawCircleHole(true);
 
-        d1.D = Color.WHITE;
-        d1.A0(3);
-        d1.z0();
+        d1.setCircleColorHole(Color.WHITE);
+        d1.setCircleRadius(3);
+        d1.setCircleHoleRadius(2f);
 
-        d1.k = false;
-        d1.n(10f);
-        d1.B = (1);
+        d1.setDrawValues(false);
+        d1.setValueTextSize(10f);
+        d1.setMode(LineDataSet.Mode.LINEAR);
 
-        d1.d = (YAxis.AxisDependency.LEFT);
-        d1.x = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP
-                , new int[]{Color.argb(74, 184, 233, 134), Color.argb(217, 184, 233, 134)});
-        d1.A = false;
-        d1.e = (true);
+        d1.setAxisDependency(YAxis.AxisDependency.LEFT);
+        d1.setFillDrawable(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP
+                , new int[]{Color.argb(74, 184, 233, 134), Color.argb(217, 184, 233, 134)}));
+        d1.setDrawFilled(false);
+        d1.setHighlightEnabled(true);
 
-        d1.s = (Color.argb(0, 0, 0, 0));
+        d1.setHighLightColor(Color.argb(0, 0, 0, 0));
 
-        LineDataSet d3 = new LineDataSet(date2_cp_textView.getText().toString(), values2);
-        d3.k = true;
+        LineDataSet d3 = new LineDataSet(values2, date2_cp_textView.getText().toString());
+        d3.setDrawValues(true);
         int Line2 = line2Color;
-        d3.q0(Line2);
-        d3.x0(Line2);
+        d3.setColor(Line2);
+        d3.setCircleColor(Line2);
 
-        com.renratix.mobilecounter.android.app.R(Line2);
+        d3.setValueTextColor(Line2);
 
-        d1.K = true;
+        d1.setDrawCircleHole(true);
 
-        d1.D = Color.WHITE;
-        d3.w0();
-        d3.A0(3);
-        d3.z0();
+        d1.setCircleColorHole(Color.WHITE);
+        d3.setLineWidth(1f);
+        d3.setCircleRadius(3);
+        d3.setCircleHoleRadius(2f);
 
-        d3.k = false;
-        d3.n(10f);
-        d3.B = (1);
+        d3.setDrawValues(false);
+        d3.setValueTextSize(10f);
+        d3.setMode(LineDataSet.Mode.LINEAR);
 
-        d3.d = (YAxis.AxisDependency.LEFT);
-        d3.x = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP
+        d3.setAxisDependency(YAxis.AxisDependency.LEFT);
+        d3.setFillDrawable(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP
                 , new int[]{Color.rgb(255, 255, 255)
-                , Line2});
-        d3.A = true;//設定是否填滿
-        d3.e = (true);
+                , Line2}));
+        d3.setDrawFilled(true);//設定是否填滿
+        d3.setHighlightEnabled(true);
 
-        d3.s = (Color.argb(0, 0, 0, 0));
+        d3.setHighLightColor(Color.argb(0, 0, 0, 0));
 
 
-        LineDataSet d4 = new LineDataSet("", values3);
-        d4.k = false;
+        LineDataSet d4 = new LineDataSet(values3, "");
+        d4.setDrawValues(false);
         int color = Color.argb(0, 243, 208, 77);
-        d4.q0(color);
-        d4.s = color;
-        d4.x0(color);
+        d4.setColor(color);
+        d4.setHighLightColor(color);
+        d4.setCircleColor(color);
 
-        com.renratix.mobilecounter.android.app.R(color);
+        d4.setValueTextColor(color);
 
-        d4.A0(1);
+        d4.setCircleRadius(1);
 
-        d4.k = false;
-        d4.n(10f);
-        d4.B = (1);
+        d4.setDrawValues(false);
+        d4.setValueTextSize(10f);
+        d4.setMode(LineDataSet.Mode.LINEAR);
 
-        d4.d = (YAxis.AxisDependency.LEFT);
+        d4.setAxisDependency(YAxis.AxisDependency.LEFT);
 
-        d4.e = false;
+        d4.setHighlightEnabled(false);
         // The transparent range line is added first so the visible series draw above it.
         LineData data = new LineData(d4, d3, d1);
 
@@ -1380,7 +1380,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
         final NumberPicker nsp_trans = (NumberPicker) trans_dialog.findViewById(R.id.numberPicker);
         // choosedYYYYMM is shared by both sides, so the picker opens at the last month chosen for
         // either side. Index 0 is the current month.
-        ViewHelper.setPickerRange(yyyymmKey.length, 1, nsp_trans, 0);
+        ApplyFormHelper.setPickerRange(yyyymmKey.length, 1, nsp_trans, 0);
         nsp_trans.setValue(choosedYYYYMM);
         nsp_trans.setDisplayedValues(yyyymmKey);
         nsp_trans.setWrapSelectorWheel(true);
@@ -1444,7 +1444,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
                         case 2:
                             spanText = a_2.i(s);
                             spanText.setSpan(os1, ZERO, s.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                            LinearLayout ok_btn = (LinearLayout) ViewHelper.findOkButton(spanText, note3_textView, view, R.id.ok_btn);
+                            LinearLayout ok_btn = (LinearLayout) ApplyFormHelper.findOkButton(spanText, note3_textView, view, R.id.ok_btn);
                             ok_btn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

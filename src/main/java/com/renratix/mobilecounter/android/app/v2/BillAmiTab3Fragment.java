@@ -71,7 +71,7 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
         root_View = inflater.inflate(R.layout.fragment_ami_tab3, container, false);
 
         declare();
-        globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "AMI", "AMI-未出帳用電量");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "AMI", "AMI-未出帳用電量");
         return root_View;
     }
 
@@ -87,8 +87,8 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
 
     private void declare() {
         globalVariable = ((GlobalVariable) getActivity().getApplicationContext());
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
-        progress_dialog_text = globalVariable.initProgressText(getActivity(), progress_dialog_text);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
+        progress_dialog_text = globalVariable.createProgressDialogWithText(getActivity(), progress_dialog_text);
 
         if (this.getArguments() != null) {
             customNo = this.getArguments().getString("customNo");
@@ -168,7 +168,7 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
 
         String method = "POST";
         String url = "applyCase/amiUnbillData";
-        String access_token = globalVariable.getDefaults("access_token", getActivity());
+        String access_token = globalVariable.getStringPreference("access_token", getActivity());
         Map<String, Object> request_data = a_2.t(progress_dialog_text);
         // The customer number is joined to an empty string, so a null customNo is sent as the text
         // "null" rather than as a missing value.
@@ -209,10 +209,10 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
 
                                     // Only the plain text reaches the dialog, so the red span
                                     // built above does not appear in it.
-                                    globalVariable.errorDialog(getActivity(), msp.toString());
+                                    globalVariable.showSimpleErrorDialog(getActivity(), msp.toString());
 
                                 } else {
-                                    globalVariable.errorDialog(getActivity(), result.get("message").toString());
+                                    globalVariable.showSimpleErrorDialog(getActivity(), result.get("message").toString());
                                 }
 
                                 // On a failed response, all figures, bill rows and the bar are
@@ -244,7 +244,7 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
                             }
                         } catch (Exception ex) {
                             Log.getStackTraceString(ex);
-                            globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                         }
 
                         // The dialog is dismissed after the try/catch, so it closes even when
@@ -267,7 +267,7 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
     private void getAmiUnbillData4Prepaid() {
         String method = "POST";
         String url = "applyCase/amiUnbillData";
-        String access_token = globalVariable.getDefaults("access_token", getActivity());
+        String access_token = globalVariable.getStringPreference("access_token", getActivity());
         Map<String, Object> request_data = a_2.t(progress_dialog);
         request_data.put("customNo", customNo);
 
@@ -308,7 +308,7 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
                             }
                         } catch (Exception ex) {
                             Log.getStackTraceString(ex);
-                            globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -325,14 +325,14 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
     private void getHomeBillsData(final String totalAmount) {
         String method = "POST";
         String url = "api/home/bills";
-        String access_token = globalVariable.getDefaults("access_token", getActivity());
+        String access_token = globalVariable.getStringPreference("access_token", getActivity());
         HashMap<String, Object> request_data = a_2.t(progress_dialog);
         // phoneNo is replaced two lines below by its encrypted form, so only the encrypted value
         // is sent.
-        request_data.put("phoneNo", globalVariable.getDefaults("mmMyKey", getActivity(), true));
+        request_data.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true));
 
         String appId = globalVariable.getAndroidId();
-        request_data.put("phoneNo", AndroidDesUtil.encrypt(globalVariable.getDefaults("mmMyKey", getActivity(), true), getActivity()));
+        request_data.put("phoneNo", AndroidDesUtil.encrypt(globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true), getActivity()));
         request_data.put("deviceId", appId);
         a_2.m(request_data, "customNo", customNo).execute(method, url, access_token, request_data, getActivity().getApplicationContext(),
                 new RequestTaskHandler() {
@@ -461,7 +461,7 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
                 @Override
                 public void run() {
                     // The full bar width is the screen width less 24dp of margins.
-                    float w = globalVariable.getScreenWidthPixels(getActivity()) - globalVariable.dip2px(getActivity(), 24);
+                    float w = globalVariable.getScreenWidthPixels(getActivity()) - globalVariable.dpToPx(getActivity(), 24);
 
                     // Example: 300 over 600 on a 1000px track gives 500px. 900 over 600 would give
                     // 1500px and is capped below.

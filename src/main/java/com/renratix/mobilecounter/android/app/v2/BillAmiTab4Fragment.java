@@ -23,7 +23,7 @@ import android.support.v4.media.a_2;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.FeeTrialsExpandableListAdapter;
@@ -67,7 +67,7 @@ public class BillAmiTab4Fragment extends Fragment implements View.OnClickListene
         // Inflate the layout for this fragment
         root_View = inflater.inflate(R.layout.fragment_ami_tab4, container, false);
         declare();
-        globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "AMI", "AMI-費率試算");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "AMI", "AMI-費率試算");
         return root_View;
     }
 
@@ -87,8 +87,8 @@ public class BillAmiTab4Fragment extends Fragment implements View.OnClickListene
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
         // Both progress dialogs are created here, before any request, because getAmiPowerRate and
         // getAmiPowerRateYear dismiss progress_dialog_text when they finish.
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
-        progress_dialog_text = globalVariable.initProgressText4FeeRate(getActivity(), progress_dialog_text);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
+        progress_dialog_text = globalVariable.createProgressDialogV03(getActivity(), progress_dialog_text);
 
         if (getArguments() != null) {
             customNo = getArguments().getString("customNo");
@@ -218,7 +218,7 @@ public class BillAmiTab4Fragment extends Fragment implements View.OnClickListene
      */
     private void setFeeTrialInfoList() {
         try {
-            JSONObject json = new JSONObject(Util.AssetJSONFile("feerate.json", getActivity()));
+            JSONObject json = new JSONObject(InputValidator.readAssetText("feerate.json", getActivity()));
             Map<String, Object> ret = (Map<String, Object>) RequestTask.toMap(json, getActivity());
             Map<String, Object> tmpData = (Map<String, Object>) ret.get("data");
             ArrayList<Map<String, Object>> billList = (ArrayList<Map<String, Object>>) tmpData.get("bill");
@@ -390,7 +390,7 @@ public class BillAmiTab4Fragment extends Fragment implements View.OnClickListene
             i++;
         }
 
-        feeTrialsExpandableListAdapter = new FeeTrialsExpandableListAdapter(getActivity(), feeTrialList, _calculationsMap, ret);
+        feeTrialsExpandableListAdapter = new FeeTrialsExpandableListAdapter(getActivity(), feeTrialList, (HashMap) _calculationsMap, ret);
         fee_ListView.setAdapter(feeTrialsExpandableListAdapter);
     }
 
@@ -438,7 +438,7 @@ public class BillAmiTab4Fragment extends Fragment implements View.OnClickListene
             i++;
         }
 
-        feeTrialsExpandableListAdapter = new FeeTrialsExpandableListAdapter(getActivity(), feeTrialList, _calculationsMap, ret);
+        feeTrialsExpandableListAdapter = new FeeTrialsExpandableListAdapter(getActivity(), feeTrialList, (HashMap) _calculationsMap, ret);
         fee_ListView.setAdapter(feeTrialsExpandableListAdapter);
     }
 
@@ -449,7 +449,7 @@ public class BillAmiTab4Fragment extends Fragment implements View.OnClickListene
         a_2.m(postData, "custNo", customNo).execute(
                 "POST",
                 "api/trial/power-rate",
-                globalVariable.getDefaults("access_token", getActivity()),
+                globalVariable.getStringPreference("access_token", getActivity()),
                 postData,
                 getActivity().getApplicationContext(),
                 new RequestTaskHandler() {
@@ -469,20 +469,20 @@ public class BillAmiTab4Fragment extends Fragment implements View.OnClickListene
                                     // result is still displayed after it.
                                     if (!_data.containsKey("hintMsg") || "".equals(hintMsg)) {
                                     } else {
-                                        globalVariable.errorDialog(getActivity(), hintMsg);
+                                        globalVariable.showSimpleErrorDialog(getActivity(), hintMsg);
                                     }
                                     ArrayList<Map<String, Object>> billList = (ArrayList<Map<String, Object>>) _data.get("bill");
                                     ArrayList<Map<String, Object>> feeTrials = (ArrayList<Map<String, Object>>) billList.get(0).get("feeTrials");
                                     setFeeRateList(_data, feeTrials);
                                 }
                             } else {
-                                globalVariable.errorDialog(getActivity(), ret.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(getActivity(), ret.get("message").toString());
                                 fee_ListView.setAdapter((ExpandableListAdapter) null);
                             }
 
                         } catch (Exception e) {
                             String error = Log.getStackTraceString(e);
-                            globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog_text.dismiss();
                     }
@@ -505,7 +505,7 @@ public class BillAmiTab4Fragment extends Fragment implements View.OnClickListene
         a_2.m(postData, "custNo", customNo).execute(
                 "POST",
                 "api/trial/power-rate-year",
-                globalVariable.getDefaults("access_token", getActivity()),
+                globalVariable.getStringPreference("access_token", getActivity()),
                 postData,
                 getActivity().getApplicationContext(),
                 new RequestTaskHandler() {
@@ -520,19 +520,19 @@ public class BillAmiTab4Fragment extends Fragment implements View.OnClickListene
                                     String hintMsg = String.valueOf(_data.get("hintMsg"));
                                     if (!_data.containsKey("hintMsg") || "".equals(hintMsg)) {
                                     } else {
-                                        globalVariable.errorDialog(getActivity(), hintMsg);
+                                        globalVariable.showSimpleErrorDialog(getActivity(), hintMsg);
                                     }
                                     setYearFeeRateList(_data);
                                 }
                             } else {
                                 // Unlike the per-period request, a failure code here leaves the
                                 // list as it is. It was already cleared when tab 2 was clicked.
-                                globalVariable.errorDialog(getActivity(), ret.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(getActivity(), ret.get("message").toString());
                             }
 
                         } catch (Exception e) {
                             String error = Log.getStackTraceString(e);
-                            globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog_text.dismiss();
                     }

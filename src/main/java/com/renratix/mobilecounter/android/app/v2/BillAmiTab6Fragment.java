@@ -84,7 +84,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         root_View = inflater.inflate(R.layout.fragment_ami_tab6, group, false);
         declare();
-        globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "AMI", "AMI-用電作息指標");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "AMI", "AMI-用電作息指標");
         return root_View;
     }
 
@@ -94,7 +94,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
      */
     private void declare() {
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
 
         if (getArguments() != null) {
             customNo = getArguments().getString("customNo");
@@ -131,7 +131,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
     private void checkSubscribe() {
         final String method = "POST";
         String url = "member/lls/subscribe/check";
-        String access_token = globalVariable.getDefaults("access_token", getActivity());
+        String access_token = globalVariable.getStringPreference("access_token", getActivity());
         final Map<String, Object> map = android.support.v4.media.a_2.t(progress_dialog);
         map.put("electricNumber", customNo);
         final Map<String, Object> headMap = map;
@@ -151,7 +151,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
                         }
                     } else {
                         //執行失敗，顯示錯誤訊息
-                        globalVariable.errorDialog(getActivity(),
+                        globalVariable.showSimpleErrorDialog(getActivity(),
                                 map.get("message").toString());
                         // On a server error both zones are hidden, leaving neither the join screen
                         // nor the list visible.
@@ -160,7 +160,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
                     }
                 } catch (Exception e) {
                     //例發生不明原因的錯誤，
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                     Log.getStackTraceString(e);
                 }
                 // The progress dialog is dismissed after both the success path and the error path,
@@ -200,7 +200,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
     private void subscribe(final boolean state) {
         final String method = "POST";
         String url = "member/lls/subscribe";
-        String access_token = globalVariable.getDefaults("access_token", getActivity());
+        String access_token = globalVariable.getStringPreference("access_token", getActivity());
         final Map<String, Object> map = android.support.v4.media.a_2.t(progress_dialog);
         map.put("electricNumber", customNo);
         map.put("subscribe", state);
@@ -221,7 +221,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
                         }
                     } else {
                         //執行失敗，顯示錯誤訊息
-                        globalVariable.errorDialog(getActivity(),
+                        globalVariable.showSimpleErrorDialog(getActivity(),
                                 map.get("message").toString());
                     }
                 } catch (Exception e) {
@@ -243,7 +243,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
     private void getAnalysesData() {
         final String method = "POST";
         String url = "member/lls/getData";
-        String access_token = globalVariable.getDefaults("access_token", getActivity());
+        String access_token = globalVariable.getStringPreference("access_token", getActivity());
         final Map<String, Object> map = android.support.v4.media.a_2.t(progress_dialog);
         map.put("electricNumber", customNo);
         final Map<String, Object> headMap = map;
@@ -268,7 +268,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
                         lls_ListView.setAdapter(llsListAdapter);
                     } else {
                         //執行失敗，顯示錯誤訊息
-                        globalVariable.errorDialog(getActivity(),
+                        globalVariable.showSimpleErrorDialog(getActivity(),
                                 map.get("message").toString());
                     }
                 } catch (Exception e) {
@@ -407,7 +407,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
             case R.id.lls_add_btn:
                 //加入lls申請
                 if (!privacy_checkbox.isChecked()) {
-                    globalVariable.errorDialog(getActivity(), "未勾選權利義務說明");
+                    globalVariable.showSimpleErrorDialog(getActivity(), "未勾選權利義務說明");
                 } else {
                     subscribe(true);
                 }
@@ -443,7 +443,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
     public void setPrivacyView() {
         try {
             InputStream inputStream = getActivity().getAssets().open("eusage.html");
-            String text = globalVariable.readTextFile(inputStream);
+            String text = globalVariable.readStreamToString(inputStream);
 
 
             WebView webView = root_View.findViewById(R.id.webView);
@@ -473,7 +473,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
         wmlp.gravity = Gravity.CENTER;
         window.setAttributes(wmlp);
 
-        int layoutWidth = globalVariable.getWitdth(getActivity()) - globalVariable.dip2px(getActivity(), 40);
+        int layoutWidth = globalVariable.getDisplayWidth(getActivity()) - globalVariable.dpToPx(getActivity(), 40);
         window.setLayout(layoutWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         // Despite the variable name, this is the close button, and it only dismisses the dialog.
@@ -512,7 +512,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
         wmlp.gravity = Gravity.CENTER;
         window.setAttributes(wmlp);
 
-        int layoutWidth = globalVariable.getWitdth(getActivity()) - globalVariable.dip2px(getActivity(), 40);
+        int layoutWidth = globalVariable.getDisplayWidth(getActivity()) - globalVariable.dpToPx(getActivity(), 40);
         window.setLayout(layoutWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         FrameLayout ok_btn = dialog.findViewById(R.id.ok_btn);

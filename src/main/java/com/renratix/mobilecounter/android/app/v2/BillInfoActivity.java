@@ -50,13 +50,13 @@ public class BillInfoActivity extends BasicActivity implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.currentContext = this;
-        globalVariable.menuList.add(this);
+        globalVariable.activityContext = this;
+        globalVariable.mainActivities.add(this);
     }
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         home_btn = findViewById(R.id.home_btn);
         home_btn.setOnClickListener(BillInfoActivity.this);
@@ -109,7 +109,7 @@ public class BillInfoActivity extends BasicActivity implements View.OnClickListe
                 break;
             // Home clears the tracked menu activities and then finishes this activity as well.
             case R.id.home_btn:
-                globalVariable.clearMenuActivity();
+                globalVariable.finishMainActivities();
                 finish();
                 break;
             case R.id.member_btn:

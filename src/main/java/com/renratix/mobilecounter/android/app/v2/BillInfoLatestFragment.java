@@ -48,7 +48,7 @@ import com.renratix.mobilecounter.android.app.chart.render.MyCombinedChartRender
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
@@ -56,19 +56,31 @@ import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.view.CustomViewPager;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
-import i3.e;
-import i3.h_2;
-import i3.i_2;
-import i3.j_2;
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 
-import j3.c_2;
-import j3.g_2;
-import j3.k_2;
-import j3.m_2;
-import j3.n;
-import j3.o_2;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.BaseEntry;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
-import p3.d_2;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.renderer.XAxisRenderer;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import q.f_2;
 
@@ -159,7 +171,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		latestBill_View = inflater.inflate(R.layout.fragment_latest_bill_v2, container, false);
 		declare();
-		globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "用電總覽", "用電總覽-首頁");
+		globalVariable.logFunctionEvent(getActivity(), "Y", "用電總覽", "用電總覽-首頁");
 
 		return latestBill_View;
 	}
@@ -170,7 +182,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 	private void declare() {
 		globalVariable = (GlobalVariable) getActivity().getApplicationContext();
 
-		progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
 
 		info_zone1 = latestBill_View.findViewById(R.id.info_zone1);
 		info_zone2 = latestBill_View.findViewById(R.id.info_zone2);
@@ -233,18 +245,18 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 			@Override
 			public void run() {
 				int totalH = latestBill_View.getMeasuredHeight();
-				int totalH2 = latestBill_View.getMeasuredHeight() - globalVariable.dip2px(getActivity(), 50);
+				int totalH2 = latestBill_View.getMeasuredHeight() - globalVariable.dpToPx(getActivity(), 50);
 				int mainH = totalH2 * 50 / 100;
 
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) chart_layout_zone.getLayoutParams();
 				lp.height = mainH;
-				lp.topMargin = globalVariable.dip2px(getActivity(), 10);
+				lp.topMargin = globalVariable.dpToPx(getActivity(), 10);
 				chart_layout_zone.setLayoutParams(lp);
 			}
 		});
 
 		mViewPager = (CustomViewPager) latestBill_View.findViewById(R.id.viewpager);
-		mViewPager.setPageMargin(globalVariable.dip2px(getActivity(), -10));
+		mViewPager.setPageMargin(globalVariable.dpToPx(getActivity(), -10));
 		// Neighbouring pages shrink as they move off centre. Height scales from 1.0 at position 0
 		// down to 0.9 at |position| = 1. The negative page margin above lets the edges of those
 		// pages show.
@@ -257,7 +269,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 				view.setScaleX(j9.i_2.g(1f, MIN_SCALE, Math.abs(position), MIN_SCALE));
 			}
 		});
-		mViewPager.setPadding(globalVariable.dip2px(getActivity(), 1), 0, globalVariable.dip2px(getActivity(), 1), 0);
+		mViewPager.setPadding(globalVariable.dpToPx(getActivity(), 1), 0, globalVariable.dpToPx(getActivity(), 1), 0);
 		layout_chart1 = LayoutInflater.from(getActivity()).inflate(R.layout.layout_bill_latest_linechart, null);
 		layout_chart2 = LayoutInflater.from(getActivity()).inflate(R.layout.layout_bill_latest_linechart, null);
 		layout_chart3 = LayoutInflater.from(getActivity()).inflate(R.layout.layout_bill_latest_barchart, null);
@@ -361,10 +373,10 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 			electric = ref;
 		}
 		a_2.y(electric, "electricName", custName_textView);
-		globalVariable.setMaskValue(custName_textView);
+		globalVariable.maskMiddleTextView(custName_textView);
 		a_2.y(electric, "electricAddr", custAddr_textView);
-		globalVariable.setAddrMaskValue(custAddr_textView);
-		custNo_textView.setText(Util.parseCustomNumber(electric.get("electricNumber").toString()));
+		globalVariable.maskTextView(custAddr_textView);
+		custNo_textView.setText(InputValidator.formatBarcode(electric.get("electricNumber").toString()));
 		custNo_textView.setTag(electric.get("electricNumber").toString());
 
 		customNo = electric.get("electricNumber").toString();
@@ -393,7 +405,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		if (verifiedLevel.equals("1") || verifiedLevel.equals("9")) {
 			cust_flag_imageView.setVisibility(View.VISIBLE);
 			cust_flag_textView.setVisibility(View.VISIBLE);
-			((TextView) cust_flag_textView).setText(globalVariable.getENumberStatusText(verifiedLevel));
+			((TextView) cust_flag_textView).setText(globalVariable.getMemberStatusText(verifiedLevel));
 			if (verifiedLevel.equals("9"))
 				cust_flag_imageView.setBackgroundResource(R.drawable.icon_authority);
 			else
@@ -440,7 +452,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 			@Override
 			public void onPageSelected(int position) {
 				selectDot(position);
-				globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "用電總覽", "用電總覽-帳單圖表-滑動圖表");
+				globalVariable.logFunctionEvent(getActivity(), "Y", "用電總覽", "用電總覽-帳單圖表-滑動圖表");
 			}
 
 			@Override
@@ -488,7 +500,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 	 * exactly "0" are left out, which leaves a gap in the line instead of a drop to zero. Only
 	 * set1 and set2 are returned.
 	 */
-	private n getLineData(final String key) {
+	private LineData getLineData(final String key) {
 
 		// 用數據初始化一個數組
 		ArrayList yVals1 = new ArrayList();
@@ -511,8 +523,8 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 			if (!value1.equals("0")) {
 				// The x value is the list index, not the month. The axis formatter maps that index
 				// back to a label from issueYM.
-				g_2 en1 = new m_2(i, Float.valueOf(value1).floatValue());
-				en1.i = data;
+				BaseEntry en1 = new Entry(i, Float.valueOf(value1).floatValue());
+				en1.setData(data);
 				yVals1.add(en1);
 			}
 		}
@@ -529,69 +541,69 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 			}
 			data.put("units", units);
 			if (!value2.equals("0")) {
-				g_2 en2 = new m_2(i, Float.valueOf(value2).floatValue());
-				en2.i = data;
+				BaseEntry en2 = new Entry(i, Float.valueOf(value2).floatValue());
+				en2.setData(data);
 				yVals2.add(en2);
 			}
 		}
 		for (int i = 0; i < secondGroupList.size(); i++) {
-			m_2 en2 = new m_2(i, 0f);
+			Entry en2 = new Entry(i, 0f);
 			yVals3.add(en2);
 		}
 		String month1 = firstGroupList.get(firstGroupList.size() - 1).get("issueYM").toString().substring(0, 3);
 		String month2 = secondGroupList.get(secondGroupList.size() - 1).get("issueYM").toString().substring(0, 3);
 		// 創建一個數據集,並給它一個類型
 
-		o_2 set1 = new o_2("近一年", yVals1);
-		set1.k = false;
+		LineDataSet set1 = new LineDataSet(yVals1, "近一年");
+		set1.setDrawValues(false);
 		int mainColor = Color.rgb(10, 182, 139);
-		set1.q0(mainColor);
-		set1.x0(mainColor);
-		com.renratix.mobilecounter.android.app.R(mainColor);
-		set1.D = mainColor;
-		set1.w0();
-		set1.A0(3f);
-		set1.k = false;
-		set1.K = true;
-		set1.J = true;
-		set1.n(10f);
-		set1.B = 1;
-		j_2.a_2 axisDependency = j_2.a_2.LEFT;
-		set1.d = axisDependency;
-		set1.e = true;
-		set1.s = Color.argb(0, 0, 0, 0);
+		set1.setColor(mainColor);
+		set1.setCircleColor(mainColor);
+		set1.setValueTextColor(mainColor);
+		set1.setCircleColorHole(mainColor);
+		set1.setLineWidth(1f);
+		set1.setCircleRadius(3f);
+		set1.setDrawValues(false);
+		set1.setDrawCircleHole(true);
+		set1.setDrawCircles(true);
+		set1.setValueTextSize(10f);
+		set1.setMode(LineDataSet.Mode.LINEAR);
+		YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
+		set1.setAxisDependency(axisDependency);
+		set1.setHighlightEnabled(true);
+		set1.setHighLightColor(Color.argb(0, 0, 0, 0));
 
-		o_2 set2 = new o_2("近二年", yVals2);
-		set2.k = false;
+		LineDataSet set2 = new LineDataSet(yVals2, "近二年");
+		set2.setDrawValues(false);
 		int mainColor2 = Color.rgb(243, 208, 77);
-		set2.q0(mainColor2);
-		set2.x0(mainColor2);
-		com.renratix.mobilecounter.android.app.R(mainColor2);
-		set2.D = mainColor2;
-		set2.K = true;
-		set2.A0(3f);
-		set2.n(10f);
-		set2.B = 1;
-		set2.d = axisDependency;
-		set2.e = true;
-		set2.s = Color.argb(0, 0, 0, 0);
+		set2.setColor(mainColor2);
+		set2.setCircleColor(mainColor2);
+		set2.setValueTextColor(mainColor2);
+		set2.setCircleColorHole(mainColor2);
+		set2.setDrawCircleHole(true);
+		set2.setCircleRadius(3f);
+		set2.setValueTextSize(10f);
+		set2.setMode(LineDataSet.Mode.LINEAR);
+		set2.setAxisDependency(axisDependency);
+		set2.setHighlightEnabled(true);
+		set2.setHighLightColor(Color.argb(0, 0, 0, 0));
 
-		o_2 set3 = new o_2("", yVals3);
-		set3.k = false;
+		LineDataSet set3 = new LineDataSet(yVals3, "");
+		set3.setDrawValues(false);
 		int hideColor = Color.argb(0, 243, 208, 77);
-		set3.q0(hideColor);
-		set3.s = hideColor;
-		set3.x0(hideColor);
-		com.renratix.mobilecounter.android.app.R(hideColor);
-		set3.w0();
-		set3.A0(0f);
-		set3.k = false;
-		set3.n(10f);
-		set3.B = 1;
-		set3.d = axisDependency;
-		set3.e = false;
+		set3.setColor(hideColor);
+		set3.setHighLightColor(hideColor);
+		set3.setCircleColor(hideColor);
+		set3.setValueTextColor(hideColor);
+		set3.setLineWidth(1f);
+		set3.setCircleRadius(0f);
+		set3.setDrawValues(false);
+		set3.setValueTextSize(10f);
+		set3.setMode(LineDataSet.Mode.LINEAR);
+		set3.setAxisDependency(axisDependency);
+		set3.setHighlightEnabled(false);
 
-		return new n(set1, set2);
+		return new LineData(set1, set2);
 	}
 
 	/*
@@ -703,44 +715,44 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 
 		lineChart.setDragEnabled(false);
 
-		lineChart.getAxisLeft().q = false;
-		lineChart.getAxisLeft().p = true;
-		lineChart.getAxisLeft().e_3 = Color.BLACK;
-		lineChart.getAxisLeft().A = 20f;
-		lineChart.getAxisLeft().g(0f);
-		lineChart.getAxisRight().q = false;
-		lineChart.getAxisRight().p = false;
-		lineChart.getAxisRight().e_3 = Color.WHITE;
-		lineChart.getAxisRight().a = false;
-		lineChart.getXAxis().q = true;
-		lineChart.getXAxis().e_3 = Color.BLACK;
-		lineChart.getXAxis().A = 2;
-		lineChart.getXAxis().p = false;
-		lineChart.getXAxis().h = Color.rgb(222, 222, 222);
-		i3.c_2 description = new i3.c_2();
-		description.f = "";
-		description.a();
-		description.e_3 = Color.WHITE;
+		lineChart.getAxisLeft().setDrawAxisLine(false);
+		lineChart.getAxisLeft().setDrawGridLines(true);
+		lineChart.getAxisLeft().setTextColor(Color.BLACK);
+		lineChart.getAxisLeft().setSpaceTop(20f);
+		lineChart.getAxisLeft().setAxisMinimum(0f);
+		lineChart.getAxisRight().setDrawAxisLine(false);
+		lineChart.getAxisRight().setDrawGridLines(false);
+		lineChart.getAxisRight().setTextColor(Color.WHITE);
+		lineChart.getAxisRight().setEnabled(false);
+		lineChart.getXAxis().setDrawAxisLine(true);
+		lineChart.getXAxis().setTextColor(Color.BLACK);
+		lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+		lineChart.getXAxis().setDrawGridLines(false);
+		lineChart.getXAxis().setAxisLineColor(Color.rgb(222, 222, 222));
+		Description description = new Description();
+		description.setText("");
+		description.setTextSize(10f);
+		description.setTextColor(Color.WHITE);
 		lineChart.setDescription(description);
 
-		e legend = lineChart.getLegend();
-		legend.e_3 = Color.BLACK;
+		Legend legend = lineChart.getLegend();
+		legend.setTextColor(Color.BLACK);
 
-		legend.l = 5;
-		legend.i = 1;
-		legend.h = 3;
+		legend.setForm(Legend.LegendForm.CIRCLE);
+		legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+		legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
 		lineChart.setExtraBottomOffset(30);
 
 		lineChart.setData(getLineData(key));
 
-		h_2 mv = new EbillLineChartMarkerView(getActivity());
+		MarkerView mv = new EbillLineChartMarkerView(getActivity());
 		mv.setChartView(lineChart);
 		lineChart.setMarker(mv);
-		lineChart.setOnChartValueSelectedListener(new d_2() {
+		lineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
 
 			@Override
-			public void onValueSelected(m_2 e, l3.d_2 h) {
-				globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "用電總覽", "用電總覽-帳單圖表-顯示圖表數字");
+			public void onValueSelected(Entry e, Highlight h) {
+				globalVariable.logFunctionEvent(getActivity(), "Y", "用電總覽", "用電總覽-帳單圖表-顯示圖表數字");
 			}
 
 			@Override
@@ -782,13 +794,13 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 
 		}
 
-		i_2 xAxis = lineChart.getXAxis();
+		XAxis xAxis = lineChart.getXAxis();
 
-		xAxis.A = 2;
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
-		xAxis.h();
-		xAxis.j(firstGroupList.size());
-		xAxis.k(new k3.c_2() {
+		xAxis.setGranularity(1f);
+		xAxis.setLabelCount(firstGroupList.size(), false);
+		xAxis.setValueFormatter(new IAxisValueFormatter() {
 
 			@Override
 			public int getDecimalDigits() {
@@ -796,38 +808,38 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 			}
 
 			@Override
-			public String getFormattedValue(float value, i3.a_2 axis) {
+			public String getFormattedValue(float value, AxisBase axis) {
 				// The modulo keeps any index the axis asks for inside the label list.
 				return xVals2.get((int) value % xVals2.size());
 			}
 		});
-		lineChart.getXAxis().f(firstGroupList.size() - 1);
-		lineChart.getXAxis().g(0f);
+		lineChart.getXAxis().setAxisMaximum(firstGroupList.size() - 1);
+		lineChart.getXAxis().setAxisMinimum(0f);
 		lineChart.setXAxisRenderer(new CustomlineChartXAxisRenderer(lineChart.getViewPortHandler(), lineChart.getXAxis(),
-				lineChart.getTransformer(j_2.a_2.LEFT)));
+				lineChart.getTransformer(YAxis.AxisDependency.LEFT)));
 		return lineChart;
 
 	}
 
-	private h3.c_2 setCombinedChart(MyCombinedChart combinedChart) {
+	private CombinedChart setCombinedChart(MyCombinedChart combinedChart) {
 
 		combinedChart.setBackgroundColor(Color.WHITE);
 
-		combinedChart.setDrawOrder(new h3.c_2.a_2[] { h3.c_2.a_2.BAR, h3.c_2.a_2.BUBBLE, h3.c_2.a_2.CANDLE,
-				h3.c_2.a_2.LINE, h3.c_2.a_2.SCATTER });
+		combinedChart.setDrawOrder(new CombinedChart.DrawOrder[] { CombinedChart.DrawOrder.BAR, CombinedChart.DrawOrder.BUBBLE, CombinedChart.DrawOrder.CANDLE,
+				CombinedChart.DrawOrder.LINE, CombinedChart.DrawOrder.SCATTER });
 
-		combinedChart.getLegend().e_3 = Color.BLACK;
+		combinedChart.getLegend().setTextColor(Color.BLACK);
 		combinedChart.setDrawGridBackground(false);
 		combinedChart.setDrawBarShadow(false);
 		combinedChart.setDrawBorders(false);
-		combinedChart.getAxisRight().p = false;
-		combinedChart.getAxisRight().g(0f);
-		combinedChart.getAxisRight().A = 20f;
-		combinedChart.getAxisLeft().p = true;
-		combinedChart.getAxisLeft().g(0f);
-		combinedChart.getAxisLeft().A = 20f;
+		combinedChart.getAxisRight().setDrawGridLines(false);
+		combinedChart.getAxisRight().setAxisMinimum(0f);
+		combinedChart.getAxisRight().setSpaceTop(20f);
+		combinedChart.getAxisLeft().setDrawGridLines(true);
+		combinedChart.getAxisLeft().setAxisMinimum(0f);
+		combinedChart.getAxisLeft().setSpaceTop(20f);
 
-		combinedChart.getXAxis().p = false;
+		combinedChart.getXAxis().setDrawGridLines(false);
 		combinedChart.setExtraBottomOffset(20);
 		combinedChart.setExtraTopOffset(30);
 
@@ -840,28 +852,28 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		/* 設定BarChart */
 
 		combinedChart.setDrawGridBackground(false);
-		combinedChart.getAxisLeft().q = false;
-		combinedChart.getAxisLeft().e_3 = this.getResources().getColor(R.color.text_black);
-		combinedChart.getAxisLeft().g(0f);
-		combinedChart.getAxisLeft().h = Color.rgb(222, 222, 222);
-		combinedChart.getAxisRight().q = false;
-		combinedChart.getAxisRight().e_3 = this.getResources().getColor(R.color.text_warmGreyTwo);
-		combinedChart.getXAxis().q = true;
-		combinedChart.getXAxis().e_3 = Color.BLACK;
-		combinedChart.getXAxis().h = Color.rgb(222, 222, 222);
-		i3.c_2 description = new i3.c_2();
-		description.f = "";
-		description.a();
-		description.e_3 = Color.WHITE;
-		description.b(globalVariable.dip2px(getActivity(), 200), globalVariable.dip2px(getActivity(), 20));
+		combinedChart.getAxisLeft().setDrawAxisLine(false);
+		combinedChart.getAxisLeft().setTextColor(this.getResources().getColor(R.color.text_black));
+		combinedChart.getAxisLeft().setAxisMinimum(0f);
+		combinedChart.getAxisLeft().setAxisLineColor(Color.rgb(222, 222, 222));
+		combinedChart.getAxisRight().setDrawAxisLine(false);
+		combinedChart.getAxisRight().setTextColor(this.getResources().getColor(R.color.text_warmGreyTwo));
+		combinedChart.getXAxis().setDrawAxisLine(true);
+		combinedChart.getXAxis().setTextColor(Color.BLACK);
+		combinedChart.getXAxis().setAxisLineColor(Color.rgb(222, 222, 222));
+		Description description = new Description();
+		description.setText("");
+		description.setTextSize(10f);
+		description.setTextColor(Color.WHITE);
+		description.setPosition(globalVariable.dpToPx(getActivity(), 200), globalVariable.dpToPx(getActivity(), 20));
 		combinedChart.setDescription(description);
-		e legend = combinedChart.getLegend();
-		legend.o = true;
-		legend.l = 5;
-		legend.i = 1;
-		legend.h = 3;
-		legend.j = 1;
-		legend.k = true;
+		Legend legend = combinedChart.getLegend();
+		legend.setWordWrapEnabled(true);
+		legend.setForm(Legend.LegendForm.CIRCLE);
+		legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+		legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+		legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+		legend.setDrawInside(true);
 
 		ArrayList<String> xVals = new ArrayList<String>();
 		final List<String> xVals2 = xVals;
@@ -887,17 +899,17 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 
 		}
 
-		i_2 xAxis = combinedChart.getXAxis();
+		XAxis xAxis = combinedChart.getXAxis();
 
-		xAxis.A = 2;
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
-		xAxis.h();
+		xAxis.setGranularity(1f);
 		// The axis runs from -0.5 to size - 0.5, so bars at whole-number indexes sit centred with
 		// half a slot of room at each end. For example, 12 entries span -0.5 to 11.5.
-		xAxis.g(-0.5f);
-		xAxis.f(xVals.size() - 0.5f);
-		xAxis.j(xVals.size());
-		xAxis.k(new k3.c_2() {
+		xAxis.setAxisMinimum(-0.5f);
+		xAxis.setAxisMaximum(xVals.size() - 0.5f);
+		xAxis.setLabelCount(xVals.size(), false);
+		xAxis.setValueFormatter(new IAxisValueFormatter() {
 
 			@Override
 			public int getDecimalDigits() {
@@ -905,7 +917,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 			}
 
 			@Override
-			public String getFormattedValue(float value, i3.a_2 axis) {
+			public String getFormattedValue(float value, AxisBase axis) {
 				return xVals2.get((int) value % xVals2.size());
 			}
 		});
@@ -913,10 +925,10 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		combinedChart.setRenderer(new MyCombinedChartRenderer(combinedChart, combinedChart.getAnimator(),
 				combinedChart.getViewPortHandler()));
 
-		h_2 mv = new EbillLineChartMarkerView(getActivity());
+		MarkerView mv = new EbillLineChartMarkerView(getActivity());
 		combinedChart.setMarker(mv);
 
-		k_2 combinedData = new MyCombinedData();
+		CombinedData combinedData = new MyCombinedData();
 
 		// The bar data is added before the line data, and the draw order above draws bars first,
 		// so the line stays on top.
@@ -924,16 +936,16 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		combinedData.setData(generateLineData());
 		combinedChart.setData(combinedData);
 
-		combinedChart.setOnChartValueSelectedListener(new d_2() {
+		combinedChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
 
 			@Override
-			public void onValueSelected(m_2 e, l3.d_2 h) {
-				Map entryData = (Map) e.i;
-				float highlightX = h.j;
+			public void onValueSelected(Entry e, Highlight h) {
+				Map entryData = (Map) e.getData();
+				float highlightX = h.getDrawY();
 				MyCombinedChart chart = combinedChart;
 				chart.getHeight();
-				chart.highlightValues(new l3.d_2[] { h });
-				globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "用電總覽", "用電總覽-帳單圖表-顯示圖表數字");
+				chart.highlightValues(new Highlight[] { h });
+				globalVariable.logFunctionEvent(getActivity(), "Y", "用電總覽", "用電總覽-帳單圖表-顯示圖表數字");
 			}
 
 			@Override
@@ -943,7 +955,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		});
 
 		combinedChart.setXAxisRenderer(new CustomXAxisRenderer4Combined(combinedChart.getViewPortHandler(),
-				combinedChart.getXAxis(), combinedChart.getTransformer(j_2.a_2.LEFT)));
+				combinedChart.getXAxis(), combinedChart.getTransformer(YAxis.AxisDependency.LEFT)));
 
 		combinedChart.invalidate();
 		return combinedChart;
@@ -971,7 +983,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 			show();
 			break;
 		case R.id.bill_btn:
-			globalVariable.sendEvent(getActivity(), "帳單歷史資訊"); // 用戶行為分析
+			globalVariable.onPlaceholderAlert(getActivity(), "帳單歷史資訊"); // 用戶行為分析
 			if (electricList.size() == 0) {
 				return;
 			}
@@ -979,7 +991,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 			toBillRecord();
 			break;
 		case R.id.ami_btn:
-			globalVariable.sendEvent(getActivity(), "我的用電"); // 用戶行為分析
+			globalVariable.onPlaceholderAlert(getActivity(), "我的用電"); // 用戶行為分析
 			toAmiFragment();
 			break;
 		case R.id.moscot_go_btn:
@@ -990,7 +1002,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 			}
 
 			Map electric = (HashMap) electricList.get(choosedStatus);
-			CustUtil.checkStatus(getActivity(), electric);
+			CustUtil.checkStatus(getActivity(), (HashMap<String, Object>) electric);
 
 			break;
 		case R.id.bill_download_btn:
@@ -1052,7 +1064,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.layout_enumber_dialog_v2);
 		LinearLayout root_layout = (LinearLayout) dialog.findViewById(R.id.root_layout);
-		globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+		globalVariable.attachTouchListenerRecursive(root_layout);
 
 		((TextView) dialog.findViewById(R.id.title)).setText("請選擇電號");
 		((FrameLayout) dialog.findViewById(R.id.add_btn)).setOnClickListener(new View.OnClickListener() {
@@ -1082,7 +1094,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		ListView listview = (ListView) dialog.findViewById(R.id.number_listView);
 		// dataList is filled in place and shared with the adapter. Searches clear and refill it so
 		// notifyDataSetChanged shows the new rows.
-		final ArrayList combinedDataList = globalVariable.getCombinedElectricList(getActivity());
+		final ArrayList combinedDataList = globalVariable.getSortedElectricList(getActivity());
 		dataList.clear();
 		dataList.addAll(combinedDataList);
 
@@ -1163,15 +1175,15 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 	 * newline, or setArray[1] is missing. A leading empty line, as in "\n02", leaves the first row
 	 * blank.
 	 */
-	public class CustomXAxisRenderer4Combined extends q3.o_2 {
+	public class CustomXAxisRenderer4Combined extends XAxisRenderer {
 
-		public CustomXAxisRenderer4Combined(r3.j_2 viewPortHandler, i_2 xAxis,
-				r3.g_2 trans) {
+		public CustomXAxisRenderer4Combined(ViewPortHandler viewPortHandler, XAxis xAxis,
+				Transformer trans) {
 			super(viewPortHandler, xAxis, trans);
 		}
 
 		@Override
-		public void drawLabel(Canvas c, String formattedLabel, float x, float y, r3.e anchor, float angleDegrees) {
+		public void drawLabel(Canvas c, String formattedLabel, float x, float y, MPPointF anchor, float angleDegrees) {
 
 			if (formattedLabel.equals("")) {
 				// nothing to do
@@ -1179,10 +1191,10 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 				String[] setArray = formattedLabel.split("\n");
 				mAxisLabelPaint.setColor(Color.BLACK);
 				mAxisLabelPaint.measureText(setArray[0]);
-				r3.i_2.d(c, setArray[0], x, y, mAxisLabelPaint, anchor, angleDegrees);
+				Utils.drawXAxisValue(c, setArray[0], x, y, mAxisLabelPaint, anchor, angleDegrees);
 
 				mAxisLabelPaint.setColor(Color.BLACK);
-				r3.i_2.d(c, setArray[1], x, y + mAxisLabelPaint.getTextSize(), mAxisLabelPaint, anchor, angleDegrees);
+				Utils.drawXAxisValue(c, setArray[1], x, y + mAxisLabelPaint.getTextSize(), mAxisLabelPaint, anchor, angleDegrees);
 			}
 
 		}
@@ -1195,15 +1207,15 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 	 * group's colour. For example, "11201\n11101" draws "112", then "01", then "111". A label like
 	 * "02\n02" draws only the middle row. The colours match set1 and set2 in getLineData.
 	 */
-	public class CustomlineChartXAxisRenderer extends q3.o_2 {
+	public class CustomlineChartXAxisRenderer extends XAxisRenderer {
 
-		public CustomlineChartXAxisRenderer(r3.j_2 viewPortHandler, i_2 xAxis,
-				r3.g_2 trans) {
+		public CustomlineChartXAxisRenderer(ViewPortHandler viewPortHandler, XAxis xAxis,
+				Transformer trans) {
 			super(viewPortHandler, xAxis, trans);
 		}
 
 		@Override
-		public void drawLabel(Canvas c, String formattedLabel, float x, float y, r3.e anchor, float angleDegrees) {
+		public void drawLabel(Canvas c, String formattedLabel, float x, float y, MPPointF anchor, float angleDegrees) {
 
 			String[] setArray = formattedLabel.split("\n");
 			String line = setArray[0].length() == 5 ? setArray[0].substring(0, 3) : "";
@@ -1215,20 +1227,20 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 			int line2Color = Color.rgb(ZERO_CODE, ZERO_CODE, ZERO_CODE);
 			
 			mAxisLabelPaint.setColor(mainColor);
-			r3.i_2.d(c, line, x, y, mAxisLabelPaint, anchor, angleDegrees);
+			Utils.drawXAxisValue(c, line, x, y, mAxisLabelPaint, anchor, angleDegrees);
 
 			mAxisLabelPaint.setColor(line2Color);
-			r3.i_2.d(c, line2, x, y + mAxisLabelPaint.getTextSize(), mAxisLabelPaint, anchor, angleDegrees);
+			Utils.drawXAxisValue(c, line2, x, y + mAxisLabelPaint.getTextSize(), mAxisLabelPaint, anchor, angleDegrees);
 			
 			mAxisLabelPaint.setColor(line3Color);
-			r3.i_2.d(c, line3, x, y + mAxisLabelPaint.getTextSize() * 2, mAxisLabelPaint, anchor, angleDegrees);
+			Utils.drawXAxisValue(c, line3, x, y + mAxisLabelPaint.getTextSize() * 2, mAxisLabelPaint, anchor, angleDegrees);
 
 		}
 	}
 
-	private j3.a_2 generateBarData() {
+	private BarData generateBarData() {
 
-		j3.a_2 dd = new j3.a_2();
+		BarData dd = new BarData();
 		int primaryColor = Color.argb(255, 255, 201, ZERO_CODE);
 		ArrayList entries2 = new ArrayList();
 
@@ -1238,34 +1250,34 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 
 			mapValue = firstGroupList.get(index);
 			String value = firstGroupList.get(index).get("totalKwh").toString().replaceAll(",", "");
-			g_2 entry = new c_2(index, new float[] { Float.valueOf(value) });
+			BaseEntry entry = new BarEntry(index, new float[] { Float.valueOf(value) });
 			// These keys are written into the firstGroupList maps themselves, not copies. The
 			// marker reads them from entry.i.
 			mapValue.put("units", "度");
 			mapValue.put("dataColor", primaryColor);
-			entry.i = mapValue;
+			entry.setData(mapValue);
 			entries2.add(entry);
 		}
-		j3.b_2 barSet = new j3.b_2("用電度數", entries2);
+		BarDataSet barSet = new BarDataSet(entries2, "用電度數");
 
-		barSet.k = false;
-		barSet.q0(primaryColor);
-		com.renratix.mobilecounter.android.app.R(Color.WHITE);
-		barSet.n(10f);
-		barSet.s = Color.WHITE;
-		barSet.e = true;
+		barSet.setDrawValues(false);
+		barSet.setColor(primaryColor);
+		barSet.setValueTextColor(Color.WHITE);
+		barSet.setValueTextSize(10f);
+		barSet.setHighLightColor(Color.WHITE);
+		barSet.setHighlightEnabled(true);
 
 		dd.addDataSet(barSet);
 
 		// Bars take half of each x slot.
-		dd.a = 0.5f;
-		barSet.d = j_2.a_2.RIGHT;
+		dd.setBarWidth(0.5f);
+		barSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
 		return dd;
 	}
 
-	private n generateLineData() {
+	private LineData generateLineData() {
 
-		n d = new n();
+		LineData d = new LineData();
 		int primaryColor = Color.rgb(10, 182, 139);
 		ArrayList entries = new ArrayList();
 
@@ -1281,31 +1293,30 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 				
 				mapValue = new HashMap<String, Object>();
 				
-				g_2 en = new m_2(index, multi);
+				BaseEntry en = new Entry(index, multi);
 				mapValue.put("units", "元");
 				mapValue.put("dataColor", primaryColor);
-				en.i = mapValue;
+				en.setData(mapValue);
 				entries.add(en); // 設置data
 			}
 			
 		}
 
 		// create a dataset and give it a type
-		o_2 set = new o_2("帳單金額", entries);
-		set.k = false;
-		set.s = Color.argb(ZERO_CODE, 243, 208, 77);
-		set.q0(primaryColor);
-		set.w0();
-		set.x0(primaryColor);
-		set.D = primaryColor;
-		set.A0(3f);
-		set.w = primaryColor;
-		set.x = null;
-		set.e = true;
-		set.B = 1;
-		set.n(10f);
-		com.renratix.mobilecounter.android.app.R(primaryColor);
-		set.d = j_2.a_2.LEFT;
+		LineDataSet set = new LineDataSet(entries, "帳單金額");
+		set.setDrawValues(false);
+		set.setHighLightColor(Color.argb(ZERO_CODE, 243, 208, 77));
+		set.setColor(primaryColor);
+		set.setLineWidth(1f);
+		set.setCircleColor(primaryColor);
+		set.setCircleColorHole(primaryColor);
+		set.setCircleRadius(3f);
+		set.setFillColor(primaryColor);
+		set.setHighlightEnabled(true);
+		set.setMode(LineDataSet.Mode.LINEAR);
+		set.setValueTextSize(10f);
+		set.setValueTextColor(primaryColor);
+		set.setAxisDependency(YAxis.AxisDependency.LEFT);
 		d.addDataSet(set);
 		return d;
 	}
@@ -1361,7 +1372,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 					@Override
 					public void run() {
 
-						int totalW = globalVariable.width_pixel - globalVariable.dip2px(getActivity(), 40);
+						int totalW = globalVariable.pendingRetries - globalVariable.dpToPx(getActivity(), 40);
 						LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bill_btn.getLayoutParams();
 						lp.width = totalW;
 						bill_btn.setLayoutParams(lp);
@@ -1382,9 +1393,9 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		// pending.
 		isLoadBill = true;
 		Map params = new HashMap();
-		params.put("phoneNo", globalVariable.getDefaults("mmMyKey", getActivity(), true));
+		params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true));
 		params.put("deviceId", globalVariable.getAndroidId());
-		a_2.m(params, "customNo", customNo).execute("POST", "api/mybill/latest", globalVariable.getDefaults("access_token", getActivity()),
+		a_2.m(params, "customNo", customNo).execute("POST", "api/mybill/latest", globalVariable.getStringPreference("access_token", getActivity()),
 				params, getActivity().getApplicationContext(), new RequestTaskHandler() {
 
 					@Override
@@ -1411,13 +1422,13 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 								// A 7-character chargeDate goes through Util. Any other length is
 								// shown as its first five characters with a slash after the third,
 								// so "11203xx" becomes "112/03".
-								chargeDate = chargeDate.length() == 7 ? Util.parseYearMonth(chargeDate)
+								chargeDate = chargeDate.length() == 7 ? InputValidator.formatYearMonth(chargeDate)
 										: chargeDate.substring(0, 3) + "/" + chargeDate.substring(3, 5);
 								chargeDate_textView.setText(chargeDate);
 								collName_textView
 										.setText(((Map<String, Object>) retMap.get("data")).get("collName").toString());
 								String collDate = ((Map<String, Object>) retMap.get("data")).get("collDate").toString();
-								collDate_textView.setText(Util.parseYearMonthDay(collDate));
+								collDate_textView.setText(InputValidator.formatDate(collDate));
 								status_textView.setText(((Map<String, Object>) retMap.get("data")).get("status").toString());
 								amount_textView.setText(((Map<String, Object>) retMap.get("data")).get("amountText").toString() + "元");
 								kwh_textView.setText(((Map<String, Object>) retMap.get("data")).get("kwhText").toString());
@@ -1431,8 +1442,8 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 
 								String curReadMtrDate = String.valueOf(((Map<String, Object>) retMap.get("data")).get("curReadMtrDate"));
 								String nextReadMtrDate = String.valueOf(((Map<String, Object>) retMap.get("data")).get("nextReadMtrDate"));
-								day1_textView.setText(Util.parseYearMonthDay(curReadMtrDate));
-								day2_textView.setText(Util.parseYearMonthDay(nextReadMtrDate));
+								day1_textView.setText(InputValidator.formatDate(curReadMtrDate));
+								day2_textView.setText(InputValidator.formatDate(nextReadMtrDate));
 
 								status_textView2.setText(((Map<String, Object>) retMap.get("data")).get("status").toString());
 								amount_textView2
@@ -1441,8 +1452,8 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 								chkCode_textView2.setText(String.valueOf(((Map<String, Object>) retMap.get("data")).get("chkCode")));
 								agentDueDate_textView2.setText(String.valueOf(((Map<String, Object>) retMap.get("data")).get("agentDueDateText")));
 
-								day1_textView2.setText(Util.parseYearMonthDay(curReadMtrDate));
-								day2_textView2.setText(Util.parseYearMonthDay(nextReadMtrDate));
+								day1_textView2.setText(InputValidator.formatDate(curReadMtrDate));
+								day2_textView2.setText(InputValidator.formatDate(nextReadMtrDate));
 								bank_textView.setText(bankName);
 
 								// bankName comes from String.valueOf, so a missing value becomes
@@ -1490,7 +1501,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 											@Override
 											public void run() {
 
-												int totalW = globalVariable.width_pixel - globalVariable.dip2px(getActivity(), 40);
+												int totalW = globalVariable.pendingRetries - globalVariable.dpToPx(getActivity(), 40);
 												LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bill_paid_download_btn.getLayoutParams();
 												lp.width = totalW;
 												bill_download_btn.setLayoutParams(lp);
@@ -1504,13 +1515,13 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 
 							} else {
 								String msg = retMap.get("message").toString();
-								globalVariable.errorDialog(getActivity(), msg);
+								globalVariable.showSimpleErrorDialog(getActivity(), msg);
 							}
 
 						} catch (Exception e) {
 							Log.getStackTraceString(e);
 							if (isAdded()) {
-								globalVariable.errorDialog(getActivity(), getResources()
+								globalVariable.showSimpleErrorDialog(getActivity(), getResources()
 										.getString(R.string.system_alert_dialog_error_title));
 							}
 						}
@@ -1552,7 +1563,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.gravity = Gravity.CENTER;
 		window.setAttributes(lp);
-		window.setLayout(CustUtil.getWitdth(getActivity()) - globalVariable.dip2px(getActivity(), 40),
+		window.setLayout(CustUtil.getWitdth(getActivity()) - globalVariable.dpToPx(getActivity(), 40),
 				WindowManager.LayoutParams.WRAP_CONTENT);
 		ok_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1585,7 +1596,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 
 		// 先以 assets 內的 getBillChart.json 建立圖表
 		try {
-			Map<String, Object> retMapA = RequestTask.toMap(new JSONObject(Util.AssetJSONFile("getBillChart.json",
+			Map<String, Object> retMapA = RequestTask.toMap(new JSONObject(InputValidator.readAssetText("getBillChart.json",
 					getActivity())), getActivity());
 			firstGroupList = (ArrayList<Map<String, Object>>) ((Map) retMapA.get("data")).get("firstGroup");
 			secondGroupList = (ArrayList<Map<String, Object>>) ((Map) retMapA.get("data")).get("secondGroup");
@@ -1604,7 +1615,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		isLoadChart = true;
 		
 		RequestTask requestTask = new RequestTask();
-		requestTask.execute("POST", "api/mybill/graph/data", globalVariable.getDefaults("access_token", getActivity()),
+		requestTask.execute("POST", "api/mybill/graph/data", globalVariable.getStringPreference("access_token", getActivity()),
 				params, getActivity().getApplicationContext(), new RequestTaskHandler() {
 
 					@Override
@@ -1624,13 +1635,13 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 								// is not left showing.
 								mViewPager.setAdapter(null);
 								String msg = retMap.get("message").toString();
-								globalVariable.errorDialog(getActivity(), msg);
+								globalVariable.showSimpleErrorDialog(getActivity(), msg);
 							}
 
 						} catch (Exception e) {
 							Log.getStackTraceString(e);
 							if (isAdded()) {
-								globalVariable.errorDialog(getActivity(), getResources()
+								globalVariable.showSimpleErrorDialog(getActivity(), getResources()
 										.getString(R.string.system_alert_dialog_error_title));
 							}
 						}
@@ -1658,7 +1669,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		params.put("downloadUrl", downloadUrl);
 		params.put("fileName", customNo_fileName);
 
-		new RequestTask().execute("POST", "api/mybill/pdf/ebpps", globalVariable.getDefaults("access_token",
+		new RequestTask().execute("POST", "api/mybill/pdf/ebpps", globalVariable.getStringPreference("access_token",
 				getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
 					@Override
 					public void onPostExecute(Map<String, Object> retMap) {
@@ -1688,12 +1699,12 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 
 							} else {
 								String msg = retMap.get("message").toString();
-								globalVariable.errorDialog(getActivity(), msg);
+								globalVariable.showSimpleErrorDialog(getActivity(), msg);
 							}
 
 						} catch (Exception e) {
 							Log.getStackTraceString(e);
-							globalVariable.errorDialog(getActivity(), getResources().getString(
+							globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(
 									R.string.system_alert_dialog_error_title));
 						}
 
@@ -1724,7 +1735,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		WindowManager.LayoutParams lp = win.getAttributes();
 		lp.gravity = Gravity.CENTER; // 設定重力
 		win.setAttributes(lp);
-		win.setLayout(GlobalVariable.getWitdth(mContext) - globalVariable2.dip2px(mContext, 40), WindowManager.LayoutParams.WRAP_CONTENT);
+		win.setLayout(GlobalVariable.getDisplayWidth(mContext) - globalVariable2.dpToPx(mContext, 40), WindowManager.LayoutParams.WRAP_CONTENT);
 
 		final FrameLayout tab_btn1 = (FrameLayout) dialog.findViewById(R.id.tab_btn1);
 		final FrameLayout tab_btn2 = (FrameLayout) dialog.findViewById(R.id.tab_btn2);

@@ -12,15 +12,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c3.d_2;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.BillInfoRecordAdapter;
 
-import d2.h_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,13 +65,13 @@ public class BillInfoRecordActivity extends BasicActivity implements View.OnClic
         declare();
 
         // Send FireBase Analytics DATA
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "用電總覽", "用電總覽-帳單歷史資訊-帳單列表");
+        globalVariable.logFunctionEvent(this, "Y", "用電總覽", "用電總覽-帳單歷史資訊-帳單列表");
     }
 
     private void declare() {
 
         globalVariable = (GlobalVariable) this.getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         bill_ListView = (ListView) findViewById(R.id.bill_ListView);
 
@@ -93,12 +93,12 @@ public class BillInfoRecordActivity extends BasicActivity implements View.OnClic
         nickname_textView = (TextView) findViewById(R.id.nickname_textView);
         // The bundle is dereferenced here without the null check used for customNo above, so these
         // extras are required; a missing name, address or nickname also throws on toString.
-        customNo_textView.setText(Util.parseCustomNumber(bundle.getString("electricNumber")));
+        customNo_textView.setText(InputValidator.formatBarcode(bundle.getString("electricNumber")));
         custName_textView.setText(bundle.getString("electricName").toString());
         // Masking is applied after setText, so it works on the text already placed in the view.
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         custAddr_textView.setText(bundle.getString("electricAddr").toString());
-        globalVariable.setAddrMaskValue(custAddr_textView);
+        globalVariable.maskTextView(custAddr_textView);
         nickname_textView.setText(bundle.getString("nickname").toString());
         nickname_textView.setVisibility(View.VISIBLE);
 
@@ -106,10 +106,10 @@ public class BillInfoRecordActivity extends BasicActivity implements View.OnClic
         int loadingResId = R.drawable.spin;
         footView = this.getLayoutInflater().inflate(R.layout.layout_trans_footer, null);
         loading = (ImageView) footView.findViewById(R.id.loading);
-        // The d_2 wrapper around the footer spinner image is the load target, so the spin drawable
+        // The DrawableImageViewTarget wrapper around the footer spinner image is the load target, so the spin drawable
         // is rendered into that ImageView rather than set directly.
-        d_2 target = new d_2(loading);
-        h_2.g(this).k(loadingResId).b(target);
+        DrawableImageViewTarget target = new DrawableImageViewTarget(loading);
+        Glide.with(this).load(loadingResId).into(target);
         loading.setVisibility(View.GONE);
         // The footer must be added after its spinner is hidden and before setList attaches the
         // adapter; it stays in the list but shows nothing until loading is made visible.
@@ -177,7 +177,7 @@ public class BillInfoRecordActivity extends BasicActivity implements View.OnClic
         // customNo to the bill records endpoint with the stored access token.
         HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
         android.support.v4.media.a_2.m(params, "customNo", customNo).execute("POST", "api/mybill/records",
-                globalVariable.getDefaults("access_token", this), params, getApplicationContext(),
+                globalVariable.getStringPreference("access_token", this), params, getApplicationContext(),
                 new RequestTaskHandler() {
                     @SuppressWarnings("unchecked")
                     @Override
@@ -199,12 +199,12 @@ public class BillInfoRecordActivity extends BasicActivity implements View.OnClic
                                     adapter.notifyDataSetChanged();
                                 }
                             } else {
-                                globalVariable.errorDialog(BillInfoRecordActivity.this, result.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(BillInfoRecordActivity.this, result.get("message").toString());
                             }
                         } catch (Exception e) {
                             // Any cast or null failure while reading the result, including a
                             // missing "code" or "message", ends here with a generic error dialog.
-                            globalVariable.errorDialog(BillInfoRecordActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(BillInfoRecordActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         // The dialog is dismissed on success and on every handled failure, since
                         // both paths fall through to this line.

@@ -26,7 +26,7 @@ import androidx.core.content.FileProvider;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
@@ -93,18 +93,18 @@ public class BillInfoRecordDetailActivity extends BasicActivity implements View.
         declare();
 
         // Send FireBase Analytics DATA
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "用電總覽", "用電總覽-帳單歷史資訊-帳單內容");
+        globalVariable.logFunctionEvent(this, "Y", "用電總覽", "用電總覽-帳單歷史資訊-帳單內容");
 
         // webUrl is replaced after declare(), so the initial literal is only the value until this
         // lookup runs; concatenating with "" turns a null lookup into the string "null".
-        webUrl = "" + globalVariable.getWeblinkById(this, "107");
+        webUrl = "" + globalVariable.getWebLink(this, "107");
     }
 
     private void declare() {
 
         globalVariable = (GlobalVariable) this.getApplicationContext();
 
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         // dataMap must be present; showBillData dereferences many of its keys without checks and
         // throws if any is missing.
@@ -187,14 +187,14 @@ public class BillInfoRecordDetailActivity extends BasicActivity implements View.
 
         android.support.v4.media.a_2.w(dataMap, "collName", fee5Name_text);
         String collDate = dataMap.get("collDate").toString();
-        fee5_text.setText(Util.parseYearMonthDay(collDate));
+        fee5_text.setText(InputValidator.formatDate(collDate));
         fee6_text.setText(dataMap.get("totalCharge").toString() + "元");
         fee61_text.setText(String.valueOf(dataMap.get("outageId")));
         fee7_text.setText(String.valueOf(dataMap.get("payMethod")));
         String curReadDate = String.valueOf(dataMap.get("curReadMtrDate"));
         String nextReadDate = String.valueOf(dataMap.get("nextReadMtrDate"));
-        day1_text.setText(Util.parseYearMonthDay(curReadDate));
-        day2_text.setText(Util.parseYearMonthDay(nextReadDate));
+        day1_text.setText(InputValidator.formatDate(curReadDate));
+        day2_text.setText(InputValidator.formatDate(nextReadDate));
         // The payment method row is shown only when hasPaid is exactly "C".
         if ("C".equals(String.valueOf(dataMap.get("hasPaid")))) {
             fee7_zone.setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class BillInfoRecordDetailActivity extends BasicActivity implements View.
         param.put("downloadUrl", url);
         param.put("fileName", fileName);
         new RequestTask().execute("POST", "api/mybill/pdf/ebpps",
-                globalVariable.getDefaults("access_token", this), param, getApplicationContext(),
+                globalVariable.getStringPreference("access_token", this), param, getApplicationContext(),
                 new RequestTaskHandler() {
                     @SuppressWarnings("unchecked")
                     @Override
@@ -287,7 +287,7 @@ public class BillInfoRecordDetailActivity extends BasicActivity implements View.
 
                                 File mFile = new File(tempPath);
                                 // 取得分享檔案的 Uri
-                                Uri outputFileUri = FileProvider.b(BillInfoRecordDetailActivity.this, mFile, getPackageName() + ".fileprovider");
+                                Uri outputFileUri = FileProvider.getUriForFile(BillInfoRecordDetailActivity.this, getPackageName() + ".fileprovider", mFile);
                                 // 開啟 PDF 檢視
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -303,12 +303,12 @@ public class BillInfoRecordDetailActivity extends BasicActivity implements View.
 
 
                             } else {
-                                globalVariable.errorDialog(BillInfoRecordDetailActivity.this,
+                                globalVariable.showSimpleErrorDialog(BillInfoRecordDetailActivity.this,
                                         result.get("message").toString());
                             }
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
-                            globalVariable.errorDialog(BillInfoRecordDetailActivity.this,
+                            globalVariable.showSimpleErrorDialog(BillInfoRecordDetailActivity.this,
                                     getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
@@ -328,7 +328,7 @@ public class BillInfoRecordDetailActivity extends BasicActivity implements View.
         params.put("billId", String.valueOf(dataMap.get("billId")));
 
         new RequestTask().execute("POST", "api/mybill/pdf/ebpps/info",
-                globalVariable.getDefaults("access_token", this), params, getApplicationContext(),
+                globalVariable.getStringPreference("access_token", this), params, getApplicationContext(),
                 new RequestTaskHandler() {
 
                     @Override

@@ -28,12 +28,12 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
-import imageloader.ImageLoader;
-import imageloader.ImageRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
     private void declare() {
         globalVariable = (GlobalVariable)getApplicationContext();
 
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         LinearLayout root1_layout = findViewById(R.id.root1_layout);
         final LinearLayout data2_layout = findViewById(R.id.data2_layout);
@@ -123,7 +123,7 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
                 height = width * 103 / 360;
                 linearParams =(LinearLayout.LayoutParams) data2_layout.getLayoutParams();
                 linearParams.height = height;
-                data2_layout.setPadding(0, 0, 0, globalVariable.dip2px(BillNilmCPActivity.this, 30));
+                data2_layout.setPadding(0, 0, 0, globalVariable.dpToPx(BillNilmCPActivity.this, 30));
                 data2_layout.setLayoutParams(linearParams);
             }
         });
@@ -152,7 +152,7 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
 
         sendData.put("electricNumber", customNo);
 
-        String userToken = globalVariable.getDefaults("access_token", this);
+        String userToken = globalVariable.getStringPreference("access_token", this);
         RequestTaskHandler taskHandler = new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> data) {
@@ -178,10 +178,10 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
                             setDiscountList(BillNilmCPActivity.this, discountList);
                         }
                     } else {
-                        globalVariable.errorDialog(BillNilmCPActivity.this, data.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(BillNilmCPActivity.this, data.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(BillNilmCPActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(BillNilmCPActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                     Log.getStackTraceString(e);
                 }
                 // The progress dialog is dismissed on the success, error and exception paths
@@ -227,7 +227,7 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
                 ok_btn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         alertDialog.dismiss();
-                        globalVariable.clearApplyActivity();
+                        globalVariable.finishAllActivitiesV();
                     }
                 });
 
@@ -245,15 +245,15 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
         // The people count is required. An empty field stops the flow before any answers are
         // written into dataResultMap.
         if (ApplyFormHelper.textLength(people_editText) == 0 ) {
-            globalVariable.showError(til_people, "家庭人口總數不可為空");
+            globalVariable.showInputErrorWithFocus(til_people, "家庭人口總數不可為空");
             return;
         }
 
         // Email is optional and is validated only when something was typed. An empty field passes
         // and is still stored under "email".
         if (ApplyFormHelper.isEmpty(email_editText) == false) {
-            if (!Util.isValidEmail(email_editText.getText().toString())) {
-                globalVariable.showError(til_mail, "Email格式錯誤");
+            if (!InputValidator.isValidEmail(email_editText.getText().toString())) {
+                globalVariable.showInputErrorWithFocus(til_mail, "Email格式錯誤");
                 return;
             }
         }
@@ -288,7 +288,7 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
         // At least one household-composition box must be ticked. The answers have already been
         // written into the map at this point even when the check fails.
         if (select == false) {
-            globalVariable.errorDialog(this, "請選擇家庭人口組成");
+            globalVariable.showSimpleErrorDialog(this, "請選擇家庭人口組成");
             return;
         }
 
@@ -396,31 +396,31 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
         // Each house's height is its share of 240dp, computed in pixels. For example, at 3 px/dp,
         // 240dp is 720 px. With neiAccumKwh 300 and accumKwh 100, the neighbour house gets 300 *
         // 720 / 400 = 540 px. Multiplying first keeps the share from truncating to 0.
-        int newHeight = neiAccumKwh * globalVariable.dip2px(this, 240) / total;
+        int newHeight = neiAccumKwh * globalVariable.dpToPx(this, 240) / total;
         // Clamps the height to at least 80dp, so a small share still leaves room for the house
         // drawing and its label. In the example above, 100 * 720 / 400 = 180 px is raised to 240
         // px.
-        newHeight = newHeight > globalVariable.dip2px(this, 80) ? newHeight : globalVariable.dip2px(this, 80);
+        newHeight = newHeight > globalVariable.dpToPx(this, 80) ? newHeight : globalVariable.dpToPx(this, 80);
         RelativeLayout.LayoutParams linearParams =(RelativeLayout.LayoutParams) house_bg.getLayoutParams();
         linearParams.height = newHeight;
         house_bg.setLayoutParams(linearParams);
 
         // The data layout takes the same height as house_bg, so the figures line up with their
         // house. The value is already clamped, so this second check cannot change it.
-        newHeight = newHeight > globalVariable.dip2px(this, 80) ? newHeight : globalVariable.dip2px(this, 80);
+        newHeight = newHeight > globalVariable.dpToPx(this, 80) ? newHeight : globalVariable.dpToPx(this, 80);
         linearParams =(RelativeLayout.LayoutParams) house_data_layout.getLayoutParams();
         linearParams.height = newHeight;
         house_data_layout.setLayoutParams(linearParams);
 
         // Same share-and-clamp rule for the user's own house, using accumKwh in place of
         // neiAccumKwh.
-        newHeight = accumKwh * globalVariable.dip2px(this, 240) / total;
-        newHeight = newHeight > globalVariable.dip2px(this, 80) ? newHeight : globalVariable.dip2px(this, 80);
+        newHeight = accumKwh * globalVariable.dpToPx(this, 240) / total;
+        newHeight = newHeight > globalVariable.dpToPx(this, 80) ? newHeight : globalVariable.dpToPx(this, 80);
         linearParams =(RelativeLayout.LayoutParams) house_bg2.getLayoutParams();
         linearParams.height = newHeight;
         house_bg2.setLayoutParams(linearParams);
 
-        newHeight = newHeight > globalVariable.dip2px(this, 80) ? newHeight : globalVariable.dip2px(this, 80);
+        newHeight = newHeight > globalVariable.dpToPx(this, 80) ? newHeight : globalVariable.dpToPx(this, 80);
         linearParams =(RelativeLayout.LayoutParams) house_data_layout2.getLayoutParams();
         linearParams.height = newHeight;
         house_data_layout2.setLayoutParams(linearParams);
@@ -501,14 +501,14 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
                     }
                 });
 
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(globalVariable.dip2px(this, 130), globalVariable.dip2px(this, 138));
-                params.rightMargin = globalVariable.dip2px(this, 10);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(globalVariable.dpToPx(this, 130), globalVariable.dpToPx(this, 138));
+                params.rightMargin = globalVariable.dpToPx(this, 10);
                 imageView.setLayoutParams(params);
 
                 // The tile shows the nilm_more placeholder until the remote image loads, so a
                 // failed load still looks like a tile.
-                ImageRequest imageRequest = ImageLoader.with(this).load(discountData.get("image").toString());
-                imageRequest.placeholderResId = R.drawable.nilm_more;
+                RequestBuilder imageRequest = Glide.with(this).load(discountData.get("image").toString());
+                imageRequest = (RequestBuilder) imageRequest.placeholder(R.drawable.nilm_more);
                 imageRequest.into(imageView);
 
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -523,8 +523,8 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
             // A fixed "more" tile is always appended after the discount tiles. It has the same
             // 130x138dp size and right margin, but no click handler.
             ImageView imageView = new ImageView(this);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(globalVariable.dip2px(this, 130), globalVariable.dip2px(this, 138));
-            params.rightMargin = globalVariable.dip2px(this, 10);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(globalVariable.dpToPx(this, 130), globalVariable.dpToPx(this, 138));
+            params.rightMargin = globalVariable.dpToPx(this, 10);
             imageView.setLayoutParams(params);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setImageResource(R.drawable.nilm_more);
@@ -554,23 +554,23 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
 
         // The QR dialog is the global screen width minus a 40dp margin, and its height wraps its
         // content.
-        window.setLayout(globalVariable.width_pixel - globalVariable.dip2px(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);//設置high、width
+        window.setLayout(globalVariable.pendingRetries - globalVariable.dpToPx(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);//設置high、width
 
         LinearLayout close_btn = (LinearLayout) dialog.findViewById(R.id.close_btn);
         ImageView store_image = (ImageView) dialog.findViewById(R.id.store_image);
 
-        ImageRequest imageRequest = ImageLoader.with(this).load(imgUrl);
-        imageRequest.placeholderResId = R.drawable.mascot_baby_tip;
+        RequestBuilder imageRequest = Glide.with(this).load(imgUrl);
+        imageRequest = (RequestBuilder) imageRequest.placeholder(R.drawable.mascot_baby_tip);
         imageRequest.into(store_image);
 
         ImageView qrcode_image = (ImageView) dialog.findViewById(R.id.qrcode_image);
 
         // The QR bitmap is sized from this activity's width_pixel and the screen size in inches.
         // The logo is then merged onto it.
-        Bitmap qrCodeBitmap = globalVariable.initQRCode(qrCode, width_pixel, globalVariable.getScreenInches(this));
+        Bitmap qrCodeBitmap = globalVariable.createScaledQrCode(qrCode, width_pixel, globalVariable.getScreenInches(this));
         Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.qrcode_logo);
 
-        qrcode_image.setImageBitmap(globalVariable.mergeBitmaps(logoBitmap, qrCodeBitmap));
+        qrcode_image.setImageBitmap(globalVariable.overlayBitmap(logoBitmap, qrCodeBitmap));
 
         close_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

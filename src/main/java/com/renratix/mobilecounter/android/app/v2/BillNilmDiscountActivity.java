@@ -23,8 +23,8 @@ import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.NilmDiscountGridAdapter;
 
-import d2.d_2;
-import d2.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,23 +91,23 @@ public class BillNilmDiscountActivity extends BasicActivity implements View.OnCl
 
         // The dialog is the full screen width less 40dp, so 20dp is left at each side. Its height
         // follows the content.
-        window.setLayout(globalVariable.width_pixel - globalVariable.dip2px(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setLayout(globalVariable.pendingRetries - globalVariable.dpToPx(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout closeBtn = dialog.findViewById(R.id.close_btn);
 
         ImageView storeImage = dialog.findViewById(R.id.store_image);
 
-        d_2 request = h_2.g(this).l(imgUrl);
+        RequestBuilder request = Glide.with(this).load(imgUrl);
         // 載入中顯示的預設圖
-        request.v = R.drawable.mascot_baby_tip;
-        request.i(storeImage);
+        request = (RequestBuilder) request.placeholder(R.drawable.mascot_baby_tip);
+        request.into(storeImage);
         ImageView imageView = dialog.findViewById(R.id.qrcode_image);
         // The QR code is sized from this activity's width_pixel and the screen size in inches. The
         // logo is then merged over the QR bitmap.
-        Bitmap qrcodeBitmap = globalVariable.initQRCode(qrCode,width_pixel,globalVariable.getScreenInches(this));
+        Bitmap qrcodeBitmap = globalVariable.createScaledQrCode(qrCode,width_pixel,globalVariable.getScreenInches(this));
 
         Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.qrcode_logo);
 
-        imageView.setImageBitmap(globalVariable.mergeBitmaps(logo, qrcodeBitmap));
+        imageView.setImageBitmap(globalVariable.overlayBitmap(logo, qrcodeBitmap));
 
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,7 +120,7 @@ public class BillNilmDiscountActivity extends BasicActivity implements View.OnCl
 
     private void declare() {
         globalVariable = (GlobalVariable) this.getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         back_btn = (ImageView)findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);

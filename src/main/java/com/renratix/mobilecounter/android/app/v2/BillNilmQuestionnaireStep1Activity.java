@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 import java.util.ArrayList;
@@ -71,14 +71,14 @@ public class BillNilmQuestionnaireStep1Activity extends BasicActivity implements
     public void onResume() {
         super.onResume();
         // The activity is added on every resume, so the list can hold it more than once.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     private void declare() {
         globalVariable = (GlobalVariable) this.getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout) ;
+        globalVariable.attachTouchListenerRecursive(root_layout) ;
 
         email_editText = (EditText)findViewById(R.id.email_editText);
         people_editText = (EditText)findViewById(R.id.people_editText);
@@ -95,7 +95,7 @@ public class BillNilmQuestionnaireStep1Activity extends BasicActivity implements
 
         customNo = bundle.getString("customNo");
         custNo_textView = (TextView)findViewById(R.id.custNo_textView);
-        custNo_textView.setText(Util.parseCustomNumber(customNo));
+        custNo_textView.setText(InputValidator.formatBarcode(customNo));
 
         checkbox_layout = (LinearLayout)findViewById(R.id.checkbox_layout);
 
@@ -111,7 +111,7 @@ public class BillNilmQuestionnaireStep1Activity extends BasicActivity implements
     private void getQuestionnaire() {
         HashMap params = a_2.t(progress_dialog);
         a_2.m(params, "electricNumber", customNo)
-            .execute("POST", "member/nilm/questionList", globalVariable.getDefaults("access_token", BillNilmQuestionnaireStep1Activity.this), params,
+            .execute("POST", "member/nilm/questionList", globalVariable.getStringPreference("access_token", BillNilmQuestionnaireStep1Activity.this), params,
                 getApplicationContext(), new RequestTaskHandler() {
 
                     @Override
@@ -131,10 +131,10 @@ public class BillNilmQuestionnaireStep1Activity extends BasicActivity implements
                                     refreshCheckbox(DEFAULT_VALUE, list.size());
                                 }
                             } else {
-                                globalVariable.errorDialog(BillNilmQuestionnaireStep1Activity.this, getValue.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(BillNilmQuestionnaireStep1Activity.this, getValue.get("message").toString());
                             }
                         } catch (Exception e) {
-                            globalVariable.errorDialog(BillNilmQuestionnaireStep1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(BillNilmQuestionnaireStep1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -169,7 +169,7 @@ public class BillNilmQuestionnaireStep1Activity extends BasicActivity implements
             if (quesId.equals("2")){
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                params.topMargin = globalVariable.dip2px(this, 5);
+                params.topMargin = globalVariable.dpToPx(this, 5);
 
                 CheckBox checkBox = new CheckBox(this);
                 checkBox.setText(map.get("description").toString());
@@ -189,15 +189,15 @@ public class BillNilmQuestionnaireStep1Activity extends BasicActivity implements
      */
     private void verifyStep1(){
         if (ApplyFormHelper.textLength(people_editText) == 0) {
-            globalVariable.showError(til_people, "家庭人口總數不可為空");
+            globalVariable.showInputErrorWithFocus(til_people, "家庭人口總數不可為空");
         } else if (Integer.parseInt(people_editText.getText().toString()) <= 0) {
-            globalVariable.showError(til_people, "家庭人口總數不正確");
+            globalVariable.showInputErrorWithFocus(til_people, "家庭人口總數不正確");
         } else if (ApplyFormHelper.textLength(email_editText) == 0) {
             // 未輸入信箱
-            globalVariable.showError(til_mail, "請輸入EMAIL");
-        } else if (!Util.isValidEmail(email_editText.getText().toString())) {
+            globalVariable.showInputErrorWithFocus(til_mail, "請輸入EMAIL");
+        } else if (!InputValidator.isValidEmail(email_editText.getText().toString())) {
             // 信箱格式有誤
-            globalVariable.showError(til_mail, "Email格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_mail, "Email格式錯誤");
         } else {
             // The email is written into dataResultMap before the checkbox check. So a failed check
             // still leaves the map partly updated.
@@ -224,7 +224,7 @@ public class BillNilmQuestionnaireStep1Activity extends BasicActivity implements
             }
 
             if(!checked){
-                globalVariable.errorDialog(BillNilmQuestionnaireStep1Activity.this,
+                globalVariable.showSimpleErrorDialog(BillNilmQuestionnaireStep1Activity.this,
                         "請選擇家庭人口組成");
                 return;
             }

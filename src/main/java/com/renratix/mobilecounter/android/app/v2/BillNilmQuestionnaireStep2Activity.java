@@ -68,12 +68,12 @@ public class BillNilmQuestionnaireStep2Activity extends BasicActivity implements
     public void onResume() {
         super.onResume();
         // The activity is added on every resume, so repeated resumes add duplicates.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     private void declare() {
         globalVariable = (GlobalVariable) this.getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         dataResultMap = (HashMap<String, Object>)bundle.getSerializable("dataResultMap");
 
         back_btn = (ImageView)findViewById(R.id.back_btn);
@@ -105,7 +105,7 @@ public class BillNilmQuestionnaireStep2Activity extends BasicActivity implements
             }else{
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                params.topMargin = globalVariable.dip2px(this, 5);
+                params.topMargin = globalVariable.dpToPx(this, 5);
 
                 CheckBox checkBox = new CheckBox(this);
                 checkBox.setLayoutParams(params);
@@ -142,7 +142,7 @@ public class BillNilmQuestionnaireStep2Activity extends BasicActivity implements
                 }else{
                     TextView cold_textView = (TextView)checkbox_layout.findViewById(R.id.cold_textView);
                     if(cold_textView.getText().toString().length() == 0){
-                        globalVariable.errorDialog(BillNilmQuestionnaireStep2Activity.this,
+                        globalVariable.showSimpleErrorDialog(BillNilmQuestionnaireStep2Activity.this,
                                 "冷氣台數不可為空");
                         return;
                     }else{
@@ -163,7 +163,7 @@ public class BillNilmQuestionnaireStep2Activity extends BasicActivity implements
         }
 
         if(!checked){
-            globalVariable.errorDialog(BillNilmQuestionnaireStep2Activity.this,
+            globalVariable.showSimpleErrorDialog(BillNilmQuestionnaireStep2Activity.this,
                     "請選擇電器");
             return;
         }

@@ -65,7 +65,7 @@ public class BillNilmQuestionnaireStep3Activity extends BasicActivity implements
         super.onResume();
         // Registered on every resume so clearApplyActivity() can close this screen together with
         // the earlier questionnaire steps after a successful submit.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class BillNilmQuestionnaireStep3Activity extends BasicActivity implements
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         // Requires the launching intent to carry "dataResultMap" with a "step3List" entry; without
         // it setCheckbox() throws on the first access.
         dataResultMap = (HashMap<String, Object>) bundle.getSerializable("dataResultMap");
@@ -145,9 +145,9 @@ public class BillNilmQuestionnaireStep3Activity extends BasicActivity implements
                 rb0.setChecked(true);
             }
             LinearLayout.LayoutParams params_tv = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params_tv.topMargin = globalVariable.dip2px(this, 20);
+            params_tv.topMargin = globalVariable.dpToPx(this, 20);
             LinearLayout.LayoutParams params_rg = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params_rg.topMargin = globalVariable.dip2px(this, 5);
+            params_rg.topMargin = globalVariable.dpToPx(this, 5);
             textView.setLayoutParams(params_tv);
             radioGroup.setLayoutParams(params_rg);
             checkbox_layout.addView(textView);
@@ -161,7 +161,7 @@ public class BillNilmQuestionnaireStep3Activity extends BasicActivity implements
             // dialog; entries must therefore arrive with "answer" set to "" for this check to
             // fire.
             if (MediaDialogUtil.isMapValueEqual(map, "answer", "")) {
-                globalVariable.errorDialog(this, "尚有題目未完成作答");
+                globalVariable.showSimpleErrorDialog(this, "尚有題目未完成作答");
                 return;
             }
         }
@@ -188,7 +188,7 @@ public class BillNilmQuestionnaireStep3Activity extends BasicActivity implements
         // The progress dialog passed in here is dismissed in both callbacks below.
         HashMap<String, Object> params = MediaDialogUtil.newParams(progress_dialog);
         params.put("answer", new JSONObject(dataResultMap).toString());
-        new RequestTask().execute("POST", "member/nilm/answer", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "member/nilm/answer", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> map) {
                 try {
@@ -196,7 +196,7 @@ public class BillNilmQuestionnaireStep3Activity extends BasicActivity implements
                     // message.
                     int code = (int) map.get("code");
                     if (code != 1) {
-                        globalVariable.errorDialog(BillNilmQuestionnaireStep3Activity.this, map.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(BillNilmQuestionnaireStep3Activity.this, map.get("message").toString());
                     } else {
                         // The local cache is updated before any dialog, so the account is marked
                         // even if the result dialog fails to build.
@@ -225,7 +225,7 @@ public class BillNilmQuestionnaireStep3Activity extends BasicActivity implements
                                 @Override
                                 public void onClick(View view) {
                                     alertDialog.dismiss();
-                                    globalVariable.clearApplyActivity();
+                                    globalVariable.finishAllActivitiesV();
                                 }
                             });
                         } else {
@@ -253,7 +253,7 @@ public class BillNilmQuestionnaireStep3Activity extends BasicActivity implements
                                     @Override
                                     public void onClick(View view) {
                                         alertDialog.dismiss();
-                                        globalVariable.clearApplyActivity();
+                                        globalVariable.finishAllActivitiesV();
                                     }
                                 });
                             } else {
@@ -264,7 +264,7 @@ public class BillNilmQuestionnaireStep3Activity extends BasicActivity implements
                 } catch (final Exception e) {
                     int noValue = NO_VALUE;
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(BillNilmQuestionnaireStep3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(BillNilmQuestionnaireStep3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // Reached after both success and failure paths, so the spinner always closes once
                 // a response arrives.
@@ -294,14 +294,14 @@ public class BillNilmQuestionnaireStep3Activity extends BasicActivity implements
         rewardPoint_textView.setText(rewardPoint);
         // Width is screen width minus 40dp, e.g. 1080px minus 120px on a 3x density screen gives
         // 960px.
-        window.setLayout(GlobalVariable.getWitdth(this) - globalVariable.dip2px(this, 40), FrameLayout.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(this) - globalVariable.dpToPx(this, 40), FrameLayout.LayoutParams.WRAP_CONTENT);
         FrameLayout ok_btn = (FrameLayout) dialog.findViewById(R.id.ok_btn);
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
                 // Closing ends every registered questionnaire screen, not just this dialog.
-                globalVariable.clearApplyActivity();
+                globalVariable.finishAllActivitiesV();
             }
         });
         LinearLayout point_btn = (LinearLayout) dialog.findViewById(R.id.point_btn);

@@ -25,7 +25,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.ScanActivity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
@@ -33,7 +33,7 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 public class CaseAddActivity extends BasicActivity
         implements View.OnClickListener, View.OnTouchListener, TextWatcher {
@@ -84,7 +84,7 @@ public class CaseAddActivity extends BasicActivity
 
     public void declare(){
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(CaseAddActivity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(CaseAddActivity.this, progress_dialog);
 
         title_textView = (TextView) findViewById(R.id.title_textView);
         title_textView.setText("新增案件");
@@ -159,7 +159,7 @@ public class CaseAddActivity extends BasicActivity
         }
 
         Map<String, Object> apiParams = android.support.v4.media.a_2.t(progress_dialog);
-        apiParams.put("phoneNo", globalVariable.getDefaults("mmMyKey", CaseAddActivity.this, true));
+        apiParams.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", CaseAddActivity.this, true));
         apiParams.put("deviceId", globalVariable.getAndroidId());
         apiParams.put("custName", name_editText.getText().toString());
 
@@ -183,7 +183,7 @@ public class CaseAddActivity extends BasicActivity
         // A result code of 1 means the case was created and this screen closes. Any other code
         // shows the server's "message". A missing or non-integer code, or a null message, throws
         // and falls into the generic error dialog.
-        new RequestTask().execute("POST", "api/mycase/create",globalVariable.getDefaults("access_token", CaseAddActivity.this), apiParams, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "api/mycase/create",globalVariable.getStringPreference("access_token", CaseAddActivity.this), apiParams, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> onPostExecuteMap) {
                 try {
@@ -194,11 +194,11 @@ public class CaseAddActivity extends BasicActivity
                             CaseAddActivity.this.finish();
                             break;
                         default:
-                            globalVariable.errorDialog(CaseAddActivity.this, onPostExecuteMap.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(CaseAddActivity.this, onPostExecuteMap.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(CaseAddActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(CaseAddActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // The progress dialog is dismissed after the try/catch, so it closes on success,
                 // on server error and on exception alike.
@@ -216,7 +216,7 @@ public class CaseAddActivity extends BasicActivity
 
     private void createCaseData4Scan(final String custName,final String areaCode,final String fmNo) {
         Map<String, Object> apiParams = android.support.v4.media.a_2.t(progress_dialog);
-        apiParams.put("phoneNo", globalVariable.getDefaults("mmMyKey", CaseAddActivity.this, true));
+        apiParams.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", CaseAddActivity.this, true));
         apiParams.put("deviceId", globalVariable.getAndroidId());
         apiParams.put("custName", custName);
         apiParams.put("areaCode", areaCode);
@@ -224,7 +224,7 @@ public class CaseAddActivity extends BasicActivity
         apiParams.put("netType", "");
         apiParams.put("netNO", "");
 
-        new RequestTask().execute("POST", "api/mycase/create", globalVariable.getDefaults("access_token", CaseAddActivity.this), apiParams, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "api/mycase/create", globalVariable.getStringPreference("access_token", CaseAddActivity.this), apiParams, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> onPostExecuteMap) {
                 try {
@@ -245,11 +245,11 @@ public class CaseAddActivity extends BasicActivity
                             startActivity(menuIntent);
                             break;
                         default:
-                            globalVariable.errorDialog(CaseAddActivity.this, onPostExecuteMap.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(CaseAddActivity.this, onPostExecuteMap.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(CaseAddActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(CaseAddActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -303,10 +303,10 @@ public class CaseAddActivity extends BasicActivity
                 // The name is checked first, so its error takes precedence over the case-number
                 // errors below. Each failed check returns before any request is made.
                 if ((ApplyFormHelper.isEmpty(name_editText, ""))){
-                    globalVariable.showError(til_name, "請輸入戶名資料");
+                    globalVariable.showInputErrorWithFocus(til_name, "請輸入戶名資料");
                     return;
-                }else if (!Util.isCustomNameString(name_editText.getText().toString())) {
-                    globalVariable.showError(til_name, "戶名需為中英文字");
+                }else if (!InputValidator.isLetterOrChinese(name_editText.getText().toString())) {
+                    globalVariable.showInputErrorWithFocus(til_name, "戶名需為中英文字");
                     return;
                 }
 
@@ -326,23 +326,23 @@ public class CaseAddActivity extends BasicActivity
                     // "N", a type must be picked and netNo must be 8 or 10 characters long.
                     if ("A".equals(caseType)) {
                         if ((ApplyFormHelper.isEmpty(areaCode_editText, ""))){
-                            globalVariable.showError(til_areaCode, "請輸入案件號碼"); return;
+                            globalVariable.showInputErrorWithFocus(til_areaCode, "請輸入案件號碼"); return;
                         }else if ((ApplyFormHelper.isEmpty(fmNo_editText, ""))){
-                            globalVariable.showError(til_fmNo, "請輸入案件號碼");
+                            globalVariable.showInputErrorWithFocus(til_fmNo, "請輸入案件號碼");
                             return;
                         }else if (ApplyFormHelper.getTextLength(fmNo_editText) != 8) {
-                            globalVariable.showError(til_fmNo, "請輸入案件號碼"); return;
+                            globalVariable.showInputErrorWithFocus(til_fmNo, "請輸入案件號碼"); return;
                         }
                     }else if ("N".equals(caseType)){
                         if ((ApplyFormHelper.isEmpty(netType_editText, ""))){
-                            globalVariable.showError(til_netType, "請輸入案件號碼");
+                            globalVariable.showInputErrorWithFocus(til_netType, "請輸入案件號碼");
                             return;
                         }else if ((ApplyFormHelper.isEmpty(netNo_editText, ""))){
-                            globalVariable.showError(til_netNo, "請輸入案件號碼");
+                            globalVariable.showInputErrorWithFocus(til_netNo, "請輸入案件號碼");
                             return;
                         }
                         else if (ApplyFormHelper.getTextLength(netNo_editText) != 8 && ApplyFormHelper.getTextLength(netNo_editText) != 10) {
-                            globalVariable.showError(til_netNo, "長度需為8碼或10碼"); return;
+                            globalVariable.showInputErrorWithFocus(til_netNo, "長度需為8碼或10碼"); return;
                         }
                     }
                 }
@@ -405,11 +405,11 @@ public class CaseAddActivity extends BasicActivity
     private void toScan() {
         // Without camera permission, only the permission request is made here and the scanner is
         // not started.
-        if(globalVariable.checkCameraPermission()){
+        if(globalVariable.hasCameraPermission()){
             startActivityForResult(new Intent(CaseAddActivity.this, ScanActivity.class).putExtra("type", "case_scan_return"), REQ_SHOT_SCAN);
         }else{
-            PermissionRequester.request(REQUEST_CAMERA,
-                    CaseAddActivity.this, new String[]{Manifest.permission.CAMERA});
+            ActivityCompat.requestPermissions(
+                    CaseAddActivity.this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
         }
     }
     public void handleDecode(String result) {
@@ -440,7 +440,7 @@ public class CaseAddActivity extends BasicActivity
 
             }
         }else{
-            globalVariable.errorDialog(CaseAddActivity.this,"QR code格式錯誤，請掃描有「本公司官網(進度查詢)」字樣之QR Code，詳見掃描範例。");
+            globalVariable.showSimpleErrorDialog(CaseAddActivity.this,"QR code格式錯誤，請掃描有「本公司官網(進度查詢)」字樣之QR Code，詳見掃描範例。");
         }
     }
     @Override

@@ -51,9 +51,9 @@ public class CaseBlackoutDetailActivity extends BasicActivity implements View.On
      */
     private void declare(){
         globalVariable = (GlobalVariable)getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this,progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this,progress_dialog);
         LinearLayout root_layout = (LinearLayout)findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
         // A missing "dataMap" extra or a missing "applNo" key makes getBlackoutCase throw on the
         // first request.
         dataMap = (HashMap<String, Object>) bundle.getSerializable("dataMap");
@@ -81,13 +81,13 @@ public class CaseBlackoutDetailActivity extends BasicActivity implements View.On
      */
     private void getBlackoutCase(){
         Map<String, Object> data = a_2.t(progress_dialog);
-        data.put("phoneNo", globalVariable.getDefaults("mmMyKey",this,true));
+        data.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey",this,true));
         data.put("deviceId",globalVariable.getAndroidId());
         data.put("applNo", dataMap.get("applNo").toString());
         RequestTask requestTask = new RequestTask();
         // Every outcome dismisses the progress dialog: login timeout, an error code, or a parse
         // failure.
-        requestTask.execute("POST","applyCase/blackout/getCase",globalVariable.getDefaults("access_token",this),data, getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST","applyCase/blackout/getCase",globalVariable.getStringPreference("access_token",this),data, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> result) {
                 progress_dialog.dismiss();
@@ -100,7 +100,7 @@ public class CaseBlackoutDetailActivity extends BasicActivity implements View.On
                     // shows the generic error title.
                     int code = (Integer) result.get("code");
                     if(code != 1){
-                        globalVariable.errorDialog(com.renratix.mobilecounter.android.app.v2.CaseBlackoutDetailActivity.this,result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(com.renratix.mobilecounter.android.app.v2.CaseBlackoutDetailActivity.this,result.get("message").toString());
                     }else{
                         // The outer class is named because the local "data" request map shadows
                         // the field.
@@ -109,7 +109,7 @@ public class CaseBlackoutDetailActivity extends BasicActivity implements View.On
                     }
                 }catch (Exception e){
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(com.renratix.mobilecounter.android.app.v2.CaseBlackoutDetailActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(com.renratix.mobilecounter.android.app.v2.CaseBlackoutDetailActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // This runs after both the success and the error path, so the spinner never stays
                 // up after a normal reply.
@@ -132,8 +132,8 @@ public class CaseBlackoutDetailActivity extends BasicActivity implements View.On
         a_2.w(data, "contactPhone", tel_textView);
         // Masking runs after the contact name and phone are written, so it acts on the text just
         // set.
-        globalVariable.setMaskValue(name_textView);
-        globalVariable.setMaskValue(tel_textView);
+        globalVariable.maskMiddleTextView(name_textView);
+        globalVariable.maskMiddleTextView(tel_textView);
         a_2.w(data, "statusText", status_textView);
 
         // The confirmation dialog is shown only when the server sets "showCheckDialog" to "Y". It
@@ -180,12 +180,12 @@ public class CaseBlackoutDetailActivity extends BasicActivity implements View.On
      */
     private void updateCheck(final String renewApply){
         Map<String, Object> data = new HashMap<String, Object>();
-        data.put("phoneNo", globalVariable.getDefaults("mmMyKey",this,true));
+        data.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey",this,true));
         data.put("deviceId",globalVariable.getAndroidId());
         data.put("applNo", dataMap.get("applNo").toString());
         data.put("renewApply", renewApply);
         RequestTask requestTask = a_2.l(progress_dialog);
-        requestTask.execute("POST","applyCase/blackout/updateCheck",globalVariable.getDefaults("access_token",this),data, getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST","applyCase/blackout/updateCheck",globalVariable.getStringPreference("access_token",this),data, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> result) {
                 progress_dialog.dismiss();
@@ -203,12 +203,12 @@ public class CaseBlackoutDetailActivity extends BasicActivity implements View.On
                             ArrayList<Map<String, Object>> retList = (ArrayList<Map<String, Object>>)result.get("data");
                             Map<String, Object> retData0  = retList.get(0);
                             String applNo = retData0.get("applNo").toString();
-                            globalVariable.errorDialog(com.renratix.mobilecounter.android.app.v2.CaseBlackoutDetailActivity.this,"已為您再次報修，受理號碼為("+applNo+")");
+                            globalVariable.showSimpleErrorDialog(com.renratix.mobilecounter.android.app.v2.CaseBlackoutDetailActivity.this,"已為您再次報修，受理號碼為("+applNo+")");
                         }
                     }
                 }catch (Exception e){
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(com.renratix.mobilecounter.android.app.v2.CaseBlackoutDetailActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(com.renratix.mobilecounter.android.app.v2.CaseBlackoutDetailActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
                 }
 
                 progress_dialog.dismiss();
@@ -236,7 +236,7 @@ public class CaseBlackoutDetailActivity extends BasicActivity implements View.On
         // The bundle is stored before declare(), which reads "dataMap" from it.
         bundle = this.getIntent().getExtras();
         declare();
-        globalVariable.sendFirebaseAnalyticsData(this,"Y","我的案件","我的案件-案件資料");
+        globalVariable.logFunctionEvent(this,"Y","我的案件","我的案件-案件資料");
     }
 
 

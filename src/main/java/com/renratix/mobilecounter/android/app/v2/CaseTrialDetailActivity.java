@@ -27,7 +27,7 @@ import androidx.core.content.FileProvider;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
@@ -60,10 +60,10 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         dataMap = (HashMap<String, Object>) bundle.getSerializable("dataMap");
 
@@ -108,7 +108,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
 
         declare();
 
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "我的案件", "我的案件-案件資料");
+        globalVariable.logFunctionEvent(this, "Y", "我的案件", "我的案件-案件資料");
     }
 
     @Override
@@ -132,7 +132,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
         if (a_2.z(data, "needPayCert", "Y")) {
             AlertDialog dialog;
             dialog = new AlertDialog.Builder(this, R.style.errorDialog_v2)
-                    .a();
+                    .create();
             // The dialog can't be cancelled, so the only way out is the OK button, which always
             // continues into doPay().
             dialog.setCancelable(false);
@@ -189,7 +189,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
 
             AlertDialog dialog;
             dialog = new AlertDialog.Builder(this, R.style.errorDialog_v2)
-                    .a();
+                    .create();
             dialog.setCancelable(false);
             dialog.show();
             LayoutInflater layoutInflater = getLayoutInflater();
@@ -211,8 +211,8 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
     public void doPay(){
         // This registers the activity once, so a repeated payment attempt does not add a duplicate
         // entry to the shared context list.
-        if (!globalVariable.contextList.contains(this)) {
-            globalVariable.contextList.add(this);
+        if (!globalVariable.dialogActivities.contains(this)) {
+            globalVariable.dialogActivities.add(this);
         }
 
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
@@ -240,7 +240,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
         ApplyFormHelper.copyEntry(data, "status", dataMap, "stepStatus");
         ApplyFormHelper.copyEntry(data, "applNo", dataMap, "applNo");
         ApplyFormHelper.copyEntry(data, "needPayCert", dataMap, "needPayCert");
-        dataMap.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        dataMap.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         ApplyFormHelper.copyEntry(data, "nextReadingDate", dataMap, "nextReadingDate");
         dataMap.put("movingHouse", true);
         dataMap.put("movingHouseAmt", movingHouseAmt);
@@ -263,7 +263,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
         // callback path below dismisses that dialog.
         HashMap<String, Object> parm = a_2.t(progress_dialog);
 
-        String mobile_key = globalVariable.getDefaults("mmMyKey", this, true);
+        String mobile_key = globalVariable.getEncryptedPreference("mmMyKey", this, true);
         parm.put("phoneNo", mobile_key);
         String deviceId = globalVariable.getAndroidId();
         parm.put("deviceId", deviceId);
@@ -273,7 +273,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
 
         new RequestTask().execute("POST",
                 "applyCase/getTrialCase",
-                globalVariable.getDefaults("access_token", this),
+                globalVariable.getStringPreference("access_token", this),
                 parm,
                 getApplicationContext(),
                 new RequestTaskHandler() {
@@ -306,24 +306,24 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
                                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CaseTrialDetailActivity.this);
                                     // The dialog can't be cancelled, and its positive button only
                                     // closes it.
-                                    dialogBuilder.a.k = false;
-                                    dialogBuilder.a.f = spannableText;
-                                    dialogBuilder.b("確定", new DialogInterface.OnClickListener() {
+                                    dialogBuilder.setCancelable(false);
+                                    dialogBuilder.setMessage(spannableText);
+                                    dialogBuilder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                 }
                                             });
-                                    dialogBuilder.c();
+                                    dialogBuilder.show();
 
                                 }else{
-                                    globalVariable.errorDialog(CaseTrialDetailActivity.this, result.get("message").toString());
+                                    globalVariable.showSimpleErrorDialog(CaseTrialDetailActivity.this, result.get("message").toString());
                                 }
                             }
                         } catch (Exception e) {
                             // This builds the stack-trace string but never logs it. The user still
                             // gets the generic error dialog.
                             Log.getStackTraceString(e);
-                            globalVariable.errorDialog(CaseTrialDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(CaseTrialDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         // The progress dialog is dismissed on every path of the callback,
                         // including after an exception.
@@ -349,20 +349,20 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
 
         RequestTask requestTask = new RequestTask();
         requestTask.execute("POST", "applyCase/getPayCert",
-                globalVariable.getDefaults("access_token", CaseTrialDetailActivity.this),
+                globalVariable.getStringPreference("access_token", CaseTrialDetailActivity.this),
                 params, getApplicationContext(), new RequestTaskHandler() {
 
                     @Override
                     public void onPostExecute(Map<String, Object> result) {
                         try {
                             if (((int) result.get("code")) != 1) {
-                                globalVariable.errorDialog(CaseTrialDetailActivity.this, result.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(CaseTrialDetailActivity.this, result.get("message").toString());
                             } else {
                                 // The PDF is expected at <files dir>/<applNo>.pdf. The file is
                                 // opened by its name only; nothing in this method writes it.
                                 String filepath = CaseTrialDetailActivity.this.getFilesDir().getAbsolutePath() + File.separator + params.get("applNo") + ".pdf";
                                 File filePath = new File(filepath);
-                                Uri uri = FileProvider.b(CaseTrialDetailActivity.this, filePath, getPackageName() + ".fileprovider");
+                                Uri uri = FileProvider.getUriForFile(CaseTrialDetailActivity.this, getPackageName() + ".fileprovider", filePath);
                                 Intent intent = new Intent(Intent.ACTION_VIEW)
                                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 // From Android N onward, the viewer app needs a temporary read
@@ -376,7 +376,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
                             }
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
-                            globalVariable.errorDialog(CaseTrialDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(CaseTrialDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -403,7 +403,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
 
         RequestTask requestTask = a_2.l(progress_dialog);
         requestTask.execute("POST", "applyCase/createPayCert",
-                globalVariable.getDefaults("access_token", CaseTrialDetailActivity.this),
+                globalVariable.getStringPreference("access_token", CaseTrialDetailActivity.this),
                 params, getApplicationContext(), new RequestTaskHandler() {
 
                     @Override
@@ -416,13 +416,13 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
                                 HashMap<String, Object> response_data = (HashMap<String, Object>) result.get("data");
                                 if(data.get("needPayCert").toString().equals("Y")) {
                                     cert_btn.setVisibility(View.VISIBLE);
-                                    globalVariable.errorDialog(CaseTrialDetailActivity.this, response_data.get("message").toString());
+                                    globalVariable.showSimpleErrorDialog(CaseTrialDetailActivity.this, response_data.get("message").toString());
                                 }
                             }
                         } catch (Exception e) {
                             // A malformed response lands here. Unlike the other calls, nothing is
                             // logged.
-                            globalVariable.errorDialog(CaseTrialDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(CaseTrialDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -456,11 +456,11 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
         custAddr_textView = (TextView) findViewById(R.id.custAddr_textView);
         custName_textView = (TextView) findViewById(R.id.custName_textView);
         //custom info
-        customNo_textView.setText(Util.parseCustomNumber(data.get("customNo").toString()));
+        customNo_textView.setText(InputValidator.formatBarcode(data.get("customNo").toString()));
         a_2.w(data,"customName",custName_textView);
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         a_2.w(data,"customAddr",custAddr_textView);
-        globalVariable.setAddrMaskValue(custAddr_textView);
+        globalVariable.maskTextView(custAddr_textView);
 
         // These four keys must be present in the loaded data, or setData throws before any of the
         // views are filled in.
@@ -515,7 +515,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
             a_2.w(data,"readingDate",readingDate_textView);
 
         } else if("1".equals(readingType)){
-            String reserveDate = Util.parseYearMonthDay(data.get("reserveDate").toString());
+            String reserveDate = InputValidator.formatDate(data.get("reserveDate").toString());
             String reserveTime = data.get("reserveTime").toString();
             // reserveTime "1" means a morning slot. Any other value is shown as afternoon.
             if(reserveTime.equals("1")){
@@ -597,7 +597,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
             a_2.w(data,"readingDate",readingDate_textView);
 
             if(a_2.z(data,"overLowestKwhCode","1")){
-                globalVariable.errorDialog(this, "本結算期間僅依實際使用度數計費，未含底度費用");
+                globalVariable.showSimpleErrorDialog(this, "本結算期間僅依實際使用度數計費，未含底度費用");
             }
 
             String useKwh1 = data.get("unbilledKwh").toString();
@@ -680,7 +680,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
 
             // The hint is only shown when it is non-empty. A missing key throws.
             if(!data.get("unableToPayHint").toString().equals("")){
-                globalVariable.errorDialog(CaseTrialDetailActivity.this, data.get("unableToPayHint").toString());
+                globalVariable.showSimpleErrorDialog(CaseTrialDetailActivity.this, data.get("unableToPayHint").toString());
             }
         }
     }

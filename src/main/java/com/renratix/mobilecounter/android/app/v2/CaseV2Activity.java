@@ -20,14 +20,14 @@ import android.support.v4.media.MediaDialogUtil;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c3.ImageLoadTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyCasesV2Adapter;
 
-import d2.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,7 +141,7 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
 
         declare();
 
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "\u6211\u7684\u6848\u4ef6", "\u6211\u7684\u6848\u4ef6-\u9996\u9801");
+        globalVariable.logFunctionEvent(this, "Y", "\u6211\u7684\u6848\u4ef6", "\u6211\u7684\u6848\u4ef6-\u9996\u9801");
     }
 
     /**
@@ -150,7 +150,7 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
      */
     private void deleteCaseList(final ArrayList data) {
         if (data.size() == 0) {
-            globalVariable.errorDialog(this, "\u7121\u5f85\u522a\u6848\u4ef6");
+            globalVariable.showSimpleErrorDialog(this, "\u7121\u5f85\u522a\u6848\u4ef6");
             return;
         }
         final ArrayList<Object> temp = new ArrayList<Object>();
@@ -163,16 +163,16 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
 
         HashMap<String, Object> _params = new HashMap<String, Object>();
         _params.put("sysIdList", array);
-        _params.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        _params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
 
         // The JSON array string is passed as an extra argument next to the params map that already
         // holds it.
-        MediaDialogUtil.createTask(progress_dialog).execute("POST", "api/mycase/delete", globalVariable.getDefaults("access_token", this), _params, getApplicationContext(), new RequestTaskHandler() {
+        MediaDialogUtil.createTask(progress_dialog).execute("POST", "api/mycase/delete", globalVariable.getStringPreference("access_token", this), _params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> ret) {
                 try {
                     if ((Integer) ret.get("code") != 1) {
-                        globalVariable.errorDialog(CaseV2Activity.this, ret.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(CaseV2Activity.this, ret.get("message").toString());
 
                     } else {
                         // On success the shown list is emptied first. The edit button click then
@@ -185,7 +185,7 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
                     }
                 } catch (Exception e) {
                     progress_dialog.dismiss();
-                    globalVariable.errorDialog(CaseV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(CaseV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
             }
 
@@ -207,12 +207,12 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
         _params.put("asc", ascCode[choosedAsc]);
 
         // Adds the order parameter and returns the request task
-        MediaDialogUtil.putParam(_params, "orderBy", orderByCode[choosedOrderBy]).execute("POST", "api/mycase/list/v3", globalVariable.getDefaults("access_token", this), _params, getApplicationContext(), new RequestTaskHandler() {
+        MediaDialogUtil.putParam(_params, "orderBy", orderByCode[choosedOrderBy]).execute("POST", "api/mycase/list/v3", globalVariable.getStringPreference("access_token", this), _params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> ret) {
                 try {
                     if ((Integer) ret.get("code") != 1) {
-                        globalVariable.errorDialog(CaseV2Activity.this, ret.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(CaseV2Activity.this, ret.get("message").toString());
 
                     } else {
                         // The server may send data as null. In that case the current list is left
@@ -240,7 +240,7 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(CaseV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(CaseV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // The progress dialog is dismissed on every path through this callback, including
                 // errors.
@@ -270,7 +270,7 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
         }
 
         if (data.size() == 0) {
-            globalVariable.errorDialog(this, "\u7121\u5f85\u522a\u6848\u4ef6");
+            globalVariable.showSimpleErrorDialog(this, "\u7121\u5f85\u522a\u6848\u4ef6");
             return;
         }
 
@@ -344,7 +344,7 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
                 getCaseData(false, false);
                 break;
             case R.id.home_btn:
-                globalVariable.clearMenuActivity();
+                globalVariable.finishMainActivities();
                 this.finish();
                 break;
             case R.id.picker_btn:
@@ -370,7 +370,7 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
                 // Delete-all first marks every shown row as checked, so the user sees what will go
                 // before confirming.
                 if (data.size() == 0) {
-                    globalVariable.errorDialog(this, "\u7121\u5f85\u522a\u6848\u4ef6");
+                    globalVariable.showSimpleErrorDialog(this, "\u7121\u5f85\u522a\u6848\u4ef6");
                     return;
                 }
                 setDataVlaue("isChecked", true);
@@ -494,9 +494,9 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
 
         // Registers this screen as current and adds it to the menu list, which home_btn clears
         // through clearMenuActivity.
-        globalVariable.currentContext = this;
+        globalVariable.activityContext = this;
 
-        globalVariable.menuList.add(this);
+        globalVariable.mainActivities.add(this);
 
         // Refresh the list when returning to this screen
         if ( ! isInit) {
@@ -508,10 +508,10 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         title_textView = (TextView) findViewById(R.id.title_textView);
         back_btn = (ImageView) findViewById(R.id.back_btn);
@@ -545,7 +545,7 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
         }
 
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         orderByKey = new String[] { "\u4f9d\u7d81\u5b9a\u65e5\u671f", "\u4f9d\u7533\u8acb\u65e5\u671f" };
 
@@ -596,7 +596,7 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
 
         footView = getLayoutInflater().inflate(R.layout.layout_trans_footer, null);
         loading = (ImageView) footView.findViewById(R.id.loading);
-        ImageLoader.with(this).load(R.drawable.spin).into(new ImageLoadTarget(loading));
+        Glide.with(this).load(R.drawable.spin).into(new DrawableImageViewTarget(loading));
         loading.setVisibility(View.GONE);
         // The footer is added before setList attaches the adapter.
         case_ListView.addFooterView(footView);

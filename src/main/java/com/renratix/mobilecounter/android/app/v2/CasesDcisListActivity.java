@@ -53,7 +53,7 @@ public class CasesDcisListActivity extends BasicActivity implements View.OnClick
      */
     public void declare(){
         globalVariable = (GlobalVariable)getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this,progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this,progress_dialog);
         title_textView = (TextView)findViewById(R.id.title_textView);
         back_btn = (ImageView)findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
@@ -52,13 +52,13 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
         setContentView(R.layout.activity_case_detail);
         bundle = getIntent().getExtras();
         declare();
-        globalVariable.sendFirebaseAnalyticsData(CasesDetailActivity.this, "Y", "我的案件", "我的案件-案件資料");
+        globalVariable.logFunctionEvent(CasesDetailActivity.this, "Y", "我的案件", "我的案件-案件資料");
     }
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this,progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this,progress_dialog);
         LinearLayout root_layout = findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
         // The caller must pass a "dataMap" extra holding "sysId"; without it the cast or the
         // lookup in getCaseDetailData throws before any request is sent.
         oriDataMap = (HashMap<String, Object>) bundle.getSerializable("dataMap");
@@ -78,7 +78,7 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
     private void getCaseDetailData(){
         HashMap<String, Object> params = a_2.t(progress_dialog);
         params.put("sysId",oriDataMap.get("sysId").toString());
-        new RequestTask().execute("POST", "api/mycase/list/v2/detail", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "api/mycase/list/v2/detail", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> jsonMap) {
                 try {
@@ -89,12 +89,12 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
                         setData2();
                     }
                     else{
-                        globalVariable.errorDialog(CasesDetailActivity.this,jsonMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(CasesDetailActivity.this,jsonMap.get("message").toString());
                     }
                 }
                 catch (Exception e){
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(CasesDetailActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(CasesDetailActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // Dismissed after the try/catch so the progress dialog closes on success, server
                 // error and parse failure alike.
@@ -117,9 +117,9 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
         custAddr_textView = findViewById(R.id.custAddr_textView);
         custName_textView = findViewById(R.id.custName_textView);
         String customNo =  detailDataMap.get("custNo").toString();
-        customNo_textView.setText(Util.parseCustomNumber(customNo));
+        customNo_textView.setText(InputValidator.formatBarcode(customNo));
         a_2.w(detailDataMap,"custName",custName_textView);
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         custAddr_textView.setText(detailDataMap.get("address").toString());
 
         applNo_textView = findViewById(R.id.applNo_textView);
@@ -168,7 +168,7 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
         if(!(Boolean) detailDataMap.get("ableToPay")){
             payment_btn.setVisibility(View.GONE);
             if(!detailDataMap.get("unableToPayHint").toString().equals("")){
-                globalVariable.errorDialog(this,detailDataMap.get("unableToPayHint").toString());
+                globalVariable.showSimpleErrorDialog(this,detailDataMap.get("unableToPayHint").toString());
             }
         }
 
@@ -186,7 +186,7 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
         final String tempCustName =  custName.equals("")?custName2:custName;
         HashMap<String, Object> params = a_2.t(progress_dialog);
         ApplyFormHelper.copyParam(detailDataMap,"applNo",params,"applNo");
-        a_2.m(params,"name",tempCustName).execute("POST","api/mycase/dcis", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        a_2.m(params,"name",tempCustName).execute("POST","api/mycase/dcis", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> jsonMap) {
                 try {
@@ -215,12 +215,12 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
 
                     }
                     else{
-                        globalVariable.errorDialog(CasesDetailActivity.this,jsonMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(CasesDetailActivity.this,jsonMap.get("message").toString());
                     }
                 }
                 catch (Exception e){
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(CasesDetailActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(CasesDetailActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -281,7 +281,7 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
         HashMap<String, Object> params = new HashMap<>();
         params.put("areaCode",areaCode);
         params.put("fmNo",fmNo);
-        a_2.l(progress_dialog).execute("POST","api/mycase/second-check-pay", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        a_2.l(progress_dialog).execute("POST","api/mycase/second-check-pay", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> jsonMap) {
                 try {
@@ -300,17 +300,17 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
                                 stepStatus_textView.setText(stepStatus);
                                 payment_btn.setVisibility(View.GONE);
                                 fee_zone.setVisibility(View.GONE);
-                                globalVariable.errorDialog(CasesDetailActivity.this, unableToPayHint);
+                                globalVariable.showSimpleErrorDialog(CasesDetailActivity.this, unableToPayHint);
                             }
                         }
                     }
                     else{
-                        globalVariable.errorDialog(CasesDetailActivity.this,jsonMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(CasesDetailActivity.this,jsonMap.get("message").toString());
                     }
                 }
                 catch (Exception e){
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(CasesDetailActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(CasesDetailActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -324,8 +324,8 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
     private void toPay() {
         // Adds this screen to the shared contextList at most once, even when the user opens
         // payment several times.
-        if(!globalVariable.contextList.contains(this))
-            globalVariable.contextList.add(this);
+        if(!globalVariable.dialogActivities.contains(this))
+            globalVariable.dialogActivities.add(this);
         startActivity(new Intent(CasesDetailActivity.this, PaymentMethodV2Activity.class).putExtra("type","case").putExtra("dataMap",detailDataMap));
     }
 }

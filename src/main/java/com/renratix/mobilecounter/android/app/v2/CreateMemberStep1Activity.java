@@ -24,6 +24,7 @@ import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.v3.GetOTPV3Activity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,13 +53,13 @@ public class CreateMemberStep1Activity extends BasicActivity implements View.OnC
 
         declare();
 
-        globalVariable.sendFirebaseAnalyticsData(CreateMemberStep1Activity.this, "", "登入", "登入-我要註冊");
+        globalVariable.logFunctionEvent(CreateMemberStep1Activity.this, "", "登入", "登入-我要註冊");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.currentContext = this;
+        globalVariable.activityContext = this;
     }
 
     private void declare(){
@@ -66,18 +67,18 @@ public class CreateMemberStep1Activity extends BasicActivity implements View.OnC
 
         bundle = getIntent().getExtras();
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this,progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this,progress_dialog);
 
         // Clearing first makes this step the first entry of the registration chain every time it
         // is created.
-        globalVariable.regContextList.clear();
-        globalVariable.regContextList.add(this);
+        globalVariable.loginActivities.clear();
+        globalVariable.loginActivities.add(this);
 
         back_btn = (ImageView)findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
 
         LinearLayout root_layout = findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         til_account = (TextInputLayout)findViewById(R.id.til_account);
 
@@ -92,7 +93,7 @@ public class CreateMemberStep1Activity extends BasicActivity implements View.OnC
                 int height = width * 1096 / 785;
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) main_layout.getLayoutParams();
                 params.height = height;
-                params.topMargin = globalVariable.dip2px(CreateMemberStep1Activity.this,10);
+                params.topMargin = globalVariable.dpToPx(CreateMemberStep1Activity.this,10);
                 main_layout.setLayoutParams(params);
             }
         });
@@ -117,7 +118,7 @@ public class CreateMemberStep1Activity extends BasicActivity implements View.OnC
                 // An empty field or a number that fails isValidPhone stops here with an inline
                 // error and no request is sent.
                 if(ApplyFormHelper.getTextLength(phone_number_editText)==0 || !ApplyFormHelper.isValidPhone(phone_number_editText)){
-                    globalVariable.showError(til_account, "手機號碼不正確");
+                    globalVariable.showInputErrorWithFocus(til_account, "手機號碼不正確");
                     return;
                 }
                 sendRegisterCode();
@@ -140,7 +141,7 @@ public class CreateMemberStep1Activity extends BasicActivity implements View.OnC
     private void checkUserExists(){
         HashMap<String, Object> params = a_2.t(progress_dialog);
         params.put("userID",phone_number_editText.getText().toString());
-        new RequestTask().execute("POST", "member/register/checkUserExists", globalVariable.getDefaults("token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "member/register/checkUserExists", globalVariable.getStringPreference("token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> jsonMap) {
                 jsonMap.toString();
@@ -154,7 +155,7 @@ public class CreateMemberStep1Activity extends BasicActivity implements View.OnC
                         // that closes this screen; an old member's data is stored in
                         // oldMemberData.
                         if(isNewMember){
-                            globalVariable.errorDialog(CreateMemberStep1Activity.this,"會員已存在");
+                            globalVariable.showSimpleErrorDialog(CreateMemberStep1Activity.this,"會員已存在");
                             phone_number_editText.setText("");
                         }else if(isTppipMember){
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CreateMemberStep1Activity.this,R.style.errorDialog_v2);
@@ -197,14 +198,14 @@ public class CreateMemberStep1Activity extends BasicActivity implements View.OnC
     private void sendRegisterCode(){
         HashMap<String, Object> params = a_2.t(progress_dialog);
         params.put("userID",phone_number_editText.getText().toString());
-        new RequestTask().execute("POST", "member/register/v2/sendRegisterCode", globalVariable.getDefaults("token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "member/register/v2/sendRegisterCode", globalVariable.getStringPreference("token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> jsonMap) {
                 jsonMap.toString();
                 try {
                     if(((Integer) jsonMap.get("code")).intValue() ==1){
                         Map data =(Map<String,Object>) jsonMap.get("data");
-                        Intent i = new Intent(CreateMemberStep1Activity.this, GetOTPV2Activity.class);
+                        Intent i = new Intent(CreateMemberStep1Activity.this, GetOTPV3Activity.class);
                         i.putExtra("userID",phone_number_editText.getText().toString());
                         // TAG tells the OTP screen which flow started it.
                         i.putExtra("type",TAG);
@@ -222,7 +223,7 @@ public class CreateMemberStep1Activity extends BasicActivity implements View.OnC
                         }
                         startActivity(i);
                     }else{
-                        globalVariable.errorDialog(CreateMemberStep1Activity.this,jsonMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(CreateMemberStep1Activity.this,jsonMap.get("message").toString());
                     }
                 }
                 catch (Exception e){

@@ -32,7 +32,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.PaymentWebActivity;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.security.AndroidDesUtil;
@@ -79,10 +79,10 @@ public class CreateMemberStep3Activity extends BasicActivity implements View.OnC
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         bundle = getIntent().getExtras();
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);//Dialog init
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);//Dialog init
 
         root_layout = findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
         input_layout = findViewById(R.id.input_layout);
         back_btn = findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -145,7 +145,7 @@ public class CreateMemberStep3Activity extends BasicActivity implements View.OnC
             public void onClick(View view) {
                 try {
                     //get the text from txt file
-                    String text_doc = globalVariable.readTextFile(getAssets().open(getResources().getString(R.string.app_declare_doc)));
+                    String text_doc = globalVariable.readStreamToString(getAssets().open(getResources().getString(R.string.app_declare_doc)));
 
                     startActivity(new Intent(CreateMemberStep3Activity.this, PaymentWebActivity.class)
                             .putExtra("loadData", text_doc)
@@ -195,7 +195,7 @@ public class CreateMemberStep3Activity extends BasicActivity implements View.OnC
         paramMap.put("idNumber", idNumber);
         paramMap.put("invitedCode", invitedCode_editText.getText().toString());
 
-        new RequestTask().execute("POST", "/member/register/v2/create", globalVariable.getDefaults("token", CreateMemberStep3Activity.this), paramMap, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "/member/register/v2/create", globalVariable.getStringPreference("token", CreateMemberStep3Activity.this), paramMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 TAG.toString();
@@ -214,16 +214,16 @@ public class CreateMemberStep3Activity extends BasicActivity implements View.OnC
                         // flow.
                         finish();
 
-                        for (Context context : globalVariable.regContextList) {
+                        for (Object context : globalVariable.loginActivities) {
                             Activity activity = (Activity) context;
                             activity.finish();
                         }
 
                     } else {
-                        globalVariable.errorDialog(CreateMemberStep3Activity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(CreateMemberStep3Activity.this, result.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(CreateMemberStep3Activity.this, CreateMemberStep3Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(CreateMemberStep3Activity.this, CreateMemberStep3Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // Dismissed after both branches and the catch, so the progress dialog always
                 // closes once a result arrives.
@@ -308,37 +308,37 @@ public class CreateMemberStep3Activity extends BasicActivity implements View.OnC
             case R.id.add_btn:
                 // Checks run in this order and only the first failure is reported; ID number and
                 // email are optional and validated only when non-empty.
-                if (EditTextUtils.getTextLength(name_editText) == 0) {
+                if (ApplyFormHelper.getTextLength(name_editText) == 0) {
                     String toastMsg = "姓名不可為空";
-                    globalVariable.showError(til_name, toastMsg);
+                    globalVariable.showInputErrorWithFocus(til_name, toastMsg);
 
-                } else if (!Util.isCustomNameString(name_editText.getText().toString())) {
+                } else if (!InputValidator.isLetterOrChinese(name_editText.getText().toString())) {
                     String toastMsg = "姓名需為中英文字";
-                    globalVariable.showError(til_name, toastMsg);
+                    globalVariable.showInputErrorWithFocus(til_name, toastMsg);
 
-                } else if (!EditTextUtils.isEmpty(id_editText) && !GlobalVariable.isValidIDorRCNumber(id_editText.getText().toString())) {
+                } else if (!ApplyFormHelper.isEmpty(id_editText) && !GlobalVariable.isValidIdNumber(id_editText.getText().toString())) {
                     String toastMsg = "身分證檢核錯誤";
-                    globalVariable.showError(til_id, toastMsg);
+                    globalVariable.showInputErrorWithFocus(til_id, toastMsg);
 
-                } else if (!EditTextUtils.isEmpty(email_editText) && !Util.isValidEmail(email_editText.getText().toString())) {
+                } else if (!ApplyFormHelper.isEmpty(email_editText) && !InputValidator.isValidEmail(email_editText.getText().toString())) {
                     String toastMsg = "Email格式錯誤";
-                    globalVariable.showError(til_mail, toastMsg);
+                    globalVariable.showInputErrorWithFocus(til_mail, toastMsg);
 
-                } else if (EditTextUtils.isEmptyText(password_editText, "") || EditTextUtils.isEmptyText(password_again_editText, "")) {
+                } else if (ApplyFormHelper.isEmptyText(password_editText, "") || ApplyFormHelper.isEmptyText(password_again_editText, "")) {
                     String toastMsg = "密碼長度不正確";
-                    globalVariable.showError(til_password, toastMsg);
+                    globalVariable.showInputErrorWithFocus(til_password, toastMsg);
 
                 } else if (!checkMyPword(password_editText.getText().toString())) {
                     // The invalid password is cleared so the user retypes it; the confirmation
                     // field keeps its value.
                     password_editText.setText("");
-                    globalVariable.showError(til_password, getResources().getString(R.string.pass_rule));
+                    globalVariable.showInputErrorWithFocus(til_password, getResources().getString(R.string.pass_rule));
 
                 } else if (!password_editText.getText().toString().equals(password_again_editText.getText().toString())) {
-                    globalVariable.showError(til_password_again, getResources().getString(R.string.pword_not_match));
+                    globalVariable.showInputErrorWithFocus(til_password_again, getResources().getString(R.string.pword_not_match));
 
                 } else if (!select_service_checkbox.isChecked()) {
-                    globalVariable.errorDialog(this, "尚未同意服務條款");
+                    globalVariable.showSimpleErrorDialog(this, "尚未同意服務條款");
 
                 } else {
                     doCreateMember();
@@ -351,7 +351,7 @@ public class CreateMemberStep3Activity extends BasicActivity implements View.OnC
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.currentContext = this;//將該Activity的Context傳遞給globalValue
+        globalVariable.activityContext = this;//將該Activity的Context傳遞給globalValue
     }
 
     @Override

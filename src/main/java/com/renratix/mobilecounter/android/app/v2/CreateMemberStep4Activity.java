@@ -41,7 +41,7 @@ public class CreateMemberStep4Activity extends BasicActivity implements View.OnC
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         bundle = getIntent().getExtras();
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);//Dialog init
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);//Dialog init
 
         back_btn = findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -110,7 +110,7 @@ public class CreateMemberStep4Activity extends BasicActivity implements View.OnC
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.currentContext = this;//將該Activity的Context傳遞給globalValue
+        globalVariable.activityContext = this;//將該Activity的Context傳遞給globalValue
     }
 
     @Override

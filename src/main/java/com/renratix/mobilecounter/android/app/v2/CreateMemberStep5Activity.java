@@ -52,13 +52,13 @@ public class CreateMemberStep5Activity extends AppCompatActivity implements View
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         bundle = getIntent().getExtras();
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);//Dialog init
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);//Dialog init
         // Registered here and again at the end of declare(); the clear() between them leaves this
         // activity as the only entry.
-        globalVariable.regContextList.add(this);
+        globalVariable.loginActivities.add(this);
 
         LinearLayout root_layout = findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         cancel_button = findViewById(R.id.cancel_button);
         cancel_button.setOnClickListener(this);
@@ -76,8 +76,8 @@ public class CreateMemberStep5Activity extends AppCompatActivity implements View
 
         // Clearing drops any earlier registration screens, so a later sweep over regContextList
         // finishes only this one.
-        globalVariable.regContextList.clear();
-        globalVariable.regContextList.add(this);
+        globalVariable.loginActivities.clear();
+        globalVariable.loginActivities.add(this);
 
     }
 
@@ -117,12 +117,12 @@ public class CreateMemberStep5Activity extends AppCompatActivity implements View
             case R.id.login_btn:
                 // Only emptiness is checked here; the account and password themselves are verified
                 // by the server.
-                if (EditTextUtils.isEmptyText(account_editText, "")) {
-                    globalVariable.showError(til_account, "帳號不得空白");
+                if (ApplyFormHelper.isEmptyText(account_editText, "")) {
+                    globalVariable.showInputErrorWithFocus(til_account, "帳號不得空白");
 
                 }
                 else if (password_editText.getText().toString().matches("")) {
-                    globalVariable.showError(til_password, "密碼不得空白");
+                    globalVariable.showInputErrorWithFocus(til_password, "密碼不得空白");
                 }
                 else {
                      verifyEbpps();
@@ -154,7 +154,7 @@ public class CreateMemberStep5Activity extends AppCompatActivity implements View
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.currentContext = this;//將該Activity的Context傳遞給globalValue
+        globalVariable.activityContext = this;//將該Activity的Context傳遞給globalValue
     }
 
     private void verifyEbpps() {
@@ -162,7 +162,7 @@ public class CreateMemberStep5Activity extends AppCompatActivity implements View
 
         // Key is "userId" for the request, while the intent extra read is "userID".
         paramMap.put("userId", bundle.getString("userID"));
-        EditTextUtils.putTextIntoMap(account_editText, paramMap, "ebppsUserId");
+        ApplyFormHelper.putText(account_editText, paramMap, "ebppsUserId");
         // The password is encrypted before sending, and that encrypted value, not the typed text,
         // is passed on to step 6.
         paramMap.put("password", AndroidDesUtil.encrypt(password_editText.getText().toString(), this));
@@ -189,10 +189,10 @@ public class CreateMemberStep5Activity extends AppCompatActivity implements View
                         );
                         finish();
                     } else {
-                        globalVariable.errorDialog(CreateMemberStep5Activity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(CreateMemberStep5Activity.this, result.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(CreateMemberStep5Activity.this, CreateMemberStep5Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(CreateMemberStep5Activity.this, CreateMemberStep5Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // Runs after every branch, so the progress dialog closes whatever the result.
                 progress_dialog.dismiss();

@@ -65,12 +65,12 @@ public class CreateMemberStep6Activity extends BasicActivity implements View.OnC
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         this.bundle = this.getIntent().getExtras();
         this.globalVariable = ((GlobalVariable) this.getApplicationContext());
-        this.progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        this.progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         // Registering here lets the success handler finish this screen together with the earlier
         // registration steps.
-        globalVariable.regContextList.add(this);
+        globalVariable.loginActivities.add(this);
         LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
-        this.globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        this.globalVariable.attachTouchListenerRecursive(root_layout);
         this.back_btn = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
         this.til_account = (TextInputLayout) findViewById(R.id.til_account);
@@ -141,7 +141,7 @@ public class CreateMemberStep6Activity extends BasicActivity implements View.OnC
     public void onResume()
     {
         super.onResume();
-        this.globalVariable.currentContext = this;
+        this.globalVariable.activityContext = this;
     }
 
     /**
@@ -197,7 +197,7 @@ public class CreateMemberStep6Activity extends BasicActivity implements View.OnC
 
                         // Finishes every registered activity, this one included, so Back from step
                         // 7 cannot return into the registration flow.
-                        for (Context context : globalVariable.regContextList)
+                        for (Object context : globalVariable.loginActivities)
                         {
                             ((Activity) context).finish();
                         }
@@ -208,21 +208,21 @@ public class CreateMemberStep6Activity extends BasicActivity implements View.OnC
                         // message dialog below marks the difference.
                         Intent createMembeStep7Activity = new Intent(CreateMemberStep6Activity.this, CreateMemberStep7Activity.class).putExtra("userID", bundle.getString("userID"));
                         startActivity(createMembeStep7Activity);
-                        for (Context context : globalVariable.regContextList)
+                        for (Object context : globalVariable.loginActivities)
                         {
                             ((Activity) context).finish();
                         }
 
                         // Shown after this activity has been told to finish, so it relies on the
                         // dialog still being able to attach to a finishing activity.
-                        globalVariable.errorDialog(CreateMemberStep6Activity.this, response.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(CreateMemberStep6Activity.this, response.get("message").toString());
                     }
                 }
                 catch (Exception e)
                 {
                     // Reached when "code" is missing or not an Integer, or when "message" is
                     // missing on a non-1 code.
-                    globalVariable.errorDialog(CreateMemberStep6Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(CreateMemberStep6Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
 
                 // Runs after both branches and after the catch, so the dialog closes whatever the

@@ -46,7 +46,7 @@ public class CreateMemberStep7Activity extends BasicActivity implements View.OnC
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         this.bundle = this.getIntent().getExtras();
         this.globalVariable = ((GlobalVariable) this.getApplicationContext());
-        this.progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        this.progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         this.back_btn = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
         this.add_btn = (FrameLayout) findViewById(R.id.add_btn);
@@ -122,6 +122,6 @@ public class CreateMemberStep7Activity extends BasicActivity implements View.OnC
     public void onResume()
     {
         super.onResume();
-        this.globalVariable.currentContext = this;
+        this.globalVariable.activityContext = this;
     }
 }

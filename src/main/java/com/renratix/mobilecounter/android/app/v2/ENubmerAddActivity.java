@@ -34,7 +34,7 @@ import com.renratix.mobilecounter.android.app.ScanActivity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
@@ -42,7 +42,7 @@ import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import com.renratix.mobilecounter.android.security.VerificationUtil;
 
 import analytics.EventTracker;
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
 		super.onResume();
 		 // Keeps the shared context pointing at the screen in front, updated again each time this
 		 // screen returns to the front.
-		 globalVariable.currentContext = this;
+		 globalVariable.activityContext = this;
 	}  
     /**
      * The request codes for the photo picker and the camera scan must stay different from each
@@ -94,11 +94,11 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
     private void declare(){
     	GlobalVariable globalVariable = ((GlobalVariable)getApplicationContext());
     	this.globalVariable = globalVariable;
-    	this.progress_dialog = globalVariable.initProgress(this, progress_dialog);
+    	this.progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
     	this.extras = ExtendedDataHolder.getInstance((Context) this);
 
     	LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
-    	globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+    	globalVariable.attachTouchListenerRecursive(root_layout);
     	
         back_btn = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -129,16 +129,16 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
 		// The checks run in order and only the first failing field shows an error; the request is
 		// sent only when every check passes.
 		if(ApplyFormHelper.isTextEqual(this.customNo_editText,"")==true) {
-			globalVariable.showError(til_customNo,"電號不得為空白");
+			globalVariable.showInputErrorWithFocus(til_customNo,"電號不得為空白");
 		}
 		else if(ApplyFormHelper.isTextEqual(this.name_editText,"")==true) {
-			globalVariable.showError(til_name,"戶名不得為空白");
+			globalVariable.showInputErrorWithFocus(til_name,"戶名不得為空白");
 		}
-		else if(Util.isCustomNameString(this.name_editText.getText().toString())==false) {
-			globalVariable.showError(til_name,"戶名需為中英文字");
+		else if(InputValidator.isLetterOrChinese(this.name_editText.getText().toString())==false) {
+			globalVariable.showInputErrorWithFocus(til_name,"戶名需為中英文字");
 		}		
-		else if(Util.isNickNameString(this.nickname_editText.getText().toString())==false) {
-			globalVariable.showError(til_nickname,"如有多筆電號時，可方便識別，僅限輸入中(英)文與數字");
+		else if(InputValidator.isAlnumOrChinese(this.nickname_editText.getText().toString())==false) {
+			globalVariable.showInputErrorWithFocus(til_nickname,"如有多筆電號時，可方便識別，僅限輸入中(英)文與數字");
 		}
 		else {
 
@@ -169,7 +169,7 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
 		RequestTask request = new RequestTask();
 		request.execute("POST", 
 				"member/electric/v2/add", 
-				this.globalVariable.getDefaults("access_token",this), 
+				this.globalVariable.getStringPreference("access_token",this), 
 				keyValues,
 				getApplicationContext(),
 				new RequestTaskHandler(){
@@ -196,7 +196,7 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
 							extras.putExtra("electricList", electricList, ENubmerAddActivity.this);
 						}
 
-						Util.sendQGEvent(ENubmerAddActivity.this, "customerNo_bound");
+						InputValidator.showNothing(ENubmerAddActivity.this, "customerNo_bound");
 						ENubmerAddActivity.this.noticeAction(ENubmerAddActivity.this, electric);
 
 						break;
@@ -213,18 +213,18 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
 						String message = keyValues.get("message").toString();
 						
 						CustUtil.showAddDialog4Code2(ENubmerAddActivity.this, message);
-						Util.sendQGEvent(ENubmerAddActivity.this, "customerNo_bound");
+						InputValidator.showNothing(ENubmerAddActivity.this, "customerNo_bound");
 						break;
 					// Any other code shows the server message; if that message is missing,
 					// toString throws and the catch shows the generic error instead.
 					default:
-						globalVariable.errorDialog(ENubmerAddActivity.this, keyValues.get("message").toString());					
+						globalVariable.showSimpleErrorDialog(ENubmerAddActivity.this, keyValues.get("message").toString());					
 						break;
 					}
 
 
 				}catch(Exception e){
-					globalVariable.errorDialog(ENubmerAddActivity.this, 
+					globalVariable.showSimpleErrorDialog(ENubmerAddActivity.this, 
 							getResources().getString(R.string.system_alert_dialog_error_title));					
 				}	
 				
@@ -242,13 +242,13 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
 		ArrayList<HashMap> electricList = new ArrayList<HashMap>();
 		ExtendedDataHolder extras = ExtendedDataHolder.getInstance((Context) this); 
 		if(extras.hasExtra("electricList")) electricList = (ArrayList<HashMap>) extras.getExtra("electricList", this);
-		// When the cached list is empty or missing, every screen in electricContextList is
+		// When the cached list is empty or missing, every screen in activityStackY is
 		// finished and the list is cleared before this screen closes.
 		if(electricList.size()==0){
-			for(Context a: this.globalVariable.electricContextList){
+			for(Object a: this.globalVariable.activityStackY){
 				((Activity) a).finish();
 			}
-			this.globalVariable.electricContextList.clear();
+			this.globalVariable.activityStackY.clear();
 		}
     	finish();
 	}
@@ -276,7 +276,7 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
         dialog.setContentView(R.layout.layout_photo_dialog);//要引用的xml檔路徑
         // Centers the dialog; the next line makes it 40dp narrower than the screen.
         Window dialog_window =  dialog.getWindow();WindowManager.LayoutParams lp = dialog_window.getAttributes();lp.gravity = Gravity.CENTER;dialog_window.setAttributes(lp);
-        dialog_window.setLayout(CustUtil.getWitdth(this) - globalVariable.dip2px(ENubmerAddActivity.this, 40 ), LayoutParams.WRAP_CONTENT);       
+        dialog_window.setLayout(CustUtil.getWitdth(this) - globalVariable.dpToPx(ENubmerAddActivity.this, 40 ), LayoutParams.WRAP_CONTENT);       
         final FrameLayout photo_btn1 = (FrameLayout) dialog.findViewById(R.id.photo_btn1);
         final FrameLayout photo_btn2 = (FrameLayout) dialog.findViewById(R.id.photo_btn2);
         final FrameLayout cancel_button = (FrameLayout) dialog.findViewById(R.id.cancel_button);
@@ -290,14 +290,14 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
                 dialog.dismiss();
                 // Without camera permission, the permission is requested and the scan does not
                 // start; the user has to tap again after granting it.
-                if(globalVariable.checkCameraPermission()) {
+                if(globalVariable.hasCameraPermission()) {
                 	final Intent myIntent = new Intent(ENubmerAddActivity.this, ScanActivity.class).putExtra("type", "return");
                     startActivityForResult(myIntent,ENubmerAddActivity.getShotScanRequest());
                 }else {
-                    PermissionRequester.requestPermissions(REQUEST_CAMERA, ENubmerAddActivity.this,
+                    ActivityCompat.requestPermissions(ENubmerAddActivity.this,
                 			new String[]{
                 			    android.Manifest.permission.CAMERA
-                			}    		
+                			}, REQUEST_CAMERA
                     );
                 }
             }
@@ -308,7 +308,7 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
             public void onClick(View view) {
             	dialog.dismiss();
 
-              if (globalVariable.checkExteralStoragePermission()) {
+              if (globalVariable.hasStoragePermission()) {
                   	Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     				// only open the picker when some app can handle it
     				if(ApplyFormHelper.queryActivityCount(Intent.ACTION_PICK, uri, "image/*", ENubmerAddActivity.this.getPackageManager(), 1) > 0) {
@@ -318,10 +318,10 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
 				}else{
 	                // Android 13 (API 33) and later use READ_MEDIA_IMAGES in place of
 	                // READ_EXTERNAL_STORAGE.
-	                PermissionRequester.requestPermissions(REQUEST_SD, ENubmerAddActivity.this,
+	                ActivityCompat.requestPermissions(ENubmerAddActivity.this,
 							new String[]{Build.VERSION.SDK_INT >= 33 ?
 									Manifest.permission.READ_MEDIA_IMAGES :
-									Manifest.permission.READ_EXTERNAL_STORAGE}
+									Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_SD
 					);
 				}
 
@@ -351,13 +351,13 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
             HashMap keyValues = a_2.t(this.progress_dialog);
             ArrayList customNoList = new ArrayList();
             customNoList.add(customNo);     
-            keyValues.put("phoneNo", this.globalVariable.getDefaults("mmMyKey",this, true));
+            keyValues.put("phoneNo", this.globalVariable.getEncryptedPreference("mmMyKey",this, true));
             keyValues.put("deviceId", this.globalVariable.getAndroidId());
             keyValues.put("customNoList",customNoList);
 			new RequestTask().execute(
             	"POST", 
             	"api/mybill/multi/cust/list",
-            	this.globalVariable.getDefaults("access_token",this), 
+            	this.globalVariable.getStringPreference("access_token",this), 
             	keyValues,
 				getApplicationContext(),
             	new RequestTaskHandler(){
@@ -372,7 +372,7 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
             				
             				if((Integer) keyValues.get("code")!=1){
             					String  message  = keyValues.get("message").toString();
-        						globalVariable.errorDialog(ENubmerAddActivity.this, message);
+        						globalVariable.showSimpleErrorDialog(ENubmerAddActivity.this, message);
             				}else{
             					// The response data is checked by its string form, so both a
             					// missing value and the literal "null" are skipped before the cast
@@ -392,7 +392,7 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
             				}
             			}catch(Exception e){
                             Log.getStackTraceString(e);
-                            globalVariable.errorDialog(ENubmerAddActivity.this, 
+                            globalVariable.showSimpleErrorDialog(ENubmerAddActivity.this, 
                             		ENubmerAddActivity.this.getResources().getString(R.string.system_alert_dialog_error_title));					
             			}	
             			
@@ -402,7 +402,7 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
             	} 
 			);
         } else {
-        	globalVariable.errorDialog(this, "格式錯誤");
+        	globalVariable.showSimpleErrorDialog(this, "格式錯誤");
 		}
 	}
 
@@ -427,12 +427,12 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
 			// using too much memory.
 			final Bitmap bitmap = ImageTool.getBitmapByViewSize(result_files[0].getPath(), 512, 512);
 			bitmap.getWidth();
-			decode_result = Util.decodeWithZxing(bitmap);
+			decode_result = InputValidator.decodeQrCode(bitmap);
 
 			// A null decode result means no code was found in the image, so the user gets an error
 			// and handleDecode is never called.
 			if(decode_result == null){
-				globalVariable.errorDialog(this, "無法識別");
+				globalVariable.showSimpleErrorDialog(this, "無法識別");
 				return;
 			}
 		} else if(requestCode == REQ_SHOT_SCAN){

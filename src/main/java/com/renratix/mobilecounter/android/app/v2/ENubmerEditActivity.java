@@ -18,7 +18,7 @@ import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
@@ -72,9 +72,9 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
 
         bundle = getIntent().getExtras();
         globalVariable = ((GlobalVariable) getApplicationContext());
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         root_layout = findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         extras = ExtendedDataHolder.getInstance(ENubmerEditActivity.this);
         // The intent must carry a "dataMap" extra; without it bundle or dataMap is null and the
@@ -108,14 +108,14 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
 
 
         a_2.w(dataMap, "electricName", custName_textView);
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
 
         a_2.w(dataMap, "electricAddr", custAddr_textView);
-        globalVariable.setAddrMaskValue(custAddr_textView);
+        globalVariable.maskTextView(custAddr_textView);
 
         // The raw number is kept in the tag while the text shows the form returned by
-        // Util.parseCustomNumber, so later code can read the unformatted value.
-        custNo_textView.setText(Util.parseCustomNumber(dataMap.get("electricNumber").toString()));
+        // InputValidator.formatBarcode, so later code can read the unformatted value.
+        custNo_textView.setText(InputValidator.formatBarcode(dataMap.get("electricNumber").toString()));
         custNo_textView.setTag(dataMap.get("electricNumber").toString());
         outageId_textView.setText("輪停組別  ");
         // "nickname", "ami", "verifiedLevel" and "electricNumber" must all be present in dataMap;
@@ -156,7 +156,7 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
         a_2.l(progress_dialog).execute(
                 "POST",
                 "member/electric/update",
-                globalVariable.getDefaults("access_token", this),
+                globalVariable.getStringPreference("access_token", this),
                 params,
                 getApplicationContext(),
                 new RequestTaskHandler() {
@@ -198,11 +198,11 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
                                     });
                                     break;
                                 default:
-                                    globalVariable.errorDialog(ENubmerEditActivity.this, results.get("message").toString());
+                                    globalVariable.showSimpleErrorDialog(ENubmerEditActivity.this, results.get("message").toString());
                                     break;
                             }
                         } catch (Exception e) {
-                            globalVariable.errorDialog(ENubmerEditActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(ENubmerEditActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         // Runs after every outcome, including the exception path, so the progress
                         // dialog never stays up after a response.
@@ -219,13 +219,13 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
 
         HashMap<String,String> m = a_2.t(progress_dialog);
         ApplyFormHelper.copyString(dataMap, "electricNumber", m , "electricNumber");
-        // The raw text is sent; the send button checks it with Util.isNickNameString first.
+        // The raw text is sent; the send button checks it with InputValidator.isAlnumOrChinese first.
         m.put("nickname", nickname_editText.getText().toString());
 
         new RequestTask().execute(
                 "POST",
                 "member/electric/v2/updateNickname",
-                globalVariable.getDefaults("access_token", this),
+                globalVariable.getStringPreference("access_token", this),
                 m,
                 getApplicationContext(),
                 new RequestTaskHandler() {
@@ -262,11 +262,11 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
                                     });
                                     break;
                                 default:
-                                    globalVariable.errorDialog(ENubmerEditActivity.this, results.get("message").toString());
+                                    globalVariable.showSimpleErrorDialog(ENubmerEditActivity.this, results.get("message").toString());
                                     break;
                             }
                         } catch (Exception e) {
-                            globalVariable.errorDialog(ENubmerEditActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(ENubmerEditActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -285,7 +285,7 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
         new RequestTask().execute(
                 "POST",
                 "member/getData",
-                globalVariable.getDefaults("access_token", this),
+                globalVariable.getStringPreference("access_token", this),
                 params,
                 getApplicationContext(),
                 new RequestTaskHandler() {
@@ -309,7 +309,7 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
                                     // server one, and the server value is used only when nothing
                                     // is stored.
                                     if("9".equals(verifiedLevel )){
-                                        String nickname = globalVariable.getDefaults(key+"_nickname",ENubmerEditActivity.this);
+                                        String nickname = globalVariable.getStringPreference(key+"_nickname",ENubmerEditActivity.this);
                                         if(nickname==null){
                                             nickname = m.get("nickname").toString();
                                         }
@@ -327,7 +327,7 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
 
                                     // Each setting is saved as a default keyed by its "param"; a
                                     // later entry with the same param overwrites the earlier one.
-                                    globalVariable.setDefaults(m.get("param").toString(), m.get("value").toString(), ENubmerEditActivity.this);
+                                    globalVariable.savePreference(m.get("param").toString(), m.get("value").toString(), ENubmerEditActivity.this);
 
                                 }
 
@@ -346,10 +346,10 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
                                 }
 
                             }else{
-                                globalVariable.errorDialog(ENubmerEditActivity.this, results.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(ENubmerEditActivity.this, results.get("message").toString());
                             }
                         } catch (Exception e) {
-                            globalVariable.errorDialog(ENubmerEditActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(ENubmerEditActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }
@@ -398,7 +398,7 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.currentContext = ENubmerEditActivity.this;
+        globalVariable.activityContext = ENubmerEditActivity.this;
 
         // Skipped on the first resume right after onCreate, so the refresh only runs when
         // returning from another screen such as sharing or verification.
@@ -438,19 +438,19 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
             case R.id.send_btn:
                 // Validation happens before either save path, so invalid text is never stored
                 // locally or sent.
-                if(!Util.isNickNameString(nickname_editText.getText().toString())){
-                    globalVariable.errorDialog(ENubmerEditActivity.this, "暱稱需為中英文字");
+                if(!InputValidator.isAlnumOrChinese(nickname_editText.getText().toString())){
+                    globalVariable.showSimpleErrorDialog(ENubmerEditActivity.this, "暱稱需為中英文字");
                     return;
                 }
 
                 // Level "9" numbers are saved only on the device; getMemberData(true) then
                 // rebuilds the cached list with the new name and closes the screen.
                 if(a_2.z(dataMap, "verifiedLevel", "9")){
-                    globalVariable.setDefaults(dataMap.get("electricNumber").toString()+"_nickname",nickname_editText.getText().toString(),this);
+                    globalVariable.savePreference(dataMap.get("electricNumber").toString()+"_nickname",nickname_editText.getText().toString(),this);
                     // An empty nickname removes the stored key, so the next reload falls back to
                     // the server nickname.
                     if(ApplyFormHelper.textLength(nickname_editText)==0){
-                        globalVariable.clearDefaults(dataMap.get("electricNumber").toString()+"_nickname",this);
+                        globalVariable.removePreference(dataMap.get("electricNumber").toString()+"_nickname",this);
                     }
                     getMemberData(true);
                     return;

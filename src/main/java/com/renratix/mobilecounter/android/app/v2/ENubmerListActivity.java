@@ -102,10 +102,10 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		extras = ExtendedDataHolder.getInstance(this);
 
 		globalVariable = (GlobalVariable) getApplicationContext();
-		progress_dialog = globalVariable.initProgress(this, progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
 		LinearLayout root_layout = (LinearLayout) this.findViewById(R.id.root_layout);
-		globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+		globalVariable.attachTouchListenerRecursive(root_layout);
 
 		nodata_zone = this.findViewById(R.id.nodata_zone);
 		back_btn = this.findViewById(R.id.back_btn);
@@ -139,7 +139,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		ExtendedDataHolder extras = ExtendedDataHolder.getInstance(this);
 		if (extras.hasExtra("electricList"))
 		{
-			data = globalVariable.getCombinedElectricList(this);
+			data = globalVariable.getSortedElectricList(this);
 			// Ticks are reset here only when a stored list exists; otherwise data stays the empty
 			// list created with the field.
 			for (Iterator iterator2 = data.iterator(); iterator2.hasNext(); )
@@ -156,8 +156,8 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		if (data.size() == 0)
 		{
 			add_btn.performClick();
-			globalVariable.electricContextList.clear();
-			globalVariable.electricContextList.add(this);
+			globalVariable.activityStackY.clear();
+			globalVariable.activityStackY.add(this);
 		}
 
 
@@ -169,7 +169,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		// An empty list is rejected before any request is sent.
 		if (removeList.size() == 0)
 		{
-			globalVariable.errorDialog(ENubmerListActivity.this, "無待刪電號");
+			globalVariable.showSimpleErrorDialog(ENubmerListActivity.this, "無待刪電號");
 			return;
 		}
 
@@ -187,7 +187,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		HashMap params = android.support.v4.media.a_2.t(progress_dialog);
 
 		RequestTask requestTask = new RequestTask();
-		requestTask.execute("POST", subUrl, globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
+		requestTask.execute("POST", subUrl, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
 		{
 			@Override
 			public void onPostExecute(Map<String, Object> response)
@@ -245,14 +245,14 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 					}
 					else
 					{
-						globalVariable.errorDialog(ENubmerListActivity.this, response.get("message").toString());
+						globalVariable.showSimpleErrorDialog(ENubmerListActivity.this, response.get("message").toString());
 					}
 
 				}
 				catch (Exception e)
 				{
 					Log.getStackTraceString(e);
-					globalVariable.errorDialog(ENubmerListActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+					globalVariable.showSimpleErrorDialog(ENubmerListActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
 				}
 				// The progress dialog closes after both success and failure; on a parse exception
 				// a generic error title is shown first.
@@ -288,7 +288,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		final RecyclerView recyclerView = mDragListView.getRecyclerView();
 		recyclerView.setVerticalScrollBarEnabled(true);
 
-		mDragListView.setDragListListener(new DragListView.c_2()
+		mDragListView.setDragListListener(new DragListView.DragListListenerAdapter()
 		{
 			@Override
 			public void onItemDragStarted(int position)
@@ -315,7 +315,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 							String encodeOrderAry = AndroidDesUtil.encrypt(orderAry.toString(), ENubmerListActivity.this);
 							// The order is stored encrypted under the key from getSaveKey, which
 							// is "sortElectricList".
-							globalVariable.setDefaults(getSaveKey(ENubmerListActivity.this), encodeOrderAry, ENubmerListActivity.this);
+							globalVariable.savePreference(getSaveKey(ENubmerListActivity.this), encodeOrderAry, ENubmerListActivity.this);
 						}
 						catch (Exception e)
 						{
@@ -354,7 +354,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		HashMap params = android.support.v4.media.a_2.t(this.progress_dialog);
 
 		RequestTask requestTask = new RequestTask();
-		requestTask.execute("POST", subUrl, globalVariable.getDefaults("access_token", ENubmerListActivity.this), params, getApplicationContext(), new RequestTaskHandler()
+		requestTask.execute("POST", subUrl, globalVariable.getStringPreference("access_token", ENubmerListActivity.this), params, getApplicationContext(), new RequestTaskHandler()
 		{
 			@Override
 			public void onPostExecute(Map<String, Object> response)
@@ -425,7 +425,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		lp.gravity = Gravity.CENTER;
 		w.setAttributes(lp);
 		// The dialog width is the screen width minus 40dp.
-		int width = GlobalVariable.getWitdth(this) - globalVariable.dip2px(this, 40);
+		int width = GlobalVariable.getDisplayWidth(this) - globalVariable.dpToPx(this, 40);
 		w.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		TextView title1_textView = d.findViewById(R.id.title1_textView);
@@ -507,7 +507,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		// delete" error is shown and no dialog opens.
 		if (removeList.size() == 0)
 		{
-			globalVariable.errorDialog(ENubmerListActivity.this, "無待刪電號");
+			globalVariable.showSimpleErrorDialog(ENubmerListActivity.this, "無待刪電號");
 			return;
 		}
 
@@ -567,7 +567,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 			case R.id.edit_mode_btn1:
 				if (data.size() == 0)
 				{
-					globalVariable.errorDialog(ENubmerListActivity.this, "無待刪電號");
+					globalVariable.showSimpleErrorDialog(ENubmerListActivity.this, "無待刪電號");
 					return;
 				}
 
@@ -656,8 +656,8 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 				// The button label decides the direction of the toggle: "編輯" enters edit mode and
 				// changes the label to "取消", and the reverse leaves it. The label and isEditMode
 				// must stay in step.
-				edit_mode_zone.setVisibility(ComFunction.o(edit_btn, "編輯") ? View.VISIBLE : View.GONE);
-				edit_btn.setText(ComFunction.o(edit_btn, "編輯") ? "取消" : "編輯");
+				edit_mode_zone.setVisibility(ApplyFormHelper.textEquals(edit_btn, "編輯") ? View.VISIBLE : View.GONE);
+				edit_btn.setText(ApplyFormHelper.textEquals(edit_btn, "編輯") ? "取消" : "編輯");
 				isEditMode = !isEditMode;
 				adapter.setEditMode(isEditMode);
 				// Dragging is off while in edit mode, so rows can be ticked without being moved.
@@ -683,11 +683,11 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 				// four fields must be present in every row.
 				if (filterKey.equals(""))
 				{
-					data = globalVariable.getCombinedElectricList(this);
+					data = globalVariable.getSortedElectricList(this);
 				}
 				else
 				{
-					ArrayList electricList = globalVariable.getCombinedElectricList(this);
+					ArrayList electricList = globalVariable.getSortedElectricList(this);
 					data.clear();
 					Iterator iterator = electricList.iterator();
 					while (iterator.hasNext())
@@ -833,7 +833,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		// declare must run after setContentView, because it looks up views from that layout.
 		declare();
 
-		globalVariable.sendFirebaseAnalyticsData(this, "Y", "電號管理", "電號管理-首頁");
+		globalVariable.logFunctionEvent(this, "Y", "電號管理", "電號管理-首頁");
 
 	}
 
@@ -846,7 +846,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		// edit mode is reset, so changes made on other pages show up here.
 		if (extras.hasExtra("electricList"))
 		{
-			data = globalVariable.getCombinedElectricList(this);
+			data = globalVariable.getSortedElectricList(this);
 			setDataVlaue("isChecked", false);
 			setupListRecyclerView();
 			edit_mode_zone.setVisibility(View.GONE);
@@ -862,7 +862,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 
 
 		// This activity is recorded as the current context each time it comes to the front.
-		globalVariable.currentContext = this;
+		globalVariable.activityContext = this;
 
 	}
 

@@ -71,7 +71,7 @@ public class ENubmerShareActivity extends BasicActivity implements View.OnClickL
         bundle = getIntent().getExtras();
         //Global
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         root_layout = (LinearLayout)findViewById(R.id.root_layout);
         Objects.toString(root_layout);
@@ -108,9 +108,9 @@ public class ENubmerShareActivity extends BasicActivity implements View.OnClickL
                 // "cannot be empty" message. Only input that passes both checks reaches
                 // authorizeTo.
                 if (ApplyFormHelper.getTextLength(authNo_editText) == 0)
-                    globalVariable.showError(til_authNo, "會員帳號不可為空");
+                    globalVariable.showInputErrorWithFocus(til_authNo, "會員帳號不可為空");
                 else if (!ApplyFormHelper.isValidAccount(authNo_editText)) {
-                    globalVariable.showError(til_authNo, "會員帳號格式錯誤");
+                    globalVariable.showInputErrorWithFocus(til_authNo, "會員帳號格式錯誤");
                 } else {
                     authorizeTo(authNo_editText.getText().toString());
                 }
@@ -144,7 +144,7 @@ public class ENubmerShareActivity extends BasicActivity implements View.OnClickL
     public void onResume() {
         super.onResume();
         // Records this activity as the current context each time it returns to the foreground.
-        globalVariable.currentContext = this;
+        globalVariable.activityContext = this;
     }
 
     /**
@@ -155,7 +155,7 @@ public class ENubmerShareActivity extends BasicActivity implements View.OnClickL
         param.put("electricNumber", bundle.getString("electricNumber"));
         // On login timeout, the progress dialog is the only thing closed. No list or error is
         // shown.
-        new RequestTask().execute("POST", "member/electric/getAuthorizeToList", globalVariable.getDefaults("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "member/electric/getAuthorizeToList", globalVariable.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
             public void loginTimeOut(Map<String, Object> response) {
                 ENubmerShareActivity.this.progress_dialog.dismiss();
             }
@@ -168,10 +168,10 @@ public class ENubmerShareActivity extends BasicActivity implements View.OnClickL
                         ArrayList<Map<String, Object>> result_list = (ArrayList<Map<String, Object>>) response.get("data");
                         setAuthorizeList(result_list);
                     } else {
-                        globalVariable.errorDialog(ENubmerShareActivity.this, response.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(ENubmerShareActivity.this, response.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(ENubmerShareActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(ENubmerShareActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // Runs after success, server error and exception alike, so the progress dialog
                 // closes for every delivered response.
@@ -217,7 +217,7 @@ public class ENubmerShareActivity extends BasicActivity implements View.OnClickL
         HashMap<String, Object> param = android.support.v4.media.a_2.t(progress_dialog);
         param.put("electricNumber", bundle.getString("electricNumber"));
         param.put("authorizeTo", memberNo);
-        new RequestTask().execute("POST", "member/electric/authorizeTo", globalVariable.getDefaults("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "member/electric/authorizeTo", globalVariable.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
             public void loginTimeOut(Map<String, Object> response) {
                 ENubmerShareActivity.this.progress_dialog.dismiss();
             }
@@ -231,10 +231,10 @@ public class ENubmerShareActivity extends BasicActivity implements View.OnClickL
                         //重新查詢
                         getAuthorizeList();
                     } else {
-                        globalVariable.errorDialog(ENubmerShareActivity.this, response.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(ENubmerShareActivity.this, response.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(ENubmerShareActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(ENubmerShareActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 ENubmerShareActivity.this.progress_dialog.dismiss();
             }
@@ -248,7 +248,7 @@ public class ENubmerShareActivity extends BasicActivity implements View.OnClickL
         HashMap<String, Object> param = android.support.v4.media.a_2.t(progress_dialog);
         param.put("electricNumber", bundle.getString("electricNumber"));
         param.put("authorizeTo", memberNo);
-        new RequestTask().execute("POST", "member/electric/cancelAuthorizeTo", globalVariable.getDefaults("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "member/electric/cancelAuthorizeTo", globalVariable.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
             public void loginTimeOut(Map<String, Object> response) {
                 ENubmerShareActivity.this.progress_dialog.dismiss();
             }
@@ -261,10 +261,10 @@ public class ENubmerShareActivity extends BasicActivity implements View.OnClickL
                         //重新查詢
                         getAuthorizeList();
                     } else {
-                        globalVariable.errorDialog(ENubmerShareActivity.this, response.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(ENubmerShareActivity.this, response.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(ENubmerShareActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(ENubmerShareActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 ENubmerShareActivity.this.progress_dialog.dismiss();
             }

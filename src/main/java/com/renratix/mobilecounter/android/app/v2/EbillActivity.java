@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -31,13 +32,13 @@ import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.EBillAdapter;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
-import com.renratix.mobilecounter.android.app.tool.view.SwitchButton;
+import com.kyleduo.switchbutton.SwitchButton;
 
 import android.support.v4.media.a_2;
 import androidx.appcompat.app.AlertDialog;
@@ -79,10 +80,10 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
 
         bundle = getIntent().getExtras();
         declare();
-        globalVariable.sendFirebaseAnalyticsData(EbillActivity.this,"Y","電子帳單","電子帳單-首頁");
+        globalVariable.logFunctionEvent(EbillActivity.this,"Y","電子帳單","電子帳單-首頁");
         // Replaces the default webUrl with the link for id "107", which the notes dialog opens.
         // The string concatenation turns a null result into the text "null".
-        webUrl = ""+globalVariable.getWeblinkById(this,"107");
+        webUrl = ""+globalVariable.getWebLink(this,"107");
     }
     @Override
     public void onResume() {
@@ -94,7 +95,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
     private void getEbppsAreaList() {
         Map<String,Object> requestData = a_2.t(progress_dialog);
         RequestTask requestTask = new RequestTask();
-        requestTask.execute("POST", "member/electric/v2/getEbppsAreaList", globalVariable.getDefaults("access_token",this), requestData, getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST", "member/electric/v2/getEbppsAreaList", globalVariable.getStringPreference("access_token",this), requestData, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> resultData) {
                 int loglevel = ZERO;
@@ -133,7 +134,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
                     }
                 }
                 catch (Exception e) {
-                    globalVariable.errorDialog(EbillActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(EbillActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // The progress dialog is dismissed on every outcome, including after an exception,
                 // because this line is outside the try.
@@ -148,7 +149,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
     }
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(EbillActivity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(EbillActivity.this, progress_dialog);
         moscot_layout = findViewById(R.id.moscot_layout);
         list_layout = findViewById(R.id.list_layout);
         bill_ListView =  findViewById(R.id.bill_ListView);
@@ -320,16 +321,16 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
         }
     }
     /**
-     * The email must be non-empty and pass Util.isValidEmail before any request is sent. Each
+     * The email must be non-empty and pass InputValidator.isValidEmail before any request is sent. Each
      * failure shows its own message on til_mail.
      */
     private void doEditEmail(){
         if(ApplyFormHelper.textLength(email_editText)==0){
-            globalVariable.showError(til_mail,"請輸入EMAIL");
+            globalVariable.showInputErrorWithFocus(til_mail,"請輸入EMAIL");
             return ;
         }
-        else if(!Util.isValidEmail(email_editText.getText().toString())){
-            globalVariable.showError(til_mail,"Email格式錯誤");
+        else if(!InputValidator.isValidEmail(email_editText.getText().toString())){
+            globalVariable.showInputErrorWithFocus(til_mail,"Email格式錯誤");
             return ;
         }
 
@@ -337,7 +338,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
         final String email = email_editText.getText().toString();
         requestData.put("email",email);
         RequestTask requestTask = new RequestTask();
-        requestTask.execute("POST", "member/v2/updateEmail", globalVariable.getDefaults("access_token",this), requestData, getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST", "member/v2/updateEmail", globalVariable.getStringPreference("access_token",this), requestData, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> resultData) {
                 int loglevel = ZERO;
@@ -345,7 +346,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
                 try{
                     if(!((Integer)resultData.get("code")==1))
                     {
-                        globalVariable.errorDialog(EbillActivity.this,resultData.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(EbillActivity.this,resultData.get("message").toString());
                     }
                     else
                     {
@@ -363,13 +364,13 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
                         Intent it = new Intent("getMemberData");
                         sendBroadcast(it);
 
-                        globalVariable.errorDialog(EbillActivity.this,responseMsg);
+                        globalVariable.showSimpleErrorDialog(EbillActivity.this,responseMsg);
                         note1_textView.setVisibility(View.VISIBLE);
                         til_mail.setErrorEnabled(false);
                     }
                 }
                 catch (Exception e) {
-                    globalVariable.errorDialog(EbillActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(EbillActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -418,7 +419,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
                         // Applying needs a stored email, so the request is blocked while
                         // memberData holds an empty one. A missing "email" key would throw here.
                         if(memberData.get("email").toString().length()==0){
-                            globalVariable.showError(til_mail,"email不可為空");
+                            globalVariable.showInputErrorWithFocus(til_mail,"email不可為空");
                             return ;
                         }
                         isChange = true;
@@ -451,7 +452,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
         requestData.put("electricNumber",elecData.get("electricNumber").toString());
 
         RequestTask requestTask = new RequestTask();
-        requestTask.execute("POST", "member/electric/v2/checkEbppsBind", globalVariable.getDefaults("access_token",this), requestData, getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST", "member/electric/v2/checkEbppsBind", globalVariable.getStringPreference("access_token",this), requestData, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> resultData) {
                 int loglevel = ZERO;
@@ -459,7 +460,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
                 try{
                     if(!((Integer)resultData.get("code")==1))
                     {
-                        globalVariable.errorDialog(EbillActivity.this,resultData.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(EbillActivity.this,resultData.get("message").toString());
                     }
                     else
                     {
@@ -485,7 +486,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
                     }
                 }
                 catch (Exception e) {
-                    globalVariable.errorDialog(EbillActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(EbillActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -513,7 +514,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
         requestData.put("billPrint",isEliminate);
         requestData.put("engBill",isPaperBill);
         RequestTask requestTask = new RequestTask();
-        requestTask.execute("POST", "member/electric/v2/applyEbppsSingle", globalVariable.getDefaults("access_token",this), requestData, getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST", "member/electric/v2/applyEbppsSingle", globalVariable.getStringPreference("access_token",this), requestData, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> resultData) {
                 int loglevel = ZERO;
@@ -522,7 +523,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
                 try{
                     if(!((Integer)resultData.get("code")==1))
                     {
-                        globalVariable.errorDialog(EbillActivity.this,resultData.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(EbillActivity.this,resultData.get("message").toString());
                     }
                     else
                     {
@@ -534,7 +535,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
                             String hintMessage = String.valueOf(result_data.get("hintMessage"));
                             note1_textView.setText(hintMessage);
                             note1_textView.setVisibility(View.VISIBLE);
-                            globalVariable.errorDialog(EbillActivity.this,resultData.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(EbillActivity.this,resultData.get("message").toString());
                             // Finds the entry with the same electricNumber and merges the server's
                             // data map into it. The merged electricList is then stored in
                             // ExtendedDataHolder so other screens see the new state. Every
@@ -556,7 +557,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
                     }
                 }
                 catch (Exception e) {
-                    globalVariable.errorDialog(EbillActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(EbillActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -603,7 +604,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
     private void checkAllEbppsStatus(){
         Map<String,Object> requestData = a_2.t(progress_dialog);
         RequestTask requestTask = new RequestTask();
-        requestTask.execute("POST", "member/electric/v2/checkAllEbppsStatus", globalVariable.getDefaults("access_token",this), requestData, getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST", "member/electric/v2/checkAllEbppsStatus", globalVariable.getStringPreference("access_token",this), requestData, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> resultData) {
                 int loglevel = ZERO;
@@ -620,7 +621,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
                             note1_textView.setVisibility(View.VISIBLE);
                             break;
                         case 2:
-                            globalVariable.errorDialog(EbillActivity.this,resultData.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(EbillActivity.this,resultData.get("message").toString());
                             break;
                         default:
                             final AlertDialog alertDialog = new AlertDialog.Builder(EbillActivity.this,R.style.errorDialog_v2).create();
@@ -644,7 +645,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
 
                 }
                 catch (Exception e) {
-                    globalVariable.errorDialog(EbillActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(EbillActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -663,7 +664,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
     private void getRandom() {
         Map<String,Object> requestData = a_2.t(progress_dialog);
         RequestTask requestTask = new RequestTask();
-        requestTask.execute("POST", "/questionnaire/random/6",  globalVariable.getDefaults("access_token",this), requestData, getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST", "/questionnaire/random/6",  globalVariable.getStringPreference("access_token",this), requestData, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> resultData) {
                 // Dismissed before parsing, because every path below either shows another dialog
@@ -724,7 +725,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
         // The dialog is the screen width minus 40dp, which leaves 20dp on each side when centered.
-        window.setLayout(CustUtil.getWitdth(EbillActivity.this)- globalVariable.dip2px(this,40), LinearLayout.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(EbillActivity.this)- globalVariable.dpToPx(this,40), LinearLayout.LayoutParams.WRAP_CONTENT);
         ok_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 alertDialog.dismiss();
@@ -750,7 +751,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
-        window.setLayout(GlobalVariable.getWitdth(EbillActivity.this)- globalVariable.dip2px(this,40), LinearLayout.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(EbillActivity.this)- globalVariable.dpToPx(this,40), LinearLayout.LayoutParams.WRAP_CONTENT);
         title1_textView = d.findViewById(R.id.title1_textView);
         title3_textView = d.findViewById(R.id.title3_textView);
         send_btn_textView = d.findViewById(R.id.send_btn_textView);

@@ -15,7 +15,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
@@ -86,7 +86,7 @@ public class EbillAuthActivity extends BasicActivity implements View.OnClickList
     private void declare(){
         //Global
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         //UI元件
         back_btn = (ImageView)findViewById(R.id.back_btn);
@@ -121,11 +121,11 @@ public class EbillAuthActivity extends BasicActivity implements View.OnClickList
         customNo_textView = (TextView)findViewById(R.id.customNo_textView);
         custAddr_textView = (TextView)findViewById(R.id.custAddr_textView);
         custName_textView = (TextView)findViewById(R.id.custName_textView);
-        customNo_textView.setText(Util.parseCustomNumber(bundle.getString("electricNumber")));
+        customNo_textView.setText(InputValidator.formatBarcode(bundle.getString("electricNumber")));
         custName_textView.setText(bundle.getString("electricName").toString());
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         custAddr_textView.setText(bundle.getString("electricAddr").toString());
-        globalVariable.setAddrMaskValue(custAddr_textView);
+        globalVariable.maskTextView(custAddr_textView);
     }
 
     /**
@@ -230,7 +230,7 @@ public class EbillAuthActivity extends BasicActivity implements View.OnClickList
         switch (choosedPhoneType) {
             case 0:
                 if (com.renratix.mobilecounter.android.app.v2.ApplyFormHelper.getTextLength(input1_editText) == 0) {
-                    globalVariable.showError(til_input1, "流動電費不可為空");
+                    globalVariable.showInputErrorWithFocus(til_input1, "流動電費不可為空");
                     return;
                 }
                 //若無錯誤，存入參數裡面
@@ -240,7 +240,7 @@ public class EbillAuthActivity extends BasicActivity implements View.OnClickList
                 break;
             case 1:
                 if (ApplyFormHelper.getTextLength(input2_editText) == 0) {
-                    globalVariable.showError(til_input2, "單據號碼末5碼不可為空");
+                    globalVariable.showInputErrorWithFocus(til_input2, "單據號碼末5碼不可為空");
                     return;
                 }
                 //若無錯誤，存入參數裡面
@@ -250,7 +250,7 @@ public class EbillAuthActivity extends BasicActivity implements View.OnClickList
                 break;
             case 2:
                 if (ApplyFormHelper.getTextLength(input3_editText) == 0) {
-                    globalVariable.showError(til_input3, "代繳帳號末5碼不可為空");
+                    globalVariable.showInputErrorWithFocus(til_input3, "代繳帳號末5碼不可為空");
                     return;
                 }
                 //若無錯誤，存入參數裡面
@@ -260,7 +260,7 @@ public class EbillAuthActivity extends BasicActivity implements View.OnClickList
                 break;
         }
         // loginTimeOut only closes the progress dialog. The screen stays open for another try.
-        android.support.v4.media.a_2.l(progress_dialog).execute("POST", "member/electric/v2/unverifyEbppsCheck", globalVariable.getDefaults("access_token", EbillAuthActivity.this), param, EbillAuthActivity.this.getApplicationContext(), new RequestTaskHandler() {
+        android.support.v4.media.a_2.l(progress_dialog).execute("POST", "member/electric/v2/unverifyEbppsCheck", globalVariable.getStringPreference("access_token", EbillAuthActivity.this), param, EbillAuthActivity.this.getApplicationContext(), new RequestTaskHandler() {
             public void loginTimeOut(Map<String, Object> response) {
                 EbillAuthActivity.this.progress_dialog.dismiss();
             }
@@ -273,10 +273,10 @@ public class EbillAuthActivity extends BasicActivity implements View.OnClickList
                         // once member data has been stored.
                         refreshMemberData(EbillAuthActivity.this);
                     } else {
-                        globalVariable.errorDialog(EbillAuthActivity.this, response.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(EbillAuthActivity.this, response.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(EbillAuthActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(EbillAuthActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // This dismiss also runs on success, while the member data request is still
                 // pending.
@@ -291,7 +291,7 @@ public class EbillAuthActivity extends BasicActivity implements View.OnClickList
     private void getMemberData(final boolean refresh) {
         //初始化並取得參數
         HashMap<String, Object> param = android.support.v4.media.a_2.t(progress_dialog);
-        new RequestTask().execute("POST", "member/getData", globalVariable.getDefaults("access_token", EbillAuthActivity.this), param, EbillAuthActivity.this.getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "member/getData", globalVariable.getStringPreference("access_token", EbillAuthActivity.this), param, EbillAuthActivity.this.getApplicationContext(), new RequestTaskHandler() {
             public void loginTimeOut(Map<String, Object> response) {
                 EbillAuthActivity.this.progress_dialog.dismiss();
             }
@@ -310,7 +310,7 @@ public class EbillAuthActivity extends BasicActivity implements View.OnClickList
                             // becomes "".
                             if ("9".equals(x)) {
                                 //取得用電戶代稱
-                                String customName = globalVariable.getDefaults(z + "_nickname", EbillAuthActivity.this);
+                                String customName = globalVariable.getStringPreference(z + "_nickname", EbillAuthActivity.this);
                                 customName = customName == null ? "" : customName;
                                 element.put("nickname", customName);
                             }
@@ -325,16 +325,16 @@ public class EbillAuthActivity extends BasicActivity implements View.OnClickList
                         for (Map<String, Object> element : (ArrayList<Map<String, Object>>) ((Map<String, Object>) response.get("data")).get("settings")) {
                             // Each settings entry is written to defaults as param → value. A null
                             // param or value throws and ends up as the generic error.
-                            globalVariable.setDefaults(element.get("param").toString(), element.get("value").toString(), EbillAuthActivity.this);
+                            globalVariable.savePreference(element.get("param").toString(), element.get("value").toString(), EbillAuthActivity.this);
                         }
                         // Closes only on success. refreshMemberData always passes true.
                         if(refresh)
                             finish();
                     } else {
-                        globalVariable.errorDialog(EbillAuthActivity.this, response.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(EbillAuthActivity.this, response.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(EbillAuthActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(EbillAuthActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 EbillAuthActivity.this.progress_dialog.dismiss();
             }

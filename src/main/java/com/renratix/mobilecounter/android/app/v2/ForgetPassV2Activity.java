@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
+import com.renratix.mobilecounter.android.app.v3.GetOTPV3Activity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
@@ -51,19 +52,19 @@ public class ForgetPassV2Activity extends BasicActivity implements View.OnClickL
         declare();
 
         //for firebase
-        globalVariable.sendFirebaseAnalyticsData(this, "", "登入", "登入-忘記密碼");
+        globalVariable.logFunctionEvent(this, "", "登入", "登入-忘記密碼");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.currentContext = this;
+        globalVariable.activityContext = this;
     }
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        globalVariable.checkInternet(this);
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        globalVariable.isNetworkUnavailable(this);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         back_btn = findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
         account_editText = findViewById(R.id.account_editText);
@@ -99,13 +100,13 @@ public class ForgetPassV2Activity extends BasicActivity implements View.OnClickL
             case R.id.get_otp_btn: {
                 new_password_editText.getText().toString();
                 if (ApplyFormHelper.getTextLength(account_editText) == 0) {
-                    globalVariable.showError(til_account, "帳號不可為空");
+                    globalVariable.showInputErrorWithFocus(til_account, "帳號不可為空");
                 } else if (!ApplyFormHelper.isValidFormat(account_editText)) {
-                    globalVariable.showError(til_account, "帳號格式錯誤");
+                    globalVariable.showInputErrorWithFocus(til_account, "帳號格式錯誤");
                 } else if (!checkMyPword(new_password_editText.getText().toString())) {
-                    globalVariable.showError(til_new_password, getResources().getString(R.string.pass_rule));
+                    globalVariable.showInputErrorWithFocus(til_new_password, getResources().getString(R.string.pass_rule));
                 } else if (!new_password_editText.getText().toString().equals(new_password_again_editText.getText().toString())) {
-                    globalVariable.showError(til_new_password_again, getResources().getString(R.string.pword_not_match));
+                    globalVariable.showInputErrorWithFocus(til_new_password_again, getResources().getString(R.string.pword_not_match));
                 } else {
                     getOTP();
                 }
@@ -132,7 +133,7 @@ public class ForgetPassV2Activity extends BasicActivity implements View.OnClickL
                             if ((int) (responseParams.get("code")) == 1) {
                                 Map<String, Object> data = (Map<String, Object>) responseParams.get("data");
                                 String hint = String.valueOf(data.get("hint"));
-                                startActivity(new Intent(ForgetPassV2Activity.this, GetOTPV2Activity.class)
+                                startActivity(new Intent(ForgetPassV2Activity.this, GetOTPV3Activity.class)
                                         .putExtra("userID", account_editText.getText().toString())
                                         .putExtra("password", AndroidDesUtil.encrypt(new_password_editText.getText().toString(), ForgetPassV2Activity.this))
                                         .putExtra("checkPassword", AndroidDesUtil.encrypt(new_password_again_editText.getText().toString(), ForgetPassV2Activity.this))
@@ -140,11 +141,11 @@ public class ForgetPassV2Activity extends BasicActivity implements View.OnClickL
                                         .putExtra("type", TAG));
                                 finish();
                             } else {
-                                globalVariable.errorDialog(ForgetPassV2Activity.this, responseParams.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(ForgetPassV2Activity.this, responseParams.get("message").toString());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            globalVariable.errorDialog(ForgetPassV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(ForgetPassV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                     }

@@ -39,7 +39,7 @@ import com.renratix.mobilecounter.android.app.chart.marker.RoundMarker;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
@@ -52,16 +52,22 @@ import com.renratix.mobilecounter.android.app.tool.view.RoundRectCornerImageView
 import com.renratix.mobilecounter.android.security.AndroidDesUtil;
 import com.renratix.mobilecounter.android.security.VerificationUtil;
 
-import d2.h_2;
+import androidx.appcompat.app.AlertDialog;
 
-import i3.e;
-import i3.f_2;
-import i3.i_2;
-import i3.j_2;
-
-import j3.m_2;
-import j3.n;
-import j3.o_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -70,9 +76,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import k3.c_2;
-
-import p3.d_2;
 
 public class HomePreFragment extends Fragment implements View.OnClickListener{
 
@@ -147,11 +150,11 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         // global
         extras = ExtendedDataHolder.getInstance(getActivity());
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
 
         // layout
         LinearLayout myView = (LinearLayout) home_View.findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(myView);
+        globalVariable.attachTouchListenerRecursive(myView);
         moscot_layout1 = home_View.findViewById(R.id.moscot_layout1);
         moscot_layout2 = home_View.findViewById(R.id.moscot_layout2);
         moscot_layout3 = home_View.findViewById(R.id.moscot_layout3);
@@ -221,13 +224,13 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         HashMap<String, Object> params = new HashMap<String, Object>();
 
         RequestTask body = new RequestTask();
-        body.execute("POST", "common/banners", globalVariable.getDefaults("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        body.execute("POST", "common/banners", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 try {
                     int code = (int) result.get("code");
                     if (code != 1) {
-                        globalVariable.errorDialog(getActivity(), result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), result.get("message").toString());
                     } else {
                         ArrayList bannerList = (ArrayList) result.get("data");
                         extras.putExtra("bannerList", bannerList, getActivity());
@@ -253,7 +256,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                         });
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/banners");
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/banners");
                 }
             }
 
@@ -274,13 +277,13 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         params.put("page", "1");
         params.put("size", "5");
         RequestTask body = android.support.v4.media.a_2.m(params, "type", "all");
-        body.execute("POST", "common/newsList", globalVariable.getDefaults("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        body.execute("POST", "common/newsList", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 try {
                     int code = (int) result.get("code");
                     if (code != 1) {
-                        globalVariable.errorDialog(getActivity(), result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), result.get("message").toString());
                     } else {
                         // A literal "null" data value is treated as no news, so the current list
                         // is left as it is.
@@ -289,7 +292,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                         }
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/newsList");
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/newsList");
                 }
                 progress_dialog.dismiss();
             }
@@ -392,7 +395,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
 
         electricList.clear();
 
-        String goToUpdate = globalVariable.getDefaults("goToUpdate", getActivity());
+        String goToUpdate = globalVariable.getStringPreference("goToUpdate", getActivity());
         electricList.size();
 
         if( electricList.size() != 0 ) {
@@ -456,7 +459,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
             electric.put("title", title);
 
             // When several entries share the saved number, the last match in the list wins.
-            if( electricNumber.equals(globalVariable.getDefaults("customNo", getActivity())) ) {
+            if( electricNumber.equals(globalVariable.getStringPreference("customNo", getActivity())) ) {
                 custInfo = electric;
             }
         }
@@ -468,7 +471,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         }
         android.support.v4.media.a_2.w(custInfo, "electricName", custName_textView);
         android.support.v4.media.a_2.w(custInfo, "electricAddr", custAddr_textView);
-        custNo_textView.setText(Util.parseCustomNumber(custInfo.get("electricNumber").toString()));
+        custNo_textView.setText(InputValidator.formatBarcode(custInfo.get("electricNumber").toString()));
         custNo_textView.setTag(custInfo.get("electricNumber").toString());
         outageId_textView.setText("輪停組別  ");
 
@@ -528,10 +531,10 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(R.layout.layout_enumber_dialog_v2);
         LinearLayout myView = d.findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(myView);
+        globalVariable.attachTouchListenerRecursive(myView);
 
-        TextView title = d.findViewById(R.id.title);
-        title.setText("請選擇電號");
+        TextView dialogTitle = d.findViewById(R.id.title);
+        dialogTitle.setText("請選擇電號");
 
         FrameLayout add_btn = (FrameLayout) d.findViewById(R.id.add_btn);
         add_btn.setOnClickListener(new View.OnClickListener() {
@@ -603,19 +606,19 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                 String verifiedLevel = electric.get("verifiedLevel").toString();
                 String electricNumber = electric.get("electricNumber").toString();
                 if("-1".equals(verifiedLevel)) {
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getActivity());
-                    builder.a.k = false;
-                    builder.a.f = "此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。";
-                    builder.b(getResources().getString(R.string.button_confirm), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setCancelable(false);
+                    builder.setMessage("此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。");
+                    builder.setPositiveButton(getResources().getString(R.string.button_confirm), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Confirming the notice for a "-1" number hides the bill card but does
                             // not change the selected customer.
                             bill_layout.setVisibility(View.GONE);
                         }
                     });
-                    builder.c();
+                    builder.show();
                 } else {
-                    globalVariable.setDefaults("customNo", electricNumber, getActivity());
+                    globalVariable.savePreference("customNo", electricNumber, getActivity());
                     setPickerData();
                 }
             }
@@ -642,10 +645,10 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                     dataList.clear();
                     for( int i = 0; i < electricList.size(); i++  ) {
                         Map<String , Object> electric = (Map<String , Object>) electricList.get(i);
-                        boolean address = FilterUtil.fieldContains(electric, "electricAddr", string);
-                        boolean name = FilterUtil.fieldContains(electric, "electricName", string);
-                        boolean number = FilterUtil.fieldContains(electric, "electricNumber", string);
-                        boolean nickname = FilterUtil.fieldContains(electric, "nickname", string);
+                        boolean address = ApplyFormHelper.containsField(electric, "electricAddr", string);
+                        boolean name = ApplyFormHelper.containsField(electric, "electricName", string);
+                        boolean number = ApplyFormHelper.containsField(electric, "electricNumber", string);
+                        boolean nickname = ApplyFormHelper.containsField(electric, "nickname", string);
                         if( address || name || number || nickname ) {
                             dataList.add(electric);
                         }
@@ -750,17 +753,17 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
 
         HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
 
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", getActivity(), true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true));
         // The second put replaces the first, so only the value returned by AndroidDesUtil.encrypt
         // is sent as phoneNo.
-        params.put("phoneNo", AndroidDesUtil.encrypt( globalVariable.getDefaults("mmMyKey", getActivity(), true), getActivity()));
+        params.put("phoneNo", AndroidDesUtil.encrypt( globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true), getActivity()));
         params.put("deviceId", globalVariable.getAndroidId());
         // The customer number is read from the tag set in setPickerData, so this must run after
         // it.
         params.put("customNo", custNo_textView.getTag().toString());
 
         RequestTask body = new RequestTask();
-        body.execute("POST", "api/home/bills", globalVariable.getDefaults("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        body.execute("POST", "api/home/bills", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
 
             @Override
             public void loginTimeOut(Map<String, Object> result) {
@@ -772,7 +775,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                 try {
                     int code = (int) result.get("code");
                     if (code != 1) {
-                        globalVariable.errorDialog(getActivity(), result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), result.get("message").toString());
                         send_btn.setVisibility(View.INVISIBLE);
                         bill_month_textView.setText("應繳金額");
                         bill_period_textView.setText("計費期間 ");
@@ -808,8 +811,8 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                         if ("未繳".equals(status)) {
                             bill_status_textView.setText("立即繳費");
                             Drawable groupDrawable = getActivity().getResources().getDrawable(R.drawable.icon_back_arrow_right_blue);
-                            int intrinsTcaWidth = globalVariable.dip2px(getActivity(), 30);
-                            int intrinsTcaHeight = globalVariable.dip2px(getActivity(), 30);
+                            int intrinsTcaWidth = globalVariable.dpToPx(getActivity(), 30);
+                            int intrinsTcaHeight = globalVariable.dpToPx(getActivity(), 30);
                             groupDrawable.setBounds(0, 0, intrinsTcaWidth, intrinsTcaHeight);
                             bill_status_textView.setCompoundDrawables(null, null, groupDrawable, null);
                             bill_status_textView.setTextColor(getResources().getColor(R.color.text_greenBlue));
@@ -826,7 +829,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                     // The error dialog is skipped once the fragment is detached, because
                     // getResources would throw. The progress dialog is still dismissed afterwards.
                     if (isAdded()) {
-                        globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-api/home/bills");
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-api/home/bills");
                     }
                 }
                 progress_dialog.dismiss();
@@ -846,13 +849,13 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         }
 
         @Override
-        public View getView(ViewGroup container, int position) {
+        public View createView(ViewGroup container, int position) {
             RoundRectCornerImageView view = new RoundRectCornerImageView(container.getContext());
             String url = bannerList.get(position).get("img").toString();
-            d2.d_2 request = h_2.f(container.getContext()).l(url);
-            // main_afternoon_bg is assigned to the request before i(view) runs.
-            request.v = R.drawable.main_afternoon_bg;
-            request.i(view);
+            RequestBuilder request = Glide.with(container.getContext()).load(url);
+            // main_afternoon_bg is assigned to the request before into(view) runs.
+            request = (RequestBuilder) request.placeholder(R.drawable.main_afternoon_bg);
+            request.into(view);
             view.setScaleType(ImageView.ScaleType.FIT_XY);
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
             return view;
@@ -882,7 +885,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
             case R.id.bill_status_textView: //立即繳款
                 // Payment opens only while the label shows 立即繳費, which is set when the bill status
                 // is "未繳".
-                if (FilterUtil.textEquals(bill_status_textView, "立即繳費")) {
+                if (ApplyFormHelper.textEquals(bill_status_textView, "立即繳費")) {
                     intent = new Intent(getActivity(), PaymentV2Activity.class);
                     startActivity(intent.putExtra("customNo", custInfo.get("electricNumber").toString()));
                 }
@@ -966,7 +969,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
      */
     private void toLogin() {
 
-        androidx.appcompat.app.b_2 alertDialog = android.support.v4.media.a_2.k(new androidx.appcompat.app.b_2.a_2(getActivity(), R.style.errorDialog_v2), false);
+        AlertDialog alertDialog = android.support.v4.media.a_2.k(new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2), false);
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.layout_new_error_dialog, null);
@@ -1029,7 +1032,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
             String value = map.get(key).toString();
             bundle.putString(key, value);
         }
-        globalVariable.setDefaults(map.get("id").toString(), "true", getActivity());
+        globalVariable.savePreference(map.get("id").toString(), "true", getActivity());
         if (!String.valueOf(map.get("link").toString()).equals("")) {
             final String str1 = map.get("link").toString();
             toNewsWebFragment("最新消息", str1);
@@ -1065,12 +1068,12 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         if (dataType.contains("quater") || dataType.contains("hour"))
             params.put("date", this.queryDate);
         RequestTask body = new RequestTask();
-        body.execute("POST", android.support.v4.media.a_2.q("api/ami/", dataType), globalVariable.getDefaults("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        body.execute("POST", android.support.v4.media.a_2.q("api/ami/", dataType), globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             public void onPostExecute(Map<String, Object> result) {
                 try {
                     int code = (int) result.get("code");
                     if (code != 1) {
-                        globalVariable.errorDialog(getActivity(), result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), result.get("message").toString());
                     } else if (!result.get("data").toString().equals("null")) {
                         Map<String, Object> data = (Map<String, Object>) result.get("data");
                         if (dataType.contains("quater")) {
@@ -1080,7 +1083,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-api/ami/" + dataType);
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-api/ami/" + dataType);
                 }
                 progress_dialog.dismiss();
             }
@@ -1132,7 +1135,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
             Map<String, Object> item = list.get(i);
             item.put("units", !showKw ? "度(kWh)": "(kW)" );
             int isMiss = Integer.parseInt(item.get("isMssingData").toString());
-            float kwh = FilterUtil.getFloat(item, "kwh");
+            float kwh = ApplyFormHelper.getFloat(item, "kwh");
             if( isMiss == 1 && kwh == 0 ) {
                 hasMissing = true;
             }
@@ -1142,8 +1145,8 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)lineYasix_textView.getLayoutParams();
         // The margins move the Y-axis caption according to which unit text is shown: 2/25 dp for
         // "(kW)" and -8/40 dp for "度(kWh)".
-        layoutParams.leftMargin = globalVariable.dip2px(getActivity(), showKw ? 2 : -8);
-        layoutParams.bottomMargin = globalVariable.dip2px(getActivity(), showKw ? 25 : 40);
+        layoutParams.leftMargin = globalVariable.dpToPx(getActivity(), showKw ? 2 : -8);
+        layoutParams.bottomMargin = globalVariable.dpToPx(getActivity(), showKw ? 25 : 40);
         lineYasix_textView.setLayoutParams(layoutParams);
 
         lineChart.setVisibility(View.VISIBLE);
@@ -1167,10 +1170,10 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         lineChart.setDrawGridBackground(false); //設定背景是否顯示
         // A tap on a point re-attaches the markers only when the chart reports them all null, then
         // highlights that point. A tap that selects nothing opens the AMI screen instead.
-        lineChart.setOnChartValueSelectedListener(new d_2() {
+        lineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
-            public void onValueSelected(m_2 e, l3.d_2 h) {
-                if(lineChart.isMarkerAllNull() == true) {
+            public void onValueSelected(Entry e, Highlight h) {
+                if(lineChart.hasNoMarkers() == true) {
 
                     DetailsMarkerView mv = new DetailsMarkerView(getActivity());
                     mv.setChartView(lineChart);
@@ -1191,33 +1194,33 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         });
 
 
-        lineChart.getAxisLeft().q = false;
-        lineChart.getAxisLeft().p = true;
-        lineChart.getAxisLeft().g = gridColor;
-        lineChart.getAxisLeft().e_3 = asixColor;
-        lineChart.getAxisLeft().g(0.0F);
-        lineChart.getAxisRight().q = false;
-        lineChart.getAxisRight().p = false;
-        lineChart.getAxisRight().e_3 = Color.WHITE;
-        lineChart.getAxisRight().a = false;
-        lineChart.getAxisLeft().A = 10.0F;
-        lineChart.getAxisLeft().i(5);
-        lineChart.getXAxis().q = false;
-        lineChart.getXAxis().e_3 = asixColor;
-        lineChart.getXAxis().A = 2;
-        lineChart.getXAxis().p = false;
+        lineChart.getAxisLeft().setDrawAxisLine(false);
+        lineChart.getAxisLeft().setDrawGridLines(true);
+        lineChart.getAxisLeft().setGridColor(gridColor);
+        lineChart.getAxisLeft().setTextColor(asixColor);
+        lineChart.getAxisLeft().setAxisMinimum(0.0F);
+        lineChart.getAxisRight().setDrawAxisLine(false);
+        lineChart.getAxisRight().setDrawGridLines(false);
+        lineChart.getAxisRight().setTextColor(Color.WHITE);
+        lineChart.getAxisRight().setEnabled(false);
+        lineChart.getAxisLeft().setSpaceTop(10.0F);
+        lineChart.getAxisLeft().setLabelCount(5);
+        lineChart.getXAxis().setDrawAxisLine(false);
+        lineChart.getXAxis().setTextColor(asixColor);
+        lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        lineChart.getXAxis().setDrawGridLines(false);
 
         int screenWidth = lineChart.getWidth();
         int screenHeight = lineChart.getHeight();
 
-        i3.c_2 desc = new i3.c_2();
-        desc.f = "";
-        desc.a();
-        desc.e_3 = Color.WHITE;
-        desc.b(globalVariable.dip2px(getActivity(), 100), globalVariable.dip2px(getActivity(), 20));
+        Description desc = new Description();
+        desc.setText("");
+        desc.setTextSize(10f);
+        desc.setTextColor(Color.WHITE);
+        desc.setPosition(globalVariable.dpToPx(getActivity(), 100), globalVariable.dpToPx(getActivity(), 20));
         lineChart.setDescription(desc);
 
-        e l = lineChart.getLegend();
+        Legend l = lineChart.getLegend();
 
         // In kW mode the legend holds one entry per tag, then the contract entry, then optionally
         // the grey missing-data entry, then the date entry. For 3 tags with missing data that is
@@ -1231,10 +1234,10 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
             } else {
                 legendlen = legendlen + 1;
             }
-            f_2 legendEntryers[] = new f_2[legendlen];
+            LegendEntry legendEntryers[] = new LegendEntry[legendlen];
 
             for( int i = 0; i < tags.size(); i++ ){
-                f_2 legendEntry = new f_2();
+                LegendEntry legendEntry = new LegendEntry();
                 String name = "";
                 int color = 0;
                 // Tags are compared as 1 to 4. Any other code leaves name "" and colour 0 in that
@@ -1253,54 +1256,54 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                     name = "尖峰";
                     color = peakTimeKwhColor;
                 }
-                legendEntry.f = color;
-                legendEntry.a = name;
+                legendEntry.formColor = color;
+                legendEntry.label = name;
 
                 legendEntryers[i] = legendEntry;
             }
 
-            f_2 legendEntry2 = new f_2();
-            legendEntry2.f = contractColor;
-            legendEntry2.a = "約定契約";
+            LegendEntry legendEntry2 = new LegendEntry();
+            legendEntry2.formColor = contractColor;
+            legendEntry2.label = "約定契約";
             legendEntryers[tags.size()] = legendEntry2;
 
-            f_2 legendEntry3 = new f_2();
+            LegendEntry legendEntry3 = new LegendEntry();
             if( hasMissing == true ) {
-                legendEntry3.f = Color.parseColor("#ABABAB");
-                legendEntry3.a = "資料待確認";
+                legendEntry3.formColor = Color.parseColor("#ABABAB");
+                legendEntry3.label = "資料待確認";
                 legendEntryers[tags.size() + 1] = legendEntry3;
 
-                f_2 legendEntry4 = new f_2();
+                LegendEntry legendEntry4 = new LegendEntry();
                 // Alpha 0 makes this swatch invisible, so the last legend entry shows only the
                 // date text.
-                legendEntry4.f = Color.argb(0, 243, 208, 77);
+                legendEntry4.formColor = Color.argb(0, 243, 208, 77);
 
                 StringBuilder sb = new StringBuilder();
                 // Builds the date from the 8-digit queryDate: "20240304" becomes "2024/03/04".
                 // substring(6, 8) requires queryDate to hold at least 8 characters, which
                 // setQueryDate guarantees.
-                FilterUtil.appendSubstring(queryDate, 0, 4, sb, "/");
-                FilterUtil.appendSubstring(queryDate, 4, 6, sb, "/");
+                ApplyFormHelper.appendDatePart(queryDate, 0, 4, sb, "/");
+                ApplyFormHelper.appendDatePart(queryDate, 4, 6, sb, "/");
                 sb.append(queryDate.substring(6, 8));
 
                 String legendTitle2 = sb.toString();
-                legendEntry4.a = legendTitle2;
+                legendEntry4.label = legendTitle2;
                 legendEntryers[tags.size() + 2] = legendEntry4;
             } else {
-                legendEntry3.f = Color.argb(0, 243, 208, 77);
+                legendEntry3.formColor = Color.argb(0, 243, 208, 77);
 
                 StringBuilder sb = new StringBuilder();
-                FilterUtil.appendSubstring(queryDate, 0, 4, sb, "/");
-                FilterUtil.appendSubstring(queryDate, 4, 6, sb, "/");
+                ApplyFormHelper.appendDatePart(queryDate, 0, 4, sb, "/");
+                ApplyFormHelper.appendDatePart(queryDate, 4, 6, sb, "/");
                 sb.append(queryDate.substring(6, 8));
 
                 String legendTitle2 = sb.toString();
-                legendEntry3.a = legendTitle2;
+                legendEntry3.label = legendTitle2;
                 legendEntryers[tags.size() + 1] = legendEntry3;
             }
 
 
-            l.b(legendEntryers);
+            l.setCustom(legendEntryers);
         } else {
             // Without kW there is no contract entry, so the count is tags + 1, plus one more when
             // the grey entry is needed. For 3 tags with missing data that is 5.
@@ -1310,10 +1313,10 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
             } else {
                 legendlen = legendlen + 1;
             }
-            f_2 legendEntryers[] = new f_2[legendlen];
+            LegendEntry legendEntryers[] = new LegendEntry[legendlen];
 
             for( int i = 0; i < tags.size(); i++ ){
-                f_2 legendEntry = new f_2();
+                LegendEntry legendEntry = new LegendEntry();
                 String name = "";
                 int color = 0;
                 int timeSlotCode = (int) tags.get(i);
@@ -1330,49 +1333,49 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                     name = "尖峰";
                     color = peakTimeKwhColor;
                 }
-                legendEntry.f = color;
-                legendEntry.a = name;
+                legendEntry.formColor = color;
+                legendEntry.label = name;
 
                 legendEntryers[i] = legendEntry;
             }
 
-            f_2 legendEntry2 = new f_2();
+            LegendEntry legendEntry2 = new LegendEntry();
             if( hasMissing == true ) {
-                legendEntry2.f = Color.parseColor("#ABABAB");
-                legendEntry2.a = "資料待確認";
+                legendEntry2.formColor = Color.parseColor("#ABABAB");
+                legendEntry2.label = "資料待確認";
                 legendEntryers[tags.size()] = legendEntry2;
 
-                f_2 legendEntry3 = new f_2();
-                legendEntry3.f = Color.argb(0, 243, 208, 77);
+                LegendEntry legendEntry3 = new LegendEntry();
+                legendEntry3.formColor = Color.argb(0, 243, 208, 77);
 
                 StringBuilder sb = new StringBuilder();
-                FilterUtil.appendSubstring(queryDate, 0, 4, sb, "/");
-                FilterUtil.appendSubstring(queryDate, 4, 6, sb, "/");
+                ApplyFormHelper.appendDatePart(queryDate, 0, 4, sb, "/");
+                ApplyFormHelper.appendDatePart(queryDate, 4, 6, sb, "/");
                 sb.append(queryDate.substring(6, 8));
 
                 String legendTitle2 = sb.toString();
-                legendEntry3.a = legendTitle2;
+                legendEntry3.label = legendTitle2;
                 legendEntryers[tags.size() + 1] = legendEntry3;
             } else {
-                legendEntry2.f = Color.argb(0, 243, 208, 77);
+                legendEntry2.formColor = Color.argb(0, 243, 208, 77);
 
                 StringBuilder sb = new StringBuilder();
-                FilterUtil.appendSubstring(queryDate, 0, 4, sb, "/");
-                FilterUtil.appendSubstring(queryDate, 4, 6, sb, "/");
+                ApplyFormHelper.appendDatePart(queryDate, 0, 4, sb, "/");
+                ApplyFormHelper.appendDatePart(queryDate, 4, 6, sb, "/");
                 sb.append(queryDate.substring(6, 8));
 
                 String legendTitle2 = sb.toString();
-                legendEntry2.a = legendTitle2;
+                legendEntry2.label = legendTitle2;
                 legendEntryers[tags.size()] = legendEntry2;
             }
 
 
-            l.b(legendEntryers);
+            l.setCustom(legendEntryers);
         }
 
-        l.l = 5;
-        l.i = 1;
-        l.h = 2;
+        l.setForm(Legend.LegendForm.CIRCLE);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
 
         lineChart.setExtraBottomOffset(10);
 
@@ -1420,15 +1423,15 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         return lineChart;
     }
 
-    private n getLineData(LineChart chart, ArrayList<Map<String, Object>> data, boolean showKw) {
+    private LineData getLineData(LineChart chart, ArrayList<Map<String, Object>> data, boolean showKw) {
 
-        j_2.a_2 axisDependency = j_2.a_2.LEFT;
+        YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
 
 //                group by values
-        ArrayList<List<m_2>> multiValues = new ArrayList<>();
-        ArrayList<m_2> dataGroup = new ArrayList<m_2>();
-        ArrayList<m_2> contractGroup = new ArrayList<m_2>();
-        ArrayList emptyGroup = new ArrayList<m_2>();
+        ArrayList<List<Entry>> multiValues = new ArrayList<>();
+        ArrayList<Entry> dataGroup = new ArrayList<Entry>();
+        ArrayList<Entry> contractGroup = new ArrayList<Entry>();
+        ArrayList emptyGroup = new ArrayList<Entry>();
         int tempIndex = -1;
 
         List<String> xAxisValues = new ArrayList<String>();
@@ -1445,17 +1448,17 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
             // caught in getAmiData's error dialog.
             xAxisValues.add(item.get("startTime").toString().substring(11, 12).contains("5") ? "" : item.get("startTime").toString().substring(8, 10) + ':' + item.get("startTime").toString().substring(10, 12));
             float kwh = Float.valueOf(String.valueOf(item.get("kwh")));
-            float contract = FilterUtil.getFloat(item, "contract");
+            float contract = ApplyFormHelper.getFloat(item, "contract");
             // Strictly greater than: a point equal to its contract is not flagged. The flag is
-            // stored on the item so the colour pass below can read it back through entry.i.
+            // stored on the item so the colour pass below can read it back through entry.getData().
             boolean isOOP = kwh > contract;
             item.put("isOOP", isOOP);
 
-            m_2 dataEntry = new m_2(i, kwh);
-            dataEntry.i = item;
-            m_2 contractEntry = new m_2(i, contract);
-            contractEntry.i = item;
-            m_2 emptyEntry = new m_2(i, 3);
+            Entry dataEntry = new Entry(i, kwh);
+            dataEntry.setData(item);
+            Entry contractEntry = new Entry(i, contract);
+            contractEntry.setData(item);
+            Entry emptyEntry = new Entry(i, 3);
 
             // The slot changed, so the current run is closed. The new slot's first point is also
             // appended to the old run so that the two coloured lines meet. For codes 1,1,2,2 the
@@ -1467,7 +1470,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                     dataGroup.add(dataEntry);
 
                     multiValues.add(dataGroup);
-                    dataGroup = new ArrayList<m_2>();
+                    dataGroup = new ArrayList<Entry>();
 
                 }
                 tempIndex = timeSlotCode;
@@ -1486,12 +1489,12 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         multiValues.add(dataGroup);
 
 
-        i_2 xAxis = chart.getXAxis();
-        xAxis.A = 2;
-        xAxis.h();
-        xAxis.k(new c_2() {
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setGranularity(1f);
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String getFormattedValue(float value, i3.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // The modulo keeps any axis value inside the label list, for example 100 % 96 = 4.
                 // If the list is empty this divides by zero.
                 return xAxisValues.get((int) value % xAxisValues.size());
@@ -1505,14 +1508,14 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
 
 
         // create a dataset and give it a type
-        n dataSets = new n();
+        LineData dataSets = new LineData();
         for( int i = 0; i < multiValues.size(); i++ ) {
 
-            List<m_2> fillValueEntries = multiValues.get(i);
+            List<Entry> fillValueEntries = multiValues.get(i);
             // A run's colour comes from its first entry. Because the shared joining point is
             // appended to the end of the previous run, the first entry always belongs to the run's
             // own slot.
-            int timeSlotCode = (int) ((Map) fillValueEntries.get(0).i).get("timeSlotCode");
+            int timeSlotCode = (int) ((Map) fillValueEntries.get(0).getData()).get("timeSlotCode");
             int lineColor = 0;
             if (timeSlotCode == 1) {
                 lineColor = offPeakKwhColor;
@@ -1526,15 +1529,15 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
 
             int[] circleColors = new int[fillValueEntries.size()];
             for (int p = 0; p < fillValueEntries.size(); p++ ) {
-                m_2 entry = fillValueEntries.get(p);
-                Map<String, Object> itemData = (Map<String, Object>) entry.i;
+                Entry entry = fillValueEntries.get(p);
+                Map<String, Object> itemData = (Map<String, Object>) entry.getData();
                 boolean isOOP = (boolean) itemData.get("isOOP");
                 // A point above its contract is red only when the chart shows kW. In kWh mode the
                 // flag is ignored.
                 circleColors[p] = showKw == true && isOOP == true ? Color.RED : lineColor;
 
                 int isMiss = Integer.parseInt(itemData.get("isMssingData").toString());
-                float kwh = FilterUtil.getFloat(itemData, "kwh");
+                float kwh = ApplyFormHelper.getFloat(itemData, "kwh");
                 // The missing-data grey overrides the red and the slot colour. The test is the
                 // same one setLineChart uses to decide whether to add the "資料待確認" legend entry, so
                 // the two must change together.
@@ -1545,57 +1548,57 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
 
             String legendTitle = android.support.v4.media.a_2.n(timeSlotCode, "");
 
-            o_2 fillValuesSet = new o_2(legendTitle, fillValueEntries);
-            fillValuesSet.k = true;
+            LineDataSet fillValuesSet = new LineDataSet(fillValueEntries, legendTitle);
+            fillValuesSet.setDrawValues(true);
 
-            fillValuesSet.q0(lineColor);
-            fillValuesSet.y0(circleColors);
-            fillValuesSet.D = Color.argb(0,243,208,77);
-            com.renratix.mobilecounter.android.app.R(lineColor);
+            fillValuesSet.setColor(lineColor);
+            fillValuesSet.setCircleColors(circleColors);
+            fillValuesSet.setCircleColorHole(Color.argb(0,243,208,77));
+            fillValuesSet.setValueTextColor(lineColor);
 
-            fillValuesSet.w0();
-            fillValuesSet.A0(3f);
-            fillValuesSet.k = false;
-            fillValuesSet.n(10f);
-            fillValuesSet.B = 4;
-            fillValuesSet.d = axisDependency;
-            fillValuesSet.e = true;
-            fillValuesSet.s = Color.argb(0,0,0,0);
+            fillValuesSet.setLineWidth(1f);
+            fillValuesSet.setCircleRadius(3f);
+            fillValuesSet.setDrawValues(false);
+            fillValuesSet.setValueTextSize(10f);
+            fillValuesSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+            fillValuesSet.setAxisDependency(axisDependency);
+            fillValuesSet.setHighlightEnabled(true);
+            fillValuesSet.setHighLightColor(Color.argb(0,0,0,0));
             GradientDrawable fillDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{Color.rgb(255, 255, 255), lineColor});
-            fillValuesSet.x = fillDrawable;
-            fillValuesSet.A = true;
+            fillValuesSet.setFillDrawable(fillDrawable);
+            fillValuesSet.setDrawFilled(true);
 
 
             dataSets.addDataSet(fillValuesSet);
 
         }
 
-        List<m_2> emptyValueEntries = emptyGroup;
-        o_2 emptyValuesSet = new o_2("", emptyValueEntries);
+        List<Entry> emptyValueEntries = emptyGroup;
+        LineDataSet emptyValuesSet = new LineDataSet(emptyValueEntries, "");
 
 
-        List<m_2> valueEntries = contractGroup;
-        o_2 valuesSet = new o_2("約定契約", valueEntries);
-        valuesSet.k = true;
-        valuesSet.q0(contractColor);
-        valuesSet.x0(contractColor);
-        valuesSet.D = contractColor;
-        com.renratix.mobilecounter.android.app.R(contractColor);
+        List<Entry> valueEntries = contractGroup;
+        LineDataSet valuesSet = new LineDataSet(valueEntries, "約定契約");
+        valuesSet.setDrawValues(true);
+        valuesSet.setColor(contractColor);
+        valuesSet.setCircleColor(contractColor);
+        valuesSet.setCircleColorHole(contractColor);
+        valuesSet.setValueTextColor(contractColor);
 
-        valuesSet.H = new DashPathEffect(new float[]{20, 5}, 0);
-        valuesSet.J = false;
-        valuesSet.K = false;
-        valuesSet.k = false;
-        valuesSet.n(10f);
-        valuesSet.B = 4;
-        valuesSet.d = axisDependency;
-        valuesSet.e = true;
-        valuesSet.s = Color.argb(0,0,0,0);
+        valuesSet.enableDashedLine(20f, 5f, 0f);
+        valuesSet.setDrawCircles(false);
+        valuesSet.setDrawCircleHole(false);
+        valuesSet.setDrawValues(false);
+        valuesSet.setValueTextSize(10f);
+        valuesSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+        valuesSet.setAxisDependency(axisDependency);
+        valuesSet.setHighlightEnabled(true);
+        valuesSet.setHighLightColor(Color.argb(0,0,0,0));
 
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{Color.rgb(255, 255, 255), contractColor});
-        valuesSet.x = drawable;
+        valuesSet.setFillDrawable(drawable);
 
-        valuesSet.A = false;
+        valuesSet.setDrawFilled(false);
 
         // The dashed contract line is only added in kW mode. In kWh mode the chart holds only the
         // per-slot runs.
@@ -1603,7 +1606,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
             dataSets.addDataSet(valuesSet);
             int myColor = Color.rgb(237, 91, 91);
             Paint.Style format = Paint.Style.FILL_AND_STROKE;
-            j_2 yAxis = chart.getAxisLeft();
+            YAxis yAxis = chart.getAxisLeft();
         }
 
         return dataSets;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
@@ -54,21 +54,21 @@ public class JKOBackTestActivity extends BasicActivity implements View.OnClickLi
     public void onResume() {
         super.onResume();
 
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
 
         checkFido();
     }
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         // top item
         title_textView = findViewById(R.id.title_textView);
         title_textView.setText("街口轉址Back測試");
 
         LinearLayout root_layout = findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         //inputLayout
         til_name = findViewById(R.id.til_name);
@@ -136,7 +136,7 @@ public class JKOBackTestActivity extends BasicActivity implements View.OnClickLi
                         Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(payment_url));
                         startActivity(mIntent);
                     } else {
-                        globalVariable.errorDialog(JKOBackTestActivity.this, responseParams.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(JKOBackTestActivity.this, responseParams.get("message").toString());
                     }
                 } catch (Exception e) {
                 }
@@ -152,33 +152,33 @@ public class JKOBackTestActivity extends BasicActivity implements View.OnClickLi
 
     private void cancelBankAccount() {
         if (ApplyFormHelper.getTextLength(name_editText) == 0) {
-            globalVariable.showError(til_name, "申請人姓名不可為空");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名不可為空");
             return;
         }
         if (!ApplyFormHelper.isChineseOrEnglishName(name_editText)) {
-            globalVariable.showError(til_name, "申請人姓名需為中英文字");
+            globalVariable.showInputErrorWithFocus(til_name, "申請人姓名需為中英文字");
             return;
         }
         if (ApplyFormHelper.getTextLength(mobile_phone_editText) == 0) {
-            globalVariable.showError(til_mobile_phone, "行動電話不可為空");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話不可為空");
             return;
         }
         if (!ApplyFormHelper.isValidFormat(mobile_phone_editText)) {
-            globalVariable.showError(til_mobile_phone, "行動電話格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話格式錯誤");
             return;
         }
         if (!bundle.getString("bankNo").equals(account_editText.getText().toString())) {
-            globalVariable.showError(til_account, "代繳帳號資料不符合，為維護您的帳戶安全，請至金融機構辦理終止繳電費約定");
+            globalVariable.showInputErrorWithFocus(til_account, "代繳帳號資料不符合，為維護您的帳戶安全，請至金融機構辦理終止繳電費約定");
             return;
         }
         if (!ApplyFormHelper.isBlank(phone_editText)) {
-            if (!Util.isValidTel(phone_editText.getText().toString())) {
-                globalVariable.showError(til_phone, "聯絡電話格式錯誤");
+            if (!InputValidator.isPhoneWithExtension(phone_editText.getText().toString())) {
+                globalVariable.showInputErrorWithFocus(til_phone, "聯絡電話格式錯誤");
                 return;
             }
         }
         HashMap<String, String> params = new HashMap<>();
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getAndroidId());
         params.put("customNo", bundle.getString("customNo"));
         params.put("customName", bundle.getString("customName"));
@@ -216,7 +216,7 @@ public class JKOBackTestActivity extends BasicActivity implements View.OnClickLi
         bundle.putString("title5", "取消代繳\n帳號");
 
         bundle.putString("value1", "取消代繳帳號");
-        bundle.putString("value2", Util.parseCustomNumber(params.get("customNo")));
+        bundle.putString("value2", InputValidator.formatBarcode(params.get("customNo")));
         bundle.putString("value3", params.get("customName"));
         bundle.putString("value4", params.get("customAddr"));
         bundle.putString("value5", params.get("bankNo"));

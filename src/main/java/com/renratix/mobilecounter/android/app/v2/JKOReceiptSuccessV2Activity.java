@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.google.zxing.BarcodeFormat;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.WebActivity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
@@ -77,18 +78,18 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
   {
     this.isCreatePayCertOK = false;
     HashMap params = new HashMap();
-    params.put("orderNo", this.globalVariable.getDefaults("jko_orderNo", this));
-    params.put("applNo", this.globalVariable.getDefaults("jko_applNo", this));
-    params.put("customNo", this.globalVariable.getDefaults("jko_customNo", this));
-    params.put("needPayCert", this.globalVariable.getDefaults("jko_needPayCert", this));
-    params.put("carrierType", this.globalVariable.getDefaults("jko_carrierType", this));
-    params.put("carrierNo", this.globalVariable.getDefaults("jko_carrierNo", this));
+    params.put("orderNo", this.globalVariable.getStringPreference("jko_orderNo", this));
+    params.put("applNo", this.globalVariable.getStringPreference("jko_applNo", this));
+    params.put("customNo", this.globalVariable.getStringPreference("jko_customNo", this));
+    params.put("needPayCert", this.globalVariable.getStringPreference("jko_needPayCert", this));
+    params.put("carrierType", this.globalVariable.getStringPreference("jko_carrierType", this));
+    params.put("carrierNo", this.globalVariable.getStringPreference("jko_carrierNo", this));
     // Carrier type "0" replaces the stored carrier number with the one taken from the bill row.
-    if (this.globalVariable.getDefaults("jko_carrierType", this).equals("0"))
+    if (this.globalVariable.getStringPreference("jko_carrierType", this).equals("0"))
       params.put("carrierNo", carrierNumber);
-    params.put("employerId", this.globalVariable.getDefaults("jko_bussinessId", this));
+    params.put("employerId", this.globalVariable.getStringPreference("jko_bussinessId", this));
     params.toString();
-    a_2.l(this.progress_dialog).execute(new Object[] { "POST", "applyCase/createPayCert", this.globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
+    a_2.l(this.progress_dialog).execute(new Object[] { "POST", "applyCase/createPayCert", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
     {
       public void loginTimeOut(Map<String, Object> result)
       {
@@ -104,13 +105,13 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
           // missing message, falls into the catch block and shows the generic error title.
           if (((Integer)result.get("code")).intValue() != 1)
           {
-            JKOReceiptSuccessV2Activity.this.globalVariable.errorDialog(JKOReceiptSuccessV2Activity.this, result.get("message").toString());
+            JKOReceiptSuccessV2Activity.this.globalVariable.showSimpleErrorDialog(JKOReceiptSuccessV2Activity.this, result.get("message").toString());
             return;
           }
           HashMap data = (HashMap)result.get("data");
           // The OK flag and the download only happen when needPayCert is "Y". For any other value
           // a successful response does nothing visible.
-          if (JKOReceiptSuccessV2Activity.this.globalVariable.getDefaults("jko_needPayCert", JKOReceiptSuccessV2Activity.this).equals("Y"))
+          if (JKOReceiptSuccessV2Activity.this.globalVariable.getStringPreference("jko_needPayCert", JKOReceiptSuccessV2Activity.this).equals("Y"))
           {
             JKOReceiptSuccessV2Activity.this.isCreatePayCertOK = true;
             // Download is chained here so the certificate is only requested after creation
@@ -120,13 +121,13 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
               JKOReceiptSuccessV2Activity.requestPayCert(JKOReceiptSuccessV2Activity.this);
               return;
             }
-            JKOReceiptSuccessV2Activity.this.globalVariable.errorDialog(JKOReceiptSuccessV2Activity.this, "您可立即下載繳費憑證");
+            JKOReceiptSuccessV2Activity.this.globalVariable.showSimpleErrorDialog(JKOReceiptSuccessV2Activity.this, "您可立即下載繳費憑證");
             return;
           }
         }
         catch (Exception e)
         {
-          JKOReceiptSuccessV2Activity.this.globalVariable.errorDialog(JKOReceiptSuccessV2Activity.this, JKOReceiptSuccessV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
+          JKOReceiptSuccessV2Activity.this.globalVariable.showSimpleErrorDialog(JKOReceiptSuccessV2Activity.this, JKOReceiptSuccessV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
         }
       }
     } });
@@ -161,7 +162,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
   {
     this.isCreatePayCertOK = false;
     HashMap params = a_2.t(this.progress_dialog);
-    new RequestTask().execute(new Object[] { "POST", "api/mycase/list", this.globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
+    new RequestTask().execute(new Object[] { "POST", "api/mycase/list", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
     {
       public void loginTimeOut(Map<String, Object> result)
       {
@@ -174,7 +175,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
         {
           if (((Integer)result.get("code")).intValue() != 1)
           {
-            JKOReceiptSuccessV2Activity.this.globalVariable.errorDialog(JKOReceiptSuccessV2Activity.this, result.get("message").toString());
+            JKOReceiptSuccessV2Activity.this.globalVariable.showSimpleErrorDialog(JKOReceiptSuccessV2Activity.this, result.get("message").toString());
           }
           else
           {
@@ -188,7 +189,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
         catch (Exception e)
         {
           Log.getStackTraceString(e);
-          JKOReceiptSuccessV2Activity.this.globalVariable.errorDialog(JKOReceiptSuccessV2Activity.this, JKOReceiptSuccessV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
+          JKOReceiptSuccessV2Activity.this.globalVariable.showSimpleErrorDialog(JKOReceiptSuccessV2Activity.this, JKOReceiptSuccessV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
         }
         JKOReceiptSuccessV2Activity.this.progress_dialog.dismiss();
       }
@@ -202,9 +203,9 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
   private void getPayCert()
   {
     final HashMap params = a_2.t(this.progress_dialog);
-    params.put("applNo", this.globalVariable.getDefaults("jko_applNo", this));
-    params.put("customNo", this.globalVariable.getDefaults("jko_customNo", this));
-    new RequestTask().execute(new Object[] { "POST", "applyCase/getPayCert", this.globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
+    params.put("applNo", this.globalVariable.getStringPreference("jko_applNo", this));
+    params.put("customNo", this.globalVariable.getStringPreference("jko_customNo", this));
+    new RequestTask().execute(new Object[] { "POST", "applyCase/getPayCert", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
     {
       public void loginTimeOut(Map<String, Object> result)
       {
@@ -217,13 +218,13 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
         {
           if (((Integer)result.get("code")).intValue() != 1)
           {
-            JKOReceiptSuccessV2Activity.this.globalVariable.errorDialog(JKOReceiptSuccessV2Activity.this, result.get("message").toString());
+            JKOReceiptSuccessV2Activity.this.globalVariable.showSimpleErrorDialog(JKOReceiptSuccessV2Activity.this, result.get("message").toString());
           }
           else
           {
             // Example: applNo "A123" gives <filesDir>/A123.pdf.
             File certFile = new File(JKOReceiptSuccessV2Activity.this.getFilesDir().getAbsolutePath() + File.separator + String.valueOf(params.get("applNo")) + ".pdf");
-            Uri certUri = FileProvider.b(JKOReceiptSuccessV2Activity.this, certFile, JKOReceiptSuccessV2Activity.this.getPackageName() + ".fileprovider");
+            Uri certUri = FileProvider.getUriForFile(JKOReceiptSuccessV2Activity.this, JKOReceiptSuccessV2Activity.this.getPackageName() + ".fileprovider", certFile);
             Intent viewIntent = new Intent("android.intent.action.VIEW");
             // 268435456 is FLAG_ACTIVITY_NEW_TASK.
             viewIntent.setFlags(268435456);
@@ -238,7 +239,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
         catch (Exception e)
         {
           Log.getStackTraceString(e);
-          JKOReceiptSuccessV2Activity.this.globalVariable.errorDialog(JKOReceiptSuccessV2Activity.this, JKOReceiptSuccessV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
+          JKOReceiptSuccessV2Activity.this.globalVariable.showSimpleErrorDialog(JKOReceiptSuccessV2Activity.this, JKOReceiptSuccessV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
         }
         JKOReceiptSuccessV2Activity.this.progress_dialog.dismiss();
       }
@@ -253,7 +254,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
   private void getRandom()
   {
     HashMap params = a_2.t(this.progress_dialog);
-    new RequestTask().execute(new Object[] { "POST", "/questionnaire/random/1", this.globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
+    new RequestTask().execute(new Object[] { "POST", "/questionnaire/random/1", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
     {
       public void loginTimeOut(Map<String, Object> result)
       {
@@ -278,11 +279,11 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
             }
           }
           // Also reached when the code is not 1, so a failed request still lets the user leave.
-          JKOReceiptSuccessV2Activity.this.globalVariable.clearPayActivity();
+          JKOReceiptSuccessV2Activity.this.globalVariable.finishDialogActivities();
         }
         catch (Exception e)
         {
-          JKOReceiptSuccessV2Activity.this.globalVariable.clearPayActivity();
+          JKOReceiptSuccessV2Activity.this.globalVariable.finishDialogActivities();
           Log.getStackTraceString(e);
         }
       }
@@ -295,10 +296,10 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
   private void getbillsResultData()
   {
     HashMap params = new HashMap();
-    params.put("phoneNo", this.globalVariable.getDefaults("mmMyKey", this, true));
+    params.put("phoneNo", this.globalVariable.getEncryptedPreference("mmMyKey", this, true));
     params.put("deviceId", this.globalVariable.getAndroidId());
     params.put("orderNo", this.orderNo);
-    a_2.l(this.progress_dialog).execute(new Object[] { "POST", "api/pay/result", this.globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
+    a_2.l(this.progress_dialog).execute(new Object[] { "POST", "api/pay/result", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
     {
       public void loginTimeOut(Map<String, Object> result)
       {
@@ -312,7 +313,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
         {
           if (((Integer)result.get("code")).intValue() != 1)
           {
-            JKOReceiptSuccessV2Activity.this.globalVariable.errorDialog(JKOReceiptSuccessV2Activity.this, result.get("message").toString());
+            JKOReceiptSuccessV2Activity.this.globalVariable.showSimpleErrorDialog(JKOReceiptSuccessV2Activity.this, result.get("message").toString());
             return;
           }
           HashMap billData = (HashMap)result.get("data");
@@ -327,7 +328,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
         catch (Exception e)
         {
           Log.getStackTraceString(e);
-          JKOReceiptSuccessV2Activity.this.globalVariable.errorDialog(JKOReceiptSuccessV2Activity.this, JKOReceiptSuccessV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
+          JKOReceiptSuccessV2Activity.this.globalVariable.showSimpleErrorDialog(JKOReceiptSuccessV2Activity.this, JKOReceiptSuccessV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
         }
       }
     } });
@@ -384,7 +385,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
         carrierImageView.setVisibility(8);
         // An 8-character value is labelled as a mobile barcode only if it also matches "/". Every
         // other value that is not 30 characters long is labelled as a donation code.
-        if ((bill.get("carrierNo").toString().length() == 8) && (MapValueUtil.valueMatches(bill, "carrierNo", "/")))
+        if ((bill.get("carrierNo").toString().length() == 8) && (ApplyFormHelper.containsText(bill, "carrierNo", "/")))
           carrierTextView.setText("手機條碼 " + bill.get("carrierNo").toString());
         else
           carrierTextView.setText("捐贈碼 " + bill.get("carrierNo").toString());
@@ -393,11 +394,11 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
       // The certificate is offered only for a paid move-out settlement item in the trial or
       // trial-case flow. The button is shown only when needPayCert is "Y". Creation is still
       // requested either way.
-      if ((paid) && (MapValueUtil.valueMatches(bill, "item", "搬家結算")) && (("trial".equals(this.globalVariable.getDefaults("jko_type", this))) || ("trial-case".equals(this.globalVariable.getDefaults("jko_type", this)))))
+      if ((paid) && (ApplyFormHelper.containsText(bill, "item", "搬家結算")) && (("trial".equals(this.globalVariable.getStringPreference("jko_type", this))) || ("trial-case".equals(this.globalVariable.getStringPreference("jko_type", this)))))
       {
         this.cert_btn = ((LinearLayout)findViewById(R.id.cert_btn));
         this.cert_btn.setOnClickListener(this);
-        if (this.globalVariable.getDefaults("jko_needPayCert", this).equals("Y"))
+        if (this.globalVariable.getStringPreference("jko_needPayCert", this).equals("Y"))
           this.cert_btn.setVisibility(0);
         // Kept so the certificate button can retry createPayCert with the same carrier. If several
         // rows qualify, the last one wins.
@@ -424,7 +425,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
     layoutParams.gravity = 17;
     dialogWindow.setAttributes(layoutParams);
     // The width is the screen width minus 40dp. -2 is WRAP_CONTENT for the height.
-    dialogWindow.setLayout(GlobalVariable.getWitdth(this) - appVariable.dip2px(this, 40.0F), -2);
+    dialogWindow.setLayout(GlobalVariable.getDisplayWidth(this) - appVariable.dpToPx(this, 40.0F), -2);
     a_2.x(dataMap, "subject", (TextView)dialog.findViewById(R.id.title1_textView), "description", (TextView)dialog.findViewById(R.id.title3_textView));
     TextView sendTextView = (TextView)dialog.findViewById(R.id.send_btn_textView);
     LinearLayout closeButton = (LinearLayout)dialog.findViewById(R.id.close_btn);
@@ -446,7 +447,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
           a_2.v(dataMap, key, detailIntent, key);
         }
         JKOReceiptSuccessV2Activity.this.startActivity(detailIntent);
-        appVariable.clearPayActivity();
+        appVariable.finishDialogActivities();
       }
     });
     closeButton.setOnClickListener(new View.OnClickListener()
@@ -454,7 +455,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
       public void onClick(View view)
       {
         dialog.dismiss();
-        appVariable.clearPayActivity();
+        appVariable.finishDialogActivities();
       }
     });
     dialog.show();
@@ -503,13 +504,13 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
    */
   private void removeJkoData()
   {
-    this.globalVariable.clearDefaults("jko_orderNo", this);
-    this.globalVariable.clearDefaults("jko_applNo", this);
-    this.globalVariable.clearDefaults("jko_customNo", this);
-    this.globalVariable.clearDefaults("jko_needPayCert", this);
-    this.globalVariable.clearDefaults("jko_carrierType", this);
-    this.globalVariable.clearDefaults("jko_carrierNo", this);
-    this.globalVariable.clearDefaults("jko_bussinessId", this);
+    this.globalVariable.removePreference("jko_orderNo", this);
+    this.globalVariable.removePreference("jko_applNo", this);
+    this.globalVariable.removePreference("jko_customNo", this);
+    this.globalVariable.removePreference("jko_needPayCert", this);
+    this.globalVariable.removePreference("jko_carrierType", this);
+    this.globalVariable.removePreference("jko_carrierNo", this);
+    this.globalVariable.removePreference("jko_bussinessId", this);
   }
 
   /**
@@ -548,10 +549,10 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
     getWindow().setFlags(1024, 1024);
     setContentView(R.layout.activity_receipt_success_v2);
     this.globalVariable = ((GlobalVariable)getApplicationContext());
-    this.progress_dialog = this.globalVariable.initProgress(this, this.progress_dialog);
-    this.width_pixel = this.globalVariable.width_pixel;
+    this.progress_dialog = this.globalVariable.createProgressDialog(this, this.progress_dialog);
+    this.width_pixel = this.globalVariable.pendingRetries;
     declare();
-    this.orderNo = this.globalVariable.getDefaults("jko_orderNo", this);
+    this.orderNo = this.globalVariable.getStringPreference("jko_orderNo", this);
     // Without a stored order number the result is never fetched, and the screen keeps its layout
     // defaults.
     if ((this.orderNo != null) && (!"".equals(this.orderNo)))
@@ -572,9 +573,9 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
   public void onResume()
   {
     super.onResume();
-    this.globalVariable.currentContext = this;
+    this.globalVariable.activityContext = this;
     // Adds this activity on every resume, so the list can hold the same activity more than once.
-    this.globalVariable.contextList.add(this);
+    this.globalVariable.dialogActivities.add(this);
   }
 
   /**
@@ -597,9 +598,9 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
     ImageView barcode1Image = (ImageView)dialog.findViewById(R.id.barcode1_image);
     ImageView barcode2Image = (ImageView)dialog.findViewById(R.id.barcode2_image);
     ImageView barcode3Image = (ImageView)dialog.findViewById(R.id.barcode3_image);
-    barcode1Image.setImageBitmap(this.globalVariable.initBarCode(bar1, v6.a_2.CODE_128, this.globalVariable.dip2px(this, 130.0F), this.globalVariable.dip2px(this, 50.0F)));
-    barcode2Image.setImageBitmap(this.globalVariable.initBarCode(bar2, v6.a_2.CODE_128, this.globalVariable.dip2px(this, 250.0F), this.globalVariable.dip2px(this, 50.0F)));
-    barcode3Image.setImageBitmap(this.globalVariable.initBarCode(bar3, v6.a_2.CODE_128, this.globalVariable.dip2px(this, 250.0F), this.globalVariable.dip2px(this, 50.0F)));
+    barcode1Image.setImageBitmap(this.globalVariable.createQrCodeBitmap(bar1, BarcodeFormat.CODE_128, this.globalVariable.dpToPx(this, 130.0F), this.globalVariable.dpToPx(this, 50.0F)));
+    barcode2Image.setImageBitmap(this.globalVariable.createQrCodeBitmap(bar2, BarcodeFormat.CODE_128, this.globalVariable.dpToPx(this, 250.0F), this.globalVariable.dpToPx(this, 50.0F)));
+    barcode3Image.setImageBitmap(this.globalVariable.createQrCodeBitmap(bar3, BarcodeFormat.CODE_128, this.globalVariable.dpToPx(this, 250.0F), this.globalVariable.dpToPx(this, 50.0F)));
     closeButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view)

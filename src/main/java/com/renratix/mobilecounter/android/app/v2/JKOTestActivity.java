@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
@@ -56,29 +56,29 @@ public class JKOTestActivity extends BasicActivity implements View.OnClickListen
     }
     private void cancelBankAccount() {
         if(ApplyFormHelper.getTextLength(name_editText)==0){
-            globalVariable.showError(til_name,"申請人姓名不可為空");
+            globalVariable.showInputErrorWithFocus(til_name,"申請人姓名不可為空");
         }
         else if(!ApplyFormHelper.isChineseEnglishName(name_editText)){
-            globalVariable.showError(til_name,"申請人姓名需為中英文字");
+            globalVariable.showInputErrorWithFocus(til_name,"申請人姓名需為中英文字");
         }
         else if(ApplyFormHelper.getTextLength(mobile_phone_editText)==0){
-            globalVariable.showError(til_mobile_phone,"行動電話不可為空");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone,"行動電話不可為空");
         }
         else if(!ApplyFormHelper.isValidMobile(mobile_phone_editText)){
-            globalVariable.showError(til_mobile_phone,"行動電話格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_mobile_phone,"行動電話格式錯誤");
         }
         else if(!bundle.getString("bankNo").equals( account_editText.getText().toString())){
-            globalVariable.showError(til_account,"代繳帳號資料不符合，為維護您的帳戶安全，請至金融機構辦理終止繳電費約定");
+            globalVariable.showInputErrorWithFocus(til_account,"代繳帳號資料不符合，為維護您的帳戶安全，請至金融機構辦理終止繳電費約定");
         }
-        else if(!ApplyFormHelper.isEmpty(phone_editText) && !Util.isValidTel(phone_editText.getText().toString())){
-            globalVariable.showError(til_phone,"聯絡電話格式錯誤");
+        else if(!ApplyFormHelper.isEmpty(phone_editText) && !InputValidator.isPhoneWithExtension(phone_editText.getText().toString())){
+            globalVariable.showInputErrorWithFocus(til_phone,"聯絡電話格式錯誤");
         }
         else {
 
 
 
             HashMap<String,String> params = new HashMap<>();
-            params.put("phoneNo",globalVariable.getDefaults("mmMyKey", this, true));
+            params.put("phoneNo",globalVariable.getEncryptedPreference("mmMyKey", this, true));
             params.put("deviceId",globalVariable.getAndroidId());
             params.put("customNo",bundle.getString("customNo"));
             params.put("customName",bundle.getString("customName"));
@@ -111,7 +111,7 @@ public class JKOTestActivity extends BasicActivity implements View.OnClickListen
                 result.toString();
                 try {
                     if((int) result.get("code") != 1 ){
-                        globalVariable.errorDialog(JKOTestActivity.this,result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(JKOTestActivity.this,result.get("message").toString());
                     }
                     else{
                         String platformOrderId = (String) ((Map)result.get("data")).get("platformOrderId");
@@ -163,12 +163,12 @@ public class JKOTestActivity extends BasicActivity implements View.OnClickListen
     private void declare() {
 
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         title_textView = (TextView) findViewById(R.id.title_textView);
         title_textView.setText("街口付款測試");
 
         LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
 
         til_name = (TextInputLayout) findViewById(R.id.til_name);
@@ -230,7 +230,7 @@ public class JKOTestActivity extends BasicActivity implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
         checkFido();
 
 
@@ -275,7 +275,7 @@ public class JKOTestActivity extends BasicActivity implements View.OnClickListen
         bundle.putString("title5","取消代繳\n帳號" );
 
         bundle.putString("value1" ,"取消代繳帳號");
-        bundle.putString("value2" ,Util.parseCustomNumber((String)params.get("customNo")));
+        bundle.putString("value2" ,InputValidator.formatBarcode((String)params.get("customNo")));
         bundle.putString("value3" ,(String)params.get("customName"));
         bundle.putString("value4" ,(String)params.get("customAddr"));
         bundle.putString("value5" ,(String)params.get("bankNo"));

@@ -32,6 +32,7 @@ import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AlertDialog;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -48,7 +49,7 @@ import com.renratix.mobilecounter.android.security.AndroidDesUtil;
 import com.renratix.mobilecounter.android.security.SecurityUtil;
 import com.renratix.mobilecounter.android.security.VerificationUtil;
 
-import tracking.EventTracker;
+import analytics.EventTracker;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -63,9 +64,6 @@ import me.leolin.shortcutbadger.ShortcutBadgeException;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
 import unnamed.NetworkUtil;
-
-import z.m_2;
-import z.n;
 
 public class LoginV2Activity extends BasicActivity implements OnClickListener, OnTouchListener, TextWatcher {
 
@@ -117,10 +115,10 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
 
         LinearLayout login_zone_layout = (LinearLayout) findViewById(R.id.login_zone_layout);
         int screenWidthPixels = globalVariable.getScreenWidthPixels(LoginV2Activity.this);
-        if (globalVariable.getScreenHeightPixels(LoginV2Activity.this) > screenWidthPixels * 2) {
+        if (globalVariable.getScreenHeight(LoginV2Activity.this) > screenWidthPixels * 2) {
             login_zone_layout.setBackgroundResource(R.drawable.login_v2_bg2);
         }
-        globalVariable.sendFirebaseAnalyticsData(LoginV2Activity.this, "", "登入", "登入-登入頁");
+        globalVariable.logFunctionEvent(LoginV2Activity.this, "", "登入", "登入-登入頁");
     }
 
     private void declare() {
@@ -144,25 +142,25 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
         globalVariable = (GlobalVariable) LoginV2Activity.this.getApplicationContext();
         if (globalVariable.getDeviceId(LoginV2Activity.this)==null)
         {
-            globalVariable.createDeviceId(LoginV2Activity.this);
+            globalVariable.ensureDeviceId(LoginV2Activity.this);
         }
-        globalVariable.isLoginRunning = true;
+        globalVariable.isRefreshing = true;
         certificateAry = getResources().getString(R.string.certificates).split(",");
-        globalVariable.setDefaults("certificate", certificateAry[certificateIndex], LoginV2Activity.this);
-        globalVariable.setDefaults("certificate_renratix_info", "renratix_info_app_2023", LoginV2Activity.this);
-        globalVariable.clearDefaults("access_token", LoginV2Activity.this);
+        globalVariable.savePreference("certificate", certificateAry[certificateIndex], LoginV2Activity.this);
+        globalVariable.savePreference("certificate_renratix_info", "renratix_info_app_2023", LoginV2Activity.this);
+        globalVariable.removePreference("access_token", LoginV2Activity.this);
 
         globalVariable.getAndroidId();
 
-        progress_dialog = globalVariable.initProgress(LoginV2Activity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(LoginV2Activity.this, progress_dialog);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
         int height = size.y;
-        globalVariable.width_pixel = width;
-        globalVariable.height_pixel = height;
+        globalVariable.pendingRetries = width;
+        globalVariable.maxRetries = height;
 
         pwd_loss_btn = (TextView) findViewById(R.id.pwd_loss_btn);
         pwd_loss_btn.setOnClickListener(this);
@@ -187,10 +185,10 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
         try {
             EventTracker.init(getApplication());
         } catch (Exception e) {
-            globalVariable.uploadErrorLog(LoginV2Activity.this, "QG init error\n"+ Log.getStackTraceString(e));
+            globalVariable.sendCommonLog(LoginV2Activity.this, "QG init error\n"+ Log.getStackTraceString(e));
         }
 
-        String badgeCount = globalVariable.getDefaults("badgeCount",LoginV2Activity.this);
+        String badgeCount = globalVariable.getStringPreference("badgeCount",LoginV2Activity.this);
         if (badgeCount == null || "".equals(badgeCount)) {
             try {
                 //設定應用程式圖示上面的數字
@@ -200,7 +198,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
             }
 
         } else {
-            int count = Integer.parseInt(globalVariable.getDefaults("badgeCount",LoginV2Activity.this));
+            int count = Integer.parseInt(globalVariable.getStringPreference("badgeCount",LoginV2Activity.this));
         }
     }
 
@@ -270,7 +268,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                 }
             }, 2000);
 
-            String push_token = globalVariable.getDefaults("push_token",LoginV2Activity.this);
+            String push_token = globalVariable.getStringPreference("push_token",LoginV2Activity.this);
         }
     }
 
@@ -292,15 +290,15 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                                 if (-9902 == (Integer) ret.get("code")) {
                                     if (certificateIndex < certificateAry.length - 1) {
                                         certificateIndex++;
-                                        globalVariable.setDefaults("certificate", certificateAry[certificateIndex], LoginV2Activity.this);
+                                        globalVariable.savePreference("certificate", certificateAry[certificateIndex], LoginV2Activity.this);
                                         beforeLoginCheck();
                                     } else {
-                                        globalVariable.uploadErrorLog(LoginV2Activity.this, "common/hello error and ret is " + ret.toString());
-                                        globalVariable.showNoticeDialog(LoginV2Activity.this, ret.get("message").toString(), true);
+                                        globalVariable.sendCommonLog(LoginV2Activity.this, "common/hello error and ret is " + ret.toString());
+                                        GlobalVariable.showErrorDialog(LoginV2Activity.this, ret.get("message").toString(), true);
                                     }
                                 } else {
-                                    globalVariable.uploadErrorLog(LoginV2Activity.this, "common/hello error and ret is "+ret.toString());
-                                    globalVariable.showNoticeDialog(LoginV2Activity.this, ret.get("message").toString(), true);
+                                    globalVariable.sendCommonLog(LoginV2Activity.this, "common/hello error and ret is "+ret.toString());
+                                    GlobalVariable.showErrorDialog(LoginV2Activity.this, ret.get("message").toString(), true);
                                 }
                             }
                             else {
@@ -310,8 +308,8 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
 
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
-                            globalVariable.uploadCDNErrorLogInfo(LoginV2Activity.this,"common/hello error is " + Log.getStackTraceString(e) + "\n and ret is "+ret.toString(), "");
-                            globalVariable.showNoticeDialog(LoginV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title), true);
+                            globalVariable.sendHomeAnnouncementLog(LoginV2Activity.this,"common/hello error is " + Log.getStackTraceString(e) + "\n and ret is "+ret.toString(), "");
+                            GlobalVariable.showErrorDialog(LoginV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title), true);
                         }
                     }
                     @Override
@@ -323,7 +321,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
 
     public void onResume() {
         super.onResume();
-        globalVariable.currentContext = this;
+        globalVariable.activityContext = this;
     }
 
 
@@ -344,15 +342,15 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
         switch (v.getId()) {
             case R.id.login_btn:
                 if (ApplyFormHelper.isEmptyText(account_editText, "")) {
-                    globalVariable.showError(til_account, "帳號不得空白");
+                    globalVariable.showInputErrorWithFocus(til_account, "帳號不得空白");
                 } else if (mypword_editText.getText().toString().matches("")) {
-                    globalVariable.showError(til_password, "密碼不得空白");
+                    globalVariable.showInputErrorWithFocus(til_password, "密碼不得空白");
                 } else {
                     try {
                         login(false);
                     } catch (Exception e) {
-                        globalVariable.errorDialog(LoginV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
-                        globalVariable.uploadErrorLog(LoginV2Activity.this, "登入失敗\n" + Log.getStackTraceString(e), account_editText.getText().toString());
+                        globalVariable.showSimpleErrorDialog(LoginV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                        globalVariable.sendCommonLogWithPhone(LoginV2Activity.this, "登入失敗\n" + Log.getStackTraceString(e), account_editText.getText().toString());
                     }
                 }
                 break;
@@ -375,7 +373,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                 break;
             case R.id.personal_quickly_login_btn:
                 if (biometricPrompt != null) {
-                    String mobile_phone = globalVariable.getDefaults("mmMyKey", LoginV2Activity.this, true);
+                    String mobile_phone = globalVariable.getEncryptedPreference("mmMyKey", LoginV2Activity.this, true);
                     if (mobile_phone.equals(account_editText.getText().toString())) {
                         BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
                         promptInfoBuilder.setTitle("輔助登入");
@@ -411,7 +409,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
 
     public void onDestroy() {
         super.onDestroy();
-        globalVariable.isLoginRunning = false;
+        globalVariable.isRefreshing = false;
     }
 
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -458,8 +456,8 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
 
         String desPwd = "";
         if (personal_quickly_login) {
-            desPwd = globalVariable.getDefaults("mmMyKey",LoginV2Activity.this, true);
-            String pwd = globalVariable.getDefaults("mmMypword",LoginV2Activity.this, true);
+            desPwd = globalVariable.getEncryptedPreference("mmMyKey",LoginV2Activity.this, true);
+            String pwd = globalVariable.getEncryptedPreference("mmMypword",LoginV2Activity.this, true);
             params.put("username",desPwd);
             try {
                 desPwd = VerificationUtil.doSha256UpperCase(desPwd);
@@ -469,7 +467,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
             desPwd = AndroidDesUtil.encrypt(pwd, LoginV2Activity.this,desPwd);
         } else {
             if (!checkMyPword(my_pwd)) {
-                globalVariable.showError(til_password,
+                globalVariable.showInputErrorWithFocus(til_password,
                         getResources().getString(R.string.login_pwd_error));
                 mypword_editText.setText("");
                 return;
@@ -503,36 +501,36 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                             if (ret.containsKey("access_token")) {
                                 try {
                                     if (!personal_quickly_login) {
-                                        globalVariable.setDefaults("mmMyKey", username, LoginV2Activity.this,true);
-                                        globalVariable.setDefaults("mmMypword", my_pwd, LoginV2Activity.this,true);
+                                        globalVariable.saveEncryptedPreference("mmMyKey", username, LoginV2Activity.this,true);
+                                        globalVariable.saveEncryptedPreference("mmMypword", my_pwd, LoginV2Activity.this,true);
                                     }
                                 } catch (Exception e) {
-                                    globalVariable.uploadErrorLog(LoginV2Activity.this, "save pwd error\n" + Log.getStackTraceString(e),(String) params.get("username"));
+                                    globalVariable.sendCommonLogWithPhone(LoginV2Activity.this, "save pwd error\n" + Log.getStackTraceString(e),(String) params.get("username"));
                                 }
                                 loginInfoMap = ret;
                                 doLoginAction();
 
                             }
                             else if (ret.containsKey("rtnCode") && 400 == (Integer) ret.get("rtnCode")) {
-                                globalVariable.errorDialog(LoginV2Activity.this,
+                                globalVariable.showSimpleErrorDialog(LoginV2Activity.this,
                                         String.valueOf(ret.get("message")));
-                                globalVariable.uploadErrorLog(LoginV2Activity.this, "400 error\n" + ret.toString(),(String) params.get("username"));
+                                globalVariable.sendCommonLogWithPhone(LoginV2Activity.this, "400 error\n" + ret.toString(),(String) params.get("username"));
                             }
                             else if (ret.containsKey("error_description")) {
-                                globalVariable.errorDialog(LoginV2Activity.this,
+                                globalVariable.showSimpleErrorDialog(LoginV2Activity.this,
                                         ret.get("error_description").toString());
-                                globalVariable.uploadErrorLog(LoginV2Activity.this, "error_description error\n" + ret.toString() , (String) params.get("username"));
+                                globalVariable.sendCommonLogWithPhone(LoginV2Activity.this, "error_description error\n" + ret.toString() , (String) params.get("username"));
                             } else {
-                                globalVariable.errorDialog(LoginV2Activity.this,
+                                globalVariable.showSimpleErrorDialog(LoginV2Activity.this,
                                         "登入失敗");
-                                globalVariable.uploadErrorLog(LoginV2Activity.this, "登入失敗 error\n" + ret.toString() , (String) params.get("username"));
+                                globalVariable.sendCommonLogWithPhone(LoginV2Activity.this, "登入失敗 error\n" + ret.toString() , (String) params.get("username"));
                             }
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
-                            globalVariable.errorDialog(LoginV2Activity.this,
+                            globalVariable.showSimpleErrorDialog(LoginV2Activity.this,
                                     getResources().getString(R.string.system_alert_dialog_error_title));
-                            globalVariable.uploadErrorLog(LoginV2Activity.this, "APP login error\n username is " + username +"\n" + ret.toString(),(String) params.get("username"));
-                            globalVariable.uploadErrorLog(LoginV2Activity.this, "APP login error\n username is " + username +"\n" + Log.getStackTraceString(e),(String) params.get("username"));
+                            globalVariable.sendCommonLogWithPhone(LoginV2Activity.this, "APP login error\n username is " + username +"\n" + ret.toString(),(String) params.get("username"));
+                            globalVariable.sendCommonLogWithPhone(LoginV2Activity.this, "APP login error\n username is " + username +"\n" + Log.getStackTraceString(e),(String) params.get("username"));
                             mypword_editText.setText("");
                         }
                     }
@@ -550,10 +548,10 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
         String access_token = String.valueOf(resultMap.get("access_token"));
         String refresh_token = String.valueOf(resultMap.get("refresh_token"));
         String expires_in = String.valueOf(resultMap.get("expires_in"));
-        globalVariable.setDefaults("access_token", access_token, LoginV2Activity.this);
-        globalVariable.setDefaults("refresh_token", refresh_token, LoginV2Activity.this);
-        globalVariable.setDefaults("expires_in", expires_in, LoginV2Activity.this);
-        globalVariable.setDefaults("electricList_alert", "N", LoginV2Activity.this);
+        globalVariable.savePreference("access_token", access_token, LoginV2Activity.this);
+        globalVariable.savePreference("refresh_token", refresh_token, LoginV2Activity.this);
+        globalVariable.savePreference("expires_in", expires_in, LoginV2Activity.this);
+        globalVariable.savePreference("electricList_alert", "N", LoginV2Activity.this);
         Intent intent = new Intent(LoginV2Activity.this, MainPageV2Activity.class);
         intent.putExtra("type", "login");
         try {
@@ -571,11 +569,11 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                 }
             }
         } catch (Exception e) {
-            String mobile_phone = globalVariable.getDefaults("mmMyKey", LoginV2Activity.this, true);
-            globalVariable.uploadErrorLog(LoginV2Activity.this, "doLoginAction error\n" + Log.getStackTraceString(e), mobile_phone);
+            String mobile_phone = globalVariable.getEncryptedPreference("mmMyKey", LoginV2Activity.this, true);
+            globalVariable.sendCommonLogWithPhone(LoginV2Activity.this, "doLoginAction error\n" + Log.getStackTraceString(e), mobile_phone);
         }
-        globalVariable.setDefaults("billIdAry", "{}", LoginV2Activity.this);
-        String mobile_phone = globalVariable.getDefaults("mmMyKey", LoginV2Activity.this, true);
+        globalVariable.savePreference("billIdAry", "{}", LoginV2Activity.this);
+        String mobile_phone = globalVariable.getEncryptedPreference("mmMyKey", LoginV2Activity.this, true);
         sendLoginEvent(mobile_phone);
         startActivity(intent);
         finish();
@@ -601,7 +599,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                         ret.toString();
                         try {
                             if ((Integer) ret.get("code") != 1) {
-                                globalVariable.errorDialog(LoginV2Activity.this, ret.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(LoginV2Activity.this, ret.get("message").toString());
                             } else {
                                 boolean isNewMember = (boolean) ((Map)ret.get("data")).get("isNewMember");
                                 boolean isOldMember = (boolean) ((Map)ret.get("data")).get("isOldMember");
@@ -687,7 +685,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
         Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        String push_sound_switch = applicationContext.getDefaults("push_sound_switch", LoginV2Activity.this);
+        String push_sound_switch = applicationContext.getStringPreference("push_sound_switch", LoginV2Activity.this);
         if (push_sound_switch == null) {
             push_sound_switch = "on";
         }
@@ -697,26 +695,26 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
         } else {
             channelId = getString(R.string.app_name) + "off";
         }
-        n builder = new n(this, channelId);
-        builder.w.icon = R.drawable.ic_launcher_24;
-        builder.u = 1;
-        builder.c("申請案件進度通知");
-        builder.g(null);
-        builder.g = pendingIntent;
-        m_2 style = new m_2();
-        style.d("申請項目:表燈增設(申請案號:0105120192)");
-        builder.h(style);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setSmallIcon(R.drawable.ic_launcher_24);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setContentTitle("申請案件進度通知");
+        builder.setContentText(null);
+        builder.setContentIntent(pendingIntent);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText("申請項目:表燈增設(申請案號:0105120192)");
+        builder.setStyle(style);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         int notificationId = new SecureRandom().nextInt() * 244 + 2;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
-            builder.w.icon = R.drawable.push_small_logo;
+            builder.setSmallIcon(R.drawable.push_small_logo);
             if ("off".equals(push_sound_switch)) {
                 channel.setSound(null, null);
             }
             notificationManager.createNotificationChannel(channel);
         }
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     private void getAnnouncementCDN(boolean retry) {
@@ -730,7 +728,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                     public void onPostExecute(Map<String, Object> ret) {
                         try {
                             if (-9902 == (int) ret.get("code")) {
-                                globalVariable.setDefaults("certificate_renratix_info", "renratix_info_app_2022", LoginV2Activity.this);
+                                globalVariable.savePreference("certificate_renratix_info", "renratix_info_app_2022", LoginV2Activity.this);
                                 if (retry) {
                                     getAnnouncementCDN(false);
                                 }
@@ -739,7 +737,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                                 if ((int) ret.get("code") != 1) {
                                     ret.get("message").toString();
 
-                                    globalVariable.uploadErrorLog(LoginV2Activity.this, "getAnnouncementCDN error " + ret.get("message").toString(), "0999999999");
+                                    globalVariable.sendCommonLogWithPhone(LoginV2Activity.this, "getAnnouncementCDN error " + ret.get("message").toString(), "0999999999");
                                     if (getResources().getBoolean(R.bool.isGCPSwitch)) {
                                         getAnnouncement();
                                     }
@@ -786,13 +784,13 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                                                 }
                                             });
                                         } else {
-                                            globalVariable.errorDialog(LoginV2Activity.this, content);
+                                            globalVariable.showSimpleErrorDialog(LoginV2Activity.this, content);
                                         }
                                     }
                                 }
                             }
                         } catch (Exception e) {
-                            globalVariable.uploadCDNErrorLogInfo(LoginV2Activity.this, "getAnnouncementCDN error " + Log.getStackTraceString(e), "0999999999");
+                            globalVariable.sendHomeAnnouncementLog(LoginV2Activity.this, "getAnnouncementCDN error " + Log.getStackTraceString(e), "0999999999");
                             if (getResources().getBoolean(R.bool.isGCPSwitch)) {
                                 getAnnouncement();
                             }
@@ -819,7 +817,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                             if ((Integer) ret.get("code") != 1) {
                                 ret.get("message").toString();
 
-                                globalVariable.uploadCDNErrorLogInfo(LoginV2Activity.this, "getAnnouncement error " + ret.get("message").toString(), "0999999999");
+                                globalVariable.sendHomeAnnouncementLog(LoginV2Activity.this, "getAnnouncement error " + ret.get("message").toString(), "0999999999");
                             } else {
                                 if (!ret.get("data").toString().equals("")) {
 
@@ -858,13 +856,13 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                                             }
                                         });
                                     } else {
-                                        globalVariable.errorDialog(LoginV2Activity.this, content);
+                                        globalVariable.showSimpleErrorDialog(LoginV2Activity.this, content);
                                     }
                                 }
                             }
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
-                            globalVariable.uploadCDNErrorLogInfo(LoginV2Activity.this, "getAnnouncement error " + Log.getStackTraceString(e), "0999999999");
+                            globalVariable.sendHomeAnnouncementLog(LoginV2Activity.this, "getAnnouncement error " + Log.getStackTraceString(e), "0999999999");
                         }
                         progress_dialog.dismiss();
                     }
@@ -888,7 +886,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                     public void onPostExecute(Map<String, Object> ret) {
                         try {
                             if (-9902 == (int) ret.get("code")) {
-                                globalVariable.setDefaults("certificate_renratix_info", "renratix_info_app_2022", LoginV2Activity.this);
+                                globalVariable.savePreference("certificate_renratix_info", "renratix_info_app_2022", LoginV2Activity.this);
                                 if (retry) {
                                     checkVersionCDN(false);
                                 }
@@ -897,7 +895,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                                 if ((int) ret.get("code") != 1) {
                                     ret.get("message").toString();
 
-                                    globalVariable.uploadErrorLog(LoginV2Activity.this, "checkVersionCDN error " + ret.get("message").toString(), "0999999999");
+                                    globalVariable.sendCommonLogWithPhone(LoginV2Activity.this, "checkVersionCDN error " + ret.get("message").toString(), "0999999999");
                                     if (getResources().getBoolean(R.bool.isGCPSwitch)) {
                                         checkVersion();
                                     }
@@ -921,10 +919,10 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                                             }
                                         }
 
-                                        String personal_quickly_login = globalVariable.getDefaults("personal_quickly_login", LoginV2Activity.this);
+                                        String personal_quickly_login = globalVariable.getStringPreference("personal_quickly_login", LoginV2Activity.this);
                                         if ("true".equals(personal_quickly_login)) {
                                             if (keyguardManager.isKeyguardSecure()) {
-                                                String mmMyKey = globalVariable.getDefaults("mmMyKey", LoginV2Activity.this, true);
+                                                String mmMyKey = globalVariable.getEncryptedPreference("mmMyKey", LoginV2Activity.this, true);
                                                 account_editText.setText(mmMyKey);
                                                 til_account.setEndIconVisible(false);
                                                 setPwordOnFocusChangeListener();
@@ -950,7 +948,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                                             @Override
                                             public void onClick(View v) {
                                                 dialog.dismiss();
-                                                String package_name = globalVariable.getPackageName(LoginV2Activity.this);
+                                                String package_name = globalVariable.getAppPackageName(LoginV2Activity.this);
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                 intent.setData(Uri.parse("market://details?id=" + package_name));
@@ -970,7 +968,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                             }
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
-                            globalVariable.uploadCDNErrorLogInfo(LoginV2Activity.this, "checkVersionCDN error " + Log.getStackTraceString(e), "0999999999");
+                            globalVariable.sendHomeAnnouncementLog(LoginV2Activity.this, "checkVersionCDN error " + Log.getStackTraceString(e), "0999999999");
 
                             if (getResources().getBoolean(R.bool.isGCPSwitch)) {
                                 checkVersion();
@@ -1000,7 +998,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                                 ret.get("message").toString();
 
                                 login_btn.setEnabled(true);
-                                globalVariable.uploadCDNErrorLogInfo(LoginV2Activity.this, "checkVersion error " + ret.get("message").toString(), "0999999999");
+                                globalVariable.sendHomeAnnouncementLog(LoginV2Activity.this, "checkVersion error " + ret.get("message").toString(), "0999999999");
                             }
                             else {
                                 if ((Boolean)ret.get("data")) {
@@ -1020,10 +1018,10 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                                         }
                                     }
 
-                                    String personal_quickly_login = globalVariable.getDefaults("personal_quickly_login", LoginV2Activity.this);
+                                    String personal_quickly_login = globalVariable.getStringPreference("personal_quickly_login", LoginV2Activity.this);
                                     if ("true".equals(personal_quickly_login)) {
                                         if (keyguardManager.isKeyguardSecure()) {
-                                            String mmMyKey = globalVariable.getDefaults("mmMyKey", LoginV2Activity.this, true);
+                                            String mmMyKey = globalVariable.getEncryptedPreference("mmMyKey", LoginV2Activity.this, true);
                                             account_editText.setText(mmMyKey);
                                             til_account.setEndIconVisible(false);
                                             setPwordOnFocusChangeListener();
@@ -1049,7 +1047,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                                         @Override
                                         public void onClick(View v) {
                                             dialog.dismiss();
-                                            String package_name = globalVariable.getPackageName(LoginV2Activity.this);
+                                            String package_name = globalVariable.getAppPackageName(LoginV2Activity.this);
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                             intent.setData(Uri.parse("market://details?id=" + package_name));
@@ -1069,7 +1067,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                         } catch (Exception e) {
                             login_btn.setEnabled(true);
                             Log.getStackTraceString(e);
-                            globalVariable.uploadCDNErrorLogInfo(LoginV2Activity.this, "checkVersion error " + Log.getStackTraceString(e), "0999999999");
+                            globalVariable.sendHomeAnnouncementLog(LoginV2Activity.this, "checkVersion error " + Log.getStackTraceString(e), "0999999999");
 
                         }
                         progress_dialog.dismiss();
@@ -1085,15 +1083,15 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
 
     private void doUpdateMachine() {
         HashMap<String, Object> params = new HashMap<String, Object>();
-        String phoneNo = globalVariable.getDefaults("mmMyKey", LoginV2Activity.this, true);
+        String phoneNo = globalVariable.getEncryptedPreference("mmMyKey", LoginV2Activity.this, true);
         params.put("phoneNo",phoneNo);
         params.put("deviceType","android");
-        params.put("pushToken",globalVariable.getDefaults("push_token",LoginV2Activity.this));
+        params.put("pushToken",globalVariable.getStringPreference("push_token",LoginV2Activity.this));
         params.put("isJb", SecurityUtil.isRooted(this.getApplicationContext())?"1":"0");
         params.put("appVersion",globalVariable.getVersionName(LoginV2Activity.this));
         params.put("osVersion","" + Build.VERSION.RELEASE);
         params.put("device","" + Build.MODEL);
-        new RequestTask().execute("POST", "push/updateMachine",  globalVariable.getDefaults("access_token", LoginV2Activity.this), params,
+        new RequestTask().execute("POST", "push/updateMachine",  globalVariable.getStringPreference("access_token", LoginV2Activity.this), params,
                 getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> ret) {
@@ -1130,20 +1128,20 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                                 loginInfoMap = ret;
                                 doLoginAction();
                             } else if (ret.containsKey("rtnCode") && 400 == (Integer) ret.get("rtnCode")) {
-                                globalVariable.errorDialog(LoginV2Activity.this,
+                                globalVariable.showSimpleErrorDialog(LoginV2Activity.this,
                                         String.valueOf(ret.get("message")));
                             } else if (ret.containsKey("error_description")) {
-                                globalVariable.errorDialog(LoginV2Activity.this,
+                                globalVariable.showSimpleErrorDialog(LoginV2Activity.this,
                                         ret.get("error_description").toString());
                             } else if (-9902 == (int) ret.get("code")) {
                                 doOtherToken(murmur);
                             } else {
-                                globalVariable.errorDialog(LoginV2Activity.this,
+                                globalVariable.showSimpleErrorDialog(LoginV2Activity.this,
                                         "登入失敗");
                             }
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
-                            globalVariable.errorDialog(LoginV2Activity.this,
+                            globalVariable.showSimpleErrorDialog(LoginV2Activity.this,
                                     getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                     }
@@ -1162,7 +1160,7 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
         mypword_editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                String mmMyKey = globalVariable.getDefaults("mmMyKey", LoginV2Activity.this, true);
+                String mmMyKey = globalVariable.getEncryptedPreference("mmMyKey", LoginV2Activity.this, true);
                 if (b && mmMyKey.equals(account_editText.getText().toString())) {
                     BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
                     promptInfoBuilder.setTitle("輔助登入");

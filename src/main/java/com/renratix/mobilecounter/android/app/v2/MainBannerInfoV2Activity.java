@@ -49,7 +49,7 @@ public class MainBannerInfoV2Activity extends BasicActivity implements View.OnCl
 
         bundle = getIntent().getExtras();
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         title_textView = (TextView) findViewById(R.id.title_textView);
 
         ininWebView();
@@ -152,7 +152,7 @@ public class MainBannerInfoV2Activity extends BasicActivity implements View.OnCl
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.currentContext = this;
+        globalVariable.activityContext = this;
 
 
     }

@@ -24,13 +24,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import actionmenu.CenterBottomMenu;
-import actionmenu.DarkButton;
-import actionmenusettings.MenuSettings;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
+import com.oguzdev.circularfloatingactionmenu.library.animation.DefaultAnimationHandler;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * Full-screen activity that shows eight entries fanned around a DarkButton in a CenterBottomMenu.
+ * Full-screen activity that shows eight entries fanned around a FloatingActionButton in a FloatingActionMenu.
  * When the launching intent carries extras, every entry except "關於我們" asks the user to log in
  * instead of opening its screen.
  */
@@ -50,8 +50,8 @@ public class MainMenuActivity  extends BasicActivity implements View.OnClickList
     public Dialog progress_dialog;
     public GlobalVariable globalVariable;
 
-    public DarkButton darkButton;
-    public CenterBottomMenu centerBottomMenu;
+    public FloatingActionButton darkButton;
+    public FloatingActionMenu centerBottomMenu;
     /**
      * Kept parallel to menuIconAry. Entry N (1..8) uses element N-1 of both arrays, and the click
      * switch in createSubActionView relies on the same order.
@@ -79,9 +79,9 @@ public class MainMenuActivity  extends BasicActivity implements View.OnClickList
         switch (v.getId()) {
             case R.id.close_btn:
                 // While the menu is not marked opened, the close button only triggers the
-                // DarkButton, presumably so the menu animates open. Once it is opened, the same
+                // FloatingActionButton, presumably so the menu animates open. Once it is opened, the same
                 // button finishes the activity.
-                if (!centerBottomMenu.opened){
+                if (!centerBottomMenu.isOpen()){
                     this.darkButton.performClick();
                     break;
                 }
@@ -140,30 +140,30 @@ public class MainMenuActivity  extends BasicActivity implements View.OnClickList
         int size = this.getResources().getDimensionPixelSize(R.dimen.action_button_size);
         int margin = this.getResources().getDimensionPixelSize(R.dimen.action_button_margin);
 
-        DarkButton.DarkButtonParams darkButtonParams =  new DarkButton.DarkButtonParams(size, size);
+        FloatingActionButton.LayoutParams darkButtonParams =  new FloatingActionButton.LayoutParams(size, size);
         darkButtonParams.setMargins(margin, margin, margin, margin);
 
         Drawable icon = this.getResources().getDrawable(R.drawable.menu_close2_2x);
 
 
-        darkButton = new DarkButton(this, darkButtonParams, 0, icon, 3);
+        darkButton = new FloatingActionButton(this, darkButtonParams, 0, icon, 3, null, null);
         darkButton.setVisibility(View.INVISIBLE);
 
         // / init menu
         int startAngle = 270;
         int endAngle = 90;
-        // Computed but never passed on. CenterBottomMenu only receives contentWidth.
-        int radius = globalVariable.getScreenHeightPixels(this)/3;
+        // Computed but never passed on. FloatingActionMenu only receives contentWidth.
+        int radius = globalVariable.getScreenHeight(this)/3;
         // Sixty percent of the screen width, e.g. 1080 px gives 648 px. The multiply happens
         // before the integer divide, so the fraction is not truncated to 0.
         int contentWidth =  globalVariable.getScreenWidthPixels(this)*60/100;
 
-        List<CenterBottomMenu.MenuItem> menuItems = new ArrayList<CenterBottomMenu.MenuItem>();
+        ArrayList<FloatingActionMenu.Item> menuItems = new ArrayList<FloatingActionMenu.Item>();
 
         // The value is discarded and has no effect on the layout.
         this.getResources().getDimensionPixelSize(R.dimen.action_menu_radius);
 
-        MenuSettings rootMenuSettings = new MenuSettings();
+        DefaultAnimationHandler rootMenuSettings = new DefaultAnimationHandler();
 
         int index ;
 
@@ -171,60 +171,60 @@ public class MainMenuActivity  extends BasicActivity implements View.OnClickList
         // createSubActionView is called three times per entry and returns a new view each time.
         // The size comes from the second and third copies, which share the same layout and text,
         // and only the first is added to the menu.
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
         index = 2;
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
         index = 3;
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
         index = 4;
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
         index = 5;
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
         index = 6;
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
         index = 7;
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
         index = 8;
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
-        // The angles run from 270 to 90, with the DarkButton as the anchor. The final true flag is
+        // The angles run from 270 to 90, with the FloatingActionButton as the anchor. The final true flag is
         // passed through unchanged.
-        centerBottomMenu = new CenterBottomMenu(darkButton, startAngle, endAngle,
-                contentWidth, menuItems, rootMenuSettings, true);
+        centerBottomMenu = new FloatingActionMenu(darkButton, startAngle, endAngle,
+                contentWidth, menuItems, rootMenuSettings, true, null);
         // / init menu
 
         // / timer for open slide menu
         final Handler handler = new Handler();
         // Opening is delayed by 100 ms instead of done inside onCreate, presumably so the window
-        // can lay out first. onClick reads centerBottomMenu.opened, so the close button behaves
+        // can lay out first. onClick reads centerBottomMenu.isOpen(), so the close button behaves
         // differently during this short window.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                centerBottomMenu.setOpened(true);
+                centerBottomMenu.open(true);
             }
         }, 100);
 
@@ -261,7 +261,7 @@ public class MainMenuActivity  extends BasicActivity implements View.OnClickList
             @Override
             public void onClick(View v) {
                 int selectedIndex = defaultIndex;
-                boolean opened = centerBottomMenu.opened;
+                boolean opened = centerBottomMenu.isOpen();
                 // Index 8 ("關於我們") is exempt from the login gate. Any extras at all, even empty
                 // ones, block every other entry.
                 if (bundle!=null&&index-1!=7) {
@@ -304,7 +304,7 @@ public class MainMenuActivity  extends BasicActivity implements View.OnClickList
                         // Unreachable for indexes 1..8. Returning here keeps the activity open
                         // behind the error dialog.
                         default:
-                            globalVariable.errorDialog(MainMenuActivity.this,"功能開發中");
+                            globalVariable.showSimpleErrorDialog(MainMenuActivity.this,"功能開發中");
                             return;
                     }
                 }
@@ -329,7 +329,7 @@ public class MainMenuActivity  extends BasicActivity implements View.OnClickList
      * wiring below assume that order.
      */
     private void toLogin(){
-        AlertDialog errorDialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).a();
+        AlertDialog errorDialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
 
         errorDialog.setCancelable(false);
 

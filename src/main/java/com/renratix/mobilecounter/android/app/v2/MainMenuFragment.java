@@ -22,9 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import actionmenu.CenterBottomMenu;
-import actionmenu.DarkButton;
-import actionmenusettings.MenuSettings;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
+import com.oguzdev.circularfloatingactionmenu.library.animation.DefaultAnimationHandler;
 import androidx.appcompat.app.AlertDialog;
 
 /**
@@ -46,8 +46,8 @@ public class MainMenuFragment extends android.app.Fragment implements View.OnCli
     public Dialog progress_dialog;
     public GlobalVariable globalVariable;
 
-    public DarkButton darkButton;
-    public CenterBottomMenu centerBottomMenu;
+    public FloatingActionButton darkButton;
+    public FloatingActionMenu centerBottomMenu;
     private String[] menuTextAry = {"繳費","申辦","報修","搬家結算","掃描條碼","電子帳單","電號管理", "關於我們"};
     /**
      * The eighth icon differs from the activity's, while the text stays "關於我們". Order must still
@@ -72,9 +72,9 @@ public class MainMenuFragment extends android.app.Fragment implements View.OnCli
 
         switch (v.getId()) {
             case R.id.close_btn:
-                // While the menu is not opened, the close button only triggers the DarkButton.
+                // While the menu is not opened, the close button only triggers the FloatingActionButton.
                 // Once it is opened, the fragment pops itself off the back stack.
-                if (!centerBottomMenu.opened){
+                if (!centerBottomMenu.isOpen()){
                     this.darkButton.performClick();
                     break;
                 }
@@ -109,13 +109,13 @@ public class MainMenuFragment extends android.app.Fragment implements View.OnCli
         int size = getActivity().getResources().getDimensionPixelSize(R.dimen.action_button_size);
         int margin = getActivity().getResources().getDimensionPixelSize(R.dimen.action_button_margin);
 
-        DarkButton.DarkButtonParams darkButtonParams =  new DarkButton.DarkButtonParams(size, size);
+        FloatingActionButton.LayoutParams darkButtonParams =  new FloatingActionButton.LayoutParams(size, size);
         darkButtonParams.setMargins(margin, margin, margin, margin);
 
         Drawable icon = getActivity().getResources().getDrawable(R.drawable.menu_close2_2x);
 
 
-        darkButton = new DarkButton(getActivity(), darkButtonParams, 0, icon, 3);
+        darkButton = new FloatingActionButton(getActivity(), darkButtonParams, 0, icon, 3, null, null);
         darkButton.setVisibility(View.INVISIBLE);
 
         // / init menu
@@ -125,69 +125,69 @@ public class MainMenuFragment extends android.app.Fragment implements View.OnCli
         // this version.
         int contentWidth =  globalVariable.getScreenWidthPixels(this.getActivity())*60/100;
 
-        List<CenterBottomMenu.MenuItem> menuItems = new ArrayList<CenterBottomMenu.MenuItem>();
+        ArrayList<FloatingActionMenu.Item> menuItems = new ArrayList<FloatingActionMenu.Item>();
 
         // The value is discarded.
         getActivity().getResources().getDimensionPixelSize(R.dimen.action_menu_radius);
 
-        MenuSettings rootMenuSettings = new MenuSettings();
+        DefaultAnimationHandler rootMenuSettings = new DefaultAnimationHandler();
 
         int index ;
 
         index = 1;
         // Each call builds a fresh view. The added view is sized from two separately inflated
         // copies of the same layout.
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
         index = 2;
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
         index = 3;
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
         index = 4;
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
         index = 5;
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
         index = 6;
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
         index = 7;
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
         index = 8;
-        menuItems.add(new CenterBottomMenu.MenuItem(createSubActionView(index),
+        menuItems.add(new FloatingActionMenu.Item(createSubActionView(index),
                 createSubActionView(index).getMeasuredWidth(),
                 createSubActionView(index).getMeasuredHeight()));
 
-        centerBottomMenu = new CenterBottomMenu(darkButton, startAngle, endAngle,
-                contentWidth, menuItems, rootMenuSettings, true);
+        centerBottomMenu = new FloatingActionMenu(darkButton, startAngle, endAngle,
+                contentWidth, menuItems, rootMenuSettings, true, null);
         // / init menu
 
         // / timer for open slide menu
         final Handler handler = new Handler();
-        // Opening is delayed by 100 ms, as in the activity. This calls CenterBottomMenu through
+        // Opening is delayed by 100 ms, as in the activity. This calls FloatingActionMenu through
         // the fragment and does not check whether the fragment is still attached.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                centerBottomMenu.setOpened(true);
+                centerBottomMenu.open(true);
             }
         }, 100);
 
@@ -222,7 +222,7 @@ public class MainMenuFragment extends android.app.Fragment implements View.OnCli
             @Override
             public void onClick(View v) {
                 int selectedIndex = defaultIndex;
-                boolean opened = centerBottomMenu.opened;
+                boolean opened = centerBottomMenu.isOpen();
                 // Unlike the activity, there is no exemption for entry 8. Any arguments gate all
                 // eight entries behind login.
                 if (getArguments()!=null) {
@@ -255,7 +255,7 @@ public class MainMenuFragment extends android.app.Fragment implements View.OnCli
                             break;
                         // Unreachable for indexes 1..8.
                         default:
-                            globalVariable.errorDialog(getActivity(),"功能開發中");
+                            globalVariable.showSimpleErrorDialog(getActivity(),"功能開發中");
                     }
                 }
             }

@@ -24,22 +24,22 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
-import i3.AxisBase;
-import i3.Description;
-import i3.Legend;
-import i3.LegendEntry;
-import i3.XAxis;
-import i3.YAxis;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 
-import j3.Entry;
-import j3.LineData;
-import j3.LineDataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
-import k3.IAxisValueFormatter;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
-import l3.Highlight;
+import com.github.mikephil.charting.highlight.Highlight;
 
-import p3.OnChartValueSelectedListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -103,7 +103,7 @@ public class MainPageAmiActivity extends BasicActivity implements
 		globalVariable = (GlobalVariable) getApplicationContext();
 		back_btn=(ImageView) findViewById(R.id.back_btn);
     	back_btn.setOnClickListener(this);
-		progress_dialog = globalVariable.initProgress(this, progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
     	lineXasix_textView=(TextView) findViewById(R.id.lineXasix_textView);
 		lineYasix_textView=(TextView) findViewById(R.id.lineYasix_textView);
 		
@@ -139,7 +139,7 @@ public class MainPageAmiActivity extends BasicActivity implements
         boolean showEstimateDataColor = false;
         for (Map<String, Object> data : dataList ) {
             // This loop adds a "units" key to every row. The same row maps are later attached to
-            // chart entries and read through Entry.i.
+            // chart entries and read through Entry.getData().
             data.put("units", (showKw)? "(kW)" : "度(kWh)");
             int isMissingDay = Integer.parseInt(data.get("isMssingData").toString());
             float kwh = ApplyFormHelper.getFloat(data, "kwh");
@@ -157,8 +157,8 @@ public class MainPageAmiActivity extends BasicActivity implements
 		lineYasix_textView.setText((showKw)? "(kW)" : "度(kWh)");
 		
 		FrameLayout.LayoutParams params=(FrameLayout.LayoutParams)lineYasix_textView.getLayoutParams();
-		params.leftMargin = globalVariable.dip2px(MainPageAmiActivity.this,(showKw)? 2 : -8);
-		params.bottomMargin = globalVariable.dip2px(MainPageAmiActivity.this,(showKw)? 25 : 40);
+		params.leftMargin = globalVariable.dpToPx(MainPageAmiActivity.this,(showKw)? 2 : -8);
+		params.bottomMargin = globalVariable.dpToPx(MainPageAmiActivity.this,(showKw)? 25 : 40);
 		lineYasix_textView.setLayoutParams(params);
 
 		lineChart.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class MainPageAmiActivity extends BasicActivity implements
 			public void onValueSelected(Entry e, Highlight h) {
 				// Markers are re-created only when all of them have been cleared. This lets a tap
 				// after a reset still show the details marker.
-				if (lineChart.isMarkerAllNull()) {
+				if (lineChart.hasNoMarkers()) {
 					DetailsMarkerView details_view = new DetailsMarkerView(
 							MainPageAmiActivity.this);
 					details_view.setChartView(lineChart);
@@ -204,32 +204,32 @@ public class MainPageAmiActivity extends BasicActivity implements
 			}
 		});
 
-		lineChart.getAxisLeft().q = false;
-		lineChart.getAxisLeft().p = true;
+		lineChart.getAxisLeft().setDrawAxisLine(false);
+		lineChart.getAxisLeft().setDrawGridLines(true);
 
-		lineChart.getAxisLeft().g = gridColor;
-		lineChart.getAxisLeft().e_3 = asixColor;
-		lineChart.getAxisLeft().g(0f);
+		lineChart.getAxisLeft().setGridColor(gridColor);
+		lineChart.getAxisLeft().setTextColor(asixColor);
+		lineChart.getAxisLeft().setAxisMinimum(0f);
 		
-		lineChart.getAxisRight().q = false;
-		lineChart.getAxisRight().p = false;
-		lineChart.getAxisRight().e_3 = Color.WHITE;
-		lineChart.getAxisRight().a = false;
+		lineChart.getAxisRight().setDrawAxisLine(false);
+		lineChart.getAxisRight().setDrawGridLines(false);
+		lineChart.getAxisRight().setTextColor(Color.WHITE);
+		lineChart.getAxisRight().setEnabled(false);
 
-		lineChart.getAxisLeft().A = 10f;
-		lineChart.getAxisLeft().i(5);
-		lineChart.getXAxis().q = false;
-		lineChart.getXAxis().e_3 = asixColor;
-		lineChart.getXAxis().A = 2;
-		lineChart.getXAxis().p = false;
+		lineChart.getAxisLeft().setSpaceTop(10f);
+		lineChart.getAxisLeft().setLabelCount(5);
+		lineChart.getXAxis().setDrawAxisLine(false);
+		lineChart.getXAxis().setTextColor(asixColor);
+		lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+		lineChart.getXAxis().setDrawGridLines(false);
 		
 		final int famWidth = lineChart.getWidth();
 		final int famHeight = lineChart.getHeight();
 		Description desc = new Description();
-		desc.f = "";
-		desc.a();
-		desc.e_3 = Color.WHITE;
-		desc.b(globalVariable.dip2px(MainPageAmiActivity.this, 100), globalVariable.dip2px(MainPageAmiActivity.this,20));
+		desc.setText("");
+		desc.setTextSize(10f);
+		desc.setTextColor(Color.WHITE);
+		desc.setPosition(globalVariable.dpToPx(MainPageAmiActivity.this, 100), globalVariable.dpToPx(MainPageAmiActivity.this,20));
 
 		lineChart.setDescription(desc);
 
@@ -268,26 +268,26 @@ public class MainPageAmiActivity extends BasicActivity implements
 					tColor =  peakTimeKwhColor;
 				}
 
-				legendEntry.f = tColor;
-				legendEntry.a = str;
+				legendEntry.formColor = tColor;
+				legendEntry.label = str;
 				legendEntries.add(legendEntry);
 			}
 
 			LegendEntry contractLegend = new LegendEntry();
-			contractLegend.f = contractColor;
-			contractLegend.a = "約定契約";
+			contractLegend.formColor = contractColor;
+			contractLegend.label = "約定契約";
 			legendEntries.add(contractLegend);
 
             if(showMissingDataColor) {
                 LegendEntry legendMissingDataEntry = new LegendEntry();
-                legendMissingDataEntry.f = Color.parseColor("#ABABAB");
-                legendMissingDataEntry.a = "資料待確認";
+                legendMissingDataEntry.formColor = Color.parseColor("#ABABAB");
+                legendMissingDataEntry.label = "資料待確認";
                 legendEntries.add(legendMissingDataEntry);
             }
             if(showEstimateDataColor) {
                 LegendEntry legendEstimateDataEntry = new LegendEntry();
-                legendEstimateDataEntry.f = getResources().getColor(R.color.app_midBlue);
-                legendEstimateDataEntry.a = "推估";
+                legendEstimateDataEntry.formColor = getResources().getColor(R.color.app_midBlue);
+                legendEstimateDataEntry.label = "推估";
                 legendEntries.add(legendEstimateDataEntry);
             }
             
@@ -295,14 +295,14 @@ public class MainPageAmiActivity extends BasicActivity implements
             // yyyy/MM/dd, is visible. It relies on queryDate being the 8-character yyyyMMdd string
             // set by setQueryDate.
             LegendEntry trasparentLegend = new LegendEntry();
-            trasparentLegend.f = Color.argb(0,243,208,77);
+            trasparentLegend.formColor = Color.argb(0,243,208,77);
             StringBuilder str = new StringBuilder();
             ApplyFormHelper.appendDatePart(this.queryDate,0,4,str,"/");
             ApplyFormHelper.appendDatePart(this.queryDate,4,6,str,"/");
-            trasparentLegend.a = str.append(this.queryDate.substring(6,8)).toString();
+            trasparentLegend.label = str.append(this.queryDate.substring(6,8)).toString();
             legendEntries.add(trasparentLegend);
 
-			legend.b(legendEntries.toArray(new LegendEntry[legendEntries.size()]));// kw
+			legend.setCustom(legendEntries.toArray(new LegendEntry[legendEntries.size()]));// kw
 		}
 
 		else {
@@ -338,39 +338,39 @@ public class MainPageAmiActivity extends BasicActivity implements
 					tColor = peakTimeKwhColor;
 				}
 
-				legendEntry.f = tColor;
-				legendEntry.a = str;
+				legendEntry.formColor = tColor;
+				legendEntry.label = str;
 				legendEntries.add(legendEntry);
 			}
 
             if(showMissingDataColor) {
                 LegendEntry legendMissingDataEntry = new LegendEntry();
-                legendMissingDataEntry.f = Color.parseColor("#ABABAB");
-                legendMissingDataEntry.a = "資料待確認";
+                legendMissingDataEntry.formColor = Color.parseColor("#ABABAB");
+                legendMissingDataEntry.label = "資料待確認";
                 legendEntries.add(legendMissingDataEntry);
             }
             if(showEstimateDataColor) {
                 LegendEntry legendEstimateDataEntry = new LegendEntry();
-                legendEstimateDataEntry.f = getResources().getColor(R.color.app_midBlue);
-                legendEstimateDataEntry.a = "推估";
+                legendEstimateDataEntry.formColor = getResources().getColor(R.color.app_midBlue);
+                legendEstimateDataEntry.label = "推估";
                 legendEntries.add(legendEstimateDataEntry);
             }
 
             LegendEntry trasparentLegend = new LegendEntry();
-            trasparentLegend.f = Color.argb(0,243,208,77);
+            trasparentLegend.formColor = Color.argb(0,243,208,77);
             StringBuilder str = new StringBuilder();
             ApplyFormHelper.appendDatePart(this.queryDate,0,4,str,"/");
             ApplyFormHelper.appendDatePart(this.queryDate,4,6,str,"/");
-            trasparentLegend.a = str.append(this.queryDate.substring(6,8)).toString();
+            trasparentLegend.label = str.append(this.queryDate.substring(6,8)).toString();
             legendEntries.add(trasparentLegend);
 
-			legend.b(legendEntries.toArray(new LegendEntry[legendEntries
+			legend.setCustom(legendEntries.toArray(new LegendEntry[legendEntries
 					.size()]));// kwh
 		}
 		
-		legend.l = 5;
-		legend.i = 1;
-		legend.h = 2;
+		legend.setForm(Legend.LegendForm.CIRCLE);
+		legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+		legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
 
 		lineChart.setExtraBottomOffset(10f);
 
@@ -472,7 +472,7 @@ public class MainPageAmiActivity extends BasicActivity implements
 
 		RequestTask request = new RequestTask();
 		request.execute("POST", "api/ami/" + type, globalVariable
-				.getDefaults("access_token", MainPageAmiActivity.this), params,
+				.getStringPreference("access_token", MainPageAmiActivity.this), params,
 				getApplicationContext(), new RequestTaskHandler() {
 
 					@Override
@@ -500,12 +500,12 @@ public class MainPageAmiActivity extends BasicActivity implements
 							else {
 								String msg = processResult.get("message")
 										.toString();
-								globalVariable.errorDialog(MainPageAmiActivity.this,msg);
+								globalVariable.showSimpleErrorDialog(MainPageAmiActivity.this,msg);
 							}
 						} catch (Exception e) {
 							Log.getStackTraceString(e);
 							
-							globalVariable.errorDialog(MainPageAmiActivity.this,getResources().getString(R.string.system_alert_dialog_error_title)+"-api/ami/"+ type);
+							globalVariable.showSimpleErrorDialog(MainPageAmiActivity.this,getResources().getString(R.string.system_alert_dialog_error_title)+"-api/ami/"+ type);
 						}
 						progress_dialog.dismiss();
 					}
@@ -547,13 +547,13 @@ public class MainPageAmiActivity extends BasicActivity implements
 			float contract = ApplyFormHelper.getFloat(obj,"contract");
 
 			// isOOP is stored back into the response map because the colouring loop below reads it
-			// through Entry.i and not through the raw values.
+			// through Entry.getData() and not through the raw values.
 			obj.put("isOOP", value > contract);
 
 			Entry contract_entry = new Entry(index, contract);
 			Entry normal_entry = new Entry(index, value);
-			normal_entry.i = obj;
-			contract_entry.i = obj;
+			normal_entry.setData(obj);
+			contract_entry.setData(obj);
 
 			Entry trasparent_entry = new Entry(index, 3);
 			index++;
@@ -583,10 +583,10 @@ public class MainPageAmiActivity extends BasicActivity implements
 		all_yVals.add(normal_value);
 
 		XAxis xAxis = linchart.getXAxis();
-		xAxis.A = 2;
-		xAxis.h();
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+		xAxis.setGranularity(1f);
 
-		xAxis.k(new IAxisValueFormatter() {
+		xAxis.setValueFormatter(new IAxisValueFormatter() {
 
 			@Override
 			public int getDecimalDigits() {
@@ -612,7 +612,7 @@ public class MainPageAmiActivity extends BasicActivity implements
 			// Each run takes its base colour from the timeSlotCode of its first entry. A shared
 			// end point belongs to the next run's code, so that point is painted in the colour of
 			// the run it closes.
-			int time_slot_code = (int) ((Map<String, Object>) entries.get(0).i)
+			int time_slot_code = (int) ((Map<String, Object>) entries.get(0).getData())
 					.get("timeSlotCode");
 			if (time_slot_code == 1) {
 				color = offPeakKwhColor;
@@ -630,7 +630,7 @@ public class MainPageAmiActivity extends BasicActivity implements
 			int[] draw_colors = new int[entries.size()];
 
 			for (int i = 0; i < entries.size(); i++) {
-				Map<String, Object> obj = (Map<String, Object>) entries.get(i).i;
+				Map<String, Object> obj = (Map<String, Object>) entries.get(i).getData();
 				boolean isOOP = (boolean) obj.get("isOOP");
 				int isMissingDate = Integer.parseInt(obj.get("isMssingData").toString());
 				float kwh = ApplyFormHelper.getFloat(obj,"kwh");
@@ -651,58 +651,58 @@ public class MainPageAmiActivity extends BasicActivity implements
 				}
 			}
 
-			LineDataSet set = new LineDataSet(time_slot_code + "",
-					entries);
-			set.k = true;
+			LineDataSet set = new LineDataSet(entries,
+					time_slot_code + "");
+			set.setDrawValues(true);
 
-			set.q0(color);
-			set.y0(draw_colors);
-			set.D = -1;
-			com.renratix.mobilecounter.android.app.R(color);
+			set.setColor(color);
+			set.setCircleColors(draw_colors);
+			set.setCircleColorHole(-1);
+			set.setValueTextColor(color);
 
-			set.w0();
-			set.A0(3f);
-			set.z0();
-			set.k = false;
-			set.n(10f);
-			set.B = 4;
-			set.d = axis;
-			set.e = true;
-			set.s = Color.argb(0, 0, 0, 0);
+			set.setLineWidth(1f);
+			set.setCircleRadius(3f);
+			set.setCircleHoleRadius(2f);
+			set.setDrawValues(false);
+			set.setValueTextSize(10f);
+			set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+			set.setAxisDependency(axis);
+			set.setHighlightEnabled(true);
+			set.setHighLightColor(Color.argb(0, 0, 0, 0));
 
-			set.x = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
+			set.setFillDrawable(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
 					new int[] { Color.argb(255, 255, 255, 255),
-							color });
-			set.A = true;
+							color }));
+			set.setDrawFilled(true);
 			data.addDataSet(set);
 		}
 
 		// This data set is built from the constant-height points but is never added to the chart
 		// data.
-		LineDataSet trasparent_value_dataset = new LineDataSet("", trasparent_value);
+		LineDataSet trasparent_value_dataset = new LineDataSet(trasparent_value, "");
 
-		LineDataSet set = new LineDataSet("約定契約", contract_value);
-		set.k = true;
+		LineDataSet set = new LineDataSet(contract_value, "約定契約");
+		set.setDrawValues(true);
 
-		set.q0(contractColor);
-		set.x0(contractColor);
-		set.D = contractColor;
-		com.renratix.mobilecounter.android.app.R(set.D);
-		set.J = false;
-		set.K = false;
-		set.k = false;
-		set.n(10f);
-		set.B = 4;
-		set.d = axis;
-		set.e = true;
-		set.s = Color.argb(0, 0, 0, 0);
+		set.setColor(contractColor);
+		set.setCircleColor(contractColor);
+		set.setCircleColorHole(contractColor);
+		set.setValueTextColor(set.getCircleHoleColor());
+		set.setDrawCircles(false);
+		set.setDrawCircleHole(false);
+		set.setDrawValues(false);
+		set.setValueTextSize(10f);
+		set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+		set.setAxisDependency(axis);
+		set.setHighlightEnabled(true);
+		set.setHighLightColor(Color.argb(0, 0, 0, 0));
 
-		set.x = new GradientDrawable(
+		set.setFillDrawable(new GradientDrawable(
 				GradientDrawable.Orientation.BOTTOM_TOP,
 				new int[] { Color.rgb(255, 255, 255),
-						contractColor });
+						contractColor }));
 
-		set.A = false;
+		set.setDrawFilled(false);
 
 		// The contract line is drawn only in kW mode, which matches the "約定契約" legend entry that
 		// only that mode adds.
@@ -728,7 +728,7 @@ public class MainPageAmiActivity extends BasicActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		String custNo = (String) globalVariable.getDefaults("customNo",
+		String custNo = (String) globalVariable.getStringPreference("customNo",
 				MainPageAmiActivity.this);
 
 	}

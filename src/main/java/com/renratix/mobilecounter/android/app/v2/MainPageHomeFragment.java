@@ -34,7 +34,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -58,7 +57,7 @@ import com.renratix.mobilecounter.android.app.chart.render.LineChartRenderer4Hom
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
@@ -70,8 +69,8 @@ import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 import com.renratix.mobilecounter.android.app.tool.view.RoundRectCornerImageView;
 import com.renratix.mobilecounter.android.security.AndroidDesUtil;
 
-import d2.d_2;
-import d2.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -201,10 +200,10 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
         extras = ExtendedDataHolder.getInstance(getActivity());
 
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
 
         LinearLayout root_layout = home_View.findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         bank_info = home_View.findViewById(R.id.bank_info);
         info_layout = home_View.findViewById(R.id.info_layout);
@@ -322,7 +321,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.ami_btn:
                 toAmiFragment(custInfo.get("electricNumber").toString());
-                globalVariable.sendEvent(getActivity(), "了解您的用電趨勢");
+                globalVariable.onPlaceholderAlert(getActivity(), "了解您的用電趨勢");
                 break;
             case R.id.ami_btn1:
                 toAmiFragment(custInfo.get("electricNumber").toString(), "用電資訊");
@@ -349,7 +348,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
             case R.id.bill_status_textView:
                 // Compares against the same label that the bill response writes for unpaid bills,
                 // so payment opens only while the bill is shown as unpaid.
-                boolean isPay = MapTextUtil.textEquals(bill_status_textView, "立即繳費");
+                boolean isPay = ApplyFormHelper.textEquals(bill_status_textView, "立即繳費");
                 if (isPay) {
                     intent = new Intent(getActivity(), PaymentV2Activity.class).putExtra("customNo", custInfo.get("electricNumber").toString());
                     startActivity(intent);
@@ -357,7 +356,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.moscot_go_btn1:
                 startActivity(new Intent(getActivity(), ENubmerAddActivity.class).putExtra("type", "moscot_go_btn1"));
-                globalVariable.sendEvent(getActivity(), "前往綁定");
+                globalVariable.onPlaceholderAlert(getActivity(), "前往綁定");
                 break;
             case R.id.moscot_go_btn2:
                 CustUtil.showEditDialog4Emp(getActivity(), custInfo, "K2");
@@ -434,7 +433,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
         dialog.setContentView(R.layout.layout_enumber_dialog_v2);
         LinearLayout root_layout = dialog.findViewById(R.id.root_layout);
 
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         TextView title = dialog.findViewById(R.id.title);
         title.setText("請選擇電號");
@@ -474,7 +473,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
 
         // A fresh copy of the full list is taken each time the dialog opens. A search always
         // filters from this copy, and an empty word restores it.
-        ArrayList combinedDataList = globalVariable.getCombinedElectricList(getActivity());
+        ArrayList combinedDataList = globalVariable.getSortedElectricList(getActivity());
         dataList.clear();
         dataList.addAll(combinedDataList);
 
@@ -496,21 +495,20 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                 if ("-1".equals(verifiedLevel)) {
 
                     AlertDialog.Builder alertbdr = new AlertDialog.Builder(getActivity());
-                    AlertController.AlertParams alert = alertbdr.a;
-                    alert.k = false;
-                    alert.f = "此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。";
+                    alertbdr.setCancelable(false);
+                    alertbdr.setMessage("此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。");
 
-                    alertbdr.b(getResources().getString(R.string.button_confirm), new DialogInterface.OnClickListener() {
+                    alertbdr.setPositiveButton(getResources().getString(R.string.button_confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             bill_layout.setVisibility(View.GONE);
                         }
                     });
-                    alertbdr.c();
+                    alertbdr.show();
                 } else {
                     // Saving the choice as the "customNo" default is what makes setPickerData()
                     // pick this account on the reload.
-                    globalVariable.setDefaults("customNo", customNub, getActivity());
+                    globalVariable.savePreference("customNo", customNub, getActivity());
                     setPickerData();
                 }
             }
@@ -535,10 +533,10 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                     dataList.clear();
                     for (int i = 0; i < combinedDataList.size(); i++) {
                         Map item = (Map) combinedDataList.get(i);
-                        boolean a1 = MapTextUtil.valueContains(item, "electricAddr", word);
-                        boolean a2 = MapTextUtil.valueContains(item, "electricName", word);
-                        boolean a3 = MapTextUtil.valueContains(item, "electricNumber", word);
-                        boolean a4 = MapTextUtil.valueContains(item, "nickname", word);
+                        boolean a1 = ApplyFormHelper.valueContains(item, "electricAddr", word);
+                        boolean a2 = ApplyFormHelper.valueContains(item, "electricName", word);
+                        boolean a3 = ApplyFormHelper.valueContains(item, "electricNumber", word);
+                        boolean a4 = ApplyFormHelper.valueContains(item, "nickname", word);
 
                         if (a1 || a2 || a3 || a4) {
                             dataList.add(item);
@@ -567,10 +565,10 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
      */
     private void checkelectricList() {
         if (extras.hasExtra("electricList")) {
-            electricList = globalVariable.getCombinedElectricList(getActivity());
+            electricList = globalVariable.getSortedElectricList(getActivity());
         }
 
-        String goToUpdate = globalVariable.getDefaults("goToUpdate", getActivity());
+        String goToUpdate = globalVariable.getStringPreference("goToUpdate", getActivity());
 
         int size = electricList.size();
 
@@ -597,7 +595,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
         String electricNumber, nickname, display, ami, address;
 
         if (extras.hasExtra("electricList")) {
-            electricList = globalVariable.getCombinedElectricList(getActivity());
+            electricList = globalVariable.getSortedElectricList(getActivity());
         }
 
         int size = electricList.size();
@@ -642,7 +640,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
 
             // Stores the title on the shared map itself, so the picker adapter sees the same label
             // as status_array.
-            if (electricNumber.equals(globalVariable.getDefaults("customNo", getActivity())) || currentCustomNo.equals(electricNumber)) {
+            if (electricNumber.equals(globalVariable.getStringPreference("customNo", getActivity())) || currentCustomNo.equals(electricNumber)) {
                 custInfo = data;
                 currentCustomNo = custInfo.get("electricNumber").toString();
             }
@@ -656,10 +654,10 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
         custInfo.toString();
 
         android.support.v4.media.a_2.w(custInfo, "electricName", custName_textView);
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         android.support.v4.media.a_2.w(custInfo, "electricAddr", custAddr_textView);
-        globalVariable.setAddrMaskValue(custAddr_textView);
-        custNo_textView.setText(Util.parseCustomNumber(custInfo.get("electricNumber").toString()));
+        globalVariable.maskTextView(custAddr_textView);
+        custNo_textView.setText(InputValidator.formatBarcode(custInfo.get("electricNumber").toString()));
 
         custNo_textView.setTag(custInfo.get("electricNumber").toString());
 
@@ -693,7 +691,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
             moscot_layout3.setVisibility(View.GONE);
 
 
-            ((TextView) cust_flag_textView).setText(globalVariable.getENumberStatusText(verifiedLevel));
+            ((TextView) cust_flag_textView).setText(globalVariable.getMemberStatusText(verifiedLevel));
 
             if (verifiedLevel.equals("9")) {
                 cust_flag_imageView.setBackgroundResource(R.drawable.icon_authority);
@@ -739,7 +737,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
         Param.put("type", "all");
 
         RequestTask Request = new RequestTask();
-        Request.execute("POST", "common/newsList", globalVariable.getDefaults("access_token", getActivity()), Param, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        Request.execute("POST", "common/newsList", globalVariable.getStringPreference("access_token", getActivity()), Param, getActivity().getApplicationContext(), new RequestTaskHandler() {
 
             public void loginTimeOut(Map ResultMap) {
                 progress_dialog.dismiss();
@@ -759,10 +757,10 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                             setNewsData(ResultMap);
                         }
                     } else {
-                        globalVariable.errorDialog(getActivity(), ResultMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), ResultMap.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/newsList");
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/newsList");
                 }
                 progress_dialog.dismiss();
             }
@@ -787,13 +785,13 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
         Map Param = android.support.v4.media.a_2.t(progress_dialog);
         // This plain value is overwritten on the next line by its encrypted form, so only the
         // encrypted value is sent.
-        Param.put("phoneNo", globalVariable.getDefaults("mmMyKey", getActivity(), true));
-        Param.put("phoneNo", AndroidDesUtil.encrypt(globalVariable.getDefaults("mmMyKey", getActivity(), true), getActivity()));
+        Param.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true));
+        Param.put("phoneNo", AndroidDesUtil.encrypt(globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true), getActivity()));
         Param.put("deviceId", globalVariable.getAndroidId());
         Param.put("customNo", custNo_textView.getTag().toString());
 
         RequestTask Request = new RequestTask();
-        Request.execute("POST", "api/home/bills", globalVariable.getDefaults("access_token", getActivity()), Param, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        Request.execute("POST", "api/home/bills", globalVariable.getStringPreference("access_token", getActivity()), Param, getActivity().getApplicationContext(), new RequestTaskHandler() {
 
 
             public void loginTimeOut(Map ResultMap) {
@@ -818,7 +816,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                         bill_period_textView.setText("計費期間 " + bill.get("period").toString());
                         bill_amt_textView.setText(bill.get("currentAmountText").toString());
                         bill_dueday_textView.setText(String.valueOf(bill.get("collName")));
-                        bill_dueValue_textView.setText(Util.parseYearMonthDay(String.valueOf(bill.get("collDate"))));
+                        bill_dueValue_textView.setText(InputValidator.formatDate(String.valueOf(bill.get("collDate"))));
                         bill_kw_textView.setText(bill.get("kwh").toString());
                         bill_lastMonth_kw_textView.setText(bill.get("theLast2Kwh").toString());
                         bill_lastYear_kw_textView.setText(bill.get("lastKwh").toString());
@@ -864,7 +862,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                             bill_status_textView.setText("立即繳費");
                             // 右箭頭
                             Drawable d = getActivity().getResources().getDrawable(R.drawable.icon_back_arrow_right_blue);
-                            d.setBounds(0, 0, globalVariable.dip2px(getActivity(), 30), globalVariable.dip2px(getActivity(), 30));
+                            d.setBounds(0, 0, globalVariable.dpToPx(getActivity(), 30), globalVariable.dpToPx(getActivity(), 30));
                             bill_status_textView.setCompoundDrawables(null, null, d, null);
                             bill_status_textView.setTextColor(getResources().getColor(R.color.text_greenBlue));
                         } else {
@@ -894,7 +892,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                     } else {
                         // On a failed response, every bill field is reset so the previous
                         // account's figures never stay on screen.
-                        globalVariable.errorDialog(getActivity(), ResultMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), ResultMap.get("message").toString());
 
                         bill_month_textView.setText("應繳金額");
                         bill_period_textView.setText("計費期間 ");
@@ -919,8 +917,8 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                     // The response may arrive after the fragment is detached. getResources() and
                     // the views are used only while it is still added.
                     if (isAdded()) {
-                        if (zeroCode == 1) globalVariable.errorDialog(getActivity(), error);
-                        else globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "(H1)");
+                        if (zeroCode == 1) globalVariable.showSimpleErrorDialog(getActivity(), error);
+                        else globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "(H1)");
 
                         bill_month_textView.setText("應繳金額");
                         bill_period_textView.setText("計費期間 ");
@@ -958,7 +956,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
 
         boolean billIdAry = false;
         try {
-            String str = globalVariable.getDefaults("billIdAry", getActivity());
+            String str = globalVariable.getStringPreference("billIdAry", getActivity());
             JSONObject billIdObj = new JSONObject(str);
             billIdAry = billIdObj.optBoolean(billId);
         } catch (JSONException e) {
@@ -969,10 +967,10 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
         // Marks the id before building the dialog, so a failure further on still suppresses it
         // next time.
         try {
-            String str = globalVariable.getDefaults("billIdAry", getActivity());
+            String str = globalVariable.getStringPreference("billIdAry", getActivity());
             JSONObject billIdObj = new JSONObject(str);
             billIdObj.put(billId, true);
-            globalVariable.setDefaults("billIdAry", billIdObj.toString(), getActivity());
+            globalVariable.savePreference("billIdAry", billIdObj.toString(), getActivity());
         } catch (Exception e) {
 
         }
@@ -1149,7 +1147,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
             object.put("units", showKw ? "(kW)" : "度(kWh)");
 
             int isMssingData = Integer.parseInt(object.get("isMssingData").toString());
-            float kwh = MapTextUtil.getFloat(object, "kwh");
+            float kwh = ApplyFormHelper.getFloat(object, "kwh");
             if (isMssingData == 1 && kwh == 0f) {
                 hasMissing = true;
             }
@@ -1161,8 +1159,8 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
 
         lineYasix_textView.setText(showKw ? "(kW)" : "度(kWh)");
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) lineYasix_textView.getLayoutParams();
-        params.leftMargin = globalVariable.dip2px(getActivity(), showKw ? -2f : -8f);
-        params.bottomMargin = globalVariable.dip2px(getActivity(), showKw ? 35f : 40f);
+        params.leftMargin = globalVariable.dpToPx(getActivity(), showKw ? -2f : -8f);
+        params.bottomMargin = globalVariable.dpToPx(getActivity(), showKw ? 35f : 40f);
         lineYasix_textView.setLayoutParams(params);
 
 
@@ -1191,7 +1189,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
         lineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
             public void onValueSelected(Entry e, Highlight h) {
-                if (lineChart.isMarkerAllNull()) {
+                if (lineChart.hasNoMarkers()) {
                     DetailsMarkerView markerView = new DetailsMarkerView(getActivity());
                     markerView.setChartView(lineChart); // For bounds control
                     lineChart.setDetailsMarkerView(markerView);
@@ -1208,34 +1206,34 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
             }
         });
 
-        lineChart.getAxisLeft().q = false;
-        lineChart.getAxisLeft().p = true;
-        lineChart.getAxisLeft().g = gridColor;
-        lineChart.getAxisLeft().e_3 = asixColor;
-        lineChart.getAxisLeft().g(0f);
+        lineChart.getAxisLeft().setDrawAxisLine(false);
+        lineChart.getAxisLeft().setDrawGridLines(true);
+        lineChart.getAxisLeft().setGridColor(gridColor);
+        lineChart.getAxisLeft().setTextColor(asixColor);
+        lineChart.getAxisLeft().setAxisMinimum(0f);
 
-        lineChart.getAxisRight().q = false;
-        lineChart.getAxisRight().p = false;
-        lineChart.getAxisRight().e_3 = Color.WHITE;
-        lineChart.getAxisRight().a = false;
+        lineChart.getAxisRight().setDrawAxisLine(false);
+        lineChart.getAxisRight().setDrawGridLines(false);
+        lineChart.getAxisRight().setTextColor(Color.WHITE);
+        lineChart.getAxisRight().setEnabled(false);
 
-        lineChart.getAxisLeft().A = 10f;
-        lineChart.getAxisLeft().i(5);
+        lineChart.getAxisLeft().setSpaceTop(10f);
+        lineChart.getAxisLeft().setLabelCount(5);
 
-        lineChart.getXAxis().q = false;
-        lineChart.getXAxis().e_3 = asixColor;
-        lineChart.getXAxis().A = 2;
-        lineChart.getXAxis().p = false;
+        lineChart.getXAxis().setDrawAxisLine(false);
+        lineChart.getXAxis().setTextColor(asixColor);
+        lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        lineChart.getXAxis().setDrawGridLines(false);
 
 
         lineChart.getWidth();
         lineChart.getHeight();
 
         Description description = new Description();
-        description.f = "";
-        description.a();
-        description.e_3 = Color.WHITE;
-        description.b(globalVariable.dip2px(getActivity(), 100), globalVariable.dip2px(getActivity(), 20));
+        description.setText("");
+        description.setTextSize(10f);
+        description.setTextColor(Color.WHITE);
+        description.setPosition(globalVariable.dpToPx(getActivity(), 100), globalVariable.dpToPx(getActivity(), 20));
         lineChart.setDescription(description);
 
         Legend l = lineChart.getLegend();
@@ -1262,27 +1260,27 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                     color = peakTimeKwhColor;
                     lab = "尖峰";
                 }
-                entry2.f = color;
-                entry2.a = lab;
+                entry2.formColor = color;
+                entry2.label = lab;
                 entries.add(entry2);
             }
 
             LegendEntry entry3 = new LegendEntry();
-            entry3.f = contractColor;
-            entry3.a = "約定契約";
+            entry3.formColor = contractColor;
+            entry3.label = "約定契約";
             entries.add(entry3);
 
 
             if (hasMissing) {
                 LegendEntry entry4 = new LegendEntry();
-                entry4.f = Color.parseColor("#ABABAB");
-                entry4.a = "資料待確認";
+                entry4.formColor = Color.parseColor("#ABABAB");
+                entry4.label = "資料待確認";
                 entries.add(entry4);
             }
             if (hasExtimate) {
                 LegendEntry entry5 = new LegendEntry();
-                entry5.f = getResources().getColor(R.color.app_midBlue);
-                entry5.a = "推估";
+                entry5.formColor = getResources().getColor(R.color.app_midBlue);
+                entry5.label = "推估";
                 entries.add(entry5);
             }
 
@@ -1290,7 +1288,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
             // A fully transparent swatch, so this entry shows as a date caption and not as a
             // series.
             LegendEntry entryDate = new LegendEntry();
-            entryDate.f = Color.argb(0, 243, 208, 77);
+            entryDate.formColor = Color.argb(0, 243, 208, 77);
 
             StringBuilder queryDOT = new StringBuilder();
             queryDOT.append(this.queryDate.substring(0, 4));
@@ -1299,10 +1297,10 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
             queryDOT.append("/");
             queryDOT.append(this.queryDate.substring(6, 8));
 
-            entryDate.a = queryDOT.toString();
+            entryDate.label = queryDOT.toString();
 
             entries.add(entryDate);
-            l.b(entries.toArray(new LegendEntry[entries.size()]));
+            l.setCustom(entries.toArray(new LegendEntry[entries.size()]));
         } else {
             ArrayList<LegendEntry> entries = new ArrayList<>();
             for (int i = 0; i < tags.size(); i++) {
@@ -1323,27 +1321,27 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                     color = peakTimeKwhColor;
                     lab = "尖峰";
                 }
-                entry2.f = color;
-                entry2.a = lab;
+                entry2.formColor = color;
+                entry2.label = lab;
                 entries.add(entry2);
             }
 
             if (hasMissing) {
                 LegendEntry entry4 = new LegendEntry();
-                entry4.f = Color.parseColor("#ABABAB");
-                entry4.a = "資料待確認";
+                entry4.formColor = Color.parseColor("#ABABAB");
+                entry4.label = "資料待確認";
                 entries.add(entry4);
             }
             if (hasExtimate) {
                 LegendEntry entry5 = new LegendEntry();
-                entry5.f = getResources().getColor(R.color.app_midBlue);
-                entry5.a = "推估";
+                entry5.formColor = getResources().getColor(R.color.app_midBlue);
+                entry5.label = "推估";
                 entries.add(entry5);
             }
 
 
             LegendEntry entryDate = new LegendEntry();
-            entryDate.f = Color.argb(0, 243, 208, 77);
+            entryDate.formColor = Color.argb(0, 243, 208, 77);
 
             StringBuilder queryDOT = new StringBuilder();
             queryDOT.append(this.queryDate.substring(0, 4));
@@ -1352,15 +1350,15 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
             queryDOT.append("/");
             queryDOT.append(this.queryDate.substring(6, 8));
 
-            entryDate.a = queryDOT.toString();
+            entryDate.label = queryDOT.toString();
 
             entries.add(entryDate);
-            l.b(entries.toArray(new LegendEntry[entries.size()]));
+            l.setCustom(entries.toArray(new LegendEntry[entries.size()]));
         }
 
-        l.l = 5;
-        l.i = 1;
-        l.h = 2;
+        l.setForm(Legend.LegendForm.CIRCLE);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
 
         lineChart.setExtraBottomOffset(10f);
 
@@ -1433,14 +1431,14 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
             labels.add(item.get("startTime").toString().substring(11, 12).contains("5") ? "" : item.get("startTime").toString().substring(8, 10) + ":" + item.get("startTime").toString().substring(10, 12));
 
             float kwh = Float.valueOf(String.valueOf(item.get("kwh")));
-            float contract = MapTextUtil.getFloat(item, "contract");
+            float contract = ApplyFormHelper.getFloat(item, "contract");
             // isOOP marks usage above the contract value. In kW mode those points are drawn red.
             item.put("isOOP", kwh > contract);
 
             Entry entry1 = new Entry(i, contract);
             Entry entry2 = new Entry(i, kwh);
-            entry2.i = item;
-            entry1.i = item;
+            entry2.setData(item);
+            entry1.setData(item);
             // When the slot changes, the new point is added to both the closing run and the next
             // one. This shared point keeps adjacent colored segments joined with no gap.
             if (lastTimeSlotCode != timeSlotCode) {
@@ -1468,9 +1466,9 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
         XAxis axisBase = chart.getXAxis();
         final List<String> xAxisValues = labels;
 
-        axisBase.A = 2;
-        axisBase.h();
-        axisBase.k(new IAxisValueFormatter() {
+        axisBase.setPosition(XAxis.XAxisPosition.BOTTOM);
+        axisBase.setGranularity(1f);
+        axisBase.setValueFormatter(new IAxisValueFormatter() {
 
             @Override
             public int getDecimalDigits() {
@@ -1494,7 +1492,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
             ArrayList<Entry> ary = valueList.get(colorIndex);
 
 
-            Map h = (Map) ary.get(0).i;
+            Map h = (Map) ary.get(0).getData();
             int timeSlotCode = (int) h.get("timeSlotCode");
             int color = 0;
             int colorG = 0;
@@ -1515,14 +1513,14 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
 
             int[] colorA = new int[ary.size()];
             for (int j = 0; j < ary.size(); j++) {
-                Map mapX = (Map) ary.get(j).i;
+                Map mapX = (Map) ary.get(j).getData();
                 boolean isOOP = (boolean) mapX.get("isOOP");
 
                 colorA[j] = showKw ? (isOOP ? Color.RED : color) : color;
 
 
                 int missing = Integer.parseInt(mapX.get("isMssingData").toString());
-                float kwh = MapTextUtil.getFloat(mapX, "kwh");
+                float kwh = ApplyFormHelper.getFloat(mapX, "kwh");
                 // Pending (grey) and estimated (blue) override the slot color and the
                 // over-contract red for that point.
                 if (missing == 1 && kwh == 0f) {
@@ -1534,81 +1532,81 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
             }
 
             String title = android.support.v4.media.a_2.n(timeSlotCode, "");
-            LineDataSet set1 = new LineDataSet(title, ary);
+            LineDataSet set1 = new LineDataSet(ary, title);
 
-            set1.k = true;
+            set1.setDrawValues(true);
 
-            set1.q0(color);
+            set1.setColor(color);
 
-            set1.y0(colorA);
+            set1.setCircleColors(colorA);
 
-            set1.D = Color.WHITE;
+            set1.setCircleColorHole(Color.WHITE);
 
             // circles.
-            com.renratix.mobilecounter.android.app.R(color);
-            set1.w0();
-            set1.A0(3f);
+            set1.setValueTextColor(color);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
 
-            set1.z0();
-            set1.k = false;
+            set1.setCircleHoleRadius(2f);
+            set1.setDrawValues(false);
 
 
-            set1.n(10f);
-            set1.B = 4;
-            set1.d = axisDependency;
+            set1.setValueTextSize(10f);
+            set1.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+            set1.setAxisDependency(axisDependency);
 
-            set1.e = true;
-            set1.s = Color.argb(0, 0, 0, 0);
+            set1.setHighlightEnabled(true);
+            set1.setHighLightColor(Color.argb(0, 0, 0, 0));
 
             int startColor = colorG;
             int endColor = color;
 
             Drawable drawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{startColor, endColor});
 
-            set1.x = drawable;
+            set1.setFillDrawable(drawable);
 
 
-            set1.A = true;
+            set1.setDrawFilled(true);
 
             lineData.addDataSet(set1);
 
         }
 
 
-        new LineDataSet("", values3);
+        new LineDataSet(values3, "");
 
-        set2 = new LineDataSet("約定契約", values2);
+        set2 = new LineDataSet(values2, "約定契約");
 
-        set2.k = true;
+        set2.setDrawValues(true);
 
-        set2.q0(contractColor);
+        set2.setColor(contractColor);
 
-        set2.x0(contractColor);
+        set2.setCircleColor(contractColor);
 
-        set2.D = contractColor;
+        set2.setCircleColorHole(contractColor);
 
         // circles.
-        com.renratix.mobilecounter.android.app.R(contractColor);
+        set2.setValueTextColor(contractColor);
 
-        set2.J = false;
-        set2.K = false;
+        set2.setDrawCircles(false);
+        set2.setDrawCircleHole(false);
 
-        set2.k = false;
-        set2.n(10f);
+        set2.setDrawValues(false);
+        set2.setValueTextSize(10f);
 
-        set2.B = 4;
-        set2.d = axisDependency;
+        set2.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+        set2.setAxisDependency(axisDependency);
 
-        set2.e = true;
+        set2.setHighlightEnabled(true);
 
-        set2.s = Color.argb(0, 0, 0, 0);
+        set2.setHighLightColor(Color.argb(0, 0, 0, 0));
 
         int endColor3 = Color.rgb(255, 255, 255);
         int startColor3 = contractColor;
         Drawable drawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{endColor3, startColor3});
 
-        set2.x = drawable;
-        set2.A = false;
+        set2.setFillDrawable(drawable);
+        set2.setDrawFilled(false);
 
 
         // The contract line is built every time but drawn only in kW mode.
@@ -1642,7 +1640,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
         }
 
         // Stores the news id as a default set to "true", which marks it as read.
-        globalVariable.setDefaults(data.get("id").toString(), "true", getActivity());
+        globalVariable.savePreference(data.get("id").toString(), "true", getActivity());
 
         // An empty link opens the built-in detail page with the content. Any other link opens in
         // the web view.
@@ -1698,13 +1696,13 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
         }
 
         @Override
-        public View getView(ViewGroup container, int position) {
+        public View createView(ViewGroup container, int position) {
             ImageView view = new RoundRectCornerImageView(container.getContext());
             String imgUrl = bannerList.get(position).get("img").toString();
 
-            d_2 request = h_2.f(container.getContext()).l(imgUrl);
-            request.v = R.drawable.main_afternoon_bg;
-            request.i(view);
+            RequestBuilder request = Glide.with(container.getContext()).load(imgUrl);
+            request = (RequestBuilder) request.placeholder(R.drawable.main_afternoon_bg);
+            request.into(view);
 
             view.setScaleType(ImageView.ScaleType.FIT_XY);
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams
@@ -1723,7 +1721,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
         Map Param = new HashMap();
 
         RequestTask Request = new RequestTask();
-        Request.execute("POST", "common/banners", globalVariable.getDefaults("access_token", getActivity()), Param, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        Request.execute("POST", "common/banners", globalVariable.getStringPreference("access_token", getActivity()), Param, getActivity().getApplicationContext(), new RequestTaskHandler() {
 
 
             public void loginTimeOut(Map ResultMap) {
@@ -1754,10 +1752,10 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                         });
 
                     } else {
-                        globalVariable.errorDialog(getActivity(), ResultMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), ResultMap.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/banners");
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/banners");
                 }
                 if (zeroCode == 1) progress_dialog.dismiss();
             }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,9 +29,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
-import c3.i_2;
-
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
@@ -38,13 +47,12 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.view.CustomViewPager;
-import com.renratix.mobilecounter.android.app.tool.view.RippleBackground;
 import com.renratix.mobilecounter.android.security.SecurityUtil;
 import com.renratix.mobilecounter.android.security.VerificationUtil;
+import com.renratix.mobilecounter.android.app.v3.RewardPrivacyWebV3Activity;
+import com.skyfishjy.library.RippleBackground;
 
-import d2.h_2;
-
-import d8.d_2;
+import analytics.EventTracker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -52,6 +60,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+
+import me.leolin.shortcutbadger.ShortcutBadgeException;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Home screen after login. It loads member data, registers for push, decides between the tutorial
@@ -120,10 +131,10 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
         setContentView(getResources().getBoolean(R.bool.isPointZoneSwitch)? R.layout.activity_main_v3:R.layout.activity_main_v2);
         bundle = getIntent().getExtras();
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         // Clears any previously selected customer number before the home screen loads.
-        globalVariable.clearDefaults("customNo", this);
+        globalVariable.removePreference("customNo", this);
 
         mIntentFilter = new IntentFilter("getMemberData");
         mMyBroadcastRecvier = new MyBroadcastReceiver();
@@ -139,7 +150,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
         start_btn.setOnClickListener(this);
 
         final int width = globalVariable.getScreenWidthPixels(this);
-        final int height = globalVariable.getScreenHeightPixels(this);
+        final int height = globalVariable.getScreenHeight(this);
         start_btn.post(new Runnable() {
             @Override
             public void run() {
@@ -147,14 +158,14 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                 // Tall screens, whose height is more than twice the width (for example 1080x2340),
                 // get a 60 dp bottom margin; others get 30 dp. The change is posted so the layout
                 // params exist after the first layout pass.
-                int marginTopRate = height > width * 2 ? (int) globalVariable.dip2px(MainPageV2Activity.this, 60) : (int) globalVariable.dip2px(MainPageV2Activity.this, 30);
+                int marginTopRate = height > width * 2 ? (int) globalVariable.dpToPx(MainPageV2Activity.this, 60) : (int) globalVariable.dpToPx(MainPageV2Activity.this, 30);
                 lp2.bottomMargin = marginTopRate;
                 start_btn.setLayoutParams(lp2);
             }
         });
 
 
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "首頁", "首頁");
+        globalVariable.logFunctionEvent(this, "Y", "首頁", "首頁");
 
         if(getResources().getBoolean(R.bool.isPointZoneSwitch)){
             setPointZone();
@@ -162,7 +173,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
 
         try{
             Map<String, Object> memberData = (Map<String,Object>) ExtendedDataHolder.getInstance(this).getExtra("memberData",this);
-            String lastChatDateTime = globalVariable.getDefaults("lastChatDateTime",this);
+            String lastChatDateTime = globalVariable.getStringPreference("lastChatDateTime",this);
             if(lastChatDateTime != null) {
                 String createDatetime = memberData.get("createDatetime").toString();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -200,7 +211,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                                 String customNo = current.get("electricNumber").toString();
                                 /*共同電號條碼暱稱特別處理*/
                                 if ("9".equals(verifiedLevel)) {
-                                    String nickname = globalVariable.getDefaults(customNo + "_nickname", MainPageV2Activity.this);
+                                    String nickname = globalVariable.getStringPreference(customNo + "_nickname", MainPageV2Activity.this);
                                     if (nickname == null) {
                                         nickname = current.get("nickname").toString();
                                     }
@@ -220,14 +231,14 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                             // Every server setting is written to local defaults under its param
                             // name, overwriting any local value with the same key.
                             for (Map s : settings) {
-                                globalVariable.setDefaults(s.get("param").toString(), s.get("value").toString(), MainPageV2Activity.this);
+                                globalVariable.savePreference(s.get("param").toString(), s.get("value").toString(), MainPageV2Activity.this);
                             }
                             // When the server reports screenshot as true, personal_screenshot is
                             // stored as "on" and pushed back to the server. On success,
                             // updateUserScreenShotSetting clears the screenshot key and
                             // FLAG_SECURE.
-                            if(globalVariable.getDefaultsBoolean("screenshot",MainPageV2Activity.this)){
-                                globalVariable.setDefaults("personal_screenshot", globalVariable.getDefaultsBoolean("screenshot",MainPageV2Activity.this) == true ? "on" : "off", MainPageV2Activity.this);
+                            if(globalVariable.getBooleanPreference("screenshot",MainPageV2Activity.this)){
+                                globalVariable.savePreference("personal_screenshot", globalVariable.getBooleanPreference("screenshot",MainPageV2Activity.this) == true ? "on" : "off", MainPageV2Activity.this);
                                 updateUserScreenShotSetting();
                             }
 
@@ -236,7 +247,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                             // fragment.
                             if(isInit) {
                                 boolean goToUpdate = (boolean) (((Map)response.get("data")).get("goToUpdate"));
-                                globalVariable.setDefaults("goToUpdate", goToUpdate ? "Y":"N", MainPageV2Activity.this);
+                                globalVariable.savePreference("goToUpdate", goToUpdate ? "Y":"N", MainPageV2Activity.this);
                                 doMainAction(goToUpdate);
                             }else{
                                 checkView();
@@ -250,14 +261,14 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                             String message = response.get("message").toString();
                             break;
                         default:
-                            globalVariable.errorDialog(MainPageV2Activity.this, response.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(MainPageV2Activity.this, response.get("message").toString());
 
                             break;
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(MainPageV2Activity.this, MainPageV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title)+"(M1)");
-                    globalVariable.uploadErrorLog(MainPageV2Activity.this, "getMemberData error \n log is " + Log.getStackTraceString(e), globalVariable.getDefaults("mmMyKey", MainPageV2Activity.this, true));
+                    globalVariable.showSimpleErrorDialog(MainPageV2Activity.this, MainPageV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title)+"(M1)");
+                    globalVariable.sendCommonLogWithPhone(MainPageV2Activity.this, "getMemberData error \n log is " + Log.getStackTraceString(e), globalVariable.getEncryptedPreference("mmMyKey", MainPageV2Activity.this, true));
                 }
 
                 // The progress dialog is dismissed after success, error codes and exceptions
@@ -273,13 +284,13 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
             }
         };
 
-        new RequestTask().execute("POST", "member/getData", globalVariable.getDefaults("access_token", this), paramMap, getApplicationContext(), update_handler);
+        new RequestTask().execute("POST", "member/getData", globalVariable.getStringPreference("access_token", this), paramMap, getApplicationContext(), update_handler);
     }
 
     /*取得相關連結*/
     private void getWebLinkData() {
         HashMap<String, Object> paramMap = new HashMap<>();
-        new RequestTask().execute("POST", "common/webLink/other", globalVariable.getDefaults("access_token", this), paramMap, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "common/webLink/other", globalVariable.getStringPreference("access_token", this), paramMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(final Map<String, Object> response) {
                 try {
@@ -291,12 +302,12 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                             ExtendedDataHolder.getInstance(MainPageV2Activity.this).putExtra("webLinkList", temp, MainPageV2Activity.this);
                             break;
                         default:
-                            globalVariable.errorDialog(MainPageV2Activity.this, response.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(MainPageV2Activity.this, response.get("message").toString());
                             break;
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.uploadErrorLog(MainPageV2Activity.this, "getWebLinkData error \n log is " + Log.getStackTraceString(e), globalVariable.getDefaults("mmMyKey", MainPageV2Activity.this, true));
+                    globalVariable.sendCommonLogWithPhone(MainPageV2Activity.this, "getWebLinkData error \n log is " + Log.getStackTraceString(e), globalVariable.getEncryptedPreference("mmMyKey", MainPageV2Activity.this, true));
                 }
             }
 
@@ -318,7 +329,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
 
     public void initViewPager(final ArrayList<Integer> viewList) {
 
-        e1.a_2 adapter = new e1.a_2() {
+        PagerAdapter adapter = new PagerAdapter() {
 
             @Override
             public boolean isViewFromObject(View arg0, Object view) {
@@ -352,22 +363,22 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                 ImageView view = new ImageView(MainPageV2Activity.this);
                 view.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 progress_dialog.show();
-                d2.d_2 requestBuilder = h_2.g(MainPageV2Activity.this)
-                        .k(viewList.get(position));
-                requestBuilder.w = new a3.d_2<Integer, s2.b_2>() {
+                RequestBuilder<Drawable> requestBuilder = Glide.with(MainPageV2Activity.this)
+                        .load(viewList.get(position));
+                requestBuilder = requestBuilder.listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onException(Exception e, Integer model, i_2<s2.b_2> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         progress_dialog.dismiss();
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(s2.b_2 resource, Integer model, i_2<s2.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         progress_dialog.dismiss();
                         return false;
                     }
-                };
-                requestBuilder.i(view);
+                });
+                requestBuilder.into(view);
                 container.addView(view);
                 return view;
             }
@@ -376,7 +387,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
 
         mViewPager.setAdapter(adapter);
         mViewPager.setCurrentItem(0);
-        mViewPager.setOnPageChangeListener(new e1.b_2.j_2() {
+        mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -420,15 +431,15 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
         final HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("settingParam", "personal_screenshot");
         paramMap.put("settingValue", "on");
-        new RequestTask().execute("POST", "member/updateUserSetting", globalVariable.getDefaults("access_token", this), paramMap, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "member/updateUserSetting", globalVariable.getStringPreference("access_token", this), paramMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> response) {
                 try {
                     int code = (Integer) response.get("code");
                     switch (code) {
                         case 1:
-                            globalVariable.setDefaults("personal_screenshot", paramMap.get("settingValue").toString(), MainPageV2Activity.this);
-                            globalVariable.clearDefaults("screenshot", MainPageV2Activity.this);
+                            globalVariable.savePreference("personal_screenshot", paramMap.get("settingValue").toString(), MainPageV2Activity.this);
+                            globalVariable.removePreference("screenshot", MainPageV2Activity.this);
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                             break;
                         default:
@@ -451,9 +462,9 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
     private void doUpdateMachine() {
 
         HashMap<String, Object> paramMap = new HashMap<>();
-        paramMap.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        paramMap.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         paramMap.put("deviceType", "android");
-        paramMap.put("pushToken", globalVariable.getDefaults("push_token", this));
+        paramMap.put("pushToken", globalVariable.getStringPreference("push_token", this));
 
         paramMap.put("isJb", SecurityUtil.isRooted(getApplicationContext()) ? "1" : "0");
         paramMap.put("appVersion", globalVariable.getVersionName(this));
@@ -487,12 +498,12 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
 
             }
         };
-        new RequestTask().execute("POST", "push/updateMachine", globalVariable.getDefaults("access_token", this), paramMap, getApplicationContext(), handler);
+        new RequestTask().execute("POST", "push/updateMachine", globalVariable.getStringPreference("access_token", this), paramMap, getApplicationContext(), handler);
     }
 
     private void getUnreadCount() {
         HashMap<String, Object> paramMap = new HashMap<>();
-        paramMap.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        paramMap.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         RequestTaskHandler handler = new RequestTaskHandler() {
             @Override
             public void onPostExecute(final Map<String, Object> response) {
@@ -508,19 +519,19 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                             if (count > 0) {
                                 msg_btn.setImageResource(R.drawable.main_page_v2_bell_red);
                                 try {
-                                    fc.c_2.a(MainPageV2Activity.this, count);
-                                } catch (fc.b_2 badgeException) {
+                                    ShortcutBadger.applyCountOrThrow(MainPageV2Activity.this, count);
+                                } catch (ShortcutBadgeException badgeException) {
                                 }
                             } else {
                                 msg_btn.setImageResource(R.drawable.main_page_v2_bell);
                                 try {
-                                    fc.c_2.a(MainPageV2Activity.this, 0);
-                                } catch (fc.b_2 badgeException) {
+                                    ShortcutBadger.applyCountOrThrow(MainPageV2Activity.this, 0);
+                                } catch (ShortcutBadgeException badgeException) {
                                 }
                             }
 
                             // The count is stored as a decimal string, for example "3".
-                            globalVariable.setDefaults("badgeCount", count + "", MainPageV2Activity.this);
+                            globalVariable.savePreference("badgeCount", count + "", MainPageV2Activity.this);
                             break;
                         case 9101:
                             String message = response.get("message").toString();
@@ -531,14 +542,14 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                             if (code == 9101) {
 
                             } else {
-                                globalVariable.errorDialog(MainPageV2Activity.this, response.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(MainPageV2Activity.this, response.get("message").toString());
                             }
                             break;
                     }
 
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(MainPageV2Activity.this, "" + MainPageV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(MainPageV2Activity.this, "" + MainPageV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
                 }
             }
 
@@ -547,18 +558,18 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
 
             }
         };
-        new RequestTask().execute("POST", "push/unreadCount", globalVariable.getDefaults("access_token", this), paramMap, getApplicationContext(), handler);
+        new RequestTask().execute("POST", "push/unreadCount", globalVariable.getStringPreference("access_token", this), paramMap, getApplicationContext(), handler);
     }
 
     public void sendloginEvent() {
         try {
-            d_2 eventLogger = d_2.a(this);
+            EventTracker eventLogger = EventTracker.getInstance(this);
             // The user id is sent as the uppercase SHA-256 of mmMyKey, not the raw value.
-            eventLogger.d("user_id", VerificationUtil.doSha256UpperCase(globalVariable.getDefaults("mmMyKey", this, true)));
-            eventLogger.c("login");
+            eventLogger.setUserProperty("user_id", VerificationUtil.doSha256UpperCase(globalVariable.getEncryptedPreference("mmMyKey", this, true)));
+            eventLogger.logEvent("login");
         }catch(Exception e){
             Log.getStackTraceString(e);
-            globalVariable.uploadErrorLog(this, "sendloginEvent error\n" + Log.getStackTraceString(e));
+            globalVariable.sendCommonLog(this, "sendloginEvent error\n" + Log.getStackTraceString(e));
         }
     }
 
@@ -574,9 +585,9 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
             // A second back press within 2000 ms of the first exits the process. The first press
             // shows a toast and arms the flag, and the delayed runnable disarms it.
             if (doubleBackToExitPressedOnce) {
-                globalVariable.unregisterContentObserver();
+                globalVariable.unregisterObservers();
                 // customNo is cleared before exiting, the same as in onDestroy.
-                globalVariable.clearDefaults("customNo", this);
+                globalVariable.removePreference("customNo", this);
                 System.exit(0);
             } else {
                 this.doubleBackToExitPressedOnce = true;
@@ -634,10 +645,10 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                 // of mmMyKey, so declare() skips the tutorial from then on. If hashing throws, the
                 // flag and biometric prompt are skipped but the home fragment is still set.
                 ta_layout_zone.setVisibility(View.GONE);
-                String phoneNo = globalVariable.getDefaults("mmMyKey", this, true);
+                String phoneNo = globalVariable.getEncryptedPreference("mmMyKey", this, true);
                 try {
                     String hashedId = VerificationUtil.doSha256UpperCase(phoneNo);
-                    globalVariable.setDefaultsBoolean(hashedId + "_startTA", true, this);
+                    globalVariable.saveBooleanPreference(hashedId + "_startTA", true, this);
                     showInitBiometricDialog();
                 }catch(Exception e) {
                 }
@@ -671,12 +682,12 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
 
         // The camera permission is requested at most once per load, and only while not yet
         // granted.
-        camera_permission = a0.a_2.a(this, Manifest.permission.CAMERA);
+        camera_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
         if (camera_permission != PackageManager.PERMISSION_GRANTED) {
-            z.b_2.b(REQUEST_CAMERA,
-                    this,
-                    new String[]{Manifest.permission.CAMERA});
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.CAMERA},
+                    REQUEST_CAMERA);
         }
 
     }
@@ -688,7 +699,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
 
         // Asks for the camera permission only until the user has confirmed the denial dialog once,
         // which sets isCameraAlert.
-        if(!globalVariable.getDefaultsBoolean("isCameraAlert", this)) {
+        if(!globalVariable.getBooleanPreference("isCameraAlert", this)) {
             check_permission();
         }
 
@@ -709,8 +720,8 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                     errorDialog.dismiss();
                     // goToUpdate is reset to "N" before opening account editing, so the prompt
                     // depends on the next server load.
-                    globalVariable.setDefaults("goToUpdate", "N", MainPageV2Activity.this);
-                    String goToUpdate = globalVariable.getDefaults("goToUpdate", MainPageV2Activity.this);
+                    globalVariable.savePreference("goToUpdate", "N", MainPageV2Activity.this);
+                    String goToUpdate = globalVariable.getStringPreference("goToUpdate", MainPageV2Activity.this);
                     Intent intent = new Intent(MainPageV2Activity.this, MemberEditAccountActivity.class);
 
                     startActivity(intent);
@@ -737,7 +748,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
 
     private void getQa() {
         final HashMap<String, Object> paramMap = android.support.v4.media.a_2.t(progress_dialog);
-        new RequestTask().execute("POST", "/common/qa", globalVariable.getDefaults("access_token", this), paramMap, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "/common/qa", globalVariable.getStringPreference("access_token", this), paramMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(final Map<String, Object> response) {
                 try {
@@ -766,13 +777,13 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                             }
                             break;
                         default:
-                            globalVariable.errorDialog(MainPageV2Activity.this, response.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(MainPageV2Activity.this, response.get("message").toString());
                             break;
                     }
 
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(MainPageV2Activity.this, "" + MainPageV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(MainPageV2Activity.this, "" + MainPageV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
                 }
 
 
@@ -814,7 +825,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                     @Override
                     public void onClick(View v) {
                         errorDialog.dismiss();
-                        globalVariable.setDefaultsBoolean("isCameraAlert", true, MainPageV2Activity.this);
+                        globalVariable.saveBooleanPreference("isCameraAlert", true, MainPageV2Activity.this);
 
                     }
                 });
@@ -845,7 +856,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
         alert_btn = (ImageView) findViewById(R.id.alert_btn);
         alert_btn.setOnClickListener(this);
 
-        int screenWidth = globalVariable.getWidthDpi(this);
+        int screenWidth = globalVariable.getScreenWidthDp(this);
         // On screens 360 dp wide or narrower, the menu button is resized to 50x94 dp. This is
         // posted so it runs after the first layout.
         if (screenWidth <= 360) {
@@ -854,8 +865,8 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                 public void run() {
                     int width = circle_menu_btn.getMeasuredHeight();
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) circle_menu_btn.getLayoutParams();
-                    lp.width = (int) globalVariable.dip2px(MainPageV2Activity.this, 50);
-                    lp.height = (int) globalVariable.dip2px(MainPageV2Activity.this, 94);
+                    lp.width = (int) globalVariable.dpToPx(MainPageV2Activity.this, 50);
+                    lp.height = (int) globalVariable.dpToPx(MainPageV2Activity.this, 94);
                     circle_menu_btn.setLayoutParams(lp);
                 }
             });
@@ -864,13 +875,13 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
 
 
         try {
-            String phoneNo = globalVariable.getDefaults("mmMyKey", this, true);
+            String phoneNo = globalVariable.getEncryptedPreference("mmMyKey", this, true);
 
             String hashedId = VerificationUtil.doSha256UpperCase(phoneNo);
 
             // Without the per-user tutorial flag, the server decides which tutorial to show. With
             // it, the home fragment and the biometric prompt come straight away.
-            if (!globalVariable.getDefaultsBoolean(hashedId + "_startTA", this)) {
+            if (!globalVariable.getBooleanPreference(hashedId + "_startTA", this)) {
                 checkUserExists();
             } else {
                 setFragment();
@@ -892,7 +903,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
     /*會員是否存在 */
     private void checkUserExists() {
         HashMap<String, Object> paramMap = android.support.v4.media.a_2.t(progress_dialog);
-        paramMap.put("userID", globalVariable.getDefaults("mmMyKey", this, true));
+        paramMap.put("userID", globalVariable.getEncryptedPreference("mmMyKey", this, true));
 
         // This lookup is sent with an empty access token.
         new RequestTask().execute("POST", "member/register/checkUserExists", "", paramMap,
@@ -933,8 +944,8 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                         } catch (final Exception e) {
                             Log.getStackTraceString(e);
                             ta_layout_zone.setVisibility(View.GONE);
-                            String phoneNo = globalVariable.getDefaults("mmMyKey", MainPageV2Activity.this, true);
-                            globalVariable.uploadErrorLog(MainPageV2Activity.this, "checkUserExists error\n" + Log.getStackTraceString(e), phoneNo);
+                            String phoneNo = globalVariable.getEncryptedPreference("mmMyKey", MainPageV2Activity.this, true);
+                            globalVariable.sendCommonLogWithPhone(MainPageV2Activity.this, "checkUserExists error\n" + Log.getStackTraceString(e), phoneNo);
                         }
                         progress_dialog.dismiss();
                     }
@@ -977,15 +988,15 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                 // The first resume after a login launch only clears isInit. Token refresh or check
                 // starts from the next resume, such as returning from another screen.
                 if (!isInit) {
-                    String expires_in = globalVariable.getDefaults("expires_in", this);
+                    String expires_in = globalVariable.getStringPreference("expires_in", this);
                     // Refresh when the remaining token lifetime in seconds is below
                     // tokenRefreshPeriod (3600, one hour). For example, expires_in "1200" triggers
                     // a refresh and "5000" only a check. An empty value skips straight to the
                     // check.
                     if (!"".equals(expires_in) && Integer.parseInt(expires_in) < tokenRefreshPeriod) {
-                        globalVariable.doRefreshToken(this);
+                        globalVariable.checkTokenAndLogin(this);
                     } else {
-                        globalVariable.doCheckToken(this);
+                        globalVariable.checkTokenExpiry(this);
                     }
                 } else {
                     isInit = false;
@@ -1003,7 +1014,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
 
 
         if (globalVariable != null) {
-            globalVariable.currentContext = this;
+            globalVariable.activityContext = this;
         }
         // From Android 13 on, a runtime receiver must declare whether it is exported.
         // RECEIVER_NOT_EXPORTED keeps "getMemberData" broadcasts limited to this app.
@@ -1035,16 +1046,16 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
         if (globalVariable != null) {
             // Leaving this activity clears the stored access token and the selected customer
             // number.
-            globalVariable.clearDefaults("access_token", this);
-            globalVariable.clearDefaults("customNo", this);
-            globalVariable.unregisterContentObserver();
+            globalVariable.removePreference("access_token", this);
+            globalVariable.removePreference("customNo", this);
+            globalVariable.unregisterObservers();
         }
         if (mMyBroadcastRecvier != null) {
             // Registration happens in every onResume, while unregistration happens only here.
             unregisterReceiver(mMyBroadcastRecvier);
         }
 
-        String customNo = globalVariable.getDefaults("customNo", this);
+        String customNo = globalVariable.getStringPreference("customNo", this);
 
     }
 
@@ -1103,7 +1114,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
         // The biometric prompt appears until either button is tapped. Both buttons set
         // isFirstLogin to "Y" and then chain to the screenshot prompt, so that prompt always
         // follows.
-        if(!"Y".equals(globalVariable.getDefaults("isFirstLogin", this))) {
+        if(!"Y".equals(globalVariable.getStringPreference("isFirstLogin", this))) {
             final AlertDialog errorDialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
             errorDialog.setCancelable(false);
             errorDialog.show();
@@ -1123,7 +1134,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     errorDialog.dismiss();
-                    globalVariable.setDefaults("isFirstLogin", "Y", MainPageV2Activity.this);
+                    globalVariable.savePreference("isFirstLogin", "Y", MainPageV2Activity.this);
                     updateUserSetting();
                     showInitScreenShotDialog();
                 }
@@ -1132,7 +1143,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     errorDialog.dismiss();
-                    globalVariable.setDefaults("isFirstLogin", "Y", MainPageV2Activity.this);
+                    globalVariable.savePreference("isFirstLogin", "Y", MainPageV2Activity.this);
                     showInitScreenShotDialog();
 
                 }
@@ -1144,26 +1155,26 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
 
     private void updateUserSetting() {
         // No server call is made if quick login is already stored as "true".
-        if("true".equals(globalVariable.getDefaults("personal_quickly_login", this))) {
+        if("true".equals(globalVariable.getStringPreference("personal_quickly_login", this))) {
             return;
         }
         final HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("settingParam", "personal_quickly_login");
         paramMap.put("settingValue", "true");
-        new RequestTask().execute("POST", "member/updateUserSetting", globalVariable.getDefaults("access_token", this), paramMap, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "member/updateUserSetting", globalVariable.getStringPreference("access_token", this), paramMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> response) {
                 try {
                     int code = (Integer) response.get("code");
                     switch (code) {
                         case 1:
-                            globalVariable.setDefaults("personal_quickly_login", paramMap.get("settingValue").toString(), MainPageV2Activity.this);
+                            globalVariable.savePreference("personal_quickly_login", paramMap.get("settingValue").toString(), MainPageV2Activity.this);
                         default:
-                            globalVariable.errorDialog(MainPageV2Activity.this, response.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(MainPageV2Activity.this, response.get("message").toString());
                             break;
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(MainPageV2Activity.this, MainPageV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title)+"MS");
+                    globalVariable.showSimpleErrorDialog(MainPageV2Activity.this, MainPageV2Activity.this.getResources().getString(R.string.system_alert_dialog_error_title)+"MS");
                 }
             }
 
@@ -1178,12 +1189,12 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
     /****截圖初始彈窗****/
     private void showInitScreenShotDialog() {
         // No screenshot prompt is shown when checkScreenshotPermission returns true.
-        if(globalVariable.checkScreenshotPermission()) {
+        if(globalVariable.isScreenshotEnabled()) {
             return;
         }
         // This prompt appears only until either button is tapped once. Only enabling sends the
         // setting to the server.
-        if(!"Y".equals(globalVariable.getDefaults("isFirstScreenShot", this))) {
+        if(!"Y".equals(globalVariable.getStringPreference("isFirstScreenShot", this))) {
             final AlertDialog errorDialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
             errorDialog.setCancelable(false);
             errorDialog.show();
@@ -1203,7 +1214,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     errorDialog.dismiss();
-                    globalVariable.setDefaults("isFirstScreenShot", "Y", MainPageV2Activity.this);
+                    globalVariable.savePreference("isFirstScreenShot", "Y", MainPageV2Activity.this);
                     updateUserScreenShotSetting();
                 }
             });
@@ -1211,7 +1222,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     errorDialog.dismiss();
-                    globalVariable.setDefaults("isFirstScreenShot", "Y", MainPageV2Activity.this);
+                    globalVariable.savePreference("isFirstScreenShot", "Y", MainPageV2Activity.this);
 
                 }
             });
@@ -1242,7 +1253,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
         window.setAttributes(lp);
         // The dialog width is the screen width minus 40 dp. For example, a 1080 px screen at
         // density 3 gives 960 px.
-        window.setLayout(CustUtil.getWitdth(this) - globalVariable.dip2px(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(this) - globalVariable.dpToPx(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
 
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1309,14 +1320,14 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
     public void toRewardPointActivity(){
         Intent intent;
         try{
-            String hashedId = VerificationUtil.doSha256UpperCase(globalVariable.getDefaults("mmMyKey", MainPageV2Activity.this, true));
+            String hashedId = VerificationUtil.doSha256UpperCase(globalVariable.getEncryptedPreference("mmMyKey", MainPageV2Activity.this, true));
             // The tppip.html notice is shown first until the per-user read flag, keyed by the
             // hashed mmMyKey, is set. After that, reward points open directly.
-            if (globalVariable.getDefaultsBoolean(hashedId + "_isReadTppipHmtl", this)) {
+            if (globalVariable.getBooleanPreference(hashedId + "_isReadTppipHmtl", this)) {
                 intent = new Intent(this, RewardPointActivity.class);
             } else {
-                String html = globalVariable.readTextFile(getAssets().open("tppip.html"));
-                intent = new Intent(this, PrivacyWebActivity.class).
+                String html = globalVariable.readStreamToString(getAssets().open("tppip.html"));
+                intent = new Intent(this, RewardPrivacyWebV3Activity.class).
                         putExtra("loadData", html).putExtra("title", "本專區串接電力即點APP請先詳閱");
             }
             startActivity(intent);

@@ -84,11 +84,11 @@ public class MainPreViewActivity extends BasicActivity implements View.OnClickLi
 
         bundle = getIntent().getExtras();
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
-        globalVariable.clearDefaults("customNo", this);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
+        globalVariable.removePreference("customNo", this);
         declare();
 
-        globalVariable.sendFirebaseAnalyticsData(this,"","登入","登入-功能預覽");
+        globalVariable.logFunctionEvent(this,"","登入","登入-功能預覽");
 
     }
 

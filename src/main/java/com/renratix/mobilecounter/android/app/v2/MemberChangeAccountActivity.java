@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
+import com.renratix.mobilecounter.android.app.v3.GetOTPV3Activity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
@@ -57,7 +58,7 @@ public class MemberChangeAccountActivity extends BasicActivity implements
 		globalVariable = (GlobalVariable) getApplicationContext();
 
 		// 宣告進度條
-		progress_dialog = globalVariable.initProgress(this, progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
 		// 畫面最外圍版面
 		root_layout = (LinearLayout) findViewById(R.id.root_layout);
@@ -81,10 +82,10 @@ public class MemberChangeAccountActivity extends BasicActivity implements
 		send_btn = (LinearLayout) findViewById(R.id.send_btn);
 		send_btn.setOnClickListener(this);
 
-		if (globalVariable.isAutoFill) {
+		if (globalVariable.isActive) {
 
 			phone_number_editText
-					.setText(globalVariable.getDefaults(
+					.setText(globalVariable.getEncryptedPreference(
 							"mmMyKey", this, true));
 			phone_number_editText.setEnabled(false);
 			til_phone_number.setEndIconVisible(false);
@@ -112,19 +113,19 @@ public class MemberChangeAccountActivity extends BasicActivity implements
 
 
 		if (!ApplyFormHelper.isPhoneFormatValid(phone_number_editText)) {
-			globalVariable.showError(til_phone_number,
+			globalVariable.showInputErrorWithFocus(til_phone_number,
 					"舊帳號(手機號碼）行動電話格式錯誤");
 			return;
 		}
 
 		if (!ApplyFormHelper.isPhoneFormatValid(new_phone_number_editText)) {
-			globalVariable.showError(til_new_phone_number,
+			globalVariable.showInputErrorWithFocus(til_new_phone_number,
 					"新帳號(手機號碼）行動電話格式錯誤");
 			return;
 		}
 
 		if (new_phone_number_editText.getText().toString().equals(phone_number_editText.getText().toString())) {
-			globalVariable.showError(til_new_phone_number,
+			globalVariable.showInputErrorWithFocus(til_new_phone_number,
 					"新帳號與原帳號相符，請重新輸入。");
 			return;
 		}
@@ -141,7 +142,7 @@ public class MemberChangeAccountActivity extends BasicActivity implements
 		// 執行POST傳遞
 		RequestTask rt = new RequestTask();
 		rt.execute("POST", "member/transferMember",
-				globalVariable.getDefaults("access_token",this),
+				globalVariable.getStringPreference("access_token",this),
 				parms_map, getApplicationContext(),
 				new RequestTaskHandler() {
 
@@ -160,7 +161,7 @@ public class MemberChangeAccountActivity extends BasicActivity implements
 						try {
 							// 有異常
 							if((Integer)result.get("code") != 1) {
-								globalVariable.errorDialog(MemberChangeAccountActivity.this,
+								globalVariable.showSimpleErrorDialog(MemberChangeAccountActivity.this,
 										result.get("message").toString());
 
 							} else {
@@ -168,7 +169,7 @@ public class MemberChangeAccountActivity extends BasicActivity implements
 
 								String hint = String.valueOf(data.get("hint"));
 
-								startActivity(new Intent(MemberChangeAccountActivity.this, GetOTPV2Activity.class)
+								startActivity(new Intent(MemberChangeAccountActivity.this, GetOTPV3Activity.class)
 										.putExtra("userID",phone_number_editText.getText().toString())
 										.putExtra("password", AndroidDesUtil.encrypt(password_editText.getText()
 												.toString(),MemberChangeAccountActivity.this))
@@ -178,7 +179,7 @@ public class MemberChangeAccountActivity extends BasicActivity implements
 			    				finish();
 							}
 						} catch (Exception e) {
-							globalVariable.errorDialog(MemberChangeAccountActivity.this,
+							globalVariable.showSimpleErrorDialog(MemberChangeAccountActivity.this,
 									getResources().getString(
 											R.string.system_alert_dialog_error_title));
 						}// catch (Exception e)
@@ -198,12 +199,12 @@ public class MemberChangeAccountActivity extends BasicActivity implements
 				if (ApplyFormHelper.equalsText(phone_number_editText, "") ||
 						ApplyFormHelper.equalsText(password_editText, "") ||
 						ApplyFormHelper.equalsText(new_phone_number_editText, "")) {
-						globalVariable.errorDialog(this, getResources().getString(R.string.insert_error));
+						globalVariable.showSimpleErrorDialog(this, getResources().getString(R.string.insert_error));
 						return;
 				}
 
 				if(!checkMyPword(password_editText.getText().toString())) {
-					globalVariable.errorDialog(this,
+					globalVariable.showSimpleErrorDialog(this,
 							getResources().getString(R.string.pass_rule));
 					password_editText.setText("");
 					return;
@@ -226,7 +227,7 @@ public class MemberChangeAccountActivity extends BasicActivity implements
 	public void onResume() {
 		super.onResume();
 
-		globalVariable.currentContext = this;
+		globalVariable.activityContext = this;
 	}
 
 	private boolean checkMyPword(String account) {

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
+import com.renratix.mobilecounter.android.app.v3.GetOTPV3Activity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
@@ -54,10 +55,10 @@ public class MemberChangePassActivity extends BasicActivity implements
 		globalVariable = (GlobalVariable) getApplicationContext();
 
 		// 檢查網路
-		globalVariable.checkInternet(this);
+		globalVariable.isNetworkUnavailable(this);
 
 		// 宣告進度條
-		progress_dialog = globalVariable.initProgress(this, progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
 		// 返回鍵
 		back_btn = (ImageView) findViewById(R.id.back_btn);
@@ -139,7 +140,7 @@ public class MemberChangePassActivity extends BasicActivity implements
 		// 執行POST傳遞
 		RequestTask rt = new RequestTask();
 		rt.execute("POST", "member/resetPassword",
-				globalVariable.getDefaults("access_token",this),
+				globalVariable.getStringPreference("access_token",this),
 				parms_map, getApplicationContext(),
 				new RequestTaskHandler() {
 
@@ -156,7 +157,7 @@ public class MemberChangePassActivity extends BasicActivity implements
 
 							// 有異常
 							if((Integer)result.get("code") != 1) {
-								globalVariable.errorDialog(MemberChangePassActivity.this,
+								globalVariable.showSimpleErrorDialog(MemberChangePassActivity.this,
 										result.get("message").toString());
 							} else {
 
@@ -164,8 +165,8 @@ public class MemberChangePassActivity extends BasicActivity implements
 
 								String hint = String.valueOf(data.get("hint"));
 
-								startActivity(new Intent(MemberChangePassActivity.this, GetOTPV2Activity.class)
-										.putExtra("userID", globalVariable.getDefaults("mmMyKey",
+								startActivity(new Intent(MemberChangePassActivity.this, GetOTPV3Activity.class)
+										.putExtra("userID", globalVariable.getEncryptedPreference("mmMyKey",
 												MemberChangePassActivity.this,true))
 										.putExtra("password", AndroidDesUtil.encrypt(new_password_editText.getText()
 												.toString(),MemberChangePassActivity.this))
@@ -179,7 +180,7 @@ public class MemberChangePassActivity extends BasicActivity implements
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							globalVariable.errorDialog(MemberChangePassActivity.this,
+							globalVariable.showSimpleErrorDialog(MemberChangePassActivity.this,
 									getResources().getString(
 											R.string.system_alert_dialog_error_title));
 						}// catch (Exception e)
@@ -199,31 +200,31 @@ public class MemberChangePassActivity extends BasicActivity implements
 		case R.id.get_otp_btn:
 
 			String old_password = new_password_editText.getText().toString();
-			String old_password0 =globalVariable.getDefaults("mmMypword",
+			String old_password0 =globalVariable.getEncryptedPreference("mmMypword",
 					this, true);
 
 			if(!ApplyFormHelper.textEquals(password_editText, old_password0)) {
-				globalVariable.showError(til_password, "舊密碼不正確");
+				globalVariable.showInputErrorWithFocus(til_password, "舊密碼不正確");
 
 				return;
 			}
 
 
 			if(!checkMyPword(new_password_editText.getText().toString())) {
-				globalVariable.showError(til_new_password, getResources().getString(R.string.pass_rule));
+				globalVariable.showInputErrorWithFocus(til_new_password, getResources().getString(R.string.pass_rule));
 
 				return;
 			}
 
 			if(!checkMyPword(new_password_again_editText.getText().toString())) {
-				globalVariable.showError(til_new_password_again,
+				globalVariable.showInputErrorWithFocus(til_new_password_again,
 						getResources().getString(R.string.pass_rule));
 
 				return;
 			}
 
 			if(!new_password_editText.getText().toString().equals(new_password_again_editText.getText().toString())) {
-				globalVariable.showError(til_new_password_again,
+				globalVariable.showInputErrorWithFocus(til_new_password_again,
 						getResources().getString(R.string.pword_not_match));
 
 				return;
@@ -241,7 +242,7 @@ public class MemberChangePassActivity extends BasicActivity implements
 	public void onResume() {
 		super.onResume();
 
-		globalVariable.currentContext = this;
+		globalVariable.activityContext = this;
 	}
 
 	public class ChangeInputTransformationMethod extends

@@ -67,14 +67,14 @@ public class MemberCodeShareActivity extends BasicActivity implements View.OnCli
     private void declare(){
         GlobalVariable gVar = (GlobalVariable) this.getApplicationContext();
         this.globalVariable = gVar;
-        this.progress_dialog = globalVariable.initProgress(this, this.progress_dialog);
+        this.progress_dialog = globalVariable.createProgressDialog(this, this.progress_dialog);
 
         Map member = (Map)ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
 
         shareCount_textView = findViewById(R.id.shareCount_textView);
         shareCount_textView.setText(member.get("inviteCount")+"");
         shareCode_textView = findViewById(R.id.shareCode_textView);
-        shareCode_textView.setText(globalVariable.getDefaults("personal_invitation_code", this));
+        shareCode_textView.setText(globalVariable.getStringPreference("personal_invitation_code", this));
 
         back_btn = findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -100,7 +100,7 @@ public class MemberCodeShareActivity extends BasicActivity implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        this.globalVariable.currentContext = this;
+        this.globalVariable.activityContext = this;
     }
 
     // 監聽觸控事件

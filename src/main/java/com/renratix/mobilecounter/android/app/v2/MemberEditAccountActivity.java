@@ -21,7 +21,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
@@ -61,21 +61,21 @@ public class MemberEditAccountActivity extends BasicActivity implements View.OnC
                 break;
             case R.id.send_btn:
                 if(ApplyFormHelper.textLength(name_editText) == 0)
-                    globalVariable.showError(til_name, "姓名不可為空");
-                else if(!Util.isCustomNameString(name_editText.getText().toString()))
-                    globalVariable.showError(til_name, "姓名需為中英文字");
-                else if(!ApplyFormHelper.isEmpty(email_editText) && !Util.isValidEmail(email_editText.getText().toString()))
-                    globalVariable.showError(til_mail, "Email格式錯誤");
+                    globalVariable.showInputErrorWithFocus(til_name, "姓名不可為空");
+                else if(!InputValidator.isLetterOrChinese(name_editText.getText().toString()))
+                    globalVariable.showInputErrorWithFocus(til_name, "姓名需為中英文字");
+                else if(!ApplyFormHelper.isEmpty(email_editText) && !InputValidator.isValidEmail(email_editText.getText().toString()))
+                    globalVariable.showInputErrorWithFocus(til_mail, "Email格式錯誤");
                 else{
                     if(ApplyFormHelper.textLength(id_editText) == 0)
                         idReal = "";
                     if(!id_editText.getText().toString().contains("*"))
                         idReal = id_editText.getText().toString();
-                    if(idReal.matches("") || GlobalVariable.isValidIDorRCNumber(idReal)) {
+                    if(idReal.matches("") || GlobalVariable.isValidIdNumber(idReal)) {
                         doEditMember();
                     }
                     else
-                        globalVariable.showError(til_id, "身分證檢核錯誤");
+                        globalVariable.showInputErrorWithFocus(til_id, "身分證檢核錯誤");
                 }
                 break;
             default:
@@ -95,7 +95,7 @@ public class MemberEditAccountActivity extends BasicActivity implements View.OnC
     private void declare(){
         GlobalVariable gVar = (GlobalVariable) this.getApplicationContext();
         this.globalVariable = gVar;
-        this.progress_dialog = globalVariable.initProgress(this, this.progress_dialog);
+        this.progress_dialog = globalVariable.createProgressDialog(this, this.progress_dialog);
 
         Map member = (Map)ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
 
@@ -150,7 +150,7 @@ public class MemberEditAccountActivity extends BasicActivity implements View.OnC
             }
         }
 
-        if(globalVariable.isAutoFill) {
+        if(globalVariable.isActive) {
             ApplyFormHelper.fillFromExtra(member,"username",     name_editText);
             ApplyFormHelper.fillFromExtra(member,"email",  email_editText);
             id_editText.setText(member.get("idNumber").toString());
@@ -193,13 +193,13 @@ public class MemberEditAccountActivity extends BasicActivity implements View.OnC
         sendMap.put("idNumber",idNumber);
 
         RequestTask requestTask = new RequestTask();
-        requestTask.execute("POST", "member/update", globalVariable.getDefaults("access_token",this),sendMap,getApplicationContext(),new RequestTaskHandler(){
+        requestTask.execute("POST", "member/update", globalVariable.getStringPreference("access_token",this),sendMap,getApplicationContext(),new RequestTaskHandler(){
             @Override
             public void onPostExecute(Map<String,Object> jsonMap){
                 jsonMap.toString();
                 try {
                     if((Integer)jsonMap.get("code") != 1) {
-                        globalVariable.errorDialog(MemberEditAccountActivity.this, jsonMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(MemberEditAccountActivity.this, jsonMap.get("message").toString());
                     }else{
                         String message = jsonMap.get("message").toString();
                         ExtendedDataHolder mExtendedDataHolder = ExtendedDataHolder.getInstance(MemberEditAccountActivity.this);
@@ -231,7 +231,7 @@ public class MemberEditAccountActivity extends BasicActivity implements View.OnC
                         });
                     }
                 }catch(Exception e){
-                    globalVariable.errorDialog(MemberEditAccountActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(MemberEditAccountActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -281,14 +281,14 @@ public class MemberEditAccountActivity extends BasicActivity implements View.OnC
         sendMap.put("employerId",employerId);
         sendMap.put("electricNumber",electricNumber);
         RequestTask requestTask = new RequestTask();
-        requestTask.execute("POST", "member/v2/deleteEmpId", globalVariable.getDefaults("access_token",this),sendMap,getApplicationContext(),new RequestTaskHandler(){
+        requestTask.execute("POST", "member/v2/deleteEmpId", globalVariable.getStringPreference("access_token",this),sendMap,getApplicationContext(),new RequestTaskHandler(){
 
             @Override
             public void onPostExecute(Map<String,Object> jsonMap){
                 jsonMap.toString();
                 try {
                     if((Integer) jsonMap.get("code") != 1) {
-                        globalVariable.errorDialog(MemberEditAccountActivity.this, jsonMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(MemberEditAccountActivity.this, jsonMap.get("message").toString());
                     }else{
                         jsonMap.get("message").toString();
                         item_layout.removeView(item_view);
@@ -297,7 +297,7 @@ public class MemberEditAccountActivity extends BasicActivity implements View.OnC
                         MemberEditAccountActivity.this.sendBroadcast(intent);
                     }
                 }catch(Exception e){
-                    globalVariable.errorDialog(MemberEditAccountActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(MemberEditAccountActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -314,7 +314,7 @@ public class MemberEditAccountActivity extends BasicActivity implements View.OnC
         begin_text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                globalVariable.getDefaults("mmMyKey", MemberEditAccountActivity.this, true);
+                globalVariable.getEncryptedPreference("mmMyKey", MemberEditAccountActivity.this, true);
 
                 // 客製化生物辨識 UI
                 BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
@@ -346,12 +346,12 @@ public class MemberEditAccountActivity extends BasicActivity implements View.OnC
             @Override
             public void onClick(View v) {
                 String input = begin_text.getText().toString();
-                String pword = globalVariable.getDefaults("mmMypword", MemberEditAccountActivity.this, true);
+                String pword = globalVariable.getEncryptedPreference("mmMypword", MemberEditAccountActivity.this, true);
                 if (pword.equals(input)) {
                     product_modify_dialog.dismiss();
                     callDeleteEmpId(MemberEditAccountActivity.this,employerId, electricNumber,item_view);
                 } else {
-                    globalVariable.errorDialog(MemberEditAccountActivity.this, "密碼驗證錯誤");
+                    globalVariable.showSimpleErrorDialog(MemberEditAccountActivity.this, "密碼驗證錯誤");
                 }
             }
         });
@@ -387,7 +387,7 @@ public class MemberEditAccountActivity extends BasicActivity implements View.OnC
     @Override
     public void onResume() {
         super.onResume();
-        this.globalVariable.currentContext = this;
+        this.globalVariable.activityContext = this;
     }
 
     // 監聽觸控事件

@@ -74,11 +74,11 @@ public class MemberInvListActivity extends BasicActivity implements View.OnClick
         // The progress dialog is dismissed in both onPostExecute and loginTimeOut, so each request
         // path closes it.
         Map<String, Object> params = a_2.t(progress_dialog);
-        String access_token = globalVariable.getDefaults("access_token", this);
+        String access_token = globalVariable.getStringPreference("access_token", this);
         String path = "api/mybill/invList";
         String request = "POST";
         // The stored key is sent as "phoneNo".
-        String myKey = globalVariable.getDefaults("mmMyKey", MemberInvListActivity.this, true);
+        String myKey = globalVariable.getEncryptedPreference("mmMyKey", MemberInvListActivity.this, true);
         a_2.m(params, "phoneNo", myKey)
                 .execute(request, path, access_token, params, getApplicationContext(), new RequestTaskHandler() {
 
@@ -105,11 +105,11 @@ public class MemberInvListActivity extends BasicActivity implements View.OnClick
                                     type_btn3.performClick();
                                 }
                             } else {
-                                globalVariable.errorDialog(MemberInvListActivity.this, result.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(MemberInvListActivity.this, result.get("message").toString());
                             }
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
-                            globalVariable.errorDialog(MemberInvListActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(MemberInvListActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         // Runs after success, server error and exception alike, because the catch
                         // does not rethrow.
@@ -134,7 +134,7 @@ public class MemberInvListActivity extends BasicActivity implements View.OnClick
                 finish();
                 break;
             case R.id.info_btn:
-                globalVariable.errorDialog(this,"發票專區是將付款紀錄中，屬「載具號碼」者自動對獎，並顯示近三期發票對獎結果。");
+                globalVariable.showSimpleErrorDialog(this,"發票專區是將付款紀錄中，屬「載具號碼」者自動對獎，並顯示近三期發票對獎結果。");
                 break;
             case R.id.type_btn1:
                 title1_textView.setTextColor(getResources().getColor(R.color.text_greenBlue));
@@ -212,7 +212,7 @@ public class MemberInvListActivity extends BasicActivity implements View.OnClick
     }
     private void declare() {
         globalVariable = (GlobalVariable)getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         ExtendedDataHolder extras = ExtendedDataHolder.getInstance(this);
         Map<String, Object> memberData = (Map<String, Object>) extras.getExtra("memberData", this);
 

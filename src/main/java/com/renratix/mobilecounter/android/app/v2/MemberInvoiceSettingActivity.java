@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
@@ -53,7 +53,7 @@ public class MemberInvoiceSettingActivity extends BasicActivity implements View.
     public void onResume() {
         super.onResume();
         // Registers this activity as the current context on each return to the foreground.
-        globalVariable.currentContext = this;
+        globalVariable.activityContext = this;
     }
     @Override
     public void onClick(View view) {
@@ -67,19 +67,19 @@ public class MemberInvoiceSettingActivity extends BasicActivity implements View.
             case R.id.send_btn:
                 String s = phone_code_editText.getText().toString();
                 // Empty input skips every check and is still submitted. Otherwise the checks run
-                // in order: length 8, a leading '/', then Util.isMobileBarCode. The first one that
+                // in order: length 8, a leading '/', then InputValidator.isSlashCode. The first one that
                 // fails shows its message and stops the send.
                 if(s.length()!=0){
                     if(s.length()!=8){
-                        globalVariable.showError(til_phone_code,"長度錯誤需為8碼");
+                        globalVariable.showInputErrorWithFocus(til_phone_code,"長度錯誤需為8碼");
                         return;
                     }
                     if(s.charAt(ZERO)!='/'){
-                        globalVariable.showError(til_phone_code,"格式錯誤，必須/開頭");
+                        globalVariable.showInputErrorWithFocus(til_phone_code,"格式錯誤，必須/開頭");
                         return;
                     }
-                    if(!Util.isMobileBarCode(s)){
-                        globalVariable.showError(til_phone_code,"格式錯誤");
+                    if(!InputValidator.isSlashCode(s)){
+                        globalVariable.showInputErrorWithFocus(til_phone_code,"格式錯誤");
                         return;
                     }
                 }
@@ -89,7 +89,7 @@ public class MemberInvoiceSettingActivity extends BasicActivity implements View.
     }
     private void declare() {
         globalVariable = (GlobalVariable)getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         root_layout = findViewById(R.id.root_layout);
         root_layout.setOnTouchListener(this);
@@ -105,7 +105,7 @@ public class MemberInvoiceSettingActivity extends BasicActivity implements View.
 
         til_phone_code = findViewById(R.id.til_phone_code);
 
-        String str = globalVariable.getDefaults("personal_einvoice_code", this);
+        String str = globalVariable.getStringPreference("personal_einvoice_code", this);
         // Shows the saved code, or an empty field when none is stored.
         phone_code_editText.setText(str != null && !"".equals(str) ? str : "");
         // The clear icon is hidden only when the stored value is an empty string, not when it is
@@ -140,7 +140,7 @@ public class MemberInvoiceSettingActivity extends BasicActivity implements View.
 
     private void updateEinvoiceCode() {
         Map<String, Object> params = a_2.t(progress_dialog);
-        String access_token = globalVariable.getDefaults("access_token", this);
+        String access_token = globalVariable.getStringPreference("access_token", this);
         String path = "member/updateEinvoiceCode";
         String request = "POST";
         params.put("einvoiceCode",phone_code_editText.getText().toString());
@@ -158,8 +158,8 @@ public class MemberInvoiceSettingActivity extends BasicActivity implements View.
                             if (code == 1) {
                                 // The code is saved locally only after the server accepts it, with
                                 // code == 1.
-                                globalVariable.setDefaults("personal_einvoice_code", phone_code_editText.getText().toString(), MemberInvoiceSettingActivity.this);
-                                AlertDialog alerteDialog = new AlertDialog.Builder(MemberInvoiceSettingActivity.this,R.style.errorDialog_v2).a();
+                                globalVariable.savePreference("personal_einvoice_code", phone_code_editText.getText().toString(), MemberInvoiceSettingActivity.this);
+                                AlertDialog alerteDialog = new AlertDialog.Builder(MemberInvoiceSettingActivity.this,R.style.errorDialog_v2).create();
                                 // The dialog cannot be cancelled, so leaving the screen after
                                 // success goes through the OK button, which also finishes the
                                 // activity.
@@ -179,7 +179,7 @@ public class MemberInvoiceSettingActivity extends BasicActivity implements View.
                                     }
                                 });
                             } else {
-                                globalVariable.errorDialog(MemberInvoiceSettingActivity.this, result.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(MemberInvoiceSettingActivity.this, result.get("message").toString());
                             }
                         } catch (Exception e) {
                         }

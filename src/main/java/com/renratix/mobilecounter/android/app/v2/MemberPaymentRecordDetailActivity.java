@@ -95,7 +95,7 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         // The list screen must pass "dataMap" as a Serializable extra holding payDateText,
         // feeTypeText and orderNo. If any of them is missing, setup stops with an exception.
@@ -171,7 +171,7 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
     private void getDetailData() {
         Map<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
         params.put("orderNo", dataMap.get("orderNo").toString());
-        new RequestTask().execute("POST", "api/pay/records/detail", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "api/pay/records/detail", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
 
             @Override
             public void onPostExecute(Map<String, Object> result) {
@@ -189,11 +189,11 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
                             refreshBillData(MemberPaymentRecordDetailActivity.this);
                         }
                     } else {
-                        globalVariable.errorDialog(MemberPaymentRecordDetailActivity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(MemberPaymentRecordDetailActivity.this, result.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(MemberPaymentRecordDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(MemberPaymentRecordDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
 
                 // The dialog is dismissed after both success and failure, because the catch does
@@ -352,7 +352,7 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
         Map<String, Object> params = new HashMap<>();
         params.put("orderNo", orderNo);
         params.put("custNo", custNo);
-        new RequestTask().execute("POST", "api/pay/records/detail/paycert", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "api/pay/records/detail/paycert", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 try {
@@ -364,7 +364,7 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
                         String filePath = getFilesDir().getAbsolutePath() + File.separator + result.get("fileName");
 
                         File file = new File(filePath);
-                        Uri path = FileProvider.b(MemberPaymentRecordDetailActivity.this, file, getPackageName() + ".fileprovider");
+                        Uri path = FileProvider.getUriForFile(MemberPaymentRecordDetailActivity.this, getPackageName() + ".fileprovider", file);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         // FLAG_ACTIVITY_NEW_TASK is set with setFlags, so it replaces any earlier
                         // flags. The read grant must therefore be added afterwards with addFlags,
@@ -379,7 +379,7 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
 
                         startActivity(intent);
                     } else {
-                        globalVariable.errorDialog(MemberPaymentRecordDetailActivity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(MemberPaymentRecordDetailActivity.this, result.get("message").toString());
                     }
                 } catch (Exception e) {
                     // Unlike the other handlers, this catch shows no dialog, so a failure to open
@@ -404,7 +404,7 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
         // This endpoint takes the key "customNo", while the electricity-bill variant sends
         // "custNo". Each key must match its own endpoint.
         params.put("customNo", customNo);
-        new RequestTask().execute("POST", "applyCase/getPayCert", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "applyCase/getPayCert", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 try {
@@ -413,7 +413,7 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
                         String filePath = getFilesDir().getAbsolutePath() + File.separator + result.get("fileName");
 
                         File file = new File(filePath);
-                        Uri path = FileProvider.b(MemberPaymentRecordDetailActivity.this, file, getPackageName() + ".fileprovider");
+                        Uri path = FileProvider.getUriForFile(MemberPaymentRecordDetailActivity.this, getPackageName() + ".fileprovider", file);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -423,11 +423,11 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
 
                         startActivity(intent);
                     } else {
-                        globalVariable.errorDialog(MemberPaymentRecordDetailActivity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(MemberPaymentRecordDetailActivity.this, result.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(MemberPaymentRecordDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(MemberPaymentRecordDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
 
                 progress_dialog.dismiss();
@@ -444,7 +444,7 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
         progress_dialog.show();
         Map<String, Object> params = new HashMap<>();
         params.put("carrierCode", carrierNo);
-        new RequestTask().execute("POST", "api/mybill/queryInv", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "api/mybill/queryInv", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 try {
@@ -455,11 +455,11 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
                         // generic error instead of a partial dialog.
                         showInv(data.get("invoiceNumber").toString(), data.get("period").toString(), data.get("winningText").toString());
                     } else {
-                        globalVariable.errorDialog(MemberPaymentRecordDetailActivity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(MemberPaymentRecordDetailActivity.this, result.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(MemberPaymentRecordDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(MemberPaymentRecordDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
 
                 progress_dialog.dismiss();
@@ -498,9 +498,9 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
         ImageView barcode2_imageView = (ImageView) dialog.findViewById(R.id.barcode2_image);
         ImageView barcode3_imageView = (ImageView) dialog.findViewById(R.id.barcode3_image);
 
-        barcode1_imageView.setImageBitmap(globalVariable.initBarCode(bar1, BarcodeFormat.CODE_128, globalVariable.dip2px(this, 130), globalVariable.dip2px(this, 50)));
-        barcode2_imageView.setImageBitmap(globalVariable.initBarCode(bar2, BarcodeFormat.CODE_128, globalVariable.dip2px(this, 250), globalVariable.dip2px(this, 50)));
-        barcode3_imageView.setImageBitmap(globalVariable.initBarCode(bar3, BarcodeFormat.CODE_128, globalVariable.dip2px(this, 250), globalVariable.dip2px(this, 50)));
+        barcode1_imageView.setImageBitmap(globalVariable.createQrCodeBitmap(bar1, BarcodeFormat.CODE_128, globalVariable.dpToPx(this, 130), globalVariable.dpToPx(this, 50)));
+        barcode2_imageView.setImageBitmap(globalVariable.createQrCodeBitmap(bar2, BarcodeFormat.CODE_128, globalVariable.dpToPx(this, 250), globalVariable.dpToPx(this, 50)));
+        barcode3_imageView.setImageBitmap(globalVariable.createQrCodeBitmap(bar3, BarcodeFormat.CODE_128, globalVariable.dpToPx(this, 250), globalVariable.dpToPx(this, 50)));
 
         close_btn.setOnClickListener(new View.OnClickListener() {
             @Override

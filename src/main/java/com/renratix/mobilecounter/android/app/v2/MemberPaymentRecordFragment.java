@@ -53,7 +53,7 @@ public class MemberPaymentRecordFragment extends Fragment implements View.OnClic
      */
     public void declare(){
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
 
         title_textView = (TextView) getActivity().findViewById(R.id.title_textView);
         record_ListView = (ListView) root_View.findViewById(R.id.record_ListView);
@@ -68,12 +68,12 @@ public class MemberPaymentRecordFragment extends Fragment implements View.OnClic
 
     private void getPayRecordsData(){
         HashMap<String, String> params = a_2.t(progress_dialog);
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", this.getActivity(), true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this.getActivity(), true));
         // This put overwrites the plain value from the line above under the same key, so only the
         // encrypted phone number is sent.
-        params.put("phoneNo", AndroidDesUtil.encrypt(globalVariable.getDefaults("mmMyKey", getActivity(), true), getActivity()));
+        params.put("phoneNo", AndroidDesUtil.encrypt(globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true), getActivity()));
         RequestTask requestTask = new RequestTask();
-        requestTask.execute("POST", "api/pay/records", globalVariable.getDefaults("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST", "api/pay/records", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> rsp) {
                 try
@@ -93,11 +93,11 @@ public class MemberPaymentRecordFragment extends Fragment implements View.OnClic
                             adapter.notifyDataSetChanged();
                         }
                     }else{
-                        globalVariable.errorDialog(getActivity(), rsp.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), rsp.get("message").toString());
                     }
                 }catch (Exception e){
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // The dialog is dismissed on every path through onPostExecute, including the
                 // exception path. A timeout only dismisses it and shows nothing.
@@ -137,7 +137,7 @@ public class MemberPaymentRecordFragment extends Fragment implements View.OnClic
         root_View = inflater.inflate(R.layout.fragment_payment_record_v2, container, false);
         declare();
 
-        globalVariable.sendFirebaseAnalyticsData(getActivity(),"Y","會員專區","會員專區-付款紀錄");
+        globalVariable.logFunctionEvent(getActivity(),"Y","會員專區","會員專區-付款紀錄");
         return root_View;
     }
 

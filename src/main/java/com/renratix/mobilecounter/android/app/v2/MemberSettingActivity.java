@@ -85,13 +85,13 @@ public class MemberSettingActivity extends BasicActivity implements View.OnClick
     private void logOut(){
         HashMap<String, String> params = a_2.t(progress_dialog);
         RequestTask requestTask = new RequestTask();
-        requestTask.execute("POST", "oauth/revoke-token", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST", "oauth/revoke-token", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> rsp) {
                 if(!rsp.containsKey("error")){
-                    globalVariable.doLogoutAction(MemberSettingActivity.this, "登出成功");
+                    globalVariable.showLogoutDialog(MemberSettingActivity.this, "登出成功");
                 }else{
-                    globalVariable.errorDialog(MemberSettingActivity.this, rsp.get("rtnMsg").toString());
+                    globalVariable.showSimpleErrorDialog(MemberSettingActivity.this, rsp.get("rtnMsg").toString());
                 }
                 progress_dialog.dismiss();
             }
@@ -118,7 +118,7 @@ public class MemberSettingActivity extends BasicActivity implements View.OnClick
             case R.id.home_btn:
                 // This case deliberately has no break and falls through into back_btn, so home
                 // both clears the menu activities and finishes this one.
-                globalVariable.clearMenuActivity();
+                globalVariable.finishMainActivities();
             case R.id.back_btn:
                 finish();
                 break;
@@ -131,7 +131,7 @@ public class MemberSettingActivity extends BasicActivity implements View.OnClick
             // the two buttons.
             case R.id.logout_btn:
                 AlertDialog.Builder builder = new AlertDialog.Builder(MemberSettingActivity.this, R.style.errorDialog_v2);
-                final AlertDialog alertDialog2 = builder.a();
+                final AlertDialog alertDialog2 = builder.create();
                 alertDialog2.setCancelable(false);
                 alertDialog2.show();
                 View view = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
@@ -221,7 +221,7 @@ public class MemberSettingActivity extends BasicActivity implements View.OnClick
         super.onResume();
         // This activity is added to the global menu list on every resume. The home button later
         // clears that list.
-        globalVariable.menuList.add(this);
+        globalVariable.mainActivities.add(this);
 
         ExtendedDataHolder extras = ExtendedDataHolder.getInstance(this);
         // Member details are shown only when the holder has "memberData". Each field is then
@@ -232,9 +232,9 @@ public class MemberSettingActivity extends BasicActivity implements View.OnClick
             a_2.y(memberData, "email", mail_textView);
             a_2.y(memberData, "userID", phone_textView);
 
-            globalVariable.setMaskValue(name_textView);
-            globalVariable.setMaskValue(mail_textView);
-            globalVariable.setMaskValue(phone_textView);
+            globalVariable.maskMiddleTextView(name_textView);
+            globalVariable.maskMiddleTextView(mail_textView);
+            globalVariable.maskMiddleTextView(phone_textView);
         }
     }
 
@@ -245,7 +245,7 @@ public class MemberSettingActivity extends BasicActivity implements View.OnClick
     public void showNote(){
         final String[] stringArray = getResources().getStringArray(R.array.inv_note);
         AlertDialog.Builder builder = new AlertDialog.Builder(MemberSettingActivity.this, R.style.errorDialog_v2);
-        final AlertDialog alertDialog2 = builder.a();
+        final AlertDialog alertDialog2 = builder.create();
         alertDialog2.setCancelable(false);
         alertDialog2.show();
         View view = getLayoutInflater().inflate(R.layout.layout_inv_note_dialog, null);
@@ -345,12 +345,12 @@ public class MemberSettingActivity extends BasicActivity implements View.OnClick
         bundle = getIntent().getExtras();
         declare();
         // Appending "" turns a null lookup into the text "null" rather than a null field.
-        webUrl_114 = globalVariable.getWeblinkById(this, "114") + "";
+        webUrl_114 = globalVariable.getWebLink(this, "114") + "";
     }
 
     private void declare(){
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         name_textView = (TextView) findViewById(R.id.name_textView);
         mail_textView = (TextView) findViewById(R.id.mail_textView);

@@ -51,10 +51,10 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
 
     private void declare(){
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
         keyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
         LinearLayout root_layout = (LinearLayout) root_View.findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
         account_edit_btn = (LinearLayout) root_View.findViewById(R.id.account_edit_btn);
         account_edit_btn.setOnClickListener(this);
         account_change_btn = (LinearLayout) root_View.findViewById(R.id.account_change_btn);
@@ -70,7 +70,7 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
         account_del_btn.setOnClickListener(this);
         personal_quickly_login_switch = (Switch) root_View.findViewById(R.id.personal_quickly_login_switch);
         personal_quickly_login_switch.setTag("personal_quickly_login");
-        String personal_quickly_login = globalVariable.getDefaults("personal_quickly_login", getActivity());
+        String personal_quickly_login = globalVariable.getStringPreference("personal_quickly_login", getActivity());
         // Quick login is stored as "true"/"false", while the screenshot and push switches use
         // "on"/"off"; a missing value shows as off.
         personal_quickly_login_switch.setChecked("true".equals(personal_quickly_login));
@@ -89,7 +89,7 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
                     updateUserSetting(compoundButton);
                 }else{
                     compoundButton.setChecked(!compoundButton.isChecked());
-                    globalVariable.errorDialog(getActivity(),"請先至手機「設定」功能，設定妥螢幕解鎖方式。");
+                    globalVariable.showSimpleErrorDialog(getActivity(),"請先至手機「設定」功能，設定妥螢幕解鎖方式。");
                 }
             }
         });
@@ -100,9 +100,9 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
 
         Switch screenshot_switch = (Switch) root_View.findViewById(R.id.screenshot_switch);
         screenshot_switch.setTag("personal_screenshot");
-        String personal_screenshot = globalVariable.getDefaults("personal_screenshot", getActivity());
+        String personal_screenshot = globalVariable.getStringPreference("personal_screenshot", getActivity());
         // Unlike the quick-login check, this calls equals on the stored value itself, so a null
-        // return from getDefaults would throw here.
+        // return from getStringPreference would throw here.
         screenshot_switch.setChecked(personal_screenshot.equals("on"));
         screenshot_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -127,14 +127,14 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
         // Inflate the layout for this fragment
         root_View = inflater.inflate(R.layout.fragment_member_setting_tab1, container, false);
         declare();
-        globalVariable.sendFirebaseAnalyticsData(getActivity(),"Y","會員專區","會員專區-會員設定");
+        globalVariable.logFunctionEvent(getActivity(),"Y","會員專區","會員專區-會員設定");
         return root_View;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        String invoiceStr = globalVariable.getDefaults("personal_einvoice_code", getActivity());
+        String invoiceStr = globalVariable.getStringPreference("personal_einvoice_code", getActivity());
         // An unset or empty e-invoice code is shown as "未填寫" instead of a blank field.
         invoice_textView.setText((invoiceStr == null || "".equals(invoiceStr))?"未填寫":invoiceStr);
         ExtendedDataHolder extendedDataHolder = ExtendedDataHolder.getInstance(getActivity());
@@ -182,12 +182,12 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
                         // The stored value read with the extra true argument is passed to
                         // checkPassword together with the typed text; deletion starts only when
                         // the check passes.
-                        String salt = globalVariable.getDefaults("mmMypword", getActivity(), true);
+                        String salt = globalVariable.getEncryptedPreference("mmMypword", getActivity(), true);
                         int ZERO = MemberSettingTab1Fragment.ZERO;
                         if(ApplyFormHelper.checkPassword(password_editText,salt)) {
                             callMemberDelete(MemberSettingTab1Fragment.this);
                         }else{
-                            globalVariable.showError(til_password, "使用者密碼不正確");
+                            globalVariable.showInputErrorWithFocus(til_password, "使用者密碼不正確");
                         }
                     }
                 });
@@ -207,7 +207,7 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
                     updateUserSetting(view);
                 }else{
                     personal_quickly_login_switch.setChecked(!personal_quickly_login_switch.isChecked());
-                    globalVariable.errorDialog(getActivity(),"請先至手機「設定」功能，設定螢幕解鎖方式，才可開啟「生物辨識/圖形輔助登入」功能");
+                    globalVariable.showSimpleErrorDialog(getActivity(),"請先至手機「設定」功能，設定螢幕解鎖方式，才可開啟「生物辨識/圖形輔助登入」功能");
                 }
 
                 return;
@@ -239,7 +239,7 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
     private void doMemberDelete(){
         HashMap params = a_2.t(progress_dialog);
         RequestTask requestTask = new RequestTask();
-        String access_token = globalVariable.getDefaults("access_token",getActivity());
+        String access_token = globalVariable.getStringPreference("access_token",getActivity());
         requestTask.execute("POST", "member/delete", access_token, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> receiveMap) {
@@ -253,9 +253,9 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
                     // in that handler.
                     int code = ((Integer) receiveMap.get("code")).intValue();
                     if (code != 1) {
-                        globalVariable.errorDialog(getActivity(), receiveMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), receiveMap.get("message").toString());
                     } else {
-                        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2).a();
+                        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2).create();
                         alertDialog.setCancelable(false);
                         alertDialog.show();
                         View errorDialogLayout = getActivity().getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
@@ -276,13 +276,13 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
                                 // clearAllInfo runs before mmMyKey is read, so that read sees
                                 // whatever clearAllInfo leaves behind; the "_startTA" key is named
                                 // by the uppercase SHA-256 of that value.
-                                globalVariable.clearAllInfo(getActivity());
-                                String mmMyKey = globalVariable.getDefaults("mmMyKey", getActivity(), true);
+                                globalVariable.clearAllParams(getActivity());
+                                String mmMyKey = globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true);
                                 try {
                                     String acc = VerificationUtil.doSha256UpperCase(mmMyKey);
                                     // A failed hash only skips clearing this one key; sign-out and
                                     // finish still happen.
-                                    globalVariable.clearDefaults(acc+"_startTA",getActivity());
+                                    globalVariable.removePreference(acc+"_startTA",getActivity());
                                 }catch (Exception ex){
 
                                 }
@@ -291,7 +291,7 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
                         });
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -316,7 +316,7 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
             params.put("settingValue", isCheck);
         }
         RequestTask requestTask = new RequestTask();
-        String access_token = globalVariable.getDefaults("access_token",getActivity());
+        String access_token = globalVariable.getStringPreference("access_token",getActivity());
         requestTask.execute("POST", "member/updateUserSetting", access_token, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> receiveMap) {
@@ -330,30 +330,30 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
                 try {
                     int code = ((Integer) receiveMap.get("code")).intValue();
                     if (code != 1) {
-                        globalVariable.errorDialog(getActivity(), receiveMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), receiveMap.get("message").toString());
                         if (view instanceof Switch)
                             ((Switch) view).setChecked(!((Switch) view).isChecked());
                     } else {
                         // The confirmed value is saved under the switch tag, which doubles as the
                         // defaults key read in declare.
-                        globalVariable.setDefaults(view.getTag().toString(), params.get("settingValue").toString(), getActivity());
-                        globalVariable.errorDialog(getActivity(), receiveMap.get("message").toString());
+                        globalVariable.savePreference(view.getTag().toString(), params.get("settingValue").toString(), getActivity());
+                        globalVariable.showSimpleErrorDialog(getActivity(), receiveMap.get("message").toString());
                         // The screenshot setting takes effect on the current window at once:
                         // FLAG_SECURE is cleared when screenshots are allowed and set again
                         // otherwise.
                         if("personal_screenshot".equals(view.getTag().toString())){
-                            if(globalVariable.checkScreenshotPermission()){
+                            if(globalVariable.isScreenshotEnabled()){
                                 int ZERO = MemberSettingTab1Fragment.ZERO;
                                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                             }else{
                                 int ZERO = MemberSettingTab1Fragment.ZERO;
-                                globalVariable.setScreenFlagSecure(getActivity());
+                                globalVariable.setSecureFlag(getActivity());
                             }
                         }
 
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                     if (view instanceof Switch)
                         ((Switch) view).setChecked(!((Switch) view).isChecked());
                 }

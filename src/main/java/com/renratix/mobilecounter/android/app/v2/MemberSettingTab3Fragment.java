@@ -39,7 +39,7 @@ public class MemberSettingTab3Fragment extends Fragment implements View.OnClickL
 
     private void declare(){
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
 
         int switchId;
         Switch switchObj;
@@ -47,7 +47,7 @@ public class MemberSettingTab3Fragment extends Fragment implements View.OnClickL
             switchId = getResources().getIdentifier(pushSwitchId,"id",getActivity().getPackageName());
             switchObj = (Switch) root_View.findViewById(switchId);
             switchObj.setTag(pushSwitchId);
-            String defaults = globalVariable.getDefaults(pushSwitchId,getActivity());
+            String defaults = globalVariable.getStringPreference(pushSwitchId,getActivity());
             // Only the exact value "on" checks a switch, so a missing or unknown value shows as
             // off.
             boolean status = "on".equals(defaults);
@@ -105,7 +105,7 @@ public class MemberSettingTab3Fragment extends Fragment implements View.OnClickL
         }
 
         RequestTask requestTask = new RequestTask();
-        String access_token = globalVariable.getDefaults("access_token",getActivity());
+        String access_token = globalVariable.getStringPreference("access_token",getActivity());
         requestTask.execute("POST", "member/updateUserSetting", access_token, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> receiveMap) {
@@ -118,17 +118,17 @@ public class MemberSettingTab3Fragment extends Fragment implements View.OnClickL
                 try {
                     int code = ((Integer) receiveMap.get("code")).intValue();
                     if(code != 1) {
-                        globalVariable.errorDialog(getActivity(),receiveMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(),receiveMap.get("message").toString());
                         if(view instanceof Switch)
                             ((Switch) view).setChecked(!((Switch) view).isChecked());
                     }else{
                         // The defaults change only after the server confirms, so on the next visit
                         // the switches show the server-accepted state.
-                        globalVariable.setDefaults(view.getTag().toString(),params.get("settingValue").toString(),getActivity());
-                        globalVariable.errorDialog(getActivity(),receiveMap.get("message").toString());
+                        globalVariable.savePreference(view.getTag().toString(),params.get("settingValue").toString(),getActivity());
+                        globalVariable.showSimpleErrorDialog(getActivity(),receiveMap.get("message").toString());
                     }
                 }catch (Exception e){
-                    globalVariable.errorDialog(getActivity(),getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(),getResources().getString(R.string.system_alert_dialog_error_title));
                     if(view instanceof Switch)
                         ((Switch) view).setChecked(!((Switch) view).isChecked());
                 }
@@ -142,7 +142,7 @@ public class MemberSettingTab3Fragment extends Fragment implements View.OnClickL
         // Inflate the layout for this fragment
         root_View = inflater.inflate(R.layout.fragment_member_setting_tab3, container, false);
         declare();
-        globalVariable.sendFirebaseAnalyticsData(getActivity(),"Y", "會員專區", "會員專區-推播設定");
+        globalVariable.logFunctionEvent(getActivity(),"Y", "會員專區", "會員專區-推播設定");
         return root_View;
     }
 

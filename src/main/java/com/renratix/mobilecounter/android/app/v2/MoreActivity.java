@@ -53,13 +53,13 @@ public class MoreActivity extends BasicActivity implements View.OnClickListener{
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.menuList.add(this);
-        globalVariable.currentContext = this;
+        globalVariable.mainActivities.add(this);
+        globalVariable.activityContext = this;
     }
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         info_btn = (LinearLayout) findViewById(R.id.info_btn);
         info_btn.setOnClickListener(this);
         case_btn = (LinearLayout) findViewById(R.id.case_btn);
@@ -122,7 +122,7 @@ public class MoreActivity extends BasicActivity implements View.OnClickListener{
                 startActivity(intent);
                 break;
             case R.id.home_btn:
-                globalVariable.clearMenuActivity();
+                globalVariable.finishMainActivities();
                 finish();
                 break;
             case R.id.member_btn:

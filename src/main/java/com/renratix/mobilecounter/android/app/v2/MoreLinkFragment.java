@@ -47,13 +47,13 @@ public class MoreLinkFragment extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root_View = inflater.inflate(R.layout.fragment_more_link, container, false);
         declare();
-        globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "其他服務", "其他服務-相關連結");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "其他服務", "其他服務-相關連結");
         return root_View;
     }
 
     private void declare() {
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
         listView = (ListView) root_View.findViewById(R.id.listView);
         setList(data);
         getLink();
@@ -64,7 +64,7 @@ public class MoreLinkFragment extends Fragment implements View.OnClickListener{
          */
         Map<String, Object> requestMap = MediaDialogUtil.createRequestMap(progress_dialog);
         RequestTask requestTask = new RequestTask();
-        String token = globalVariable.getDefaults("access_token", getActivity());
+        String token = globalVariable.getStringPreference("access_token", getActivity());
         final String method = "POST";
         final String url = "common/webLink";
         final Context context = getActivity().getApplicationContext();
@@ -79,12 +79,12 @@ public class MoreLinkFragment extends Fragment implements View.OnClickListener{
                         data.addAll(linkList);
                         adapter.notifyDataSetChanged();
                     }else{
-                        globalVariable.errorDialog(getActivity(), jsonMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), jsonMap.get("message").toString());
                     }
                 } catch (Exception e) {
                     int deCodeCode = defaultCode;
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -106,14 +106,14 @@ public class MoreLinkFragment extends Fragment implements View.OnClickListener{
                 HashMap map_data = (HashMap) data.get(position);
                 String url = map_data.get("link").toString();
                 if(MediaDialogUtil.hasEntry(map_data,"name","電力即點")){
-                    url = map_data.get("link").toString() + "?code="+ globalVariable.getDefaults("access_token", getActivity());
+                    url = map_data.get("link").toString() + "?code="+ globalVariable.getStringPreference("access_token", getActivity());
                     Uri u = Uri.parse(url);
                     Intent i = new Intent(Intent.ACTION_VIEW, u);
                     startActivity(i);
                 }
                 else if (MediaDialogUtil.hasEntry(map_data,"name","用戶意見信箱")){
                     Uri uri = Uri.parse(url).buildUpon()
-                            .appendQueryParameter("access_token",globalVariable.getDefaults("access_token", getActivity()))
+                            .appendQueryParameter("access_token",globalVariable.getStringPreference("access_token", getActivity()))
                             .build();
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.support.v4.media.MediaDialogUtil;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -33,32 +32,30 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import camera.CameraUpdateFactory;
+import androidx.core.content.ContextCompat;
 
-import camerainternal.CameraUpdateFactoryDelegate;
-
-import com.google.android.gms.maps.MapReadyCallbackWrapper;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MoreMapExpandableListAdapter;
-
-import common.Preconditions;
-
-import compat.PermissionCompat;
-
-import dynamic.CameraUpdate;
-import dynamic.MapLifecycleDelegate;
-import dynamic.MapViewDelegate;
-import dynamic.ObjectWrapper;
-import dynamic.OnResumeCallback;
-
-import glide.GlideApp;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,27 +64,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-
-import location.FusedLocationProviderClient;
-
-import maps.GoogleMap;
-import maps.OnInfoWindowClickListenerDelegate;
-import maps.OnMapReadyCallback;
-
-import mapsinternal.MarkerDelegate;
-
-import model.Marker;
-import model.MarkerOptions;
-import model.RuntimeRemoteException;
-
-import target.ImageLoadTarget;
-
-import tasks.CompleteListenerCall;
-import tasks.LocationTask;
-import tasks.MainThreadExecutor;
-import tasks.OnCompleteListener;
-import tasks.Task;
-import tasks.TaskExecutors;
+import java.util.concurrent.Executor;
 
 /**
  * Screen listing service locations as an expandable list and as map markers, with a name/address
@@ -236,75 +213,46 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
     }
 
     /**
-     * The map state is saved through its delegate when one exists; otherwise the bundle held
-     * before the map was created is copied out, so it survives recreation either way.
+     * MapView saves the map state through its delegate when one exists; otherwise the bundle it
+     * held before the map was created is copied out, so it survives recreation either way.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        MapViewDelegate lifecycleHelper = map_View.lifecycleHelper;
-        MapLifecycleDelegate lifecycleDelegate = lifecycleHelper.lifecycleDelegate;
-        if (lifecycleDelegate != null) {
-            lifecycleDelegate.onSaveInstanceState(outState);
-        } else {
-            Bundle savedState = lifecycleHelper.savedState;
-            if (savedState != null) {
-                outState.putAll(savedState);
-            }
-        }
+        map_View.onSaveInstanceState(outState);
     }
 
     /**
-     * The resume step is queued through the helper, so it runs at once if the map delegate exists
-     * or later once it is created.
+     * MapView queues the resume step, so it runs at once if the map delegate exists or later once
+     * it is created.
      */
     @Override
     public void onResume() {
         super.onResume();
-        MapViewDelegate lifecycleHelper = map_View.lifecycleHelper;
-        lifecycleHelper.runStep(null, new OnResumeCallback(lifecycleHelper));
+        map_View.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MapViewDelegate lifecycleHelper = map_View.lifecycleHelper;
-        MapLifecycleDelegate lifecycleDelegate = lifecycleHelper.lifecycleDelegate;
-        if (lifecycleDelegate != null) {
-            lifecycleDelegate.onPause();
-        } else {
-            // Without a delegate yet, queued lifecycle states are trimmed back to stage 5 so a
-            // later-created map does not replay a resume after this pause.
-            lifecycleHelper.trimStates(5);
-        }
+        map_View.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MapViewDelegate lifecycleHelper = map_View.lifecycleHelper;
-        MapLifecycleDelegate lifecycleDelegate = lifecycleHelper.lifecycleDelegate;
-        if (lifecycleDelegate != null) {
-            lifecycleDelegate.onDestroy();
-        } else {
-            // Same trimming down to stage 1 on destroy, so a map created afterwards does not
-            // replay steps past creation.
-            lifecycleHelper.trimStates(1);
-        }
+        map_View.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        MapLifecycleDelegate lifecycleDelegate = map_View.lifecycleHelper.lifecycleDelegate;
-        if (lifecycleDelegate != null) {
-            lifecycleDelegate.onLowMemory();
-        }
+        map_View.onLowMemory();
     }
 
     /**
      * The map view must receive onCreate with the saved state before the async map request, and
-     * the request must run on the main thread, as the precondition enforces.
+     * the request must run on the main thread, as getMapAsync enforces.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -312,27 +260,12 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
         root_View = inflater.inflate(R.layout.fragment_service_map, container, false);
         map_View = (MapView) root_View.findViewById(R.id.map);
         map_View.onCreate(savedInstanceState);
-        Preconditions.checkMainThread("getMapAsync() must be called on the main thread");
-        MapView.LifecycleHelper lifecycleHelper = map_View.lifecycleHelper;
-        MapLifecycleDelegate lifecycleDelegate = lifecycleHelper.lifecycleDelegate;
-        if (lifecycleDelegate != null) {
-            MapView.MapViewLifecycleDelegate mapViewLifecycleDelegate = (MapView.MapViewLifecycleDelegate) lifecycleDelegate;
-            try {
-                // Remote binder failures are rethrown unchecked, since the map calls cross a
-                // process boundary.
-                mapViewLifecycleDelegate.mapViewDelegate.getMapAsync(new MapReadyCallbackWrapper(this));
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
-        } else {
-            // the map is not created yet, so the callback waits until it is
-            lifecycleHelper.pendingCallbacks.add(this);
-        }
+        map_View.getMapAsync(this);
         // Permission is checked after the map request so onMapReady can arrive either before or
         // after declare(); updateLocationUI returns early until the map exists.
         check_permission();
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
-        globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "其他服務", "其他服務-服務據點");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "其他服務", "其他服務-服務據點");
         return root_View;
     }
 
@@ -343,21 +276,21 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
     private void getCities() {
         HashMap<String, String> params = MediaDialogUtil.showDialogAndCreateParams(progress_dialog);
         RequestTask req = new RequestTask();
-        req.execute("POST", "common/cities", globalVariable.getDefaults("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        req.execute("POST", "common/cities", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 try {
                     int code = (int) result.get("code");
                     // Code 1 means success; any other code shows the server's message.
                     if (code != 1) {
-                        globalVariable.errorDialog(getActivity(), result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), result.get("message").toString());
                     } else {
                         cityList = (ArrayList<Map<String, Object>>) result.get("data");
                         location_btn.setOnClickListener(MoreMapFragment.this);
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(getActivity(), MoreMapFragment.this.getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), MoreMapFragment.this.getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -375,7 +308,7 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
      */
     public void showCityDialog() {
         if (cityList.size() == 0) {
-            globalVariable.errorDialog(getActivity(), "系統發生錯誤");
+            globalVariable.showSimpleErrorDialog(getActivity(), "系統發生錯誤");
         } else {
             cityKey = new String[cityList.size()];
             cityCode = new String[cityList.size()];
@@ -436,14 +369,14 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
         HashMap<String, String> params = MediaDialogUtil.showDialogAndCreateParams(progress_dialog);
 
         RequestTask req = new RequestTask();
-        req.execute("POST", "common/serviceLocations", globalVariable.getDefaults("access_token", getActivity()),params, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        req.execute("POST", "common/serviceLocations", globalVariable.getStringPreference("access_token", getActivity()),params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @SuppressWarnings("unchecked")
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 try {
                     int code = (int) result.get("code");
                     if(code!=1) {
-                        globalVariable.errorDialog(getActivity(), result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), result.get("message").toString());
                     }
                     else
                     {
@@ -462,7 +395,7 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(getActivity(), MoreMapFragment.this.getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), MoreMapFragment.this.getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -480,7 +413,7 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
      * whether the request is granted or denied, so the screen builds either way.
      */
     private void check_permission() {
-        location_permission = PermissionCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+        location_permission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         if (location_permission != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ALL);
         }else{
@@ -495,7 +428,7 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
     private void declare() {
 
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
 
         tab_btn1 = (FrameLayout) root_View.findViewById(R.id.tab_btn1);
         tab_btn1.setOnClickListener(this);
@@ -531,8 +464,8 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
         expListView.setGroupIndicator(null);
         footView = getActivity().getLayoutInflater().inflate(R.layout.layout_trans_footer, null);
         loading = (ImageView) footView.findViewById(R.id.loading);
-        ImageLoadTarget imageViewTarget = new ImageLoadTarget(loading);
-        GlideApp.with(this).load(R.drawable.spin).into(imageViewTarget);
+        DrawableImageViewTarget imageViewTarget = new DrawableImageViewTarget(loading);
+        Glide.with(this).load(R.drawable.spin).into(imageViewTarget);
         loading.setVisibility(View.GONE);
 
         // The adapter is bound to data before the fetch, so notifyDataSetChanged shows the results
@@ -562,7 +495,7 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
             return;
         }
         try {
-             if(PermissionCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+             if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
                  mGoogleMap.setMyLocationEnabled(true);
                  mGoogleMap.getUiSettings().setMyLocationButtonEnabled(true);
                  getDeviceLocation();
@@ -582,22 +515,10 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
     public void onMapReady(GoogleMap googleMap) {
         mGoogleMap = googleMap;
         float zoomLevel = zoom;
-        CameraUpdate cameraUpdate;
-        try {
-            CameraUpdateFactoryDelegate factoryDelegate = CameraUpdateFactory.delegate;
-            Preconditions.checkNotNull(factoryDelegate, "CameraUpdateFactory is not initialized");
-            cameraUpdate = factoryDelegate.zoomTo(zoomLevel);
-            Preconditions.checkNotNull(cameraUpdate);
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
-        try {
-            googleMap.delegate.moveCamera(cameraUpdate);
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        CameraUpdate cameraUpdate = CameraUpdateFactory.zoomTo(zoomLevel);
+        googleMap.moveCamera(cameraUpdate);
         Activity activity = getActivity();
-        mFusedLocationProviderClient = new FusedLocationProviderClient(activity);
+        mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(activity);
         updateLocationUI();
         // Finds the tapped marker by comparing its tag, the placeId set in showPoi, with each
         // entry in data, then fills the info panel from that entry.
@@ -605,12 +526,7 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
             public void onInfoWindowClick(Marker marker) {
                 for (final HashMap hashMap : (ArrayList<HashMap>) data) {
                     String placeId = hashMap.get("placeId").toString();
-                    Object markerTag;
-                    try {
-                        markerTag = ObjectWrapper.unwrap(marker.delegate.getTag());
-                    } catch (RemoteException e) {
-                        throw new RuntimeRemoteException(e);
-                    }
+                    Object markerTag = marker.getTag();
                     if (placeId.equals(markerTag.toString())) {
                         final String placeNames = hashMap.get("placeName").toString();
                         final String placePhones = hashMap.get("placePhone").toString();
@@ -657,11 +573,7 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
                 }
             }
         };
-        try {
-            mGoogleMap.delegate.setOnInfoWindowClickListener(new OnInfoWindowClickListenerDelegate(infoWindowClickListener));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        mGoogleMap.setOnInfoWindowClickListener(infoWindowClickListener);
     }
     /**
      * The last known position comes from the fused provider but is requested only when the GPS
@@ -673,9 +585,9 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
             LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (!gps_enabled) {
-                globalVariable.errorDialog(getActivity(), "定位服務尚未開啟，無法顯示鄰近據點資訊");
+                globalVariable.showSimpleErrorDialog(getActivity(), "定位服務尚未開啟，無法顯示鄰近據點資訊");
             } else {
-                LocationTask locationResult = mFusedLocationProviderClient.getLastLocation();
+                Task<Location> locationResult = mFusedLocationProviderClient.getLastLocation();
                 OnCompleteListener<Location> completeListener = new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(Task<Location> task) {
@@ -686,30 +598,17 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
                             if(location!=null) {
                                 LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
                                 float zoomLevel = zoom;
-                                CameraUpdate cameraUpdate;
-                                try {
-                                    CameraUpdateFactoryDelegate factoryDelegate = CameraUpdateFactory.delegate;
-                                    Preconditions.checkNotNull(factoryDelegate, "CameraUpdateFactory is not initialized");
-                                    cameraUpdate = factoryDelegate.newLatLngZoom(latlng, zoomLevel);
-                                    Preconditions.checkNotNull(cameraUpdate);
-                                } catch (RemoteException e) {
-                                    throw new RuntimeRemoteException(e);
-                                }
-                                try {
-                                    mGoogleMap.delegate.moveCamera(cameraUpdate);
-                                } catch (RemoteException e) {
-                                    throw new RuntimeRemoteException(e);
-                                }
+                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latlng, zoomLevel);
+                                mGoogleMap.moveCamera(cameraUpdate);
                                 sortPoi();
                             }
                         }
                     }
                 };
-                MainThreadExecutor executor = TaskExecutors.MAIN_THREAD;
-                // The listener is queued for the main thread and flushed at once in case the task
-                // has already finished, so it runs exactly once either way.
-                locationResult.listenerQueue.add(new CompleteListenerCall(executor, completeListener));
-                locationResult.flushIfComplete();
+                Executor executor = TaskExecutors.MAIN_THREAD;
+                // The listener runs on the main thread, at once if the task has already finished,
+                // so it runs exactly once either way.
+                locationResult.addOnCompleteListener(executor, completeListener);
             }
         } catch(SecurityException e)  {
             e.getMessage();
@@ -889,36 +788,18 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
      * coordinates get no marker.
      */
     private void showPoi(){
-        try {
-            mGoogleMap.delegate.clear();
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        mGoogleMap.clear();
         for (HashMap hashMap : (ArrayList<HashMap>) data) {
             MarkerOptions options = new MarkerOptions();
             if(!"NA".equals(hashMap.get("placeLatitude").toString().trim())&&!"NA".equals(hashMap.get("placeLongitude").toString().trim())){
                 LatLng now_loc = new LatLng(Double.parseDouble(hashMap.get("placeLatitude").toString()), Double.parseDouble(hashMap.get("placeLongitude").toString()));
-                options.position = now_loc;
-                options.title = hashMap.get("groupName").toString() + hashMap.get("placeName").toString();
-                Marker newMarker;
-                try {
-                    MarkerDelegate markerDelegate = mGoogleMap.delegate.addMarker(options);
-                    if (markerDelegate != null) {
-                        newMarker = new Marker(markerDelegate);
-                    } else {
-                        newMarker = null;
-                    }
-                } catch (RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
+                options.position(now_loc);
+                options.title(hashMap.get("groupName").toString() + hashMap.get("placeName").toString());
+                Marker newMarker = mGoogleMap.addMarker(options);
                 String placeId = hashMap.get("placeId").toString();
-                try {
-                    // The tag holds placeId so the info-window click can match the marker back to
-                    // its entry.
-                    newMarker.delegate.setTag(new ObjectWrapper<>(placeId));
-                } catch (RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
+                // The tag holds placeId so the info-window click can match the marker back to
+                // its entry.
+                newMarker.setTag(placeId);
             }
         }
     }
@@ -968,7 +849,7 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
      */
     public void docallAction(String aPhoneNumber) {
         this.phoneNumber = aPhoneNumber;
-        if (globalVariable.checkPhonePermission()) {
+        if (globalVariable.hasCallPhonePermission()) {
             call(aPhoneNumber);
         } else {
             requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, REQUEST_PHONE);
@@ -976,7 +857,7 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
     }
 
     private void call(String phoneNumber) {
-        Util.makePhoneCall(getActivity(), phoneNumber);
+        InputValidator.dialPhone(getActivity(), phoneNumber);
     }
 
     /**
@@ -988,7 +869,7 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
             case REQUEST_ALL:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
-                    globalVariable.errorDialog(getActivity(), "定位服務尚未開啟，無法顯示鄰近據點資訊");
+                    globalVariable.showSimpleErrorDialog(getActivity(), "定位服務尚未開啟，無法顯示鄰近據點資訊");
                 }
                 declare();
                 updateLocationUI();
@@ -997,7 +878,7 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     call(phoneNumber);
                 } else {
-                    globalVariable.errorDialog(getActivity(), "無法撥打電話");
+                    globalVariable.showSimpleErrorDialog(getActivity(), "無法撥打電話");
                 }
                 break;
             default:

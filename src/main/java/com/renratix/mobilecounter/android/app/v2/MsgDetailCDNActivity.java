@@ -3,6 +3,7 @@ package com.renratix.mobilecounter.android.app.v2;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -21,8 +22,8 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
-import imageloader.RequestBuilder;
-import imageloader.GlideRequests;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class MsgDetailCDNActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.currentContext = this;
+        globalVariable.activityContext = this;
     }
     private void declare() {
         bundle = getIntent().getExtras();
@@ -65,7 +66,7 @@ public class MsgDetailCDNActivity extends AppCompatActivity implements View.OnCl
             isLogin = bundle.getBoolean("isLogin");
         }
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         title_textView = findViewById(R.id.title_textView);
 
 
@@ -86,7 +87,7 @@ public class MsgDetailCDNActivity extends AppCompatActivity implements View.OnCl
     private void getCDNMsg() {
         Map<String, Object> requestMap = MediaDialogUtil.createRequestMap(progress_dialog);
         RequestTask requestTask = new RequestTask();
-        String token = globalVariable.getDefaults("access_token", this);
+        String token = globalVariable.getStringPreference("access_token", this);
         final String method = "GET";
         final Context context = getApplicationContext();
 
@@ -113,8 +114,8 @@ public class MsgDetailCDNActivity extends AppCompatActivity implements View.OnCl
                             String s = String.valueOf(data.get("image"));
                             if (data.containsKey("image") && !"".equals(s)) {
                                 ImageView iv = (ImageView) findViewById(R.id.image_view);
-                                RequestBuilder rq = GlideRequests.with(MsgDetailCDNActivity.this).load(s);
-                                rq.placeholder = null;
+                                RequestBuilder rq = Glide.with(MsgDetailCDNActivity.this).load(s);
+                                rq = (RequestBuilder) rq.placeholder((Drawable) null);
                                 rq.into(iv);
                             }
                         }
@@ -164,18 +165,18 @@ public class MsgDetailCDNActivity extends AppCompatActivity implements View.OnCl
                             String s = String.valueOf(data.get("image"));
                             if (data.containsKey("image") && !"".equals(s)) {
                                 ImageView iv = (ImageView) findViewById(R.id.image_view);
-                                RequestBuilder rq = GlideRequests.with(MsgDetailCDNActivity.this).load(s);
-                                rq.placeholder = null;
+                                RequestBuilder rq = Glide.with(MsgDetailCDNActivity.this).load(s);
+                                rq = (RequestBuilder) rq.placeholder((Drawable) null);
                                 rq.into(iv);
                             }
                         }
                     }else{
-                        globalVariable.errorDialog(MsgDetailCDNActivity.this, jsonMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(MsgDetailCDNActivity.this, jsonMap.get("message").toString());
                     }
                 } catch (Exception e) {
                     int deCodeCode = defaultCode;
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(MsgDetailCDNActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(MsgDetailCDNActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.media.a_2;
 import android.util.Log;
@@ -22,8 +23,8 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
-import d2.d_2;
-import d2.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,7 +71,7 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
         // declare() reads the extras and looks up views, so it has to come after setContentView or
         // every findViewById returns null.
         declare();
-        this.globalVariable.sendFirebaseAnalyticsData(this, "Y", "個人訊息","個人訊息-訊息內容");
+        this.globalVariable.logFunctionEvent(this, "Y", "個人訊息","個人訊息-訊息內容");
 
 
     }
@@ -81,7 +82,7 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
         bundle = this.getIntent().getExtras();
 
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this,progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this,progress_dialog);
 
         title_textView = (TextView)findViewById(R.id.title_textView);
 
@@ -131,7 +132,7 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
         // This dialog comes from the intent alone, with no server call. Here "我要報修" opens a new
         // blackout application and "已復電" only closes the dialog.
         if("oms_802".equals(src) && "Y".equals(bundle.getString("showCheck"))){
-            final AlertDialog d = new AlertDialog.Builder(this, R.style.errorDialog_v2).a();
+            final AlertDialog d = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
             // Not cancelable, so the user has to pick one of the two buttons to leave it.
             d.setCancelable(false);
             d.show();
@@ -181,9 +182,9 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
         if(image!=null  && !("".equals(image))){
 
             ImageView imageView =(ImageView)findViewById(R.id.image_view);
-            d_2 builder = h_2.g(this).l(image);
-            builder.y = null;
-            builder.i(imageView);
+            RequestBuilder builder = Glide.with(this).load(image);
+            builder = (RequestBuilder) builder.placeholder((Drawable) null);
+            builder.into(imageView);
 
         }
 
@@ -201,12 +202,12 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
         HashMap params= a_2.t(progress_dialog);
 
 
-        params.put("phoneNo",this.globalVariable.getDefaults("mmMyKey",this,true));
+        params.put("phoneNo",this.globalVariable.getEncryptedPreference("mmMyKey",this,true));
         params.put("deviceId",this.globalVariable.getAndroidId());
         params.put("applNo", bundle.getString("applyNo"));
 
         RequestTask requestTask =new RequestTask();
-        requestTask.execute("POST", "applyCase/blackout/getCase", globalVariable.getDefaults("access_token",this),params, getApplicationContext(), new RequestTaskHandler(){
+        requestTask.execute("POST", "applyCase/blackout/getCase", globalVariable.getStringPreference("access_token",this),params, getApplicationContext(), new RequestTaskHandler(){
             @Override
             public void onPostExecute(Map<String, Object> ret) {
 
@@ -221,7 +222,7 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
                         String showCheckDialog = data.get("showCheckDialog").toString();
                         if ("Y".equals(showCheckDialog)) {
 
-                            final AlertDialog d = new AlertDialog.Builder(MsgDetailV2Activity.this, R.style.errorDialog_v2).a();
+                            final AlertDialog d = new AlertDialog.Builder(MsgDetailV2Activity.this, R.style.errorDialog_v2).create();
                             d.setCancelable(false);
                             d.show();
                             View v = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
@@ -262,12 +263,12 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
                         }
 
                     } else {
-                        MsgDetailV2Activity.this.globalVariable.errorDialog(MsgDetailV2Activity.this, ret.get("message").toString());
+                        MsgDetailV2Activity.this.globalVariable.showSimpleErrorDialog(MsgDetailV2Activity.this, ret.get("message").toString());
                     }
                 } catch (Exception e) { //如果出錯
 
                     Log.getStackTraceString(e);
-                    MsgDetailV2Activity.this.globalVariable.errorDialog(MsgDetailV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    MsgDetailV2Activity.this.globalVariable.showSimpleErrorDialog(MsgDetailV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
 
                 }
                 // This runs after both the success path and the catch, so the progress dialog
@@ -296,7 +297,7 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
 
         HashMap params=new HashMap();
 
-        params.put("phoneNo",this.globalVariable.getDefaults("mmMyKey",this,true));
+        params.put("phoneNo",this.globalVariable.getEncryptedPreference("mmMyKey",this,true));
         params.put("deviceId",this.globalVariable.getAndroidId());
         params.put("applNo", bundle.getString("applyNo"));
         params.put("renewApply", renewApply);
@@ -304,7 +305,7 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
         // The progress dialog is passed in here, unlike getBlackoutCase, which hands it to the
         // params helper.
         RequestTask requestTask = a_2.l(progress_dialog);
-        requestTask.execute("POST", "applyCase/blackout/updateCheck", globalVariable.getDefaults("access_token",this),params, getApplicationContext(), new RequestTaskHandler(){
+        requestTask.execute("POST", "applyCase/blackout/updateCheck", globalVariable.getStringPreference("access_token",this),params, getApplicationContext(), new RequestTaskHandler(){
             @Override
             public void onPostExecute(Map<String, Object> ret) {
 
@@ -322,7 +323,7 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
                             Map<String, Object> dataObj = (Map<String, Object>)data.get(0);
                             String applNo = dataObj.get("applNo").toString();
 
-                            MsgDetailV2Activity.this.globalVariable.errorDialog(MsgDetailV2Activity.this, "已為您再次報修，受理號碼為("+applNo+")");
+                            MsgDetailV2Activity.this.globalVariable.showSimpleErrorDialog(MsgDetailV2Activity.this, "已為您再次報修，受理號碼為("+applNo+")");
                         }
 
 
@@ -331,7 +332,7 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
                 } catch (Exception e) { //如果出錯
 
                     Log.getStackTraceString(e);
-                    MsgDetailV2Activity.this.globalVariable.errorDialog(MsgDetailV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    MsgDetailV2Activity.this.globalVariable.showSimpleErrorDialog(MsgDetailV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
 
                 }
                 MsgDetailV2Activity.this.progress_dialog.dismiss();
@@ -372,15 +373,15 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
                 startActivity(intent);
 
 
-                // Finishes every activity registered in msgContextList so that back navigation
+                // Finishes every activity registered in activityStackX so that back navigation
                 // does not return into the message screens. Then the list is cleared so the
                 // finished contexts are not kept.
-                for(Context context :this.globalVariable.msgContextList){
+                for(Object context :this.globalVariable.activityStackX){
 
                     ((Activity)context).finish();
 
                 }
-                this.globalVariable.msgContextList.clear();
+                this.globalVariable.activityStackX.clear();
 
                 finish();
             }
@@ -395,7 +396,7 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
     public void onResume(){
         super.onResume();
         // Records this activity as the current context each time it comes to the foreground.
-        globalVariable.currentContext = MsgDetailV2Activity.this;
+        globalVariable.activityContext = MsgDetailV2Activity.this;
     }
 
 }

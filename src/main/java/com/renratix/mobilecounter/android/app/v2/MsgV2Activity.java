@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import imagetarget.ImageLoadTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
@@ -30,7 +30,7 @@ import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHa
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MsgV2Adapter;
 import com.renratix.mobilecounter.android.security.VerificationUtil;
 
-import imageloader.GlideRequests;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,13 +116,13 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.setContentView(R.layout.activity_msg_v2);
         this.declare();
-        this.globalVariable.sendFirebaseAnalyticsData(this,"Y","個人訊息","個人訊息-訊息列表");
+        this.globalVariable.logFunctionEvent(this,"Y","個人訊息","個人訊息-訊息列表");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.globalVariable.currentContext = this;
+        this.globalVariable.activityContext = this;
     }
 
     /**
@@ -132,7 +132,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
     private void declare(){
         this.bundle = this.getIntent().getExtras();
         this.globalVariable = (GlobalVariable) this.getApplicationContext();
-        this.progress_dialog = globalVariable.initProgress(this, this.progress_dialog);
+        this.progress_dialog = globalVariable.createProgressDialog(this, this.progress_dialog);
         this.setTAG();
         this.title_textView = this.findViewById(R.id.title_textView);
         this.back_btn = this.findViewById(R.id.back_btn);
@@ -156,8 +156,8 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
         // it again.
         footView = inflater.inflate(R.layout.layout_trans_footer, null);
         loading = footView.findViewById(R.id.loading);
-        ImageLoadTarget target = new ImageLoadTarget(loading);
-        GlideRequests.with(MsgV2Activity.this).load(R.drawable.spin).into(target);
+        DrawableImageViewTarget target = new DrawableImageViewTarget(loading);
+        Glide.with(MsgV2Activity.this).load(R.drawable.spin).into(target);
         loading.setVisibility(View.GONE);
         msg_ListView.addFooterView(footView);
         // The adapter is bound to the initially empty data list before any request goes out. Later
@@ -176,10 +176,10 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
      */
     private void getMsgData(final String _typeCode){
         HashMap<String, Object> map = a_2.t(progress_dialog);
-        map.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        map.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         map.put("typeCode", _typeCode);
         map.put("createDatetime", ((Map) ExtendedDataHolder.getInstance(this).getExtra("memberData",this)).get("createDatetime").toString());
-        new RequestTask().execute("POST", "push/list", globalVariable.getDefaults("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "push/list", globalVariable.getStringPreference("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> response) {
                 try {
@@ -205,10 +205,10 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
                             refreshData(MsgV2Activity.this);
                         }
                     } else {
-                        globalVariable.errorDialog(MsgV2Activity.this, response.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(MsgV2Activity.this, response.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(MsgV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(MsgV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                     Log.getStackTraceString(e);
                 }
                 // The dialog is dismissed after the try block, so it closes on success, on a
@@ -229,7 +229,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
      */
     private void getMsgType(){
         HashMap<String, Object> map = a_2.t(progress_dialog);
-        new RequestTask().execute("POST", "push/type", globalVariable.getDefaults("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "push/type", globalVariable.getStringPreference("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> response) {
                 // This dialog is dismissed before parsing, unlike getMsgData, so the spinner has
@@ -257,13 +257,13 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
                     }
                     else
                     {
-                        globalVariable.errorDialog(MsgV2Activity.this, response.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(MsgV2Activity.this, response.get("message").toString());
                     }
                 }
                 catch (Exception e)
                 {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(MsgV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(MsgV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
             }
             @Override
@@ -302,7 +302,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
         }
         else if(id == R.id.edit_mode_btn1){
             if(this.data.size() == DEFAULT_ZERO){
-                this.globalVariable.errorDialog(this, "已無訊息可已讀");
+                this.globalVariable.showSimpleErrorDialog(this, "已無訊息可已讀");
                 return;
             }
             // The confirm dialog is only shown here. The rows are marked checked straight away,
@@ -313,7 +313,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
         }
         else if(id == R.id.edit_mode_btn2){
             if(this.data.size() == DEFAULT_ZERO){
-                this.globalVariable.errorDialog(this, "已無訊息可刪除");
+                this.globalVariable.showSimpleErrorDialog(this, "已無訊息可刪除");
                 return;
             }
             setDataVlaue("isChecked", true);
@@ -346,7 +346,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
             // If only group messages were checked, the list is empty and this prompt is shown,
             // even though something was checked.
             if(_delPushIDList.size() == DEFAULT_ZERO){
-                this.globalVariable.errorDialog(this, "請至少勾選一筆訊息");
+                this.globalVariable.showSimpleErrorDialog(this, "請至少勾選一筆訊息");
                 return;
             }
             // These final copies exist so the anonymous OK listener below can capture the lists.
@@ -553,7 +553,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
     public void setTAG() {
         try {
             // Hashing the phone key keeps the raw number out of the preference key names.
-            String hashedKey = VerificationUtil.doSha256UpperCase(globalVariable.getDefaults("mmMyKey", this, true));
+            String hashedKey = VerificationUtil.doSha256UpperCase(globalVariable.getEncryptedPreference("mmMyKey", this, true));
             delTAG = "MsgActivity-Del-" + hashedKey;
             readTAG = "MsgActivity-Read-" + hashedKey;
         }
@@ -569,7 +569,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
      */
     public void saveDeleteMsg(String _pushId){
         JSONObject value;
-        String _tepmData = globalVariable.getDefaults(delTAG, this);
+        String _tepmData = globalVariable.getStringPreference(delTAG, this);
         try {
             // Corrupt JSON throws into the catch block. The new ID is then lost, and the stored
             // value stays as it was.
@@ -579,7 +579,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
                 JSONObject item = new JSONObject();
                 item.put("pushID", _pushId);
                 item_arr.put(item);
-                globalVariable.setDefaults(delTAG, value.toString(), this);
+                globalVariable.savePreference(delTAG, value.toString(), this);
             }
             else{
                 JSONArray item_arr = new JSONArray();
@@ -588,7 +588,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
                 item_arr.put(item);
                 JSONObject _data = new JSONObject();
                 _data.put("items", item_arr);
-                globalVariable.setDefaults(delTAG, _data.toString(), this);
+                globalVariable.savePreference(delTAG, _data.toString(), this);
             }
         }
         catch (Exception e){
@@ -605,7 +605,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
             return;
         }
         JSONObject value;
-        String _tepmData = globalVariable.getDefaults(readTAG, this);
+        String _tepmData = globalVariable.getStringPreference(readTAG, this);
         try {
             if(_tepmData!=null && _tepmData.length() > 1){
                 value = new JSONObject(_tepmData);
@@ -614,7 +614,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
                 item.put("pushID", _pushId);
                 item.put("groupPushID", _groupPushId);
                 item_arr.put(item);
-                globalVariable.setDefaults(readTAG, value.toString(), this);
+                globalVariable.savePreference(readTAG, value.toString(), this);
             }
             else{
                 JSONArray item_arr = new JSONArray();
@@ -624,7 +624,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
                 item_arr.put(item);
                 JSONObject _data = new JSONObject();
                 _data.put("items", item_arr);
-                globalVariable.setDefaults(readTAG, _data.toString(), this);
+                globalVariable.savePreference(readTAG, _data.toString(), this);
             }
         }
         catch (Exception e){
@@ -638,7 +638,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
      */
     public Boolean checkDelMsgByPushID(String _pushId){
         try {
-            String _tepmData = globalVariable.getDefaults(delTAG, this);
+            String _tepmData = globalVariable.getStringPreference(delTAG, this);
             if (_tepmData != null && _tepmData.length() > 1) {
                 JSONObject value = new JSONObject(_tepmData);
                 JSONArray item_arr = value.getJSONArray("items");
@@ -671,7 +671,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
         progress_dialog.show();
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("pushID", _pushID);
-        new RequestTask().execute("POST", "push/updateReadStatus", globalVariable.getDefaults("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "push/updateReadStatus", globalVariable.getStringPreference("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> response) {
                 try
@@ -698,13 +698,13 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
                     }
                     else
                     {
-                        globalVariable.errorDialog(MsgV2Activity.this, response.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(MsgV2Activity.this, response.get("message").toString());
                     }
                 }
                 catch (Exception e)
                 {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(MsgV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(MsgV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -730,10 +730,10 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
             this.adapter.notifyDataSetChanged();
         }
         HashMap<String, Object> map = a_2.t(progress_dialog);
-        map.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        map.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         // The current filter's typeCode is sent, so only that category is marked read on the
         // server. After success, the list is fetched again with the same filter.
-        a_2.m(map, "typeCode", statusCodes[this.choosedStatus]).execute("POST", "push/updateAllReadStatus", globalVariable.getDefaults("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
+        a_2.m(map, "typeCode", statusCodes[this.choosedStatus]).execute("POST", "push/updateAllReadStatus", globalVariable.getStringPreference("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> response) {
                 try
@@ -745,13 +745,13 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
                     }
                     else
                     {
-                        globalVariable.errorDialog(MsgV2Activity.this, response.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(MsgV2Activity.this, response.get("message").toString());
                     }
                 }
                 catch (Exception e)
                 {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(MsgV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(MsgV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -785,7 +785,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
         // RequestTask.
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("pushIDList", _delPushIDList);
-        new RequestTask().execute("POST", "push/deleteList", globalVariable.getDefaults("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "push/deleteList", globalVariable.getStringPreference("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> response) {
                 try
@@ -797,13 +797,13 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
                     }
                     else
                     {
-                        globalVariable.errorDialog(MsgV2Activity.this, response.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(MsgV2Activity.this, response.get("message").toString());
                     }
                 }
                 catch (Exception e)
                 {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(MsgV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(MsgV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -865,7 +865,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
     /**
      * Opens the first msgList row whose pushID matches. An ID starting with "g" also matches a row
      * whose groupPushID equals the ID with every "g" removed. Only this screen is left in
-     * msgContextList when the detail opens.
+     * activityStackX when the detail opens.
      */
     private void toDetail(final String _pushID){
         HashMap<String, Object> _tempMap;
@@ -889,8 +889,8 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
                 if(this.bundle != null && this.bundle.containsKey("apply")) {
                     it.putExtra("apply", this.bundle.getString("apply"));
                 }
-                this.globalVariable.msgContextList.clear();
-                this.globalVariable.msgContextList.add(this);
+                this.globalVariable.activityStackX.clear();
+                this.globalVariable.activityStackX.add(this);
                 startActivity(it);
                 break;
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 
-import unnamed.BitmapUtil;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 
 /**
  * Shows one news item, taken entirely from the launching intent's extras.
@@ -54,8 +54,8 @@ public class NewsDetailActivity extends Activity implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-        // Feedback is given for every click, before the id is checked.
-        BitmapUtil.feedback(this, 10.0F);
+        // A 10 dp conversion runs for every click, before the id is checked; its result is unused.
+        ImageTool.dip2px(this, 10.0F);
 		switch (v.getId()) {
 		case R.id.back_btn:
 			finish();

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import c3.d_2;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
@@ -26,7 +26,7 @@ import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.NewsV2Adapter;
 
-import d2.h_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +78,7 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
     private void declare() {
 
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
-        progress_dialog = globalVariable.initProgress(getActivity(),progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(),progress_dialog);
 
 
         news_ListView = (ListView)news_View.findViewById(R.id.new_ListView);
@@ -92,11 +92,11 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
         footView = getActivity().getLayoutInflater().inflate(R.layout.layout_trans_footer, null);
         loading = (ImageView)footView.findViewById(R.id.loading);
 
-        d_2 imageViewTarget = new d_2(loading);
+        DrawableImageViewTarget imageViewTarget = new DrawableImageViewTarget(loading);
 
         // The spinner image is bound to the footer's loading view. The view is then hidden until
         // it is needed.
-        h_2.e(this).k(R.drawable.spin).b(imageViewTarget);
+        Glide.with(this).load(R.drawable.spin).into(imageViewTarget);
 
         loading.setVisibility(View.GONE);
 
@@ -146,7 +146,7 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
         params.put("size",100+"");
 
         RequestTask requestTask = a_2.m(params, "type", type);
-        requestTask.execute("POST", "common/newsList", globalVariable.getDefaults("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST", "common/newsList", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> ret) {
 
@@ -183,11 +183,11 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
 
 
                     } else {
-                        NewsV2Fragment.this.globalVariable.errorDialog(getActivity(),ret.get("message").toString());
+                        NewsV2Fragment.this.globalVariable.showSimpleErrorDialog(getActivity(),ret.get("message").toString());
                     }
                 }catch(Exception e) { //如果出錯
 
-                    NewsV2Fragment.this.globalVariable.errorDialog(NewsV2Fragment.this.getActivity(),getResources().getString(R.string.system_alert_dialog_error_title));
+                    NewsV2Fragment.this.globalVariable.showSimpleErrorDialog(NewsV2Fragment.this.getActivity(),getResources().getString(R.string.system_alert_dialog_error_title));
 
                 }
 
@@ -217,7 +217,7 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
         HashMap params=a_2.t(progress_dialog);
 
         RequestTask requestTask =new RequestTask();
-        requestTask.execute("POST", "common/newsType", globalVariable.getDefaults("access_token", getActivity()),params, getActivity().getApplicationContext(), new RequestTaskHandler(){
+        requestTask.execute("POST", "common/newsType", globalVariable.getStringPreference("access_token", getActivity()),params, getActivity().getApplicationContext(), new RequestTaskHandler(){
             @Override
             public void onPostExecute(Map<String, Object> ret) {
 
@@ -256,12 +256,12 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
 
 
                     } else {
-                        NewsV2Fragment.this.globalVariable.errorDialog(getActivity(), ret.get("message").toString());
+                        NewsV2Fragment.this.globalVariable.showSimpleErrorDialog(getActivity(), ret.get("message").toString());
                     }
                 } catch (Exception e) { //如果出錯
 
                     Log.getStackTraceString(e);
-                    NewsV2Fragment.this.globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    NewsV2Fragment.this.globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
 
                 }
             }
@@ -289,7 +289,7 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
         final NumberPicker np = (NumberPicker) dialog.findViewById(R.id.numberPicker);
         // The displayed values must match the picker's range in length, or setDisplayedValues
         // throws. The length comes from status_array for that reason.
-        FilterUtil.setupPicker(status_array.length, 1, np, 0);
+        ApplyFormHelper.setupPicker(status_array.length, 1, np, 0);
         np.setValue(choosedStatus);
         np.setDisplayedValues(status_array);
         np.setWrapSelectorWheel(true);
@@ -361,7 +361,7 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
 
 
         declare();
-        this.globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "其他服務","其他服務-最新消息");
+        this.globalVariable.logFunctionEvent(getActivity(), "Y", "其他服務","其他服務-最新消息");
         return news_View;
     }
     @Override
@@ -413,7 +413,7 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
                 }
                 // Marks the item as read in preferences under its id. toDetail marks it again,
                 // with the same effect.
-                globalVariable.setDefaults(map.get("id").toString(),"true",getActivity());
+                globalVariable.savePreference(map.get("id").toString(),"true",getActivity());
                 adapter.notifyDataSetChanged();
                 toDetail(map);
 
@@ -434,7 +434,7 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
             // Each value is stringified, so a null value in an item throws here.
             bundle.putString(key, map.get(key).toString());
         }
-        globalVariable.setDefaults(map.get("id").toString(),"true",getActivity());
+        globalVariable.savePreference(map.get("id").toString(),"true",getActivity());
         adapter.notifyDataSetChanged();
 
         // map.get("link") has to be non-null, or toString throws. An empty link means the content

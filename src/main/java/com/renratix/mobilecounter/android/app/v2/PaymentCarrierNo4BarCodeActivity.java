@@ -36,7 +36,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.PaymentWebActivity;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements View.OnClickListener, TextWatcher
         , View.OnTouchListener {
@@ -81,8 +81,8 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
         // Verification only starts once exactly eight characters are typed, so partial input makes
         // no server call. A number that fails the local check is flagged without a request.
         if(!ApplyFormHelper.isEmpty(invoice_editText,"") && ApplyFormHelper.getLength(invoice_editText)==8 ){
-            if(!Util.isValidCompanyNumber(invoice_editText.getText().toString())){
-                globalVariable.showError(til_invoice, "統一編號錯誤");
+            if(!InputValidator.isValidChecksum8(invoice_editText.getText().toString())){
+                globalVariable.showInputErrorWithFocus(til_invoice, "統一編號錯誤");
             }else{
                 // This passes false so a successful check only stores bussinessId and does not
                 // start payment.
@@ -92,11 +92,11 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
     }
     private void declare() {
         globalVariable = (GlobalVariable) this.getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         root_layout = (LinearLayout) findViewById(R.id.root_layout);
         root_layout.setOnTouchListener(this);
         input_layout = (LinearLayout) findViewById(R.id.input_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(input_layout);
+        globalVariable.attachTouchListenerRecursive(input_layout);
         HashMap<String , String> item = new HashMap<>();
         // The "case", "trial" and "trial-case" types read a single data map; "case" takes its id
         // from bussinessId, while both trial types take it from employerId.
@@ -171,7 +171,7 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
         phone_code_editText = (EditText) findViewById(R.id.phone_code_editText);
         invoice_editText = (EditText) findViewById(R.id.invoice_editText);
         givenCode_editText = (EditText) findViewById(R.id.givenCode_editText);
-        String ownCode = globalVariable.getDefaults("personal_einvoice_code", this);
+        String ownCode = globalVariable.getStringPreference("personal_einvoice_code", this);
         phone_code_editText.setText(ownCode != null && !"".equals(ownCode) ? ownCode:"");
         til_phone_code.setEndIconVisible(false);
         invoice_editText.addTextChangedListener(this);
@@ -199,7 +199,7 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
      */
     private void doCasePay() {
         HashMap<String, Object> item = MediaDialogUtil.createParamsMap(progress_dialog);
-        item.put("phoneNo", globalVariable.getDefaults("mmMyKey", this,true));
+        item.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this,true));
         item.put("deviceId", globalVariable.getAndroidId());
         if(tabType == 0){
             item.put("carrierType", !ApplyFormHelper.isTextEqual(phone_code_editText,"") ? "1" : "0");
@@ -218,7 +218,7 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
             item.put("paymentInfo",paymentInfoMap);
         }
         RequestTask task = new RequestTask();
-        task.execute("POST", "api/pay/credit-card/case", globalVariable.getDefaults("access_token",this), item, getApplicationContext(), new RequestTaskHandler() {
+        task.execute("POST", "api/pay/credit-card/case", globalVariable.getStringPreference("access_token",this), item, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 try {
@@ -239,12 +239,12 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
                                 .putExtra("params",item)
                                 .putExtra("payList" , payList));
                     } else {
-                        globalVariable.errorDialog(PaymentCarrierNo4BarCodeActivity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentCarrierNo4BarCodeActivity.this, result.get("message").toString());
                     }
 
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(PaymentCarrierNo4BarCodeActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4BarCodeActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // Both branches and the exception path fall through to here, so the dialog is
                 // always dismissed and the button re-enabled after a response.
@@ -265,7 +265,7 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
      */
     private void doMultiPay() {
         HashMap<String, Object> item = MediaDialogUtil.createParamsMap(progress_dialog);
-        item.put("phoneNo", globalVariable.getDefaults("mmMyKey", this,true));
+        item.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this,true));
         item.put("deviceId", globalVariable.getAndroidId());
 
         String bussiness = "";
@@ -285,7 +285,7 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
         }
         item.put("data", payList);
         RequestTask task = new RequestTask();
-        task.execute("POST", "api/pay/credit-card/multi", globalVariable.getDefaults("access_token",this), item, getApplicationContext(), new RequestTaskHandler() {
+        task.execute("POST", "api/pay/credit-card/multi", globalVariable.getStringPreference("access_token",this), item, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 try {
@@ -304,12 +304,12 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
                                 .putExtra("fillWidth", "true")
                                 .putExtra("payList" , payList));
                     } else {
-                        globalVariable.errorDialog(PaymentCarrierNo4BarCodeActivity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentCarrierNo4BarCodeActivity.this, result.get("message").toString());
                     }
 
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(PaymentCarrierNo4BarCodeActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4BarCodeActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
                 payment_btn.setEnabled(true);
@@ -327,7 +327,7 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
      */
     private void getPaybarcodeData(String _type) {
         HashMap<String, Object> item = MediaDialogUtil.createParamsMap(progress_dialog);
-        item.put("phoneNo", globalVariable.getDefaults("mmMyKey", this,true));
+        item.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this,true));
         item.put("deviceId", globalVariable.getAndroidId());
         String filePath = "api/pay/barcode";
         if(tabType == 0){
@@ -354,7 +354,7 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
             item.put("applNo", bundle.containsKey("applNo") ? bundle.getString("applNo") : "");
         }
         RequestTask task = new RequestTask();
-        task.execute("POST", filePath, globalVariable.getDefaults("access_token",this), item, getApplicationContext(), new RequestTaskHandler() {
+        task.execute("POST", filePath, globalVariable.getStringPreference("access_token",this), item, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 try {
@@ -366,12 +366,12 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
                             show(resultMap.get("bc1").toString(), resultMap.get("bc2").toString(), resultMap.get("bc3").toString());
                         }
                     } else {
-                        globalVariable.errorDialog(PaymentCarrierNo4BarCodeActivity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentCarrierNo4BarCodeActivity.this, result.get("message").toString());
                     }
 
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(PaymentCarrierNo4BarCodeActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4BarCodeActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -387,9 +387,9 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
     private void getPaybarcodeData4Trial() {
 
         // The return value of this read is discarded.
-        globalVariable.getDefaults("personal_einvoice_code" , this);
+        globalVariable.getStringPreference("personal_einvoice_code" , this);
         HashMap<String, Object> item = MediaDialogUtil.createParamsMap(progress_dialog);
-        item.put("phoneNo", globalVariable.getDefaults("mmMyKey", this,true));
+        item.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this,true));
         item.put("deviceId", globalVariable.getAndroidId());
         String bussiness = "";
         String filePath = "api/pay/barcode/case";
@@ -412,7 +412,7 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
             Log.getStackTraceString(e);
         }
         RequestTask task = new RequestTask();
-        task.execute("POST", filePath, globalVariable.getDefaults("access_token",this), item, getApplicationContext(), new RequestTaskHandler() {
+        task.execute("POST", filePath, globalVariable.getStringPreference("access_token",this), item, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 try {
@@ -422,12 +422,12 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
                             show(resultMap.get("bc1").toString(), resultMap.get("bc2").toString(), resultMap.get("bc3").toString());
                         }
                     } else {
-                        globalVariable.errorDialog(PaymentCarrierNo4BarCodeActivity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentCarrierNo4BarCodeActivity.this, result.get("message").toString());
                     }
 
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(PaymentCarrierNo4BarCodeActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4BarCodeActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -490,18 +490,18 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
             // form. Any failed local check breaks out before a request is sent.
             case R.id.payment_btn:
                 if( tabType == 0){
-                    if(!ApplyFormHelper.isEmpty(invoice_editText,"") && !Util.isValidCompanyNumber(invoice_editText.getText().toString())){
-                        globalVariable.showError(til_invoice, "統一編號錯誤");
+                    if(!ApplyFormHelper.isEmpty(invoice_editText,"") && !InputValidator.isValidChecksum8(invoice_editText.getText().toString())){
+                        globalVariable.showInputErrorWithFocus(til_invoice, "統一編號錯誤");
                         break;
                     }
-                    if(!ApplyFormHelper.isEmpty(phone_code_editText,"") && !Util.isValidPhoneCode(phone_code_editText.getText().toString())){
-                        globalVariable.showError(til_phone_code, "手機條碼格式錯誤");
+                    if(!ApplyFormHelper.isEmpty(phone_code_editText,"") && !InputValidator.isSlashCodeLoose(phone_code_editText.getText().toString())){
+                        globalVariable.showInputErrorWithFocus(til_phone_code, "手機條碼格式錯誤");
                         break;
                     }else if(!ApplyFormHelper.isEmpty(phone_code_editText,"")){
                         // A phone code equal to the saved personal code skips server verification
                         // and pays at once. Any other code is verified first, and payment starts
                         // from the verify callback.
-                        final String ownCode = globalVariable.getDefaults("personal_einvoice_code", this);
+                        final String ownCode = globalVariable.getStringPreference("personal_einvoice_code", this);
                         if(ApplyFormHelper.isTextEqual(phone_code_editText,ownCode)) {
                             startPay();
                             break;
@@ -571,14 +571,14 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
         item.put("code", code);
         item.put("codeType", codeType);
         RequestTask task = new RequestTask();
-        task.execute("POST", "member/verifyEinvoice", this.globalVariable.getDefaults("access_token",this), item, this.getApplicationContext(), new RequestTaskHandler() {
+        task.execute("POST", "member/verifyEinvoice", this.globalVariable.getStringPreference("access_token",this), item, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 try {
                     if ((int) result.get("code") == 1) {
                         Boolean resultMap = (Boolean) result.get("data");
                         if(!resultMap){
-                            globalVariable.errorDialog(PaymentCarrierNo4BarCodeActivity.this, result.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(PaymentCarrierNo4BarCodeActivity.this, result.get("message").toString());
                         }else{
                             // This goes through the static helper because it runs inside the
                             // anonymous handler.
@@ -586,12 +586,12 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
                             if("empNumber".equals(codeType)) bussinessId = code;
                         }
                     } else {
-                        globalVariable.errorDialog(PaymentCarrierNo4BarCodeActivity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentCarrierNo4BarCodeActivity.this, result.get("message").toString());
                     }
 
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(PaymentCarrierNo4BarCodeActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4BarCodeActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -626,11 +626,11 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
             @Override
             public void onClick(View v) {
                 String password = begin_text.getText().toString();
-                if(globalVariable.getDefaults("mmMypword", PaymentCarrierNo4BarCodeActivity.this,true).equals(password)){
+                if(globalVariable.getEncryptedPreference("mmMypword", PaymentCarrierNo4BarCodeActivity.this,true).equals(password)){
                     product_modify_dialog.dismiss();
                 }
                 else{
-                    globalVariable.errorDialog(PaymentCarrierNo4BarCodeActivity.this, "密碼驗證錯誤");
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4BarCodeActivity.this, "密碼驗證錯誤");
                 }
 
             }
@@ -685,8 +685,8 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
         declare();
         // These overwrite the field defaults with links looked up at runtime. The "" prefix turns
         // a null lookup into the text "null" rather than a null reference.
-        webUrl_108 = ""+globalVariable.getWeblinkById(this,"108");
-        webUrl_110 = ""+globalVariable.getWeblinkById(this,"110");
+        webUrl_108 = ""+globalVariable.getWebLink(this,"108");
+        webUrl_110 = ""+globalVariable.getWebLink(this,"110");
 
     }
     @Override
@@ -694,8 +694,8 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
         super.onResume();
         // Each resume appends this activity to contextList, so the same instance can appear more
         // than once.
-        globalVariable.currentContext = PaymentCarrierNo4BarCodeActivity.this;
-        globalVariable.contextList.add(PaymentCarrierNo4BarCodeActivity.this);
+        globalVariable.activityContext = PaymentCarrierNo4BarCodeActivity.this;
+        globalVariable.dialogActivities.add(PaymentCarrierNo4BarCodeActivity.this);
     }
     public static void startPayFromActivity(PaymentCarrierNo4BarCodeActivity activity){
         activity.startPay();
@@ -715,7 +715,7 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
         lp.gravity = Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL;
         mWindow.setAttributes(lp);
         // The dialog spans the screen width minus 40dp, which leaves 20dp on each side.
-        mWindow.setLayout(globalVariable.width_pixel - globalVariable.dip2px(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);
+        mWindow.setLayout(globalVariable.pendingRetries - globalVariable.dpToPx(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout pay_btn = (LinearLayout) pop_dialog.findViewById(R.id.close_btn);
         ImageView close_btn = (ImageView) pop_dialog.findViewById(R.id.close_btn2);
         TextView barcode1_textView = (TextView) pop_dialog.findViewById(R.id.barcode1_textView);
@@ -729,10 +729,10 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
         ImageView barcode3_image = (ImageView) pop_dialog.findViewById(R.id.barcode3_image);
         // Barcode width is 340dp on screens wider than 320dp and 320dp otherwise, with a fixed
         // height of 70dp. For example, a 360dp screen gets 340dp.
-        int imageWidth = globalVariable.px2dip(this, globalVariable.width_pixel) > 320 ? 340 : 320;
-        Bitmap originBitmap1 = globalVariable.initBarCode(code1, BarcodeFormat.CODE_39, globalVariable.dip2px(this, imageWidth), globalVariable.dip2px(this, 70));
-        Bitmap originBitmap2 = globalVariable.initBarCode(code2, BarcodeFormat.CODE_39, globalVariable.dip2px(this, imageWidth), globalVariable.dip2px(this, 70));
-        Bitmap originBitmap3 = globalVariable.initBarCode(code3, BarcodeFormat.CODE_39, globalVariable.dip2px(this, imageWidth), globalVariable.dip2px(this, 70));
+        int imageWidth = globalVariable.pxToDp(this, globalVariable.pendingRetries) > 320 ? 340 : 320;
+        Bitmap originBitmap1 = globalVariable.createQrCodeBitmap(code1, BarcodeFormat.CODE_39, globalVariable.dpToPx(this, imageWidth), globalVariable.dpToPx(this, 70));
+        Bitmap originBitmap2 = globalVariable.createQrCodeBitmap(code2, BarcodeFormat.CODE_39, globalVariable.dpToPx(this, imageWidth), globalVariable.dpToPx(this, 70));
+        Bitmap originBitmap3 = globalVariable.createQrCodeBitmap(code3, BarcodeFormat.CODE_39, globalVariable.dpToPx(this, imageWidth), globalVariable.dpToPx(this, 70));
 
         int left = 0;
         int right = 0;

@@ -34,7 +34,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
@@ -134,23 +134,23 @@ public class PaymentCarrierNo4JkoActivity extends BasicActivity implements View.
         }
         // Any order number stored by an earlier payment is cleared here, so the jko_orderNo read
         // later always belongs to this attempt.
-        globalVariable.clearDefaults("jko_orderNo", PaymentCarrierNo4JkoActivity.this);
+        globalVariable.removePreference("jko_orderNo", PaymentCarrierNo4JkoActivity.this);
         // The string concatenation turns a null lookup into the text "null" instead of a null
         // reference; it also replaces the default links declared in the fields.
-        webUrl_106 = "" + globalVariable.getWeblinkById(PaymentCarrierNo4JkoActivity.this, "106");
-        webUrl_110 = "" + globalVariable.getWeblinkById(PaymentCarrierNo4JkoActivity.this, "110");
+        webUrl_106 = "" + globalVariable.getWebLink(PaymentCarrierNo4JkoActivity.this, "106");
+        webUrl_110 = "" + globalVariable.getWebLink(PaymentCarrierNo4JkoActivity.this, "110");
     }
 
     private void declare() {
         globalVariable = (GlobalVariable) this.getApplicationContext();
-        progress_dialog = globalVariable.initProgress(PaymentCarrierNo4JkoActivity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(PaymentCarrierNo4JkoActivity.this, progress_dialog);
         //手指直接在root_layout範圍內點一下手機鍵盤就消掉
         root_layout = findViewById(R.id.root_layout);
         Objects.toString(root_layout);
         root_layout.setOnTouchListener(this);
         input_layout = findViewById(R.id.input_layout);
         Objects.toString(input_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(input_layout);
+        globalVariable.attachTouchListenerRecursive(input_layout);
         // Key "1" holds the first business id seen, "2" a second different one, and "-1" marks
         // that at least one item has no id. The map size and keys decide below whether the invoice
         // field is prefilled or a warning about mixed ids is shown.
@@ -226,7 +226,7 @@ public class PaymentCarrierNo4JkoActivity extends BasicActivity implements View.
         invoice_editText = findViewById(R.id.invoice_editText);
         givenCode_editText = findViewById(R.id.givenCode_editText);
         //手機條碼
-        String einvoiceCode = globalVariable.getDefaults("personal_einvoice_code", PaymentCarrierNo4JkoActivity.this);
+        String einvoiceCode = globalVariable.getStringPreference("personal_einvoice_code", PaymentCarrierNo4JkoActivity.this);
         phone_code_editText.setText(einvoiceCode == null || "".equals(einvoiceCode) ? "" : einvoiceCode);
         til_phone_code.setEndIconVisible(false);
         // Registered before the prefill below, so setting the text there also runs check_edit and
@@ -357,21 +357,21 @@ public class PaymentCarrierNo4JkoActivity extends BasicActivity implements View.
             // check; any other code is verified first and pays only if the server accepts it.
             case R.id.payment_btn:
                 if (!status_checkbox.isChecked()) {
-                    globalVariable.errorDialog(PaymentCarrierNo4JkoActivity.this, "未勾選街口支付繳費說明");
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4JkoActivity.this, "未勾選街口支付繳費說明");
                     return;
                 }
                 if (tabType == 0) {
-                    if (!invoice_editText.getText().toString().equals("") && !Util.isValidCompanyNumber(invoice_editText.getText().toString())) {
-                        globalVariable.showError(til_invoice, "統一編號錯誤");
+                    if (!invoice_editText.getText().toString().equals("") && !InputValidator.isValidChecksum8(invoice_editText.getText().toString())) {
+                        globalVariable.showInputErrorWithFocus(til_invoice, "統一編號錯誤");
                         return;
                     }
                     if (!phone_code_editText.getText().toString().equals("")) {
-                        if (!Util.isValidPhoneCode(phone_code_editText.getText().toString())) {
-                            globalVariable.showError(til_phone_code, "手機條碼格式錯誤");
+                        if (!InputValidator.isSlashCodeLoose(phone_code_editText.getText().toString())) {
+                            globalVariable.showInputErrorWithFocus(til_phone_code, "手機條碼格式錯誤");
                             return;
                         } else {
                             //驗證手機條碼是否存在
-                            String einvoiceCode = globalVariable.getDefaults("personal_einvoice_code", PaymentCarrierNo4JkoActivity.this);
+                            String einvoiceCode = globalVariable.getStringPreference("personal_einvoice_code", PaymentCarrierNo4JkoActivity.this);
                             if (phone_code_editText.getText().toString().equals(einvoiceCode)) {
                                 startPay();
                             } else {
@@ -414,8 +414,8 @@ public class PaymentCarrierNo4JkoActivity extends BasicActivity implements View.
         }
         int count = invoice_editText.getText().toString().length();
         if (count == 8) {
-            if (!Util.isValidCompanyNumber(invoice_editText.getText().toString())) {
-                globalVariable.showError(til_invoice, "統一編號錯誤");
+            if (!InputValidator.isValidChecksum8(invoice_editText.getText().toString())) {
+                globalVariable.showInputErrorWithFocus(til_invoice, "統一編號錯誤");
             } else {
                 doVerifyEinvoice("empNumber", invoice_editText.getText().toString(), false);
             }
@@ -428,7 +428,7 @@ public class PaymentCarrierNo4JkoActivity extends BasicActivity implements View.
     private void doMultiPay() {
         progress_dialog.show();
         HashMap params = new HashMap();
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", PaymentCarrierNo4JkoActivity.this, true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", PaymentCarrierNo4JkoActivity.this, true));
         params.put("deviceId", globalVariable.getAndroidId());
         String bussinessId = "";
         if (tabType == 0) {
@@ -448,7 +448,7 @@ public class PaymentCarrierNo4JkoActivity extends BasicActivity implements View.
         // payList stays null when the bundle did not provide one, and it is then sent as is.
         params.put("data", payList);
         RequestTask requestTask = new RequestTask();
-        requestTask.execute("POST", "api/pay/jko/multi", globalVariable.getDefaults("access_token", PaymentCarrierNo4JkoActivity.this), params, getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST", "api/pay/jko/multi", globalVariable.getStringPreference("access_token", PaymentCarrierNo4JkoActivity.this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> responseMap) {
                 // The button is re-enabled on every outcome, including session timeout, because
@@ -461,20 +461,20 @@ public class PaymentCarrierNo4JkoActivity extends BasicActivity implements View.
             public void onPostExecute(Map<String, Object> responseMap) {
                 try {
                     if ((Integer) responseMap.get("code") != 1) {
-                        globalVariable.errorDialog(PaymentCarrierNo4JkoActivity.this, responseMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentCarrierNo4JkoActivity.this, responseMap.get("message").toString());
                     } else {
                         HashMap content = (HashMap) responseMap.get("data");
                         String orderNo = content.get("orderNo").toString();
                         //儲存 orderNo
-                        globalVariable.setDefaults("jko_orderNo", orderNo, PaymentCarrierNo4JkoActivity.this);
+                        globalVariable.savePreference("jko_orderNo", orderNo, PaymentCarrierNo4JkoActivity.this);
                         String jkoPaymentUrl = content.get("jkoPaymentUrl").toString();
-                        globalVariable.getDefaults("jko_orderNo", PaymentCarrierNo4JkoActivity.this);
+                        globalVariable.getStringPreference("jko_orderNo", PaymentCarrierNo4JkoActivity.this);
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(jkoPaymentUrl));
                         startActivity(intent);
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(PaymentCarrierNo4JkoActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4JkoActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
                 payment_btn.setEnabled(true);
@@ -488,7 +488,7 @@ public class PaymentCarrierNo4JkoActivity extends BasicActivity implements View.
     private void doCasePay() {
         progress_dialog.show();
         HashMap params = new HashMap();
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", PaymentCarrierNo4JkoActivity.this, true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", PaymentCarrierNo4JkoActivity.this, true));
         params.put("deviceId", globalVariable.getAndroidId());
         if (tabType == 0) {
             //手機條碼
@@ -512,7 +512,7 @@ public class PaymentCarrierNo4JkoActivity extends BasicActivity implements View.
 
         params.toString();
         RequestTask requestTask = new RequestTask();
-        requestTask.execute("POST", "api/pay/jko/case", globalVariable.getDefaults("access_token", PaymentCarrierNo4JkoActivity.this), params, getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST", "api/pay/jko/case", globalVariable.getStringPreference("access_token", PaymentCarrierNo4JkoActivity.this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> responseMap) {
                 progress_dialog.dismiss();
@@ -523,32 +523,32 @@ public class PaymentCarrierNo4JkoActivity extends BasicActivity implements View.
             public void onPostExecute(Map<String, Object> responseMap) {
                 try {
                     if ((Integer) responseMap.get("code") != 1) {
-                        globalVariable.errorDialog(PaymentCarrierNo4JkoActivity.this, responseMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentCarrierNo4JkoActivity.this, responseMap.get("message").toString());
                     } else {
                         HashMap content = (HashMap) responseMap.get("data");
                         String orderNo = content.get("orderNo").toString();
                         //儲存 orderNo
-                        globalVariable.setDefaults("jko_orderNo", orderNo, PaymentCarrierNo4JkoActivity.this);
+                        globalVariable.savePreference("jko_orderNo", orderNo, PaymentCarrierNo4JkoActivity.this);
                         // The type and, for trial flows, the application and carrier details are
                         // saved together with the order number, so they can be read again after
                         // the user returns from the external payment page.
-                        globalVariable.setDefaults("jko_type", bundle.getString("type"), PaymentCarrierNo4JkoActivity.this);
+                        globalVariable.savePreference("jko_type", bundle.getString("type"), PaymentCarrierNo4JkoActivity.this);
                         if ("trial".equals(bundle.getString("type")) || "trial-case".equals(bundle.getString("type"))) {
-                            globalVariable.setDefaults("jko_applNo", dataMap.get("applNo").toString(), PaymentCarrierNo4JkoActivity.this);
-                            globalVariable.setDefaults("jko_customNo", dataMap.get("custNo").toString(), PaymentCarrierNo4JkoActivity.this);
-                            globalVariable.setDefaults("jko_needPayCert", dataMap.get("needPayCert").toString(), PaymentCarrierNo4JkoActivity.this);
-                            globalVariable.setDefaults("jko_carrierType", params.get("carrierType").toString(), PaymentCarrierNo4JkoActivity.this);
-                            globalVariable.setDefaults("jko_carrierNo", params.get("carrierNo").toString(), PaymentCarrierNo4JkoActivity.this);
-                            globalVariable.setDefaults("jko_bussinessId", params.get("bussinessId").toString(), PaymentCarrierNo4JkoActivity.this);
+                            globalVariable.savePreference("jko_applNo", dataMap.get("applNo").toString(), PaymentCarrierNo4JkoActivity.this);
+                            globalVariable.savePreference("jko_customNo", dataMap.get("custNo").toString(), PaymentCarrierNo4JkoActivity.this);
+                            globalVariable.savePreference("jko_needPayCert", dataMap.get("needPayCert").toString(), PaymentCarrierNo4JkoActivity.this);
+                            globalVariable.savePreference("jko_carrierType", params.get("carrierType").toString(), PaymentCarrierNo4JkoActivity.this);
+                            globalVariable.savePreference("jko_carrierNo", params.get("carrierNo").toString(), PaymentCarrierNo4JkoActivity.this);
+                            globalVariable.savePreference("jko_bussinessId", params.get("bussinessId").toString(), PaymentCarrierNo4JkoActivity.this);
                         }
                         String jkoPaymentUrl = content.get("jkoPaymentUrl").toString();
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(jkoPaymentUrl));
                         startActivity(intent);
-                        globalVariable.getDefaults("jko_orderNo", PaymentCarrierNo4JkoActivity.this);
+                        globalVariable.getStringPreference("jko_orderNo", PaymentCarrierNo4JkoActivity.this);
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(PaymentCarrierNo4JkoActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4JkoActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
                 payment_btn.setEnabled(true);
@@ -570,7 +570,7 @@ public class PaymentCarrierNo4JkoActivity extends BasicActivity implements View.
         params.put("codeType", codeType);
 
         RequestTask requestTask = new RequestTask();
-        requestTask.execute("POST", "member/verifyEinvoice", globalVariable.getDefaults("access_token", PaymentCarrierNo4JkoActivity.this), params, getApplicationContext(), new RequestTaskHandler() {
+        requestTask.execute("POST", "member/verifyEinvoice", globalVariable.getStringPreference("access_token", PaymentCarrierNo4JkoActivity.this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> responseMap) {
                 progress_dialog.dismiss();
@@ -580,7 +580,7 @@ public class PaymentCarrierNo4JkoActivity extends BasicActivity implements View.
             public void onPostExecute(Map<String, Object> responseMap) {
                 try {
                     if ((Integer) responseMap.get("code") != 1) {
-                        globalVariable.errorDialog(PaymentCarrierNo4JkoActivity.this, responseMap.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentCarrierNo4JkoActivity.this, responseMap.get("message").toString());
                     } else {
                         // Unboxing throws if data is null; the catch below then shows the generic
                         // error dialog.
@@ -595,12 +595,12 @@ public class PaymentCarrierNo4JkoActivity extends BasicActivity implements View.
                                 bussinessId = code_value;
                             }
                         } else {
-                            globalVariable.errorDialog(PaymentCarrierNo4JkoActivity.this, responseMap.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(PaymentCarrierNo4JkoActivity.this, responseMap.get("message").toString());
                         }
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(PaymentCarrierNo4JkoActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4JkoActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -630,10 +630,10 @@ public class PaymentCarrierNo4JkoActivity extends BasicActivity implements View.
             @Override
             public void onClick(View v) {
                 String password = begin_text.getText().toString();
-                if (globalVariable.getDefaults("mmMypword", PaymentCarrierNo4JkoActivity.this, true).equals(password)) {
+                if (globalVariable.getEncryptedPreference("mmMypword", PaymentCarrierNo4JkoActivity.this, true).equals(password)) {
                     product_modify_dialog.dismiss();
                 } else {
-                    globalVariable.errorDialog(PaymentCarrierNo4JkoActivity.this, "密碼驗證錯誤");
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4JkoActivity.this, "密碼驗證錯誤");
                 }
             }
         });
@@ -674,8 +674,8 @@ public class PaymentCarrierNo4JkoActivity extends BasicActivity implements View.
         super.onResume();
         // Every resume adds this activity to contextList again, so it may appear there more than
         // once.
-        globalVariable.currentContext = PaymentCarrierNo4JkoActivity.this;
-        globalVariable.contextList.add(PaymentCarrierNo4JkoActivity.this);
+        globalVariable.activityContext = PaymentCarrierNo4JkoActivity.this;
+        globalVariable.dialogActivities.add(PaymentCarrierNo4JkoActivity.this);
     }
 
     @Override

@@ -34,7 +34,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
@@ -89,8 +89,8 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
     private void check_edit() {
         // check invoice
         if (!ApplyFormHelper.isEmpty(invoice_editText, "") && ApplyFormHelper.getTextLength(invoice_editText) == 8) {
-            if (!Util.isValidCompanyNumber(invoice_editText.getText().toString())) {
-                globalVariable.showError(til_invoice, "統一編號錯誤");
+            if (!InputValidator.isValidChecksum8(invoice_editText.getText().toString())) {
+                globalVariable.showInputErrorWithFocus(til_invoice, "統一編號錯誤");
                 return;
             }
             this.doVerifyEinvoice("empNumber", invoice_editText.getText().toString(), false);
@@ -105,12 +105,12 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
     private void declare() {
         // initial global var
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         // get parent layout
         root_layout = findViewById(R.id.root_layout);
         root_layout.setOnTouchListener(this);
         input_layout = (LinearLayout) findViewById(R.id.input_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(input_layout);
+        globalVariable.attachTouchListenerRecursive(input_layout);
         // check empNumber
         HashMap unicatedHashMap = new HashMap();
         if(bundle!=null && "case".equals(bundle.getString("type"))) {
@@ -178,7 +178,7 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
         phone_code_editText = (EditText) findViewById(R.id.phone_code_editText);
         invoice_editText = (EditText) findViewById(R.id.invoice_editText);
         givenCode_editText = (EditText) findViewById(R.id.givenCode_editText);
-        String personal_einvoice_code = globalVariable.getDefaults("personal_einvoice_code", this); //載具號碼
+        String personal_einvoice_code = globalVariable.getStringPreference("personal_einvoice_code", this); //載具號碼
         phone_code_editText.setText(personal_einvoice_code==null || "".equals(personal_einvoice_code)?"":personal_einvoice_code);
         // check invoice
         til_phone_code.setEndIconVisible(false);
@@ -269,8 +269,8 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
         if (getResources().getBoolean(R.bool.isTesting)) {
             this.showVerifyDialog();
         }
-        webUrl_102 = "" + globalVariable.getWeblinkById(this,"102");
-        webUrl_110 = "" + globalVariable.getWeblinkById(this,"110");
+        webUrl_102 = "" + globalVariable.getWebLink(this,"102");
+        webUrl_110 = "" + globalVariable.getWebLink(this,"110");
     }
 
     @Override
@@ -284,8 +284,8 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
     @Override
     public void onResume() {
         super.onResume();
-        globalVariable.currentContext = this;
-        globalVariable.contextList.add(this);
+        globalVariable.activityContext = this;
+        globalVariable.dialogActivities.add(this);
     }
 
     /**
@@ -304,20 +304,20 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
                 break;
             case R.id.payment_btn:
                 if (!status_checkbox.isChecked()) {
-                    globalVariable.errorDialog(PaymentCarrierNo4OPayActivity.this, "未勾選歐付寶繳費說明");
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4OPayActivity.this, "未勾選歐付寶繳費說明");
                     return;
                 } else {
                     if (tabType == 0) { //載具
-                        if(!(ApplyFormHelper.isEmpty(invoice_editText, "") || Util.isValidCompanyNumber(invoice_editText.getText().toString()))) {
-                            globalVariable.showError(til_invoice, "統一編號錯誤");
+                        if(!(ApplyFormHelper.isEmpty(invoice_editText, "") || InputValidator.isValidChecksum8(invoice_editText.getText().toString()))) {
+                            globalVariable.showInputErrorWithFocus(til_invoice, "統一編號錯誤");
                             return;
                         }
                         if (!ApplyFormHelper.isEmpty(phone_code_editText, "")) {
-                            if (!Util.isValidPhoneCode(phone_code_editText.getText().toString())) {
-                                globalVariable.showError(til_phone_code, "手機條碼格式錯誤");
+                            if (!InputValidator.isSlashCodeLoose(phone_code_editText.getText().toString())) {
+                                globalVariable.showInputErrorWithFocus(til_phone_code, "手機條碼格式錯誤");
                                 return;
                             }
-                            String personal_einvoice_code = globalVariable.getDefaults("personal_einvoice_code", this); //使用者個人條碼
+                            String personal_einvoice_code = globalVariable.getStringPreference("personal_einvoice_code", this); //使用者個人條碼
                             if(ApplyFormHelper.matchesText(phone_code_editText, personal_einvoice_code)) { //條碼一樣不須驗證
                                 this.startPay();
                             } else {
@@ -375,7 +375,7 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
             String rtnCode = tmpUri.getQueryParameter("RtnCode"); //1 成功, 其他均為失敗
             rtnMessage = tmpUri.getQueryParameter("RtnMsg");
             if(!"1".equals(rtnCode)) {
-                globalVariable.errorDialog(PaymentCarrierNo4OPayActivity.this, rtnMessage);
+                globalVariable.showSimpleErrorDialog(PaymentCarrierNo4OPayActivity.this, rtnMessage);
             } else {
                 String type = bundleData.getString("type");
                 String orderNo = bundleData.getString("orderNo");
@@ -411,7 +411,7 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
         // 初始化 RequestTask
         RequestTask requestTask = new RequestTask();
         // 取得 access token
-        String TOKEN = globalVariable.getDefaults("access_token", this);
+        String TOKEN = globalVariable.getStringPreference("access_token", this);
         // 執行 request task doing
         requestTask.execute("POST", postRoute, TOKEN, postParams, getApplicationContext(), new RequestTaskHandler() {
             @Override
@@ -426,13 +426,13 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
                             if("empNumber".equals(inputCodeType))
                                 bussinessId = inputCode;
                         } else {
-                            globalVariable.errorDialog(PaymentCarrierNo4OPayActivity.this, response_data.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(PaymentCarrierNo4OPayActivity.this, response_data.get("message").toString());
                         }
                     } else {
-                        globalVariable.errorDialog(PaymentCarrierNo4OPayActivity.this, response_data.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentCarrierNo4OPayActivity.this, response_data.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(PaymentCarrierNo4OPayActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4OPayActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -465,10 +465,10 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
             @Override
             public void onClick(View v) {
                 String begin_string = begin_text.getText().toString();
-                if(globalVariable.getDefaults("mmMypword", PaymentCarrierNo4OPayActivity.this, true).equals(begin_string))
+                if(globalVariable.getEncryptedPreference("mmMypword", PaymentCarrierNo4OPayActivity.this, true).equals(begin_string))
                     product_modify_dialog.dismiss();
                 else
-                    globalVariable.errorDialog(PaymentCarrierNo4OPayActivity.this, "密碼驗證錯誤");
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4OPayActivity.this, "密碼驗證錯誤");
             }
         });
         product_modify_dialog.show();
@@ -488,7 +488,7 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
     private void doMultiPay() {
         this.progress_dialog.show();
         HashMap<String, Object> postParams = new HashMap<>();
-        postParams.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        postParams.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         postParams.put("deviceId", globalVariable.getAndroidId());
         String carrierNo = "";
         if(this.tabType==0) {
@@ -506,7 +506,7 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
         // 初始化 RequestTask
         RequestTask requestTask = new RequestTask();
         // 取得 access token
-        String TOKEN = globalVariable.getDefaults("access_token", this);
+        String TOKEN = globalVariable.getStringPreference("access_token", this);
         // 執行 request task doing
         requestTask.execute("POST", "api/pay/opay/multi", TOKEN, postParams, getApplicationContext(), new RequestTaskHandler() {
             @Override
@@ -540,10 +540,10 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
                             PaymentCarrierNo4OPayActivity.triggerAlert(PaymentCarrierNo4OPayActivity.this);
                         }
                     } else {
-                        globalVariable.errorDialog(PaymentCarrierNo4OPayActivity.this, response_data.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentCarrierNo4OPayActivity.this, response_data.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(PaymentCarrierNo4OPayActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4OPayActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
                 payment_btn.setEnabled(true);
@@ -560,7 +560,7 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
     private void doCasePay() {
         this.progress_dialog.show();
         final HashMap<String, Object> postParams = new HashMap<>();
-        postParams.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        postParams.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         postParams.put("deviceId", globalVariable.getAndroidId());
         if(this.tabType==0) { //載具
             postParams.put("carrierType", ApplyFormHelper.matchesText(this.phone_code_editText, "")?"0":"1");
@@ -580,7 +580,7 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
         // 初始化 RequestTask
         RequestTask requestTask = new RequestTask();
         // 取得 access token
-        String TOKEN = globalVariable.getDefaults("access_token", this);
+        String TOKEN = globalVariable.getStringPreference("access_token", this);
         // 執行 request task doing
         requestTask.execute("POST", "api/pay/opay/case", TOKEN, postParams, getApplicationContext(), new RequestTaskHandler() {
             @Override
@@ -616,10 +616,10 @@ public class PaymentCarrierNo4OPayActivity extends BasicActivity implements View
                             PaymentCarrierNo4OPayActivity.triggerAlert(PaymentCarrierNo4OPayActivity.this);
                         }
                     } else {
-                        globalVariable.errorDialog(PaymentCarrierNo4OPayActivity.this, response_data.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentCarrierNo4OPayActivity.this, response_data.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(PaymentCarrierNo4OPayActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNo4OPayActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
                 payment_btn.setEnabled(true);

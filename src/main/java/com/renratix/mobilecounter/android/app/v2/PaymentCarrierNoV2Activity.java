@@ -35,7 +35,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.PaymentWebActivity;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
@@ -106,8 +106,8 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
         }
         // Overrides the built-in links with configured ones. Appending "" turns a null result into
         // the text "null" rather than leaving the field null.
-        webUrl_108 = globalVariable.getWeblinkById(this, "108") + "";
-        webUrl_110 = globalVariable.getWeblinkById(this, "110") + "";
+        webUrl_108 = globalVariable.getWebLink(this, "108") + "";
+        webUrl_110 = globalVariable.getWebLink(this, "110") + "";
     }
 
     @Override
@@ -115,8 +115,8 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
         super.onResume();
         // Registers this screen as current on each resume. It is added to contextList again on
         // every resume.
-        globalVariable.currentContext = this;
-        globalVariable.contextList.add(this);
+        globalVariable.activityContext = this;
+        globalVariable.dialogActivities.add(this);
     }
 
 
@@ -128,8 +128,8 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
             // Verification runs only at exactly 8 characters. Shorter or longer input is left
             // alone until payment, where the format check reports it.
             if(invoiceStr.length()==8){
-                if(!Util.isValidCompanyNumber(invoiceStr)){
-                    globalVariable.showError(til_invoice, "統一編號錯誤");
+                if(!InputValidator.isValidChecksum8(invoiceStr)){
+                    globalVariable.showInputErrorWithFocus(til_invoice, "統一編號錯誤");
                 }else {
                     // isToPay is false, so a successful reply only records bussinessId and never
                     // starts a payment.
@@ -143,7 +143,7 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
 
     private void declare(){
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
 
         root_layout = (LinearLayout) findViewById(R.id.root_layout);
@@ -151,7 +151,7 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
 
         input_layout = (LinearLayout) findViewById(R.id.input_layout);
         // Lets touches on any child of the input area be handled for dismissing the keyboard.
-        globalVariable.setAllChildViewTouchOutsideEvent(input_layout);
+        globalVariable.attachTouchListenerRecursive(input_layout);
 
 
         // Keys used: "1" and "2" hold distinct business IDs, and "-1" marks that at least one item
@@ -246,7 +246,7 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
         invoice_editText = (EditText) findViewById(R.id.invoice_editText);
         givenCode_editText = (EditText) findViewById(R.id.givenCode_editText);
 
-        String carrier_code = globalVariable.getDefaults("personal_einvoice_code", this);
+        String carrier_code = globalVariable.getStringPreference("personal_einvoice_code", this);
         // Prefills the saved phone barcode; a null or empty saved value yields an empty field.
         phone_code_editText.setText(carrier_code!= null && !"".equals(carrier_code) ? carrier_code : "");
         // The clear icon is hidden initially.
@@ -365,25 +365,25 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
             case R.id.payment_btn:
                 // The explanation checkbox is required before any validation or request.
                 if(!status_checkbox.isChecked()){
-                    globalVariable.errorDialog(PaymentCarrierNoV2Activity.this,"未勾選信用卡繳費說明");
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNoV2Activity.this,"未勾選信用卡繳費說明");
                     break;
                 }
                 if(tabType == 0) {
                     // This if has no braces, so it governs only the nested if. An empty field
                     // never errors here, and a filled field that fails the check stops payment.
-                    if("".equals(invoice_editText.getText().toString()) || !Util.isValidCompanyNumber(invoice_editText.getText().toString()))
+                    if("".equals(invoice_editText.getText().toString()) || !InputValidator.isValidChecksum8(invoice_editText.getText().toString()))
                         if(!"".equals(invoice_editText.getText().toString())){
-                            globalVariable.showError(til_invoice, "統一編號錯誤");
+                            globalVariable.showInputErrorWithFocus(til_invoice, "統一編號錯誤");
                             break;
                         }
                     // With a phone barcode entered, payment waits for its verification. A barcode
                     // equal to the stored default skips the server check, since that value is
                     // taken as already accepted.
                     if(!"".equals(phone_code_editText.getText().toString())) {
-                        if(!Util.isValidPhoneCode(phone_code_editText.getText().toString())){
-                            globalVariable.showError(til_phone_code, "手機條碼格式錯誤");
+                        if(!InputValidator.isSlashCodeLoose(phone_code_editText.getText().toString())){
+                            globalVariable.showInputErrorWithFocus(til_phone_code, "手機條碼格式錯誤");
                         }else{
-                            String carrier_code = globalVariable.getDefaults("personal_einvoice_code", this);
+                            String carrier_code = globalVariable.getStringPreference("personal_einvoice_code", this);
                             if(phone_code_editText.getText().toString().equals(carrier_code)){
                                 startPay();
                             }else{
@@ -464,7 +464,7 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
         requestTask.execute(
                 "POST",
                 "member/verifyEinvoice",
-                globalVariable.getDefaults("access_token", this),
+                globalVariable.getStringPreference("access_token", this),
                 params,
                 this.getApplicationContext(),
                 new RequestTaskHandler() {
@@ -489,15 +489,15 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
                                         bussinessId = empNumber;
                                     }
                                 } else {
-                                    globalVariable.errorDialog(PaymentCarrierNoV2Activity.this, result.get("message").toString());
+                                    globalVariable.showSimpleErrorDialog(PaymentCarrierNoV2Activity.this, result.get("message").toString());
                                 }
                             } else {
-                                globalVariable.errorDialog(PaymentCarrierNoV2Activity.this, result.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(PaymentCarrierNoV2Activity.this, result.get("message").toString());
                             }
 
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
-                            globalVariable.errorDialog(PaymentCarrierNoV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(PaymentCarrierNoV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
 
                         // The progress dialog is dismissed after every outcome, including an
@@ -538,10 +538,10 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
                 String pwd = begin_text.getText().toString();
                 // The dialog closes only when the input matches the stored value. A wrong entry
                 // keeps it open and shows an error.
-                if (globalVariable.getDefaults("mmMypword", PaymentCarrierNoV2Activity.this, true).equals(pwd)) {
+                if (globalVariable.getEncryptedPreference("mmMypword", PaymentCarrierNoV2Activity.this, true).equals(pwd)) {
                     product_modify_dialog.dismiss();
                 } else {
-                    globalVariable.errorDialog(PaymentCarrierNoV2Activity.this, "密碼驗證錯誤");
+                    globalVariable.showSimpleErrorDialog(PaymentCarrierNoV2Activity.this, "密碼驗證錯誤");
                 }
             }
         });
@@ -566,7 +566,7 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
         //構造傳遞參數
         progress_dialog.show();
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getAndroidId());
         // This local shadows the field. On the donation tab the business ID is always sent empty.
         String bussinessId = "";
@@ -593,7 +593,7 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
         requestTask.execute(
                 "POST",
                 "api/pay/credit-card/multi",
-                globalVariable.getDefaults("access_token", this),
+                globalVariable.getStringPreference("access_token", this),
                 params,
                 this.getApplicationContext(),
                 new RequestTaskHandler() {
@@ -624,11 +624,11 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
                                         .putExtra("payList", payList));
 
                             } else {
-                                globalVariable.errorDialog(PaymentCarrierNoV2Activity.this, result.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(PaymentCarrierNoV2Activity.this, result.get("message").toString());
                             }
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
-                            globalVariable.errorDialog(PaymentCarrierNoV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(PaymentCarrierNoV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         progress_dialog.dismiss();
                         payment_btn.setEnabled(true);
@@ -647,7 +647,7 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
         //構造傳遞參數
         progress_dialog.show();
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getAndroidId());
 
 
@@ -678,7 +678,7 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
         requestTask.execute(
                 "POST",
                 "api/pay/credit-card/case",
-                globalVariable.getDefaults("access_token", this),
+                globalVariable.getStringPreference("access_token", this),
                 params,
                 this.getApplicationContext(),
                 new RequestTaskHandler() {
@@ -707,12 +707,12 @@ public class PaymentCarrierNoV2Activity extends BasicActivity implements View.On
 
 
                             } else {
-                                globalVariable.errorDialog(PaymentCarrierNoV2Activity.this, result.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(PaymentCarrierNoV2Activity.this, result.get("message").toString());
                             }
 
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
-                            globalVariable.errorDialog(PaymentCarrierNoV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(PaymentCarrierNoV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
 
                         progress_dialog.dismiss();

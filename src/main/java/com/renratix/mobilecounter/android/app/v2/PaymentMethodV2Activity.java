@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.WebActivity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
@@ -106,8 +107,8 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
         // declare() must run first because it assigns globalVariable, which the weblink lookups
         // below dereference.
         declare();
-        webUrl_113 = "" + globalVariable.getWeblinkById(this, "113");
-        webUrl_111 = "" + globalVariable.getWeblinkById(this, "111");
+        webUrl_113 = "" + globalVariable.getWebLink(this, "113");
+        webUrl_111 = "" + globalVariable.getWebLink(this, "111");
 
     }
 
@@ -121,7 +122,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
         bundle = getIntent().getExtras();
 
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         root_layout = (LinearLayout) findViewById(R.id.root_layout);
 
@@ -248,8 +249,8 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
         super.onResume();
         // Registers this screen as current on every resume. The list may therefore hold this
         // activity more than once.
-        globalVariable.currentContext = this;
-        globalVariable.contextList.add(this);
+        globalVariable.activityContext = this;
+        globalVariable.dialogActivities.add(this);
     }
 
     @Override
@@ -450,10 +451,10 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
      */
     private void getPaybarcodeData(String type) {
         HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getAndroidId());
 
-        String personalEInvoiceNo = globalVariable.getDefaults("personal_einvoice_code", this);
+        String personalEInvoiceNo = globalVariable.getStringPreference("personal_einvoice_code", this);
         // Normalizes a null carrier to "" so the request never sends null.
         if (personalEInvoiceNo == null || "".equals(personalEInvoiceNo))
             personalEInvoiceNo = "";
@@ -481,7 +482,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
         }
 
 
-        (new RequestTask()).execute("POST", url, globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        (new RequestTask()).execute("POST", url, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> map) {
                 progress_dialog.dismiss();
@@ -502,11 +503,11 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
                                     data.get("bc3").toString());
                         }
                     } else {
-                        globalVariable.errorDialog(PaymentMethodV2Activity.this, map.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentMethodV2Activity.this, map.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(PaymentMethodV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentMethodV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // The dialog is dismissed after both success and error so the spinner never stays
                 // up.
@@ -521,10 +522,10 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
      */
     private void getPaybarcodeData4Trial() {
         HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getAndroidId());
 
-        String personalEInvoiceNo = globalVariable.getDefaults("personal_einvoice_code", this);
+        String personalEInvoiceNo = globalVariable.getStringPreference("personal_einvoice_code", this);
         if (personalEInvoiceNo == null || "".equals(personalEInvoiceNo))
             personalEInvoiceNo = "";
         params.put("carrierNo", personalEInvoiceNo);
@@ -541,7 +542,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
             Log.getStackTraceString(e);
         }
 
-        (new RequestTask()).execute("POST", url, globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        (new RequestTask()).execute("POST", url, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> map) {
                 progress_dialog.dismiss();
@@ -559,11 +560,11 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
                                     data.get("bc3").toString());
                         }
                     } else {
-                        globalVariable.errorDialog(PaymentMethodV2Activity.this, map.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentMethodV2Activity.this, map.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(PaymentMethodV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentMethodV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -577,7 +578,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
     private void getQrcode() {
         HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
         params.put("customNo", customNo4QrCode);
-        android.support.v4.media.a_2.m(params, "customName", customName4QrCode).execute("POST", "api/mybill/qrCode", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        android.support.v4.media.a_2.m(params, "customName", customName4QrCode).execute("POST", "api/mybill/qrCode", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> map) {
                 progress_dialog.dismiss();
@@ -593,11 +594,11 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
                             showQrcode(data.get("qrCodeString").toString());
                         }
                     } else {
-                        globalVariable.errorDialog(PaymentMethodV2Activity.this, map.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentMethodV2Activity.this, map.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(PaymentMethodV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentMethodV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -610,7 +611,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
     private void getCardNote() {
         HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
         params.put("customNo", customNo4QrCode);
-        android.support.v4.media.a_2.m(params, "customName", customName4QrCode).execute("POST", "announcement/credit-card/note", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        android.support.v4.media.a_2.m(params, "customName", customName4QrCode).execute("POST", "announcement/credit-card/note", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> map) {
                 progress_dialog.dismiss();
@@ -621,11 +622,11 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
                 try {
                     int code = (Integer) map.get("code");
                     if (code != 1) {
-                        globalVariable.errorDialog(PaymentMethodV2Activity.this, map.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentMethodV2Activity.this, map.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(PaymentMethodV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentMethodV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -641,7 +642,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
      */
     private void getPaymentNote() {
         HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
-        (new RequestTask()).execute("POST", "announcement/credit-card/note", globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        (new RequestTask()).execute("POST", "announcement/credit-card/note", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> map) {
                 progress_dialog.dismiss();
@@ -733,7 +734,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
      */
     private void showBarcodeData() {
         HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getAndroidId());
 
         params.put("carrierNo", "");
@@ -744,7 +745,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
 
         String url = "/api/pay/show/barcode/v2";
 
-        (new RequestTask()).execute("POST", url, globalVariable.getDefaults("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        (new RequestTask()).execute("POST", url, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> map) {
                 progress_dialog.dismiss();
@@ -759,11 +760,11 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
                         boolean result = (boolean) data.get("result");
                         barcode_btn.setVisibility(result ? View.VISIBLE : View.GONE);
                     } else {
-                        globalVariable.errorDialog(PaymentMethodV2Activity.this, map.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentMethodV2Activity.this, map.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(PaymentMethodV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentMethodV2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -785,14 +786,14 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
         layoutParams.gravity = Gravity.CENTER;
         window.setAttributes(layoutParams);
 
-        int width = globalVariable.width_pixel - globalVariable.dip2px(this, 40);
+        int width = globalVariable.pendingRetries - globalVariable.dpToPx(this, 40);
         window.setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         final LinearLayout close_btn = (LinearLayout) dialog.findViewById(R.id.close_btn);
         ImageView qrcode_image_v2 = (ImageView) dialog.findViewById(R.id.qrcode_image);
-        Bitmap qrcode_bmp = globalVariable.initQRCode(qrContent, this.width_pixel, globalVariable.getScreenInches(this));
+        Bitmap qrcode_bmp = globalVariable.createScaledQrCode(qrContent, this.width_pixel, globalVariable.getScreenInches(this));
         Bitmap logo_bmp = BitmapFactory.decodeResource(getResources(), R.drawable.qrcode_logo);
-        Bitmap merge_bmp = globalVariable.mergeBitmaps(logo_bmp, qrcode_bmp);
+        Bitmap merge_bmp = globalVariable.overlayBitmap(logo_bmp, qrcode_bmp);
         qrcode_image_v2.setImageBitmap(merge_bmp);
 
         TextView note2_textView = (TextView) dialog.findViewById(R.id.note2_textView);
@@ -851,7 +852,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
         layoutParams.gravity = Gravity.CENTER;
         window.setAttributes(layoutParams);
 
-        int width = globalVariable.width_pixel - globalVariable.dip2px(this, 40);
+        int width = globalVariable.pendingRetries - globalVariable.dpToPx(this, 40);
         window.setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         final LinearLayout close_btn = (LinearLayout) dialog.findViewById(R.id.close_btn);
@@ -867,10 +868,10 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
         ImageView barcode3_image = (ImageView) dialog.findViewById(R.id.barcode3_image);
 
         int barWidth = 320;
-        if (globalVariable.px2dip(this, globalVariable.width_pixel) > 320) barWidth = 340;
-        Bitmap bitmap1 = globalVariable.initBarCode(content1, v6.a_2.CODE_39, globalVariable.dip2px(this, barWidth), globalVariable.dip2px(this, 70));
-        Bitmap bitmap2 = globalVariable.initBarCode(content2, v6.a_2.CODE_39, globalVariable.dip2px(this, barWidth), globalVariable.dip2px(this, 70));
-        Bitmap bitmap3 = globalVariable.initBarCode(content3, v6.a_2.CODE_39, globalVariable.dip2px(this, barWidth), globalVariable.dip2px(this, 70));
+        if (globalVariable.pxToDp(this, globalVariable.pendingRetries) > 320) barWidth = 340;
+        Bitmap bitmap1 = globalVariable.createQrCodeBitmap(content1, BarcodeFormat.CODE_39, globalVariable.dpToPx(this, barWidth), globalVariable.dpToPx(this, 70));
+        Bitmap bitmap2 = globalVariable.createQrCodeBitmap(content2, BarcodeFormat.CODE_39, globalVariable.dpToPx(this, barWidth), globalVariable.dpToPx(this, 70));
+        Bitmap bitmap3 = globalVariable.createQrCodeBitmap(content3, BarcodeFormat.CODE_39, globalVariable.dpToPx(this, barWidth), globalVariable.dpToPx(this, 70));
 
         barcode1_image.setPadding(0, 0, 0, 0);
         barcode2_image.setPadding(0, 0, 0, 0);
@@ -898,7 +899,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
         });
         dialog.show();
         // The posting notice opens on top of the barcode dialog right after it is shown.
-        globalVariable.errorDialog(PaymentMethodV2Activity.this, "超商繳費將於三個工作天後入帳，入帳後可至「我的付款紀錄」查詢已繳費明細。");
+        globalVariable.showSimpleErrorDialog(PaymentMethodV2Activity.this, "超商繳費將於三個工作天後入帳，入帳後可至「我的付款紀錄」查詢已繳費明細。");
         barcode1_image.setImageBitmap(bitmap1);
         barcode2_image.setImageBitmap(bitmap2);
         barcode3_image.setImageBitmap(bitmap3);

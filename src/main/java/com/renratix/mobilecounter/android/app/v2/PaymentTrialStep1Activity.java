@@ -42,7 +42,7 @@ import com.renratix.mobilecounter.android.app.ScanActivity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
@@ -52,7 +52,7 @@ import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 import com.renratix.mobilecounter.android.security.VerificationUtil;
 
 import analytics.EventTracker;
-import permission.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -126,14 +126,14 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
         setContentView(R.layout.activity_trial_step1);
         bundle = this.getIntent().getExtras();
         declare();
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "搬家結算",
+        globalVariable.logFunctionEvent(this, "Y", "搬家結算",
                 "搬家結算-申請頁");//firebase記錄
 
     }
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         back_btn = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -142,7 +142,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
         info_btn = (ImageView) findViewById(R.id.info_btn);
         info_btn.setOnClickListener(this);
         LinearLayout root = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root);
+        globalVariable.attachTouchListenerRecursive(root);
 
         picker_btn = (LinearLayout) findViewById(R.id.picker_btn);
         data_zone = (LinearLayout) findViewById(R.id.data_zone);
@@ -188,8 +188,8 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
         setReadingDate();
 
         //auto fill phone
-        if (globalVariable.isAutoFill) {
-            mobile_phone_editText.setText(globalVariable.getDefaults("mmMyKey", this, true));
+        if (globalVariable.isActive) {
+            mobile_phone_editText.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
 
             Map memberData = (Map) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
             ApplyFormHelper.putTextFromMap(memberData,
@@ -239,13 +239,13 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
             nextReadDate_textView.setText("");//清空上次資料
 
 
-            new RequestTask().execute("POST", "applyCase/getSomeInfo", globalVariable.getDefaults("access_token", this),
+            new RequestTask().execute("POST", "applyCase/getSomeInfo", globalVariable.getStringPreference("access_token", this),
                     params, getApplicationContext(), new RequestTaskHandler() {
                         @SuppressWarnings("unchecked")
                         @Override
                         public void onPostExecute(Map<String, Object> ret) {
                             try {
-                                globalVariable.myLog(TAG, DEFAULT_INT, "ret:" + ret.toString());
+                                globalVariable.logLongString(TAG, "ret:" + ret.toString());
                                 // A "code" of 1 means success. Any other code shows an error. If
                                 // "data" carries a "redMsg", part of the message is highlighted in
                                 // red instead of a plain dialog being shown.
@@ -259,13 +259,13 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
                                         if (ret.containsKey("data") && ret.get("data").toString().contains("redMsg")) {
                                             showRedMsg(ret);
                                         } else {
-                                            globalVariable.errorDialog(PaymentTrialStep1Activity.this, ret.get("message").toString());
+                                            globalVariable.showSimpleErrorDialog(PaymentTrialStep1Activity.this, ret.get("message").toString());
                                         }
                                         break;
                                 }
                             } catch (Exception e) {
-                                globalVariable.myLog(TAG, DEFAULT_INT, Log.getStackTraceString(e));
-                                globalVariable.errorDialog(PaymentTrialStep1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                                globalVariable.logLongString(TAG, Log.getStackTraceString(e));
+                                globalVariable.showSimpleErrorDialog(PaymentTrialStep1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                             }
                             // Reached after success, error or a caught exception, so the progress
                             // dialog never stays open.
@@ -288,7 +288,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
         data_zone.setVisibility(View.VISIBLE);//用電資訊
         android.support.v4.media.a_2.y(ret, "electricName", custName_textView);//用電戶名
         android.support.v4.media.a_2.y(ret, "electricAddr", custAddr_textView);//用電地址
-        custNo_textView.setText(Util.parseCustomNumber(ret.get("electricNumber").toString()));//電號
+        custNo_textView.setText(InputValidator.formatBarcode(ret.get("electricNumber").toString()));//電號
         custNo_textView.setTag(ret.get("electricNumber").toString());//電號key
         nickname_textView.setText(String.valueOf(ret.get("nickname")));//暱稱
         customNo = ret.get("electricNumber").toString();
@@ -335,7 +335,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
         wl.gravity = Gravity.CENTER;//置中對齊
         window.setAttributes(wl);
         //width
-        window.setLayout(CustUtil.getWitdth(this) - globalVariable.dip2px(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(CustUtil.getWitdth(this) - globalVariable.dpToPx(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
 
         FrameLayout photo_btn1 = (FrameLayout) dialogSelectlist.findViewById(R.id.photo_btn1);//拍照
         FrameLayout photo_btn2 = (FrameLayout) dialogSelectlist.findViewById(R.id.photo_btn2);//相簿
@@ -354,15 +354,15 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
                 dialogSelectlist.dismiss();
                 // Scans with the camera only when permission is already granted. Otherwise it just
                 // asks for permission, and the user has to tap again.
-                if (globalVariable.checkCameraPermission()) {
+                if (globalVariable.hasCameraPermission()) {
                     Intent i = new Intent(PaymentTrialStep1Activity.this, ScanActivity.class);
                     i.putExtra("type", "return");
                     startActivityForResult(i, PaymentTrialStep1Activity.getReqShotScan());
                 } else {
                     //相機
-                    PermissionHelper.requestPermission(REQUEST_CAMERA, PaymentTrialStep1Activity.this, //申請權限
+                    ActivityCompat.requestPermissions(PaymentTrialStep1Activity.this, //申請權限
                             new String[]{
-                                    "android.permission.CAMERA"});
+                                    "android.permission.CAMERA"}, REQUEST_CAMERA);
                 }
             }
         });
@@ -371,7 +371,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
             public void onClick(View view) {
                 dialogSelectlist.dismiss();
 
-                if (globalVariable.checkExteralStoragePermission()) {//已有權限
+                if (globalVariable.hasStoragePermission()) {//已有權限
                     int count = ApplyFormHelper.countPickActivities(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*", getPackageManager(), 1);
                     // The gallery is opened only if some app can handle the pick intent. With none
                     // installed the tap does nothing.
@@ -383,14 +383,14 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
                 } else {
                     //讀取SD
                     if (Build.VERSION.SDK_INT >= 33) {
-                        PermissionHelper.requestPermission(REQUEST_SD, PaymentTrialStep1Activity.this, //申請權限
+                        ActivityCompat.requestPermissions(PaymentTrialStep1Activity.this, //申請權限
                                 new String[]{
-                                        "android.permission.READ_MEDIA_IMAGES" });
+                                        "android.permission.READ_MEDIA_IMAGES" }, REQUEST_SD);
                     }
                     else {
-                        PermissionHelper.requestPermission(REQUEST_SD, PaymentTrialStep1Activity.this, //申請權限
+                        ActivityCompat.requestPermissions(PaymentTrialStep1Activity.this, //申請權限
                                 new String[]{
-                                        "android.permission.READ_EXTERNAL_STORAGE" });
+                                        "android.permission.READ_EXTERNAL_STORAGE" }, REQUEST_SD);
                     }
 
                 }
@@ -441,9 +441,9 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
                     Bitmap bitmap = ImageTool.getBitmapByViewSize(path, 512, 512);
                     int width = bitmap.getWidth();
 
-                    String decodeResult = Util.decodeWithZxing(bitmap);
+                    String decodeResult = InputValidator.decodeQrCode(bitmap);
                     if (decodeResult == null) {
-                        globalVariable.errorDialog(PaymentTrialStep1Activity.this, "無法識別");
+                        globalVariable.showSimpleErrorDialog(PaymentTrialStep1Activity.this, "無法識別");
                         return;
                     } else {
                         scanResult = decodeResult;
@@ -534,20 +534,20 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
         if (electricList.size() == 0 || choosedStatus != 0 || customNo != null) {
 
         } else {
-            globalVariable.errorDialog(PaymentTrialStep1Activity.this, "請選擇電號");
+            globalVariable.showSimpleErrorDialog(PaymentTrialStep1Activity.this, "請選擇電號");
 
             return;
         }
 
         //電號不可為空或格式錯誤
         if ((choosedStatus==-1) && (ApplyFormHelper.getTextLength(customNo_editText)!=11)) {
-            globalVariable.showError(til_customNo, ApplyFormHelper.getTextLength(customNo_editText)==0? "電號不可為空":"電號格式錯誤");
+            globalVariable.showInputErrorWithFocus(til_customNo, ApplyFormHelper.getTextLength(customNo_editText)==0? "電號不可為空":"電號格式錯誤");
             return;
         }
 
         //結算日期不可為空
         if (date_textView.getText().toString().equals("")) {
-            globalVariable.errorDialog(PaymentTrialStep1Activity.this, "請選擇結算日期");
+            globalVariable.showSimpleErrorDialog(PaymentTrialStep1Activity.this, "請選擇結算日期");
 
             return;
         }
@@ -560,33 +560,33 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
             //申請人欄位驗證
             //索取繳費憑證需填用電戶名
             if (payment_record_checkbox.isChecked() && (ApplyFormHelper.getTextLength(custName_editText) == 0)) {
-                globalVariable.showError(til_custName, "欲索取繳費憑證請輸入用電戶名");
+                globalVariable.showInputErrorWithFocus(til_custName, "欲索取繳費憑證請輸入用電戶名");
                 return;
             }
             //申請人姓名不可為空
             if (ApplyFormHelper.getTextLength(name_editText) == 0) {
-                globalVariable.showError(til_name, "申請人姓名不可為空");
+                globalVariable.showInputErrorWithFocus(til_name, "申請人姓名不可為空");
                 return;
             }
             //申請人格式不符 (中文+英文)
             if (!ApplyFormHelper.isNameValid(name_editText)) {
-                globalVariable.showError(til_name, "申請人姓名需為中英文字");
+                globalVariable.showInputErrorWithFocus(til_name, "申請人姓名需為中英文字");
                 return;
             }
 
             //聯絡電話必填其一
             if (ApplyFormHelper.getTextLength(phone_editText) == 0 && ApplyFormHelper.getTextLength(mobile_phone_editText) == 0) {
-                globalVariable.errorDialog(PaymentTrialStep1Activity.this, "聯絡方式不可為空");
+                globalVariable.showSimpleErrorDialog(PaymentTrialStep1Activity.this, "聯絡方式不可為空");
                 return;
             }
             //聯絡電話格式錯誤
-            if (!ApplyFormHelper.isPhoneEmpty(phone_editText) && !Util.isValidTel(phone_editText.getText().toString())) {
-                globalVariable.showError(til_phone, "聯絡電話格式錯誤");
+            if (!ApplyFormHelper.isPhoneEmpty(phone_editText) && !InputValidator.isPhoneWithExtension(phone_editText.getText().toString())) {
+                globalVariable.showInputErrorWithFocus(til_phone, "聯絡電話格式錯誤");
                 return;
             }
             //行動電話格式不符
             if (ApplyFormHelper.getTextLength(mobile_phone_editText) != 0 && !ApplyFormHelper.isMobileValid(mobile_phone_editText)) {
-                globalVariable.showError(til_mobile_phone, "行動電話格式錯誤");
+                globalVariable.showInputErrorWithFocus(til_mobile_phone, "行動電話格式錯誤");
                 return;
             }
 
@@ -610,13 +610,13 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
         ApplyFormHelper.putEditText(custName_editText, params, "custName");
         params.put("readingDate", date_textView.getText().toString());
 
-        new RequestTask().execute("POST", "applyCase/meterInfo", globalVariable.getDefaults("access_token", this),
+        new RequestTask().execute("POST", "applyCase/meterInfo", globalVariable.getStringPreference("access_token", this),
                 params, getApplicationContext(), new RequestTaskHandler() {
                     @SuppressWarnings("unchecked")
                     @Override
                     public void onPostExecute(Map<String, Object> ret) {
                         try {
-                            globalVariable.myLog(TAG, DEFAULT_INT, "ret:" + ret.toString());
+                            globalVariable.logLongString(TAG, "ret:" + ret.toString());
                             switch ((int) ret.get("code")) {
                                 case 1:
                                     //ret - get json data
@@ -688,13 +688,13 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
                                     if (ret.containsKey("data") && ret.get("data").toString().contains("redMsg")) {
                                         showRedMsg(ret);
                                     } else {
-                                        globalVariable.errorDialog(PaymentTrialStep1Activity.this, ret.get("message").toString());
+                                        globalVariable.showSimpleErrorDialog(PaymentTrialStep1Activity.this, ret.get("message").toString());
                                     }
                                     break;
                             }
                         } catch (Exception e) {
-                            globalVariable.myLog(TAG, DEFAULT_INT, Log.getStackTraceString(e));
-                            globalVariable.errorDialog(PaymentTrialStep1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.logLongString(TAG, Log.getStackTraceString(e));
+                            globalVariable.showSimpleErrorDialog(PaymentTrialStep1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         // Runs after every outcome, including a caught exception, so the dialog
                         // closes and the request lock is released.
@@ -721,7 +721,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
             ET.put("電號", VerificationUtil.doSha1UpperCase(customNo + "SALT_PLACEHOLDER"));
             ET.send("搬家結算");
         } catch (Exception e) {
-            globalVariable.myLog(TAG, DEFAULT_INT, Log.getStackTraceString(e));
+            globalVariable.logLongString(TAG, Log.getStackTraceString(e));
         }
     }
 
@@ -784,8 +784,8 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
     @Override
     public void onResume() {
         // The shared list holds only the activity currently shown.
-        globalVariable.applyContextList.clear();
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.clear();
+        globalVariable.finishableActivitiesV.add(this);
         super.onResume();
     }
 
@@ -795,7 +795,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_enumber_dialog_v2);
         LinearLayout root = (LinearLayout) dialog.findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root);
+        globalVariable.attachTouchListenerRecursive(root);
 
         TextView title = (TextView) dialog.findViewById(R.id.title);
         title.setText("請選擇電號");
@@ -840,7 +840,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
         final ListView number_listView = (ListView) dialog.findViewById(R.id.number_listView);
 
         // Search always filters this full list. An empty keyword restores it.
-        final ArrayList newList_only = globalVariable.getCombinedElectricList(this);
+        final ArrayList newList_only = globalVariable.getSortedElectricList(this);
 
         //取出綁定清單
         dataList.clear();
@@ -858,7 +858,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
 
                 //未重新綁定
                 if (android.support.v4.media.a_2.A(myMap, "verifiedLevel", "-1")) {
-                    globalVariable.errorDialog(PaymentTrialStep1Activity.this, "此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。");
+                    globalVariable.showSimpleErrorDialog(PaymentTrialStep1Activity.this, "此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。");
                     return;
                 }
 
@@ -1131,11 +1131,11 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
 
         ArrayList customNoList = new ArrayList();
         customNoList.add(numberString);//電號QR code掃描結果
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey",this,true));//讀取手機號碼
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey",this,true));//讀取手機號碼
         params.put("deviceId", globalVariable.getAndroidId());//讀取手機辨識碼
         params.put("customNoList", customNoList);
 
-        new RequestTask().execute("POST", "api/mybill/multi/cust/list", globalVariable.getDefaults("access_token", this),
+        new RequestTask().execute("POST", "api/mybill/multi/cust/list", globalVariable.getStringPreference("access_token", this),
                 params, getApplicationContext(), new RequestTaskHandler() {
                     @SuppressWarnings("unchecked")
                     @Override
@@ -1164,12 +1164,12 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
                                     }
                                     break;
                                 default:
-                                    globalVariable.errorDialog(PaymentTrialStep1Activity.this, ret.get("message").toString());
+                                    globalVariable.showSimpleErrorDialog(PaymentTrialStep1Activity.this, ret.get("message").toString());
                                     break;
                             }
                         } catch (Exception e) {
-                            globalVariable.myLog(TAG,DEFAULT_INT,Log.getStackTraceString(e));
-                            globalVariable.errorDialog(PaymentTrialStep1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.logLongString(TAG,Log.getStackTraceString(e));
+                            globalVariable.showSimpleErrorDialog(PaymentTrialStep1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
                         // Runs after both the success path and the caught-exception path, so the
                         // progress dialog always closes.
@@ -1225,7 +1225,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
 
         HashMap params = new HashMap();
         params.put("customNo", customNo);
-        params.put("phoneNo", globalVariable.getDefaults("mmMyKey",this,true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey",this,true));
         // Relies on meterInfo having been filled from a successful meterInfo response that holds a
         // boolean "ami".
         params.put("ami", (boolean)meterInfo.get("ami"));

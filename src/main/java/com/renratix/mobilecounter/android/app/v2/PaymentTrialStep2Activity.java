@@ -49,13 +49,13 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import resource.ClockDrawables;
+import androidx.core.content.ContextCompat;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
@@ -70,7 +70,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import permission.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Second step of the payment trial. The user settles the meter reading in one of three ways:
@@ -163,9 +163,9 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
 
     private void declare() {
         globalVariable = (GlobalVariable) this.getApplicationContext();
-        progress_dialog = globalVariable.initProgress(PaymentTrialStep2Activity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(PaymentTrialStep2Activity.this, progress_dialog);
         final LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
         // Deferred until after layout so the sizing below runs once layout is done. The ten dial
         // images are square and sized to fit four per row: (screen width − 50dp) / 4 on each side.
         root_layout.post(new Runnable() {
@@ -176,7 +176,7 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
                     // "clock1_imageView" to "clock10_imageView".
                     ImageView clock_imageView = root_layout.findViewWithTag("clock" + i + "_imageView");
                     LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) clock_imageView.getLayoutParams();
-                    p.width = (globalVariable.width_pixel - globalVariable.dip2px(PaymentTrialStep2Activity.this, 50)) / 4;
+                    p.width = (globalVariable.pendingRetries - globalVariable.dpToPx(PaymentTrialStep2Activity.this, 50)) / 4;
                     p.height = p.width;
                     clock_imageView.setLayoutParams(p);
                 }
@@ -282,7 +282,7 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
      * a generic error.
      */
     private void sendTpyeA1(final HashMap<String, Object> params) {
-        a_2.l(progress_dialog).execute("POST", "applyCase/trialDataByInput", globalVariable.getDefaults("access_token", this), params, this.getApplicationContext(), new RequestTaskHandler() {
+        a_2.l(progress_dialog).execute("POST", "applyCase/trialDataByInput", globalVariable.getStringPreference("access_token", this), params, this.getApplicationContext(), new RequestTaskHandler() {
 
             @Override
             public void onPostExecute(Map<String, Object> ret) {
@@ -291,11 +291,11 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
                     if (code == 1) {
                         toTrialStep3Fragment((HashMap) ret, params);
                     } else {
-                        globalVariable.errorDialog(PaymentTrialStep2Activity.this, ret.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentTrialStep2Activity.this, ret.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(PaymentTrialStep2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentTrialStep2Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // Dismissed on every outcome, so the dialog never stays up after a reply.
                 progress_dialog.dismiss();
@@ -312,7 +312,7 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
     public void onResume() {
         // Runs on every resume, so this page is added to the list again each time it returns to
         // the foreground.
-        globalVariable.applyContextList.add(this);//加入此頁至管理呈
+        globalVariable.finishableActivitiesV.add(this);//加入此頁至管理呈
         super.onResume();
     }
 
@@ -358,7 +358,7 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
             } else {
                 msg = "倘欲自行抄表或拍電表照片，請判讀電表螢幕代號09之五位數";
             }
-            globalVariable.errorDialog(PaymentTrialStep2Activity.this, msg);
+            globalVariable.showSimpleErrorDialog(PaymentTrialStep2Activity.this, msg);
         }
 
         // INVISIBLE keeps the second photo slot's space in the layout when there is no second
@@ -376,7 +376,7 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
         // and the span label.
         String unbilledKwh = meterInfo.get("unbilledKwh").toString();
         if (!"".equals(unbilledKwh)) {
-            globalVariable.errorDialog(PaymentTrialStep2Activity.this, "貴戶結算費用另會包含本公司已抄表未計費度數，如有問題請洽客服專線0800-000-000");
+            globalVariable.showSimpleErrorDialog(PaymentTrialStep2Activity.this, "貴戶結算費用另會包含本公司已抄表未計費度數，如有問題請洽客服專線0800-000-000");
 
             String unbilledKwhSpan = "結算度數(含" + unbilledKwh + ")";
 
@@ -605,9 +605,8 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
         int degrees4 = (Integer.parseInt(index1.substring(3, 5))) * 360 / 100;
         int degrees5 = (Integer.parseInt(index1.substring(4, 5))) * 360 / 10;
 
-        Object lock = ClockDrawables.LOCK;
-        Drawable leftL = ClockDrawables.Loader.getDrawable(this, R.drawable.clock_label_left);
-        Drawable rightL = ClockDrawables.Loader.getDrawable(this, R.drawable.clock_label_right);
+        Drawable leftL = ContextCompat.getDrawable(this, R.drawable.clock_label_left);
+        Drawable rightL = ContextCompat.getDrawable(this, R.drawable.clock_label_right);
 
         ArcImageView ai1 = (ArcImageView)((View) findViewById(R.id.clock1_imageView));
         setClockDegrees(ai1, degrees, degrees, rightL);
@@ -664,8 +663,8 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
         int degrees9 = (Integer.parseInt(index2.substring(3, 5))) * 360 / 100;
         int degrees10 = (Integer.parseInt(index2.substring(4, 5))) * 360 / 10;
 
-        Drawable leftL2 = ClockDrawables.Loader.getDrawable(this, R.drawable.clock_label_left);
-        Drawable rightL2 = ClockDrawables.Loader.getDrawable(this, R.drawable.clock_label_right);
+        Drawable leftL2 = ContextCompat.getDrawable(this, R.drawable.clock_label_left);
+        Drawable rightL2 = ContextCompat.getDrawable(this, R.drawable.clock_label_right);
 
         ArcImageView ai6 = (ArcImageView)((View) findViewById(R.id.clock6_imageView));
         setClockDegrees(ai6, degrees6, degrees6, rightL2);
@@ -692,12 +691,11 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
         gd.setShape(GradientDrawable.RECTANGLE);
         gd.setColor(Color.WHITE);
 
-        Object lock = ClockDrawables.LOCK;
         Drawable circleDrawable = null;
-        circleDrawable = ClockDrawables.Loader.getDrawable(this, R.drawable.clock_circle_v2);
+        circleDrawable = ContextCompat.getDrawable(this, R.drawable.clock_circle_v2);
 
         Drawable indexDrawable = null;
-        indexDrawable = ClockDrawables.Loader.getDrawable(this, R.drawable.clock_index_v2);
+        indexDrawable = ContextCompat.getDrawable(this, R.drawable.clock_index_v2);
 
         RotateDrawable rotateDrawable = new RotateDrawable();
         rotateDrawable.setToDegrees(indexDegree);
@@ -723,10 +721,10 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
     private void initPhotoDialog(String custName) {
         PackageManager packageManager = this.getPackageManager();
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            globalVariable.errorDialog(PaymentTrialStep2Activity.this, "無法使用此功能");
+            globalVariable.showSimpleErrorDialog(PaymentTrialStep2Activity.this, "無法使用此功能");
             return;
         }
-        if (globalVariable.checkCameraPermission()) {
+        if (globalVariable.hasCameraPermission()) {
 
             final Dialog dialog = new Dialog(PaymentTrialStep2Activity.this, R.style.selectorDialog_v3);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -737,7 +735,7 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
             lp.gravity = Gravity.CENTER;
             dialogWindow.setAttributes(lp);
 
-            int width = CustUtil.getWitdth(PaymentTrialStep2Activity.this) - globalVariable.dip2px(PaymentTrialStep2Activity.this, 40);
+            int width = CustUtil.getWitdth(PaymentTrialStep2Activity.this) - globalVariable.dpToPx(PaymentTrialStep2Activity.this, 40);
             int hight = ViewGroup.LayoutParams.WRAP_CONTENT;
             dialogWindow.setLayout(width, hight);
 
@@ -762,7 +760,7 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
                         e.printStackTrace();
                     }
                     Uri uri = null;
-                    uri = FileProvider.b(PaymentTrialStep2Activity.this, out, PaymentTrialStep2Activity.this.getPackageName() + ".fileprovider");
+                    uri = FileProvider.getUriForFile(PaymentTrialStep2Activity.this, PaymentTrialStep2Activity.this.getPackageName() + ".fileprovider", out);
 
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -785,7 +783,7 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
                 public void onClick(View v) {
                     dialog.dismiss();
 
-                    boolean hasExteralStoragePrm = globalVariable.checkExteralStoragePermission();
+                    boolean hasExteralStoragePrm = globalVariable.hasStoragePermission();
                     if (hasExteralStoragePrm) {
                         Uri conUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
@@ -805,7 +803,7 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
                         } else {
                             permissions = new String[] {Manifest.permission.READ_EXTERNAL_STORAGE};
                         }
-                        PermissionHelper.request(REQUEST_SD, PaymentTrialStep2Activity.this, permissions);
+                        ActivityCompat.requestPermissions(PaymentTrialStep2Activity.this, permissions, REQUEST_SD);
                     }
                 }
             });
@@ -878,8 +876,8 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
             File resizeTarget = new File(picFilePath);
             long size = resizeTarget.length() / 1024;
             Bitmap bitmap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-            long length = Util.bitmap2Kb(bitmap);
-            if (Util.bitmap2Kb(bitmap) > imageMaxSize) {
+            long length = InputValidator.getJpegSizeKb(bitmap);
+            if (InputValidator.getJpegSizeKb(bitmap) > imageMaxSize) {
                 Toast toast = Toast.makeText(PaymentTrialStep2Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -944,15 +942,15 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
             picFilePath = target.getPath();
             long size = new File(picFilePath).length() / 1024;
             Bitmap bitmap = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
-            long length = Util.bitmap2Kb(bitmap);
+            long length = InputValidator.getJpegSizeKb(bitmap);
             // A size of zero means the file could not be decoded as an image.
-            if (Util.bitmap2Kb(bitmap) == 0) {
+            if (InputValidator.getJpegSizeKb(bitmap) == 0) {
                 Toast toast = Toast.makeText(PaymentTrialStep2Activity.this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
             }
-            if (Util.bitmap2Kb(bitmap) > imageMaxSize) {
+            if (InputValidator.getJpegSizeKb(bitmap) > imageMaxSize) {
                 Toast toast = Toast.makeText(PaymentTrialStep2Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -1035,13 +1033,13 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
         if ("A".equals(type)) {
             CheckBox methodA_checkbox = (CheckBox) findViewById(R.id.methodA_checkbox);
             if (!methodA_checkbox.isChecked()) {
-                globalVariable.errorDialog(PaymentTrialStep2Activity.this, "尚有說明事項未勾選");
+                globalVariable.showSimpleErrorDialog(PaymentTrialStep2Activity.this, "尚有說明事項未勾選");
             } else {
 
                 // A "readingDate" passed in from the previous step replaces the date the user
                 // picks, and removes the need to pick one.
                 if (!bundle.containsKey("readingDate") && methodA_date_textView.getText().toString().equals("")) {
-                    globalVariable.errorDialog(PaymentTrialStep2Activity.this, "請選擇抄表日期");
+                    globalVariable.showSimpleErrorDialog(PaymentTrialStep2Activity.this, "請選擇抄表日期");
                     return;
                 }
 
@@ -1083,7 +1081,7 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
                 // A reading lower than the last billed index is rejected. The comparison uses
                 // whole numbers, so leading zeros do not matter.
                 if (last01Num > inputMeter01Num) {
-                    globalVariable.errorDialog(PaymentTrialStep2Activity.this, "輸入電表指數小於上期抄表指數，請重新確認。");
+                    globalVariable.showSimpleErrorDialog(PaymentTrialStep2Activity.this, "輸入電表指數小於上期抄表指數，請重新確認。");
                     return;
                 }
 
@@ -1122,14 +1120,14 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
                     int last04Num = Integer.parseInt(meterInfo.get("last04Num").toString());
                     int inputMeter04Num = Integer.parseInt(meter04Num);
                     if (last04Num > inputMeter04Num) {
-                        globalVariable.errorDialog(PaymentTrialStep2Activity.this, "輸入乏時計指數小於上期抄表指數，請重新確認。");
+                        globalVariable.showSimpleErrorDialog(PaymentTrialStep2Activity.this, "輸入乏時計指數小於上期抄表指數，請重新確認。");
                         return;
                     }
                 }
 
                 HashMap<String, Object> paramA = new HashMap<String, Object>();
                 paramA.put("customNo", customNo);
-                paramA.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+                paramA.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
                 paramA.put("ami", (boolean) meterInfo.get("ami"));
                 paramA.put("carrierNo", "");
 
@@ -1154,32 +1152,32 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
         } else if ("B".equals(type)) {
             CheckBox methodB_checkbox = (CheckBox) findViewById(R.id.methodB_checkbox);
             if (!methodB_checkbox.isChecked()) {
-                globalVariable.errorDialog(PaymentTrialStep2Activity.this, "尚有說明事項未勾選");
+                globalVariable.showSimpleErrorDialog(PaymentTrialStep2Activity.this, "尚有說明事項未勾選");
                 return;
             } else {
 
                 if (!bundle.containsKey("readingDate") && methodB_date_textView.getText().toString().equals("")) {
-                    globalVariable.errorDialog(PaymentTrialStep2Activity.this, "請選擇拍照日期");
+                    globalVariable.showSimpleErrorDialog(PaymentTrialStep2Activity.this, "請選擇拍照日期");
                     return;
                 }
                 boolean hasMeter04 = ((boolean) meterInfo.get("hasMeter04"));
                 // With a second meter, both photo slots are required; otherwise only the first is.
                 if (hasMeter04) {
                     if (imgBase64_1.equals("")) {
-                        globalVariable.errorDialog(PaymentTrialStep2Activity.this, "照片不得為空");
+                        globalVariable.showSimpleErrorDialog(PaymentTrialStep2Activity.this, "照片不得為空");
                         return;
                     } else if (imgBase64_2.equals("")) {
-                        globalVariable.errorDialog(PaymentTrialStep2Activity.this, "照片不得為空");
+                        globalVariable.showSimpleErrorDialog(PaymentTrialStep2Activity.this, "照片不得為空");
                         return;
                     }
                 } else {
                     if (imgBase64_1.equals("")) {
-                        globalVariable.errorDialog(PaymentTrialStep2Activity.this, "照片不得為空");
+                        globalVariable.showSimpleErrorDialog(PaymentTrialStep2Activity.this, "照片不得為空");
                         return;
                     }
                 }
                 HashMap<String, Object> paramB = new HashMap<String, Object>();
-                paramB.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+                paramB.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
                 paramB.put("deviceId", globalVariable.getAndroidId());
                 paramB.put("customNo", customNo);
                 ApplyFormHelper.copyField(meterInfo, "customName", paramB, "customName");
@@ -1209,11 +1207,11 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
             }
         } else if ("C".equals(type)) {
             if (date_textView.getText().toString().equals("")) {
-                globalVariable.errorDialog(PaymentTrialStep2Activity.this, "請選擇日期");
+                globalVariable.showSimpleErrorDialog(PaymentTrialStep2Activity.this, "請選擇日期");
                 return;
             }
             HashMap<String, Object> paramC = new HashMap<String, Object>();
-            paramC.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+            paramC.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
             paramC.put("deviceId", globalVariable.getAndroidId());
             paramC.put("customNo", customNo);
             ApplyFormHelper.copyField(meterInfo, "customName", paramC, "customName");

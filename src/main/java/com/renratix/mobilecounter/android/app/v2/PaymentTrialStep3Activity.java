@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
@@ -63,13 +63,13 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
      */
     private void declare(){
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(PaymentTrialStep3Activity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(PaymentTrialStep3Activity.this, progress_dialog);
 
         back_btn = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
 
         LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         layout_trial_step3_a = (LinearLayout) findViewById(R.id.layout_trial_step3_a);
         layout_trial_step3_b = (LinearLayout) findViewById(R.id.layout_trial_step3_b);
@@ -86,7 +86,7 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
         custAddr_textView = (TextView) findViewById(R.id.custAddr_textView);
         custName_textView = (TextView) findViewById(R.id.custName_textView);
 
-        customNo_textView.setText(Util.parseCustomNumber(meterInfo.get("customNo").toString()));
+        customNo_textView.setText(InputValidator.formatBarcode(meterInfo.get("customNo").toString()));
         android.support.v4.media.a_2.w(meterInfo, "customName", custName_textView);
         android.support.v4.media.a_2.w(meterInfo, "customAddr", custAddr_textView);
         // The default is the A note list. Branches B and C overwrite it, so an unknown type still
@@ -221,7 +221,7 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
         // Code "1" means the total leaves out the minimum-usage charge, so the user is told about
         // it.
         if(android.support.v4.media.a_2.z(data, "overLowestKwhCode", "1")){
-            globalVariable.errorDialog(PaymentTrialStep3Activity.this, "本結算期間僅依實際使用度數計費，未含底度費用");
+            globalVariable.showSimpleErrorDialog(PaymentTrialStep3Activity.this, "本結算期間僅依實際使用度數計費，未含底度費用");
         }
     }
 
@@ -298,7 +298,7 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
         HashMap<String, Object> params = (HashMap<String, Object>) bundle.getSerializable("params");
 
         RequestTask rt = new RequestTask();
-        rt.execute("POST", "applyCase/trialDataByInput", globalVariable.getDefaults("access_token", PaymentTrialStep3Activity.this), params, getApplicationContext(),
+        rt.execute("POST", "applyCase/trialDataByInput", globalVariable.getStringPreference("access_token", PaymentTrialStep3Activity.this), params, getApplicationContext(),
                 new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> ret) {
@@ -327,7 +327,7 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
                             }
                         } catch (Exception e) {
                             String stacktrace = Log.getStackTraceString(e);
-                            globalVariable.errorDialog(PaymentTrialStep3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(PaymentTrialStep3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
 
                         // The dialog is dismissed after both success and error paths, since the
@@ -352,8 +352,8 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
         params.put("phoneNo",bundle.getString("phoneNo"));
         params.put("deviceId",globalVariable.getAndroidId());
         params.put("customNo",bundle.getString("customNo"));
-        MapUtil.copyValue(meterInfo,"customName",params,"customName");
-        MapUtil.copyValue(meterInfo,"customAddr",params,"customAddr");
+        ApplyFormHelper.copyValue(meterInfo,"customName",params,"customName");
+        ApplyFormHelper.copyValue(meterInfo,"customAddr",params,"customAddr");
         params.put("applyUserType",bundle.getString("applyUserType"));
         params.put("applyName",bundle.getString("applyName"));
         params.put("applyTel",bundle.getString("applyTel"));
@@ -364,7 +364,7 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
         params.putAll((HashMap<String,Object>)paramsA1.get("data"));
 
         RequestTask rt = new RequestTask();
-        rt.execute("POST", "applyCase/trialByInput", globalVariable.getDefaults("access_token", PaymentTrialStep3Activity.this), params, getApplicationContext(),
+        rt.execute("POST", "applyCase/trialByInput", globalVariable.getStringPreference("access_token", PaymentTrialStep3Activity.this), params, getApplicationContext(),
                 new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> ret) {
@@ -374,11 +374,11 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
                             if (code == 1) {
                                 toTrialStep4Fragment((HashMap<String,Object>)ret);
                             } else {
-                                globalVariable.errorDialog(PaymentTrialStep3Activity.this, ret.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(PaymentTrialStep3Activity.this, ret.get("message").toString());
                             }
                         } catch (Exception e) {
                             String stacktrace = Log.getStackTraceString(e);
-                            globalVariable.errorDialog(PaymentTrialStep3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(PaymentTrialStep3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
 
                         progress_dialog.dismiss();
@@ -397,7 +397,7 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
                 .getExtra("TpyeB");
 
         RequestTask rt = new RequestTask();
-        rt.execute("POST", "applyCase/trialByImage", globalVariable.getDefaults("access_token", PaymentTrialStep3Activity.this), params, getApplicationContext(),
+        rt.execute("POST", "applyCase/trialByImage", globalVariable.getStringPreference("access_token", PaymentTrialStep3Activity.this), params, getApplicationContext(),
                 new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> ret) {
@@ -408,11 +408,11 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
                             if (code == 1) {
                                 toTrialStep4Fragment((HashMap<String,Object>)ret);
                             } else {
-                                globalVariable.errorDialog(PaymentTrialStep3Activity.this, ret.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(PaymentTrialStep3Activity.this, ret.get("message").toString());
                             }
                         } catch (Exception e) {
                             String stacktrace = Log.getStackTraceString(e);
-                            globalVariable.errorDialog(PaymentTrialStep3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(PaymentTrialStep3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
 
                         progress_dialog.dismiss();
@@ -430,7 +430,7 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
         HashMap<String, Object> params = (HashMap<String, Object>) bundle.getSerializable("params");
 
         RequestTask rt = new RequestTask();
-        rt.execute("POST", "applyCase/trialByPerson", globalVariable.getDefaults("access_token", PaymentTrialStep3Activity.this), params, getApplicationContext(),
+        rt.execute("POST", "applyCase/trialByPerson", globalVariable.getStringPreference("access_token", PaymentTrialStep3Activity.this), params, getApplicationContext(),
                 new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> ret) {
@@ -441,11 +441,11 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
                             if (code == 1) {
                                 toTrialStep4Fragment((HashMap<String,Object>)ret);
                             } else {
-                                globalVariable.errorDialog(PaymentTrialStep3Activity.this, ret.get("message").toString());
+                                globalVariable.showSimpleErrorDialog(PaymentTrialStep3Activity.this, ret.get("message").toString());
                             }
                         } catch (Exception e) {
                             String stacktrace = Log.getStackTraceString(e);
-                            globalVariable.errorDialog(PaymentTrialStep3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                            globalVariable.showSimpleErrorDialog(PaymentTrialStep3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                         }
 
                         progress_dialog.dismiss();
@@ -473,7 +473,7 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
     @Override
     public void onResume() {
         // Registers this screen in applyContextList before super.onResume().
-        globalVariable.applyContextList.add(PaymentTrialStep3Activity.this);
+        globalVariable.finishableActivitiesV.add(PaymentTrialStep3Activity.this);
 
         super.onResume();
     }

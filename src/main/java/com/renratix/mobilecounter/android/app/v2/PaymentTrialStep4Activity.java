@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
@@ -72,7 +72,7 @@ public class PaymentTrialStep4Activity extends BasicActivity implements View.OnC
     public void onResume() {
         // The activity is added to the apply list on every resume, before super.onResume(), so
         // clearApplyActivity() can include it.
-        globalVariable.applyContextList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
         super.onResume();
     }
 
@@ -80,13 +80,13 @@ public class PaymentTrialStep4Activity extends BasicActivity implements View.OnC
         globalVariable = (GlobalVariable)this.getApplicationContext();
 
         //loading物件
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         back_btn = (ImageView)this.findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
 
         //點擊空白處收鍵盤
         LinearLayout root_layout = (LinearLayout)findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         layout_trial_step4_a = (LinearLayout)findViewById(R.id.layout_trial_step4_a);
         layout_trial_step4_b = (LinearLayout)findViewById(R.id.layout_trial_step4_b);
@@ -108,7 +108,7 @@ public class PaymentTrialStep4Activity extends BasicActivity implements View.OnC
         custName_textView =(TextView)findViewById(R.id.custName_textView);
 
         // customNo is required. A missing key throws at toString() before formatting.
-        customNo_textView.setText(Util.parseCustomNumber(data.get("customNo").toString()));
+        customNo_textView.setText(InputValidator.formatBarcode(data.get("customNo").toString()));
         MediaDialogUtil.bindText(data, "customName", custName_textView);
         MediaDialogUtil.bindText(data, "customAddr", custAddr_textView);
 
@@ -257,7 +257,7 @@ public class PaymentTrialStep4Activity extends BasicActivity implements View.OnC
         // dismisses it.
         HashMap<String,Object> request = MediaDialogUtil.buildRequestMap(progress_dialog);
         RequestTask connTask = new RequestTask();
-        connTask.execute("POST", "/questionnaire/random/2",  globalVariable.getDefaults("access_token", PaymentTrialStep4Activity.this),request,
+        connTask.execute("POST", "/questionnaire/random/2",  globalVariable.getStringPreference("access_token", PaymentTrialStep4Activity.this),request,
                 this.getApplicationContext(), new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> result) {
@@ -270,7 +270,7 @@ public class PaymentTrialStep4Activity extends BasicActivity implements View.OnC
                             // code. Only code 1 counts as success.
                             if(code != 1){
                                 //失敗
-                                globalVariable.clearApplyActivity();
+                                globalVariable.finishAllActivitiesV();
                                 return;
                             }
 
@@ -282,10 +282,10 @@ public class PaymentTrialStep4Activity extends BasicActivity implements View.OnC
                                 showQuestionnaireFor(PaymentTrialStep4Activity.this, dataMap);
                             } else {
                                 //成功, 但無亂數問卷
-                                globalVariable.clearApplyActivity();
+                                globalVariable.finishAllActivitiesV();
                             }
                         } catch (Exception e) {
-                            globalVariable.clearApplyActivity();
+                            globalVariable.finishAllActivitiesV();
                         }
                     }
                     // On login timeout only the loading dialog is closed. Nothing is cleared and
@@ -314,7 +314,7 @@ public class PaymentTrialStep4Activity extends BasicActivity implements View.OnC
         window.setAttributes(wl);
         // The dialog width is the screen width minus 40dp, which leaves a 20dp margin on each
         // side.
-        window.setLayout(GlobalVariable.getWitdth(this) - globalVariable.dip2px(this,40), ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(this) - globalVariable.dpToPx(this,40), ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView subject_textView = (TextView) dialog.findViewById( R.id.title1_textView);
         TextView description_textView = (TextView) dialog.findViewById( R.id.title3_textView);
         TextView send_btn_textView = (TextView) dialog.findViewById( R.id.send_btn_textView);
@@ -346,7 +346,7 @@ public class PaymentTrialStep4Activity extends BasicActivity implements View.OnC
 
                 // clearApplyActivity() runs right after startActivity, so the questionnaire screen
                 // opens while the apply screens are cleared.
-                globalVariable.clearApplyActivity();
+                globalVariable.finishAllActivitiesV();
             }
         });
         close_btn.setOnClickListener(new View.OnClickListener() {
@@ -354,7 +354,7 @@ public class PaymentTrialStep4Activity extends BasicActivity implements View.OnC
             public void onClick(View v) {
                 dialog.dismiss();
 
-                globalVariable.clearApplyActivity();
+                globalVariable.finishAllActivitiesV();
             }
         });
 
@@ -399,7 +399,7 @@ public class PaymentTrialStep4Activity extends BasicActivity implements View.OnC
                             .putExtra("class", "ApplyFun4Activity")
                             .putExtra("IntentClass", ApplyFun4Activity.class));
 
-                    globalVariable.clearApplyActivity();
+                    globalVariable.finishAllActivitiesV();
                 }
             });
 

@@ -33,7 +33,7 @@ public class PaymentTrialTeachMenuV2Activity extends BasicActivity implements Vi
         globalVariable = (GlobalVariable) getApplicationContext();
 
         // The dialog is created here, but no code on this screen shows it.
-        progress_dialog = globalVariable.initProgress(PaymentTrialTeachMenuV2Activity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(PaymentTrialTeachMenuV2Activity.this, progress_dialog);
 
         back_btn = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -61,7 +61,7 @@ public class PaymentTrialTeachMenuV2Activity extends BasicActivity implements Vi
         super.onResume();
 
         // Sets this screen as the current context each time it returns to the foreground.
-        globalVariable.currentContext = PaymentTrialTeachMenuV2Activity.this;
+        globalVariable.activityContext = PaymentTrialTeachMenuV2Activity.this;
     }
 
     /**

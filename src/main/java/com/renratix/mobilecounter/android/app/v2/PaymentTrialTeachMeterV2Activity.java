@@ -30,7 +30,7 @@ public class PaymentTrialTeachMeterV2Activity extends BasicActivity implements V
 		globalVariable = (GlobalVariable) getApplicationContext();
 		// The returned dialog replaces the field, so initProgress must run before anything that
 		// shows progress_dialog.
-		progress_dialog = globalVariable.initProgress(this, progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 		back_btn = (ImageView)this.findViewById(R.id.back_btn);
 		back_btn.setOnClickListener(this);
 		
@@ -94,7 +94,7 @@ public class PaymentTrialTeachMeterV2Activity extends BasicActivity implements V
 		super.onResume();
 		// Other code reads currentContext, so it is set again each time this screen comes back to
 		// the front.
-		globalVariable.currentContext=this;
+		globalVariable.activityContext=this;
 	}
 
 }

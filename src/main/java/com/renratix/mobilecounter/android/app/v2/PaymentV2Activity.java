@@ -53,7 +53,7 @@ public class PaymentV2Activity extends BasicActivity implements View.OnClickList
 	
 	private void declare(){
 		globalVariable = (GlobalVariable) getApplicationContext();
-		progress_dialog = globalVariable.initProgress(this, progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 		
 		back_btn = (ImageView)this.findViewById(R.id.back_btn);
 		back_btn.setOnClickListener(this);
@@ -239,8 +239,8 @@ public class PaymentV2Activity extends BasicActivity implements View.OnClickList
 		super.onResume();
 		// Clearing first leaves this activity as the only entry in contextList while it is in
 		// front.
-		globalVariable.contextList.clear();
-		globalVariable.contextList.add(this);
+		globalVariable.dialogActivities.clear();
+		globalVariable.dialogActivities.add(this);
 	}
 
 	public void toDetailActivity(HashMap<String, Object> mapData){

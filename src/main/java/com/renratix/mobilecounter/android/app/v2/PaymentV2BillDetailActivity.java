@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 import java.util.ArrayList;
@@ -86,14 +86,14 @@ public class PaymentV2BillDetailActivity extends BasicActivity implements OnClic
 		super.onResume();
 		// Keeps this activity as the only entry in the shared context list whenever it comes to
 		// the front.
-		globalVariable.contextList.clear();
-		globalVariable.contextList.add(this);
+		globalVariable.dialogActivities.clear();
+		globalVariable.dialogActivities.add(this);
 	}
 	
 	private void declare() {
 		//取得GlobleVariable
 		globalVariable = (GlobalVariable)getApplicationContext();
-		progress_dialog = globalVariable.initProgress(PaymentV2BillDetailActivity.this, progress_dialog);		
+		progress_dialog = globalVariable.createProgressDialog(PaymentV2BillDetailActivity.this, progress_dialog);		
 		
 		dataMap = (HashMap<String, Object>)bundle.getSerializable("dataMap");//所選戶號戶資
 		
@@ -110,16 +110,16 @@ public class PaymentV2BillDetailActivity extends BasicActivity implements OnClic
 		
 		// An empty nickname falls back to the account's "name" field. Both texts are then masked
 		// before display.
-		String eleNickName = Util.getElectricName(dataMap.get("customNo").toString(),PaymentV2BillDetailActivity.this);
+		String eleNickName = InputValidator.getElectricNameByNumber(dataMap.get("customNo").toString(),PaymentV2BillDetailActivity.this);
 		
 		if (eleNickName.length() != 0){
 			custName_textView.setText(eleNickName);				
 		}else{
 			custName_textView.setText(dataMap.get("name").toString());
 		}
-		globalVariable.setMaskValue(custName_textView);
+		globalVariable.maskMiddleTextView(custName_textView);
 		android.support.v4.media.a_2.w(dataMap, "address", custAddr_textView);
-		globalVariable.setAddrMaskValue(custAddr_textView);
+		globalVariable.maskTextView(custAddr_textView);
 		
 		payment_btn = (LinearLayout) findViewById(R.id.payment_btn);
 		payment_btn.setOnClickListener(this);
@@ -265,10 +265,10 @@ public class PaymentV2BillDetailActivity extends BasicActivity implements OnClic
 			for (int i=0; i<lines.length; i++) {
 				TextView TextView = new TextView(this);
 				LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				linearParams.leftMargin = globalVariable.dip2px(this, 45);
-				linearParams.rightMargin = globalVariable.dip2px(this, 30);
-				linearParams.topMargin = globalVariable.dip2px(this, 0);
-				linearParams.bottomMargin = globalVariable.dip2px(this, 0);
+				linearParams.leftMargin = globalVariable.dpToPx(this, 45);
+				linearParams.rightMargin = globalVariable.dpToPx(this, 30);
+				linearParams.topMargin = globalVariable.dpToPx(this, 0);
+				linearParams.bottomMargin = globalVariable.dpToPx(this, 0);
 				
 				TextView.setLayoutParams(linearParams);
 				
@@ -300,10 +300,10 @@ public class PaymentV2BillDetailActivity extends BasicActivity implements OnClic
 					TextView.setTypeface(null, android.graphics.Typeface.BOLD);
 				}
 				LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				linearParams.leftMargin = globalVariable.dip2px(this, 45);
-				linearParams.rightMargin = globalVariable.dip2px(this, 30);
-				linearParams.topMargin = globalVariable.dip2px(this, 0);
-				linearParams.bottomMargin = globalVariable.dip2px(this, 0);
+				linearParams.leftMargin = globalVariable.dpToPx(this, 45);
+				linearParams.rightMargin = globalVariable.dpToPx(this, 30);
+				linearParams.topMargin = globalVariable.dpToPx(this, 0);
+				linearParams.bottomMargin = globalVariable.dpToPx(this, 0);
 				
 				TextView.setLayoutParams(linearParams);
 				
@@ -336,7 +336,7 @@ public class PaymentV2BillDetailActivity extends BasicActivity implements OnClic
 			}
 		}
 		
-		tab_textView2.setText(Util.parseMoney(totalAmt+""));
+		tab_textView2.setText(InputValidator.formatThousands(totalAmt+""));
 	}
 	
 	@Override
@@ -348,7 +348,7 @@ public class PaymentV2BillDetailActivity extends BasicActivity implements OnClic
 			// Payment is blocked only while the agreement checkbox is visible and unticked. A
 			// hidden checkbox never blocks payment.
 			if (status_checkbox.getVisibility() == View.VISIBLE && !status_checkbox.isChecked()) {
-				globalVariable.errorDialog(PaymentV2BillDetailActivity.this, "尚未同意辦理方式");
+				globalVariable.showSimpleErrorDialog(PaymentV2BillDetailActivity.this, "尚未同意辦理方式");
 				return;
 			}
 			
@@ -367,7 +367,7 @@ public class PaymentV2BillDetailActivity extends BasicActivity implements OnClic
 			// Unreachable through the UI while the first bill stays forced checked, but it guards
 			// against an empty billsList.
 			if (payList.size() == 0) {
-				globalVariable.errorDialog(PaymentV2BillDetailActivity.this, "請至少選取一筆");
+				globalVariable.showSimpleErrorDialog(PaymentV2BillDetailActivity.this, "請至少選取一筆");
 				return;
 			}
 			

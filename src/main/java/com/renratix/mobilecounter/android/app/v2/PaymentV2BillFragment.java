@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.media.a_2;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -19,13 +20,14 @@ import android.widget.TextView;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.PaymentV2BillListAdapter;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -61,7 +63,7 @@ public class PaymentV2BillFragment extends Fragment implements View.OnClickListe
 		globalVariable = (GlobalVariable) getActivity().getApplicationContext();
 		// initProgress receives the current field, which is still null on first creation, and its
 		// result is stored back into progress_dialog.
-		progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
 
 		title_textView = (TextView) getActivity().findViewById(R.id.title_textView);
 		View view = getActivity().findViewById(R.id.info_btn);
@@ -103,7 +105,7 @@ public class PaymentV2BillFragment extends Fragment implements View.OnClickListe
 		// Inflate the layout for this fragment
 		root_View = inflater.inflate(R.layout.fragment_payment_bill_v2, container, false);
 		declare();
-		globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "繳費", "繳費-電費");
+		globalVariable.logFunctionEvent(getActivity(), "Y", "繳費", "繳費-電費");
 		return root_View;
 	}
 
@@ -139,7 +141,7 @@ public class PaymentV2BillFragment extends Fragment implements View.OnClickListe
 		}
 
 		Map<String, Object> map = new HashMap<>();
-		map.put("phoneNo", globalVariable.getDefaults("mmMyKey", getActivity(), true));
+		map.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true));
 		map.put("deviceId", globalVariable.getAndroidId());
 		map.put("customNoList", customNoList);
 		// Assumes customNo is set whenever type is "scan"; enableMask is sent only for
@@ -160,8 +162,8 @@ public class PaymentV2BillFragment extends Fragment implements View.OnClickListe
 		}else
 			nodata_zone.setVisibility(View.GONE);
 
-		new RequestTask(progress_dialog).execute("POST", "api/mybill/multi/cust/list",
-				globalVariable.getDefaults("access_token",getActivity()),
+		a_2.l(progress_dialog).execute("POST", "api/mybill/multi/cust/list",
+				globalVariable.getStringPreference("access_token",getActivity()),
 				map,
 				getActivity().getApplicationContext(),
 				new RequestTaskHandler() {
@@ -215,11 +217,11 @@ public class PaymentV2BillFragment extends Fragment implements View.OnClickListe
 											}
 
 											name_text.setText(itemMap.get("name").toString());
-											String nickName = Util.getNickName(itemMap.get("customNo").toString(), getActivity());
-											String electricName = Util.getElectricName(itemMap.get("customNo").toString(), getActivity());
+											String nickName = InputValidator.getElectricNickname(itemMap.get("customNo").toString(), getActivity());
+											String electricName = InputValidator.getElectricNameByNumber(itemMap.get("customNo").toString(), getActivity());
 											if(electricName.length()==0)
 												electricName = itemMap.get("name").toString();
-											electricName = globalVariable.getMaskValue(electricName);
+											electricName = globalVariable.maskMiddle(electricName);
 											name_text.setText(electricName+(nickName.length()==0?"":"("+nickName+")"));
 
 											fee_text.setText(itemMap.get("totalAmountText").toString() + "元");
@@ -266,11 +268,11 @@ public class PaymentV2BillFragment extends Fragment implements View.OnClickListe
 								}
 							}else {
 								payment_btn.setOnClickListener(null);
-								globalVariable.errorDialog(getActivity(), map.get("message").toString());
+								globalVariable.showSimpleErrorDialog(getActivity(), map.get("message").toString());
 							}
 						} catch (Exception e) {
 							Log.getStackTraceString(e);
-							globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+							globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
 						}
 						progress_dialog.dismiss();
 					}
@@ -332,7 +334,7 @@ public class PaymentV2BillFragment extends Fragment implements View.OnClickListe
 				String rtnCode = m.get("rtnCode").toString();
 				if("0".equals(rtnCode) || "-1".equals(rtnCode)) {	// 繳款提示
 					bundle = new Bundle();
-					bundle.putSerializable("dataMap", m);
+					bundle.putSerializable("dataMap", (Serializable) m);
 					intent = new Intent(getActivity(), PaymentV2BillDetailActivity.class);
 					intent.putExtras(bundle);
 				}else
@@ -361,7 +363,7 @@ public class PaymentV2BillFragment extends Fragment implements View.OnClickListe
 				dataSize = billsLists.size();
 
 				if(billsLists.size()==0){
-					globalVariable.errorDialog(getActivity(), "尚未選擇任何電號");
+					globalVariable.showSimpleErrorDialog(getActivity(), "尚未選擇任何電號");
 					return;
 				}
 

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import c3.d_2;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
@@ -24,7 +24,7 @@ import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.PaymentV2CaseListAdapter;
 
-import d2.h_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class PaymentV2CasesListFragment extends Fragment implements View.OnClick
 
     private void getCaseData(final boolean isUpdate) {
         HashMap params = android.support.v4.media.a_2.t(progress_dialog);
-        new RequestTask().execute("POST", "api/mycase/list/v2", globalVariable.getDefaults("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "api/mycase/list/v2", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> result) {
                 progress_dialog.dismiss();
@@ -102,11 +102,11 @@ public class PaymentV2CasesListFragment extends Fragment implements View.OnClick
                             }
                         }
                     } else {
-                        globalVariable.errorDialog(getActivity(), result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(getActivity(), result.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -211,7 +211,7 @@ public class PaymentV2CasesListFragment extends Fragment implements View.OnClick
         }
 
         globalVariable = (GlobalVariable)getActivity().getApplicationContext();
-        progress_dialog = globalVariable.initProgress(getActivity(), progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(getActivity(), progress_dialog);
 
         getActivity().findViewById(R.id.info_btn).setVisibility(View.INVISIBLE);
 
@@ -226,8 +226,8 @@ public class PaymentV2CasesListFragment extends Fragment implements View.OnClick
         footView = inflater.inflate(R.layout.layout_trans_footer, null);
 
         loading = (ImageView) footView.findViewById(R.id.loading);
-        d_2 imageViewTarget = new d_2(loading);
-        h_2.e(this).k(R.drawable.spin).b(imageViewTarget);
+        DrawableImageViewTarget imageViewTarget = new DrawableImageViewTarget(loading);
+        Glide.with(this).load(R.drawable.spin).into(imageViewTarget);
         loading.setVisibility(View.GONE);
 
         // The footer must be added before setAdapter in setList. On older platform versions,
@@ -257,7 +257,7 @@ public class PaymentV2CasesListFragment extends Fragment implements View.OnClick
         declare();
 
        // Sending event to Firebase Analytics
-        globalVariable.sendFirebaseAnalyticsData(getActivity(), "Y", "繳費", "繳費-案件");
+        globalVariable.logFunctionEvent(getActivity(), "Y", "繳費", "繳費-案件");
 
 
         return root_View;

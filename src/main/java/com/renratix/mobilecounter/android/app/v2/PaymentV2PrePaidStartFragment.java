@@ -38,7 +38,7 @@ import com.renratix.mobilecounter.android.app.ScanActivity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Start screen for prepaid payment: the user types an 11-digit customer number, picks one from the
@@ -113,7 +113,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 	public View onCreateView( LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState ) {
 		root_View = inflater.inflate( R.layout.fragment_payment_prepaid_start_v2 , container , false );
 		declare( );
-		globalVariable.sendFirebaseAnalyticsData( getActivity( ) , "Y" , "繳費" , "繳費-預繳" );
+		globalVariable.logFunctionEvent(getActivity( ) , "Y" , "繳費" , "繳費-預繳" );
 		return root_View;
 	}
 
@@ -164,7 +164,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 	private void declare( ) {
 
 		globalVariable = ( GlobalVariable ) getActivity( ).getApplicationContext( );
-		progress_dialog = globalVariable.initProgress( getActivity( ) , progress_dialog );
+		progress_dialog = globalVariable.createProgressDialog(getActivity( ) , progress_dialog );
 		getActivity( ).findViewById( R.id.info_btn ).setVisibility( View.VISIBLE );
 		extras = ExtendedDataHolder.getInstance( getActivity( ) );
 
@@ -176,7 +176,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 
 		LinearLayout root_layout = ( LinearLayout ) root_View.findViewById( R.id.root_layout ); // 整頁
 
-		globalVariable.setAllChildViewTouchOutsideEvent( root_layout );
+		globalVariable.attachTouchListenerRecursive(root_layout );
 
 		customNo_editText = ( EditText ) root_View.findViewById( R.id.customNo_editText ); // 電號輸入框
 		customNo_editText.addTextChangedListener( this );
@@ -207,7 +207,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 		window.setAttributes( lp );
 
 		// 設置寬度
-		window.setLayout( CustUtil.getWitdth( getActivity( ) ) - globalVariable.dip2px( getActivity( ) , 40 ) , WindowManager.LayoutParams.WRAP_CONTENT );
+		window.setLayout( CustUtil.getWitdth( getActivity( ) ) - globalVariable.dpToPx(getActivity( ) , 40 ) , WindowManager.LayoutParams.WRAP_CONTENT );
 
 		FrameLayout photo_btn1 = ( FrameLayout ) d.findViewById( R.id.photo_btn1 );
 		FrameLayout photo_btn2 = ( FrameLayout ) d.findViewById( R.id.photo_btn2 );
@@ -224,14 +224,14 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 			@Override
 			public void onClick( View arg0 ) {
 				d.dismiss( );
-				if ( globalVariable.checkCameraPermission( ) ) {
+				if ( globalVariable.hasCameraPermission() ) {
 					startActivityForResult( new Intent( getActivity( ) , ScanActivity.class ).putExtra( "type" , "return" ) , REQ_SHOT_SCAN );
 
 				}
 				else {
 					// When permission is missing, this only asks for it. The user has to press
 					// scan again after granting it.
-					PermissionRequester.requestPermissions( REQUEST_CAMERA , getActivity( ) , new String[]{ Manifest.permission.CAMERA } );
+					ActivityCompat.requestPermissions(getActivity( ) , new String[]{ Manifest.permission.CAMERA }, REQUEST_CAMERA);
 				}
 
 			}
@@ -243,7 +243,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 			public void onClick( View arg0 ) {
 				d.dismiss( );
 
-				if ( globalVariable.checkExteralStoragePermission( ) ) {
+				if ( globalVariable.hasStoragePermission() ) {
 
 					Uri externalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
@@ -271,7 +271,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 				else {
 					// From API 33 on, reading images needs READ_MEDIA_IMAGES; older versions use
 					// READ_EXTERNAL_STORAGE.
-					PermissionRequester.requestPermissions( REQUEST_SD , getActivity( ) , new String[]{ Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE } );
+					ActivityCompat.requestPermissions(getActivity( ) , new String[]{ Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_SD);
 				}
 
 			}
@@ -368,14 +368,14 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 
 		data_zone.setVisibility( View.VISIBLE );
 		android.support.v4.media.a_2.y( map , "electricName" , custName_textView );
-		globalVariable.setMaskValue( custName_textView );
+		globalVariable.maskMiddleTextView(custName_textView );
 		
 		android.support.v4.media.a_2.y( map , "electricAddr" , custAddr_textView );
-		globalVariable.setAddrMaskValue( custAddr_textView );
+		globalVariable.maskTextView(custAddr_textView );
 		
 		// The shown text is formatted for display. The tag and customNo keep the raw number used
 		// for requests.
-		custNo_textView.setText( Util.parseCustomNumber( map.get( "electricNumber" ).toString( ) ) );
+		custNo_textView.setText( InputValidator.formatBarcode( map.get( "electricNumber" ).toString( ) ) );
 		custNo_textView.setTag( map.get( "electricNumber" ).toString( ) );
 
 		// String.valueOf shows a missing nickname as the text "null".
@@ -409,9 +409,9 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 
 			bitmap.getWidth( );
 
-			barcode = Util.decodeWithZxing( bitmap );
+			barcode = InputValidator.decodeQrCode( bitmap );
 			if ( barcode == null ) {
-				globalVariable.errorDialog( getActivity( ) , "無法識別" );
+				globalVariable.showSimpleErrorDialog(getActivity( ) , "無法識別" );
 				return;
 			}
 
@@ -459,11 +459,11 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 			Map params = android.support.v4.media.a_2.t( progress_dialog );
 			ArrayList qrcodeList = new ArrayList( );
 			qrcodeList.add( barcode );
-			params.put( "phoneNo" , globalVariable.getDefaults( "mmMyKey" , getActivity( ) , true ) );
+			params.put( "phoneNo" , globalVariable.getEncryptedPreference("mmMyKey" , getActivity( ) , true ) );
 			params.put( "deviceId" , globalVariable.getAndroidId( ) );
 			params.put( "customNoList" , qrcodeList );
 
-			new RequestTask( ).execute( "POST" , "api/mybill/multi/cust/list" , globalVariable.getDefaults( "access_token" , getActivity( ) ) , params , ( getActivity( ).getApplicationContext( ) ) , new RequestTaskHandler( ) {
+			new RequestTask( ).execute( "POST" , "api/mybill/multi/cust/list" , globalVariable.getStringPreference("access_token" , getActivity( ) ) , params , ( getActivity( ).getApplicationContext( ) ) , new RequestTaskHandler( ) {
 
 				@Override
 				public void loginTimeOut( Map<String, Object> map ) {
@@ -479,7 +479,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 						int code = ( Integer ) map.get( "code" );
 
 						if ( code != 1 ) {
-							globalVariable.errorDialog( getActivity( ) , map.get( "message" ).toString( ) );
+							globalVariable.showSimpleErrorDialog(getActivity( ) , map.get( "message" ).toString( ) );
 
 						} // code ！= 1
 						else {
@@ -503,7 +503,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 					} // try
 					catch ( Exception e ) {
 						Log.getStackTraceString( e );
-						globalVariable.errorDialog( getActivity( ) , getResources( ).getString( R.string.system_alert_dialog_error_title ) );
+						globalVariable.showSimpleErrorDialog(getActivity( ) , getResources( ).getString( R.string.system_alert_dialog_error_title ) );
 					}
 
 					progress_dialog.dismiss( );
@@ -534,7 +534,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 		// "cannot be empty" message, and any other length gets the format message.
 		if ( choosedStatus == -1 && ApplyFormHelper.getTextLength( customNo_editText ) != 11 ) {
 
-			globalVariable.showError( til_customNo , ApplyFormHelper.getTextLength( customNo_editText ) == 0 ? "電號不可為空" : "電號格式錯誤" );
+			globalVariable.showInputErrorWithFocus(til_customNo , ApplyFormHelper.getTextLength( customNo_editText ) == 0 ? "電號不可為空" : "電號格式錯誤" );
 
 			return;
 		}
@@ -543,7 +543,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 		// ask the user to pick. Once customNo is set, status 0 counts as a real choice of entry 0.
 		if ( electricList.size( ) != 0 && choosedStatus == 0 && customNo == null ) {
 
-			globalVariable.errorDialog( getActivity( ) , "請選擇電號" );
+			globalVariable.showSimpleErrorDialog(getActivity( ) , "請選擇電號" );
 
 
 			return;
@@ -574,7 +574,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 
 		params.put( "forPrepaid" , true );
 
-		new RequestTask( ).execute( "POST" , "applyCase/amiUnbillData" , globalVariable.getDefaults( "access_token" , getActivity( ) ) , params , ( getActivity( ).getApplicationContext( ) ) , new RequestTaskHandler( ) {
+		new RequestTask( ).execute( "POST" , "applyCase/amiUnbillData" , globalVariable.getStringPreference("access_token" , getActivity( ) ) , params , ( getActivity( ).getApplicationContext( ) ) , new RequestTaskHandler( ) {
 
 			@Override
 			public void loginTimeOut( Map<String, Object> map ) {
@@ -716,7 +716,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 
 		LinearLayout root_layout = ( LinearLayout ) d.findViewById( R.id.root_layout ); // 整頁
 
-		globalVariable.setAllChildViewTouchOutsideEvent( root_layout );
+		globalVariable.attachTouchListenerRecursive(root_layout );
 
 		TextView title_textView = ( TextView ) d.findViewById( R.id.title );
 		title_textView.setText( "請選擇電號" );
@@ -764,7 +764,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 		ListView listView = ( ListView ) d.findViewById( R.id.number_listView );
 		// list holds the full combined list, and dataList is what the adapter shows. Search always
 		// filters from list, so clearing the search field restores every entry.
-		final ArrayList list = globalVariable.getCombinedElectricList( getActivity( ) );
+		final ArrayList list = globalVariable.getSortedElectricList(getActivity( ) );
 		this.dataList.clear( );
 		this.dataList.addAll( list );
 

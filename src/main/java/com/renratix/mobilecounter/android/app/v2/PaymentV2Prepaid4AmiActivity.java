@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
@@ -93,9 +93,9 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
         // layout passes, after the rest of this method has assigned them.
         initObserverForSystemKeyboardVisibility();
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         LinearLayout root_layout = (LinearLayout)findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
 
         back_btn = (ImageView)findViewById(R.id.back_btn);
@@ -210,10 +210,10 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
         // The bill list is fetched again on every resume, so coming back from the payment screen
         // reloads dataList from the server.
         getbillsData();
-        globalVariable.currentContext = this;
+        globalVariable.activityContext = this;
         // The activity is appended on every resume, so it can appear in contextList more than
         // once.
-        globalVariable.contextList.add(this);
+        globalVariable.dialogActivities.add(this);
         isOnPause = false;
 
     }
@@ -246,8 +246,8 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
                 int amount = 0;
 
                 if (stype.equals("1")) {
-                    if (ViewTextUtil.isEmpty(final_editText, "")) {
-                        globalVariable.errorDialog(this, "請輸入至少65元");
+                    if (ApplyFormHelper.isEmpty(final_editText, "")) {
+                        globalVariable.showSimpleErrorDialog(this, "請輸入至少65元");
                         return;
                     }
                     // Non-empty text is expected to be digits. A non-numeric or overflowing value
@@ -257,12 +257,12 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
 
                     // Amount mode requires at least 65.
                     if (amount < 65) {
-                        globalVariable.errorDialog(this, "請輸入至少65元");
+                        globalVariable.showSimpleErrorDialog(this, "請輸入至少65元");
                         return;
                     }
                 } else {
-                    if (ViewTextUtil.isEmpty(day_editText, "")) {
-                        globalVariable.errorDialog(this, "請輸入天數");
+                    if (ApplyFormHelper.isEmpty(day_editText, "")) {
+                        globalVariable.showSimpleErrorDialog(this, "請輸入天數");
                         return;
                     }
                     // In day mode the amount comes from final_editText, which the day trial fills
@@ -272,7 +272,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
                 }
 
 
-                String cur_date = Util.getCurrentDate("yyyyMMdd");
+                String cur_date = InputValidator.formatTaipeiTime("yyyyMMdd");
 
                 // Converts the Gregorian year to the Minguo year by subtracting 1911. The result
                 // is a three-digit year followed by MMdd, for example "113" plus "0315".
@@ -353,7 +353,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
         final String[] note = getResources().getStringArray(R.array.ami_prepaid_func_note);
 
         // The dialog is shown before the custom view is attached.
-        final AlertDialog dialog = new AlertDialog.Builder(PaymentV2Prepaid4AmiActivity.this, R.style.errorDialog_v2).a();
+        final AlertDialog dialog = new AlertDialog.Builder(PaymentV2Prepaid4AmiActivity.this, R.style.errorDialog_v2).create();
         dialog.setCancelable(false);
         dialog.show();
         View dialog_view = getLayoutInflater().inflate(R.layout.layout_cust_note_dialog, null);
@@ -378,7 +378,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
         builder.setSpan(new OrderSpan(3, ImageTool.dip2px(this, 10.0F)), 0, note[2].length(), SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
 
 
-        LinearLayout ok_btn = (LinearLayout) ViewTextUtil.setTextAndFindView(builder, note3_textView, dialog_view, R.id.ok_btn);
+        LinearLayout ok_btn = (LinearLayout) ApplyFormHelper.setTextAndFind(builder, note3_textView, dialog_view, R.id.ok_btn);
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -396,8 +396,8 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
      */
     private void setBillData(Map<String, Object> map) {
 
-        customNo_textView.setText(Util.parseCustomNumber(map.get("customNo").toString()));
-        String nickName = Util.getElectricName(map.get("customNo").toString(), this);
+        customNo_textView.setText(InputValidator.formatBarcode(map.get("customNo").toString()));
+        String nickName = InputValidator.getElectricNameByNumber(map.get("customNo").toString(), this);
 
         // A locally stored nickname takes precedence over the server name.
         if (nickName.length() == 0) {
@@ -406,10 +406,10 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
         } else {
             custName_textView.setText(nickName);
         }
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
 
         a_2.y(map, "address", custAddr_textView);
-        globalVariable.setAddrMaskValue(custAddr_textView);
+        globalVariable.maskTextView(custAddr_textView);
 
 
         String rtnCode = map.get("rtnCode").toString();
@@ -439,7 +439,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
                 // anything shorter.
                 String data = billData.get("chargeDate").toString();
                 StringBuilder sb = new StringBuilder();
-                ViewTextUtil.insertSeparator(data, 0, 3, sb, "/");
+                ApplyFormHelper.appendSegment(data, 0, 3, sb, "/");
                 fee1_text.setText(sb.append(data.substring(3, 5)).append("").toString());
                 ((TextView) layout.findViewById(R.id.fee2_text)).setText(billData.get("typeText").toString());
                 ((TextView) layout.findViewById(R.id.fee3_text)).setText(billData.get("amountText").toString() + "元");
@@ -449,7 +449,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
                 bill_layout.addView(layout);
             }
 
-            tab_textView2.setText(Util.parseMoney(map.get("totalAmount").toString()));
+            tab_textView2.setText(InputValidator.formatThousands(map.get("totalAmount").toString()));
         }
     }
 
@@ -463,7 +463,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
 
 
         // An empty field counts as 0. Non-digit text makes parseInt throw.
-        if (!ViewTextUtil.isEmpty(final_editText, ""))
+        if (!ApplyFormHelper.isEmpty(final_editText, ""))
             amount = Integer.parseInt(final_editText.getText().toString());
 
         totalAmt = 0;
@@ -473,7 +473,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
 
         totalAmt = totalAmt + amount;
 
-        tab_textView2.setText(Util.parseMoney(totalAmt + ""));
+        tab_textView2.setText(InputValidator.formatThousands(totalAmt + ""));
     }
 
 
@@ -486,10 +486,10 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
         root_layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                globalVariable.isSystemKeyboardVisible(PaymentV2Prepaid4AmiActivity.this);
+                globalVariable.isKeyboardVisible(PaymentV2Prepaid4AmiActivity.this);
                 String temp = inputType;
                 // when the keyboard closes, run the trial calculation for the field that was edited
-                if (!(globalVariable.isSystemKeyboardVisible(PaymentV2Prepaid4AmiActivity.this)) && !(inputType.equals("")) && !isLoading) {
+                if (!(globalVariable.isKeyboardVisible(PaymentV2Prepaid4AmiActivity.this)) && !(inputType.equals("")) && !isLoading) {
                     if (inputType.equals("fee")) {
                         getPrepaidCalData("1",fee_editText.getText().toString());
 
@@ -529,7 +529,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
             // 380. If the typed amount is 120 or less, the request stops with an error.
             if (useAmount <= prepaid_amt) {
                 result_editText.setText("0");
-                globalVariable.errorDialog(this, "金額大於試算至昨日電費金額才能換算天數。");
+                globalVariable.showSimpleErrorDialog(this, "金額大於試算至昨日電費金額才能換算天數。");
                 inputType = "";
                 isLoading = false;
                 return;
@@ -538,7 +538,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
         } else {
             // Days are limited to 365.
             if (useAmount > 365) {
-                globalVariable.errorDialog(this, "輸入天數不可超過365天");
+                globalVariable.showSimpleErrorDialog(this, "輸入天數不可超過365天");
                 inputType = "";
                 isLoading = false;
                 return;
@@ -563,7 +563,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
         map.put("prepaid", bundle.getString("totalAmount"));
         map.put("applNo", bundle.getString("applNo"));
 
-        a_2.l(progress_dialog).execute("POST", "api/trial/prepaid-cal", globalVariable.getDefaults("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
+        a_2.l(progress_dialog).execute("POST", "api/trial/prepaid-cal", globalVariable.getStringPreference("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
 
             @Override
             public void loginTimeOut(Map<String, Object> result) {
@@ -648,7 +648,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
                                     hint2_textView.setVisibility(View.VISIBLE);
                                 }
                             }else{
-                                final AlertDialog dialog = new AlertDialog.Builder(PaymentV2Prepaid4AmiActivity.this, R.style.errorDialog_v2).a();
+                                final AlertDialog dialog = new AlertDialog.Builder(PaymentV2Prepaid4AmiActivity.this, R.style.errorDialog_v2).create();
                                 dialog.setCancelable(false);
                                 dialog.show();
                                 View dialog_view = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
@@ -670,11 +670,11 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
                                 hint2_textView.setVisibility(View.GONE);
                             }
                         } else {
-                            globalVariable.errorDialog(PaymentV2Prepaid4AmiActivity.this, result.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(PaymentV2Prepaid4AmiActivity.this, result.get("message").toString());
                         }
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(PaymentV2Prepaid4AmiActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentV2Prepaid4AmiActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // This runs after both success and failure, including the exception path.
                 progress_dialog.dismiss();
@@ -738,7 +738,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
             map.put("enableMask", Boolean.TRUE);
         map.put("customNoList", customNoList);
 
-        new RequestTask().execute("POST", "api/mybill/multi/cust/list", globalVariable.getDefaults("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "api/mybill/multi/cust/list", globalVariable.getStringPreference("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> result) {
                 progress_dialog.dismiss();
@@ -769,7 +769,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
                                     payment_btn.setVisibility(View.INVISIBLE);
                                     note_title_textView.setVisibility(View.GONE);
                                     note_title_textView.setText("貴戶不符可預繳電費之適用對象");
-                                    final AlertDialog dialog = new AlertDialog.Builder(PaymentV2Prepaid4AmiActivity.this, R.style.errorDialog_v2).a();
+                                    final AlertDialog dialog = new AlertDialog.Builder(PaymentV2Prepaid4AmiActivity.this, R.style.errorDialog_v2).create();
                                     dialog.setCancelable(false);
                                     dialog.show();
                                     View dialog_view = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
@@ -792,10 +792,10 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
 
                         }
                     } else {
-                        globalVariable.errorDialog(PaymentV2Prepaid4AmiActivity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentV2Prepaid4AmiActivity.this, result.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.errorDialog(PaymentV2Prepaid4AmiActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentV2Prepaid4AmiActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
 

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
@@ -86,10 +86,10 @@ public class PaymentV2PrepaidActivity extends BasicActivity implements View.OnCl
         // The bills are fetched again on every resume, so returning from the payment screen
         // reloads fresh data.
         getbillsData();
-        globalVariable.currentContext = PaymentV2PrepaidActivity.this;
+        globalVariable.activityContext = PaymentV2PrepaidActivity.this;
         // The context is added on every resume, so the shared list can hold this activity more
         // than once.
-        globalVariable.contextList.add(globalVariable.currentContext);
+        globalVariable.dialogActivities.add(globalVariable.activityContext);
     }
 
     @Override
@@ -103,12 +103,12 @@ public class PaymentV2PrepaidActivity extends BasicActivity implements View.OnCl
                 // The fee must be a whole number from 65 to 3000 inclusive. The empty check comes
                 // first so parseInt never sees an empty string, but a value too large for an int
                 // still throws NumberFormatException here.
-                if (TextHelper.textEquals(fee_editText, "") || Integer.parseInt(fee_editText.getText().toString()) < 65 || Integer.parseInt(fee_editText.getText().toString()) > 3000) {
-                    globalVariable.showError(til_fee, "請輸入65~3000元");
+                if (ApplyFormHelper.textEquals(fee_editText, "") || Integer.parseInt(fee_editText.getText().toString()) < 65 || Integer.parseInt(fee_editText.getText().toString()) > 3000) {
+                    globalVariable.showInputErrorWithFocus(til_fee, "請輸入65~3000元");
                 } else {
                     tmpAmt = Integer.parseInt(fee_editText.getText().toString());
                     //繳費
-                    String today = Util.getCurrentDate("yyyyMMdd");
+                    String today = InputValidator.formatTaipeiTime("yyyyMMdd");
                     // The ROC calendar year is the Gregorian year minus 1911, so a date of
                     // 20240315 becomes year 113 and the string "1130315". setBillData later reads
                     // the first three characters as the year and the next two as the month.
@@ -149,14 +149,14 @@ public class PaymentV2PrepaidActivity extends BasicActivity implements View.OnCl
 
     private void setBillData(Map<String, Object> data) {
         //set basic data
-        customNo_textView.setText(Util.parseCustomNumber(data.get("customNo").toString()));
-        String tmp = Util.getElectricName(data.get("customNo").toString(), this);
+        customNo_textView.setText(InputValidator.formatBarcode(data.get("customNo").toString()));
+        String tmp = InputValidator.getElectricNameByNumber(data.get("customNo").toString(), this);
         custName_textView.setText((tmp.length() == 0) ? data.get("name").toString() : tmp);
         //name mask
-        globalVariable.setMaskValue(custName_textView);
+        globalVariable.maskMiddleTextView(custName_textView);
         android.support.v4.media.a_2.y(data, "address", custAddr_textView);
         //addr mask
-        globalVariable.setAddrMaskValue(custAddr_textView);
+        globalVariable.maskTextView(custAddr_textView);
         String rtnCode = data.get("rtnCode").toString();
         // Only the return codes 0, -1, -2 and -3 show the bill list. For any other code the rows
         // and total keep whatever they showed before.
@@ -191,7 +191,7 @@ public class PaymentV2PrepaidActivity extends BasicActivity implements View.OnCl
                 info3_zone.setVisibility(View.GONE);
                 bill_layout.addView(info_item_view);
             }
-            tab_textView2.setText(Util.parseMoney(data.get("totalAmount").toString()));
+            tab_textView2.setText(InputValidator.formatThousands(data.get("totalAmount").toString()));
         }
     }
 
@@ -215,7 +215,7 @@ public class PaymentV2PrepaidActivity extends BasicActivity implements View.OnCl
         String url = "api/mybill/multi/cust/list";
         RequestTask request = new RequestTask();
 
-        String access_token = globalVariable.getDefaults("access_token", this);
+        String access_token = globalVariable.getStringPreference("access_token", this);
         request.execute("POST", url, access_token, param, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> data) {
@@ -289,11 +289,11 @@ public class PaymentV2PrepaidActivity extends BasicActivity implements View.OnCl
                                 }
                             }
                         }
-                        globalVariable.errorDialog(PaymentV2PrepaidActivity.this, message.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentV2PrepaidActivity.this, message.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(PaymentV2PrepaidActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(PaymentV2PrepaidActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
             }
@@ -383,7 +383,7 @@ public class PaymentV2PrepaidActivity extends BasicActivity implements View.OnCl
      */
     private void caltotalAmt() {
         int currentFee = 0;
-        if (!TextHelper.textEquals(fee_editText, "")) {
+        if (!ApplyFormHelper.textEquals(fee_editText, "")) {
             currentFee = Integer.parseInt(fee_editText.getText().toString());
         }
         totalAmt = 0;
@@ -391,17 +391,17 @@ public class PaymentV2PrepaidActivity extends BasicActivity implements View.OnCl
             totalAmt = totalAmt + Integer.parseInt(bill.get("amount").toString());
         }
         totalAmt = totalAmt + currentFee;
-        tab_textView2.setText(Util.parseMoney(totalAmt + ""));
+        tab_textView2.setText(InputValidator.formatThousands(totalAmt + ""));
     }
 
     public void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         back_btn = findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
 
         LinearLayout root_layout = findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         title_textView = findViewById(R.id.title_textView);
 

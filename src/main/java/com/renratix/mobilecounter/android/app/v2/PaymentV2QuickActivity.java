@@ -32,13 +32,13 @@ import com.renratix.mobilecounter.android.app.ScanActivity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 	@Override
 	public void onResume(){
 		super.onResume();
-		globalVariable.currentContext = this;
+		globalVariable.activityContext = this;
 		// memberData is reloaded on every resume rather than once in onCreate, so changes made on
 		// another screen are picked up when this one comes back.
 		memberData = (Map<String, Object>) extras.getExtra("memberData", this);
@@ -102,12 +102,12 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 		// The application context is cast to GlobalVariable, so the manifest must declare that
 		// class as the Application.
 		globalVariable = (GlobalVariable) getApplicationContext();
-		progress_dialog = globalVariable.initProgress(this, progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 		extras = ExtendedDataHolder.getInstance(this);
 
 
 		LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
-		globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+		globalVariable.attachTouchListenerRecursive(root_layout);
 		//top bar
 		back_btn = (ImageView) findViewById(R.id.back_btn);
 		back_btn.setOnClickListener(this);
@@ -146,11 +146,11 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 		}else if(ApplyFormHelper.isEmptyInput(name_editText, "")) {
 			error_msg = "戶名不得為空白";
 			ti = til_name;
-		}else if(!Util.isCustomNameString(name_editText.getText().toString())){
+		}else if(!InputValidator.isLetterOrChinese(name_editText.getText().toString())){
 			error_msg = "戶名需為中英文字";
 			ti = til_name;
 		}else{
-			if(Util.isNickNameString(nickname_editText.getText().toString())){
+			if(InputValidator.isAlnumOrChinese(nickname_editText.getText().toString())){
 				doAddAction();
 				return;
 			}else{
@@ -158,7 +158,7 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 				ti = til_nickname;
 			}
 		}
-		globalVariable.showError(ti, error_msg);
+		globalVariable.showInputErrorWithFocus(ti, error_msg);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 		post.put("billPrint", "true");
 		post.put("engBill", "false");
 
-		new RequestTask().execute("POST", "member/electric/v2/add", globalVariable.getDefaults("access_token", this), post, getApplicationContext(), new RequestTaskHandler(){
+		new RequestTask().execute("POST", "member/electric/v2/add", globalVariable.getStringPreference("access_token", this), post, getApplicationContext(), new RequestTaskHandler(){
 
 			@Override
 			public void loginTimeOut(Map<String, Object> data) {
@@ -200,7 +200,7 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 								electricList.add(dataMap);
 								extras.putExtra("electricList", electricList, PaymentV2QuickActivity.this);
 							}
-							Util.sendQGEvent(PaymentV2QuickActivity.this, "customerNo_bound");
+							InputValidator.showNothing(PaymentV2QuickActivity.this, "customerNo_bound");
 							finish();
 							break;
 
@@ -233,15 +233,15 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 								
 							});
 
-							Util.sendQGEvent(PaymentV2QuickActivity.this, "customerNo_bound");
+							InputValidator.showNothing(PaymentV2QuickActivity.this, "customerNo_bound");
 							break;
 
 						default:
-							globalVariable.errorDialog(PaymentV2QuickActivity.this, data.get("message").toString());
+							globalVariable.showSimpleErrorDialog(PaymentV2QuickActivity.this, data.get("message").toString());
 							break;
 					}
 				}catch(Exception e){
-					globalVariable.errorDialog(PaymentV2QuickActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+					globalVariable.showSimpleErrorDialog(PaymentV2QuickActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
 				}
 
 				// Dismissal runs after the switch and the catch alike, so every reply path closes
@@ -266,7 +266,7 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 			// parsing as a scanned QR code.
 			case R.id.send_btn:
 				if(ApplyFormHelper.isEmptyInput(customNo_editText, "")){
-					globalVariable.showError(til_customNo, "電號不得為空白");
+					globalVariable.showInputErrorWithFocus(til_customNo, "電號不得為空白");
 				}else {
 					handleDecode(customNo_editText.getText().toString());
 				}
@@ -275,16 +275,16 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 			// validation there.
 			case R.id.add_btn:
 				if(ApplyFormHelper.isEmptyInput(customNo_editText, "")){
-					globalVariable.showError(til_customNo, "電號不得為空白");
+					globalVariable.showInputErrorWithFocus(til_customNo, "電號不得為空白");
 				}else if(ApplyFormHelper.isEmptyInput(name_editText, "")){
-					globalVariable.showError(til_name, "戶名不得為空白");
-				}else if(!Util.isCustomNameString(name_editText.getText().toString())){
-					globalVariable.showError(til_name, "戶名需為中英文字");
+					globalVariable.showInputErrorWithFocus(til_name, "戶名不得為空白");
+				}else if(!InputValidator.isLetterOrChinese(name_editText.getText().toString())){
+					globalVariable.showInputErrorWithFocus(til_name, "戶名需為中英文字");
 				}else{
-					if(Util.isNickNameString(nickname_editText.getText().toString())){
+					if(InputValidator.isAlnumOrChinese(nickname_editText.getText().toString())){
 						addENumber();
 					}else{
-						globalVariable.showError(til_nickname, "如有多筆電號時，可方便識別，僅限輸入中(英)文與數字");
+						globalVariable.showInputErrorWithFocus(til_nickname, "如有多筆電號時，可方便識別，僅限輸入中(英)文與數字");
 					}
 				}
 				break;
@@ -318,7 +318,7 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 		window.setAttributes(lp);
 		// The dialog is as wide as the screen minus 40dp, which leaves a margin on each side, and
 		// its height follows its content.
-		window.setLayout(CustUtil.getWitdth(this)-globalVariable.dip2px(this, 40), LayoutParams.WRAP_CONTENT);
+		window.setLayout(CustUtil.getWitdth(this)-globalVariable.dpToPx(this, 40), LayoutParams.WRAP_CONTENT);
 
 		FrameLayout photo_btn1 = (FrameLayout) dialog.findViewById(R.id.photo_btn1);
 		FrameLayout photo_btn2 = (FrameLayout) dialog.findViewById(R.id.photo_btn2);
@@ -335,10 +335,10 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 				dialog.dismiss();
 				// Without the permission, the request is made with REQUEST_CAMERA and the scanner
 				// does not open on this tap.
-				if(globalVariable.checkCameraPermission()){
+				if(globalVariable.hasCameraPermission()){
 					startActivity(new Intent(PaymentV2QuickActivity.this, ScanActivity.class));
 				}else{
-					PermissionHelper.requestPermission(REQUEST_CAMERA, PaymentV2QuickActivity.this, new String[]{Manifest.permission.CAMERA});
+					ActivityCompat.requestPermissions(PaymentV2QuickActivity.this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
 				}
 			}
 		});
@@ -346,7 +346,7 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 		photo_btn2.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
-				if(globalVariable.checkExteralStoragePermission()){
+				if(globalVariable.hasStoragePermission()){
 					Uri mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 					// The picker opens only if at least one app can handle ACTION_PICK for images;
 					// when none can, the tap does nothing.
@@ -358,7 +358,7 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 				}else{
 					// From Android 13 (TIRAMISU) on, image reading needs READ_MEDIA_IMAGES; older
 					// versions use READ_EXTERNAL_STORAGE.
-					PermissionHelper.requestPermission(REQUEST_SD, PaymentV2QuickActivity.this, new String[]{(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)?Manifest.permission.READ_MEDIA_IMAGES:Manifest.permission.READ_EXTERNAL_STORAGE});
+					ActivityCompat.requestPermissions(PaymentV2QuickActivity.this, new String[]{(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)?Manifest.permission.READ_MEDIA_IMAGES:Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_SD);
 				}
 			}
 		});
@@ -394,12 +394,12 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 
 				Bitmap bm = ImageTool.getBitmapByViewSize(imageFile.getPath(), 512, 512);
 				bm.getWidth();
-				String decode = Util.decodeWithZxing(bm);
+				String decode = InputValidator.decodeQrCode(bm);
 				// A null result from the decoder means no QR code was found in the image.
 				if(decode != null){
 					handleDecode(decode);
 				}else{
-					globalVariable.errorDialog(this, "無法識別");
+					globalVariable.showSimpleErrorDialog(this, "無法識別");
 				}
 			}
 		}
@@ -432,12 +432,12 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 			
 			// The query sends the device's stored key and Android ID together with a one-element
 			// customer list, so the reply is read as a list that should hold exactly one entry.
-			post.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+			post.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
 			post.put("deviceId", globalVariable.getAndroidId());
 			post.put("customNoList", keys);
 
 
-			new RequestTask().execute("POST", "api/mybill/multi/cust/list", globalVariable.getDefaults("access_token", PaymentV2QuickActivity.this), post, getApplicationContext(), new RequestTaskHandler(){
+			new RequestTask().execute("POST", "api/mybill/multi/cust/list", globalVariable.getStringPreference("access_token", PaymentV2QuickActivity.this), post, getApplicationContext(), new RequestTaskHandler(){
 
 				@SuppressWarnings("unchecked")
 				@Override
@@ -470,22 +470,22 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 													.putExtra("customNo", key));
 											finish();
 										}else{
-											globalVariable.errorDialog(PaymentV2QuickActivity.this, msg);
+											globalVariable.showSimpleErrorDialog(PaymentV2QuickActivity.this, msg);
 										}
 									}else{
-										globalVariable.errorDialog(PaymentV2QuickActivity.this, "查無待繳電費");
+										globalVariable.showSimpleErrorDialog(PaymentV2QuickActivity.this, "查無待繳電費");
 									}
 
 								}
 								break;
 
 							default:
-								globalVariable.errorDialog(PaymentV2QuickActivity.this, data.get("message").toString());
+								globalVariable.showSimpleErrorDialog(PaymentV2QuickActivity.this, data.get("message").toString());
 								break;
 						}
 					}catch(Exception e){
 						Log.getStackTraceString(e);
-						globalVariable.errorDialog(PaymentV2QuickActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+						globalVariable.showSimpleErrorDialog(PaymentV2QuickActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
 					}
 
 					// The progress dialog is dismissed after both the switch and the catch, so it
@@ -499,7 +499,7 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 				}
 			});
 		}else{
-			globalVariable.errorDialog(PaymentV2QuickActivity.this, "格式錯誤");
+			globalVariable.showSimpleErrorDialog(PaymentV2QuickActivity.this, "格式錯誤");
 		}
 	}
 

@@ -36,7 +36,7 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
-import widget.RadioGroupView;
+import unnamed.CheckableRadioGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,7 +94,7 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
     params.put("answers", GenFillResult());
     RequestTask rt = new RequestTask();
     rt.execute("POST", "questionnaire/answer",
-            globalVariable.getDefaults("access_token", this),
+            globalVariable.getStringPreference("access_token", this),
             params, getApplicationContext(), new RequestTaskHandler() {
               @Override
               public void loginTimeOut(Map<String, Object> rfMap) {
@@ -127,11 +127,11 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
                       });
                     }
                   } else {
-                    globalVariable.errorDialog(QuestionnaireDetailActivity.this, rfMap.get("message").toString());
+                    globalVariable.showSimpleErrorDialog(QuestionnaireDetailActivity.this, rfMap.get("message").toString());
                   }
                 } catch (Exception e) {
                   Log.getStackTraceString(e);
-                  globalVariable.errorDialog(QuestionnaireDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                  globalVariable.showSimpleErrorDialog(QuestionnaireDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
               }
@@ -238,7 +238,7 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
       // strings ("1", "2", …).
       int selectedIndex = map.get("answer").equals("") ? -1 : Integer.parseInt(map.get("answer").toString());
       //radio group
-      RadioGroupView rg = new RadioGroupView(this);
+      CheckableRadioGroup rg = new CheckableRadioGroup(this);
       rg.setTag(map.get("questionId"));
 
       try {
@@ -282,10 +282,10 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
         }
 
         int count = rg.getChildCount();
-        rg.setOnCheckedChangeListener(new RadioGroupView.OnCheckedChangeListener() {
+        rg.setOnCheckedChangeListener(new CheckableRadioGroup.OnCheckedListener() {
 
           @Override
-          public void onCheckedChanged(RadioGroupView group, int checkedId) {
+          public void onCheckedChanged2(CheckableRadioGroup group, int checkedId) {
 
             HashMap<String, Object> map = questionList.get(currentIndex);
 
@@ -519,7 +519,7 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
     progress_dialog.show();
     RequestTask rt = new RequestTask();
     rt.execute("POST", new StringBuilder("questionnaire/detail/").append(bundle.getString("questionnaireId")).toString(),
-            globalVariable.getDefaults("access_token", this),
+            globalVariable.getStringPreference("access_token", this),
             params, getApplicationContext(), new RequestTaskHandler() {
               @Override
               public void loginTimeOut(Map<String, Object> rfMap) {
@@ -541,11 +541,11 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
                       createView();
                     }
                   } else {
-                    globalVariable.errorDialog(QuestionnaireDetailActivity.this, rfMap.get("message").toString());
+                    globalVariable.showSimpleErrorDialog(QuestionnaireDetailActivity.this, rfMap.get("message").toString());
                   }
                 } catch (Exception e) {
                   Log.getStackTraceString(e);
-                  globalVariable.errorDialog(QuestionnaireDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                  globalVariable.showSimpleErrorDialog(QuestionnaireDetailActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 progress_dialog.dismiss();
               }
@@ -608,7 +608,7 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
     progress_dialog.show();
     new RequestTask()
             .execute("POST", "member/tppip/qr",
-                    globalVariable.getDefaults("access_token", this),
+                    globalVariable.getStringPreference("access_token", this),
                     params, getApplicationContext(), new RequestTaskHandler() {
                       @Override
                       public void loginTimeOut(Map<String, Object> rfMap) {
@@ -633,7 +633,7 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
                           }
 
                         } else {
-                          globalVariable.errorDialog(QuestionnaireDetailActivity.this, rfMap.get("message").toString());
+                          globalVariable.showSimpleErrorDialog(QuestionnaireDetailActivity.this, rfMap.get("message").toString());
                         }
                         progress_dialog.dismiss();
                       }
@@ -655,7 +655,7 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
         ansmap.put("questionnaireId", bundle.getString("questionnaireId"));
         ansmap.put("questionId", map.get("questionId"));
 
-        ansmap.put("userId", globalVariable.getDefaults("mmMyKey",
+        ansmap.put("userId", globalVariable.getEncryptedPreference("mmMyKey",
                 QuestionnaireDetailActivity.this, true));
         ArrayList<HashMap<String, Object>> detailList = (ArrayList<HashMap<String, Object>>) (map.get("details"));
         boolean isText = map.get("type").equals("2");
@@ -712,7 +712,7 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
                 HashMap<String, Object> ansmap2 = new HashMap<String, Object>();
                 ansmap2.put("questionnaireId", bundle.getString("questionnaireId"));
                 ansmap2.put("questionId", map.get("questionId"));
-                ansmap2.put("userId", globalVariable.getDefaults("mmMyKey",
+                ansmap2.put("userId", globalVariable.getEncryptedPreference("mmMyKey",
                         QuestionnaireDetailActivity.this, true));
                 ansmap2.put("ansId", detail.get("id"));
                 ansmap2.put("ans", detail.get("content"));
@@ -745,11 +745,11 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
 
   private void declare() {
     globalVariable = (GlobalVariable) getApplicationContext();
-    progress_dialog = globalVariable.initProgress(this, progress_dialog);
+    progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
     back_btn = findViewById(R.id.back_btn);
     back_btn.setOnClickListener(this);
     LinearLayout rootView = (LinearLayout) findViewById(R.id.root_layout);
-    globalVariable.setAllChildViewTouchOutsideEvent(rootView);
+    globalVariable.attachTouchListenerRecursive(rootView);
     page_back_Textview = findViewById(R.id.page_back_Textview);
     page_next_Textview = findViewById(R.id.page_next_Textview);
     icon1_layout = findViewById(R.id.icon1_layout);
@@ -800,7 +800,7 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
             EditText title_editText = otherView.findViewById(R.id.title_editText);
             if (check_btn.isChecked()) {
               if (ApplyFormHelper.textEquals(title_editText, "")) {
-                globalVariable.showError(layout, "不可為空");
+                globalVariable.showInputErrorWithFocus(layout, "不可為空");
                 return;
               }
             }
@@ -817,13 +817,13 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
           if (currenttype.equals("1")) {
             //radio
             map = questionList.get(currentIndex);
-            RadioGroupView rg = (RadioGroupView) root1.findViewWithTag(map.get("questionId"));
+            CheckableRadioGroup rg = (CheckableRadioGroup) root1.findViewWithTag(map.get("questionId"));
             RadioButton rb = (RadioButton) rg.findViewById(rg.getCheckedRadioButtonId());
             if (rb.getText().toString().contains("其他")) {
               TextInputLayout layout = rg.findViewById(R.id.til_title);
               EditText title_editText = rg.findViewById(R.id.title_editText);
               if (ApplyFormHelper.textEquals(title_editText, "")) {
-                globalVariable.showError(layout, "不可為空");
+                globalVariable.showInputErrorWithFocus(layout, "不可為空");
                 return;
               }
             }
@@ -855,7 +855,7 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
           attributes.gravity = Gravity.CENTER;
           window.setAttributes(attributes);
           int witdth = CustUtil.getWitdth(QuestionnaireDetailActivity.this);
-          window.setLayout(witdth - globalVariable.dip2px(QuestionnaireDetailActivity.this, 40), -2);
+          window.setLayout(witdth - globalVariable.dpToPx(QuestionnaireDetailActivity.this, 40), -2);
           sureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1117,7 +1117,7 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
 
     attributes.gravity = Gravity.CENTER;
     window.setAttributes(attributes);
-    window.setLayout(GlobalVariable.getWitdth(QuestionnaireDetailActivity.this) - globalVariable.dip2px(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
+    window.setLayout(GlobalVariable.getDisplayWidth(QuestionnaireDetailActivity.this) - globalVariable.dpToPx(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
     FrameLayout sureButton = (FrameLayout) dialog2.findViewById(R.id.ok_btn);
     sureButton.setOnClickListener(new View.OnClickListener() {
       @Override

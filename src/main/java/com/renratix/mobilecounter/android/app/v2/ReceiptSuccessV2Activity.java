@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
@@ -36,7 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import v6.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnClickListener {
 	
@@ -65,8 +66,8 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 		setContentView(R.layout.activity_receipt_success_v2);
 		
 		globalVariable = (GlobalVariable) getApplicationContext();
-		progress_dialog = globalVariable.initProgress(this, progress_dialog);
-		width_pixel = globalVariable.width_pixel;
+		progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
+		width_pixel = globalVariable.pendingRetries;
 		/*
 		 * ****DECLARE PART****
 		 * */
@@ -88,8 +89,8 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 		super.onResume();
 		// The activity is registered on each resume, so it becomes the current context. A later
 		// clearPayActivity can then reach it through contextList.
-		globalVariable.currentContext = this;
-		globalVariable.contextList.add(this);
+		globalVariable.activityContext = this;
+		globalVariable.dialogActivities.add(this);
 	}
 	
 	private void declare() {
@@ -125,7 +126,7 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 		HashMap<String,Object> params = MediaDialogUtil.showProgressParams(progress_dialog);
 		
 		RequestTask requestTask = new RequestTask();
-		requestTask.execute("POST", "/questionnaire/random/1", globalVariable.getDefaults("access_token", this),
+		requestTask.execute("POST", "/questionnaire/random/1", globalVariable.getStringPreference("access_token", this),
 				params, getApplicationContext(), new RequestTaskHandler() {
 					
 					@Override
@@ -137,7 +138,7 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 							// screen therefore always waits for the questionnaire lookup to
 							// finish.
 							if((int)data.get("code") != 1){
-								globalVariable.clearPayActivity();
+								globalVariable.finishDialogActivities();
 							}else{
 								// An empty-string "data" means there is no questionnaire. Anything
 								// else is cast to a map, and a failed cast ends in the catch path.
@@ -146,12 +147,12 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 									HashMap<String,Object> dataMap = (HashMap<String,Object>)data.get("data");
 									openQuestionnaire(ReceiptSuccessV2Activity.this, dataMap);
 								}else{
-									globalVariable.clearPayActivity();
+									globalVariable.finishDialogActivities();
 								}
 							}
 								
 						} catch (Exception e) {
-							globalVariable.clearPayActivity();
+							globalVariable.finishDialogActivities();
 							Log.getStackTraceString(e);
 						}
 						
@@ -173,11 +174,11 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 		isCreatePayCertOK = false;
 		HashMap<String,Object> params = new HashMap<String,Object>();
         params.put("orderNo", bundle.getString("orderNo"));
-		MapUtil.copyString(dataMap, "applNo", params, "applNo");
-		MapUtil.copyString(dataMap, "custNo", params, "customNo");
-		MapUtil.copyString(dataMap, "needPayCert", params, "needPayCert");
-		MapUtil.copyString(paramsMap, "carrierType", params, "carrierType");
-		MapUtil.copyString(paramsMap, "carrierNo", params, "carrierNo");
+		ApplyFormHelper.copyString(dataMap, "applNo", params, "applNo");
+		ApplyFormHelper.copyString(dataMap, "custNo", params, "customNo");
+		ApplyFormHelper.copyString(dataMap, "needPayCert", params, "needPayCert");
+		ApplyFormHelper.copyString(paramsMap, "carrierType", params, "carrierType");
+		ApplyFormHelper.copyString(paramsMap, "carrierNo", params, "carrierNo");
 		// For carrierType "0", the carrier number of the bill row overrides the value copied from
 		// paramsMap. paramsMap must hold carrierType and bussinessId, or toString throws before
 		// any request is sent.
@@ -187,7 +188,7 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 		params.put("employerId", paramsMap.get("bussinessId").toString());
 		
 		RequestTask requestTask = MediaDialogUtil.showProgressRequestTask(progress_dialog);
-		requestTask.execute("POST", "applyCase/createPayCert", globalVariable.getDefaults("access_token", this),
+		requestTask.execute("POST", "applyCase/createPayCert", globalVariable.getStringPreference("access_token", this),
 				params, getApplicationContext(), new RequestTaskHandler() {
 					
 					@Override
@@ -208,15 +209,15 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 									if(isDownLoad){
 										requestPayCert(ReceiptSuccessV2Activity.this);
 									}else{
-										globalVariable.errorDialog(ReceiptSuccessV2Activity.this,"您可立即下載繳費憑證");
+										globalVariable.showSimpleErrorDialog(ReceiptSuccessV2Activity.this,"您可立即下載繳費憑證");
 									}
 								}
 							}else{
-								globalVariable.errorDialog(ReceiptSuccessV2Activity.this,data.get("message").toString());
+								globalVariable.showSimpleErrorDialog(ReceiptSuccessV2Activity.this,data.get("message").toString());
 							}
 								
 						} catch (Exception e) {
-							globalVariable.errorDialog(ReceiptSuccessV2Activity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+							globalVariable.showSimpleErrorDialog(ReceiptSuccessV2Activity.this,getResources().getString(R.string.system_alert_dialog_error_title));
 						}
 						
 						
@@ -234,10 +235,10 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 	private void getPayCert(){
 		
 		HashMap<String,Object> params = MediaDialogUtil.showProgressParams(progress_dialog);
-		MapUtil.copyString(dataMap, "applNo", params, "applNo");
+		ApplyFormHelper.copyString(dataMap, "applNo", params, "applNo");
 		params.put("customNo", dataMap.get("custNo").toString());
 		RequestTask requestTask = new RequestTask();
-		requestTask.execute("POST", "applyCase/getPayCert", globalVariable.getDefaults("access_token", this),
+		requestTask.execute("POST", "applyCase/getPayCert", globalVariable.getStringPreference("access_token", this),
 				params, getApplicationContext(), new RequestTaskHandler() {
 					
 					@Override
@@ -250,7 +251,7 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 								// read it.
 								String fileName = getFilesDir().getAbsolutePath() + File.separator + params.get("applNo") + ".pdf";
 								File pdfFile = new File(fileName);
-								Uri uri = FileProvider.uriForFile(ReceiptSuccessV2Activity.this,pdfFile, getPackageName()+".fileprovider");
+								Uri uri = FileProvider.getUriForFile(ReceiptSuccessV2Activity.this, getPackageName()+".fileprovider", pdfFile);
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				                // On N and later, a content URI must carry a read grant, or the
@@ -262,12 +263,12 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 								intent.setDataAndType(uri, "application/pdf");
 								startActivity(intent);
 							}else{
-								globalVariable.errorDialog(ReceiptSuccessV2Activity.this,data.get("message").toString());
+								globalVariable.showSimpleErrorDialog(ReceiptSuccessV2Activity.this,data.get("message").toString());
 							}
 								
 						} catch (Exception e) {
 							Log.getStackTraceString(e);
-							globalVariable.errorDialog(ReceiptSuccessV2Activity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+							globalVariable.showSimpleErrorDialog(ReceiptSuccessV2Activity.this,getResources().getString(R.string.system_alert_dialog_error_title));
 						}
 						progress_dialog.dismiss();
 						
@@ -285,7 +286,7 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 		isCreatePayCertOK = false;
 		HashMap<String,Object> params = MediaDialogUtil.showProgressParams(progress_dialog);
 		RequestTask requestTask = new RequestTask();
-		requestTask.execute("POST", "api/mycase/list", globalVariable.getDefaults("access_token", this),
+		requestTask.execute("POST", "api/mycase/list", globalVariable.getStringPreference("access_token", this),
 				params, getApplicationContext(), new RequestTaskHandler() {
 					
 					@Override
@@ -299,12 +300,12 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 									dataMap.size();
 								}
 							}else{
-								globalVariable.errorDialog(ReceiptSuccessV2Activity.this,data.get("message").toString());
+								globalVariable.showSimpleErrorDialog(ReceiptSuccessV2Activity.this,data.get("message").toString());
 							}
 								
 						} catch (Exception e) {
 							Log.getStackTraceString(e);
-							globalVariable.errorDialog(ReceiptSuccessV2Activity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+							globalVariable.showSimpleErrorDialog(ReceiptSuccessV2Activity.this,getResources().getString(R.string.system_alert_dialog_error_title));
 						}
 						progress_dialog.dismiss();
 						
@@ -326,11 +327,11 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 		HashMap<String,Object> params = new HashMap<String,Object>();
 		// The pay result is requested with the stored phone key, the Android ID and the orderNo
 		// from the launching intent. A missing orderNo extra is sent as null.
-		params.put("phoneNo", globalVariable.getDefaults("mmMyKey", this, true));
+		params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
 		params.put("deviceId", globalVariable.getAndroidId());
 		params.put("orderNo", bundle.getString("orderNo"));
 		RequestTask requestTask = MediaDialogUtil.showProgressRequestTask(progress_dialog);
-		requestTask.execute("POST", "api/pay/result", globalVariable.getDefaults("access_token", this),
+		requestTask.execute("POST", "api/pay/result", globalVariable.getStringPreference("access_token", this),
 				params, getApplicationContext(), new RequestTaskHandler() {
 					
 					@Override
@@ -348,12 +349,12 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 								billsList = (ArrayList<Map<String, Object>>) dataMap.get("details");
 								applyBillResult(ReceiptSuccessV2Activity.this, dataMap);
 							}else{
-								globalVariable.errorDialog(ReceiptSuccessV2Activity.this,data.get("message").toString());
+								globalVariable.showSimpleErrorDialog(ReceiptSuccessV2Activity.this,data.get("message").toString());
 							}
 								
 						} catch (Exception e) {
 							Log.getStackTraceString(e);
-							globalVariable.errorDialog(ReceiptSuccessV2Activity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+							globalVariable.showSimpleErrorDialog(ReceiptSuccessV2Activity.this,getResources().getString(R.string.system_alert_dialog_error_title));
 						}
 						 
 						
@@ -429,7 +430,7 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
         		fee_image3.setVisibility(View.GONE);
 				// An 8-character carrier number that contains "/" is labelled as a mobile barcode.
 				// Every other value not of length 30 is labelled as a donation code.
-				if(s.get("carrierNo").toString().length()==8 && MapUtil.valueContains(s,"carrierNo","/")){
+				if(s.get("carrierNo").toString().length()==8 && ApplyFormHelper.valueContains(s,"carrierNo","/")){
 					fee_text3.setText("手機條碼 " + s.get("carrierNo").toString());
 				}else{
 					fee_text3.setText("捐贈碼 " + s.get("carrierNo").toString());
@@ -442,7 +443,7 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 			// whose item contains the moving-settlement text and only when the launch type is
 			// "trial" or "trial-case". dataMap and paramsMap are loaded from the bundle here, so
 			// createPayCert and getPayCert depend on this branch having run first.
-			if(isPaid && MapUtil.valueContains(s, "item", "搬家結算") && ("trial".equals(bundle.getString("type")) || "trial-case".equals(bundle.getString("type")))){
+			if(isPaid && ApplyFormHelper.valueContains(s, "item", "搬家結算") && ("trial".equals(bundle.getString("type")) || "trial-case".equals(bundle.getString("type")))){
 				cert_btn = (LinearLayout)findViewById(R.id.cert_btn);
 				cert_btn.setOnClickListener(this);
                 dataMap = (HashMap<String, Object>) bundle.getSerializable("data");
@@ -484,9 +485,9 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 		ImageView barcode1_image = ((ImageView) dialog.findViewById(R.id.barcode1_image));
 		ImageView barcode2_image = ((ImageView) dialog.findViewById(R.id.barcode2_image));
 		ImageView barcode3_image = ((ImageView) dialog.findViewById(R.id.barcode3_image));
-		barcode1_image.setImageBitmap(globalVariable.initBarCode(bar1, BarcodeFormat.CODE_128, globalVariable.dip2px(this, 130), globalVariable.dip2px(this, 50)));
-		barcode2_image.setImageBitmap(globalVariable.initBarCode(bar2, BarcodeFormat.CODE_128, globalVariable.dip2px(this, 250), globalVariable.dip2px(this, 50)));
-		barcode3_image.setImageBitmap(globalVariable.initBarCode(bar3, BarcodeFormat.CODE_128, globalVariable.dip2px(this, 250), globalVariable.dip2px(this, 50)));
+		barcode1_image.setImageBitmap(globalVariable.createQrCodeBitmap(bar1, BarcodeFormat.CODE_128, globalVariable.dpToPx(this, 130), globalVariable.dpToPx(this, 50)));
+		barcode2_image.setImageBitmap(globalVariable.createQrCodeBitmap(bar2, BarcodeFormat.CODE_128, globalVariable.dpToPx(this, 250), globalVariable.dpToPx(this, 50)));
+		barcode3_image.setImageBitmap(globalVariable.createQrCodeBitmap(bar3, BarcodeFormat.CODE_128, globalVariable.dpToPx(this, 250), globalVariable.dpToPx(this, 50)));
 		// 关闭按钮的点击事件
 		close_btn.setOnClickListener(new OnClickListener() {
 			@Override
@@ -528,7 +529,7 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 		window.setAttributes(lp);
 		// The dialog width is the screen width minus 40dp, which leaves a 20dp margin on each
 		// side.
-		window.setLayout(GlobalVariable.getWitdth(this) - globalVariable.dip2px(this, 40), LayoutParams.WRAP_CONTENT);
+		window.setLayout(GlobalVariable.getDisplayWidth(this) - globalVariable.dpToPx(this, 40), LayoutParams.WRAP_CONTENT);
 		TextView title1_textView = (TextView) dialog.findViewById(R.id.title1_textView);
 		MediaDialogUtil.setMapTexts(dataMap, "subject", title1_textView,"description",(TextView)dialog.findViewById(R.id.title3_textView));
 		TextView send_btn_textView = (TextView) dialog.findViewById(R.id.send_btn_textView);
@@ -553,7 +554,7 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 				ReceiptSuccessV2Activity.this.startActivity(intent);
 				// The pay activities are cleared after the questionnaire is started, so closing
 				// the questionnaire does not return to this flow.
-				globalVariable.clearPayActivity();
+				globalVariable.finishDialogActivities();
 			}
 		});
 		
@@ -562,7 +563,7 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				globalVariable.clearPayActivity();
+				globalVariable.finishDialogActivities();
 			}
 		});
 		dialog.show();

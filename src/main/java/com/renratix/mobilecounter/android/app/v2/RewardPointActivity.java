@@ -35,6 +35,8 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.SerializableMa
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
+import com.renratix.mobilecounter.android.app.v3.QuestionnaireV3Activity;
+import com.renratix.mobilecounter.android.app.v3.RewardPointGame3Activity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,7 +97,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
     }private void getMainData(){
         HashMap<String, Object> main_map = a_2.t(progress_dialog);
         RequestTask getTask = new RequestTask();
-        getTask.execute("POST", "member/tppip/mainArea", globalVariable.getDefaults("access_token", this), main_map, getApplicationContext(), new RequestTaskHandler() {
+        getTask.execute("POST", "member/tppip/mainArea", globalVariable.getStringPreference("access_token", this), main_map, getApplicationContext(), new RequestTaskHandler() {
             public void loginTimeOut(Map<String, Object> return_data) {
                 progress_dialog.dismiss();
             }
@@ -104,10 +106,10 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
                     if((Integer) return_data.get("code") == 1) {
                         RewardPointActivity.applyMainData(RewardPointActivity.this, mainDataMap = (Map<String, Object>) return_data.get("data"));
                     }else{
-                        globalVariable.errorDialog(RewardPointActivity.this, return_data.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(RewardPointActivity.this, return_data.get("message").toString());
                     }
                 }catch (Exception ex){
-                    globalVariable.errorDialog(RewardPointActivity.this , getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(RewardPointActivity.this , getResources().getString(R.string.system_alert_dialog_error_title));
                     Log.getStackTraceString(ex);
                 }
                 progress_dialog.dismiss();
@@ -294,7 +296,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
         int index = shortDesc.indexOf(key);
         if(index!=-1){
             SpannableStringBuilder ssb = a_2.i(shortDesc);
-            ssb = a_2.h(index,key.length(), ssb, new ForegroundColorSpan(Color.RED),index,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,ssb);
+            a_2.h(index,key.length(), ssb, new ForegroundColorSpan(Color.RED),index,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,ssb);
             shortDesc_textView.setText(ssb);
         }
 
@@ -348,7 +350,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
                     startActivity(new Intent(RewardPointActivity.this, ENubmerListActivity.class));
                 }
                 else if("2004".equals(id)){
-                    startActivity(new Intent(RewardPointActivity.this, QuestionnaireActivity.class).putExtra("type", "tppip"));
+                    startActivity(new Intent(RewardPointActivity.this, QuestionnaireV3Activity.class).putExtra("type", "tppip"));
                 }
                 else if("2005".equals(id)){
                     showAmiCustDialog();
@@ -381,7 +383,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
         main_map.put("token", tppipToken);
         main_map.put("period", bindPeriod);
         a_2.m(main_map, "electricNumber", bindElectricNumber)
-                .execute("POST", "member/tppip/savepower/query", globalVariable.getDefaults("access_token", this), main_map, getApplicationContext(), new RequestTaskHandler() {
+                .execute("POST", "member/tppip/savepower/query", globalVariable.getStringPreference("access_token", this), main_map, getApplicationContext(), new RequestTaskHandler() {
                 public void loginTimeOut(Map<String, Object> return_data) {
                     progress_dialog.dismiss();
                 }
@@ -395,10 +397,10 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
                                 showTaskAmiAlertDialog("因尚無去年同期度數，無法參加本次任務。");
                             }
                         }else{
-                            globalVariable.errorDialog(RewardPointActivity.this, return_data.get("message").toString());
+                            globalVariable.showSimpleErrorDialog(RewardPointActivity.this, return_data.get("message").toString());
                         }
                     }catch (Exception ex){
-                        globalVariable.errorDialog(RewardPointActivity.this , getResources().getString(R.string.system_alert_dialog_error_title));
+                        globalVariable.showSimpleErrorDialog(RewardPointActivity.this , getResources().getString(R.string.system_alert_dialog_error_title));
                         Log.getStackTraceString(ex);
                     }
                     progress_dialog.dismiss();
@@ -428,7 +430,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
     }private void getdailyGameEnter(final Map task){
         HashMap<String, Object> main_map = a_2.t(progress_dialog);
         RequestTask getTask = new RequestTask();
-        getTask.execute("POST", "member/tppip/dailyGame/enter", globalVariable.getDefaults("access_token", this), main_map, getApplicationContext(), new RequestTaskHandler() {
+        getTask.execute("POST", "member/tppip/dailyGame/enter", globalVariable.getStringPreference("access_token", this), main_map, getApplicationContext(), new RequestTaskHandler() {
             public void loginTimeOut(Map<String, Object> return_data) {
                 progress_dialog.dismiss();
             }
@@ -438,10 +440,10 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
                         final Map game = (Map<String, Object>) return_data.get("data");
                         RewardPointActivity.showTaskInfo(RewardPointActivity.this,task,game);
                     }else{
-                        globalVariable.errorDialog(RewardPointActivity.this, return_data.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(RewardPointActivity.this, return_data.get("message").toString());
                     }
                 }catch (Exception ex){
-                    globalVariable.errorDialog(RewardPointActivity.this , getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(RewardPointActivity.this , getResources().getString(R.string.system_alert_dialog_error_title));
                     Log.getStackTraceString(ex);
                 }
                 progress_dialog.dismiss();
@@ -480,7 +482,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
         HashMap<String, Object> main_map = new HashMap<String, Object>();
         main_map.put("electricNumber", customNo);
         RequestTask getTask = new RequestTask();
-        getTask.execute("POST", "member/nilm/subscribe/check", globalVariable.getDefaults("access_token", this), main_map, getApplicationContext(), new RequestTaskHandler() {
+        getTask.execute("POST", "member/nilm/subscribe/check", globalVariable.getStringPreference("access_token", this), main_map, getApplicationContext(), new RequestTaskHandler() {
             public void loginTimeOut(Map<String, Object> return_data) {
                 progress_dialog.dismiss();
             }
@@ -495,14 +497,14 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
                                 intent.putExtra("type", "tppip");
                                 startActivity(intent);
                             }else{
-                                globalVariable.errorDialog(RewardPointActivity.this, "此電號已訂閱");
+                                globalVariable.showSimpleErrorDialog(RewardPointActivity.this, "此電號已訂閱");
                             }
                         }
                     }else{
-                        globalVariable.errorDialog(RewardPointActivity.this, return_data.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(RewardPointActivity.this, return_data.get("message").toString());
                     }
                 }catch (Exception ex){
-                    globalVariable.errorDialog(RewardPointActivity.this , getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(RewardPointActivity.this , getResources().getString(R.string.system_alert_dialog_error_title));
                     Log.getStackTraceString(ex);
                 }
                 progress_dialog.dismiss();
@@ -517,7 +519,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
         dialog.setContentView(R.layout.layout_enumber_dialog_v2);
 
         LinearLayout root_layout = (LinearLayout) dialog.findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
         TextView title = (TextView) dialog.findViewById(R.id.title);
         title.setText("請選擇電號");
         FrameLayout add_btn = (FrameLayout) dialog.findViewById(R.id.add_btn);
@@ -642,7 +644,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
         });
 
         if(amiElectricList.size()==0){
-            globalVariable.errorDialog(this,"因目前您未綁定已認證之AMI電號，未適用本項任務");
+            globalVariable.showSimpleErrorDialog(this,"因目前您未綁定已認證之AMI電號，未適用本項任務");
             return;
         }
         dialog.show();
@@ -665,7 +667,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity= Gravity.CENTER;
         window.setAttributes(lp);
-        window.setLayout(GlobalVariable.getWitdth(RewardPointActivity.this)-globalVariable.dip2px(RewardPointActivity.this, 40), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(RewardPointActivity.this)-globalVariable.dpToPx(RewardPointActivity.this, 40), RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         TextView msg_textView = (TextView) dialog.findViewById(R.id.msg_textView);
         msg_textView.setText("節電日挑戰僅限屬換裝智慧電表已通訊穩定之住家用電參加。");
@@ -689,7 +691,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity= Gravity.CENTER;
         window.setAttributes(lp);
-        window.setLayout(GlobalVariable.getWitdth(RewardPointActivity.this)-globalVariable.dip2px(RewardPointActivity.this, 40), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(RewardPointActivity.this)-globalVariable.dpToPx(RewardPointActivity.this, 40), RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         TextView msg_textView = (TextView) dialog.findViewById(R.id.msg_textView);
         msg_textView.setText(msg);
@@ -715,7 +717,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity=Gravity.CENTER;
         window.setAttributes(lp);
-        window.setLayout(GlobalVariable.getWitdth(RewardPointActivity.this)-globalVariable.dip2px(RewardPointActivity.this, 40), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(RewardPointActivity.this)-globalVariable.dpToPx(RewardPointActivity.this, 40), RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         FrameLayout ok_btn = (FrameLayout) dialog.findViewById(R.id.ok_btn);
         ok_btn.setOnClickListener(new OnClickListener() {
@@ -784,7 +786,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
                 startActivity(intent);
                 break;
             case R.id.point_zone2:
-                String url = "https://points.example/tpc?code="+globalVariable.getDefaults("access_token", this);
+                String url = "https://points.example/tpc?code="+globalVariable.getStringPreference("access_token", this);
                 intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(url));
                 startActivity(intent);
                 break;
@@ -802,7 +804,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity=Gravity.CENTER;
         window.setAttributes(lp);
-        window.setLayout(GlobalVariable.getWitdth(RewardPointActivity.this)-globalVariable.dip2px(RewardPointActivity.this, 40), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(RewardPointActivity.this)-globalVariable.dpToPx(RewardPointActivity.this, 40), RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         LinearLayout close_btn = (LinearLayout) dialog.findViewById(R.id.close_btn);
         close_btn.setOnClickListener(new OnClickListener() {
@@ -816,7 +818,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                String url = "https://points.example/tpc?code="+globalVariable.getDefaults("access_token", RewardPointActivity.this);
+                String url = "https://points.example/tpc?code="+globalVariable.getStringPreference("access_token", RewardPointActivity.this);
                 Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(url));
                 startActivity(intent);
 
@@ -837,7 +839,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         back_btn = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
         point_btn = (ImageView) findViewById(R.id.point_btn);
@@ -918,7 +920,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
         dialog.setContentView(R.layout.layout_enumber_dialog_v2);
 
         LinearLayout root_layout = (LinearLayout) dialog.findViewById(R.id.root_layout);
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
         TextView title = (TextView) dialog.findViewById(R.id.new_title);
         title.setText("請選擇電號");
         FrameLayout add_btn = (FrameLayout) dialog.findViewById(R.id.add_btn);
@@ -951,7 +953,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
 
         //item
         ListView listView = (ListView) dialog.findViewById(R.id.number_listView);
-        final ArrayList<Map<String, Object>> combinedDataList = globalVariable.getCombinedElectricList(this);
+        final ArrayList<Map<String, Object>> combinedDataList = globalVariable.getSortedElectricList(this);
         dataList.clear();
         dataList.addAll(combinedDataList);
         final MyENumberDialogAdapter adapter = new MyENumberDialogAdapter(this,dataList,choosedStatus);
@@ -963,7 +965,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
                 dialog.dismiss();
                 Map item = (Map) dataList.get(position);
                 if (a_2.A(item, "verifiedLevel", "-1")) {
-                    globalVariable.errorDialog(RewardPointActivity.this, "此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。");
+                    globalVariable.showSimpleErrorDialog(RewardPointActivity.this, "此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。");
                     return;
                 }
                 String electricNumber = item.get("electricNumber").toString();

@@ -33,7 +33,7 @@ import com.renratix.mobilecounter.android.app.ScanActivity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
@@ -42,7 +42,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 public class RewardPointBindActivity extends BasicActivity implements OnClickListener {
 	
@@ -88,7 +88,7 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
 		// 30- and 32-character codes, so a scanned value always passes this check.
 		if(ApplyFormHelper.getTextLength(billNo_editText)!=14 &&
 			ApplyFormHelper.getTextLength(billNo_editText) != 16	){
-			globalVariable.showError(til_billNo,"格式錯誤");
+			globalVariable.showInputErrorWithFocus(til_billNo,"格式錯誤");
 			return;
 		}
 		HashMap<String,Object> params = MediaDialogUtil.createParams(progress_dialog);
@@ -98,7 +98,7 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
 		// empty period.
 		params.put("period", theLastPeriod);
 		MediaDialogUtil.addParam(params, "electricNumber", electricNumber)
-			   .execute("POST","member/tppip/bindElectric",globalVariable.getDefaults("access_token",this),params,getApplicationContext(),new RequestTaskHandler(){
+			   .execute("POST","member/tppip/bindElectric",globalVariable.getStringPreference("access_token",this),params,getApplicationContext(),new RequestTaskHandler(){
 
 			@Override
 			public void onPostExecute(Map<String, Object> response) {
@@ -111,14 +111,14 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
 						showBindDialog();
 						break;
 					default:
-						globalVariable.errorDialog(RewardPointBindActivity.this, response.get("message").toString());
+						globalVariable.showSimpleErrorDialog(RewardPointBindActivity.this, response.get("message").toString());
 						break;
 					}
 				}catch(Exception e){
 					// getStackTraceString only builds a string and logs nothing; the user still
 					// gets the generic error dialog below.
 					Log.getStackTraceString(e);
-					globalVariable.errorDialog(RewardPointBindActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+					globalVariable.showSimpleErrorDialog(RewardPointBindActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
 				}
 				// The progress dialog is dismissed after the try/catch so it closes on success, on
 				// error codes and on parse failures alike.
@@ -139,7 +139,7 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
 	public void getElectricInfo(){
 		HashMap<String,Object> params = MediaDialogUtil.createParams(progress_dialog);
 		MediaDialogUtil.addParam(params, "electricNumber", electricNumber)
-			   .execute("POST","member/tppip/elec/info",globalVariable.getDefaults("access_token",this),params,getApplicationContext(),new RequestTaskHandler(){
+			   .execute("POST","member/tppip/elec/info",globalVariable.getStringPreference("access_token",this),params,getApplicationContext(),new RequestTaskHandler(){
 
 			@Override
 			public void onPostExecute(Map<String, Object> response) {
@@ -155,12 +155,12 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
 						theLastPeriod = info_map.get("theLastPeriod").toString();
 						break;
 					default:
-						globalVariable.errorDialog(RewardPointBindActivity.this, response.get("message").toString());
+						globalVariable.showSimpleErrorDialog(RewardPointBindActivity.this, response.get("message").toString());
 						break;
 					}
 				}catch(Exception e){
 					Log.getStackTraceString(e);
-					globalVariable.errorDialog(RewardPointBindActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+					globalVariable.showSimpleErrorDialog(RewardPointBindActivity.this,getResources().getString(R.string.system_alert_dialog_error_title));
 				}
 				progress_dialog.dismiss();
 			}
@@ -200,12 +200,12 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
 	private void declare() {
 		extras = ExtendedDataHolder.getInstance(this);
 		globalVariable = (GlobalVariable)getApplicationContext();
-		progress_dialog = globalVariable.initProgress(this,progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(this,progress_dialog);
 		
 		
 		title_textView = (TextView)findViewById(R.id.title_textView);
 		LinearLayout root_layout = (LinearLayout)findViewById(R.id.root_layout);
-		globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+		globalVariable.attachTouchListenerRecursive(root_layout);
 		
 		
 		
@@ -252,7 +252,7 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
 		lp.gravity = Gravity.CENTER;
 		dialogWindow.setAttributes(lp);
 		// Dialog width is the screen width minus 40dp, giving a 20dp margin on each side.
-		dialogWindow.setLayout(CustUtil.getWitdth(this)-globalVariable.dip2px(this,40), ViewGroup.LayoutParams.WRAP_CONTENT);
+		dialogWindow.setLayout(CustUtil.getWitdth(this)-globalVariable.dpToPx(this,40), ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		FrameLayout photo1_btn = (FrameLayout)dialog.findViewById(R.id.photo_btn1);
 		FrameLayout photo2_btn = (FrameLayout)dialog.findViewById(R.id.photo_btn2);
@@ -270,7 +270,7 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
 			public void onClick(View v) {
 				dialog.dismiss();
 				//（步驟1）是否獲取相機權限
-				if(globalVariable.checkCameraPermission()){
+				if(globalVariable.hasCameraPermission()){
 					Intent scan_intent = new Intent(RewardPointBindActivity.this,ScanActivity.class);
 					scan_intent.putExtra("type", "point_bind");
 					// The ScanActivity result returns through onActivityResult under REQ_SHOT_SCAN
@@ -278,7 +278,7 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
 					startActivityForResult(scan_intent, REQ_SHOT_SCAN);
 				}else{
 					//向使用者要求權限
-					PermissionRequester.request(REQUEST_CAMERA, RewardPointBindActivity.this, new String[] { Manifest.permission.CAMERA });
+					ActivityCompat.requestPermissions(RewardPointBindActivity.this, new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA);
 				}
 			}
 		});
@@ -288,7 +288,7 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
 			public void onClick(View v) {
 				dialog.dismiss();
 				//（步驟1）是否獲取外部檔案存取權限
-				if(globalVariable.checkExteralStoragePermission()){
+				if(globalVariable.hasStoragePermission()){
 					Uri pick_uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 					// The picker is launched only when at least one app can handle the pick
 					// intent; otherwise the tap does nothing.
@@ -300,7 +300,7 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
 				}else{
 					// API 33 and above use READ_MEDIA_IMAGES; older versions need
 					// READ_EXTERNAL_STORAGE.
-					PermissionRequester.request(REQUEST_SD, RewardPointBindActivity.this, (Build.VERSION.SDK_INT >= 33) ? new String[] { Manifest.permission.READ_MEDIA_IMAGES } : new String[] { Manifest.permission.READ_EXTERNAL_STORAGE });
+					ActivityCompat.requestPermissions(RewardPointBindActivity.this, (Build.VERSION.SDK_INT >= 33) ? new String[] { Manifest.permission.READ_MEDIA_IMAGES } : new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_SD);
 				}
 			}
 		});
@@ -331,14 +331,14 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
     	// these lengths, so any other length is rejected before substring can throw.
     	if(values.length()!=30 && 
     		values.length()!=32){
-    		globalVariable.errorDialog(RewardPointBindActivity.this,"格式錯誤");
+    		globalVariable.showSimpleErrorDialog(RewardPointBindActivity.this,"格式錯誤");
 			return;
 		}
     	
 		/**電號**/
 		String _electricNumber = values.substring(0,11);
 		if(!electricNumber.equals(_electricNumber)){
-			globalVariable.errorDialog(RewardPointBindActivity.this,"非本電號單據，請重新確認");
+			globalVariable.showSimpleErrorDialog(RewardPointBindActivity.this,"非本電號單據，請重新確認");
 			return;
 		}
 		// After the 11-character prefix the rest is bill number followed by a 5-character period.
@@ -352,7 +352,7 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
 		// The scanned period must equal theLastPeriod from getElectricInfo. If that request has
 		// not finished or failed, theLastPeriod is still empty and every scan is rejected.
 		if(!theLastPeriod.equals(billMonth)){
-			globalVariable.errorDialog(RewardPointBindActivity.this,"掃描資料非最新一期帳單年月！");
+			globalVariable.showSimpleErrorDialog(RewardPointBindActivity.this,"掃描資料非最新一期帳單年月！");
 			return;
 		}else{
 			// Only a matching scan fills the bill number field; billNo and billMonth are still
@@ -380,12 +380,12 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
             Bitmap bitmap = ImageTool.getBitmapByViewSize(path , LIMIT_IMG_WIDTH , LIMIT_IMG_HEIGHT);
     		int w = bitmap.getWidth();
             
-    		String resultString = Util.decodeWithZxing(bitmap);
+    		String resultString = InputValidator.decodeQrCode(bitmap);
     		// A null decode result means no QR code was found in the image.
     		if(resultString != null)
             	handleDecode(resultString);
             else{
-            	globalVariable.errorDialog(this,"無法識別");
+            	globalVariable.showSimpleErrorDialog(this,"無法識別");
             }	
 		}else if(requestCode==REQ_SHOT_SCAN){//掃描器
 			if(resultCode==Activity.RESULT_OK){
@@ -433,7 +433,7 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
 		declare();
 
 		// Sends an analytics screen event on every creation, including recreation.
-		globalVariable.sendFirebaseAnalyticsData(this,"Y","申辦","申辦-首頁");
+		globalVariable.logFunctionEvent(this,"Y","申辦","申辦-首頁");
 	}
 
 	@Override
@@ -452,7 +452,7 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 		lp.gravity = Gravity.CENTER;
 		dialogWindow.setAttributes(lp);
-		dialogWindow.setLayout(GlobalVariable.getWitdth(this)-globalVariable.dip2px(this,40), ViewGroup.LayoutParams.WRAP_CONTENT);
+		dialogWindow.setLayout(GlobalVariable.getDisplayWidth(this)-globalVariable.dpToPx(this,40), ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		FrameLayout ok_btn = (FrameLayout)dialog.findViewById(R.id.ok_btn);
 		
@@ -482,7 +482,7 @@ public class RewardPointBindActivity extends BasicActivity implements OnClickLis
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 		lp.gravity = Gravity.CENTER;
 		dialogWindow.setAttributes(lp);
-		dialogWindow.setLayout(GlobalVariable.getWitdth(this)-globalVariable.dip2px(this,40), ViewGroup.LayoutParams.WRAP_CONTENT);
+		dialogWindow.setLayout(GlobalVariable.getDisplayWidth(this)-globalVariable.dpToPx(this,40), ViewGroup.LayoutParams.WRAP_CONTENT);
 		LinearLayout close_btn = (LinearLayout)dialog.findViewById(R.id.close_btn);
 		close_btn.setOnClickListener(new OnClickListener(){
 			@Override

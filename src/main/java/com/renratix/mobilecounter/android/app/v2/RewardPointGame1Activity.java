@@ -21,9 +21,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
+import com.renratix.mobilecounter.android.app.v3.RewardPointGamePointListActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class RewardPointGame1Activity extends BasicActivity implements View.OnCl
      */
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         back_btn = findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -127,7 +128,7 @@ public class RewardPointGame1Activity extends BasicActivity implements View.OnCl
 
             requestTask_123.execute("POST",
                     url,
-                    globalVariable.getDefaults("access_token", this),
+                    globalVariable.getStringPreference("access_token", this),
                     inputDataMap,
                     this.getApplicationContext(),
                     new RequestTaskHandler() {
@@ -173,7 +174,7 @@ public class RewardPointGame1Activity extends BasicActivity implements View.OnCl
                                     });
                                 }
                             } catch (Exception ex) {
-                                globalVariable.errorDialog(RewardPointGame1Activity.this, RewardPointGame1Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
+                                globalVariable.showSimpleErrorDialog(RewardPointGame1Activity.this, RewardPointGame1Activity.this.getResources().getString(R.string.system_alert_dialog_error_title));
                                 Log.getStackTraceString(ex);
                             }
                             // The progress dialog is dismissed on every onPostExecute path,
@@ -278,11 +279,11 @@ public class RewardPointGame1Activity extends BasicActivity implements View.OnCl
         String digegrStr = "";
 
         if ("10".equals(rewardPoint)) {
-            digegrStr = ary10P[Util.generateRandomNumber(0, ary10P.length - 1)];
+            digegrStr = ary10P[InputValidator.randomInt(0, ary10P.length - 1)];
         } else if ("30".equals(rewardPoint)) {
-            digegrStr = ary30P[Util.generateRandomNumber(0, ary30P.length - 1)];
+            digegrStr = ary30P[InputValidator.randomInt(0, ary30P.length - 1)];
         } else if ("50".equals(rewardPoint)) {
-            digegrStr = ary50P[Util.generateRandomNumber(0, ary50P.length - 1)];
+            digegrStr = ary50P[InputValidator.randomInt(0, ary50P.length - 1)];
         }
 
         int step = Integer.parseInt(digegrStr);
@@ -303,7 +304,7 @@ public class RewardPointGame1Activity extends BasicActivity implements View.OnCl
             dice1_max = step - 1;
         }
 
-        dice1 = Util.generateRandomNumber(dice1_min, dice1_max);
+        dice1 = InputValidator.randomInt(dice1_min, dice1_max);
         dice2 = step - dice1;
 
 
@@ -452,7 +453,7 @@ public class RewardPointGame1Activity extends BasicActivity implements View.OnCl
 
         layoutParams.gravity = Gravity.CENTER;
         window.setAttributes(layoutParams);
-        window.setLayout(GlobalVariable.getWitdth(this) - globalVariable.dip2px(this, 40.0f), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(this) - globalVariable.dpToPx(this, 40.0f), WindowManager.LayoutParams.WRAP_CONTENT);
 
         LinearLayout close_btn = dialog.findViewById(R.id.close_btn);
 
@@ -489,7 +490,7 @@ public class RewardPointGame1Activity extends BasicActivity implements View.OnCl
         TextView note_textView = dialog.findViewById(R.id.note_textView);
         note_textView.setText("銀點已匯入您的帳號\n歡迎明天再來玩！");
 
-        window.setLayout(GlobalVariable.getWitdth(this) - globalVariable.dip2px(this, 40.0f), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(this) - globalVariable.dpToPx(this, 40.0f), WindowManager.LayoutParams.WRAP_CONTENT);
         FrameLayout ok_btn = dialog.findViewById(R.id.ok_btn);
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -115,7 +115,7 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 		bundle = this.getIntent().getExtras();
 		declare();
 		// This runs after declare(), so anything declare() starts already sees the default link.
-		webUrl_103 = "" + globalVariable.getWeblinkById(this, "103");
+		webUrl_103 = "" + globalVariable.getWebLink(this, "103");
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 	private void savepowerJoinAlert() {
 	    // The dialog is shown before its content is set, so the custom layout replaces the window
 	    // content of a dialog that is already visible.
-	    final AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).a();
+	    final AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
 	    alertDialog.setCancelable(false);
 	    alertDialog.show();
 	
@@ -191,7 +191,7 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 
 	private void declare() {
 		globalVariable = (GlobalVariable) getApplicationContext();
-		progress_dialog = globalVariable.initProgress(this, progress_dialog);
+		progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
 		tppipToken = bundle.getString("tppipToken");
 		bindElectricNumber = bundle.getString("bindElectricNumber");
@@ -270,7 +270,7 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 		isLoadChart = true;
 		new RequestTask().execute("POST",
 				"api/mybill/graph/data",
-				globalVariable.getDefaults("access_token", this),
+				globalVariable.getStringPreference("access_token", this),
 				params, getApplicationContext(),
 				new RequestTaskHandler() {
 			@Override
@@ -286,12 +286,12 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 						secondGroupList = (ArrayList<Map<String, Object>>) resultData.get("secondGroup");
 						setChartInfo();
 					} else {
-						globalVariable.errorDialog(RewardPointGoldTask1Activity.this, result.get("message").toString());
+						globalVariable.showSimpleErrorDialog(RewardPointGoldTask1Activity.this, result.get("message").toString());
 					}
 				}catch(Exception e){
 					Log.getStackTraceString(e);
 					if(!isFinishing()){
-						globalVariable.errorDialog(RewardPointGoldTask1Activity.this,
+						globalVariable.showSimpleErrorDialog(RewardPointGoldTask1Activity.this,
 								getResources().getString(R.string.system_alert_dialog_error_title));
 					}
 				}
@@ -404,37 +404,37 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 		tempLineChart.setDragEnabled(false); // false 為不可拖動
 
 		// 得到左邊的軸線
-		tempLineChart.getAxisLeft().q = false;
-		tempLineChart.getAxisLeft().p = true;
-		tempLineChart.getAxisLeft().e_3 = Color.BLACK;
-		tempLineChart.getAxisLeft().A = 20f;
-		tempLineChart.getAxisLeft().g(0);
+		tempLineChart.getAxisLeft().setDrawAxisLine(false);
+		tempLineChart.getAxisLeft().setDrawGridLines(true);
+		tempLineChart.getAxisLeft().setTextColor(Color.BLACK);
+		tempLineChart.getAxisLeft().setSpaceTop(20f);
+		tempLineChart.getAxisLeft().setAxisMinimum(0);
 		// 右邊的軸線
-		tempLineChart.getAxisRight().q = false;
-		tempLineChart.getAxisRight().p = false;
-		tempLineChart.getAxisRight().e_3 = Color.WHITE;
-		tempLineChart.getAxisRight().a = false;
+		tempLineChart.getAxisRight().setDrawAxisLine(false);
+		tempLineChart.getAxisRight().setDrawGridLines(false);
+		tempLineChart.getAxisRight().setTextColor(Color.WHITE);
+		tempLineChart.getAxisRight().setEnabled(false);
 
 		// X軸
-		tempLineChart.getXAxis().q = true;
-		tempLineChart.getXAxis().e_3 = Color.BLACK;
-		tempLineChart.getXAxis().A = 2;
-        tempLineChart.getXAxis().p = false;
-		tempLineChart.getXAxis().h = Color.rgb(222, 222, 222);
+		tempLineChart.getXAxis().setDrawAxisLine(true);
+		tempLineChart.getXAxis().setTextColor(Color.BLACK);
+		tempLineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        tempLineChart.getXAxis().setDrawGridLines(false);
+		tempLineChart.getXAxis().setAxisLineColor(Color.rgb(222, 222, 222));
 
 		// 設置的折線圖描述
 		Description description = new Description();
-		description.f = "";
-		description.a();
-		description.e_3 = Color.WHITE;
+		description.setText("");
+		description.setTextSize(10f);
+		description.setTextColor(Color.WHITE);
 		tempLineChart.setDescription(description); // 設置的折線圖描述
 
 		// 得到表的注釋
 		Legend mLegend = tempLineChart.getLegend();
-		mLegend.e_3 = Color.BLACK;
-		mLegend.l = 5;
-		mLegend.i = 1;
-		mLegend.h = 3;
+		mLegend.setTextColor(Color.BLACK);
+		mLegend.setForm(Legend.LegendForm.CIRCLE);
+		mLegend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+		mLegend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
 		tempLineChart.setExtraBottomOffset(30);
 
 		LineData lineData = getLineData(showColum);
@@ -475,10 +475,10 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 		}
 
 		XAxis xAxis = tempLineChart.getXAxis();
-		xAxis.A = 2;
-		xAxis.h();
-        xAxis.j(firstGroupList.size());
-		xAxis.k(new IAxisValueFormatter() {
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+		xAxis.setGranularity(1f);
+        xAxis.setLabelCount(firstGroupList.size(), false);
+		xAxis.setValueFormatter(new IAxisValueFormatter() {
 			@Override
 			public String getFormattedValue(float value, AxisBase axis) {
                 // The modulo keeps any axis position inside the label list, so a position past the
@@ -494,8 +494,8 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 		});
 		// The X range runs from 0 to size-1, giving one axis position for each month in
 		// firstGroupList.
-		tempLineChart.getXAxis().f(firstGroupList.size() - 1);
-		tempLineChart.getXAxis().g(0f);
+		tempLineChart.getXAxis().setAxisMaximum(firstGroupList.size() - 1);
+		tempLineChart.getXAxis().setAxisMinimum(0f);
 		tempLineChart.setXAxisRenderer(
 				new CustomlineChartXAxisRenderer(tempLineChart
 						.getViewPortHandler(), tempLineChart
@@ -533,7 +533,7 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 			// zero; a value such as "0.0" is not caught and is still plotted.
 			if (!count.equals("0")) {
 				BaseEntry baseEntry = new Entry(i, Float.valueOf(count));
-				baseEntry.i = item;
+				baseEntry.setData(item);
 				listY.add((Entry) baseEntry);
 			}
 		}
@@ -550,7 +550,7 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 
 			if (!count.equals("0")) {
 				BaseEntry baseEntry = new Entry(i, Float.valueOf(count));
-				baseEntry.i = item;
+				baseEntry.setData(item);
 				listY2.add((Entry) baseEntry);
 			}
 		}
@@ -566,55 +566,55 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 		String b = secondGroupList.get(secondGroupList.size()-1).get("issueYM").toString().substring(0, 3);
 
 		// y軸的數據集合
-		LineDataSet lineDataSet1 = new LineDataSet("近一年", listY);
-		lineDataSet1.k = false;
-		lineDataSet1.q0(Color.rgb(10, 182, 139));
-		lineDataSet1.x0(Color.rgb(10, 182, 139));
-		com.renratix.mobilecounter.android.app.R(Color.rgb(10, 182, 139));
-		lineDataSet1.D = Color.rgb(10, 182, 139);
-		lineDataSet1.w0();
-		lineDataSet1.A0(3f);
-		lineDataSet1.k = false;
-		lineDataSet1.K = true;
-		lineDataSet1.J = true;
-		lineDataSet1.n(10f);
-		lineDataSet1.B = 1;
+		LineDataSet lineDataSet1 = new LineDataSet(listY, "近一年");
+		lineDataSet1.setDrawValues(false);
+		lineDataSet1.setColor(Color.rgb(10, 182, 139));
+		lineDataSet1.setCircleColor(Color.rgb(10, 182, 139));
+		lineDataSet1.setValueTextColor(Color.rgb(10, 182, 139));
+		lineDataSet1.setCircleColorHole(Color.rgb(10, 182, 139));
+		lineDataSet1.setLineWidth(1f);
+		lineDataSet1.setCircleRadius(3f);
+		lineDataSet1.setDrawValues(false);
+		lineDataSet1.setDrawCircleHole(true);
+		lineDataSet1.setDrawCircles(true);
+		lineDataSet1.setValueTextSize(10f);
+		lineDataSet1.setMode(LineDataSet.Mode.LINEAR);
 
-		lineDataSet1.d = YAxis.AxisDependency.LEFT;
-		lineDataSet1.e = true;
-		lineDataSet1.s = Color.argb(0, 0, 0, 0);
-
-		// y軸的數據集合
-		LineDataSet lineDataSet2 = new LineDataSet("近二年", listY2);
-		lineDataSet2.k = false;
-		lineDataSet2.q0(Color.rgb(243, 208, 77));
-		lineDataSet2.x0(Color.rgb(243, 208, 77));
-		com.renratix.mobilecounter.android.app.R(Color.rgb(243, 208, 77));
-		lineDataSet2.D = Color.rgb(243, 208, 77);
-		lineDataSet2.A0(3f);
-		lineDataSet2.K = true;
-		lineDataSet2.n(10f);
-		lineDataSet2.B = 1;
-
-		lineDataSet2.d = YAxis.AxisDependency.LEFT;
-		lineDataSet2.e = true;
-		lineDataSet2.s = Color.argb(0, 0, 0, 0);
+		lineDataSet1.setAxisDependency(YAxis.AxisDependency.LEFT);
+		lineDataSet1.setHighlightEnabled(true);
+		lineDataSet1.setHighLightColor(Color.argb(0, 0, 0, 0));
 
 		// y軸的數據集合
-		LineDataSet lineDataSet3 = new LineDataSet("", listY3);
-		lineDataSet3.k = false;
-		lineDataSet3.q0(Color.argb(0, 243, 208, 77));
-		lineDataSet3.s = Color.argb(0, 243, 208, 77);
-		lineDataSet3.x0(Color.argb(0, 243, 208, 77));
-		com.renratix.mobilecounter.android.app.R(Color.argb(0, 243, 208, 77));
-		lineDataSet3.w0();
-		lineDataSet3.A0(0f);
-		lineDataSet3.k = false;
-		lineDataSet3.n(10f);
-		lineDataSet3.B = 1;
+		LineDataSet lineDataSet2 = new LineDataSet(listY2, "近二年");
+		lineDataSet2.setDrawValues(false);
+		lineDataSet2.setColor(Color.rgb(243, 208, 77));
+		lineDataSet2.setCircleColor(Color.rgb(243, 208, 77));
+		lineDataSet2.setValueTextColor(Color.rgb(243, 208, 77));
+		lineDataSet2.setCircleColorHole(Color.rgb(243, 208, 77));
+		lineDataSet2.setCircleRadius(3f);
+		lineDataSet2.setDrawCircleHole(true);
+		lineDataSet2.setValueTextSize(10f);
+		lineDataSet2.setMode(LineDataSet.Mode.LINEAR);
 
-		lineDataSet3.d = YAxis.AxisDependency.LEFT;
-		lineDataSet3.e = false;
+		lineDataSet2.setAxisDependency(YAxis.AxisDependency.LEFT);
+		lineDataSet2.setHighlightEnabled(true);
+		lineDataSet2.setHighLightColor(Color.argb(0, 0, 0, 0));
+
+		// y軸的數據集合
+		LineDataSet lineDataSet3 = new LineDataSet(listY3, "");
+		lineDataSet3.setDrawValues(false);
+		lineDataSet3.setColor(Color.argb(0, 243, 208, 77));
+		lineDataSet3.setHighLightColor(Color.argb(0, 243, 208, 77));
+		lineDataSet3.setCircleColor(Color.argb(0, 243, 208, 77));
+		lineDataSet3.setValueTextColor(Color.argb(0, 243, 208, 77));
+		lineDataSet3.setLineWidth(1f);
+		lineDataSet3.setCircleRadius(0f);
+		lineDataSet3.setDrawValues(false);
+		lineDataSet3.setValueTextSize(10f);
+		lineDataSet3.setMode(LineDataSet.Mode.LINEAR);
+
+		lineDataSet3.setAxisDependency(YAxis.AxisDependency.LEFT);
+		lineDataSet3.setHighlightEnabled(false);
 
 		// Only the recent-year and previous-year lines are passed to the chart, so the legend
 		// shows two entries.
@@ -631,7 +631,7 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 		params.put("electricNumber", bindElectricNumber);
 		new RequestTask().execute("POST",
 				"member/tppip/elec/info",
-				globalVariable.getDefaults("access_token", this), params, getApplicationContext(),
+				globalVariable.getStringPreference("access_token", this), params, getApplicationContext(),
 				new RequestTaskHandler() {
 					@Override
 					public void onPostExecute(Map<String, Object> result) {
@@ -645,10 +645,10 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 									til_num.setHint("20 ～ " + maxNum);
 								}
 							} else {
-								globalVariable.errorDialog(RewardPointGoldTask1Activity.this, result.get("message").toString());
+								globalVariable.showSimpleErrorDialog(RewardPointGoldTask1Activity.this, result.get("message").toString());
 							}
 						} catch (Exception e) {
-							globalVariable.errorDialog(RewardPointGoldTask1Activity.this,
+							globalVariable.showSimpleErrorDialog(RewardPointGoldTask1Activity.this,
 									getResources().getString(R.string.system_alert_dialog_error_title));
 							Log.getStackTraceString(e);
 						}
@@ -676,7 +676,7 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 		params.put("electricNumber", bindElectricNumber);
 		new RequestTask().execute("POST",
 				"member/tppip/savepower/query",
-				globalVariable.getDefaults("access_token", this), params, getApplicationContext(),
+				globalVariable.getStringPreference("access_token", this), params, getApplicationContext(),
 				new RequestTaskHandler() {
 					@Override
 					public void onPostExecute(Map<String, Object> result) {
@@ -685,10 +685,10 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 								queryDataMap = (Map<String, Object>) result.get("data");
 								setData(queryDataMap);
 							} else {
-								globalVariable.errorDialog(RewardPointGoldTask1Activity.this, result.get("message").toString());
+								globalVariable.showSimpleErrorDialog(RewardPointGoldTask1Activity.this, result.get("message").toString());
 							}
 						} catch (Exception e) {
-							globalVariable.errorDialog(RewardPointGoldTask1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+							globalVariable.showSimpleErrorDialog(RewardPointGoldTask1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
 							Log.getStackTraceString(e);
 						}
 						// This request does not use the shared loading flags, so it closes the
@@ -734,11 +734,11 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 				// A value below 20 or above the bound shows an error on the input layout and stops
 				// before any request is sent.
 				if (new BigDecimal(num).compareTo(new BigDecimal(20)) == -1) {
-					globalVariable.showError(til_num, "請輸入20~" + tomparsion + "度");
+					globalVariable.showInputErrorWithFocus(til_num, "請輸入20~" + tomparsion + "度");
 					return;
 				}
 				if (new BigDecimal(num).compareTo(new BigDecimal(tomparsion)) == 1) {
-					globalVariable.showError(til_num, "請輸入20~" + tomparsion + "度");
+					globalVariable.showInputErrorWithFocus(til_num, "請輸入20~" + tomparsion + "度");
 					return;
 				}
 			}
@@ -753,7 +753,7 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 		params.put("predictPower", num_editText.getText().toString());
 		new RequestTask().execute("POST",
 				"member/tppip/savepower/join",
-				globalVariable.getDefaults("access_token", this), params, getApplicationContext(),
+				globalVariable.getStringPreference("access_token", this), params, getApplicationContext(),
 				new RequestTaskHandler() {
 			@Override
 			public void onPostExecute(Map<String, Object> result) {
@@ -761,7 +761,7 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 					// The user's entry is sent as typed, not as the parsed number; on success the
 					// activity closes when the confirmation dialog is dismissed.
 					if ((Integer) result.get("code") == 1) {
-						AlertDialog alertDialog = new AlertDialog.Builder(RewardPointGoldTask1Activity.this, R.style.errorDialog_v2).a();
+						AlertDialog alertDialog = new AlertDialog.Builder(RewardPointGoldTask1Activity.this, R.style.errorDialog_v2).create();
 						alertDialog.setCancelable(false);
 						alertDialog.show();
 
@@ -782,11 +782,11 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 							}
 						});
 					} else {
-						globalVariable.errorDialog(RewardPointGoldTask1Activity.this, result.get("message").toString());
+						globalVariable.showSimpleErrorDialog(RewardPointGoldTask1Activity.this, result.get("message").toString());
 					}
 				} catch (Exception e) {
 					Log.getStackTraceString(e);
-					globalVariable.errorDialog(RewardPointGoldTask1Activity.this,
+					globalVariable.showSimpleErrorDialog(RewardPointGoldTask1Activity.this,
 							getResources().getString(R.string.system_alert_dialog_error_title));
 				}
 				progress_dialog.dismiss();
@@ -862,7 +862,7 @@ public class RewardPointGoldTask1Activity extends BasicActivity implements
 		window.setAttributes(params);
 		// The dialog is the screen width minus 40 dp, converted to pixels, leaving a margin beside
 		// it.
-		window.setLayout( GlobalVariable.getWitdth(this) -  globalVariable.dip2px(this,40f), ViewGroup.LayoutParams.WRAP_CONTENT);
+		window.setLayout( GlobalVariable.getDisplayWidth(this) -  globalVariable.dpToPx(this,40f), ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		LinearLayout close_btn = (LinearLayout) dialog.findViewById(R.id.close_btn);
 		close_btn.setOnClickListener(new View.OnClickListener() {

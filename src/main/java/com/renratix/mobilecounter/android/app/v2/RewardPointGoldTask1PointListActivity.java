@@ -63,8 +63,8 @@ public class RewardPointGoldTask1PointListActivity extends BasicActivity impleme
 
         // The "true" argument applies to the phoneNo lookup only. The access token is read with
         // the two-argument form.
-        MediaDialogUtil.addParam(request_params, "phoneNo", globalVariable.getDefaults("mmMyKey", this, true))
-                .execute(httpMethod, url, globalVariable.getDefaults("access_token", this), request_params, getApplicationContext(), new RequestTaskHandler() {
+        MediaDialogUtil.addParam(request_params, "phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true))
+                .execute(httpMethod, url, globalVariable.getStringPreference("access_token", this), request_params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> response_data) {
                 // A login timeout only closes the dialog here. No data is applied and no error is
@@ -96,11 +96,11 @@ public class RewardPointGoldTask1PointListActivity extends BasicActivity impleme
                     } else {
                         // For a non-1 code, the server's own message is shown as it is.
                         String message = response_data.get("message").toString();
-                        globalVariable.errorDialog(RewardPointGoldTask1PointListActivity.this, message);
+                        globalVariable.showSimpleErrorDialog(RewardPointGoldTask1PointListActivity.this, message);
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(RewardPointGoldTask1PointListActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(RewardPointGoldTask1PointListActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // This runs after the try/catch, so the progress dialog closes on success, on a
                 // server error and on an exception.
@@ -125,7 +125,7 @@ public class RewardPointGoldTask1PointListActivity extends BasicActivity impleme
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(RewardPointGoldTask1PointListActivity.this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(RewardPointGoldTask1PointListActivity.this, progress_dialog);
 
 
         Map<String, Object> tppip = (Map) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
@@ -184,7 +184,7 @@ public class RewardPointGoldTask1PointListActivity extends BasicActivity impleme
                 // The info button uses the error dialog only as a plain message box for this fixed
                 // note.
                 message = "本歷程僅記載透過台灣電力APP參加之活動紀錄。";
-                globalVariable.errorDialog(RewardPointGoldTask1PointListActivity.this, message);
+                globalVariable.showSimpleErrorDialog(RewardPointGoldTask1PointListActivity.this, message);
                 break;
 
 

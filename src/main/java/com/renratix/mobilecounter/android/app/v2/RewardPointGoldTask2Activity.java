@@ -60,7 +60,7 @@ public class RewardPointGoldTask2Activity extends BasicActivity implements View.
     private void declare() {
         // This cast only succeeds when the application class is GlobalVariable.
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         // These values are sent with every request this screen makes.
         tppipToken = bundle.getString("tppipToken");
@@ -136,14 +136,14 @@ public class RewardPointGoldTask2Activity extends BasicActivity implements View.
         params.put("token", tppipToken);
         params.put("period", bindPeriod);
         android.support.v4.media.a_2.m(params,"electricNumber", bindElectricNumber)
-                .execute("POST", "member/tppip/dailysavepower/query", globalVariable.getDefaults("access_token",this), params, getApplicationContext(), new RequestTaskHandler() {
+                .execute("POST", "member/tppip/dailysavepower/query", globalVariable.getStringPreference("access_token",this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> map) {
                 try {
                     // The cast unboxes the code as an Integer. A missing or non-Integer code
                     // throws, and the catch below turns that into the generic error dialog.
                     if ((int) map.get("code") != 1) {
-                        globalVariable.errorDialog(RewardPointGoldTask2Activity.this,map.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(RewardPointGoldTask2Activity.this,map.get("message").toString());
                     }
                     else{
                         // This is stored for savepowerJoin, which reads actDate from it. It is
@@ -154,7 +154,7 @@ public class RewardPointGoldTask2Activity extends BasicActivity implements View.
 
                     }
                 }catch (Exception e){
-                    globalVariable.errorDialog(RewardPointGoldTask2Activity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(RewardPointGoldTask2Activity.this,getResources().getString(R.string.system_alert_dialog_error_title));
                     int errorCode = defaultErrorCode;
                     Log.getStackTraceString(e);
                 }
@@ -184,12 +184,12 @@ public class RewardPointGoldTask2Activity extends BasicActivity implements View.
         // Concatenating with "" turns a missing actDate into the text "null" rather than throwing,
         // so the join request is still sent.
         android.support.v4.media.a_2.m(params,"actDate", queryDataMap.get("actDate") + "")
-                .execute("POST", "member/tppip/dailysavepower/join", globalVariable.getDefaults("access_token",this), params, getApplicationContext(), new RequestTaskHandler() {
+                .execute("POST", "member/tppip/dailysavepower/join", globalVariable.getStringPreference("access_token",this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> map) {
                 try {
                     if ((int) map.get("code") != 1) {
-                        globalVariable.errorDialog(RewardPointGoldTask2Activity.this,map.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(RewardPointGoldTask2Activity.this,map.get("message").toString());
                     }
                     else{
                         // The custom layout is placed on the window only after show(), which is
@@ -215,7 +215,7 @@ public class RewardPointGoldTask2Activity extends BasicActivity implements View.
                         });
                     }
                 }catch (Exception e){
-                    globalVariable.errorDialog(RewardPointGoldTask2Activity.this,getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(RewardPointGoldTask2Activity.this,getResources().getString(R.string.system_alert_dialog_error_title));
                     int errorCode = defaultErrorCode;
                     Log.getStackTraceString(e);
                 }
@@ -249,7 +249,7 @@ public class RewardPointGoldTask2Activity extends BasicActivity implements View.
         // because reusing one span moves it instead of adding a second one.
         style.setSpan(foregroundColorSpan, 6, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         style.setSpan(foregroundColorSpan2, 53, 57, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView textView = (TextView) DialogTextHelper.bindOkText(style, contentTextView, dialogView, R.id.ok_textView);
+        TextView textView = (TextView) ApplyFormHelper.bindButton(style, contentTextView, dialogView, R.id.ok_textView);
         textView.setText("確認參加");
 
 
@@ -448,8 +448,8 @@ public class RewardPointGoldTask2Activity extends BasicActivity implements View.
 
         // The dialog is the screen width minus 40dp in total, for example 1080 − 120 = 960 px at a
         // density of 3.
-        int padding = globalVariable.dip2px(this,40);
-        window.setLayout(GlobalVariable.getWitdth(this)-padding, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int padding = globalVariable.dpToPx(this,40);
+        window.setLayout(GlobalVariable.getDisplayWidth(this)-padding, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 
         LinearLayout close_btn = infoDialog.findViewById(R.id.close_btn);

@@ -77,7 +77,7 @@ public class RewardPointGoldTask2PointListActivity extends BasicActivity impleme
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         Map<?, ?> memberData = (Map<?, ?>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
 
@@ -120,7 +120,7 @@ public class RewardPointGoldTask2PointListActivity extends BasicActivity impleme
         param.put("token", bundle.getString("tppipToken"));
         param.put("electricNumber", bundle.getString("bindElectricNumber"));
         param.put("period", bundle.getString("bindPeriod"));
-        new RequestTask().execute("POST", "member/tppip/dailysavepower/pointList", globalVariable.getDefaults("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "member/tppip/dailysavepower/pointList", globalVariable.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 try {
@@ -139,13 +139,13 @@ public class RewardPointGoldTask2PointListActivity extends BasicActivity impleme
 
                         }
                     } else {
-                        globalVariable.errorDialog(RewardPointGoldTask2PointListActivity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(RewardPointGoldTask2PointListActivity.this, result.get("message").toString());
                     }
                 } catch (Exception e) {
                     // getStackTraceString only builds a string and does not write to the log; the
                     // user sees only the generic error dialog.
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(RewardPointGoldTask2PointListActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(RewardPointGoldTask2PointListActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // The dialog is dismissed on success, on a server error and on an exception alike.
                 progress_dialog.dismiss();
@@ -220,7 +220,7 @@ public class RewardPointGoldTask2PointListActivity extends BasicActivity impleme
                 break;
             case R.id.info_btn:
                 // Shown through the error dialog, which serves here as a plain notice.
-                globalVariable.errorDialog(RewardPointGoldTask2PointListActivity.this, "本歷程僅記載透過晴光能源APP參加之活動紀錄。");
+                globalVariable.showSimpleErrorDialog(RewardPointGoldTask2PointListActivity.this, "本歷程僅記載透過晴光能源APP參加之活動紀錄。");
                 break;
         }
     }

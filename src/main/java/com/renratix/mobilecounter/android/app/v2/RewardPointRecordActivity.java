@@ -64,7 +64,7 @@ public class RewardPointRecordActivity extends BasicActivity implements View.OnC
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         point_ListView = (ListView) findViewById(R.id.point_ListView);
 

@@ -55,13 +55,13 @@ public class RewardPointUnBindActivity extends BasicActivity implements View.OnC
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         title_textView = (TextView) findViewById(R.id.title_textView);
 
         LinearLayout root_layout = (LinearLayout) findViewById(R.id.root_layout);
         // Sets touch-outside handling on every child of the root layout.
-        globalVariable.setAllChildViewTouchOutsideEvent(root_layout);
+        globalVariable.attachTouchListenerRecursive(root_layout);
 
         back_btn = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -96,7 +96,7 @@ public class RewardPointUnBindActivity extends BasicActivity implements View.OnC
         HashMap<String, Object> param = MediaDialogUtil.createRequestParams(progress_dialog);
         // putParamForTask adds the token and returns the task that gets executed, so the parameter
         // is placed before the POST is sent.
-        MediaDialogUtil.putParamForTask(param,"token",tppipToken).execute("POST", "member/tppip/unBindElectric", globalVariable.getDefaults("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
+        MediaDialogUtil.putParamForTask(param,"token",tppipToken).execute("POST", "member/tppip/unBindElectric", globalVariable.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 try {
@@ -107,11 +107,11 @@ public class RewardPointUnBindActivity extends BasicActivity implements View.OnC
                         showUnBindDialog();
 
                     } else {
-                        globalVariable.errorDialog(RewardPointUnBindActivity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(RewardPointUnBindActivity.this, result.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.errorDialog(RewardPointUnBindActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    globalVariable.showSimpleErrorDialog(RewardPointUnBindActivity.this, getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 // The dialog is dismissed on every path, including an exception while handling the
                 // result.
@@ -141,7 +141,7 @@ public class RewardPointUnBindActivity extends BasicActivity implements View.OnC
 
         // The width is the screen width minus 40dp, leaving 20dp each side; for example, 1080px at
         // 3x density gives 960px.
-        int w = GlobalVariable.getWitdth(RewardPointUnBindActivity.this) - globalVariable.dip2px(RewardPointUnBindActivity.this, 40);
+        int w = GlobalVariable.getDisplayWidth(RewardPointUnBindActivity.this) - globalVariable.dpToPx(RewardPointUnBindActivity.this, 40);
 
         dialogWindow.setLayout(w,
                 LinearLayout.LayoutParams.WRAP_CONTENT);

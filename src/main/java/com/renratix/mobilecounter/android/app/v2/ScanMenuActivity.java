@@ -24,8 +24,8 @@ import com.renratix.mobilecounter.android.app.ScanActivity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 
-import permissioncheck.PermissionStatus;
-import permissionrequest.PermissionHelper;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 public class ScanMenuActivity extends BasicActivity implements View.OnClickListener {
     private static final String TAG = ScanMenuActivity.class.getSimpleName();
@@ -73,15 +73,15 @@ public class ScanMenuActivity extends BasicActivity implements View.OnClickListe
         return REQ_SEL_PHOTO;
     }
     private void check_permission() {
-        camera_permission = PermissionStatus.checkPermission(this, Manifest.permission.CAMERA);
+        camera_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (camera_permission != PackageManager.PERMISSION_GRANTED) {
-            PermissionHelper.requestPermission(REQUEST_CAMERA, this, new String[]{Manifest.permission.CAMERA});
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
         }
     }
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         back_btn = (ImageView) findViewById(R.id.back_btn);
         link_btn1 = findViewById(R.id.link_btn1);
         link_btn2 = findViewById(R.id.link_btn2);
@@ -104,7 +104,7 @@ public class ScanMenuActivity extends BasicActivity implements View.OnClickListe
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.gravity = Gravity.CENTER;
         dialogWindow.setAttributes(lp);
-        int width = CustUtil.getWitdth(ScanMenuActivity.this) - globalVariable.dip2px(ScanMenuActivity.this, 40f);
+        int width = CustUtil.getWitdth(ScanMenuActivity.this) - globalVariable.dpToPx(ScanMenuActivity.this, 40f);
         dialogWindow.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
         FrameLayout photo_btn1 = (FrameLayout) dialog.findViewById(R.id.photo_btn1);
         FrameLayout photo_btn2 = (FrameLayout) dialog.findViewById(R.id.photo_btn2);
@@ -117,19 +117,19 @@ public class ScanMenuActivity extends BasicActivity implements View.OnClickListe
         photo_btn1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
-                if (globalVariable.checkCameraPermission()) {
+                if (globalVariable.hasCameraPermission()) {
                     Intent scan_activity = new Intent(ScanMenuActivity.this, ScanActivity.class);
                     startActivity(scan_activity);
                 } else {
-                    PermissionHelper.requestPermission(REQUEST_CAMERA, ScanMenuActivity.this,
-                            new String[]{Manifest.permission.CAMERA});
+                    ActivityCompat.requestPermissions(ScanMenuActivity.this,
+                            new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                 }
             }
         });
         photo_btn2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
-                if(globalVariable.checkExteralStoragePermission()) {
+                if(globalVariable.hasStoragePermission()) {
                     Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     int count = ApplyFormHelper.countIntentActivities(Intent.ACTION_PICK,
                             uri, "image/*", getPackageManager(),1);
@@ -144,7 +144,7 @@ public class ScanMenuActivity extends BasicActivity implements View.OnClickListe
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         pm = android.Manifest.permission.READ_MEDIA_IMAGES;
                     }
-                    PermissionHelper.requestPermission(REQUEST_SD, ScanMenuActivity.this, new String[]{pm});
+                    ActivityCompat.requestPermissions(ScanMenuActivity.this, new String[]{pm}, REQUEST_SD);
                 }
             }
         });
@@ -173,32 +173,32 @@ public class ScanMenuActivity extends BasicActivity implements View.OnClickListe
                 break;
             case R.id.link_btn2:
                 sendEvent("發票查詢");
-                if (globalVariable.checkCameraPermission()) {
+                if (globalVariable.hasCameraPermission()) {
                     intent = new Intent(this, ScanActivity.class);
                     intent.putExtra("type", "invoice_query");
                     startActivity(intent);
                 } else {
-                    PermissionHelper.requestPermission(REQUEST_CAMERA, this, new String[]{Manifest.permission.CAMERA});
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                 }
                 break;
             case R.id.link_btn3:
                 sendEvent("載具歸戶");
-                if (globalVariable.checkCameraPermission()) {
+                if (globalVariable.hasCameraPermission()) {
                     intent = new Intent(this, ScanActivity.class);
                     intent.putExtra("type", "invoice");
                     startActivity(intent);
                 } else {
-                    PermissionHelper.requestPermission(REQUEST_CAMERA, this, new String[]{Manifest.permission.CAMERA});
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                 }
                 break;
             case R.id.link_btn4:
                 sendEvent("臨櫃案件進度查詢");
-                if (globalVariable.checkCameraPermission()) {
+                if (globalVariable.hasCameraPermission()) {
                     intent = new Intent(this, ScanActivity.class);
                     intent.putExtra("type", "case_scan");
                     startActivity(intent);
                 } else {
-                    PermissionHelper.requestPermission(REQUEST_CAMERA, this, new String[]{Manifest.permission.CAMERA});
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                 }
                 break;
             default:
@@ -217,7 +217,7 @@ public class ScanMenuActivity extends BasicActivity implements View.OnClickListe
         setContentView(R.layout.activity_scan_menu);
 
         declare();
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "掃描條碼", "掃描條碼-首頁");
+        globalVariable.logFunctionEvent(this, "Y", "掃描條碼", "掃描條碼-首頁");
     }
 
     @Override

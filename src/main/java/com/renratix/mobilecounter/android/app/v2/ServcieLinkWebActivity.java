@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 
-import unnamed.ActivityHelper;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.AndroidBug5497Workaround;
 
 public class ServcieLinkWebActivity extends BaseActivity implements View.OnClickListener{
 
@@ -76,7 +76,7 @@ public class ServcieLinkWebActivity extends BaseActivity implements View.OnClick
 		this.extras = getIntent().getExtras();
 		this.initTitleBar();
         // Runs after the views and the WebView are set up.
-        ActivityHelper.applySecurity(this);
+        AndroidBug5497Workaround.assistActivity(this);
 	}
 
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
@@ -46,7 +46,7 @@ public class ServcieMainActivity extends BasicActivity implements View.OnClickLi
         new RequestTask().execute(
                 "POST",
                 "common/webLink/home",
-                globalVariable.getDefaults("access_token", this),
+                globalVariable.getStringPreference("access_token", this),
                 data,
                 getApplicationContext(),
                 new RequestTaskHandler() {
@@ -82,7 +82,7 @@ public class ServcieMainActivity extends BasicActivity implements View.OnClickLi
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
         bundle = getIntent().getExtras();
 
         back_btn = (ImageView) findViewById(R.id.back_btn);
@@ -116,7 +116,7 @@ public class ServcieMainActivity extends BasicActivity implements View.OnClickLi
                 startActivity(intent);
                 break;
             case R.id.phoneService_btn:
-                Util.makePhoneCall(
+                InputValidator.dialPhone(
                         this,
                         "0800000000"
                 );
@@ -129,7 +129,7 @@ public class ServcieMainActivity extends BasicActivity implements View.OnClickLi
                 } else {
                     Objects.toString(bundle);
                     String url = bundle != null ? defaultUrl + "?eservice=TPCWEB" : defaultUrl + "?eservice=TPCWEB&tpcdata=" +
-                            globalVariable.getDefaults("access_token", this);
+                            globalVariable.getStringPreference("access_token", this);
 
                     if (openType == 0) {
                         toWebFragment("文字客服", url);
@@ -158,7 +158,7 @@ public class ServcieMainActivity extends BasicActivity implements View.OnClickLi
         setContentView(R.layout.activity_service_main);
 
         declare();
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "客服", "客服-首頁");
+        globalVariable.logFunctionEvent(this, "Y", "客服", "客服-首頁");
     }
 
     public void toWebFragment(String title, String url) {

@@ -30,7 +30,7 @@ public class ServciePrivcayActivity extends BasicActivity implements View.OnClic
 
     private void declare() {
         globalVariable = (GlobalVariable) getApplicationContext();
-        progress_dialog = globalVariable.initProgress(this, progress_dialog);
+        progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
 
         back_btn = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
@@ -53,7 +53,7 @@ public class ServciePrivcayActivity extends BasicActivity implements View.OnClic
         String input;
         try {
             InputStream inputStream =  as.open(getResources().getString(R.string.app_declare_doc));
-            input = globalVariable.readTextFile(inputStream);
+            input = globalVariable.readStreamToString(inputStream);
             byte[] encodeByte = Base64.encodeToString(input.getBytes(), Base64.DEFAULT).getBytes();
             privacy_webView.loadData(new String(encodeByte), "text/html; charset=UTF-8", "base64");
         } catch (IOException e) {
@@ -84,7 +84,7 @@ public class ServciePrivcayActivity extends BasicActivity implements View.OnClic
         setContentView(R.layout.activity_service_privacy);
 
         declare();
-        globalVariable.sendFirebaseAnalyticsData(this, "Y", "關於我們", "關於我們-服務條款與隱私權政策");
+        globalVariable.logFunctionEvent(this, "Y", "關於我們", "關於我們-服務條款與隱私權政策");
     }
 
     //endregion

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.v3.LoginV3Activity;
 
-import unnamed.BitmapUtil;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 
 public class SplashActivity extends Activity {
 
@@ -33,8 +33,8 @@ public class SplashActivity extends Activity {
 		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		
-		int screenWidth = BitmapUtil.toDp(this, display.getWidth());
-		BitmapUtil.toDp(this, display.getHeight());
+		int screenWidth = ImageTool.px2dip(this, display.getWidth());
+		ImageTool.px2dip(this, display.getHeight());
 		
 		if(screenWidth >= 550) {
 			this.isLargeScreen = true;

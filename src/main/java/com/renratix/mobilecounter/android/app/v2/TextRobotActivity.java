@@ -1,15 +1,19 @@
 package com.renratix.mobilecounter.android.app.v2;
 
-import alert.AlertWindow;
-
-import amqpconfig.SaslSettings;
-import amqpconfig.SocketSettings;
-import amqpconfig.TrafficSettings;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.DefaultSaslConfig;
+import com.rabbitmq.client.SocketConfigurators;
+import com.rabbitmq.client.TrafficListener;
+import com.rabbitmq.client.impl.ClientVersion;
+import com.rabbitmq.client.impl.DefaultCredentialsProvider;
+import com.rabbitmq.client.impl.DefaultExceptionHandler;
+import com.rabbitmq.client.impl.LongStringHelper;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.media.a_2;
 import android.speech.RecognizerIntent;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -31,31 +35,25 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.biometric.BiometricPrompt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chat.MessageAdapter;
-
-import clientsupport.ClientInfo;
-import clientsupport.ExceptionHandlerImpl;
-
 import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayout;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.imageview.ShapeableImageView;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.RoundedCornerTreatment;
+import com.google.android.material.shape.ShapeAppearanceModel;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MessageListAdapter;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.v3.DialogButtonListener;
 import com.renratix.mobilecounter.android.security.VerificationUtil;
-
-import common.UiUtils;
-
-import corner.CornerFactory;
-
-import credentials.CredentialsSource;
-
-import dimen.DisplayUnits;
-
-import flex.FlexParams;
-
-import imageview.RoundImageView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -65,23 +63,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-import logging.LogSink;
-
-import materialdialog.AlertBuilder;
-
-import metrics.MetricsDefaults;
-
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 
 import recycler.ChatScrollListener;
 
-import shape.FixedCornerSize;
-import shape.ShapeBuilder;
-
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
-import util.DateUtils;
-import util.DialogUtils;
+import unnamed.InputValidator;
 
 public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2.BaseActivity implements View.OnClickListener {
 
@@ -92,13 +80,13 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
     public Dialog progressDialog;
     public final ArrayList<Map<String, Object>> messages = new ArrayList<>();
 
-    public MessageAdapter messageAdapter;
+    public MessageListAdapter messageAdapter;
     public RecyclerView recyclerView;
     public boolean scrollPending = false;
     public int currentPosition = 0; // 記錄目前定位的index
     public LinearLayoutManager layoutManager;
     public EditText inputField;
-    public final com.rabbitmq.client.b factory;
+    public final ConnectionFactory factory;
     public ChatTimer chatTimer;
     /**
      * 301 × 1000 = 301000 ms.
@@ -117,7 +105,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
     public Thread pollThread;
     public boolean finished = false;
 
-    public androidx.biometric.k_2 biometricPrompt;
+    public BiometricPrompt biometricPrompt;
 
     public HashMap surveyData;
 
@@ -127,20 +115,19 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
      */
     public TextRobotActivity() {
         // 建立 RabbitMQ 連線設定
-        com.rabbitmq.client.b connectionFactory = new com.rabbitmq.client.b();
-        connectionFactory.k = "/";
-        connectionFactory.l = "localhost";
-        connectionFactory.m = -1;
-        connectionFactory.n = 2047;
-        connectionFactory.o = 60;
-        connectionFactory.p = 60000;
-        LogSink connectionLog = com.rabbitmq.client.impl.a_2.J;
+        ConnectionFactory connectionFactory = new ConnectionFactory();
+        connectionFactory.setVirtualHost("/");
+        connectionFactory.setHost("localhost");
+        connectionFactory.setPort(-1);
+        connectionFactory.setRequestedChannelMax(2047);
+        connectionFactory.setRequestedHeartbeat(60);
+        connectionFactory.setConnectionTimeout(60000);
         HashMap<String, Object> clientProperties = new HashMap<>();
-        clientProperties.put("product", org.slf4j.helpers.c.a("RabbitMQ"));
-        clientProperties.put("version", org.slf4j.helpers.c.a(ClientInfo.version));
-        clientProperties.put("platform", org.slf4j.helpers.c.a("Java"));
-        clientProperties.put("copyright", org.slf4j.helpers.c.a("Copyright (c) 2007-2021 VMware, Inc. or its affiliates."));
-        clientProperties.put("information", org.slf4j.helpers.c.a("Licensed under the MPL. See https://www.rabbitmq.com/"));
+        clientProperties.put("product", LongStringHelper.asLongString("RabbitMQ"));
+        clientProperties.put("version", LongStringHelper.asLongString(ClientVersion.VERSION));
+        clientProperties.put("platform", LongStringHelper.asLongString("Java"));
+        clientProperties.put("copyright", LongStringHelper.asLongString("Copyright (c) 2007-2021 VMware, Inc. or its affiliates."));
+        clientProperties.put("information", LongStringHelper.asLongString("Licensed under the MPL. See https://www.rabbitmq.com/"));
         HashMap<String, Object> capabilities = new HashMap<>();
         Boolean enabled = Boolean.TRUE;
         capabilities.put("publisher_confirms", enabled);
@@ -150,21 +137,20 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         capabilities.put("connection.blocked", enabled);
         capabilities.put("authentication_failure_close", enabled);
         clientProperties.put("capabilities", capabilities);
-        connectionFactory.q = clientProperties;
-        connectionFactory.r = null;
-        connectionFactory.s = SaslSettings.defaultConfig;
-        connectionFactory.t = Executors.defaultThreadFactory();
-        connectionFactory.u = SocketSettings.defaultConfigurator;
-        connectionFactory.v = new ExceptionHandlerImpl(0);
-        connectionFactory.w = new CredentialsSource(13);
-        connectionFactory.x = true;
-        connectionFactory.y = true;
-        connectionFactory.z = 5000L;
-        int metricsDefault = MetricsDefaults.defaultValue;
-        connectionFactory.C = com.rabbitmq.client.b.H;
-        connectionFactory.D = -1;
-        connectionFactory.E = TrafficSettings.noOp;
-        connectionFactory.F = 67108864;
+        connectionFactory.setClientProperties(clientProperties);
+        connectionFactory.setSocketFactory(null);
+        connectionFactory.setSaslConfig(DefaultSaslConfig.PLAIN);
+        connectionFactory.setThreadFactory(Executors.defaultThreadFactory());
+        connectionFactory.setSocketConfigurator(SocketConfigurators.defaultConfigurator());
+        connectionFactory.setExceptionHandler(new DefaultExceptionHandler());
+        connectionFactory.setCredentialsProvider(new DefaultCredentialsProvider(ConnectionFactory.DEFAULT_USER, ConnectionFactory.DEFAULT_PASS));
+        connectionFactory.setAutomaticRecoveryEnabled(true);
+        connectionFactory.setTopologyRecoveryEnabled(true);
+        connectionFactory.setNetworkRecoveryInterval(5000L);
+        connectionFactory.setChannelRpcTimeout(ConnectionFactory.DEFAULT_CHANNEL_RPC_TIMEOUT);
+        connectionFactory.setWorkPoolTimeout(-1);
+        connectionFactory.setTrafficListener(TrafficListener.NO_OP);
+        connectionFactory.setMaxInboundMessageBodySize(67108864);
         factory = connectionFactory;
     }
 
@@ -175,8 +161,8 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         HashMap<String, Object> postParams = new HashMap<>();
         postParams.put("chatId", activity.chatId);
         postParams.put("Ans", answers);
-        UiUtils.createWorker(activity.progressDialog)
-                .execute("POST", "Webhook/api/appSurveyAnswer", activity.globalVariable.getPreference("access_token"), postParams, activity.getApplicationContext(), new ChatRequestCallback(activity, 0));
+        a_2.l(activity.progressDialog)
+                .execute("POST", "Webhook/api/appSurveyAnswer", activity.globalVariable.getStringPreference("access_token", activity), postParams, activity.getApplicationContext(), new ChatRequestCallback(activity, 0));
     }
 
     /**
@@ -185,8 +171,8 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
     public static void openChat(TextRobotActivity activity) {
         HashMap<String, Object> postParams = new HashMap<>();
         postParams.put("chatId", activity.chatId);
-        UiUtils.createWorker(activity.progressDialog)
-                .execute("POST", "textcs/app/open", activity.globalVariable.getPreference("access_token"), postParams, activity.getApplicationContext(), new ChatRequestCallback(activity, 2));
+        a_2.l(activity.progressDialog)
+                .execute("POST", "textcs/app/open", activity.globalVariable.getStringPreference("access_token", activity), postParams, activity.getApplicationContext(), new ChatRequestCallback(activity, 2));
     }
 
     @Override
@@ -201,9 +187,9 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         Bundle extras = getIntent().getExtras();
 
         globalVariable = (GlobalVariable)getApplicationContext();
-        progressDialog = globalVariable.createLoadingDialog(this);
+        progressDialog = globalVariable.createProgressDialog(this, progressDialog);
         try {
-            String mmMyKeyHash = VerificationUtil.doSha256UpperCase(globalVariable.getSecurePreference(this, "mmMyKey"));
+            String mmMyKeyHash = VerificationUtil.doSha256UpperCase(globalVariable.getEncryptedPreference("mmMyKey", this, true));
             // The three preference keys are suffixed with the SHA-256 of the user key, so saved
             // chat state is kept apart per user. If reading or hashing the key throws, the keys
             // keep their bare names and the state is shared.
@@ -232,12 +218,12 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
 
         LinearLayout avatarContainer = findViewById(R.id.avatarContainer);
         avatarContainer.removeAllViews();
-        RoundImageView imageView = new RoundImageView(this);
-        ShapeBuilder builder = imageView.getShapeAppearanceModel().toBuilder();
-        ShapeBuilder.cornerSize(builder.topLeftCorner = CornerFactory.create(0));
-        builder.topLeftCornerSize = new FixedCornerSize(500);
-        ShapeBuilder.cornerSize(builder.topRightCorner = CornerFactory.create(1));
-        builder.topRightCornerSize = new FixedCornerSize(600);
+        ShapeableImageView imageView = new ShapeableImageView(this);
+        ShapeAppearanceModel.Builder builder = imageView.getShapeAppearanceModel().toBuilder();
+        builder.setTopLeftCorner(new RoundedCornerTreatment());
+        builder.setTopLeftCornerSize(new AbsoluteCornerSize(500));
+        builder.setTopRightCorner(new CutCornerTreatment());
+        builder.setTopRightCornerSize(new AbsoluteCornerSize(600));
         imageView.setShapeAppearanceModel(builder.build());
         imageView.setImageResource(R.drawable.avatar_16);
 
@@ -276,8 +262,8 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
             // Only the first button forces a line break before itself. The rest flow along the row
             // and wrap as the flexbox decides.
             if (i == 0) {
-                FlexParams layoutParams1 = (FlexParams) button.getLayoutParams();
-                layoutParams1.wrapBefore = true;
+                FlexboxLayout.LayoutParams layoutParams1 = (FlexboxLayout.LayoutParams) button.getLayoutParams();
+                layoutParams1.setWrapBefore(true);
                 button.setLayoutParams(layoutParams1);
             }
         }
@@ -288,8 +274,8 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         Button micButton = findViewById(R.id.micButton);
         micButton.setOnClickListener(this);
 
-        HashMap<String, Object> postParams = DialogUtils.newParams(progressDialog);
-        postParams.put("userID", globalVariable.getSecurePreference(this, "mmMyKey"));
+        HashMap<String, Object> postParams = a_2.t(progressDialog);
+        postParams.put("userID", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         postParams.put("ch", "TPCAPP");
         try {
             // If memberData or any of these fields is missing, the exception skips the remaining
@@ -318,7 +304,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         }
 
         RequestTask worker = new RequestTask();
-        worker.execute("POST", "Webhook/api/inComing", globalVariable.getPreference("access_token"), postParams, getApplicationContext(), new ChatRequestCallback(this, 1));
+        worker.execute("POST", "Webhook/api/inComing", globalVariable.getStringPreference("access_token", this), postParams, getApplicationContext(), new ChatRequestCallback(this, 1));
 
         // This defaults to true. It only turns false when a last chat time exists and the member
         // creation time is strictly later than it. A parse failure or a missing value leaves it
@@ -326,7 +312,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         boolean isOutOfTwoMonths = true;
         try {
             Map<String, Object> memberData = (Map<String, Object>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
-            String lastChatDatetimeStr = globalVariable.getPreference(lastChatDateTimeKey);
+            String lastChatDatetimeStr = globalVariable.getStringPreference(lastChatDateTimeKey, this);
             if (lastChatDatetimeStr != null) {
                 String createDatetimeStr = memberData.get("createDatetime").toString();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -344,37 +330,32 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
 
         // 取出聊天記錄
         if (isOutOfTwoMonths) {
-            String lastChatTimeStr = globalVariable.getPreference(lastChatTimeKey);
+            String lastChatTimeStr = globalVariable.getStringPreference(lastChatTimeKey, this);
             if (lastChatTimeStr == null) {
-                lastChatTimeStr = DateUtils.formatNow("yyyy-MM-dd");
+                lastChatTimeStr = InputValidator.formatTaipeiTime("yyyy-MM-dd");
             }
 
-            String lastChatId = globalVariable.getPreference(lastChatIdKey);
+            String lastChatId = globalVariable.getStringPreference(lastChatIdKey, this);
 
             HashMap<String, String> postParams2 = new HashMap<>();
-            postParams2.put("UserId", globalVariable.getSecurePreference(this, "mmMyKey"));
+            postParams2.put("UserId", globalVariable.getEncryptedPreference("mmMyKey", this, true));
             postParams2.put("startTime", lastChatTimeStr + " 00:00:00");
             postParams2.put("endTime", lastChatTimeStr + " 23:59:59");
-            UiUtils.createWorker(progressDialog)
-                    .execute("POST", "Webhook/api/chatRecord", globalVariable.getPreference("access_token"), postParams2, getApplicationContext(), new ChatReplyCallback(this, lastChatId, 0));
+            a_2.l(progressDialog)
+                    .execute("POST", "Webhook/api/chatRecord", globalVariable.getStringPreference("access_token", this), postParams2, getApplicationContext(), new ChatReplyCallback(this, lastChatId, 0));
         }
 
         recyclerView = findViewById(R.id.recyclerView);
         // Orientation 1 is LinearLayoutManager.VERTICAL.
-        layoutManager = new LinearLayoutManager(1);
+        layoutManager = new LinearLayoutManager(this, 1, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        messageAdapter = new MessageAdapter();
-        messageAdapter.context = this;
         // The adapter shares this list rather than a copy. Later adds to messages must be followed
         // by the adapter notify call.
-        messageAdapter.messages = messages;
-        messageAdapter.floorName = getResources().getString(R.string.app_floor_name);
-        messageAdapter.inflater = LayoutInflater.from(this);
-        messageAdapter.listener = this;
+        messageAdapter = new MessageListAdapter(this, messages);
         recyclerView.setAdapter(messageAdapter);
 
-        recyclerView.h(new ChatScrollListener(1, this));
+        recyclerView.addOnScrollListener(new ChatScrollListener(1, this));
 
         Handler handler = new Handler();
         // Runs the delayed chat task once, 5000 ms after creation.
@@ -382,13 +363,13 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
 
         // The concatenation with "" turns a null config value into the text "null" instead of a
         // null URL.
-        privacyUrl = globalVariable.getConfigValue(TextRobotActivity.this, "104") + "";
-        serviceUrl = globalVariable.getConfigValue(TextRobotActivity.this, "105") + "";
+        privacyUrl = globalVariable.getWebLink(TextRobotActivity.this, "104") + "";
+        serviceUrl = globalVariable.getWebLink(TextRobotActivity.this, "105") + "";
 
         String text = "▪為保護你我的權益，請詳細閱讀【隱私權保護政策】，當您問題送出時，即視同您已充分了解並同意本公司將開始蒐集與處理您的個人資料。\n" +
                 "▪真人文字客服：每日9:00~21:00 (閱讀服務說明)\n";
 
-        SpannableStringBuilder spannableString = UiUtils.toSpannable(text);
+        SpannableStringBuilder spannableString = a_2.i(text);
 
         // 为指定文字部分创建点击事件
         ClickableSpan privacyClickableSpan = new PolicyLinkSpan(this, 0);
@@ -427,9 +408,9 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
 
         // These values are saved on every destroy, including configuration changes. chatId is
         // stored as it is, which may be null if the open request never set it.
-        globalVariable.setPreference(lastChatTimeKey, DateUtils.formatNow("yyyy-MM-dd"));
-        globalVariable.setPreference(lastChatDateTimeKey, DateUtils.formatNow("yyyy/MM/dd HH:mm:ss"));
-        globalVariable.setPreference(lastChatIdKey, this.chatId);
+        globalVariable.savePreference(lastChatTimeKey, InputValidator.formatTaipeiTime("yyyy-MM-dd"), this);
+        globalVariable.savePreference(lastChatDateTimeKey, InputValidator.formatTaipeiTime("yyyy/MM/dd HH:mm:ss"), this);
+        globalVariable.savePreference(lastChatIdKey, this.chatId, this);
     }
 
     @Override
@@ -477,7 +458,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         hLp.gravity = Gravity.CENTER;
         hDialogWindow.setAttributes(hLp);
         // The dialog width is the screen width minus 40dp, which leaves a 20dp gap on each side.
-        hDialogWindow.setLayout(globalVariable.screenWidth - GlobalVariable.dpToPx(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
+        hDialogWindow.setLayout(globalVariable.pendingRetries - globalVariable.dpToPx(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
 
         LinearLayout questionPanel = hDialog.findViewById(R.id.questionPanel);
 
@@ -502,8 +483,8 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
             if ("OpenEnded".equals(type)) {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        DisplayUnits.toPx(this, 120));
-                layoutParams.topMargin = DisplayUnits.toPx(this, 5);
+                        ImageTool.dip2px(this, 120));
+                layoutParams.topMargin = ImageTool.dip2px(this, 5);
 
                 EditText multilineEditText = new EditText(this);
                 multilineEditText.setGravity(Gravity.TOP | Gravity.LEFT); // 設置文字對齊方式
@@ -532,14 +513,14 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
                     ratingBar.setStepSize(1);
                     int starCount = 5;
                     ratingBar.setNumStars(starCount);
-                    int parentWidth = ScreenInfo.getWidth();
-                    int ratingBarWidth = parentWidth - DisplayUnits.toPx(this, 50);
+                    int parentWidth = GlobalVariable.getDisplayWidth(this);
+                    int ratingBarWidth = parentWidth - ImageTool.dip2px(this, 50);
                     // Each star gets an equal share of the screen width minus 50dp. For example, a
                     // 1080px screen at density 3 gives 1080 − 150 = 930, and 930 / 5 = 186px.
                     int maxLessonAreaWidth = ratingBarWidth / starCount;
                     LinearLayout.LayoutParams lessonAreaParams = new LinearLayout.LayoutParams(
                             maxLessonAreaWidth,
-                            DisplayUnits.toPx(this, 40));
+                            ImageTool.dip2px(this, 40));
                     lessonAreaParams.gravity = Gravity.CENTER;
 
                     ratingBar.setOnRatingBarChangeListener(new SurveyRatingListener(survey));
@@ -574,14 +555,14 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
 
 
     public final void showNoticeDialog(String desc) {
-        AlertWindow builder = new AlertBuilder(this, R.style.MaterialAlertDialog).create();
+        AlertDialog builder = new MaterialAlertDialogBuilder(this, R.style.MaterialAlertDialog).create();
         builder.setCancelable(false);
         builder.show();
         View inflate = getLayoutInflater().inflate(R.layout.dialog_alerd_notice, null);
-        TextView descView = (TextView) DialogUtils.attachContent(builder, inflate, R.id.alert_dialog_desc);
+        TextView descView = (TextView) a_2.j(builder, inflate, R.id.alert_dialog_desc);
         descView.setText(desc);
         LinearLayout okButton = (LinearLayout) inflate.findViewById(R.id.confirmLayout);
-        okButton.setOnClickListener(new com.renratix.mobilecounter.android.app.DialogButtonListener(this, 2, builder));
+        okButton.setOnClickListener(new DialogButtonListener(builder, 2));
 
     }
 
@@ -593,8 +574,8 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
 
         HashMap<String, String> postParams = new HashMap<>();
         postParams.put("chatId", this.chatId);
-        UiUtils.createWorker(progressDialog)
-                .execute("POST", "textcs/app/close", globalVariable.getPreference("access_token"), postParams, getApplicationContext(), new ChatCloseCallback(this, callBackFlag, 0));
+        a_2.l(progressDialog)
+                .execute("POST", "textcs/app/close", globalVariable.getStringPreference("access_token", this), postParams, getApplicationContext(), new ChatCloseCallback(this, callBackFlag, 0));
     }
 
 
@@ -602,7 +583,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
     public final void scrollToMessage(int index) {
         // Indices outside the list only show a toast and leave the current position and scroll
         // untouched.
-        if (index < 0 || index >= messageAdapter.messages.size()) {
+        if (index < 0 || index >= messageAdapter.getItemCount()) {
             Toast.makeText(this, "超出范围了", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -611,37 +592,31 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         RecyclerView mR = recyclerView;
 
         // 强制立即停止，没有滚动
-        mR.setScrollState(RecyclerView.SCROLL_STATE_IDLE);
-
         // 停止所有正在发生的滚动。
-        mR.l0.q.removeCallbacks(mR.l0);
-        mR.l0.m.abortAnimation();
-        if (mR.w != null && mR.w.o != null) {
-            mR.w.o.f();
-        }
+        mR.stopScroll();
 
         // 目標位置
         int first = index;
 
         // 目前可視範圍
-        int oldFirst = layoutManager.U0();
-        int oldLast = layoutManager.V0();
+        int oldFirst = layoutManager.findFirstVisibleItemPosition();
+        int oldLast = layoutManager.findLastVisibleItemPosition();
 
         // There are three cases. A target at or above the first visible row is jumped to directly.
         // A visible target is scrolled by its top offset. A target below the view is jumped to and
         // flagged as pending.
         if (first <= oldFirst) {
-            if (!recyclerView.F) {
-                layoutManager.H0(recyclerView, index);
+            if (!recyclerView.isLayoutSuppressed()) {
+                layoutManager.smoothScrollToPosition(recyclerView, null, index);
             }
         } else if (first <= oldLast) {
             // 如果在可視範圍内，滚动差的距离
             View view = recyclerView.getChildAt(index - oldFirst);
             int position = view.getTop();
-            recyclerView.c0(0, position, false); //是我们置顶
+            recyclerView.smoothScrollBy(0, position); //是我们置顶
         } else {
-            if (!recyclerView.F) {
-                layoutManager.H0(recyclerView, index);
+            if (!recyclerView.isLayoutSuppressed()) {
+                layoutManager.smoothScrollToPosition(recyclerView, null, index);
             }
             // The flag marks that the target was not on screen when the scroll started.
             scrollPending = true; // 標記捲動尚未完成
@@ -657,13 +632,13 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
             messages.add(msg);
             // The adapter must be notified before scrolling, so the new row exists when the scroll
             // bounds are checked.
-            messageAdapter.d();
+            messageAdapter.notifyDataSetChanged();
             // Scrolls to the message that was just appended.
             scrollToMessage(messages.size() - 1);
         }
 
         // 送出問題取得回答
-        HashMap<String, String> postParams = DialogUtils.newParams(progressDialog);
+        HashMap<String, String> postParams = a_2.t(progressDialog);
         postParams.put("chatId", chatId);
         postParams.put("q", q);
         postParams.put("apikey", getResources().getString(R.string.mobile_app_key));
@@ -673,7 +648,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         RequestTask worker = new RequestTask();
         // The eventType is passed to the reply callback so it can handle the answer according to
         // the kind of request that produced it.
-        worker.execute("POST", "Webhook/api/qaAnswerApp", globalVariable.getPreference("access_token"), postParams, getApplicationContext(), new ChatReplyCallback(this, eventType, 1));
+        worker.execute("POST", "Webhook/api/qaAnswerApp", globalVariable.getStringPreference("access_token", this), postParams, getApplicationContext(), new ChatReplyCallback(this, eventType, 1));
 
     }
 
@@ -695,7 +670,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
                 break;
             case R.id.submitButton:
                 // Empty input is ignored, and the idle timer is not reset.
-                if (UiUtils.textLength(inputField) == 0)
+                if (ApplyFormHelper.textLength(inputField) == 0)
                     return;
                 sendQuestion(inputField.getText().toString(), "message");
                 inputField.setText("");

@@ -41,11 +41,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.PermissionUtil;
-import unnamed.BitmapUtil;
+import androidx.core.app.ActivityCompat;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
-import unnamed.AppUtil;
-import unnamed.FileUriUtil;
+import unnamed.InputValidator;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 
 public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClickListener {
     public ImageView backButton;
@@ -95,7 +95,7 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
         initViews();
         // This logs the screen view once per creation. initViews must run first because it sets
         // globalVariable3.
-        globalVariable3.logFirebaseEvent(this,"Y","關於我們","關於我們-給我們鼓勵或建議");
+        globalVariable3.logFunctionEvent(this,"Y","關於我們","關於我們-給我們鼓勵或建議");
     }
 
     private void initViews(){
@@ -252,11 +252,11 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
                     }else{
                         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
                         if (currentapiVersion >= android.os.Build.VERSION_CODES.TIRAMISU){
-                            PermissionUtil.requestPermissions(AboutFeedbackV3Activity.this,
+                            ActivityCompat.requestPermissions(AboutFeedbackV3Activity.this,
                                     new String[]{Manifest.permission.READ_MEDIA_IMAGES},
                                     2);
                         } else{
-                            PermissionUtil.requestPermissions(AboutFeedbackV3Activity.this,
+                            ActivityCompat.requestPermissions(AboutFeedbackV3Activity.this,
                                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                     2);
                         }
@@ -368,11 +368,11 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
                 // The image is decoded scaled to within maxWidth by maxHeight (1000 by 1000)
                 // before the size check, so the limit applies to the scaled bitmap, not to the
                 // file on disk.
-                Bitmap bitmap = BitmapUtil.decodeScaledBitmap(photoPath, maxWidth, maxHeight);
-                AppUtil.getBitmapSize(bitmap);
-                // maxSize is 1000. It is compared with whatever unit AppUtil.getBitmapSize
+                Bitmap bitmap = ImageTool.getBitmapByViewSize(photoPath, maxWidth, maxHeight);
+                InputValidator.getJpegSizeKb(bitmap);
+                // maxSize is 1000. It is compared with the KB that InputValidator.getJpegSizeKb
                 // returns, and an image over the limit is dropped without touching the slot.
-                if (AppUtil.getBitmapSize(bitmap) > maxSize) {
+                if (InputValidator.getJpegSizeKb(bitmap) > maxSize) {
                     android.widget.Toast toast = android.widget.Toast.makeText(this, "圖片大小超過上傳限制", android.widget.Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -388,15 +388,15 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
                         switch (orientation) {
 
                             case ExifInterface.ORIENTATION_ROTATE_90:
-                                bitmap = BitmapUtil.rotateBitmap(bitmap, 90);
+                                bitmap = ImageTool.rotateImage(bitmap, 90);
                                 break;
 
                             case ExifInterface.ORIENTATION_ROTATE_180:
-                                bitmap = BitmapUtil.rotateBitmap(bitmap, 180);
+                                bitmap = ImageTool.rotateImage(bitmap, 180);
                                 break;
 
                             case ExifInterface.ORIENTATION_ROTATE_270:
-                                bitmap = BitmapUtil.rotateBitmap(bitmap, 270);
+                                bitmap = ImageTool.rotateImage(bitmap, 270);
                                 break;
 
                             default: break;
@@ -426,22 +426,22 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
                     }
 
                     if(PHOTO_NUMBER==1){
-                        photo1 = BitmapUtil.bitmapToString(bitmap);
+                        photo1 = ImageTool.encodeTobase64(bitmap);
                         photo1Layout.setBackground(new BitmapDrawable(bitmap));
                         // The slot keeps the FileProvider URI rather than the bitmap, because
                         // sendFeedback attaches files by URI.
                         photo1Uri = captureUri;
                         Objects.toString(photo1Uri);
                     }else if(PHOTO_NUMBER==2){
-                        photo2 = BitmapUtil.bitmapToString(bitmap);
+                        photo2 = ImageTool.encodeTobase64(bitmap);
                         photo2Layout.setBackground(new BitmapDrawable(bitmap));
                         photo2Uri = captureUri;
                     }else if(PHOTO_NUMBER==3){
-                        photo3 = BitmapUtil.bitmapToString(bitmap);
+                        photo3 = ImageTool.encodeTobase64(bitmap);
                         photo3Layout.setBackground(new BitmapDrawable(bitmap));
                         photo3Uri = captureUri;
                     }else if(PHOTO_NUMBER==4){
-                        photo4 = BitmapUtil.bitmapToString(bitmap);
+                        photo4 = ImageTool.encodeTobase64(bitmap);
                         photo4Layout.setBackground(new BitmapDrawable(bitmap));
                     }
                     // This must run after PHOTO_NUMBER has been used for the slot fields. It reads
@@ -459,19 +459,19 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
                 Uri uri = data.getData();
                 if (uri != null) {
                     // The picked content URI is resolved to a file path because
-                    // BitmapUtil.decodeScaledBitmap and the extension parsing both work on paths.
+                    // ImageTool.getBitmapByViewSize and the extension parsing both work on paths.
                     // Only the first resolved file is used.
-                    photoPath = FileUriUtil.resolveFiles(this, new Uri[]{uri}, true)[0].getPath();
+                    photoPath = UriTool.getFilesFromUris(this, new Uri[]{uri}, true)[0].getPath();
                     new File(photoPath).length();
-                    Bitmap bitmap = BitmapUtil.decodeScaledBitmap(photoPath, maxWidth, maxHeight);
-                    AppUtil.getBitmapSize(bitmap);
+                    Bitmap bitmap = ImageTool.getBitmapByViewSize(photoPath, maxWidth, maxHeight);
+                    InputValidator.getJpegSizeKb(bitmap);
                     // A size of 0 means the picked item could not be decoded as an image, for
                     // example a non-image file. It is rejected before the size-limit check.
-                    if (AppUtil.getBitmapSize(bitmap) == 0) {
+                    if (InputValidator.getJpegSizeKb(bitmap) == 0) {
                         android.widget.Toast toast = android.widget.Toast.makeText(this, "圖檔處理失敗，限傳圖檔，請重新選取。", android.widget.Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
-                    } else if (AppUtil.getBitmapSize(bitmap) > maxSize) {
+                    } else if (InputValidator.getJpegSizeKb(bitmap) > maxSize) {
                         android.widget.Toast toast = android.widget.Toast.makeText(this, "圖片大小超過上傳限制", android.widget.Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -496,22 +496,22 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
                         }
                         if (PHOTO_NUMBER == 1) {
 
-                            photo1 = BitmapUtil.bitmapToString(bitmap);
+                            photo1 = ImageTool.encodeTobase64(bitmap);
                             photo1Layout.setBackground(new BitmapDrawable(bitmap));
 
                             // The original picked content URI is stored, not the resolved path, so
                             // the mail app reads the same content the user chose.
                             photo1Uri = uri;
                         } else if (PHOTO_NUMBER == 2) {
-                            photo2 = BitmapUtil.bitmapToString(bitmap);
+                            photo2 = ImageTool.encodeTobase64(bitmap);
                             photo2Layout.setBackground(new BitmapDrawable(bitmap));
                             photo2Uri = uri;
                         } else if (PHOTO_NUMBER == 3) {
-                            photo3 = BitmapUtil.bitmapToString(bitmap);
+                            photo3 = ImageTool.encodeTobase64(bitmap);
                             photo3Layout.setBackground(new BitmapDrawable(bitmap));
                             photo3Uri = uri;
                         } else if (PHOTO_NUMBER == 4) {
-                            photo4 = BitmapUtil.bitmapToString(bitmap);
+                            photo4 = ImageTool.encodeTobase64(bitmap);
                             photo4Layout.setBackground(new BitmapDrawable(bitmap));
                         }
                         clearPhotoSlot();

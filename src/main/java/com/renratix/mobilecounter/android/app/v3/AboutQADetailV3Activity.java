@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 
-import unnamed.BaseActivity;
+import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 
 /**
  * Shows one Q&A entry from the extras "question", "pushDate", "answer" and "type"; the answer is
@@ -84,7 +84,7 @@ public class AboutQADetailV3Activity extends BaseActivity implements View.OnClic
         initViews();
 
         // initViews must run first because it assigns globalVariable.
-        globalVariable.logFirebaseEvent(this, "Y", "關於我們", "關於我們-常見問題-問題內容");
+        globalVariable.logFunctionEvent(this, "Y", "關於我們", "關於我們-常見問題-問題內容");
     }
 
 

@@ -97,7 +97,7 @@ public class AboutQAV3Activity extends BaseActivity implements View.OnClickListe
 
         initViews();
 
-        globalVariable.logFirebaseEvent(this, "Y", "關於我們", "關於我們-常見問題");
+        globalVariable.logFunctionEvent(this, "Y", "關於我們", "關於我們-常見問題");
     }
 
 

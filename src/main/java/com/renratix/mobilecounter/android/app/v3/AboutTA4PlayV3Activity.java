@@ -24,10 +24,10 @@ import com.renratix.mobilecounter.android.app.tool.view.CustomViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.PagerView;
-import unnamed.BitmapUtil;
-import unnamed.BaseActivity;
-import unnamed.PagingAdapter;
+import androidx.viewpager.widget.ViewPager;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.v2.BaseActivity;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * A step-by-step image pager with a caption line and dot indicators. Each image/caption set is
@@ -92,12 +92,12 @@ public class AboutTA4PlayV3Activity extends BaseActivity implements View.OnClick
             imageView.setImageDrawable(getResources().getDrawable(i == 0 ? R.drawable.pager_selected_v03 : R.drawable.pager_unselected_v03));
             // -2 is LayoutParams.WRAP_CONTENT.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-            layoutParams.rightMargin = BitmapUtil.dpToPx(this, 10.0f);
+            layoutParams.rightMargin = ImageTool.dip2px(this, 10.0f);
             imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             dotsLayout.addView(imageView, layoutParams);
             this.dotViews.add(imageView);
         }
-        this.viewPager.setOnPageChangeListener(new PagerView.PageChangeListener() {
+        this.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -136,7 +136,7 @@ public class AboutTA4PlayV3Activity extends BaseActivity implements View.OnClick
      * is never displayed.
      */
     public void setupPager(final ArrayList images, final ArrayList texts) {
-        PagingAdapter pagingAdapter = new PagingAdapter() {
+        PagerAdapter pagingAdapter = new PagerAdapter() {
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {

@@ -17,9 +17,9 @@ import com.renratix.mobilecounter.android.app.tool.view.CustomViewPager;
 
 import java.util.ArrayList;
 
-import unnamed.BaseActivity;
-import unnamed.BasePagerAdapter;
-import unnamed.PagingView;
+import com.renratix.mobilecounter.android.app.v2.BaseActivity;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * 顯示功能說明
@@ -96,7 +96,7 @@ public class AboutTADetail2V3Activity extends BaseActivity implements OnClickLis
 
     public void setupPager(final ArrayList<Integer> imageIds) {
 
-        BasePagerAdapter adapter = new BasePagerAdapter() {
+        PagerAdapter adapter = new PagerAdapter() {
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
@@ -138,7 +138,7 @@ public class AboutTADetail2V3Activity extends BaseActivity implements OnClickLis
         // initial visibility comes from the layout, not from onPageSelected.
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(0);
-        viewPager.setOnPageChangeListener(new PagingView.PageChangeListener() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int state) {

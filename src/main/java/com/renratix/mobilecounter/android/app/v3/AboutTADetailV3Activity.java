@@ -22,10 +22,10 @@ import com.renratix.mobilecounter.android.app.tool.view.CustomViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BaseActivity;
-import unnamed.BasePagerAdapter;
-import unnamed.BitmapUtil;
-import unnamed.PagingView;
+import com.renratix.mobilecounter.android.app.v2.BaseActivity;
+import androidx.viewpager.widget.PagerAdapter;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * 顯示功能說明
@@ -138,12 +138,12 @@ public class AboutTADetailV3Activity extends BaseActivity implements OnClickList
 			imageView.setImageDrawable(getResources().getDrawable(i == 0 ? R.drawable.pager_selected_v03 : R.drawable.pager_unselected_v03));
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			params.rightMargin = BitmapUtil.dpToPx(AboutTADetailV3Activity.this, 10);
+			params.rightMargin = ImageTool.dip2px(AboutTADetailV3Activity.this, 10);
 			dotsLayout.addView(imageView, params);
 			dotViews.add(imageView);
 		}
 
-		viewPager.setOnPageChangeListener(new PagingView.PageChangeListener() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
@@ -169,7 +169,7 @@ public class AboutTADetailV3Activity extends BaseActivity implements OnClickList
 	 */
 	public void setupPager(final ArrayList<Integer> iconIds, final ArrayList<String> texts) {
 
-		BasePagerAdapter adapter = new BasePagerAdapter() {
+		PagerAdapter adapter = new PagerAdapter() {
 
 			@Override
 			public void destroyItem(ViewGroup container, int position, Object object) {

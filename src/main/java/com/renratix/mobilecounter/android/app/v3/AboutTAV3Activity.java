@@ -54,7 +54,7 @@ public class AboutTAV3Activity extends com.renratix.mobilecounter.android.app.v2
 		initViews();
 
 		//Add Analysis Event
-		globalVariable.logFirebaseEvent(AboutTAV3Activity.this, "Y", "關於我們", "關於我們-功能教學");
+		globalVariable.logFunctionEvent(AboutTAV3Activity.this, "Y", "關於我們", "關於我們-功能教學");
 	}
 	
 	private void initViews() {

@@ -133,7 +133,7 @@ public class AboutV3Activity extends BaseActivity implements View.OnClickListene
         extras = getIntent().getExtras();
         initViews();
         // Logs the screen view once per creation, not on each resume.
-        globalVariable4.logFirebaseEvent( this, "Y", "關於我們", "關於我們-首頁" );
+        globalVariable4.logFunctionEvent( this, "Y", "關於我們", "關於我們-首頁" );
     }
 
     @Override

@@ -30,11 +30,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.BitmapUtil;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 /**
  * Alert settings for one electricity account, with two tabs. The first holds the usage limit (0 to
@@ -85,7 +85,7 @@ public class BillAmiSettingV3Activity extends Activity implements View.OnClickLi
 
         // The name is partly masked and the address fully masked after the text is set, so masking
         // works on the real values.
-        globalVariable.maskTextViewPartial(custNameView);
+        globalVariable.maskMiddleTextView(custNameView);
         globalVariable.maskTextView(custAddrView);
 
         tabBtn1 = (FrameLayout) findViewById(R.id.tab_btn1);
@@ -163,7 +163,7 @@ public class BillAmiSettingV3Activity extends Activity implements View.OnClickLi
             TextView textView = (TextView) kwZone.findViewById(getResources().getIdentifier("note" + (i + 1) + "_textView", "id", getPackageName()));
             String modifyName = note[i];
             // Numbers the notes from 1, so the first array entry is shown as note 1.
-            NoteNumberSpan noteNumberSpan = new NoteNumberSpan(i + 1);
+            OrderSpan noteNumberSpan = new OrderSpan(i + 1);
             SpannableString spannableString = new SpannableString(modifyName);
             spannableString.setSpan(noteNumberSpan, 0, modifyName.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             textView.setText(spannableString);
@@ -221,7 +221,7 @@ public class BillAmiSettingV3Activity extends Activity implements View.OnClickLi
         for (int i = 0; i < note.length; i++) {
             TextView textView = (TextView) moneyZone.findViewById(getResources().getIdentifier("note" + (i + 1) + "_textView", "id", getPackageName()));
             String modifyName = note[i];
-            NoteNumberSpan noteNumberSpan = new NoteNumberSpan(i + 1);
+            OrderSpan noteNumberSpan = new OrderSpan(i + 1);
             SpannableString spannableString = new SpannableString(modifyName);
             spannableString.setSpan(noteNumberSpan, 0, modifyName.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
@@ -257,7 +257,7 @@ public class BillAmiSettingV3Activity extends Activity implements View.OnClickLi
                                                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
                                                 spannableStringBuilder.append(data1);
 
-                                                final NoteNumberSpan noteNumberSpan = new NoteNumberSpan(1, BitmapUtil.dpToPixels(BillAmiSettingV3Activity.this, 10));
+                                                final OrderSpan noteNumberSpan = new OrderSpan(1, ImageTool.dip2px(BillAmiSettingV3Activity.this, 10));
                                                 String hyoerLinkKeyWord = "計費期間為上次抄表日至試算日之前一天";
                                                 // Colors this phrase inside the first dialog note.
                                                 // The phrase must be present in budge_note[0], or
@@ -273,13 +273,13 @@ public class BillAmiSettingV3Activity extends Activity implements View.OnClickLi
                                                 String data2 = budge_note[1];
                                                 spannableStringBuilder = new SpannableStringBuilder();
                                                 spannableStringBuilder.append(data2);
-                                                spannableStringBuilder.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPixels(BillAmiSettingV3Activity.this, 10)), 0, data2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                                                spannableStringBuilder.setSpan(new OrderSpan(2, ImageTool.dip2px(BillAmiSettingV3Activity.this, 10)), 0, data2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                                                 note2_textView.setText(new SpannableString(spannableStringBuilder));
 
                                                 String data3 = budge_note[2];
                                                 spannableStringBuilder = new SpannableStringBuilder();
                                                 spannableStringBuilder.append(data3);
-                                                spannableStringBuilder.setSpan(new NoteNumberSpan(3, BitmapUtil.dpToPixels(BillAmiSettingV3Activity.this, 10)), 0, data3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                                                spannableStringBuilder.setSpan(new OrderSpan(3, ImageTool.dip2px(BillAmiSettingV3Activity.this, 10)), 0, data3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                                                 note3_textView.setText(new SpannableString(spannableStringBuilder));
 
                                                 final LinearLayout okBtn = (LinearLayout) dialogLayout.findViewById(R.id.ok_btn);
@@ -370,7 +370,7 @@ public class BillAmiSettingV3Activity extends Activity implements View.OnClickLi
         extras = getIntent().getExtras();
         initViews();
 
-        globalVariable.logFirebaseEvent(this, "Y", "AMI", "AMI-用電提醒");
+        globalVariable.logFunctionEvent(this, "Y", "AMI", "AMI-用電提醒");
     }
 
     @Override

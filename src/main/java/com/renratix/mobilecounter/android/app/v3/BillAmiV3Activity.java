@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
@@ -42,10 +44,8 @@ import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.AmiUnbillFragment;
 import unnamed.ChartFragment;
 import unnamed.DisplayUtil;
-import unnamed.ENumberAdapter;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
 import unnamed.FeerateTrialFragment;
-import unnamed.FragmentManagerCompat;
-import unnamed.FragmentTransactionCompat;
 import unnamed.InputValidator;
 import unnamed.LifeLineSubscriptionFragment;
 import unnamed.NilmAnalysisFragment;
@@ -93,8 +93,8 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
 
     public GlobalVariable globalVariable;
 
-    public FragmentManagerCompat manager;
-    public FragmentTransactionCompat transaction;
+    public FragmentManager manager;
+    public FragmentTransaction transaction;
 
     public Bundle bundle;
 
@@ -128,14 +128,14 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
         adjustLayoutForOrientation(orientationMode);
         
         // Page-view tracking; the two text labels identify this page in the analytics record.
-        globalVariable.logPageView(this, "Y", "AMI用電", "AMI用電-首頁");
+        globalVariable.logFunctionEvent(this, "Y", "AMI用電", "AMI用電-首頁");
     }
 
     private void bindLayout() {
         globalVariable = (GlobalVariable) getApplicationContext();
         // The existing dialog is passed in, presumably so the helper can reuse it. The result is
         // the single spinner that all requests here show and dismiss.
-        progressDialog = globalVariable.createLoadingDialog(this, progressDialog);
+        progressDialog = globalVariable.createProgressDialog(this, progressDialog);
 
         ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(this);
         Map dataMap = (Map) preferenceStore.getExtra("memberData", this);
@@ -314,12 +314,12 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
         Map electricMap = (Map) amiNumberList.get(pickerSelectedIdx);
 
         nameText.setText(electricMap.get("electricName").toString());
-        globalVariable.formatNameText(nameText);
+        globalVariable.maskMiddleTextView(nameText);
 
         addressText.setText(electricMap.get("electricAddr").toString());
-        globalVariable.formatAddressText(addressText);
+        globalVariable.maskTextView(addressText);
 
-        numberText.setText(InputValidator.formatElectricNumber(electricMap.get("electricNumber").toString()));
+        numberText.setText(InputValidator.formatBarcode(electricMap.get("electricNumber").toString()));
         numberText.setTag(electricMap.get("electricNumber").toString());
 
         nicknameText.setText(String.valueOf(electricMap.get("nickname")));
@@ -349,7 +349,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
 
         nameText.setText(electricMap.get("electricName").toString());
         addressText.setText(electricMap.get("electricAddr").toString());
-        numberText.setText(InputValidator.formatElectricNumber(electricMap.get("electricNumber").toString()));
+        numberText.setText(InputValidator.formatBarcode(electricMap.get("electricNumber").toString()));
         numberText.setTag(electricMap.get("electricNumber").toString());
 
         nicknameText.setText(String.valueOf(electricMap.get("nickname")));
@@ -358,8 +358,8 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
         notifyLimit = electricMap.get("notifyLimit").toString();
         notifyBudget = String.valueOf(electricMap.get("notifyBillBudget"));
 
-        globalVariable.formatNameText(nameText);
-        globalVariable.formatAddressText(addressText);
+        globalVariable.maskMiddleTextView(nameText);
+        globalVariable.maskTextView(addressText);
         electricAddress = electricMap.get("electricAddr").toString();
         electricName = electricMap.get("electricName").toString();
         nickname = electricMap.get("nickname").toString();
@@ -553,7 +553,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
         dialog.setContentView(R.layout.layout_enumber_dialog_v3);
 
         LinearLayout parentLayout = (LinearLayout) dialog.findViewById(R.id.root_layout);
-        globalVariable.adjustRootLayout(parentLayout);
+        globalVariable.attachTouchListenerRecursive(parentLayout);
 
         TextView titleText = (TextView) dialog.findViewById(R.id.title);
         titleText.setText("請選擇電號");
@@ -625,7 +625,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
         // filteredList is shared with the adapter. The search clears and refills this same
         // instance, then notifies the adapter, and it must not be reassigned.
         filteredList.addAll(amiNumberList);
-        final ENumberAdapter adapter = new ENumberAdapter(BillAmiV3Activity.this, filteredList, customNo);
+        final MyENumberDialogAdapter adapter = new MyENumberDialogAdapter(BillAmiV3Activity.this, filteredList, customNo);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -713,7 +713,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
         WindowManager.LayoutParams param = window.getAttributes();
         param.gravity = Gravity.CENTER;
         window.setAttributes(param);
-        window.setLayout(GlobalVariable.getScreenWidth(BillAmiV3Activity.this) - globalVariable.dpToPx(BillAmiV3Activity.this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(GlobalVariable.getDisplayWidth(BillAmiV3Activity.this) - globalVariable.dpToPx(BillAmiV3Activity.this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
 
         final TextView titleText = (TextView) dialog.findViewById(R.id.title1_textView);
         final TextView descText = (TextView) dialog.findViewById(R.id.title3_textView);
@@ -1124,7 +1124,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
             // Opened with type "point", the activity registers itself in the global activity list,
             // each time the tab is shown. Repeated visits therefore add it again.
             if (this.bundle.containsKey("type") && "point".equals(this.bundle.getString("type"))) {
-                globalVariable.activityList.add(this);
+                globalVariable.finishableActivitiesV.add(this);
             }
         } else if ("LLS".equals(type)) {
             checkQuestionnaire(false);
@@ -1161,7 +1161,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
             transaction.commit();
 
             if (this.bundle.containsKey("type") && "point".equals(this.bundle.getString("type"))) {
-                globalVariable.activityList.add(this);
+                globalVariable.finishableActivitiesV.add(this);
             }
         }
     }
@@ -1177,7 +1177,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
 
         HashMap requestMap = new HashMap();
 
-        new RequestTask().execute("POST", "announcement/power-info/note", globalVariable.getPreference("access_token", this), requestMap, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "announcement/power-info/note", globalVariable.getStringPreference("access_token", this), requestMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map responseMap) {
                 try {
@@ -1234,7 +1234,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
                                 }
                             });
                         } else {
-                            globalVariable.showMessage(BillAmiV3Activity.this, msg);
+                            globalVariable.showSimpleErrorDialog(BillAmiV3Activity.this, msg);
                         }
                     }
                 } catch (Exception e) {
@@ -1259,7 +1259,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
 
         HashMap requestMap = new HashMap();
 
-        new RequestTask().execute("POST", "announcement/power-rate/note", globalVariable.getPreference("access_token", this), requestMap, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "announcement/power-rate/note", globalVariable.getStringPreference("access_token", this), requestMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map responseMap) {
                 try {
@@ -1312,7 +1312,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
                                 }
                             });
                         } else {
-                            globalVariable.showMessage(BillAmiV3Activity.this, msg);
+                            globalVariable.showSimpleErrorDialog(BillAmiV3Activity.this, msg);
                         }
                     }
                 } catch (Exception e) {
@@ -1465,7 +1465,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
         progressDialog.show();
 
         HashMap requestMap = new HashMap();
-        new RequestTask().execute("POST", "/questionnaire/random/8/" + finishQuestionnaireType, globalVariable.getPreference("access_token", this), requestMap, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "/questionnaire/random/8/" + finishQuestionnaireType, globalVariable.getStringPreference("access_token", this), requestMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map responseMap) {
                 progressDialog.dismiss();

@@ -70,7 +70,7 @@ public class BillInfoRecordDetailV3Activity extends BaseActivity implements View
         initViews();
 
         // globalVariable is assigned inside initViews, so this call must stay after initViews().
-        globalVariable.logFirebaseEvent(this, "Y", "用電總覽", "用電總覽-帳單歷史資訊-帳單內容");
+        globalVariable.logFunctionEvent(this, "Y", "用電總覽", "用電總覽-帳單歷史資訊-帳單內容");
 
         // Get base url from API and overwrites it
         baseUrl = "" + globalVariable.getWebLink(this, "107");

@@ -21,8 +21,8 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BillRecordAdapter;
-import unnamed.GlideImageTarget;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.BillInfoRecordAdapter;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import unnamed.InputValidator;
 
 /**
@@ -46,7 +46,7 @@ public class BillInfoRecordV3Activity extends BaseActivity implements View.OnCli
      * refreshes the list in place.
      */
     public ArrayList records = new ArrayList();
-    public BillRecordAdapter adapter;
+    public BillInfoRecordAdapter adapter;
     public boolean hasMore = true;
 
     public String customNo;
@@ -59,7 +59,7 @@ public class BillInfoRecordV3Activity extends BaseActivity implements View.OnCli
 
         initViews();
 
-        globalVariable7.logFirebaseEvent(this, "Y", "用電總覽", "用電總覽-帳單歷史資訊-帳單列表");
+        globalVariable7.logFunctionEvent(this, "Y", "用電總覽", "用電總覽-帳單歷史資訊-帳單列表");
     }
 
 
@@ -83,9 +83,9 @@ public class BillInfoRecordV3Activity extends BaseActivity implements View.OnCli
         customNameText = findViewById(R.id.custName_textView);
         nicknameText = findViewById(R.id.nickname_textView);
 
-        customNoText.setText(InputValidator.formatElectricNumber(intentExtras.getString("electricNumber")));
+        customNoText.setText(InputValidator.formatBarcode(intentExtras.getString("electricNumber")));
         customNameText.setText(intentExtras.getString("electricName").toString());
-        globalVariable7.maskTextViewPartial(customNameText);
+        globalVariable7.maskMiddleTextView(customNameText);
         customAddrText.setText(intentExtras.getString("electricAddr").toString());
         globalVariable7.maskTextView(customAddrText);
         nicknameText.setText(intentExtras.getString("nickname").toString());
@@ -95,7 +95,7 @@ public class BillInfoRecordV3Activity extends BaseActivity implements View.OnCli
         footerView = getLayoutInflater().inflate(R.layout.layout_trans_footer, null);
         loadingImage = footerView.findViewById(R.id.loading);
 
-        GlideImageTarget imageTarget = new GlideImageTarget(loadingImage);
+        DrawableImageViewTarget imageTarget = new DrawableImageViewTarget(loadingImage);
         Glide.with(BillInfoRecordV3Activity.this)
                 .load(R.drawable.spin)
                 .into(imageTarget);
@@ -171,7 +171,7 @@ public class BillInfoRecordV3Activity extends BaseActivity implements View.OnCli
 
     public void setupList(final ArrayList records){
 
-        adapter = new BillRecordAdapter(BillInfoRecordV3Activity.this, records);
+        adapter = new BillInfoRecordAdapter(BillInfoRecordV3Activity.this, records);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

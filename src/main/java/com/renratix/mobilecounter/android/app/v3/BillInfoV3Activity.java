@@ -7,23 +7,23 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 
-import unnamed.BillInfoLatestV3Fragment;
-import unnamed.FragmentManagerCompat;
-import unnamed.FragmentTransactionCompat;
+import unnamed.LatestBillFragment;
 
 /**
- * Bill-info host screen with the bottom navigation bar. Its content is a BillInfoLatestV3Fragment.
+ * Bill-info host screen with the bottom navigation bar. Its content is a LatestBillFragment.
  */
 public class BillInfoV3Activity extends BaseActivity implements View.OnClickListener {
 
     public GlobalVariable globalVariable;
-    public FragmentManagerCompat fragmentManager;
-    public FragmentTransactionCompat fragmentTransaction;
+    public FragmentManager fragmentManager;
+    public FragmentTransaction fragmentTransaction;
     public Dialog loadingDialog;
 
     public Fragment currentFragment;
@@ -68,13 +68,13 @@ public class BillInfoV3Activity extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         // Navigation bar click
         Intent intent;
-        currentFragment = getFragmentManagerCompat().findFragmentById(R.id.fragment_container);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         switch (v.getId()) {
 
             case R.id.home_btn:
                 // Home asks globalVariable to finish its tracked activities, then closes this one.
-                globalVariable.finishActivitiesU();
+                globalVariable.finishMainActivities();
                 finish();
                 break;
             case R.id.case_btn:
@@ -107,7 +107,7 @@ public class BillInfoV3Activity extends BaseActivity implements View.OnClickList
     }
 
     public void showLatestFragment() {
-        Fragment fragment = new BillInfoLatestV3Fragment();
+        Fragment fragment = new LatestBillFragment();
 
         // customNo is forwarded to the fragment only when present. Otherwise the fragment gets no
         // arguments.
@@ -116,9 +116,9 @@ public class BillInfoV3Activity extends BaseActivity implements View.OnClickList
             b.putString("customNo", intentExtras.getString("customNo"));
             fragment.setArguments(b);
         }
-        currentFragment = getFragmentManagerCompat().findFragmentById(R.id.fragment_container);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
-        fragmentManager = getFragmentManagerCompat();
+        fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         // replace swaps out whatever is in the container, so calling this again does not stack
         // fragments. The tag allows a later lookup by name.

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Objects;
 
 import unnamed.DiscountGridAdapter;
-import unnamed.ImageRequestBuilder;
+import com.bumptech.glide.RequestBuilder;
 
 /**
  * Shows the discount entries carried in the "dataResultMap" extra as a grid. A tap opens either a
@@ -166,9 +166,9 @@ public class BillNilmDiscountV3Activity extends BaseActivity implements View.OnC
         //Init
         LinearLayout closeBtn = (LinearLayout)dialog.findViewById(R.id.close_btn);
         ImageView storeImage = dialog.findViewById(R.id.store_image);
-        ((ImageRequestBuilder) Glide.with(this)
+        ((RequestBuilder) Glide.with(this)
                 .load(image)
-                .U(R.drawable.mascot_baby_tip))
+                .placeholder(R.drawable.mascot_baby_tip))
                 .into(storeImage);
         ImageView qrCodeImg = dialog.findViewById(R.id.qrcode_image);
         //產生圖片

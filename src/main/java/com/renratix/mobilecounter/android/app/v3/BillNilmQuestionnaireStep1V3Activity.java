@@ -78,7 +78,7 @@ public class BillNilmQuestionnaireStep1V3Activity extends BaseActivity implement
         custNoTextView = (TextView)findViewById(R.id.custNo_textView);
         // The raw customNo stays in the field and is sent to the server. Only the formatted copy
         // is displayed.
-        String showCustNo = InputValidator.formatCustomNo(customNo);
+        String showCustNo = InputValidator.formatBarcode(customNo);
         custNoTextView.setText(showCustNo);
         checkboxLayout = (LinearLayout) findViewById(R.id.checkbox_layout);
 

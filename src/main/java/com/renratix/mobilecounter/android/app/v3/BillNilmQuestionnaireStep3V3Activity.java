@@ -192,7 +192,7 @@ public class BillNilmQuestionnaireStep3V3Activity extends BaseActivity implement
         super.onResume();
         // The activity is added on every resume, so it can appear in activityList more than once;
         // finishActivitiesV later closes the activities in this list.
-        appGlobals.activityList.add(this);
+        appGlobals.finishableActivitiesV.add(this);
     }
 
 
@@ -281,7 +281,7 @@ public class BillNilmQuestionnaireStep3V3Activity extends BaseActivity implement
                                                 @Override
                                                 public void onClick(View v) {
                                                     alertDialog.dismiss();
-                                                    appGlobals.finishActivitiesV();
+                                                    appGlobals.finishAllActivitiesV();
                                                 }
                                             });
                                         } else {
@@ -315,7 +315,7 @@ public class BillNilmQuestionnaireStep3V3Activity extends BaseActivity implement
                                                     @Override
                                                     public void onClick(View v) {
                                                         alertDialog.dismiss();
-                                                        appGlobals.finishActivitiesV();
+                                                        appGlobals.finishAllActivitiesV();
                                                     }
                                                 });
                                             }
@@ -374,7 +374,7 @@ public class BillNilmQuestionnaireStep3V3Activity extends BaseActivity implement
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                appGlobals.finishActivitiesV();
+                appGlobals.finishAllActivitiesV();
             }
         });
 

@@ -31,7 +31,7 @@ import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 public class CaseAddV3Activity extends BaseActivity implements View.OnClickListener, View.OnTouchListener, TextWatcher
 {
@@ -61,7 +61,7 @@ public class CaseAddV3Activity extends BaseActivity implements View.OnClickListe
 		extras = getIntent().getExtras();
 		setContentView(R.layout.activity_case_add_v3);
 		initViews();
-		globalVariable.recordPageView(CaseAddV3Activity.this,"Y","我的案件","我的案件-新增案件");
+		globalVariable.logFunctionEvent(CaseAddV3Activity.this,"Y","我的案件","我的案件-新增案件");
 	}
 	@Override
 	public void onResume()
@@ -86,7 +86,7 @@ public class CaseAddV3Activity extends BaseActivity implements View.OnClickListe
 				if (nameEditText.getText().toString().matches("")){
 					globalVariable.showInputError(nameLayout,"請輸入戶名資料");
 					return;
-				}else if(!InputValidator.isValidName(nameEditText.getText().toString())){
+				}else if(!InputValidator.isLetterOrChinese(nameEditText.getText().toString())){
 					globalVariable.showInputError(nameLayout,"戶名需為中英文字");
 					return;
 				}
@@ -202,7 +202,7 @@ public class CaseAddV3Activity extends BaseActivity implements View.OnClickListe
 
 	public void initViews(){
 		globalVariable=(GlobalVariable) getApplicationContext();
-		loadingDialog = globalVariable.createLoadingDialog(CaseAddV3Activity.this, loadingDialog);
+		loadingDialog = globalVariable.createProgressDialog(CaseAddV3Activity.this, loadingDialog);
 		titleView = findViewById(R.id.title_textView);
 		titleView.setText("新增案件");
 
@@ -276,7 +276,7 @@ public class CaseAddV3Activity extends BaseActivity implements View.OnClickListe
 		else
 		{
 			// Request code 1 is used for the camera permission, separate from SCAN_REQUEST_CODE.
-			PermissionHelper.requestPermissions(this,new String[]{Manifest.permission.CAMERA},1);
+			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA},1);
 		}
 	}
 
@@ -334,7 +334,7 @@ public class CaseAddV3Activity extends BaseActivity implements View.OnClickListe
 		}
 		else
 		{
-			globalVariable.showAlertDialog(CaseAddV3Activity.this, "QR code格式錯誤，請掃描有「範例公司官網(進度查詢)」字樣之QR Code，詳見掃描範例。");
+			globalVariable.showSimpleErrorDialog(CaseAddV3Activity.this, "QR code格式錯誤，請掃描有「範例公司官網(進度查詢)」字樣之QR Code，詳見掃描範例。");
 		}
 
 
@@ -351,8 +351,8 @@ public class CaseAddV3Activity extends BaseActivity implements View.OnClickListe
 		}
 		loadingDialog.show();
 		Map<String, String> postParam=new HashMap<String,String>();
-		postParam.put("phoneNo",globalVariable.readStoredValue("mmMyKey", this, true));
-		postParam.put("deviceId",globalVariable.getDeviceId());
+		postParam.put("phoneNo",globalVariable.getEncryptedPreference("mmMyKey", this, true));
+		postParam.put("deviceId",globalVariable.getAndroidId());
 		postParam.put("custName",nameEditText.getText().toString());
 		if("A".equals(caseTypeCode)){
 			postParam.put("areaCode",areaCodeEditText.getText().toString());
@@ -368,7 +368,7 @@ public class CaseAddV3Activity extends BaseActivity implements View.OnClickListe
 			postParam.put("netNO",netNoEditText.getText().toString());
 		}
 
-		new RequestTask().execute("POST", "api/mycase/create", globalVariable.getPreference("access_token", this), postParam, getApplicationContext(), new RequestTaskHandler()
+		new RequestTask().execute("POST", "api/mycase/create", globalVariable.getStringPreference("access_token", this), postParam, getApplicationContext(), new RequestTaskHandler()
 		{
 			@Override
 			public void onPostExecute(Map response)
@@ -386,13 +386,13 @@ public class CaseAddV3Activity extends BaseActivity implements View.OnClickListe
 					}
 					else
 					{
-						globalVariable.showAlertDialog(CaseAddV3Activity.this, response.get("message").toString());
+						globalVariable.showSimpleErrorDialog(CaseAddV3Activity.this, response.get("message").toString());
 					}
 				}
 				catch (Exception e)
 				{
 					Log.getStackTraceString(e);
-					globalVariable.showAlertDialog(CaseAddV3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+					globalVariable.showSimpleErrorDialog(CaseAddV3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
 				}
 				// The loading dialog is dismissed after both the success and error paths so it
 				// never stays on screen.
@@ -411,14 +411,14 @@ public class CaseAddV3Activity extends BaseActivity implements View.OnClickListe
 		// Unlike submitCase, this request sends no phoneNo.
 		loadingDialog.show();
 		Map<String, String> postParam=new HashMap<String,String>();
-		postParam.put("deviceId",globalVariable.getDeviceId());
+		postParam.put("deviceId",globalVariable.getAndroidId());
 		postParam.put("custName",custname);
 		postParam.put("areaCode",areaCode);
 		postParam.put("fmNo",fmNo);
 		postParam.put("netType","");
 		postParam.put("netNO","");
 
-		new RequestTask().execute("POST", "api/mycase/create", globalVariable.getPreference("access_token", this), postParam, getApplicationContext(), new RequestTaskHandler()
+		new RequestTask().execute("POST", "api/mycase/create", globalVariable.getStringPreference("access_token", this), postParam, getApplicationContext(), new RequestTaskHandler()
 		{
 			@Override
 			public void onPostExecute(Map response)
@@ -440,13 +440,13 @@ public class CaseAddV3Activity extends BaseActivity implements View.OnClickListe
 					}
 					else
 					{
-						globalVariable.showAlertDialog(CaseAddV3Activity.this, response.get("message").toString());
+						globalVariable.showSimpleErrorDialog(CaseAddV3Activity.this, response.get("message").toString());
 					}
 				}
 				catch (Exception e)
 				{
 					Log.getStackTraceString(e);
-					globalVariable.showAlertDialog(CaseAddV3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+					globalVariable.showSimpleErrorDialog(CaseAddV3Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
 				}
 				loadingDialog.dismiss();
 			}

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.DimenUtil;
+import unnamed.DisplayUtil;
 
 public class CaseBlackoutDetailV3Activity extends BaseActivity implements View.OnClickListener {
     public static final String TAG = "CaseBlackoutDetailV3Activity";
@@ -40,7 +40,7 @@ public class CaseBlackoutDetailV3Activity extends BaseActivity implements View.O
         this.intentExtras = this.getIntent().getExtras();
         this.initViews();
 
-        globalVariable11.logFirebaseEvent(this, "Y", "我的案件", "我的案件-案件資料");
+        globalVariable11.logFunctionEvent(this, "Y", "我的案件", "我的案件-案件資料");
     }
 
     private void initViews() {
@@ -67,8 +67,8 @@ public class CaseBlackoutDetailV3Activity extends BaseActivity implements View.O
         this.nameTextView = (TextView) findViewById(R.id.name_textView);
         this.telTextView = (TextView) findViewById(R.id.tel_textView);
         this.statusTextView = (TextView) findViewById(R.id.status_textView);
-        this.applNoTitleTextView.setTextSize(DimenUtil.getScaledTextSize(this,10f));
-        this.applNoTextView.setTextSize(DimenUtil.getScaledTextSize(this,16f));
+        this.applNoTitleTextView.setTextSize(DisplayUtil.scaleTextSize(this,10f));
+        this.applNoTextView.setTextSize(DisplayUtil.scaleTextSize(this,16f));
 
 
         this.loadCaseDetail();
@@ -86,8 +86,8 @@ public class CaseBlackoutDetailV3Activity extends BaseActivity implements View.O
         this.nameTextView.setText(this.caseDetail.get("contactName").toString());
         this.telTextView.setText(this.caseDetail.get("contactPhone").toString());
 
-        globalVariable11.maskTextViewPartial(nameTextView);
-        globalVariable11.maskTextViewPartial(telTextView);
+        globalVariable11.maskMiddleTextView(nameTextView);
+        globalVariable11.maskMiddleTextView(telTextView);
 
         this.statusTextView.setText(this.caseDetail.get("statusText").toString());
 

@@ -32,10 +32,10 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import unnamed.DisplayUtil;
 import unnamed.InputValidator;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 public class CaseTrialDetailV3Activity extends BaseActivity implements View.OnClickListener {
 
@@ -57,7 +57,7 @@ public class CaseTrialDetailV3Activity extends BaseActivity implements View.OnCl
         initViews();
 
         // initViews must run first, because it sets globalVariable12.
-        globalVariable12.logFirebaseEvent(this, "Y", "我的案件", "我的案件-案件資料");
+        globalVariable12.logFunctionEvent(this, "Y", "我的案件", "我的案件-案件資料");
     }
 
     private void initViews() {
@@ -94,9 +94,9 @@ public class CaseTrialDetailV3Activity extends BaseActivity implements View.OnCl
         custAddrTextView = findViewById(R.id.custAddr_textView);
         custNameTextView = findViewById(R.id.custName_textView);
 
-        customNoTextView.setText(InputValidator.formatCustomNo(caseData.get("customNo").toString()));
+        customNoTextView.setText(InputValidator.formatBarcode(caseData.get("customNo").toString()));
         custNameTextView.setText(caseData.get("customName").toString());
-        globalVariable12.maskTextViewPartial(custNameTextView);
+        globalVariable12.maskMiddleTextView(custNameTextView);
         custAddrTextView.setText(caseData.get("customAddr").toString());
         globalVariable12.maskTextView(custAddrTextView);
 
@@ -107,8 +107,8 @@ public class CaseTrialDetailV3Activity extends BaseActivity implements View.OnCl
 
         TextView textViewApplNoTitle = caseTrialLayout.findViewById(R.id.applNoTitle_textView);
         TextView textViewApplNo = caseTrialLayout.findViewById(R.id.applNo_textView);
-        textViewApplNoTitle.setTextSize(DisplayUtil.toPixels(this, 10));
-        textViewApplNo.setTextSize(DisplayUtil.toPixels(this, 16));
+        textViewApplNoTitle.setTextSize(DisplayUtil.scaleTextSize(this, 10));
+        textViewApplNo.setTextSize(DisplayUtil.scaleTextSize(this, 16));
 
         TextView textViewApplyDate = caseTrialLayout.findViewById(R.id.applyDate_textView);
         TextView textViewContent1 = caseTrialLayout.findViewById(R.id.content_text1);
@@ -606,7 +606,7 @@ public class CaseTrialDetailV3Activity extends BaseActivity implements View.OnCl
             builder.append("繳費完成即可於【我的案件】或【會員專區/付款紀錄】下載繳費憑證。");
             // The numbered-note span covers characters 0–32 of the first note. The note text and
             // this end index must change together.
-            builder.setSpan(new NoteNumberSpan(1, BitmapUtil.toPixels(this, 10)), 0, 32, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10)), 0, 32, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.RED);
             SpannableString sp = new SpannableString(builder);
@@ -628,7 +628,7 @@ public class CaseTrialDetailV3Activity extends BaseActivity implements View.OnCl
             builder2.append("提醒您！如電費有代繳者，請逕向金融單位取消代繳，以避免電費持續扣款，如屬存款帳戶扣款者，可於【APP首頁右側快捷圓盤/申辦/取消代繳帳號】辦理。");
             // The span end index 72 is tied to the length of this note text, and must be updated
             // if the text is edited.
-            builder2.setSpan(new NoteNumberSpan(2, BitmapUtil.toPixels(this, 10)), 0, 72, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            builder2.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10)), 0, 72, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
             SpannableString sp2 = new SpannableString(builder2);
             textViewNote2.setText(sp2);

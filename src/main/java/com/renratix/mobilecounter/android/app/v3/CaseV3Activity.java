@@ -29,8 +29,8 @@ import org.json.JSONArray;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.CaseListAdapter;
-import unnamed.GlideImageTarget;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyCasesV2Adapter;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import unnamed.InputValidator;
 
 /**
@@ -50,7 +50,7 @@ public class CaseV3Activity extends BaseActivity implements View.OnClickListener
     public boolean editMode = false;
     public boolean canLoadMore = true;
     public EditText searchEditText;
-    public CaseListAdapter caseAdapter;
+    public MyCasesV2Adapter caseAdapter;
     /**
      * Must only be cleared and refilled, never reassigned after setCaseList, or the adapter keeps
      * drawing the old list.
@@ -252,7 +252,7 @@ public class CaseV3Activity extends BaseActivity implements View.OnClickListener
     public void setCaseList(final ArrayList list) {
         // The adapter and the click handler both hold this exact list, so a click at a position
         // reads the map the user sees.
-        caseAdapter = new CaseListAdapter(this, list);
+        caseAdapter = new MyCasesV2Adapter(this, list);
         caseListView.setAdapter(caseAdapter);
         caseListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -310,7 +310,7 @@ public class CaseV3Activity extends BaseActivity implements View.OnClickListener
             filterByStatus();
         } else {
             // A rejected keyword returns early, leaving the list and keyboard unchanged.
-            if(!InputValidator.isValidKeyword(userSearch)) {
+            if(!InputValidator.isAlnumOrChinese(userSearch)) {
                 appGlobals.showSimpleErrorDialog(this,"關鍵字僅限輸入中(英)文與數字");
                 return;
             }
@@ -475,7 +475,7 @@ public class CaseV3Activity extends BaseActivity implements View.OnClickListener
 
         footerView = getLayoutInflater().inflate(R.layout.layout_trans_footer, null);
         loadingImage = (ImageView) footerView.findViewById(R.id.loading);
-        Glide.with(this).load(R.drawable.spin).into(new GlideImageTarget(loadingImage));
+        Glide.with(this).load(R.drawable.spin).into(new DrawableImageViewTarget(loadingImage));
         loadingImage.setVisibility(View.GONE);
         caseListView.addFooterView(footerView);
 
@@ -545,7 +545,7 @@ public class CaseV3Activity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_case_v3);
 
         initNavigation();
-        appGlobals.logFirebaseEvent(this, "Y", "我的案件", "我的案件-首頁");
+        appGlobals.logFunctionEvent(this, "Y", "我的案件", "我的案件-首頁");
     }
 
     @Override
@@ -625,7 +625,7 @@ public class CaseV3Activity extends BaseActivity implements View.OnClickListener
             case R.id.home_btn:
                 // Closes the other registered screens and then this one, returning to the home
                 // screen.
-                appGlobals.finishActivitiesU();
+                appGlobals.finishMainActivities();
                 finish();
                 break;
             case R.id.info_btn:

@@ -24,7 +24,7 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import java.util.ArrayList;
 import java.util.Map;
 
-import unnamed.DimenUtil;
+import unnamed.DisplayUtil;
 
 public class CasesDcisListV3Activity extends BaseActivity implements View.OnClickListener {
     public Bundle intentExtras;
@@ -43,7 +43,7 @@ public class CasesDcisListV3Activity extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_case_dcis_v3);
         this.intentExtras = this.getIntent().getExtras();
         this.initViews();
-        globalVariable13.logFirebaseEvent(this, "Y", "我的案件", "我的案件-外線工程辦理情形");
+        globalVariable13.logFunctionEvent(this, "Y", "我的案件", "我的案件-外線工程辦理情形");
     }
 
     @Override
@@ -157,8 +157,8 @@ public class CasesDcisListV3Activity extends BaseActivity implements View.OnClic
             final TextView text3Title = (TextView) item.findViewById(R.id.title4_textView);
             final TextView text4Title = (TextView) item.findViewById(R.id.title5_textView);
 
-            dcisTitle.setTextSize(DimenUtil.getScaledTextSize(this,10f));
-            dcisNo.setTextSize(DimenUtil.getScaledTextSize(this,16f));
+            dcisTitle.setTextSize(DisplayUtil.scaleTextSize(this,10f));
+            dcisNo.setTextSize(DisplayUtil.scaleTextSize(this,16f));
             final TextView text1 = (TextView) item.findViewById(R.id.content_text1);
             final TextView text2 = (TextView) item.findViewById(R.id.content_text2);
             final TextView text3 = (TextView) item.findViewById(R.id.content_text3);
@@ -227,8 +227,8 @@ public class CasesDcisListV3Activity extends BaseActivity implements View.OnClic
             final TextView text4_Other = (TextView) item.findViewById(R.id.content_text5);
             final TextView text5 = (TextView) item.findViewById(R.id.content_text6);
             final LinearLayout text5Info = (LinearLayout) item.findViewById(R.id.content_text6_info);
-            dcisTitle.setTextSize(DimenUtil.getScaledTextSize(this,10f));
-            dcisNo.setTextSize(DimenUtil.getScaledTextSize(this,16f));
+            dcisTitle.setTextSize(DisplayUtil.scaleTextSize(this,10f));
+            dcisNo.setTextSize(DisplayUtil.scaleTextSize(this,16f));
 
             text1Title.setText("設計員");
             text2Title.setText("收件日期");

@@ -89,7 +89,7 @@ public class CasesDetailV3Activity extends BaseActivity implements View.OnClickL
 
         extras = getIntent().getExtras();
         initViews();
-        globalVariable.logFirebaseEvent(this, "Y", "我的案件", "我的案件-案件資料");
+        globalVariable.logFunctionEvent(this, "Y", "我的案件", "我的案件-案件資料");
     }
 
     @Override
@@ -310,20 +310,20 @@ public class CasesDetailV3Activity extends BaseActivity implements View.OnClickL
         custAddrTextView = (TextView) findViewById(R.id.custAddr_textView);
         custNameTextView = (TextView) findViewById(R.id.custName_textView);
 
-        customNoTextView.setText(InputValidator.formatCustNo(detailData.get("custNo").toString()));
+        customNoTextView.setText(InputValidator.formatBarcode(detailData.get("custNo").toString()));
         custNameTextView.setText(detailData.get("custName").toString());
         custAddrTextView.setText(detailData.get("address").toString());
         // Masking runs after setText, so it applies to the loaded name and address rather than to
         // the layout's placeholder text.
-        globalVariable.maskTextViewPartial(custNameTextView);
+        globalVariable.maskMiddleTextView(custNameTextView);
         globalVariable.maskTextView(custAddrTextView);
 
         applNoTextView = (TextView) findViewById(R.id.applNo_textView);
         applNoTitleTextView = (TextView) findViewById(R.id.applNoTitle_textView);
         // The title is scaled from 10 and the value from 16, so both follow the device's display
         // scaling.
-        applNoTitleTextView.setTextSize(DisplayUtil.getScaledTextSize(this, 10));
-        applNoTextView.setTextSize(DisplayUtil.getScaledTextSize(this, 16));
+        applNoTitleTextView.setTextSize(DisplayUtil.scaleTextSize(this, 10));
+        applNoTextView.setTextSize(DisplayUtil.scaleTextSize(this, 16));
 
         noteTitleView = (TextView) findViewById(R.id.note_titleView);
         noteTitleView.setText("");

@@ -59,7 +59,7 @@ public class CreateMemberStep1V3Activity extends BaseActivity implements View.On
 
         initViews();
 
-        globalVariable.logFirebaseEvent(this, "", "登入", "登入-我要註冊");
+        globalVariable.logFunctionEvent(this, "", "登入", "登入-我要註冊");
     }
 
     private void initViews() {
@@ -135,7 +135,7 @@ public class CreateMemberStep1V3Activity extends BaseActivity implements View.On
                 // Empty and malformed numbers get the same error message on the account field.
                 if (phoneNumberEditText.getText().toString().length() == 0) {
                     globalVariable.showInputErrorWithFocus(accountInputLayout, "手機號碼不正確");
-                } else if (!InputValidator.isValidPhoneNumber(phoneNumberEditText.getText().toString())) {
+                } else if (!InputValidator.isMobileNumber(phoneNumberEditText.getText().toString())) {
                     globalVariable.showInputErrorWithFocus(accountInputLayout, "手機號碼不正確");
                 } else {
                     // Material 提示Dialog
@@ -160,7 +160,7 @@ public class CreateMemberStep1V3Activity extends BaseActivity implements View.On
                     SpannableString ss = new SpannableString(ssb);
 
                     AlertDialog.Builder alerBbuilder = new AlertDialog.Builder(CreateMemberStep1V3Activity.this, R.style.errorDialog_v2);
-                    final AlertDialog dialog = alerBbuilder.a();
+                    final AlertDialog dialog = alerBbuilder.create();
                     // Not cancelable, so the user must choose between confirm and cancel rather
                     // than tapping outside the dialog.
                     dialog.setCancelable(false);
@@ -190,7 +190,7 @@ public class CreateMemberStep1V3Activity extends BaseActivity implements View.On
                             // the callback never fires, the progress dialog stays on screen.
                             globalVariable.verifyIntegrity(CreateMemberStep1V3Activity.this, "", new SuccessCallback() {
                                 @Override
-                                public void onResult(Map data) {
+                                public void onSuccess(Map data) {
                                     progressDialog.dismiss();
                                     // Goes through the static wrapper because this is inside an
                                     // anonymous callback, so the call is routed explicitly to this
@@ -319,7 +319,7 @@ public class CreateMemberStep1V3Activity extends BaseActivity implements View.On
                         } else if (isTppipMember) {
                             // TPPIP 會員
                             final AlertDialog.Builder alerBbuilder = new AlertDialog.Builder(CreateMemberStep1V3Activity.this, R.style.errorDialog_v2);
-                            final AlertDialog dialog = alerBbuilder.a();
+                            final AlertDialog dialog = alerBbuilder.create();
                             dialog.setCancelable(false);
                             dialog.show();
                             View view = getLayoutInflater().inflate(R.layout.layout_new_error_dialog_v3, null);

@@ -45,7 +45,7 @@ import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHa
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.security.AndroidAesUtil;
 import unnamed.InputValidator;
-import unnamed.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 public class CreateMemberStep3V3Activity extends BaseActivity implements View.OnClickListener, View.OnTouchListener, TextWatcher {
 
@@ -229,7 +229,7 @@ public class CreateMemberStep3V3Activity extends BaseActivity implements View.On
         }else{
             // Without camera permission this only asks for it; the user must tap scan again after
             // granting it.
-            PermissionHelper.requestPermission(
+            ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.CAMERA},
                     1
@@ -261,7 +261,7 @@ public class CreateMemberStep3V3Activity extends BaseActivity implements View.On
                 // error at a time. ID and email are optional and checked only when filled in.
                 if (nameEditText.getText().toString().length() == 0) {
                     globalVariable.showInputErrorWithFocus(til_name, "姓名不可為空");
-                } else if (!InputValidator.isValidName(nameEditText.getText().toString())) {
+                } else if (!InputValidator.isLetterOrChinese(nameEditText.getText().toString())) {
                     globalVariable.showInputErrorWithFocus(til_name, "姓名需為中英文字");
                 } else if (!TextUtils.isEmpty(idEditText.getText().toString()) && !GlobalVariable.isValidIdNumber(idEditText.getText().toString())) {
                     globalVariable.showInputErrorWithFocus(til_id, "身分證檢核錯誤");
@@ -395,7 +395,7 @@ public class CreateMemberStep3V3Activity extends BaseActivity implements View.On
                                 // After moving to step 4, every activity recorded in
                                 // loginActivities is closed, so back does not return into the
                                 // earlier signup or login screens.
-                                for (Context context : globalVariable.loginActivities) {
+                                for (Object context : globalVariable.loginActivities) {
                                     ((Activity) context).finish();
                                 }
 

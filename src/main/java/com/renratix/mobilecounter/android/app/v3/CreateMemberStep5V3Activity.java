@@ -24,7 +24,7 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BaseActivity;
+import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import com.renratix.mobilecounter.android.security.AndroidAesUtil;
 
 public class CreateMemberStep5V3Activity extends BaseActivity implements View.OnClickListener, View.OnTouchListener, TextWatcher {

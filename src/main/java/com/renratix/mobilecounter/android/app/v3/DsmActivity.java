@@ -45,8 +45,8 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.ENumberAdapter;
-import unnamed.SerializableMap;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.SerializableMap;
 
 public class DsmActivity extends BaseActivity implements View.OnClickListener, TextWatcher {
 
@@ -377,7 +377,7 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
         filteredList.addAll(sortedList);
         // The highlighted row is chosen by selectedIndex, which is an index into the list as
         // sorted here. It is -1 after manual typing, so no row is highlighted then.
-        final ENumberAdapter adapter = new ENumberAdapter(this, filteredList, selectedIndex);
+        final MyENumberDialogAdapter adapter = new MyENumberDialogAdapter(this, filteredList, selectedIndex);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -661,7 +661,7 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
         int orientation = getResources().getConfiguration().orientation;
         updateLayoutForOrientation(orientation);
 
-        globalVariable.logFirebaseEvent(this, "Y", "時間電價試算", "時間電價試算-首頁");
+        globalVariable.logFunctionEvent(this, "Y", "時間電價試算", "時間電價試算-首頁");
     }
 
     @Override

@@ -33,7 +33,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Map;
 
-import unnamed.SerializableMap;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.SerializableMap;
 
 /**
  * 時間電價查詢結果
@@ -280,7 +280,7 @@ public class DsmResultActivity extends BaseActivity implements View.OnClickListe
         // Check the current orientation and update the layout accordingly
         updateForOrientation(getResources().getConfiguration().orientation);
 
-        globalVariable.logFirebaseEvent(this,"Y","時間電價試算","時間電價試算-結果頁");
+        globalVariable.logFunctionEvent(this,"Y","時間電價試算","時間電價試算-結果頁");
     }
 
     @Override
@@ -351,7 +351,7 @@ public class DsmResultActivity extends BaseActivity implements View.OnClickListe
                     startActivity(newIntent);
                     // Called after startActivity so the new screen is already requested before the
                     // registered screens are finished.
-                    globalVariable.finishActivitiesW();
+                    globalVariable.finishAllActivitiesW();
                 }else{
                     Bundle mBundle = new Bundle();
                     SerializableMap tmpmap = new SerializableMap();
@@ -367,7 +367,7 @@ public class DsmResultActivity extends BaseActivity implements View.OnClickListe
                             .putExtra("customNo",bundle.getString("customNo"))
                             .putExtra("IntentClass",ApplyFun5V3Activity.class);
                     startActivity(intent);
-                    globalVariable.finishActivitiesW();
+                    globalVariable.finishAllActivitiesW();
                 }
                 break;
             case R.id.send_btn2:/** 申辦變更 */
@@ -385,7 +385,7 @@ public class DsmResultActivity extends BaseActivity implements View.OnClickListe
                     newIntent.putExtras( mBundle );
                     newIntent.putExtra("type","dsm");
                     startActivity(newIntent);
-                    globalVariable.finishActivitiesW();
+                    globalVariable.finishAllActivitiesW();
                 }else {
                     Bundle mBundle = new Bundle();
                     SerializableMap tmpmap = new SerializableMap();
@@ -399,7 +399,7 @@ public class DsmResultActivity extends BaseActivity implements View.OnClickListe
                             .putExtra("customNo",bundle.getString("customNo"))
                             .putExtra("IntentClass",ApplyFun5V3Activity.class);
                     startActivity(intent);
-                    globalVariable.finishActivitiesW();
+                    globalVariable.finishAllActivitiesW();
                 }
 
                 break;
@@ -418,7 +418,7 @@ public class DsmResultActivity extends BaseActivity implements View.OnClickListe
                     newIntent.putExtras( mBundle );
                     newIntent.putExtra("type","dsm");
                     startActivity(newIntent);
-                    globalVariable.finishActivitiesW();
+                    globalVariable.finishAllActivitiesW();
                 }else {
                     Bundle mBundle = new Bundle();
                     SerializableMap tmpmap = new SerializableMap();
@@ -432,7 +432,7 @@ public class DsmResultActivity extends BaseActivity implements View.OnClickListe
                             .putExtra("customNo",bundle.getString("customNo"))
                             .putExtra("IntentClass",ApplyFun5V3Activity.class);
                     startActivity(intent);
-                    globalVariable.finishActivitiesW();
+                    globalVariable.finishAllActivitiesW();
                 }
                 break;
 

@@ -34,11 +34,11 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import unnamed.ElectricDialogs;
-import unnamed.FileUtil2;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import unnamed.InputValidator;
-import unnamed.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
@@ -98,8 +98,8 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
                 Uri selectedImage = imageReturnedIntent.getData();
                 if (selectedImage != null) {
                     Uri[] uris = new Uri[]{selectedImage};
-                    String imgPath = FileUtil2.resolveFiles(this, uris, true)[0].getPath();
-                    Bitmap bitmap = BitmapUtil.decodeSampledBitmap(imgPath, 512, 512);
+                    String imgPath = UriTool.getFilesFromUris(this, uris, true)[0].getPath();
+                    Bitmap bitmap = ImageTool.getBitmapByViewSize(imgPath, 512, 512);
                     bitmap.getWidth();
                     String code = InputValidator.decodeQrCode(bitmap);
                     if (code != null) {
@@ -166,7 +166,7 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
         intentExtras = getIntent().getExtras();
         initViews();
 
-        globalVariable.logFirebaseEvent(this, "Y", "新增電號", "新增電號-首頁");
+        globalVariable.logFunctionEvent(this, "Y", "新增電號", "新增電號-首頁");
 
     }
 
@@ -207,9 +207,9 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
             globalVariable.showInputErrorWithFocus(customNoLayout, "電號不得為空白");
         } else if (strName.matches("")) {
             globalVariable.showInputErrorWithFocus(nameLayout, "戶名不得為空白");
-        }  else if (!InputValidator.isValidName(nameEditText.getText().toString())) {
+        }  else if (!InputValidator.isLetterOrChinese(nameEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(nameLayout, "戶名需為中英文字");
-        } else if (!InputValidator.isValidNickname(nicknameEditText.getText().toString())) {
+        } else if (!InputValidator.isAlnumOrChinese(nicknameEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(nicknameLayout, "如有多筆電號時，可方便識別，僅限輸入中(英)文與數字");
         } else {
             postAddElectric();
@@ -263,8 +263,8 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
                                 preferenceStore.putExtra("electricList", electricFilterList2, ENubmerAddV3Activity.this);
                             }
               
-                            ElectricDialogs.showMessage(ENubmerAddV3Activity.this, data.get("message").toString());
-                            InputValidator.logEvent(ENubmerAddV3Activity.this ,"customerNo_bound");
+                            ElectricDialogs.showAddSuccessDialog(ENubmerAddV3Activity.this, data.get("message").toString());
+                            InputValidator.showNothing(ENubmerAddV3Activity.this ,"customerNo_bound");
                             break;
                         default:
                             globalVariable.showSimpleErrorDialog(ENubmerAddV3Activity.this, data.get("message").toString());
@@ -414,7 +414,7 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
                     intent.putExtra("type", "return");
                     startActivityForResult(intent, scanRequestCode);
                 } else {
-                    PermissionHelper.requestPermissions(ENubmerAddV3Activity.this, new String[]{Manifest.permission.CAMERA}, 1);
+                    ActivityCompat.requestPermissions(ENubmerAddV3Activity.this, new String[]{Manifest.permission.CAMERA}, 1);
 
                 }
             }
@@ -446,7 +446,7 @@ public class ENubmerAddV3Activity extends BaseActivity implements View.OnClickLi
                         permissionList = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
                     }
 
-                    PermissionHelper.requestPermissions(ENubmerAddV3Activity.this, permissionList, 2);
+                    ActivityCompat.requestPermissions(ENubmerAddV3Activity.this, permissionList, 2);
                 }
             }
         });

@@ -101,10 +101,10 @@ public class ENubmerEditV3Activity extends com.renratix.mobilecounter.android.ap
         custNameView.setText(electricData.get("electricName").toString());
         // The text is set first and then masked, so the masked form is what the content
         // description below reads back.
-        globalVariable20.maskTextViewPartial(custNameView);
+        globalVariable20.maskMiddleTextView(custNameView);
         custAddrView.setText(electricData.get("electricAddr").toString());
         globalVariable20.maskTextView(custAddrView);
-        custNoView.setText(InputValidator.formatElectricNumber(electricData.get("electricNumber").toString()));
+        custNoView.setText(InputValidator.formatBarcode(electricData.get("electricNumber").toString()));
         // The tag keeps the raw number, while the visible text holds the formatted form.
         custNoView.setTag(electricData.get("electricNumber").toString());
 
@@ -147,11 +147,11 @@ public class ENubmerEditV3Activity extends com.renratix.mobilecounter.android.ap
 
         if(verifiedLevel.equals("9")){
             //被授權電號資料查看
-            globalVariable20.logFirebaseEvent(this,"Y","電號管理","電號管理-被授權電號資料");
+            globalVariable20.logFunctionEvent(this,"Y","電號管理","電號管理-被授權電號資料");
 
         }else {
             //檢視電號頁
-            globalVariable20.logFirebaseEvent(this,"Y","電號管理","電號管理-電號資料");
+            globalVariable20.logFunctionEvent(this,"Y","電號管理","電號管理-電號資料");
         }
 
     }
@@ -187,7 +187,7 @@ public class ENubmerEditV3Activity extends com.renratix.mobilecounter.android.ap
 
             case R.id.send_btn:
                 //驗證輸入字串
-                if (!InputValidator.isValidNickname(nicknameEditText.getText().toString())){
+                if (!InputValidator.isAlnumOrChinese(nicknameEditText.getText().toString())){
                     globalVariable20.showSimpleErrorDialog(ENubmerEditV3Activity.this, "暱稱需為中英文字");
                     return;
                 }

@@ -38,11 +38,11 @@ import org.json.JSONArray;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.security.AndroidSecureUtil;
 import unnamed.ElectricListAdapter;
 import unnamed.InputValidator;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ENubmerListV3Activity extends BaseActivity implements View.OnClickListener {
@@ -76,7 +76,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enumber_list_v3);
         initViews();
-        globalVariable.logFirebaseEvent(this, "Y", "電號管理", "電號管理-首頁");
+        globalVariable.logFunctionEvent(this, "Y", "電號管理", "電號管理-首頁");
     }
 
     private void initViews() {
@@ -282,9 +282,9 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
         int noteNumber = 1;
         SpannableStringBuilder builder1 = new SpannableStringBuilder();
         builder1.append(noteText);
-        // NoteNumberSpan covers the whole paragraph and is given the item number, 1 to 4 across
+        // OrderSpan covers the whole paragraph and is given the item number, 1 to 4 across
         // the four notes. cust_note must hold at least four strings.
-        NoteNumberSpan span1 = new NoteNumberSpan(noteNumber, BitmapUtil.dpToPx(ENubmerListV3Activity.this, 10));
+        OrderSpan span1 = new OrderSpan(noteNumber, ImageTool.dip2px(ENubmerListV3Activity.this, 10));
         builder1.setSpan(span1, 0, noteText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // indexOf returns -1 when the phrase is missing, and setSpan with a negative start would
         // throw. Each note string must contain its highlighted phrase. The span length matches the
@@ -298,7 +298,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
         String noteText2 = (String) noteArray[1];
         SpannableStringBuilder builder2 = new SpannableStringBuilder();
         builder2.append(noteText2);
-        NoteNumberSpan span2 = new NoteNumberSpan(noteNumber + 1, BitmapUtil.dpToPx(ENubmerListV3Activity.this, 10));
+        OrderSpan span2 = new OrderSpan(noteNumber + 1, ImageTool.dip2px(ENubmerListV3Activity.this, 10));
         builder2.setSpan(span2, 0, noteText2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         int prefixIndex2 = noteText2.indexOf("被授權");
         ForegroundColorSpan greenText2 = new ForegroundColorSpan(getResources().getColor(R.color.default_green));
@@ -309,7 +309,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
         String noteText3 = (String) noteArray[2];
         SpannableStringBuilder builder3 = new SpannableStringBuilder();
         builder3.append(noteText3);
-        NoteNumberSpan span3 = new NoteNumberSpan(noteNumber + 2, BitmapUtil.dpToPx(ENubmerListV3Activity.this, 10));
+        OrderSpan span3 = new OrderSpan(noteNumber + 2, ImageTool.dip2px(ENubmerListV3Activity.this, 10));
         builder3.setSpan(span3, 0, noteText3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         int prefix3Index = noteText3.indexOf("我要認證");
         ForegroundColorSpan greenText3 = new ForegroundColorSpan(getResources().getColor(R.color.default_green));
@@ -320,7 +320,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
         String noteText4 = (String) noteArray[3];
         SpannableStringBuilder builder4 = new SpannableStringBuilder();
         builder4.append(noteText4);
-        NoteNumberSpan span4 = new NoteNumberSpan(noteNumber + 3, BitmapUtil.dpToPx(ENubmerListV3Activity.this, 10));
+        OrderSpan span4 = new OrderSpan(noteNumber + 3, ImageTool.dip2px(ENubmerListV3Activity.this, 10));
         builder4.setSpan(span4, 0, noteText4.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         int prefix4Index = noteText4.indexOf("資料審核中");
         ForegroundColorSpan greenText4 = new ForegroundColorSpan(getResources().getColor(R.color.default_green));
@@ -377,7 +377,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.edit_mode_btn1:
                 if (electricList.size() == 0) {
-                    globalVariable.showMessage(ENubmerListV3Activity.this, "無待刪電號");
+                    globalVariable.showSimpleErrorDialog(ENubmerListV3Activity.this, "無待刪電號");
                 } else {
                     // Every row is marked checked before the confirm dialog opens, and choosing
                     // cancel does not clear the marks. If the user then taps the delete-selected
@@ -442,7 +442,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
                 }
                 // 關鍵字非空，則進行比對
                 else {
-                    boolean hasGoodKeyword = InputValidator.isValidKeyword(searchKeyword);
+                    boolean hasGoodKeyword = InputValidator.isAlnumOrChinese(searchKeyword);
                     if (hasGoodKeyword) {
                         String keyword = searchKeyword;
                         ArrayList fullEnumberList = globalVariable.getSortedElectricList(ENubmerListV3Activity.this);
@@ -464,7 +464,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
                             }
                         }
                     } else {
-                        globalVariable.showMessage(this, "關鍵字僅限輸入中(英)文與數字");
+                        globalVariable.showSimpleErrorDialog(this, "關鍵字僅限輸入中(英)文與數字");
                         return;
                     }
                 }
@@ -500,7 +500,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
         boolean isNoSelectedElectric = (checkedElectricTotal == 0);
 
         if (isNoSelectedElectric) {
-            globalVariable.showMessage(ENubmerListV3Activity.this, "無待刪電號");
+            globalVariable.showSimpleErrorDialog(ENubmerListV3Activity.this, "無待刪電號");
         } else {
             AlertDialog dialog;
             AlertDialog.Builder builder = new AlertDialog.Builder(ENubmerListV3Activity.this, R.style.errorDialog_v2);
@@ -547,7 +547,7 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
         boolean isNoSelectedElectric = (electricList.size() == 0);
 
         if (isNoSelectedElectric) {
-            globalVariable.showMessage(ENubmerListV3Activity.this, "無待刪電號");
+            globalVariable.showSimpleErrorDialog(ENubmerListV3Activity.this, "無待刪電號");
 
             //終止後續刪除指令
             return;
@@ -615,12 +615,12 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
                         listAdapter.notifyDataSetChanged();
                     } else {
                         String message = result.get("message").toString();
-                        globalVariable.showMessage(ENubmerListV3Activity.this, message);
+                        globalVariable.showSimpleErrorDialog(ENubmerListV3Activity.this, message);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, Log.getStackTraceString(e));
                     String errorMsg = ENubmerListV3Activity.this.getResources().getString(R.string.system_alert_dialog_error_title);
-                    globalVariable.showMessage(ENubmerListV3Activity.this, errorMsg);
+                    globalVariable.showSimpleErrorDialog(ENubmerListV3Activity.this, errorMsg);
                 }
                 loadingDialog.dismiss();
             }

@@ -90,7 +90,7 @@ public class ENubmerShareV3Activity extends com.renratix.mobilecounter.android.a
                 if(authNoEditText.getText().toString().length()==0){
                     globalVariable21.showInputErrorWithFocus(authNoLayout,"會員帳號不可為空");
                     return;
-                }else if(!InputValidator.isValidMemberAccount(authNoEditText.getText().toString())){
+                }else if(!InputValidator.isMobileNumber(authNoEditText.getText().toString())){
                     globalVariable21.showInputErrorWithFocus(authNoLayout,"會員帳號格式錯誤");
                     return;
                 }
@@ -109,7 +109,7 @@ public class ENubmerShareV3Activity extends com.renratix.mobilecounter.android.a
         setContentView(R.layout.activity_enumber_share_v3);
 
         initViews();
-        globalVariable21.logFirebaseEvent(this,"Y","電號管理","電號管理-電號共享");
+        globalVariable21.logFunctionEvent(this,"Y","電號管理","電號管理-電號共享");
     }
 
     @Override

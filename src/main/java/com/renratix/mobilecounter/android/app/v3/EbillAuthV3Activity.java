@@ -95,9 +95,9 @@ public class EbillAuthV3Activity extends BaseActivity implements View.OnClickLis
 
         // The "electricNumber", "electricName" and "electricAddr" extras must all be present. The
         // calls to toString on name and address throw on a missing value.
-        customNoText.setText(InputValidator.formatElectricNumber(bundle.getString("electricNumber")));
+        customNoText.setText(InputValidator.formatBarcode(bundle.getString("electricNumber")));
         custNameText.setText(bundle.getString("electricName").toString());
-        globalVariable.maskTextViewPartial(custNameText) ;
+        globalVariable.maskMiddleTextView(custNameText) ;
         custAddrText.setText(bundle.getString("electricAddr").toString());
         globalVariable.maskTextView(custAddrText) ;
 

@@ -31,7 +31,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.view.SwitchButton;
+import com.kyleduo.switchbutton.SwitchButton;
 import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 
 import java.util.ArrayList;
@@ -42,10 +42,10 @@ import java.util.Objects;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BillAdapter;
-import unnamed.BitmapUtil;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.EBillAdapter;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import unnamed.InputValidator;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
@@ -65,7 +65,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
     public TextView noteTextView;
     public LinearLayout mailEditButton;
     public Map memberData;
-    public BillAdapter billAdapter;
+    public EBillAdapter billAdapter;
     public ArrayList filteredBills = new ArrayList();
     public boolean firstLoad = true;
     public boolean billChanged = false;
@@ -80,7 +80,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_ebill_v3);
         extras = getIntent().getExtras();
         initViews();
-        appState.logFirebaseEvent(EbillV3Activity.this, "Y", "電子帳單", "電子帳單-首頁");
+        appState.logFunctionEvent(EbillV3Activity.this, "Y", "電子帳單", "電子帳單-首頁");
         // This replaces the default link used by the clickable text in the notes dialog, so the
         // default only applies if this line fails.
         serviceUrl = "" + appState.getWebLink(this, "107");
@@ -145,7 +145,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
      * list or a search result.
      */
     public void showBills(final ArrayList dataMap){
-        billAdapter = new BillAdapter(this, dataMap);
+        billAdapter = new EBillAdapter(this, dataMap);
         billListView.setAdapter(billAdapter);
         billListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
                 // nothing.
                 switch (view.getId()){
                     case R.id.setting_btn:
-                        appState.logFirebaseEvent(EbillV3Activity.this, "Y", "電子帳單", "電子帳單-申請電子帳單");
+                        appState.logFunctionEvent(EbillV3Activity.this, "Y", "電子帳單", "電子帳單-申請電子帳單");
                         // An e-bill cannot be applied for until the member has a stored email.
                         // This checks the saved member data, not the text currently in the field.
                         if(memberData.get("email").toString().length() == 0){
@@ -173,13 +173,13 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
                         }
                         break;
                     case R.id.recovery_btn:
-                        appState.logFirebaseEvent(EbillV3Activity.this, "Y", "電子帳單", "電子帳單-恢復紙本帳單");
+                        appState.logFunctionEvent(EbillV3Activity.this, "Y", "電子帳單", "電子帳單-恢復紙本帳單");
                         // The first flag ("true") asks for paper bills to be restored.
                         startApplyEbill(EbillV3Activity.this, data, "true", "false");
                         billChanged = true;
                         break;
                     case R.id.engBill_btn:
-                        appState.logFirebaseEvent(EbillV3Activity.this, "Y", "電子帳單", "電子帳單-變更語系");
+                        appState.logFunctionEvent(EbillV3Activity.this, "Y", "電子帳單", "電子帳單-變更語系");
                         SwitchButton switchButton = (SwitchButton) view;
                         // The engBill value sent is the opposite of the switch's current checked
                         // state: checked sends "false", unchecked sends "true".
@@ -235,7 +235,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
                     tmpData.clear();
                     tmpData.addAll(filteredBills);
                 }else {
-                    if (!InputValidator.isValidKeyword(tmpKeyword)){
+                    if (!InputValidator.isAlnumOrChinese(tmpKeyword)){
                         appState.showSimpleErrorDialog(EbillV3Activity.this, "關鍵字僅限輸入中(英)文與數字");
                         return;
                     }else {
@@ -283,7 +283,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
                 fetchQuestionnaire();
                 break;
             case R.id.mail_edit_btn:
-                appState.logFirebaseEvent(EbillV3Activity.this, "Y", "電子帳單", "電子帳單-修改信箱");
+                appState.logFunctionEvent(EbillV3Activity.this, "Y", "電子帳單", "電子帳單-修改信箱");
                 updateEmail();
                 break;
             // The send and info buttons both open the same notes dialog.
@@ -313,7 +313,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
                 String n11 = note1[0];
                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
                 spannableStringBuilder.append(n11);
-                spannableStringBuilder.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(this, 10)), 0, n11.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannableStringBuilder.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10)), 0, n11.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 // The note text must contain this phrase. If it does not, indexOf returns -1 and
                 // setSpan throws.
@@ -343,7 +343,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
                 String n12 = note1[1];
                 SpannableStringBuilder spannableStringBuilder2 = new SpannableStringBuilder();
                 spannableStringBuilder2.append(n12);
-                spannableStringBuilder2.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(this, 10)), 0, n12.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannableStringBuilder2.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10)), 0, n12.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 CharSequence ch2 = new SpannableString(spannableStringBuilder2);
                 note12View.setText(ch2);
 
@@ -351,7 +351,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
                 String n13 = note1[2];
                 SpannableStringBuilder spannableStringBuilder3 = new SpannableStringBuilder();
                 spannableStringBuilder3.append(n13);
-                spannableStringBuilder3.setSpan(new NoteNumberSpan(3, BitmapUtil.dpToPx(this, 10)), 0, n13.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannableStringBuilder3.setSpan(new OrderSpan(3, ImageTool.dip2px(this, 10)), 0, n13.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 int indexChecked = n13.indexOf("已認證電號");
                 // The 5 is the character length of "已認證電号" as found by indexOf. The value 33 is
                 // Spannable.SPAN_EXCLUSIVE_INCLUSIVE.
@@ -363,7 +363,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
                 String n14 = note1[3];
                 SpannableStringBuilder spannableStringBuilder4 = new SpannableStringBuilder();
                 spannableStringBuilder4.append(n14);
-                spannableStringBuilder4.setSpan(new NoteNumberSpan(4, BitmapUtil.dpToPx(this, 10)), 0, n14.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannableStringBuilder4.setSpan(new OrderSpan(4, ImageTool.dip2px(this, 10)), 0, n14.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 int indexEmail = n14.indexOf("email確認信");
                 // The 8 is the character length of "email確認信": five Latin letters plus three
                 // Chinese characters.
@@ -375,7 +375,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
                 String n15 = note1[4];
                 SpannableStringBuilder spannableStringBuilder5 = new SpannableStringBuilder();
                 spannableStringBuilder5.append(n15);
-                spannableStringBuilder5.setSpan(new NoteNumberSpan(5, BitmapUtil.dpToPx(this, 10)), 0, n15.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannableStringBuilder5.setSpan(new OrderSpan(5, ImageTool.dip2px(this, 10)), 0, n15.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 int indexChecked5 = n15.indexOf("已認證電號");
                 // The same phrase and the same 5-character length as note 3.
                 spannableStringBuilder5.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.default_green)), indexChecked5, indexChecked5+5, 33);
@@ -516,7 +516,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
     }
 
     public final void checkEbppsBind(final HashMap data){
-        fetchMemberData("申請電子帳單");
+        onMessage("申請電子帳單");
         loadingDialog.show();
         String apiAction = "member/electric/v2/checkEbppsBind";
         String appToken = appState.getStringPreference("access_token", this);

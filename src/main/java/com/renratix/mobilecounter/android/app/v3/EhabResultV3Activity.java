@@ -26,8 +26,8 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import java.util.ArrayList;
 import java.util.Map;
 
-import unnamed.BitmapUtil;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 import unnamed.ScreenshotUtil;
 
 /**
@@ -176,8 +176,8 @@ public class EhabResultV3Activity extends BaseActivity implements View.OnClickLi
                 text = noteArray[0];
                 builder = new SpannableStringBuilder();
                 builder.append(text);
-                NoteNumberSpan span1 = new NoteNumberSpan(1,
-                        BitmapUtil.dpToPx(this, 10));
+                OrderSpan span1 = new OrderSpan(1,
+                        ImageTool.dip2px(this, 10));
                 note1TextView.setText(new SpannableString(builder));
                 note1TextView.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -185,8 +185,8 @@ public class EhabResultV3Activity extends BaseActivity implements View.OnClickLi
                 text = noteArray[1];
                 builder = new SpannableStringBuilder();
                 builder.append(text);
-                NoteNumberSpan span2 = new NoteNumberSpan(2,
-                        BitmapUtil.dpToPx(this, 10));
+                OrderSpan span2 = new OrderSpan(2,
+                        ImageTool.dip2px(this, 10));
                 // Each highlighted phrase must appear exactly as written in the string resource.
                 // If it does not, indexOf returns -1 and setSpan rejects the negative start.
                 start = text.indexOf("各電器電費");
@@ -209,8 +209,8 @@ public class EhabResultV3Activity extends BaseActivity implements View.OnClickLi
                 text = noteArray[2];
                 builder = new SpannableStringBuilder();
                 builder.append(text);
-                NoteNumberSpan span3 = new NoteNumberSpan(3,
-                        BitmapUtil.dpToPx(this, 10));
+                OrderSpan span3 = new OrderSpan(3,
+                        ImageTool.dip2px(this, 10));
                 start = text.indexOf("若同一種電器之電器數量大於1");
                 ForegroundColorSpan myColor5 = new ForegroundColorSpan(getResources().getColor(R.color.default_green));
                 builder.setSpan(myColor5, start, start + "若同一種電器之電器數量大於1".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -220,8 +220,8 @@ public class EhabResultV3Activity extends BaseActivity implements View.OnClickLi
                 text = noteArray[3];
                 builder = new SpannableStringBuilder();
                 builder.append(text);
-                NoteNumberSpan span4 = new NoteNumberSpan(4,
-                        BitmapUtil.dpToPx(this, 10));
+                OrderSpan span4 = new OrderSpan(4,
+                        ImageTool.dip2px(this, 10));
                 start = text.indexOf("若同一種電器需要個別概算電費");
                 ForegroundColorSpan myColor6 = new ForegroundColorSpan(getResources().getColor(R.color.default_green));
                 builder.setSpan(myColor6, start, start + "若同一種電器需要個別概算電費".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -231,8 +231,8 @@ public class EhabResultV3Activity extends BaseActivity implements View.OnClickLi
                 text = noteArray[4];
                 builder = new SpannableStringBuilder();
                 builder.append(text);
-                NoteNumberSpan span5 = new NoteNumberSpan(5,
-                        BitmapUtil.dpToPx(this, 10));
+                OrderSpan span5 = new OrderSpan(5,
+                        ImageTool.dip2px(this, 10));
                 start = text.indexOf("若找不到需估算之電器");
                 ForegroundColorSpan myColor7 = new ForegroundColorSpan(getResources().getColor(R.color.default_green));
                 builder.setSpan(myColor7, start, start + "若找不到需估算之電器".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -294,6 +294,6 @@ public class EhabResultV3Activity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_ehab_result_v3);
         extras = getIntent().getExtras();
         initViews();
-        globalVariable.logFirebaseEvent(EhabResultV3Activity.this, "Y", "電器用電家計簿", "電器用電家計簿-結果頁");
+        globalVariable.logFunctionEvent(EhabResultV3Activity.this, "Y", "電器用電家計簿", "電器用電家計簿-結果頁");
     }
 }

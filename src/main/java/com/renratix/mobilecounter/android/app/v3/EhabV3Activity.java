@@ -40,9 +40,9 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import unnamed.DisplayUtil;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 /**
  * Screen for the appliance electricity ledger. Each entry in applianceList is a Map of strings:
@@ -97,7 +97,7 @@ public class EhabV3Activity extends BaseActivity implements View.OnClickListener
         int currentOrientation = getResources().getConfiguration().orientation;
         updateOrientationImages(currentOrientation);
 
-        globalVariable.logFirebaseEvent(this, "Y", "電器用電家計簿","電器用電家計簿-首頁");
+        globalVariable.logFunctionEvent(this, "Y", "電器用電家計簿","電器用電家計簿-首頁");
     }
 
     @Override
@@ -956,14 +956,14 @@ public class EhabV3Activity extends BaseActivity implements View.OnClickListener
                 String msg = arr[0];
                 str = new SpannableStringBuilder();
                 str.append(msg);
-                new NoteNumberSpan(1, BitmapUtil.toPixelSize(this, 10.0F));
+                new OrderSpan(1, ImageTool.dip2px(this, 10.0F));
                 txt1.setText(new SpannableString(str));
                 txt1.setMovementMethod(LinkMovementMethod.getInstance());
 
                 msg = arr[1];
                 str = new SpannableStringBuilder();
                 str.append(msg);
-                new NoteNumberSpan(2, BitmapUtil.toPixelSize(this, 10.0F));
+                new OrderSpan(2, ImageTool.dip2px(this, 10.0F));
 
                 // Each highlighted phrase must appear verbatim in the ehab_note string array.
                 // Otherwise indexOf returns -1 and setSpan throws.
@@ -989,7 +989,7 @@ public class EhabV3Activity extends BaseActivity implements View.OnClickListener
                 msg = arr[2];
                 str = new SpannableStringBuilder();
                 str.append(msg);
-                new NoteNumberSpan(3, BitmapUtil.toPixelSize(this, 10.0F));
+                new OrderSpan(3, ImageTool.dip2px(this, 10.0F));
 
                 start = msg.indexOf("若同一種電器之電器數量大於1");
                 end = start + "若同一種電器之電器數量大於1".length();
@@ -999,7 +999,7 @@ public class EhabV3Activity extends BaseActivity implements View.OnClickListener
                 msg = arr[3];
                 str = new SpannableStringBuilder();
                 str.append(msg);
-                new NoteNumberSpan(4, BitmapUtil.toPixelSize(this, 10.0F));
+                new OrderSpan(4, ImageTool.dip2px(this, 10.0F));
                 start = msg.indexOf("若同一種電器需要個別概算電費");
                 end = start + "若同一種電器需要個別概算電費".length();
                 fcs = new ForegroundColorSpan(getResources().getColor(R.color.default_green));
@@ -1009,7 +1009,7 @@ public class EhabV3Activity extends BaseActivity implements View.OnClickListener
                 msg = arr[4];
                 str = new SpannableStringBuilder();
                 str.append(msg);
-                new NoteNumberSpan(5, BitmapUtil.toPixelSize(this, 10.0F));
+                new OrderSpan(5, ImageTool.dip2px(this, 10.0F));
                 start = msg.indexOf("若找不到需估算之電器");
                 end = start + "若找不到需估算之電器".length();
                 fcs = new ForegroundColorSpan(getResources().getColor(R.color.default_green));

@@ -102,7 +102,7 @@ public class ForgetPassV3Activity extends BaseActivity implements View.OnClickLi
                     globalVariable.showInputErrorWithFocus(accountLayout,"帳號不可為空");
                 }else{
                     if (!InputValidator
-                            .isValidAccount(accountEditText.getText().toString())
+                            .isMobileNumber(accountEditText.getText().toString())
                     ){
                         globalVariable.showInputErrorWithFocus(accountLayout,"帳號格式錯誤");
                     }else if (!isValidPassword(newPasswordEditText.getText().toString())) {
@@ -131,7 +131,7 @@ public class ForgetPassV3Activity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
                 setContentView(R.layout.activity_forget_pass_v3);
         initViews();
-        globalVariable.logFirebaseEvent(ForgetPassV3Activity.this, "", "登入", "登入-忘記密碼");
+        globalVariable.logFunctionEvent(ForgetPassV3Activity.this, "", "登入", "登入-忘記密碼");
         }
 
         @Override

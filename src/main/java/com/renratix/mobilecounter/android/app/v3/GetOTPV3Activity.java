@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.oI;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
 /**
  * OTP entry screen shared by several flows. The "type" extra picks the flow: registration,
@@ -160,7 +160,7 @@ public class GetOTPV3Activity extends BaseActivity implements OnTouchListener, O
         hintTextView.setText(extras.getString("hint"));
 
         // 開始監聽，接收簡訊裡的註冊驗證碼
-        oI.a(this).u(null);
+        SmsRetriever.getClient(this).startSmsUserConsent(null);
         // 接收消息（廣播）
         IntentFilter intentFilter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
         // From Android 13 on, a runtime-registered receiver must state whether it is exported. The
@@ -448,7 +448,7 @@ public class GetOTPV3Activity extends BaseActivity implements OnTouchListener, O
             @Override
             public void loginTimeOut(Map<String, Object> response) {
                 progressDialog.dismiss();
-                globalVariable.showMessageDialog(GetOTPV3Activity.this, response.get("message").toString());
+                globalVariable.showSimpleErrorDialog(GetOTPV3Activity.this, response.get("message").toString());
             }
         });
     }

@@ -33,6 +33,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.R;
@@ -48,15 +49,14 @@ import java.util.regex.Pattern;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BadgeHelper;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import com.renratix.mobilecounter.android.security.AndroidAesUtil;
 import com.renratix.mobilecounter.android.security.SecurityUtil;
 import unnamed.DisplayUtil;
 import unnamed.IdHasher;
 import unnamed.NetworkUtil;
-import unnamed.PermissionChecker;
-import unnamed.PermissionUtil;
-import unnamed.PlayServicesChecker;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 import unnamed.SuccessCallback;
 import unnamed.TokenProvider;
 
@@ -241,7 +241,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                                 }
                                 break;
                             }
-                            final AlertDialog dialog = new AlertDialog.Builder(LoginV3Activity.this, R.style.errorDialog_v2).a();
+                            final AlertDialog dialog = new AlertDialog.Builder(LoginV3Activity.this, R.style.errorDialog_v2).create();
                             dialog.setCancelable(false);
                             dialog.show();
                             View view = getLayoutInflater().inflate(R.layout.layout_new_error_dialog_v3, null);
@@ -387,7 +387,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                         }
 
 
-                        final AlertDialog dialog = new AlertDialog.Builder(LoginV3Activity.this, R.style.errorDialog_v2).a();
+                        final AlertDialog dialog = new AlertDialog.Builder(LoginV3Activity.this, R.style.errorDialog_v2).create();
                         dialog.setCancelable(false);
                         dialog.show();
 
@@ -466,10 +466,10 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
             permissionName = "android.permission.READ_MEDIA_IMAGES";
         }
 
-        permissionState = PermissionChecker.check(this, permissionName);
+        permissionState = ContextCompat.checkSelfPermission(this, permissionName);
 
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
-            PermissionUtil.requestPermissions(this, new String[]{permissionName}, 0);
+            ActivityCompat.requestPermissions(this, new String[]{permissionName}, 0);
         } else {
             checkPlayIntegrity();
         }
@@ -543,7 +543,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
 
 
         if (!NetworkUtil.isNetworkAvailable(this)) {
-            final AlertDialog dialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).a();
+            final AlertDialog dialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
             dialog.setCancelable(false);
             dialog.show();
 
@@ -566,8 +566,8 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        if (PlayServicesChecker.getInstance().isGooglePlayServicesAvailable((Context)this) != 0) {
-            final AlertDialog dialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).a();
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable((Context)this) != 0) {
+            final AlertDialog dialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
             dialog.setCancelable(false);
             dialog.show();
 
@@ -636,7 +636,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                                 final String submitName = data.get("submitName").toString();
                                 final String link = data.get("link").toString();
 
-                                final AlertDialog dialog = new AlertDialog.Builder(LoginV3Activity.this, R.style.errorDialog_v2).a();
+                                final AlertDialog dialog = new AlertDialog.Builder(LoginV3Activity.this, R.style.errorDialog_v2).create();
                                 dialog.setCancelable(false);
                                 dialog.show();
 
@@ -645,7 +645,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
 
                                 TextView txtMsg = (TextView)view.findViewById(R.id.msg_textView);
                                 txtMsg.setText(content);
-                                txtMsg.setTextSize(DisplayUtil.getScaledSize(LoginV3Activity.this, 16));
+                                txtMsg.setTextSize(DisplayUtil.scaleTextSize(LoginV3Activity.this, 16));
 
                                 LinearLayout okBtn = (LinearLayout)view.findViewById(R.id.ok_btn);
                                 LinearLayout cancelBtn = (LinearLayout)view.findViewById(R.id.close_btn);
@@ -654,11 +654,11 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                                 TextView okTextView = (TextView) view.findViewById(R.id.ok_textView);
 
                                 okTextView.setText(submitName);
-                                okTextView.setTextSize(DisplayUtil.getScaledSize(LoginV3Activity.this, 14));
+                                okTextView.setTextSize(DisplayUtil.scaleTextSize(LoginV3Activity.this, 14));
 
 
                                 cancelTextView.setText(getResources().getString(R.string.dialog_btn_cancel));
-                                cancelTextView.setTextSize(DisplayUtil.getScaledSize(LoginV3Activity.this, 14));
+                                cancelTextView.setTextSize(DisplayUtil.scaleTextSize(LoginV3Activity.this, 14));
 
                                 cancelBtn.setVisibility(View.VISIBLE);
 
@@ -739,7 +739,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                             final String submitName = data.get("submitName").toString();
                             final String link = data.get("link").toString();
 
-                            final AlertDialog dialog = new AlertDialog.Builder(LoginV3Activity.this, R.style.errorDialog_v2).a();
+                            final AlertDialog dialog = new AlertDialog.Builder(LoginV3Activity.this, R.style.errorDialog_v2).create();
                             dialog.setCancelable(false);
                             dialog.show();
 
@@ -748,7 +748,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
 
                             TextView txtMsg = (TextView)view.findViewById(R.id.msg_textView);
                             txtMsg.setText(content);
-                            txtMsg.setTextSize(DisplayUtil.getScaledSize(LoginV3Activity.this, 16));
+                            txtMsg.setTextSize(DisplayUtil.scaleTextSize(LoginV3Activity.this, 16));
 
                             LinearLayout okBtn = (LinearLayout)view.findViewById(R.id.ok_btn);
                             LinearLayout cancelBtn = (LinearLayout)view.findViewById(R.id.close_btn);
@@ -757,11 +757,11 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                             TextView okTextView = (TextView) view.findViewById(R.id.ok_textView);
 
                             okTextView.setText(submitName);
-                            okTextView.setTextSize(DisplayUtil.getScaledSize(LoginV3Activity.this, 14));
+                            okTextView.setTextSize(DisplayUtil.scaleTextSize(LoginV3Activity.this, 14));
 
 
                             cancelTextView.setText(getResources().getString(R.string.dialog_btn_cancel));
-                            cancelTextView.setTextSize(DisplayUtil.getScaledSize(LoginV3Activity.this, 14));
+                            cancelTextView.setTextSize(DisplayUtil.scaleTextSize(LoginV3Activity.this, 14));
 
                             cancelBtn.setVisibility(View.VISIBLE);
 
@@ -870,7 +870,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
             loadingDialog.dismiss();
         }
 
-        final AlertDialog dialog = new AlertDialog.Builder((Context)this, R.style.errorDialog_v2).a();
+        final AlertDialog dialog = new AlertDialog.Builder((Context)this, R.style.errorDialog_v2).create();
 
         dialog.setCancelable(false);
         dialog.show();
@@ -1009,7 +1009,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                         if (!ret.containsKey("alert") || "".equals(ret.get("alert").toString())) {
                             doLoginAction();
                         } else {
-                            final AlertDialog dialog = new AlertDialog.Builder(LoginV3Activity.this, R.style.errorDialog_v2).a();
+                            final AlertDialog dialog = new AlertDialog.Builder(LoginV3Activity.this, R.style.errorDialog_v2).create();
                             dialog.setCancelable(false);
                             dialog.show();
 
@@ -1018,7 +1018,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
 
                             TextView txtMsg = (TextView)view.findViewById(R.id.msg_textView);
                             txtMsg.setText(ret.get("alert").toString());
-                            txtMsg.setTextSize(DisplayUtil.getScaledSize(LoginV3Activity.this, 16));
+                            txtMsg.setTextSize(DisplayUtil.scaleTextSize(LoginV3Activity.this, 16));
 
                             LinearLayout okBtn = (LinearLayout)view.findViewById(R.id.ok_btn);
                             LinearLayout close = (LinearLayout)view.findViewById(R.id.close_btn);
@@ -1026,11 +1026,11 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                             TextView cancelTextView = (TextView)view.findViewById(R.id.close_textView);
 
                             TextView okTextView = (TextView)view.findViewById(R.id.ok_textView);
-                            okTextView.setTextSize(DisplayUtil.getScaledSize(LoginV3Activity.this, 14));
+                            okTextView.setTextSize(DisplayUtil.scaleTextSize(LoginV3Activity.this, 14));
                             okTextView.setText("我知道了");
 
                             cancelTextView.setText("修改密碼");
-                            cancelTextView.setTextSize(DisplayUtil.getScaledSize(LoginV3Activity.this, 14));
+                            cancelTextView.setTextSize(DisplayUtil.scaleTextSize(LoginV3Activity.this, 14));
 
 
                             close.setVisibility(View.VISIBLE);
@@ -1116,7 +1116,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
 
                                 if (!isNewMember) {
                                     if (isTppipMember) {
-                                        final AlertDialog dialog = new AlertDialog.Builder(LoginV3Activity.this, R.style.errorDialog_v2).a();
+                                        final AlertDialog dialog = new AlertDialog.Builder(LoginV3Activity.this, R.style.errorDialog_v2).create();
                                         dialog.setCancelable(false);
                                         dialog.show();
 
@@ -1136,7 +1136,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                                         });
                                         dialog.getWindow().getDecorView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                                     } else if (isOldMember) {
-                                        final AlertDialog dialog = new AlertDialog.Builder(LoginV3Activity.this, R.style.errorDialog_v2).a();
+                                        final AlertDialog dialog = new AlertDialog.Builder(LoginV3Activity.this, R.style.errorDialog_v2).create();
                                         dialog.setCancelable(false);
                                         dialog.show();
 
@@ -1220,8 +1220,8 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        this.globalVariable24.emdianX = size.x;
-        this.globalVariable24.emdianY = size.y;
+        this.globalVariable24.pendingRetries = size.x;
+        this.globalVariable24.maxRetries = size.y;
         this.pwdLossButton = (TextView) findViewById(R.id.pwd_loss_btn);
         this.pwdLossButton.setOnClickListener((View.OnClickListener) this);
         this.previewButton = (FrameLayout) findViewById(R.id.preview_btn);
@@ -1248,7 +1248,7 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
         if (badgeNum != null && !"".equals(badgeNum)) {
             int badgeInt = Integer.parseInt(globalVariable24.getStringPreference("badgeCount", this));
         } else {
-            BadgeHelper.resetBadge(this);
+            ShortcutBadger.removeCount(this);
 
         }
 
@@ -1256,8 +1256,8 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
     }
 
     public final void requestNotificationPermission() {
-        if (PermissionChecker.check((Context)this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-            PermissionUtil.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
         }
     }
 
@@ -1278,8 +1278,8 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                 if (hasFocus && phoneNumberToCheck.equals(savedAccount)) {
 
                         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                                .c("輔助登入")
-                                .b(true)
+                                .setTitle("輔助登入")
+                                .setDeviceCredentialAllowed(true)
                                 .build();
                         biometricPrompt.authenticate(promptInfo);
                 }
@@ -1289,8 +1289,8 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
 
     public final void initBiometricPrompt() {
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .c("輔助登入")
-                .b(true)
+                .setTitle("輔助登入")
+                .setDeviceCredentialAllowed(true)
                 .build();
         biometricPrompt = new BiometricPrompt((FragmentActivity) this, mainExecutor,
                 new BiometricPrompt.AuthenticationCallback() {
@@ -1361,8 +1361,8 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
 
                 if (nPhoneNumberToCheck.equals(savedAccount)) {
                     BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                            .c("輔助登入")
-                            .b(true)
+                            .setTitle("輔助登入")
+                            .setDeviceCredentialAllowed(true)
                             .build();
                     biometricPrompt.authenticate(promptInfo);
                 }
@@ -1382,13 +1382,13 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                 it = new Intent((Context)this, CreateMemberStep1V3Activity.class);
                 title = "註冊會員";
                 startActivity(it);
-                sendPageLog(title);
+                onMessage(title);
                 break;
             case R.id.no_account_btn2:
                 it = new Intent((Context)this, CreateMemberStep1V3Activity.class);
                 title = "註冊會員";
                 startActivity(it);
-                sendPageLog(title);
+                onMessage(title);
                 break;
             case R.id.preview_btn:
                 startActivity((new Intent((Context)this, MainPreViewV3Activity.class))

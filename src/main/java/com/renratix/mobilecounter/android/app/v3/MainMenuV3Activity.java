@@ -28,8 +28,8 @@ import java.util.HashMap;
 import java.util.Objects;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.nl;
-import unnamed.ol;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
 
 /**
  * Main menu: builds the eight-item circular menu in portrait, or binds the static buttons in
@@ -44,8 +44,8 @@ public class MainMenuV3Activity extends BaseActivity implements View.OnClickList
     public LinearLayout call1911Button;
     public RelativeLayout rootLayout;
 
-    public nl closeMenuButton;
-    public ol circularMenu;
+    public FloatingActionButton closeMenuButton;
+    public FloatingActionMenu circularMenu;
 
     public Bundle extras;
 
@@ -116,10 +116,10 @@ public class MainMenuV3Activity extends BaseActivity implements View.OnClickList
 
         // The centre button that the circular menu toggles; it is kept invisible, and the close
         // button drives it through performClick.
-        closeMenuButton = new nl.a(this)
-                .b(R.drawable.menu_close2_2x) //主按鈕icon
-                .e(3)
-                .a();
+        closeMenuButton = new FloatingActionButton.Builder(this)
+                .setBackgroundDrawable(R.drawable.menu_close2_2x) //主按鈕icon
+                .setPosition(3)
+                .build();
         closeMenuButton.setVisibility(View.INVISIBLE);
 
         globalVariable26.getScreenHeight(this);
@@ -128,45 +128,45 @@ public class MainMenuV3Activity extends BaseActivity implements View.OnClickList
         // Each item view is inflated three times per row, once for the view and once each for its
         // width and height; only the first instance joins the menu, the others only supply
         // measured sizes.
-        circularMenu = new ol.b(this)
-                .e(outerCircleWidth) // 外部圆圈宽度
-                .f(270)
-                .d(90)
-                .a(createMenuItemView(1), createMenuItemView(1).getMeasuredWidth(), createMenuItemView(1).getMeasuredHeight())
-                .a(createMenuItemView(2), createMenuItemView(2).getMeasuredWidth(), createMenuItemView(2).getMeasuredHeight())
-                .a(createMenuItemView(3), createMenuItemView(3).getMeasuredWidth(), createMenuItemView(3).getMeasuredHeight())
-                .a(createMenuItemView(4), createMenuItemView(4).getMeasuredWidth(), createMenuItemView(4).getMeasuredHeight())
-                .a(createMenuItemView(5), createMenuItemView(5).getMeasuredWidth(), createMenuItemView(5).getMeasuredHeight())
-                .a(createMenuItemView(6), createMenuItemView(6).getMeasuredWidth(), createMenuItemView(6).getMeasuredHeight())
-                .a(createMenuItemView(7), createMenuItemView(7).getMeasuredWidth(), createMenuItemView(7).getMeasuredHeight())
-                .a(createMenuItemView(8), createMenuItemView(8).getMeasuredWidth(), createMenuItemView(8).getMeasuredHeight())
-                .b(closeMenuButton)
-                .c();
+        circularMenu = new FloatingActionMenu.Builder(this)
+                .setRadius(outerCircleWidth) // 外部圆圈宽度
+                .setStartAngle(270)
+                .setEndAngle(90)
+                .addSubActionView(createMenuItemView(1), createMenuItemView(1).getMeasuredWidth(), createMenuItemView(1).getMeasuredHeight())
+                .addSubActionView(createMenuItemView(2), createMenuItemView(2).getMeasuredWidth(), createMenuItemView(2).getMeasuredHeight())
+                .addSubActionView(createMenuItemView(3), createMenuItemView(3).getMeasuredWidth(), createMenuItemView(3).getMeasuredHeight())
+                .addSubActionView(createMenuItemView(4), createMenuItemView(4).getMeasuredWidth(), createMenuItemView(4).getMeasuredHeight())
+                .addSubActionView(createMenuItemView(5), createMenuItemView(5).getMeasuredWidth(), createMenuItemView(5).getMeasuredHeight())
+                .addSubActionView(createMenuItemView(6), createMenuItemView(6).getMeasuredWidth(), createMenuItemView(6).getMeasuredHeight())
+                .addSubActionView(createMenuItemView(7), createMenuItemView(7).getMeasuredWidth(), createMenuItemView(7).getMeasuredHeight())
+                .addSubActionView(createMenuItemView(8), createMenuItemView(8).getMeasuredWidth(), createMenuItemView(8).getMeasuredHeight())
+                .attachTo(closeMenuButton)
+                .build();
 
         // Delayed by one second so the menu has opened and its item views are attached before
-        // their layout params are changed; h() must hold at least eight items here or get(7)
+        // their layout params are changed; getSubActionItems() must hold at least eight items here or get(7)
         // throws.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                circularMenu.j(true);
-                circularMenu.h().get(0).e.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                circularMenu.h().get(0).e.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                circularMenu.h().get(1).e.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                circularMenu.h().get(1).e.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                circularMenu.h().get(2).e.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                circularMenu.h().get(2).e.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                circularMenu.h().get(3).e.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                circularMenu.h().get(3).e.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                circularMenu.h().get(4).e.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                circularMenu.h().get(4).e.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                circularMenu.h().get(5).e.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                circularMenu.h().get(5).e.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                circularMenu.h().get(6).e.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                circularMenu.h().get(6).e.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                circularMenu.h().get(7).e.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                circularMenu.h().get(7).e.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.open(true);
+                circularMenu.getSubActionItems().get(0).view.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.getSubActionItems().get(0).view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.getSubActionItems().get(1).view.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.getSubActionItems().get(1).view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.getSubActionItems().get(2).view.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.getSubActionItems().get(2).view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.getSubActionItems().get(3).view.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.getSubActionItems().get(3).view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.getSubActionItems().get(4).view.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.getSubActionItems().get(4).view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.getSubActionItems().get(5).view.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.getSubActionItems().get(5).view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.getSubActionItems().get(6).view.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.getSubActionItems().get(6).view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.getSubActionItems().get(7).view.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                circularMenu.getSubActionItems().get(7).view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             }
         }, 1000);
@@ -190,11 +190,11 @@ public class MainMenuV3Activity extends BaseActivity implements View.OnClickList
                     Rect circularMenuItemBounds = new Rect();
 
                     // 可以從0-7，然後給menuButtonIds對應的值
-                    circularMenu.h().get(nextIndex).e.findViewById(R.id.btn1).getLocalVisibleRect(circularMenuItemBounds);
+                    circularMenu.getSubActionItems().get(nextIndex).view.findViewById(R.id.btn1).getLocalVisibleRect(circularMenuItemBounds);
                     // The global call overwrites the local rect, so the margins below compare
                     // screen coordinates with screen coordinates.
-                    circularMenu.h().get(nextIndex).e.findViewById(R.id.btn1).getGlobalVisibleRect(circularMenuItemBounds);
-                    circularMenu.h().get(nextIndex).e.findViewById(R.id.btn1).requestLayout();
+                    circularMenu.getSubActionItems().get(nextIndex).view.findViewById(R.id.btn1).getGlobalVisibleRect(circularMenuItemBounds);
+                    circularMenu.getSubActionItems().get(nextIndex).view.findViewById(R.id.btn1).requestLayout();
 
                     // 根據該結果設置對應menuButtonId中的view的margin屬性
                     final View viewToAdjust = findViewById(menuButtonId);
@@ -541,7 +541,7 @@ public class MainMenuV3Activity extends BaseActivity implements View.OnClickList
             case R.id.close_btn:
                 // If i() reports the menu open, the activity finishes; otherwise the hidden centre
                 // button is clicked to toggle the menu.
-                if (circularMenu.i()) {
+                if (circularMenu.isOpen()) {
                     finish();
                 } else {
                     closeMenuButton.performClick();

@@ -35,13 +35,21 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.tool.view.CustomViewPager;
-import com.renratix.mobilecounter.android.app.tool.view.RippleBackground;
 import com.renratix.mobilecounter.android.app.v2.BaseActivity;
+import com.skyfishjy.library.RippleBackground;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -52,22 +60,14 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BadgeHelper;
-import unnamed.BitmapUtil;
-import unnamed.DataSource;
-import unnamed.FragmentManagerCompat;
-import unnamed.FragmentTransactionCompat;
+import me.leolin.shortcutbadger.ShortcutBadger;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import unnamed.HomeFragment;
 import unnamed.IdHasher;
-import unnamed.LoadException;
-import unnamed.PageAdapter;
-import unnamed.PermissionChecker;
-import unnamed.PermissionHelper;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
-import unnamed.RequestListener;
 import com.renratix.mobilecounter.android.security.SecurityUtil;
-import unnamed.Target;
-import unnamed.ViewPager;
 
 public class MainPageV3Activity
         extends BaseActivity
@@ -77,8 +77,8 @@ public class MainPageV3Activity
     public boolean permissionRequested = false;
     public IntentFilter memberDataReceiverFilter = null;
     public MemberDataReceiver memberDataReceiver = null;
-    public FragmentManagerCompat fragmentManager;
-    public FragmentTransactionCompat fragmentTransaction;
+    public FragmentManager fragmentManager;
+    public FragmentTransaction fragmentTransaction;
     public GlobalVariable globalVariable27;
     public Dialog loadingDialog;
     public Bundle parentBundle;
@@ -396,7 +396,7 @@ public class MainPageV3Activity
         param.put("deviceType", "android");
         param.put("pushToken", globalVariable27.getEncryptedPreference("push_token", this, true));
         param.put("isJb", SecurityUtil.isRooted(getApplicationContext()) ? "1" : "0");
-        param.put("appVersion", globalVariable27.getAppVersionName(this));
+        param.put("appVersion", globalVariable27.getVersionName(this));
         param.put("osVersion", Build.VERSION.RELEASE + "");
         param.put("device", Build.MODEL + "");
         param.put("deviceId", globalVariable27.getAndroidId());
@@ -529,10 +529,10 @@ public class MainPageV3Activity
                             int count = (int) data.get("data");
                             if (count > 0) {
                                 msgBtn.setImageResource(R.drawable.main_page_v3_bell_red);
-                                BadgeHelper.setCount(MainPageV3Activity.this, count);
+                                ShortcutBadger.applyCount(MainPageV3Activity.this, count);
                             } else {
                                 msgBtn.setImageResource(R.drawable.main_page_v3_bell);
-                                BadgeHelper.clear(MainPageV3Activity.this);
+                                ShortcutBadger.removeCount(MainPageV3Activity.this);
                             }
                             globalVariable27.savePreference("badgeCount", "" + count, MainPageV3Activity.this);
                             break;
@@ -602,11 +602,11 @@ public class MainPageV3Activity
 
     private void requestCameraPermission() {
         int result;
-        result = PermissionChecker.checkPermission(this, Manifest.permission.CAMERA);
+        result = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
         if (result != PackageManager.PERMISSION_GRANTED) {
             String[] permissionArgs = new String[]{Manifest.permission.CAMERA};
-            PermissionHelper.requestPermissions(this, permissionArgs, 0);
+            ActivityCompat.requestPermissions(this, permissionArgs, 0);
         }
     }
 
@@ -648,7 +648,7 @@ public class MainPageV3Activity
             }
         });
 
-        globalVariable27.logFirebaseEvent(this, "Y", "首頁", "首頁");
+        globalVariable27.logFunctionEvent(this, "Y", "首頁", "首頁");
 
         initPointZones();
 
@@ -736,7 +736,7 @@ public class MainPageV3Activity
     }
 
     public final void showHomeFragment() {
-        fragmentManager = this.getFragmentManagerCompat();
+        fragmentManager = this.getSupportFragmentManager();
         currentFragment = fragmentManager.findFragmentById(R.id.fragment_container);
         fragmentTransaction = fragmentManager.beginTransaction();
         // The home fragment is added only when the container is empty, so repeated calls do not
@@ -778,7 +778,7 @@ public class MainPageV3Activity
                 hasUiuxSurvey = true;
 
         if (hasUiuxSurvey)
-            globalVariable27.logFirebaseEvent(this, "Y", "首頁", "蓋版圖片-顯示圖片");
+            globalVariable27.logFunctionEvent(this, "Y", "首頁", "蓋版圖片-顯示圖片");
 
 
         final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
@@ -801,7 +801,7 @@ public class MainPageV3Activity
 
                 dialog.dismiss();
                 if (hasUiuxSurvey)
-                    globalVariable27.logFirebaseEvent(MainPageV3Activity.this, "Y", "首頁", "蓋版圖片-關閉視窗");
+                    globalVariable27.logFunctionEvent(MainPageV3Activity.this, "Y", "首頁", "蓋版圖片-關閉視窗");
             }
         });
 
@@ -820,12 +820,12 @@ public class MainPageV3Activity
                 }
 
                 if (hasUiuxSurvey)
-                    globalVariable27.logFirebaseEvent(MainPageV3Activity.this, "Y", "首頁", "蓋版圖片-不再顯示");
+                    globalVariable27.logFunctionEvent(MainPageV3Activity.this, "Y", "首頁", "蓋版圖片-不再顯示");
             }
         });
 
 
-        PageAdapter adapter = new PageAdapter() {
+        PagerAdapter adapter = new PagerAdapter() {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 ImageView imageView = new ImageView(MainPageV3Activity.this);
@@ -834,7 +834,7 @@ public class MainPageV3Activity
                 String link = ((Map) tempList.get(position)).get("link").toString();
                 String title = ((Map) tempList.get(position)).get("title").toString();
                 imageView.setContentDescription(title);
-                Glide.v(container.getContext()).t(image).v0(imageView);
+                Glide.with(container.getContext()).load(image).into(imageView);
                 container.addView(imageView);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -845,7 +845,7 @@ public class MainPageV3Activity
                         Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                         startActivity(it);
                         if (title.contains("UIUX問卷"))
-                            globalVariable27.logFirebaseEvent(MainPageV3Activity.this, "Y", "首頁", "蓋版圖片-點選圖片連結");
+                            globalVariable27.logFunctionEvent(MainPageV3Activity.this, "Y", "首頁", "蓋版圖片-點選圖片連結");
                     }
                 });
                 return imageView;
@@ -886,7 +886,7 @@ public class MainPageV3Activity
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            params.rightMargin = BitmapUtil.dpToPx(this, 10.0F);
+            params.rightMargin = ImageTool.dip2px(this, 10.0F);
             dotLayout.addView(dot, params);
             dots.add(dot);
         }
@@ -936,7 +936,7 @@ public class MainPageV3Activity
 
     public void setupBannerPager(ArrayList images) {
 
-        PageAdapter adapter = new PageAdapter() {
+        PagerAdapter adapter = new PagerAdapter() {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 ImageView imageView = new ImageView(MainPageV3Activity.this);
@@ -944,9 +944,9 @@ public class MainPageV3Activity
 
                 loadingDialog.show();
 
-                Glide.t(MainPageV3Activity.this)
-                        .s((Integer) images.get(position))
-                        .x0(new RequestListener() {
+                Glide.with(MainPageV3Activity.this)
+                        .load((Integer) images.get(position))
+                        .listener(new RequestListener() {
                             public boolean onDrawableReady(Drawable draw, Object model, Target target, DataSource dataSource, boolean first) {
                                 loadingDialog.dismiss();
                                 return false;
@@ -958,12 +958,12 @@ public class MainPageV3Activity
                             }
 
                             @Override
-                            public boolean onLoadFailed(LoadException e, Object model, Target target, boolean first) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean first) {
                                 loadingDialog.dismiss();
                                 return false;
                             }
                         })
-                        .v0(imageView);
+                        .into(imageView);
 
                 container.addView(imageView);
                 return imageView;
@@ -1095,7 +1095,7 @@ public class MainPageV3Activity
 
     @Override
     public void onClick(View v) {
-        currentFragment = this.getFragmentManagerCompat().findFragmentById(R.id.fragment_container);
+        currentFragment = this.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         Intent it;
         switch (v.getId()) {
             case R.id.info_btn:
@@ -1171,8 +1171,8 @@ public class MainPageV3Activity
 
     @Override
     public void onBackPressed() {
-        currentFragment = this.getFragmentManagerCompat().findFragmentById(R.id.fragment_container);
-        fragmentManager = this.getFragmentManagerCompat();
+        currentFragment = this.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        fragmentManager = this.getSupportFragmentManager();
         // The back stack is popped right away before the check, and for non-home fragments it is
         // popped again asynchronously below.
         fragmentManager.popBackStackImmediate();
@@ -1194,7 +1194,7 @@ public class MainPageV3Activity
                 }, 2000);
             }
         } else {
-            fragmentManager = this.getFragmentManagerCompat();
+            fragmentManager = this.getSupportFragmentManager();
             fragmentManager.popBackStack();
         }
     }

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
@@ -18,8 +20,6 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 
 import java.util.Objects;
 
-import unnamed.FragmentManagerCompat;
-import unnamed.FragmentTransactionCompat;
 import unnamed.MainPageFragment;
 
 public class MainPreViewV3Activity extends BaseActivity implements View.OnClickListener
@@ -28,8 +28,8 @@ public class MainPreViewV3Activity extends BaseActivity implements View.OnClickL
     public GlobalVariable globalVariable;
     public Dialog loadingDialog;
 
-    public FragmentManagerCompat fragmentManager;
-    public FragmentTransactionCompat fragmentTransaction;
+    public FragmentManager fragmentManager;
+    public FragmentTransaction fragmentTransaction;
     public Fragment homeFragment;
 
     public LinearLayout
@@ -58,7 +58,7 @@ public class MainPreViewV3Activity extends BaseActivity implements View.OnClickL
         setupViews();
 
         //Analytics 自定義事件
-        globalVariable.logFirebaseEvent(this, "", "登入", "登入-功能預覽");
+        globalVariable.logFunctionEvent(this, "", "登入", "登入-功能預覽");
 
     }
 
@@ -96,8 +96,8 @@ public class MainPreViewV3Activity extends BaseActivity implements View.OnClickL
         circleMenuButton = findViewById(R.id.circle_menu_btn);
         circleMenuButton.setOnClickListener(this);
 
-        homeFragment = getFragmentManagerCompat().findFragmentById(R.id.fragment_container);
-        fragmentManager = getFragmentManagerCompat();
+        homeFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
 
         Objects.toString(homeFragment);
@@ -111,7 +111,7 @@ public class MainPreViewV3Activity extends BaseActivity implements View.OnClickL
     }
 
     private void showLoginRequiredDialog() {
-        AlertDialog dialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).a();
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
         dialog.setCancelable(false);
         dialog.show();
         View promptsView = getLayoutInflater().inflate(R.layout.layout_new_error_dialog_v3,null);
@@ -156,7 +156,7 @@ public class MainPreViewV3Activity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View view)
     {
-        homeFragment = getFragmentManagerCompat().findFragmentById(R.id.fragment_container);
+        homeFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         switch (view.getId())
         {

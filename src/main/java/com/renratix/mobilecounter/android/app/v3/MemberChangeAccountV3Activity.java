@@ -52,7 +52,7 @@ public class MemberChangeAccountV3Activity extends BaseActivity implements View.
         setContentView(R.layout.activity_change_account_v3);
 
         initViews();
-        globalVariable.logFirebaseEvent(this, "Y", "會員專區", "會員專區-帳號轉移");
+        globalVariable.logFunctionEvent(this, "Y", "會員專區", "會員專區-帳號轉移");
     }
 
     @Override
@@ -126,11 +126,11 @@ public class MemberChangeAccountV3Activity extends BaseActivity implements View.
 
     private void submitTransfer()
     {
-        if (!InputValidator.isValidPhoneNumber(phoneNumberEditText.getText().toString())) {
+        if (!InputValidator.isMobileNumber(phoneNumberEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(phoneNumberLayout, "舊帳號(手機號碼）行動電話格式錯誤");
             return;
         }
-        if (!InputValidator.isValidPhoneNumber(newPhoneNumberEditText.getText().toString())) {
+        if (!InputValidator.isMobileNumber(newPhoneNumberEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(newPhoneNumberLayout, "新帳號(手機號碼）行動電話格式錯誤");
             return;
         }

@@ -160,7 +160,7 @@ public class MemberEditAccountV3Activity extends BaseActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_account_v3);
         initViews();
-        globalVariable.logFirebaseEvent(this, "Y", "會員專區", "會員專區-更新會員資料");
+        globalVariable.logFunctionEvent(this, "Y", "會員專區", "會員專區-更新會員資料");
     }
 
     @Override
@@ -180,7 +180,7 @@ public class MemberEditAccountV3Activity extends BaseActivity implements View.On
                 if (nameEditText.getText().toString().length() == 0) {
                     globalVariable.showInputErrorWithFocus(nameLayout, "姓名不可為空");
                     break;
-                }else if (!InputValidator.isValidName(nameEditText.getText().toString())) {
+                }else if (!InputValidator.isLetterOrChinese(nameEditText.getText().toString())) {
                     globalVariable.showInputErrorWithFocus(nameLayout, "姓名需為中英文字");
                     break;
                 } else if (!TextUtils.isEmpty(emailEditText.getText().toString()) && !InputValidator.isValidEmail(emailEditText.getText().toString())) {
@@ -384,7 +384,7 @@ public class MemberEditAccountV3Activity extends BaseActivity implements View.On
             public void onFocusChange(View view, boolean hasfocus) {
                 String key = globalVariable.getEncryptedPreference("mmMyKey", MemberEditAccountV3Activity.this, true);
 
-                BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder().c("輔助登入").b(true);
+                BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder().setTitle("輔助登入").setDeviceCredentialAllowed(true);
                 BiometricPrompt.PromptInfo loginPromptInfo = promptBuilder.build();
                 biometricPrompt.authenticate(loginPromptInfo);
 
@@ -403,7 +403,7 @@ public class MemberEditAccountV3Activity extends BaseActivity implements View.On
     };
 
     public final void createBiometricPrompt(final String employerId, final String electricNumber , final View submitEmpId_line , final Dialog dialog) {
-        BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder().c("輔助登入").b(true);
+        BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder().setTitle("輔助登入").setDeviceCredentialAllowed(true);
         promptBuilder.build();
 
         biometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {

@@ -23,7 +23,7 @@ import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.DisplayUtil;
-import unnamed.InvoiceListAdapter;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MemberInvListAdapter;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
@@ -74,7 +74,7 @@ public class MemberInvListV3Activity extends BaseActivity implements View.OnClic
      */
     public ArrayList periodData;
 
-    public InvoiceListAdapter adapter;
+    public MemberInvListAdapter adapter;
 
     private void initViews () {
         globalVariable = (GlobalVariable) getApplicationContext();
@@ -106,7 +106,7 @@ public class MemberInvListV3Activity extends BaseActivity implements View.OnClic
         underlineView3=findViewById(R.id.underline_view3);
 
         scanBtn=findViewById(R.id.scan_btn);
-        scanBtn.setTextSize(DisplayUtil.toPixels(this,14));
+        scanBtn.setTextSize(DisplayUtil.scaleTextSize(this,14));
         invListView=findViewById(R.id.inv_ListView);
         noDataZone=findViewById(R.id.nodata_zone);
         // The adapter is bound to the empty list first so the tabs only need notifyDataSetChanged
@@ -238,7 +238,7 @@ public class MemberInvListV3Activity extends BaseActivity implements View.OnClic
     }
 
     public void setupListView (ArrayList list) {
-        adapter =  new InvoiceListAdapter(this, list);
+        adapter =  new MemberInvListAdapter(this, list);
         invListView.setAdapter(adapter);
 
         invListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -126,7 +126,7 @@ public class MemberInvoiceSettingV3Activity extends BaseActivity implements View
                     // length message, not the format message.
                     if (phoneCodeStr.length() == 8) {
                         if (phoneCodeStr.charAt(0) == '/') {
-                            if (InputValidator.isValidEinvoiceCode(phoneCodeStr)) {
+                            if (InputValidator.isSlashCode(phoneCodeStr)) {
                                 validatePass = true;
                             } else {
                                 globalVariable.showInputErrorWithFocus(phoneCodeLayout, "格式錯誤");
@@ -157,7 +157,7 @@ public class MemberInvoiceSettingV3Activity extends BaseActivity implements View
 
         initViews();
 
-        globalVariable.logFirebaseEvent(this, "Y","會員專區", "會員專區-手機載具條碼");
+        globalVariable.logFunctionEvent(this, "Y","會員專區", "會員專區-手機載具條碼");
     }
 
     @Override

@@ -36,8 +36,8 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BarcodeFormat;
-import unnamed.NoteNumberSpan;
+import com.google.zxing.BarcodeFormat;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements View.OnClickListener {
     public static final String TAG = "MemberPaymentRecordDetailV3Activity";
@@ -63,7 +63,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
         extras = intent.getExtras();
         initViews();
 
-        globalVariable.logFirebaseEvent(this, "Y", "會員專區", "會員專區-付款紀錄-付款資料");
+        globalVariable.logFunctionEvent(this, "Y", "會員專區", "會員專區-付款紀錄-付款資料");
     }
 
     public static String getTag() {
@@ -125,7 +125,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
         clickableText.setSpan(clickableSpan, startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // 定義String
-        NoteNumberSpan noteSpan2 = new NoteNumberSpan(1);
+        OrderSpan noteSpan2 = new OrderSpan(1);
         // The text is copied into a SpannableString, so the clickable span set above is kept
         // alongside the numbered note span. The note span covers the whole text, unlike the
         // fixed-length notes below.
@@ -139,7 +139,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
         this.note2TextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         // 定義String
-        NoteNumberSpan noteSpan3 = new NoteNumberSpan(2);
+        OrderSpan noteSpan3 = new OrderSpan(2);
         String noteStr3 = "中獎後，請以載具號碼至超商KIOSK列印中獎發票證明聯，持憑向中獎獎金代發單位兌領獎。";
         SpannableString spannableString3 = new SpannableString(noteStr3);
         // The end offset 43 is written by hand, not taken from noteStr3.length(). The sentence
@@ -149,7 +149,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
         this.note3TextView.setText(spannableString3);
 
         // 定義String
-        NoteNumberSpan noteSpan31 = new NoteNumberSpan(3);
+        OrderSpan noteSpan31 = new OrderSpan(3);
         String noteStr31 = "倘需相關繳電費證明(不含預繳電費、搬家結算電費及重複繳納電費等)，請至「申辦」>「申請繳費證明」申請。";
         SpannableString spannableString31 = new SpannableString(noteStr31);
         // The hand-written end offset 51 must stay within noteStr31. A shorter sentence makes
@@ -159,7 +159,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
 
         // 定義String
         if (dataMap.get("feeTypeText").equals("搬家結算")) {
-            NoteNumberSpan noteSpan4 = new NoteNumberSpan(4);
+            OrderSpan noteSpan4 = new OrderSpan(4);
             String noteStr4 = "貴戶繳費時，倘有勾選「索取繳費憑證」，請至我的案件，點選該案件後，便可下載繳費憑證。";
             SpannableString spannableString4 = new SpannableString(noteStr4);
             // The hand-written end offset 42 has the same rule as the other notes: it must not
@@ -220,7 +220,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
             public void onClick(View v) {
                 // The invoice button passes only the second and third barcode parts to the web
                 // page, and dismisses the dialog before starting it.
-                globalVariable.logFirebaseEvent(MemberPaymentRecordDetailV3Activity.this, "Y", "會員專區", "會員專區-付款紀錄-載具歸戶");
+                globalVariable.logFunctionEvent(MemberPaymentRecordDetailV3Activity.this, "Y", "會員專區", "會員專區-付款紀錄-載具歸戶");
                 barcodeDialog.dismiss();
                 startActivity(new Intent(MemberPaymentRecordDetailV3Activity.this, WebActivity.class)
                         .putExtra("title", "載具歸戶").putExtra("code2", barcode2)
@@ -386,7 +386,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
                 carrierNoBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        globalVariable.logFirebaseEvent(MemberPaymentRecordDetailV3Activity.this, "Y", "會員專區", "會員專區-付款紀錄-載具號碼");
+                        globalVariable.logFunctionEvent(MemberPaymentRecordDetailV3Activity.this, "Y", "會員專區", "會員專區-付款紀錄-載具號碼");
                         showCarrierBarcodeDialog(data.get("bar1").toString(), data.get("bar2").toString(), data.get("bar3").toString());
                     }
                 });
@@ -394,7 +394,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
                 invoiceBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        globalVariable.logFirebaseEvent(MemberPaymentRecordDetailV3Activity.this, "Y", "會員專區", "會員專區-付款紀錄-發票資訊");
+                        globalVariable.logFunctionEvent(MemberPaymentRecordDetailV3Activity.this, "Y", "會員專區", "會員專區-付款紀錄-發票資訊");
                         queryInvoiceByCarrierCode(carrierNo);
                     }
                 });
@@ -439,7 +439,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
      *
      */
     public final void fetchPayCertPdfByOrder(String orderNo, String customNo) {
-        globalVariable.logFirebaseEvent(MemberPaymentRecordDetailV3Activity.this, "Y", "會員專區", "會員專區-付款紀錄-下載繳費憑證");
+        globalVariable.logFunctionEvent(MemberPaymentRecordDetailV3Activity.this, "Y", "會員專區", "會員專區-付款紀錄-下載繳費憑證");
         progressDialog.show();
         // Prepare request
         HashMap<String, Object> requestMap = new HashMap<String, Object>();
@@ -529,7 +529,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
     }
 
     public final void fetchPayCertPdf(String orderNo, String custNo, String chargeDate) {
-        globalVariable.logFirebaseEvent(MemberPaymentRecordDetailV3Activity.this, "Y", "會員專區", "會員專區-付款紀錄-下載繳費憑證");
+        globalVariable.logFunctionEvent(MemberPaymentRecordDetailV3Activity.this, "Y", "會員專區", "會員專區-付款紀錄-下載繳費憑證");
         progressDialog.show();
         // Prepare request
         HashMap<String, Object> requestMap = new HashMap<String, Object>();

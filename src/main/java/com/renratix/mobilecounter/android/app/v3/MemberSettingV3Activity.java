@@ -33,11 +33,11 @@ import java.util.Objects;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
-import unnamed.MemberPaymentRecordV3Fragment;
-import unnamed.MemberSettingTab1V3Fragment;
-import unnamed.MemberSettingTab3V3Fragment;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.v2.MemberPaymentRecordFragment;
+import com.renratix.mobilecounter.android.app.v2.MemberSettingTab1Fragment;
+import com.renratix.mobilecounter.android.app.v2.MemberSettingTab3Fragment;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
@@ -95,9 +95,9 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
             phoneTextView.setText(s.get("userID").toString());
 
             //遮罩資料
-            appGlobals.maskTextViewPartial(nameTextView);
-            appGlobals.maskTextViewPartial(mailTextView);
-            appGlobals.maskTextViewPartial(phoneTextView);
+            appGlobals.maskMiddleTextView(nameTextView);
+            appGlobals.maskMiddleTextView(mailTextView);
+            appGlobals.maskMiddleTextView(phoneTextView);
         }
     }
 
@@ -147,12 +147,12 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
             infoImageView.setVisibility(View.INVISIBLE);
 
             fragmentTransaction = fragmentManager.beginTransaction();
-            Fragment memberSettingTab1V3Fragment = new MemberSettingTab1V3Fragment();
+            Fragment memberSettingTab1V3Fragment = new MemberSettingTab1Fragment();
             // On first entry typeButton1 has no click listener, so tab 1 starts out as the
             // selected, non-clickable tab.
             fragmentTransaction.replace(R.id.fragment_container, memberSettingTab1V3Fragment, "memberSettingTab1V3Fragment");
             fragmentTransaction.commit();
-        } else if (currentFragment instanceof MemberSettingTab1V3Fragment) {//從分行回來的tab1
+        } else if (currentFragment instanceof MemberSettingTab1Fragment) {//從分行回來的tab1
             title1TextView.setTextColor(getResources().getColor(R.color.default_green));
             title2TextView.setTextColor(getResources().getColor(R.color.text_666666));
             title3TextView.setTextColor(getResources().getColor(R.color.text_666666));
@@ -161,7 +161,7 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
             underline2View.setBackgroundResource(R.drawable.pager_unselected_v03);
             underline3View.setBackgroundResource(R.drawable.pager_unselected_v03);
 
-        } else if (currentFragment instanceof MemberPaymentRecordV3Fragment) {//從分行回來的tab2
+        } else if (currentFragment instanceof MemberPaymentRecordFragment) {//從分行回來的tab2
             title2TextView.setTextColor(getResources().getColor(R.color.default_green));
             title1TextView.setTextColor(getResources().getColor(R.color.text_666666));
             title3TextView.setTextColor(getResources().getColor(R.color.text_666666));
@@ -170,7 +170,7 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
             underline1View.setBackgroundResource(R.drawable.pager_unselected_v03);
             underline3View.setBackgroundResource(R.drawable.pager_unselected_v03);
 
-        } else if (currentFragment instanceof MemberSettingTab3V3Fragment) {//從分行回來的tab3
+        } else if (currentFragment instanceof MemberSettingTab3Fragment) {//從分行回來的tab3
             title3TextView.setTextColor(getResources().getColor(R.color.default_green));
             title2TextView.setTextColor(getResources().getColor(R.color.text_666666));
             title1TextView.setTextColor(getResources().getColor(R.color.text_666666));
@@ -209,7 +209,7 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
             case R.id.logout_btn:
                 // The dialog is shown before the window content is set. The custom layout then
                 // replaces the one AlertDialog installs when it is shown.
-                final AlertDialog dialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).a();
+                final AlertDialog dialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
                 // The dialog is not cancelable, so the user must choose OK or cancel to leave it.
                 dialog.setCancelable(false);
                 dialog.show();
@@ -253,7 +253,7 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
 
             // Home closes the tracked activities and then this one.
             case R.id.home_btn:
-                appGlobals.finishActivitiesU();
+                appGlobals.finishMainActivities();
                 finish();
                 break;
             case R.id.info_btn: // 缺漏繳費單 Btn
@@ -270,7 +270,7 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
                 underline2View.setBackgroundResource(R.drawable.pager_unselected_v03);
                 underline3View.setBackgroundResource(R.drawable.pager_unselected_v03);
                 fragmentTransaction = fragmentManager.beginTransaction();
-                Fragment memberSettingTab1V3Fragment = new MemberSettingTab1V3Fragment();
+                Fragment memberSettingTab1V3Fragment = new MemberSettingTab1Fragment();
                 fragmentTransaction.replace(R.id.fragment_container, memberSettingTab1V3Fragment, "memberSettingTab1V3Fragment");
                 fragmentTransaction.commit();
 
@@ -291,7 +291,7 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
                 underline1View.setBackgroundResource(R.drawable.pager_unselected_v03);
                 underline3View.setBackgroundResource(R.drawable.pager_unselected_v03);
                 fragmentTransaction = fragmentManager.beginTransaction();
-                Fragment memberPaymentRecordV3Fragment = new MemberPaymentRecordV3Fragment();
+                Fragment memberPaymentRecordV3Fragment = new MemberPaymentRecordFragment();
                 fragmentTransaction.replace(R.id.fragment_container, memberPaymentRecordV3Fragment, "memberPaymentRecordV3Fragment");
                 fragmentTransaction.commit();
 
@@ -310,7 +310,7 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
                 underline2View.setBackgroundResource(R.drawable.pager_unselected_v03);
                 underline1View.setBackgroundResource(R.drawable.pager_unselected_v03);
                 fragmentTransaction = fragmentManager.beginTransaction();
-                Fragment memberSettingTab3V3Fragment = new MemberSettingTab3V3Fragment();
+                Fragment memberSettingTab3V3Fragment = new MemberSettingTab3Fragment();
                 fragmentTransaction.replace(R.id.fragment_container, memberSettingTab3V3Fragment, "memberSettingTab3V3Fragment");
                 fragmentTransaction.commit();
 
@@ -339,7 +339,7 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
             public void onPostExecute(Map<String, Object> result) {
                 // 連線正常
                 if (!result.containsKey("error")) {
-                    appGlobals.showErrorAndLogout(MemberSettingV3Activity.this, "登出成功");
+                    appGlobals.showLogoutDialog(MemberSettingV3Activity.this, "登出成功");
                 } else {
                     // An error response must also carry "rtnMsg", or toString throws before the
                     // progress dialog is dismissed.
@@ -366,7 +366,7 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
         String[] notes = this.getResources().getStringArray(R.array.inv_note);
 
         //自定義彈出視窗介面顯示
-        final AlertDialog dialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).a();
+        final AlertDialog dialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
         dialog.setCancelable(false);
         dialog.show();
         View view = getLayoutInflater().inflate(R.layout.layout_inv_note_dialog_v3, null);
@@ -385,7 +385,7 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
         String str1 = notes[0];
         ssb1.append(str1);
         // The numbering span covers the whole note, from 0 to the note's length.
-        ssb1.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(this, 10f)), 0, str1.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        ssb1.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10f)), 0, str1.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         // The builder is copied into a SpannableString before display. Later changes to the
         // builder do not affect the shown text.
         SpannableString ss1 = new SpannableString(ssb1);
@@ -394,7 +394,7 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
         String str2  = notes[1];
         SpannableStringBuilder ssb2 = new SpannableStringBuilder();
         ssb2.append(str2);
-        ssb2.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(this, 10f)), 0, str2.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        ssb2.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10f)), 0, str2.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -433,7 +433,7 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
         ssb3.setSpan(foregroundColorSpan1, spanStart1, spanStart1 + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The colour span is set before the numbering span. Both cover parts of the same text and
         // do not replace each other.
-        ssb3.setSpan(new NoteNumberSpan(3, BitmapUtil.dpToPx(this, 10f)), 0, str3.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        ssb3.setSpan(new OrderSpan(3, ImageTool.dip2px(this, 10f)), 0, str3.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         SpannableString ss3 = new SpannableString(ssb3);
         note3.setText(ss3);
 
@@ -444,7 +444,7 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
         int spanStart2 = str4.indexOf("◆各期電費");
         // 5 is the length of "◆各期電費", including the diamond. notes[3] must contain it.
         ssb4.setSpan(foregroundColorSpan2, spanStart2, spanStart2 + 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb4.setSpan(new NoteNumberSpan(4," ",BitmapUtil.dpToPx(this, 10f)), 0, str4.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        ssb4.setSpan(new OrderSpan(4," ",ImageTool.dip2px(this, 10f)), 0, str4.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         SpannableString ss4 = new SpannableString(ssb4);
         note4.setText(ss4);
         // note4 is made visible explicitly, so it shows even if the layout hides it.
@@ -456,7 +456,7 @@ public class MemberSettingV3Activity extends BaseActivity implements View.OnClic
         // 5 is the length of "◆搬家結算". notes[4] must contain this phrase as well as the one below.
         int spanStart5 = str5.indexOf("◆搬家結算");
         ssb5.setSpan(foregroundColorSpan2, spanStart5, spanStart5 + 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb5.setSpan(new NoteNumberSpan(4," ",BitmapUtil.dpToPx(this, 10f)), 0, str5.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        ssb5.setSpan(new OrderSpan(4," ",ImageTool.dip2px(this, 10f)), 0, str5.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         ForegroundColorSpan foregroundColorSpan3 = new ForegroundColorSpan(getResources().getColor(R.color.text_watermelon));
         int spanStart3 = str5.indexOf("勾選「索取繳費憑證」");
         // 10 is the length of "勾選「索取繳費憑證」", counting both corner brackets. notes[4] must contain

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
 
-import unnamed.LinkV3Fragment;
-import unnamed.NewsV3Fragment;
+import unnamed.LinkFragment;
+import unnamed.NewsFragment;
 import unnamed.ServiceMapFragment;
 
 /**
@@ -121,9 +121,9 @@ public class MoreV3Activity extends BaseActivity implements View.OnClickListener
 		
 		Objects.toString(currentFragment);
 		
-		final Fragment tmpFragment = new NewsV3Fragment();
+		final Fragment tmpFragment = new NewsFragment();
 		Bundle args = new Bundle();
-		// The id and newsList pair reach only the first NewsV3Fragment built here. A later tap
+		// The id and newsList pair reach only the first NewsFragment built here. A later tap
 		// back to tab 1 creates a fresh fragment with no arguments. This path expects newsList
 		// whenever id is present; if newsList is missing, the size call below throws.
 		if(extras != null && extras.containsKey("id")) {
@@ -156,7 +156,7 @@ public class MoreV3Activity extends BaseActivity implements View.OnClickListener
 		} 
 		else {
 			//Header v3.x
-			if(currentFragment instanceof NewsV3Fragment){
+			if(currentFragment instanceof NewsFragment){
 				title1TextView.setTextColor(getResources().getColor(R.color.default_green));
 				title2TextView.setTextColor(getResources().getColor(R.color.text_666666));
 				title3TextView.setTextColor(getResources().getColor(R.color.text_666666));
@@ -172,7 +172,7 @@ public class MoreV3Activity extends BaseActivity implements View.OnClickListener
 				underline1View.setBackgroundResource(R.drawable.pager_unselected_v03);
 				underline3View.setBackgroundResource(R.drawable.pager_unselected_v03);
 			}
-			else if(currentFragment instanceof LinkV3Fragment){
+			else if(currentFragment instanceof LinkFragment){
 				title3TextView.setTextColor(getResources().getColor(R.color.default_green));
 				title2TextView.setTextColor(getResources().getColor(R.color.text_666666));
 				title1TextView.setTextColor(getResources().getColor(R.color.text_666666));
@@ -207,7 +207,7 @@ public class MoreV3Activity extends BaseActivity implements View.OnClickListener
 			case R.id.home_btn:
 				// Finishes the registered activities, then this one. finish() is called explicitly
 				// in case this screen is not in the global list.
-				globalVariable.finishActivitiesU();
+				globalVariable.finishMainActivities();
 				finish();
 				break;
 			case R.id.member_btn:
@@ -225,12 +225,12 @@ public class MoreV3Activity extends BaseActivity implements View.OnClickListener
 				underline2View.setBackgroundResource(R.drawable.pager_unselected_v03);
 				underline3View.setBackgroundResource(R.drawable.pager_unselected_v03);
 				fragmentTransaction = fragmentManager.beginTransaction();
-				NewsV3Fragment newsFragment =  new NewsV3Fragment();
+				NewsFragment newsFragment =  new NewsFragment();
 				fragmentTransaction.replace(R.id.fragment_container, newsFragment, "newsV3Fragment");
 				fragmentTransaction.commit();
 				
 				// Removing this button's own listener stops a repeated tap from creating another
-				// NewsV3Fragment. The other two buttons are re-armed.
+				// NewsFragment. The other two buttons are re-armed.
 				typeBtn1.setOnClickListener(null);
 				typeBtn2.setOnClickListener(MoreV3Activity.this);
 				typeBtn3.setOnClickListener(MoreV3Activity.this);
@@ -265,7 +265,7 @@ public class MoreV3Activity extends BaseActivity implements View.OnClickListener
 				underline2View.setBackgroundResource(R.drawable.pager_unselected_v03);
 				underline1View.setBackgroundResource(R.drawable.pager_unselected_v03);
 				fragmentTransaction = fragmentManager.beginTransaction();
-				LinkV3Fragment linkFragment =  new LinkV3Fragment();
+				LinkFragment linkFragment =  new LinkFragment();
 				fragmentTransaction.replace(R.id.fragment_container, linkFragment, "moreLinkV3Fragment");
 				fragmentTransaction.commit();
 				

@@ -18,14 +18,14 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BaseCompatActivity;
-import unnamed.ImageRequestBuilder;
+import androidx.appcompat.app.AppCompatActivity;
+import com.bumptech.glide.RequestBuilder;
 
 /**
  * Shows one push message. It first tries the CDN group-push endpoint. If that returns a non-1 code
  * or fails to parse, it retries with the push/msg POST.
  */
-public class MsgDetailCDNV3Activity extends BaseCompatActivity implements View.OnClickListener {
+public class MsgDetailCDNV3Activity extends AppCompatActivity implements View.OnClickListener {
 	public static final String TAG = "MsgDetailCDNV3Activity";
 	
 	public GlobalVariable globalVariable;
@@ -133,7 +133,7 @@ public class MsgDetailCDNV3Activity extends BaseCompatActivity implements View.O
 									// form is not empty. A null value becomes "null" through
 									// String.valueOf and is still loaded.
 									if(data.containsKey("image") && !"".equals(imageUrl))
-										((ImageRequestBuilder)Glide.with(MsgDetailCDNV3Activity.this).load(imageUrl).V(null)).into((ImageView)findViewById(R.id.image_view));
+										((RequestBuilder)Glide.with(MsgDetailCDNV3Activity.this).load(imageUrl).placeholder(null)).into((ImageView)findViewById(R.id.image_view));
 								}
 							}
 							else {
@@ -197,7 +197,7 @@ public class MsgDetailCDNV3Activity extends BaseCompatActivity implements View.O
 									String imageUrl = String.valueOf(data.get("image"));
 									
 									if(data.containsKey("image") && !"".equals(imageUrl)) {
-										((ImageRequestBuilder)Glide.with(MsgDetailCDNV3Activity.this).load(imageUrl).V(null)).into((ImageView)findViewById(R.id.image_view));
+										((RequestBuilder)Glide.with(MsgDetailCDNV3Activity.this).load(imageUrl).placeholder(null)).into((ImageView)findViewById(R.id.image_view));
 									}
 								}
 							}

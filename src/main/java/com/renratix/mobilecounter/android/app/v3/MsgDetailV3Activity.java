@@ -22,8 +22,8 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
-import unnamed.BaseActivity;
-import unnamed.ImageRequestBuilder;
+import com.renratix.mobilecounter.android.app.v2.BaseActivity;
+import com.bumptech.glide.RequestBuilder;
 
 public class MsgDetailV3Activity extends BaseActivity implements View.OnClickListener{
 
@@ -46,7 +46,7 @@ public class MsgDetailV3Activity extends BaseActivity implements View.OnClickLis
 
         initViews();
 
-        globalVariable.logFirebaseEvent(MsgDetailV3Activity.this,"Y","個人訊息","個人訊息-訊息內容");
+        globalVariable.logFunctionEvent(MsgDetailV3Activity.this,"Y","個人訊息","個人訊息-訊息內容");
     }
 
     @Override
@@ -157,7 +157,7 @@ public class MsgDetailV3Activity extends BaseActivity implements View.OnClickLis
         // layout gives it.
         if (img != null && !"".equals(img)) {
             ImageView imgView = findViewById(R.id.image_view);
-            ImageRequestBuilder rb = (ImageRequestBuilder) Glide.with(this).load(img).V(null);
+            RequestBuilder rb = (RequestBuilder) Glide.with(this).load(img).placeholder(null);
             rb.into(imgView);
         }
     }
@@ -330,10 +330,10 @@ public class MsgDetailV3Activity extends BaseActivity implements View.OnClickLis
             // Every activity recorded in the shared stack is finished and the stack emptied before
             // this one closes. This leaves the newly started screen as the only one in the back
             // stack.
-            for (Object a : globalVariable.activityStack) {
+            for (Object a : globalVariable.activityStackX) {
                 ((Activity) a).finish();
             }
-            globalVariable.activityStack.clear();
+            globalVariable.activityStackX.clear();
             finish();
         } else if (id == R.id.case_btn) {
             // The case screen opens only for a non-empty apply number, but the stack is cleared
@@ -346,10 +346,10 @@ public class MsgDetailV3Activity extends BaseActivity implements View.OnClickLis
                 startActivity(intent2);
             }
 
-            for (Object a : globalVariable.activityStack) {
+            for (Object a : globalVariable.activityStackX) {
                 ((Activity) a).finish();
             }
-            globalVariable.activityStack.clear();
+            globalVariable.activityStackX.clear();
             finish();
         }
     }

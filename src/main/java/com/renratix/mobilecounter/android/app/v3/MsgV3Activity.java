@@ -31,10 +31,10 @@ import org.json.JSONObject;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BaseActivity;
-import unnamed.GlideImageTarget;
+import com.renratix.mobilecounter.android.app.v2.BaseActivity;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import unnamed.IdHasher;
-import unnamed.MsgListAdapter;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MsgV2Adapter;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class MsgV3Activity extends BaseActivity implements View.OnClickListener, NumberPicker.OnValueChangeListener, AbsListView.OnScrollListener {
@@ -64,7 +64,7 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
      */
     int per = 100;
 
-    MsgListAdapter adapter;
+    MsgV2Adapter adapter;
 
     ImageView backBtn,footerLoading;
     TextView titleLabel,editBtn1,editBtn2,editBtn3;
@@ -84,18 +84,18 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
 
     String selTypeCode = "";
 
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_msg_v3);
 
         initView();
 
-        globalVariable.logFirebaseEvent(this,"Y","個人訊息","個人訊息-訊息列表");
+        globalVariable.logFunctionEvent(this,"Y","個人訊息","個人訊息-訊息列表");
 
     }
 
 
-    protected void onResume(){
+    public void onResume(){
         super.onResume();
         globalVariable.activityContext = this;
 
@@ -142,7 +142,7 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
         LayoutInflater inflater= getLayoutInflater();
         footerView = inflater.inflate(R.layout.layout_trans_footer,null);
         footerLoading = footerView.findViewById(R.id.loading);
-        GlideImageTarget imageTarget = new GlideImageTarget(footerLoading);
+        DrawableImageViewTarget imageTarget = new DrawableImageViewTarget(footerLoading);
         Glide.with(this).load(R.drawable.spin_v3).into(imageTarget);
         footerLoading.setVisibility(View.GONE);
         // 增加listview底部布局
@@ -157,7 +157,7 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
     private void setupListAdapter(final ArrayList items) {
 
         // 加入adapter來對listview做處理
-        adapter = new MsgListAdapter(this,items);
+        adapter = new MsgV2Adapter(this,items);
         listView.setAdapter(adapter);
         // 設置listview的item點擊事件
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -40,9 +40,9 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BarcodeType;
-import unnamed.EinvoiceCodeChecker;
-import unnamed.NoteNumberSpan;
+import com.google.zxing.BarcodeFormat;
+import unnamed.InputValidator;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 public class PaymentCarrierNo4BarCodeV3Activity extends BaseActivity implements View.OnClickListener, TextWatcher, View.OnTouchListener {
 
@@ -83,7 +83,7 @@ public class PaymentCarrierNo4BarCodeV3Activity extends BaseActivity implements 
         einvoiceUrl = "" + globalVariable35.getWebLink(this, "110");
 
         //Firebase 事件追蹤
-        globalVariable35.logFirebaseEvent(this, "Y", "繳費", "繳費-條碼繳費");
+        globalVariable35.logFunctionEvent(this, "Y", "繳費", "繳費-條碼繳費");
     }
 
     private void initViews() {
@@ -230,7 +230,7 @@ public class PaymentCarrierNo4BarCodeV3Activity extends BaseActivity implements 
         if (!invoiceEditText.getText().toString().matches("")) {
             if (invoiceEditText.getText().toString().length() == 8) {
                 // check format
-                if (!EinvoiceCodeChecker.isValidBusinessId(invoiceEditText.getText().toString())) {
+                if (!InputValidator.isValidChecksum8(invoiceEditText.getText().toString())) {
                     globalVariable35.showInputErrorWithFocus(invoiceLayout, "統一編號錯誤");
                 } else {
                     // Here nextPayment is false, so a successful check only records empNumber and
@@ -444,13 +444,13 @@ public class PaymentCarrierNo4BarCodeV3Activity extends BaseActivity implements 
                     // On the company tab, an empty business ID skips its check. A non-empty one
                     // must pass the local checksum before the barcode is looked at.
                     if (!invoiceEditText.getText().toString().matches("")) {
-                        if (!EinvoiceCodeChecker.isValidBusinessId(invoiceEditText.getText().toString())) {
+                        if (!InputValidator.isValidChecksum8(invoiceEditText.getText().toString())) {
                             globalVariable35.showInputErrorWithFocus(invoiceLayout, "統一編號錯誤");
                             return;
                         }
                     }
                     if (!phoneCodeEditText.getText().toString().matches("")) {
-                        if (!EinvoiceCodeChecker.isValidMobileBarcode(phoneCodeEditText.getText().toString())) {
+                        if (!InputValidator.isSlashCodeLoose(phoneCodeEditText.getText().toString())) {
                             globalVariable35.showInputErrorWithFocus(phoneCodeLayout, "手機條碼格式錯誤");
                             return;
                         } else {
@@ -557,9 +557,9 @@ public class PaymentCarrierNo4BarCodeV3Activity extends BaseActivity implements 
         if (globalVariable35.pxToDp(this, globalVariable35.pendingRetries) > 320) {
             widthDp = 340;
         }
-        Bitmap barcode1Bitmap = globalVariable35.createQrCodeBitmap(barcode1, BarcodeType.CODE_39, globalVariable35.dpToPx(this, widthDp), globalVariable35.dpToPx(this, 70));
-        Bitmap barcode2Bitmap = globalVariable35.createQrCodeBitmap(barcode2, BarcodeType.CODE_39, globalVariable35.dpToPx(this, widthDp), globalVariable35.dpToPx(this, 70));
-        Bitmap barcode3Bitmap = globalVariable35.createQrCodeBitmap(barcode3, BarcodeType.CODE_39, globalVariable35.dpToPx(this, widthDp), globalVariable35.dpToPx(this, 70));
+        Bitmap barcode1Bitmap = globalVariable35.createQrCodeBitmap(barcode1, BarcodeFormat.CODE_39, globalVariable35.dpToPx(this, widthDp), globalVariable35.dpToPx(this, 70));
+        Bitmap barcode2Bitmap = globalVariable35.createQrCodeBitmap(barcode2, BarcodeFormat.CODE_39, globalVariable35.dpToPx(this, widthDp), globalVariable35.dpToPx(this, 70));
+        Bitmap barcode3Bitmap = globalVariable35.createQrCodeBitmap(barcode3, BarcodeFormat.CODE_39, globalVariable35.dpToPx(this, widthDp), globalVariable35.dpToPx(this, 70));
         barcode1ImageView.setPadding(0, 0, 0, 0);//左上右下
         barcode2ImageView.setPadding(0, 0, 0, 0);
         barcode3ImageView.setPadding(0, 0, 0, 0);
@@ -567,20 +567,20 @@ public class PaymentCarrierNo4BarCodeV3Activity extends BaseActivity implements 
         TextView noteTextView2 = dialog.findViewById(R.id.note2_textView);
         TextView noteTextView3 = dialog.findViewById(R.id.note3_textView);
         TextView noteTextView4 = dialog.findViewById(R.id.note4_textView);
-        NoteNumberSpan span2 = new NoteNumberSpan(1);
+        OrderSpan span2 = new OrderSpan(1);
         String note2 = "可持本條碼至7-11、全家、萊爾富或OK便利商店繳交費用。";
         SpannableString spString2 = new SpannableString(note2);
         // The span ranges 0..29, 0..18 and 0..78 match the full length of each note string, so
-        // each NoteNumberSpan covers the whole text. These numbers must change if the text
+        // each OrderSpan covers the whole text. These numbers must change if the text
         // changes.
         spString2.setSpan(span2, 0, 29, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         noteTextView2.setText(spString2);
-        NoteNumberSpan span3 = new NoteNumberSpan(2);
+        OrderSpan span3 = new OrderSpan(2);
         String note3 = "若有任何問題請撥打客服專線1911。";
         SpannableString spString3 = new SpannableString(note3);
         spString3.setSpan(span3, 0, 18, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         noteTextView3.setText(spString3);
-        NoteNumberSpan span4 = new NoteNumberSpan(3);
+        OrderSpan span4 = new OrderSpan(3);
         String note4 = "倘同一條碼重複繳費者，因條碼與發票對應關係，首筆自動列入「付款紀錄」，其餘他筆重複交易則不會列入「付款紀錄」，待入帳後本公司將另掣據開立繳費憑證並郵寄通知。";
         SpannableString spString4 = new SpannableString(note4);
         spString4.setSpan(span4, 0, 78, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

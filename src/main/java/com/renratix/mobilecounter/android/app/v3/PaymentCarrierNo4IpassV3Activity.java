@@ -38,7 +38,7 @@ import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 public class PaymentCarrierNo4IpassV3Activity extends BaseActivity implements View.OnClickListener, TextWatcher, View.OnTouchListener {
     public static final String TAG = PaymentCarrierNo4IpassV3Activity.class.getSimpleName();
@@ -92,7 +92,7 @@ public class PaymentCarrierNo4IpassV3Activity extends BaseActivity implements Vi
             einvoiceUrl = "" + globalVariable.getWebLink(this, "110");
 
             // record ga
-            globalVariable.logFirebaseEvent(this, "Y", "繳費", "繳費-IPASS MONEY");
+            globalVariable.logFunctionEvent(this, "Y", "繳費", "繳費-IPASS MONEY");
         } else {
             globalVariable = (GlobalVariable) getApplicationContext();
             GlobalVariable.showErrorDialog(PaymentCarrierNo4IpassV3Activity.this, "資料讀取錯誤", true);
@@ -268,7 +268,7 @@ public class PaymentCarrierNo4IpassV3Activity extends BaseActivity implements Vi
      */
     private void validateInvoiceInput() {
         if (!invoiceEditText.getText().toString().matches("") && invoiceEditText.getText().toString().length() == 8) {
-            if (InputValidator.isValidBusinessId(invoiceEditText.getText().toString())) {
+            if (InputValidator.isValidChecksum8(invoiceEditText.getText().toString())) {
 
                 verifyCode("empNumber", invoiceEditText.getText().toString(), false);
             } else {
@@ -364,7 +364,7 @@ public class PaymentCarrierNo4IpassV3Activity extends BaseActivity implements Vi
 
             String note = noteArr[i];
 
-            NoteNumberSpan noteSpan = new NoteNumberSpan(i + 1);
+            OrderSpan noteSpan = new OrderSpan(i + 1);
 
             if (i == 1) {
                 SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
@@ -439,7 +439,7 @@ public class PaymentCarrierNo4IpassV3Activity extends BaseActivity implements Vi
                  */
                 if (currentTab == 0) {
                     if (!invoiceEditText.getText().toString().matches("")) {
-                        if (!InputValidator.isValidBusinessId(invoiceEditText.getText().toString())) {
+                        if (!InputValidator.isValidChecksum8(invoiceEditText.getText().toString())) {
                             globalVariable.showInputErrorWithFocus(tilInvoice, "統一編號錯誤");
 
                             return;
@@ -447,7 +447,7 @@ public class PaymentCarrierNo4IpassV3Activity extends BaseActivity implements Vi
                     }
 
                     if (!phoneCodeEditText.getText().toString().matches("")) {
-                        if (!InputValidator.isValidMobileBarcode(phoneCodeEditText.getText().toString())) {
+                        if (!InputValidator.isSlashCodeLoose(phoneCodeEditText.getText().toString())) {
 
                             globalVariable.showInputErrorWithFocus(tilPhoneCode, "手機條碼格式錯誤");
 

@@ -39,7 +39,7 @@ import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 public class PaymentCarrierNo4JkoV3Activity extends BaseActivity implements View.OnClickListener, TextWatcher, View.OnTouchListener {
     public static final String TAG = "PaymentCarrierNo4JkoV3Activity";
@@ -93,7 +93,7 @@ public class PaymentCarrierNo4JkoV3Activity extends BaseActivity implements View
             einvoiceUrl = "" + globalVariable.getWebLink(this, "110");
 
             //log event
-            globalVariable.logFirebaseEvent(this, "Y", "繳費", "繳費-街口支付");
+            globalVariable.logFunctionEvent(this, "Y", "繳費", "繳費-街口支付");
         }
     }
 
@@ -153,7 +153,7 @@ public class PaymentCarrierNo4JkoV3Activity extends BaseActivity implements View
 
                 if (tabIndex == 0) {
                     //發票驗證
-                    if (!invoiceEditText.getText().toString().matches("") && !InputValidator.isValidBusinessNumber(invoiceEditText.getText().toString())) {
+                    if (!invoiceEditText.getText().toString().matches("") && !InputValidator.isValidChecksum8(invoiceEditText.getText().toString())) {
                         globalVariable.showInputErrorWithFocus(tilInvoice, "統一編號錯誤");
                         return;
                     }
@@ -161,7 +161,7 @@ public class PaymentCarrierNo4JkoV3Activity extends BaseActivity implements View
                     //手機條碼驗證
                     if (!phoneCodeEditText.getText().toString().matches("")) {
                         //格式驗證
-                        if (!InputValidator.isValidMobileBarcode(phoneCodeEditText.getText().toString())) {
+                        if (!InputValidator.isSlashCodeLoose(phoneCodeEditText.getText().toString())) {
                             globalVariable.showInputErrorWithFocus(tilPhoneCode, "手機條碼格式錯誤");
                             return;
                         }
@@ -268,7 +268,7 @@ public class PaymentCarrierNo4JkoV3Activity extends BaseActivity implements View
         }
 
         //統一編號驗證
-        if (!InputValidator.isValidBusinessNumber(invoiceEditText.getText().toString())) {
+        if (!InputValidator.isValidChecksum8(invoiceEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(tilInvoice, "統一編號錯誤");
         } else {
             verifyEinvoice("empNumber", invoiceEditText.getText().toString(), false);
@@ -646,7 +646,7 @@ public class PaymentCarrierNo4JkoV3Activity extends BaseActivity implements View
             int no = i + 1;
             TextView noteTextView = findViewById(getResources().getIdentifier("note" + no + "_textView", "id", getPackageName()));
             String text = noteArray[i];
-            NoteNumberSpan noteNumberSpan = new NoteNumberSpan(no);
+            OrderSpan noteNumberSpan = new OrderSpan(no);
             if (i == 1) {
                 SpannableStringBuilder str = new SpannableStringBuilder();
                 str.append(text);

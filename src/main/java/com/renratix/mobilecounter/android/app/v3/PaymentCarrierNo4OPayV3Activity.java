@@ -39,7 +39,7 @@ import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 /**
  * 繳費載具編號(OPay)
@@ -97,7 +97,7 @@ public class PaymentCarrierNo4OPayV3Activity extends BaseActivity implements Vie
             einvoiceSearchUrl = "" + app.getWebLink(this, "110"); // 捐贈碼查詢
 
             // 記錄事件
-            app.logFirebaseEvent(this, "Y", "繳費", "繳費-歐付寶");
+            app.logFunctionEvent(this, "Y", "繳費", "繳費-歐付寶");
         }
     }
 
@@ -179,7 +179,7 @@ public class PaymentCarrierNo4OPayV3Activity extends BaseActivity implements Vie
                 } else {
                     if (tabIndex == 0) { // 情況一: 使用手機條碼/統一編號
                         // 驗證電子發票統一編號
-                        if (!invoiceEditText.getText().toString().matches("") && !InputValidator.isValidUnifiedNumber(invoiceEditText.getText().toString())) {
+                        if (!invoiceEditText.getText().toString().matches("") && !InputValidator.isValidChecksum8(invoiceEditText.getText().toString())) {
                             app.showInputErrorWithFocus(invoiceLayout, "統一編號錯誤");
                             return;
                         }
@@ -187,7 +187,7 @@ public class PaymentCarrierNo4OPayV3Activity extends BaseActivity implements Vie
                         // 驗證電子發票手機條碼
                         if (!phoneCodeEditText.getText().toString().matches("")) {
                             // 驗證手機條碼格式, 只需要驗證輸入不為空時
-                            if (!InputValidator.isValidPhoneBarcode(phoneCodeEditText.getText().toString())) {
+                            if (!InputValidator.isSlashCodeLoose(phoneCodeEditText.getText().toString())) {
                                 app.showInputErrorWithFocus(phoneCodeLayout, "手機條碼格式錯誤");
                                 return;
                             } else {
@@ -544,7 +544,7 @@ public class PaymentCarrierNo4OPayV3Activity extends BaseActivity implements Vie
         }
 
         // 驗證電子發票統一編號
-        if (!InputValidator.isValidUnifiedNumber(invoiceEditText.getText().toString())) {
+        if (!InputValidator.isValidChecksum8(invoiceEditText.getText().toString())) {
             app.showInputErrorWithFocus(invoiceLayout, "統一編號錯誤");
         } else {
             verifyEinvoiceCode("empNumber", invoiceEditText.getText().toString(), false);
@@ -720,7 +720,7 @@ public class PaymentCarrierNo4OPayV3Activity extends BaseActivity implements Vie
             String text = paymentNote[i];
 
             // 加入項目符號
-            NoteNumberSpan noteNumberSpan = new NoteNumberSpan(i + 1);
+            OrderSpan noteNumberSpan = new OrderSpan(i + 1);
 
             if (i == 1) { // 第二個注意事項, 可連到服務條款
                 SpannableStringBuilder clickSpannableBuilder = new SpannableStringBuilder();

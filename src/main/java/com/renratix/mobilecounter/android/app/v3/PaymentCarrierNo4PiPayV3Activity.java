@@ -33,7 +33,7 @@ import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 public class PaymentCarrierNo4PiPayV3Activity extends BaseActivity
         implements android.view.View.OnClickListener, TextWatcher, android.view.View.OnTouchListener {
@@ -457,13 +457,13 @@ public class PaymentCarrierNo4PiPayV3Activity extends BaseActivity
                 spannableStringBuilder.setSpan(click_privacyUrl,23,28, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannableStringBuilder.setSpan(new android.text.style.RelativeSizeSpan(1.2f),23,28, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 SpannableString spannableString = new SpannableString(spannableStringBuilder);
-                spannableString.setSpan(new NoteNumberSpan(index + 1), 0, spannableStringBuilder.length(), android.text.Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new OrderSpan(index + 1), 0, spannableStringBuilder.length(), android.text.Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 noteTextView.setText(spannableString);
                 //開啟鏈接
                 noteTextView.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
             }else{
                 SpannableString spannableString = new SpannableString(str);
-                spannableString.setSpan(new NoteNumberSpan(index + 1), 0, str.length(), android.text.Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new OrderSpan(index + 1), 0, str.length(), android.text.Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 noteTextView.setText(spannableString);
             }
         }
@@ -490,7 +490,7 @@ public class PaymentCarrierNo4PiPayV3Activity extends BaseActivity
 
         serviceUrl = ""+globalVariable.getWebLink(this,"125");
         privacyUrl = ""+globalVariable.getWebLink(this,"126");
-        globalVariable.logFirebaseEvent(this, "Y", "繳費", "繳費-PI 錢包");
+        globalVariable.logFunctionEvent(this, "Y", "繳費", "繳費-PI 錢包");
     }
     @Override
     public void onResume() {
@@ -509,12 +509,12 @@ public class PaymentCarrierNo4PiPayV3Activity extends BaseActivity
                 if (!statusCheckBox.isChecked())
                     globalVariable.showSimpleErrorDialog(this, "未勾選Pi拍錢包繳費說明");
                 else if (selectedTab == 0) {
-                    if (!invoiceEditText.getText().toString().matches("") && !InputValidator.isValidBusinessId(invoiceEditText.getText().toString())) {
+                    if (!invoiceEditText.getText().toString().matches("") && !InputValidator.isValidChecksum8(invoiceEditText.getText().toString())) {
                         globalVariable.showInputErrorWithFocus(invoiceLayout, "統一編號錯誤");
                         break;
                     }
                     if (!phoneCodeEditText.getText().toString().matches("")) {
-                        if (InputValidator.isValidMobileBarcode(phoneCodeEditText.getText().toString())) {
+                        if (InputValidator.isSlashCodeLoose(phoneCodeEditText.getText().toString())) {
                             //判斷是否為會員資訊中手機條碼，是則直接進行支付，否則先驗證
                             String userCode = globalVariable.getStringPreference("personal_einvoice_code",this);
                             if(phoneCodeEditText.getText().toString().equals(userCode)){
@@ -625,7 +625,7 @@ public class PaymentCarrierNo4PiPayV3Activity extends BaseActivity
 
     private void verifyInvoiceNumber() {
         if (!invoiceEditText.getText().toString().matches("") && invoiceEditText.getText().toString().length() == 8) {
-            if (InputValidator.isValidBusinessId(invoiceEditText.getText().toString())) {
+            if (InputValidator.isValidChecksum8(invoiceEditText.getText().toString())) {
                 verifyCode("empNumber", invoiceEditText.getText().toString(), false);
             } else {
                 globalVariable.showInputErrorWithFocus(invoiceLayout, "統一編號錯誤");

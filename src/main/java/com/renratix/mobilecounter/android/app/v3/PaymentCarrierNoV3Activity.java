@@ -38,7 +38,7 @@ import java.util.Objects;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 /**
  * Screen where the payer picks an e-invoice carrier (personal cloud barcode plus optional business
@@ -108,7 +108,7 @@ public class PaymentCarrierNoV3Activity  extends BaseActivity implements View.On
         String newText = invoiceEditText.getText().toString();
 
         if (!newText.matches("") && newText.length() == 8) {
-            if (!InputValidator.isValidBusinessId(invoiceEditText.getText().toString())) {
+            if (!InputValidator.isValidChecksum8(invoiceEditText.getText().toString())) {
                 globalVariable40.showInputErrorWithFocus(invoiceLayout, "統一編號錯誤");
             } else {
                 // Only syntactically valid IDs reach the server check. On success the value is
@@ -480,7 +480,7 @@ public class PaymentCarrierNoV3Activity  extends BaseActivity implements View.On
             TextView noteTextView = (TextView)findViewById(getResources().getIdentifier("note" + (i + 1) + "_textView", "id", getPackageName()));
 
             String text = notes[i];
-            NoteNumberSpan noteNumberSpan = new NoteNumberSpan(i + 1);
+            OrderSpan noteNumberSpan = new OrderSpan(i + 1);
 
             // The second note contains the donation link.
             if (i == 1) {
@@ -640,11 +640,11 @@ public class PaymentCarrierNoV3Activity  extends BaseActivity implements View.On
                 } else {
                     if (selectedTab == 0) {
                         // 個人雲端 + 統編
-                        if (!invoiceEditText.getText().toString().matches("") && !InputValidator.isValidBusinessId(invoiceEditText.getText().toString())) {
+                        if (!invoiceEditText.getText().toString().matches("") && !InputValidator.isValidChecksum8(invoiceEditText.getText().toString())) {
                             globalVariable40.showInputErrorWithFocus(invoiceLayout, "統一編號錯誤");
                         } else {
                             if (!phoneCodeEditText.getText().toString().matches("")) {
-                                if (!InputValidator.isValidPhoneBarcode(phoneCodeEditText.getText().toString())) {
+                                if (!InputValidator.isSlashCodeLoose(phoneCodeEditText.getText().toString())) {
                                     globalVariable40.showInputErrorWithFocus(phoneCodeLayout, "手機條碼格式錯誤");
                                 } else {
                                     String oldCode = globalVariable40.getStringPreference("personal_einvoice_code", this);
@@ -721,7 +721,7 @@ public class PaymentCarrierNoV3Activity  extends BaseActivity implements View.On
         donationUrl = "" + globalVariable40.getWebLink(this, "108");
         einvoiceUrl = "" + globalVariable40.getWebLink(this, "110");
 
-        globalVariable40.logFirebaseEvent(this, "Y", "繳費", "繳費-信用卡");
+        globalVariable40.logFunctionEvent(this, "Y", "繳費", "繳費-信用卡");
     }
     @Override
     public void onResume() {

@@ -38,7 +38,7 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 public class PaymentMethodV3Activity extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
 
@@ -476,7 +476,7 @@ public class PaymentMethodV3Activity extends BaseActivity implements View.OnClic
                 this.startIpassCarrierActivity();
                 break;
             case R.id.qrCode_btn://QRCODE繳費
-                globalVariable41.logFirebaseEvent(this, "Y", "繳費", "繳費-QR CODE繳費");
+                globalVariable41.logFunctionEvent(this, "Y", "繳費", "繳費-QR CODE繳費");
             this.requestQrCode();
                 break;
             // Only clicks from views given this activity as their listener reach this switch.
@@ -764,7 +764,7 @@ public class PaymentMethodV3Activity extends BaseActivity implements View.OnClic
         // The dialog width is the app-wide screen width minus 40dp, converted to pixels, so it
         // leaves a margin around the QR code. For example, with a 1080px screen at 3x density the
         // dialog is 1080 - 120 = 960px wide.
-        window.setLayout(globalVariable41.screenWidth - globalVariable41.dpToPx(this, 40.0F),WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(globalVariable41.pendingRetries - globalVariable41.dpToPx(this, 40.0F),WindowManager.LayoutParams.WRAP_CONTENT);
 
         LinearLayout cancelBtn = dialog.findViewById(R.id.close_btn);
         ImageView qrcodeImageView = dialog.findViewById(R.id.qrcode_image);
@@ -796,8 +796,8 @@ public class PaymentMethodV3Activity extends BaseActivity implements View.OnClic
             }
         }, 9, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        NoteNumberSpan numberSpan = null;
-        numberSpan = new NoteNumberSpan(1);
+        OrderSpan numberSpan = null;
+        numberSpan = new OrderSpan(1);
 
         SpannableString customInfoString2SpannableString = new SpannableString(spanBuilder);
         // The number span covers the whole note so it gets the "1" marker. INCLUSIVE_EXCLUSIVE
@@ -809,8 +809,8 @@ public class PaymentMethodV3Activity extends BaseActivity implements View.OnClic
         //處理超連結樣式
         noting2TextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        NoteNumberSpan numberSpan2 = null;
-        numberSpan2 = new NoteNumberSpan(2);
+        OrderSpan numberSpan2 = null;
+        numberSpan2 = new OrderSpan(2);
 
         String note3String = "若有任何問題請撥打客服專線5550。";
         SpannableString customInfo3MessageNewsSpannableString = new SpannableString(note3String);

@@ -50,12 +50,12 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
-import unnamed.ENumberAdapter;
-import unnamed.FileUtil2;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import unnamed.InputValidator;
-import unnamed.NoteNumberSpan;
-import unnamed.PermissionHelper;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import androidx.core.app.ActivityCompat;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class PaymentTrialStep1V3Activity extends BaseActivity implements View.OnClickListener, TextWatcher {
@@ -219,7 +219,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
 
         nameTextView.setText(map.get("electricName").toString());
         addrTextView.setText(map.get("electricAddr").toString());
-        custNoTextView.setText(InputValidator.formatElectricNumber(map.get("electricNumber").toString()));
+        custNoTextView.setText(InputValidator.formatBarcode(map.get("electricNumber").toString()));
         custNoTextView.setTag(map.get("electricNumber").toString());
         nicknameTextView.setText(String.valueOf(map.get("nickname")));
 
@@ -356,16 +356,16 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
         //判斷編碼內容規則
         if (qrContents.length() != 64 && qrContents.length() != 11 ) {
             new AlertDialog.Builder(PaymentTrialStep1V3Activity.this)
-                    .l(getString(R.string.app_name))
-                    .d(false)
-                    .g("格式錯誤")
-                    .j(getResources().getString(R.string.correct), new DialogInterface.OnClickListener() {
+                    .setTitle(getString(R.string.app_name))
+                    .setCancelable(false)
+                    .setMessage("格式錯誤")
+                    .setPositiveButton(getResources().getString(R.string.correct), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             loadingDialog.dismiss();
                         }
                     })
-                    .n();
+                    .show();
             return;
         }
         loadingDialog.show();
@@ -454,7 +454,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
                 } else {
                     // Request code 1 is for camera and 2 for images. When permission is missing,
                     // the requested action is not retried here.
-                    PermissionHelper.requestPermissions(PaymentTrialStep1V3Activity.this,
+                    ActivityCompat.requestPermissions(PaymentTrialStep1V3Activity.this,
                             new String[]{ Manifest.permission.CAMERA }, 1);
                 }
             }
@@ -484,7 +484,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
                     // READ_EXTERNAL_STORAGE.
                     String permission = Build.VERSION.SDK_INT >= 33 ?
                             Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
-                    PermissionHelper.requestPermissions(PaymentTrialStep1V3Activity.this,
+                    ActivityCompat.requestPermissions(PaymentTrialStep1V3Activity.this,
                             new String[]{permission}, 2);
                 }
             }
@@ -558,7 +558,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
 
         // The adapter holds the displayList instance itself. The search below therefore changes
         // that list in place and calls notifyDataSetChanged, rather than building a new list.
-        ENumberAdapter mAdapter = new ENumberAdapter(this, displayList, selectedIndex);
+        MyENumberDialogAdapter mAdapter = new MyENumberDialogAdapter(this, displayList, selectedIndex);
         listView.setAdapter(mAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -684,7 +684,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
     };
 
     /**
-     * Builds the info dialog out of four paragraphs, each marked with NoteNumberSpan 1 to 4. In
+     * Builds the info dialog out of four paragraphs, each marked with OrderSpan 1 to 4. In
      * the first paragraph, word is coloured red wherever it first appears in message.
      */
     public void showTrialInfoDialog(String word, String message){
@@ -694,11 +694,11 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         ssb.append(message);
         ssb.setSpan(new ForegroundColorSpan(0xFFFF0000), start, start + word.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.setSpan(new NoteNumberSpan(1), 0, message.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new OrderSpan(1), 0, message.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         SpannableString spanText = new SpannableString(ssb);
 
         AlertDialog errorAlertDialog =
-                new AlertDialog.Builder(this, R.style.errorDialog_v2).a();
+                new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
         errorAlertDialog.setCancelable(false);
         errorAlertDialog.show();
         View dialogView = getLayoutInflater().inflate(R.layout.layout_trial_info_dialog_v3, null);
@@ -713,7 +713,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
         // Set up the message 2
         TextView msg2TextView = (TextView) dialogView.findViewById(R.id.msg2_textView);
         message = "結算電費須有結算日期之抄表指數，經檢核非屬智慧電表自動抄表戶，倘因故未取得該結算日之電表指數者，建請儘速於今日自行抄表或改以約期抄表等方式辦理。";
-        NoteNumberSpan note2Span = new NoteNumberSpan(2);
+        OrderSpan note2Span = new OrderSpan(2);
         ssb = new SpannableStringBuilder();
         ssb.append(message);
         ssb.setSpan(note2Span, 0, message.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -723,7 +723,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
         // Set up the message 3
         TextView msg3TextView = (TextView) dialogView.findViewById(R.id.msg3_textView);
         message ="結算金額依抄表日(結算日)之電表指數計算，惟計費期間係參照本公司營業規章規定，顯示自上次抄表日起至本次抄表日前一日止。";
-        NoteNumberSpan note3Span = new NoteNumberSpan(3);
+        OrderSpan note3Span = new OrderSpan(3);
         ssb = new SpannableStringBuilder();
         ssb.append(message);
         ssb.setSpan(note3Span, 0, message.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -739,7 +739,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
         // Set up the message 4
         TextView msg4TextView = (TextView) dialogView.findViewById(R.id.msg4_textView);
         message = "同一電號每月提供申辦2次搬家結算案件。";
-        NoteNumberSpan note4Span = new NoteNumberSpan(4);
+        OrderSpan note4Span = new OrderSpan(4);
         ssb = new SpannableStringBuilder();
         ssb.append(message);
         ssb.setSpan(note4Span, 0, message.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -771,7 +771,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
         SpannableString spanText = new SpannableString(ssb);
 
         AlertDialog errorAlertDialog =
-                new AlertDialog.Builder(this, R.style.errorDialog_v2).a();
+                new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
         errorAlertDialog.setCancelable(false);
         errorAlertDialog.show();
         View dialogView = getLayoutInflater().inflate(R.layout.layout_new_error_dialog_v3, null);
@@ -880,10 +880,10 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
                 Uri uri = data.getData();
                 if (null != uri) {
                     //從本機取得圖檔內容 並取得圖檔寬度
-                    Bitmap savedBitmap = BitmapUtil.decodeSampledBitmap(FileUtil2.getFilesFromUris(PaymentTrialStep1V3Activity.this, new Uri[] {uri}, true)[0].getPath(), 512, 512);
+                    Bitmap savedBitmap = ImageTool.getBitmapByViewSize(UriTool.getFilesFromUris(PaymentTrialStep1V3Activity.this, new Uri[] {uri}, true)[0].getPath(), 512, 512);
                     int imgWidth = savedBitmap.getWidth();
                     //從圖檔取得qrcode內容
-                    String qrContents = InputValidator.decodeQrFromBitmap(savedBitmap);
+                    String qrContents = InputValidator.decodeQrCode(savedBitmap);
 
                     if(qrContents != null) {
                         queryByQrValue(qrContents);
@@ -955,7 +955,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
 
         bindViews();
 
-        globalVariable42.logFirebaseEvent(this, "Y", "搬家結算", "搬家結算-首頁");
+        globalVariable42.logFunctionEvent(this, "Y", "搬家結算", "搬家結算-首頁");
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
                 globalVariable42.showInputErrorWithFocus(tilName, "申請人姓名不可為空" );
                 return;
             }
-            if(!InputValidator.isValidName(nameEditText.getText().toString())) {
+            if(!InputValidator.isLetterOrChinese(nameEditText.getText().toString())) {
                 globalVariable42.showInputErrorWithFocus(tilName, "申請人姓名需為中英文字" );
                 return;
             }
@@ -1015,12 +1015,12 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
             }
 
             if (!TextUtils.isEmpty(phoneEditText.getText().toString())
-                    && !InputValidator.isValidPhone(phoneEditText.getText().toString())) {
+                    && !InputValidator.isPhoneWithExtension(phoneEditText.getText().toString())) {
                 globalVariable42.showInputErrorWithFocus(tilPhone, "聯絡電話格式錯誤" );
                 return;
             }
 
-            if(mobilePhoneEditText.getText().toString().length()!=0 && !InputValidator.isValidMobile(mobilePhoneEditText.getText().toString())) {
+            if(mobilePhoneEditText.getText().toString().length()!=0 && !InputValidator.isMobileNumber(mobilePhoneEditText.getText().toString())) {
                 globalVariable42.showInputErrorWithFocus(tilMobilePhone, "行動電話格式錯誤" );
                 return;
             }
@@ -1087,7 +1087,7 @@ public class PaymentTrialStep1V3Activity extends BaseActivity implements View.On
                                 // been reset.
                                 case 2:
                                     AlertDialog errorAlertDialog =
-                                            new AlertDialog.Builder(PaymentTrialStep1V3Activity.this, R.style.errorDialog_v2).a();
+                                            new AlertDialog.Builder(PaymentTrialStep1V3Activity.this, R.style.errorDialog_v2).create();
                                     errorAlertDialog.setCancelable(false);
                                     errorAlertDialog.show();
                                     View dialogView = getLayoutInflater().inflate(R.layout.layout_new_error_dialog_v3, null);

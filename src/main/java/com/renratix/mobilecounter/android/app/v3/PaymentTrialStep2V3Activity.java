@@ -61,11 +61,11 @@ import java.util.Objects;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
-import unnamed.FileUtil2;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import unnamed.InputValidator;
-import unnamed.PermissionChecker;
-import unnamed.PermissionHelper;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class PaymentTrialStep2V3Activity extends BaseActivity implements View.OnClickListener, TextWatcher {
@@ -536,7 +536,7 @@ public class PaymentTrialStep2V3Activity extends BaseActivity implements View.On
                         } else {
                             // 檢查權限狀態
                             String sdCardPermissions = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
-                            PermissionHelper.requestPermissions(PaymentTrialStep2V3Activity.this, new String[]{sdCardPermissions}, 2);
+                            ActivityCompat.requestPermissions(PaymentTrialStep2V3Activity.this, new String[]{sdCardPermissions}, 2);
                         }
                     }
                 });
@@ -654,8 +654,8 @@ public class PaymentTrialStep2V3Activity extends BaseActivity implements View.On
         float r4 = (360 * Integer.parseInt(reading1.substring(3, 5)) / 100);
         float r5 = (360 * Integer.parseInt(reading1.substring(4, 5)) / 10);
 
-        Drawable left1 = PermissionChecker.getDrawable(PaymentTrialStep2V3Activity.this, R.drawable.clock_label_left);
-        Drawable right1 = PermissionChecker.getDrawable(PaymentTrialStep2V3Activity.this, R.drawable.clock_label_right);
+        Drawable left1 = ContextCompat.getDrawable(PaymentTrialStep2V3Activity.this, R.drawable.clock_label_left);
+        Drawable right1 = ContextCompat.getDrawable(PaymentTrialStep2V3Activity.this, R.drawable.clock_label_right);
         drawClock((ArcImageView) findViewById(R.id.clock1_imageView), r1, r1, right1);
         // The second and fourth dials turn the other way: the needle is drawn at 360 - r and the
         // view is rotated by -r, with the left label. Dials one, three and five turn forward with
@@ -680,8 +680,8 @@ public class PaymentTrialStep2V3Activity extends BaseActivity implements View.On
         float r4_2 = (360 * Integer.parseInt(reading2.substring(3, 5)) / 100);
         float r5_2 = (360 * Integer.parseInt(reading2.substring(4, 5)) / 10);
 
-        Drawable left2 = PermissionChecker.getDrawable(PaymentTrialStep2V3Activity.this, R.drawable.clock_label_left);
-        Drawable right2 = PermissionChecker.getDrawable(PaymentTrialStep2V3Activity.this, R.drawable.clock_label_right);
+        Drawable left2 = ContextCompat.getDrawable(PaymentTrialStep2V3Activity.this, R.drawable.clock_label_left);
+        Drawable right2 = ContextCompat.getDrawable(PaymentTrialStep2V3Activity.this, R.drawable.clock_label_right);
         drawClock((ArcImageView) findViewById(R.id.clock6_imageView), r1_2, r1_2, right2);
         drawClock((ArcImageView) findViewById(R.id.clock7_imageView), 360 - r2_2, -1 * r2_2, left2);
         drawClock((ArcImageView) findViewById(R.id.clock8_imageView), r3_2, r3_2, right2);
@@ -695,8 +695,8 @@ public class PaymentTrialStep2V3Activity extends BaseActivity implements View.On
         gradientDrawable.setShape(GradientDrawable.RECTANGLE); // 矩形
         gradientDrawable.setColor(Color.WHITE); // 白色
 
-        Drawable circle = PermissionChecker.getDrawable(this, R.drawable.clock_circle_v2);
-        Drawable index = PermissionChecker.getDrawable(this, R.drawable.clock_index_v2);
+        Drawable circle = ContextCompat.getDrawable(this, R.drawable.clock_circle_v2);
+        Drawable index = ContextCompat.getDrawable(this, R.drawable.clock_index_v2);
 
         // 指針
         RotateDrawable rotateDrawable = new RotateDrawable();
@@ -1180,11 +1180,11 @@ public class PaymentTrialStep2V3Activity extends BaseActivity implements View.On
                 // maxUploadSize.
                 long oldImageSize = oldFile.length();
 
-                bitmap = BitmapUtil.decodeSampledBitmap(imagePath, maxImageWidth, maxImageHeight);
+                bitmap = ImageTool.getBitmapByViewSize(imagePath, maxImageWidth, maxImageHeight);
 
-                InputValidator.getImageSize(bitmap);
+                InputValidator.getJpegSizeKb(bitmap);
 
-                if (InputValidator.getImageSize(bitmap) > maxUploadSize) {
+                if (InputValidator.getJpegSizeKb(bitmap) > maxUploadSize) {
                     Toast toast = Toast.makeText(this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -1200,13 +1200,13 @@ public class PaymentTrialStep2V3Activity extends BaseActivity implements View.On
 
                     switch (orientation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
-                            bitmap = BitmapUtil.rotateBitmap(bitmap, 90);
+                            bitmap = ImageTool.rotateImage(bitmap, 90);
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_180:
-                            bitmap = BitmapUtil.rotateBitmap(bitmap, 180);
+                            bitmap = ImageTool.rotateImage(bitmap, 180);
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_270:
-                            bitmap = BitmapUtil.rotateBitmap(bitmap, 270);
+                            bitmap = ImageTool.rotateImage(bitmap, 270);
                             break;
                     }
 
@@ -1234,13 +1234,13 @@ public class PaymentTrialStep2V3Activity extends BaseActivity implements View.On
 
                 if (photoIndex == 1) {
 
-                    base64String = BitmapUtil.encodeToBase64(bitmap);
+                    base64String = ImageTool.encodeTobase64(bitmap);
                     image1Data = base64String;
 
                     photo1Button.setBackground(new BitmapDrawable(bitmap));
                 } else {
 
-                    base64String = BitmapUtil.encodeToBase64(bitmap);
+                    base64String = ImageTool.encodeTobase64(bitmap);
                     image2Data = base64String;
 
                     photo2Button.setBackground(new BitmapDrawable(bitmap));
@@ -1264,25 +1264,25 @@ public class PaymentTrialStep2V3Activity extends BaseActivity implements View.On
                 if (uri != null) {
                     // A gallery result is a content Uri, so it is first resolved to a file path
                     // that can be decoded and whose extension can be read.
-                    Uri compatUri = FileUtil2.resolveFiles(this, new Uri[]{uri}, true)[0];
+                    File compatUri = UriTool.getFilesFromUris(this, new Uri[]{uri}, true)[0];
                     imagePath = compatUri.getPath();
                     File file = new File(imagePath);
                     long fileSize = file.length();
 
-                    bitmap = BitmapUtil.decodeSampledBitmap(imagePath, maxImageWidth, maxImageHeight);
+                    bitmap = ImageTool.getBitmapByViewSize(imagePath, maxImageWidth, maxImageHeight);
 
-                    InputValidator.getImageSize(bitmap);
+                    InputValidator.getJpegSizeKb(bitmap);
 
                     // A size of 0 means the pick could not be decoded as an image; the camera
                     // branch does not make this check.
-                    if (InputValidator.getImageSize(bitmap) == 0) {
+                    if (InputValidator.getJpegSizeKb(bitmap) == 0) {
                         Toast toast = Toast.makeText(PaymentTrialStep2V3Activity.this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         return;
                     }
 
-                    if (InputValidator.getImageSize(bitmap) > maxUploadSize) {
+                    if (InputValidator.getJpegSizeKb(bitmap) > maxUploadSize) {
                         Toast toast = Toast.makeText(PaymentTrialStep2V3Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -1309,14 +1309,14 @@ public class PaymentTrialStep2V3Activity extends BaseActivity implements View.On
 
                     if (photoIndex == 1) {
 
-                        base64String = BitmapUtil.encodeToBase64(bitmap);
+                        base64String = ImageTool.encodeTobase64(bitmap);
                         image1Data = base64String;
 
                         photo1Button.setBackground(new BitmapDrawable(bitmap));
 
                     } else {
 
-                        base64String = BitmapUtil.encodeToBase64(bitmap);
+                        base64String = ImageTool.encodeTobase64(bitmap);
                         image2Data = base64String;
 
                         photo2Button.setBackground(new BitmapDrawable(bitmap));
@@ -1339,7 +1339,7 @@ public class PaymentTrialStep2V3Activity extends BaseActivity implements View.On
     public void onClick(View view) {
 
         // The same 10dp padding is set on all three method icons whenever a method is chosen.
-        int padding = BitmapUtil.dpToPx(this, 10);
+        int padding = ImageTool.dip2px(this, 10);
 
         switch (view.getId()) {
 

@@ -24,7 +24,7 @@ import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
@@ -110,7 +110,7 @@ public class PaymentTrialStep3V3Activity
         this.custNameText = (TextView) this.findViewById(R.id.custName_textView);
         // meterInfo must contain customNo, customName and customAddr. A missing key throws from
         // toString and the screen fails to open.
-        this.customNoText.setText(InputValidator.formatCustomNo(meterInfo.get("customNo").toString()));
+        this.customNoText.setText(InputValidator.formatBarcode(meterInfo.get("customNo").toString()));
         this.custNameText.setText(meterInfo.get("customName").toString());
         this.custAddrText.setText(meterInfo.get("customAddr").toString());
 
@@ -329,7 +329,7 @@ public class PaymentTrialStep3V3Activity
         {
             TextView note = (TextView) this.findViewById(this.getResources().getIdentifier("note" + (i + 1) + "_textView", "id", this.getPackageName()));
             String txt = txtNotes[i];
-            NoteNumberSpan span = new NoteNumberSpan((i + 1));
+            OrderSpan span = new OrderSpan((i + 1));
             SpannableString ss = new SpannableString(txt);
             ss.setSpan(span, 0, txt.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             note.setText(ss);

@@ -35,10 +35,10 @@ import java.util.Objects;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import unnamed.DisplayUtil;
 import unnamed.InputValidator;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 public class PaymentTrialStep4V3Activity extends BaseActivity implements View.OnClickListener {
     public static final String TAG = "PaymentTrialStep4V3Activity";
@@ -101,7 +101,7 @@ public class PaymentTrialStep4V3Activity extends BaseActivity implements View.On
         custName = findViewById(R.id.custName_textView);
         custAddr = findViewById(R.id.custAddr_textView);
 
-        custNo.setText(InputValidator.formatCustomNo(dataMap.get("customNo").toString()));
+        custNo.setText(InputValidator.formatBarcode(dataMap.get("customNo").toString()));
         custName.setText(dataMap.get("customName").toString());
         custAddr.setText(dataMap.get("customAddr").toString());
 
@@ -244,9 +244,9 @@ public class PaymentTrialStep4V3Activity extends BaseActivity implements View.On
      **/
     @Override
     public void onResume() {
-        // This activity is registered every time it resumes, so finishActivitiesV() can close it
+        // This activity is registered every time it resumes, so finishAllActivitiesV() can close it
         // along with the rest of the flow.
-        globalVariable.finishableActivities.add(this);
+        globalVariable.finishableActivitiesV.add(this);
         super.onResume();
     }
 
@@ -278,17 +278,17 @@ public class PaymentTrialStep4V3Activity extends BaseActivity implements View.On
                         // The server signals "no questionnaire" with an empty string instead of a
                         // map, so this check must come before the cast to HashMap.
                         if ("".equals(responseMap.get("data"))) {
-                            globalVariable.finishActivitiesV();
+                            globalVariable.finishAllActivitiesV();
                         } else {
                             HashMap dataMap = (HashMap) responseMap.get("data");
 
                             openQuestionnaireDialog(PaymentTrialStep4V3Activity.this, dataMap);
                         }
                     } else {
-                        globalVariable.finishActivitiesV();
+                        globalVariable.finishAllActivitiesV();
                     }
                 } catch (Exception e) {
-                    globalVariable.finishActivitiesV();
+                    globalVariable.finishAllActivitiesV();
                     getLogTag();
                     Log.getStackTraceString(e);
                 }
@@ -351,14 +351,14 @@ public class PaymentTrialStep4V3Activity extends BaseActivity implements View.On
 
                 // The next activity is started before the flow is finished, so the questionnaire
                 // screen survives the cleanup.
-                globalVariable.finishActivitiesV();
+                globalVariable.finishAllActivitiesV();
             }
         });
         bnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                globalVariable.finishActivitiesV();
+                globalVariable.finishAllActivitiesV();
             }
         });
         dialog.show();
@@ -476,7 +476,7 @@ public class PaymentTrialStep4V3Activity extends BaseActivity implements View.On
                         .putExtra("customName", dataMap.get("customName").toString())
                         .putExtra("class", "ApplyFun4V3Activity")
                         .putExtra("IntentClass", ApplyFun4V3Activity.class));
-                globalVariable.finishActivitiesV();
+                globalVariable.finishAllActivitiesV();
             }
         });
 
@@ -586,7 +586,7 @@ public class PaymentTrialStep4V3Activity extends BaseActivity implements View.On
             note1SP.append("繳費完成即可於【我的案件】或【會員專區/付款紀錄】下載繳費憑證。");
             // The numbered-bullet span starts at index 0 and covers the first 32 characters.
             // INCLUSIVE_EXCLUSIVE lets text inserted at the start join the span.
-            note1SP.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(this, 10)), 0, 32, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            note1SP.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10)), 0, 32, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             ForegroundColorSpan fcs1 = new ForegroundColorSpan(Color.RED);
             SpannableString note1SS = new SpannableString(note1SP);
 
@@ -594,7 +594,7 @@ public class PaymentTrialStep4V3Activity extends BaseActivity implements View.On
 
             SpannableStringBuilder note2SP = new SpannableStringBuilder();
             note2SP.append("提醒您！如電費有代繳者，請逕向金融單位取消代繳，以避免電費持續扣款，如屬存款帳戶扣款者，可於【APP首頁右側快捷圓盤/申辦/取消代繳帳號】辦理。");
-            note2SP.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(this, 10)), 0, 72, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            note2SP.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10)), 0, 72, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             SpannableString note2SS = new SpannableString(note2SP);
 
             note2.setText(note2SS);

@@ -26,8 +26,8 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import java.util.HashMap;
 import java.util.Objects;
 
-import unnamed.BitmapUtil;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 import unnamed.PaymentBillFragment;
 import unnamed.PaymentCaseListFragment;
 import unnamed.PrepaidStartFragment;
@@ -116,7 +116,7 @@ public class PaymentV3Activity extends BaseActivity implements View.OnClickListe
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(this, R.style.errorDialog_v2);
             // The dialog is shown before its content view is set, because setContentView on the
             // window only takes effect once the dialog exists.
-            final AlertDialog dialog2 = builder2.a();
+            final AlertDialog dialog2 = builder2.create();
             dialog2.setCancelable(false);
             dialog2.show();
             LayoutInflater inflater2 = getLayoutInflater();
@@ -134,7 +134,7 @@ public class PaymentV3Activity extends BaseActivity implements View.OnClickListe
                 n1.append(t1);
                 // The span spans the whole note so the number 1 is drawn beside it, indented by 10
                 // dp converted to pixels.
-                n1.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(PaymentV3Activity.this, 10)), 0, t1.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                n1.setSpan(new OrderSpan(1, ImageTool.dip2px(PaymentV3Activity.this, 10)), 0, t1.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 SpannableString s1= new SpannableString(n1);
 
                 note1TextView.setText(s1);
@@ -142,7 +142,7 @@ public class PaymentV3Activity extends BaseActivity implements View.OnClickListe
                 String t2 = noteList[1];
                 SpannableStringBuilder n2 = new SpannableStringBuilder();
                 n2.append(t2);
-                n2.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(PaymentV3Activity.this, 10)), 0, t2.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                n2.setSpan(new OrderSpan(2, ImageTool.dip2px(PaymentV3Activity.this, 10)), 0, t2.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 SpannableString s2= new SpannableString(n2);
 
                 note2TextView.setText(s2);

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.InputValidator;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
 /**
  * Lists the bills in dataMap, lets the user choose which to pay, and passes the checked ones with
@@ -72,13 +72,13 @@ public class PaymentV3BillDetailActivity extends BaseActivity implements View.On
         this.customNoTextView.setText(this.dataMap.get("customNo").toString());
 
         // 依電號取得戶名，取不到時使用資料中的戶名
-        String current_cust_name = InputValidator.getCustomerName(this.dataMap.get("customNo").toString(), this);
+        String current_cust_name = InputValidator.getElectricNameByNumber(this.dataMap.get("customNo").toString(), this);
         // An empty name from the lookup falls back to the name carried in dataMap.
         if(current_cust_name.length() == 0 ){
             current_cust_name = this.dataMap.get("name").toString();
         }
         this.custNameTextView.setText(current_cust_name);
-        this.globalVariable.maskTextViewPartial(custNameTextView);
+        this.globalVariable.maskMiddleTextView(custNameTextView);
 
         this.custAddrTextView.setText(this.dataMap.get("address").toString());
         this.globalVariable.maskTextView(custAddrTextView);
@@ -154,7 +154,7 @@ public class PaymentV3BillDetailActivity extends BaseActivity implements View.On
         extras = getIntent().getExtras();
         initViews();
 
-        this.globalVariable.logFirebaseEvent(this, "Y", "\u7e73\u8cbb", "\u7e73\u8cbb-\u96fb\u8cbb\u8cc7\u6599");
+        this.globalVariable.logFunctionEvent(this, "Y", "\u7e73\u8cbb", "\u7e73\u8cbb-\u96fb\u8cbb\u8cc7\u6599");
     }
 
     @Override
@@ -177,7 +177,7 @@ public class PaymentV3BillDetailActivity extends BaseActivity implements View.On
                 this.totalAmount += amount;
             }
         }
-        totalAmountTextView.setText(InputValidator.formatAmount(totalAmount+""));
+        totalAmountTextView.setText(InputValidator.formatThousands(totalAmount+""));
     }
 
     public final void populateBills() {
@@ -253,7 +253,7 @@ public class PaymentV3BillDetailActivity extends BaseActivity implements View.On
                         if (current_checkbox.isChecked() == false && "F".equals(currentType)) {
                             AlertDialog.Builder builder2 = new AlertDialog.Builder(PaymentV3BillDetailActivity.this, R.style.errorDialog_v2);
 
-                            final AlertDialog dialog2 = builder2.a();
+                            final AlertDialog dialog2 = builder2.create();
                             dialog2.setCancelable(false);
                             dialog2.show();
                             LayoutInflater inflater2 = getLayoutInflater();
@@ -323,7 +323,7 @@ public class PaymentV3BillDetailActivity extends BaseActivity implements View.On
 
                     currentInfo.setLayoutParams(layoutParams);
 
-                    NoteNumberSpan span = new NoteNumberSpan(x+1);
+                    OrderSpan span = new OrderSpan(x+1);
                     SpannableString s = new SpannableString(info);
                     s.setSpan(span, 0, info.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
@@ -368,7 +368,7 @@ public class PaymentV3BillDetailActivity extends BaseActivity implements View.On
 
                 currentInfo.setLayoutParams(layoutParams);
 
-                NoteNumberSpan span = new NoteNumberSpan(x+1);
+                OrderSpan span = new OrderSpan(x+1);
                 SpannableString s = new SpannableString(info);
                 s.setSpan(span, 0, info.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 

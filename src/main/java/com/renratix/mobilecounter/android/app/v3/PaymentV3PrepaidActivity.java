@@ -93,12 +93,12 @@ public class PaymentV3PrepaidActivity extends BaseActivity implements View.OnCli
             // parseInt is never given an empty string.
             if(fee_editText.getText().toString().equals(""))
             {
-                globalVariable.showFieldError(til_fee, "請輸入67~3000元");
+                globalVariable.showInputErrorWithFocus(til_fee, "請輸入67~3000元");
             }
             else if(Integer.parseInt(fee_editText.getText().toString()) < 67 ||
                     Integer.parseInt(fee_editText.getText().toString()) > 3000 )
             {
-                globalVariable.showFieldError(til_fee, "請輸入67~3000元");
+                globalVariable.showInputErrorWithFocus(til_fee, "請輸入67~3000元");
             }
             else
             {
@@ -107,7 +107,7 @@ public class PaymentV3PrepaidActivity extends BaseActivity implements View.OnCli
                 String yy="";
                 // The date becomes the Minguo calendar form the bill rows use: for 20240315, year
                 // 2024 - 1911 = 113 and "0315" is appended, giving chargeDate "1130315".
-                String now = InputValidator.getCurrentDate("yyyyMMdd");
+                String now = InputValidator.formatTaipeiTime("yyyyMMdd");
                 String mm = now.substring(4, 8);
                 String year = now.substring(0, 4);
                 yy = (Integer.parseInt(year) - 1911)+"";
@@ -294,12 +294,12 @@ public class PaymentV3PrepaidActivity extends BaseActivity implements View.OnCli
                             }
                         }
                         //  伺服器回應的訊息另外以對話框顯示出來
-                        globalVariable.showMessageDialog(PaymentV3PrepaidActivity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(PaymentV3PrepaidActivity.this, result.get("message").toString());
                     }
                 }catch (Exception e){
                     Log.d(getLogTag(), android.util.Log.getStackTraceString(e));
                     String errorMessageString = getResources().getString(R.string.system_alert_dialog_error_title);
-                    globalVariable.showMessageDialog(PaymentV3PrepaidActivity.this, errorMessageString);
+                    globalVariable.showSimpleErrorDialog(PaymentV3PrepaidActivity.this, errorMessageString);
                 }
                 // 關閉對話框
                 loadingDialog.dismiss();
@@ -331,20 +331,20 @@ public class PaymentV3PrepaidActivity extends BaseActivity implements View.OnCli
         // For example, unpaid bills of 500 and 300 with 100 typed give a total of 900.
         totalAmount += prepaid ;
 
-        total_textView.setText(InputValidator.formatAmount(totalAmount+""));
+        total_textView.setText(InputValidator.formatThousands(totalAmount+""));
     }
 
     public final void showCustomerBills(Map cd){
         LayoutInflater inflater;
         //	顯示戶名地址(全部單元)
-        customNoText.setText(InputValidator.formatCustomNo(cd.get("customNo").toString()));
+        customNoText.setText(InputValidator.formatBarcode(cd.get("customNo").toString()));
         // 用電號查詢替代名稱
-        String customsNickName = InputValidator.getCustomNickName(cd.get("customNo").toString(), this);
+        String customsNickName = InputValidator.getElectricNickname(cd.get("customNo").toString(), this);
         // A locally saved nickname takes priority over the account name. The name is used only
         // when no nickname is stored.
         custNameText.setText(customsNickName.length() == 0 ? cd.get("name").toString() : customsNickName);
         // Masking runs after the text is set, so it applies to whichever name was chosen.
-        globalVariable.maskTextViewPartial(custNameText);
+        globalVariable.maskMiddleTextView(custNameText);
         custAddrText.setText(cd.get("address").toString());
         globalVariable.maskTextView(custAddrText);
 
@@ -387,7 +387,7 @@ public class PaymentV3PrepaidActivity extends BaseActivity implements View.OnCli
 
             // This total comes from the server. For eligible codes, refreshTotal overwrites it
             // right after with the locally summed value.
-            total_textView.setText(InputValidator.formatAmount(cd.get("totalAmount").toString()));
+            total_textView.setText(InputValidator.formatThousands(cd.get("totalAmount").toString()));
         }
     }
 

@@ -33,10 +33,10 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
-import unnamed.FileUtil2;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import unnamed.InputValidator;
-import unnamed.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class PaymentV3QuickActivity extends BaseActivity implements OnClickListener {
@@ -71,9 +71,9 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
             this.globalVariable.showInputErrorWithFocus(this.customNoLayout, "電號不得為空白");
         } else if (this.nameEditText.getText().toString().matches("")) {
             this.globalVariable.showInputErrorWithFocus(this.nameLayout, "戶名不得為空白");
-        } else if (!InputValidator.isChineseEnglish(this.nameEditText.getText().toString())) {
+        } else if (!InputValidator.isLetterOrChinese(this.nameEditText.getText().toString())) {
             this.globalVariable.showInputErrorWithFocus(this.nameLayout, "戶名需為中英文字");
-        } else if (!InputValidator.isValidNote(this.nicknameEditText.getText().toString())) {
+        } else if (!InputValidator.isAlnumOrChinese(this.nicknameEditText.getText().toString())) {
             this.globalVariable.showInputErrorWithFocus(this.nicknameLayout, "如有多筆電號時，可方便識別，僅限輸入中(英)文與數字");
         } else {
             addElectricNumber();
@@ -134,7 +134,7 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
                                 prefs.putExtra("electricList", electricList, PaymentV3QuickActivity.this);
                             }
                             // Both success codes record the binding before leaving the screen.
-                            InputValidator.markCustomerNoBound(PaymentV3QuickActivity.this, "customerNo_bound");
+                            InputValidator.showNothing(PaymentV3QuickActivity.this, "customerNo_bound");
                             finish();
                             break;
 
@@ -162,7 +162,7 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
                                     PaymentV3QuickActivity.this.finish();
                                 }
                             });
-                            InputValidator.markCustomerNoBound(PaymentV3QuickActivity.this, "customerNo_bound");
+                            InputValidator.showNothing(PaymentV3QuickActivity.this, "customerNo_bound");
                             break;
 
                         default:
@@ -221,11 +221,11 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
                 // With permission, the scan screen opens. Without it, the camera permission is
                 // requested with code 1 and nothing opens on this tap.
                 if (globalVariable.hasCameraPermission()) {
-                    globalVariable.logFirebaseEvent(PaymentV3QuickActivity.this, "Y", "掃描條碼", "掃描條碼-掃描帳單");
+                    globalVariable.logFunctionEvent(PaymentV3QuickActivity.this, "Y", "掃描條碼", "掃描條碼-掃描帳單");
                     PaymentV3QuickActivity.this.startActivity(new Intent(PaymentV3QuickActivity.this, ScanV3Activity.class));
                     return;
                 }
-                PermissionHelper.request(PaymentV3QuickActivity.this, new String[]{android.Manifest.permission.CAMERA}, 1);
+                ActivityCompat.requestPermissions(PaymentV3QuickActivity.this, new String[]{android.Manifest.permission.CAMERA}, 1);
             }
         });
         final Dialog pickDialog = dialog;
@@ -252,7 +252,7 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
                 }
                 // Android 13 (SDK 33) and later use READ_MEDIA_IMAGES in place of
                 // READ_EXTERNAL_STORAGE. Request code 2 marks the storage request.
-                PermissionHelper.request(PaymentV3QuickActivity.this, new String[]{Build.VERSION.SDK_INT >= 33 ? android.Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+                ActivityCompat.requestPermissions(PaymentV3QuickActivity.this, new String[]{Build.VERSION.SDK_INT >= 33 ? android.Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
             }
         });
         final Dialog cancelDialog = dialog;
@@ -276,7 +276,7 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
             if (selectedImage != null) {
                 // The picked image is read as a file and decoded at about 512x512 to limit memory
                 // before QR decoding. Only the first file of the one-element array is used.
-                Bitmap bitmap = BitmapUtil.decodeSampledBitmap(FileUtil2.getFiles(this, new Uri[]{selectedImage}, true)[0].getPath(), 512, 512);
+                Bitmap bitmap = ImageTool.getBitmapByViewSize(UriTool.getFilesFromUris(this, new Uri[]{selectedImage}, true)[0].getPath(), 512, 512);
                 bitmap.getWidth();
                 String decodedBarcode = InputValidator.decodeQrCode(bitmap);
                 if (decodedBarcode != null) {
@@ -305,7 +305,7 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
                 break;
 
             case R.id.scan_btn:
-                this.globalVariable.logFirebaseEvent(this, "Y", "繳費", "繳費-條碼繳費");
+                this.globalVariable.logFunctionEvent(this, "Y", "繳費", "繳費-條碼繳費");
                 showScanOptionDialog("");
                 break;
 
@@ -314,9 +314,9 @@ public class PaymentV3QuickActivity extends BaseActivity implements OnClickListe
                     this.globalVariable.showInputErrorWithFocus(this.customNoLayout, "電號不得為空白");
                 } else if (this.nameEditText.getText().toString().matches("")) {
                     this.globalVariable.showInputErrorWithFocus(this.nameLayout, "戶名不得為空白");
-                } else if (!InputValidator.isChineseEnglish(this.nameEditText.getText().toString())) {
+                } else if (!InputValidator.isLetterOrChinese(this.nameEditText.getText().toString())) {
                     this.globalVariable.showInputErrorWithFocus(this.nameLayout, "戶名需為中英文字");
-                } else if (!InputValidator.isValidNote(this.nicknameEditText.getText().toString())) {
+                } else if (!InputValidator.isAlnumOrChinese(this.nicknameEditText.getText().toString())) {
                     this.globalVariable.showInputErrorWithFocus(this.nicknameLayout, "如有多筆電號時，可方便識別，僅限輸入中(英)文與數字");
                 } else {
                     // The same checks run again inside validateInput before the add request is

@@ -35,7 +35,7 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ActivityHelper;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.AndroidBug5497Workaround;
 
 public class PaymentWeb4A11Activity
         extends BaseActivity
@@ -78,7 +78,7 @@ public class PaymentWeb4A11Activity
         try
         {
             initWebView();
-            ActivityHelper.attach(this);
+            AndroidBug5497Workaround.assistActivity(this);
         }
         catch (RuntimeException runtimeEx)
         {

@@ -33,7 +33,7 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ActivityHelper;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.AndroidBug5497Workaround;
 
 public class PaymentWebV3Activity extends BaseActivity {
 
@@ -77,7 +77,7 @@ public class PaymentWebV3Activity extends BaseActivity {
 
         try{
             initWebView();
-            ActivityHelper.setup(this);
+            AndroidBug5497Workaround.assistActivity(this);
         }catch (RuntimeException ex){
             String message = Log.getStackTraceString(ex);
             globalVariable48.sendHomeAnnouncementLog(this,"android webview error 1 is "+ message,"");
@@ -85,7 +85,7 @@ public class PaymentWebV3Activity extends BaseActivity {
             String message = Log.getStackTraceString(e);
             globalVariable48.sendHomeAnnouncementLog(this,"android webview error 2 is "+ message,"");
         }
-        ActivityHelper.setup(this);
+        AndroidBug5497Workaround.assistActivity(this);
     }
 
     @Override

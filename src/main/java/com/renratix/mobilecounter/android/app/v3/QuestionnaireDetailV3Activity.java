@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import unnamed.BitmapUtil;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import unnamed.CheckableRadioGroup;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
@@ -198,7 +198,7 @@ public class QuestionnaireDetailV3Activity extends BaseActivity implements View.
         titleText.setContentDescription(extras.getString("description"));
         // Above a font scale of 1.3, the title uses a fixed scaled size.
         if(getResources().getConfiguration().fontScale>1.3) {
-            Float textSize = DisplayUtil.scaledTextSize(this, 24f);
+            Float textSize = DisplayUtil.scaleTextSize(this, 24f);
             titleText.setTextSize(textSize);
         }
         page1Text = (TextView) findViewById(R.id.icon1_textView);
@@ -632,7 +632,7 @@ public class QuestionnaireDetailV3Activity extends BaseActivity implements View.
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             EditText editText = new EditText(this);
-            editText.setMinHeight(BitmapUtil.dpToPx(this, 200f));
+            editText.setMinHeight(ImageTool.dip2px(this, 200f));
             editText.setHint(question.get("description").toString());
 
             title2.setVisibility(View.GONE);
@@ -701,7 +701,7 @@ public class QuestionnaireDetailV3Activity extends BaseActivity implements View.
                 // The checked child's position, not its tag, becomes the 0-based answer.
                 rgp.setOnCheckedChangeListener(new CheckableRadioGroup.OnCheckedListener() {
                     @Override
-                    public void onCheckedChanged(CheckableRadioGroup group, int checkedId) {
+                    public void onCheckedChanged2(CheckableRadioGroup group, int checkedId) {
                         HashMap question = (HashMap) getQuestions(QuestionnaireDetailV3Activity.this).get(getCurrentIndex(QuestionnaireDetailV3Activity.this));
                         int i = 0;
                         for (int k = 0; k < group.getChildCount(); k++) {
@@ -819,7 +819,7 @@ public class QuestionnaireDetailV3Activity extends BaseActivity implements View.
                         parent.addView(view);
                     } else {
                         CheckBox checkBox = new CheckBox(this);
-                        checkBox.setMinimumHeight(BitmapUtil.dpToPx(this, 50f));
+                        checkBox.setMinimumHeight(ImageTool.dip2px(this, 50f));
                         checkBox.setButtonTintList(getResources().getColorStateList(R.color.default_green));
                         checkBox.setTag(i + 1 + "");
                         checkBox.setText(detail.get("content").toString());
@@ -988,7 +988,7 @@ public class QuestionnaireDetailV3Activity extends BaseActivity implements View.
                         }
                     });
 
-                    int singleWidth = (this.rootView.getWidth() - BitmapUtil.dpToPx(this, 50f)) / starCount;
+                    int singleWidth = (this.display.getWidth() - ImageTool.dip2px(this, 50f)) / starCount;
                     LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     textParams.gravity = Gravity.CENTER;

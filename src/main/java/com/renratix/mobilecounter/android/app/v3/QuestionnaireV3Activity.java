@@ -19,8 +19,8 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
-import unnamed.GlideImageTarget;
-import unnamed.QuestionnaireAdapter;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.QuestionnaireListAdapter;
 
 public class QuestionnaireV3Activity extends BaseActivity implements View.OnClickListener{
 
@@ -32,7 +32,7 @@ public class QuestionnaireV3Activity extends BaseActivity implements View.OnClic
     public ImageView backButton, loadingImage;
     public View footerView;
     public boolean hasMore = true;
-    public QuestionnaireAdapter adapter;
+    public QuestionnaireListAdapter adapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class QuestionnaireV3Activity extends BaseActivity implements View.OnClic
         extras = this.getIntent().getExtras();
         initViews();
 
-        globalVariable49.logFirebaseEvent(this,"Y","關於我們","關於我們-滿意度調查");
+        globalVariable49.logFunctionEvent(this,"Y","關於我們","關於我們-滿意度調查");
     }
 
     private void initViews() {
@@ -56,7 +56,7 @@ public class QuestionnaireV3Activity extends BaseActivity implements View.OnClic
 
         footerView = this.getLayoutInflater().inflate(R.layout.layout_trans_footer, null);
         loadingImage = footerView.findViewById(R.id.loading);
-        GlideImageTarget imageViewTarget = new GlideImageTarget(loadingImage);
+        DrawableImageViewTarget imageViewTarget = new DrawableImageViewTarget(loadingImage);
         Glide.with(this).load(R.drawable.spin).into(imageViewTarget);
         loadingImage.setVisibility(View.GONE);
 
@@ -116,7 +116,7 @@ public class QuestionnaireV3Activity extends BaseActivity implements View.OnClic
 
     public void setupList(final ArrayList<Map<String, Object>> items) {
 
-        adapter = new QuestionnaireAdapter(this, items);
+        adapter = new QuestionnaireListAdapter(this, items);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

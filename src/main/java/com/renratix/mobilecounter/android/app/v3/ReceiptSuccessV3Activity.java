@@ -37,7 +37,7 @@ import java.util.Objects;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
-import unnamed.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnClickListener {
 
@@ -102,7 +102,7 @@ public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnCli
                 startActivity(intent);
                 // Closing the questionnaire either way ends the tracked activities, which is how
                 // this screen is left after a payment.
-                t.finishActivitiesT();
+                t.finishDialogActivities();
 
             }
         });
@@ -110,7 +110,7 @@ public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnCli
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                t.finishActivitiesT();
+                t.finishDialogActivities();
             }
         });
 
@@ -223,7 +223,7 @@ public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnCli
                                 // A non-1 code, an exception, or no questionnaire all end the same
                                 // way, so leaving this screen never depends on the questionnaire
                                 // succeeding.
-                                globalVariable50.finishActivitiesT();
+                                globalVariable50.finishDialogActivities();
                             }else{
                                 getTag();
                                 Objects.toString(result.get("data"));
@@ -231,7 +231,7 @@ public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnCli
                                 // questionnaire; any non-empty data must be a HashMap, else the
                                 // cast fails and the catch finishes the activities.
                                 if("".equals(result.get("data"))){
-                                    globalVariable50.finishActivitiesT();
+                                    globalVariable50.finishDialogActivities();
                                 }else{
                                     HashMap dataMap = (HashMap)result.get("data");
                                     showQuestionnaireOn(ReceiptSuccessV3Activity.this, dataMap);
@@ -239,7 +239,7 @@ public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnCli
 
                             }
                         } catch (Exception e) {
-                            globalVariable50.finishActivitiesT();
+                            globalVariable50.finishDialogActivities();
                             getTag();
                             Log.getStackTraceString(e);
                         }

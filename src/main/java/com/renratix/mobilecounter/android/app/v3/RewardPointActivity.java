@@ -39,9 +39,9 @@ import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHa
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import unnamed.DisplayUtil;
-import unnamed.ENumberAdapter;
-import unnamed.NumberFormatter;
-import unnamed.SerializableMap;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
+import unnamed.InputValidator;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.SerializableMap;
 
 public class RewardPointActivity extends BaseActivity implements View.OnClickListener {
 
@@ -105,7 +105,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
 
     private void initViews() {
         globalVariable = (GlobalVariable) this.getApplicationContext();
-        loadingDialog = globalVariable.createLoadingDialog(this,loadingDialog); //loading dialog
+        loadingDialog = globalVariable.createProgressDialog(this,loadingDialog); //loading dialog
 
         backButton = (ImageView) findViewById(R.id.back_btn);
         backButton.setOnClickListener(this);
@@ -632,13 +632,13 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
         // The values must parse as long; for example, "1200" is passed as 1200L.
         if (this.getResources().getBoolean(R.bool.isTppipNewApi)) {
             silverPointText.setText(
-                    NumberFormatter.formatNumber(
+                    InputValidator.formatCount(
                             Long.valueOf(mainArea.get("silverPoint").toString()).longValue()
                     )
             );
 
             goldPointText.setText(
-                    NumberFormatter.formatNumber(
+                    InputValidator.formatCount(
                             Long.valueOf(mainArea.get("goldPoint").toString()).longValue()
                     )
             );
@@ -777,8 +777,8 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
 
             titleText.setText("" + task.get("title"));
             contentText.setText("" + task.get("subTitle"));
-            titleText.setTextSize(DisplayUtil.toSp(this, 16.0F));
-            contentText.setTextSize(DisplayUtil.toSp(this, 14.0F));
+            titleText.setTextSize(DisplayUtil.scaleTextSize(this, 16.0F));
+            contentText.setTextSize(DisplayUtil.scaleTextSize(this, 14.0F));
 
             // rewardPoint must be an Integer. When it is 0 the subtitle is shown in place of the
             // reward badge.
@@ -881,7 +881,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
         {
             // With no stored numbers, the user is offered the add-number screen in place of the
             // picker.
-            AlertDialog mDialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).a();
+            AlertDialog mDialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
             mDialog.setCancelable(false);
             mDialog.show();
             View bindLayout = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
@@ -963,7 +963,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
             this.displayedElectrics.clear();
             this.displayedElectrics.addAll(electrics);
 
-            final ENumberAdapter adapter = new ENumberAdapter(this, this.displayedElectrics, this.defaultSelection);
+            final MyENumberDialogAdapter adapter = new MyENumberDialogAdapter(this, this.displayedElectrics, this.defaultSelection);
             elist.setAdapter(adapter);
             elist.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
@@ -1119,7 +1119,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
 
         // This picker shares displayedElectrics with showElectricPicker, so opening one refills
         // the list the other used.
-        final ENumberAdapter adapter = new ENumberAdapter(this, this.displayedElectrics, "");
+        final MyENumberDialogAdapter adapter = new MyENumberDialogAdapter(this, this.displayedElectrics, "");
         elist.setAdapter(adapter);
 
         elist.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -1133,15 +1133,15 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
 
                 if ("-1".equals(verifiedLevel)) {
                     new AlertDialog.Builder(RewardPointActivity.this)
-                            .d(false)
-                            .g("此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。")
-                            .j(RewardPointActivity.this.getResources().getString(
+                            .setCancelable(false)
+                            .setMessage("此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。")
+                            .setPositiveButton(RewardPointActivity.this.getResources().getString(
                                     R.string.button_confirm),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {}
                                     }
-                            ).n();
+                            ).show();
 
                 } else {
                     // Picking an AMI number opens the AMI bill analysis. SINGLE_TOP reuses that
@@ -1323,7 +1323,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
     }
 
     public final void showTaskInfoDialog(final Map task, final Map game) {
-        AlertDialog mDialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).a();
+        AlertDialog mDialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
         mDialog.setCancelable(false);
         mDialog.show();
         View bindLayout = getLayoutInflater().inflate(R.layout.layout_point_task_info_dialog, null);
@@ -1573,7 +1573,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
         localBundle.putString("bindPeriod", String.valueOf(bindPeriod));
 
         SerializableMap localSerializableMap = new SerializableMap();
-        localSerializableMap.put(map);
+        localSerializableMap.setMap(map);
         localBundle.putSerializable("mapS", localSerializableMap);
 
         Intent localIntent = new Intent(RewardPointActivity.this, RewardPointGoldTask1Activity.class);
@@ -1589,7 +1589,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
         localBundle.putString("bindPeriod", String.valueOf(bindPeriod));
 
         SerializableMap localSerializableMap = new SerializableMap();
-        localSerializableMap.put(map);
+        localSerializableMap.setMap(map);
         localBundle.putSerializable("mapS", localSerializableMap);
 
         Intent localIntent = new Intent(RewardPointActivity.this, RewardPointGoldTask2Activity.class);
@@ -1617,7 +1617,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
         localBundle.putString("nextBillReadText", nextBillReadText);
 
         SerializableMap localSerializableMap = new SerializableMap();
-        localSerializableMap.put(map);
+        localSerializableMap.setMap(map);
         localBundle.putSerializable("mapS", localSerializableMap);
 
         Intent localIntent = new Intent(RewardPointActivity.this, RewardPointGoldTask3Activity.class);
@@ -1693,7 +1693,7 @@ public class RewardPointActivity extends BaseActivity implements View.OnClickLis
         // showTaskList reads and removes its "type" key.
         this.intentExtras = getIntent().getExtras();
         initViews();
-        globalVariable.logFirebaseEvent(this, "Y", "節電挑戰活動", "節電挑戰活動-首頁");
+        globalVariable.logFunctionEvent(this, "Y", "節電挑戰活動", "節電挑戰活動-首頁");
     }
 
     @Override

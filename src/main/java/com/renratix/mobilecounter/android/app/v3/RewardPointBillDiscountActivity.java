@@ -28,8 +28,8 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.EinvoiceCodeChecker;
-import unnamed.SerializableMap;
+import unnamed.InputValidator;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.SerializableMap;
 
 public class RewardPointBillDiscountActivity extends BaseActivity implements View.OnClickListener{
 
@@ -83,8 +83,8 @@ public class RewardPointBillDiscountActivity extends BaseActivity implements Vie
         goldPointTextView.setText(pointsMap.get("goldPoint").toString());
         // These overwrite the raw values set just above; Long.valueOf requires both points to be
         // whole-number strings.
-        silverPointTextView.setText(EinvoiceCodeChecker.formatAmount(Long.valueOf(pointsMap.get("silverPoint").toString())));
-        goldPointTextView.setText(EinvoiceCodeChecker.formatAmount(Long.valueOf(pointsMap.get("goldPoint").toString())));
+        silverPointTextView.setText(InputValidator.formatCount(Long.valueOf(pointsMap.get("silverPoint").toString())));
+        goldPointTextView.setText(InputValidator.formatCount(Long.valueOf(pointsMap.get("goldPoint").toString())));
 
         // The request is asynchronous, so the discount views stay empty until the reply arrives.
         loadBillDiscount();
@@ -181,7 +181,7 @@ public class RewardPointBillDiscountActivity extends BaseActivity implements Vie
 
     }
     public final void applyDiscount() {
-        globalVariable.logFirebaseEvent(this,"Y","電力即點","電力即點-點數兌換-電費折抵");
+        globalVariable.logFunctionEvent(this,"Y","電力即點","電力即點-點數兌換-電費折抵");
         progressDialog.show();
         Map<String, String> params = new HashMap<String, String>();
         params.put("electricNumber", billDiscountData.get("electricNumber").toString());

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
@@ -26,10 +28,10 @@ import java.util.HashMap;
 
 import api.ApiParamHelper;
 import common.AppHelper;
-import common.QrCodeHelper;
-import image.BitmapHelper;
-import media.UriHelper;
-import ui.ScreenHelper;
+import unnamed.InputValidator;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.AndroidBug5497Workaround;
 
 public class RewardPointBindActivity extends BaseActivity implements View.OnClickListener {
 
@@ -56,13 +58,13 @@ public class RewardPointBindActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_3_reward_point_bind);
         intentExtras = getIntent().getExtras();
-        ScreenHelper.setup(this);
+        AndroidBug5497Workaround.assistActivity(this);
         globalVariable = (GlobalVariable) getApplicationContext();
-        progressDialog = globalVariable.createLoadingDialog(this);
+        progressDialog = globalVariable.createProgressDialog(this, progressDialog);
 
         TextView titleId = (TextView) findViewById(R.id.title);
         LinearLayout headerContainer = (LinearLayout) findViewById(R.id.header_container);
-        globalVariable.setupHeader(headerContainer);
+        globalVariable.attachTouchListenerRecursive(headerContainer);
 
         inputLayout = (TextInputLayout) findViewById(R.id.titt_invoice_number);
 
@@ -92,7 +94,7 @@ public class RewardPointBindActivity extends BaseActivity implements View.OnClic
         ApiParamHelper.putAndCreateRequest(params,"electricNumber",electricNumber)
                 .execute("POST",
                     "member/tppip/elec/info",
-                    globalVariable.getStoredString("access_token"),
+                    globalVariable.getStringPreference("access_token", this),
                     params,
                     getApplicationContext(),
                     new RewardPointBindCallback(this,0)
@@ -123,7 +125,7 @@ public class RewardPointBindActivity extends BaseActivity implements View.OnClic
                WindowManager.LayoutParams windowlp = window.getAttributes();
                windowlp.gravity = Gravity.CENTER;
                window.setAttributes(windowlp);
-               int width = GlobalVariable.getScreenWidth(this);
+               int width = GlobalVariable.getDisplayWidth(this);
 
                   window.setLayout(width - globalVariable.dpToPx(this, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -159,7 +161,7 @@ public class RewardPointBindActivity extends BaseActivity implements View.OnClic
                    ApiParamHelper.putAndCreateRequest(params2,"electricNumber",electricNumber)
                            .execute("POST",
                             "member/tppip/bindElectric",
-                            globalVariable.getStoredString("access_token"),
+                            globalVariable.getStringPreference("access_token", this),
                             params2,
                             getApplicationContext(),
                             new RewardPointBindCallback(this,1)
@@ -184,7 +186,7 @@ public class RewardPointBindActivity extends BaseActivity implements View.OnClic
 
         windowlp.gravity = Gravity.CENTER;
         window.setAttributes(windowlp);
-        int width = GlobalVariable.getScreenWidth(this);
+        int width = GlobalVariable.getDisplayWidth(this);
 
        window.setLayout(width - globalVariable.dpToPx(this, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -203,13 +205,13 @@ public class RewardPointBindActivity extends BaseActivity implements View.OnClic
                 Uri uri = data.getData();  // fetch the full Uri of the photo.
                 if (uri != null) {
                     Uri uris[] = new Uri[]{uri};
-                    Bitmap bmp = BitmapHelper.decodeScaled(512,512,UriHelper.toFiles(this,uris)[0].getPath());
+                    Bitmap bmp = ImageTool.getBitmapByViewSize(UriTool.getFilesFromUris(this,uris, true)[0].getPath(),512,512);
                     int imgSize = bmp.getWidth();
-                    String result = QrCodeHelper.decode(bmp);
+                    String result = InputValidator.decodeQrCode(bmp);
                     if(result != null)
                         handleScanResult(result);
                     else
-                        globalVariable.showMessage(this ,"無法識別");
+                        globalVariable.showSimpleErrorDialog(this ,"無法識別");
                 }
             }
         }
@@ -228,18 +230,18 @@ public class RewardPointBindActivity extends BaseActivity implements View.OnClic
     public final void handleScanResult(String result){
 
         if((result.length() != 30) && (result.length() != 32)){ // length error
-            globalVariable.showMessage(RewardPointBindActivity.this,"格式錯誤");
+            globalVariable.showSimpleErrorDialog(RewardPointBindActivity.this,"格式錯誤");
         }else{
             String tempElectric = result.substring(0,11);
             if(!electricNumber.equals(tempElectric)){
-                globalVariable.showMessage(RewardPointBindActivity.this,"非本電號單據，請重新確認");
+                globalVariable.showSimpleErrorDialog(RewardPointBindActivity.this,"非本電號單據，請重新確認");
             }
             else{
                 String billNoTemp = result.substring(11,result.length());
                 scannedPeriod = billNoTemp.substring(billNoTemp.length()-5,billNoTemp.length());
                 billNo = billNoTemp.substring(0,billNoTemp.length()-5);
                 if(!latestPeriod.equals(scannedPeriod))
-                    globalVariable.showMessage(RewardPointBindActivity.this, "掃描資料非最新一期帳單年月！");
+                    globalVariable.showSimpleErrorDialog(RewardPointBindActivity.this, "掃描資料非最新一期帳單年月！");
                 else{
                     invoiceNumberInput.setText(billNo);
                 }
@@ -262,7 +264,7 @@ public class RewardPointBindActivity extends BaseActivity implements View.OnClic
 
         windowlp.gravity = Gravity.CENTER;
         window.setAttributes(windowlp);
-        int width = GlobalVariable.getScreenWidth(this);
+        int width = GlobalVariable.getDisplayWidth(this);
 
         window.setLayout(width - globalVariable.dpToPx(this, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -281,7 +283,7 @@ public class RewardPointBindActivity extends BaseActivity implements View.OnClic
 
                 } else {
                     // Camera permission denied: show the setting hint
-                    final e.e_2 dialog = new A3.o_2(this,R.style.AlertDialogTheme).a();
+                    final AlertDialog dialog = new AlertDialog.Builder(this,R.style.AlertDialogTheme).create();
                     dialog.setCancelable(false);
                     dialog.show();
                     final LayoutInflater inflater = getLayoutInflater();
@@ -294,7 +296,7 @@ public class RewardPointBindActivity extends BaseActivity implements View.OnClic
                     TextView alertLeftBtnText = (TextView) dialogLayout
                             .findViewById(R.id.alert_left_btntext);
                     alertLeftBtnText.setText(getResources().getString(R.string.confirm));
-                    alertLeftBtn.setOnClickListener(new AlertButtonListener(
+                    alertLeftBtn.setOnClickListener(new DialogButtonListener(
                             dialog,19));
 
 

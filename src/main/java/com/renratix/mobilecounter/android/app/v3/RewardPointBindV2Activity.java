@@ -104,11 +104,11 @@ public class RewardPointBindV2Activity extends BaseActivity implements View.OnCl
         customNoTextView = (TextView) findViewById(R.id.customNo_textView);
         custAddrTextView = (TextView) findViewById(R.id.custAddr_textView);
         custNameTextView = (TextView) findViewById(R.id.custName_textView);
-        customNoTextView.setText(InputValidator.formatElectricNumber(extras.getString("electricNumber")));
+        customNoTextView.setText(InputValidator.formatBarcode(extras.getString("electricNumber")));
         custNameTextView.setText(extras.getString("electricName").toString());
         // Masking runs after setText, so the description built below reads the masked name and
         // address, not the raw ones.
-        globalVariable.maskTextViewPartial(custNameTextView);
+        globalVariable.maskMiddleTextView(custNameTextView);
         custAddrTextView.setText(extras.getString("electricAddr").toString());
         globalVariable.maskTextView(custAddrTextView);
         // talkback accessibility

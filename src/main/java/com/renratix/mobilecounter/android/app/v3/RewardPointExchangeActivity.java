@@ -35,9 +35,9 @@ import java.util.Objects;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.DisplayUtil;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import unnamed.InputValidator;
-import unnamed.SerializableMap;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.SerializableMap;
 
 /**
  * Screen listing reward point records in four tabs (bill discount, product exchange, product
@@ -127,7 +127,7 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
         initViews();
 
         // globalVariable52 is assigned in initViews, so this call must stay after initViews().
-        globalVariable52.logFirebaseEvent(this,"Y","電力即點","電力即點-點數兌換");
+        globalVariable52.logFunctionEvent(this,"Y","電力即點","電力即點-點數兌換");
 
     }
 
@@ -449,7 +449,7 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
 
                 // Only the left corners are rounded by 5dp; the right corners keep the shape from
                 // the layout.
-                int radius = DisplayUtil.dpToPx(this, 5); // radius for 5dp
+                int radius = ImageTool.dip2px(this, 5); // radius for 5dp
 
                 ShapeAppearanceModel.Builder shapeAppearanceModelBuilder = imageView.getShapeAppearanceModel().toBuilder();
 
@@ -526,7 +526,7 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
                 title1TextView.setText(item.get("title") + "");
                 title3TextView.setText(item.get("createTime") + "");
 
-                int radius = DisplayUtil.dpToPx(this, 5); // radius for 5dp
+                int radius = ImageTool.dip2px(this, 5); // radius for 5dp
 
                 ShapeAppearanceModel.Builder shapeAppearanceModelBuilder = imageView.getShapeAppearanceModel().toBuilder();
 
@@ -742,7 +742,7 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
                 title1TextView.setText(item.get("title") + "");
                 title3TextView.setText(item.get("createTime") + "");
 
-                int radius = DisplayUtil.dpToPx(this, 5); // radius for 5dp
+                int radius = ImageTool.dip2px(this, 5); // radius for 5dp
 
                 ShapeAppearanceModel.Builder shapeAppearanceModelBuilder = imageView.getShapeAppearanceModel().toBuilder();
 
@@ -857,7 +857,7 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
                 title3TextView.setText(item.get("startDate") + "~" + item.get("endDate"));
                 point3TextView.setText(item.get("countDisplay") + "");
 
-                int radius = DisplayUtil.dpToPx(this, 5); // radius for 5dp
+                int radius = ImageTool.dip2px(this, 5); // radius for 5dp
 
                 ShapeAppearanceModel.Builder shapeAppearanceModelBuilder = imageView.getShapeAppearanceModel().toBuilder();
 
@@ -951,8 +951,8 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
 
         // These formatted values replace the raw ones set just above; non-numeric totals throw
         // NumberFormatException, which the caller's catch turns into the generic error dialog.
-        silverPointTextView.setText(InputValidator.formatNumber(Long.parseLong(response.get("silverPoint").toString())));
-        goldPointTextView.setText(InputValidator.formatNumber(Long.parseLong(response.get("goldPoint").toString())));
+        silverPointTextView.setText(InputValidator.formatCount(Long.parseLong(response.get("silverPoint").toString())));
+        goldPointTextView.setText(InputValidator.formatCount(Long.parseLong(response.get("goldPoint").toString())));
 
         if(currentTab == 0){ // 帳單服務
             loadBillDiscountRecords();
@@ -1357,7 +1357,7 @@ public class RewardPointExchangeActivity extends BaseActivity implements View.On
                         // images.
                         imageDataList = (ArrayList) response.get("data");
 
-                        globalVariable52.savePreference("pointImage", RequestTask.toJSONArray((List<Map<String, Object>>)  response.get("data")).toString(),RewardPointExchangeActivity.this);
+                        globalVariable52.savePreference("pointImage", RequestTask.toJSONArray((List<Object>)  response.get("data")).toString(),RewardPointExchangeActivity.this);
 
                     }
 

@@ -22,7 +22,7 @@ import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHa
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 import unnamed.LotteryListAdapter;
-import unnamed.SerializableMap;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.SerializableMap;
 
 /**
  * Lists lottery entries for the user's points. It first fetches a holder key, then loads the list
@@ -71,8 +71,8 @@ public class RewardPointExchangeLotteryActivity extends BaseActivity implements 
         // These raw values are replaced at once by the formatted ones below.
         silverPointTextView.setText(pointsMap.get("silverPoint").toString());
         goldPointTextView.setText(pointsMap.get("goldPoint").toString());
-        silverPointTextView.setText(InputValidator.formatPoints(Long.valueOf(pointsMap.get("silverPoint").toString())));
-        goldPointTextView.setText(InputValidator.formatPoints(Long.valueOf(pointsMap.get("goldPoint").toString())));
+        silverPointTextView.setText(InputValidator.formatCount(Long.valueOf(pointsMap.get("silverPoint").toString())));
+        goldPointTextView.setText(InputValidator.formatCount(Long.valueOf(pointsMap.get("goldPoint").toString())));
 
         fetchHolderKey();
     }
@@ -99,7 +99,7 @@ public class RewardPointExchangeLotteryActivity extends BaseActivity implements 
         // init layout component
         initViews();
         // log event
-        globalVariable.logFirebaseEvent(RewardPointExchangeLotteryActivity.this, "Y", "節電挑戰活動", "節電挑戰活動-抽獎卷");
+        globalVariable.logFunctionEvent(RewardPointExchangeLotteryActivity.this, "Y", "節電挑戰活動", "節電挑戰活動-抽獎卷");
     }
 
     @Override

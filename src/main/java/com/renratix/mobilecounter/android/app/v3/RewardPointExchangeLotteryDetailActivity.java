@@ -102,12 +102,12 @@ public class RewardPointExchangeLotteryDetailActivity extends BaseActivity imple
         // Long.valueOf throws NumberFormatException on an empty or non-numeric extra, and nothing
         // here catches it, so onCreate fails; the extra must hold a plain integer string.
         silverPointTextView.setText(
-                InputValidator.formatNumber(
+                InputValidator.formatCount(
                         Long.valueOf(extras.getString("silverPoint").toString())
                 )
         );
         goldPointTextView.setText(
-                InputValidator.formatNumber(
+                InputValidator.formatCount(
                         Long.valueOf(extras.getString("goldPoint").toString())
                 )
         );
@@ -141,7 +141,7 @@ public class RewardPointExchangeLotteryDetailActivity extends BaseActivity imple
         // them.
         extras = getIntent().getExtras();
         initViews();
-        globalVariable.logFirebaseEvent(this, "Y", "節電挑戰活動", "節電挑戰活動-抽獎券明細");
+        globalVariable.logFunctionEvent(this, "Y", "節電挑戰活動", "節電挑戰活動-抽獎券明細");
     }
 
     @Override
@@ -257,7 +257,7 @@ public class RewardPointExchangeLotteryDetailActivity extends BaseActivity imple
 
     /* 兌換抽獎券 */
     public final void redeemLottery() {
-        globalVariable.logFirebaseEvent(this, "Y","電力即點", "電力即點-抽獎券");
+        globalVariable.logFunctionEvent(this, "Y","電力即點", "電力即點-抽獎券");
         loadingDialog.show();
         String token = globalVariable.getStringPreference("access_token", this);
 

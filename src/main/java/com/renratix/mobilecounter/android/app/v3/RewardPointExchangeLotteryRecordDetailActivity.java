@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.SerializableMap;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.SerializableMap;
 
 /*
 電力即點
@@ -180,12 +180,12 @@ public class RewardPointExchangeLotteryRecordDetailActivity extends BaseActivity
         silverPointTextView.setText(pointData.get("silverPoint").toString());
         goldPointTextView.setText(pointData.get("goldPoint").toString());
         silverPointTextView.setText(
-                InputValidator.formatNumber(
+                InputValidator.formatCount(
                         Long.valueOf(pointData.get("silverPoint").toString())
                 )
         );
         goldPointTextView.setText(
-                InputValidator.formatNumber(
+                InputValidator.formatCount(
                         Long.valueOf(pointData.get("goldPoint").toString())
                 )
         );
@@ -286,7 +286,7 @@ public class RewardPointExchangeLotteryRecordDetailActivity extends BaseActivity
         setContentView(R.layout.activity_reward_point_exchange_lottery_record_detail);
         extras = getIntent().getExtras();
         initViews();
-        globalVariable.logFirebaseEvent(this, "Y", "節電挑戰活動", "節電挑戰活動-首頁");
+        globalVariable.logFunctionEvent(this, "Y", "節電挑戰活動", "節電挑戰活動-首頁");
     }
 
     @Override

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.SerializableMap;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.SerializableMap;
 import unnamed.PointExchangeAdapter;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
@@ -81,8 +81,8 @@ public class RewardPointExchangeProExchangeActivity extends BaseActivity impleme
 		// These calls overwrite the raw text set just above. Long.valueOf throws
 		// NumberFormatException when a balance is not a plain integer, so balances must arrive as
 		// digit strings, e.g. "12345".
-		silverPointTextView.setText(InputValidator.formatNumber(Long.valueOf(pointsMap.get("silverPoint").toString())));
-		goldPointTextView.setText(InputValidator.formatNumber(Long.valueOf(pointsMap.get("goldPoint").toString())));
+		silverPointTextView.setText(InputValidator.formatCount(Long.valueOf(pointsMap.get("silverPoint").toString())));
+		goldPointTextView.setText(InputValidator.formatCount(Long.valueOf(pointsMap.get("goldPoint").toString())));
 
 		// The product request runs only after the holderKey request finishes, because the list
 		// call sends holderKey as a parameter.
@@ -167,7 +167,7 @@ public class RewardPointExchangeProExchangeActivity extends BaseActivity impleme
 		intentExtras = getIntent().getExtras();
 		// Initialized UI components
 		initViews();
-		globalVariable.logFirebaseEvent(this, "Y",
+		globalVariable.logFunctionEvent(this, "Y",
 				"節電挑戰活動", "節電挑戰活動-商品兌換");
 	}// end of onCreate method
 

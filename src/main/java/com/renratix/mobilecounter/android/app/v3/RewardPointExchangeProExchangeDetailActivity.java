@@ -88,8 +88,8 @@ public class RewardPointExchangeProExchangeDetailActivity extends BaseActivity i
 		goldPointTextView.setText(intentExtras.getString("goldPoint").toString());
 		// This replaces the raw text with the formatted number. A balance that is not an integer
 		// throws NumberFormatException and stops initViews.
-		silverPointTextView.setText(InputValidator.formatNumber(Long.valueOf(intentExtras.getString("silverPoint").toString())));
-		goldPointTextView.setText(InputValidator.formatNumber(Long.valueOf(intentExtras.getString("goldPoint").toString())));
+		silverPointTextView.setText(InputValidator.formatCount(Long.valueOf(intentExtras.getString("silverPoint").toString())));
+		goldPointTextView.setText(InputValidator.formatCount(Long.valueOf(intentExtras.getString("goldPoint").toString())));
 
 		silverTextView.setText(intentExtras.getString("silver").toString());
 		goldTextView.setText(intentExtras.getString("gold").toString());
@@ -146,7 +146,7 @@ public class RewardPointExchangeProExchangeDetailActivity extends BaseActivity i
      * Redeem the product
      */
 	private void redeemProduct() {
-		globalVariable.logFirebaseEvent(this, "Y",
+		globalVariable.logFunctionEvent(this, "Y",
 				"電力即點", "電力即點-點數兌換-商品兌換");
 
 		// 顯示ProgressDialog
@@ -224,7 +224,7 @@ public class RewardPointExchangeProExchangeDetailActivity extends BaseActivity i
 		intentExtras = getIntent().getExtras();
 		// Initialized UI components
 		initViews();
-		globalVariable.logFirebaseEvent(this, "Y",
+		globalVariable.logFunctionEvent(this, "Y",
 				"節電挑戰活動", "節電挑戰活動-商品兌換明細");
 	}// end of onCreate method
 

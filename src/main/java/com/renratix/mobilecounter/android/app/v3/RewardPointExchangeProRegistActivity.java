@@ -36,7 +36,7 @@ import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHa
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 import unnamed.RewardPointAdapter;
-import unnamed.SerializableMap;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.SerializableMap;
 
 /**
  * Lists the items that can be registered with points. Each row opens
@@ -86,14 +86,14 @@ public class RewardPointExchangeProRegistActivity extends BaseActivity implement
         // entries. If either is missing, or the extras are null, this throws and the screen fails
         // to open.
         SerializableMap serializableMap = (SerializableMap) extras.getSerializable("mapS");
-        pointMap = serializableMap.toMap();
+        pointMap = serializableMap.getMap();
         this.silverPointText.setText(pointMap.get("silverPoint").toString());//擁有的回饋點數
         this.goldPointText.setText(pointMap.get("goldPoint").toString());
 
         // This overwrites the raw text set just above with the grouped form. The values must parse
         // as whole numbers, or Long.valueOf throws NumberFormatException.
-        this.silverPointText.setText(InputValidator.formatNumber(Long.valueOf(pointMap.get("silverPoint").toString())));//擁有的回饋點數
-        this.goldPointText.setText(InputValidator.formatNumber(Long.valueOf(pointMap.get("goldPoint").toString())));
+        this.silverPointText.setText(InputValidator.formatCount(Long.valueOf(pointMap.get("silverPoint").toString())));//擁有的回饋點數
+        this.goldPointText.setText(InputValidator.formatCount(Long.valueOf(pointMap.get("goldPoint").toString())));
 
         // This first load happens in onCreate, which is why onResume skips its first call.
         loadProRegistList();
@@ -122,7 +122,7 @@ public class RewardPointExchangeProRegistActivity extends BaseActivity implement
         extras = getIntent().getExtras();
         initViews();
 
-        globalVariable.logFirebaseEvent(RewardPointExchangeProRegistActivity.this, "Y", "節電挑戰活動", "節電挑戰活動-登記換好禮");
+        globalVariable.logFunctionEvent(RewardPointExchangeProRegistActivity.this, "Y", "節電挑戰活動", "節電挑戰活動-登記換好禮");
 
     }
 

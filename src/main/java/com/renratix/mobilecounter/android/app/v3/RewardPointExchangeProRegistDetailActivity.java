@@ -100,8 +100,8 @@ public class RewardPointExchangeProRegistDetailActivity extends BaseActivity imp
         this.goldPointText.setText(extras.getString("goldPoint").toString());
         // This replaces the plain text with the grouped form. The values must be whole numbers, or
         // Long.valueOf throws.
-        this.silverPointText.setText(InputValidator.formatNumber(Long.valueOf(extras.getString("silverPoint").toString())));//擁有的回饋點數
-        this.goldPointText.setText(InputValidator.formatNumber(Long.valueOf(extras.getString("goldPoint").toString())));
+        this.silverPointText.setText(InputValidator.formatCount(Long.valueOf(extras.getString("silverPoint").toString())));//擁有的回饋點數
+        this.goldPointText.setText(InputValidator.formatCount(Long.valueOf(extras.getString("goldPoint").toString())));
 
         this.silverText.setText(extras.getString("silver").toString());//登記花費
         this.goldText.setText(extras.getString("gold").toString());//登記花費
@@ -177,7 +177,7 @@ public class RewardPointExchangeProRegistDetailActivity extends BaseActivity imp
         this.extras = getIntent().getExtras();//從上一頁接收的資料
         this.initViews();
 
-        globalVariable.logFirebaseEvent(RewardPointExchangeProRegistDetailActivity.this, "Y", "節電挑戰活動", "節電挑戰活動-登記換好禮明細");
+        globalVariable.logFunctionEvent(RewardPointExchangeProRegistDetailActivity.this, "Y", "節電挑戰活動", "節電挑戰活動-登記換好禮明細");
 
     }
 
@@ -188,7 +188,7 @@ public class RewardPointExchangeProRegistDetailActivity extends BaseActivity imp
     }
 
     private void redeemPoints() {//API
-        globalVariable.logFirebaseEvent(RewardPointExchangeProRegistDetailActivity.this, "Y", "電力即點", "電力即點-點數兌換-登記換好禮");
+        globalVariable.logFunctionEvent(RewardPointExchangeProRegistDetailActivity.this, "Y", "電力即點", "電力即點-點數兌換-登記換好禮");
         loadingDialog.show();
 
         HashMap<String, Object> map = new HashMap<>();

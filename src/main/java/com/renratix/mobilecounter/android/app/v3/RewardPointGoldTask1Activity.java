@@ -38,29 +38,29 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.AxisValueFormatter;
-import unnamed.BaseMarkerView;
-import unnamed.ChartDescription;
-import unnamed.ChartEntry;
-import unnamed.ChartHighlight;
-import unnamed.ChartLegend;
-import unnamed.ChartMarkerView;
-import unnamed.ChartSelectionListener;
-import unnamed.ChartTransformer;
-import unnamed.ChartViewPort;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.components.Legend;
+import com.renratix.mobilecounter.android.app.chart.marker.EbillLineChartMarkerView;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.components.AxisBase;
 import unnamed.DisplayUtil;
-import unnamed.DrawUtils;
-import unnamed.LineDataCollection;
-import unnamed.LineDataSet;
-import unnamed.MarkerOffset;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.utils.MPPointF;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
-import unnamed.SerializableMap;
-import unnamed.ViewPortHandler;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.SerializableMap;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
-import unnamed.XAxis;
-import unnamed.XAxisRenderer;
-import unnamed.YAxis;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.renderer.XAxisRenderer;
+import com.github.mikephil.charting.components.YAxis;
 
 public class RewardPointGoldTask1Activity extends BaseActivity implements View.OnClickListener {
     public Dialog loadingDialog;
@@ -96,7 +96,7 @@ public class RewardPointGoldTask1Activity extends BaseActivity implements View.O
         bundle = getIntent().getExtras();
         initViews();
         infoUrl = ""+globalVariable56.getWebLink(RewardPointGoldTask1Activity.this,"103");
-        globalVariable56.logFirebaseEvent(RewardPointGoldTask1Activity.this, "Y", "節電挑戰活動", "節電挑戰活動-住家節電預測");
+        globalVariable56.logFunctionEvent(RewardPointGoldTask1Activity.this, "Y", "節電挑戰活動", "節電挑戰活動-住家節電預測");
     }
 
     private void initViews() {
@@ -391,11 +391,11 @@ public class RewardPointGoldTask1Activity extends BaseActivity implements View.O
      * value taken from the list index. Values equal to the string "0" are skipped, so a zero month
      * leaves a gap and is not plotted as zero.
      */
-    public final LineDataCollection buildChartDataSets(String key) {
+    public final LineData buildChartDataSets(String key) {
 
-        List<ChartEntry> illegalEntries = new ArrayList<>();
-        List<ChartEntry> illegalEntries2 = new ArrayList<>();
-        List<ChartEntry> illegalEntries3 = new ArrayList<>();
+        List<Entry> illegalEntries = new ArrayList<>();
+        List<Entry> illegalEntries2 = new ArrayList<>();
+        List<Entry> illegalEntries3 = new ArrayList<>();
         String unit56 = "度";
         for (int i = 0; i < firstGroup.size(); i++){
             Map dataMap = new HashMap();
@@ -411,8 +411,8 @@ public class RewardPointGoldTask1Activity extends BaseActivity implements View.O
             // The comparison is on the exact text, so "0.0" or "00" are still plotted as zero
             // points.
             if(!dataString.equals("0")){
-                ChartEntry illegalEntry = new ChartEntry(i, Float.valueOf(dataString).floatValue());
-                illegalEntry.c(dataMap);
+                Entry illegalEntry = new Entry(i, Float.valueOf(dataString).floatValue());
+                illegalEntry.setData(dataMap);
                 illegalEntries.add(illegalEntry);
             }
         }
@@ -428,8 +428,8 @@ public class RewardPointGoldTask1Activity extends BaseActivity implements View.O
                 dataMap.put("units", "度");
             }
             if(!dataString.equals("0")){
-                ChartEntry illegalEntry = new ChartEntry(i, Float.valueOf(dataString).floatValue());
-                illegalEntry.c(dataMap);
+                Entry illegalEntry = new Entry(i, Float.valueOf(dataString).floatValue());
+                illegalEntry.setData(dataMap);
                 illegalEntries2.add(illegalEntry);
             }
         }
@@ -438,7 +438,7 @@ public class RewardPointGoldTask1Activity extends BaseActivity implements View.O
         // collection holds only the first two data sets.
         for (int i = 0; i < secondGroup.size(); i++) {
             float goalLineOffset=0;
-            illegalEntries3.add(new ChartEntry(i, goalLineOffset));
+            illegalEntries3.add(new Entry(i, goalLineOffset));
         }
 
         // These take the first three characters of the last issueYM in each group. They throw if
@@ -450,60 +450,60 @@ public class RewardPointGoldTask1Activity extends BaseActivity implements View.O
         // Series for firstGroup, drawn green and labelled "近一年"; setup calls are repeated on the
         // next series so the two look alike apart from colour.
         LineDataSet illegalDataSet3 = new LineDataSet(illegalEntries, "近一年");
-        illegalDataSet3.k0(false);
-        illegalDataSet3.i0(unitColor);
-        illegalDataSet3.C0(unitColor);
-        illegalDataSet3.n0(unitColor);
-        illegalDataSet3.D0(unitColor);
-        illegalDataSet3.z0(1.0f);
-        illegalDataSet3.H0(3.0f);
-        illegalDataSet3.k0(false);
-        illegalDataSet3.I0(true);
-        illegalDataSet3.J0(true);
-        illegalDataSet3.o0(10);
-        illegalDataSet3.K0(LineDataSet.a.LINEAR);
-        illegalDataSet3.h0(YAxis.a.LEFT);
-        illegalDataSet3.m0(true);
+        illegalDataSet3.setDrawValues(false);
+        illegalDataSet3.setColor(unitColor);
+        illegalDataSet3.setCircleColor(unitColor);
+        illegalDataSet3.setValueTextColor(unitColor);
+        illegalDataSet3.setCircleColorHole(unitColor);
+        illegalDataSet3.setLineWidth(1.0f);
+        illegalDataSet3.setCircleRadius(3.0f);
+        illegalDataSet3.setDrawValues(false);
+        illegalDataSet3.setDrawCircleHole(true);
+        illegalDataSet3.setDrawCircles(true);
+        illegalDataSet3.setValueTextSize(10);
+        illegalDataSet3.setMode(LineDataSet.Mode.LINEAR);
+        illegalDataSet3.setAxisDependency(YAxis.AxisDependency.LEFT);
+        illegalDataSet3.setHighlightEnabled(true);
         // A fully transparent colour, matching the fully transparent colour set on the other
         // series.
-        illegalDataSet3.v0(Color.argb(0,0,0,0));
+        illegalDataSet3.setHighLightColor(Color.argb(0,0,0,0));
 
         int unitColor2 = Color.rgb(243, 208, 77);
         String secondName = "近二年";
         LineDataSet illegalDataSet = new LineDataSet(illegalEntries2, secondName);
-        illegalDataSet.k0(false);
-        illegalDataSet.i0(unitColor2);
-        illegalDataSet.C0(unitColor2);
-        illegalDataSet.n0(unitColor2);
-        illegalDataSet.D0(unitColor2);
-        illegalDataSet.I0(true);
-        illegalDataSet.H0(3.0f);
-        illegalDataSet.o0(10);
-        illegalDataSet.K0(LineDataSet.a.LINEAR);
-        illegalDataSet.h0(YAxis.a.LEFT);
-        illegalDataSet.m0(true);
-        illegalDataSet.v0(Color.argb(0,0,0,0));
+        illegalDataSet.setDrawValues(false);
+        illegalDataSet.setColor(unitColor2);
+        illegalDataSet.setCircleColor(unitColor2);
+        illegalDataSet.setValueTextColor(unitColor2);
+        illegalDataSet.setCircleColorHole(unitColor2);
+        illegalDataSet.setDrawCircleHole(true);
+        illegalDataSet.setCircleRadius(3.0f);
+        illegalDataSet.setValueTextSize(10);
+        illegalDataSet.setMode(LineDataSet.Mode.LINEAR);
+        illegalDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        illegalDataSet.setHighlightEnabled(true);
+        illegalDataSet.setHighLightColor(Color.argb(0,0,0,0));
 
         float goalLineWidth = 1f;
         // Alpha is 0, so this series is invisible even if it gets drawn.
         int unitColor5 = Color.argb(0,243, 208, 77);
         LineDataSet illegalDataSet2 = new LineDataSet(illegalEntries3, "");
-        illegalDataSet2.k0(false);
-        illegalDataSet2.i0(unitColor5);
-        illegalDataSet2.v0(unitColor5);
-        illegalDataSet2.C0(unitColor5);
-        illegalDataSet2.n0(unitColor5);
-        illegalDataSet2.z0(goalLineWidth);
-        illegalDataSet2.H0(0.0f);
-        illegalDataSet2.k0(false);
-        illegalDataSet2.o0(10);
-        illegalDataSet2.K0(LineDataSet.a.LINEAR);
-        illegalDataSet2.h0(YAxis.a.LEFT);
-        illegalDataSet2.m0(false); //顯示線上的資料
+        illegalDataSet2.setDrawValues(false);
+        illegalDataSet2.setColor(unitColor5);
+        illegalDataSet2.setHighLightColor(unitColor5);
+        illegalDataSet2.setCircleColor(unitColor5);
+        illegalDataSet2.setValueTextColor(unitColor5);
+        illegalDataSet2.setLineWidth(goalLineWidth);
+        illegalDataSet2.setCircleRadius(0.0f);
+        illegalDataSet2.setDrawValues(false);
+        illegalDataSet2.setValueTextSize(10);
+        illegalDataSet2.setMode(LineDataSet.Mode.LINEAR);
+        illegalDataSet2.setAxisDependency(YAxis.AxisDependency.LEFT);
+        illegalDataSet2.setHighlightEnabled(false); //顯示線上的資料
 
         // Only the two visible series are returned, in this order: firstGroup first, then
         // secondGroup.
-        return new LineDataCollection(illegalDataSet3, illegalDataSet);
+        return new LineData(illegalDataSet3, illegalDataSet);
     }
 
     /**
@@ -512,12 +512,12 @@ public class RewardPointGoldTask1Activity extends BaseActivity implements View.O
      * configureChart builds it.
      */
     public class TwoLineXAxisRenderer extends XAxisRenderer {
-        public TwoLineXAxisRenderer(ChartViewPort viewPortHandler, XAxis xAxis, ChartTransformer trans) {
+        public TwoLineXAxisRenderer(ViewPortHandler viewPortHandler, XAxis xAxis, Transformer trans) {
             super(viewPortHandler, xAxis, trans);
         }
 
         @Override
-        public void f(Canvas c, String text, float x, float y, MarkerOffset anchor, float angleDegrees) {
+        public void drawLabel(Canvas c, String text, float x, float y, MPPointF anchor, float angleDegrees) {
             String[] y_dates = text.split("\n");
             String y_year_first = "";
             String y_year_second = "";
@@ -541,16 +541,16 @@ public class RewardPointGoldTask1Activity extends BaseActivity implements View.O
             }
 
             int yearColor = Color.rgb(10, 182, 139);
-            e.setColor(yearColor);
-            DrawUtils.f(c, y_year_first, x, y, e, anchor, angleDegrees);
+            mAxisLabelPaint.setColor(yearColor);
+            Utils.drawXAxisValue(c, y_year_first, x, y, mAxisLabelPaint, anchor, angleDegrees);
             int monthColor = Color.rgb(0, 0, 0);
-            e.setColor(monthColor);
+            mAxisLabelPaint.setColor(monthColor);
             // Each row is moved down by one text height of the same paint, so the three rows do
             // not overlap.
-            DrawUtils.f(c, y_month_first, x, y + e.getTextSize(), e, anchor, angleDegrees);
+            Utils.drawXAxisValue(c, y_month_first, x, y + mAxisLabelPaint.getTextSize(), mAxisLabelPaint, anchor, angleDegrees);
             int year2Color = Color.rgb(243, 208, 77);
-            e.setColor(year2Color);
-            DrawUtils.f(c, y_year_second, x, y+ (2 * e.getTextSize()), e, anchor, angleDegrees);
+            mAxisLabelPaint.setColor(year2Color);
+            Utils.drawXAxisValue(c, y_year_second, x, y+ (2 * mAxisLabelPaint.getTextSize()), mAxisLabelPaint, anchor, angleDegrees);
         }
     }
 
@@ -561,58 +561,58 @@ public class RewardPointGoldTask1Activity extends BaseActivity implements View.O
      */
     public final LineChart configureChart(LineChart illegalChart, String key) {
         illegalChart.setBackgroundColor(Color.WHITE);
-        illegalChart.h();
-        illegalChart.w();
-        illegalChart.E();
+        illegalChart.clear();
+        illegalChart.notifyDataSetChanged();
+        illegalChart.fitScreen();
         illegalChart.invalidate();
         illegalChart.setDrawGridBackground(false);
         illegalChart.setScaleEnabled(false);
         // enable touch gestures
         illegalChart.setTouchEnabled(true);
         illegalChart.setDragEnabled(false);
-        illegalChart.getAxisLeft().J(false);
-        illegalChart.getAxisLeft().K(true);
-        illegalChart.getAxisLeft().h(Color.BLACK);
-        illegalChart.getAxisLeft().f0(20f);
-        illegalChart.getAxisLeft().I(0f);
+        illegalChart.getAxisLeft().setDrawAxisLine(false);
+        illegalChart.getAxisLeft().setDrawGridLines(true);
+        illegalChart.getAxisLeft().setTextColor(Color.BLACK);
+        illegalChart.getAxisLeft().setSpaceTop(20f);
+        illegalChart.getAxisLeft().setAxisMinimum(0f);
 
-        illegalChart.getAxisRight().J(false);
-        illegalChart.getAxisRight().K(false);
-        illegalChart.getAxisRight().h(android.graphics.Color.WHITE);
-        illegalChart.getAxisRight().g(false);
+        illegalChart.getAxisRight().setDrawAxisLine(false);
+        illegalChart.getAxisRight().setDrawGridLines(false);
+        illegalChart.getAxisRight().setTextColor(android.graphics.Color.WHITE);
+        illegalChart.getAxisRight().setEnabled(false);
 
-        illegalChart.getXAxis().J(true);
-        illegalChart.getXAxis().h(android.graphics.Color.BLACK);
-        illegalChart.getXAxis().V(XAxis.a.BOTTOM);
-        illegalChart.getXAxis().K(false);
-        illegalChart.getXAxis().G(Color.rgb(222,222,222));
+        illegalChart.getXAxis().setDrawAxisLine(true);
+        illegalChart.getXAxis().setTextColor(android.graphics.Color.BLACK);
+        illegalChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        illegalChart.getXAxis().setDrawGridLines(false);
+        illegalChart.getXAxis().setAxisLineColor(Color.rgb(222,222,222));
 
-        ChartDescription description = new ChartDescription();
-        description.n("");
-        description.i(10);
-        description.h(Color.WHITE);
+        Description description = new Description();
+        description.setText("");
+        description.setTextSize(10);
+        description.setTextColor(Color.WHITE);
         illegalChart.setDescription(description);
 
-        ChartLegend l = illegalChart.getLegend();
-        l.h(Color.BLACK);
-        l.J(ChartLegend.c.CIRCLE);
-        l.M(ChartLegend.g.TOP);
-        l.K(ChartLegend.d.RIGHT);
+        Legend l = illegalChart.getLegend();
+        l.setTextColor(Color.BLACK);
+        l.setForm(Legend.LegendForm.CIRCLE);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
 
         // Extra bottom space makes room for the three rows drawn by TwoLineXAxisRenderer.
         illegalChart.setExtraBottomOffset(30f);
 
         illegalChart.setData(buildChartDataSets(key));
 
-        BaseMarkerView mv = new ChartMarkerView(this);
+        MarkerView mv = new EbillLineChartMarkerView(this);
         mv.setChartView(illegalChart); // For bounds control
         illegalChart.setMarker(mv); // Set the marker to the chart
-        illegalChart.setOnChartValueSelectedListener(new ChartSelectionListener() {
+        illegalChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
-            public void b(ChartEntry e, ChartHighlight h) { }
+            public void onValueSelected(Entry e, Highlight h) { }
 
             @Override
-            public void a() {
+            public void onNothingSelected() {
                 getTag();
             }
         });
@@ -644,28 +644,28 @@ public class RewardPointGoldTask1Activity extends BaseActivity implements View.O
         }
 
         XAxis xAxis = illegalChart.getXAxis();
-        xAxis.V(XAxis.a.BOTTOM);
-        xAxis.L(1f);
-        xAxis.O(firstGroup.size(),false);
-        xAxis.R(new AxisValueFormatter() {
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(firstGroup.size(),false);
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String b(float value, ViewPortHandler viewPortHandler) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // The modulo keeps any x value inside the label list, so values outside it wrap
                 // around and do not throw.
                 return labels.get((int) value % labels.size());
             }
 
             @Override
-            public int a() {
+            public int getDecimalDigits() {
                 return 0;
             }
         });
         // The x range runs from 0 to size-1, matching the index-based x values of the entries.
-        illegalChart.getXAxis().H(firstGroup.size()-1);
-        illegalChart.getXAxis().I(0f);
+        illegalChart.getXAxis().setAxisMaximum(firstGroup.size()-1);
+        illegalChart.getXAxis().setAxisMinimum(0f);
         // The renderer takes the left axis transformer, because both series are bound to the left
         // axis.
-        illegalChart.setXAxisRenderer(new TwoLineXAxisRenderer(illegalChart.getViewPortHandler(), illegalChart.getXAxis(), illegalChart.b(YAxis.a.LEFT)));
+        illegalChart.setXAxisRenderer(new TwoLineXAxisRenderer(illegalChart.getViewPortHandler(), illegalChart.getXAxis(), illegalChart.getTransformer(YAxis.AxisDependency.LEFT)));
         return illegalChart;
     }
 

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.PointAdapter;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.RewardPointGoldTask1PointListAdapter;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
@@ -42,7 +42,7 @@ public class RewardPointGoldTask1PointListActivity extends BaseActivity implemen
     public View underline1View,underline2View,underline3View;
     public ListView listView;
 
-    public PointAdapter adapter;
+    public RewardPointGoldTask1PointListAdapter adapter;
     /**
      * The adapter holds this exact list object, so tabs refill it in place with clear/addAll
      * instead of assigning a new list; a new list would leave the adapter showing stale rows.
@@ -220,7 +220,7 @@ public class RewardPointGoldTask1PointListActivity extends BaseActivity implemen
     }
 
     public void setupListView(ArrayList inputList){
-        adapter = new PointAdapter(this, inputList);
+        adapter = new RewardPointGoldTask1PointListAdapter(this, inputList);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

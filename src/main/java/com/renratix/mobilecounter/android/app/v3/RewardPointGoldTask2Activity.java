@@ -27,7 +27,7 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.SerializableMap;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.SerializableMap;
 
 /**
  * Shows one power-saving-day challenge entry passed in through the "mapS" extra, and lets the user
@@ -140,7 +140,7 @@ public class RewardPointGoldTask2Activity extends BaseActivity implements View.O
         extras = getIntent().getExtras();
         initViews();
 
-        globalVariable57.logFirebaseEvent(this, "Y", "節電挑戰活動", "節電挑戰活動-節電日挑戰");
+        globalVariable57.logFunctionEvent(this, "Y", "節電挑戰活動", "節電挑戰活動-節電日挑戰");
     }
 
     @Override

@@ -22,7 +22,7 @@ import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
-import unnamed.Task2PointListAdapter;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.RewardPointGoldTask2PointListAdapter;
 
 /**
  * Screen listing reward points per period in three tabs. The tab contents come from one POST
@@ -73,7 +73,7 @@ public class RewardPointGoldTask2PointListActivity  extends BaseActivity impleme
   public View underlineView3;
   public LinearLayout noDataZone;
   public ListView listView;
-  public Task2PointListAdapter adapter;
+  public RewardPointGoldTask2PointListAdapter adapter;
 
   private void initViews() {
     this.globalVariable = (GlobalVariable)getApplicationContext();
@@ -122,7 +122,7 @@ public class RewardPointGoldTask2PointListActivity  extends BaseActivity impleme
    * showPointsForTab mutates in place.
    */
   public void setupAdapter(ArrayList invoiceList) {
-    this.adapter = new Task2PointListAdapter(this,invoiceList);
+    this.adapter = new RewardPointGoldTask2PointListAdapter(this,invoiceList);
     this.listView.setAdapter(this.adapter);
     this.listView.setOnItemClickListener(
       new AdapterView.OnItemClickListener() {

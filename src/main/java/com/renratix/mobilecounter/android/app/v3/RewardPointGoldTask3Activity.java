@@ -30,10 +30,10 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
-import unnamed.DimenUtil;
-import unnamed.NoteNumberSpan;
-import unnamed.SerializableMap;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import unnamed.DisplayUtil;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.SerializableMap;
 
 /**
  * 節電集金點1選3
@@ -217,11 +217,11 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
             silverPointView.setText(detailMap.get("silverPoint").toString() + " 銀點");
             expView.setText(detailMap.get("exp").toString() + " 經驗值");
 
-            // Font size is scaled at run time through DimenUtil so the three point rows stay the
+            // Font size is scaled at run time through DisplayUtil so the three point rows stay the
             // same size.
-            goldPointView.setTextSize(DimenUtil.scaledTextSize(this, 18.0F));
-            silverPointView.setTextSize(DimenUtil.scaledTextSize(this, 18.0F));
-            expView.setTextSize(DimenUtil.scaledTextSize(this, 18.0F));
+            goldPointView.setTextSize(DisplayUtil.scaleTextSize(this, 18.0F));
+            silverPointView.setTextSize(DisplayUtil.scaleTextSize(this, 18.0F));
+            expView.setTextSize(DisplayUtil.scaleTextSize(this, 18.0F));
 
             final TextView lastYearAvgUsageView = findViewById(R.id.lastYearAvgUsage_textView);
             final TextView realAvgUsageView = findViewById(R.id.realAvgUsage_textView);
@@ -321,7 +321,7 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
         // update them.
         spannableString.append("因本活動(節電集金點)與「節電獎勵措施」，每個電號僅能擇一參加，您綁定的電號已參加節電獎勵措施，如欲參與本活動請先閱讀下列事項並點選「確認取消節電獎勵措施」");
         // The note number covers the whole sentence: 78 is its full length in UTF-16 units.
-        spannableString.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(this, 10.0F)), 0, 78, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10.0F)), 0, 78, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // Offsets 21 to 31 cover 每個電號僅能擇一參加, the ten characters just after 「節電獎勵措施」，.
         spannableString.setSpan(colorSpan, 21, 31, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannableString agreeText = new SpannableString(spannableString);
@@ -376,7 +376,7 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
 
         SpannableStringBuilder sp = new SpannableStringBuilder();
         sp.append(noteArray[0]);
-        sp.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(this, 10.0F)), 0, noteArray[0].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        sp.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10.0F)), 0, noteArray[0].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // Each highlighted phrase must appear in its entry. indexOf returns -1 when it does not,
         // and setSpan throws on a negative start. The length passed is the phrase length: 住宅用戶電號
         // has 6 characters.
@@ -387,7 +387,7 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
 
         sp = new SpannableStringBuilder();
         sp.append(noteArray[1]);
-        sp.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(this, 10.0F)), 0, noteArray[1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        sp.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10.0F)), 0, noteArray[1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // 抄表計費15日前 has 8 characters: four Chinese characters, the two digits, then two more
         // characters.
         colorIndex = noteArray[1].indexOf("抄表計費15日前");
@@ -397,7 +397,7 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
 
         sp = new SpannableStringBuilder();
         sp.append(noteArray[2]);
-        sp.setSpan(new NoteNumberSpan(3, BitmapUtil.dpToPx(this, 10.0F)), 0, noteArray[2].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        sp.setSpan(new OrderSpan(3, ImageTool.dip2px(this, 10.0F)), 0, noteArray[2].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // 僅能擇一參加 has 6 characters.
         colorIndex = noteArray[2].indexOf("僅能擇一參加");
         sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_watermelon_v3)), colorIndex, colorIndex + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -406,7 +406,7 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
 
         sp = new SpannableStringBuilder();
         sp.append(noteArray[3]);
-        sp.setSpan(new NoteNumberSpan(4, BitmapUtil.dpToPx(this, 10.0F)), 0, noteArray[3].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        sp.setSpan(new OrderSpan(4, ImageTool.dip2px(this, 10.0F)), 0, noteArray[3].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         spannableString = new SpannableString(sp);
         note4.setText(spannableString);
 
@@ -514,7 +514,7 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
         extras = getIntent().getExtras();
         initViews();
 
-        globalVariable58.logFirebaseEvent(this, "Y", "節電挑戰活動", "節電挑戰活動-節電集金點");
+        globalVariable58.logFunctionEvent(this, "Y", "節電挑戰活動", "節電挑戰活動-節電集金點");
     }
 
     @Override
@@ -645,7 +645,7 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.text_watermelon_v3));
         SpannableStringBuilder sp = new SpannableStringBuilder();
         sp.append(noteArray[0]);
-        sp.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(this, 10.0F)), 0, noteArray[0].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        sp.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10.0F)), 0, noteArray[0].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         int colorIndex = noteArray[0].indexOf("僅能擇一參加");
         sp.setSpan(colorSpan, colorIndex, colorIndex + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannableString spannableString = new SpannableString(sp);
@@ -654,14 +654,14 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
         note = dialog.findViewById(R.id.note3_textView);
         sp = new SpannableStringBuilder();
         sp.append(noteArray[1]);
-        sp.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(this, 10.0F)), 0, noteArray[1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        sp.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10.0F)), 0, noteArray[1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         spannableString = new SpannableString(sp);
         note.setText(spannableString);
 
         note = dialog.findViewById(R.id.note4_textView);
         sp = new SpannableStringBuilder();
         sp.append(noteArray[2]);
-        sp.setSpan(new NoteNumberSpan(3, BitmapUtil.dpToPx(this, 10.0F)), 0, noteArray[2].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        sp.setSpan(new OrderSpan(3, ImageTool.dip2px(this, 10.0F)), 0, noteArray[2].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         spannableString = new SpannableString(sp);
         note.setText(spannableString);
 
@@ -767,7 +767,7 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
 
         SpannableStringBuilder sp = new SpannableStringBuilder();
         sp.append(noteArray[0]);
-        sp.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(this, 10.0F)), 0, noteArray[0].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        sp.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10.0F)), 0, noteArray[0].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         int colorIndex = noteArray[0].indexOf("住宅用戶電號");
         sp.setSpan(colorSpan, colorIndex, colorIndex + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannableString spannableString = new SpannableString(sp);
@@ -775,7 +775,7 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
 
         sp = new SpannableStringBuilder();
         sp.append(noteArray[1]);
-        sp.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(this, 10.0F)), 0, noteArray[1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        sp.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10.0F)), 0, noteArray[1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         colorIndex = noteArray[1].indexOf("抄表計費15日前");
         sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_watermelon_v3)), colorIndex, colorIndex + 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString = new SpannableString(sp);
@@ -783,7 +783,7 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
 
         sp = new SpannableStringBuilder();
         sp.append(noteArray[2]);
-        sp.setSpan(new NoteNumberSpan(3, BitmapUtil.dpToPx(this, 10.0F)), 0, noteArray[2].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        sp.setSpan(new OrderSpan(3, ImageTool.dip2px(this, 10.0F)), 0, noteArray[2].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         colorIndex = noteArray[2].indexOf("僅能擇一參加");
         sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_watermelon_v3)), colorIndex, colorIndex + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString = new SpannableString(sp);
@@ -791,7 +791,7 @@ public class RewardPointGoldTask3Activity extends BaseActivity implements View.O
 
         sp = new SpannableStringBuilder();
         sp.append(noteArray[3]);
-        sp.setSpan(new NoteNumberSpan(4, BitmapUtil.dpToPx(this, 10.0F)), 0, noteArray[3].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        sp.setSpan(new OrderSpan(4, ImageTool.dip2px(this, 10.0F)), 0, noteArray[3].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         spannableString = new SpannableString(sp);
         note4.setText(spannableString);
 

@@ -22,10 +22,10 @@ import java.util.Map;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
-import unnamed.Task3PointListAdapter;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.RewardPointGoldTask2PointListAdapter;
 
 /**
- * Same screen as the Task2 list, but it calls the oneOfThree endpoint, uses Task3PointListAdapter,
+ * Same screen as the Task2 list, but it calls the oneOfThree endpoint, with the same row adapter,
  * and may retitle the page. The response must hold at least three period maps, each with "period"
  * and "pointList" keys.
  */
@@ -73,7 +73,7 @@ public class RewardPointGoldTask3PointListActivity  extends BaseActivity impleme
   public View underlineView3;
   public LinearLayout noDataZone;
   public ListView listView;
-  public Task3PointListAdapter adapter;
+  public RewardPointGoldTask2PointListAdapter adapter;
   public TextView titleTextView;
 
   private void initViews() {
@@ -132,7 +132,7 @@ public class RewardPointGoldTask3PointListActivity  extends BaseActivity impleme
    * showPointsForTab mutates in place.
    */
   public void setupAdapter(ArrayList invoiceList) {
-    this.adapter = new Task3PointListAdapter(this,invoiceList);
+    this.adapter = new RewardPointGoldTask2PointListAdapter(this,invoiceList);
     this.listView.setAdapter(this.adapter);
     this.listView.setOnItemClickListener(
       new AdapterView.OnItemClickListener() {

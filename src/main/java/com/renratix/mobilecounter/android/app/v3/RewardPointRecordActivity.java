@@ -22,8 +22,8 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.GlideImageTarget;
-import unnamed.PointListAdapter;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.RewardPointRecordAdapter;
 
 // 點數紀錄列表
 public class RewardPointRecordActivity extends BaseActivity implements View.OnClickListener,AbsListView.OnScrollListener {
@@ -59,7 +59,7 @@ public class RewardPointRecordActivity extends BaseActivity implements View.OnCl
      * Rebuilt on every showPoints call; loadPointList notifies whichever adapter is current when
      * the response arrives.
      */
-    public PointListAdapter adapter;
+    public RewardPointRecordAdapter adapter;
 
     // life cycle
     @Override
@@ -113,7 +113,7 @@ public class RewardPointRecordActivity extends BaseActivity implements View.OnCl
         listView.setOnScrollListener(this);
         footerView = getLayoutInflater().inflate(R.layout.layout_trans_footer, null);
         loadingIcon = (ImageView)footerView.findViewById(R.id.loading);
-        GlideImageTarget loadingView = new GlideImageTarget(loadingIcon);
+        DrawableImageViewTarget loadingView = new DrawableImageViewTarget(loadingIcon);
         Glide.with(this).load(R.drawable.spin_v3).into(loadingView);
         loadingIcon.setVisibility(View.GONE);
         listView.addFooterView(footerView);
@@ -310,7 +310,7 @@ public class RewardPointRecordActivity extends BaseActivity implements View.OnCl
 
 
     public void showPoints(ArrayList points,String selectedTab){
-        adapter = new PointListAdapter(this,points,selectedTab); // context, 資料, tab類型
+        adapter = new RewardPointRecordAdapter(this,points,selectedTab); // context, 資料, tab類型
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView parent, View v, int position, long id) {

@@ -16,7 +16,7 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable
 import com.renratix.mobilecounter.android.app.tool.view.EulaWebView;
 import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 
-import unnamed.ActivityHelper;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.AndroidBug5497Workaround;
 import unnamed.IdHasher;
 
 public class RewardPrivacyWebV3Activity extends BaseActivity {
@@ -41,7 +41,7 @@ public class RewardPrivacyWebV3Activity extends BaseActivity {
         // Must run before the bottom listener is set, because it assigns webView.
         setupWebView();
 
-        ActivityHelper.applyDefaults(this);
+        AndroidBug5497Workaround.assistActivity(this);
 
         sendButton = (LinearLayout)findViewById(R.id.send_btn);
 

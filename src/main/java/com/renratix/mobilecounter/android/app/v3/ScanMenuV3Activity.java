@@ -27,7 +27,7 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 
 import java.util.List;
 
-import unnamed.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Menu of scan entry points. Three buttons open ScanV3Activity with a "type" extra; link_btn1
@@ -69,11 +69,11 @@ public class ScanMenuV3Activity extends BaseActivity implements View.OnClickList
                 this.finish();
                 break;
             case R.id.link_btn1:
-                logClickEvent("掃描繳費");
+                onMessage("掃描繳費");
                 showPhotoDialog();
                 break;
             case R.id.link_btn2:
-                logClickEvent("發票查詢");
+                onMessage("發票查詢");
                 if(globalVariable77.hasCameraPermission()) {
                     // The "type" extra selects the scan mode: "invoice_query", "invoice" or
                     // "case_scan". The live scan in showPhotoDialog passes no type.
@@ -81,23 +81,23 @@ public class ScanMenuV3Activity extends BaseActivity implements View.OnClickList
                 }else{
                     // Request code 0 is the one handled in onRequestPermissionsResult. If it
                     // changes, the case there must change with it.
-                    PermissionHelper.requestPermissions(ScanMenuV3Activity.this,new String[]{Manifest.permission.CAMERA},0);
+                    ActivityCompat.requestPermissions(ScanMenuV3Activity.this,new String[]{Manifest.permission.CAMERA},0);
                 }
                 break;
             case R.id.link_btn3:
-                logClickEvent("載具歸戶");
+                onMessage("載具歸戶");
                 if(globalVariable77.hasCameraPermission()) {
                     startActivity(new Intent(ScanMenuV3Activity.this, ScanV3Activity.class).putExtra("type", "invoice"));
                 }else{
-                    PermissionHelper.requestPermissions(ScanMenuV3Activity.this,new String[]{Manifest.permission.CAMERA},0);
+                    ActivityCompat.requestPermissions(ScanMenuV3Activity.this,new String[]{Manifest.permission.CAMERA},0);
                 }
                 break;
             case R.id.link_btn4:
-                logClickEvent("臨櫃案件進度查詢");
+                onMessage("臨櫃案件進度查詢");
                 if(globalVariable77.hasCameraPermission()) {
                     startActivity(new Intent(ScanMenuV3Activity.this, ScanV3Activity.class).putExtra("type", "case_scan"));
                 }else{
-                    PermissionHelper.requestPermissions(ScanMenuV3Activity.this,new String[]{Manifest.permission.CAMERA},0);
+                    ActivityCompat.requestPermissions(ScanMenuV3Activity.this,new String[]{Manifest.permission.CAMERA},0);
                 }
                 break;
         }
@@ -109,7 +109,7 @@ public class ScanMenuV3Activity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_scan_menu_v3);
         // Must run before the logging call below, because it assigns globalVariable77.
         initViews();
-        globalVariable77.logFirebaseEvent(this,"Y","掃描條碼","掃描條碼-首頁");
+        globalVariable77.logFunctionEvent(this,"Y","掃描條碼","掃描條碼-首頁");
     }
 
     // Shows an error dialog when the camera permission is denied
@@ -183,7 +183,7 @@ public class ScanMenuV3Activity extends BaseActivity implements View.OnClickList
                 if (globalVariable77.hasCameraPermission()) {
                     startActivity(new Intent(ScanMenuV3Activity.this, ScanV3Activity.class));
                 }else{
-                    PermissionHelper.requestPermissions(ScanMenuV3Activity.this,new String[]{Manifest.permission.CAMERA},0);
+                    ActivityCompat.requestPermissions(ScanMenuV3Activity.this,new String[]{Manifest.permission.CAMERA},0);
                 }
             }
         });
@@ -209,7 +209,7 @@ public class ScanMenuV3Activity extends BaseActivity implements View.OnClickList
                 }else {
                         // From API 33 on, image reads need READ_MEDIA_IMAGES instead of
                         // READ_EXTERNAL_STORAGE.
-                        PermissionHelper.requestPermissions(ScanMenuV3Activity.this,
+                        ActivityCompat.requestPermissions(ScanMenuV3Activity.this,
                                 new String[]{(Build.VERSION.SDK_INT >= 33)?
                                         Manifest.permission.READ_MEDIA_IMAGES:Manifest.permission.READ_EXTERNAL_STORAGE},
                                 1);//讀取儲存空間權限

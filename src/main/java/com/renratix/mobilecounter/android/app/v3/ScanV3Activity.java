@@ -40,14 +40,14 @@ import java.util.regex.Pattern;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
-import unnamed.InactivityTimer;
-import unnamed.CaptureHandler;
-import unnamed.CameraManager;
-import unnamed.BaseActivity;
-import unnamed.ScanResult;
-import unnamed.BeepManager;
+import com.renratix.mobilecounter.android.app.tool.ScannerTool.utils.InactivityTimer;
+import com.renratix.mobilecounter.android.app.tool.ScannerTool.utils.ScanActivityHandler;
+import com.renratix.mobilecounter.android.app.tool.ScannerTool.camera.CameraManager;
+import com.renratix.mobilecounter.android.app.v2.BaseActivity;
+import com.google.zxing.Result;
+import com.renratix.mobilecounter.android.app.tool.ScannerTool.utils.ActivityBeepManager;
 
-public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callback, View.OnClickListener {
+public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callback, View.OnClickListener, ScanActivityHandler.Host {
 
     public static final String TAG = "ScanV3Activity";
 
@@ -67,13 +67,13 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
 
     public CameraManager cameraManager;
 
-    public CaptureHandler captureHandler;
+    public ScanActivityHandler captureHandler;
     public SurfaceView previewView = null;
 
     public boolean hasSurface = false;
 
     public InactivityTimer inactivityTimer;
-    public BeepManager beepManager;
+    public ActivityBeepManager beepManager;
 
     public static Rect cropRect;
     public double screenSizeInches = 0;
@@ -147,7 +147,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
                 frameImage.setLayoutParams(layoutParams);
             });
 
-            globalVariable.logFirebaseEvent(ScanV3Activity.this,"Y", "掃描條碼", "掃描條碼-載具歸戶");
+            globalVariable.logFunctionEvent(ScanV3Activity.this,"Y", "掃描條碼", "掃描條碼-載具歸戶");
         }
         else if ("invoice_query".equals(scanType)) {
             FrameLayout code2Button = (FrameLayout)findViewById(R.id.code2_btn);
@@ -178,7 +178,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
                 frameImage.setLayoutParams(layoutParams);
             });
 
-            globalVariable.logFirebaseEvent(ScanV3Activity.this,"Y", "掃描條碼", "掃描條碼-發票查詢");
+            globalVariable.logFunctionEvent(ScanV3Activity.this,"Y", "掃描條碼", "掃描條碼-發票查詢");
         }
         else if ("case_scan".equals(scanType) || "case_scan_return".equals(scanType)) {
             titleTextView.setText("掃描登記單回條");
@@ -194,7 +194,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
             infoTextView.setText(builder);
             infoTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            globalVariable.logFirebaseEvent(ScanV3Activity.this, "Y", "掃描條碼", "掃描條碼-臨櫃案件進度查詢");
+            globalVariable.logFunctionEvent(ScanV3Activity.this, "Y", "掃描條碼", "掃描條碼-臨櫃案件進度查詢");
         }
         else if ("point_bind".equals(scanType)) {
             titleTextView.setText("掃描帳單");
@@ -225,7 +225,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
             infoTextView.setText(builder);
             infoTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            globalVariable.logFirebaseEvent(ScanV3Activity.this,"Y", "掃描條碼", "掃描條碼-掃描繳費");
+            globalVariable.logFunctionEvent(ScanV3Activity.this,"Y", "掃描條碼", "掃描條碼-掃描繳費");
         }
     }
 
@@ -274,7 +274,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
     public void onDestroy() {
         super.onDestroy();
         if (null != captureHandler) {
-            captureHandler.quit();
+            captureHandler.quitSynchronously();
             captureHandler = null;
         }
         // If no surface has arrived yet, the callback is detached. This keeps surfaceCreated from
@@ -297,7 +297,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
         // The handler is stopped before the camera driver is closed, so no decode is running on a
         // released camera.
         if (null != captureHandler) {
-            captureHandler.quit();
+            captureHandler.quitSynchronously();
             captureHandler = null;
         }
         if (!hasSurface) {
@@ -405,7 +405,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
 
 
 
-    public void handleResult(ScanResult scanResult, Bundle bundle) {
+    public void handleDecode(Result scanResult, Bundle bundle) {
         inactivityTimer.onActivity();
 
         String rawResult = scanResult.getText();
@@ -447,7 +447,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
             else{
                 // This branch is also reached after the error dialog for a wrong 6-character code,
                 // so the preview restarts while that dialog is still showing.
-                captureHandler.restartPreview();
+                captureHandler.restartPreviewAndDecode();
             }
         }
         else if ("invoice_query".equals(scanType)) {
@@ -476,7 +476,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
                 finish();
             }
             else{
-                captureHandler.restartPreview();
+                captureHandler.restartPreviewAndDecode();
             }
         }
         else if ("case_scan".equals(scanType)) {
@@ -520,7 +520,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
                     public void onClick(View v){
                         errorDialog.dismiss();
                         loadingDialog.dismiss();
-                        captureHandler.restartPreview();
+                        captureHandler.restartPreviewAndDecode();
                     }
                 });
             }
@@ -548,7 +548,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
                     public void onClick(View v){
                         errorDialog.dismiss();
                         loadingDialog.dismiss();
-                        captureHandler.restartPreview();
+                        captureHandler.restartPreviewAndDecode();
                     }
                 });
             }
@@ -581,7 +581,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
                     public void onClick(View v){
                         errorDialog.dismiss();
                         loadingDialog.dismiss();
-                        captureHandler.restartPreview();
+                        captureHandler.restartPreviewAndDecode();
                     }
                 });
             }
@@ -614,7 +614,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
                     public void onClick(View v){
                         errorDialog.dismiss();
                         loadingDialog.dismiss();
-                        captureHandler.restartPreview();
+                        captureHandler.restartPreviewAndDecode();
                     }
                 });
                 return;
@@ -650,7 +650,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
             if (captureHandler == null) {
                 // The handler is created only after the driver opens, because it needs the opened
                 // manager. The 768 is passed through as given.
-                captureHandler = new CaptureHandler(this, cameraManager, 768);
+                captureHandler = new ScanActivityHandler(this, cameraManager, 768);
             }
             setCropRect();
             setCameraOrientation(getResources().getConfiguration().orientation);
@@ -684,7 +684,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
         cropRect = new Rect(0, previewWidth * 3 / 10, previewHeight, previewWidth * 7 / 10);
     }
 
-    public static Rect getCropRect() {
+    public Rect getCropRect() {
         return cropRect;
     }
 
@@ -692,7 +692,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);// 保持Activity处于唤醒状态
         inactivityTimer = new InactivityTimer(ScanV3Activity.this);
-        beepManager = new BeepManager(ScanV3Activity.this);
+        beepManager = new ActivityBeepManager(ScanV3Activity.this);
     }
 
     public void setCameraOrientation(int orientation) {
@@ -751,7 +751,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
                         ((LinearLayout)dialogLayout.findViewById(R.id.ok_btn)).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 errorDialog.dismiss();
-                                captureHandler.restartPreview();
+                                captureHandler.restartPreviewAndDecode();
                                 loadingDialog.dismiss();
                             }
                         });
@@ -786,7 +786,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
                                         public void onClick(View v) {
                                             errorDialog.dismiss();
                                             loadingDialog.dismiss();
-                                            captureHandler.restartPreview();
+                                            captureHandler.restartPreviewAndDecode();
                                         }
                                     });
                                 }
@@ -810,7 +810,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
                                     public void onClick(View v) {
                                         errorDialog.dismiss();
                                         loadingDialog.dismiss();
-                                        captureHandler.restartPreview();
+                                        captureHandler.restartPreviewAndDecode();
                                     }
                                 });
                             }
@@ -820,7 +820,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
                 catch (Exception e) {
                     Log.getStackTraceString(e);
                     globalVariable.showSimpleErrorDialog(ScanV3Activity.this,getResources().getString(R.string.system_alert_dialog_error_title));
-                    captureHandler.restartPreview();
+                    captureHandler.restartPreviewAndDecode();
                 }
 
                 // This runs on every success path, including after the error dialogs are shown, so
@@ -831,7 +831,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
             @Override
             public void loginTimeOut(Map returnData) {
                 loadingDialog.dismiss();
-                captureHandler.restartPreview();
+                captureHandler.restartPreviewAndDecode();
             }
         });
     }
@@ -865,7 +865,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
                         ((LinearLayout)dialogLayout.findViewById(R.id.ok_btn)).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v){
                                 errorDialog.dismiss();
-                                captureHandler.restartPreview();
+                                captureHandler.restartPreviewAndDecode();
                                 loadingDialog.dismiss();
                             }
                         });
@@ -881,7 +881,7 @@ public class ScanV3Activity extends BaseActivity implements SurfaceHolder.Callba
                 catch (Exception e) {
                     Log.getStackTraceString(e);
                     globalVariable.showSimpleErrorDialog(ScanV3Activity.this,getResources().getString(R.string.system_alert_dialog_error_title));
-                    captureHandler.restartPreview();
+                    captureHandler.restartPreviewAndDecode();
                 }
 
                 loadingDialog.dismiss();

@@ -134,7 +134,7 @@ public class ServcieMainV3Activity extends BaseActivity implements View.OnClickL
                 InputValidator.dialPhone(this,"5550100");
                 break;
             case R.id.textService_btn:
-                globalVariable78.logFirebaseEvent(this,"Y","客服","客服-智能AI客服");
+                globalVariable78.logFunctionEvent(this,"Y","客服","客服-智能AI客服");
                 // Decision table: switch off with no extras fetches an exchange code, and any
                 // non-null extras opens the plain link. Switch on with no extras does nothing.
                 if (!getResources().getBoolean(R.bool.isTextChatSwitch)||extras!=null) {
@@ -173,7 +173,7 @@ public class ServcieMainV3Activity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_service_main_v3);
         // Must run before the logging call below, because it assigns globalVariable78.
         initViews();
-        globalVariable78.logFirebaseEvent(this,"Y","客服","客服-首頁");
+        globalVariable78.logFunctionEvent(this,"Y","客服","客服-首頁");
     }
 
     /**

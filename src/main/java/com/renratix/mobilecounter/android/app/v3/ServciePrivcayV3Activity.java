@@ -70,7 +70,7 @@ public class ServciePrivcayV3Activity extends BaseActivity implements View.OnCli
         setContentView(R.layout.activity_service_privacy_v3);
         // Must run before the logging call below, because it assigns globalVariable79.
         loadPrivacyDoc();
-        globalVariable79.logFirebaseEvent(this,"Y","關於我們","關於我們-服務條款與隱私權政策");
+        globalVariable79.logFunctionEvent(this,"Y","關於我們","關於我們-服務條款與隱私權政策");
     }
 
 

@@ -4,17 +4,17 @@ import B.ViewPostTask;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 
-import D3.CameraManager;
+import com.renratix.mobilecounter.android.app.tool.ScannerTool.camera.CameraManager;
 
-import F3.ScanHistory;
-import F3.OrientationSensor;
-import F3.ScanDecoder;
+import com.renratix.mobilecounter.android.app.tool.ScannerTool.utils.ActivityBeepManager;
+import com.renratix.mobilecounter.android.app.tool.ScannerTool.utils.InactivityTimer;
+import com.renratix.mobilecounter.android.app.tool.ScannerTool.utils.ScanActivityHandler;
 
 import K3.ScanExampleSpan;
 import K3.ImageAnimator;
 import K3.MyCaseCallback;
 import K3.CameraErrorListener;
-import K3.DialogDismissListener;
+import com.renratix.mobilecounter.android.app.v3.DialogButtonListener;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -36,26 +36,36 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renratix.mobilecounter.android.app.WebActivity;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import androidx.appcompat.app.AppCompatActivity;
 
-import e.BaseActivity;
+import com.google.zxing.Result;
+import com.renratix.mobilecounter.R;
+
+import com.renratix.mobilecounter.android.app.WebActivity;
+import com.renratix.mobilecounter.android.app.v3.PaymentV3Activity;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
 
-import y3.ParamUtils;
+import android.support.v4.media.MediaDialogUtil;
 
 /**
  * 掃描條碼
  */
 
-public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callback, View.OnClickListener
+public class ScanV4Activity extends AppCompatActivity implements SurfaceHolder.Callback, View.OnClickListener, ScanActivityHandler.Host
 {
     public CameraManager cameraManager;
-    public ScanDecoder decoder;
-    public OrientationSensor orientationSensor;
-    public ScanHistory scanHistory;
+    public ScanActivityHandler decoder;
+    public InactivityTimer orientationSensor;
+    public ActivityBeepManager scanHistory;
     public SurfaceView surfaceView = null;
     public boolean surfaceReady = false;
     /**
@@ -103,7 +113,7 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
 
         intentExtras = getIntent().getExtras();
         appState = (GlobalVariable) getApplicationContext();
-        progressDialog = appState.createProgressDialog(this);
+        progressDialog = appState.createProgressDialog(this, progressDialog);
 
         surfaceView = (SurfaceView) findViewById(R.id.preview_view);
         invoiceLayout = (FrameLayout) findViewById(R.id.file_choose);
@@ -139,7 +149,7 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
             instructions.setImageResource(R.drawable.icon_question_mark);
             instructions.post(new ImageAnimator(instructions, 0));
 
-            appState.logEvent(ScanV4Activity.this, "Y", "掃描條碼", "掃描條碼-載具歸戶");
+            appState.logFunctionEvent(ScanV4Activity.this, "Y", "掃描條碼", "掃描條碼-載具歸戶");
         }
         else if ("invoice_query".equals(type)){
 
@@ -160,7 +170,7 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
             instructions.setImageResource(R.drawable.icon_question_mark);
             instructions.post(new ImageAnimator(instructions, 1));
 
-            appState.logEvent(ScanV4Activity.this, "Y", "掃描條碼", "掃描條碼-發票查詢");
+            appState.logFunctionEvent(ScanV4Activity.this, "Y", "掃描條碼", "掃描條碼-發票查詢");
         }
         else if ("case_scan".equals(type) || "case_scan_return".equals(type)){
             titleView.setText("掃描登記單回條");
@@ -171,7 +181,7 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
             descriptionView.setText(spannable1);
             descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            appState.logEvent(ScanV4Activity.this, "Y", "掃描條碼", "掃描條碼-臨櫃案件進度查詢");
+            appState.logFunctionEvent(ScanV4Activity.this, "Y", "掃描條碼", "掃描條碼-臨櫃案件進度查詢");
         }
         else if ("point_bind".equals(type)){
             titleView.setText("掃描帳單");
@@ -194,20 +204,20 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
             descriptionView.setText(spannable1);
             descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            appState.logEvent(ScanV4Activity.this, "Y", "掃描條碼", "掃描條碼-掃描繳費");
+            appState.logFunctionEvent(ScanV4Activity.this, "Y", "掃描條碼", "掃描條碼-掃描繳費");
         }
 
         // Keeps the screen on while the scanner is open.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        orientationSensor = new OrientationSensor(this);
-        scanHistory = new ScanHistory(this);
+        orientationSensor = new InactivityTimer(this);
+        scanHistory = new ActivityBeepManager(this);
 
         // The server-provided URLs replace the defaults set on the fields; the "" + prefix turns a
         // null result into the text "null" rather than leaving a null.
-        invoiceSearchUrl = "" + appState.getServerUrl(ScanV4Activity.this, "111");
-        invoicePostUrl = "" + appState.getServerUrl(ScanV4Activity.this, "112");
-        invoiceQueryUrl = "" + appState.getServerUrl(ScanV4Activity.this, "115");
+        invoiceSearchUrl = "" + appState.getWebLink(ScanV4Activity.this, "111");
+        invoicePostUrl = "" + appState.getWebLink(ScanV4Activity.this, "112");
+        invoiceQueryUrl = "" + appState.getWebLink(ScanV4Activity.this, "115");
     }
 
     @Override
@@ -238,7 +248,7 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
                 }
                 break;
             case R.id.scan_query:
-                appState.showNotice(this, "此項功能為連線至本公司官網之電子發票平台，進行查詢作業。");
+                appState.showSimpleErrorDialog(this, "此項功能為連線至本公司官網之電子發票平台，進行查詢作業。");
                 break;
             case R.id.file_query: //發票查詢
                 //連結
@@ -261,7 +271,7 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
     public final void showImageDialog(int image){
         final Dialog dialog = new Dialog(this);
         ImageView iv = new ImageView(this);
-        iv.setOnClickListener(new DialogDismissListener(dialog,0));
+        iv.setOnClickListener(new DialogButtonListener(dialog,0));
         iv.setBackgroundResource(image);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(iv);
@@ -281,11 +291,11 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
         // leave the rotation unchanged.
         if (orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-            cameraManager.setDisplayOrientation(90);
+            cameraManager.getCamera().setDisplayOrientation(90);
         }
         else if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            cameraManager.setDisplayOrientation(0);
+            cameraManager.getCamera().setDisplayOrientation(0);
             ImageView instructions = (ImageView) findViewById(R.id.btn_question);
             instructions.post(new ViewPostTask(this, instructions, 8, false));
         }
@@ -297,7 +307,7 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
         super.onDestroy();
         if (decoder != null)
         {
-            decoder.stop();
+            decoder.quitSynchronously();
             decoder = null;
         }
         // The callback is registered in onResume only when the surface is not ready yet, so it is
@@ -310,8 +320,8 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
         // others from being released.
         try
         {
-            orientationSensor.release();
-            cameraManager.release();
+            orientationSensor.shutdown();
+            cameraManager.closeDriver();
             scanHistory.close();
         }
         catch (Exception ignored)
@@ -324,7 +334,7 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
     {
         if (decoder != null)
         {
-            decoder.stop();
+            decoder.quitSynchronously();
             decoder = null;
         }
         // Mirrors onResume: when the surface never became ready the holder still has this
@@ -335,9 +345,9 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
         }
         // Sensor, history and camera are released before super.onPause; onResume recreates the
         // camera manager and restarts the sensor.
-        orientationSensor.stop();
+        orientationSensor.onPause();
         scanHistory.close();
-        cameraManager.release();
+        cameraManager.closeDriver();
         super.onPause();
     }
 
@@ -358,10 +368,10 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
         {
             surfaceView.getHolder().addCallback(this);
         }
-        orientationSensor.start();
+        orientationSensor.onResume();
 
         //app state
-        appState.currentActivity = ScanV4Activity.this;
+        appState.activityContext = ScanV4Activity.this;
 
         super.onResume();
     }
@@ -388,14 +398,14 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
         {
             try
             {
-                cameraManager.setPreviewDisplay(surfaceHolder);
+                cameraManager.openDriver(surfaceHolder);
 
                 //開始辨識
                 if (decoder == null)
                 {
-                    decoder = new ScanDecoder(this, cameraManager);
+                    decoder = new ScanActivityHandler(this, cameraManager, 768);
                 }
-                // computeScanArea reads the camera config, so it runs only after setPreviewDisplay
+                // computeScanArea reads the camera resolution, so it runs only after openDriver
                 // has succeeded.
                 computeScanArea();
 
@@ -420,10 +430,10 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
     public final void computeScanArea()
     {
         //最後計算所得到的螢幕解析度
-        Point screenResolution = cameraManager.getConfig().getScreenResolution();
+        Point screenResolution = cameraManager.getCameraResolution();
         int surfaceWidth = screenResolution.y;
         int surfaceHeight = screenResolution.x;
-        // The preview is rotated 90° in portrait, so the camera's screen resolution has x and y
+        // The preview is rotated 90° in portrait, so the camera's resolution has x and y
         // swapped relative to the surface; y is taken as width and x as height. The band covers
         // the middle 40% of the height, from 30% to 70%; with a resolution of (1920,1080) this
         // gives Rect(0,576,1080,1344).
@@ -453,15 +463,187 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
         surfaceReady = false;
     }
 
+    public Rect getCropRect() {
+        return scanArea;
+    }
+
+    /**
+     * A decoded code, handled per type as on the v3 scanner: the three invoice codes are collected
+     * (subtitleView/hintView/footerView, optionA/B/C) before the web page opens; a case receipt QR
+     * creates the case; the "return" types hand the text back; a payment QR queries the bill.
+     */
+    public void handleDecode(Result scanResult, Bundle bundle) {
+        orientationSensor.onActivity();
+
+        String rawResult = scanResult.getText();
+
+        if ("invoice".equals(type) || "invoice_query".equals(type)) {
+            if (rawResult.length() == 6) {
+                if (rawResult.equals("ED0003")) {
+                    subtitleView.setText("載具類別編號:" + rawResult);
+                    optionA = true;
+                }
+                else {
+                    appState.showSimpleErrorDialog(this, "此載具號碼非屬範例公司帳單，請重新確認");
+                }
+            }
+            if (rawResult.contains("BB") && rawResult.length() == 15) {
+                hintView.setText("載具號碼:" + rawResult);
+                optionB = true;
+                labelText = rawResult;
+            }
+            if (Pattern.matches("[0-9]{15}", rawResult.trim())) {
+                footerView.setText("檢核碼:" + rawResult);
+                optionC = true;
+                valueText = rawResult;
+            }
+            if (optionA && optionB && optionC) {
+                boolean post = "invoice".equals(type);
+                Intent intent = new Intent(this, WebActivity.class);
+                startActivity(intent.putExtra("title", post ? "載具歸戶" : "發票查詢").putExtra("code2", labelText).putExtra("code3", valueText)
+                        .putExtra("url", post ? invoicePostUrl : invoiceSearchUrl).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                finish();
+            }
+            else {
+                decoder.restartPreviewAndDecode();
+            }
+        }
+        else if ("case_scan".equals(type)) {
+            if (rawResult.contains("newnas/nawp090qr.aspx")) {
+                try {
+                    HashMap<String, String> resultMap = new HashMap<>();
+                    for (String s : rawResult.split("\\?")[1].split("&")) {
+                        int pos = s.indexOf("=");
+                        resultMap.put(URLDecoder.decode(s.substring(0, pos), "UTF-8"), URLDecoder.decode(s.substring(pos + 1), "UTF-8"));
+                    }
+                    // MyCaseCallback builds the applyNo from these two.
+                    labelText = resultMap.get("dist");
+                    valueText = resultMap.get("cpsno");
+                    createMyCase(resultMap.get("custname"), labelText, valueText);
+                } catch (Exception e) {
+                }
+            }
+            else {
+                showScanError("QR code格式錯誤，請掃描「收到登記單回條」上範例公司官網(進度查詢)字樣之QR Code，詳見掃描範例。");
+            }
+        }
+        else if ("case_scan_return".equals(type)) {
+            if (rawResult.contains("wapp.morningstar.example/newnas/nawp090qr.aspx")) {
+                returnResult(rawResult);
+            }
+            else {
+                showScanError("QR code格式錯誤，請掃描「收到登記單回條」上範例公司官網(進度查詢)字樣之QR Code，詳見掃描範例。");
+            }
+        }
+        else if ("point_bind".equals(type)) {
+            if (scanResult.getBarcodeFormat().toString().equals("QR_CODE") && (rawResult.length() == 30 || rawResult.length() == 32)) {
+                returnResult(rawResult);
+            }
+            else {
+                showScanError("QR code格式錯誤，請掃描有「電力即點APP綁定電號」字樣之QR Code，詳見掃描範例。");
+            }
+        }
+        else if ("invitedCode_return".equals(type)) {
+            returnResult(rawResult);
+        }
+        else {
+            String result = rawResult.substring(rawResult.lastIndexOf('?') + 1);
+            if (!scanResult.getBarcodeFormat().toString().equals("QR_CODE") || result.length() != 64) {
+                showScanError("QR code格式錯誤，請掃描有「行動支付掃描繳費」字樣之QR Code，詳見掃描範例。");
+            }
+            else if ("return".equals(type)) {
+                returnResult(rawResult);
+            }
+            else {
+                queryCustomerBill(result);
+            }
+        }
+    }
+
+    public final void returnResult(String rawResult) {
+        getIntent().putExtra("rawResult", rawResult);
+        setResult(RESULT_OK, getIntent());
+        finish();
+    }
+
+    /**
+     * The error dialog of the scanner; its OK button starts the next decode.
+     */
+    public final void showScanError(String message) {
+        final AlertDialog errorDialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
+        errorDialog.setCancelable(false);
+        errorDialog.show();
+        View dialogLayout = getLayoutInflater().inflate(R.layout.layout_new_error_dialog_v3, null);
+        errorDialog.getWindow().setContentView(dialogLayout);
+        ((TextView) dialogLayout.findViewById(R.id.msg_textView)).setText(message);
+        dialogLayout.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                errorDialog.dismiss();
+                progressDialog.dismiss();
+                decoder.restartPreviewAndDecode();
+            }
+        });
+    }
+
+    /**
+     * Looks up the bill of the scanned payment code (api/mybill/multi/cust/list) and opens the
+     * payment page when exactly one bill with rtnCode "0" or "-1" comes back.
+     */
+    public final void queryCustomerBill(String customNo) {
+        HashMap<String, Object> params = MediaDialogUtil.createParams(progressDialog);
+        List<String> customNoList = new ArrayList<>();
+        customNoList.add(customNo);
+        params.put("phoneNo", appState.getEncryptedPreference("mmMyKey", this, true));
+        params.put("deviceId", appState.getAndroidId());
+        params.put("customNoList", customNoList);
+
+        new RequestTask().execute("POST", "api/mybill/multi/cust/list", appState.getStringPreference("access_token", this), params,
+                getApplicationContext(), new RequestTaskHandler() {
+            @Override
+            public void onPostExecute(Map<String, Object> returnData) {
+                try {
+                    if (((Integer) returnData.get("code")) != 1) {
+                        showScanError(returnData.get("message").toString());
+                    }
+                    else if (!returnData.get("data").toString().equals("null")) {
+                        ArrayList<Map> billList = (ArrayList<Map>) returnData.get("data");
+                        String rtnCode = billList.size() == 1 ? billList.get(0).get("rtnCode").toString() : "";
+                        if ("0".equals(rtnCode) || "-1".equals(rtnCode)) {
+                            Intent intent = new Intent(ScanV4Activity.this, PaymentV3Activity.class);
+                            intent.putExtra("type", "scan");
+                            intent.putExtra("customNo", (String) billList.get(0).get("customNo"));
+                            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                            finish();
+                        }
+                        else {
+                            showScanError("查無待繳電費");
+                        }
+                    }
+                }
+                catch (Exception e) {
+                    appState.showSimpleErrorDialog(ScanV4Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
+                    decoder.restartPreviewAndDecode();
+                }
+                progressDialog.dismiss();
+            }
+
+            @Override
+            public void loginTimeOut(Map<String, Object> returnData) {
+                progressDialog.dismiss();
+                decoder.restartPreviewAndDecode();
+            }
+        });
+    }
+
     /**
      * Posts a new case to api/mycase/create; netType and netNO are always sent empty, and the
      * result is handled by MyCaseCallback.
      */
     public final void createMyCase(String custName, String areaCode, String fmNo){
 
-        HashMap<String, String> params = ParamUtils.createParams(progressDialog);
-        params.put("phoneNo",appState.getStoredValue(this, "mmMyKey"));
-        params.put("deviceId",appState.getDeviceId());
+        HashMap<String, String> params = MediaDialogUtil.createParams(progressDialog);
+        params.put("phoneNo",appState.getEncryptedPreference("mmMyKey", this, true));
+        params.put("deviceId",appState.getAndroidId());
         params.put("custName", custName);
         params.put("areaCode", areaCode);
         params.put("fmNo", fmNo);
@@ -469,7 +651,7 @@ public class ScanV4Activity extends BaseActivity implements SurfaceHolder.Callba
         params.put("netNO","");
 
         RequestTask request = new RequestTask();
-        request.execute("POST", "api/mycase/create", appState.getPreference("access_token"), params,
+        request.execute("POST", "api/mycase/create", appState.getStringPreference("access_token", this), params,
                 getApplicationContext(), new MyCaseCallback(this, 1));
     }
 

@@ -139,7 +139,7 @@ public class DetailsMarkerView extends MarkerView {
     public MPPointF getOffset() {
         // Converts 30 dp to pixels, so the marker sits 30 dp above the point whatever the screen
         // density.
-        int PaddiingHeight = globalVariable.dip2px(getContext(), 30);
+        int PaddiingHeight = globalVariable.dpToPx(getContext(), 30);
         return new MPPointF(0, -PaddiingHeight);
 
     }

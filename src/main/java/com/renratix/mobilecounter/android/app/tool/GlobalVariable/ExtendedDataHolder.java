@@ -22,7 +22,7 @@ public class ExtendedDataHolder {
         mContext = context;
         GlobalVariable globalVariable = ((GlobalVariable) context.getApplicationContext());
         try {
-            final String jsonArrayString = globalVariable.getDefaults(TAG, context);
+            final String jsonArrayString = globalVariable.getStringPreference(TAG, context);
             final Map<String, Object> tempmap = RequestTask.toMap(new JSONObject(jsonArrayString), context);
             extras.putAll(tempmap);
         } catch (Exception ex) {
@@ -49,7 +49,7 @@ public class ExtendedDataHolder {
         GlobalVariable globalVariable = ((GlobalVariable) context.getApplicationContext());
         try {
 
-            final String extrasJsonencryptedString = globalVariable.getDefaults(ExtendedDataHolder.TAG, context);
+            final String extrasJsonencryptedString = globalVariable.getStringPreference(ExtendedDataHolder.TAG, context);
             final String extrasJsonString = AndroidDesUtil.decrypt(extrasJsonencryptedString, context);
             final JSONObject extrasJsonOject = new JSONObject(extrasJsonString);
             final Map<String, Object> extrasMap = RequestTask.toMap(extrasJsonOject, context);
@@ -76,7 +76,7 @@ public class ExtendedDataHolder {
             final JSONObject json = RequestTask.toJSONObject(extras);
             final String jsonString = json.toString();
             final String encryptedJSONString = AndroidDesUtil.encrypt(jsonString, context);
-            globalVariable.setDefaults(TAG, encryptedJSONString, context);
+            globalVariable.savePreference(TAG, encryptedJSONString, context);
         } catch (Exception ex) {
             Log.getStackTraceString(ex);
         }

@@ -89,10 +89,10 @@ public class HttpsConnection {
         this.context = context;
         globalVariable = (GlobalVariable)context.getApplicationContext();
 
-        String timeout = globalVariable.getDefaults("httpTimeout", context);
+        String timeout = globalVariable.getStringPreference("httpTimeout", context);
         String certificates = "";
 
-        certificates = globalVariable.getDefaults("certificate", context);
+        certificates = globalVariable.getStringPreference("certificate", context);
 
         if(certificates != null)
             certificateRes = this.context.getResources().getIdentifier(certificates,"raw",this.context.getPackageName());
@@ -119,7 +119,7 @@ public class HttpsConnection {
 
         if(accessUrl.contains("homeAnnouncement/cdn") || accessUrl.contains("homeAnnouncement/dev/cdn")) {
             accessUrl = accessUrl.replace(url,"https://bulletin.example/");
-            String certificates = globalVariable.getDefaults("certificate_renratix_info", context);
+            String certificates = globalVariable.getStringPreference("certificate_renratix_info", context);
             certificateRes = context.getResources().getIdentifier(certificates,"raw",context.getPackageName());
         }
         accessUrl = accessUrl.replace("https://bulletin.example/", context.getResources().getString(R.string.announce_url)); // 公告主機由設定值決定
@@ -290,8 +290,8 @@ public class HttpsConnection {
             try {
                 Map<String,String> params = new HashMap<>();
                 params.put("execution_time", "" + result);
-                params.put("phoneNo", VerificationUtil.doSha256UpperCase(globalVariable.getDefaults("mmMyKey",context, true)));
-                globalVariable.sendFirebaseAnalyticsData(context,"api_execution_time",urlPath, params,"");
+                params.put("phoneNo", VerificationUtil.doSha256UpperCase(globalVariable.getEncryptedPreference("mmMyKey",context, true)));
+                globalVariable.logApiEvent(context,"api_execution_time",urlPath, params,"");
             }
             catch(Exception e) {
                 Log.getStackTraceString(e);
@@ -324,7 +324,7 @@ public class HttpsConnection {
             certificateRes = context.getResources().getIdentifier(certificates,"raw",context.getPackageName());
         }
 
-        String certificates = globalVariable.getDefaults("certificate_renratix_info", context);
+        String certificates = globalVariable.getStringPreference("certificate_renratix_info", context);
 
         if(accessUrl.contains("homeAnnouncement/bulletin")) {
             certificateRes = context.getResources().getIdentifier(certificates,"raw",context.getPackageName());
@@ -588,7 +588,7 @@ public class HttpsConnection {
                     returnJson = readIt(inputStream);
                 }
 
-                globalVariable.d(TAG, "contentAsString is " + returnJson);
+                globalVariable.logLongString(TAG, "contentAsString is " + returnJson);
 
                 List<String> cookiesHeader = (List<String>) conn.getHeaderFields().get(cookiesKey);
 
@@ -667,8 +667,8 @@ public class HttpsConnection {
             try {
                 Map<String,String> params = new HashMap<>();
                 params.put("execution_time", "" + result);
-                params.put("phoneNo", VerificationUtil.doSha256UpperCase(globalVariable.getDefaults("mmMyKey",context, true)));
-                globalVariable.sendFirebaseAnalyticsData(context,"api_execution_time",urlPath, params,"");
+                params.put("phoneNo", VerificationUtil.doSha256UpperCase(globalVariable.getEncryptedPreference("mmMyKey",context, true)));
+                globalVariable.logApiEvent(context,"api_execution_time",urlPath, params,"");
             }
             catch(Exception e) {
                 Log.getStackTraceString(e);

@@ -75,7 +75,7 @@ public class RequestTask extends AsyncTask<Object, Integer, RequestTaskHandler> 
             }
         } catch (Exception ex) {
             GlobalVariable globalVariable = ((GlobalVariable) context.getApplicationContext());
-            globalVariable.uploadErrorLog((Activity) context, "RequestTask toMap error\n" + Log.getStackTraceString(ex));
+            globalVariable.sendCommonLog((Activity) context, "RequestTask toMap error\n" + Log.getStackTraceString(ex));
         }
         return map;
 

@@ -7,15 +7,14 @@ import android.view.ViewGroup;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import unnamed.BasePagerAdapter;
-import unnamed.BaseViewPager;
-import unnamed.HintView;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Pager adapter that maps pager positions onto real items with modulo and reuses views that have
  * been detached.
  */
-public abstract class LoopPagerAdapter extends BasePagerAdapter {
+public abstract class LoopPagerAdapter extends PagerAdapter {
     public RollPagerView rollPagerView;
     public ArrayList cachedViews = new ArrayList();
 
@@ -94,10 +93,10 @@ public abstract class LoopPagerAdapter extends BasePagerAdapter {
     public final void forceCurrentItem(int value) {
         try {
             // Writes the pager's current item field directly
-            Class clazz = BaseViewPager.class;
+            Class clazz = ViewPager.class;
             // This relies on the pager's internal field name, so renaming that field turns this
             // method into a logged no-op.
-            Field field = clazz.getDeclaredField("r");
+            Field field = clazz.getDeclaredField("mCurItem");
             field.setAccessible(true);
             field.set(rollPagerView.getViewPager(), value);
         } catch (NoSuchFieldException e) {

@@ -12,14 +12,15 @@ import android.text.style.CharacterStyle;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 
-import unnamed.BaseTextView;
-import unnamed.StyleableIds;
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.renratix.mobilecounter.android.app.R;
 
 /**
  * Draws text itself, spreading each line across the view width; only plain String or Spanned text
  * is handled here, anything else falls back to the normal TextView drawing.
  */
-public class AlignTextView extends BaseTextView {
+public class AlignTextView extends AppCompatTextView {
 	public final String className = AlignTextView.class.getSimpleName();
 	public boolean justified;
 	
@@ -250,7 +251,7 @@ public class AlignTextView extends BaseTextView {
 	}
 	
 	public final void readAttributes(Context context, AttributeSet attrs) {
-		TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableIds.AlignTextView);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AlignTextView);
 
 		// Index 1 of the styleable array is the justify flag and index 0 is the text color; gray
 		// is used when no color is given.

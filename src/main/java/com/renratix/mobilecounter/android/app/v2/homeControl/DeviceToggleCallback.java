@@ -4,23 +4,24 @@ import android.widget.Toast;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
+import com.google.home.HomeDevice;
+
+import kotlin.Unit;
 import unnamed.ApplianceItem;
 import unnamed.DeviceControl;
-import unnamed.Qy;
-import unnamed.g70;
 
 /**
  * Handles an on/off command result. On error it reverts the card and its switch to the state they
  * had before the toggle.
  */
-public class DeviceToggleCallback implements DeviceControl.ToggleCallback<g70> {
+public class DeviceToggleCallback implements DeviceControl.ToggleCallback<Unit> {
 
     private final HomeControlActivity activity;
-    private final Qy device;
+    private final HomeDevice device;
     private final boolean checked;
     private final SwitchMaterial material;
     private final ApplianceItem item;
-    public DeviceToggleCallback(HomeControlActivity activity, Qy device, boolean checked, SwitchMaterial material, ApplianceItem item) {
+    public DeviceToggleCallback(HomeControlActivity activity, HomeDevice device, boolean checked, SwitchMaterial material, ApplianceItem item) {
         this.activity = activity;
         this.device = device;
         this.checked = checked;
@@ -30,25 +31,25 @@ public class DeviceToggleCallback implements DeviceControl.ToggleCallback<g70> {
 
 
     @Override
-    public void onResult(g70 opResult) {
+    public void onResult(Unit opResult) {
         onToggleSuccess(opResult);
     }
 
-    private void onToggleSuccess(g70 opResult) {
-        device.a();
+    private void onToggleSuccess(Unit opResult) {
+        device.getName();
         activity.runOnUiThread(() ->
                 Toast.makeText(activity,
-                        device.a() + " 已" + (checked ? "開啟" : "關閉"),
+                        device.getName() + " 已" + (checked ? "開啟" : "關閉"),
                         Toast.LENGTH_SHORT).show()
         );
     }
 
     @Override
     public void onError(Throwable t) {
-        device.a();
+        device.getName();
         activity.runOnUiThread(() -> {
             Toast.makeText(activity,
-                    device.a() + " 控制失敗",
+                    device.getName() + " 控制失敗",
                     Toast.LENGTH_LONG).show();
             // 1. 移除 listener，避免還原時再次觸發
             material.setOnCheckedChangeListener(null);

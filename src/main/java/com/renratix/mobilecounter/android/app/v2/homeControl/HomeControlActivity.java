@@ -28,28 +28,30 @@ import java.util.Set;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.home.matter.Matter;
+import com.google.android.gms.home.matter.commissioning.CommissioningClient;
+import com.google.android.gms.home.matter.commissioning.CommissioningRequest;
+import com.google.home.HomeClient;
+import com.google.home.HomeDevice;
+import com.google.home.Structure;
+
+import kotlin.Unit;
+import kotlin.collections.SetsKt;
+import kotlinx.coroutines.Job;
 import unnamed.ApplianceItem;
-import unnamed.By;
 import unnamed.DeviceControl;
 import unnamed.DeviceControlDialog;
 import unnamed.DeviceFanControlDialog;
 import unnamed.DeviceInfo;
 import unnamed.DeviceLightControlDialog;
-import unnamed.Dy;
 import unnamed.HomeApiHelper;
-import unnamed.KB;
 import unnamed.PrivacyDialog;
-import unnamed.Qy;
-import unnamed.UC;
-import unnamed.g70;
-import unnamed.nI;
-import unnamed.p1;
-import unnamed.qe;
-import unnamed.re;
-import unnamed.rl;
-import unnamed.s10;
-import unnamed.y1;
-import unnamed.z1;
 
 /**
  * Activity used for Home appliance controllable device.
@@ -59,7 +61,7 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
     public LinearLayout rootLayout;
     public TextView plusButton;
     public ImageView backButton, titleInfoButton, userButton;
-    public By homeAccount;
+    public HomeClient homeAccount;
     private RecyclerView applianceList;
     private GlobalVariable globalVariable;
     /**
@@ -68,32 +70,32 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
      */
     public Dialog loadingDialog ;
     // Client used to start the device setup flow.
-    private qe intentClient;
+    private CommissioningClient intentClient;
     // Activity launcher to start setup device flow.
-    private z1 activityLauncher;
+    private ActivityResultLauncher<IntentSenderRequest> activityLauncher;
     // A self-defined device list.
     public List<ApplianceItem> items = new ArrayList<>();
     // The device search results fetched from Google Home cloud.
-    public ArrayList<Qy> supportedDevices  = new ArrayList<>();
+    public ArrayList<HomeDevice> supportedDevices  = new ArrayList<>();
 
     private static final String TAG = HomeControlActivity.class.getSimpleName();
 
     // The Google Home that contains devices.
-    public s10 home;
+    public Structure home;
 
     // The structure adapter.
     public ApplianceAdapter adapter; // 在 bindHome 中初始化
     // Devices from the last sync, keyed by device id.
-    private final Map<String, Qy> devicesByName = new HashMap<>();
+    private final Map<String, HomeDevice> devicesByName = new HashMap<>();
 
     /**
      * Live state subscriptions keyed by device id; at most one per id, and each removed entry is
-     * cancelled with d(null).
+     * cancelled with cancel(null).
      */
-    private final Map<String, UC> subscriptions = new HashMap<>();
+    private final Map<String, Job> subscriptions = new HashMap<>();
 
     // Device types that are listed and controlled here.
-    private final static Set<String> SUPPORTED_TYPES = Dy.a(
+    private final static Set<String> SUPPORTED_TYPES = SetsKt.setOf(
             "RoomAirConditionerDevice",
             "FanDevice",
             "OnOffPluginUnitDevice",
@@ -117,9 +119,9 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
     // UI setup
     private void initViews() {
         globalVariable = (GlobalVariable)getApplicationContext();
-        loadingDialog = globalVariable.createLoadingDialog(this, loadingDialog) ;
+        loadingDialog = globalVariable.createProgressDialog(this, loadingDialog) ;
 
-        globalVariable.setupLayout((LinearLayout) findViewById(R.id.root_layout));
+        globalVariable.attachTouchListenerRecursive((LinearLayout) findViewById(R.id.root_layout));
 
         plusButton = findViewById(R.id.plus_btn);
         plusButton.setOnClickListener(this);
@@ -157,15 +159,15 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
     private void initAccount() {
         try {
             homeAccount = HomeApiHelper.INSTANCE.createClient(this);
-            homeAccount.d(this);
+            homeAccount.registerActivityResultCallerForPermissions(this);
             // Observe authorization states.
 
             observeAuthState();
             // The launcher must be registered here during onCreate, because startDeviceSetup later
             // only launches it.
-            activityLauncher = v(
-                    new y1(),
-                    result -> ((p1) result).b());
+            activityLauncher = registerForActivityResult(
+                    new ActivityResultContracts.StartIntentSenderForResult(),
+                    result -> ((ActivityResult) result).getResultCode());
         } catch (Exception e) {
             Log.getStackTraceString(e);
         }
@@ -191,13 +193,13 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
                 if (isAuthorized) {
                     onUserAgreed();
                 } else {
-                    HomeApiHelper.INSTANCE.requestAuthorization(homeAccount, new HomeApiHelper.ResultCallback<g70>() {
+                    HomeApiHelper.INSTANCE.requestAuthorization(homeAccount, new HomeApiHelper.ResultCallback<Unit>() {
                         @Override
-                        public void onResult(g70 authorizationAuthorizationResult) {
+                        public void onResult(Unit authorizationAuthorizationResult) {
                             handleResult(authorizationAuthorizationResult);
                         }
 
-                        private void handleResult(g70 authorizationAuthorizationResult) {
+                        private void handleResult(Unit authorizationAuthorizationResult) {
                         }
 
                         @Override
@@ -222,14 +224,14 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
         // show has a matching dismiss.
         loadingDialog.show();
         HashMap params = new HashMap<>();
-        new RequestTask().execute("POST", "smarthome/checkUser", globalVariable.getPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        new RequestTask().execute("POST", "smarthome/checkUser", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map result) {
                 try {
                     // Any code other than 1 shows the server message and stops. A missing code or
                     // data throws, which is caught below and shows the generic error instead.
                     if (((Integer) result.get("code")).intValue() != 1) {
-                        globalVariable.showMessageDialog(HomeControlActivity.this, result.get("message").toString());
+                        globalVariable.showSimpleErrorDialog(HomeControlActivity.this, result.get("message").toString());
                     } else if ("agree".equals(GlobalVariable.getMapString((Map) result.get("data"), "disclaimer", ""))) {
                         onAccountVerified(homeAccount);
                     } else {
@@ -237,7 +239,7 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.showMessageDialog(HomeControlActivity.this,
+                    globalVariable.showSimpleErrorDialog(HomeControlActivity.this,
                             "" + getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 loadingDialog.dismiss();
@@ -257,13 +259,13 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
     private void loadHomes() {
 
         // Get all Homes.
-        HomeApiHelper.getHomes(homeAccount, new HomeApiHelper.ResultCallback<List<s10>>() {
+        HomeApiHelper.getHomes(homeAccount, new HomeApiHelper.ResultCallback<List<Structure>>() {
             @Override
-            public void onResult(List<s10> result) {
+            public void onResult(List<Structure> result) {
                 handleResult(result);
             }
 
-            private void handleResult(List<s10> result) {
+            private void handleResult(List<Structure> result) {
                 // Clears the results before each reload so repeated loads do not pile up
                 // duplicates. Adds elsewhere happen without this lock.
                 synchronized (supportedDevices) {
@@ -279,7 +281,7 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
 
                 // Each Home is fetched on its own. Because bindHome replaces the adapter and
                 // clears items, the Home whose result arrives last decides what the list shows.
-                for (s10 home : result) {
+                for (Structure home : result) {
                     if (home == null) {
                         continue;
                     }
@@ -299,7 +301,7 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
     /**
      * Find supported devices within this Home.
      */
-    private void onHomeFound(s10 home) {
+    private void onHomeFound(Structure home) {
 
         fetchAppliances(home);
     }
@@ -332,37 +334,37 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
     private void startDeviceSetup() {
         // A new client is created on every tap. The request is sent only on API 27 and above, and
         // on older versions the tap does nothing.
-        intentClient = nI.a(this);
-        re request =
-                re.n0().c(true).a();
+        intentClient = Matter.getCommissioningClient(this);
+        CommissioningRequest request =
+                CommissioningRequest.builder().setStoreToGoogleFabric(true).build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             intentClient
-                    .n(request)
-                    .f(
+                    .commissionDevice(request)
+                    .addOnSuccessListener(
                             result -> {
                                 IntentSender intentSender = (IntentSender) result;
-                                KB intentSenderRequest =
-                                        new KB.a(intentSender).a();
+                                IntentSenderRequest intentSenderRequest =
+                                        new IntentSenderRequest.Builder(intentSender).build();
                                 // The launcher registered in initAccount starts the setup flow;
-                                // its result is passed to p1.b().
-                                activityLauncher.a(intentSenderRequest);
+                                // its result is passed to ActivityResult.getResultCode().
+                                activityLauncher.launch(intentSenderRequest);
                             })
-                    .d(e -> {});
+                    .addOnFailureListener(e -> {});
         }
     }
 
     /**
      * Fetch the structures and their appliances in a Home.
      */
-    private void fetchAppliances(s10 home) {
+    private void fetchAppliances(Structure home) {
 
-        HomeApiHelper.getDevices(home, new HomeApiHelper.ResultCallback<List<Qy>>() {
+        HomeApiHelper.getDevices(home, new HomeApiHelper.ResultCallback<List<HomeDevice>>() {
             @Override
-            public void onResult(List<Qy> result) {
+            public void onResult(List<HomeDevice> result) {
                 handleResult(result);
             }
 
-            private void handleResult(List<Qy> devices) {
+            private void handleResult(List<HomeDevice> devices) {
                 // A Home with no devices returns early and never calls bindHome, so no list is
                 // built for it.
                 if (devices.isEmpty()) {
@@ -370,7 +372,7 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 // 遍歷所有設備，並儲存支援的類型
-                for (Qy device : devices) {
+                for (HomeDevice device : devices) {
                     String type = DeviceInfo.getTypeName(device);
                     if (SUPPORTED_TYPES.contains(type)) {
                         // Appends to the shared list without the lock used when clearing, and
@@ -392,7 +394,7 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
     /**
      * Bind the fetched Home, and their devices to structure list UI.
      */
-    private void bindHome(s10 home) {
+    private void bindHome(Structure home) {
         // Every call builds a new adapter and cancels all current subscriptions, so only the last
         // bound Home stays live.
         this.home = home;
@@ -413,25 +415,25 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
                     // "LightDevice" counts as a light, and plug units never get a dialog.
                     if ("RoomAirConditionerDevice".equals(type) && item.isOn()) {
                         DeviceControlDialog.newInstance(item)
-                                .b2(R(), "DeviceControlDialog");
+                                .show(getSupportFragmentManager(), "DeviceControlDialog");
                     } else if ("FanDevice".equals(type) && item.isOn()) {
                         DeviceFanControlDialog.newInstance(item)
-                                .b2(R(), "DeviceFanControlDialog");
+                                .show(getSupportFragmentManager(), "DeviceFanControlDialog");
                     } else if (type.contains("LightDevice") && item.isOn()) {
                         DeviceLightControlDialog.newInstance(item)
-                                .b2(R(), "DeviceLightControlDialog");
+                                .show(getSupportFragmentManager(), "DeviceLightControlDialog");
                     }
                 },
 
                 /* onToggleClick : 處理 Switch 切換 --------------------------- */
                 (item, isOn, toFill) -> {
 
-                    Qy device = item.getDevice();
+                    HomeDevice device = item.getDevice();
                     // Items without a device object are ignored, so the switch stays as the user
                     // set it.
                     if (device == null) return;
 
-                    DeviceControl.ToggleCallback<g70> callback = new DeviceToggleCallback(HomeControlActivity.this, device, isOn, toFill, item);
+                    DeviceControl.ToggleCallback<Unit> callback = new DeviceToggleCallback(HomeControlActivity.this, device, isOn, toFill, item);
                     DeviceControl.setOnOff(device, isOn, callback);
                 }
         );
@@ -448,16 +450,16 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
             HomeApiHelper.loadDevices(
                     this,
                     home,
-                    new HomeApiHelper.ResultCallback<List<Qy>>() {
+                    new HomeApiHelper.ResultCallback<List<HomeDevice>>() {
                         @Override
-                        public void onResult(List<Qy> devices) {
+                        public void onResult(List<HomeDevice> devices) {
                             handleResult(devices);
                         }
 
-                        private void handleResult(List<Qy> devices) {
+                        private void handleResult(List<HomeDevice> devices) {
                             // 過濾出支援的裝置
-                            List<Qy> filteredDevices = new ArrayList<>();
-                            for (Qy device : devices) {
+                            List<HomeDevice> filteredDevices = new ArrayList<>();
+                            for (HomeDevice device : devices) {
                                 String type = DeviceInfo.getTypeName(device);
 
                                 if (SUPPORTED_TYPES.contains(type)) {
@@ -478,7 +480,7 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
     /**
      * Issue subscriptions to update device states.
      */
-    private void onDevicesLoaded(List<Qy> devices) {
+    private void onDevicesLoaded(List<HomeDevice> devices) {
         syncDevices(devices);
     }
 
@@ -487,13 +489,13 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
      * keep their card, and ids that are gone are unsubscribed. For example, with a cached {A,B}
      * and a new list {B,C}, B is updated, C is added, and A is cancelled.
      */
-    private void syncDevices(List<Qy> newList) {
+    private void syncDevices(List<HomeDevice> newList) {
 
         // ── 1. 為方便查找，先建立一個「設備 ID → 設備物件」暫存 Map ──
-        Map<String, Qy> latestById = new HashMap<>();
+        Map<String, HomeDevice> latestById = new HashMap<>();
         List<ApplianceItem> updated = new ArrayList<>();   // 本輪刷新後仍存在的項目
 
-        for (Qy d : newList) {
+        for (HomeDevice d : newList) {
             // Duplicate ids in newList keep the last device object, but each copy still adds a
             // card.
             String id = DeviceInfo.getId(d);
@@ -518,7 +520,7 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
                         id,                             // 唯一 ID
                         d,
                         home,
-                        d.a(),                 // 裝置名稱
+                        d.getName(),                 // 裝置名稱
                         "讀取中...",                                // 預設狀態
                         "---",
                         false,
@@ -531,7 +533,7 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
 
             /* ── 3. 既有設備 ⇒ 更新欄位 ── */
             else {
-                Qy oldD = devicesByName.get(id);
+                HomeDevice oldD = devicesByName.get(id);
                 ApplianceItem existing = findItem(id);
 
                 // A known id with no matching card is dropped from the list, but it stays in the
@@ -541,9 +543,9 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
 
                     // The name is replaced only when it actually changed; the card still refreshes
                     // in full below.
-                    if (oldD != null && !oldD.a().equals(d.a())) {
+                    if (oldD != null && !oldD.getName().equals(d.getName())) {
                         // 重命名
-                        existing.setName(d.a());   // 更新顯示名稱
+                        existing.setName(d.getName());   // 更新顯示名稱
                     }
                     updated.add(existing);
                 }
@@ -553,8 +555,8 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
         /* ── 4. 解除已下架設備的訂閱 ── */
         for (String oldId : devicesByName.keySet()) {
             if (!latestById.containsKey(oldId)) {
-                UC sub = subscriptions.remove(oldId);
-                if (sub != null) sub.d(null);
+                Job sub = subscriptions.remove(oldId);
+                if (sub != null) sub.cancel(null);
             }
         }
 
@@ -579,19 +581,19 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
         String id = item.getId();
         String name = item.getName();
         if (subscriptions.containsKey(id)) {
-            UC old = subscriptions.remove(id);
+            Job old = subscriptions.remove(id);
             if (old != null) {
-                old.d(null);
+                old.cancel(null);
             }
         }
-        UC sub = HomeApiHelper.subscribeDeviceState(home, id, new SubscriptionCallback(this, name, id));
+        Job sub = HomeApiHelper.subscribeDeviceState(home, id, new SubscriptionCallback(this, name, id));
         subscriptions.put(id, sub);
     }
 
     private void clearSubscriptions() {
-        for (UC future : subscriptions.values()) {
+        for (Job future : subscriptions.values()) {
             if (future != null) {
-                future.d(null);   // 取消訂閱
+                future.cancel(null);   // 取消訂閱
             }
         }
         subscriptions.clear();
@@ -617,21 +619,21 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
         Bundle bundle = new Bundle();
         bundle.putString("title", titleString); // 放入字串
         bundle.putString("loadData",jsonString);
-        rl privacyDialog = PrivacyDialog.newInstance(bundle);
-        // Y1(false) is applied before showing, so this is the only route left when the disclaimer
+        DialogFragment privacyDialog = PrivacyDialog.newInstance(bundle);
+        // setCancelable(false) is applied before showing, so this is the only route left when the disclaimer
         // was not agreed.
-        privacyDialog.Y1(false);
-        privacyDialog.b2(R(), "PrivacyDialog");
+        privacyDialog.setCancelable(false);
+        privacyDialog.show(getSupportFragmentManager(), "PrivacyDialog");
     }
 
-    void onAccountVerified(By curAccount) {
+    void onAccountVerified(HomeClient curAccount) {
         clearAndReloadHomes(curAccount);
     }
 
     /**
      * Clear device list and trigger re-query of Homes
      */
-    private void clearAndReloadHomes(By account) {
+    private void clearAndReloadHomes(HomeClient account) {
         supportedDevices.clear();
         // GET HOME支援的設備
         loadHomes();
@@ -641,7 +643,7 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
         return adapter;
     }
 
-    public Qy getDevice(String id) {
+    public HomeDevice getDevice(String id) {
         // Looks up items, which are replaced on the UI thread, so a device only just synced may
         // not be found yet.
         if (items == null || id == null) return null;
@@ -653,7 +655,7 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
         return null;
     }
 
-    private void onAppliancesFetched(s10 currentHome) {
+    private void onAppliancesFetched(Structure currentHome) {
         bindHome(currentHome);
     }
 

@@ -30,12 +30,12 @@ import java.util.Objects;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
-import unnamed.FailureListener;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.google.android.gms.tasks.OnFailureListener;
 import unnamed.InputValidator;
-import unnamed.LocationServices;
-import unnamed.LocationSuccessListener;
-import unnamed.PermissionChecker;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
+import androidx.core.content.ContextCompat;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyBlackoutConfirmV3Activity extends BaseActivity implements View.OnClickListener
@@ -170,7 +170,7 @@ public class ApplyBlackoutConfirmV3Activity extends BaseActivity implements View
                 // icon1_image to icon5_image. A missing name gives id 0, findViewById then returns
                 // null, and setImageBitmap fails.
                 ImageView iconImageView = findViewById(getResources().getIdentifier("icon" + (i + 1) + "_image", "id", getPackageName()));
-                iconImageView.setImageBitmap(BitmapUtil.toBitmap(equipmentImagePaths.get(i)));
+                iconImageView.setImageBitmap(ImageTool.decodeBase64(equipmentImagePaths.get(i)));
             }
         }
         else{
@@ -198,7 +198,7 @@ public class ApplyBlackoutConfirmV3Activity extends BaseActivity implements View
                 title1TextView.setText(extras.getString("title" + i));
                 content1TextView.setText(extras.getString("value" + i));
                 title2TextView.setText(extras.getString("title2" + i));
-                content2TextView.setText(InputValidator.formatDisplayValue(extras.getString("value2" + i)));
+                content2TextView.setText(InputValidator.formatBarcode(extras.getString("value2" + i)));
                 title3TextView.setText(extras.getString("title3" + i));
                 content3TextView.setText(extras.getString("value3" + i));
                 if ("map".equals(type) || "addr".equals(type)) {
@@ -236,7 +236,7 @@ public class ApplyBlackoutConfirmV3Activity extends BaseActivity implements View
                     tabBg2.setBackgroundResource(R.drawable.tab_normal_gray_shape_v3);
                     tabIcon1.setVisibility(View.VISIBLE);
                     tabIcon2.setVisibility(View.INVISIBLE);
-                    appState.finishActivitiesV();
+                    appState.finishAllActivitiesV();
                     startActivity(new Intent(ApplyBlackoutConfirmV3Activity.this, ApplyBlackoutTab1V3Activity.class));
                 }
                 break;
@@ -263,11 +263,11 @@ public class ApplyBlackoutConfirmV3Activity extends BaseActivity implements View
         super.onResume();
         // The activity registers itself on every resume, so the same instance can be added to the
         // list more than once.
-        appState.finishableActivities.add(this);
+        appState.finishableActivitiesV.add(this);
     }
 
     public final void checkLocationPermission() {
-        locationPermission = PermissionChecker.check(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (locationPermission != PackageManager.PERMISSION_GRANTED) {
             // Request code 0 must match the check in onRequestPermissionsResult.
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
@@ -299,8 +299,8 @@ public class ApplyBlackoutConfirmV3Activity extends BaseActivity implements View
         // Only the GPS provider is checked. If it is off, the user sees an error and no location
         // is requested.
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
-            LocationServices.getFusedClient(this).getLastLocation()
-                    .addOnSuccessListener( new LocationSuccessListener() {
+            LocationServices.getFusedLocationProviderClient(this).getLastLocation()
+                    .addOnSuccessListener( new OnSuccessListener() {
                         @Override
                         public void onSuccess(Object result) {
                             onLocationReceived((Location) result);
@@ -311,7 +311,7 @@ public class ApplyBlackoutConfirmV3Activity extends BaseActivity implements View
                             // with a null last location, goes on to tab 2.
                             openTab1Step1();
                         }
-                    }).addOnFailureListener( new FailureListener() {
+                    }).addOnFailureListener( new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     ApplyBlackoutConfirmV3Activity.getTag();
@@ -333,7 +333,7 @@ public class ApplyBlackoutConfirmV3Activity extends BaseActivity implements View
         tabIcon1.setVisibility(View.INVISIBLE);
         // Activities registered in finishableActivities are finished before tab 2 starts. Type "4"
         // is passed to the next screen.
-        appState.finishActivitiesV();
+        appState.finishAllActivitiesV();
         startActivity(new Intent(ApplyBlackoutConfirmV3Activity.this, ApplyBlackoutTab1Step1V3Activity.class).putExtra("type", "4"));
     }
 
@@ -344,7 +344,7 @@ public class ApplyBlackoutConfirmV3Activity extends BaseActivity implements View
             appState.showInputErrorWithFocus(nameInputLayout, "聯絡姓名不可為空");
             return;
         }
-        else if (!InputValidator.isChineseOrEnglish(nameEditText.getText().toString())){
+        else if (!InputValidator.isLetterOrChinese(nameEditText.getText().toString())){
             appState.showInputErrorWithFocus(nameInputLayout, "聯絡姓名需為中英文字");
             return;
         }

@@ -27,13 +27,13 @@ import java.util.Objects;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import unnamed.DisplayUtil;
-import unnamed.FailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import unnamed.InputValidator;
-import unnamed.LocationServices;
-import unnamed.LocationSuccessListener;
-import unnamed.PermissionChecker;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
+import androidx.core.content.ContextCompat;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyBlackoutResultV3Activity   extends BaseActivity implements View.OnClickListener {
@@ -124,8 +124,8 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
             // Both lookups use applNo_textView, so the two size calls hit the same view and only
             // the later 16-unit size stays in effect.
             TextView textView2 = (TextView) inflate.findViewById(R.id.applNo_textView);
-            textView.setTextSize(DisplayUtil.b(this, 10.0f));
-            textView2.setTextSize(DisplayUtil.b(this, 16.0f));
+            textView.setTextSize(DisplayUtil.scaleTextSize(this, 10.0f));
+            textView2.setTextSize(DisplayUtil.scaleTextSize(this, 16.0f));
             TextView textView3 = (TextView) findViewById(R.id.name_textView);
             TextView textView4 = (TextView) findViewById(R.id.phone_textView);
             TextView textView5 = (TextView) inflate.findViewById(R.id.note_textView);
@@ -155,7 +155,7 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
             // Renaming those ids in the layout gives 0 here and a NullPointerException on the cast
             // result.
             for (int i9 = 0; i9 < arrayList.size(); i9++) {
-                ((ImageView) inflate.findViewById(getResources().getIdentifier("icon" + (i9 + 1) + "_image", "id", getPackageName()))).setImageBitmap(BitmapUtil.a((String) arrayList.get(i9)));
+                ((ImageView) inflate.findViewById(getResources().getIdentifier("icon" + (i9 + 1) + "_image", "id", getPackageName()))).setImageBitmap(ImageTool.decodeBase64((String) arrayList.get(i9)));
             }
             this.equipmentLayout.setVisibility(View.VISIBLE);
             this.custLayout.setVisibility(View.GONE);
@@ -190,15 +190,15 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
             View inflate2 = getLayoutInflater().inflate(R.layout.layout_apply_blackout_result_a_v3, null);
             TextView textView8 = (TextView) inflate2.findViewById(R.id.applNo_textView);
             TextView textView9 = (TextView) inflate2.findViewById(R.id.applNo_textView);
-            textView8.setTextSize(DisplayUtil.b(this, 10.0f));
-            textView9.setTextSize(DisplayUtil.b(this, 16.0f));
+            textView8.setTextSize(DisplayUtil.scaleTextSize(this, 10.0f));
+            textView9.setTextSize(DisplayUtil.scaleTextSize(this, 16.0f));
             TextView textView10 = (TextView) inflate2.findViewById(R.id.content_text1);
             TextView textView11 = (TextView) inflate2.findViewById(R.id.content_text2);
             TextView textView12 = (TextView) inflate2.findViewById(R.id.status_textView);
             textView9.setText(hashMap4.get("applNo").toString());
             // The customer number goes through InputValidator.v before display, unlike the address
             // and message fields.
-            textView10.setText(InputValidator.v(hashMap4.get("customNo").toString()));
+            textView10.setText(InputValidator.formatBarcode(hashMap4.get("customNo").toString()));
             textView11.setText(hashMap4.get("customAddr").toString());
             textView12.setText(hashMap4.get("message").toString());
             LinearLayout linearLayout3 = (LinearLayout) inflate2.findViewById(R.id.info1_layout);
@@ -216,13 +216,13 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
             View inflate3 = getLayoutInflater().inflate(R.layout.layout_apply_blackout_result_b_v3, null);
             TextView textView13 = (TextView) inflate3.findViewById(R.id.applNo_textView);
             TextView textView14 = (TextView) inflate3.findViewById(R.id.applNo_textView);
-            textView13.setTextSize(DisplayUtil.b(this, 10.0f));
-            textView14.setTextSize(DisplayUtil.b(this, 16.0f));
+            textView13.setTextSize(DisplayUtil.scaleTextSize(this, 10.0f));
+            textView14.setTextSize(DisplayUtil.scaleTextSize(this, 16.0f));
             TextView textView15 = (TextView) inflate3.findViewById(R.id.content_text1);
             TextView textView16 = (TextView) inflate3.findViewById(R.id.content_text2);
             TextView textView17 = (TextView) inflate3.findViewById(R.id.status_textView);
             textView14.setText(hashMap5.get("applNo").toString());
-            textView15.setText(InputValidator.v(hashMap5.get("customNo").toString()));
+            textView15.setText(InputValidator.formatBarcode(hashMap5.get("customNo").toString()));
             textView16.setText(hashMap5.get("customAddr").toString());
             textView17.setText(hashMap5.get("message").toString());
             this.itemLayout.addView(inflate3);
@@ -232,7 +232,7 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
 
     /**
      * Non-cancelable so the user must choose send or close. Both choices end by calling
-     * finishActivitiesV, so the result screen never stays open after the dialog.
+     * finishAllActivitiesV, so the result screen never stays open after the dialog.
      */
     private void showQuestionnaireDialog(final HashMap hashMap) {
         final GlobalVariable globalVariable = (GlobalVariable) getApplicationContext();
@@ -270,14 +270,14 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
                 ApplyBlackoutResultV3Activity.this.startActivity(intent);
                 // Runs after startActivity so the questionnaire screen is launched before the
                 // registered activities, this one included, are finished.
-                globalVariable.finishActivitiesV();
+                globalVariable.finishAllActivitiesV();
             }
         });
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                globalVariable.finishActivitiesV();
+                globalVariable.finishAllActivitiesV();
             }
         });
         dialog.show();
@@ -298,7 +298,7 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
                     // Any code other than 1 skips the questionnaire and closes the flow. A missing
                     // or non-Integer code throws and lands in the catch, which also closes it.
                     if (((Integer) map.get("code")).intValue() != 1) {
-                        ApplyBlackoutResultV3Activity.this.globalVariable.finishActivitiesV();
+                        ApplyBlackoutResultV3Activity.this.globalVariable.finishAllActivitiesV();
                         return;
                     }
                     ApplyBlackoutResultV3Activity.getTag();
@@ -306,13 +306,13 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
                     // An empty-string "data" means no questionnaire is offered; checking it before
                     // the HashMap cast avoids a ClassCastException.
                     if ("".equals(map.get("data"))) {
-                        ApplyBlackoutResultV3Activity.this.globalVariable.finishActivitiesV();
+                        ApplyBlackoutResultV3Activity.this.globalVariable.finishAllActivitiesV();
                         return;
                     }
                     HashMap hashMap2 = (HashMap) map.get("data");
                     ApplyBlackoutResultV3Activity.showQuestionnaireFor(ApplyBlackoutResultV3Activity.this, hashMap2);
                 } catch (Exception e) {
-                    ApplyBlackoutResultV3Activity.this.globalVariable.finishActivitiesV();
+                    ApplyBlackoutResultV3Activity.this.globalVariable.finishAllActivitiesV();
                     ApplyBlackoutResultV3Activity.getTag();
                     Log.getStackTraceString(e);
                 }
@@ -326,7 +326,7 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
     }
 
     private void requestLocationPermission() {
-        int a9 = PermissionChecker.a(this, "android.permission.ACCESS_FINE_LOCATION");
+        int a9 = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
         this.permissionResult = a9;
         // 0 is PERMISSION_GRANTED. Request code 0 must match the check in
         // onRequestPermissionsResult.
@@ -356,7 +356,7 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
         this.backButton.setImageResource(R.drawable.icon_btn_close_gray);
         // This finishes the current stack before starting the new flow, so back from step 1 does
         // not return here.
-        this.globalVariable.finishActivitiesV();
+        this.globalVariable.finishAllActivitiesV();
         startActivity(new Intent(this, (Class<?>) ApplyBlackoutTab1Step1V3Activity.class).putExtra("type", "4"));
     }
     
@@ -381,7 +381,7 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
                 this.tabBg2.setBackgroundResource(R.drawable.tab_normal_gray_shape_v3);
                 this.tabTvImage1.setVisibility(View.VISIBLE);
                 this.tabTvImage2.setVisibility(View.INVISIBLE);
-                this.globalVariable.finishActivitiesV();
+                this.globalVariable.finishAllActivitiesV();
                 startActivity(new Intent(this, (Class<?>) ApplyBlackoutTab1V3Activity.class));
                 return;
             }
@@ -428,7 +428,7 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
     @Override
     public void onResume() {
         super.onResume();
-        // Registered on every resume so finishActivitiesV can close this screen. Whether repeated
+        // Registered on every resume so finishAllActivitiesV can close this screen. Whether repeated
         // adds create duplicates depends on that collection's type.
         this.globalVariable.finishableActivitiesV.add(this);
     }
@@ -438,19 +438,19 @@ public class ApplyBlackoutResultV3Activity   extends BaseActivity implements Vie
         // Only the GPS provider is checked. With GPS off, an error dialog is shown and no fix is
         // requested.
         if (locationManager.isProviderEnabled("gps")) {
-            LocationServices.a(this).u().f(new LocationSuccessListener() {
+            LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(new OnSuccessListener() {
 				// The Location value is not used; any successful callback moves on to step 1.
 				public void b(Location location) {
                     ApplyBlackoutResultV3Activity.this.openStep1();
                 }
 
 				@Override
-				public void a(Object object) {
+				public void onSuccess(Object object) {
 					b((Location) object);
 				}
-            }).d(new FailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void d(Exception exc) {
+                public void onFailure(Exception exc) {
                     ApplyBlackoutResultV3Activity.getTag();
                     Log.getStackTraceString(exc);
                 }

@@ -30,15 +30,15 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable
 
 import unnamed.ApplyBlackoutFragment;
 import unnamed.ApplyBlackoutMapFragment;
-import unnamed.BitmapUtil;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import unnamed.BlackoutAddressFragment;
 import unnamed.BlackoutEquipmentFragment;
-import unnamed.FailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import unnamed.InputValidator;
-import unnamed.LocationServices;
-import unnamed.LocationSuccessListener;
-import unnamed.NoteNumberSpan;
-import unnamed.PermissionChecker;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import androidx.core.content.ContextCompat;
 
 /**
  * Second step of the outage-report flow. The "type" extra picks the input fragment: "1"
@@ -215,7 +215,7 @@ public class ApplyBlackoutTab1Step1V3Activity extends BaseActivity implements Vi
                 String text = noteArray[0];
                 sp1.append(text);
                 // 設置數字 span
-                sp1.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(this, 10f)), 0, text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                sp1.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10f)), 0, text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 String[] matchStrings1 = {"停電報修"};
                 for(String matchString : matchStrings1){
@@ -230,7 +230,7 @@ public class ApplyBlackoutTab1Step1V3Activity extends BaseActivity implements Vi
                 SpannableStringBuilder sp2 = new SpannableStringBuilder();
                 sp2.append(text2);
                 // 設置數字 span
-                sp2.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(this, 10f)), 0, text2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                sp2.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10f)), 0, text2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 String[] matchStrings2 = {"台電設備異常報修","客服專線1911"};
                 for(String matchString : matchStrings2){
@@ -245,7 +245,7 @@ public class ApplyBlackoutTab1Step1V3Activity extends BaseActivity implements Vi
                 SpannableStringBuilder sp3 = new SpannableStringBuilder();
                 sp3.append(text3);
                 // 設置數字 span
-                sp3.setSpan(new NoteNumberSpan(3, BitmapUtil.dpToPx(this, 10f)), 0, text3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                sp3.setSpan(new OrderSpan(3, ImageTool.dip2px(this, 10f)), 0, text3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 String[] matchStrings3 = {"申辦","電表勘驗"};
                 for(String matchString : matchStrings3){
@@ -281,7 +281,7 @@ public class ApplyBlackoutTab1Step1V3Activity extends BaseActivity implements Vi
                     tabIcon2.setVisibility(View.INVISIBLE);
 
                     //finish 所有已記錄的 Activity
-                    v.finishActivitiesV();
+                    v.finishAllActivitiesV();
 
                     startActivity(new Intent(this, ApplyBlackoutTab1V3Activity.class));
                 }
@@ -307,7 +307,7 @@ public class ApplyBlackoutTab1Step1V3Activity extends BaseActivity implements Vi
     private void requestLocationPermission() {
 
         //定位權限檢查
-        permissionState = PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         } else {
@@ -328,12 +328,12 @@ public class ApplyBlackoutTab1Step1V3Activity extends BaseActivity implements Vi
         //android.location.LocationManager: 提供對設備地理位置服務訪問的類
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            LocationServices.getClient(this).fetchLastLocation().addSuccessListener(new LocationSuccessListener<Location>() {
+            LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     openEquipmentTab();
                 }
-            }).addFailureListener(new FailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     //定位失敗時不另外處理
@@ -358,7 +358,7 @@ public class ApplyBlackoutTab1Step1V3Activity extends BaseActivity implements Vi
         tabIcon1.setVisibility(View.INVISIBLE);
 
         //finish 所有已記錄的 Activity
-        v.finishActivitiesV();
+        v.finishAllActivitiesV();
 
         //call 自己, 從設備資料 輸入畫面
         startActivity(new Intent(this, ApplyBlackoutTab1Step1V3Activity.class).putExtra("type", "4"));

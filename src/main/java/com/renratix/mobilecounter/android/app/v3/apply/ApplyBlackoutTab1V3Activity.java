@@ -26,12 +26,12 @@ import com.renratix.mobilecounter.android.app.WebActivity;
 import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 
-import unnamed.BitmapUtil;
-import unnamed.FailureListener;
-import unnamed.LocationServices;
-import unnamed.LocationSuccessListener;
-import unnamed.NoteNumberSpan;
-import unnamed.PermissionChecker;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import androidx.core.content.ContextCompat;
 
 /**
  * Home screen of the outage-report flow. It offers three input methods, the outage map, and the
@@ -66,7 +66,7 @@ public class ApplyBlackoutTab1V3Activity extends BaseActivity implements View.On
 
         //================================
         //事件記錄
-        v.logFirebaseEvent(this, "Y", "報修", "報修-首頁");
+        v.logFunctionEvent(this, "Y", "報修", "報修-首頁");
         //================================
     }
 
@@ -156,7 +156,7 @@ public class ApplyBlackoutTab1V3Activity extends BaseActivity implements View.On
                 String text = noteArray[0];
                 sp1.append(text);
                 // 設置數字 span
-                sp1.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(this, 10f)), 0, text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                sp1.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10f)), 0, text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 String[] matchStrings1 = {"停電報修"};
                 for(String matchString : matchStrings1){
@@ -171,7 +171,7 @@ public class ApplyBlackoutTab1V3Activity extends BaseActivity implements View.On
                 SpannableStringBuilder sp2 = new SpannableStringBuilder();
                 sp2.append(text2);
                 // 設置數字 span
-                sp2.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(this, 10f)), 0, text2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                sp2.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10f)), 0, text2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 String[] matchStrings2 = {"台電設備異常報修","客服專線1911"};
                 for(String matchString : matchStrings2){
@@ -186,7 +186,7 @@ public class ApplyBlackoutTab1V3Activity extends BaseActivity implements View.On
                 SpannableStringBuilder sp3 = new SpannableStringBuilder();
                 sp3.append(text3);
                 // 設置數字 span
-                sp3.setSpan(new NoteNumberSpan(3, BitmapUtil.dpToPx(this, 10f)), 0, text3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                sp3.setSpan(new OrderSpan(3, ImageTool.dip2px(this, 10f)), 0, text3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 String[] matchStrings3 = {"申辦","電表勘驗"};
                 for(String matchString : matchStrings3){
@@ -246,7 +246,7 @@ public class ApplyBlackoutTab1V3Activity extends BaseActivity implements View.On
     private void requestLocationPermission() {
 
         //定位權限檢查
-        permissionState = PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         } else {
@@ -261,12 +261,12 @@ public class ApplyBlackoutTab1V3Activity extends BaseActivity implements View.On
         //android.location.LocationManager: 提供對設備地理位置服務訪問的類
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            LocationServices.getClient(this).fetchLastLocation().addSuccessListener(new LocationSuccessListener<Location>() {
+            LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     openEquipmentTab();
                 }
-            }).addFailureListener(new FailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     //定位失敗時不另外處理
@@ -291,7 +291,7 @@ public class ApplyBlackoutTab1V3Activity extends BaseActivity implements View.On
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
-            LocationServices.getClient(this).fetchLastLocation().addSuccessListener(new LocationSuccessListener<Location>() {
+            LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     // The coordinates are joined as plain doubles, for example 25.06412 gives
@@ -305,7 +305,7 @@ public class ApplyBlackoutTab1V3Activity extends BaseActivity implements View.On
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     );
                 }
-            }).addFailureListener(new FailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     //定位失敗時改用預設座標

@@ -40,11 +40,11 @@ import java.util.Map;
 import java.util.Objects;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
-import unnamed.FileUtil2;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import unnamed.InputValidator;
-import unnamed.MaskTransformation;
-import unnamed.PermissionHelper;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
+import androidx.core.app.ActivityCompat;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnClickListener {
@@ -120,10 +120,10 @@ public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnCl
         customNoView.setText(dataMap.get("electricNumber").toString());
         customNameView.setText(dataMap.get("electricName").toString());
         customAddrView.setText(dataMap.get("electricAddr").toString());
-        globalVariable.maskTextViewPartial(customNameView);
-        globalVariable.maskTextViewDelegate(customAddrView);
+        globalVariable.maskMiddleTextView(customNameView);
+        globalVariable.maskTextViewValue(customAddrView);
 
-        idEditText.setTransformationMethod(new MaskTransformation());
+        idEditText.setTransformationMethod(new IDChangeInputTransformationMethod());
     }
 
 
@@ -223,7 +223,7 @@ public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnCl
 
         initViews();
 
-        globalVariable.logFirebaseEvent(this, "Y", "申辦", "申辦-自然人電號認證-申請頁");
+        globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-自然人電號認證-申請頁");
     }
 
     @Override
@@ -316,7 +316,7 @@ public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnCl
                                 startActivityForResult(wrapperIntent, getPhotoPickRequestCode());
                             }
                         } else
-                            PermissionHelper.requestPermissions(ApplyCustAStep1V3Activity.this, new String[]{ (Build.VERSION.SDK_INT >= 33) ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+                            ActivityCompat.requestPermissions(ApplyCustAStep1V3Activity.this, new String[]{ (Build.VERSION.SDK_INT >= 33) ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
                     }
                 });
 
@@ -363,10 +363,10 @@ public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnCl
 
 
                 // 壓縮圖片
-                bitmap = BitmapUtil.decodeScaledBitmap(imagePath, maxWidth, maxHeight);
+                bitmap = ImageTool.getBitmapByViewSize(imagePath, maxWidth, maxHeight);
 
-                InputValidator.getBitmapSize(bitmap);
-                long destFileSize = InputValidator.getBitmapSize(bitmap);
+                InputValidator.getJpegSizeKb(bitmap);
+                long destFileSize = InputValidator.getJpegSizeKb(bitmap);
 
                 // The size is checked before rotation, so rotation cannot change whether an image
                 // passes.
@@ -386,13 +386,13 @@ public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnCl
                     int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     switch (orientation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
-                            bitmap = BitmapUtil.rotateBitmap(bitmap, 90);
+                            bitmap = ImageTool.rotateImage(bitmap, 90);
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_180:
-                            bitmap = BitmapUtil.rotateBitmap(bitmap, 180);
+                            bitmap = ImageTool.rotateImage(bitmap, 180);
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_270:
-                            bitmap = BitmapUtil.rotateBitmap(bitmap, 270);
+                            bitmap = ImageTool.rotateImage(bitmap, 270);
                             break;
                     }
 
@@ -413,19 +413,19 @@ public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnCl
 
                 // 將圖片放入背景
                 if (photoIndex == 1) {
-                    image1Data = BitmapUtil.encodeToString(bitmap);
+                    image1Data = ImageTool.encodeTobase64(bitmap);
                     photo1Btn.setBackground(new BitmapDrawable(bitmap));
                 }
                 else if (photoIndex == 2) {
-                    image2Data = BitmapUtil.encodeToString(bitmap);
+                    image2Data = ImageTool.encodeTobase64(bitmap);
                     photo2Btn.setBackground(new BitmapDrawable(bitmap));
                 }
                 else if (photoIndex == 3) {
-                    image3Data = BitmapUtil.encodeToString(bitmap);
+                    image3Data = ImageTool.encodeTobase64(bitmap);
                     photo3Btn.setBackground(new BitmapDrawable(bitmap));
                 }
                 else if (photoIndex == 4) {
-                    image4Data = BitmapUtil.encodeToString(bitmap);
+                    image4Data = ImageTool.encodeTobase64(bitmap);
                     photo4Btn.setBackground(new BitmapDrawable(bitmap));
                 }
                 // Must run after the slot is filled. It uses the same photoIndex to find the
@@ -442,18 +442,18 @@ public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnCl
                 Uri contentUri = data.getData();
                 if (contentUri != null) {
                     // The content Uri is turned into a file location so it can be decoded by path.
-                    Uri fileLocation = FileUtil2.resolveUris(this, new Uri[] { contentUri }, true)[0];
+                    File fileLocation = UriTool.getFilesFromUris(this, new Uri[] { contentUri }, true)[0];
                     Bitmap finalBitmap = null;
                     imagePath = fileLocation.getPath();
                     File f = new File(imagePath);
                     long srcFileLength = f.length();
 
                     // 壓縮圖片
-                    finalBitmap = BitmapUtil.decodeScaledBitmap(imagePath, maxWidth, maxHeight);
+                    finalBitmap = ImageTool.getBitmapByViewSize(imagePath, maxWidth, maxHeight);
                     long destFileSize = 0;
 
-                    InputValidator.getBitmapSize(finalBitmap);
-                    destFileSize = InputValidator.getBitmapSize(finalBitmap);
+                    InputValidator.getJpegSizeKb(finalBitmap);
+                    destFileSize = InputValidator.getJpegSizeKb(finalBitmap);
 
                     // A size of 0 is treated as a failed decode, for example a non-image pick, and
                     // is rejected before the size-limit check.
@@ -487,16 +487,16 @@ public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnCl
 
                     // 將圖片放入背景
                     if (photoIndex == 1) {
-                        image1Data = BitmapUtil.encodeToString(finalBitmap);
+                        image1Data = ImageTool.encodeTobase64(finalBitmap);
                         photo1Btn.setBackground(new BitmapDrawable(finalBitmap));
                     } else if (photoIndex == 2) {
-                        image2Data = BitmapUtil.encodeToString(finalBitmap);
+                        image2Data = ImageTool.encodeTobase64(finalBitmap);
                         photo2Btn.setBackground(new BitmapDrawable(finalBitmap));
                     } else if (photoIndex == 3) {
-                        image3Data = BitmapUtil.encodeToString(finalBitmap);
+                        image3Data = ImageTool.encodeTobase64(finalBitmap);
                         photo3Btn.setBackground(new BitmapDrawable(finalBitmap));
                     } else if (photoIndex == 4) {
-                        image4Data = BitmapUtil.encodeToString(finalBitmap);
+                        image4Data = ImageTool.encodeTobase64(finalBitmap);
                         photo4Btn.setBackground(new BitmapDrawable(finalBitmap));
                     }
 

@@ -56,12 +56,12 @@ import org.json.JSONObject;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
-import unnamed.FileUtil2;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import unnamed.InputValidator;
-import unnamed.MaskTransformation;
-import unnamed.NoteNumberSpan;
-import unnamed.PermissionHelper;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import androidx.core.app.ActivityCompat;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnClickListener {
@@ -194,9 +194,9 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
 
         setupFidoNoteText();
 
-        // The ID field shows masked text through MaskTransformation. getText still returns the
+        // The ID field shows masked text through IDChangeInputTransformationMethod. getText still returns the
         // full entered value, which is what gets compared and sent.
-        idEditText.setTransformationMethod(new MaskTransformation());
+        idEditText.setTransformationMethod(new IDChangeInputTransformationMethod());
     }
 
     private void submitApplication() {
@@ -328,7 +328,7 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
                             // Android 13 and later use READ_MEDIA_IMAGES. Older versions use
                             // READ_EXTERNAL_STORAGE. Request code 2 is used for this permission
                             // and 1 for the camera.
-                            PermissionHelper.requestPermissions(ApplyCustAStep2V3Activity.this,
+                            ActivityCompat.requestPermissions(ApplyCustAStep2V3Activity.this,
                                     new String[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE},
                                     2);
                         }
@@ -362,7 +362,7 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
             int index = i + 1;
             TextView noteTextView = findViewById(getResources().getIdentifier("note" + index + "_textView", "id", getPackageName()));
             String noteText = noteTexts[i];
-            NoteNumberSpan numberSpan = new NoteNumberSpan(index);
+            OrderSpan numberSpan = new OrderSpan(index);
 
             if (i == 0) {
                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
@@ -647,13 +647,13 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
         stringBuilder.append("本服務需安裝「行動自然人憑證」app，點擊「確定」將前往下載，或按下「取消」改以上傳申請人證件圖檔辦理。");
         // The number span covers 0 to 52 and the colour covers 4 to 18. Both offsets are tied to
         // the exact sentence appended above.
-        stringBuilder.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(this, 10f)), 0, 52, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        stringBuilder.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10f)), 0, 52, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         stringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.default_green)), 4, 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         note1TextView.setText(new SpannableString(stringBuilder));
 
         SpannableStringBuilder stringBuilder2 = new SpannableStringBuilder();
         stringBuilder2.append("如有使用憑證上問題，請電洽憑證客服專線(0800-080-117)。");
-        stringBuilder2.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(this, 10f)), 0, 34, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        stringBuilder2.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10f)), 0, 34, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // Both spans cover characters 0 to 34, the whole second note, so all of that text is
         // coloured.
         stringBuilder2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.default_green)), 0, 34, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -774,12 +774,12 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
                 File photoFile = new File(imagePath);
                 long photoSize = photoFile.length();
 
-                // The image is decoded to fit within maxImageWidth by maxImageHeight. Its byte
-                // size is then compared with maxImageSize, and anything larger is rejected before
+                // The image is decoded to fit within maxImageWidth by maxImageHeight. Its JPEG
+                // size in KB is then compared with maxImageSize, and anything larger is rejected before
                 // it is stored.
-                Bitmap bitmap = BitmapUtil.decodeScaled(imagePath, maxImageWidth, maxImageHeight);
-                InputValidator.getByteSize(bitmap);
-                long imageSize = InputValidator.getByteSize(bitmap);
+                Bitmap bitmap = ImageTool.getBitmapByViewSize(imagePath, maxImageWidth, maxImageHeight);
+                InputValidator.getJpegSizeKb(bitmap);
+                long imageSize = InputValidator.getJpegSizeKb(bitmap);
                 if (imageSize > maxImageSize) {
                     Toast toast = Toast.makeText(ApplyCustAStep2V3Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER,0,0);
@@ -796,13 +796,13 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
 
                     switch (orietation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
-                            bitmap = BitmapUtil.rotate(bitmap, 90);
+                            bitmap = ImageTool.rotateImage(bitmap, 90);
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_180:
-                            bitmap = BitmapUtil.rotate(bitmap, 180);
+                            bitmap = ImageTool.rotateImage(bitmap, 180);
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_270:
-                            bitmap = BitmapUtil.rotate(bitmap, 270);
+                            bitmap = ImageTool.rotateImage(bitmap, 270);
                             break;
                     }
 
@@ -825,10 +825,10 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
                 // Any photoIndex other than 1 writes to slot 2 here. The gallery branch handles
                 // only 1 and 2.
                 if(photoIndex == 1) {
-                    image1Data = BitmapUtil.encodeBitmap(bitmap);
+                    image1Data = ImageTool.encodeTobase64(bitmap);
                     photo1Button.setBackground(new BitmapDrawable(bitmap));
                 } else {
-                    image2Data = BitmapUtil.encodeBitmap(bitmap);
+                    image2Data = ImageTool.encodeTobase64(bitmap);
                     photo2Button.setBackground(new BitmapDrawable(bitmap));
                 }
                 bindPhotoRemoveButton();
@@ -846,15 +846,15 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
 
                     // The picked content URI is resolved to a file path so it can be decoded like
                     // the captured file.
-                    Uri image1Files = FileUtil2.resolveUris(this, new Uri[]{selectedImage}, true)[0];
+                    File image1Files = UriTool.getFilesFromUris(this, new Uri[]{selectedImage}, true)[0];
                     imagePath = image1Files.getPath();
 
                     File photoFile = new File(imagePath);
                     long photoSize = photoFile.length();
 
-                    Bitmap bitmap = BitmapUtil.decodeScaled(imagePath, maxImageWidth, maxImageHeight);
-                    InputValidator.getByteSize(bitmap);
-                    long imageSize = InputValidator.getByteSize(bitmap);
+                    Bitmap bitmap = ImageTool.getBitmapByViewSize(imagePath, maxImageWidth, maxImageHeight);
+                    InputValidator.getJpegSizeKb(bitmap);
+                    long imageSize = InputValidator.getJpegSizeKb(bitmap);
 
                     // A size of zero means the picked file did not decode as an image. The user is
                     // asked to choose again before the size limit check.
@@ -887,10 +887,10 @@ public class ApplyCustAStep2V3Activity extends BaseActivity implements View.OnCl
                     }
 
                     if(photoIndex == 1) {
-                        image1Data = BitmapUtil.encodeBitmap(bitmap);
+                        image1Data = ImageTool.encodeTobase64(bitmap);
                         photo1Button.setBackground(new BitmapDrawable(bitmap));
                     } else if (photoIndex == 2) {
-                        image2Data = BitmapUtil.encodeBitmap(bitmap);
+                        image2Data = ImageTool.encodeTobase64(bitmap);
                         photo2Button.setBackground(new BitmapDrawable(bitmap));
                     }
                     bindPhotoRemoveButton();

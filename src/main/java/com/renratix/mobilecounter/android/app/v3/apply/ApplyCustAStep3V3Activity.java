@@ -56,9 +56,9 @@ public class ApplyCustAStep3V3Activity extends BaseActivity implements View.OnCl
     public void onResume() {
         super.onResume();
 
-        // Registers this screen on every resume, so finishActivitiesV can close it along with the
+        // Registers this screen on every resume, so finishAllActivitiesV can close it along with the
         // rest of the apply flow. Repeated resumes can add the same instance more than once.
-        globalVariable64.finishableActivities.add(this);
+        globalVariable64.finishableActivitiesV.add(this);
     }
 
     private void initViews() {
@@ -147,16 +147,16 @@ public class ApplyCustAStep3V3Activity extends BaseActivity implements View.OnCl
                                 // so the flow just closes. Any other value is expected to be a
                                 // map.
                                 if ("".equals(result.get("data"))) {
-                                    globalVariable64.finishActivitiesV();
+                                    globalVariable64.finishAllActivitiesV();
                                 } else {
                                     HashMap<String, Object> dataMap = (HashMap<String, Object>) result.get("data");
                                     showQuestionnaireDialog(dataMap);
                                 }
                             } else {
-                                globalVariable64.finishActivitiesV();
+                                globalVariable64.finishAllActivitiesV();
                             }
                         } catch(Exception e) {
-                            globalVariable64.finishActivitiesV();
+                            globalVariable64.finishAllActivitiesV();
                             TAG.toString();
                             Log.getStackTraceString(e);
                         }
@@ -216,7 +216,7 @@ public class ApplyCustAStep3V3Activity extends BaseActivity implements View.OnCl
                 startActivity(intent);
                 // The detail screen is started first and then the apply flow is closed, so the
                 // user does not return to these steps from it.
-                globalVariable.finishActivitiesV();
+                globalVariable.finishAllActivitiesV();
             }
         });
 
@@ -225,7 +225,7 @@ public class ApplyCustAStep3V3Activity extends BaseActivity implements View.OnCl
             public void onClick(View v) {
                 dialog.dismiss();
 
-                globalVariable.finishActivitiesV();
+                globalVariable.finishAllActivitiesV();
             }
         });
 

@@ -43,12 +43,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.PermissionHelper;
-import unnamed.BitmapUtil;
+import androidx.core.app.ActivityCompat;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
-import unnamed.FileUtil2;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 
 public class ApplyCustCStep1V3Activity extends BaseActivity implements OnClickListener
 {
@@ -118,7 +118,7 @@ public class ApplyCustCStep1V3Activity extends BaseActivity implements OnClickLi
 
 		initViews();
 
-		globalVariable65.logFirebaseEvent(ApplyCustCStep1V3Activity.this, "Y", "申辦", "申辦-非自然人電號認證-申請頁");
+		globalVariable65.logFunctionEvent(ApplyCustCStep1V3Activity.this, "Y", "申辦", "申辦-非自然人電號認證-申請頁");
 	}
 
 	@Override
@@ -173,8 +173,8 @@ public class ApplyCustCStep1V3Activity extends BaseActivity implements OnClickLi
 
 		// The name and address are masked only after the full text has been set, since masking
 		// works on the text already shown.
-		globalVariable65.maskTextViewPartial(customNameTextView);
-		globalVariable65.maskTextViewDelegate(customAddrTextView);
+		globalVariable65.maskMiddleTextView(customNameTextView);
+		globalVariable65.maskTextViewValue(customAddrTextView);
 	}
 
 	private void showPhotoPicker()
@@ -277,7 +277,7 @@ public class ApplyCustCStep1V3Activity extends BaseActivity implements OnClickLi
 							}else {
 								perms = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 							}
-							PermissionHelper.requestPermissions(ApplyCustCStep1V3Activity.this, perms, 2);
+							ActivityCompat.requestPermissions(ApplyCustCStep1V3Activity.this, perms, 2);
 							return;
 						}
 						else {
@@ -580,11 +580,11 @@ public class ApplyCustCStep1V3Activity extends BaseActivity implements OnClickLi
 				File f = new File(getFilesDir().getAbsolutePath(),"image_upload.jpg");
 				File fResize = new File(selectedPhotoPath);
 				long fSizeByte = fResize.length();
-				Bitmap resizeBitmap = BitmapUtil.decodeSampledBitmap(selectedPhotoPath, maxImageWidth, maxImageHeight); //調整後的圖片
-				InputValidator.getBitmapSize(resizeBitmap);
+				Bitmap resizeBitmap = ImageTool.getBitmapByViewSize(selectedPhotoPath, maxImageWidth, maxImageHeight); //調整後的圖片
+				InputValidator.getJpegSizeKb(resizeBitmap);
 				// The limit is compared with the size reported for the decoded, downsampled
 				// bitmap, not with the file size on disk.
-				if(InputValidator.getBitmapSize(resizeBitmap) > maxImageBytes ){
+				if(InputValidator.getJpegSizeKb(resizeBitmap) > maxImageBytes ){
 					Toast toast = Toast.makeText(ApplyCustCStep1V3Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
@@ -599,13 +599,13 @@ public class ApplyCustCStep1V3Activity extends BaseActivity implements OnClickLi
 						case ExifInterface.ORIENTATION_NORMAL:
 							break;
 						case ExifInterface.ORIENTATION_ROTATE_90:
-							resizeBitmap = BitmapUtil.rotateBitmap(resizeBitmap,90);
+							resizeBitmap = ImageTool.rotateImage(resizeBitmap,90);
 							break;
 						case ExifInterface.ORIENTATION_ROTATE_180:
-							resizeBitmap = BitmapUtil.rotateBitmap(resizeBitmap,180);
+							resizeBitmap = ImageTool.rotateImage(resizeBitmap,180);
 							break;
 						case ExifInterface.ORIENTATION_ROTATE_270:
-							resizeBitmap = BitmapUtil.rotateBitmap(resizeBitmap,270);
+							resizeBitmap = ImageTool.rotateImage(resizeBitmap,270);
 							break;
 					}
 					//路徑沒有 "." 時會拋出例外，副檔名不變
@@ -632,16 +632,16 @@ public class ApplyCustCStep1V3Activity extends BaseActivity implements OnClickLi
 				// currentPhotoIndex was set by onClick before the picker opened, so the result is
 				// written to the slot the user tapped; any value outside 1 to 4 stores nothing.
 				if (currentPhotoIndex == 1) {
-					photo1Data = BitmapUtil.bitmapToString(resizeBitmap);
+					photo1Data = ImageTool.encodeTobase64(resizeBitmap);
 					photo1Layout.setBackground(new BitmapDrawable(resizeBitmap));
 				} else if (currentPhotoIndex == 2) {
-					photo2Data = BitmapUtil.bitmapToString(resizeBitmap);
+					photo2Data = ImageTool.encodeTobase64(resizeBitmap);
 					photo2Layout.setBackground(new BitmapDrawable(resizeBitmap));
 				} else if (currentPhotoIndex == 3) {
-					photo3Data = BitmapUtil.bitmapToString(resizeBitmap);
+					photo3Data = ImageTool.encodeTobase64(resizeBitmap);
 					photo3Layout.setBackground(new BitmapDrawable(resizeBitmap));
 				} else if (currentPhotoIndex == 4) {
-					photo4Data = BitmapUtil.bitmapToString(resizeBitmap);
+					photo4Data = ImageTool.encodeTobase64(resizeBitmap);
 					photo4Layout.setBackground(new BitmapDrawable(resizeBitmap));
 				}
 				bindPhotoSlot();
@@ -663,21 +663,21 @@ public class ApplyCustCStep1V3Activity extends BaseActivity implements OnClickLi
 
 					// Only the first file returned for the single picked URI is used; its path
 					// also supplies the extension stored for the current slot.
-					selectedPhotoPath = FileUtil2.getFilesFromUris(ApplyCustCStep1V3Activity.this, tmpUris, true)[0].getPath();
+					selectedPhotoPath = UriTool.getFilesFromUris(ApplyCustCStep1V3Activity.this, tmpUris, true)[0].getPath();
 					File fResize = new File(selectedPhotoPath);
 					long fSizeByte = fResize.length();
-					Bitmap resizeBitmap = BitmapUtil.decodeSampledBitmap(selectedPhotoPath, maxImageWidth, maxImageHeight);//調整後的圖片
+					Bitmap resizeBitmap = ImageTool.getBitmapByViewSize(selectedPhotoPath, maxImageWidth, maxImageHeight);//調整後的圖片
 
-					InputValidator.getBitmapSize(resizeBitmap);
+					InputValidator.getJpegSizeKb(resizeBitmap);
 					// A zero size is treated as a failed decode, e.g. a picked file that is not an
 					// image; the user is asked to choose again and no slot changes.
-					if(InputValidator.getBitmapSize(resizeBitmap) == 0) {
+					if(InputValidator.getJpegSizeKb(resizeBitmap) == 0) {
 						Toast toast = Toast.makeText(ApplyCustCStep1V3Activity.this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 						return;
 					}
-					if(InputValidator.getBitmapSize(resizeBitmap) > maxImageBytes ){
+					if(InputValidator.getJpegSizeKb(resizeBitmap) > maxImageBytes ){
 						Toast toast = Toast.makeText(ApplyCustCStep1V3Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
@@ -703,16 +703,16 @@ public class ApplyCustCStep1V3Activity extends BaseActivity implements OnClickLi
 					}
 
 					if (currentPhotoIndex == 1){
-						photo1Data = BitmapUtil.bitmapToString(resizeBitmap);
+						photo1Data = ImageTool.encodeTobase64(resizeBitmap);
 						photo1Layout.setBackground(new BitmapDrawable(resizeBitmap));
 					}else if (currentPhotoIndex == 2) {
-						photo2Data = BitmapUtil.bitmapToString(resizeBitmap);
+						photo2Data = ImageTool.encodeTobase64(resizeBitmap);
 						photo2Layout.setBackground(new BitmapDrawable(resizeBitmap));
 					}else if (currentPhotoIndex == 3) {
-						photo3Data = BitmapUtil.bitmapToString(resizeBitmap);
+						photo3Data = ImageTool.encodeTobase64(resizeBitmap);
 						photo3Layout.setBackground(new BitmapDrawable(resizeBitmap));
 					}else if (currentPhotoIndex == 4) {
-						photo4Data = BitmapUtil.bitmapToString(resizeBitmap);
+						photo4Data = ImageTool.encodeTobase64(resizeBitmap);
 						photo4Layout.setBackground(new BitmapDrawable(resizeBitmap));
 					}
 					bindPhotoSlot();

@@ -57,12 +57,12 @@ import org.json.JSONObject;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
-import unnamed.BitmapUtil;
-import unnamed.FileUtil2;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import unnamed.InputValidator;
-import unnamed.MaskTransformation;
-import unnamed.NoteNumberSpan;
-import unnamed.PermissionHelper;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import androidx.core.app.ActivityCompat;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
@@ -246,7 +246,7 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
 
         //處理注意事項文字內容
         setupNoteTexts(R.array.apply_cust_c);
-        idEditText.setTransformationMethod(new MaskTransformation());
+        idEditText.setTransformationMethod(new IDChangeInputTransformationMethod());
         //endregion
     }
 
@@ -381,7 +381,7 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
                     String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         permission = Manifest.permission.READ_MEDIA_IMAGES;
-                    PermissionHelper.requestPermissions(ApplyCustCStep2V3Activity.this, new String[]{permission}, 2);
+                    ActivityCompat.requestPermissions(ApplyCustCStep2V3Activity.this, new String[]{permission}, 2);
                 }
             }
         });
@@ -433,7 +433,7 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
         for (int i = 0; i < customArray.length; i++) {
             TextView noteContent_textView = (TextView) findViewById(getResources().getIdentifier("note" + (i + 1) + "_textView", "id", getPackageName()));
             String item = customArray[i];
-            NoteNumberSpan noteNumberSpan = new NoteNumberSpan(i + 1);
+            OrderSpan noteNumberSpan = new OrderSpan(i + 1);
 
             if (i == 0) {
                 SpannableStringBuilder spanTxt = new SpannableStringBuilder();
@@ -511,7 +511,7 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
         SpannableStringBuilder spanTxt = new SpannableStringBuilder();
         spanTxt.append("本服務需安裝「行動自然人憑證」app，點擊「確定」將前往下載，或按下「取消」改以上傳申請人證件圖檔辦理。");
         // 設定編號及綠色文字
-        NoteNumberSpan noteNumberSpan = new NoteNumberSpan(1, BitmapUtil.dpToPx(this, 10.0F));
+        OrderSpan noteNumberSpan = new OrderSpan(1, ImageTool.dip2px(this, 10.0F));
         spanTxt.setSpan(noteNumberSpan, 0, 52, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.default_green));
         spanTxt.setSpan(foregroundColorSpan, 4, 18, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -520,7 +520,7 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
         SpannableStringBuilder spanTxt2 = new SpannableStringBuilder();
         spanTxt2.append("如有使用憑證上問題，請電洽憑證客服專線(0800-080-117)。");
         // 設定編號及綠色文字
-        NoteNumberSpan noteNumberSpan2 = new NoteNumberSpan(2, BitmapUtil.dpToPx(this, 10.0F));
+        OrderSpan noteNumberSpan2 = new OrderSpan(2, ImageTool.dip2px(this, 10.0F));
         spanTxt2.setSpan(noteNumberSpan2, 0, 34, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(getResources().getColor(R.color.default_green));
         spanTxt2.setSpan(foregroundColorSpan2, 0, 34, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -636,11 +636,11 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
                 imagePath = getFilesDir().getAbsolutePath() + "/image_upload.jpg";
                 File imageFile = new File(getFilesDir().getAbsolutePath(), "image_upload.jpg");
                 long sizeA = new File(imagePath).length();
-                Bitmap bitmap = BitmapUtil.decodeSampledBitmap(imagePath, maxImageWidth, maxImageHeight);
-                long sizeB = InputValidator.getByteSize(bitmap);
+                Bitmap bitmap = ImageTool.getBitmapByViewSize(imagePath, maxImageWidth, maxImageHeight);
+                long sizeB = InputValidator.getJpegSizeKb(bitmap);
                 
                 //壓縮後圖片仍超過上傳限制
-                if (InputValidator.getByteSize(bitmap) > maxImageBytes) {
+                if (InputValidator.getJpegSizeKb(bitmap) > maxImageBytes) {
                     Toast toast = Toast.makeText(ApplyCustCStep2V3Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -654,13 +654,13 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
                     int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     switch (orientation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
-                            bitmap = BitmapUtil.rotate(bitmap, 90);  // 順時針 90 度旋轉 Bitmap
+                            bitmap = ImageTool.rotateImage(bitmap, 90);  // 順時針 90 度旋轉 Bitmap
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_180:
-                            bitmap = BitmapUtil.rotate(bitmap, 180);  // 順時針 180 度旋轉 Bitmap
+                            bitmap = ImageTool.rotateImage(bitmap, 180);  // 順時針 180 度旋轉 Bitmap
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_270:
-                            bitmap = BitmapUtil.rotate(bitmap, 270);  // 順時針 270 度旋轉 Bitmap
+                            bitmap = ImageTool.rotateImage(bitmap, 270);  // 順時針 270 度旋轉 Bitmap
                             break;
                     }
 
@@ -679,10 +679,10 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
 
                 // 換頁前記住相片資料
                 if (photoIndex == 1) {
-                    image1Data = BitmapUtil.toBase64(bitmap);
+                    image1Data = ImageTool.encodeTobase64(bitmap);
                     photo1Button.setBackground(new BitmapDrawable(bitmap));
                 } else {
-                    image2Data = BitmapUtil.toBase64(bitmap);
+                    image2Data = ImageTool.encodeTobase64(bitmap);
                     photo2Button.setBackground(new BitmapDrawable(bitmap));
                 }
 
@@ -702,12 +702,12 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
 
                 // 將照片存成 Base64 字串
                 if (imageUri != null) {
-                    imagePath = FileUtil2.getFilesFromUris(this, new Uri[]{imageUri}, true)[0].getPath();
+                    imagePath = UriTool.getFilesFromUris(this, new Uri[]{imageUri}, true)[0].getPath();
                     long sizeA = new File(imagePath).length();
-                    Bitmap bitmap = BitmapUtil.decodeSampledBitmap(imagePath, maxImageWidth, maxImageHeight);
-                    long sizeB = InputValidator.getByteSize(bitmap);
+                    Bitmap bitmap = ImageTool.getBitmapByViewSize(imagePath, maxImageWidth, maxImageHeight);
+                    long sizeB = InputValidator.getJpegSizeKb(bitmap);
                     //處理失敗
-                    if (InputValidator.getByteSize(bitmap) == 0) {
+                    if (InputValidator.getJpegSizeKb(bitmap) == 0) {
                         Toast toast = Toast.makeText(ApplyCustCStep2V3Activity.this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -715,7 +715,7 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
                     }
                     
                     //壓縮後圖片仍超過上傳限制
-                    if (InputValidator.getByteSize(bitmap) > maxImageBytes) {
+                    if (InputValidator.getJpegSizeKb(bitmap) > maxImageBytes) {
                         Toast toast = Toast.makeText(ApplyCustCStep2V3Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -738,10 +738,10 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
 
                     // 換頁前記住相片資料
                     if (photoIndex == 1) {
-                        image1Data = BitmapUtil.toBase64(bitmap);
+                        image1Data = ImageTool.encodeTobase64(bitmap);
                         photo1Button.setBackground(new BitmapDrawable(bitmap));
                     } else if (photoIndex == 2) {
-                        image2Data = BitmapUtil.toBase64(bitmap);
+                        image2Data = ImageTool.encodeTobase64(bitmap);
                         photo2Button.setBackground(new BitmapDrawable(bitmap));
                     }
 

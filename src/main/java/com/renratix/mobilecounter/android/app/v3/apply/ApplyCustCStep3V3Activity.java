@@ -54,7 +54,7 @@ public class ApplyCustCStep3V3Activity extends BaseActivity implements View.OnCl
     @Override
     public void onResume() {
         super.onResume();
-        // Registers this screen so finishActivitiesV can close it together with the rest of the
+        // Registers this screen so finishAllActivitiesV can close it together with the rest of the
         // flow. The add runs on every resume, so the same instance can be added more than once.
         globalVariable.finishableActivitiesV.add(this);
     }
@@ -159,12 +159,12 @@ public class ApplyCustCStep3V3Activity extends BaseActivity implements View.OnCl
                     int code = ((Integer) response.get("code")).intValue();
                     // Any code other than 1 skips the questionnaire and just closes the flow.
                     if(code!=1){
-                        globalVariable.finishActivitiesV();
+                        globalVariable.finishAllActivitiesV();
                     } else {
                         Objects.toString(response.get("data"));
                         //對不上格式就直接過
                         if("".equals(response.get("data"))){
-                            globalVariable.finishActivitiesV();
+                            globalVariable.finishAllActivitiesV();
                         }else {
                             HashMap data = (HashMap) response.get("data");
                             showQuestionnaireDialog(data);
@@ -173,7 +173,7 @@ public class ApplyCustCStep3V3Activity extends BaseActivity implements View.OnCl
                     }
                 }catch (Exception e){
                     //對不上格式就直接過
-                    globalVariable.finishActivitiesV();
+                    globalVariable.finishAllActivitiesV();
                     Log.getStackTraceString(e);
                 }
             }
@@ -237,7 +237,7 @@ public class ApplyCustCStep3V3Activity extends BaseActivity implements View.OnCl
                 startActivity(intent);
                 // Finishing the registered activities after startActivity leaves only the
                 // questionnaire screen on top of whatever came before the apply flow.
-                globalVariable.finishActivitiesV();
+                globalVariable.finishAllActivitiesV();
             }
         });
 
@@ -245,7 +245,7 @@ public class ApplyCustCStep3V3Activity extends BaseActivity implements View.OnCl
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                globalVariable.finishActivitiesV();
+                globalVariable.finishAllActivitiesV();
             }
         });
 

@@ -42,10 +42,10 @@ import java.util.List;
 import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
-import unnamed.FileUtil2;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import unnamed.InputValidator;
-import unnamed.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 /**
@@ -84,8 +84,7 @@ public class ApplyEmpCustStep1V3Activity extends BaseActivity implements View.On
     public int maxWidth = 1000;
     public int maxHeight = 1000;
     /**
-     * Upper bound compared with InputValidator.getBitmapSize of the decoded bitmap. Its unit is
-     * whatever that helper returns.
+     * Upper bound compared with InputValidator.getJpegSizeKb of the decoded bitmap, in KB.
      */
     public long maxFileSize = 1000;
     /**
@@ -154,8 +153,8 @@ public class ApplyEmpCustStep1V3Activity extends BaseActivity implements View.On
 
         // Only the displayed text is masked. submitApplication reads the unmasked values from
         // dataMap.
-        globalVariable.maskTextViewPartial(custNameView);
-        globalVariable.maskTextViewDelegate(custAddrView);
+        globalVariable.maskMiddleTextView(custNameView);
+        globalVariable.maskTextViewValue(custAddrView);
     }
 
     // 使用者選擇「拍攝照片」或「從相簿選取」用的視窗。
@@ -240,7 +239,7 @@ public class ApplyEmpCustStep1V3Activity extends BaseActivity implements View.On
                     String permission = (Build.VERSION.SDK_INT >= 33)
                             ? Manifest.permission.READ_MEDIA_IMAGES
                             : Manifest.permission.READ_EXTERNAL_STORAGE;
-                    PermissionHelper.requestPermissions(ApplyEmpCustStep1V3Activity.this, new String[]{permission}, 2);
+                    ActivityCompat.requestPermissions(ApplyEmpCustStep1V3Activity.this, new String[]{permission}, 2);
                     return;
                 }
                 Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -360,9 +359,9 @@ public class ApplyEmpCustStep1V3Activity extends BaseActivity implements View.On
 
                 // Decode scaled to at most maxWidth × maxHeight, then check the size before
                 // spending work on rotation.
-                imgBitmap = BitmapUtil.decodeScaledBitmap(imagePath, maxWidth, maxHeight);
-                long size = InputValidator.getBitmapSize(imgBitmap);
-                if (InputValidator.getBitmapSize(imgBitmap) > maxFileSize){
+                imgBitmap = ImageTool.getBitmapByViewSize(imagePath, maxWidth, maxHeight);
+                long size = InputValidator.getJpegSizeKb(imgBitmap);
+                if (InputValidator.getJpegSizeKb(imgBitmap) > maxFileSize){
                     Toast toast = android.widget.Toast.makeText(ApplyEmpCustStep1V3Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -382,13 +381,13 @@ public class ApplyEmpCustStep1V3Activity extends BaseActivity implements View.On
                             case ExifInterface.ORIENTATION_NORMAL:
                                 break;
                             case ExifInterface.ORIENTATION_ROTATE_90:
-                                imgBitmap = BitmapUtil.rotateBitmap(imgBitmap, 90);
+                                imgBitmap = ImageTool.rotateImage(imgBitmap, 90);
                                 break;
                             case ExifInterface.ORIENTATION_ROTATE_180:
-                                imgBitmap = BitmapUtil.rotateBitmap(imgBitmap, 180);
+                                imgBitmap = ImageTool.rotateImage(imgBitmap, 180);
                                 break;
                             case ExifInterface.ORIENTATION_ROTATE_270:
-                                imgBitmap = BitmapUtil.rotateBitmap(imgBitmap, 270);
+                                imgBitmap = ImageTool.rotateImage(imgBitmap, 270);
                                 break;
                         }
 
@@ -413,16 +412,16 @@ public class ApplyEmpCustStep1V3Activity extends BaseActivity implements View.On
 
                 if (currentPhotoIndex == 1) {
 
-                    photoData1 = BitmapUtil.bitmapToString(imgBitmap);
+                    photoData1 = ImageTool.encodeTobase64(imgBitmap);
                     photo1Button.setBackground(new BitmapDrawable(imgBitmap));
                 } else if (currentPhotoIndex == 2) {
-                    photoData2 = BitmapUtil.bitmapToString(imgBitmap);
+                    photoData2 = ImageTool.encodeTobase64(imgBitmap);
                     photo2Button.setBackground(new BitmapDrawable(imgBitmap));
                 } else  if (currentPhotoIndex == 3) {
-                    photoData3 = BitmapUtil.bitmapToString(imgBitmap);
+                    photoData3 = ImageTool.encodeTobase64(imgBitmap);
                     photo3Button.setBackground(new BitmapDrawable(imgBitmap));
                 } else  if (currentPhotoIndex == 4) {
-                    photoData4 = BitmapUtil.bitmapToString(imgBitmap);
+                    photoData4 = ImageTool.encodeTobase64(imgBitmap);
                     photo4Button.setBackground(new BitmapDrawable(imgBitmap));
                 }
 
@@ -442,23 +441,23 @@ public class ApplyEmpCustStep1V3Activity extends BaseActivity implements View.On
                     Uri[] uris =  {uri};
                     // The picked content URI is copied into app-local storage so it can be opened
                     // by file path. Only the first returned URI is used.
-                    Uri[] newFileUri = FileUtil2.copyToLocalFiles(this, uris, true);
-                    Uri newUri = newFileUri[0];
+                    File[] newFileUri = UriTool.getFilesFromUris(this, uris, true);
+                    File newUri = newFileUri[0];
                     imagePath = newUri.getPath();
                     File imageFile = new File(imagePath);
                     long fileSize = imageFile.length();
                     Bitmap imgBitmap = null;
-                    imgBitmap = BitmapUtil.decodeScaledBitmap(imagePath, maxWidth, maxHeight);
-                    long size = InputValidator.getBitmapSize(imgBitmap);
+                    imgBitmap = ImageTool.getBitmapByViewSize(imagePath, maxWidth, maxHeight);
+                    long size = InputValidator.getJpegSizeKb(imgBitmap);
                     // A size of 0 means the file did not decode as an image. That case is reported
                     // separately from the size-limit message.
-                    if (InputValidator.getBitmapSize(imgBitmap) == 0){
+                    if (InputValidator.getJpegSizeKb(imgBitmap) == 0){
                         Toast toast = android.widget.Toast.makeText(ApplyEmpCustStep1V3Activity.this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         return;
                     }
-                    if (InputValidator.getBitmapSize(imgBitmap) > maxFileSize){
+                    if (InputValidator.getJpegSizeKb(imgBitmap) > maxFileSize){
                         Toast toast = android.widget.Toast.makeText(ApplyEmpCustStep1V3Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -482,17 +481,17 @@ public class ApplyEmpCustStep1V3Activity extends BaseActivity implements View.On
                     if (currentPhotoIndex == 1) {
 
 
-                        photoData1 = BitmapUtil.bitmapToString(imgBitmap);
+                        photoData1 = ImageTool.encodeTobase64(imgBitmap);
 
                         photo1Button.setBackground(new BitmapDrawable(imgBitmap));
                     } else if (currentPhotoIndex == 2) {
-                        photoData2 = BitmapUtil.bitmapToString(imgBitmap);
+                        photoData2 = ImageTool.encodeTobase64(imgBitmap);
                         photo2Button.setBackground(new BitmapDrawable(imgBitmap));
                     } else  if (currentPhotoIndex == 3) {
-                        photoData3 = BitmapUtil.bitmapToString(imgBitmap);
+                        photoData3 = ImageTool.encodeTobase64(imgBitmap);
                         photo3Button.setBackground(new BitmapDrawable(imgBitmap));
                     } else  if (currentPhotoIndex == 4) {
-                        photoData4 = BitmapUtil.bitmapToString(imgBitmap);
+                        photoData4 = ImageTool.encodeTobase64(imgBitmap);
                         photo4Button.setBackground(new BitmapDrawable(imgBitmap));
                     }
                     resetPhotoSlot();

@@ -61,12 +61,12 @@ import org.json.JSONObject;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapSizeUtil;
-import unnamed.BitmapUtil;
-import unnamed.FileUtil2;
-import unnamed.MaskTransformation;
-import unnamed.NoteNumberSpan;
-import unnamed.PermissionHelper;
+import unnamed.InputValidator;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import androidx.core.app.ActivityCompat;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClickListener {
@@ -138,7 +138,7 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
             nameEditText.setText(_modifyData.get("username").toString());
             idNumberTextInputLayout.setEndIconVisible(false);
         }
-        idNumberEditText.setTransformationMethod(new MaskTransformation());
+        idNumberEditText.setTransformationMethod(new IDChangeInputTransformationMethod());
         setNoteText(R.array.apply_empcust);
 
     }
@@ -489,7 +489,7 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
                         String stoargePermission= Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU?READ_MEDIA_IMAGES:READ_EXTERNAL_STORAGE;
                         invalidPermissions.add(stoargePermission);
                         String[] stringPermissions = invalidPermissions.toArray(new String[invalidPermissions.size()]);
-                        PermissionHelper.requestPermissions(ApplyEmpCustStep2V3Activity.this,stringPermissions, 2);
+                        ActivityCompat.requestPermissions(ApplyEmpCustStep2V3Activity.this,stringPermissions, 2);
                     }
                 }
             });
@@ -546,7 +546,7 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
             int note_textView_id = getResources().getIdentifier("note" + (i + 1) + "_textView", "id", this.getPackageName());
             TextView note = (TextView) findViewById(note_textView_id);
             String strNote = notes[i];
-            NoteNumberSpan ns = new NoteNumberSpan((i + 1));
+            OrderSpan ns = new OrderSpan((i + 1));
             if (i == 0) {
                 SpannableStringBuilder ssb = new SpannableStringBuilder();
                 ssb.append(strNote);
@@ -614,12 +614,12 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
                 _path = getFilesDir().getAbsolutePath() + "/image_upload.jpg";
                 File file = new File(getFilesDir().getAbsolutePath(), "image_upload.jpg");
                 new File(_path).length();
-                Bitmap bitmap = BitmapUtil.decodeSampledBitmap(_path, _maxImageWidth, _maxImageHeight);
-                BitmapSizeUtil.getByteSize(bitmap);
+                Bitmap bitmap = ImageTool.getBitmapByViewSize(_path, _maxImageWidth, _maxImageHeight);
+                InputValidator.getJpegSizeKb(bitmap);
                 // The size check applies to the decoded bitmap after downsampling to at most
                 // 1000x1000, not to the file on disk; an image over the limit is rejected and the
                 // slot keeps its previous content.
-                if (BitmapSizeUtil.getByteSize(bitmap) > _maxImageSize) {
+                if (InputValidator.getJpegSizeKb(bitmap) > _maxImageSize) {
                     Toast toast = Toast.makeText(this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -629,11 +629,11 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
                     //依照片 EXIF 方向旋轉
                     int orientation = new ExifInterface(file.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
-                        bitmap = BitmapUtil.rotate(bitmap, 180);
+                        bitmap = ImageTool.rotateImage(bitmap, 180);
                     } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
-                        bitmap = BitmapUtil.rotate(bitmap, 90);
+                        bitmap = ImageTool.rotateImage(bitmap, 90);
                     } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
-                        bitmap = BitmapUtil.rotate(bitmap, 270);
+                        bitmap = ImageTool.rotateImage(bitmap, 270);
                     }
                     String path = _path;
                     path.substring(path.lastIndexOf("."));
@@ -649,10 +649,10 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
                     e.printStackTrace();
                 }
                 if (_imageNumber == 1) {
-                    _frontImageData = BitmapUtil.toBase64(bitmap);
+                    _frontImageData = ImageTool.encodeTobase64(bitmap);
                     photo1_btn.setBackground(new BitmapDrawable(bitmap));
                 } else {
-                    _backImageData = BitmapUtil.toBase64(bitmap);
+                    _backImageData = ImageTool.encodeTobase64(bitmap);
                     photo2_btn.setBackground(new BitmapDrawable(bitmap));
                 }
                 resetPhotoSlot();
@@ -665,19 +665,19 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
             if (data != null) {
                 // The picked content URI is resolved into a file path so the same decode and
                 // extension code as for the camera can be used.
-                _path = FileUtil2.resolveFiles(this, new Uri[]{data}, true)[0].getPath();
+                _path = UriTool.getFilesFromUris(this, new Uri[]{data}, true)[0].getPath();
                 new File(_path).length();
-                Bitmap bitmap = BitmapUtil.decodeSampledBitmap(_path, _maxImageWidth, _maxImageHeight);
-                BitmapSizeUtil.getByteSize(bitmap);
+                Bitmap bitmap = ImageTool.getBitmapByViewSize(_path, _maxImageWidth, _maxImageHeight);
+                InputValidator.getJpegSizeKb(bitmap);
                 // A zero byte size means the chosen file could not be decoded as an image, so it
                 // is rejected before the size limit check.
-                if (BitmapSizeUtil.getByteSize(bitmap) == 0L) {
+                if (InputValidator.getJpegSizeKb(bitmap) == 0L) {
                     Toast toast = Toast.makeText(this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     return;
                 }
-                if (BitmapSizeUtil.getByteSize(bitmap) > _maxImageSize) {
+                if (InputValidator.getJpegSizeKb(bitmap) > _maxImageSize) {
                     Toast toast = Toast.makeText(this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -696,10 +696,10 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
                     e.printStackTrace();
                 }
                 if (_imageNumber == 1) {
-                    _frontImageData = BitmapUtil.toBase64(bitmap);
+                    _frontImageData = ImageTool.encodeTobase64(bitmap);
                     photo1_btn.setBackground(new BitmapDrawable(bitmap));
                 } else if (_imageNumber == 2) {
-                    _backImageData = BitmapUtil.toBase64(bitmap);
+                    _backImageData = ImageTool.encodeTobase64(bitmap);
                     photo2_btn.setBackground(new BitmapDrawable(bitmap));
                 }
                 resetPhotoSlot();
@@ -934,7 +934,7 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
 
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         ssb.append("本服務需安裝「行動自然人憑證」app，點擊「確定」將前往下載，或按下「取消」改以上傳申請人證件圖檔辦理。");
-        NoteNumberSpan ns = new NoteNumberSpan(1, BitmapUtil.toPixels(ApplyEmpCustStep2V3Activity.this, 10));
+        OrderSpan ns = new OrderSpan(1, ImageTool.dip2px(ApplyEmpCustStep2V3Activity.this, 10));
 
         // Offsets 0 to 52 cover the whole first note and 4 to 18 the highlighted app name; both
         // must follow any change to the text.
@@ -944,7 +944,7 @@ public class ApplyEmpCustStep2V3Activity extends BaseActivity implements OnClick
 
         SpannableStringBuilder ssb2 = new SpannableStringBuilder();
         ssb2.append("如有使用憑證上問題，請電洽憑證客服專線(0800-080-117)。");
-        NoteNumberSpan ns2 = new NoteNumberSpan(2, BitmapUtil.toPixels(ApplyEmpCustStep2V3Activity.this, 10));
+        OrderSpan ns2 = new OrderSpan(2, ImageTool.dip2px(ApplyEmpCustStep2V3Activity.this, 10));
         // Offset 34 is the length of the second note, so the number and colour span the whole
         // line.
         ssb2.setSpan(ns2, 0, 34, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

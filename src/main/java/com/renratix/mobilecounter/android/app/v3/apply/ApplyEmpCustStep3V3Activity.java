@@ -56,7 +56,7 @@ public class ApplyEmpCustStep3V3Activity extends BaseActivity implements View.On
     @Override
     public void onResume() {
         super.onResume();
-        // Registers on each resume so finishActivitiesV can close this screen with the rest of the
+        // Registers on each resume so finishAllActivitiesV can close this screen with the rest of the
         // flow; a repeated resume adds the same instance again.
         globalVariable.finishableActivitiesV.add(this);
     }
@@ -111,7 +111,7 @@ public class ApplyEmpCustStep3V3Activity extends BaseActivity implements View.On
     @Override
     public void onBackPressed() {
         // Back does not simply close the screen; it runs the same questionnaire path as the
-        // buttons so the flow is always closed through finishActivitiesV.
+        // buttons so the flow is always closed through finishAllActivitiesV.
         requestQuestionnaire();
     }
 
@@ -160,7 +160,7 @@ public class ApplyEmpCustStep3V3Activity extends BaseActivity implements View.On
                         // flow just closes; checking before the cast avoids a ClassCastException.
                         if("".equals(ret.get("data"))) {
                             // finish activities
-                            globalVariable.finishActivitiesV();
+                            globalVariable.finishAllActivitiesV();
                             return;
                         }
 
@@ -168,11 +168,11 @@ public class ApplyEmpCustStep3V3Activity extends BaseActivity implements View.On
                         showQuestionnaireDialog(dataMap);
                     } else {
                         // finish activities
-                        globalVariable.finishActivitiesV();
+                        globalVariable.finishAllActivitiesV();
                     }
                 } catch (Exception e) {
                     // finish activities
-                    globalVariable.finishActivitiesV();
+                    globalVariable.finishAllActivitiesV();
                     // Any parse failure still closes the flow, so the user is never left on this
                     // screen after a bad reply.
                     Log.e(LOG_TAG, Log.getStackTraceString(e));
@@ -234,7 +234,7 @@ public class ApplyEmpCustStep3V3Activity extends BaseActivity implements View.On
                 startActivity(intent);
 
                 // finish activities
-                globalVariable.finishActivitiesV();
+                globalVariable.finishAllActivitiesV();
             }
         });
 
@@ -245,7 +245,7 @@ public class ApplyEmpCustStep3V3Activity extends BaseActivity implements View.On
             public void onClick(View v) {
                 dialog.dismiss();
                 // finish activities
-                globalVariable.finishActivitiesV();
+                globalVariable.finishAllActivitiesV();
             }
         });
 

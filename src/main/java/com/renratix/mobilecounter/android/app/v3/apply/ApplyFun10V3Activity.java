@@ -50,12 +50,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.PermissionHelper;
-import unnamed.BitmapUtil;
+import androidx.core.app.ActivityCompat;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import unnamed.InputValidator;
-import unnamed.DrawableLoader;
-import unnamed.FileUtil2;
+import androidx.core.content.ContextCompat;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 
 public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickListener, TextWatcher {
     public static final String                           TAG = "ApplyFun10V3Activity";
@@ -126,7 +126,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
         Bundle extras = getIntent().getExtras();
         this.extras = extras;
         initViews();
-        globalVariable.trackScreen(this, "Y", "\u7533\u8fa6", "\u7533\u8fa6-\u81ea\u5831\u6284\u8868\u6307\u6578-\u7533\u8acb\u9801");
+        globalVariable.logFunctionEvent(this, "Y", "\u7533\u8fa6", "\u7533\u8fa6-\u81ea\u5831\u6284\u8868\u6307\u6578-\u7533\u8acb\u9801");
     }
 
     @Override
@@ -134,19 +134,19 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
         super.onResume();
         // The activity adds itself on every resume. A screen that resumes several times appears in
         // activityList more than once.
-        globalVariable.activityList.add(this);
+        globalVariable.finishableActivitiesV.add(this);
     }
     private void initViews() {
         globalVariable = (GlobalVariable) getApplicationContext();
 
-        dialog = globalVariable.createDialog(this, dialog);
+        dialog = globalVariable.createProgressDialog(this, dialog);
         titleTextView = ((TextView) findViewById(R.id.title_textView));
         titleTextView.setText(getResources().getString(R.string.icon_apply_title10));
 
         scrollView = (ScrollView) findViewById(R.id.scrollView);
 
         final LinearLayout rootLayout = findViewById(R.id.root_layout);
-        globalVariable.setupRootLayout(rootLayout);
+        globalVariable.attachTouchListenerRecursive(rootLayout);
         rootLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -157,7 +157,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
                     // a 1080px screen at density 3 loses 150px, giving (1080 - 150) / 4 = 232px
                     // square. This runs in post() so the views exist once the layout has been
                     // built.
-                    int size = (globalVariable.screenWidth - globalVariable.dpToPx(ApplyFun10V3Activity.this, 50.0f)) / 4;
+                    int size = (globalVariable.pendingRetries - globalVariable.dpToPx(ApplyFun10V3Activity.this, 50.0f)) / 4;
                     layoutParams.height = layoutParams.width = size;
                     imageView.setLayoutParams(layoutParams);
                 }
@@ -178,9 +178,9 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
         customNameTextView = (TextView) findViewById(R.id.custName_textView);
         customNoTextView.setText(extras.getString("customNo"));
         customNameTextView.setText(extras.getString("customName"));
-        globalVariable.styleNameView(customNameTextView);
+        globalVariable.maskMiddleTextView(customNameTextView);
         customAddrTextView.setText(extras.getString("customAddr"));
-        globalVariable.styleAddressView(customAddrTextView);
+        globalVariable.maskTextViewValue(customAddrTextView);
 
         // \u7DDA\u4E0A\u7533\u8FA6\u4EBA\u59D3\u540D\u7531\u6703\u5143\u8CC7\u6599\u5E36\u5165
         nameEditText = (EditText) findViewById(R.id.name_editText);
@@ -190,11 +190,11 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
         mobilePhoneEditText = (EditText) findViewById(R.id.mobile_phone_editText);
         noteEditText = (EditText) findViewById(R.id.mobile_phone_editText);
 
-        if (globalVariable.isLogin) {
+        if (globalVariable.isActive) {
             // For a logged-in member, the mobile number and name are filled from stored member
             // data. Their clear icons are hidden so these values are not wiped by accident.
             // phoneInputLayout keeps its clear icon.
-            mobilePhoneEditText.setText(globalVariable.getStoredValue("mmMyKey", this, true));
+            mobilePhoneEditText.setText(globalVariable.getEncryptedPreference("mmMyKey", this, true));
             Map<String, Object> mbrLoginData = (Map<String, Object>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
             this.nameEditText.setText(mbrLoginData.get("username").toString());
             this.nameInputLayout.setEndIconVisible(false);
@@ -403,8 +403,8 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
         int value4_angel = (int)(Integer.parseInt(meterValue.substring(3,5)) * 360 / 100);
         int value5_angel = (int)(Integer.parseInt(meterValue.substring(4,5)) * 360 / 10);
 
-        Drawable drawableL = DrawableLoader.getDrawable(this, R.drawable.clock_label_left_v2);
-        Drawable drawableR = DrawableLoader.getDrawable(this, R.drawable.clock_label_right_v2);
+        Drawable drawableL = ContextCompat.getDrawable(this, R.drawable.clock_label_left_v2);
+        Drawable drawableR = ContextCompat.getDrawable(this, R.drawable.clock_label_right_v2);
 
         ArcImageView clock1_imageView = (ArcImageView) findViewById(R.id.clock1_imageView);
         this.setClockDrawable(clock1_imageView,value1_angel,value1_angel,drawableR);
@@ -429,8 +429,8 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
             int value4_angel2 = (int)(Integer.parseInt(meterValue2.substring(3,5)) * 360 / 100);
             int value5_angel2 = (int)(Integer.parseInt(meterValue2.substring(4,5)) * 360 / 10);
 
-            Drawable drawableL2 = DrawableLoader.getDrawable(this, R.drawable.clock_label_left_v2);
-            Drawable drawableR2 = DrawableLoader.getDrawable(this, R.drawable.clock_label_right_v2);
+            Drawable drawableL2 = ContextCompat.getDrawable(this, R.drawable.clock_label_left_v2);
+            Drawable drawableR2 = ContextCompat.getDrawable(this, R.drawable.clock_label_right_v2);
 
             ArcImageView clock6_imageView = (ArcImageView) findViewById(R.id.clock6_imageView);
             this.setClockDrawable(clock6_imageView,value1_angel2,value1_angel2,drawableR2);
@@ -451,8 +451,8 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
         gradientDrawable.setColor(Color.WHITE);
 
 
-        Drawable clock_circle = DrawableLoader.getDrawable(this, R.drawable.clock_circle_v2);
-        Drawable clock_index = DrawableLoader.getDrawable(this, R.drawable.clock_index_v2);
+        Drawable clock_circle = ContextCompat.getDrawable(this, R.drawable.clock_circle_v2);
+        Drawable clock_index = ContextCompat.getDrawable(this, R.drawable.clock_index_v2);
 
         RotateDrawable mRetateDrawable = new RotateDrawable();
         // With level 10000, which is the maximum level, the RotateDrawable sits fully at its
@@ -495,12 +495,12 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
                 imagePath = getFilesDir().getAbsolutePath() + "/image_upload" + ".jpg";
                 File file = new File(imagePath);
                 long p1 = file.length(); // \u5716\u6A94\u539F\u59CB\u5927\u5C0F
-                Bitmap bitmap = BitmapUtil.decodeFile(imagePath, decodeWidth, decodeHeight);
-                InputValidator.getSize(bitmap);
-                // maxImageSize is compared to InputValidator.getSize of the decoded bitmap, not to
+                Bitmap bitmap = ImageTool.getBitmapByViewSize(imagePath, decodeWidth, decodeHeight);
+                InputValidator.getJpegSizeKb(bitmap);
+                // maxImageSize is compared to InputValidator.getJpegSizeKb of the decoded bitmap, not to
                 // the file length p1. The decode is bounded by decodeWidth and decodeHeight, which
                 // are 1000 each.
-                if (InputValidator.getSize(bitmap) > maxImageSize) {
+                if (InputValidator.getJpegSizeKb(bitmap) > maxImageSize) {
                     Toast toast = Toast.makeText(ApplyFun10V3Activity.this, "\u5716\u7247\u5927\u5c0f\u8d85\u904e\u4e0a\u50b3\u9650\u5236", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -514,13 +514,13 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
                     // undefined orientations keep the bitmap as it was decoded.
                     switch (orientation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
-                            bitmap = BitmapUtil.rotate(bitmap, 90);
+                            bitmap = ImageTool.rotateImage(bitmap, 90);
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_180:
-                            bitmap = BitmapUtil.rotate(bitmap, 180);
+                            bitmap = ImageTool.rotateImage(bitmap, 180);
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_270:
-                            bitmap = BitmapUtil.rotate(bitmap, 270);
+                            bitmap = ImageTool.rotateImage(bitmap, 270);
                             break;
                     }
                     // \u5F71\u50CF\u985E\u578B
@@ -537,10 +537,10 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
                 // photoIndex was set by the button that opened the dialog. It decides which slot,
                 // either image1 or image2, receives the Base64 data and the preview background.
                 if (photoIndex == 1) {
-                    image1Base64 = BitmapUtil.toBase64(bitmap);
+                    image1Base64 = ImageTool.encodeTobase64(bitmap);
                     photo1Button.setBackground(new BitmapDrawable(bitmap));
                 } else {
-                    image2Base64 = BitmapUtil.toBase64(bitmap);
+                    image2Base64 = ImageTool.encodeTobase64(bitmap);
                     photo2Button.setBackground(new BitmapDrawable(bitmap));
                 }
                 Toast toast = Toast.makeText(ApplyFun10V3Activity.this, "\u5716\u7247\u8655\u7406\u5b8c\u6210", Toast.LENGTH_LONG);
@@ -556,21 +556,21 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
                     Uri[] uriList = {uri};
                     // The picked content URI is copied into app storage so it can be read as a
                     // plain file path. Only the first copied URI is used.
-                    uriList = FileUtil2.copyUris(this, uriList, true);
-                    imagePath = uriList[0].getPath();
+                    File[] copiedFiles = UriTool.getFilesFromUris(this, uriList, true);
+                    imagePath = copiedFiles[0].getPath();
                     File file = new File(imagePath);
                     long p1 = file.length(); // \u5716\u6A94\u539F\u59CB\u5927\u5C0F
-                    Bitmap bitmap = BitmapUtil.decodeFile(imagePath, decodeWidth, decodeHeight);
-                    InputValidator.getSize(bitmap);
+                    Bitmap bitmap = ImageTool.getBitmapByViewSize(imagePath, decodeWidth, decodeHeight);
+                    InputValidator.getJpegSizeKb(bitmap);
                     // A size of 0 is treated as a failed decode and gets its own message, separate
                     // from the too-large check that follows. The camera branch has no such zero
                     // check.
-                    if (InputValidator.getSize(bitmap) == 0) {
+                    if (InputValidator.getJpegSizeKb(bitmap) == 0) {
                         Toast toast = Toast.makeText(ApplyFun10V3Activity.this, "\u5716\u6a94\u8655\u7406\u5931\u6557\uff0c\u9650\u50b3\u5716\u6a94\uff0c\u8acb\u91cd\u65b0\u9078\u53d6\u3002", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         return;
-                    } else if (InputValidator.getSize(bitmap) > maxImageSize) {
+                    } else if (InputValidator.getJpegSizeKb(bitmap) > maxImageSize) {
                         Toast toast = Toast.makeText(ApplyFun10V3Activity.this, "\u5716\u7247\u5927\u5c0f\u8d85\u904e\u4e0a\u50b3\u9650\u5236", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -589,10 +589,10 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
                             e.printStackTrace();
                         }
                     if (photoIndex == 1) {
-                        image1Base64 = BitmapUtil.toBase64(bitmap);
+                        image1Base64 = ImageTool.encodeTobase64(bitmap);
                         photo1Button.setBackground(new BitmapDrawable(bitmap));
                     } else {
-                        image2Base64 = BitmapUtil.toBase64(bitmap);
+                        image2Base64 = ImageTool.encodeTobase64(bitmap);
                         photo2Button.setBackground(new BitmapDrawable(bitmap));
                     }
                     Toast toast = Toast.makeText(ApplyFun10V3Activity.this, "\u5716\u7247\u8655\u7406\u5b8c\u6210", Toast.LENGTH_LONG);
@@ -619,7 +619,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
         // unavailable on such devices. The later camera check after show() cannot be reached with
         // a missing camera.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            globalVariable.showMessage(this, "\u7121\u6cd5\u4f7f\u7528\u6b64\u529f\u80fd");
+            globalVariable.showSimpleErrorDialog(this, "\u7121\u6cd5\u4f7f\u7528\u6b64\u529f\u80fd");
             return;
         }
         // Camera permission is required even before the gallery option can be offered. Without it,
@@ -633,7 +633,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.gravity = Gravity.CENTER;
             window.setAttributes(layoutParams);
-            window.setLayout(GlobalVariable.getScreenWidth(this) - globalVariable.dpToPx(this, 40.0f), WindowManager.LayoutParams.WRAP_CONTENT);
+            window.setLayout(GlobalVariable.getDisplayWidth(this) - globalVariable.dpToPx(this, 40.0f), WindowManager.LayoutParams.WRAP_CONTENT);
 
             final FrameLayout photo_btn1 = (FrameLayout) photo_dialog.findViewById(R.id.photo_btn1);
             final FrameLayout photo_btn2 = (FrameLayout) photo_dialog.findViewById(R.id.photo_btn2);
@@ -700,7 +700,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
                         String[] permissionString = {
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE
                         };
-                        PermissionHelper.requestPermissions(ApplyFun10V3Activity.this, permissionString, 2);
+                        ActivityCompat.requestPermissions(ApplyFun10V3Activity.this, permissionString, 2);
                     }
                 }
             });
@@ -731,7 +731,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
             return;
         }else{
             // \u5224\u65B7\u70BA\u4E2D\u82F1\u6587\u5B57
-            if (!InputValidator.isChineseOrEnglish(name)) {
+            if (!InputValidator.isLetterOrChinese(name)) {
 
                 globalVariable.showInputError(nameInputLayout, "\u7533\u8acb\u4eba\u59d3\u540d\u9700\u70ba\u4e2d\u82f1\u6587\u5b57");
                 return;
@@ -741,7 +741,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
             globalVariable.showInputError(mobilePhoneInputLayout, "\u884c\u52d5\u96fb\u8a71\u4e0d\u53ef\u70ba\u7a7a");
             return;
         }else {
-            boolean validated = InputValidator.isMobilePhone(mobile);
+            boolean validated = InputValidator.isMobileNumber(mobile);
             if (!validated) {
 
                 globalVariable.showInputError(mobilePhoneInputLayout, "\u884c\u52d5\u96fb\u8a71\u683c\u5f0f\u932f\u8aa4");
@@ -753,7 +753,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
 
         // The landline field is optional. It is validated only when it is not empty.
         if (!TextUtils.isEmpty(phone)) { // \u806F\u7D61\u96FB\u8A71
-            if (TextUtils.isEmpty(phone) || !InputValidator.isTelephone(phone)) { // \u806F\u7D61\u96FB\u8A71
+            if (TextUtils.isEmpty(phone) || !InputValidator.isPhoneWithExtension(phone)) { // \u806F\u7D61\u96FB\u8A71
                 globalVariable.showInputError(phoneInputLayout, "\u806f\u7d61\u96fb\u8a71\u683c\u5f0f\u932f\u8aa4");
                 return;
             }
@@ -765,7 +765,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
         HashMap params = new HashMap();
         // phoneNo is the stored member key, not what was typed in the mobile field. The typed
         // mobile number goes in applyPhone.
-        params.put("phoneNo", globalVariable.getStoredValue("mmMyKey", this, true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getDeviceId());
         params.put("customNo", this.extras.getString("customNo"));
         params.put("customName", this.extras.getString("customName"));
@@ -789,7 +789,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
             return;
         } else {
             // \u5224\u65B7\u70BA\u4E2D\u82F1\u6587\u5B57
-            if (!InputValidator.isChineseOrEnglish(name)) {
+            if (!InputValidator.isLetterOrChinese(name)) {
                 globalVariable.showInputError(nameInputLayout, "\u7533\u8acb\u4eba\u59d3\u540d\u9700\u70ba\u4e2d\u82f1\u6587\u5b57");
                 return;
             }
@@ -800,7 +800,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
             globalVariable.showInputError(mobilePhoneInputLayout, "\u884c\u52d5\u96fb\u8a71\u4e0d\u53ef\u70ba\u7a7a");
             return;
         } else {
-            boolean validated = InputValidator.isMobilePhone(mobile);
+            boolean validated = InputValidator.isMobileNumber(mobile);
             if (!validated) {
                 globalVariable.showInputError(mobilePhoneInputLayout, "\u884c\u52d5\u96fb\u8a71\u683c\u5f0f\u932f\u8aa4");
                 return;
@@ -810,21 +810,21 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
         if (TextUtils.isEmpty(image1Base64) || image1Base64.length() == 0) { // \u7167\u7247
             // Only the first photo is required and only image1 is sent. The second photo slot can
             // be filled but is never submitted.
-            globalVariable.showMessage(ApplyFun10V3Activity.this, "\u96fb\u8868\u7167\u7247\u4e0d\u53ef\u70ba\u7a7a");
+            globalVariable.showSimpleErrorDialog(ApplyFun10V3Activity.this, "\u96fb\u8868\u7167\u7247\u4e0d\u53ef\u70ba\u7a7a");
 
             return;
         }
         // \u806F\u7D61\u96FB\u8A71
         String phone = phoneEditText.getText().toString();
         if (!TextUtils.isEmpty(phone)) { // \u806F\u7D61\u96FB\u8A71
-            if (!InputValidator.isTelephone(phone)) { // \u806F\u7D61\u96FB\u8A71
+            if (!InputValidator.isPhoneWithExtension(phone)) { // \u806F\u7D61\u96FB\u8A71
                 globalVariable.showInputError(phoneInputLayout, "\u806f\u7d61\u96fb\u8a71\u683c\u5f0f\u932f\u8aa4");
                 return;
             }
         }
 
         HashMap params = new HashMap();
-        params.put("phoneNo", globalVariable.getStoredValue("mmMyKey", this, true));
+        params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getDeviceId());
         params.put("customNo", this.extras.getString("customNo"));
         params.put("customName", this.extras.getString("customName"));
@@ -865,7 +865,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
         bundle.putString("customAddr", (String) mParams.get("customAddr"));
         bundle.putString("customName", (String) mParams.get("customName"));
         String mTitles[] = {"\u7533\u8acb\u9805\u76ee", "\u96fb\u865f", "\u7528\u96fb\u6236\u540d", "\u7528\u96fb\u5730\u5740", "\u6284\u8868\u65b9\u5f0f"};
-        String mValues[] = {"\u81ea\u5831\u6284\u8868\u6307\u6578", InputValidator.formatValue((String) mParams.get("customNo")), (String) mParams.get("customName"), (String) mParams.get("customAddr"), (apiName.equals("applyReadingByImage") ? "\u62cd\u7167\u4e0a\u50b3" : "\u624b\u52d5\u8f38\u5165\u6307\u6578")};
+        String mValues[] = {"\u81ea\u5831\u6284\u8868\u6307\u6578", InputValidator.formatBarcode((String) mParams.get("customNo")), (String) mParams.get("customName"), (String) mParams.get("customAddr"), (apiName.equals("applyReadingByImage") ? "\u62cd\u7167\u4e0a\u50b3" : "\u624b\u52d5\u8f38\u5165\u6307\u6578")};
         List<String> data = new ArrayList<String>();
         int count = 5;
         bundle.putString("title1", mTitles[0]);

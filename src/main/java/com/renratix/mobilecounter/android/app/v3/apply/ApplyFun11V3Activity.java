@@ -62,7 +62,7 @@ public class ApplyFun11V3Activity extends BaseActivity implements View.OnClickLi
         intentExtras = getIntent().getExtras();
         initViews();
 
-        globalVariable.logFirebaseEvent(this, "Y",
+        globalVariable.logFunctionEvent(this, "Y",
                 "申辦", "申辦-屋內線檢驗-申請頁");
     }
 
@@ -104,10 +104,10 @@ public class ApplyFun11V3Activity extends BaseActivity implements View.OnClickLi
         customNoTextView.setText(intentExtras.getString("customNo"));
 
         custNameTextView.setText(intentExtras.getString("customName"));
-        globalVariable.maskTextViewPartial(custNameTextView);
+        globalVariable.maskMiddleTextView(custNameTextView);
 
         custAddrTextView.setText(intentExtras.getString("customAddr"));
-        globalVariable.maskTextViewDelegate(custAddrTextView);
+        globalVariable.maskTextViewValue(custAddrTextView);
 
         scanButton = (ImageView) findViewById(R.id.scan_btn);
         scanButton.setOnClickListener(this);
@@ -173,19 +173,19 @@ public class ApplyFun11V3Activity extends BaseActivity implements View.OnClickLi
         if(name.length() == 0) {
             globalVariable.showInputErrorWithFocus(nameInputLayout,"申請人姓名不可為空");
             return;
-        }else if(!InputValidator.isValidName(nameEditText.getText().toString())) {
+        }else if(!InputValidator.isLetterOrChinese(nameEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(nameInputLayout,"申請人姓名需為中英文字");
             return;
         }
         if(applPhone.length() == 0) {
             globalVariable.showInputErrorWithFocus(mobilePhoneInputLayout,"行動電話不可為空");
             return;
-        }else if(!InputValidator.isValidMobile(mobilePhoneEditText.getText().toString())) {
+        }else if(!InputValidator.isMobileNumber(mobilePhoneEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(mobilePhoneInputLayout,"行動電話格式錯誤");
             return;
         }
         if(!TextUtils.isEmpty(phoneEditText.getText().toString())){
-            if(!InputValidator.isValidPhone(phoneEditText.getText().toString())){
+            if(!InputValidator.isPhoneWithExtension(phoneEditText.getText().toString())){
                 globalVariable.showInputErrorWithFocus(phoneInputLayout,"聯絡電話格式錯誤");
                 return;
             }
@@ -288,7 +288,7 @@ public class ApplyFun11V3Activity extends BaseActivity implements View.OnClickLi
 
         extras.putString("value1", "屋內線檢驗");
         // Only the confirm display masks the customer number; params keeps it in full for the API.
-        extras.putString("value2", InputValidator.maskCustomNo((String) params.get("customNo")));
+        extras.putString("value2", InputValidator.formatBarcode((String) params.get("customNo")));
         extras.putString("value3", (String) params.get("customName"));
         extras.putString("value4", (String) params.get("customAddr"));
         // Here value5 shows the dayId sent, not the dayText picked, so both should mean the same

@@ -59,7 +59,7 @@ public class ApplyFun1ConfirmV3Activity extends BaseActivity implements View.OnC
     public void onResume() {
         super.onResume();
         // Registered on every resume, so the same instance can be added more than once. Whatever
-        // finishActivitiesV does with this collection has to cope with duplicates.
+        // finishAllActivitiesV does with this collection has to cope with duplicates.
         globalVariable70.finishableActivitiesV.add(this);
     }
 
@@ -274,8 +274,8 @@ public class ApplyFun1ConfirmV3Activity extends BaseActivity implements View.OnC
 
         // Masking runs after setText, so it works on the raw text. Setting the text again
         // afterwards would undo the mask.
-        globalVariable70.maskTextViewPartial(custNameTextView);
-        globalVariable70.maskTextViewDelegate(custAddrTextView);
+        globalVariable70.maskMiddleTextView(custNameTextView);
+        globalVariable70.maskTextViewValue(custAddrTextView);
 
     }
 

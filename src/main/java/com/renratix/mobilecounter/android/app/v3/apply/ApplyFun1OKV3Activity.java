@@ -119,7 +119,7 @@ public class ApplyFun1OKV3Activity extends BaseActivity implements View.OnClickL
             case R.id.case_btn:
                 // Finishes the whole registered application flow, then reuses the existing main
                 // page with CLEAR_TOP|SINGLE_TOP and tells it to open the case view.
-                globalVariable71.finishActivitiesV();
+                globalVariable71.finishAllActivitiesV();
                 ApplyFun1OKV3Activity.this.finish();
                 Intent intent = new Intent(this, MainPageV3Activity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -149,7 +149,7 @@ public class ApplyFun1OKV3Activity extends BaseActivity implements View.OnClickL
                     // questionnaire. On network failure the page stays open, so the user can press
                     // back again.
                     if ((Integer) result.get("code") != 1) {
-                        globalVariable71.finishActivitiesV();
+                        globalVariable71.finishAllActivitiesV();
                         ApplyFun1OKV3Activity.this.finish();
                     } else {
                         // An empty-string data field means there is no questionnaire to show. Any
@@ -159,13 +159,13 @@ public class ApplyFun1OKV3Activity extends BaseActivity implements View.OnClickL
                             HashMap dataMap = (HashMap) result.get("data");
                             showQuestionnaireDialog(dataMap);
                         } else {
-                            globalVariable71.finishActivitiesV();
+                            globalVariable71.finishAllActivitiesV();
                             ApplyFun1OKV3Activity.this.finish();
                         }
                     }
 
                 } catch (Exception ex) {
-                    globalVariable71.finishActivitiesV();
+                    globalVariable71.finishAllActivitiesV();
                     ApplyFun1OKV3Activity.this.finish();
                     Log.getStackTraceString(ex);
 
@@ -221,14 +221,14 @@ public class ApplyFun1OKV3Activity extends BaseActivity implements View.OnClickL
                 startActivity(intent);
                 // The registered flow is finished only after the questionnaire page has been
                 // started.
-                globalVariable30.finishActivitiesV();
+                globalVariable30.finishAllActivitiesV();
             }
         });
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 d.dismiss();
-                globalVariable30.finishActivitiesV();
+                globalVariable30.finishAllActivitiesV();
                 ApplyFun1OKV3Activity.this.finish();
             }
         });

@@ -40,10 +40,10 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import unnamed.InputValidator;
-import unnamed.MaskTransformation;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyFun1Step1V3Activity
@@ -130,7 +130,7 @@ public class ApplyFun1Step1V3Activity
     this.titleView.setText(getResources().getString(R.string.icon_apply_title1));
     
     LinearLayout rootLayout = (LinearLayout) findViewById(R.id.root_layout);
-    this.globalVariable.setupRootLayout(rootLayout);
+    this.globalVariable.attachTouchListenerRecursive(rootLayout);
     
     this.phoneContainer = ((LinearLayout) findViewById(R.id.form1));
     this.phoneTypeButton = ((Button) findViewById(R.id.phone_type_btn));
@@ -172,9 +172,9 @@ public class ApplyFun1Step1V3Activity
     this.nicknameTextView = ((TextView) findViewById(R.id.nickname_textView));
     this.customNoTextView.setText(this.extras.getString("customNo"));
     this.custNameTextView.setText(this.extras.getString("customName"));
-    this.globalVariable.formatNameView(this.custNameTextView);
+    this.globalVariable.maskMiddleTextView(this.custNameTextView);
     this.custAddrTextView.setText(this.extras.getString("customAddr"));
-    this.globalVariable.formatAddressView(this.custAddrTextView);
+    this.globalVariable.maskTextViewValue(this.custAddrTextView);
     
     this.backButton = ((ImageView) findViewById(R.id.back_btn));
     this.backButton.setOnClickListener(this);
@@ -186,8 +186,8 @@ public class ApplyFun1Step1V3Activity
     this.sendButton.setOnClickListener(this);
     // Logged-in members get their phone, ID and email prefilled from stored data. The clear icons
     // are hidden on those fields.
-    if (this.globalVariable.isLogin) {
-      this.mobilePhoneEditText.setText(this.globalVariable.getStoredValue("mmMyKey",
+    if (this.globalVariable.isActive) {
+      this.mobilePhoneEditText.setText(this.globalVariable.getEncryptedPreference("mmMyKey",
               this, true));
       // memberData is read only here and in onResume. submitForm compares the entered name and ID
       // against it, so it must be loaded before submitting.
@@ -232,9 +232,9 @@ public class ApplyFun1Step1V3Activity
     
     this.loadCities();
     
-    // The ID is shown through MaskTransformation. The text itself is unchanged, and submitForm
+    // The ID is shown through IDChangeInputTransformationMethod. The text itself is unchanged, and submitForm
     // reads the real value.
-    this.idEditText.setTransformationMethod(new MaskTransformation());
+    this.idEditText.setTransformationMethod(new IDChangeInputTransformationMethod());
   }
   
   private void initNoteSpans() {
@@ -250,11 +250,11 @@ public class ApplyFun1Step1V3Activity
     ForegroundColorSpan greenTextSpan = new ForegroundColorSpan(getResources().
             getColor(R.color.text_watermelon_v3));
     
-    int numberSize = BitmapUtil.dpToPx(this, 10.0F);
+    int numberSize = ImageTool.dip2px(this, 10.0F);
     
-    // NoteNumberSpan numbers the whole note paragraph. Note 1 is numbered 1 and note 2 is numbered
+    // OrderSpan numbers the whole note paragraph. Note 1 is numbered 1 and note 2 is numbered
     // 2, further down.
-    builder.setSpan(new NoteNumberSpan(1, numberSize), 0, notes.length(), 0x11);
+    builder.setSpan(new OrderSpan(1, numberSize), 0, notes.length(), 0x11);
     builder.setSpan(greenTextSpan, index1, (index1 + "自然人".length()), 0x21);
     noteTextView.setText(new SpannableString(builder));
     
@@ -355,8 +355,8 @@ public class ApplyFun1Step1V3Activity
     builder.setSpan(textSpan3, 67, 70, 0x21);
     builder.setSpan(textSpan4, 71, 81, 0x21);
     
-    numberSize = BitmapUtil.dpToPx(this, 10.0F);
-    builder.setSpan(new NoteNumberSpan(2, numberSize), 0, notes.length(), 0x11);
+    numberSize = ImageTool.dip2px(this, 10.0F);
+    builder.setSpan(new OrderSpan(2, numberSize), 0, notes.length(), 0x11);
     noteTextView.setText(new SpannableString(builder));
     // LinkMovementMethod is needed for the ClickableSpans to receive taps.
     noteTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -422,32 +422,32 @@ public class ApplyFun1Step1V3Activity
       this.globalVariable.showInputError(this.tilMobilePhone, "行動電話不可為空");
       return;
     }
-    if (!InputValidator.isValidMobile(this.mobilePhoneEditText.getText().toString()
+    if (!InputValidator.isMobileNumber(this.mobilePhoneEditText.getText().toString()
       )) {
       this.globalVariable.showInputError(this.tilMobilePhone, "行動電話格式錯誤");
       return;
     }
     if ("2".equals(this.addressType)) {
       if (this.addr1TextView.getText().toString().length() == 0) {
-        this.globalVariable.showAlert(this, "縣市不可為空");
+        this.globalVariable.showSimpleErrorDialog(this, "縣市不可為空");
         return;
       }
       // A town is not required when the chosen city has noTown set. For such a city, roads are
       // loaded straight from its default town.
       if ((this.addr2TextView.getText().toString().length() == 0)
               && (!this.noTown)) {
-        this.globalVariable.showAlert(this, "鄉鎮市區不可為空");
+        this.globalVariable.showSimpleErrorDialog(this, "鄉鎮市區不可為空");
         return;
       }
       if (this.addr3TextView.getText().toString().length() == 0) {
-        this.globalVariable.showAlert(this, "路名不可為空");
+        this.globalVariable.showSimpleErrorDialog(this, "路名不可為空");
         return;
       }
       if (this.addr4EditText.getText().toString().length() == 0) {
         this.globalVariable.showInputError(this.tilAddr4, "地址不可為空");
         return;
       }
-      if (!InputValidator.isValidAddress(this.addr4EditText.getText()
+      if (!InputValidator.hasNoSpecialChars(this.addr4EditText.getText()
         .toString())) {
         this.globalVariable.showInputError(this.tilAddr4, "地址不可包含特殊字元");
         return;
@@ -466,18 +466,18 @@ public class ApplyFun1Step1V3Activity
     // payByBank is only ever set to "Y" or "N" in initViews, so this "0" branch depends on some
     // other code setting that value.
     if ("0".equals(this.payByBank)) {
-      this.globalVariable.showAlert(this, "未設定是否使用原代繳帳號");
+      this.globalVariable.showSimpleErrorDialog(this, "未設定是否使用原代繳帳號");
       return;
     }
     // With an existing bank account, the option text must not be empty. It starts out as
     // accountTypes[accountIndex], which is the first option.
     if (("Y".equals(this.payByBank))
       && (this.accountTextView.getText().toString().length() == 0)) {
-      this.globalVariable.showAlert(this, "未選擇代繳帳號");
+      this.globalVariable.showSimpleErrorDialog(this, "未選擇代繳帳號");
       return;
     }
     Map postData = new HashMap();
-    postData.put("phoneNo", this.globalVariable.getStoredValue("mmMyKey", this,
+    postData.put("phoneNo", this.globalVariable.getEncryptedPreference("mmMyKey", this,
       true));
     postData.put("deviceId", this.globalVariable.getDeviceId());
     postData.put("customNo", this.extras.getString("customNo"));
@@ -766,7 +766,7 @@ public class ApplyFun1Step1V3Activity
     
     Map postData = new HashMap();
     new RequestTask().execute("POST", "common/cities",
-      this.globalVariable.getStoredString("access_token", this), postData,
+      this.globalVariable.getStringPreference("access_token", this), postData,
       getApplicationContext(), new RequestTaskHandler() {
         @Override
         public void onPostExecute(Map resultData) {
@@ -781,11 +781,11 @@ public class ApplyFun1Step1V3Activity
               // opened on an empty list.
               addr1Button.setOnClickListener(ApplyFun1Step1V3Activity.this);
             } else {
-            	globalVariable.showAlert(ApplyFun1Step1V3Activity.this,
+            	globalVariable.showSimpleErrorDialog(ApplyFun1Step1V3Activity.this,
                         resultData.get("message").toString());
             }
           } catch (Exception e) {
-            globalVariable.showAlert(ApplyFun1Step1V3Activity.this, getResources()
+            globalVariable.showSimpleErrorDialog(ApplyFun1Step1V3Activity.this, getResources()
                     .getString(R.string.system_alert_dialog_error_title));
           }
           // The progress dialog is dismissed on every path through the callback, including after
@@ -807,7 +807,7 @@ public class ApplyFun1Step1V3Activity
     // The town id is appended to the path as it is, so an empty id requests the bare roads
     // endpoint.
     new RequestTask().execute("POST", "common/roads/" + townId,
-        this.globalVariable.getStoredString("access_token", this), postData,
+        this.globalVariable.getStringPreference("access_token", this), postData,
       getApplicationContext(), new RequestTaskHandler() {
         @Override
         public void onPostExecute(Map resultData) {
@@ -818,11 +818,11 @@ public class ApplyFun1Step1V3Activity
               // The road button is enabled only once roads for this town have loaded.
               addr3Button.setOnClickListener(ApplyFun1Step1V3Activity.this);
             } else {
-            	globalVariable.showAlert(ApplyFun1Step1V3Activity.this,
+            	globalVariable.showSimpleErrorDialog(ApplyFun1Step1V3Activity.this,
                         resultData.get("message").toString());
             }
           } catch (Exception e) {
-            globalVariable.showAlert(ApplyFun1Step1V3Activity.this, getResources()
+            globalVariable.showSimpleErrorDialog(ApplyFun1Step1V3Activity.this, getResources()
                     .getString(R.string.system_alert_dialog_error_title));
           }
           
@@ -842,7 +842,7 @@ public class ApplyFun1Step1V3Activity
     Map postData = new HashMap();
     // The city id is appended to the path as it is.
     new RequestTask().execute("POST", "common/towns/" + cityId,
-        this.globalVariable.getStoredString("access_token", this), postData,
+        this.globalVariable.getStringPreference("access_token", this), postData,
       getApplicationContext(), new RequestTaskHandler() {
     	  
         @Override
@@ -854,11 +854,11 @@ public class ApplyFun1Step1V3Activity
               // The town button is enabled only once towns for this city have loaded.
               addr2Button.setOnClickListener(ApplyFun1Step1V3Activity.this);
             } else {
-            	 globalVariable.showAlert(ApplyFun1Step1V3Activity.this,
+            	 globalVariable.showSimpleErrorDialog(ApplyFun1Step1V3Activity.this,
                          resultData.get("message").toString());
             }
           } catch (Exception e) {
-            globalVariable.showAlert(ApplyFun1Step1V3Activity.this, getResources()
+            globalVariable.showSimpleErrorDialog(ApplyFun1Step1V3Activity.this, getResources()
                     .getString(R.string.system_alert_dialog_error_title));
           }
           
@@ -937,7 +937,7 @@ public class ApplyFun1Step1V3Activity
     // The cities list stays empty until loadCities succeeds. The city button only gets its
     // listener on success, so this guard covers calls made any other way.
     if (this.cities.size() == 0) {
-      this.globalVariable.showAlert(this, "系統發生錯誤");
+      this.globalVariable.showSimpleErrorDialog(this, "系統發生錯誤");
       return;
     }
     this.cityNames = new String[this.cities.size()];
@@ -1052,7 +1052,7 @@ public class ApplyFun1Step1V3Activity
     layoutParams.gravity = 17;
     window.setAttributes(layoutParams);
     
-    window.setLayout(GlobalVariable.getScreenWidth(context) -
+    window.setLayout(GlobalVariable.getDisplayWidth(context) -
             globalVariable.dpToPx(context, 40.0F), -2);
     
     TextView title1TextView = (TextView) dialog1.findViewById(R.id.title1_textView);
@@ -1154,7 +1154,7 @@ public class ApplyFun1Step1V3Activity
   public void showRoadDialog()
   {
     if (this.roads.size() == 0) {
-      this.globalVariable.showAlert(this, "系統發生錯誤");
+      this.globalVariable.showSimpleErrorDialog(this, "系統發生錯誤");
       return;
     }
     this.roadNames = new String[this.roads.size()];
@@ -1219,7 +1219,7 @@ public class ApplyFun1Step1V3Activity
   public void showTownDialog()
   {
     if (this.towns.size() == 0) {
-      this.globalVariable.showAlert(this, "系統發生錯誤");
+      this.globalVariable.showSimpleErrorDialog(this, "系統發生錯誤");
       return;
     }
     this.townNames = new String[this.towns.size()];
@@ -1314,7 +1314,7 @@ public class ApplyFun1Step1V3Activity
     bundle.putString("title10", "用戶聲明");
     
     bundle.putString("value1", "用電戶名變更");
-    bundle.putString("value2", InputValidator.formatCustomNo((String) postData.get("customNo")));
+    bundle.putString("value2", InputValidator.formatBarcode((String) postData.get("customNo")));
     bundle.putString("value3", (String) postData.get("customName"));
     bundle.putString("value4", (String) postData.get("customAddr"));
     bundle.putString("value5", (String) postData.get("idNumber"));
@@ -1489,15 +1489,15 @@ public class ApplyFun1Step1V3Activity
     initViews();
     
     // The page view is logged once per creation, after the views are set up.
-    this.globalVariable.trackPageView(this, "Y", "申辦", "申辦-變更用電戶名-申請頁");
+    this.globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-變更用電戶名-申請頁");
     
     // The link fields are replaced after initViews, from link codes 120, 121 and 122. The spans
     // read the fields when tapped, so they use these values rather than the defaults.
     this.pdfUrl = ("" + this.globalVariable
-      .getLinkByCode(this, "120"));
+      .getWebLink(this, "120"));
     this.guideUrl = ("" + this.globalVariable
-      .getLinkByCode(this, "121"));
-    this.termsUrl = ("" + this.globalVariable.getLinkByCode(
+      .getWebLink(this, "121"));
+    this.termsUrl = ("" + this.globalVariable.getWebLink(
             this, "122"));
   }
   
@@ -1509,7 +1509,7 @@ public class ApplyFun1Step1V3Activity
   public void onResume() {
     super.onResume();
     
-    this.globalVariable.activityList.add(this);
+    this.globalVariable.finishableActivitiesV.add(this);
     // Member data is reloaded on every resume so that edits made in the member screen are picked
     // up when the user comes back.
     this.memberData = ((Map) ExtendedDataHolder.getInstance(this).getExtra(

@@ -49,16 +49,16 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.AppUtil;
-import unnamed.FileUtil2;
-import unnamed.ImageUtil;
-import unnamed.NumberedSpan;
+import unnamed.InputValidator;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
-import unnamed.PermissionHelper;
-import unnamed.PickImageContract;
-import unnamed.PickImageRequest;
-import unnamed.ResultCallback;
-import unnamed.ResultLauncher;
+import androidx.core.app.ActivityCompat;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
 
 public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnClickListener {
     public static int pickRequestCode = 1000;
@@ -114,7 +114,7 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
     public View tabBg1, tabBg2;
     public TextInputLayout idInputLayout;
     public Boolean verified = false;
-    public ResultLauncher<PickImageRequest> pickImageLauncher;
+    public ActivityResultLauncher<PickVisualMediaRequest> pickImageLauncher;
     public boolean useDocumentPicker = false;
 
     @Override
@@ -142,22 +142,22 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
 
         // This launcher serves the document picker path (useDocumentPicker). Its steps repeat the
         // pickRequestCode branch of onActivityResult, so changes to one should be made to both.
-        pickImageLauncher = registerForActivityResult(new PickImageContract(), new ResultCallback<Uri>() {
+        pickImageLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new ActivityResultCallback<Uri>() {
 
             @Override
-            public void onResult(Uri uri) {
+            public void onActivityResult(Uri uri) {
                 if (uri != null) {
                     // Only the first copied file is used because only one URI is passed.
-                    File newFile = FileUtil2.copyUrisToFiles(ApplyFun1Step2V3Activity.this, new Uri[]{uri}, true)[0];
+                    File newFile = UriTool.getFilesFromUris(ApplyFun1Step2V3Activity.this, new Uri[]{uri}, true)[0];
                     imagePath = newFile.getPath();
                     long imgSize1 = new File(imagePath).length();
-                    Bitmap bmp = ImageUtil.decodeScaledBitmap(imagePath, maxImageWidth, maxImageHeight);
+                    Bitmap bmp = ImageTool.getBitmapByViewSize(imagePath, maxImageWidth, maxImageHeight);
 
                     // Both the value here and sizeAfterScale measure the scaled bitmap, not the
-                    // file on disk. The limit applies to decoded bitmap bytes.
-                    imgSize1 = AppUtil.getBitmapByteSize(bmp);
+                    // file on disk. The limit applies to its JPEG size in KB.
+                    imgSize1 = InputValidator.getJpegSizeKb(bmp);
 
-                    long sizeAfterScale = AppUtil.getBitmapByteSize(bmp);
+                    long sizeAfterScale = InputValidator.getJpegSizeKb(bmp);
 
                     // A zero size is treated as a failed decode, so a non-image file is rejected
                     // before any size or extension handling.
@@ -169,8 +169,8 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
 
                         return;
                     }
-                    // The limit is compared against the decoded bitmap size from AppUtil, not the
-                    // encoded upload size.
+                    // The limit is compared against the scaled bitmap's JPEG size in KB, not the
+                    // file on disk.
                     if (sizeAfterScale > maxImageBytes) {
 
                         Toast toast = Toast.makeText(ApplyFun1Step2V3Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
@@ -200,10 +200,10 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
                     // photoTarget was set by the button that opened the picker. Its value at
                     // callback time decides which slot receives the image.
                     if (photoTarget == 1) {
-                        image1Data = ImageUtil.encodeBase64(bmp);
+                        image1Data = ImageTool.encodeTobase64(bmp);
                         photo1Button.setBackground(new BitmapDrawable(bmp));
                     } else if (photoTarget == 2) {
-                        image2Data = ImageUtil.encodeBase64(bmp);
+                        image2Data = ImageTool.encodeTobase64(bmp);
                         photo2Button.setBackground(new BitmapDrawable(bmp));
                     }
                     Toast toast = Toast.makeText(ApplyFun1Step2V3Activity.this, "圖片處理完成", Toast.LENGTH_LONG);
@@ -279,8 +279,8 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
 
 
         // Masking runs after the texts are set, so it works on the real values.
-        globalVariable.maskTextViewPartial(this.custNameView);
-        globalVariable.maskTextViewDelegate(this.custAddrView);
+        globalVariable.maskMiddleTextView(this.custNameView);
+        globalVariable.maskTextViewValue(this.custAddrView);
 
         tab1Button = (FrameLayout) findViewById(R.id.tab_btn1);
         tab1Button.setOnClickListener(this);
@@ -426,11 +426,11 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
 
                 File imgFile = new File(getFilesDir().getAbsolutePath(), "image_upload.jpg");
                 long imgSize1 = new File(imagePath).length();
-                Bitmap bmp = ImageUtil.decodeScaledBitmap(imagePath, maxImageWidth, maxImageHeight);
+                Bitmap bmp = ImageTool.getBitmapByViewSize(imagePath, maxImageWidth, maxImageHeight);
 
-                imgSize1 = AppUtil.getBitmapByteSize(bmp);
+                imgSize1 = InputValidator.getJpegSizeKb(bmp);
 
-                long sizeAfterScale = AppUtil.getBitmapByteSize(bmp);
+                long sizeAfterScale = InputValidator.getJpegSizeKb(bmp);
 
                 // Unlike the pick paths, the camera path has no check for a zero size, so an
                 // undecodable capture is only stopped by this size limit.
@@ -451,13 +451,13 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
 
                     switch (orientation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
-                            bmp = ImageUtil.rotateBitmap(bmp, 90);
+                            bmp = ImageTool.rotateImage(bmp, 90);
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_180:
-                            bmp = ImageUtil.rotateBitmap(bmp, 180);
+                            bmp = ImageTool.rotateImage(bmp, 180);
                             break;
                         case ExifInterface.ORIENTATION_ROTATE_270:
-                            bmp = ImageUtil.rotateBitmap(bmp, 270);
+                            bmp = ImageTool.rotateImage(bmp, 270);
                             break;
                     }
 
@@ -476,10 +476,10 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
                 }
 
                 if (photoTarget == 1) {
-                    image1Data = ImageUtil.encodeBase64(bmp);
+                    image1Data = ImageTool.encodeTobase64(bmp);
                     photo1Button.setBackground(new BitmapDrawable(bmp));
                 } else {
-                    image2Data = ImageUtil.encodeBase64(bmp);
+                    image2Data = ImageTool.encodeTobase64(bmp);
                     photo2Button.setBackground(new BitmapDrawable(bmp));
                 }
                 Toast toast = Toast.makeText(ApplyFun1Step2V3Activity.this, "圖片處理完成", Toast.LENGTH_LONG);
@@ -491,14 +491,14 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
                 // data is not checked for null before this call when the result is RESULT_OK.
                 Uri uri = data.getData();
                 if (uri != null) {
-                    File newFile = FileUtil2.copyUrisToFiles(this, new Uri[]{uri}, true)[0];
+                    File newFile = UriTool.getFilesFromUris(this, new Uri[]{uri}, true)[0];
                     imagePath = newFile.getPath();
                     long imgSize1 = new File(imagePath).length();
-                    Bitmap bmp = ImageUtil.decodeScaledBitmap(imagePath, maxImageWidth, maxImageHeight);
+                    Bitmap bmp = ImageTool.getBitmapByViewSize(imagePath, maxImageWidth, maxImageHeight);
 
-                    imgSize1 = AppUtil.getBitmapByteSize(bmp);
+                    imgSize1 = InputValidator.getJpegSizeKb(bmp);
 
-                    long sizeAfterScale = AppUtil.getBitmapByteSize(bmp);
+                    long sizeAfterScale = InputValidator.getJpegSizeKb(bmp);
 
                     if (sizeAfterScale == 0) {
 
@@ -531,10 +531,10 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
                     }
 
                     if (photoTarget == 1) {
-                        image1Data = ImageUtil.encodeBase64(bmp);
+                        image1Data = ImageTool.encodeTobase64(bmp);
                         photo1Button.setBackground(new BitmapDrawable(bmp));
                     } else if (photoTarget == 2) {
-                        image2Data = ImageUtil.encodeBase64(bmp);
+                        image2Data = ImageTool.encodeTobase64(bmp);
                         photo2Button.setBackground(new BitmapDrawable(bmp));
                     }
                     Toast toast = Toast.makeText(ApplyFun1Step2V3Activity.this, "圖片處理完成", Toast.LENGTH_LONG);
@@ -696,7 +696,7 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
 
     public void openConfirmActivity(HashMap params) {
         Bundle extras = new Bundle();
-        // The full request map goes through ParamCache under this key, not through the Intent.
+        // The full request map goes through ExtendedDataHolder under this key, not through the Intent.
         // Base64 image data can be large for a Bundle, and the confirm screen must read it back
         // from the cache with the same key.
         ExtendedDataHolder.getInstance(this).putExtra("changeCustomerName", params);
@@ -716,7 +716,7 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
         extras.putString("title10", "用戶聲明");
 
         extras.putString("value1", "用電戶名變更");
-        extras.putString("value2", AppUtil.formatCustomNo((String) params.get("customNo")));
+        extras.putString("value2", InputValidator.formatBarcode((String) params.get("customNo")));
         extras.putString("value3", (String) params.get("customName"));
         extras.putString("value4", (String) params.get("customAddr"));
         extras.putString("value5", (String) params.get("idNumber"));
@@ -835,7 +835,7 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
             // throws.
             TextView noteTextView = (TextView) findViewById(getResources().getIdentifier("note" + (idx + 1) + "_textView", "id", getPackageName()));
             text = noteList[idx];
-            NumberedSpan noteSpan = new NumberedSpan(idx + 1);
+            OrderSpan noteSpan = new OrderSpan(idx + 1);
             SpannableString spannableNote = new SpannableString(text);
             // SPAN_INCLUSIVE_EXCLUSIVE lets the number span cover the whole entry, from its first
             // character to its last.
@@ -915,8 +915,8 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
                     // The document picker needs no storage permission. The older ACTION_PICK path
                     // checks permission first and asks with request code 2.
                     if (useDocumentPicker) {
-                        pickImageLauncher.launch(new PickImageRequest.Builder()
-                                .setMediaType(PickImageContract.ImageType.INSTANCE).build());
+                        pickImageLauncher.launch(new PickVisualMediaRequest.Builder()
+                                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
                     } else {
                         if (globalVariable.hasStoragePermission()) {
                             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -942,7 +942,7 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
                             } else {
                                 permissionName = Manifest.permission.READ_EXTERNAL_STORAGE;
                             }
-                            PermissionHelper.requestPermissions(ApplyFun1Step2V3Activity.this, new String[]{permissionName}, 2);
+                            ActivityCompat.requestPermissions(ApplyFun1Step2V3Activity.this, new String[]{permissionName}, 2);
                         }
                     }
                 }
@@ -970,7 +970,7 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
     private void showFidoNoteDialog() {
         // The dialog is shown before its content view is replaced, so the window exists when
         // setContentView is called.
-        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.errorDialog_v2).a();
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.errorDialog_v2).create();
         dialog.setCancelable(false);
         dialog.show();
 
@@ -987,7 +987,7 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
         String text1 = "本服務需安裝「行動自然人憑證」app，點擊「確定」將前往下載，或按下「取消」改以上傳申請人證件圖檔辦理。";
         spb1.append(text1);
 
-        spb1.setSpan(new NumberedSpan(1, ImageUtil.dpToPx(this, 10.0F)), 0, 52, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        spb1.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10.0F)), 0, 52, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         spb1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.default_green)), 4, 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         msgNoteTextView1.setText(new SpannableString(spb1));
 
@@ -995,7 +995,7 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
         String text2 = "如有使用憑證上問題，請電洽憑證客服專線(0800-080-117)。";
         spb2.append(text2);
 
-        spb2.setSpan(new NumberedSpan(2, ImageUtil.dpToPx(this, 10.0F)), 0, 34, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        spb2.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10.0F)), 0, 34, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         spb2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.default_green)), 0, 34, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         msgNoteTextView2.setText(new SpannableString(spb2));

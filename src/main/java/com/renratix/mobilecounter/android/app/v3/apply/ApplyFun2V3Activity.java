@@ -71,7 +71,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
         setContentView(R.layout.activity_apply_fun2_v3);
         extras = getIntent().getExtras();
         initViews();
-        globalVariable.logFirebaseEvent(this, "Y", "申辦", "申辦-變更電費帳單地址-申請頁");
+        globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-變更電費帳單地址-申請頁");
     }
 
     private void initViews() {
@@ -89,7 +89,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
         addr4InputLayout.setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT);
 
         LinearLayout rootLayout = findViewById(R.id.root_layout);
-        globalVariable.setupKeyboardListeners(rootLayout);
+        globalVariable.attachTouchListenerRecursive(rootLayout);
 
         nameEditText = (EditText) findViewById(R.id.name_editText);
         phoneEditText = (EditText) findViewById(R.id.phone_editText);
@@ -100,9 +100,9 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
         customNameTextView = (TextView) findViewById(R.id.custName_textView);
         customNoTextView.setText(extras.getString("customNo"));
         customNameTextView.setText(extras.getString("customName"));
-        globalVariable.maskTextViewPartial(customNameTextView);
+        globalVariable.maskMiddleTextView(customNameTextView);
         customAddrTextView.setText(extras.getString("customAddr"));
-        globalVariable.maskTextViewDelegate(customAddrTextView);
+        globalVariable.maskTextViewValue(customAddrTextView);
 
         backButton = (ImageView) findViewById(R.id.back_btn);
         backButton.setOnClickListener(this);
@@ -297,7 +297,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
             globalVariable.showInputErrorWithFocus(nameInputLayout, "申請人姓名不可為空");
             return;
         }
-        if (!InputValidator.isChineseOrEnglish(nameEditText.getText().toString())) {
+        if (!InputValidator.isLetterOrChinese(nameEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(nameInputLayout, "申請人姓名需為中英文字");
             return;
         }
@@ -305,7 +305,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
             globalVariable.showInputErrorWithFocus(mobilePhoneInputLayout, "行動電話不可為空");
             return;
         }
-        if (!InputValidator.isValidMobilePhone(mobilePhoneEditText.getText().toString())) {
+        if (!InputValidator.isMobileNumber(mobilePhoneEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(mobilePhoneInputLayout, "行動電話格式錯誤");
             return;
         }
@@ -333,7 +333,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
         }
         // The landline is optional. It is checked only when something was typed.
         if (!TextUtils.isEmpty(phoneEditText.getText().toString())) {
-            if (!InputValidator.isValidPhone(phoneEditText.getText().toString())) {
+            if (!InputValidator.isPhoneWithExtension(phoneEditText.getText().toString())) {
                 globalVariable.showInputErrorWithFocus(phoneInputLayout, "聯絡電話格式錯誤");
                 return;
             }
@@ -591,7 +591,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
         bundle.putString("title4", "用電地址");
         bundle.putString("title5", "新電費帳單\n地址");
         bundle.putString("value1", "變更電費帳單地址");
-        bundle.putString("value2", InputValidator.formatCustomNo((String) params.get("customNo")));
+        bundle.putString("value2", InputValidator.formatBarcode((String) params.get("customNo")));
         bundle.putString("value3", (String) params.get("customName"));
         bundle.putString("value4", (String) params.get("customAddr"));
         // For option 1, the new bill address shown is the existing customAddr. For option 2, it is

@@ -59,15 +59,15 @@ import java.util.Objects;
 
 import org.json.JSONArray;
 
-import unnamed.PermissionHelper;
-import unnamed.BitmapUtil;
+import androidx.core.app.ActivityCompat;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
-import unnamed.MaskTransformation;
-import unnamed.NoteNumberSpan;
-import unnamed.FileUtil2;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 
 /**
  * Screen for applying for payment proof for one customer number. The applicant proves identity
@@ -202,7 +202,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
         }
         setContentView(R.layout.activity_apply_fun3_v3);
         initViews();
-        globalVariable.logFirebaseEvent(this,"Y", "申辦", "申辦-申請繳費證明-申請頁");
+        globalVariable.logFunctionEvent(this,"Y", "申辦", "申辦-申請繳費證明-申請頁");
     }
 
     @Override
@@ -257,9 +257,9 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
         customNameView = findViewById(R.id.custName_textView);
         customNoView.setText(args.getString("customNo"));
         customNameView.setText(args.getString("customName"));
-        globalVariable.maskTextViewPartial(customNameView);
+        globalVariable.maskMiddleTextView(customNameView);
         customAddrView.setText(args.getString("customAddr"));
-        globalVariable.maskTextViewDelegate(customAddrView);
+        globalVariable.maskTextViewValue(customAddrView);
 
         backButton = (ImageView)findViewById(R.id.back_btn);
         backButton.setOnClickListener(this);
@@ -320,7 +320,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
 
         // The ID field shows a masked value, but getText() still returns the raw digits for
         // validation and sending.
-        idInput.setTransformationMethod(new MaskTransformation());
+        idInput.setTransformationMethod(new IDChangeInputTransformationMethod());
     }
 
     @Override
@@ -361,7 +361,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
                 ApplyFun3V3Activity.this.finish();
                 break;
             case R.id.scan_btn:
-                startScan("03", "申請繳費證明");
+                openApplyNote("03", "申請繳費證明");
                 break;
             // Validation runs in a fixed order and stops at the first failure, so only one error
             // shows at a time. Photos are required only on tab 0 and the ID number only on tab 1.
@@ -372,7 +372,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
                     globalVariable.showInputErrorWithFocus(nameLayout, "申請人姓名不可為空");
                     return;
                 }
-                if(!InputValidator.isValidName(nameInput.getText().toString())){
+                if(!InputValidator.isLetterOrChinese(nameInput.getText().toString())){
                     globalVariable.showInputErrorWithFocus(nameLayout, "申請人姓名需為中英文字");
                     return;
                 }
@@ -380,7 +380,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
                     globalVariable.showInputErrorWithFocus(mobilePhoneLayout, "行動電話不可為空");
                     return;
                 }
-                if(!InputValidator.isValidMobilePhone(mobilePhoneInput.getText().toString())){
+                if(!InputValidator.isMobileNumber(mobilePhoneInput.getText().toString())){
                     globalVariable.showInputErrorWithFocus(mobilePhoneLayout, "行動電話格式錯誤");
                     return;
                 }
@@ -412,7 +412,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
 
                 if(!TextUtils.isEmpty(phoneInput.getText().toString())){
 
-                    if(!InputValidator.isValidTelephone(phoneInput.getText().toString())){
+                    if(!InputValidator.isPhoneWithExtension(phoneInput.getText().toString())){
                         globalVariable.showInputErrorWithFocus(phoneLayout, "聯絡電話格式錯誤");
                         return;
                     }
@@ -606,7 +606,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
         // literal text. If the text changes, the offsets must be updated or the highlight shifts.
         // setSpan throws if an end offset passes the text length.
         ssb.setSpan(
-                new NoteNumberSpan(1, BitmapUtil.dpToPx(this, 10)),
+                new OrderSpan(1, ImageTool.dip2px(this, 10)),
                 0,
                 52,
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE
@@ -624,7 +624,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
         ssb = new SpannableStringBuilder();
         ssb.append("如有使用憑證上問題，請電洽憑證客服專線(0800-080-117)。");
         ssb.setSpan(
-                new NoteNumberSpan(2, BitmapUtil.dpToPx(this, 10)),
+                new OrderSpan(2, ImageTool.dip2px(this, 10)),
                 0,
                 34,
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE
@@ -793,7 +793,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
                         String[] array = new String[]{
                                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ?
                                         Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE};
-                        PermissionHelper.requestPermissions(ApplyFun3V3Activity.this, array, 2);
+                        ActivityCompat.requestPermissions(ApplyFun3V3Activity.this, array, 2);
                     }
                 }
             });
@@ -829,11 +829,11 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
 
                 File photoFile = new File(imagePath);
                 long fileSize = photoFile.length();
-                Bitmap bitmap = BitmapUtil.decodeSampledBitmap(imagePath, maxWidth, maxHeight);
+                Bitmap bitmap = ImageTool.getBitmapByViewSize(imagePath, maxWidth, maxHeight);
 
                 // The limit is checked against the decoded bitmap size, not against the file on
                 // disk.
-                long fileSizeFromByteArray = InputValidator.getBitmapSize(bitmap);
+                long fileSizeFromByteArray = InputValidator.getJpegSizeKb(bitmap);
                 if (fileSizeFromByteArray > maxFileSize) {
                     Toast toast = Toast.makeText(this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -851,15 +851,15 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
                     // upright.
                     switch (orientation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
-                            bitmap = BitmapUtil.rotate(bitmap, 90);
+                            bitmap = ImageTool.rotateImage(bitmap, 90);
                             break;
 
                         case ExifInterface.ORIENTATION_ROTATE_180:
-                            bitmap = BitmapUtil.rotate(bitmap, 180);
+                            bitmap = ImageTool.rotateImage(bitmap, 180);
                             break;
 
                         case ExifInterface.ORIENTATION_ROTATE_270:
-                            bitmap = BitmapUtil.rotate(bitmap, 270);
+                            bitmap = ImageTool.rotateImage(bitmap, 270);
                             break;
 
 
@@ -881,10 +881,10 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
                 }
 
                 if (photoSlot == 1) {
-                    image1Data = BitmapUtil.encodeBitmap(bitmap);
+                    image1Data = ImageTool.encodeTobase64(bitmap);
                     photo1Button.setBackground(new BitmapDrawable(bitmap));
                 } else {
-                    image2Data = BitmapUtil.encodeBitmap(bitmap);
+                    image2Data = ImageTool.encodeTobase64(bitmap);
                     photo2Button.setBackground(new BitmapDrawable(bitmap));
                 }
                 Toast toast = Toast.makeText(this, "圖片處理完成", Toast.LENGTH_LONG);
@@ -898,12 +898,12 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
             if (uri != null) {
                 // The picker URI is resolved to a file path first, because the decode below reads
                 // from a path.
-                Uri[] americanExpressMadeWelcomeUris = FileUtil2.resolveUris(this, new Uri[]{uri}, true);
+                File[] americanExpressMadeWelcomeUris = UriTool.getFilesFromUris(this, new Uri[]{uri}, true);
                 imagePath = americanExpressMadeWelcomeUris[0].getPath();
                 File photoFile = new File(imagePath);
                 long fileSize = photoFile.length() / 1024;
-                Bitmap bitmap = BitmapUtil.decodeSampledBitmap(imagePath, maxWidth, maxHeight);
-                long fileSizeFromByteArray = InputValidator.getBitmapSize(bitmap);
+                Bitmap bitmap = ImageTool.getBitmapByViewSize(imagePath, maxWidth, maxHeight);
+                long fileSizeFromByteArray = InputValidator.getJpegSizeKb(bitmap);
                 // A size of 0 means the file could not be decoded as an image.
                 if (fileSizeFromByteArray == 0) {
                     Toast toast = Toast.makeText(this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
@@ -934,10 +934,10 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
 
 
                 if (photoSlot == 1) {
-                    image1Data = BitmapUtil.encodeBitmap(bitmap);
+                    image1Data = ImageTool.encodeTobase64(bitmap);
                     photo1Button.setBackground(new BitmapDrawable(bitmap));
                 } else if (photoSlot == 2) {
-                    image2Data = BitmapUtil.encodeBitmap(bitmap);
+                    image2Data = ImageTool.encodeTobase64(bitmap);
                     photo2Button.setBackground(new BitmapDrawable(bitmap));
                 }
 
@@ -1195,7 +1195,7 @@ public class ApplyFun3V3Activity extends BaseActivity implements View.OnClickLis
         nextBundle.putString("title6", "繳費證明月份");
 
         nextBundle.putString("value1", "申請繳費證明");
-        nextBundle.putString("value2", InputValidator.formatCustomNo((String) hashMap.get("customNo")));
+        nextBundle.putString("value2", InputValidator.formatBarcode((String) hashMap.get("customNo")));
         nextBundle.putString("value3", (String) hashMap.get("customName"));
         nextBundle.putString("value4", (String) hashMap.get("customAddr"));
         nextBundle.putString("value5", (String) this.args.getString("contactAddr"));

@@ -57,7 +57,7 @@ public class ApplyFun4V3Activity extends BaseActivity implements
         initViews();
 
         //Firebase Log
-        globalVariable.logFirebaseEvent(this, "Y", "申辦", "申辦-取消代繳帳號-申請頁");
+        globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-取消代繳帳號-申請頁");
     }
 
     //click event
@@ -121,9 +121,9 @@ public class ApplyFun4V3Activity extends BaseActivity implements
         customNameTextView.setText(extras.getString("customName"));
         // Masking runs after setText so it applies to the text just set. Reversing the two calls
         // would mask the old content.
-        globalVariable.maskTextViewPartial(customNameTextView);
+        globalVariable.maskMiddleTextView(customNameTextView);
         customAddrTextView.setText(extras.getString("customAddr"));
-        globalVariable.maskTextViewDelegate(customAddrTextView);
+        globalVariable.maskTextViewValue(customAddrTextView);
 
         nameEditText = findViewById(R.id.name_editText);
         phoneEditText = findViewById(R.id.phone_editText);
@@ -163,7 +163,7 @@ public class ApplyFun4V3Activity extends BaseActivity implements
             return;
         }
         //申請人姓名有中英文以外字母
-        if (!InputValidator.isValidName(nameEditText.getText().toString())) {
+        if (!InputValidator.isLetterOrChinese(nameEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(nameInputLayout, "申請人姓名需為中英文字");
             return;
         }
@@ -174,7 +174,7 @@ public class ApplyFun4V3Activity extends BaseActivity implements
         }
 
         //行動電話不正確
-        if (!InputValidator.isValidMobilePhone(mobilePhoneEditText.getText().toString())) {
+        if (!InputValidator.isMobileNumber(mobilePhoneEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(mobilePhoneInputLayout, "行動電話格式錯誤");
             return;
         }
@@ -199,7 +199,7 @@ public class ApplyFun4V3Activity extends BaseActivity implements
 
         //聯絡電話格式不正確
         if (!TextUtils.isEmpty(phoneEditText.getText().toString())) {
-            if (!InputValidator.isValidPhone(phoneEditText.getText().toString())) {
+            if (!InputValidator.isPhoneWithExtension(phoneEditText.getText().toString())) {
                 globalVariable.showInputErrorWithFocus(phoneInputLayout, "聯絡電話格式錯誤");
                 return;
             }
@@ -245,7 +245,7 @@ public class ApplyFun4V3Activity extends BaseActivity implements
 
 
         bundle.putString("value1", "取消代繳帳號"); //左邊直行1 left line 1
-        bundle.putString("value2", InputValidator.formatCustomNo((String) parameters.get("customNo"))); //左邊直行2 left line 2
+        bundle.putString("value2", InputValidator.formatBarcode((String) parameters.get("customNo"))); //左邊直行2 left line 2
         bundle.putString("value3", (String) parameters.get("customName")); //左邊直行3 left line 3
         bundle.putString("value4", (String) parameters.get("customAddr")); //左邊直行4 left line 4
         // value5 is the account number as typed, shown on the confirm page.

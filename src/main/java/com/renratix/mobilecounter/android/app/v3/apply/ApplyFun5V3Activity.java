@@ -47,12 +47,12 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import unnamed.InputValidator;
-import unnamed.MaskTransformation;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
-import unnamed.SerializableMap;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.SerializableMap;
 
 public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickListener {
 
@@ -101,7 +101,7 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
         initViews();
 
         // This only runs after initViews, which sets globalVariable.
-        globalVariable.logFirebaseEvent(this, "Y", "申辦", "申辦-表燈簡易型時間電價申請-申請頁");
+        globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-表燈簡易型時間電價申請-申請頁");
     }
     //endregion
 
@@ -285,13 +285,13 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
         noteBuilder1.append("本服務需安裝「行動自然人憑證」app，點擊「確定」將前往下載，或按下「取消」改以上傳申請人證件圖檔辦理。");
         // The number span covers the whole sentence, and the colour span covers characters 4 to
         // 18, the app name in brackets.
-        noteBuilder1.setSpan(new NoteNumberSpan(1, BitmapUtil.dpToPx(this, 10.0f)), 0, 52, SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
+        noteBuilder1.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10.0f)), 0, 52, SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
         noteBuilder1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)), 4, 18, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);//設置文字顏色
         dialogNote1MessageTextView.setText(new SpannableString(noteBuilder1));
 
         SpannableStringBuilder noteBuilder2 = new SpannableStringBuilder();
         noteBuilder2.append("如有使用憑證上問題，請電洽憑證客服專線(0800-080-117)。");
-        noteBuilder2.setSpan(new NoteNumberSpan(2, BitmapUtil.dpToPx(this, 10.0f)), 0, 34, SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
+        noteBuilder2.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10.0f)), 0, 34, SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
         noteBuilder2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)), 0,34,SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);//設置文字顏色
         dialogNote2MessageTextView.setText(new SpannableString(noteBuilder2));
 
@@ -333,7 +333,7 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
     private void initViews() {
         // globalVariable
         globalVariable = (GlobalVariable) getApplicationContext();
-        loadingDialog = globalVariable.showProgressDialog(this, loadingDialog);
+        loadingDialog = globalVariable.createProgressDialog(this, loadingDialog);
 
         // textView
         titleTextView = findViewById(R.id.title_textView);
@@ -361,9 +361,9 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
 
         customNoTextView.setText(intentExtras.getString("customNo"));
         custNameTextView.setText(intentExtras.getString("customName"));
-        globalVariable.maskTextViewPartial(custNameTextView);
+        globalVariable.maskMiddleTextView(custNameTextView);
         custAddrTextView.setText(intentExtras.getString("customAddr"));
-        globalVariable.maskTextViewDelegate(custAddrTextView);
+        globalVariable.maskTextViewValue(custAddrTextView);
 
         // back btn
         backBtn = findViewById(R.id.back_btn);
@@ -523,7 +523,7 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
         idInputLayout.setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT);
         idEditText = findViewById(R.id.id_editText);
         idEditText.setText(memberIdNum);
-        idEditText.setTransformationMethod(new MaskTransformation());
+        idEditText.setTransformationMethod(new IDChangeInputTransformationMethod());
 
         // fido
         setupFidoNote();
@@ -572,7 +572,7 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
                     // 開啟試算網頁
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(calcUrl));
                     startActivity(intent);
-                    globalVariable.logFirebaseEvent(ApplyFun5V3Activity.this, "Y", "申辦", "申辦-表燈簡易型時間電價申請-我要試算");
+                    globalVariable.logFunctionEvent(ApplyFun5V3Activity.this, "Y", "申辦", "申辦-表燈簡易型時間電價申請-我要試算");
                 }
             }
         });
@@ -724,7 +724,7 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
 
         // val
         bundle.putString("value1", ((String) params.get("applyAction")).equals("1") ? "申請表燈簡易型時間電價" : ((String) params.get("applyAction")).equals("2") ? "變更表燈簡易型時間電價" : "取消表燈簡易型時間電價");
-        bundle.putString("value2", InputValidator.formatCustomNo((String) params.get("customNo")));
+        bundle.putString("value2", InputValidator.formatBarcode((String) params.get("customNo")));
         bundle.putString("value3", (String) params.get("customName"));
         bundle.putString("value4", (String) params.get("customAddr"));
         bundle.putString("value5", action);
@@ -780,7 +780,7 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
                     checkCustNo();
                 } else {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(calcUrl)));
-                    globalVariable.logFirebaseEvent(this, "Y", "申辦", "申辦-表燈簡易型時間電價申請-我要試算");
+                    globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-表燈簡易型時間電價申請-我要試算");
                 }
                 break;
             // back
@@ -1095,7 +1095,7 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        if (!InputValidator.isValidName(nameEditText.getText().toString())) {
+        if (!InputValidator.isLetterOrChinese(nameEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(nameInputLayout, "申請人姓名需為中英文字");
             return;
         }
@@ -1105,12 +1105,12 @@ public class ApplyFun5V3Activity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        if (!InputValidator.isValidMobile(mobilePhoneEditText.getText().toString())) {
+        if (!InputValidator.isMobileNumber(mobilePhoneEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(mobileInputLayout, "行動電話格式錯誤");
             return;
         }
 
-        if (!TextUtils.isEmpty(phoneEditText.getText().toString()) && !InputValidator.isValidPhone(phoneEditText.getText().toString())) {
+        if (!TextUtils.isEmpty(phoneEditText.getText().toString()) && !InputValidator.isPhoneWithExtension(phoneEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(phoneInputLayout, "聯絡電話格式錯誤");
             return;
         }

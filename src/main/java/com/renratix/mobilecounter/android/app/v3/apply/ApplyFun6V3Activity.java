@@ -76,7 +76,7 @@ public class ApplyFun6V3Activity extends BaseActivity implements
         initViews();
 
         //Firebase Log
-        globalVariable.logFirebaseEvent(this, "Y", "申辦", "申辦-變更統一編號-申請頁");
+        globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-變更統一編號-申請頁");
     }
 
     //點擊事件適配器
@@ -141,9 +141,9 @@ public class ApplyFun6V3Activity extends BaseActivity implements
         customNameTextView = findViewById(R.id.custName_textView);
         customNoTextView.setText(extras.getString("customNo"));
         customNameTextView.setText(extras.getString("customName"));
-        globalVariable.maskTextViewPartial(customNameTextView);
+        globalVariable.maskMiddleTextView(customNameTextView);
         customAddrTextView.setText(extras.getString("customAddr"));
-        globalVariable.maskTextViewDelegate(customAddrTextView);
+        globalVariable.maskTextViewValue(customAddrTextView);
 
         backButton = findViewById(R.id.back_btn);
         backButton.setOnClickListener(this);
@@ -213,7 +213,7 @@ public class ApplyFun6V3Activity extends BaseActivity implements
         if (invoiceEditText.getText().toString().length() == 8) {
 
             // A number that fails the local check shows a dialog and sends no request.
-            if (!InputValidator.isValidUnifiedNumber(invoiceEditText.getText().toString())) {
+            if (!InputValidator.isValidChecksum8(invoiceEditText.getText().toString())) {
                 globalVariable.showSimpleErrorDialog(this, "統一編號錯誤");
             } else {
                 verifyEinvoice("empNumber", invoiceEditText.getText().toString());
@@ -249,7 +249,7 @@ public class ApplyFun6V3Activity extends BaseActivity implements
             return;
         }
         //申請人姓名有中英文以外字母
-        if (!InputValidator.isValidName(nameEditText.getText().toString())) {
+        if (!InputValidator.isLetterOrChinese(nameEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(nameInputLayout, "申請人姓名需為中英文字");
             return;
         }
@@ -260,13 +260,13 @@ public class ApplyFun6V3Activity extends BaseActivity implements
         }
 
         //行動電話不正確
-        if (!InputValidator.isValidMobilePhone(mobilePhoneEditText.getText().toString())) {
+        if (!InputValidator.isMobileNumber(mobilePhoneEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(mobilePhoneInputLayout, "行動電話格式錯誤");
             return;
         }
 
         if (!TextUtils.isEmpty(phoneEditText.getText().toString())) {
-            if (!InputValidator.isValidPhone(phoneEditText.getText().toString())) {
+            if (!InputValidator.isPhoneWithExtension(phoneEditText.getText().toString())) {
                 globalVariable.showInputErrorWithFocus(phoneInputLayout, "聯絡電話格式錯誤");
                 return;
             }
@@ -275,7 +275,7 @@ public class ApplyFun6V3Activity extends BaseActivity implements
         // Only apply ("1") requires a valid unified number. For "2", newEmployerId is sent as
         // whatever is in the field, including empty.
         if (this.actionType.equals("1")) {
-            if (!InputValidator.isValidUnifiedNumber(invoiceEditText.getText().toString())) {
+            if (!InputValidator.isValidChecksum8(invoiceEditText.getText().toString())) {
                 globalVariable.showInputErrorWithFocus(invoiceInputLayout, "統一編號錯誤");
                 return;
             }
@@ -373,7 +373,7 @@ public class ApplyFun6V3Activity extends BaseActivity implements
         // The first confirm row's label follows actionType: "1" shows the change label, and
         // anything else shows the cancel label.
         bundle.putString("value1", this.actionType.equals("1") ? "變更統一編號" : "取消統一編號"); //左邊直行1 left line 1
-        bundle.putString("value2", InputValidator.formatCustomNo((String) parameters.get("customNo"))); //左邊直行2 left line 2
+        bundle.putString("value2", InputValidator.formatBarcode((String) parameters.get("customNo"))); //左邊直行2 left line 2
         bundle.putString("value3", (String) parameters.get("customName")); //左邊直行3 left line 3
         bundle.putString("value4", (String) parameters.get("customAddr")); //左邊直行4 left line 4
         bundle.putString("value5", (String) parameters.get("newEmployerId")); //左邊直行5 left line 5

@@ -49,10 +49,10 @@ import java.util.Objects;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import unnamed.InputValidator;
-import unnamed.MaskTransformation;
-import unnamed.NoteNumberSpan;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.v2.BaseActivity implements View.OnClickListener, TextWatcher {
@@ -157,7 +157,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
         }else {
             setContentView(R.layout.activity_apply_fun7_v3);
             initViews();
-            globalVariable.logFirebaseEvent(this, "Y", "申辦", "申辦-線路遷移-申請頁");
+            globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-線路遷移-申請頁");
 
             findViewById(R.id.fido_btn).setOnClickListener(this);
             setupFidoNoteText();
@@ -207,7 +207,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
 
         SpannableStringBuilder sb = new SpannableStringBuilder();
         sb.append("本服務需安裝「行動自然人憑證」app，點擊「確定」將前往下載，或按下「取消」改以上傳申請人證件圖檔辦理。");
-        NoteNumberSpan ns = new NoteNumberSpan(1, BitmapUtil.dpToPx(this, 10.0F));
+        OrderSpan ns = new OrderSpan(1, ImageTool.dip2px(this, 10.0F));
         // The number marker spans the whole 52-character note. The green colour covers characters
         // 4 to 17 only.
         sb.setSpan(ns, 0, 52, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -218,7 +218,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
 
         sb = new SpannableStringBuilder();
         sb.append("如有使用憑證上問題，請電洽憑證客服專線(0800-080-117)。");
-        ns = new NoteNumberSpan(2, BitmapUtil.dpToPx(this, 10.0F));
+        ns = new OrderSpan(2, ImageTool.dip2px(this, 10.0F));
         // Here the marker and the colour both cover all 34 characters of the second note.
         sb.setSpan(ns, 0, 34, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         foregroundColorSpan = new ForegroundColorSpan( getResources().getColor(R.color.default_green) );
@@ -373,7 +373,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
         }
 
         //身分證字號隱碼
-        idEdit.setTransformationMethod(new MaskTransformation());
+        idEdit.setTransformationMethod(new IDChangeInputTransformationMethod());
 
         //申辦項目選擇
         contentRadioGroup = (RadioGroup)findViewById(R.id.rgApplyContent);
@@ -761,7 +761,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
             globalVariable.showInputErrorWithFocus(nameLayout, "申請人姓名不可為空");
             return;
         }
-        if( !InputValidator.isValidName(nameEdit.getText().toString()) ) {
+        if( !InputValidator.isLetterOrChinese(nameEdit.getText().toString()) ) {
             globalVariable.showInputErrorWithFocus(nameLayout, "申請人姓名需為中英文字");
             return;
         }
@@ -783,7 +783,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
             globalVariable.showInputErrorWithFocus(mobilePhoneLayout, "行動電話不可為空");
             return;
         }
-        if(!InputValidator.isValidMobilePhone(mobilePhoneEdit.getText().toString())){
+        if(!InputValidator.isMobileNumber(mobilePhoneEdit.getText().toString())){
             globalVariable.showInputErrorWithFocus(mobilePhoneLayout, "行動電話格式錯誤");
             return;
         }
@@ -810,7 +810,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
             globalVariable.showInputErrorWithFocus(newAddressLayout, "遷移地址過長");
             return;
         }
-        if(!InputValidator.isValidAddress(newAddressEdit.getText().toString())){
+        if(!InputValidator.hasNoSpecialChars(newAddressEdit.getText().toString())){
             globalVariable.showInputErrorWithFocus(newAddressLayout, "地址不可包含特殊字元");
             return;
         }
@@ -843,7 +843,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
                 globalVariable.showInputErrorWithFocus(contactAddressLayout,"聯絡地址過長");
                 return;
             }
-            if(!InputValidator.isValidAddress(contactAddressEdit.getText().toString())){
+            if(!InputValidator.hasNoSpecialChars(contactAddressEdit.getText().toString())){
                 globalVariable.showInputErrorWithFocus(contactAddressLayout, "聯絡地址不可包含特殊字元");
                 return;
             }
@@ -851,7 +851,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
 
         //聯絡電話
         if(!TextUtils.isEmpty(phoneEdit.getText().toString())){
-            if (!InputValidator.isValidTelephone(phoneEdit.getText().toString())){
+            if (!InputValidator.isPhoneWithExtension(phoneEdit.getText().toString())){
                 globalVariable.showInputErrorWithFocus(phoneLayout, "聯絡電話格式錯誤");
                 return;
             }

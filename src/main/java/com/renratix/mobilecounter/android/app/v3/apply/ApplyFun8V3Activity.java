@@ -78,9 +78,9 @@ implements View.OnClickListener {
         this.customNameView.setText(this.intentExtras.getString("customName"));
         // The name and address are masked on screen only; the unmasked values from the extras are
         // what go into the request.
-        this.globalVariable.maskTextViewPartial(this.customNameView);
+        this.globalVariable.maskMiddleTextView(this.customNameView);
         this.customAddrView.setText(this.intentExtras.getString("customAddr"));
-        this.globalVariable.maskTextViewDelegate(this.customAddrView);
+        this.globalVariable.maskTextViewValue(this.customAddrView);
         // useType "1" shows the first billing label; any other value, including an unexpected one,
         // shows the second.
         this.useTypeView.setText(this.intentExtras.getString("useType").equals("1") ? "\u71df\u696d\u7528\u96fb\u8a08\u8cbb" : "\u975e\u71df\u696d\u7528\u96fb\u8a08\u8cbb");
@@ -141,7 +141,7 @@ implements View.OnClickListener {
         this.intentExtras = this.getIntent().getExtras();
         this.initViews();
         // Analytics event for opening this application page.
-        this.globalVariable.logFirebaseEvent(this, "Y", "\u7533\u8fa6", "\u7533\u8fa6-\u7528\u9014\u8b8a\u66f4-\u7533\u8acb\u9801");
+        this.globalVariable.logFunctionEvent(this, "Y", "\u7533\u8fa6", "\u7533\u8fa6-\u7528\u9014\u8b8a\u66f4-\u7533\u8acb\u9801");
     }
 
     @Override
@@ -161,7 +161,7 @@ implements View.OnClickListener {
             this.globalVariable.showInputErrorWithFocus(this.nameLayout, "\u7533\u8acb\u4eba\u59d3\u540d\u4e0d\u53ef\u70ba\u7a7a");
             return;
         }
-        if (!InputValidator.isValidName(this.nameEditText.getText().toString())) {
+        if (!InputValidator.isLetterOrChinese(this.nameEditText.getText().toString())) {
             this.globalVariable.showInputErrorWithFocus(this.nameLayout, "\u7533\u8acb\u4eba\u59d3\u540d\u9700\u70ba\u4e2d\u82f1\u6587\u5b57");
             return;
         }
@@ -169,13 +169,13 @@ implements View.OnClickListener {
             this.globalVariable.showInputErrorWithFocus(this.mobilePhoneLayout, "\u884c\u52d5\u96fb\u8a71\u4e0d\u53ef\u70ba\u7a7a");
             return;
         }
-        if (!InputValidator.isValidMobilePhone(this.mobilePhoneEditText.getText().toString())) {
+        if (!InputValidator.isMobileNumber(this.mobilePhoneEditText.getText().toString())) {
             this.globalVariable.showInputErrorWithFocus(this.mobilePhoneLayout, "\u884c\u52d5\u96fb\u8a71\u683c\u5f0f\u932f\u8aa4");
             return;
         }
         // The landline is optional: it is checked for format only when something was entered, and
         // an empty value is still sent as applyTel.
-        if (!TextUtils.isEmpty(this.phoneEditText.getText().toString()) && !InputValidator.isValidPhone(this.phoneEditText.getText().toString())) {
+        if (!TextUtils.isEmpty(this.phoneEditText.getText().toString()) && !InputValidator.isPhoneWithExtension(this.phoneEditText.getText().toString())) {
             this.globalVariable.showInputErrorWithFocus(this.phoneLayout, "\u806f\u7d61\u96fb\u8a71\u683c\u5f0f\u932f\u8aa4");
             return;
         }
@@ -225,7 +225,7 @@ implements View.OnClickListener {
         bundle.putString("title5", "\u8b8a\u66f4\u5f8c\u8a08\u8cbb");
         bundle.putString("title6", "\u8b8a\u66f4\u5f8c\u7528\u96fb\u7528\u9014");
         bundle.putString("value1", "\u7528\u9014\u8b8a\u66f4");
-        bundle.putString("value2", InputValidator.formatCustomNo((String)file.get("customNo")));
+        bundle.putString("value2", InputValidator.formatBarcode((String)file.get("customNo")));
         bundle.putString("value3", (String)file.get("customName"));
         bundle.putString("value4", (String)file.get("customAddr"));
         // Reads the requested type, already flipped, so "1" shows the label that initViews shows

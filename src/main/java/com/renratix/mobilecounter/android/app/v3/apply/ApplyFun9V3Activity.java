@@ -91,9 +91,9 @@ implements View.OnClickListener {
         this.customNameView = (TextView)this.findViewById(R.id.custName_textView);
         this.customNoView.setText(this.intentExtras.getString("customNo"));
         this.customNameView.setText(this.intentExtras.getString("customName"));
-        this.globalVariable.maskTextViewPartial(this.customNameView);
+        this.globalVariable.maskMiddleTextView(this.customNameView);
         this.customAddrView.setText(this.intentExtras.getString("customAddr"));
-        this.globalVariable.maskTextViewDelegate(this.customAddrView);
+        this.globalVariable.maskTextViewValue(this.customAddrView);
         this.backBtn = (ImageView)this.findViewById(R.id.back_btn);
         this.backBtn.setOnClickListener(this);
         this.scanBtn = (ImageView)this.findViewById(R.id.scan_btn);
@@ -172,7 +172,7 @@ implements View.OnClickListener {
         this.setContentView(R.layout.activity_apply_fun9_v3);
         this.intentExtras = this.getIntent().getExtras();
         this.initViews();
-        this.globalVariable.logFirebaseEvent(this, "Y", "\u7533\u8fa6", "\u7533\u8fa6-\u96fb\u8868\u52d8\u9a57-\u7533\u8acb\u9801");
+        this.globalVariable.logFunctionEvent(this, "Y", "\u7533\u8fa6", "\u7533\u8fa6-\u96fb\u8868\u52d8\u9a57-\u7533\u8acb\u9801");
     }
 
     @Override
@@ -186,7 +186,7 @@ implements View.OnClickListener {
             this.globalVariable.showInputErrorWithFocus(this.nameLayout, "\u7533\u8acb\u4eba\u59d3\u540d\u4e0d\u53ef\u70ba\u7a7a");
             return;
         }
-        if (!InputValidator.isValidName(this.nameEditText.getText().toString())) {
+        if (!InputValidator.isLetterOrChinese(this.nameEditText.getText().toString())) {
             this.globalVariable.showInputErrorWithFocus(this.nameLayout, "\u7533\u8acb\u4eba\u59d3\u540d\u9700\u70ba\u4e2d\u82f1\u6587\u5b57");
             return;
         }
@@ -194,11 +194,11 @@ implements View.OnClickListener {
             this.globalVariable.showInputErrorWithFocus(this.mobilePhoneLayout, "\u884c\u52d5\u96fb\u8a71\u4e0d\u53ef\u70ba\u7a7a");
             return;
         }
-        if (!InputValidator.isValidMobilePhone(this.mobilePhoneEditText.getText().toString())) {
+        if (!InputValidator.isMobileNumber(this.mobilePhoneEditText.getText().toString())) {
             this.globalVariable.showInputErrorWithFocus(this.mobilePhoneLayout, "\u884c\u52d5\u96fb\u8a71\u683c\u5f0f\u932f\u8aa4");
             return;
         }
-        if (!TextUtils.isEmpty(this.phoneEditText.getText().toString()) && !InputValidator.isValidPhone(this.phoneEditText.getText().toString())) {
+        if (!TextUtils.isEmpty(this.phoneEditText.getText().toString()) && !InputValidator.isPhoneWithExtension(this.phoneEditText.getText().toString())) {
             this.globalVariable.showInputErrorWithFocus(this.phoneLayout, "\u806f\u7d61\u96fb\u8a71\u683c\u5f0f\u932f\u8aa4");
             return;
         }
@@ -291,7 +291,7 @@ implements View.OnClickListener {
         bundle.putString("title4", "\u7528\u96fb\u5730\u5740");
         bundle.putString("title5", "\u7d04\u5b9a\u6703\u52d8\n\u65e5\u671f");
         bundle.putString("value1", "\u96fb\u8868\u52d8\u9a57");
-        bundle.putString("value2", InputValidator.formatCustomNo((String)file.get("customNo")));
+        bundle.putString("value2", InputValidator.formatBarcode((String)file.get("customNo")));
         bundle.putString("value3", (String)file.get("customName"));
         bundle.putString("value4", (String)file.get("customAddr"));
         // The confirm row shows the raw dayId, not the dayText the user picked.

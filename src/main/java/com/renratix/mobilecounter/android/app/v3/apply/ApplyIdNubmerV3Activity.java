@@ -48,12 +48,12 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
-import unnamed.FileUtil2;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import unnamed.InputValidator;
-import unnamed.MaskTransformation;
-import unnamed.NoteNumberSpan;
-import unnamed.PermissionHelper;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.IDChangeInputTransformationMethod;
+import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
+import androidx.core.app.ActivityCompat;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClickListener {
@@ -246,7 +246,7 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
                         // READ_EXTERNAL_STORAGE. After the grant, the user has to tap the button
                         // again; the picker is not reopened here.
                         String[] permissionStrings = {Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE};
-                        PermissionHelper.requestPermissions(ApplyIdNubmerV3Activity.this, permissionStrings, 2);
+                        ActivityCompat.requestPermissions(ApplyIdNubmerV3Activity.this, permissionStrings, 2);
                     }
                 }
             });
@@ -290,7 +290,7 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
         SpannableStringBuilder note1 = new SpannableStringBuilder();
         String note1str = "本服務需安裝「行動自然人憑證」app，點擊「確定」將前往下載，或按下「取消」改以上傳申請人證件圖檔辦理。";
         note1.append(note1str);
-        note1.setSpan(new NoteNumberSpan(1, BitmapUtil.toPx(this, 10f)), 0, note1str.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        note1.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10f)), 0, note1str.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // Characters 4 through 17 of note1str are colored. Changing the text means moving these
         // offsets to keep the highlight on the app name.
         note1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)), 4, 18, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -300,7 +300,7 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
         SpannableStringBuilder note2 = new SpannableStringBuilder();
         String note2str = "如有使用憑證上問題，請電洽憑證客服專線(0800-080-117)。";
         note2.append(note2str);
-        note2.setSpan(new NoteNumberSpan(2, BitmapUtil.toPx(this, 10f)), 0, note2str.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        note2.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10f)), 0, note2str.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // The whole second note is colored, not a sub-range.
         note2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)), 0, note2str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         note2TextView.setText(new SpannableString(note2));
@@ -433,9 +433,9 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
         customNameTextView = (TextView) findViewById(R.id.custName_textView);
         customNoTextView.setText(dataMap.get("electricNumber").toString());
         customNameTextView.setText(dataMap.get("electricName").toString());
-        globalVariable.maskTextViewPartial(customNameTextView);
+        globalVariable.maskMiddleTextView(customNameTextView);
         customAddrTextView.setText(dataMap.get("electricAddr").toString());
-        globalVariable.maskTextViewDelegate(customAddrTextView);
+        globalVariable.maskTextViewValue(customAddrTextView);
 
         applyRadioButton = (RadioButton) findViewById(R.id.rb_apply);
         changeRadioButton = (RadioButton) findViewById(R.id.rb_change);
@@ -473,7 +473,7 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
         }
         // Only the displayed ID is masked. getText() still returns the full value used for
         // validation and the request.
-        idEditText.setTransformationMethod(new MaskTransformation());
+        idEditText.setTransformationMethod(new IDChangeInputTransformationMethod());
 
         photoZone = findViewById(R.id.photo_zone);
         fidoZone = findViewById(R.id.fido_zone);
@@ -496,13 +496,13 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
                 imagePath = getFilesDir().getAbsolutePath() + "/" + "image_upload.jpg";
                 File file = new File(imagePath);
                 long imageSize = file.length();
-                Bitmap bitmapImage = BitmapUtil.decodeSampledBitmap(imagePath, maxImageWidth, maxImageHeight);
-                long bitmapBytes = InputValidator.getBitmapSize(bitmapImage);
+                Bitmap bitmapImage = ImageTool.getBitmapByViewSize(imagePath, maxImageWidth, maxImageHeight);
+                long bitmapBytes = InputValidator.getJpegSizeKb(bitmapImage);
 
-                // This limit is compared against InputValidator.getBitmapSize of the already
+                // This limit is compared against InputValidator.getJpegSizeKb of the already
                 // down-sampled bitmap (at most 1000x1000), not the file on disk. maxImageSize is
-                // 1000 in the same units that helper returns.
-                if (InputValidator.getBitmapSize(bitmapImage) > maxImageSize) {
+                // 1000 KB.
+                if (InputValidator.getJpegSizeKb(bitmapImage) > maxImageSize) {
                     Toast toast = Toast.makeText(ApplyIdNubmerV3Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -516,13 +516,13 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
                         // orientations, and a missing tag, leave the bitmap unchanged.
                         switch (orientation) {
                             case ExifInterface.ORIENTATION_ROTATE_90:
-                                bitmapImage = BitmapUtil.rotateBitmap(bitmapImage, 90);
+                                bitmapImage = ImageTool.rotateImage(bitmapImage, 90);
                                 break;
                             case ExifInterface.ORIENTATION_ROTATE_180:
-                                bitmapImage = BitmapUtil.rotateBitmap(bitmapImage, 180);
+                                bitmapImage = ImageTool.rotateImage(bitmapImage, 180);
                                 break;
                             case ExifInterface.ORIENTATION_ROTATE_270:
-                                bitmapImage = BitmapUtil.rotateBitmap(bitmapImage, 270);
+                                bitmapImage = ImageTool.rotateImage(bitmapImage, 270);
                                 break;
                         }
 
@@ -544,10 +544,10 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
                     // receives the image. In the camera branch, any value other than 1 goes to
                     // slot 2.
                     if (photoType == 1) {
-                        image1Base64 = BitmapUtil.toBase64(bitmapImage);
+                        image1Base64 = ImageTool.encodeTobase64(bitmapImage);
                         photo1Button.setBackground(new BitmapDrawable(bitmapImage));
                     } else {
-                        image2Base64 = BitmapUtil.toBase64(bitmapImage);
+                        image2Base64 = ImageTool.encodeTobase64(bitmapImage);
                         photo2Button.setBackground(new BitmapDrawable(bitmapImage));
                     }
                     Toast toast = Toast.makeText(ApplyIdNubmerV3Activity.this, "圖片處理完成", Toast.LENGTH_LONG);
@@ -564,16 +564,16 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
                     // The content Uri is resolved to a local File because decoding and the
                     // EXIF/extension handling below need a filesystem path. Only the first entry
                     // is used.
-                    File[] fileArray = FileUtil2.resolveUris(ApplyIdNubmerV3Activity.this, uris, true);
+                    File[] fileArray = UriTool.getFilesFromUris(ApplyIdNubmerV3Activity.this, uris, true);
 
                     imagePath = fileArray[0].getPath();
                     File file = new File(imagePath);
                     long imageSize = file.length() / 1024;
-                    Bitmap bitmapImage = BitmapUtil.decodeSampledBitmap(imagePath, maxImageWidth, maxImageHeight);
-                    long bitmapBytes = InputValidator.getBitmapSize(bitmapImage);
+                    Bitmap bitmapImage = ImageTool.getBitmapByViewSize(imagePath, maxImageWidth, maxImageHeight);
+                    long bitmapBytes = InputValidator.getJpegSizeKb(bitmapImage);
                     // A size of 0 is treated as "not a decodable image", for example a non-image
                     // file picked through the chooser.
-                    if (InputValidator.getBitmapSize(bitmapImage) == 0) {
+                    if (InputValidator.getJpegSizeKb(bitmapImage) == 0) {
                         Toast toast = Toast.makeText(ApplyIdNubmerV3Activity.this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -582,7 +582,7 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
                     // imageSize here is the file length in KB, with the remainder dropped. A file
                     // under 1 KB gives 0 and skips the size limit. For example, 900 bytes / 1024 =
                     // 0.
-                    if (InputValidator.getBitmapSize(bitmapImage) > maxImageSize && imageSize > 0) {
+                    if (InputValidator.getJpegSizeKb(bitmapImage) > maxImageSize && imageSize > 0) {
                         Toast toast = Toast.makeText(ApplyIdNubmerV3Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -600,10 +600,10 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
                         e.printStackTrace();
                     }
                     if (photoType == 1) {
-                        image1Base64 = BitmapUtil.toBase64(bitmapImage);
+                        image1Base64 = ImageTool.encodeTobase64(bitmapImage);
                         photo1Button.setBackground(new BitmapDrawable(bitmapImage));
                     } else if (photoType == 2) {
-                        image2Base64 = BitmapUtil.toBase64(bitmapImage);
+                        image2Base64 = ImageTool.encodeTobase64(bitmapImage);
                         photo2Button.setBackground(new BitmapDrawable(bitmapImage));
                     }
                     Toast toast = Toast.makeText(ApplyIdNubmerV3Activity.this, "圖片處理完成", Toast.LENGTH_LONG);
@@ -650,7 +650,7 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
             globalVariable.showInputErrorWithFocus(nameInputLayout, "申請人姓名不可為空");
             return;
         }
-        if (!InputValidator.isChineseEnglishName(nameEditText.getText().toString())) {
+        if (!InputValidator.isLetterOrChinese(nameEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(nameInputLayout, "申請人姓名需為中英文字");
             return;
         }
@@ -658,14 +658,14 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
             globalVariable.showInputErrorWithFocus(mobilePhoneInputLayout, "行動電話不可為空");
             return;
         }
-        if (!InputValidator.isValidMobile(mobilePhoneEditText.getText().toString())) {
+        if (!InputValidator.isMobileNumber(mobilePhoneEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(mobilePhoneInputLayout, "行動電話格式錯誤");
             return;
         }
         // The landline number is optional. It is checked only when non-empty, and sent as ""
         // otherwise.
         if (!TextUtils.isEmpty(phoneEditText.getText().toString())) {
-            if (!InputValidator.isValidPhone(phoneEditText.getText().toString())) {
+            if (!InputValidator.isPhoneWithExtension(phoneEditText.getText().toString())) {
                 globalVariable.showInputErrorWithFocus(phoneInputLayout, "聯絡電話格式錯誤");
                 return;
             }
@@ -743,7 +743,7 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
         intentBundle.putString("title4", "用電地址");
 
         intentBundle.putString("value1", "身分證字號建置");
-        intentBundle.putString("value2", InputValidator.formatCustomNo((String) postData.get("customNo")));
+        intentBundle.putString("value2", InputValidator.formatBarcode((String) postData.get("customNo")));
         intentBundle.putString("value3", (String) postData.get("customName"));
         intentBundle.putString("value4", (String) postData.get("customAddr"));
 

@@ -67,7 +67,7 @@ public class ApplyLinkV3Activity extends BaseActivity implements View.OnClickLis
         initViews();
         // initViews must run first because it assigns globalVariable73 from the application
         // context; calling it earlier would throw a NullPointerException.
-        globalVariable73.logFirebaseEvent(this, "Y", "申辦", "申辦-其他");
+        globalVariable73.logFunctionEvent(this, "Y", "申辦", "申辦-其他");
         infoUrl = "" + globalVariable73.getWebLink(this,"119");
     }
 

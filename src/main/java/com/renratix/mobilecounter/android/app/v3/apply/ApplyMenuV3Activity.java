@@ -127,9 +127,9 @@ public class ApplyMenuV3Activity extends BaseActivity implements View.OnClickLis
         // set text
         for (int i = 0; i < textIdArray.length; i++) {
             TextView textView = (TextView) findViewById(textIdArray[i]);
-            // The 14 value goes through DisplayUtil.toSp before it reaches setTextSize, so every
+            // The 14 value goes through DisplayUtil.scaleTextSize before it reaches setTextSize, so every
             // label ends up with the same converted size.
-            textView.setTextSize(DisplayUtil.toSp(this, 14.0F));
+            textView.setTextSize(DisplayUtil.scaleTextSize(this, 14.0F));
         }
 
         // Both requests call dialog.show() on the same dialog, and whichever callback finishes

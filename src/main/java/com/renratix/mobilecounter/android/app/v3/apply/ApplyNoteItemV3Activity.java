@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.FlowStepAdapter;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.ApplyNoteFlowV2Adapter;
 
 /**
  * Shows one note item in three tabs: an HTML explanation, a list of flow steps, and an HTML tip.
@@ -50,7 +50,7 @@ public class ApplyNoteItemV3Activity extends BaseActivity implements View.OnClic
     public RelativeLayout typeBtn2Layout;
     public RelativeLayout typeBtn3Layout;
 
-    public FlowStepAdapter adapter;
+    public ApplyNoteFlowV2Adapter adapter;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -145,7 +145,7 @@ public class ApplyNoteItemV3Activity extends BaseActivity implements View.OnClic
 
     public void setupFlowList( ArrayList<String> list1) {
         // Initialize the adapter with data
-        adapter = new FlowStepAdapter(this,  list1);
+        adapter = new ApplyNoteFlowV2Adapter(this,  list1);
         flowListView.setAdapter(adapter);
 
         // Set item click listener

@@ -38,6 +38,7 @@ import com.renratix.mobilecounter.android.app.v3.ENubmerAddV3Activity;
 import com.renratix.mobilecounter.android.app.v3.ENubmerListV3Activity;
 import com.renratix.mobilecounter.android.app.v3.ScanV3Activity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -46,11 +47,11 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
-import unnamed.BitmapUtil;
-import unnamed.ENumberAdapter;
-import unnamed.FileUtil2;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import unnamed.InputValidator;
-import unnamed.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import unnamed.SuccessCallback;
 
@@ -123,7 +124,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
         intentExtras = getIntent().getExtras();
         initViews();
         // Logs a fixed analytics event for this screen's home page on every creation.
-        globalVariable.logFirebaseEvent(this, "Y", "申辦", "申辦-首頁");
+        globalVariable.logFunctionEvent(this, "Y", "申辦", "申辦-首頁");
     }
 
     @Override
@@ -211,13 +212,13 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = intent.getData();
                 if (uri != null) {
-                    // Turns the picked content Uri into a file Uri so that it can be read from a
+                    // Copies the picked content Uri into a local file so that it can be read from a
                     // path.
-                    Uri[] uris = FileUtil2.getFileUris(this, new Uri[]{uri}, true);
+                    File[] uris = UriTool.getFilesFromUris(this, new Uri[]{uri}, true);
                     String photoPath = uris[0].getPath();
                     // Decodes the image at a reduced sample size, targeting 512x512, before QR
                     // decoding to limit memory use.
-                    Bitmap bitmap = BitmapUtil.decodeSampledBitmap(photoPath, 512, 512);
+                    Bitmap bitmap = ImageTool.getBitmapByViewSize(photoPath, 512, 512);
                     int width = bitmap.getWidth();
                     String decodeQrCode = InputValidator.decodeQrCode(bitmap);
                     if (decodeQrCode != null) {
@@ -407,10 +408,10 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
             // instead.
             Map map = (Map) electricList.get(this.selectedIndex);
             custNameTextView.setText(map.get("electricName").toString());
-            globalVariable.maskTextViewPartial(custNameTextView);
+            globalVariable.maskMiddleTextView(custNameTextView);
             custAddrTextView.setText(map.get("electricAddr").toString());
             globalVariable.maskTextView(custAddrTextView);
-            custNoTextView.setText(InputValidator.formatElectricNumber(map.get("electricNumber").toString()));
+            custNoTextView.setText(InputValidator.formatBarcode(map.get("electricNumber").toString()));
             custNoTextView.setTag(map.get("electricNumber").toString());
             nicknameTextView.setText(String.valueOf(map.get("nickname")));
             customNo = map.get("electricNumber").toString();
@@ -507,7 +508,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
         }
         // The adapter holds pickerList itself, so the search button refreshes it by mutating that
         // list and calling notifyDataSetChanged.
-        final ENumberAdapter eNumberAdapter = new ENumberAdapter(ApplyStartV3Activity.this, this.pickerList, this.selectedIndex);
+        final MyENumberDialogAdapter eNumberAdapter = new MyENumberDialogAdapter(ApplyStartV3Activity.this, this.pickerList, this.selectedIndex);
         eNumberList.setAdapter(eNumberAdapter);
         eNumberList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -601,7 +602,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
                 } else {
                     // Requests camera permission with request code 1. This screen does not handle
                     // the result, so the user has to tap scan again after granting it.
-                    PermissionHelper.requestPermissions(ApplyStartV3Activity.this, new String[]{"android.permission.CAMERA"}, 1);
+                    ActivityCompat.requestPermissions(ApplyStartV3Activity.this, new String[]{"android.permission.CAMERA"}, 1);
                 }
             }
         });
@@ -629,7 +630,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
                     String[] permissions = Build.VERSION.SDK_INT >= 33
                             ? new String[]{"android.permission.READ_MEDIA_IMAGES"}
                             : new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
-                    PermissionHelper.requestPermissions(ApplyStartV3Activity.this, permissions, 2);
+                    ActivityCompat.requestPermissions(ApplyStartV3Activity.this, permissions, 2);
                 }
             }
         });
@@ -662,7 +663,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
         } else if (this.selectedIndex == -1 && this.nameEditText.getText().toString().length() == 0) {
             globalVariable.showInputErrorWithFocus(nameInputLayout, "戶名不可為空");
             return;
-        } else if (this.selectedIndex == -1 && !InputValidator.isValidName(this.nameEditText.getText().toString())) {
+        } else if (this.selectedIndex == -1 && !InputValidator.isLetterOrChinese(this.nameEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(nameInputLayout, "戶名需為中英文字");
             return;
         } else if (this.electricList.size() != 0 && this.selectedIndex == 0 && this.customNo == null) {
@@ -774,7 +775,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
         } else if (this.selectedIndex == -1 && this.nameEditText.getText().toString().length() == 0) {
             globalVariable.showInputErrorWithFocus(nameInputLayout, "戶名不可為空");
             return;
-        } else if (this.selectedIndex == -1 && !InputValidator.isValidName(this.nameEditText.getText().toString())) {
+        } else if (this.selectedIndex == -1 && !InputValidator.isLetterOrChinese(this.nameEditText.getText().toString())) {
             globalVariable.showInputErrorWithFocus(nameInputLayout, "戶名需為中英文字");
             return;
         }
@@ -813,7 +814,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
                             preferenceStore.putExtra("electricList", arrayList, ApplyStartV3Activity.this);
                         }
                         submitApplication();
-                        InputValidator.saveFlag(ApplyStartV3Activity.this, "customerNo_bound");
+                        InputValidator.showNothing(ApplyStartV3Activity.this, "customerNo_bound");
                     } else if (intValue == 2) {
                         HashMap hashMap2 = (HashMap) map.get("data");
                         if (preferenceStore.hasExtra("electricList")) {
@@ -827,7 +828,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
                                 ApplyStartV3Activity.this.submitApplication();
                             }
                         }).show();
-                        InputValidator.saveFlag(ApplyStartV3Activity.this, "customerNo_bound");
+                        InputValidator.showNothing(ApplyStartV3Activity.this, "customerNo_bound");
                     } else {
                         ApplyStartV3Activity activity = ApplyStartV3Activity.this;
                         activity.globalVariable.showSimpleErrorDialog(activity, map.get("message").toString());
@@ -1017,11 +1018,11 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
         dataZone.setVisibility(View.VISIBLE);
         custNameTextView.setText(hashMap.get("electricName").toString());
         custAddrTextView.setText(hashMap.get("electricAddr").toString());
-        custNoTextView.setText(InputValidator.formatElectricNumber(hashMap.get("electricNumber").toString()));
+        custNoTextView.setText(InputValidator.formatBarcode(hashMap.get("electricNumber").toString()));
         custNoTextView.setTag(hashMap.get("electricNumber").toString());
         nicknameTextView.setText(String.valueOf(hashMap.get("nickname")));
         customNo = hashMap.get("electricNumber").toString();
-        globalVariable.maskTextViewPartial(custNameTextView);
+        globalVariable.maskMiddleTextView(custNameTextView);
         globalVariable.maskTextView(custAddrTextView);
     }
 }

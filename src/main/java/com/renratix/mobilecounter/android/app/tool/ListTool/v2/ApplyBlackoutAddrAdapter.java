@@ -49,7 +49,7 @@ public class ApplyBlackoutAddrAdapter extends ArrayAdapter<Map<String, Object>> 
         // android.R.id.text1 must exist in the layout passed in.
         holder.text1 = (TextView) convertView.findViewById(android.R.id.text1);
         // Adds 10dp top and bottom padding, converted to pixels per device density.
-        holder.text1.setPadding(0, globalVariable.dip2px(getContext(), 10), 0, globalVariable.dip2px(getContext(), 10));
+        holder.text1.setPadding(0, globalVariable.dpToPx(getContext(), 10), 0, globalVariable.dpToPx(getContext(), 10));
 
         Map<String, Object> customer = items.get(position);
         if (customer != null) {

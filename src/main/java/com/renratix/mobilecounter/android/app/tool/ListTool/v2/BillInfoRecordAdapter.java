@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ public class BillInfoRecordAdapter extends BaseAdapter {
         // collDate is read and parsed even for unpaid rows, where its text is hidden.
         String collectDate = map.get("collDate").toString();
 
-        holder.date2_text.setText(a_2.s("繳費/銷帳日期 ").append(Util.parseYearMonthDay(collectDate)).append("").toString());
+        holder.date2_text.setText(a_2.s("繳費/銷帳日期 ").append(InputValidator.formatDate(collectDate)).append("").toString());
 
         // String.valueOf turns a missing hasPaid into "null", so only an exact "C" counts as paid
         // and shows the pay method and date.

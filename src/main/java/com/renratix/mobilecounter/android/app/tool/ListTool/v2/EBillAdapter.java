@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
-import com.renratix.mobilecounter.android.app.tool.view.SwitchButton;
+import unnamed.InputValidator;
+import com.kyleduo.switchbutton.SwitchButton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,9 +64,9 @@ public class EBillAdapter extends BaseAdapter {
 
         a_2.w(data2, "electricName", holder.name_text);
         // Masking is applied after the name is set, so it acts on the text just written.
-        globalVariable.setMaskValue(holder.name_text);
+        globalVariable.maskMiddleTextView(holder.name_text);
         a_2.w(data2, "nickname", holder.nickname_textView);
-        holder.custNo_text.setText(Util.parseCustomNumber(data2.get("electricNumber").toString()));
+        holder.custNo_text.setText(InputValidator.formatBarcode(data2.get("electricNumber").toString()));
         holder.status_text.setText(data2.get("billPrintStatusText").toString());
 
 
@@ -117,7 +117,7 @@ public class EBillAdapter extends BaseAdapter {
         if (verifiedLevel.equals("1") || verifiedLevel.equals("9")) {
             holder.cust_flag_imageView.setVisibility(View.VISIBLE);
             holder.cust_flag_textView.setVisibility(View.VISIBLE);
-            ((TextView) holder.cust_flag_textView).setText(globalVariable.getENumberStatusText(verifiedLevel));
+            ((TextView) holder.cust_flag_textView).setText(globalVariable.getMemberStatusText(verifiedLevel));
             // Level 9 uses icon_authority and level 1 uses icon_level9.
             if (verifiedLevel.equals("9")) {
                 holder.cust_flag_imageView.setBackgroundResource(R.drawable.icon_authority);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class ENumberListAdapter extends BaseAdapter {
         nickName.equals("");
 
 
-        holder.custNo_textView.setText(Util.parseCustomNumber(custNo));
+        holder.custNo_textView.setText(InputValidator.formatBarcode(custNo));
 
         // Status "-1" shows a fixed label in place of the customer name.
         if ("-1".equals(custStatus)) {
@@ -78,7 +78,7 @@ public class ENumberListAdapter extends BaseAdapter {
 
         a_2.w(map, "electricAddr", holder.custAddr_textView);
 
-        holder.status_textView.setText(globalVariable.getENumberStatusText(custStatus));
+        holder.status_textView.setText(globalVariable.getMemberStatusText(custStatus));
         // Background, drawables and padding are reset first because recycled rows may carry
         // styling from another status.
         holder.status_textView.setBackground(null);
@@ -93,7 +93,7 @@ public class ENumberListAdapter extends BaseAdapter {
             Drawable img = c.getResources().getDrawable(R.drawable.icon_level9);
 
             // Compound drawables need explicit bounds; 15dp square here, converted to pixels.
-            img.setBounds(0, 0, globalVariable.dip2px(c,15), globalVariable.dip2px(c,15));
+            img.setBounds(0, 0, globalVariable.dpToPx(c,15), globalVariable.dpToPx(c,15));
 
             holder.status_textView.setCompoundDrawables(img, null, null, null);
 
@@ -103,11 +103,11 @@ public class ENumberListAdapter extends BaseAdapter {
 
             Drawable img = c.getResources().getDrawable(R.drawable.icon_authority);
 
-            img.setBounds(0, 0, globalVariable.dip2px(c,20), globalVariable.dip2px(c,20));
+            img.setBounds(0, 0, globalVariable.dpToPx(c,20), globalVariable.dpToPx(c,20));
 
             holder.status_textView.setCompoundDrawables(img, null, null, null);
         } else if ("0".equals(custStatus)) { // 0 為未授權電號
-            int padding = globalVariable.dip2px(c,5);
+            int padding = globalVariable.dpToPx(c,5);
             holder.status_textView.setText("我要認證");
             holder.status_textView.setPadding(padding, padding, padding, padding);
             holder.status_textView.setTextColor(Color.WHITE);
@@ -115,7 +115,7 @@ public class ENumberListAdapter extends BaseAdapter {
         } else {
             holder.status_textView.setTextColor(Color.RED);
             Drawable img = c.getResources().getDrawable(R.drawable.icon_enumber_x);
-            img.setBounds(0, 0, globalVariable.dip2px(c,15), globalVariable.dip2px(c,15));
+            img.setBounds(0, 0, globalVariable.dpToPx(c,15), globalVariable.dpToPx(c,15));
             holder.status_textView.setCompoundDrawables(null, null, null, null);
             holder.status_textView.setTextColor(c.getResources().getColor(R.color.text_pinkishGrey));
         }

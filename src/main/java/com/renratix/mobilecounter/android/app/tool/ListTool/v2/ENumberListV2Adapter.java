@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.CustUtil;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.v2.ENubmerEditActivity;
 import com.woxthebox.draglistview.DragItemAdapter;
 
@@ -101,7 +101,7 @@ public class ENumberListV2Adapter
 
         final String applyStatus = adapterItems.get("applyStatus").toString();
 
-        holder.custNo_textView.setText(Util.parseCustomNumber(electricNumber));
+        holder.custNo_textView.setText(InputValidator.formatBarcode(electricNumber));
         // String.valueOf prints "null" when outageId is missing, rather than throwing.
         holder.outageId_textView.setText("輪停組別 "+String.valueOf(adapterItems.get("outageId")));
         String _ame = adapterItems.get("ami").toString();
@@ -119,18 +119,18 @@ public class ENumberListV2Adapter
         }else {
 
             a_2.w(adapterItems, "electricName", holder.custName_textView);
-            globalVariable.setMaskValue(holder.custName_textView);
+            globalVariable.maskMiddleTextView(holder.custName_textView);
             holder.nickname_textView.setText(""+nickname); //客戶稱呼
 
         }
 
         a_2.w(adapterItems, "electricAddr", holder.custAddr_textView);
-        globalVariable.setAddrMaskValue(holder.custAddr_textView);
+        globalVariable.maskTextView(holder.custAddr_textView);
 
 
         // The status view is reset to no background, no icon and no padding before the branches
         // below, because recycled rows may still carry the previous row's styling.
-        holder.status_textView.setText(globalVariable.getENumberStatusText(verifiedLevel));
+        holder.status_textView.setText(globalVariable.getMemberStatusText(verifiedLevel));
         holder.status_textView.setBackground(null);
         holder.status_textView.setCompoundDrawables(null, null, null, null);
         holder.status_textView.setPadding(0, 0, 0, 0);
@@ -144,7 +144,7 @@ public class ENumberListV2Adapter
             Drawable d = context.getResources().getDrawable(R.drawable.icon_level9);
             // Icon bounds are given in dp and converted to px; level 1 uses a 15 dp square and
             // level 9 a 20 dp square.
-            d.setBounds(0, 0, globalVariable.dip2px(context, fixLength), globalVariable.dip2px(context, fixLength));
+            d.setBounds(0, 0, globalVariable.dpToPx(context, fixLength), globalVariable.dpToPx(context, fixLength));
             holder.status_textView.setCompoundDrawables(d, null, null, null);
 
         }
@@ -154,14 +154,14 @@ public class ENumberListV2Adapter
             holder.status_textView.setTextColor(csl);
 
             Drawable d = context.getResources().getDrawable(R.drawable.icon_authority);
-            d.setBounds(0, 0, globalVariable.dip2px(context, fixLength), globalVariable.dip2px(context, fixLength));
+            d.setBounds(0, 0, globalVariable.dpToPx(context, fixLength), globalVariable.dpToPx(context, fixLength));
             holder.status_textView.setCompoundDrawables(d, null, null, null);
 
         }
         else if ("0".equals(verifiedLevel)) {
             int fixPadding = 5;
             holder.status_textView.setText("我要認證");
-            int paddingSize = globalVariable.dip2px(context, fixPadding);
+            int paddingSize = globalVariable.dpToPx(context, fixPadding);
             holder.status_textView.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
             holder.status_textView.setTextColor(Color.WHITE); //文字
             holder.status_textView.setBackgroundResource(R.drawable.icon_unauthority);
@@ -190,7 +190,7 @@ public class ENumberListV2Adapter
             // This drawable is sized but never attached; the status view ends up with no icon and
             // the grey text colour, which overrides the red set above.
             Drawable d = context.getResources().getDrawable(R.drawable.icon_enumber_x);
-            d.setBounds(0, 0, globalVariable.dip2px(context, fixLength), globalVariable.dip2px(context, fixLength));
+            d.setBounds(0, 0, globalVariable.dpToPx(context, fixLength), globalVariable.dpToPx(context, fixLength));
 
             holder.status_textView.setCompoundDrawables(null, null, null, null);
             holder.status_textView.setTextColor(context.getResources().getColor(R.color.text_pinkishGrey));
@@ -275,7 +275,7 @@ public class ENumberListV2Adapter
                             if ("-1".equals(verifiedLevel)) {
                                 // Rows whose owner has changed do not open the editor; an error
                                 // dialog is shown instead.
-                                globalVariable.errorDialog(context, "此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。");
+                                globalVariable.showSimpleErrorDialog(context, "此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。");
                             }
                         }
                 }

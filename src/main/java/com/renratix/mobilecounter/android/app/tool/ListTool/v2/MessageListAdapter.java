@@ -24,14 +24,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayout;
 import com.renratix.mobilecounter.android.app.R;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.view.RoundRectCornerImageView;
 import com.renratix.mobilecounter.android.app.v2.TextRobotActivity;
 
-import d2.d_2;
-import d2.h_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,13 +113,13 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                             // through qaAnswerApp. Only "uri" opens an external viewer, and it
                             // needs an "uri" key on the action.
                             if ("message".equals(typeAction)) {
-                                textRobotActivity.qaAnswerApp(label, typeAction);
+                                textRobotActivity.sendQuestion(label, typeAction);
                             } else if ("uri".equals(typeAction)) {
                                 String uri = action.get("uri").toString();
                                 Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                                 mContext.startActivity(intent1);
                             } else if ("postback".equals(typeAction)) {
-                                textRobotActivity.qaAnswerApp(label, typeAction);
+                                textRobotActivity.sendQuestion(label, typeAction);
                             }
                         }
                     });
@@ -240,14 +240,14 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View v) {
                         if ("message".equals(typeAction)) {
-                            textRobotActivity.qaAnswerApp(label, typeAction);
+                            textRobotActivity.sendQuestion(label, typeAction);
                         } else if ("uri".equals(typeAction)) {
                             String uri = action.get("uri").toString();
                             Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                             mContext.startActivity(intent1);
                         } else if ("postback".equals(typeAction)) {
                             String phonenumber = action.get("data").toString();
-                            textRobotActivity.qaAnswerAppPostback(label, typeAction, phonenumber);
+                            textRobotActivity.sendQuestion(phonenumber, typeAction);
                         }
                     }
                 });
@@ -321,10 +321,10 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                     thumbnailImageUrl = thumbnailImageUrl.substring(1, thumbnailImageUrl.length());
                     thumbnailImageUrl = chathost_url + thumbnailImageUrl;
                     // The request is given a placeholder drawable before it is bound to the view.
-                    // Setting it after i(imageView) may be too late to take effect for this load.
-                    d_2 imageRequest = h_2.f(mContext).l(thumbnailImageUrl);
-                    imageRequest.v = R.drawable.main_afternoon_bg;
-                    imageRequest.i(imageView);
+                    // Setting it after into(imageView) may be too late to take effect for this load.
+                    RequestBuilder imageRequest = Glide.with(mContext).load(thumbnailImageUrl);
+                    imageRequest = (RequestBuilder) imageRequest.placeholder(R.drawable.main_afternoon_bg);
+                    imageRequest.into(imageView);
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 } else {
                     imageView.setVisibility(View.GONE);
@@ -349,13 +349,13 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                         @Override
                         public void onClick(View v) {
                             if ("message".equals(typeAction)) {
-                                textRobotActivity.qaAnswerApp(label, typeAction);
+                                textRobotActivity.sendQuestion(label, typeAction);
                             } else if ("uri".equals(typeAction)) {
                                 String uri = action.get("uri").toString();
                                 Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                                 mContext.startActivity(intent1);
                             } else if ("postback".equals(typeAction)) {
-                                textRobotActivity.qaAnswerApp(label, typeAction);
+                                textRobotActivity.sendQuestion(label, typeAction);
                             }
                         }
                     });
@@ -486,9 +486,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 String url = m.get("url").toString();
                 View view = inflater.inflate(R.layout.layout_sticker, null);
                 ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
-                d_2 imageRequest = h_2.f(mContext).l(url);
-                imageRequest.v = R.mipmap.ic_launcher;
-                imageRequest.i(imageView);
+                RequestBuilder imageRequest = Glide.with(mContext).load(url);
+                imageRequest = (RequestBuilder) imageRequest.placeholder(R.mipmap.ic_launcher);
+                imageRequest.into(imageView);
 
                 robot_ans_zone.addView(view, layoutParams);
             }
@@ -723,7 +723,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                         // Because this runs on bind, scrolling the same row back into view opens
                         // it again.
                         if (content.contains("對話已結束")) {
-                            textRobotActivity.showSurveyDialog();
+                            textRobotActivity.showExitSurvey();
                         }
                     }
                 } catch (Exception e) {
@@ -766,7 +766,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 title_textView.setText(stringObjectHashMap.get("text").toString());
                 // The pattern yields exactly 19 characters, so the substrings below always give
                 // "MM/dd, HH:mm:ss".
-                String text = Util.getCurrentDate("yyyy/MM/dd HH:mm:ss");
+                String text = InputValidator.formatTaipeiTime("yyyy/MM/dd HH:mm:ss");
                 String createdTime = text.substring(5, 10) + ", " + text.substring(text.length() - 8, text.length());
                 time_textView.setText(createdTime);
                 time_textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);

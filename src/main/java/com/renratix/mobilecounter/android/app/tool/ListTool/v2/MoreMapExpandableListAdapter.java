@@ -127,12 +127,12 @@ public class MoreMapExpandableListAdapter extends BaseExpandableListAdapter {
 
         //Button
         btn2.setTag(child.get("placeLatitude").toString() + "-" + child.get("placeLongitude").toString());
-        // showNav receives this view, and the tag set just above carries the coordinates as
+        // onClick (case btn2) receives this view, and the tag set just above carries the coordinates as
         // "latitude-longitude", e.g. "25.03-121.56".
         btn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moreMapFragment.showNav(v);
+                moreMapFragment.onClick(v);
             }
         });
 

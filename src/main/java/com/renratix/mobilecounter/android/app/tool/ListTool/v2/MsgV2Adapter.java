@@ -158,8 +158,8 @@ public class MsgV2Adapter extends BaseAdapter {
         String thisPushID = "";
         String thisGroupPushID = "";
         try {
-            String msgActivityRK = "MsgActivity-Read-" + VerificationUtil.doSha256UpperCase(globalVariable.getDefaults("mmMyKey", this.context, true));
-            String msgs = globalVariable.getDefaults(msgActivityRK, this.context);
+            String msgActivityRK = "MsgActivity-Read-" + VerificationUtil.doSha256UpperCase(globalVariable.getEncryptedPreference("mmMyKey", this.context, true));
+            String msgs = globalVariable.getStringPreference(msgActivityRK, this.context);
             msgs.toString();
             // Content of length 0 or 1 is treated as no stored list.
             if (msgs.length() > 1) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,8 +79,8 @@ public class MyBlackoutENumberDialogAdapter extends BaseAdapter {
         holder.custName_textView.setText(((HashMap) this.data.get(position)).get("electricName").toString());
         holder.nickname_textView.setText(((HashMap) this.data.get(position)).get("nickname").toString());
         holder.custAddr_textView.setText(((HashMap) this.data.get(position)).get("electricAddr").toString());
-        // The account number is formatted through Util.parseCustomNumber before display.
-        holder.custNo_textView.setText(Util.parseCustomNumber(((HashMap) this.data.get(position)).get("electricNumber").toString()));
+        // The account number is formatted through InputValidator.formatBarcode before display.
+        holder.custNo_textView.setText(InputValidator.formatBarcode(((HashMap) this.data.get(position)).get("electricNumber").toString()));
 
         // A missing isChecked counts as unchecked; a value that is not a Boolean throws a
         // ClassCastException.

@@ -82,9 +82,9 @@ public class MyCasesV2Adapter extends BaseAdapter {
         final HashMap map = (HashMap<String, Object>) this.data.get(position);
 
         holder.name_text.setText(((HashMap) this.data.get(position)).get("custName").toString());
-        // setMaskValue runs on the name view after its text is set, so it acts on the displayed
+        // maskMiddleTextView runs on the name view after its text is set, so it acts on the displayed
         // name.
-        globalVariable.setMaskValue(holder.name_text);
+        globalVariable.maskMiddleTextView(holder.name_text);
 
         holder.item_text.setText(((HashMap) this.data.get(position)).get("apitName").toString());
 

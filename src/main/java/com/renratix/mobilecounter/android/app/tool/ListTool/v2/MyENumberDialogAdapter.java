@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -108,16 +108,16 @@ public class MyENumberDialogAdapter extends BaseAdapter {
         a_2.w(map, "electricName", holder.custName_textView);
 
         // Masking runs after the text is set, so it works on the name just written.
-        globalVariable.setMaskValue(holder.custName_textView);
+        globalVariable.maskMiddleTextView(holder.custName_textView);
 
         a_2.w(map, "nickname", holder.nickname_textView);
 
         a_2.w(map, "electricAddr", holder.custAddr_textView);
-        globalVariable.setAddrMaskValue(holder.custAddr_textView);
+        globalVariable.maskTextView(holder.custAddr_textView);
 
         // "electricNumber", "verifiedLevel" and "ami" are read with toString, so a row missing any
         // of them throws.
-        holder.custNo_textView.setText(Util.parseCustomNumber(map.get("electricNumber").toString()));
+        holder.custNo_textView.setText(InputValidator.formatBarcode(map.get("electricNumber").toString()));
 
         String verifiedLevel = map.get("verifiedLevel").toString();
         String ami = map.get("ami").toString();
@@ -131,7 +131,7 @@ public class MyENumberDialogAdapter extends BaseAdapter {
         if (verifiedLevel.equals("1") || verifiedLevel.equals("9")) {
             holder.cust_flag_imageView.setVisibility(View.VISIBLE);
             holder.cust_flag_textView.setVisibility(View.VISIBLE);
-            ((TextView) holder.cust_flag_textView).setText(globalVariable.getENumberStatusText(verifiedLevel));
+            ((TextView) holder.cust_flag_textView).setText(globalVariable.getMemberStatusText(verifiedLevel));
 
 
             holder.cust_flag_imageView.setBackgroundResource(verifiedLevel.equals("9") ? R.drawable.icon_authority : R.drawable.icon_level9);

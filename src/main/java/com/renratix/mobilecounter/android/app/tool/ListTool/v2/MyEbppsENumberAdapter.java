@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +71,7 @@ public class MyEbppsENumberAdapter extends BaseAdapter {
         HashMap map = ((HashMap) data.get(position));
         // String.valueOf turns a missing key into the text "null" rather than throwing.
         holder.name_textView.setText(String.valueOf(map.get("electricName")));
-        holder.enumber_textView.setText(Util.parseCustomNumber(String.valueOf(map.get("electricNumber"))));
+        holder.enumber_textView.setText(InputValidator.formatBarcode(String.valueOf(map.get("electricNumber"))));
         holder.nickname_textView.setText(String.valueOf(map.get("ebppsNickname")));
 
         return convertView;

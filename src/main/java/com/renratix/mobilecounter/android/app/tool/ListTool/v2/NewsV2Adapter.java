@@ -96,7 +96,7 @@ public class NewsV2Adapter extends BaseAdapter {
 
         // A row counts as read when the stored default under its id is the string "true";
         // otherwise the unread marker shows.
-        boolean isReaded = "true".equals(globalVariable.getDefaults(map.get("id").toString(), c));
+        boolean isReaded = "true".equals(globalVariable.getStringPreference(map.get("id").toString(), c));
         holder.msg_status_image.setVisibility(isReaded ? View.INVISIBLE : View.VISIBLE);
         return convertView;
     }

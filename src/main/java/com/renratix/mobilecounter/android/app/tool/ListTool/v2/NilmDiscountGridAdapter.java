@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 
-import d2.d_2;
-import d2.h_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class NilmDiscountGridAdapter extends BaseAdapter {
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenW = dm.widthPixels;
         // two square tiles per row
-        int w = (screenW - globalVariable.dip2px(context, 48) - globalVariable.dip2px(context, 10)) / 2;
+        int w = (screenW - globalVariable.dpToPx(context, 48) - globalVariable.dpToPx(context, 10)) / 2;
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(w, w);
         v.setLayoutParams(layoutParams);
@@ -89,11 +89,11 @@ public class NilmDiscountGridAdapter extends BaseAdapter {
             v.setImageResource(R.drawable.nilm_more);
         } else {
             String image_url = String.valueOf(((HashMap) data.get(position)).get("image"));
-            d_2 request = h_2.f(context).l("" + image_url);
-            // nilm_more is used as the fallback image on the load request; a missing "image"
+            RequestBuilder request = Glide.with(context).load("" + image_url);
+            // nilm_more is the placeholder of the load request; a missing "image"
             // becomes the text "null".
-            request.v = R.drawable.nilm_more;
-            request.i(v);
+            request = (RequestBuilder) request.placeholder(R.drawable.nilm_more);
+            request.into(v);
         }
         return convertView;
     }

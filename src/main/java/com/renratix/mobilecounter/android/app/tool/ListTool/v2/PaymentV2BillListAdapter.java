@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.Util;
+import unnamed.InputValidator;
 import com.renratix.mobilecounter.android.app.v2.PaymentV2Activity;
 
 import java.util.ArrayList;
@@ -79,13 +79,13 @@ public class PaymentV2BillListAdapter extends BaseAdapter {
         // This text is overwritten below by the resolved name plus nickname.
         a_2.w((HashMap) data.get(position), "name", holder.name_text);
 
-        String _name = Util.getElectricName(((HashMap) data.get(position)).get("customNo").toString(), (Activity) c);
-        String nickName = Util.getNickName(((HashMap) data.get(position)).get("customNo").toString(), (Activity) c);
+        String _name = InputValidator.getElectricNameByNumber(((HashMap) data.get(position)).get("customNo").toString(), (Activity) c);
+        String nickName = InputValidator.getElectricNickname(((HashMap) data.get(position)).get("customNo").toString(), (Activity) c);
         // When no stored name exists for this customNo, falls back to the row's own "name"; a
         // missing "name" or "customNo" throws.
         if(_name.length()==0) _name = ((HashMap) data.get(position)).get("name").toString();
 
-        _name = globalVariable.getMaskValue(_name);
+        _name = globalVariable.maskMiddle(_name);
         // A non-empty nickname is appended in parentheses, e.g. "name(home)"; an empty one adds
         // nothing.
         nickName = (nickName.length()==0)?"":("("+ nickName + ")");

@@ -73,7 +73,7 @@ public class PaymentV2CaseListAdapter extends BaseAdapter {
         a_2.w(map, "custName", holder.name_text);
 
         // Masking runs after the name text is set, so it works on the name just written.
-        globalVariable.setMaskValue(holder.name_text);
+        globalVariable.maskMiddleTextView(holder.name_text);
 
         holder.item_text.setText(map.get("apitName").toString());
 
