@@ -145,14 +145,27 @@ public final class Call {
         }
     }
 
-    /** The reply a handler gives: an HTTP status and a JSON body. */
+    /** The reply a handler gives: an HTTP status and a JSON body (or raw bytes: a file, a page). */
     public static final class Reply {
         public final int status;
         public final JSONObject body;
+        /** Set for replies outside JSON, sent as they are with their content type and header lines. */
+        public byte[] raw;
+        public String contentType;
+        public String[] headerLines = new String[0];
 
         private Reply(int status, JSONObject body) {
             this.status = status;
             this.body = body;
+        }
+
+        /** A reply of raw bytes (a PDF, an HTML page, a redirect) with extra "Name: value" header lines. */
+        public static Reply raw(int status, String contentType, byte[] bytes, String... headerLines) {
+            Reply r = new Reply(status, new JSONObject());
+            r.raw = bytes;
+            r.contentType = contentType;
+            r.headerLines = headerLines;
+            return r;
         }
 
         /** The app's envelope {"code", "message", "data"} with HTTP 200. */

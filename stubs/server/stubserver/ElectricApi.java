@@ -45,7 +45,8 @@ final class ElectricApi {
 
     /**
      * Binds a number when the utility has it under the given account name. 1 with the new entry;
-     * 2 with the entry and a notice when another member already holds it verified.
+     * 2 with the entry and a notice when another member already holds it verified (the app
+     * highlights "其他帳號認證完成" in that notice).
      */
     static Reply add(Call c) {
         Store.Member m = c.member();
@@ -65,7 +66,7 @@ final class ElectricApi {
         m.links.put(no, link);
         JSONObject item = c.store.electricItem(m, link);
         if (!"1".equals(item.optString("verifiedLevel")) && c.store.verifiedHolder(no, m) != null) {
-            return Reply.code(2, "此電號已由其他會員認證，如需完整服務請向該會員申請授權", item);
+            return Reply.code(2, "此電號已由其他帳號認證完成，如需查詢用電歷史帳單與用電圖表，請向認證之會員申請電號共享。", item);
         }
         return Reply.ok("電號新增成功", item);
     }

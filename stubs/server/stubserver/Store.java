@@ -32,10 +32,39 @@ public final class Store {
     /** E-bill (EBPPS) accounts that can be merged into a member at registration. */
     public final List<JSONObject> ebppsAccounts = new ArrayList<>();
     public final JSONObject defaultSettings;
+    /** The names the settings screen shows for some settings, by param. */
+    public final JSONObject settingNames;
     public final List<String> otsClients = new ArrayList<>();
     public final List<JSONObject> announcements = new ArrayList<>();
     public final JSONObject maintenance;
     public final List<JSONObject> imageCovers = new ArrayList<>();
+    /** The home page's banners (HomeApi). */
+    public final List<JSONObject> banners = new ArrayList<>();
+    /** The notice shown before a credit-card payment (off unless "enabled"). */
+    public final JSONObject creditCardNote;
+    /** Cities with their towns and roads (each road with the coordinates of its No. 0). */
+    public final List<JSONObject> addressBook = new ArrayList<>();
+    /** Planned works and incidents, by feeder (a customer's outageId); times relative to now. */
+    public final List<JSONObject> plannedOutages = new ArrayList<>();
+    public final List<JSONObject> outageEvents = new ArrayList<>();
+    /** The utility's service offices (where faults are reported and bills paid at the counter). */
+    public final List<JSONObject> serviceLocations = new ArrayList<>();
+    /** The home-appliance calculator's default appliances. */
+    public final List<JSONObject> ehabAppliances = new ArrayList<>();
+
+    /** Push message types, members' own messages (each with its userID), group pushes (MessageApi). */
+    public final List<JSONObject> pushTypes = new ArrayList<>();
+    public final List<JSONObject> pushes = new ArrayList<>();
+    public final List<JSONObject> groupPushes = new ArrayList<>();
+    /** Reward points (RewardApi): tasks, games, the point store, and "accounts" by userID, kept as they change. */
+    public final JSONObject tppip;
+    /** News, links, FAQ, questionnaires and their answers (InfoApi). */
+    public final JSONObject info;
+    /** The AMI page's notes by key ("power-info", "power-rate") and the NILM partners' offers (AmiApi). */
+    public final JSONObject amiNotes;
+    public final List<JSONObject> nilmDiscounts = new ArrayList<>();
+    /** The application screens' notes, notice and web links (ApplyApi). */
+    public final JSONObject apply;
 
     // what the server learns while it runs
     public final Map<String, Token> tokens = new LinkedHashMap<>();
@@ -49,6 +78,19 @@ public final class Store {
     public final Map<String, JSONObject> exchangeCodes = new LinkedHashMap<>();
     /** tempLog entries the app sent. */
     public final List<JSONObject> logs = new ArrayList<>();
+    /** Payment orders by orderNo (credit card, wallets, store barcodes), see PayApi. */
+    public final Map<String, JSONObject> orders = new LinkedHashMap<>();
+    /** Blackout and equipment reports, and settlement (move-out) trial cases, in order sent. */
+    public final List<JSONObject> blackoutReports = new ArrayList<>();
+    public final List<JSONObject> trialCases = new ArrayList<>();
+    /** Each member's last home-appliance list, by userID. */
+    public final Map<String, JSONArray> ehabLists = new LinkedHashMap<>();
+    /** NILM and LLS subscriptions and questionnaire answers, by "userID/electricNumber" (AmiApi). */
+    public final Map<String, JSONObject> amiServices = new LinkedHashMap<>();
+    /** Cases by applNo: applications sent from the app, counter and web cases, with their steps (CaseApi). */
+    public final Map<String, JSONObject> cases = new LinkedHashMap<>();
+    /** Mobile-ID signing transactions by transactionId (ApplyApi). */
+    public final Map<String, JSONObject> signings = new LinkedHashMap<>();
 
     public static final class Member {
         public String userID;
@@ -92,7 +134,7 @@ public final class Store {
         public String applyStatus = "0";
         public String applyStatusText = "";
 
-        Link(String electricNumber) {
+        public Link(String electricNumber) {
             this.electricNumber = electricNumber;
         }
     }
@@ -118,7 +160,12 @@ public final class Store {
 
     Store(JSONObject seed) throws Exception {
         defaultSettings = seed.optJSONObject("defaultSettings") != null ? seed.getJSONObject("defaultSettings") : new JSONObject();
+        settingNames = seed.optJSONObject("settingNames") != null ? seed.getJSONObject("settingNames") : new JSONObject();
         maintenance = seed.optJSONObject("maintenance") != null ? seed.getJSONObject("maintenance") : new JSONObject();
+        creditCardNote = seed.optJSONObject("creditCardNote") != null ? seed.getJSONObject("creditCardNote") : obj("enabled", false);
+        tppip = seed.optJSONObject("tppip") != null ? seed.getJSONObject("tppip") : new JSONObject();
+        info = seed.optJSONObject("info") != null ? seed.getJSONObject("info") : new JSONObject();
+        amiNotes = seed.optJSONObject("amiNotes") != null ? seed.getJSONObject("amiNotes") : new JSONObject();
         for (JSONObject c : objects(seed.optJSONArray("customers"))) {
             customers.put(c.getString("electricNumber"), c);
         }
@@ -157,6 +204,20 @@ public final class Store {
         strings(seed.optJSONArray("otsClients"), otsClients);
         announcements.addAll(objects(seed.optJSONArray("announcements")));
         imageCovers.addAll(objects(seed.optJSONArray("imageCovers")));
+        banners.addAll(objects(seed.optJSONArray("banners")));
+        pushTypes.addAll(objects(seed.optJSONArray("pushTypes")));
+        pushes.addAll(objects(seed.optJSONArray("pushes")));
+        groupPushes.addAll(objects(seed.optJSONArray("groupPushes")));
+        addressBook.addAll(objects(seed.optJSONArray("addressBook")));
+        plannedOutages.addAll(objects(seed.optJSONArray("plannedOutages")));
+        outageEvents.addAll(objects(seed.optJSONArray("outageEvents")));
+        ehabAppliances.addAll(objects(seed.optJSONArray("ehabAppliances")));
+        serviceLocations.addAll(objects(seed.optJSONArray("serviceLocations")));
+        nilmDiscounts.addAll(objects(seed.optJSONArray("nilmDiscounts")));
+        for (JSONObject k : objects(seed.optJSONArray("cases"))) {
+            cases.put(k.getString("applNo"), k);
+        }
+        apply = seed.optJSONObject("apply") != null ? seed.getJSONObject("apply") : new JSONObject();
     }
 
     /** Reads the given seed file, or the project's (-Dstubserver.seed overrides) when null. */
@@ -270,6 +331,9 @@ public final class Store {
                 "notifyLimit", link.notifyLimit,
                 "notifyBillBudget", link.notifyBillBudget,
                 "lastTotalAmount", latestAmount,
+                // paper bill ("true") or e-bill ("false"), and whether it is an employee's number
+                "billPrint", c.optString("billPrint", "true"),
+                "empElectric", !c.optString("employerId").isEmpty(),
                 "authorizedBy", link.authorizedBy == null ? "" : link.authorizedBy);
     }
 
@@ -308,7 +372,7 @@ public final class Store {
     public JSONObject memberData(Member m) {
         JSONArray settings = new JSONArray();
         for (Map.Entry<String, String> e : m.settings.entrySet()) {
-            settings.put(obj("param", e.getKey(), "value", e.getValue()));
+            settings.put(obj("param", e.getKey(), "value", e.getValue(), "name", settingNames.optString(e.getKey())));
         }
         JSONObject data = obj("userID", m.userID,
                 "username", m.username,

@@ -71,6 +71,17 @@ public final class StubServer {
         OauthApi.register(this);
         MemberApi.register(this);
         ElectricApi.register(this);
+        BlackoutApi.register(this);
+        TrialApi.register(this);
+        BillApi.register(this);
+        PayApi.register(this);
+        MessageApi.register(this);
+        InfoApi.register(this);
+        RewardApi.register(this);
+        HomeApi.register(this);
+        AmiApi.register(this);
+        CaseApi.register(this);
+        ApplyApi.register(this);
     }
 
     /** Registers an endpoint at an exact path. */
@@ -180,9 +191,10 @@ public final class StubServer {
             }
             String body = new String(body(in, headers), StandardCharsets.UTF_8);
             Reply reply = answer(requestLine[0], requestLine[1], body, headers, sock.getInetAddress().getHostAddress());
-            byte[] json = ascii(reply.body.toString()).getBytes(StandardCharsets.US_ASCII);
+            byte[] json = reply.raw != null ? reply.raw : ascii(reply.body.toString()).getBytes(StandardCharsets.US_ASCII);
             out.write(("HTTP/1.1 " + reply.status + " " + (reply.status == 200 ? "OK" : "Error") + "\r\n"
-                    + "Content-Type: application/json; charset=UTF-8\r\n"
+                    + "Content-Type: " + (reply.raw != null ? reply.contentType : "application/json; charset=UTF-8") + "\r\n"
+                    + (reply.headerLines.length > 0 ? String.join("\r\n", reply.headerLines) + "\r\n" : "")
                     + "Content-Length: " + json.length + "\r\n"
                     + "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             out.write(json);

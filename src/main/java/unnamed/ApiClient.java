@@ -683,7 +683,7 @@ public class ApiClient {
                 }
 
                 // 下載檔案並回傳 filename
-                if (url.contains("getPayCert")) {
+                if (url.contains("getPayCert") || url.contains("pay/records/detail/paycert") || (url.contains("/pdf/ebpps") && !url.contains("info"))) {
                     if (responseCode == HttpsURLConnection.HTTP_OK) {
                         String fileName = "";
                         String disposition = httpConnection.getHeaderField("Content-Disposition");

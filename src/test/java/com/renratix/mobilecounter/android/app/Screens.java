@@ -6,10 +6,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,13 +26,31 @@ public final class Screens {
     private Screens() {
     }
 
-    /** The host as a device: the permissions the start asks for are granted, the keystore is there. */
+    /**
+     * The host as a device: the permissions the start asks for are granted, the keystore is
+     * there; the app's in-memory data holder (a static singleton) starts empty like a new process.
+     */
     public static void prepareDevice() {
         AndroidKeyStoreStandIn.install();
         Application app = RuntimeEnvironment.getApplication();
+        ExtendedDataHolder.getInstance(app).clear();
+        try {
+            // FileProvider keeps its roots across tests, each of which has a files folder of its own
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.CAMERA);
+    }
+
+    /** Waits until the app's requests still out have come back, so none lands in the next test. */
+    public static void awaitRequests() {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil("the requests still out", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
     }
 
     /** Lets the main looper run (and its clock move on) until the condition holds. */

@@ -19,6 +19,8 @@ import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTask;
 import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHandler;
 import com.renratix.mobilecounter.android.app.tool.ListTool.PaymentRecordListAdapter;
+import com.renratix.mobilecounter.android.app.v3.MemberInvListV3Activity;
+import com.renratix.mobilecounter.android.app.v3.MemberPaymentRecordDetailV3Activity;
 import com.renratix.mobilecounter.android.security.AndroidDesUtil;
 
 import android.support.v4.media.a_2;
@@ -124,7 +126,7 @@ public class MemberPaymentRecordFragment extends Fragment implements View.OnClic
                 HashMap<String, String> dataMap = data.get(position);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("dataMap", dataMap);
-                Intent intent = new Intent(getActivity(), MemberPaymentRecordDetailActivity.class);
+                Intent intent = new Intent(getActivity(), MemberPaymentRecordDetailV3Activity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -150,7 +152,7 @@ public class MemberPaymentRecordFragment extends Fragment implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.invoice_btn:
-                Intent intent = new Intent(getActivity(), MemberInvListActivity.class);
+                Intent intent = new Intent(getActivity(), MemberInvListV3Activity.class);
                 startActivity(intent);
                 break;
         }

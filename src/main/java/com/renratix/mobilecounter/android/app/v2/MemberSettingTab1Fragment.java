@@ -1,5 +1,10 @@
 package com.renratix.mobilecounter.android.app.v2;
 
+import com.renratix.mobilecounter.android.app.v3.MemberChangeAccountV3Activity;
+import com.renratix.mobilecounter.android.app.v3.MemberChangePassV3Activity;
+import com.renratix.mobilecounter.android.app.v3.MemberCodeShareV3Activity;
+import com.renratix.mobilecounter.android.app.v3.MemberEditAccountV3Activity;
+import com.renratix.mobilecounter.android.app.v3.MemberInvoiceSettingV3Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.KeyguardManager;
@@ -153,19 +158,19 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
         Intent intent;
         switch (view.getId()) {
             case R.id.account_edit_btn:
-                intent = new Intent(getActivity(), MemberEditAccountActivity.class);
+                intent = new Intent(getActivity(), MemberEditAccountV3Activity.class);
                 break;
             case R.id.account_change_btn:
-                intent = new Intent(getActivity(), MemberChangeAccountActivity.class);
+                intent = new Intent(getActivity(), MemberChangeAccountV3Activity.class);
                 break;
             case R.id.invoice_btn:
-                intent = new Intent(getActivity(), MemberInvoiceSettingActivity.class);
+                intent = new Intent(getActivity(), MemberInvoiceSettingV3Activity.class);
                 break;
             case R.id.codeShare_btn:
-                intent = new Intent(getActivity(), MemberCodeShareActivity.class);
+                intent = new Intent(getActivity(), MemberCodeShareV3Activity.class);
                 break;
             case R.id.account_change_pwd_btn:
-                intent = new Intent(getActivity(), MemberChangePassActivity.class);
+                intent = new Intent(getActivity(), MemberChangePassV3Activity.class);
                 break;
             case R.id.account_del_btn:
                 final Dialog layout_member_delete_dialog = new Dialog(getActivity());

@@ -154,7 +154,7 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
                 // The action depends on the id of the clicked view. Clicks on any other view id do
                 // nothing.
                 switch (view.getId()){
-                    case R.id.setting_btn:
+                    case R.id.send_btn_textView:
                         appState.logFunctionEvent(EbillV3Activity.this, "Y", "電子帳單", "電子帳單-申請電子帳單");
                         // An e-bill cannot be applied for until the member has a stored email.
                         // This checks the saved member data, not the text currently in the field.
@@ -172,13 +172,13 @@ public class EbillV3Activity extends BaseActivity implements View.OnClickListene
                             }
                         }
                         break;
-                    case R.id.recovery_btn:
+                    case R.id.cancel_btn_textView:
                         appState.logFunctionEvent(EbillV3Activity.this, "Y", "電子帳單", "電子帳單-恢復紙本帳單");
                         // The first flag ("true") asks for paper bills to be restored.
                         startApplyEbill(EbillV3Activity.this, data, "true", "false");
                         billChanged = true;
                         break;
-                    case R.id.engBill_btn:
+                    case R.id.switchButton:
                         appState.logFunctionEvent(EbillV3Activity.this, "Y", "電子帳單", "電子帳單-變更語系");
                         SwitchButton switchButton = (SwitchButton) view;
                         // The engBill value sent is the opposite of the switch's current checked
