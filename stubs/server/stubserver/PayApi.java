@@ -47,7 +47,6 @@ final class PayApi {
         s.on("api/pay/show/barcode/v2", Access.MEMBER, PayApi::showBarcode);
         s.on("api/pay/barcode", Access.MEMBER, c -> barcode(c, false));
         s.on("api/pay/barcode/pre", Access.MEMBER, c -> barcode(c, true));
-        s.on("applyCase/amiUnbillData", Access.MEMBER, PayApi::amiUnbillData);
     }
 
     static Reply creditCardNote(Call c) {

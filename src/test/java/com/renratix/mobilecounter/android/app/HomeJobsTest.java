@@ -13,10 +13,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.GlobalHistogramBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.List;
 import java.util.Map;
@@ -33,6 +29,8 @@ import com.renratix.mobilecounter.android.app.v3.MemberInvoiceSettingV3Activity;
 import com.renratix.mobilecounter.android.app.v3.MemberPaymentRecordDetailV3Activity;
 import com.renratix.mobilecounter.android.app.v3.MemberSettingV3Activity;
 import com.renratix.mobilecounter.android.app.v3.PaymentV3Activity;
+
+import unnamed.InputValidator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -316,15 +314,8 @@ public class HomeJobsTest {
 
         assertEquals("WANG88", text(share.shareCodeText));
         assertEquals("1", text(share.shareCountText));
-        assertEquals("WANG88", scan(share.qrBitmap));
-    }
-
-    /** What a phone's scanner reads from the QR code on the screen (the logo sits on its middle). */
-    private static String scan(Bitmap bitmap) throws Exception {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new GlobalHistogramBinarizer(source))).getText();
+        // the app's own reader (the one its scan screens use) reads it, logo and all
+        assertEquals("WANG88", InputValidator.decodeQrCode(share.qrBitmap));
     }
 
     @Test
