@@ -60,12 +60,17 @@ public class LotteryListAdapter extends BaseAdapter {
         }
         Map map = (Map) items.get(position);
         ((TextView) view.findViewById(R.id.title1_textView)).setText(map.get("name") + "");
-        ((TextView) view.findViewById(R.id.title2_textView)).setText("持有抽獎券數量：" + map.get("ticketCount") + "張");
-        ((TextView) view.findViewById(R.id.title3_textView)).setText("兌換期間 " + map.get("startDate") + "~" + map.get("endDate"));
+        showCountAndPeriod(view, map);
         view.findViewById(R.id.marked_View).setVisibility(View.GONE);
         view.findViewById(R.id.marked_ImageView).setVisibility(View.GONE);
         loadImage(map.get("imgUrl") + "", (ImageView) view.findViewById(R.id.image_view));
         return view;
+    }
+
+    /** The tickets held and the exchange period. */
+    protected void showCountAndPeriod(View view, Map map) {
+        ((TextView) view.findViewById(R.id.title2_textView)).setText("持有抽獎券數量：" + map.get("ticketCount") + "張");
+        ((TextView) view.findViewById(R.id.title3_textView)).setText("兌換期間 " + map.get("startDate") + "~" + map.get("endDate"));
     }
 
     /**
