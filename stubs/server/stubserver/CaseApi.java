@@ -190,7 +190,9 @@ final class CaseApi {
                 "rendMrk", k.optString("rendMrk"), "rendAmtText", BillApi.money(rendAmt), "waitAmtText", BillApi.money(waitAmt),
                 "stepNo", stepNo(k), "stepStatus", STEPS.getOrDefault(stepNo(k), ""), "steps", steps(k),
                 "ableToPay", ableToPay(k), "unableToPayHint", "",
-                "areaCode", k.optString("areaCode"), "fmNo", k.optString("fmNo"), "name", k.optString("custName")));
+                "areaCode", k.optString("areaCode"), "fmNo", k.optString("fmNo"), "name", k.optString("custName"),
+                // the business ID the fee's invoice carries (the payment screens read it)
+                "bussinessId", k.optString("bussinessId")));
     }
 
     /** The outside-line works of the case (design, construction); the name must be the case's. */
@@ -307,11 +309,15 @@ final class CaseApi {
         return Reply.ok(data);
     }
 
-    /** The member's settlement by applNo (and customNo when sent), or a 9999 reply. */
+    /**
+     * The member's settlement by applNo, or by the orderNo that paid it (the payment records send
+     * that), and customNo when sent; or a 9999 reply.
+     */
     private static JSONObject ownSettlement(Call c) {
-        String applNo = c.need("applNo", "受理號碼");
+        String key = !c.has("applNo") && c.has("orderNo") ? "orderNo" : "applNo";
+        String value = c.need(key, "受理號碼");
         for (JSONObject t : c.store.trialCases) {
-            if (t.optString("applNo").equals(applNo) && t.optString("userID").equals(c.member().userID)
+            if (t.optString(key).equals(value) && t.optString("userID").equals(c.member().userID)
                     && (!c.has("customNo") || t.optString("customNo").equals(c.str("customNo")))) {
                 return t;
             }

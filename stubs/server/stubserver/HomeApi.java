@@ -32,6 +32,7 @@ final class HomeApi {
         s.on("member/electric/v2/needVerifyEmpId", Access.MEMBER, HomeApi::needVerifyEmpId);
         s.on("api/pay/records", Access.MEMBER, HomeApi::payRecords);
         s.on("api/pay/records/detail", Access.MEMBER, HomeApi::payRecordDetail);
+        s.on("api/pay/records/detail/paycert", Access.MEMBER, HomeApi::payCert);
         s.on("api/mybill/invList", Access.MEMBER, HomeApi::invoiceList);
     }
 
@@ -187,9 +188,10 @@ final class HomeApi {
     // ---- payment records -----------------------------------------------------------------
 
     /**
-     * One row per bill paid, newest first: the bills the member paid in this app (their payment
-     * orders, for any number), and the payments made elsewhere (no order) of the numbers the
-     * member holds verified. Bills paid together share the orderNo of their order.
+     * One row per bill or case fee paid, newest first: the bills the member paid in this app (their
+     * payment orders, for any number), and the payments made elsewhere (no order) of the numbers
+     * the member holds verified. Bills paid together share the orderNo of their order. A bill paid
+     * in the app has its proof of payment (payCert "Y"); a settlement has it once it was issued.
      */
     static List<JSONObject> payments(Call c) {
         Store.Member m = c.member();
@@ -204,27 +206,35 @@ final class HomeApi {
                 if (order == null ? !holder : !m.userID.equals(order.optString("userID"))) {
                     continue;
                 }
-                boolean prepaid = "B".equals(p.optString("type"));
+                String type = p.optString("type");
+                boolean prepaid = "B".equals(type);
+                // a case's fee ("C") or a move-out settlement ("T"), by its application number
+                JSONObject fee = "C".equals(type) ? c.store.cases.get(p.optString("applNo"))
+                        : "T".equals(type) ? PayApi.settlement(c.store, p.optString("applNo")) : null;
+                boolean monthly = !prepaid && fee == null;
                 JSONObject bill = BillApi.bill(cust, p.optString("billYm"));
+                String payCert = "T".equals(type) ? fee.optString("payCert", "N")
+                        : monthly && order != null && "paid".equals(order.optString("status")) ? "Y" : "N";
                 list.add(obj("orderNo", orderNo,
                         "custNo", no,
                         "custNoText", no.replaceAll("^(\\d{2})(\\d{2})(\\d{4})(\\d{2})(\\d)$", "$1-$2-$3-$4-$5"),
                         // an application fee's rows carry its application number instead
-                        "queryNo", "",
-                        "queryNoText", "",
+                        "queryNo", fee == null ? "" : p.optString("applNo"),
+                        "queryNoText", fee == null ? "" : p.optString("applNo"),
                         "address", cust.optString("address"),
-                        "feeTypeText", prepaid ? "預繳電費" : "電費",
+                        "feeTypeText", "T".equals(type) ? "搬家結算" : fee != null ? (fee.optString("rendMrk").isEmpty() ? "申辦費用" : fee.optString("rendMrk"))
+                                : prepaid ? "預繳電費" : "電費",
                         "payDate", p.optString("payDate"),
                         "payDateText", p.optString("payDate"),
                         "payWayText", p.optString("payWay"),
-                        "chargeDateText", prepaid ? "" : chargeDateText(p.optString("billYm")),
+                        "chargeDateText", !monthly ? "" : chargeDateText(p.optString("billYm")),
                         "period", bill == null ? "" : BillApi.rocPeriod(bill.optString("period")),
                         "totalKwh", bill == null ? "" : bill.optString("kwh"),
-                        "chargeDate", prepaid ? "" : BillApi.rocYm(p.optString("billYm")),
+                        "chargeDate", !monthly ? "" : BillApi.rocYm(p.optString("billYm")),
                         "amount", p.optString("amount"),
                         "amountText", BillApi.money(number(p.optString("amount"), 0)),
                         "carrierNo", order == null ? "" : order.optString("carrierNo"),
-                        "payCert", "N",
+                        "payCert", payCert,
                         "billYm", p.optString("billYm")));
             }
         }
@@ -262,6 +272,29 @@ final class HomeApi {
             return Reply.code(9999, "查無此繳費紀錄", null);
         }
         return Reply.ok(list);
+    }
+
+    /**
+     * The proof of payment of a bill the member paid in the app (a record row with payCert "Y"),
+     * by its order, number and bill month (ROC, "11405"): a PDF the app saves under the name
+     * given. Not found: an error status with no file.
+     */
+    static Reply payCert(Call c) {
+        for (JSONObject p : payments(c)) {
+            if ("Y".equals(p.optString("payCert")) && "電費".equals(p.optString("feeTypeText"))
+                    && p.optString("orderNo").equals(c.str("orderNo")) && p.optString("custNo").equals(c.str("custNo"))
+                    && p.optString("chargeDate").equals(c.str("billDate"))) {
+                List<String> lines = new ArrayList<>();
+                lines.add("Electricity payment certificate");
+                lines.add("Customer number: " + p.optString("custNo"));
+                lines.add("Bill month: " + p.optString("billYm"));
+                lines.add("Amount paid: NT$ " + p.optString("amountText"));
+                lines.add("Paid on: " + p.optString("payDate") + " (order " + p.optString("orderNo") + ")");
+                return Reply.raw(200, "application/pdf", BillApi.pdfOf(lines),
+                        "Content-Disposition: attachment; fileName=" + p.optString("custNo") + "_" + p.optString("chargeDate") + ".pdf");
+            }
+        }
+        return Reply.json(404, obj("code", 9999, "message", "查無繳費憑證"));
     }
 
     /**

@@ -73,6 +73,7 @@ final class MessageApi {
                 "payFlag", p.optString("payFlag", "0"),
                 "applyNo", p.optString("applyNo"),
                 "custNo", p.optString("custNo"),
+                "showCheck", p.optString("showCheck"),
                 "image", p.optString("image"));
         Call.set(o, "pid", o.optString("pushID"));
         return o;

@@ -1,7 +1,7 @@
-// Stand-in replacement of the app's server (not the original): payments - orders for unpaid bills
-// and prepayments by credit card (the payment web page and a stand-in of the bank's page that
-// confirms the card), by wallet apps and by convenience-store barcode; the payment result with
-// its e-invoice carrier; invoice carrier checks and the prepaid balance.
+// Stand-in replacement of the app's server (not the original): payments - orders for unpaid bills,
+// prepayments and a case's fee by credit card (the payment web page and a stand-in of the bank's
+// page that confirms the card), by wallet apps and by convenience-store barcode; the payment result
+// with its e-invoice carrier; invoice carrier checks and the prepaid balance.
 package stubserver;
 
 import static stubserver.Call.obj;
@@ -38,6 +38,12 @@ final class PayApi {
         s.on("api/pay/opay/multi", Access.MEMBER, c -> opay(newOrder(c, "歐付寶")));
         s.on("api/pay/ipass/multi", Access.MEMBER, c -> ipass(newOrder(c, "iPASS MONEY")));
         s.on("api/pay/ipass/v2/multi", Access.MEMBER, c -> ipass(newOrder(c, "iPASS MONEY")));
+        s.on("api/pay/credit-card/case", Access.MEMBER, c -> creditCard(c, caseOrder(c, "信用卡")));
+        s.on("api/pay/jko/case", Access.MEMBER, c -> jko(caseOrder(c, "街口支付")));
+        s.on("api/pay/pipay/case", Access.MEMBER, c -> pipay(caseOrder(c, "Pi 拍錢包")));
+        s.on("api/pay/opay/case", Access.MEMBER, c -> opay(caseOrder(c, "歐付寶")));
+        s.on("api/pay/ipass/case", Access.MEMBER, c -> ipass(caseOrder(c, "iPASS MONEY")));
+        s.on("api/pay/ipass/v2/case", Access.MEMBER, c -> ipass(caseOrder(c, "iPASS MONEY")));
         s.on("pay/page", Access.MEMBER, PayApi::payPage);
         s.on("pay/page_v2", Access.MEMBER, PayApi::payPage);
         s.on("pay/bank/confirm", Access.OPEN, PayApi::bankConfirm);
@@ -95,16 +101,7 @@ final class PayApi {
         if (data == null || data.length() == 0) {
             throw Reply.error(9999, "尚未選擇任何電號");
         }
-        String carrierNo = c.str("carrierNo");
-        String carrierType = carrierNo.isEmpty() ? "0" : carrierNo.startsWith("/") ? "1" : "2";
-        if (carrierType.equals("1") && !PHONE_BARCODE.matcher(carrierNo).matches()
-                || carrierType.equals("2") && !DONATION_CODE.matcher(carrierNo).matches()) {
-            throw Reply.error(9999, carrierType.equals("1") ? "手機條碼格式錯誤" : "捐贈碼格式錯誤");
-        }
-        String businessId = c.str("bussinessId");
-        if (!businessId.isEmpty() && !validBusinessId(businessId)) {
-            throw Reply.error(9999, "統一編號錯誤");
-        }
+        checkCarrier(c);
         JSONArray items = new JSONArray();
         int total = 0;
         for (JSONObject entry : Store.objects(data)) {
@@ -136,12 +133,85 @@ final class PayApi {
             }
             items.put(obj("customNo", no, "bills", paying));
         }
+        return order(c, way, "multi", items, total);
+    }
+
+    /** The invoice carrier and business ID given, checked (a 9999 reply when malformed). */
+    private static void checkCarrier(Call c) {
+        String carrierNo = c.str("carrierNo");
+        String carrierType = carrierNo.isEmpty() ? "0" : carrierNo.startsWith("/") ? "1" : "2";
+        if (carrierType.equals("1") && !PHONE_BARCODE.matcher(carrierNo).matches()
+                || carrierType.equals("2") && !DONATION_CODE.matcher(carrierNo).matches()) {
+            throw Reply.error(9999, carrierType.equals("1") ? "手機條碼格式錯誤" : "捐贈碼格式錯誤");
+        }
+        String businessId = c.str("bussinessId");
+        if (!businessId.isEmpty() && !validBusinessId(businessId)) {
+            throw Reply.error(9999, "統一編號錯誤");
+        }
+    }
+
+    /**
+     * An order for one case's fee ("data": the case as its screen read it): a case the member
+     * tracks that waits for its fee (CaseApi), or the member's priced move-out settlement
+     * ("movingHouse", TrialApi's record). The amount is the server's, not the screen's.
+     */
+    static JSONObject caseOrder(Call c, String way) {
+        checkCarrier(c);
+        JSONObject data = c.params.optJSONObject("data");
+        String applNo = data == null ? "" : data.optString("applNo");
+        String type;
+        String customNo;
+        int amount;
+        if (data != null && data.optBoolean("movingHouse")) {
+            JSONObject t = settlement(c.store, applNo);
+            if (t == null || !t.optString("userID").equals(c.member().userID)) {
+                throw Reply.error(9999, "查無此案件");
+            }
+            if (t.optBoolean("paid") || !"1".equals(t.optString("status"))) {
+                throw Reply.error(9999, t.optBoolean("paid") ? "本案件費用已繳納，無需重複繳費" : "本案件目前無待繳費用");
+            }
+            type = "T";
+            customNo = t.optString("customNo");
+            amount = Integer.parseInt(t.optString("totalAmount", "0").replace(",", ""));
+        } else {
+            JSONObject k = c.store.cases.get(applNo);
+            if (k == null || !CaseApi.tracks(k, c.member())) {
+                throw Reply.error(9999, "查無此案件");
+            }
+            if (!CaseApi.ableToPay(k)) {
+                throw Reply.error(9999, k.optBoolean("paid") ? "本案件費用已繳納，無需重複繳費" : "本案件目前無待繳費用");
+            }
+            type = "C";
+            customNo = k.optString("custNo");
+            amount = k.optInt("waitAmt");
+        }
+        JSONArray items = new JSONArray().put(obj("customNo", customNo,
+                "bills", new JSONArray().put(obj("type", type, "applNo", applNo, "amount", amount))));
+        return order(c, way, "case", items, amount);
+    }
+
+    /** A move-out settlement (TrialApi's record) by its number, or null. */
+    static JSONObject settlement(Store store, String applNo) {
+        for (JSONObject t : store.trialCases) {
+            if (t.optString("applNo").equals(applNo)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** The pending order of the items (kind "multi": bills and prepayments, "case": a case's fee). */
+    private static JSONObject order(Call c, String way, String kind, JSONArray items, int total) {
+        String carrierNo = c.str("carrierNo");
+        String carrierType = carrierNo.isEmpty() ? "0" : carrierNo.startsWith("/") ? "1" : "2";
+        String businessId = c.str("bussinessId");
         int seq = c.store.orders.size() + 1;
         String orderNo = "TP" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%05d", seq);
         JSONObject order = obj("orderNo", orderNo,
                 "sendSeqNo", AppCrypto.randomDigits(12),
                 "userID", c.member().userID,
                 "way", way,
+                "kind", kind,
                 "status", "pending",
                 "totalAmount", total,
                 "carrierType", carrierType,
@@ -163,7 +233,11 @@ final class PayApi {
         return null;
     }
 
-    /** Marks the order's bills paid and adds its prepayments to the balance, with a payment record each. */
+    /**
+     * Marks the order's bills paid and adds its prepayments to the balance; a case's fee is paid
+     * and the case goes on to its completion report ("08"), a settlement is paid. A payment record
+     * each, under the account (a case without an account number has none).
+     */
     static void pay(Store store, JSONObject order, String cardNo) {
         Call.set(order, "status", "paid");
         Call.set(order, "paidAt", Store.now());
@@ -171,30 +245,43 @@ final class PayApi {
         String today = BillApi.today();
         for (JSONObject item : Store.objects(order.optJSONArray("items"))) {
             JSONObject cust = store.customers.get(item.optString("customNo"));
-            if (cust.optJSONArray("payments") == null) {
+            if (cust != null && cust.optJSONArray("payments") == null) {
                 Call.set(cust, "payments", new JSONArray());
             }
             for (JSONObject b : Store.objects(item.optJSONArray("bills"))) {
                 if ("B".equals(b.optString("type"))) {
                     Call.set(cust, "prepaid", cust.optInt("prepaid") + b.optInt("amount"));
+                } else if ("C".equals(b.optString("type"))) {
+                    JSONObject k = store.cases.get(b.optString("applNo"));
+                    Call.set(k, "paid", true);
+                    CaseApi.advance(k, "08");
+                } else if ("T".equals(b.optString("type"))) {
+                    JSONObject t = settlement(store, b.optString("applNo"));
+                    Call.set(t, "paid", true);
+                    Call.set(t, "orderNo", order.optString("orderNo"));
                 } else {
                     JSONObject bill = BillApi.bill(cust, b.optString("billYm"));
                     Call.set(bill, "paid", true);
                     Call.set(bill, "payDate", today);
                 }
-                cust.optJSONArray("payments").put(obj("billYm", b.optString("billYm"), "type", b.optString("type"),
-                        "amount", String.valueOf(b.optInt("amount")), "payDate", today,
-                        "payWay", order.optString("way"), "orderNo", order.optString("orderNo")));
+                if (cust != null) {
+                    cust.optJSONArray("payments").put(obj("billYm", b.optString("billYm"), "type", b.optString("type"),
+                            "applNo", b.optString("applNo"), "amount", String.valueOf(b.optInt("amount")), "payDate", today,
+                            "payWay", order.optString("way"), "orderNo", order.optString("orderNo")));
+                }
             }
         }
     }
 
-    /** Whether the order's bills are all still unpaid (another order may have paid one since). */
+    /** Whether the order's bills and fees are all still unpaid (another order may have paid one since). */
     static boolean stillUnpaid(Store store, JSONObject order) {
         for (JSONObject item : Store.objects(order.optJSONArray("items"))) {
             JSONObject cust = store.customers.get(item.optString("customNo"));
             for (JSONObject b : Store.objects(item.optJSONArray("bills"))) {
-                JSONObject bill = BillApi.bill(cust, b.optString("billYm"));
+                String type = b.optString("type");
+                JSONObject bill = "C".equals(type) ? store.cases.get(b.optString("applNo"))
+                        : "T".equals(type) ? settlement(store, b.optString("applNo"))
+                        : "B".equals(type) ? null : BillApi.bill(cust, b.optString("billYm"));
                 if (bill != null && bill.optBoolean("paid")) {
                     return false;
                 }
@@ -216,7 +303,7 @@ final class PayApi {
 
     static Reply creditCard(Call c, JSONObject order) {
         return Reply.ok(obj("orderNo", order.optString("orderNo"), "sendSeqNo", order.optString("sendSeqNo"),
-                "totalAmount", order.optInt("totalAmount"), "type", "multi"));
+                "totalAmount", order.optInt("totalAmount"), "type", order.optString("kind")));
     }
 
     /** The page the app fills in (orderNo, sendSeqNo, amount) and submits, which leads to the bank. */
@@ -263,26 +350,28 @@ final class PayApi {
     // ---- wallets: the app hands the order to the wallet app ------------------------------
 
     static Reply jko(JSONObject order) {
-        return Reply.ok(obj("orderNo", order.optString("orderNo"), "type", "multi",
+        return Reply.ok(obj("orderNo", order.optString("orderNo"), "type", order.optString("kind"),
                 "jkoPaymentUrl", "jkos://payment?platform_order_id=" + order.optString("orderNo") + "&amount=" + order.optInt("totalAmount")));
     }
 
     static Reply pipay(JSONObject order) {
         return Reply.ok(obj("orderNo", order.optString("orderNo"), "sendSeqNo", order.optString("sendSeqNo"),
-                "totalAmount", order.optInt("totalAmount"), "type", "multi",
+                "totalAmount", order.optInt("totalAmount"), "type", order.optString("kind"),
                 "pipayAndroidUrl", "pipay://payment?order_id=" + order.optString("orderNo") + "&amount=" + order.optInt("totalAmount")));
     }
 
     static Reply opay(JSONObject order) {
         return Reply.ok(obj("orderNo", order.optString("orderNo"), "sendSeqNo", order.optString("sendSeqNo"),
-                "totalAmount", order.optInt("totalAmount"), "type", "multi",
+                "totalAmount", order.optInt("totalAmount"), "type", order.optString("kind"),
                 "opayMerchantID", "3002607", "opayVersion", "1.0",
                 "opayTradeToken", AppCrypto.sha256Upper(order.optString("orderNo")).substring(0, 20)));
     }
 
     static Reply ipass(JSONObject order) {
         return Reply.ok(obj("orderNo", order.optString("orderNo"), "sendSeqNo", order.optString("sendSeqNo"),
-                "totalAmount", order.optInt("totalAmount"), "type", "multi",
+                "totalAmount", order.optInt("totalAmount"), "type", order.optString("kind"),
+                "opayMerchantID", "3002607", "opayVersion", "1.0",
+                "opayTradeToken", AppCrypto.sha256Upper(order.optString("orderNo")).substring(0, 20),
                 "ipassPaymentUrl", "ipassmoney://payment?orderNo=" + order.optString("orderNo") + "&amount=" + order.optInt("totalAmount")));
     }
 
@@ -312,12 +401,17 @@ final class PayApi {
         String address = "";
         for (JSONObject item : Store.objects(order.optJSONArray("items"))) {
             JSONObject cust = c.store.customers.get(item.optString("customNo"));
-            address = address.isEmpty() ? BillApi.maskAddress(cust.optString("address")) : address;
             for (JSONObject b : Store.objects(item.optJSONArray("bills"))) {
                 String ym = b.optString("billYm");
-                String text = "B".equals(b.optString("type")) ? "預繳電費"
-                        : BillApi.rocYm(ym).substring(0, 3) + "年" + ym.substring(4) + "月電費";
-                details.put(obj("item", text + " " + item.optString("customNo"),
+                String type = b.optString("type");
+                JSONObject k = "C".equals(type) ? c.store.cases.get(b.optString("applNo")) : null;
+                String where = cust != null ? cust.optString("address") : k != null ? k.optString("address") : "";
+                address = address.isEmpty() ? BillApi.maskAddress(where) : address;
+                String text = "B".equals(type) ? "預繳電費 " + item.optString("customNo")
+                        : k != null ? k.optString("apitName") + " " + b.optString("applNo")
+                        : "T".equals(type) ? "搬家結算 " + b.optString("applNo")
+                        : BillApi.rocYm(ym).substring(0, 3) + "年" + ym.substring(4) + "月電費 " + item.optString("customNo");
+                details.put(obj("item", text,
                         "amountText", BillApi.money(b.optInt("amount")),
                         "carrierNo", carrierNo, "bar1", bar1, "bar2", bar2, "bar3", bar3));
             }
