@@ -1,6 +1,7 @@
 package com.renratix.mobilecounter.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -104,6 +105,8 @@ public class HomeJobsTest {
     public void homeShowsTheNumbersBillCardBannersNewsAndUnreadCount() {
         MainPageV3Activity page = mainPage(Session.DEMO_PHONE, Session.DEMO_PASSWORD);
         HomeFragment home = home(page);
+        // the intro leaves with its zone
+        assertFalse(page.findViewById(R.id.viewpager).isShown());
 
         Screens.waitUntil("the bill card", () -> "立即繳費".equals(text(home.billStatusTextView)));
         assertEquals("12010002345", home.custNoTextView.getTag());

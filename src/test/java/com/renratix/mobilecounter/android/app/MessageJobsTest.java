@@ -123,7 +123,9 @@ public class MessageJobsTest {
     public void editModeMarksAllReadThenDeletesAll() {
         MsgV3Activity inbox = openInbox(4);
         ListView list = inbox.findViewById(R.id.msg_ListView);
+        assertFalse(inbox.findViewById(R.id.edit_mode_btn1).isShown());
         inbox.findViewById(R.id.edit_btn).performClick();
+        assertTrue(inbox.findViewById(R.id.edit_mode_btn1).isShown());
 
         inbox.findViewById(R.id.edit_mode_btn1).performClick();
         Dialogs.click("是否要全部已讀", R.id.ok_btn);

@@ -155,6 +155,9 @@ public class PaymentJobsTest {
         PaymentMethodV3Activity method = openMethods();
         method.creditCardButton.performClick();
         PaymentCarrierNoV3Activity carrier = open(method, PaymentCarrierNoV3Activity.class);
+        // one tab's fields at a time: the payer's carrier first, the donation code behind its tab
+        assertTrue(carrier.phoneCodeEditText.isShown());
+        assertFalse(carrier.findViewById(R.id.givenCode_editText).isShown());
         carrier.phoneCodeEditText.setText(""); // no carrier of the payer's: the invoice goes to the utility's
         carrier.statusCheckbox.setChecked(true);
         carrier.paymentButton.performClick();

@@ -1,6 +1,7 @@
 package com.renratix.mobilecounter.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -232,6 +233,9 @@ public class ScanAndTrialJobsTest {
         int last = Integer.parseInt(step2.meterInfo.get("last01Num").toString());
         String reading = String.format("%05d", last + 3);
         step2.findViewById(R.id.picker_btn).performClick();
+        // the reading method shows its input fields, not the photo method's
+        assertTrue(step2.findViewById(R.id.clock1_editText).isShown());
+        assertFalse(step2.findViewById(R.id.photo1_btn).isShown());
         ((android.widget.CheckBox) step2.findViewById(R.id.methodA_checkbox)).setChecked(true);
         int[] boxes = {R.id.clock1_editText, R.id.clock2_editText, R.id.clock3_editText, R.id.clock4_editText, R.id.clock5_editText};
         for (int i = 0; i < 5; i++) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.widget.EditText;
 
 import java.util.Map;
 
@@ -42,6 +45,8 @@ public class StartJobTest {
     @Test
     public void splashLeadsThroughTheLoginToTheMainPage() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        EditText password = LayoutInflater.from(splash.get()).inflate(R.layout.activity_login_v3, null).findViewById(R.id.mypword_editText);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
         Intent login = Screens.nextScreen(splash.get(), LoginV3Activity.class);
 
         Intent main = Session.logIn(login, Session.DEMO_PHONE, Session.DEMO_PASSWORD);
