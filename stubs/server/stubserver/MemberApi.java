@@ -5,6 +5,7 @@ package stubserver;
 
 import static stubserver.Call.obj;
 
+import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -40,6 +41,7 @@ final class MemberApi {
         s.on("member/updateEinvoiceCode", Access.MEMBER, MemberApi::updateEinvoiceCode);
         s.on("member/v2/updateEmail", Access.MEMBER, MemberApi::updateEmail);
         s.on("member/v2/deleteEmpId", Access.MEMBER, MemberApi::deleteEmpId);
+        s.on("member/delete", Access.MEMBER, MemberApi::delete);
         s.on("member/ots/getExchangeCode", Access.MEMBER, MemberApi::exchangeCode);
         s.on("push/updateMachine", Access.MEMBER, MemberApi::updateMachine);
     }
@@ -300,6 +302,17 @@ final class MemberApi {
             }
         }
         return Reply.code(9999, "查無此用戶號", null);
+    }
+
+    /** Ends the membership: the member, their sessions and their number links (and what they authorized). */
+    static Reply delete(Call c) {
+        Store.Member m = c.member();
+        for (String no : new ArrayList<>(m.links.keySet())) {
+            c.store.unlink(m, no);
+        }
+        c.store.revokeTokens(m.userID);
+        c.store.members.remove(m.userID);
+        return Reply.ok("會員已刪除", null);
     }
 
     /** A one-time code the member's session can be exchanged for at another client's site. */

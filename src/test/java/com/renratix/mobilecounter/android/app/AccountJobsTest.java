@@ -413,6 +413,24 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aDeletedMemberCanNoLongerLogIn() {
+        MainPageV3Activity mainPage = start(MainPageV3Activity.class, Session.logInDemoMember());
+        click(mainPage, R.id.member_btn);
+        MemberSettingV3Activity member = start(MemberSettingV3Activity.class, Screens.nextScreen(mainPage, MemberSettingV3Activity.class));
+        click(member, R.id.account_del_btn);
+        Dialog ask = Dialogs.showing("關閉");
+        ((EditText) ask.findViewById(R.id.password_editText)).setText(Session.DEMO_PASSWORD);
+        ask.findViewById(R.id.ok_btn).performClick();
+        clickOk(dialogSaying("會員已刪除"));
+        Intent login = Screens.nextScreen(member, LoginV3Activity.class);
+        LoginV3Activity again = openLogin(login);
+        type(again, R.id.account_editText, Session.DEMO_PHONE);
+        type(again, R.id.mypword_editText, Session.DEMO_PASSWORD);
+        click(again, R.id.login_btn);
+        dialogSaying("帳號或密碼錯誤");
+    }
+
+    @Test
     public void anEndedSessionIsLoggedOutWhenTheMainPageComesBack() {
         Intent main = Session.logInDemoMember();
         ActivityController<MainPageV3Activity> mainPage = Robolectric.buildActivity(MainPageV3Activity.class, main).setup();

@@ -1,5 +1,6 @@
 package com.renratix.mobilecounter.android.app.v2;
 
+import com.renratix.mobilecounter.android.app.v3.LoginV3Activity;
 import com.renratix.mobilecounter.android.app.v3.MemberChangeAccountV3Activity;
 import com.renratix.mobilecounter.android.app.v3.MemberChangePassV3Activity;
 import com.renratix.mobilecounter.android.app.v3.MemberCodeShareV3Activity;
@@ -275,7 +276,7 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
                                 // NEW_TASK with CLEAR_TASK drops the whole back stack, so Back
                                 // from the login screen cannot return to member pages of the
                                 // deleted account.
-                                Intent intent = new Intent(getActivity(), LoginV2Activity.class)
+                                Intent intent = new Intent(getActivity(), LoginV3Activity.class)
                                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                                 // clearAllInfo runs before mmMyKey is read, so that read sees
