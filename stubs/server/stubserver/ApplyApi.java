@@ -86,7 +86,7 @@ final class ApplyApi {
         if (cust == null) {
             throw Reply.error(9999, "查無此電號，請確認電號是否正確");
         }
-        if (c.has("customName") && !cust.optString("custName").equals(c.str("customName").replace(" ", ""))) {
+        if (c.has("customName") && !cust.optString("custName").replace(" ", "").equals(c.str("customName").replace(" ", ""))) {
             throw Reply.error(9999, "電號與戶名不符，請確認後重新輸入");
         }
         return cust;

@@ -394,6 +394,16 @@ public class ApplyJobsTest {
     }
 
     @Test
+    public void aHoldersNameOnRecordWithASpaceMatchesTheTypedName() {
+        // the account's name is "黃 志偉"
+        ApplyStartV3Activity start = startWith(R.id.btn8, OWN);
+        start.customNoEditText.setText("12010002364");
+        start.nameEditText.setText("黃志偉");
+        ApplyFun8V3Activity form = apply(start, ApplyFun8V3Activity.class);
+        assertEquals("12010002364", form.getIntent().getStringExtra("customNo"));
+    }
+
+    @Test
     public void aNewBillAddressIsPickedFromTheAddressBook() {
         Activity form = apply(startWith(R.id.btn2, OWN), ApplyFun2V3Activity.class);
         click(form, R.id.rb_addr2);

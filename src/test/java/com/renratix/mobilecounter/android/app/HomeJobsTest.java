@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -277,6 +278,27 @@ public class HomeJobsTest {
         }
         Map<?, ?> member = (Map<?, ?>) ExtendedDataHolder.getInstance(edit).getExtra("memberData", edit);
         assertEquals("ming@example.com", member.get("email"));
+    }
+
+    @Test
+    public void aMemberRemovesABoundEmployerIdAndSavesTheProfile() {
+        MainPageV3Activity page = mainPage(OTHER_PHONE, OTHER_PASSWORD);
+        MemberEditAccountV3Activity edit = Robolectric.buildActivity(MemberEditAccountV3Activity.class,
+                new Intent(page, MemberEditAccountV3Activity.class)).setup().get();
+        View row = edit.itemLayout.getChildAt(0);
+        assertEquals("04595257", text(row.findViewById(R.id.fee2_text)));
+        row.findViewById(R.id.delete_btn).performClick();
+        Dialog verify = Dialogs.showing("關閉");
+        ((EditText) verify.findViewById(R.id.begin_text)).setText(OTHER_PASSWORD);
+        verify.findViewById(R.id.ok_btn).performClick();
+        Screens.waitUntil("the row removed", () -> edit.itemLayout.getChildCount() == 0);
+        synchronized (server.store) {
+            assertEquals(0, server.store.member(OTHER_PHONE).empIdList.length());
+        }
+
+        // the seeded ID number passes the app's own check
+        edit.sendButton.performClick();
+        Dialogs.showing("會員資料更新成功");
     }
 
     @Test
