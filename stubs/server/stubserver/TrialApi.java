@@ -383,7 +383,8 @@ final class TrialApi {
             return Reply.code(9999, "同一電號每月提供申辦" + TRIALS_PER_MONTH + "次搬家結算案件，本月已達上限", null);
         }
         Calendar now = today();
-        String applNo = "T" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%04d", c.store.trialCases.size() + 1);
+        // "A" and the ROC date: the case list opens settlements by that letter
+        String applNo = "A" + roc(now, false) + String.format("%03d", c.store.trialCases.size() + 1);
         JSONObject data;
         if ("A".equals(type)) {
             Calendar date = fromRoc(c.str("readingDate"));

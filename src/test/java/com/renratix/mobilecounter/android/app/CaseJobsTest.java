@@ -10,6 +10,7 @@ import static stubserver.Call.obj;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -29,6 +30,9 @@ import com.renratix.mobilecounter.android.app.v3.CasesDetailV3Activity;
 import com.renratix.mobilecounter.android.app.v3.MainPageV3Activity;
 import com.renratix.mobilecounter.android.app.v3.MsgDetailV3Activity;
 import com.renratix.mobilecounter.android.app.v3.PaymentMethodV3Activity;
+import com.renratix.mobilecounter.android.app.v3.PaymentTrialStep1V3Activity;
+import com.renratix.mobilecounter.android.app.v3.PaymentTrialStep3V3Activity;
+import com.renratix.mobilecounter.android.app.v3.PaymentTrialStep4V3Activity;
 import com.renratix.mobilecounter.android.app.v3.ScanV3Activity;
 
 import org.json.JSONObject;
@@ -264,22 +268,34 @@ public class CaseJobsTest {
 
     @Test
     public void aMoveOutSettlementCaseShowsItsFeesAndGoesToPayment() {
+        // a settlement of the smart-meter number, made on the settlement screens
+        MainPageV3Activity main = open(MainPageV3Activity.class, mainIntent);
+        Screens.waitUntil("the member's numbers", () -> ExtendedDataHolder.getInstance(main).hasExtra("electricList"));
+        PaymentTrialStep1V3Activity step1 = open(PaymentTrialStep1V3Activity.class, new Intent());
+        ((EditText) step1.findViewById(R.id.customNo_editText)).setText("12010002345");
+        step1.findViewById(R.id.next_btn).performClick();
+        Dialogs.click("貴戶尚有未繳電費", R.id.ok_btn);
+        PaymentTrialStep3V3Activity step3 = open(PaymentTrialStep3V3Activity.class, Screens.nextScreen(step1, PaymentTrialStep3V3Activity.class));
+        step3.findViewById(R.id.confirm_btn).performClick();
+        Screens.nextScreen(step3, PaymentTrialStep4V3Activity.class);
+        String total;
         synchronized (server.store) {
-            server.store.trialCases.add(settlement("A1140601001"));
+            total = server.store.trialCases.get(0).optString("totalAmount").replace(",", "");
         }
+
         CaseV3Activity list = caseList(new Intent(), 3);
         clickRow(list, 0);
         CaseTrialDetailV3Activity trial = open(CaseTrialDetailV3Activity.class, Screens.nextScreen(list, CaseTrialDetailV3Activity.class));
         Screens.waitUntil("the settlement", () -> trial.caseData != null && !trial.loadingDialog.isShowing());
         assertEquals("待繳費", text(trial, R.id.content_text5));
-        assertEquals("1523", text(trial, R.id.fee5_text));
+        assertEquals(total, text(trial, R.id.fee5_text));
         assertEquals(View.VISIBLE, trial.paymentBtn.getVisibility());
 
         trial.paymentBtn.performClick();
         Dialogs.click("提醒您！如電費有代繳者", R.id.ok_btn);
         Intent pay = Screens.nextScreen(trial, PaymentMethodV3Activity.class);
         assertEquals("trial-case", pay.getStringExtra("type"));
-        assertEquals(1523, ((Map<?, ?>) pay.getSerializableExtra("dataMap")).get("waitAmt"));
+        assertEquals(Integer.parseInt(total), ((Map<?, ?>) pay.getSerializableExtra("dataMap")).get("waitAmt"));
     }
 
     @Test
