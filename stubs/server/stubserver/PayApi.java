@@ -46,6 +46,7 @@ final class PayApi {
         s.on("api/pay/ipass/v2/case", Access.MEMBER, c -> ipass(caseOrder(c, "iPASS MONEY")));
         s.on("pay/page", Access.MEMBER, PayApi::payPage);
         s.on("pay/page_v2", Access.MEMBER, PayApi::payPage);
+        s.on("pay/bank/card", Access.OPEN, PayApi::bankCard);
         s.on("pay/bank/confirm", Access.OPEN, PayApi::bankConfirm);
         s.on("api/pay/credit-card/success", Access.OPEN, c -> resultPage("交易成功"));
         s.on("api/pay/credit-card/fail", Access.OPEN, c -> resultPage("交易失敗"));
@@ -306,17 +307,37 @@ final class PayApi {
                 "totalAmount", order.optInt("totalAmount"), "type", order.optString("kind")));
     }
 
-    /** The page the app fills in (orderNo, sendSeqNo, amount) and submits, which leads to the bank. */
+    /** The page the app fills in (orderNo, sendSeqNo, amount) and submits at once, which leads to the bank's card page. */
     static Reply payPage(Call c) {
-        return html("信用卡繳費", "<form method=\"post\" action=\"bank/confirm\">"
+        return html("信用卡繳費", "<form method=\"post\" action=\"bank/card\">"
                 + "<input type=\"hidden\" name=\"orderNo\"><input type=\"hidden\" name=\"sendSeqNo\">"
-                + "<input type=\"hidden\" name=\"amount\">"
+                + "<input type=\"hidden\" name=\"amount\"></form>");
+    }
+
+    /**
+     * Stand-in of the bank's card page for a pending order with that sequence number and amount
+     * (else the browser goes to the app's fail address): the order and its amount, and the card
+     * fields the user fills in and submits to the bank's confirm.
+     */
+    static Reply bankCard(Call c) {
+        JSONObject order = c.store.orders.get(c.str("orderNo"));
+        if (order == null || !"pending".equals(order.optString("status")) || !order.optString("sendSeqNo").equals(c.str("sendSeqNo"))
+                || !String.valueOf(order.optInt("totalAmount")).equals(c.str("amount"))) {
+            return Reply.raw(302, "text/html; charset=UTF-8", new byte[0],
+                    "Location: http://" + c.header("Host") + "/api/pay/credit-card/fail?orderNo=" + c.str("orderNo"));
+        }
+        String orderNo = order.optString("orderNo");
+        return html("信用卡付款", "<form method=\"post\" action=\"confirm\">"
+                + "<p>訂單編號 " + orderNo + " 金額 NT$ " + BillApi.money(order.optInt("totalAmount")) + "</p>"
+                + "<input type=\"hidden\" name=\"orderNo\" value=\"" + orderNo + "\">"
+                + "<input type=\"hidden\" name=\"sendSeqNo\" value=\"" + order.optString("sendSeqNo") + "\">"
+                + "<input type=\"hidden\" name=\"amount\" value=\"" + order.optInt("totalAmount") + "\">"
                 + "<p>卡號 <input id=\"ccno\" name=\"ccno\"> 有效月/年 <input id=\"expMonth\" name=\"expMonth\">/<input id=\"expYear\" name=\"expYear\">"
                 + " 檢查碼 <input id=\"cvv2\" name=\"cvv2\"></p><button type=\"submit\">確認付款</button></form>");
     }
 
     /**
-     * Stand-in of the bank's card page: the card is taken when its number has 16 digits and the
+     * The bank's card page submitted: the card is taken when its number has 16 digits and the
      * order, sequence number and amount are the pending order's; then the browser goes on to the
      * app's success (or fail) address, which the app watches for.
      */

@@ -15,9 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -53,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
 import unnamed.PaymentBillFragment;
@@ -117,8 +113,8 @@ public class GapJobsTest {
     }
 
     /**
-     * Pays by card, the invoice to a carrier of the utility: the card page the app fills in, then
-     * the bank's page (an outside service) as the browser submits it; returns the receipt.
+     * Pays by card, the invoice to a carrier of the utility: the page the app fills in, then the
+     * bank's card page the user fills in; returns the receipt.
      */
     private static ReceiptSuccessV3Activity payByCard(PaymentMethodV3Activity method, int amount) throws Exception {
         method.creditCardButton.performClick();
@@ -128,19 +124,7 @@ public class GapJobsTest {
         carrier.paymentButton.performClick();
         PaymentWebV3Activity web = next(carrier, PaymentWebV3Activity.class);
         assertEquals(amount, web.totalAmount);
-        ShadowWebView page = shadowOf(web.webView);
-        page.getWebViewClient().onPageFinished(web.webView, page.getLastLoadedUrl());
-        assertTrue(page.getLastEvaluatedJavascript().contains("document.forms[0].orderNo.value='" + web.orderNo + "'"));
-
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18080/pay/bank/confirm").openConnection();
-        http.setInstanceFollowRedirects(false);
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(("orderNo=" + web.orderNo + "&sendSeqNo=" + web.sendSeqNo + "&amount=" + web.totalAmount
-                    + "&ccno=4111111111111111&expMonth=12&expYear=2030&cvv2=123").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, http.getResponseCode());
-        page.getWebViewClient().onPageFinished(web.webView, http.getHeaderField("Location"));
+        CardPage.pay(web, "4111111111111111");
 
         ReceiptSuccessV3Activity receipt = next(web, ReceiptSuccessV3Activity.class);
         Screens.waitUntil("the payment result", () -> receipt.details != null);

@@ -14,15 +14,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 
-import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.v3.MainMenuV3Activity;
 import com.renratix.mobilecounter.android.app.v3.MainPageV3Activity;
 import com.renratix.mobilecounter.android.app.v3.PaymentCarrierNo4BarCodeV3Activity;
@@ -46,14 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
 import unnamed.PaymentBillFragment;
 import unnamed.PrepaidStartFragment;
 
 /**
- * Payment: unpaid bills by credit card (up to the payment page, the bank's page being outside),
+ * Payment: unpaid bills by credit card (the payment page, then the bank's card page),
  * at a convenience store, by wallet app, by QR code; quick pay of a number not bound; prepayment.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,38 +99,6 @@ public class PaymentJobsTest {
         return method;
     }
 
-    private String token() {
-        return ((GlobalVariable) main.getApplication()).getStringPreference("access_token", main);
-    }
-
-    /**
-     * The bank's card page (an outside service) as the browser submits it after the app filled
-     * in the order; returns where the browser is sent next.
-     */
-    private static String submitCardForm(String orderNo, String sendSeqNo, int amount, String card) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18080/pay/bank/confirm").openConnection();
-        http.setInstanceFollowRedirects(false);
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        String form = "orderNo=" + orderNo + "&sendSeqNo=" + sendSeqNo + "&amount=" + amount
-                + "&ccno=" + URLEncoder.encode(card, "UTF-8") + "&expMonth=12&expYear=2030&cvv2=123";
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, http.getResponseCode());
-        return http.getHeaderField("Location");
-    }
-
-    /** The card page the app opens for an order, and the form it fills in there. */
-    private ShadowWebView cardPage(PaymentWebV3Activity web) {
-        ShadowWebView page = shadowOf(web.webView);
-        assertEquals("http://127.0.0.1:18080/pay/page", page.getLastLoadedUrl());
-        assertEquals("Bearer " + token(), page.getLastAdditionalHttpHeaders().get("Authorization"));
-        page.getWebViewClient().onPageFinished(web.webView, page.getLastLoadedUrl());
-        assertTrue(page.getLastEvaluatedJavascript().contains("document.forms[0].orderNo.value='" + web.orderNo + "'"));
-        return page;
-    }
-
     private JSONObject bill(String number, String billYm) {
         synchronized (server.store) {
             for (int i = 0; i < server.store.customers.get(number).optJSONArray("bills").length(); i++) {
@@ -161,10 +122,8 @@ public class PaymentJobsTest {
         PaymentWebV3Activity web = open(carrier, PaymentWebV3Activity.class);
         assertEquals(1523, web.totalAmount);
 
-        ShadowWebView page = cardPage(web);
-        String next = submitCardForm(web.orderNo, web.sendSeqNo, web.totalAmount, "4111 1111 1111 1111");
+        String next = CardPage.pay(web, "4111 1111 1111 1111");
         assertTrue(next, next.endsWith("/api/pay/credit-card/success?orderNo=" + web.orderNo));
-        page.getWebViewClient().onPageFinished(web.webView, next);
 
         ReceiptSuccessV3Activity receipt = open(web, ReceiptSuccessV3Activity.class);
         Screens.waitUntil("the payment result", () -> receipt.details != null);
@@ -291,8 +250,7 @@ public class PaymentJobsTest {
         carrier.paymentButton.performClick();
         PaymentWebV3Activity web = open(carrier, PaymentWebV3Activity.class);
         assertEquals(2023, web.totalAmount);
-        cardPage(web);
-        submitCardForm(web.orderNo, web.sendSeqNo, web.totalAmount, "4111 1111 1111 1111");
+        CardPage.pay(web, "4111 1111 1111 1111");
         synchronized (server.store) {
             assertEquals(500, server.store.customers.get("12010002345").optInt("prepaid"));
         }
