@@ -133,6 +133,7 @@ final class InfoApi {
         for (int i = 0; i < rows.length(); i++) {
             answers(c.store).put(rows.opt(i));
         }
+        RewardApi.questionnaireAnswered(c.store, c.member().userID, q.optString("questionnaireId"));
         int reward = q.optInt("rewardPoint");
         return Reply.ok(obj("questionnaireId", q.optString("questionnaireId"), "rewardPoint", reward,
                 "RandomType", q.optString("RandomType")));

@@ -381,6 +381,17 @@ final class RewardApi {
         return Reply.ok(obj("rewardPoint", t.optInt("rewardPoint")));
     }
 
+    /** A questionnaire answered: the silver points of the task that asks for it, once. */
+    static void questionnaireAnswered(Store store, String userID, String questionnaireId) {
+        for (JSONObject t : Store.objects(store.tppip.optJSONArray("tasks"))) {
+            if (questionnaireId.equals(t.optString("questionnaireId")) && !done(account(store, userID), t.optString("id"))) {
+                JSONObject a = account(store, userID);
+                credit(a, "S", t.optInt("rewardPoint"), t.optString("title"), "完成問卷獲得銀點");
+                Call.set(objectIn(a, "done"), t.optString("id"), "once");
+            }
+        }
+    }
+
     // ---- tasks: saving challenges ---------------------------------------------------------
 
     /** The bound number's customer, checked against what the app sends; or a reply why not. */

@@ -18,6 +18,8 @@ import java.util.List;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.v3.MainPageV3Activity;
+import com.renratix.mobilecounter.android.app.v3.QuestionnaireDetailV3Activity;
+import com.renratix.mobilecounter.android.app.v3.QuestionnaireV3Activity;
 import com.renratix.mobilecounter.android.app.v3.RewardPointActivity;
 import com.renratix.mobilecounter.android.app.v3.RewardPointBillDiscountActivity;
 import com.renratix.mobilecounter.android.app.v3.RewardPointBindV2Activity;
@@ -462,6 +464,26 @@ public class RewardJobsTest {
         WebActivity again = Robolectric.buildActivity(WebActivity.class, page).setup().get();
         again.onBackPressed();
         Dialogs.showing("今日已完成此任務");
+    }
+
+    @Test
+    public void questionnaireTaskGivesItsPointsWhenItsQuestionnaireIsAnswered() {
+        RewardPointActivity area = openRewardArea();
+        area.findViewById(R.id.tab_btn1).performClick();
+        startTask(area, "2004");
+        QuestionnaireV3Activity all = next(area, QuestionnaireV3Activity.class);
+        ListView list = all.findViewById(R.id.bill_ListView);
+        Screens.waitUntil("the questionnaires", () -> list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
+        shadowOf(list).performItemClick(0);
+        QuestionnaireDetailV3Activity q = next(all, QuestionnaireDetailV3Activity.class);
+        TextView nextButton = q.findViewById(R.id.btn2);
+        Screens.waitUntil("the first question", () -> "下一題".equals(nextButton.getText().toString()));
+        nextButton.performClick();
+        ((EditText) ((ViewGroup) q.findViewById(R.id.root1)).getChildAt(1)).setText("希望增加夜間客服");
+        nextButton.performClick();
+        Dialogs.click("確定要送出？", R.id.ok_btn);
+        Dialogs.showing("感謝您的支持與寶貴建議。");
+        assertEquals(150, account().optInt("silverPoint"));
     }
 
     @Test
