@@ -308,21 +308,50 @@ final class HomeApi {
         month = month.minusMonths(month.getMonthValue() % 2 == 0 ? 1 : 0);
         for (int i = 0; i < 3; i++, month = month.minusMonths(2)) {
             String period = invoicePeriod(month.toString().replace("-", "/") + "/01");
+            JSONObject prizes = null;
+            for (JSONObject p : c.store.invoicePrizes) {
+                prizes = p.optInt("periodsAgo") == i ? p : prizes;
+            }
             JSONArray invoices = new JSONArray();
             for (JSONObject p : payments(c)) {
                 if (!p.optString("carrierNo").isEmpty() && period.equals(invoicePeriod(p.optString("payDate")))) {
-                    invoices.put(obj("invoiceNumber", invoiceNumber(p.optString("orderNo") + p.optString("billYm")),
+                    String number = invoiceNumber(p.optString("orderNo") + p.optString("billYm"));
+                    invoices.put(obj("invoiceNumber", number,
                             "custNo", p.optString("custNo"),
                             "payDateText", p.optString("payDate"),
                             "amtText", p.optString("amountText"),
-                            // the period's prize numbers are not drawn here
-                            "winningText", "未中獎"));
+                            "winningText", wins(prizes, number) ? "恭喜中獎" : "未中獎"));
                 }
             }
             list.put(obj("period", period, "invList", invoices,
                     "link", "https://www.einvoice.example/query?period=" + period.replaceAll("\\D", "")));
         }
         return Reply.ok(list);
+    }
+
+    /**
+     * Whether the invoice's eight digits win with its period's prize numbers (none: not drawn):
+     * the special or grand prize in full, or the last three digits of a first prize (every lower
+     * prize of the first ones ends in them) or of an added sixth prize.
+     */
+    static boolean wins(JSONObject prizes, String invoiceNumber) {
+        if (prizes == null) {
+            return false;
+        }
+        String digits = invoiceNumber.substring(2);
+        if (digits.equals(prizes.optString("special")) || digits.equals(prizes.optString("grand"))) {
+            return true;
+        }
+        for (String key : new String[]{"first", "addedSixth"}) {
+            JSONArray numbers = prizes.optJSONArray(key);
+            for (int i = 0; numbers != null && i < numbers.length(); i++) {
+                String n = numbers.optString(i);
+                if (n.length() >= 3 && digits.endsWith(n.substring(n.length() - 3))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The invoice number issued for a paid bill: two letters and eight digits. */

@@ -49,6 +49,8 @@ public final class Store {
     public final List<JSONObject> outageEvents = new ArrayList<>();
     /** The utility's service offices (where faults are reported and bills paid at the counter). */
     public final List<JSONObject> serviceLocations = new ArrayList<>();
+    /** The e-invoice prize numbers of a two-month period, by periods ago (0: the current one). */
+    public final List<JSONObject> invoicePrizes = new ArrayList<>();
     /** The home-appliance calculator's default appliances. */
     public final List<JSONObject> ehabAppliances = new ArrayList<>();
 
@@ -214,6 +216,7 @@ public final class Store {
         ehabAppliances.addAll(objects(seed.optJSONArray("ehabAppliances")));
         serviceLocations.addAll(objects(seed.optJSONArray("serviceLocations")));
         nilmDiscounts.addAll(objects(seed.optJSONArray("nilmDiscounts")));
+        invoicePrizes.addAll(objects(seed.optJSONArray("invoicePrizes")));
         for (JSONObject k : objects(seed.optJSONArray("cases"))) {
             cases.put(k.getString("applNo"), k);
         }

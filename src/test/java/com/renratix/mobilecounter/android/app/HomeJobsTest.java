@@ -380,6 +380,8 @@ public class HomeJobsTest {
         Screens.waitUntil("this period's invoice", () -> invoices.invList.size() == 1);
         Map<?, ?> invoice = (Map<?, ?>) invoices.invList.get(0);
         assertEquals("1,523", invoice.get("amtText"));
-        assertTrue(String.valueOf(invoice.get("invoiceNumber")).matches("[A-Z]{2}\\d{8}"));
+        // GG32191355 ends in the last five digits of a first prize of the period
+        assertEquals("GG32191355", invoice.get("invoiceNumber"));
+        assertEquals("恭喜中獎", invoice.get("winningText"));
     }
 }
