@@ -6,12 +6,18 @@ package stubserver;
 
 import static stubserver.Call.obj;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.json.JSONArray;
 
 import stubserver.Call.Reply;
 import stubserver.StubServer.Access;
 
 final class OauthApi {
+    /** After this many days without a change of password, login reminds the member to change it. */
+    static final int PASSWORD_DAYS = 180;
+
     private OauthApi() {
     }
 
@@ -50,7 +56,12 @@ final class OauthApi {
         } else {
             return Reply.oauthError(400, "unsupported_grant_type", "Unsupported grant type: " + grant);
         }
-        return tokenReply(c, c.store.issueToken(m.userID, c.settings.clientId(), c.settings), m);
+        Reply reply = tokenReply(c, c.store.issueToken(m.userID, c.settings.clientId(), c.settings), m);
+        String remindBefore = new SimpleDateFormat(Store.TIME_FORMAT).format(new Date(System.currentTimeMillis() - PASSWORD_DAYS * 24 * 3600 * 1000L));
+        if ("password".equals(grant) && m.passwordChangedAt.compareTo(remindBefore) < 0) {
+            Call.set(reply.body, "alert", "您的密碼已超過" + PASSWORD_DAYS + "天未變更，為保障帳戶安全，建議您修改密碼。");
+        }
+        return reply;
     }
 
     private static Reply tokenReply(Call c, Store.Token t, Store.Member m) {
