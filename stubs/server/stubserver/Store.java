@@ -49,6 +49,8 @@ public final class Store {
     public final List<JSONObject> outageEvents = new ArrayList<>();
     /** The utility's service offices (where faults are reported and bills paid at the counter). */
     public final List<JSONObject> serviceLocations = new ArrayList<>();
+    /** The e-invoice prize numbers of a two-month period, by periods ago (0: the current one). */
+    public final List<JSONObject> invoicePrizes = new ArrayList<>();
     /** The home-appliance calculator's default appliances. */
     public final List<JSONObject> ehabAppliances = new ArrayList<>();
 
@@ -100,6 +102,8 @@ public final class Store {
         public String email = "";
         public String idNumber = "";
         public String createDatetime;
+        /** When the password was last set (yyyy/MM/dd HH:mm:ss); long ago, login reminds to change it. */
+        public String passwordChangedAt;
         public String invitationCode;
         public String invitedBy = "";
         public String ebppsStatus = "N";
@@ -116,6 +120,7 @@ public final class Store {
         public void setPassword(String password) {
             salt = AppCrypto.randomHex(8);
             passwordHash = AppCrypto.sha256Upper(salt + password);
+            passwordChangedAt = now();
         }
 
         public boolean passwordMatches(String password) {
@@ -173,6 +178,7 @@ public final class Store {
             Member member = newMember(m.getString("userID"), m.getString("password"), m.optString("username"),
                     m.optString("email"), m.optString("idNumber"), m.optString("invitedBy"));
             member.createDatetime = m.optString("createDatetime", member.createDatetime);
+            member.passwordChangedAt = m.optString("passwordChangedAt", member.passwordChangedAt);
             member.invitationCode = m.optString("invitationCode", member.invitationCode);
             member.ebppsStatus = m.optString("ebppsStatus", member.ebppsStatus);
             if (m.optJSONArray("empIdList") != null) {
@@ -214,6 +220,7 @@ public final class Store {
         ehabAppliances.addAll(objects(seed.optJSONArray("ehabAppliances")));
         serviceLocations.addAll(objects(seed.optJSONArray("serviceLocations")));
         nilmDiscounts.addAll(objects(seed.optJSONArray("nilmDiscounts")));
+        invoicePrizes.addAll(objects(seed.optJSONArray("invoicePrizes")));
         for (JSONObject k : objects(seed.optJSONArray("cases"))) {
             cases.put(k.getString("applNo"), k);
         }

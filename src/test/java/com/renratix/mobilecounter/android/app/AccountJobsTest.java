@@ -345,6 +345,18 @@ public class AccountJobsTest {
         }
     }
 
+    @Test
+    public void aPasswordLongUnchangedIsRemindedAtLoginAndLeadsToTheChange() {
+        // this member last set the password years ago
+        LoginV3Activity login = openLogin(new Intent());
+        type(login, R.id.account_editText, "0966777888");
+        type(login, R.id.mypword_editText, "demo2468");
+        click(login, R.id.login_btn);
+        Dialog reminder = dialogSaying("您的密碼已超過180天未變更，為保障帳戶安全，建議您修改密碼。");
+        assertTrue(reminder.findViewById(R.id.close_btn).performClick());
+        Screens.nextScreen(login, MemberChangePassV3Activity.class);
+    }
+
     // ---- A7 change account -------------------------------------------------------------------
 
     @Test
@@ -410,6 +422,24 @@ public class AccountJobsTest {
         synchronized (server.store) {
             assertFalse(server.store.tokens.containsKey(token));
         }
+    }
+
+    @Test
+    public void aDeletedMemberCanNoLongerLogIn() {
+        MainPageV3Activity mainPage = start(MainPageV3Activity.class, Session.logInDemoMember());
+        click(mainPage, R.id.member_btn);
+        MemberSettingV3Activity member = start(MemberSettingV3Activity.class, Screens.nextScreen(mainPage, MemberSettingV3Activity.class));
+        click(member, R.id.account_del_btn);
+        Dialog ask = Dialogs.showing("關閉");
+        ((EditText) ask.findViewById(R.id.password_editText)).setText(Session.DEMO_PASSWORD);
+        ask.findViewById(R.id.ok_btn).performClick();
+        clickOk(dialogSaying("會員已刪除"));
+        Intent login = Screens.nextScreen(member, LoginV3Activity.class);
+        LoginV3Activity again = openLogin(login);
+        type(again, R.id.account_editText, Session.DEMO_PHONE);
+        type(again, R.id.mypword_editText, Session.DEMO_PASSWORD);
+        click(again, R.id.login_btn);
+        dialogSaying("帳號或密碼錯誤");
     }
 
     @Test
