@@ -6,18 +6,12 @@ package stubserver;
 
 import static stubserver.Call.obj;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import org.json.JSONArray;
 
 import stubserver.Call.Reply;
 import stubserver.StubServer.Access;
 
 final class OauthApi {
-    /** After this many days without a change of password, login reminds the member to change it. */
-    static final int PASSWORD_DAYS = 180;
-
     private OauthApi() {
     }
 
@@ -57,9 +51,8 @@ final class OauthApi {
             return Reply.oauthError(400, "unsupported_grant_type", "Unsupported grant type: " + grant);
         }
         Reply reply = tokenReply(c, c.store.issueToken(m.userID, c.settings.clientId(), c.settings), m);
-        String remindBefore = new SimpleDateFormat(Store.TIME_FORMAT).format(new Date(System.currentTimeMillis() - PASSWORD_DAYS * 24 * 3600 * 1000L));
-        if ("password".equals(grant) && m.passwordChangedAt.compareTo(remindBefore) < 0) {
-            Call.set(reply.body, "alert", "您的密碼已超過" + PASSWORD_DAYS + "天未變更，為保障帳戶安全，建議您修改密碼。");
+        if ("password".equals(grant) && m.passwordReminder) {
+            Call.set(reply.body, "alert", "為保障帳戶安全，建議您修改密碼。");
         }
         return reply;
     }

@@ -102,8 +102,8 @@ public final class Store {
         public String email = "";
         public String idNumber = "";
         public String createDatetime;
-        /** When the password was last set (yyyy/MM/dd HH:mm:ss); long ago, login reminds to change it. */
-        public String passwordChangedAt;
+        /** Login reminds the member to change the password, until it is changed. */
+        public boolean passwordReminder;
         public String invitationCode;
         public String invitedBy = "";
         public String ebppsStatus = "N";
@@ -120,7 +120,7 @@ public final class Store {
         public void setPassword(String password) {
             salt = AppCrypto.randomHex(8);
             passwordHash = AppCrypto.sha256Upper(salt + password);
-            passwordChangedAt = now();
+            passwordReminder = false;
         }
 
         public boolean passwordMatches(String password) {
@@ -178,7 +178,7 @@ public final class Store {
             Member member = newMember(m.getString("userID"), m.getString("password"), m.optString("username"),
                     m.optString("email"), m.optString("idNumber"), m.optString("invitedBy"));
             member.createDatetime = m.optString("createDatetime", member.createDatetime);
-            member.passwordChangedAt = m.optString("passwordChangedAt", member.passwordChangedAt);
+            member.passwordReminder = m.optBoolean("passwordReminder");
             member.invitationCode = m.optString("invitationCode", member.invitationCode);
             member.ebppsStatus = m.optString("ebppsStatus", member.ebppsStatus);
             if (m.optJSONArray("empIdList") != null) {

@@ -346,13 +346,13 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void aPasswordLongUnchangedIsRemindedAtLoginAndLeadsToTheChange() {
-        // this member last set the password years ago
+    public void aMemberMarkedForAPasswordChangeIsRemindedAtLoginAndLeadsToTheChange() {
+        // this member's record carries the reminder
         LoginV3Activity login = openLogin(new Intent());
         type(login, R.id.account_editText, "0966777888");
         type(login, R.id.mypword_editText, "demo2468");
         click(login, R.id.login_btn);
-        Dialog reminder = dialogSaying("您的密碼已超過180天未變更，為保障帳戶安全，建議您修改密碼。");
+        Dialog reminder = dialogSaying("為保障帳戶安全，建議您修改密碼。");
         assertTrue(reminder.findViewById(R.id.close_btn).performClick());
         Screens.nextScreen(login, MemberChangePassV3Activity.class);
     }
