@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -141,6 +144,24 @@ public class MessageJobsTest {
         Dialogs.showing("已無訊息可刪除");
         inbox.findViewById(R.id.edit_mode_btn1).performClick();
         Dialogs.showing("已無訊息可已讀");
+    }
+
+    @Test
+    public void deleteAllWithATypePickedDeletesOnlyThatType() {
+        MsgV3Activity inbox = openInbox(4);
+        ListView list = inbox.findViewById(R.id.msg_ListView);
+        inbox.findViewById(R.id.picker_btn).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.numberPicker)).setValue(5);
+        picker.findViewById(R.id.ok_btn).performClick();
+        assertEquals(List.of("颱風停電應變", "電子帳單申辦提醒"), pushTitles(list));
+
+        inbox.findViewById(R.id.edit_btn).performClick();
+        inbox.findViewById(R.id.edit_mode_btn2).performClick();
+        Dialogs.click("是否要全部刪除", R.id.ok_btn);
+        Screens.waitUntil("no 重要通知 on the server", () -> stored("103") == null);
+        Screens.awaitRequests();
+        assertTrue(stored("101") != null && stored("102") != null);
     }
 
     @Test

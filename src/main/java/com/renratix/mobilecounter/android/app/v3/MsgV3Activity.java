@@ -627,10 +627,7 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
         progressDialog.show();
 
         HashMap params = new HashMap();
-
-        // Uses the last requested type code, not the picker index, so delete-all applies to what
-        // was last loaded.
-        params.put("typeCode",selTypeCode);
+        params.put("typeCode",typeCodes[selIndex]);
 
 
         String sessionToken = globalVariable.getStringPreference("access_token", this);
