@@ -105,6 +105,8 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
 
     public List itemList = new ArrayList();
 
+    public ViewTreeObserver.OnGlobalLayoutListener inputWatcher;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_ami_tab3_v3, container, false);
@@ -232,6 +234,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(inputWatcher);
     }
 
     @Override
@@ -818,7 +821,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
      */
     public final void setupInputWatcher() {
         final LinearLayout activityRootView = rootView.findViewById(R.id.zone2);
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(inputWatcher = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
 

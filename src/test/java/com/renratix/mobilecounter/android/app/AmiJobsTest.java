@@ -52,6 +52,7 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -360,6 +361,27 @@ public class AmiJobsTest {
         JSONObject trial = serverData("api/trial/prepaid-cal", "{\"custNo\":\"" + AMI_NO + "\",\"type\":\"2\",\"value\":30,\"prepaid\":\"0\",\"applNo\":\"\"}");
         assertEquals(trial.getString("estimatePrepaid"), unbill.resultEditText.getText().toString());
         assertEquals(trial.getJSONArray("hintList").getString(0), unbill.hint1TextView.getText().toString());
+    }
+
+    @Test
+    public void unbilledTabCanBeLeftForEveryOtherTabAndStillPricesDays() {
+        BillAmiV3Activity page = openAmi(R.id.ami_btn6);
+        for (int other : new int[] {R.id.type_btn1, R.id.type_btn2, R.id.type_btn4, R.id.type_btn5, R.id.type_btn6, R.id.type_btn7}) {
+            AmiUnbillFragment shown = tab(page, AmiUnbillFragment.class);
+            Screens.waitUntil("the unbilled use", () -> shown.amiData != null);
+            page.findViewById(other).performClick();
+            Screens.waitUntil("the other tab", () -> !(page.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AmiUnbillFragment));
+            Screens.awaitRequests();
+            // the unbilled tab takes a tap again half a second after its last
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            page.findViewById(R.id.type_btn3).performClick();
+        }
+        AmiUnbillFragment unbill = tab(page, AmiUnbillFragment.class);
+        Screens.waitUntil("the unbilled use", () -> unbill.amiData != null);
+        unbill.tabBtn2.performClick();
+        unbill.dayTypeRadio.performClick();
+        unbill.dayEditText.setText("30");
+        Screens.waitUntil("the trial's result", () -> unbill.resultEditText.getText().length() > 0);
     }
 
     @Test
