@@ -443,6 +443,26 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void theRewardsAppsTokenLogsItsMemberInWithoutAPassword() {
+        String token;
+        synchronized (server.store) {
+            token = server.store.issueToken(Session.DEMO_PHONE, "tppip", server.settings).access;
+        }
+        MyAccountActivity rewards = start(MyAccountActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("tppip://login?ApID=tppip&token=" + token)));
+        LoginV3Activity login = start(LoginV3Activity.class, Screens.nextScreen(rewards, LoginV3Activity.class));
+        Screens.nextScreen(login, MainPageV3Activity.class);
+        synchronized (server.store) {
+            assertEquals(Session.DEMO_PHONE, server.store.tokens.get(app().getStringPreference("access_token", login)).userID);
+        }
+
+        MyAccountActivity stale = start(MyAccountActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("tppip://login?ApID=tppip&token=0ld")));
+        start(LoginV3Activity.class, Screens.nextScreen(stale, LoginV3Activity.class));
+        dialogSaying("token失效");
+    }
+
+    @Test
     public void handOffsOpenTheLoginOnlyForKnownCallers() {
         MyAccountActivity rewards = start(MyAccountActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("tppip://login?ApID=tppip&token=T0K3N")));

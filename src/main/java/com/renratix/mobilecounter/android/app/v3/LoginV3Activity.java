@@ -209,6 +209,10 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                                     getAnnouncement();
                                 }
                                 Bundle extras = LoginV3Activity.this.getIntent().getExtras();
+                                if (extras != null && "tppip".equals(extras.getString("scheme"))) {
+                                    doOtherToken(extras.getString("token"));
+                                    break;
+                                }
                                 if ("true".equals(globalVariable24.getStringPreference("personal_quickly_login", (Context)LoginV3Activity.this))) {
                                     if (keyguardManager.isKeyguardSecure()) {
                                         savedAccount = globalVariable24.getEncryptedPreference("mmMyKey", (Context)LoginV3Activity.this, true);
@@ -353,6 +357,10 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                                 getAnnouncement();
                             }
                             Bundle extras = LoginV3Activity.this.getIntent().getExtras();
+                            if (extras != null && "tppip".equals(extras.getString("scheme"))) {
+                                doOtherToken(extras.getString("token"));
+                                return;
+                            }
                             if ("true".equals(globalVariable24.getStringPreference("personal_quickly_login", (Context)LoginV3Activity.this))) {
                                 if (keyguardManager.isKeyguardSecure()) {
                                     savedAccount = globalVariable24.getEncryptedPreference("mmMyKey", (Context)LoginV3Activity.this, true);
@@ -1081,6 +1089,38 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
             public void loginTimeOut(Map ret) {
                 loadingDialog.dismiss();
             }
+        });
+    }
+
+    private void doOtherToken(final String token) {
+        Map param = new HashMap();
+        param.put("targetClient", "tpec");
+        RequestTask ap = new RequestTask();
+        ap.execute("POST", "oauth/other-client-token", token, param, getApplicationContext(), new RequestTaskHandler() {
+            @Override
+            public void onPostExecute(Map ret) {
+                try {
+                    if (ret.containsKey("access_token")) {
+                        loginResult = ret;
+                        doLoginAction();
+                    } else if (ret.containsKey("rtnCode") && 400 == ((Integer)ret.get("rtnCode")).intValue()) {
+                        globalVariable24.showSimpleErrorDialog((Context)LoginV3Activity.this, String.valueOf(ret.get("message")));
+                    } else if (ret.containsKey("error_description")) {
+                        globalVariable24.showSimpleErrorDialog((Context)LoginV3Activity.this, ret.get("error_description").toString());
+                    } else if (-9902 == ((Integer)ret.get("code")).intValue()) {
+                        doOtherToken(token);
+                    } else {
+                        globalVariable24.showSimpleErrorDialog((Context)LoginV3Activity.this, "登入失敗");
+                    }
+                } catch (Exception e) {
+                    Log.getStackTraceString(e);
+                    globalVariable24.showSimpleErrorDialog((Context)LoginV3Activity.this,
+                            getResources().getString(R.string.system_alert_dialog_error_title));
+                }
+            }
+
+            @Override
+            public void loginTimeOut(Map ret) {}
         });
     }
 
