@@ -159,6 +159,38 @@ public class ScanAndTrialJobsTest {
         assertEquals("12010002345", payment.getStringExtra("customNo"));
     }
 
+    /** Scan to pay from a stored photo: a bill's QR code opens its payment, a photo without one is refused. */
+    @Test
+    public void aBillPhotoFromTheGalleryOpensPaymentForItsNumber() throws Exception {
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.PickActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(gallery);
+        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+        pick.addDataType("image/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(gallery, pick);
+        File bill = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bill.png");
+        File blank = new File(RuntimeEnvironment.getApplication().getCacheDir(), "blank.png");
+        try (FileOutputStream out = new FileOutputStream(bill); FileOutputStream none = new FileOutputStream(blank)) {
+            app.createQrCodeBitmap("https://pay.utility.example/qr?" + payCode("12010002345"), BarcodeFormat.QR_CODE, 300, 300)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap white = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+            white.eraseColor(0xFFFFFFFF);
+            white.compress(Bitmap.CompressFormat.PNG, 100, none);
+        }
+
+        ScanMenuV3Activity menu = open(new Intent(), ScanMenuV3Activity.class);
+        for (File photo : new File[] {blank, bill}) {
+            menu.findViewById(R.id.link_btn1).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.photo_btn2).performClick();
+            shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        }
+        waitForDialog("無法識別");
+        PaymentV3Activity pay = next(menu, PaymentV3Activity.class);
+        Screens.waitUntil("the bill", () -> pay.getFragmentManager().findFragmentByTag("paymentV3BillFragment") != null);
+        View bills = pay.getFragmentManager().findFragmentByTag("paymentV3BillFragment").getView();
+        Screens.waitUntil("the bill's number", () -> "12-01-0002-34-5".equals(text(bills, R.id.powerNo_text)));
+        assertEquals("1,523元", text(bills, R.id.fee_text));
+    }
+
     @Test
     public void scanningAPaidBillOrAnotherCodeIsRefused() throws Exception {
         ScanV3Activity scan = scanner(R.id.link_btn1);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,11 +24,14 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
+import com.renratix.mobilecounter.android.app.tool.decode.UriTool;
 import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 
 import java.util.List;
 
 import androidx.core.app.ActivityCompat;
+import unnamed.InputValidator;
 
 /**
  * Menu of scan entry points. Three buttons open ScanV3Activity with a "type" extra; link_btn1
@@ -227,6 +231,24 @@ public class ScanMenuV3Activity extends BaseActivity implements View.OnClickList
         // option, and only the photo picker remains.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             photoBtn1.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == getPickRequestCode() && resultCode == RESULT_OK && data.getData() != null) {
+            // The picked image is decoded within 512x512 before its QR code is read, as the other
+            // photo pickers do.
+            Bitmap bitmap = ImageTool.getBitmapByViewSize(UriTool.getFilesFromUris(this, new Uri[]{data.getData()}, true)[0].getPath(), 512, 512);
+            String qrContents = InputValidator.decodeQrCode(bitmap);
+            if (qrContents != null) {
+                // As in the live scan, the pay code is the text after the last '?'. The payment
+                // screen looks its bill up in scan mode.
+                startActivity(new Intent(this, PaymentV3Activity.class).putExtra("type", "scan").putExtra("customNo", qrContents.substring(qrContents.lastIndexOf('?') + 1)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            } else {
+                globalVariable77.showSimpleErrorDialog(this, "無法識別");
+            }
         }
     }
 
