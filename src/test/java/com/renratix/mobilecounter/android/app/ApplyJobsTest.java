@@ -454,6 +454,7 @@ public class ApplyJobsTest {
         ApplyFun10V3Activity form = apply(startWith(R.id.btn10, OWN), ApplyFun10V3Activity.class);
         // by photo, a photo is needed
         click(form, R.id.picker_btn2);
+        assertTrue(form.findViewById(R.id.photo1_btn).isShown() && !form.findViewById(R.id.clock1_editText).isShown());
         click(form, R.id.send_btn2);
         Dialogs.showing("電表照片不可為空");
 
