@@ -137,6 +137,7 @@ public class RewardJobsTest {
         assertEquals("800", text(area, R.id.goldPoint_textView));
         // no number bound yet: the bind button shows; the gold tasks are listed
         assertEquals(View.VISIBLE, area.findViewById(R.id.gold_zone1).getVisibility());
+        assertEquals(false, area.findViewById(R.id.cancel_btn).isShown());
         assertEquals(3, ((ViewGroup) area.findViewById(R.id.task_zone)).getChildCount());
     }
 
