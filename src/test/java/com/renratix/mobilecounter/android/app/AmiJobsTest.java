@@ -369,6 +369,9 @@ public class AmiJobsTest {
         for (int other : new int[] {R.id.type_btn1, R.id.type_btn2, R.id.type_btn4, R.id.type_btn5, R.id.type_btn6, R.id.type_btn7}) {
             AmiUnbillFragment shown = tab(page, AmiUnbillFragment.class);
             Screens.waitUntil("the unbilled use", () -> shown.amiData != null);
+            // a user leaves once the tab has loaded: its bar against the last bill too
+            Screens.awaitRequests();
+            shadowOf(Looper.getMainLooper()).idle();
             page.findViewById(other).performClick();
             Screens.waitUntil("the other tab", () -> !(page.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AmiUnbillFragment));
             Screens.awaitRequests();
