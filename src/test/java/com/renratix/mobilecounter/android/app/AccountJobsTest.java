@@ -412,6 +412,7 @@ public class AccountJobsTest {
         Intent main = Session.logInDemoMember();
         String token = app().getStringPreference("access_token", RuntimeEnvironment.getApplication());
         MainPageV3Activity mainPage = start(MainPageV3Activity.class, main);
+        Screens.waitUntil("the main page's buttons, once the member is loaded", () -> mainPage.memberBtn != null);
         click(mainPage, R.id.member_btn);
         MemberSettingV3Activity member = start(MemberSettingV3Activity.class, Screens.nextScreen(mainPage, MemberSettingV3Activity.class));
         click(member, R.id.logout_btn);
@@ -427,6 +428,7 @@ public class AccountJobsTest {
     @Test
     public void aDeletedMemberCanNoLongerLogIn() {
         MainPageV3Activity mainPage = start(MainPageV3Activity.class, Session.logInDemoMember());
+        Screens.waitUntil("the main page's buttons, once the member is loaded", () -> mainPage.memberBtn != null);
         click(mainPage, R.id.member_btn);
         MemberSettingV3Activity member = start(MemberSettingV3Activity.class, Screens.nextScreen(mainPage, MemberSettingV3Activity.class));
         click(member, R.id.account_del_btn);

@@ -110,8 +110,11 @@ public class AmiJobsTest {
 
     @After
     public void stopServer() {
-        Screens.awaitRequests();
-        server.stop();
+        try {
+            Screens.awaitRequests();
+        } finally {
+            server.stop();
+        }
     }
 
     // ---- the way in -------------------------------------------------------------------------
@@ -141,6 +144,8 @@ public class AmiJobsTest {
         home.rootView.findViewById(shortcut).performClick();
         Intent intent = Screens.nextScreen(main, BillAmiV3Activity.class);
         amiPage = Robolectric.buildActivity(BillAmiV3Activity.class, intent).setup();
+        // its first tab has loaded before the member taps on
+        Screens.awaitRequests();
         return amiPage.get();
     }
 
@@ -371,12 +376,11 @@ public class AmiJobsTest {
             Screens.waitUntil("the unbilled use", () -> shown.amiData != null);
             // a user leaves once the tab has loaded: its bar against the last bill too
             Screens.awaitRequests();
-            shadowOf(Looper.getMainLooper()).idle();
             page.findViewById(other).performClick();
             Screens.waitUntil("the other tab", () -> !(page.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AmiUnbillFragment));
-            Screens.awaitRequests();
             // the unbilled tab takes a tap again half a second after its last
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Screens.awaitRequests();
             page.findViewById(R.id.type_btn3).performClick();
         }
         AmiUnbillFragment unbill = tab(page, AmiUnbillFragment.class);

@@ -365,6 +365,8 @@ public class BlackoutJobsTest {
     @Test
     public void listsServiceOfficesNearestFirstAndFindsThemByName() {
         MoreV3Activity more = open(new Intent(), MoreV3Activity.class);
+        // the news tab has loaded before the member turns to the offices
+        Screens.awaitRequests();
         more.findViewById(R.id.type_btn2).performClick();
         Screens.waitUntil("the offices tab", () -> more.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof ServiceMapFragment);
         ServiceMapFragment offices = (ServiceMapFragment) more.getFragmentManager().findFragmentById(R.id.fragment_container);

@@ -149,6 +149,8 @@ public class InfoJobsTest {
         openMainPage();
         mainPage.findViewById(R.id.more_btn).performClick();
         MoreV3Activity more = next(mainPage, MoreV3Activity.class);
+        // the news tab has loaded before the member turns to the links
+        Screens.awaitRequests();
         more.findViewById(R.id.type_btn3).performClick();
         Screens.waitUntil("the links", () -> more.findViewById(R.id.listView) != null
                 && rows(more.findViewById(R.id.listView)) == 3);
@@ -235,7 +237,8 @@ public class InfoJobsTest {
         shadowOf(list).performItemClick(0);
         QuestionnaireDetailV3Activity q = next(all, QuestionnaireDetailV3Activity.class);
         TextView nextButton = q.findViewById(R.id.btn2);
-        Screens.waitUntil("the first question", () -> "下一題".equals(nextButton.getText().toString()));
+        Screens.waitUntil("the first question", () -> findRadio(q.findViewById(R.id.root1), "滿意") != null);
+        assertEquals("下一題", nextButton.getText().toString());
         RadioButton satisfied = findRadio(q.findViewById(R.id.root1), "滿意");
         satisfied.performClick();
         nextButton.performClick();

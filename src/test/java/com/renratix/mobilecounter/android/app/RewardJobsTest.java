@@ -478,7 +478,7 @@ public class RewardJobsTest {
         shadowOf(list).performItemClick(0);
         QuestionnaireDetailV3Activity q = next(all, QuestionnaireDetailV3Activity.class);
         TextView nextButton = q.findViewById(R.id.btn2);
-        Screens.waitUntil("the first question", () -> "下一題".equals(nextButton.getText().toString()));
+        Screens.waitUntil("the first question", () -> ((ViewGroup) q.findViewById(R.id.root1)).getChildCount() > 1);
         nextButton.performClick();
         ((EditText) ((ViewGroup) q.findViewById(R.id.root1)).getChildAt(1)).setText("希望增加夜間客服");
         nextButton.performClick();

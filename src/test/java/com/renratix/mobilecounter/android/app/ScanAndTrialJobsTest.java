@@ -453,6 +453,7 @@ public class ScanAndTrialJobsTest {
         Screens.waitUntil("the fee-rate tab", () -> ami.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FeerateTrialFragment);
         FeerateTrialFragment trial = (FeerateTrialFragment) ami.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         trial.tabBtn2.performClick();
+        Screens.awaitRequests();
         ExpandableListView list = trial.feeListView;
         Screens.waitUntil("the plans", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 3);
 
@@ -472,6 +473,7 @@ public class ScanAndTrialJobsTest {
 
         // a year: the latest six bills, each priced under the plan
         trial.typeGroup.check(R.id.rb_year);
+        Screens.awaitRequests();
         Screens.waitUntil("the year's trial", () -> list.getExpandableListAdapter() != plans && list.getExpandableListAdapter() != null);
         View year = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
         int bills;

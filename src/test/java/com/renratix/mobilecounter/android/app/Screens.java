@@ -47,10 +47,15 @@ public final class Screens {
                 Manifest.permission.CAMERA);
     }
 
-    /** Waits until the app's requests still out have come back, so none lands in the next test. */
+    /** Waits until the app's requests still out have come back and been handled, so none lands later (in the next screen or test). */
     public static void awaitRequests() {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil("the requests still out", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        BooleanSupplier none = () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
+        // an answer may start the next request once the main looper runs it
+        do {
+            waitUntil("the requests still out", none);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!none.getAsBoolean());
     }
 
     /** Lets the main looper run (and its clock move on) until the condition holds. */
