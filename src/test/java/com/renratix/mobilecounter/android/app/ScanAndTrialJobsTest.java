@@ -135,6 +135,15 @@ public class ScanAndTrialJobsTest {
         return String.format("%064X", new BigInteger(1, d));
     }
 
+    /** The device has a gallery that picks images. */
+    private static void installGallery() throws IntentFilter.MalformedMimeTypeException {
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.PickActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(gallery);
+        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+        pick.addDataType("image/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(gallery, pick);
+    }
+
     /** The scanner of one type, opened from the scan menu's button (the camera preview itself is the device's). */
     private static ScanV3Activity scanner(int button) {
         ScanMenuV3Activity menu = open(new Intent(), ScanMenuV3Activity.class);
@@ -163,11 +172,7 @@ public class ScanAndTrialJobsTest {
     /** Scan to pay from a stored photo: a bill's QR code opens its payment, a photo without one is refused. */
     @Test
     public void aBillPhotoFromTheGalleryOpensPaymentForItsNumber() throws Exception {
-        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.PickActivity");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(gallery);
-        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
-        pick.addDataType("image/*");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(gallery, pick);
+        installGallery();
         File bill = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bill.png");
         File blank = new File(RuntimeEnvironment.getApplication().getCacheDir(), "blank.png");
         try (FileOutputStream out = new FileOutputStream(bill); FileOutputStream none = new FileOutputStream(blank)) {
@@ -422,11 +427,7 @@ public class ScanAndTrialJobsTest {
     /** A photo of the bill picked from the gallery: the app finds the QR code in it and fills in the number. */
     @Test
     public void settlementTakesTheNumberFromABillPhoto() throws Exception {
-        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.PickActivity");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(gallery);
-        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
-        pick.addDataType("image/*");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(gallery, pick);
+        installGallery();
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bill.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             app.createQrCodeBitmap("https://pay.utility.example/qr?" + payCode("12010002345"), BarcodeFormat.QR_CODE, 300, 300)
