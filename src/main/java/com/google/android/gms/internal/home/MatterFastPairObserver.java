@@ -17,7 +17,7 @@ public final class MatterFastPairObserver implements LifecycleEventObserver {
         switch (event) {
             case ON_STOP:
                 ((KeyProvider) Logs.get().entry()).log("Enabling Matter FastPair, app is in background");
-                throw null;
+                return;
             default:
                 return;
         }
