@@ -292,6 +292,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
             jsonObject.optString("url")
         )
         this.initCallBackToWeb = initCallBackToWeb
+        this.pageTypes = pageTypes
 
         contextStartAt = System.currentTimeMillis()
 
@@ -422,14 +423,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
         if (!dataCollectionEnabled) return
         val emptyOrderArr = JSONArray()
         val emptyCouponArray = JSONArray()
-        socket.pendingConversion = JSONObject()
-            .put("id", null)
-            .put("name", null)
-            .put("coupon_codes", emptyCouponArray)
-            .put("item_count", null)
-            .put("price", null)
-            .put("currency", null)
-            .put("items", emptyOrderArr)
+        socket.pendingConversion = JSONObject(ObjectEncoder.toJson(conversion))
 
         if (socket.initialized) {
             val orderData = socket.pendingConversion
