@@ -139,7 +139,7 @@ public class PaymentWebActivity extends BasicActivity {
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(false);
         settings.setSupportMultipleWindows(true);
         settings.setSaveFormData(true);
         settings.setDatabaseEnabled(true);
