@@ -196,7 +196,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .bigText((String)params.get("android")));
 
         // Image loading blocks on the Glide future, so it runs off the calling thread. If the
-        // download fails, nothing is posted.
+        // download fails, the notification is posted without the picture.
         if(params.containsKey("image")){
             new Thread(new Runnable() {
                 @Override
@@ -213,6 +213,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         postNotification(builder);
                     } catch (Exception e) {
                         Log.e(TAG, Log.getStackTraceString(e));
+                        postNotification(builder);
                     }
                 }
             }).start();
