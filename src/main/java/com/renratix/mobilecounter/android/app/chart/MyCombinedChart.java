@@ -33,6 +33,9 @@ public class MyCombinedChart extends CombinedChart {
         }
 
         Highlight highlight = getHighlighter().getHighlight(x, y);
+        if (highlight == null) {
+            return null;
+        }
 
         float xIndex = highlight.getX();
         // Assumes bar data set 0 and line data set 0 exist, and that each bar entry's data is a
