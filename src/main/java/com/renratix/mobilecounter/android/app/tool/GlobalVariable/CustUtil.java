@@ -203,7 +203,8 @@ public class CustUtil {
                         });
                     }
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
+                    Log.e(TAG, Log.getStackTraceString(e));
+                    globalVariable.showSimpleErrorDialog(context,context.getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 //關閉等待畫面
                 progress_dialog.dismiss();
@@ -263,8 +264,8 @@ public class CustUtil {
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    // Parse failures show a generic error here, unlike the other requests, which
-                    // only log them.
+                    // Parse failures show a generic error here, as in checkCustNo, unlike
+                    // checkCustAuthStatus, which only logs them.
                     globalVariable.showSimpleErrorDialog(context,context.getResources().getString(R.string.system_alert_dialog_error_title));
                     //關閉等待畫面
                     progress_dialog.dismiss();
