@@ -22,7 +22,7 @@ public class ExtendedDataHolder {
         mContext = context;
         GlobalVariable globalVariable = ((GlobalVariable) context.getApplicationContext());
         try {
-            final String jsonArrayString = globalVariable.getStringPreference(TAG, context);
+            final String jsonArrayString = AndroidDesUtil.decrypt(globalVariable.getStringPreference(TAG, context), context);
             final Map<String, Object> tempmap = RequestTask.toMap(new JSONObject(jsonArrayString), context);
             extras.putAll(tempmap);
         } catch (Exception ex) {
@@ -53,7 +53,9 @@ public class ExtendedDataHolder {
             final String extrasJsonString = AndroidDesUtil.decrypt(extrasJsonencryptedString, context);
             final JSONObject extrasJsonOject = new JSONObject(extrasJsonString);
             final Map<String, Object> extrasMap = RequestTask.toMap(extrasJsonOject, context);
-            extras.put(key, extrasMap.get(key));
+            if (extrasMap.containsKey(key)) {
+                extras.put(key, extrasMap.get(key));
+            }
         } catch (Exception ex) {
             Log.getStackTraceString(ex);
         }
