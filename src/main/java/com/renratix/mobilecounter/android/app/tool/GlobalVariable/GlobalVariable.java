@@ -1474,13 +1474,13 @@ public class GlobalVariable extends Application {
     public final void processScreenshotUriByName(Uri uri) {
         Cursor cursor = null;
         try {
-            // There is no selection and no sort order, so moveToFirst below reads whatever row the
-            // provider returns first.
+            // There is no selection, and rows are sorted newest first, so moveToFirst below reads
+            // the most recently added image.
             cursor = this.getContentResolver().query(uri, // 使用傳入的 URI
                     nameProjection,  // 定義要查詢的欄位
                     null,
                     null,
-                    null  // 取消排序
+                    MediaStore.Images.Media.DATE_ADDED + " DESC"  // 依加入時間由新到舊排序
             );
             if (cursor == null) return;
 
@@ -1904,7 +1904,8 @@ public class GlobalVariable extends Application {
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
         try {
-            BitMatrix bitMatrix = new MultiFormatWriter().encode(data, format, width, height);
+            BitMatrix bitMatrix = new MultiFormatWriter().encode(data, format, width, height,
+                    format == BarcodeFormat.QR_CODE ? hints : null);
             int bitMatrixWidth = bitMatrix.getWidth();
             int bitMatrixHeight = bitMatrix.getHeight();
             pixels = new int[bitMatrixWidth * bitMatrixHeight];
