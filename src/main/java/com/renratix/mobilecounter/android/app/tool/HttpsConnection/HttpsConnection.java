@@ -150,11 +150,15 @@ public class HttpsConnection {
                     httpsConn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 }
 
-                // No Authorization header is sent on HTTPS GET requests; the client credentials are only encoded
-                if(authorization == null || "".equals(authorization)) {
+                // Authorization header: bearer token when given, otherwise the encoded client credentials
+                if(authorization != null && !"".equals(authorization)) {
+                    httpsConn.setRequestProperty("Authorization", "Bearer " + authorization);
+                }
+                else {
                     String clientCredentials = clientId + ":" + clientSecret;
-                    byte[] encode = Base64.encode(clientCredentials.getBytes(),Base64.DEFAULT);
+                    byte[] encode = Base64.encode(clientCredentials.getBytes(),Base64.NO_WRAP);
                     String encodeResult = new String(encode);
+                    httpsConn.setRequestProperty("Authorization", "Basic " + encodeResult);
                 }
                 httpsConn.setReadTimeout(60 * 1000);
                 httpsConn.setConnectTimeout(60 * 1000);
@@ -265,7 +269,7 @@ public class HttpsConnection {
 
             try {
                 JSONObject jsonResObj = new JSONObject();
-                jsonResObj.put("code", 9904);
+                jsonResObj.put("code", -9904);
                 jsonResObj.put("message", systemRtnMsg);
                 jsonResObj.put("exception", Log.getStackTraceString(e));
                 returnJson = jsonResObj.toString();
@@ -355,8 +359,10 @@ public class HttpsConnection {
                 httpsConn.setHostnameVerifier(new MyHostnameVerifierProd());
                 httpsConn.setSSLSocketFactory(new TLSSocketFactory(null,new TrustManager[]{myTrusManager(trustManagerFactory)},new SecureRandom()));
 
-                // Stored cookies are not sent on HTTPS POST requests
-                cookieManager.getCookieStore().getCookies().size();
+                // Stored cookies are sent on HTTPS POST requests
+                if (cookieManager.getCookieStore().getCookies().size() > 0) {
+                    httpsConn.setRequestProperty("Cookie", TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
+                }
 
                 if(accessUrl.contains("oauth") && !accessUrl.contains("other-client-token")) {
                     httpsConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -468,11 +474,13 @@ public class HttpsConnection {
                     returnJson = readIt(inputStream);
                 }
 
-                // Cookies from HTTPS responses are not stored
+                // Cookies from HTTPS responses are stored
                 List<String> cookiesHeader = (List<String>) conn.getHeaderFields().get(cookiesKey);
 
                 if (cookiesHeader != null) {
                     for (String cookie : cookiesHeader) {
+                        cookieManager.getCookieStore().add(null,
+                                HttpCookie.parse(cookie).get(0));
                     }
                 }
 
@@ -758,7 +766,7 @@ public class HttpsConnection {
             return trustManagerFactory;
         }
         catch(Exception e) {
-            throw new AssertionError(e);
+            throw new IllegalStateException(e);
         }
     }
 
@@ -831,7 +839,7 @@ public class HttpsConnection {
         @Override
         public boolean verify(String hostname, SSLSession sslSession) {
             if((hostname.contains("utility.example")) || (hostname.contains("203.0.113.1")) || (hostname.contains("203.0.113.2"))) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
             }
             else {
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
