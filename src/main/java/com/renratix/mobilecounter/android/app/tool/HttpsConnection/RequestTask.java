@@ -48,7 +48,7 @@ public class RequestTask extends AsyncTask<Object, Integer, RequestTaskHandler> 
         analyticsData.putString("apiName", apiName);
         for (final String key : map.keySet()) {
             if (map.get(key) != null) {
-                analyticsData.putString(key, map.get(key).toString());
+                analyticsData.putString(key, map.get(key).getClass().getSimpleName());
             }
         }
         analyticsData.putString("send_time", InputValidator.formatTaipeiTime("yyyy/MM/dd HH:mm:ss"));
