@@ -93,8 +93,8 @@ public class ApplyBlackoutAddrAdapter extends ArrayAdapter<Map<String, Object>> 
             // A null constraint returns empty results with count 0, which publishResults ignores,
             // so the list keeps its last state.
             if (constraint != null) {
-                // suggestions is reused across calls and is the same object handed back in values.
-                suggestions.clear();
+                // A new list is built on each call and handed back in values.
+                ArrayList<Map<String, Object>> suggestions = new ArrayList<Map<String, Object>>();
                 for (Map<String, Object> customer : itemsAll) {
                     // Case-insensitive substring match, so typing "ab" matches an address
                     // containing "AB".
