@@ -34,8 +34,11 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -53,6 +56,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     private ArrayList<Map<String, Object>> mMessageList;
     private TextRobotActivity textRobotActivity;
     private static final String TAG = "MessageListAdapter";
+    private final Set<Map<String, Object>> surveyShownRows =
+            Collections.newSetFromMap(new IdentityHashMap<Map<String, Object>, Boolean>());
 
     private void addMsgReply(HashMap<String, Object> stringObjectHashMap, LinearLayout robot_ans_zone) {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -551,7 +556,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         } else if (contains.contains("<br/>")) {
             return true;
         }
-        return true;
+        return false;
     };
 
     // Create new views (invoked by the layout manager)
@@ -720,9 +725,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
                         robot_ans_zone.addView(timeTextView, layoutParams);
                         // The end-of-conversation text from the agent opens the survey dialog.
-                        // Because this runs on bind, scrolling the same row back into view opens
-                        // it again.
-                        if (content.contains("對話已結束")) {
+                        // Each row opens it only once, even when it is bound again on scrolling.
+                        if (content.contains("對話已結束") && surveyShownRows.add(stringObjectHashMap)) {
                             textRobotActivity.showExitSurvey();
                         }
                     }
