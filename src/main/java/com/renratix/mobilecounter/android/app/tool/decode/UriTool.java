@@ -35,7 +35,11 @@ public class UriTool {
         }
         File[] files = new File[uris.length];
         for (int i = 0; i < uris.length; i++) {
-            files[i] = copyToFile(context, uris[i], dir);
+            File sub = new File(dir, String.valueOf(i));
+            if (!sub.exists()) {
+                sub.mkdirs();
+            }
+            files[i] = copyToFile(context, uris[i], sub);
         }
         return files;
     }
