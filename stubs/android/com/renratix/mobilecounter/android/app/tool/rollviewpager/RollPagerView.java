@@ -171,7 +171,9 @@ public class RollPagerView extends RelativeLayout {
                 boolean tap = SystemClock.uptimeMillis() - mDownTime < 500
                         && Math.abs(ev.getX() - mDownX) < slop && Math.abs(ev.getY() - mDownY) < slop;
                 if (tap && mOnItemClickListener != null && mAdapter != null && mAdapter.getCount() > 0) {
-                    mOnItemClickListener.onItemClick(mViewPager.getCurrentItem() % mAdapter.getCount());
+                    // A LoopPagerAdapter reports a very large count; taps name its real item.
+                    int count = mAdapter instanceof LoopPagerAdapter ? ((LoopPagerAdapter) mAdapter).getRealCount() : mAdapter.getCount();
+                    mOnItemClickListener.onItemClick(mViewPager.getCurrentItem() % count);
                 }
                 startPlay();
                 break;

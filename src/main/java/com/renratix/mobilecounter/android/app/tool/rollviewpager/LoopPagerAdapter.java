@@ -25,11 +25,11 @@ public abstract class LoopPagerAdapter extends PagerAdapter {
 
     @Override
     public final int getCount() {
-        // Both branches return the real count, so the pager does not actually loop.
+        // An empty adapter reports its real count; otherwise a very large count lets the pager loop.
         if (getRealCount() <= 0) {
             return getRealCount();
         } else {
-            return getRealCount();
+            return Integer.MAX_VALUE;
         }
     }
 
@@ -82,9 +82,9 @@ public abstract class LoopPagerAdapter extends PagerAdapter {
     public final void centerViewPager() {
         int currentItem = rollPagerView.getViewPager().getCurrentItem();
         if (currentItem == 0 && getRealCount() > 0) {
-            int avg = getRealCount() / 2;
-            // avg is always smaller than the count, so value equals avg. For example, a count of 5
-            // gives 2.
+            int avg = getCount() / 2;
+            // value is the multiple of the real count nearest below the middle, so the pager starts
+            // on the first real item.
             int value = avg - avg % getRealCount();
             forceCurrentItem(value);
         }
