@@ -36,9 +36,10 @@ public class RoundRectCornerImageView extends ImageView{
 	@Override
 	public void onDraw(Canvas canvas) {
 		
-		// The path is never reset, so a new rounded rectangle is added on each draw; clipping
-		// still gives the same shape while the size stays the same.
+		// The path is reset on each draw, so it holds only the rounded rectangle for the
+		// current size.
 		rect = new RectF(0, 0, getWidth(), getHeight());
+		path.reset();
 		if (radii != null) {
 			path.addRoundRect(rect, radii, Path.Direction.CW);
 		} else {
