@@ -79,7 +79,7 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 	private static String[] status_array = {"電子帳單相關","帳號相關","繳費相關","申辦相關","系統相關","AMI用電相關","其他"};
 	public int choosedStatus=-1;
 	public String mailAdd = "feedback@service.example";
-	public Uri uri1,uri2,uri3;
+	public Uri uri1,uri2,uri3,uri4;
 	private String IMG_FILE_NAME = "image_upload1.jpg";
 
 
@@ -166,6 +166,7 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 				}else if(imgIndex == 4){
 					imgBase64_4 = ImageTool.encodeTobase64(bitmap);
 					photo4_btn.setBackground(new BitmapDrawable(bitmap));
+					uri4 = outputFileUri;
 				}
 				setPhotobg();
 				toast = Toast.makeText(this,"圖片處理完成",Toast.LENGTH_LONG);
@@ -237,6 +238,7 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 				}else if(imgIndex == 4){
 					imgBase64_4 = ImageTool.encodeTobase64(bitmap);
 					photo4_btn.setBackground(new BitmapDrawable(bitmap));
+					uri4 = uri;
 				}
 				setPhotobg();
 				toast = Toast.makeText(this,"圖片處理完成",Toast.LENGTH_LONG);
@@ -271,8 +273,7 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 				photo_text.setVisibility(View.VISIBLE);
 				close_image.setVisibility(View.GONE);
 				photo_btn.setBackgroundResource(R.drawable.icon_apply_camera_bg);
-				// Slot 4 has no uri field, so clearing it only empties the base64 data and the
-				// extension.
+				// Each slot clears its own base64 data, extension and uri.
 				switch (photo_btn.getId()) {
 					case R.id.photo1_btn:
 						imgBase64_1 = "";
@@ -294,6 +295,7 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 					case R.id.photo4_btn:
 						imgBase64_4 = "";
 						imgExtension4 = "";
+						uri4 = null;
 						break;
 				}
 			}
@@ -415,8 +417,7 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 			String fileString= note_editText.getText().toString()+"\n\n\n";
 			paths.add(fileString);
 			ArrayList<Uri> imageUris = new ArrayList<Uri>();
-			// Only uri1 to uri3 are attached. A slot 4 photo is shown and encoded but never added
-			// to the stream.
+			// uri1 to uri4 are attached when set.
 			if(uri1 != null){
 				imageUris.add(uri1);
 			}
@@ -425,6 +426,9 @@ public class AboutFeedbackActivity extends BasicActivity implements View.OnClick
 			}
 			if(uri3 != null){
 				imageUris.add(uri3);
+			}
+			if(uri4 != null){
+				imageUris.add(uri4);
 			}
 			if(imageUris.size()>0){
 				i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
