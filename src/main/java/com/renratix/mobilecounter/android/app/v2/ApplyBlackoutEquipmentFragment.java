@@ -204,8 +204,8 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
         inputStr2.setSpan(new OrderSpan(2,ImageTool.dip2px(getActivity(),10)), 0, inputStr2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         a_2.u(inputStr2,note2);
 
-        // Registers the callback with no looper right away; onResume registers it again on the
-        // main looper.
+        // Registers the callback with no looper right away when permission is held; onResume
+        // registers it again on the main looper.
         setLocationClient();
         // The default link is replaced by the link stored under id "117".
         webUrl_117 = "" + globalVariable.getWebLink(getActivity(), "117");
@@ -233,7 +233,9 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
         locationRequest.setInterval(10000);
         locationRequest.setFastestInterval(5000);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+        if (gps_permission == PackageManager.PERMISSION_GRANTED) {
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+        }
     }
 
     private void setPhotobg() {
@@ -366,7 +368,9 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
     private void startLocationUpdates() {
         // Updates are delivered on the main looper, so the callback may write currentLatLng
         // without extra thread handling.
-        locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
+        }
     }
 
     public void getDeviceLocation() {
