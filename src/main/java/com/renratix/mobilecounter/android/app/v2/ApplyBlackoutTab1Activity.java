@@ -323,8 +323,8 @@ public class ApplyBlackoutTab1Activity extends BasicActivity implements View.OnC
 				public void onSuccess(Location location){
 					// Coordinates are appended as default double strings without URL encoding,
 					// which is enough for plain decimal numbers.
-					String lat=location.getLatitude()+"";
-					String lon=location.getLongitude()+"";
+					String lat=location != null ? location.getLatitude()+"" : "25.06412";
+					String lon=location != null ? location.getLongitude()+"" : "121.534252";
 					String url="https://outage-map.example/outage/home?lat="+lat+"&lon="+lon+"&caller=9000";
 					startActivity(new Intent(ApplyBlackoutTab1Activity.this, WebActivity.class)
 							.putExtra("title", "停電地圖")
@@ -339,8 +339,8 @@ public class ApplyBlackoutTab1Activity extends BasicActivity implements View.OnC
 				@Override
 				public void onFailure (final Exception pException ){
 					Log.getStackTraceString(pException);
-					// The same fallback URL is used here and when GPS is off, so the two copies
-					// must be changed together.
+					// The same fallback coordinates are used here, when GPS is off and when no last
+					// location is cached, so all copies must be changed together.
 					startActivity(new Intent(ApplyBlackoutTab1Activity.this, WebActivity.class)
 							.putExtra("title", "停電地圖")
 							.putExtra("url", "https://outage-map.example/outage/home?lat=25.06412&lon=121.534252&caller=9000")
