@@ -212,7 +212,8 @@ public class ApplyBlackoutTab1Step1Activity extends BasicActivity implements Vie
             case REQUEST_GPS_21:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The fix is forwarded only while the map fragment is showing; the
-                    // currentFragment field is set once in declare().
+                    // currentFragment field is refreshed from the container first.
+                    currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
                     if (currentFragment instanceof ApplyBlackoutMapFragment) {
                         ((ApplyBlackoutMapFragment)currentFragment).getDeviceLocation();
                     }
