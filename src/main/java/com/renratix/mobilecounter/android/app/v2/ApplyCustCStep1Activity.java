@@ -192,7 +192,7 @@ public class ApplyCustCStep1Activity extends BasicActivity implements OnClickLis
         photo2_btn.setOnClickListener(this);
         photo3_btn = (LinearLayout) findViewById(R.id.photo3_btn);
         photo3_btn.setOnClickListener(this);
-        photo4_btn = (LinearLayout) findViewById(R.id.photo3_btn);
+        photo4_btn = (LinearLayout) findViewById(R.id.photo4_btn);
         photo4_btn.setOnClickListener(this);
         ex_btn = (LinearLayout) findViewById(R.id.ex_btn);
         ex_btn.setOnClickListener(this);
