@@ -475,18 +475,6 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
     private void initPhotoDialog() {
         //使用系統內建
         PackageManager packageManager = getPackageManager();
-        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            globalVariable.showSimpleErrorDialog(ApplyCustCStep2Activity.this, "無法使用此功能");
-            return;
-        }
-
-
-        if (!globalVariable.hasCameraPermission()) {
-            requestPermissions(
-                    new String[]{Manifest.permission.CAMERA},
-                    REQUEST_CAMERA);
-            return;
-        }
 
 
         final Dialog dialog = new Dialog(ApplyCustCStep2Activity.this, R.style.selectorDialog_v3);
@@ -507,6 +495,12 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
+                if (!globalVariable.hasCameraPermission()) {
+                    ActivityCompat.requestPermissions(ApplyCustCStep2Activity.this,
+                            new String[]{Manifest.permission.CAMERA},
+                            REQUEST_CAMERA);
+                    return;
+                }
                 File file = new File(getFilesDir().getAbsolutePath(), IMG_FILE_NAME);
                 try {
                     if (file.exists()) {
@@ -758,7 +752,7 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
             String errorcode = uri.getQueryParameter("error_message");
             String sp_ticket = uri.getQueryParameter("sp_ticket");
             String rtnVal = uri.getQueryParameter("rtn_val");
-            if (sp_ticket.equals(spTicket) && "0".equals(error_code)) {
+            if (sp_ticket != null && sp_ticket.equals(spTicket) && "0".equals(error_code)) {
                 isFidoOk = true;
                 globalVariable.showSimpleErrorDialog(this, "認證成功");
                 photo_zone.setVisibility(View.GONE);
