@@ -156,7 +156,7 @@ public class ApplyEmpCustStep1Activity extends BasicActivity implements View.OnC
         photo3_btn = (LinearLayout) findViewById(R.id.photo3_btn);
         photo3_btn.setOnClickListener(this);
 
-        photo4_btn = (LinearLayout) findViewById(R.id.photo3_btn);
+        photo4_btn = (LinearLayout) findViewById(R.id.photo4_btn);
         photo4_btn.setOnClickListener(this);
 
         ex_btn = (LinearLayout) findViewById(R.id.ex_btn);
@@ -527,16 +527,12 @@ public class ApplyEmpCustStep1Activity extends BasicActivity implements View.OnC
     @SuppressLint("NewApi")
     private void initPhotoDialog() {
         PackageManager pm = getPackageManager();
-        // Without a camera feature, neither the camera nor the gallery option is offered, because
-        // the whole dialog is refused.
-        if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            globalVariable.showSimpleErrorDialog(this, "無法使用此功能");
-            return;
-        }
+        // Without a camera feature, the dialog is still shown, offering only the gallery option.
 
-        // Camera permission gates the whole dialog. Without it, permission is requested and the
-        // dialog is not shown, so the user must tap the slot again after granting it.
-        boolean hasCameraAuth = globalVariable.hasCameraPermission();
+        // On a device with a camera, camera permission gates the whole dialog. Without it,
+        // permission is requested and the dialog is not shown, so the user must tap the slot again
+        // after granting it.
+        boolean hasCameraAuth = !pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) || globalVariable.hasCameraPermission();
         if (hasCameraAuth) {
             final Dialog dialog = new Dialog(this, R.style.selectorDialog_v3);
 
