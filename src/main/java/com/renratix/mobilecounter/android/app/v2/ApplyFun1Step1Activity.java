@@ -135,6 +135,8 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
 
     public boolean noTown = false;
     private String defaultTownId = "";
+    private String choosedTownId = "";
+    private String choosedRoadId = "";
 
     public ArrayList<Map<String, Object>> cityList = new ArrayList();
     public ArrayList<Map<String, Object>> townList = new ArrayList();
@@ -424,6 +426,9 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
         for (int i = 0; i < cityList.size(); i++) {
             cityKey[i] = cityList.get(i).get("cityName").toString();
             cityCode[i] = cityList.get(i).get("cityId").toString();
+            if (ApplyFormHelper.isSameText(addr1_textView, cityKey[i])) {
+                choosedCity = i;
+            }
         }
 
         final Dialog d = new Dialog(this);
@@ -460,6 +465,13 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
                 // After a filter with no matches, cityKey is empty and the picker shows one blank
                 // entry. Returning here stops that blank entry from being used as an index.
                 if (cityKey.length == 0) {
+                    cityCode = new String[cityList.size()];
+                    for (int i = 0; i < cityList.size(); i++) {
+                        cityCode[i] = cityList.get(i).get("cityId").toString();
+                        if (ApplyFormHelper.isSameText(addr1_textView, cityList.get(i).get("cityName").toString())) {
+                            choosedCity = i;
+                        }
+                    }
                     return;
                 }
                 // The picker value indexes the filtered cityKey and cityCode arrays built by
@@ -557,6 +569,7 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
                     return;
                 }
                 choosedTown = np.getValue();
+                choosedTownId = townCode[choosedTown];
                 // Roads are requested for the chosen town's code before the town label changes.
                 // addr3_btn stays disabled until that request succeeds.
                 getRoads(townCode[choosedTown]);
@@ -633,6 +646,7 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
                     return;
                 }
                 choosedRoad = np.getValue();
+                choosedRoadId = roadCode[choosedRoad];
 
                 addr3_textView.setText(roadKey[choosedRoad]);
             }
@@ -1052,9 +1066,9 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
             // 無鄉鎮市區時，用預設鄉鎮市區代碼
             params.put("newBillCityId", cityCode[choosedCity]);
             // Without towns, the city's defaultTownId is sent in place of a town code.
-            String townCode2Send = noTown?defaultTownId:townCode[choosedTown];
+            String townCode2Send = noTown?defaultTownId:choosedTownId;
             params.put("newBillCountyId", townCode2Send);
-            params.put("newBillRoadId", roadCode[choosedRoad]);
+            params.put("newBillRoadId", choosedRoadId);
         }
         // The ID number is sent upper-cased, whatever case was typed.
         params.put("idNumber", id_editText.getText().toString().toUpperCase());
@@ -1385,14 +1399,15 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
         bundle.putString("value4", params.get("customAddr"));
         bundle.putString("value5", params.get("idNumber"));
         bundle.putString("value6", params.get("newCustomName"));
-        // The confirm page shows the existing address when addressType is "1". Otherwise it shows
-        // the four new billing address parts joined with no separator.
+        // The confirm page shows the existing address when addressType is "1". When it is "2" it
+        // shows the four new billing address parts joined with no separator; otherwise nothing.
         bundle.putString("value7", ("1".equals(addressType))?
                 params.get("customAddr"):
+                ("2".equals(addressType))?
                 params.get("newBillCity")
                         + params.get("newBillCounty")
                         + params.get("newBillRoad")
-                        + params.get("newBillNumber"));
+                        + params.get("newBillNumber") : "");
         bundle.putString("value8", params.get("applyPhone"));
         bundle.putString("value9", params.get("useTo"));
         // The account choice is shown only for bank payers. confirmCount is 10 when value10 is
