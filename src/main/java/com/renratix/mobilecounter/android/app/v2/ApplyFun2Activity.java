@@ -56,11 +56,12 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
     public ArrayList<Map<String, Object>> roadList = new ArrayList<Map<String, Object>>(); //資料庫回傳路名資料
     public boolean noTown = false; //沒有市區
     /**
-     * These are indexes into the current cityCode/townCode/roadCode arrays. A keyword filter
-     * rebuilds those arrays, so an index is only meaningful against the arrays as they were when
-     * the picker's OK was pressed.
+     * These are picker positions. choosedCity is a position in cityList. choosedTown and
+     * choosedRoad are indexes into the townCode/roadCode arrays as they were when the picker's OK
+     * was pressed, since a keyword filter rebuilds those arrays.
      */
     public int choosedCity = 0, choosedTown = 0, choosedRoad = 0; //點選縣市鄉鎮路名的位置
+    private String choosedCityId = "", choosedTownId = "", choosedRoadId = ""; //點選縣市鄉鎮路名的代碼
     public String addressType; //地址型態
     public TextView note1_textView; //註記
     /**
@@ -295,13 +296,12 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
                 inputData.put("newCounty", addr2_textView.getText().toString());
                 inputData.put("newRoad", addr3_textView.getText().toString());
                 ApplyFormHelper.putText(addr4_editText, inputData, "newNumber");
-                // These read the arrays at the picked index. If a keyword filter ran after the
-                // pick, the arrays were rebuilt and the index refers to the filtered list.
-                inputData.put("newCityId", cityCode[choosedCity]);
+                // These are the ids saved when each picker's OK was pressed.
+                inputData.put("newCityId", choosedCityId);
                 // For a noTown city, townCode may never have been filled, so defaultTownId is used
                 // here instead.
-                inputData.put("newCountyId", noTown ? defaultTownId : townCode[choosedTown]);
-                inputData.put("newRoadId", roadCode[choosedRoad]);
+                inputData.put("newCountyId", noTown ? defaultTownId : choosedTownId);
+                inputData.put("newRoadId", choosedRoadId);
             }
             //前往確認頁
             toNextFragment(inputData);
@@ -395,6 +395,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
                 if (getCityKey(ApplyFun2Activity.this).length != 0) {
                     choosedCity = picker.getValue();//Picker選取項目的值
                     String newCityKey = getCityCode(ApplyFun2Activity.this)[choosedCity];
+                    choosedCityId = newCityKey;
                     String newCityValue = getCityKey(ApplyFun2Activity.this)[choosedCity];
                     Map<String, Object> cityItem = null;
                     for (Map<String, Object> rs : cityList) {
@@ -402,6 +403,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
                         if (android.support.v4.media.a_2.A(rs, "cityId", newCityKey) && android.support.v4.media.a_2.A(rs, "cityName", newCityValue)) {
                             noTown = (boolean) rs.get("noTown");
                             cityItem = rs;
+                            choosedCity = cityList.indexOf(rs);
                         }
                     }
                     // 判斷是否需要清空地址
@@ -507,6 +509,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
                 townDialog = null;
                 if (getTownKey(ApplyFun2Activity.this).length != 0) {
                     choosedTown = picker.getValue();//Picker選取項目的值
+                    choosedTownId = getTownCode(ApplyFun2Activity.this)[choosedTown];
                     // Roads load before the town text changes, using the town id at the picked
                     // index of the current (possibly filtered) arrays.
                     loadRoads(ApplyFun2Activity.this, getTownCode(ApplyFun2Activity.this)[choosedTown]);
@@ -607,6 +610,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
                 // A search with no match leaves roadKey empty, so OK keeps the previous road.
                 if (getRoadKey(ApplyFun2Activity.this).length != 0) {
                     choosedRoad = picker.getValue();//Picker選取項目的值
+                    choosedRoadId = roadCode[choosedRoad];
                     addr3_textView.setText(getRoadKey(ApplyFun2Activity.this)[choosedRoad]);
                 }
             }
@@ -648,6 +652,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
             public void onClick(View v) {
                 dialog.dismiss();
                 choosedRoad = picker.getValue();//Picker選取項目的值
+                choosedRoadId = roadCode[choosedRoad];
                 addr3_textView.setText(getRoadKey(ApplyFun2Activity.this)[choosedRoad]);
             }
         });
