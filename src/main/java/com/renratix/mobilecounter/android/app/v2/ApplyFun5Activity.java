@@ -216,8 +216,10 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
         }
 
         // Defaults the two-way choice; for rb_change, the performClick above may already have
-        // checked a different option, and this call overrides that.
-        rb_time1.setChecked(true);//二擇一預設勾選
+        // checked a different option, and that choice is kept.
+        if (!(rb_change.isChecked() && rb_time2.isChecked())) {
+            rb_time1.setChecked(true);//二擇一預設勾選
+        }
 
         CheckBox cb_UserStatementA = findViewById(R.id.cb_UserStatementA);
 
