@@ -151,8 +151,8 @@ public class ApplyFun8Activity extends BasicActivity implements View.OnClickList
         //變更後用途與目前相反
         String useType = bundle.getString("useType");
         // The stored useType is the opposite of the current one, so "1" becomes "2" and anything
-        // else becomes "1"; value5 in toNextFragment reads this flipped value, which is why its
-        // labels look reversed against the ones in declare.
+        // else becomes "1"; value5 in toNextFragment reads this flipped value with the same
+        // labels as in declare.
         p.put("useType", useType.equals("1") ? "2" : "1");
         p.put("remark", remark_editText.getText().toString());
         toNextFragment(p);
@@ -222,9 +222,9 @@ public class ApplyFun8Activity extends BasicActivity implements View.OnClickList
         bundle.putString("value3", p.get("customName"));
         bundle.putString("value4", p.get("customAddr"));
         String useType = p.get("useType");
-        // p holds the target type here, so "1" shows the non-business label; this must stay the
-        // inverse of the mapping in declare or the confirm page will show the wrong tariff.
-        bundle.putString("value5", useType.equals("1") ? "非營業用電計費" : "營業用電計費");
+        // p holds the target type here, so "1" shows the business label; this must stay the
+        // same mapping as in declare or the confirm page will show the wrong tariff.
+        bundle.putString("value5", useType.equals("1") ? "營業用電計費" : "非營業用電計費");
         bundle.putString("value6", p.get("remark"));
         bundle.putInt("confirmCount", 6);
 
