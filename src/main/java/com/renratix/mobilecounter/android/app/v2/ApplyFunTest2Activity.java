@@ -67,8 +67,9 @@ public class ApplyFunTest2Activity extends BasicActivity implements
         this.bundle = getIntent().getExtras();
 
         // This activity expects to be started with a data URI. getData() returns null otherwise,
-        // and the calls below would throw before declare() ever runs.
+        // and the calls below are then skipped.
         Uri uri = getIntent().getData();
+        if (uri != null) {
         uri.getQuery();
         uri.toString();
         uri.toString();
@@ -83,6 +84,7 @@ public class ApplyFunTest2Activity extends BasicActivity implements
         uri.getQueryParameter("error_message");
         uri.getQueryParameter("sp_ticket");
         uri.getQueryParameter("rtn_val");
+        }
 
         declare();
     }
