@@ -175,6 +175,12 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
         // first resume.
         if (extrasBundle != null && extrasBundle.containsKey("customNo")) {
             this.customNo = this.bundle.getString("customNo");
+            // The passed number is shown only when it is one of the bound numbers.
+            this.choosedStatus = -1;
+            if (this.extras.hasExtra("electricList")) {
+                this.electricList = (ArrayList) this.extras.getExtra("electricList", this);
+            }
+            setChoosedStatus(this.customNo);
         }
         // For the two customer flows the manual entry area is made INVISIBLE (4), so only a bound
         // number can be chosen. The area keeps its layout space.
@@ -277,7 +283,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
                 this.customName = map.get("electricName").toString();
                 // The nickname is only refreshed from a bound entry. In manual mode it keeps its
                 // last value, "" by default.
-                this.nickname = map.get("nickname").toString();
+                this.nickname = map.get("nickname") == null ? "" : map.get("nickname").toString();
             }
             HashMap<String, Object> params = android.support.v4.media.a_2.t(this.progress_dialog);
             params.put("customNo", this.customNo);
