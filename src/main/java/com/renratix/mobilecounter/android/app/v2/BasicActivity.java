@@ -154,7 +154,7 @@ public abstract class BasicActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 ad.dismiss();
-                handler.proceed();
+                handler.cancel();
             }
         });
         cancel_btn.setOnClickListener(new View.OnClickListener() {
