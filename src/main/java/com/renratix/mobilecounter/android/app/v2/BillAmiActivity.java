@@ -42,6 +42,7 @@ import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHa
 import com.renratix.mobilecounter.android.app.tool.ListTool.v2.MyENumberDialogAdapter;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -171,14 +172,13 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
 
         // The default Tab1 fragment is added only when the container is empty. After recreation,
         // the FragmentManager restores the previous fragment and this branch is skipped. It is
-        // reached only when a "funcName" extra is present but matches none of the names above.
-        // Without that key, nothing is added here.
+        // reached when the "funcName" extra is absent or matches none of the names above.
         currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
         manager = getFragmentManager();
         String tag = currentFragment+"";
         // The funcName values select which tab opens first. performClick runs the normal onClick
         // path, including the listener swap and the fragment transaction.
-        if(bundle!=null && bundle.containsKey("funcName")){
+        if(bundle!=null){
 
             if("用電比較".equals(bundle.getString("funcName"))){
                 type_btn2.performClick();
@@ -288,9 +288,9 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
         }
 
         picker_btn = findViewById(R.id.picker_btn);picker_btn.setOnClickListener(this);
-        // choosedStatus is set only to list indices in the code shown, so the header is refreshed
-        // from that entry.
-        if(choosedStatus!=-1){
+        // choosedStatus may be left over from an earlier, longer list, so the header is refreshed
+        // only when it points into the current list.
+        if(choosedStatus>=0 && choosedStatus<amiElectricList.size()){
             setCustData();
         }
 
@@ -884,9 +884,8 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
 
     private void getRandomType(){
         // Skips the per-tab questionnaire while isInit is true. This covers the performClick calls
-        // made from declare() for a requested funcName. isInit is cleared only inside the funcName
-        // branch of declare(). If the activity starts without a "funcName" extra, it stays true,
-        // and later tab switches never request a per-tab questionnaire.
+        // made from declare() for a requested funcName. isInit is cleared in declare() once the
+        // first tab is shown.
         if(isInit) return;
 
         String type = "";
@@ -1133,10 +1132,10 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
             @Override
             public void onClick(View v) {
                 // Empty input and values above 10000 are rejected with the same message. Input
-                // that parseInt cannot read throws from this click handler.
+                // that is not a number throws from this click handler.
                 if(ApplyFormHelper.isEmptyText(value_editText,"")){
                     globalVariable.showInputErrorWithFocus(til_value,"請輸入0~10000");
-                }else if(Integer.parseInt(value_editText.getText().toString())>10000){
+                }else if(new BigInteger(value_editText.getText().toString()).compareTo(BigInteger.valueOf(10000))>0){
                     globalVariable.showInputErrorWithFocus(til_value,"請輸入0~10000");
                 }else{
                     dialog.dismiss();
