@@ -908,8 +908,10 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
             public String getFormattedValue(float value, AxisBase axis) {
 
                 // The modulo keeps the index inside the label list for any x value the axis asks
-                // for. An empty list would divide by zero here, so at least one series must be
-                // non-empty.
+                // for. An empty list has no labels, so a blank label is returned.
+                if (xAxisValues.isEmpty()) {
+                    return "";
+                }
                 String title = xAxisValues.get((int) value % xAxisValues.size());
                 return title;
             }
