@@ -1704,8 +1704,10 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 
 						} catch (Exception e) {
 							Log.getStackTraceString(e);
-							globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(
-									R.string.system_alert_dialog_error_title));
+							if (isAdded()) {
+								globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(
+										R.string.system_alert_dialog_error_title));
+							}
 						}
 
 						progress_dialog.dismiss();
