@@ -154,7 +154,10 @@ public class BillInfoRecordActivity extends BasicActivity implements View.OnClic
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position comes straight from the list, so a tap on the footer row (position
-                // equal to data.size()) would index past the end of data.
+                // equal to data.size()) is ignored rather than indexing past the end of data.
+                if (position >= data.size()) {
+                    return;
+                }
                 HashMap<String, Object> tempData = (HashMap<String, Object>) data.get(position);
 
                 Bundle bundle = new Bundle();
