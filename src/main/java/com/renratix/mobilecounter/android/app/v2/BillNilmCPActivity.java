@@ -227,7 +227,6 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
                 ok_btn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         alertDialog.dismiss();
-                        globalVariable.finishAllActivitiesV();
                     }
                 });
 
@@ -365,12 +364,12 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
         LinearLayout house_data_layout = (LinearLayout)findViewById(R.id.house_data_layout);
         LinearLayout house_data_layout2 = (LinearLayout)findViewById(R.id.house_data_layout2);
 
-        // Both values must parse as whole numbers. A decimal or empty string throws
+        // Both values may carry a fraction, such as "12.5". An empty string throws
         // NumberFormatException here.
-        int neiAccumKwh =  Integer.parseInt(monthlyData.get("neiAccumKwh").toString());
-        int accumKwh =  Integer.parseInt(monthlyData.get("accumKwh").toString());
+        double neiAccumKwh =  Double.parseDouble(monthlyData.get("neiAccumKwh").toString());
+        double accumKwh =  Double.parseDouble(monthlyData.get("accumKwh").toString());
 
-        int total = neiAccumKwh + accumKwh;
+        double total = neiAccumKwh + accumKwh;
 
         // Green is used only when the neighbours used strictly more than the user. Equal usage
         // falls into the red branch.
@@ -395,8 +394,8 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
 
         // Each house's height is its share of 240dp, computed in pixels. For example, at 3 px/dp,
         // 240dp is 720 px. With neiAccumKwh 300 and accumKwh 100, the neighbour house gets 300 *
-        // 720 / 400 = 540 px. Multiplying first keeps the share from truncating to 0.
-        int newHeight = neiAccumKwh * globalVariable.dpToPx(this, 240) / total;
+        // 720 / 400 = 540 px.
+        int newHeight = total == 0 ? 0 : (int) (neiAccumKwh * globalVariable.dpToPx(this, 240) / total);
         // Clamps the height to at least 80dp, so a small share still leaves room for the house
         // drawing and its label. In the example above, 100 * 720 / 400 = 180 px is raised to 240
         // px.
@@ -414,7 +413,7 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
 
         // Same share-and-clamp rule for the user's own house, using accumKwh in place of
         // neiAccumKwh.
-        newHeight = accumKwh * globalVariable.dpToPx(this, 240) / total;
+        newHeight = total == 0 ? 0 : (int) (accumKwh * globalVariable.dpToPx(this, 240) / total);
         newHeight = newHeight > globalVariable.dpToPx(this, 80) ? newHeight : globalVariable.dpToPx(this, 80);
         linearParams =(RelativeLayout.LayoutParams) house_bg2.getLayoutParams();
         linearParams.height = newHeight;
