@@ -170,10 +170,10 @@ public class BillNilmQuestionnaireStep2Activity extends BasicActivity implements
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("dataResultMap", dataResultMap);
-        // This expects the checkBox_cold row to exist. If step2List has no "冷氣" item, findViewById
-        // returns null and this line throws.
+        // The checkBox_cold row may be missing. If step2List has no "冷氣" item, findViewById
+        // returns null and false is passed.
         CheckBox checkBox_cold = (CheckBox)checkbox_layout.findViewById(R.id.checkBox_cold);
-        bundle.putBoolean("checkBox_cold", checkBox_cold.isChecked());
+        bundle.putBoolean("checkBox_cold", checkBox_cold != null && checkBox_cold.isChecked());
 
         Intent intent = new Intent(this, BillNilmQuestionnaireStep3Activity.class);
         intent.putExtras(bundle);
