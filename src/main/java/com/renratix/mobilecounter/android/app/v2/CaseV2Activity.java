@@ -173,6 +173,7 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
                 try {
                     if ((Integer) ret.get("code") != 1) {
                         globalVariable.showSimpleErrorDialog(CaseV2Activity.this, ret.get("message").toString());
+                        progress_dialog.dismiss();
 
                     } else {
                         // On success the shown list is emptied first. The edit button click then
@@ -225,6 +226,8 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
                             // sends the user straight to the add screen.
                             if (caseList.size() == 0) {
                                 data.clear();
+                                adapter.notifyDataSetChanged();
+                                nodata_zone.setVisibility(View.VISIBLE);
                                 can_add = false;
                                 if (isFirst)
                                     startActivity(new Intent(CaseV2Activity.this, CaseAddActivity.class));
@@ -263,7 +266,7 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
         final ArrayList data = new ArrayList<Object>();
         for (Object obj : this.data) {
             HashMap<String, Object> map = (HashMap<String, Object>) obj;
-            boolean isChecked = (boolean) map.get("isChecked");
+            boolean isChecked = Boolean.TRUE.equals(map.get("isChecked"));
             if (isChecked) {
                 data.add(obj);
             }
@@ -316,6 +319,9 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.back_btn:
+                this.finish();
+                break;
             case R.id.more_btn:
                 startActivity(new Intent(this, MoreActivity.class));
                 break;
@@ -693,10 +699,10 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
     /**
      * When the server returns as many cases as are shown, each shown row is updated in place by
      * matching sysId. This keeps row objects and their checkbox flags. Any change in count
-     * rebuilds the list through showData instead. An empty or missing adapter is left untouched.
+     * rebuilds the list through showData instead. A missing adapter is left untouched.
      */
     private void updateData() {
-        if (adapter != null && adapter.getCount() != 0) {
+        if (adapter != null) {
             if (caseList.size() == adapter.getCount()) {
                 for (int x = 0; x < adapter.getCount(); x++) {
                     HashMap<String, Object> data = (HashMap<String, Object>) adapter.getItem(x);
@@ -738,7 +744,10 @@ public class CaseV2Activity extends BasicActivity implements View.OnClickListene
         case_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // position indexes the shared data list. A tap on the footer is not guarded here.
+                // position indexes the shared data list. A tap on the footer is ignored.
+                if (position >= data.size()) {
+                    return;
+                }
                 HashMap<String, Object> map = (HashMap<String, Object>) data.get(position);
                 toDetailFragment(map);
             }
