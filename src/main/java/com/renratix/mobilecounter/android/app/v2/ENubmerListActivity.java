@@ -199,9 +199,10 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 					if (code == 1)  //code==1 is success
 					{
 						ExtendedDataHolder extras = ExtendedDataHolder.getInstance(ENubmerListActivity.this);
-						// If every shown row was deleted, the stored list is replaced with an
-						// empty one instead of being filtered entry by entry.
-						if (removeAry.length() == data.size())
+						// If every shown row was deleted and the shown list is the whole stored
+						// list, the stored list is replaced with an empty one instead of being
+						// filtered entry by entry.
+						if (removeAry.length() == data.size() && (!extras.hasExtra("electricList") || ((ArrayList) extras.getExtra("electricList", ENubmerListActivity.this)).size() == data.size()))
 						{
 							data.clear();
 							if (extras.hasExtra("electricList"))
