@@ -776,7 +776,9 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                     int code = (int) result.get("code");
                     if (code != 1) {
                         globalVariable.showSimpleErrorDialog(getActivity(), result.get("message").toString());
-                        send_btn.setVisibility(View.INVISIBLE);
+                        if (send_btn != null) {
+                            send_btn.setVisibility(View.INVISIBLE);
+                        }
                         bill_month_textView.setText("應繳金額");
                         bill_period_textView.setText("計費期間 ");
                         bill_amt_textView.setText("");
