@@ -889,6 +889,8 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                                 globalVariable.savePreference("certificate_renratix_info", "renratix_info_app_2022", LoginV2Activity.this);
                                 if (retry) {
                                     checkVersionCDN(false);
+                                } else {
+                                    checkVersion();
                                 }
                             }
                             else {
@@ -1134,7 +1136,14 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
                                 globalVariable.showSimpleErrorDialog(LoginV2Activity.this,
                                         ret.get("error_description").toString());
                             } else if (-9902 == (int) ret.get("code")) {
-                                doOtherToken(murmur);
+                                if (certificateIndex < certificateAry.length - 1) {
+                                    certificateIndex++;
+                                    globalVariable.savePreference("certificate", certificateAry[certificateIndex], LoginV2Activity.this);
+                                    doOtherToken(murmur);
+                                } else {
+                                    globalVariable.showSimpleErrorDialog(LoginV2Activity.this,
+                                            "登入失敗");
+                                }
                             } else {
                                 globalVariable.showSimpleErrorDialog(LoginV2Activity.this,
                                         "登入失敗");
