@@ -104,7 +104,7 @@ public class MainBannerInfoV2Activity extends BasicActivity implements View.OnCl
         ws.setBuiltInZoomControls(true);
         ws.setJavaScriptEnabled(true);
         ws.setDisplayZoomControls(false);
-        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         ws.setLoadWithOverviewMode(true);
         ws.setUseWideViewPort(true);
         CookieSyncManager.createInstance(this);  //Create a singleton CookieSyncManager within a context
