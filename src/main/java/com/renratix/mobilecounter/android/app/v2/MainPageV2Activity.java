@@ -1064,7 +1064,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
         super.onNewIntent(intent);
 
         if (intent != null) {
-            Bundle extra = intent.getExtras();
+            Bundle extra = intent.getExtras() != null ? intent.getExtras() : new Bundle();
             // With a "title" extra, the routing order is: pay "true11" opens payment, then reward
             // types open reward points, and anything else opens the message screen with its pid,
             // src and apply.
