@@ -520,6 +520,7 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
         Activity activity = getActivity();
         mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(activity);
         updateLocationUI();
+        showPoi();
         // Finds the tapped marker by comparing its tag, the placeId set in showPoi, with each
         // entry in data, then fills the info panel from that entry.
         GoogleMap.OnInfoWindowClickListener infoWindowClickListener = new GoogleMap.OnInfoWindowClickListener() {
@@ -788,6 +789,9 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
      * coordinates get no marker.
      */
     private void showPoi(){
+        if (mGoogleMap == null) {
+            return;
+        }
         mGoogleMap.clear();
         for (HashMap hashMap : (ArrayList<HashMap>) data) {
             MarkerOptions options = new MarkerOptions();
