@@ -328,6 +328,8 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
 
 
 
+                    } else {
+                        MsgDetailV2Activity.this.globalVariable.showSimpleErrorDialog(MsgDetailV2Activity.this, ret.get("message").toString());
                     }
                 } catch (Exception e) { //如果出錯
 
