@@ -341,11 +341,13 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
                     if("".equals(_groupPushId)){
                         _delPushIDList.add(_pushID);
                     }
+                    else{
+                        _delPushIDList_normal.add(_pushID);
+                    }
                 }
             }
-            // If only group messages were checked, the list is empty and this prompt is shown,
-            // even though something was checked.
-            if(_delPushIDList.size() == DEFAULT_ZERO){
+            // This prompt is shown only when nothing was checked.
+            if(_delPushIDList.size() == DEFAULT_ZERO && _delPushIDList_normal.size() == DEFAULT_ZERO){
                 this.globalVariable.showSimpleErrorDialog(this, "請至少勾選一筆訊息");
                 return;
             }
@@ -512,7 +514,10 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The item index i is used on data directly. The footer sits after every row, so
-                // tapping it gives i == data.size() and get throws.
+                // tapping it gives i == data.size() and is ignored.
+                if (i >= data.size()) {
+                    return;
+                }
                 HashMap<String, Object> datarow = (HashMap<String, Object>) data.get(i);
                 String _pushId = String.valueOf(datarow.get("pushID"));
                 String _groupPushId = String.valueOf(datarow.get("groupPushID"));
