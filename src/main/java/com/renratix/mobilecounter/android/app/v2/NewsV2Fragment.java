@@ -306,6 +306,7 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
                 // The old items are cleared before loading the new type, so results from different
                 // types never mix.
                 data.clear();
+                adapter.notifyDataSetChanged();
 
                 loadNewsByType(NewsV2Fragment.this, statusCodes[choosedStatus]);
 
@@ -399,8 +400,10 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // The position indexes data directly. A tap on the footer view would go past the
-                // list.
+                // The position indexes data directly. A tap on the footer view is ignored.
+                if (position >= data.size()) {
+                    return;
+                }
                 HashMap<String, Object> map = (HashMap<String, Object>) data.get(position);
 
                 Bundle bundle = new Bundle();
