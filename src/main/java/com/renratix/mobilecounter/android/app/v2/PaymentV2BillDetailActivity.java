@@ -200,9 +200,8 @@ public class PaymentV2BillDetailActivity extends BasicActivity implements OnClic
 					
 					String type = (String)cb.getTag();
 					
-					// Unticking an "F" bill shows a notice. Cancel re-ticks the box without
-					// calling caltotalAmt() again, so the total and "isChecked" keep the unticked
-					// state until the next click. The agree button only closes the dialog.
+					// Unticking an "F" bill shows a notice. Cancel re-ticks the box and restores
+					// "isChecked" and the total. The agree button only closes the dialog.
 					if (!cb.isChecked() && "F".equals(type)) {
 						final AlertDialog alertDialog = android.support.v4.media.a_2.k(new AlertDialog.Builder(PaymentV2BillDetailActivity.this, R.style.errorDialog_v2), false);
 						View dialog_view = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
@@ -230,6 +229,8 @@ public class PaymentV2BillDetailActivity extends BasicActivity implements OnClic
 							public void onClick(View v) {
 								alertDialog.dismiss();
 								checkbox.setChecked(true);
+								data.put("isChecked", Boolean.TRUE);
+								caltotalAmt();
 							}							
 						});												
 					}
