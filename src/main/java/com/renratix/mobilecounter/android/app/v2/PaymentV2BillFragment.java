@@ -38,7 +38,7 @@ public class PaymentV2BillFragment extends Fragment implements View.OnClickListe
 	private static final String TAG = PaymentV2BillFragment.class.getSimpleName();
 	public static final int DEFAULT_CODE =0;
 	public GlobalVariable globalVariable;
-	public ArrayList<Map<String, Object>> billsList;
+	public ArrayList<Map<String, Object>> billsList = new ArrayList<Map<String, Object>>();
 	public ArrayList data = new ArrayList();
 	public Dialog progress_dialog;
 	public View root_View;
@@ -319,14 +319,14 @@ public class PaymentV2BillFragment extends Fragment implements View.OnClickListe
 
 				return;
 			case R.id.bill_zone1:
-				if (billsList.size() <= 0)
+				if (billsList == null || billsList.size() <= 0)
 					return;
 				Map m = new HashMap();
 				// Finds the bill shown in the summary area by the customNo stored as the tag of
 				// powerNo_text; if nothing matches, m stays empty and the click is ignored.
 				for (int i = 0; i < billsList.size(); i++) {
 					Map itemMap = (Map) billsList.get(i);
-					if (itemMap.get("customNo").toString().equals(powerNo_text.getTag().toString()))
+					if (itemMap.get("customNo").toString().equals(powerNo_text.getTag()))
 						m = itemMap;
 				}
 				if (!m.containsKey("bills"))
