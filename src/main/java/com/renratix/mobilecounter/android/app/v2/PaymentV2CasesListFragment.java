@@ -85,10 +85,10 @@ public class PaymentV2CasesListFragment extends Fragment implements View.OnClick
                         if (!responseBody.equals("null")) {
                             caseList = (ArrayList<Map<String, Object>>) result.get("data");
                             // An empty result clears the visible rows and sets can_add to false.
-                            // The adapter is not notified here, so cleared rows may still be drawn
-                            // until the next refresh.
+                            // The adapter is notified so the cleared rows leave the screen.
                             if (caseList.size() == 0) {
                                 data.clear();
+                                adapter.notifyDataSetChanged();
                                 can_add = false;
                                 nodata_zone.setVisibility(View.VISIBLE);
                             } else {
@@ -180,9 +180,9 @@ public class PaymentV2CasesListFragment extends Fragment implements View.OnClick
         // If the adapter is empty, an update returns without doing anything. Cases that appear
         // after an empty first load are not shown by onResume.
         if (adapter != null && adapter.getCount() != 0){
-            // Merging in place only works when the server returns the same number of cases as the
-            // adapter holds. Any difference in count rebuilds the list through showData.
-            if(caseList.size() == adapter.getCount()) {
+            // Merging in place only works when no filter is applied and the server returns the same
+            // number of cases as the adapter holds. Otherwise the list is rebuilt through showData.
+            if(choosedStatus == 0 && caseList.size() == adapter.getCount()) {
                 for (int i = 0; i < adapter.getCount(); i++) {
                     HashMap<String, Object> adapterMap = (HashMap<String, Object>) adapter.getItem(i);
                     for (int j = 0; j < caseList.size(); j++) {
@@ -287,7 +287,10 @@ public class PaymentV2CasesListFragment extends Fragment implements View.OnClick
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // The position indexes data, which is the filtered list the adapter shows. The
-                // footer row's position is one past the end of data.
+                // footer row's position is one past the end of data and is ignored.
+                if (position >= data.size()) {
+                    return;
+                }
                 HashMap<String, Object> item = (HashMap<String, Object>) data.get(position);
                 toDetailFragment(item);
 
