@@ -261,7 +261,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
                         return;
                     }
                 } else {
-                    if (ApplyFormHelper.isEmpty(day_editText, "")) {
+                    if (ApplyFormHelper.isEmpty(day_editText, "") || ApplyFormHelper.isEmpty(final_editText, "")) {
                         globalVariable.showSimpleErrorDialog(this, "請輸入天數");
                         return;
                     }
@@ -467,6 +467,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
             amount = Integer.parseInt(final_editText.getText().toString());
 
         totalAmt = 0;
+        if (billsList != null)
         for (Map<String, Object> billData : billsList) {
             totalAmt += Integer.parseInt(billData.get("amount").toString());
         }
@@ -568,6 +569,8 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
             @Override
             public void loginTimeOut(Map<String, Object> result) {
                 progress_dialog.dismiss();
+                inputType = "";
+                isLoading = false;
             }
 
             @Override
