@@ -33,6 +33,7 @@ import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHa
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -120,6 +121,12 @@ public class PaymentV2PrepaidActivity extends BasicActivity implements View.OnCl
                         // prepaid entry is appended to the bills.
                         data.put("totalAmount", totalAmt);
                         ArrayList<HashMap<String, Object>> billsList = (ArrayList<HashMap<String, Object>>) data.get("bills");
+                        Iterator<HashMap<String, Object>> prepaidIt = billsList.iterator();
+                        while (prepaidIt.hasNext()) {
+                            if (isPrepaidRow(prepaidIt.next())) {
+                                prepaidIt.remove();
+                            }
+                        }
                         HashMap<String, Object> prepaidObj = new HashMap<>();
                         prepaidObj.put("chargeDate", today);
                         prepaidObj.put("chargeDateText", "");
@@ -131,7 +138,7 @@ public class PaymentV2PrepaidActivity extends BasicActivity implements View.OnCl
 
                         // HashMap equality compares every key and value, so a second tap on the
                         // same day with the same amount finds the matching prepaid entry and adds
-                        // nothing. A different amount adds a second "B" entry beside the first.
+                        // nothing. Any earlier "B" entry was removed above, so only one remains.
                         if (!billsList.contains(prepaidObj)) {
                             billsList.add(prepaidObj);
                         }
@@ -305,8 +312,8 @@ public class PaymentV2PrepaidActivity extends BasicActivity implements View.OnCl
         TextView prepaid_title_textView = (TextView) findViewById(R.id.prepaid_title_textView);
         TextView prepaid_note_textView = (TextView) findViewById(R.id.prepaid_note_textView);
         // The prepaid amount and its notes are shown only when the extras hold a non-empty
-        // "prepaid" string. This requires bundle to be non-null.
-        if (bundle.containsKey("prepaid") && !bundle.getString("prepaid").equals("")) {
+        // "prepaid" string. Without extras they stay hidden.
+        if (bundle != null && bundle.containsKey("prepaid") && !bundle.getString("prepaid").equals("")) {
             prepaid_title_textView.setVisibility(View.VISIBLE);
             prepaid_textView.setVisibility(View.VISIBLE);
             prepaid_note_textView.setVisibility(View.VISIBLE);
@@ -388,10 +395,18 @@ public class PaymentV2PrepaidActivity extends BasicActivity implements View.OnCl
         }
         totalAmt = 0;
         for (Map<String, Object> bill : billsList) {
+            if (isPrepaidRow(bill)) {
+                continue;
+            }
             totalAmt = totalAmt + Integer.parseInt(bill.get("amount").toString());
         }
         totalAmt = totalAmt + currentFee;
         tab_textView2.setText(InputValidator.formatThousands(totalAmt + ""));
+    }
+
+    // A prepaid row added by the pay button: type "B" with an empty amountText.
+    private boolean isPrepaidRow(Map<String, Object> bill) {
+        return "B".equals(bill.get("type")) && "".equals(bill.get("amountText"));
     }
 
     public void declare() {
