@@ -258,7 +258,7 @@ public class QuestionnaireDetailActivity extends BasicActivity implements View.O
             // For radio "其他" rows the edit text tag is the 0-based option index. The handler below
             // parses it back to use as the answer.
             title_editText.setTag(i + "");
-            title_editText.setText("");
+            title_editText.setText(map.containsKey("answerText_" + i) ? map.get("answerText_" + i).toString() : "");
           } else {
             radioButton = new RadioButton(this);
             RadioButton radioBlockButton = (RadioButton) radioButton;
