@@ -259,8 +259,8 @@ public class RewardPointGame1Activity extends BasicActivity implements View.OnCl
                         Thread.sleep(300);
 
                     } catch (Exception ex) {
-                        isTimerEnd = false;
                         Log.getStackTraceString(ex);
+                        return;
                     }
                 }
             }
@@ -284,6 +284,10 @@ public class RewardPointGame1Activity extends BasicActivity implements View.OnCl
             digegrStr = ary30P[InputValidator.randomInt(0, ary30P.length - 1)];
         } else if ("50".equals(rewardPoint)) {
             digegrStr = ary50P[InputValidator.randomInt(0, ary50P.length - 1)];
+        }
+
+        if (digegrStr.equals("")) {
+            return;
         }
 
         int step = Integer.parseInt(digegrStr);
