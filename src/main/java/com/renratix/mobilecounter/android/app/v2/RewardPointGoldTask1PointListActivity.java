@@ -264,11 +264,14 @@ public class RewardPointGoldTask1PointListActivity extends BasicActivity impleme
 
     /**
      * The adapter was built over the same `data` instance in setList. Refilling that list in
-     * place, rather than replacing it, is what lets notifyDataSetChanged show the new rows. The
-     * caller must first have assigned dataList, and tabPosi must be 0 to 2. An empty pointList
+     * place, rather than replacing it, is what lets notifyDataSetChanged show the new rows. Until
+     * dataList is assigned and holds tabPosi nothing changes. An empty pointList
      * shows nodata_zone and leaves the ListView with no rows.
      */
     public void showData(int tabPosi) {
+        if (dataList == null || tabPosi >= dataList.size()) {
+            return;
+        }
         HashMap<String, Object> targetMap = (HashMap) dataList.get(tabPosi);
         ArrayList pointList = (ArrayList) targetMap.get("pointList");
         nodata_zone.setVisibility(pointList.size() == 0 ? View.VISIBLE : View.GONE);
