@@ -244,7 +244,10 @@ public class RewardPointGoldTask2PointListActivity extends BasicActivity impleme
     public void showData(int index) {
 
         // This is called only from tab clicks; before the request succeeds dataList is null, and a
-        // tap at that point throws a NullPointerException.
+        // tap at that point, or on a period the reply lacks, does nothing.
+        if (dataList == null || index >= dataList.size()) {
+            return;
+        }
         HashMap<String, Object> goldList = (HashMap<String, Object>) dataList.get(index);
         ArrayList getList = (ArrayList) goldList.get("pointList");
 
