@@ -150,7 +150,7 @@ public class ServcieLinkWebActivity extends BaseActivity implements View.OnClick
         mWebSettings.setSupportMultipleWindows(true);
 
 		// These pages open in the same WebView, so onCreateWindow is not reached for them.
-		if(url.contains("einvoice/post1"))
+		if(url != null && url.contains("einvoice/post1"))
 			mWebSettings.setSupportMultipleWindows(false);
 
         mWebSettings.setSupportZoom(true);
@@ -158,7 +158,7 @@ public class ServcieLinkWebActivity extends BaseActivity implements View.OnClick
         mWebSettings.setBuiltInZoomControls(true);
         mWebSettings.setJavaScriptEnabled(true);
         mWebSettings.setDisplayZoomControls(false);
-        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         mWebSettings.setLoadWithOverviewMode(true);
         mWebSettings.setUseWideViewPort(true);
@@ -197,8 +197,10 @@ public class ServcieLinkWebActivity extends BaseActivity implements View.OnClick
                 String data = result.getExtra();
                 Context context = view.getContext();
 
-                Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-                context.startActivity(browser);
+                if (data != null) {
+                    Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+                    context.startActivity(browser);
+                }
 
                 // Returning false means no WebView is handed to resultMsg; the link opens only in
                 // the external viewer.
