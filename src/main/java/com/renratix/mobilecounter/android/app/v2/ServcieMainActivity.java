@@ -131,7 +131,7 @@ public class ServcieMainActivity extends BasicActivity implements View.OnClickLi
                     String url = bundle != null ? defaultUrl + "?eservice=TPCWEB" : defaultUrl + "?eservice=TPCWEB&tpcdata=" +
                             globalVariable.getStringPreference("access_token", this);
 
-                    if (openType == 0) {
+                    if (openType == 0 || bundle == null) {
                         toWebFragment("文字客服", url);
                     } else {
                         Uri uri = Uri.parse(url);
