@@ -386,7 +386,12 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         privacyText.setText(spannableString);
         privacyText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        String username = ((Map<String, Object>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this)).get("username").toString();
+        String username = null;
+        try {
+            username = ((Map<String, Object>) ExtendedDataHolder.getInstance(this).getExtra("memberData", this)).get("username").toString();
+        } catch (Exception e) {
+            Log.getStackTraceString(e);
+        }
 
         // The idle timer runs for chatTimeoutMs and is restarted on every submitted message in
         // onClick.
