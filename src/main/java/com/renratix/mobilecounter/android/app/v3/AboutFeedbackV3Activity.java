@@ -59,7 +59,7 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
     public Bundle extras;
     public static int PHOTO_REQUEST= 100;
     public static int PHOTO_SELECT = 1000;
-    public Uri captureUri,photo1Uri,photo2Uri,photo3Uri;
+    public Uri captureUri,photo1Uri,photo2Uri,photo3Uri,photo4Uri;
     public int PHOTO_NUMBER = 1;
     public String photoPath="";
     public String tempPath="";
@@ -122,7 +122,7 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
         photo2Layout.setOnClickListener(this);
         photo3Layout = findViewById(R.id.photo3_btn);
         photo3Layout.setOnClickListener(this);
-        photo4Layout = findViewById(R.id.photo3_btn);
+        photo4Layout = findViewById(R.id.photo4_btn);
         photo4Layout.setOnClickListener(this);
 
         emailEditText.setText(customerEmail);
@@ -157,11 +157,8 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
             tmpImgName = "image_upload3.jpg";
         else if(PHOTO_NUMBER==4)
             tmpImgName = "image_upload4.jpg";
-        // A device without a camera gets an error, and neither camera nor gallery is offered.
-        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            // error, not supported camera
-            globalVariable3.showSimpleErrorDialog(AboutFeedbackV3Activity.this, "無法使用此功能");
-        } else  if (globalVariable3.hasCameraPermission()) {
+        // A device without a camera is offered the gallery only.
+        {
             final Dialog photoDialog = new Dialog(this, R.style.selectorDialog_v3);
             photoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // The dialog is not cancelable, so it closes only through its three buttons.
@@ -181,6 +178,13 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
                 @Override
                 public void onClick(View view) {
                     photoDialog.dismiss();
+                    // Without camera permission only the permission is requested; the user taps
+                    // the camera option again after granting it.
+                    if (!globalVariable3.hasCameraPermission()) {
+                        requestPermissions(new String[]{Manifest.permission.CAMERA},
+                                REQUEST_CAMERA);
+                        return;
+                    }
                     // The file name depends on PHOTO_NUMBER, so each slot captures into its own
                     // file in getFilesDir() and a later capture does not overwrite an earlier
                     // slot's image.
@@ -277,9 +281,6 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
                 photoButton.setVisibility(View.GONE);
             }
 
-        }else{
-            this.requestPermissions(new String[]{Manifest.permission.CAMERA},
-                    REQUEST_CAMERA);
         }
     }
 
@@ -314,6 +315,9 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
             }
             if(photo3Uri!=null){
                 uri.add(photo3Uri);
+            }
+            if(photo4Uri!=null){
+                uri.add(photo4Uri);
             }
             if(uri.size()>0)
                 sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uri);
@@ -443,6 +447,7 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
                     }else if(PHOTO_NUMBER==4){
                         photo4 = ImageTool.encodeTobase64(bitmap);
                         photo4Layout.setBackground(new BitmapDrawable(bitmap));
+                        photo4Uri = captureUri;
                     }
                     // This must run after PHOTO_NUMBER has been used for the slot fields. It reads
                     // PHOTO_NUMBER to find the same slot's views and switch them to the "remove"
@@ -513,6 +518,7 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
                         } else if (PHOTO_NUMBER == 4) {
                             photo4 = ImageTool.encodeTobase64(bitmap);
                             photo4Layout.setBackground(new BitmapDrawable(bitmap));
+                            photo4Uri = uri;
                         }
                         clearPhotoSlot();
                         android.widget.Toast toast = android.widget.Toast.makeText(this, "圖片處理完成", android.widget.Toast.LENGTH_LONG);
@@ -570,6 +576,7 @@ public class AboutFeedbackV3Activity extends BaseActivity implements View.OnClic
                     case R.id.photo4_btn:
                         photo4="";
                         photo4Extension="";
+                        photo4Uri = null;
                         break;
                 }
             }
