@@ -135,7 +135,13 @@ public class BillAmiSettingV3Activity extends Activity implements View.OnClickLi
                     return;
                 }
 
-                int value = Integer.parseInt(valueEditText.getText().toString());
+                int value;
+                try {
+                    value = Integer.parseInt(valueEditText.getText().toString());
+                } catch (NumberFormatException e) {
+                    globalVariable.showInputErrorWithFocus(tilValue, "請輸入0~10000");
+                    return;
+                }
 
                 // Only the upper bound is checked here. For example, 10000 is sent and 10001 shows
                 // the error.
@@ -198,7 +204,13 @@ public class BillAmiSettingV3Activity extends Activity implements View.OnClickLi
                     return;
                 }
 
-                int value = Integer.parseInt(valueEditText.getText().toString());
+                int value;
+                try {
+                    value = Integer.parseInt(valueEditText.getText().toString());
+                } catch (NumberFormatException e) {
+                    globalVariable.showInputErrorWithFocus(tilValue, "請輸入0~9999999");
+                    return;
+                }
 
                 // For example, 9999999 is sent and 10000000 shows the error.
                 if (value > 9999999) {
