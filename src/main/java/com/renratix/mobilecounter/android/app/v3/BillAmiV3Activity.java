@@ -226,7 +226,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
         manager = getSupportFragmentManager();
 
         //由功能選單帶入此頁時, 進入選取功能項目
-        if (null != bundle && bundle.containsKey("funcName")) {
+        if (null != bundle) {
             if ("用電比較".equals(bundle.getString("funcName"))) {
                 typeButton2.performClick();
             } else if ("住宅用電分析".equals(bundle.getString("funcName"))) {
@@ -263,9 +263,10 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
                 // tab click.
                 typeButton1.setOnClickListener(null);
             }
-            // Set only on this path, which enables questionnaire checks in checkQuestionnaire.
-            firstLoad = false;
         }
+        // Cleared after the initial tab selection, which enables questionnaire checks in
+        // checkQuestionnaire.
+        firstLoad = false;
         // Tabs 6 and 7 are always shown, regardless of the launch extras.
         typeButton6.setVisibility(View.VISIBLE);
         typeButton7.setVisibility(View.VISIBLE);
@@ -278,9 +279,8 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
      * is "5". Skipped entirely while firstLoad is true.
      */
     public final void checkQuestionnaire(final boolean finishLast) {
-        // firstLoad is only cleared in bindLayout when the page was opened with a funcName extra.
-        // Without one, no questionnaire is ever fetched, and the back handlers then never call
-        // finish.
+        // firstLoad is cleared at the end of bindLayout, so the initial tab selection fetches no
+        // questionnaire.
         if (!firstLoad) {
             tabFragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             manager = getSupportFragmentManager();
@@ -498,6 +498,7 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
             // so they must match amiNumberList's size.
             pickerItems = new String[amiNumberList.size()];
             pickerValues = new String[amiNumberList.size()];
+            pickerSelectedIdx = 0;
 
             for (int i = 0; i < amiNumberList.size(); i++) {
 
@@ -537,9 +538,9 @@ public class BillAmiV3Activity extends BaseActivity implements View.OnClickListe
             pickerButton = findViewById(R.id.picker_btn);
             pickerButton.setOnClickListener(this);
 
-            // The index starts at 0 and is never set to -1 here, so the header is always bound
-            // whenever the list is non-empty.
-            if (pickerSelectedIdx != -1) {
+            // The index is reset to 0 before matching, so the header is bound whenever the
+            // filtered list is non-empty.
+            if (pickerSelectedIdx < amiNumberList.size()) {
                 bindSelectedElectric();
             }
         }
