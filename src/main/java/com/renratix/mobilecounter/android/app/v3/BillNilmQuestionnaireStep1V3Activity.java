@@ -112,7 +112,7 @@ public class BillNilmQuestionnaireStep1V3Activity extends BaseActivity implement
                     if(code.intValue()==1){
                         // A JSON null reaches this point as the string "null". In that case no
                         // questions are shown and dataResultMap stays null, so a later submit
-                        // throws.
+                        // stops with an error dialog.
                         if(!resultMap.get("data").toString().equals("null")){
                             dataResultMap = (HashMap)resultMap.get("data");
 
@@ -197,6 +197,10 @@ public class BillNilmQuestionnaireStep1V3Activity extends BaseActivity implement
         boolean checkEmail = InputValidator.isValidEmail(emailEditText.getText().toString());
         if(!checkEmail){
             globalVariable9.showInputErrorWithFocus(emailLayout,"Email格式錯誤");
+            return;
+        }
+        if(dataResultMap == null){
+            globalVariable9.showSimpleErrorDialog(this,getResources().getString(R.string.system_alert_dialog_error_title));
             return;
         }
         //put answer
