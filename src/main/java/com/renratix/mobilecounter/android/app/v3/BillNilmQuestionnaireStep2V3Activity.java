@@ -207,7 +207,7 @@ public class BillNilmQuestionnaireStep2V3Activity extends BaseActivity implement
             extras.putSerializable("dataResultMap",dataResultMap);
             //saved checkBox
             CheckBox checkBox =  checkboxLayout.findViewById(R.id.checkBox_cold);
-            extras.putBoolean("checkBox_cold",checkBox.isChecked());
+            extras.putBoolean("checkBox_cold",checkBox != null && checkBox.isChecked());
             Intent intent = new Intent(this, BillNilmQuestionnaireStep3V3Activity.class);
             intent.putExtras(extras);
             startActivity(intent);
