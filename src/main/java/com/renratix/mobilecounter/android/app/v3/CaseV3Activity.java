@@ -142,6 +142,7 @@ public class CaseV3Activity extends BaseActivity implements View.OnClickListener
                     try {
                         // 失敗
                         if ((int) responseHeaderResult.get("code") != 1) {
+                            loadingDialog.dismiss();
                             // 錯誤訊息
                             appGlobals.showSimpleErrorDialog(CaseV3Activity.this,responseHeaderResult.get("message").toString());
                         }
@@ -204,6 +205,8 @@ public class CaseV3Activity extends BaseActivity implements View.OnClickListener
                             // the add screen.
                             if(allCases.size() == 0) {
                                 visibleCases.clear();
+                                caseAdapter.notifyDataSetChanged();
+                                noDataZone.setVisibility(View.VISIBLE);
                                 canLoadMore = false;
 
                                 if(showAddView) {
@@ -257,6 +260,10 @@ public class CaseV3Activity extends BaseActivity implements View.OnClickListener
         caseListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
+                // The footer row sits one past the end of list; a tap on it is ignored.
+                if (position >= list.size()) {
+                    return;
+                }
                 HashMap map =  (HashMap) list.get(position);
                 openCaseDetail(map);
 
@@ -493,9 +500,9 @@ public class CaseV3Activity extends BaseActivity implements View.OnClickListener
      * such as isChecked, survive the merge. Otherwise the list is rebuilt by status.
      */
     public final void syncCaseDetails() {
-        // With nothing shown there is nothing to merge, and allCases is left as just loaded
+        // Without an adapter there is nothing to merge, and allCases is left as just loaded
         // without a refilter.
-        if(caseAdapter == null || caseAdapter.getCount() == 0){
+        if(caseAdapter == null){
             return;
         }
         // 筆數相同時直接以新資料更新列表中既有的項目
@@ -552,6 +559,9 @@ public class CaseV3Activity extends BaseActivity implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
 
+            case R.id.back_btn:
+                finish();
+                break;
             case R.id.add_btn://新增案件
                 startActivity(new Intent(CaseV3Activity.this, CaseAddV3Activity.class));
 
@@ -699,15 +709,14 @@ public class CaseV3Activity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Collects the checked shown cases and asks for confirmation before deleting. Each shown case
-     * must carry a boolean "isChecked", which the edit button sets on entering edit mode;
-     * otherwise the unboxing cast fails.
+     * Collects the checked shown cases and asks for confirmation before deleting. A shown case
+     * without a boolean "isChecked" counts as unchecked.
      */
     public void deleteSelected() {
         final ArrayList selectedCase = new ArrayList();
         for(Object obj: visibleCases) {
             HashMap setVisibleCase = (HashMap) obj;
-            boolean isCheck = (boolean) setVisibleCase.get("isChecked");
+            boolean isCheck = Boolean.TRUE.equals(setVisibleCase.get("isChecked"));
             if(isCheck) {
                 selectedCase.add(obj);
             }
