@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.renratix.mobilecounter.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
@@ -81,7 +82,7 @@ public class CreateMemberStep6V3Activity extends BaseActivity implements View.On
                 try {
                     // 合併失敗也結束註冊流程，只多顯示伺服器訊息
                     if ((int) result.get("code") != 1) {
-                        globalVariable.showSimpleErrorDialog(CreateMemberStep6V3Activity.this, result.get("message").toString());
+                        Toast.makeText(getApplicationContext(), result.get("message").toString(), Toast.LENGTH_LONG).show();
                     }
                     //跳轉至登入頁
                     startActivity(new Intent(CreateMemberStep6V3Activity.this, LoginV3Activity.class)
