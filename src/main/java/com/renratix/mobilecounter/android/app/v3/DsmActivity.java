@@ -255,6 +255,14 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
         errorMsg.setText(msg);
     }
 
+    private ArrayList copyHourList(ArrayList list) {
+        ArrayList copy = new ArrayList();
+        for (int i = 0; i < list.size(); i++) {
+            copy.add(new HashMap((Map) list.get(i)));
+        }
+        return copy;
+    }
+
     public void updateLayoutForOrientation(int orientation) {
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             mainImage.setVisibility(View.VISIBLE);
@@ -680,10 +688,11 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
             } else if (winPowerEdit.getText().toString().matches("")) {
                 globalVariable.showSimpleErrorDialog(this, "請填寫非夏月每月用電度數");
             } else {
-                // This compares the displayed total, so it works only while updateNonSummerTotal
-                // keeps winPercentText current. The summer total is shown in the view but is not
-                // checked before sending.
-                if (!"100".equals(winPercentText.getText().toString())) {
+                // These compare the displayed totals, so they work only while updatePercentTotal
+                // and updateNonSummerTotal keep sunPercentText and winPercentText current.
+                if (!"100".equals(sunPercentText.getText().toString())) {
+                    globalVariable.showSimpleErrorDialog(this, "夏日用電比例合計應等於100");
+                } else if (!"100".equals(winPercentText.getText().toString())) {
                     globalVariable.showSimpleErrorDialog(this, "非夏日用電比例合計應等於100");
                 } else {
                     //loading
@@ -794,10 +803,10 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
 
                                                     //整理pram
                                                     Map hourDefault = (Map) ((Map) defaultList.get(0)).get("hourDefault");
-                                                    final ArrayList summerNonWeekendHour = (ArrayList) hourDefault.get("summerNonWeekendHour");
-                                                    final ArrayList summerWeekendHour = (ArrayList) hourDefault.get("summerWeekendHour");
-                                                    final ArrayList nonSummerNonWeekendHour = (ArrayList) hourDefault.get("nonSummerNonWeekendHour");
-                                                    final ArrayList nonSummerWeekendHour = (ArrayList) hourDefault.get("nonSummerWeekendHour");
+                                                    final ArrayList summerNonWeekendHour = copyHourList((ArrayList) hourDefault.get("summerNonWeekendHour"));
+                                                    final ArrayList summerWeekendHour = copyHourList((ArrayList) hourDefault.get("summerWeekendHour"));
+                                                    final ArrayList nonSummerNonWeekendHour = copyHourList((ArrayList) hourDefault.get("nonSummerNonWeekendHour"));
+                                                    final ArrayList nonSummerWeekendHour = copyHourList((ArrayList) hourDefault.get("nonSummerWeekendHour"));
                                                     // summerNonWeekendHour
                                                     ((Map) summerNonWeekendHour.get(0)).put("useHours", sun2Time1Edit.getText().toString());
                                                     ((Map) summerNonWeekendHour.get(1)).put("useHours", sun2Time2Edit.getText().toString());
@@ -899,11 +908,10 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
                 int dstart,
                 int dend) {
             try {
-                // Android passes only the inserted text in source, so appending it to dest checks
-                // the full value only when typing at the end. A keystroke in the middle or a
-                // replacement is judged by this appended string and not by the real result, for
-                // example typing 5 before an existing 0 checks "05" and not "50".
-                String newVal = dest.toString() + source.toString();
+                // Android passes only the inserted text in source, so the inserted text is placed
+                // between the kept parts of dest to check the real result of the edit, for
+                // example typing 5 before an existing 0 checks "50".
+                String newVal = dest.subSequence(0, dstart).toString() + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()).toString();
                 // A non-numeric result, including the empty string left when a deletion clears the
                 // field, throws NumberFormatException and is rejected below.
                 int input = Integer.parseInt(newVal);
