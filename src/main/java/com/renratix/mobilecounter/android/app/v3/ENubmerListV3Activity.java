@@ -574,10 +574,11 @@ public class ENubmerListV3Activity extends BaseActivity implements View.OnClickL
                     int returnCode = (int) result.get("code");
                     if (returnCode == 1) {
                         ExtendedDataHolder preferenceStore = ExtendedDataHolder.getInstance(ENubmerListV3Activity.this);
-                        // This compares the number of deleted entries with the list currently on
-                        // screen, not with the stored list. After a search, deleting every visible
-                        // match counts as "delete all" and resets the stored list to empty.
-                        boolean isDeleteAll = jsonArray.length() == ENubmerListV3Activity.this.electricList.size();
+                        // This compares the number of deleted entries with both the list on screen
+                        // and the stored list. After a search, deleting every visible match removes
+                        // only those entries from the stored list.
+                        boolean isDeleteAll = jsonArray.length() == ENubmerListV3Activity.this.electricList.size()
+                                && (!preferenceStore.hasExtra("electricList") || jsonArray.length() == ((ArrayList) preferenceStore.getExtra("electricList", ENubmerListV3Activity.this)).size());
 
                         if (isDeleteAll) {
                             ENubmerListV3Activity.this.electricList.clear();
