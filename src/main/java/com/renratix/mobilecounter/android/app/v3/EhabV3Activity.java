@@ -779,6 +779,8 @@ public class EhabV3Activity extends BaseActivity implements View.OnClickListener
                 // The view is built from the same Map that is stored in the list, so later row
                 // edits reach the data that gets sent.
                 applianceList.add(data);
+                updateBackground();
+                updateSendButton();
             }
         });
 
