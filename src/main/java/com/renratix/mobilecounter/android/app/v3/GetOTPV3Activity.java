@@ -390,7 +390,7 @@ public class GetOTPV3Activity extends BaseActivity implements OnTouchListener, O
         // sends no "func".
         if("CreateMemberStep1V3Activity".equals(extras.getString("type"))) {
             params.put("func", "register");
-        } else if ("ForgetPassV3Activity".equals(extras.getString("type")) || "MemberChangePassActivity".equals(extras.getString("type"))) {
+        } else if ("ForgetPassV3Activity".equals(extras.getString("type")) || "MemberChangePassActivity".equals(extras.getString("type")) || "MemberChangePassV3Activity".equals(extras.getString("type"))) {
             params.put("func", "password");
         }
         else if("MemberChangeAccountV3Activity".equals(extras.getString("type"))){
@@ -430,7 +430,7 @@ public class GetOTPV3Activity extends BaseActivity implements OnTouchListener, O
                         countDownTimer.start();
 
                         String codeHint = String.valueOf(((Map) response.get("data")).get("hint"));
-                        hintTextView.setText(extras.getString("hint"));
+                        hintTextView.setText(codeHint);
 
 
                     } else {
@@ -485,22 +485,22 @@ public class GetOTPV3Activity extends BaseActivity implements OnTouchListener, O
         if (s.toString().length() > 0) {
             // Each box has its own Editable, so comparing against each box's text identifies which
             // box fired.
-            if (s.hashCode() == codeInput1.getText().hashCode()) {
+            if (s == codeInput1.getText()) {
                 codeInput2.requestFocus();
                 codeInput2.setCursorVisible(true);
-            } else if (s.hashCode() == codeInput2.getText().hashCode()) {
+            } else if (s == codeInput2.getText()) {
                 codeInput3.requestFocus();
                 codeInput3.setCursorVisible(true);
-            } else if (s.hashCode() == codeInput3.getText().hashCode()) {
+            } else if (s == codeInput3.getText()) {
                 codeInput4.requestFocus();
                 codeInput4.setCursorVisible(true);
-            } else if (s.hashCode() == codeInput4.getText().hashCode()) {
+            } else if (s == codeInput4.getText()) {
                 codeInput5.requestFocus();
                 codeInput5.setCursorVisible(true);
-            } else if (s.hashCode() == codeInput5.getText().hashCode()) {
+            } else if (s == codeInput5.getText()) {
                 codeInput6.requestFocus();
                 codeInput6.setCursorVisible(true);
-            } else if (s.hashCode() == codeInput6.getText().hashCode()) {
+            } else if (s == codeInput6.getText()) {
             }
         }
     }
