@@ -1107,7 +1107,9 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
                         globalVariable24.showSimpleErrorDialog((Context)LoginV3Activity.this, String.valueOf(ret.get("message")));
                     } else if (ret.containsKey("error_description")) {
                         globalVariable24.showSimpleErrorDialog((Context)LoginV3Activity.this, ret.get("error_description").toString());
-                    } else if (-9902 == ((Integer)ret.get("code")).intValue()) {
+                    } else if (-9902 == ((Integer)ret.get("code")).intValue() && certificateIndex < certificates.length - 1) {
+                        certificateIndex++;
+                        globalVariable24.savePreference("certificate", certificates[certificateIndex], LoginV3Activity.this);
                         doOtherToken(token);
                     } else {
                         globalVariable24.showSimpleErrorDialog((Context)LoginV3Activity.this, "登入失敗");
