@@ -539,9 +539,9 @@ public class MainMenuV3Activity extends BaseActivity implements View.OnClickList
                 finish();
                 break;
             case R.id.close_btn:
-                // If i() reports the menu open, the activity finishes; otherwise the hidden centre
-                // button is clicked to toggle the menu.
-                if (circularMenu.isOpen()) {
+                // If no menu was built or it reports itself open, the activity finishes; otherwise
+                // the hidden centre button is clicked to toggle the menu.
+                if (circularMenu == null || circularMenu.isOpen()) {
                     finish();
                 } else {
                     closeMenuButton.performClick();
