@@ -1204,6 +1204,7 @@ public class MainPageV3Activity
         super.onNewIntent(intent);
         if (intent != null) {
             Bundle extras = intent.getExtras();
+            if (extras == null) extras = new Bundle();
             extras.getString("title");
             // Pushes that carry a title route to a payment, reward or message page; others route
             // by the type value to a tab activity.
@@ -1465,13 +1466,15 @@ public class MainPageV3Activity
         ssbAlertMessage.append(message);
 
         String subString = globalVariable27.getStringPreference("tppipHintDate", this);
-        // subLoc is -1 when the date text is not in the message, and setSpan then throws. It also
+        // subLoc is -1 when the date text is not in the message, and no span is set then. It also
         // relies on tppipHintMessage being non-null, which checkTppipAlert verifies first.
         int subLoc = message.indexOf(subString);
-        ssbAlertMessage.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_watermelon_v3)),
-                subLoc,
-                subLoc + subString.length(),
-                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (subLoc >= 0) {
+            ssbAlertMessage.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_watermelon_v3)),
+                    subLoc,
+                    subLoc + subString.length(),
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
 
         msg_textView.setText(new SpannableString(ssbAlertMessage));
         LinearLayout ok_btn = dialogV.findViewById(R.id.ok_btn);
