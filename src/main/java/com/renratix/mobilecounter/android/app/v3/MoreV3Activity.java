@@ -171,6 +171,8 @@ public class MoreV3Activity extends BaseActivity implements View.OnClickListener
 				underline2View.setBackgroundResource(R.drawable.pager_selected_v03);
 				underline1View.setBackgroundResource(R.drawable.pager_unselected_v03);
 				underline3View.setBackgroundResource(R.drawable.pager_unselected_v03);
+				typeBtn1.setOnClickListener(MoreV3Activity.this);
+				typeBtn2.setOnClickListener(null);
 			}
 			else if(currentFragment instanceof LinkFragment){
 				title3TextView.setTextColor(getResources().getColor(R.color.default_green));
@@ -179,13 +181,15 @@ public class MoreV3Activity extends BaseActivity implements View.OnClickListener
 				underline3View.setBackgroundResource(R.drawable.pager_selected_v03);
 				underline2View.setBackgroundResource(R.drawable.pager_unselected_v03);
 				underline1View.setBackgroundResource(R.drawable.pager_unselected_v03);
+				typeBtn1.setOnClickListener(MoreV3Activity.this);
+				typeBtn3.setOnClickListener(null);
 			}
 		}
 		
 		// A subType of "tab2" switches straight to the service map by simulating a tap. This runs
 		// after the news fragment was committed, so that commit is replaced right away. Any other
 		// value leaves the news tab showing.
-		if(extras!=null && extras.containsKey("subType")){
+		if(currentFragment == null && extras!=null && extras.containsKey("subType")){
 			String subType=extras.getString("subType");
 			if("tab2".equals(subType)){
 				typeBtn2.performClick();
