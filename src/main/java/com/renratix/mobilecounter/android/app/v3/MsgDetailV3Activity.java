@@ -257,8 +257,8 @@ public class MsgDetailV3Activity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * renewApply is "Y" to file the report again or "N" to confirm power is back. Only the "Y"
-     * path reads the reply, to show the new acceptance number.
+     * renewApply is "Y" to file the report again or "N" to confirm power is back. On success only
+     * the "Y" path reads the reply, to show the new acceptance number.
      */
     private void submitRenewCheck(String renewApply){
 
@@ -290,6 +290,8 @@ public class MsgDetailV3Activity extends BaseActivity implements View.OnClickLis
                                     String applNo = data.get(0).get("applNo").toString();
                                     globalVariable.showSimpleErrorDialog(MsgDetailV3Activity.this,"已為您再次報修，受理號碼為("+applNo+")");
                                 }
+                            } else {
+                                globalVariable.showSimpleErrorDialog(MsgDetailV3Activity.this, map.get("message").toString());
                             }
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
