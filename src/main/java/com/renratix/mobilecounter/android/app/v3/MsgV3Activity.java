@@ -54,13 +54,14 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
 
     /**
      * Turns false once an "add" page comes back empty. After that, scrolling to the bottom no
-     * longer requests pages.
+     * longer requests pages, until an initial load sets it back to true.
      */
     boolean hasNext = true;
 
     int page = 1;
     /**
-     * Page size sent to the server as perPage. page starts at 1 and only grows on scroll.
+     * Page size sent to the server as perPage. page starts at 1, grows on scroll and goes back
+     * to 1 on each initial load.
      */
     int per = 100;
 
@@ -168,6 +169,10 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
                 boolean flag1 = isEdit;
                 boolean flag2 = isEdit;
 
+                if (position >= items.size()) {
+                    return;
+                }
+
                 final HashMap map = (HashMap) items.get(position);
                 final String pushID = String.valueOf(map.get("pushID"));
                 final String groupPushID = String.valueOf(map.get("groupPushID"));
@@ -234,6 +239,10 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
         String phone = globalVariable.getEncryptedPreference("mmMyKey",this,true);
         params.put("phoneNo",phone);
         params.put("typeCode",type);
+        if (mode.equals("initial")) {
+            page = 1;
+            hasNext = true;
+        }
         params.put("page", String.valueOf(page));
         params.put("perPage", String.valueOf(per));
 
@@ -1006,7 +1015,7 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
             case R.id.edit_mode_btn3:
 
                 // Only checked items with an empty groupPushID go to the server delete.
-                // realRemoveItems stays empty here.
+                // Checked grouped items go to realRemoveItems for local recording.
                 final ArrayList removeItems = new ArrayList();
                 final ArrayList realRemoveItems = new ArrayList();
 
@@ -1022,12 +1031,14 @@ public class MsgV3Activity extends BaseActivity implements View.OnClickListener,
 
                         if ("".equals(String.valueOf(map.get("groupPushID")))) {
                             removeItems.add(pushID);
+                        } else {
+                            realRemoveItems.add(pushID);
                         }
                     }
                 }
 
                 // Stops early, before any dialog, when nothing deletable is checked.
-                if (removeItems.size()==0){
+                if (removeItems.size()==0 && realRemoveItems.size()==0){
                     globalVariable.showSimpleErrorDialog(this,"請至少勾選一筆訊息");
                     return;
                 }
