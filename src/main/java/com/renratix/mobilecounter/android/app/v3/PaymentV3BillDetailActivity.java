@@ -247,9 +247,8 @@ public class PaymentV3BillDetailActivity extends BaseActivity implements View.On
                         refreshTotal();
 
                         String currentType = (String) current_checkbox.getTag();
-                        // Unchecking an F bill warns the user; cancel re-checks the box, but
-                        // isChecked and the total stay as if unchecked until the box is tapped
-                        // again.
+                        // Unchecking an F bill warns the user; cancel re-checks the box and
+                        // restores isChecked and the total.
                         if (current_checkbox.isChecked() == false && "F".equals(currentType)) {
                             AlertDialog.Builder builder2 = new AlertDialog.Builder(PaymentV3BillDetailActivity.this, R.style.errorDialog_v2);
 
@@ -281,6 +280,8 @@ public class PaymentV3BillDetailActivity extends BaseActivity implements View.On
                                 public void onClick(View v) {
                                     dialog2.dismiss();
                                     current_checkbox.setChecked(true);
+                                    bill.put("isChecked", true);
+                                    refreshTotal();
                                 }
                             });
                         }
