@@ -125,6 +125,11 @@ public class PaymentV3PrepaidActivity extends BaseActivity implements View.OnCli
                     // prepayment.
                     item.put("totalAmount", totalAmount);
                     cb = (ArrayList)item.get("bills");
+                    for(int j = cb.size() - 1 ; j >= 0 ; j--)
+                    {
+                        if(isPrepaidRow((Map) cb.get(j)))
+                            cb.remove(j);
+                    }
                     mp = new HashMap();
                     mp.put("chargeDate", mm);
                     mp.put("chargeDateText", "");
@@ -134,8 +139,8 @@ public class PaymentV3PrepaidActivity extends BaseActivity implements View.OnCli
                     mp.put("typeText", "預繳");
                     mp.put("kwh", "0");
                     // Map equality compares every field, so tapping again with the same amount
-                    // adds no second prepaid row. A different amount does add another "B" row
-                    // beside the earlier one.
+                    // adds no second prepaid row. Any earlier prepaid row was removed above, so
+                    // only the current amount is kept.
                     if(!cb.contains(mp))
                         cb.add(mp);
                 }
@@ -325,6 +330,8 @@ public class PaymentV3PrepaidActivity extends BaseActivity implements View.OnCli
         // set in showCustomerBills.
         for(Object bill : bills) {		//繳費資料內容
             Map row = (HashMap)bill ;
+            if(isPrepaidRow(row))
+                continue;
             totalAmount = totalAmount + Integer.parseInt(row.get("amount").toString()) ;
         }
 
@@ -332,6 +339,11 @@ public class PaymentV3PrepaidActivity extends BaseActivity implements View.OnCli
         totalAmount += prepaid ;
 
         total_textView.setText(InputValidator.formatThousands(totalAmount+""));
+    }
+
+    // 判斷是否為本頁加入的預繳列
+    private boolean isPrepaidRow(Map row) {
+        return "B".equals(row.get("type")) && "".equals(row.get("amountText"));
     }
 
     public final void showCustomerBills(Map cd){
