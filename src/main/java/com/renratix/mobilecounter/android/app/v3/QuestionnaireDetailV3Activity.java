@@ -673,7 +673,7 @@ public class QuestionnaireDetailV3Activity extends BaseActivity implements View.
                         // This tag holds the 0-based option index. The watcher below uses it to
                         // name "answerText_<index>".
                         otherText.setTag(i + "");
-                        otherText.setText("");
+                        otherText.setText(question.containsKey("answerText_" + i) ? question.get("answerText_" + i).toString() : "");
                         otherText.setHint("請輸入其他選項");
                         rgp.addView(view);
                     } else {
