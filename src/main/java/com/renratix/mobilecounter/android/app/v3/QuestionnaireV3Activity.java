@@ -76,6 +76,7 @@ public class QuestionnaireV3Activity extends BaseActivity implements View.OnClic
 
     private void loadQuestionnaires() {
         this.items.clear();
+        adapter.notifyDataSetChanged();
         progressDialog.show();
         HashMap<String, String> param = new HashMap<>();
         new RequestTask().execute("POST",
@@ -123,6 +124,9 @@ public class QuestionnaireV3Activity extends BaseActivity implements View.OnClic
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
+                if (position >= items.size()) {
+                    return;
+                }
                 HashMap<String, Object> map = (HashMap<String, Object>) items.get(position);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("dataMap", map);
