@@ -178,10 +178,9 @@ public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnCli
                         Uri notifyUri = FileProvider.getUriForFile(ReceiptSuccessV3Activity.this, getPackageName() + ".fileprovider",pdfFile);
                         Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                         pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        // The read grant is added only from Android N on, the release where file
-                        // URIs shared with other apps stopped working and a content URI plus grant
-                        // is needed.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        // The read grant is added on every release, since the URI handed to the
+                        // viewer is always a content URI and needs a grant to be opened.
+                        pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         pdfIntent.setDataAndType( notifyUri, "application/pdf");
                         startActivity(pdfIntent);
                     }
