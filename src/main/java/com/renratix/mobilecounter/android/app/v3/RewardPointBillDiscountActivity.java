@@ -115,8 +115,14 @@ public class RewardPointBillDiscountActivity extends BaseActivity implements Vie
                     // parseInt throws NumberFormatException on text that is not a plain int, such
                     // as a value past Integer.MAX_VALUE; the empty check above only covers the
                     // blank field.
-                    int fee = Integer.parseInt(feeEditText.getText().toString());
                     int canFeeBySilver = Integer.parseInt(billDiscountData.get("canDiscountAmt").toString());
+                    int fee;
+                    try {
+                        fee = Integer.parseInt(feeEditText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        globalVariable.showInputErrorWithFocus(tilFee, "請輸入1~" + canFeeBySilver + "元");
+                        return;
+                    }
                     // The accepted range is 1 to canDiscountAmt inclusive, both taken from the
                     // last loadBillDiscount reply, so a zero or negative allowance rejects every
                     // amount.
