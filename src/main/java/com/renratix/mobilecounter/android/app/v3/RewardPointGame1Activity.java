@@ -418,8 +418,11 @@ public class RewardPointGame1Activity extends BaseActivity implements View.OnCli
                         // 13 messages.
                         Thread.sleep(300);
                     } catch (Exception ex) {
-                        stopped = false;
                         android.util.Log.getStackTraceString(ex);
+                        if (ex instanceof InterruptedException) {
+                            break;
+                        }
+                        stopped = false;
                     }
                 }
             }
