@@ -87,10 +87,12 @@ public class RewardPointGame2Activity extends BaseActivity implements View.OnCli
                 finish();
                 break;
             case R.id.start_btn:
-                startButton.setEnabled(false);
                 // Plays the animation prepared in onCreate. If rewardPoint did not match a value,
                 // spinAnimation is never built.
-                circleImage.startAnimation(spinAnimation);
+                if (spinAnimation != null) {
+                    startButton.setEnabled(false);
+                    circleImage.startAnimation(spinAnimation);
+                }
                 break;
             case R.id.info_btn:
                 showInfoDialog();
