@@ -50,8 +50,8 @@ public class RewardPointGoldTask1PointListActivity extends BaseActivity implemen
     public ArrayList pointList = new ArrayList();
     public ArrayList tabData = new ArrayList();
     /**
-     * Stays null until the request returns data; showTabData and showPeriods dereference it, so a
-     * tab tap before that point, or after a "null" data response, throws.
+     * Stays null until the request returns data; showPeriods dereferences it, and showTabData does
+     * nothing while it is null or lacks the tab's index.
      */
     public ArrayList periodData;
 
@@ -236,6 +236,9 @@ public class RewardPointGoldTask1PointListActivity extends BaseActivity implemen
      */
     public void showTabData(int position){
 
+        if (periodData == null || position >= periodData.size()) {
+            return;
+        }
         HashMap item = (HashMap) periodData.get(position);
         ArrayList data = (ArrayList) item.get("pointList");
 
