@@ -38,8 +38,8 @@ public class RewardPointGoldTask2PointListActivity  extends BaseActivity impleme
   } // end getTag
 
   /**
-   * Filled only by a successful response. It stays null until then, so showPointsForTab and
-   * showPeriodTitles must not run before that.
+   * Filled only by a successful response. It stays null until then, so showPeriodTitles must not
+   * run before that; showPointsForTab shows nothing until it is filled.
    */
   public ArrayList periodGroups;
 
@@ -293,8 +293,11 @@ public class RewardPointGoldTask2PointListActivity  extends BaseActivity impleme
    * @param status 分頁索引 0~2
    */
   public void showPointsForTab(int status) {
-    // status must be 0 to 2, and periodGroups must hold that index. If pointList is missing,
+    // Nothing changes while periodGroups is null or lacks that index. If pointList is missing,
     // pointList.size() throws.
+    if (this.periodGroups == null || status >= this.periodGroups.size()) {
+      return;
+    }
     HashMap<String, Object> aPeriod = (HashMap<String, Object>) this.periodGroups.get(status);
     ArrayList pointList = (ArrayList) aPeriod.get("pointList");
 
