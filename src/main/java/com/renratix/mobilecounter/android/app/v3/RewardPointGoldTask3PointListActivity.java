@@ -38,8 +38,8 @@ public class RewardPointGoldTask3PointListActivity  extends BaseActivity impleme
   } // end getTag
 
   /**
-   * Filled only by a successful response. It stays null until then, so showPointsForTab and
-   * showPeriodTitles must not run before that.
+   * Filled only by a successful response. It stays null until then, so showPeriodTitles must not
+   * run before that; showPointsForTab shows nothing until it is filled.
    */
   public ArrayList periodGroups;
 
@@ -304,7 +304,10 @@ public class RewardPointGoldTask3PointListActivity  extends BaseActivity impleme
    * @param status 分頁索引 0~2
    */
   public void showPointsForTab(int status) {
-    // status must be 0 to 2, and periodGroups must hold that index. If pointList is missing,
+    if (this.periodGroups == null || status >= this.periodGroups.size()) {
+      return;
+    }
+    // status must be 0 to 2; a missing index shows nothing. If pointList is missing,
     // pointList.size() throws.
     HashMap<String, Object> aPeriod = (HashMap<String, Object>) this.periodGroups.get(status);
     ArrayList pointList = (ArrayList) aPeriod.get("pointList");
