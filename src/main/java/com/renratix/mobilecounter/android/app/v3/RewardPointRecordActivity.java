@@ -240,7 +240,7 @@ public class RewardPointRecordActivity extends BaseActivity implements View.OnCl
             // getCount includes the footer view, so this is true when the footer row is the last
             // visible position.
             if (view.getLastVisiblePosition() == view.getCount() - 1) {
-                if (hasMore) {
+                if (hasMore && getResources().getBoolean(R.bool.isTppipNewApi)) {
                     // The page is raised before the request. A failed request does not lower it
                     // again, so the next scroll asks for the page after it.
                     page = page + 1;
@@ -316,6 +316,7 @@ public class RewardPointRecordActivity extends BaseActivity implements View.OnCl
         public void onItemClick(AdapterView parent, View v, int position, long id) {
             // Reads from the list passed to this showPoints call, not from the field, and the
             // value is never used.
+            if (position >= points.size()) return;
             HashMap data = (HashMap) points.get(position);
         }
     });
