@@ -383,6 +383,7 @@ public class ApplyBlackoutTab1Step1V3Activity extends BaseActivity implements Vi
                 v.showSimpleErrorDialog(this, "無法撥打電話");
             }
         } else if (requestCode == 21) { //定位Gps權限
+            currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (currentFragment instanceof ApplyBlackoutMapFragment) {
