@@ -296,8 +296,8 @@ public class ApplyBlackoutTab1V3Activity extends BaseActivity implements View.On
                 public void onSuccess(Location location) {
                     // The coordinates are joined as plain doubles, for example 25.06412 gives
                     // "25.06412".
-                    String latitude = location.getLatitude() + "";
-                    String longitude = location.getLongitude() + "";
+                    String latitude = location != null ? location.getLatitude() + "" : "25.06412";
+                    String longitude = location != null ? location.getLongitude() + "" : "121.534252";
                     String url = "https://power-service.example/outage/home?lat=" + latitude + "&lon=" + longitude + "&caller=9000";
                     startActivity(new Intent(ApplyBlackoutTab1V3Activity.this, WebActivity.class)
                             .putExtra("title", "停電地圖")
