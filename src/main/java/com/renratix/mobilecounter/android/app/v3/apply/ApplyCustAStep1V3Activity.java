@@ -108,7 +108,7 @@ public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnCl
         photo3Btn = (LinearLayout) findViewById(R.id.photo3_btn);
         photo3Btn.setOnClickListener(this);
 
-        photo4Btn = (LinearLayout) findViewById(R.id.photo3_btn);
+        photo4Btn = (LinearLayout) findViewById(R.id.photo4_btn);
         photo4Btn.setOnClickListener(this);
 
         infoButton = (LinearLayout) findViewById(R.id.info_btn);
