@@ -157,7 +157,7 @@ public class ApplyCustCStep1V3Activity extends BaseActivity implements OnClickLi
 		photo2Layout.setOnClickListener(this);
 		photo3Layout = (LinearLayout) findViewById(R.id.photo3_btn);
 		photo3Layout.setOnClickListener(this);
-		photo4Layout = (LinearLayout) findViewById(R.id.photo3_btn);
+		photo4Layout = (LinearLayout) findViewById(R.id.photo4_btn);
 		photo4Layout.setOnClickListener(this);
 
 		exButton = (LinearLayout) findViewById(R.id.ex_btn);
