@@ -135,7 +135,7 @@ public class ApplyEmpCustStep1V3Activity extends BaseActivity implements View.On
         photo3Button = (LinearLayout) findViewById(R.id.photo3_btn);
         photo3Button.setOnClickListener(this);
 
-        photo4Button = (LinearLayout) findViewById(R.id.photo3_btn);
+        photo4Button = (LinearLayout) findViewById(R.id.photo4_btn);
         photo4Button.setOnClickListener(this);
 
         exButton = (LinearLayout) findViewById(R.id.ex_btn);
@@ -161,14 +161,10 @@ public class ApplyEmpCustStep1V3Activity extends BaseActivity implements View.On
     private void showPhotoChooser() {
         // 檢查是否有照相機
         final PackageManager packageManager = this.getPackageManager();
-        // Without a camera the chooser is never shown, so the gallery option is unreachable too.
-        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            globalVariable.showSimpleErrorDialog(this, "無法使用此功能");
-            return;
-        }
+        // Without a camera the chooser is still shown, offering only the gallery option.
 
         // 取得使用照相機的權限
-        if (!globalVariable.hasCameraPermission()) {
+        if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA) && !globalVariable.hasCameraPermission()) {
             // request camera permission
             String[] perms = {"android.permission.CAMERA"};
             // Only the permission is requested here. The user has to tap the slot again after
@@ -266,8 +262,8 @@ public class ApplyEmpCustStep1V3Activity extends BaseActivity implements View.On
                 photoDialog.dismiss();
             }
         });
-        // The dialog is shown before the camera-button visibility check below. That check can only
-        // hide the button after an earlier early return, so it never changes anything here.
+        // The dialog is shown before the camera-button visibility check below, which hides the
+        // camera option on devices without a camera.
         photoDialog.show();
         // 沒有相機功能就把拍照功能隱藏
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
