@@ -227,6 +227,9 @@ public class ApplyFun11V3Activity extends BaseActivity implements View.OnClickLi
      */
     public void showDayPicker() {
         ArrayList<Map> details = (ArrayList<Map>) intentExtras.getSerializable("workDayList");
+        if (details.isEmpty()) {
+            return;
+        }
         dayTexts = new String[details.size()];
         dayIds = new String[details.size()];
         for (int i = 0; i < details.size(); i++) {
@@ -244,7 +247,7 @@ public class ApplyFun11V3Activity extends BaseActivity implements View.OnClickLi
         titleTextView.setText("選擇日期");
 
         NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.numberPicker);
-        // With an empty workDayList the max becomes -1, below the min of 0.
+        // An empty workDayList returns early above, so the max is never below the min of 0.
         picker.setMaxValue(dayTexts.length - 1);
         picker.setMinValue(0);
         // Reopening the picker starts at the last confirmed day; if the list shrank, this index
