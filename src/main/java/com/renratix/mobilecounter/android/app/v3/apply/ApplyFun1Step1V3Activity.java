@@ -59,6 +59,7 @@ public class ApplyFun1Step1V3Activity
   public String guideUrl = "http://www.utility.example/tc/page.aspx?mid=238";
   public String termsUrl = "https://www.utility.example/tc/page.aspx?mid=160";
   public String selectedTownId = "";
+  public String pickedCityId = "", pickedTownId = "", pickedRoadId = "";
   public Dialog townDialog;
   public String[] townNames;
   public String[] townIds;
@@ -496,14 +497,13 @@ public class ApplyFun1Step1V3Activity
       postData.put("newBillNumber", this.addr4EditText.getText()
         .toString());
       
-      // The indexes point into whichever arrays were built last. After filtering, those are the
-      // filtered arrays, so index and array must come from the same pick.
-      postData.put("newBillCityId", this.cityIds[this.cityIndex]);
+      // These are the ids recorded when each picker's OK button last set the name shown.
+      postData.put("newBillCityId", this.pickedCityId);
       // For a city flagged noTown there is no town list. The county id is the city's
       // defaultTownId, which showCityDialog saved in selectedTownId, not an entry of townIds.
       postData.put("newBillCountyId", this.noTown ? this.selectedTownId :
-              this.townIds[this.townIndex]);
-      postData.put("newBillRoadId", this.roadIds[this.roadIndex]);
+              this.pickedTownId);
+      postData.put("newBillRoadId", this.pickedRoadId);
     }
     // The ID is sent in upper case, although it was validated as typed.
     postData.put("idNumber", this.idEditText.getText().toString().toUpperCase());
@@ -948,6 +948,9 @@ public class ApplyFun1Step1V3Activity
         .toString();
       this.cityIds[i] = ((Map) this.cities.get(i)).get("cityId")
         .toString();
+      if (this.cityIds[i].equals(this.pickedCityId)) {
+        this.cityIndex = i;
+      }
     }
     
     final Dialog dialog = new Dialog(this);
@@ -991,6 +994,7 @@ public class ApplyFun1Step1V3Activity
           cityIndex = numberPicker.getValue();
           String cityId = getCityIds
             (ApplyFun1Step1V3Activity.this)[cityIndex];
+          pickedCityId = cityId;
           String cityName = getCityNames
             (ApplyFun1Step1V3Activity.this)[cityIndex];
           
@@ -1209,6 +1213,7 @@ public class ApplyFun1Step1V3Activity
           roadIndex = numberPicker.getValue();
           addr3TextView.setText(getRoadNames
             (ApplyFun1Step1V3Activity.this)[roadIndex]);
+          pickedRoadId = roadIds[roadIndex];
         }
       }
     });
@@ -1269,6 +1274,7 @@ public class ApplyFun1Step1V3Activity
           // the town actually changed.
           if (getTownNames(ApplyFun1Step1V3Activity.this).length != 0) {
             townIndex = numberPicker.getValue();
+            pickedTownId = getTownIds(ApplyFun1Step1V3Activity.this)[townIndex];
             // 根據鄉鎮ID，查詢路(road)
             loadRoadsOf(ApplyFun1Step1V3Activity.this, getTownIds
                     (ApplyFun1Step1V3Activity.this)[townIndex]);
@@ -1319,13 +1325,14 @@ public class ApplyFun1Step1V3Activity
     bundle.putString("value4", (String) postData.get("customAddr"));
     bundle.putString("value5", (String) postData.get("idNumber"));
     bundle.putString("value6", (String) postData.get("newCustomName"));
-    // When addressType is "1" the bill goes to the account address. Otherwise the four parts of
-    // the new address are joined. When addressType is "0" those keys were never set, so the
-    // lookups return null.
+    // When addressType is "1" the bill goes to the account address. When it is "2" the four parts
+    // of the new address are joined. When addressType is "0" those keys were never set, so the
+    // row is left empty.
     bundle.putString("value7", "1".equals(this.addressType) ? (String) postData.get("customAddr") :
+            "2".equals(this.addressType) ?
             (String) postData.get("newBillCity") + (String) postData.get("newBillCounty") +
                     (String) postData.get("newBillRoad") +
-                    (String) postData.get("newBillNumber"));
+                    (String) postData.get("newBillNumber") : "");
     
     bundle.putString("value8", (String) postData.get("applyPhone"));
     bundle.putString("value9", (String) postData.get("useTo"));
