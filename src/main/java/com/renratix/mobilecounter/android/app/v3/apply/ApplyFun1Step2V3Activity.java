@@ -432,8 +432,16 @@ public class ApplyFun1Step2V3Activity extends BaseActivity implements View.OnCli
 
                 long sizeAfterScale = InputValidator.getJpegSizeKb(bmp);
 
-                // Unlike the pick paths, the camera path has no check for a zero size, so an
-                // undecodable capture is only stopped by this size limit.
+                // As in the pick paths, a zero size is treated as a failed decode, so an empty or
+                // undecodable capture is rejected before the size limit.
+                if (sizeAfterScale == 0) {
+
+                    Toast toast = Toast.makeText(ApplyFun1Step2V3Activity.this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+
+                    return;
+                }
                 if (sizeAfterScale > maxImageBytes) {
 
                     Toast toast = Toast.makeText(ApplyFun1Step2V3Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
