@@ -64,6 +64,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
     private String[] blankNames = {" "};
     private String[] blankIds = {"0000"};
     private String defaultTownId = "";
+    private String selectedCityId = "", selectedTownId = "", selectedRoadId = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -352,16 +353,15 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
         params.put("applyTel", phoneEditText.getText().toString());
         params.put("applyPhone", mobilePhoneEditText.getText().toString());
         params.put("addressType", addressType);
-        // The ids are looked up by the current indexes in the arrays the pickers last built, so
-        // they match the names shown only if those arrays have not changed since the selection.
+        // The ids are the ones recorded when each picker's OK button last set the name shown.
         if ("2".equals(addressType)) {
             params.put("newCity", addr1TextView.getText().toString());
             params.put("newCounty", addr2TextView.getText().toString());
             params.put("newRoad", addr3TextView.getText().toString());
             params.put("newNumber", addr4EditText.getText().toString());
-            params.put("newCityId", cityIds[cityIndex]);
-            params.put("newCountyId", noTown? defaultTownId:townIds[townIndex]);
-            params.put("newRoadId", roadIds[roadIndex]);
+            params.put("newCityId", selectedCityId);
+            params.put("newCountyId", noTown? defaultTownId:selectedTownId);
+            params.put("newRoadId", selectedRoadId);
         }
         startConfirmActivity(params);
         params.toString();
@@ -378,6 +378,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
         for (int i = 0; i < cities.size(); i++) {
             cityNames[i] = ((Map) cities.get(i)).get("cityName").toString();
             cityIds[i] = ((Map) cities.get(i)).get("cityId").toString();
+            if (cityIds[i].equals(selectedCityId)) cityIndex = i;
         }
 
 
@@ -415,6 +416,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
                 if (cityNames.length != 0) {
                     cityIndex = mNumberPicker.getValue();
                     String cityId = cityIds[cityIndex];
+                    selectedCityId = cityId;
                     String cityName = cityNames[cityIndex];
                     Map city = null;
                     for (Object city1 : cities) {
@@ -492,6 +494,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
                 if (townNames.length != 0) {
                     townIndex = mNumberPicker.getValue();
                     String townId = townIds[townIndex];
+                    selectedTownId = townId;
                     loadRoads(townId);
                     // A different town clears the road and unhooks the road button until loadRoads
                     // succeeds. That call is made just above, before the label changes.
@@ -560,6 +563,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
                 if (roadNames.length != 0) {
                     roadIndex = mNumberPicker.getValue();
                     addr3TextView.setText(roadNames[roadIndex]);
+                    selectedRoadId = roadIds[roadIndex];
                 }
             }
         });
@@ -662,8 +666,7 @@ public class ApplyFun2V3Activity extends BaseActivity implements NumberPicker.On
 
 
         // The names and ids are rebuilt from the filtered list, so a wheel position maps to the
-        // filtered arrays, not the full list. townIndex, and later townIds[townIndex] in
-        // submitRequest, refer to this filtered order.
+        // filtered arrays, not the full list. townIndex refers to this filtered order.
         townNames = new String[filteredTowns.size()];
         townIds = new String[filteredTowns.size()];
         for (int i = 0; i < filteredTowns.size(); i++) {
