@@ -70,6 +70,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
     public String[] newCityNames, newTownNames, newRoadNames, newCityIds, newTownIds, newRoadIds;
     public int newCityIndex = 0, newTownIndex = 0, newRoadIndex;
     public String newTownId = "";
+    public String selectedNewCityId = "", selectedNewTownId = "", selectedNewRoadId = "";
 
     public boolean contactCityNoTown = false;
     public ArrayList contactCities = new ArrayList();
@@ -78,6 +79,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
     public String[] contactCityNames, contactTownNames, contactRoadNames, contactCityIds, contactTownIds, contactRoadIds;
     public int contactCityIndex = 0, contactTownIndex = 0, contactRoadIndex;
     public String contactTownId = "";
+    public String selectedContactCityId = "", selectedContactTownId = "", selectedContactRoadId = "";
 
     public String verifiedIdNumber = "";
     public Boolean authenticated = false;
@@ -464,13 +466,13 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
         }
 
         //檢查身分證號
-        if(idEdit.getText().toString().matches("")){
-            globalVariable.showInputErrorWithFocus(idLayout, "身分證字號不可為空");
+        if(fidoIdEdit.getText().toString().matches("")){
+            globalVariable.showInputErrorWithFocus(fidoIdLayout, "身分證字號不可為空");
             return;
         }
         //檢查ID哦
-        if( !GlobalVariable.isValidIdNumber(idEdit.getText().toString()) ){
-            globalVariable.showInputErrorWithFocus(idLayout, "身分證檢核錯誤");
+        if( !GlobalVariable.isValidIdNumber(fidoIdEdit.getText().toString()) ){
+            globalVariable.showInputErrorWithFocus(fidoIdLayout, "身分證檢核錯誤");
             return;
         }
 
@@ -478,7 +480,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
         String apiName = "applyCase/fido/moi/sign";
         Map params = new HashMap();
         params.put("userId", globalVariable.getEncryptedPreference("mmMyKey", this,  true));
-        params.put("idNumber", idEdit.getText().toString().toUpperCase());
+        params.put("idNumber", fidoIdEdit.getText().toString().toUpperCase());
         params.put("applTp", "F3");
         // Previous auth state is reset before the request, so a result arriving late cannot leave
         // authenticated true for a new attempt.
@@ -777,6 +779,9 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
                 globalVariable.showInputErrorWithFocus(idLayout, "身分證字號/統一證號檢核錯誤");
                 return;
             }
+        }else if( !authenticated ){
+            globalVariable.showSimpleErrorDialog(this, "請先完成行動自然人憑證認證");
+            return;
         }
 
         if(mobilePhoneEdit.getText().toString().length() == 0){
@@ -865,20 +870,18 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
         params.put("applyName", nameEdit.getText().toString());
         params.put("applyTel",phoneEdit.getText().toString());
         params.put("applyPhone", mobilePhoneEdit.getText().toString());
-        params.put("idNumber", idEdit.getText().toString().toUpperCase());
+        params.put("idNumber", (selectedTab == 0 ? idEdit.getText().toString() : verifiedIdNumber).toUpperCase());
 
         params.put("newCity",newCityView.getText().toString());
         params.put("newCounty",newTownView.getText().toString());
         params.put("newRoad",newRoadView.getText().toString());
         params.put("newNumber",newAddressEdit.getText().toString());
-        // These lookups rely on the pickers having been confirmed. The index fields pick entries
-        // out of the id arrays most recently built by a dialog or filter. Those arrays may hold a
-        // filtered subset rather than the full list.
-        params.put("newCityId",newCityIds[newCityIndex]);
+        // These are the ids recorded when each picker's OK button last set the name shown.
+        params.put("newCityId",selectedNewCityId);
         // Cities flagged noTown have no town picker. Their county id is the city's defaultTownId,
         // which was stored when the city was chosen.
-        params.put("newCountyId",(newCityNoTown?newTownId:newTownIds[newTownIndex]));
-        params.put("newRoadId",newRoadIds[newRoadIndex]);
+        params.put("newCountyId",(newCityNoTown?newTownId:selectedNewTownId));
+        params.put("newRoadId",selectedNewRoadId);
         // transactionId is sent only when the identity app authentication succeeded in this
         // activity instance.
         if(this.authenticated){
@@ -900,9 +903,9 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
             params.put("contactCounty",contactTownView.getText().toString());
             params.put("contactRoad",contactRoadView.getText().toString());
             params.put("contactNumber",contactAddressEdit.getText().toString());
-            params.put("contactCityId",contactCityIds[contactCityIndex]);
-            params.put("contactCountyId",(contactCityNoTown?contactTownId:contactTownIds[contactTownIndex]));
-            params.put("contactRoadId",contactRoadIds[contactRoadIndex]);
+            params.put("contactCityId",selectedContactCityId);
+            params.put("contactCountyId",(contactCityNoTown?contactTownId:selectedContactTownId));
+            params.put("contactRoadId",selectedContactRoadId);
         }
 
         params.put("applyOtherContent",otherEdit.getText().toString());
@@ -926,6 +929,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
         for(int i=0; i<newCities.size(); i++){
             newCityNames[i] = (((Map)newCities.get(i)).get("cityName").toString());
             newCityIds[i] = (((Map)newCities.get(i)).get("cityId").toString());
+            if(newCityIds[i].equals(selectedNewCityId)) newCityIndex = i;
         }
 
         final Dialog dialog = new Dialog(this);
@@ -969,6 +973,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
                     newCityIndex = picker.getValue();
                     //縣市Id
                     String cityId = newCityIds[newCityIndex];
+                    selectedNewCityId = cityId;
                     String cityName = newCityNames[newCityIndex];
 
                     Map cityDataMap = null;
@@ -1026,6 +1031,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
         for(int i=0; i<contactCities.size(); i++){
             contactCityNames[i] = (((Map)contactCities.get(i)).get("cityName").toString());
             contactCityIds[i] = (((Map)contactCities.get(i)).get("cityId").toString());
+            if(contactCityIds[i].equals(selectedContactCityId)) contactCityIndex = i;
         }
 
         final Dialog dialog = new Dialog(this);
@@ -1063,6 +1069,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
                     contactCityIndex = picker.getValue();
                     //縣市Id
                     String cityId = contactCityIds[contactCityIndex];
+                    selectedContactCityId = cityId;
                     String cityName = contactCityNames[contactCityIndex];
 
                     Map cityDataMap = null;
@@ -1142,6 +1149,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
                 int length1 = newTownNames.length;
                 if(newTownNames.length != 0){
                     newTownIndex = picker.getValue();
+                    selectedNewTownId = newTownIds[newTownIndex];
                     // Roads are requested before the text is compared. So even re-confirming the
                     // same town reloads the road list and re-enables the road button.
                     loadRoads(1, newTownIds[newTownIndex]);
@@ -1205,6 +1213,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
                 int length1 = contactTownNames.length;
                 if(contactTownNames.length != 0){
                     contactTownIndex = picker.getValue();
+                    selectedContactTownId = contactTownIds[contactTownIndex];
                     loadRoads(2, contactTownIds[contactTownIndex]);
 
                     if(!contactTownNames[contactTownIndex].equals(contactTownView.getText().toString())){
@@ -1272,6 +1281,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
                 if(newRoadNames.length != 0){
                     newRoadIndex = picker.getValue();
                     newRoadView.setText(newRoadNames[newRoadIndex]);
+                    selectedNewRoadId = newRoadIds[newRoadIndex];
                 }
             }
         });
@@ -1327,6 +1337,7 @@ public class ApplyFun7V3Activity extends com.renratix.mobilecounter.android.app.
                 if(contactRoadNames.length != 0){
                     contactRoadIndex = picker.getValue();
                     contactRoadView.setText(contactRoadNames[contactRoadIndex]);
+                    selectedContactRoadId = contactRoadIds[contactRoadIndex];
                 }
             }
         });
