@@ -229,8 +229,8 @@ implements View.OnClickListener {
         bundle.putString("value3", (String)file.get("customName"));
         bundle.putString("value4", (String)file.get("customAddr"));
         // Reads the requested type, already flipped, so "1" shows the label that initViews shows
-        // for a current type other than "1".
-        bundle.putString("value5", ((String)file.get("useType")).equals("1") ? "\u975e\u71df\u696d\u7528\u96fb\u8a08\u8cbb" : "\u71df\u696d\u7528\u96fb\u8a08\u8cbb");
+        // for a type of "1".
+        bundle.putString("value5", ((String)file.get("useType")).equals("1") ? "\u71df\u696d\u7528\u96fb\u8a08\u8cbb" : "\u975e\u71df\u696d\u7528\u96fb\u8a08\u8cbb");
         bundle.putString("value6", (String)file.get("remark"));
         bundle.putInt("confirmCount", 6);
         bundle.putString("resultTitle1", "\u53d7\u7406\u865f\u78bc");
