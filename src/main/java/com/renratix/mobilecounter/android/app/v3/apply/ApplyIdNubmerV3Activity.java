@@ -165,13 +165,7 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
      */
     private void showPhotoChooser() {
         PackageManager packageManager = getPackageManager();
-        // The chooser requires a camera even for the gallery option, so camera-less devices cannot
-        // attach photos at all.
-        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            globalVariable.showSimpleErrorDialog(this, "無法使用此功能");
-            return;
-        }
-        if (globalVariable.hasCameraPermission()) {
+        {
             final Dialog dialog = new Dialog(this, R.style.selectorDialog_v3);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
@@ -190,6 +184,13 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
+                    if (!globalVariable.hasCameraPermission()) {
+                        // When camera permission is missing, only the permission request happens,
+                        // so the user must tap the camera option again after granting.
+                        String[] permissionStrings = {Manifest.permission.CAMERA};
+                        requestPermissions(permissionStrings, 1);
+                        return;
+                    }
                     // The same file name is reused for every capture. An existing file is deleted
                     // and recreated so a stale image is not read back if the camera writes
                     // nothing. Failures are only logged.
@@ -257,16 +258,10 @@ public class ApplyIdNubmerV3Activity extends BaseActivity implements View.OnClic
                 }
             });
             dialog.show();
-            // This is unreachable in effect: the method already returned above when there is no
-            // camera.
+            // The camera option is hidden when there is no camera; the gallery option stays.
             if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                 b1Button.setVisibility(View.GONE);
             }
-        } else {
-            String[] permissionStrings = {Manifest.permission.CAMERA};
-            // When camera permission is missing, only the permission request happens. The chooser
-            // is not shown, so the user must tap the photo button again after granting.
-            requestPermissions(permissionStrings, 1);
         }
     }
 
