@@ -353,6 +353,12 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
         dataZone = (LinearLayout) findViewById(R.id.data_zone);
         if (intentExtras != null && intentExtras.containsKey("customNo")) {
             customNo = intentExtras.getString("customNo");
+            // The passed number is shown only when it is one of the bound numbers.
+            this.selectedIndex = -1;
+            if (prefStore.hasExtra("electricList")) {
+                electricList = (ArrayList) prefStore.getExtra("electricList", this);
+            }
+            selectIndexByNumber(customNo);
         }
         // intentExtras is dereferenced here without a null check, so this screen expects to be
         // started with extras. The "class" value decides which checks and application type follow.
@@ -677,7 +683,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
                 Map map = (Map) this.electricList.get(this.selectedIndex);
                 this.customNo = map.get("electricNumber").toString();
                 this.customName = map.get("electricName").toString();
-                this.nickname = map.get("nickname").toString();
+                this.nickname = map.get("nickname") != null ? map.get("nickname").toString() : "";
             }
         }
         this.progressDialog.show();
@@ -768,7 +774,7 @@ public class ApplyStartV3Activity extends BaseActivity implements View.OnClickLi
 
     private void addElectricNumber() {
         // Same input rules as submitApplication, minus the check for a missing selection.
-        if (this.selectedIndex == -1 && this.customNoEditText.getText().toString().length() != 11) {
+        if ((this.selectedIndex == -1 || this.electricList.size() == 0) && this.customNoEditText.getText().toString().length() != 11) {
             String errorMsg = this.customNoEditText.getText().toString().length() == 0 ? "電號不可為空" : "電號格式錯誤";
             globalVariable.showInputErrorWithFocus(customNoInputLayout, errorMsg);
             return;
