@@ -105,7 +105,7 @@ public class AndroidDesUtil {
             GlobalVariable globalv = (GlobalVariable) context.getApplicationContext();
             String msg = "APP encryptV2 error\n is ";
             HashMap<String, String> logMap = new HashMap<>();
-            logMap.put("oriValue", info);
+            logMap.put("oriLength", String.valueOf(info == null ? 0 : info.length()));
             logMap.put("exception", Log.getStackTraceString(e));
             globalv.sendCommonLogWithPhone((Activity) context, msg+ logMap.toString(),"0999999999");
             return null;
