@@ -82,7 +82,7 @@ public class AndroidSecureUtil {
             // otherwise the cast throws from inside the catch.
             GlobalVariable global = (GlobalVariable)context.getApplicationContext();
             HashMap param = new HashMap();
-            param.put("oriValue", oriValue);
+            param.put("oriValueLength", oriValue == null ? "null" : String.valueOf(oriValue.length()));
             param.put("exception", Log.getStackTraceString(e));
             global.sendCommonLogWithPhone((Activity)context, "APP AES encryptV2 error\n is " + param.toString(), "0999999999");
             return null;
