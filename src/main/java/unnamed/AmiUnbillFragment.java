@@ -67,6 +67,7 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
 
     public boolean inputFlag = false;
     public boolean isRequesting = false;
+    private boolean reloadPending = false;
     public String inputType = "";
 
     public HashMap amiData;
@@ -513,6 +514,14 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
         loadUnbillData(customNo);
     }
 
+    private void finishRequest() {
+        isRequesting = false;
+        if(reloadPending) {
+            reloadPending = false;
+            loadUnbillData(null);
+        }
+    }
+
     /**
      * 取得未抄電量
      */
@@ -521,9 +530,10 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
             customNo = _customNo;
         }
 
-        // Requests that overlap are dropped. A customNo passed in is still stored first, so it is
-        // used by the next call that does get through.
+        // A request that overlaps another is deferred. A customNo passed in is stored first, and
+        // the load runs once the request in flight finishes.
         if(isRequesting) {
+            reloadPending = true;
             return;
         }
 
@@ -593,14 +603,14 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
                     globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
                 }
                 waitDialog.dismiss();
-                isRequesting = false;
+                finishRequest();
             }
 
             @Override
             public void loginTimeOut(Map response) {
 
                 waitDialog.dismiss();
-                isRequesting = false;
+                finishRequest();
             }
         });
     }
@@ -802,16 +812,17 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
                 // Clearing inputType after a response stops the next layout pass from sending the
                 // same input again.
                 inputType = "";
-                isRequesting = false;
+                finishRequest();
             }
 
-            // On failure only the dialog is closed. inputType and isRequesting keep their values,
-            // so later layout passes will not start another calculation until something resets
-            // them.
+            // On failure the dialog is closed and inputType and isRequesting are cleared, as after
+            // a response.
             @Override
             public void loginTimeOut(Map response) {
 
                 loadingDialog.dismiss();
+                inputType = "";
+                finishRequest();
             }
         });
     }
