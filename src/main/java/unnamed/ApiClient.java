@@ -148,10 +148,13 @@ public class ApiClient {
                 } else {
                     httpsConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 }
-                // 此處產生的 credential 未設定到 header
+                // 無 accessToken 時以 Basic credential 設定到 header，否則以 Bearer token 設定
                 if (accessToken == null || "".equals(accessToken)) {
-                    byte[] textBytes = Base64.encode(AndroidSecureUtil.build(context, this.nativeLogicData).getBytes(), Base64.DEFAULT);
+                    byte[] textBytes = Base64.encode(AndroidSecureUtil.build(context, this.nativeLogicData).getBytes(), Base64.NO_WRAP);
                     String credential = new String(textBytes);
+                    httpsConnection.setRequestProperty("Authorization", "Basic " + credential);
+                } else {
+                    httpsConnection.setRequestProperty("Authorization", "Bearer " + accessToken);
                 }
 
                 // 設定 READ TIMEOUT
@@ -262,7 +265,7 @@ public class ApiClient {
             Log.getStackTraceString(e);
             try {
                 JSONObject exceptionObject = new JSONObject();
-                exceptionObject.put("code", 9904);
+                exceptionObject.put("code", -9904);
                 exceptionObject.put("message", this.networkErrorMessage);
                 exceptionObject.put("exception", Log.getStackTraceString(e));
                 return exceptionObject.toString();
