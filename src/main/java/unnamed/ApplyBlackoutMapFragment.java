@@ -316,10 +316,10 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
                         // as a string.
                         if (!stringObjectMap.get("data").toString().equals("null")) {
                             customList = (ArrayList) stringObjectMap.get("data");
-                            // Only a result with two or more rows updates the address text. With
-                            // zero or one row, customList is still replaced but the labels keep
-                            // their earlier values.
-                            if (customList.size() > 1) {
+                            // Any result with at least one row updates the address text. With
+                            // zero rows, customList is still replaced but the labels keep their
+                            // earlier values.
+                            if (customList.size() > 0) {
                                 Map tmp = (Map) ((Map) customList.get(0)).get("addressInfo");
                                 String cityName = tmp.get("cityName").toString();
                                 String townName = tmp.get("townName").toString();
