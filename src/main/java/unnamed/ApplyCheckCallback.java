@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renratix.mobilecounter.R;
+import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.v3.apply.ApplyEmpCustStep1V3Activity;
 import com.renratix.mobilecounter.android.app.v3.apply.ApplyFun1Step1V3Activity;
 import com.renratix.mobilecounter.android.app.v3.apply.ApplyIdNubmerV3Activity;
@@ -93,7 +94,9 @@ public class ApplyCheckCallback implements RequestTaskHandler {
         } catch (Exception ex) {
             String stack = Log.getStackTraceString(ex);
             if (ElectricDialogs.getTag() != null) {
+                Log.e(String.valueOf(ElectricDialogs.getTag()), stack);
             }
+            ((GlobalVariable) context.getApplicationContext()).showSimpleErrorDialog(context, context.getResources().getString(R.string.system_alert_dialog_error_title));
         }
         // Runs after both branches and after any exception, so the shared loading dialog never
         // stays on screen after a response.
