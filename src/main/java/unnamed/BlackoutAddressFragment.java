@@ -67,6 +67,7 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
     public boolean noTown = false;
     public String[] cityNames, cityIds, townNames, townIds, roadNames, roadIds;
     public int cityIndex = 0, townIndex = 0, roadIndex = 0;
+    private String selectedCityId = "";
     /**
      * Names and ids that are substituted for rows with an empty name. A NumberPicker needs at
      * least one displayed value, so the filters also show this single row when nothing matches.
@@ -421,6 +422,7 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
                         // itemText are the filtered entry, not cityList.get(cityIndex).
                         String cityId = cityIds[cityIndex];
                         String itemText = cityNames[cityIndex];
+                        selectedCityId = cityId;
 
                         Map city = null;
                         // The matching row is found by both id and name, because the picker index
@@ -578,18 +580,16 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
                     if (roadNames.length != 0) {
                         roadIndex = picker.getValue();
                         addr3TextView.setText(roadNames[roadIndex]);
+                        // The city id is the one stored when the city was confirmed. townIds may
+                        // be a filtered array while townIndex was chosen earlier.
+                        String cityId = selectedCityId;
+                        // Cities without towns send the stored defaultTownId, because townIds was
+                        // never filled for them.
+                        String townId = noTown ? defaultTownId : townIds[townIndex];
+                        // When the filter matched nothing, no lookup is made.
+                        String roadId = roadIds[roadIndex];
+                        fetchCustomersByAddress(cityId, townId, roadId);
                     }
-                    // cityIds and roadIds may be filtered arrays while cityIndex and townIndex
-                    // were chosen earlier. A later search in another picker can make these indexes
-                    // point at a different entry than the labels show.
-                    String cityId = cityIds[cityIndex];
-                    // Cities without towns send the stored defaultTownId, because townIds was
-                    // never filled for them.
-                    String townId = noTown ? defaultTownId : townIds[townIndex];
-                    // When the filter matched nothing, roadIndex keeps its old value and indexes
-                    // into the last roadIds array that was built.
-                    String roadId = roadIds[roadIndex];
-                    fetchCustomersByAddress(cityId, townId, roadId);
                 }
             });
 
@@ -731,8 +731,8 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
         picker.setDisplayedValues(null);
 
         if (filteredList.size() == 0) {
-            // On no match roadNames becomes empty, but the road OK still sends a request using the
-            // old roadIds and roadIndex.
+            // On no match roadNames becomes empty, so the road OK ignores the choice and sends no
+            // request.
             roadNames = new String[filteredList.size()];
 
             picker.setMaxValue(0);
