@@ -30,6 +30,11 @@ public class CheckableRadioGroup extends LinearLayout {
         initListeners();
     }
 
+    public CheckableRadioGroup(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initListeners();
+    }
+
     private void setCheckedId(int newId) {
         checkedId = newId;
         if (checkedListener != null) {
@@ -41,6 +46,9 @@ public class CheckableRadioGroup extends LinearLayout {
     public void addView(View v, int index, ViewGroup.LayoutParams params) {
         if (v instanceof RadioButton) {
             RadioButton rb = (RadioButton) v;
+            if (rb.getId() == View.NO_ID) {
+                rb.setId(View.generateViewId());
+            }
             if (rb.isChecked()) {
                 // A button added already checked replaces the current choice. The old button is
                 // unchecked silently, and then the group reports the new id once.
@@ -73,10 +81,12 @@ public class CheckableRadioGroup extends LinearLayout {
 
         // Checking the id that is already checked does nothing and does not notify the listener.
         if (id != checkedId) {
+            suppressListener = true;
             if (checkedId != -1) {
                 setButtonChecked(checkedId, false);
             }
             setButtonChecked(id, true);
+            suppressListener = false;
             setCheckedId(id);
         }
     }
