@@ -35,6 +35,6 @@ public abstract class DialogClickAction implements DialogInterface.OnClickListen
     }
 
     public static DialogClickAction newForFragment(SupportFragment fragment, Intent intent, int requestCode) {
-        return new FragmentClickAction(intent, fragment, 0x2);
+        return new FragmentClickAction(intent, fragment, requestCode);
     }
 }
