@@ -399,8 +399,8 @@ public class LatestBillFragment extends Fragment
           @Override
           public void loginTimeOut(Map paramAnonymousMap)
           {
-            // onFailure dismisses the dialog right away without clearing chartLoading, so a later
-            // success of the other request still sees chartLoading as true.
+            // onFailure clears chartLoading and dismisses the dialog right away.
+            LatestBillFragment.this.chartLoading = false;
             LatestBillFragment.this.loadingDialog.dismiss();
           }
         });
@@ -566,8 +566,11 @@ public class LatestBillFragment extends Fragment
         {
           LatestBillFragment.getLogTag();
           Log.getStackTraceString(localException);
-          LatestBillFragment localFragment2 = LatestBillFragment.this;
-          localFragment2.globalVariable.showSimpleErrorDialog(localFragment2.requireActivity(), LatestBillFragment.this.getResources().getString(R.string.system_alert_dialog_error_title));
+          if (LatestBillFragment.this.isAdded())
+          {
+            LatestBillFragment localFragment2 = LatestBillFragment.this;
+            localFragment2.globalVariable.showSimpleErrorDialog(localFragment2.requireActivity(), LatestBillFragment.this.getResources().getString(R.string.system_alert_dialog_error_title));
+          }
         }
         LatestBillFragment.this.loadingDialog.dismiss();
       }
@@ -641,7 +644,7 @@ public class LatestBillFragment extends Fragment
 
   /**
    * If several entries share the number, the last match wins. With no match, selectedIndex keeps
-   * its old value.
+   * its old value, unless that value is past the end of the list, in which case it becomes 0.
    */
   private void findMeterIndex(String paramString)
   {
@@ -651,6 +654,8 @@ public class LatestBillFragment extends Fragment
       if (paramString.equals(localMap.get("electricNumber").toString()))
         this.selectedIndex = i;
     }
+    if (this.selectedIndex >= this.electricList.size())
+      this.selectedIndex = 0;
   }
 
   /**
@@ -1370,7 +1375,7 @@ public class LatestBillFragment extends Fragment
       @Override
       public void loginTimeOut(Map paramAnonymousMap)
       {
-        // Same as the chart onFailure: latestLoading stays true after a failure.
+        // Unlike the chart onFailure, latestLoading stays true after a failure.
         LatestBillFragment.this.loadingDialog.dismiss();
       }
     });
