@@ -1221,7 +1221,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 
 
                                 appGlobals.showSimpleErrorDialog(getActivity(), result.get("message").toString());
-                                billDetailLayout.setVisibility(View.INVISIBLE);
+                                if (billDetailLayout != null) billDetailLayout.setVisibility(View.INVISIBLE);
                                 billMonthTextView.setText("應繳金額");
                                 billPeriodTextView.setText("計費期間 ");
                                 billAmountTextView.setText("");
