@@ -271,6 +271,9 @@ public class NewsFragment extends Fragment implements View.OnClickListener, AbsL
             public void onItemClick(AdapterView parent, View view, int position, long id) {
 
                 //開啟一則最新消息
+                if (position >= items.size()) {
+                    return;
+                }
                 HashMap item = (HashMap) items.get(position);
                 Bundle bundle = new Bundle();
                 for (String key: (Set<String>)item.keySet()) {
@@ -318,6 +321,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener, AbsL
                 // Cleared first because fetchNewsList appends; otherwise the new type's items
                 // would follow the old ones.
                 newsItems.clear();
+                adapter.notifyDataSetChanged();
 
                 fetchNewsList(typeCodes[selectedTypeIndex]);
                 dialog.dismiss();
