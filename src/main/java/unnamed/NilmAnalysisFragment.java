@@ -566,7 +566,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
                     public void onClick(View widget) {
                         // qaList is filled by requestQaList. Only the entry whose id is "28" opens
                         // the QA detail, and the note dialog closes whether or not one matched.
-                        for (int i=0; i<qaList.size(); i++){
+                        for (int i=0; qaList != null && i<qaList.size(); i++){
                             Map objectMap = (Map) qaList.get(i);
                             String id = String.valueOf(objectMap.get("id"));
                             if (!id.equals("28")){
@@ -1058,11 +1058,11 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
 
         appKwhPercentTextView.setText(monthlyData.get("appKwhPercentText").toString());
 
-        // These parses accept integer text only. A value such as "12.5" throws
+        // These parses accept decimal text such as "12.5". A non-numeric value throws
         // NumberFormatException, which reaches the catch in loadDeviceData's callback and shows
         // the generic error dialog.
-        int monthlyNeiAccumKwh = Integer.parseInt(monthlyData.get("neiAccumKwh").toString());
-        int monthlyAccumKwh = Integer.parseInt(monthlyData.get("accumKwh").toString());
+        double monthlyNeiAccumKwh = Double.parseDouble(monthlyData.get("neiAccumKwh").toString());
+        double monthlyAccumKwh = Double.parseDouble(monthlyData.get("accumKwh").toString());
 
         TextView kwhInfo1TextView =popDialog.findViewById(R.id.kwhInfo_zone1_textView);
         TextView kwhInfo2TextView =popDialog.findViewById(R.id.kwhInfo_zone2_textView);
@@ -1240,7 +1240,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
 
             @Override
             public void onClick(View widget) {
-                for (int i=0; i<qaList.size(); i++){
+                for (int i=0; qaList != null && i<qaList.size(); i++){
                     Map objectMap = (Map) qaList.get(i);
                     String id = String.valueOf(objectMap.get("id"));
                     if (!id.equals("32")){
@@ -1307,8 +1307,8 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
         ExecutorService executor = Executors.newCachedThreadPool();
         executor.execute(new NilmAnalysisFragment.SlotLoader(0));
         executor.execute(new NilmAnalysisFragment.SlotLoader(1));
-        // Each SlotLoader only starts an asynchronous request, so this loop blocks the calling
-        // thread until the three tasks have issued their requests, not until the responses arrive.
+        // Each SlotLoader only posts its request to the UI thread, so this loop blocks the calling
+        // thread until the three tasks have been posted, not until the responses arrive.
         // The dialog is dismissed on every spin, so it closes once this method returns, whatever
         // the state of the three requests.
         executor.execute(new NilmAnalysisFragment.SlotLoader(-1));
@@ -1352,7 +1352,12 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
 
         @Override
         public void run() {
-            runSlot(i);
+            rootView.post(new Runnable() {
+                @Override
+                public void run() {
+                    runSlot(i);
+                }
+            });
         }
     }
 
