@@ -47,7 +47,7 @@ public class PaymentBillFragment extends Fragment implements View.OnClickListene
     public Dialog loadingDialog;
     public GlobalVariable globalVariable;
 
-    public ArrayList billDataList;
+    public ArrayList billDataList = new ArrayList();
     public ArrayList storedElectricList = new ArrayList();
     public PaymentListAdapter billAdapter;
 
@@ -471,7 +471,7 @@ public class PaymentBillFragment extends Fragment implements View.OnClickListene
                         HashMap map = (HashMap) this.billDataList.get(i);
                         // The header bill is found through the customNo stored in powerNoText's
                         // tag. If several entries match, the last one is kept.
-                        if (powerNoText.getTag().toString().equals(map.get("customNo").toString())) {
+                        if (map.get("customNo").toString().equals(powerNoText.getTag())) {
 
                             dataMap = map;
                         }
