@@ -182,7 +182,7 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
     public void onSendClicked() {
         // In manual mode anything other than 11 characters is rejected inline on the input layout.
         // An empty field and a wrong length give different messages.
-        if (selectedIndex == -1 && customNoEditText.getText().toString().length() != 11) {
+        if ((selectedIndex == -1 || electricList.size() == 0) && customNoEditText.getText().toString().length() != 11) {
             String msg;
             if (customNoEditText.getText().toString().length() == 0) {
                 msg = "電號不可為空";
