@@ -25,7 +25,7 @@ public class PrivacyDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = requireArguments();
         WebView webView = new WebView(requireContext());
-        webView.loadData(args.getString("loadData", ""), "text/html; charset=utf-8", "UTF-8");
+        webView.loadDataWithBaseURL(null, args.getString("loadData", ""), "text/html", "UTF-8", null);
         return new AlertDialog.Builder(requireContext())
                 .setTitle(args.getString("title"))
                 .setView(webView)
