@@ -174,6 +174,8 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
 
         updateLocationPermission();
 
+        addMarkers();
+
         googleMapHandle.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker info) {
@@ -791,10 +793,12 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
                                     }
 
                                     sortPlacesByDistance();
-                                    // This assumes onMapReady has already set googleMapHandle. Any
-                                    // exception here, including a null map, is caught and shown as
-                                    // a generic error.
-                                    addMarkers();
+                                    // Markers are added here only once onMapReady has set
+                                    // googleMapHandle; otherwise onMapReady adds them. Any other
+                                    // exception here is caught and shown as a generic error.
+                                    if (googleMapHandle != null) {
+                                        addMarkers();
+                                    }
 
                                 }
 
