@@ -260,9 +260,12 @@ public class RewardPointGame2Activity extends BasicActivity implements View.OnCl
                 finish();
                 break;
             case R.id.start_btn:
-                // Start is disabled during the spin and re-enabled in onAnimationEnd.
-                start_btn.setEnabled(false);
-                circle_imageView.startAnimation(rotate);
+                // Start is disabled during the spin and re-enabled in onAnimationEnd. Without a
+                // matching rewardPoint, rotate is never built and the tap does nothing.
+                if (rotate != null) {
+                    start_btn.setEnabled(false);
+                    circle_imageView.startAnimation(rotate);
+                }
                 break;
             case R.id.point_btn:
                 Intent intent = new Intent(this, RewardPointGamePointListActivity.class);
