@@ -178,7 +178,10 @@ public class BillInfoRecordV3Activity extends BaseActivity implements View.OnCli
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes records directly. Each item is expected to be a HashMap, which
-                // becomes the detail screen's "dataMap".
+                // becomes the detail screen's "dataMap". A tap on the footer row is ignored.
+                if (position >= records.size()) {
+                    return;
+                }
                 HashMap temp = (HashMap) records.get(position);
 
                 // Set variables
