@@ -123,6 +123,7 @@ public class PaymentCaseListFragment extends Fragment implements View.OnClickLis
                             rawCaseList = (ArrayList) result.get("data");
                             if (rawCaseList.size() == 0) {
                                 caseList.clear();
+                                caseAdapter.notifyDataSetChanged();
                                 firstLoad = false;
                                 emptyZone.setVisibility(View.VISIBLE);
                             } else {
@@ -178,6 +179,10 @@ public class PaymentCaseListFragment extends Fragment implements View.OnClickLis
         caseListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                //點到列表底部的載入列時不處理
+                if (position >= dataList.size()) {
+                    return;
+                }
                 HashMap dataMap = (HashMap) dataList.get(position);
 
                 openDetail(dataMap);
@@ -295,8 +300,8 @@ public class PaymentCaseListFragment extends Fragment implements View.OnClickLis
     public final void syncRecords() {
         if (caseAdapter != null) {
             if (caseAdapter.getCount() != 0) {
-                //前台原始清單與新撈出資料清單的歸兩長度相等
-                if (rawCaseList.size() == caseAdapter.getCount()) {
+                //未篩選狀態且前台原始清單與新撈出資料清單的歸兩長度相等
+                if (pickerIndex == 0 && rawCaseList.size() == caseAdapter.getCount()) {
                     //全跑一遍,重新處理每一筆
                     for (int indexA = 0; indexA < caseAdapter.getCount(); indexA++) {
                         HashMap mapA = (HashMap) caseAdapter.getItem(indexA);
