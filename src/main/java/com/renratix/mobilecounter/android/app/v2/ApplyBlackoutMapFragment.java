@@ -664,7 +664,7 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
                             mapDataList = (ArrayList<Map<String, Object>>) content.get("data");//取資料
 
                             //若有一筆以上才需要顯示下拉式
-                            if(mapDataList.size() > 1){
+                            if(mapDataList.size() > ZERO){
                                 //取第一筆資料顯示在地址
                                 Map<String, Object> map = mapDataList.get(ZERO);
                                 Map<String, Object> addressInfo = (Map<String, Object>) map.get("addressInfo");
