@@ -71,6 +71,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
     public boolean noTown = false;
     public int choosedCity = 0;
     public int choosedTown = 0;
+    private String choosedCityCode = "";
     private String[] cityKey, cityCode,
             townKey, townCode,
             roadKey, roadCode,
@@ -448,6 +449,7 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                     if (cityKey.length != 0) {
                         choosedCity = np.getValue();
                         String cityId = cityCode[choosedCity], cityName = cityKey[choosedCity];
+                        choosedCityCode = cityId;
                         Map<String, Object> map = null;
                         for (Map<String, Object> m : cityList) {
                             // The city entry is matched on both id and name to read its noTown
@@ -593,10 +595,11 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                     if (roadKey.length != 0) {
                         choosedRoad = np.getValue();
                         addr3_textView.setText(roadKey[choosedRoad]);
+                        // Loads customers at the chosen road. The city id is the one kept when the
+                        // city was confirmed. The town id comes from defaultTownId for noTown
+                        // cities, otherwise from the town picker.
+                        custByAddrCode(choosedCityCode, noTown == true ? defaultTownId : townCode[choosedTown], roadCode[choosedRoad]);
                     }
-                    // Loads customers at the chosen road. The town id comes from defaultTownId for
-                    // noTown cities, otherwise from the town picker.
-                    custByAddrCode(cityCode[choosedCity], noTown == true ? defaultTownId : townCode[choosedTown], roadCode[choosedRoad]);
                 }
             });
             roadDialog = dialog;
