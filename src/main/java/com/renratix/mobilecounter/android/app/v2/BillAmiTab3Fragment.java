@@ -59,6 +59,7 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
 
     public Dialog progress_dialog, progress_dialog_text;
     public boolean isLoading = false;
+    private boolean reloadPending = false;
 
 
     public LinearLayout otherIndex0_btn, otherIndex2_btn;
@@ -152,6 +153,14 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
 
     //----------------------Action-------------------------//
     //---------------------------------------------Network------------------------------------------
+    private void finishLoading() {
+        isLoading = false;
+        if (reloadPending) {
+            reloadPending = false;
+            getAmiUnbillData(null);
+        }
+    }
+
     //取得未出帳用電量
 
     public void getAmiUnbillData(final String inputCustomNo) {
@@ -159,9 +168,12 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
             this.customNo = inputCustomNo;
         }
         // The guard keeps only one unbilled-data request in flight. A second call while loading is
-        // dropped, but a non-null inputCustomNo is still stored first, so the next request uses
-        // it.
-        if (isLoading) return;
+        // deferred: a non-null inputCustomNo is stored first, and the load runs once the request
+        // in flight finishes.
+        if (isLoading) {
+            reloadPending = true;
+            return;
+        }
         // Every path in the handler below, success, error, exception or login timeout, clears
         // isLoading again. Without that, this screen would never reload.
         isLoading = true;
@@ -250,13 +262,13 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
                         // The dialog is dismissed after the try/catch, so it closes even when
                         // parsing the response throws.
                         progress_dialog_text.dismiss();
-                        isLoading = false;
+                        finishLoading();
                     }
 
                     @Override
                     public void loginTimeOut(Map<String, Object> dataMap) {
                         progress_dialog_text.dismiss();
-                        isLoading = false;
+                        finishLoading();
                     }
                 }
         );
