@@ -239,8 +239,11 @@ public class ApplyFun11Activity extends BasicActivity implements View.OnClickLis
     public void showDaysDialog() {
         // The arrays are rebuilt on every opening from the bundle's workDayList. Each entry must
         // have dayText and dayId, or toString throws. A missing list throws at size(), and an
-        // empty list gives arrays of length 0.
+        // empty list opens no picker.
         ArrayList<Map<String, Object>> dayList = (ArrayList<Map<String, Object>>) bundle.getSerializable("workDayList");
+        if (dayList.isEmpty()) {
+            return;
+        }
         dayKey = new String[dayList.size()];
         // dayKey and dayCode line up index by index: dayKey holds the text shown in the picker,
         // and dayCode holds the id that is sent.
