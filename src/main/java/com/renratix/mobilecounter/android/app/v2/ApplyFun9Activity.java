@@ -196,6 +196,9 @@ public class ApplyFun9Activity extends BasicActivity implements View.OnClickList
         // Each entry must carry both "dayText" and "dayId". A missing key makes toString() throw,
         // and a missing "workDayList" makes size() throw.
         ArrayList<Map<String, String>> workDayList_al = (ArrayList)bundle.getSerializable("workDayList");
+        if (workDayList_al.isEmpty()) {
+            return;
+        }
         // Both arrays are rebuilt on every opening, so the labels and ids always come from the
         // same list in the same order.
         dayKey = new String[workDayList_al.size()];
