@@ -233,10 +233,13 @@ implements View.OnClickListener {
 
     /**
      * Rebuilds both arrays from workDayList each time it opens. Each entry must be a map with
-     * dayText and dayId; an empty list makes the max value -1, which NumberPicker rejects.
+     * dayText and dayId; an empty list opens no picker, since NumberPicker rejects a max of -1.
      */
     public void showDatePicker() {
         ArrayList list = (ArrayList)this.intentExtras.getSerializable("workDayList");
+        if (list.isEmpty()) {
+            return;
+        }
         this.dayTexts = new String[list.size()];
         this.dayIds = new String[list.size()];
         for (int i = 0; i < list.size(); ++i) {
