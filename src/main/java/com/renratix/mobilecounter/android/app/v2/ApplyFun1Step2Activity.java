@@ -610,6 +610,12 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
             bitmapSelect = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
 
             long bitmapSize = InputValidator.getJpegSizeKb(bitmapSelect);
+            if(bitmapSize == 0) {
+                Toast toast = Toast.makeText(ApplyFun1Step2Activity.this, "圖檔處理失敗，限傳圖檔，請重新選取。", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+                return;
+            }
             if (bitmapSize > imageMaxSize) {
                 Toast toast = Toast.makeText(ApplyFun1Step2Activity.this, "圖片大小超過上傳限制", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
