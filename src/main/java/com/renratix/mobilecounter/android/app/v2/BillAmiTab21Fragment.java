@@ -388,11 +388,10 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
         a_2.x(monthlyData,"highestAppText",highestApp_TextView,"highestAppKwh",highestAppKwh_TextView);
         appKwhPercentText_TextView.setText(monthlyData.get("appKwhPercentText").toString());
 
-        // Integer.parseInt throws if the server sends a decimal such as "12.5". The whole dialog
-        // would then fail to show, and getCPData's catch would show a generic error. The float
-        // copies below are used only for display and bar widths.
-        final int neiAccumKwh = Integer.parseInt(monthlyData.get("neiAccumKwh").toString());
-        final int accumKwh = Integer.parseInt(monthlyData.get("accumKwh").toString());
+        // Double.parseDouble also takes a decimal such as "12.5". The float copies below are used
+        // only for display and bar widths.
+        final double neiAccumKwh = Double.parseDouble(monthlyData.get("neiAccumKwh").toString());
+        final double accumKwh = Double.parseDouble(monthlyData.get("accumKwh").toString());
         final float totoal1 = Float.valueOf(String.valueOf(monthlyData.get("neiAccumKwh").toString()));
         final float totoal2 = Float.valueOf(String.valueOf(monthlyData.get("accumKwh").toString()));
         kwhInfo_zone1_textView.setText(new BigDecimal(totoal1).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
