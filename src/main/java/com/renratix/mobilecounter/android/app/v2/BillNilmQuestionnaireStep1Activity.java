@@ -198,6 +198,8 @@ public class BillNilmQuestionnaireStep1Activity extends BasicActivity implements
         } else if (!InputValidator.isValidEmail(email_editText.getText().toString())) {
             // 信箱格式有誤
             globalVariable.showInputErrorWithFocus(til_mail, "Email格式錯誤");
+        } else if (dataResultMap == null) {
+            globalVariable.showSimpleErrorDialog(BillNilmQuestionnaireStep1Activity.this, getResources().getString(R.string.system_alert_dialog_error_title));
         } else {
             // The email is written into dataResultMap before the checkbox check. So a failed check
             // still leaves the map partly updated.
