@@ -195,7 +195,8 @@ public class CaseBlackoutDetailActivity extends BasicActivity implements View.On
             public void onPostExecute(Map<String, Object> result) {
                 try{
                     int code = (Integer) result.get("code");
-                    // With "N", or any non-1 code, no message is shown and the dialog just closes.
+                    // With "N" no message is shown and the dialog just closes. A non-1 code shows
+                    // the server's message.
                     if(code == 1){
                         if("Y".equals(renewApply)){
                             // With "Y", "data" is read as a list whose first entry holds the new
@@ -205,6 +206,8 @@ public class CaseBlackoutDetailActivity extends BasicActivity implements View.On
                             String applNo = retData0.get("applNo").toString();
                             globalVariable.showSimpleErrorDialog(com.renratix.mobilecounter.android.app.v2.CaseBlackoutDetailActivity.this,"已為您再次報修，受理號碼為("+applNo+")");
                         }
+                    }else{
+                        globalVariable.showSimpleErrorDialog(com.renratix.mobilecounter.android.app.v2.CaseBlackoutDetailActivity.this,result.get("message").toString());
                     }
                 }catch (Exception e){
                     Log.getStackTraceString(e);
