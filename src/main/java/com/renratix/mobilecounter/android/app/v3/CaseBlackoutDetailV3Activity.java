@@ -203,6 +203,8 @@ public class CaseBlackoutDetailV3Activity extends BaseActivity implements View.O
                             globalVariable11.showSimpleErrorDialog(CaseBlackoutDetailV3Activity.this, "已為您再次報修，受理號碼為(" + applNo + ")");
                         }
 
+                    } else {
+                        globalVariable11.showSimpleErrorDialog(CaseBlackoutDetailV3Activity.this, data.get("message").toString());
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
