@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -205,7 +206,7 @@ public class CreateMemberStep6Activity extends BasicActivity implements View.OnC
                     else
                     {
                         // A failed merge still moves on to step 7 and closes the flow; only the
-                        // message dialog below marks the difference.
+                        // message toast below marks the difference.
                         Intent createMembeStep7Activity = new Intent(CreateMemberStep6Activity.this, CreateMemberStep7Activity.class).putExtra("userID", bundle.getString("userID"));
                         startActivity(createMembeStep7Activity);
                         for (Object context : globalVariable.loginActivities)
@@ -213,9 +214,8 @@ public class CreateMemberStep6Activity extends BasicActivity implements View.OnC
                             ((Activity) context).finish();
                         }
 
-                        // Shown after this activity has been told to finish, so it relies on the
-                        // dialog still being able to attach to a finishing activity.
-                        globalVariable.showSimpleErrorDialog(CreateMemberStep6Activity.this, response.get("message").toString());
+                        // Shown as a toast, which outlives the registration screens finished above.
+                        Toast.makeText(getApplicationContext(), response.get("message").toString(), Toast.LENGTH_LONG).show();
                     }
                 }
                 catch (Exception e)
