@@ -220,7 +220,16 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
                     return;
                 }
 
-				int value = Integer.parseInt(value_editText.getText().toString());
+				int value;
+				try
+				{
+					value = Integer.parseInt(value_editText.getText().toString());
+				}
+				catch(NumberFormatException e)
+				{
+					globalVariable.showInputErrorWithFocus(til_value, "請輸入0~10000");
+					return;
+				}
 				// Only the upper bound is checked here. The message states the accepted range as 0
 				// to 10000.
 				if(value > 10000)
@@ -290,7 +299,16 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
                     return;
                 }
 
-				int value = Integer.parseInt(value_editText.getText().toString());
+				int value;
+				try
+				{
+					value = Integer.parseInt(value_editText.getText().toString());
+				}
+				catch(NumberFormatException e)
+				{
+					globalVariable.showInputErrorWithFocus(til_value, "請輸入0~9999999");
+					return;
+				}
 				// For example, 9999999 is accepted and 10000000 is rejected.
 				if(value > 9999999)
 				{
