@@ -264,7 +264,7 @@ public class WebActivity extends Activity {
 		if (this.url.contains("einvoice/post1") || this.url.contains("einvoice/search_1") || this.url.contains("einvoice/invoicequery2")) {
 			settings.setSupportMultipleWindows(true);
 		}
-		settings.setMixedContentMode(0);
+		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		this.webView.setWebViewClient(this.webViewClient);
 		String fillWidth = this.extras.getString("fillWidth");
 		// Any non-empty "fillWidth" value turns on the wide viewport.
