@@ -229,8 +229,9 @@ public class MoreMapExpandableListAdapter extends BaseExpandableListAdapter {
         webSettings.setJavaScriptEnabled(true);
         //不顯示縮放按鈕
         webSettings.setDisplayZoomControls(false);
-        // Pages served over HTTPS may load HTTP sub-resources in this WebView.
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // Pages served over HTTPS may load passive HTTP sub-resources such as images in this
+        // WebView, but not HTTP scripts.
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         //自動縮放填充螢幕
         webSettings.setUseWideViewPort(true);
