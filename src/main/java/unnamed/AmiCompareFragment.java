@@ -1267,7 +1267,10 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
             @Override
             public String getFormattedValue(float v, AxisBase axis) {
                 // Labels wrap by index. For example, with 24 labels, x = 25 shows label 1. An
-                // empty label list would make this modulo undefined.
+                // empty label list has no labels, so a blank label is returned.
+                if (xLabels.isEmpty()) {
+                    return "";
+                }
                 final String s = xLabels.get(((int) v) % xLabels.size());
                 return s;
             }
