@@ -515,13 +515,8 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
 
     @SuppressLint("NewApi")
     private void initPhotoDialog() {
-        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            globalVariable.showSimpleErrorDialog(this, "\u7121\u6cd5\u4f7f\u7528\u6b64\u529f\u80fd");
-            return;
-        }
-        // Without camera permission the dialog is not shown at all, even though the gallery option
-        // does not need the camera.
-        if (globalVariable.hasCameraPermission()) {
+        // The gallery option needs neither a camera nor camera permission.
+        {
             final Dialog dialog = new Dialog(this, R.style.selectorDialog_v3);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
@@ -541,6 +536,10 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
+                    if (!globalVariable.hasCameraPermission()) {
+                        requestPermissions(new String[]{android.Manifest.permission.CAMERA}, REQUEST_CAMERA);
+                        return;
+                    }
                     // The same fixed file is reused for every shot, so the front and back photos
                     // overwrite each other on disk. Only the base64 strings kept per side survive.
                     File cameraFile = new File(getFilesDir().getAbsolutePath(),IMG_FILE_NAME);
@@ -607,13 +606,10 @@ public class ApplyIdNubmerActivity extends BasicActivity implements View.OnClick
 
             dialog.show();
 
-            // This check can never hide the button here, because the method already returned
-            // earlier when the device has no camera.
+            // Without a camera only the gallery option stays.
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA))
                 photo_btn1.setVisibility(View.GONE);
 
-        } else {
-            requestPermissions(new String[]{android.Manifest.permission.CAMERA}, REQUEST_CAMERA);
         }
 
     }
