@@ -292,15 +292,6 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
     
     private void showPhotoPicker() {
         final PackageManager pm = getPackageManager();
-        if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            app.showSimpleErrorDialog(this, "無法使用此功能");
-            return;
-        }
-        
-        if (!app.hasCameraPermission()) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
-            return;
-        }
         
         // 顯示選取照片拍照對話框
         final Dialog photoDialog = new Dialog(this, R.style.selectorDialog_v3);
@@ -323,6 +314,10 @@ public class ApplyCustCStep2V3Activity extends BaseActivity implements OnClickLi
             @Override
             public void onClick(View v) {
                 photoDialog.dismiss();
+                if (!app.hasCameraPermission()) {
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
+                    return;
+                }
                 // 指定臨時性照片產生路徑
                 File file = new File(getFilesDir().getAbsolutePath(), "image_upload.jpg");
                 // 刪除照片保留檔
