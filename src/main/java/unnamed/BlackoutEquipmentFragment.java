@@ -764,7 +764,9 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // A null looper here means callbacks are delivered on the calling thread's looper, which
         // is the main thread during onCreateView.
-        locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+        if (locationPermissionState == PackageManager.PERMISSION_GRANTED) {
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+        }
     }
 
     public final void updatePhotoSlot() {
@@ -822,7 +824,9 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
         });
     }
     public final void resumeLocationUpdates() {
-        locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
+        }
     }
 
     public final void stopLocationUpdates() {
