@@ -254,12 +254,9 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 								Uri uri = FileProvider.getUriForFile(ReceiptSuccessV2Activity.this, getPackageName()+".fileprovider", pdfFile);
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				                // On N and later, a content URI must carry a read grant, or the
-				                // PDF viewer cannot open the file.
-				                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-				                {
-				                	intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				                }
+				                // The content URI must carry a read grant, or the PDF viewer
+				                // cannot open the file.
+				                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								intent.setDataAndType(uri, "application/pdf");
 								startActivity(intent);
 							}else{
