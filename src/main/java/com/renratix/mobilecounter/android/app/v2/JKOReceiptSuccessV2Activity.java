@@ -228,10 +228,8 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
             Intent viewIntent = new Intent("android.intent.action.VIEW");
             // 268435456 is FLAG_ACTIVITY_NEW_TASK.
             viewIntent.setFlags(268435456);
-            // On API 24 and up, flag 1 (FLAG_GRANT_READ_URI_PERMISSION) lets the viewer read the
-            // content URI. A file path alone cannot be shared on those versions.
-            if (Build.VERSION.SDK_INT >= 24)
-              viewIntent.addFlags(1);
+            // Flag 1 (FLAG_GRANT_READ_URI_PERMISSION) lets the viewer read the content URI.
+            viewIntent.addFlags(1);
             viewIntent.setDataAndType(certUri, "application/pdf");
             JKOReceiptSuccessV2Activity.this.startActivity(viewIntent);
           }
