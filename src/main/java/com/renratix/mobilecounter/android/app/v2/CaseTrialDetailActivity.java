@@ -365,11 +365,9 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
                                 Uri uri = FileProvider.getUriForFile(CaseTrialDetailActivity.this, getPackageName() + ".fileprovider", filePath);
                                 Intent intent = new Intent(Intent.ACTION_VIEW)
                                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                // From Android N onward, the viewer app needs a temporary read
-                                // grant for the content URI.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                }
+                                // The viewer app needs a temporary read grant for the content
+                                // URI.
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.setDataAndType(uri, "application/pdf");
                                 startActivity(intent);
 
