@@ -441,11 +441,8 @@ public class CaseTrialDetailV3Activity extends BaseActivity implements View.OnCl
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        // The read grant is only added on N and above, where file sharing goes
-                        // through content URIs.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        }
+                        // The read grant lets the viewer open the content URI.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(path, "application/pdf");
 
                         startActivity(intent);
