@@ -370,11 +370,9 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
                         // flags. The read grant must therefore be added afterwards with addFlags,
                         // as it is, or it would be lost.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        // From Android N, file URIs handed to another app must be content URIs
-                        // with a read grant, or the viewer cannot open the file.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        }
+                        // The content URI handed to another app needs a read grant, or the
+                        // viewer cannot open the file.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(path, "application/pdf");
 
                         startActivity(intent);
@@ -416,9 +414,7 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
                         Uri path = FileProvider.getUriForFile(MemberPaymentRecordDetailActivity.this, getPackageName() + ".fileprovider", file);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        }
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(path, "application/pdf");
 
                         startActivity(intent);
