@@ -467,9 +467,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
                         // so the grant must be added after it.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        }
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         intent.setDataAndType(photoURI, "application/pdf");
 
@@ -553,9 +551,7 @@ public class MemberPaymentRecordDetailV3Activity extends BaseActivity implements
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        }
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         intent.setDataAndType(photoURI, "application/pdf");
 
