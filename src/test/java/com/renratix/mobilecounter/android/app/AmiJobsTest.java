@@ -279,6 +279,16 @@ public class AmiJobsTest {
     }
 
     @Test
+    public void theAmiCardOpensTheUsageChartAndBackLeavesIt() {
+        // the card itself, not one of its shortcuts: the page opens with no tab named
+        BillAmiV3Activity page = openAmi(R.id.ami_btn);
+        ChartFragment chart = tab(page, ChartFragment.class);
+        Screens.waitUntil("yesterday's readings", () -> chart.lineChart.getData() != null);
+        page.onBackPressed();
+        Screens.waitUntil("the AMI page to close", page::isFinishing);
+    }
+
+    @Test
     public void dailyTabSumsTheReadingsPerDayAndShowsYesterdaysHours() throws Exception {
         ChartFragment chart = tab(openAmi(R.id.ami_btn1), ChartFragment.class);
         Screens.waitUntil("the 15-minute chart", () -> chart.lineChart.getData() != null);
@@ -485,6 +495,25 @@ public class AmiJobsTest {
         settings.kwZone.findViewById(R.id.ok_btn).performClick();
         assertEquals("請輸入0~10000", ((TextInputLayout) settings.kwZone.findViewById(R.id.til_value)).getError().toString());
         ((EditText) settings.moneyZone.findViewById(R.id.value_editText)).setText("10000000");
+        settings.moneyZone.findViewById(R.id.ok_btn).performClick();
+        assertEquals("請輸入0~9999999", ((TextInputLayout) settings.moneyZone.findViewById(R.id.til_value)).getError().toString());
+        synchronized (server.store) {
+            assertEquals("500", server.store.member(Session.DEMO_PHONE).links.get(AMI_NO).notifyLimit);
+            assertEquals("1500", server.store.member(Session.DEMO_PHONE).links.get(AMI_NO).notifyBillBudget);
+        }
+    }
+
+    @Test
+    public void settingsShowTheRangeForAValueThatIsNoNumber() {
+        BillAmiV3Activity page = openAmi(R.id.ami_btn1);
+        page.findViewById(R.id.ami_setting_btn).performClick();
+        BillAmiSettingV3Activity settings = Robolectric.buildActivity(BillAmiSettingV3Activity.class,
+                Screens.nextScreen(page, BillAmiSettingV3Activity.class)).setup().get();
+
+        ((EditText) settings.kwZone.findViewById(R.id.value_editText)).setText("12345678901");
+        settings.kwZone.findViewById(R.id.ok_btn).performClick();
+        assertEquals("請輸入0~10000", ((TextInputLayout) settings.kwZone.findViewById(R.id.til_value)).getError().toString());
+        ((EditText) settings.moneyZone.findViewById(R.id.value_editText)).setText("2,000");
         settings.moneyZone.findViewById(R.id.ok_btn).performClick();
         assertEquals("請輸入0~9999999", ((TextInputLayout) settings.moneyZone.findViewById(R.id.til_value)).getError().toString());
         synchronized (server.store) {

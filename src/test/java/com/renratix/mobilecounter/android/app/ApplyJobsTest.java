@@ -33,6 +33,8 @@ import java.util.Random;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
 import com.renratix.mobilecounter.android.app.v3.CaseV3Activity;
+import com.renratix.mobilecounter.android.app.v3.DsmActivity;
+import com.renratix.mobilecounter.android.app.v3.DsmResultActivity;
 import com.renratix.mobilecounter.android.app.v3.MainMenuV3Activity;
 import com.renratix.mobilecounter.android.app.v3.MainPageV3Activity;
 import com.renratix.mobilecounter.android.app.v3.ScanV3Activity;
@@ -428,6 +430,32 @@ public class ApplyJobsTest {
     }
 
     @Test
+    public void aRoadPickedThroughTheSearchIsSentWithItsOwnId() {
+        Activity form = apply(startWith(R.id.btn2, OWN), ApplyFun2V3Activity.class);
+        click(form, R.id.rb_addr2);
+        Screens.waitUntil("the cities", () -> form.findViewById(R.id.addr1_btn).hasOnClickListeners());
+        click(form, R.id.addr1_btn);
+        pick(0); // 臺北市
+        Screens.waitUntil("the towns", () -> form.findViewById(R.id.addr2_btn).hasOnClickListeners());
+        click(form, R.id.addr2_btn);
+        pick(0); // 中正區
+        Screens.waitUntil("the roads", () -> form.findViewById(R.id.addr3_btn).hasOnClickListeners());
+        click(form, R.id.addr3_btn);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.road_editText)).setText("重慶");
+        pick(0); // 重慶南路一段, the only road found
+        // the road picker once more: a search that finds nothing, and OK keeps the road
+        click(form, R.id.addr3_btn);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.road_editText)).setText("信義");
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        assertEquals("重慶南路一段", text(form, R.id.addr3_textView));
+        type(form, R.id.addr4_editText, "10號");
+        click(form, R.id.send_btn);
+
+        ApplyFun1OKV3Activity ok = confirm(form);
+        assertEquals("臺北市中正區重慶南路一段10號", rows(ok).get("新電費帳單\n地址"));
+    }
+
+    @Test
     public void cancellingADebitAccountNeedsTheAccountOnRecord() {
         Activity form = apply(startWith(R.id.btn4, PARENTS), ApplyFun4V3Activity.class);
         type(form, R.id.account_editText, "004123456789999");
@@ -651,6 +679,32 @@ public class ApplyJobsTest {
         Dialogs.click("本項需簽章申辦", R.id.ok_btn);
         ApplyFun1OKV3Activity ok = next(confirm, ApplyFun1OKV3Activity.class);
         assertEquals("表燈簡易型時間電價二段式計費", rows(ok).get("申請改為"));
+    }
+
+    @Test
+    public void aNumberTriedOnTheTimeOfUseTrialIsTheOneAppliedFor() {
+        Activity fun5 = apply(startWith(R.id.btn5, OWN), ApplyFun5V3Activity.class);
+        Dialogs.click("提醒您!為防電費增加，請先進行試算評估。", R.id.ok_btn);
+        DsmActivity dsm = next(fun5, DsmActivity.class);
+        // the trial of another of the member's numbers
+        type(dsm, R.id.customNo_editText, COMPANY);
+        Dialogs.click("此電號尚未完成用戶認證", R.id.ok_btn);
+        type(dsm, R.id.sun_editText, "500");
+        type(dsm, R.id.win_editText, "300");
+        int[][] percents = {{R.id.sun_time1_editText, 10}, {R.id.sun_time2_editText, 20}, {R.id.sun_time3_editText, 70},
+                {R.id.win_time1_editText, 30}, {R.id.win_time2_editText, 70}};
+        for (int[] p : percents) {
+            type(dsm, p[0], String.valueOf(p[1]));
+        }
+        click(dsm, R.id.send_btn1);
+        DsmResultActivity result = next(dsm, DsmResultActivity.class);
+        // the second plan listed, the two-tier time-of-use rate (the first is the current rate)
+        click(result, R.id.send_btn2);
+
+        ApplyStartV3Activity start = next(result, ApplyStartV3Activity.class);
+        assertEquals(COMPANY, start.custNoTextView.getTag());
+        ApplyFun5V3Activity form = apply(start, ApplyFun5V3Activity.class);
+        assertEquals(COMPANY, form.getIntent().getStringExtra("customNo"));
     }
 
     @Test

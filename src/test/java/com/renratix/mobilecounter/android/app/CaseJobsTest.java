@@ -174,6 +174,34 @@ public class CaseJobsTest {
     }
 
     @Test
+    public void aCaseTickedAfterResortingInEditModeIsDeleted() {
+        CaseV3Activity list = caseList(new Intent(), 2);
+        list.editBtn.performClick();
+        // oldest first: the list is fetched again, in the other order
+        list.descBtn.performClick();
+        Screens.waitUntil("the list oldest first", () -> !list.loadingDialog.isShowing());
+        assertEquals("0155500011", row(list, 0).get("applNo"));
+
+        View completed = list.caseListView.getAdapter().getView(0, null, list.caseListView);
+        completed.findViewById(R.id.status_checkbox).performClick();
+        list.deleteSelectedBtn.performClick();
+        Dialogs.click("是否刪除", R.id.ok_btn);
+
+        Screens.waitUntil("the list without the deleted case", () -> list.caseAdapter.getCount() == 1 && !list.loadingDialog.isShowing());
+        assertEquals("0112345678", row(list, 0).get("applNo"));
+        synchronized (server.store) {
+            assertFalse(server.store.cases.get("0155500011").optJSONObject("trackedBy").has(Session.DEMO_PHONE));
+        }
+    }
+
+    @Test
+    public void theBackArrowClosesTheCaseList() {
+        CaseV3Activity list = caseList(new Intent(), 2);
+        list.backBtn.performClick();
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
     public void aCounterCaseAddedByNameAndNumberJoinsTheList() {
         CaseV3Activity list = caseList(new Intent(), 2);
         list.addBtn.performClick();

@@ -259,6 +259,27 @@ public class ElectricNumberJobsTest {
     }
 
     @Test
+    public void deletingAllNumbersFoundBySearchKeepsTheOthers() {
+        MainPageV3Activity page = HomeJobsTest.mainPage(Session.DEMO_PHONE, Session.DEMO_PASSWORD);
+        ENubmerListV3Activity list = open(ENubmerListV3Activity.class, new Intent(page, ENubmerListV3Activity.class));
+        row(list, "12010002345");
+        list.searchEditText.setText("12010002346");
+        list.searchButton.performClick();
+
+        list.editButton.performClick();
+        list.selectAllDeleteButton.performClick();
+        Dialogs.showing("是否要全部刪除?").findViewById(R.id.ok_btn).performClick();
+        Screens.waitUntil("the number deleted", () -> link(Session.DEMO_PHONE, "12010002346") == null && list.electricList.isEmpty());
+
+        // an empty search lists the stored numbers again
+        list.searchEditText.setText("");
+        list.searchButton.performClick();
+        assertEquals(1, list.electricList.size());
+        assertEquals("12010002345", ((Map<?, ?>) list.electricList.get(0)).get("electricNumber"));
+        assertTrue(link(Session.DEMO_PHONE, "12010002345") != null);
+    }
+
+    @Test
     public void renamingANumberSavesItsNickname() {
         MainPageV3Activity page = HomeJobsTest.mainPage(Session.DEMO_PHONE, Session.DEMO_PASSWORD);
         ENubmerListV3Activity list = open(ENubmerListV3Activity.class, new Intent(page, ENubmerListV3Activity.class));

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,8 +23,11 @@ import java.util.Map;
 
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.ExtendedDataHolder;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
+import com.renratix.mobilecounter.android.app.tool.rollviewpager.RollPagerView;
 import com.renratix.mobilecounter.android.app.v2.NewsDetailActivity;
 import com.renratix.mobilecounter.android.app.v2.MemberPaymentRecordFragment;
+import com.renratix.mobilecounter.android.app.v3.MainBannerInfoV3Activity;
+import com.renratix.mobilecounter.android.app.v3.MainMenuV3Activity;
 import com.renratix.mobilecounter.android.app.v3.MainPageV3Activity;
 import com.renratix.mobilecounter.android.app.v3.MemberCodeShareV3Activity;
 import com.renratix.mobilecounter.android.app.v3.MemberEditAccountV3Activity;
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
@@ -133,6 +139,44 @@ public class HomeJobsTest {
         Intent detail = Screens.nextScreen(page, NewsDetailActivity.class);
         assertEquals("<p>6月1日起至9月30日適用夏月電價，建議錯開尖峰時段用電。</p>", detail.getStringExtra("loadData"));
         assertEquals("true", app.getStringPreference("1140601", page));
+    }
+
+    /** A quick finger flick from right to left across the banners, as one turns to the next one. */
+    private static void swipeLeft(RollPagerView banners) {
+        long t = SystemClock.uptimeMillis();
+        float y = banners.getHeight() / 2f;
+        float x = banners.getWidth() * 0.9f;
+        banners.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            banners.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x - banners.getWidth() * 0.1f * i, y, 0));
+        }
+        banners.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, banners.getWidth() * 0.1f, y, 0));
+    }
+
+    @Test
+    public void swipingPastTheLastBannerBringsBackTheFirstWhoseTapOpensItsLink() {
+        MainPageV3Activity page = mainPage(Session.DEMO_PHONE, Session.DEMO_PASSWORD);
+        HomeFragment home = home(page);
+        Screens.waitUntil("the banners", () -> home.bannerPager.getViewPager().getAdapter() != null);
+        // two banners: the second flick goes on from the last one
+        swipeLeft(home.bannerPager);
+        swipeLeft(home.bannerPager);
+        long t = SystemClock.uptimeMillis();
+        home.bannerPager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        home.bannerPager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Intent banner = Screens.nextScreen(page, MainBannerInfoV3Activity.class);
+        assertEquals("https://www.utility.example/event/save-power", banner.getStringExtra("url"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void theMainMenuInLandscapeClosesWithItsCloseButton() {
+        MainPageV3Activity page = mainPage(Session.DEMO_PHONE, Session.DEMO_PASSWORD);
+        page.findViewById(R.id.circle_menu_btn).performClick();
+        MainMenuV3Activity menu = Robolectric.buildActivity(MainMenuV3Activity.class,
+                Screens.nextScreen(page, MainMenuV3Activity.class)).setup().get();
+        menu.findViewById(R.id.close_btn).performClick();
+        assertTrue(menu.isFinishing());
     }
 
     @Test

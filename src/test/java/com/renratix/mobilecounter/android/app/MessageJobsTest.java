@@ -3,6 +3,7 @@ package com.renratix.mobilecounter.android.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,6 +232,12 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void aNotificationWhosePictureCannotBeLoadedIsStillPosted() {
+        receive("pid", "101", "title", "停電通知", "android", "明日計畫停電", "image", "http://127.0.0.1:18080/no-such-picture.png");
+        assertEquals(LoginV3Activity.class.getName(), tap(notification("停電通知")).getComponent().getClassName());
+    }
+
+    @Test
     public void notificationInTheForegroundLeadsThroughTheMainPageToTheMessage() {
         openMainPage();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -262,6 +269,15 @@ public class MessageJobsTest {
         assertEquals("tab2", Screens.nextScreen(mainPage, MoreV3Activity.class).getStringExtra("subType"));
         main.newIntent(new Intent().putExtra("type", "toCase"));
         Screens.nextScreen(mainPage, CaseV3Activity.class);
+    }
+
+    @Test
+    public void mainPageRelaunchedWithoutExtrasKeepsTheNewIntent() {
+        openMainPage();
+        Intent relaunch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        main.newIntent(relaunch);
+        assertSame(relaunch, mainPage.getIntent());
+        assertNull(shadowOf(mainPage).getNextStartedActivity());
     }
 
     @Test

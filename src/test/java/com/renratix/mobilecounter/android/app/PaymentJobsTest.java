@@ -261,6 +261,31 @@ public class PaymentJobsTest {
     }
 
     @Test
+    public void prepaymentChangedAfterPayingIsCountedOnce() {
+        openBills();
+        payment.typeBtn2.performClick();
+        Screens.waitUntil("the prepaid tab", () -> payment.getFragmentManager().findFragmentByTag("paymentV3PrePaidStartFragment") != null);
+        PrepaidStartFragment start = (PrepaidStartFragment) payment.getFragmentManager().findFragmentByTag("paymentV3PrePaidStartFragment");
+        start.customNoEditText.setText("12010002345");
+        start.sendButton.performClick();
+        ActivityController<PaymentV3PrepaidActivity> screen = Robolectric.buildActivity(PaymentV3PrepaidActivity.class,
+                Screens.nextScreen(payment, PaymentV3PrepaidActivity.class)).setup();
+        PaymentV3PrepaidActivity prepaid = screen.get();
+        Screens.waitUntil("the account's bills", () -> prepaid.payment_btn.getVisibility() == View.VISIBLE);
+        prepaid.fee_editText.setText("500");
+        prepaid.payment_btn.performClick();
+        Screens.nextScreen(prepaid, PaymentMethodV3Activity.class);
+
+        // back from the payment methods with no network: the bills are not read again
+        Screens.awaitRequests();
+        server.stop();
+        screen.pause().resume();
+        Dialogs.click("因網路異常", R.id.ok_btn);
+        prepaid.fee_editText.setText("600");
+        assertEquals("2,123", prepaid.total_textView.getText().toString());
+    }
+
+    @Test
     public void billListAndCardPageRules() {
         PaymentBillFragment bills = openBills();
         bills.paymentButton.performClick();

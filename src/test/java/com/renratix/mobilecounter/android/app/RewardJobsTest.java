@@ -213,6 +213,18 @@ public class RewardJobsTest {
         assertEquals("800  金點", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rewardPoint_text)).getText().toString());
     }
 
+    @Test
+    public void tappingTheEndOfThePointHistoryOpensNothing() {
+        RewardPointActivity area = openRewardArea();
+        area.findViewById(R.id.point_btn).performClick();
+        RewardPointRecordActivity record = next(area, RewardPointRecordActivity.class);
+        ListView list = record.findViewById(R.id.point_ListView);
+        Screens.waitUntil("the silver points", () -> list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
+        // the footer row under the last point
+        shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+        assertEquals(null, shadowOf(record).getNextStartedActivity());
+    }
+
     /** Waits for a showing dialog that has the view. */
     private static Dialog dialogWith(int viewId) {
         Screens.waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -413,6 +425,19 @@ public class RewardJobsTest {
         Dialogs.click("折抵成功", R.id.ok_btn);
         assertTrue(discount.isFinishing());
         assertEquals(300, account().optInt("goldPoint"));
+    }
+
+    @Test
+    public void billDiscountRefusesAnAmountThatIsNoNumber() throws Exception {
+        bindOnServer("12010002345", "202505");
+        RewardPointExchangeActivity store = openPointStore();
+        store.findViewById(R.id.btn1).performClick();
+        RewardPointBillDiscountActivity discount = next(store, RewardPointBillDiscountActivity.class);
+        Screens.waitUntil("the allowance", () -> "80".equals(text(discount, R.id.amt4_textView)));
+        ((EditText) discount.findViewById(R.id.fee_editText)).setText("50元");
+        discount.findViewById(R.id.send_btn).performClick();
+        assertEquals("請輸入1~80元", ((TextInputLayout) discount.findViewById(R.id.til_fee)).getError().toString());
+        assertEquals(800, account().optInt("goldPoint"));
     }
 
     @Test
