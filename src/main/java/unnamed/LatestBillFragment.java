@@ -1192,7 +1192,7 @@ public class LatestBillFragment extends Fragment
       {
         this.amiBtn.setVisibility(View.GONE);
         // Without the AMI button, the bill button takes the full width:
-        // globalVariable.pendingRetries minus 40dp. This is posted so it runs after the current
+        // globalVariable.screenWidth minus 40dp. This is posted so it runs after the current
         // layout pass.
         this.billBtn.post(new Runnable()
         {
@@ -1200,7 +1200,7 @@ public class LatestBillFragment extends Fragment
           public void run()
           {
             LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams)LatestBillFragment.this.billBtn.getLayoutParams();
-            localLayoutParams.width = (LatestBillFragment.this.globalVariable.pendingRetries - LatestBillFragment.this.globalVariable.dpToPx(LatestBillFragment.this.requireActivity(), 40.0F));
+            localLayoutParams.width = (LatestBillFragment.this.globalVariable.screenWidth - LatestBillFragment.this.globalVariable.dpToPx(LatestBillFragment.this.requireActivity(), 40.0F));
             LatestBillFragment.this.billBtn.setLayoutParams(localLayoutParams);
           }
         });
@@ -1335,14 +1335,14 @@ public class LatestBillFragment extends Fragment
               if ((certPdfUrl.equals("")) || (certPdfUrl.equals("null")))
               {
                 // With only the bill button visible, its width is set after layout to
-                // globalVariable.pendingRetries minus 40dp.
+                // globalVariable.screenWidth minus 40dp.
                 LatestBillFragment.this.billDownloadBtn.post(new Runnable()
                 {
                   @Override
                   public void run()
                   {
                     LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams)LatestBillFragment.this.billPaidDownloadBtn.getLayoutParams();
-                    localLayoutParams.width = (LatestBillFragment.this.globalVariable.pendingRetries - LatestBillFragment.this.globalVariable.dpToPx(LatestBillFragment.this.requireActivity(), 40.0F));
+                    localLayoutParams.width = (LatestBillFragment.this.globalVariable.screenWidth - LatestBillFragment.this.globalVariable.dpToPx(LatestBillFragment.this.requireActivity(), 40.0F));
                     LatestBillFragment.this.billDownloadBtn.setLayoutParams(localLayoutParams);
                   }
                 });

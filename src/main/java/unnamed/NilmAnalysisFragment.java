@@ -696,8 +696,8 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.CENTER;
         window.setAttributes(params);
-        // The width is globalVariable.pendingRetries minus 40dp; the height wraps its content.
-        window.setLayout(globalVariable.pendingRetries - globalVariable.dpToPx(getActivity(),40), WindowManager.LayoutParams.WRAP_CONTENT);
+        // The width is globalVariable.screenWidth minus 40dp; the height wraps its content.
+        window.setLayout(globalVariable.screenWidth - globalVariable.dpToPx(getActivity(),40), WindowManager.LayoutParams.WRAP_CONTENT);
 
         HashMap type =(HashMap) reportData.get(deviceName);
         HashMap suggestions =(HashMap) type.get("suggestions");
@@ -1035,7 +1035,7 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.CENTER;
         window.setAttributes(params);
-        window.setLayout(globalVariable.pendingRetries - globalVariable.dpToPx(getActivity(),40), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(globalVariable.screenWidth - globalVariable.dpToPx(getActivity(),40), WindowManager.LayoutParams.WRAP_CONTENT);
 
         HashMap monthlyData =(HashMap) dataResultMap.get("monthlyData");
         TextView timeTextView =popDialog.findViewById(R.id.time2_TextView);

@@ -186,8 +186,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         globalVariable = ((GlobalVariable) getApplication());
         display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // The screen width and height in pixels are stored in these GlobalVariable fields.
-        globalVariable.pendingRetries = display.getWidth();
-        globalVariable.maxRetries = display.getHeight();
+        globalVariable.screenWidth = display.getWidth();
+        globalVariable.screenHeight = display.getHeight();
     }
 
     @Override

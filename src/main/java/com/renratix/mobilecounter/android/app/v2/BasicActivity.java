@@ -41,8 +41,8 @@ public abstract class BasicActivity extends AppCompatActivity {
         WindowManager w = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         display = w.getDefaultDisplay();
 
-        globalVariable.pendingRetries = display.getWidth();
-        globalVariable.maxRetries = display.getHeight();
+        globalVariable.screenWidth = display.getWidth();
+        globalVariable.screenHeight = display.getHeight();
     }
 
     @Override

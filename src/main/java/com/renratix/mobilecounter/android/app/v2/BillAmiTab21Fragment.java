@@ -242,7 +242,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
         window.setAttributes(wmlp);
         // The dialog width is the screen width minus 40dp, which leaves a 20dp margin on each
         // side.
-        window.setLayout((int) globalVariable.pendingRetries-globalVariable.dpToPx(getActivity(), 40),
+        window.setLayout((int) globalVariable.screenWidth-globalVariable.dpToPx(getActivity(), 40),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         HashMap tlvData = (HashMap) analysesDataMap.get(htTag);
         HashMap suggestions = (HashMap) tlvData.get("suggestions");
@@ -366,7 +366,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
         wmlp.gravity = Gravity.CENTER;
         window.setAttributes(wmlp);
 
-        window.setLayout((int) globalVariable.pendingRetries - globalVariable.dpToPx(getActivity(), 40), ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setLayout((int) globalVariable.screenWidth - globalVariable.dpToPx(getActivity(), 40), ViewGroup.LayoutParams.WRAP_CONTENT);
         final HashMap monthlyData = (HashMap) dataResultMap.get("monthlyData");
         final TextView kwhInfo_zone1_textView = (TextView) d.findViewById(R.id.kwhInfo_zone1_textView);
         final TextView kwhInfo_zone2_textView = (TextView) d.findViewById(R.id.kwhInfo_zone2_textView);

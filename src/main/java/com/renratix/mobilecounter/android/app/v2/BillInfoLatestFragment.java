@@ -1372,7 +1372,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 					@Override
 					public void run() {
 
-						int totalW = globalVariable.pendingRetries - globalVariable.dpToPx(getActivity(), 40);
+						int totalW = globalVariable.screenWidth - globalVariable.dpToPx(getActivity(), 40);
 						LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bill_btn.getLayoutParams();
 						lp.width = totalW;
 						bill_btn.setLayoutParams(lp);
@@ -1501,7 +1501,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 											@Override
 											public void run() {
 
-												int totalW = globalVariable.pendingRetries - globalVariable.dpToPx(getActivity(), 40);
+												int totalW = globalVariable.screenWidth - globalVariable.dpToPx(getActivity(), 40);
 												LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bill_paid_download_btn.getLayoutParams();
 												lp.width = totalW;
 												bill_download_btn.setLayoutParams(lp);

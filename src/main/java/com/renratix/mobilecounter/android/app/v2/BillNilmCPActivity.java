@@ -553,7 +553,7 @@ public class BillNilmCPActivity extends BasicActivity implements View.OnClickLis
 
         // The QR dialog is the global screen width minus a 40dp margin, and its height wraps its
         // content.
-        window.setLayout(globalVariable.pendingRetries - globalVariable.dpToPx(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);//設置high、width
+        window.setLayout(globalVariable.screenWidth - globalVariable.dpToPx(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);//設置high、width
 
         LinearLayout close_btn = (LinearLayout) dialog.findViewById(R.id.close_btn);
         ImageView store_image = (ImageView) dialog.findViewById(R.id.store_image);

@@ -91,7 +91,7 @@ public class BillNilmDiscountActivity extends BasicActivity implements View.OnCl
 
         // The dialog is the full screen width less 40dp, so 20dp is left at each side. Its height
         // follows the content.
-        window.setLayout(globalVariable.pendingRetries - globalVariable.dpToPx(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setLayout(globalVariable.screenWidth - globalVariable.dpToPx(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout closeBtn = dialog.findViewById(R.id.close_btn);
 
         ImageView storeImage = dialog.findViewById(R.id.store_image);

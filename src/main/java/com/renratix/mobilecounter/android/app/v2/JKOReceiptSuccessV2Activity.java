@@ -548,7 +548,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
     setContentView(R.layout.activity_receipt_success_v2);
     this.globalVariable = ((GlobalVariable)getApplicationContext());
     this.progress_dialog = this.globalVariable.createProgressDialog(this, this.progress_dialog);
-    this.width_pixel = this.globalVariable.pendingRetries;
+    this.width_pixel = this.globalVariable.screenWidth;
     declare();
     this.orderNo = this.globalVariable.getStringPreference("jko_orderNo", this);
     // Without a stored order number the result is never fetched, and the screen keeps its layout

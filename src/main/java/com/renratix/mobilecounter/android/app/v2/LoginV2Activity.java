@@ -159,8 +159,8 @@ public class LoginV2Activity extends BasicActivity implements OnClickListener, O
         display.getSize(size);
         int width = size.x;
         int height = size.y;
-        globalVariable.pendingRetries = width;
-        globalVariable.maxRetries = height;
+        globalVariable.screenWidth = width;
+        globalVariable.screenHeight = height;
 
         pwd_loss_btn = (TextView) findViewById(R.id.pwd_loss_btn);
         pwd_loss_btn.setOnClickListener(this);

@@ -715,7 +715,7 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
         lp.gravity = Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL;
         mWindow.setAttributes(lp);
         // The dialog spans the screen width minus 40dp, which leaves 20dp on each side.
-        mWindow.setLayout(globalVariable.pendingRetries - globalVariable.dpToPx(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);
+        mWindow.setLayout(globalVariable.screenWidth - globalVariable.dpToPx(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout pay_btn = (LinearLayout) pop_dialog.findViewById(R.id.close_btn);
         ImageView close_btn = (ImageView) pop_dialog.findViewById(R.id.close_btn2);
         TextView barcode1_textView = (TextView) pop_dialog.findViewById(R.id.barcode1_textView);
@@ -729,7 +729,7 @@ public class PaymentCarrierNo4BarCodeActivity extends BasicActivity implements V
         ImageView barcode3_image = (ImageView) pop_dialog.findViewById(R.id.barcode3_image);
         // Barcode width is 340dp on screens wider than 320dp and 320dp otherwise, with a fixed
         // height of 70dp. For example, a 360dp screen gets 340dp.
-        int imageWidth = globalVariable.pxToDp(this, globalVariable.pendingRetries) > 320 ? 340 : 320;
+        int imageWidth = globalVariable.pxToDp(this, globalVariable.screenWidth) > 320 ? 340 : 320;
         Bitmap originBitmap1 = globalVariable.createQrCodeBitmap(code1, BarcodeFormat.CODE_39, globalVariable.dpToPx(this, imageWidth), globalVariable.dpToPx(this, 70));
         Bitmap originBitmap2 = globalVariable.createQrCodeBitmap(code2, BarcodeFormat.CODE_39, globalVariable.dpToPx(this, imageWidth), globalVariable.dpToPx(this, 70));
         Bitmap originBitmap3 = globalVariable.createQrCodeBitmap(code3, BarcodeFormat.CODE_39, globalVariable.dpToPx(this, imageWidth), globalVariable.dpToPx(this, 70));

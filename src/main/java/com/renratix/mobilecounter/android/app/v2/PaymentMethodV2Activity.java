@@ -786,7 +786,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
         layoutParams.gravity = Gravity.CENTER;
         window.setAttributes(layoutParams);
 
-        int width = globalVariable.pendingRetries - globalVariable.dpToPx(this, 40);
+        int width = globalVariable.screenWidth - globalVariable.dpToPx(this, 40);
         window.setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         final LinearLayout close_btn = (LinearLayout) dialog.findViewById(R.id.close_btn);
@@ -852,7 +852,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
         layoutParams.gravity = Gravity.CENTER;
         window.setAttributes(layoutParams);
 
-        int width = globalVariable.pendingRetries - globalVariable.dpToPx(this, 40);
+        int width = globalVariable.screenWidth - globalVariable.dpToPx(this, 40);
         window.setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         final LinearLayout close_btn = (LinearLayout) dialog.findViewById(R.id.close_btn);
@@ -868,7 +868,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
         ImageView barcode3_image = (ImageView) dialog.findViewById(R.id.barcode3_image);
 
         int barWidth = 320;
-        if (globalVariable.pxToDp(this, globalVariable.pendingRetries) > 320) barWidth = 340;
+        if (globalVariable.pxToDp(this, globalVariable.screenWidth) > 320) barWidth = 340;
         Bitmap bitmap1 = globalVariable.createQrCodeBitmap(content1, BarcodeFormat.CODE_39, globalVariable.dpToPx(this, barWidth), globalVariable.dpToPx(this, 70));
         Bitmap bitmap2 = globalVariable.createQrCodeBitmap(content2, BarcodeFormat.CODE_39, globalVariable.dpToPx(this, barWidth), globalVariable.dpToPx(this, 70));
         Bitmap bitmap3 = globalVariable.createQrCodeBitmap(content3, BarcodeFormat.CODE_39, globalVariable.dpToPx(this, barWidth), globalVariable.dpToPx(this, 70));

@@ -176,7 +176,7 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
                     // "clock1_imageView" to "clock10_imageView".
                     ImageView clock_imageView = root_layout.findViewWithTag("clock" + i + "_imageView");
                     LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) clock_imageView.getLayoutParams();
-                    p.width = (globalVariable.pendingRetries - globalVariable.dpToPx(PaymentTrialStep2Activity.this, 50)) / 4;
+                    p.width = (globalVariable.screenWidth - globalVariable.dpToPx(PaymentTrialStep2Activity.this, 50)) / 4;
                     p.height = p.width;
                     clock_imageView.setLayoutParams(p);
                 }

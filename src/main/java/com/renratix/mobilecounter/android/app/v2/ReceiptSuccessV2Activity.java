@@ -67,7 +67,7 @@ public class ReceiptSuccessV2Activity extends BasicActivity implements View.OnCl
 		
 		globalVariable = (GlobalVariable) getApplicationContext();
 		progress_dialog = globalVariable.createProgressDialog(this, progress_dialog);
-		width_pixel = globalVariable.pendingRetries;
+		width_pixel = globalVariable.screenWidth;
 		/*
 		 * ****DECLARE PART****
 		 * */

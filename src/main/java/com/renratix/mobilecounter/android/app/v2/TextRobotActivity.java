@@ -463,7 +463,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         hLp.gravity = Gravity.CENTER;
         hDialogWindow.setAttributes(hLp);
         // The dialog width is the screen width minus 40dp, which leaves a 20dp gap on each side.
-        hDialogWindow.setLayout(globalVariable.pendingRetries - globalVariable.dpToPx(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
+        hDialogWindow.setLayout(globalVariable.screenWidth - globalVariable.dpToPx(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
 
         LinearLayout questionPanel = hDialog.findViewById(R.id.questionPanel);
 

@@ -159,9 +159,9 @@ public class BillNilmDiscountV3Activity extends BaseActivity implements View.OnC
         WindowManager.LayoutParams wl = window.getAttributes();
         wl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER;
         window.setAttributes(wl);
-        // The width is the pendingRetries field minus 40dp, which leaves a 20dp margin on each
+        // The width is the screenWidth field minus 40dp, which leaves a 20dp margin on each
         // side if that field holds a screen width.
-        window.setLayout(globalVariable8.pendingRetries - globalVariable8.dpToPx(this,40f),  ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setLayout(globalVariable8.screenWidth - globalVariable8.dpToPx(this,40f),  ViewGroup.LayoutParams.WRAP_CONTENT);
 
         //Init
         LinearLayout closeBtn = (LinearLayout)dialog.findViewById(R.id.close_btn);

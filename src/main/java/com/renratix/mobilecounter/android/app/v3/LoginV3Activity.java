@@ -1262,8 +1262,8 @@ public class LoginV3Activity extends BaseActivity implements View.OnClickListene
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        this.globalVariable24.pendingRetries = size.x;
-        this.globalVariable24.maxRetries = size.y;
+        this.globalVariable24.screenWidth = size.x;
+        this.globalVariable24.screenHeight = size.y;
         this.pwdLossButton = (TextView) findViewById(R.id.pwd_loss_btn);
         this.pwdLossButton.setOnClickListener((View.OnClickListener) this);
         this.previewButton = (FrameLayout) findViewById(R.id.preview_btn);

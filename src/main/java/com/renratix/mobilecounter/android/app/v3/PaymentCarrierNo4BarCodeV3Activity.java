@@ -534,9 +534,9 @@ public class PaymentCarrierNo4BarCodeV3Activity extends BaseActivity implements 
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.CENTER;
         window.setAttributes(wlp);
-        // The dialog width is the GlobalVariable field pendingRetries in pixels minus 40dp. Its
+        // The dialog width is the GlobalVariable field screenWidth in pixels minus 40dp. Its
         // margins rely on that field.
-        int width = globalVariable35.pendingRetries - globalVariable35.dpToPx(this, 40);
+        int width = globalVariable35.screenWidth - globalVariable35.dpToPx(this, 40);
         window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         LinearLayout closeButton = dialog.findViewById(R.id.close_btn);
@@ -551,10 +551,10 @@ public class PaymentCarrierNo4BarCodeV3Activity extends BaseActivity implements 
         ImageView barcode2ImageView = dialog.findViewById(R.id.barcode2_image);
         ImageView barcode3ImageView = dialog.findViewById(R.id.barcode3_image);
 
-        // Each barcode bitmap is 320dp wide, or 340dp when pendingRetries converts to more than
+        // Each barcode bitmap is 320dp wide, or 340dp when screenWidth converts to more than
         // 320dp, and 70dp tall.
         int widthDp = 320;
-        if (globalVariable35.pxToDp(this, globalVariable35.pendingRetries) > 320) {
+        if (globalVariable35.pxToDp(this, globalVariable35.screenWidth) > 320) {
             widthDp = 340;
         }
         Bitmap barcode1Bitmap = globalVariable35.createQrCodeBitmap(barcode1, BarcodeFormat.CODE_39, globalVariable35.dpToPx(this, widthDp), globalVariable35.dpToPx(this, 70));

@@ -764,7 +764,7 @@ public class PaymentMethodV3Activity extends BaseActivity implements View.OnClic
         // The dialog width is the app-wide screen width minus 40dp, converted to pixels, so it
         // leaves a margin around the QR code. For example, with a 1080px screen at 3x density the
         // dialog is 1080 - 120 = 960px wide.
-        window.setLayout(globalVariable41.pendingRetries - globalVariable41.dpToPx(this, 40.0F),WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(globalVariable41.screenWidth - globalVariable41.dpToPx(this, 40.0F),WindowManager.LayoutParams.WRAP_CONTENT);
 
         LinearLayout cancelBtn = dialog.findViewById(R.id.close_btn);
         ImageView qrcodeImageView = dialog.findViewById(R.id.qrcode_image);

@@ -186,11 +186,11 @@ public class PaymentTrialStep2V3Activity extends BaseActivity implements View.On
                 ImageView imageView = rootLayout.findViewWithTag(viewTag);
 
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-                // Each clock icon is square, with side (pendingRetries - 50dp) / 4. This runs
+                // Each clock icon is square, with side (screenWidth - 50dp) / 4. This runs
                 // inside post() so it happens after layout, and it assumes every tag
                 // clock1_imageView to clock10_imageView exists; a missing tag makes imageView null
                 // and throws.
-                layoutParams.width = layoutParams.height = (globalVariable.pendingRetries - globalVariable.dpToPx(this, 50f)) / 4;
+                layoutParams.width = layoutParams.height = (globalVariable.screenWidth - globalVariable.dpToPx(this, 50f)) / 4;
                 imageView.setLayoutParams(layoutParams);
             }
         });

@@ -367,7 +367,7 @@ public class ReceiptSuccessV3Activity extends BaseActivity implements View.OnCli
         setContentView(R.layout.activity_receipt_success_v3);
         globalVariable50 = (GlobalVariable) getApplicationContext();
         progressDialog = globalVariable50.createProgressDialog(this, progressDialog);
-        mainMode = globalVariable50.pendingRetries;
+        mainMode = globalVariable50.screenWidth;
         initViews();
         requestPayResult();
     }

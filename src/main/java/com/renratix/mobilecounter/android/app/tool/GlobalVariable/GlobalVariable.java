@@ -117,7 +117,7 @@ public class GlobalVariable extends Application {
     public ContentObserver internalObserver;
     public ContentObserver externalObserver;
 
-    public int maxRetries;
+    public int screenHeight;
     public static final String[] dateProjection = {
             MediaStore.Images.Media.DATA,
             MediaStore.Images.Media.DATE_TAKEN
@@ -126,7 +126,7 @@ public class GlobalVariable extends Application {
     public Handler observerHandler;
     // 若為TRUE，代表截圖提示對話框目前已顯示
     public boolean isScreenshotDialogShown;
-    public int pendingRetries;
+    public int screenWidth;
     public static final String[] nameProjection = {
             MediaStore.Images.Media.DISPLAY_NAME,
             MediaStore.Images.Media.RELATIVE_PATH

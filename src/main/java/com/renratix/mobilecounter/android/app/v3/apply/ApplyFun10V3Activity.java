@@ -157,7 +157,7 @@ public class ApplyFun10V3Activity extends BaseActivity implements View.OnClickLi
                     // a 1080px screen at density 3 loses 150px, giving (1080 - 150) / 4 = 232px
                     // square. This runs in post() so the views exist once the layout has been
                     // built.
-                    int size = (globalVariable.pendingRetries - globalVariable.dpToPx(ApplyFun10V3Activity.this, 50.0f)) / 4;
+                    int size = (globalVariable.screenWidth - globalVariable.dpToPx(ApplyFun10V3Activity.this, 50.0f)) / 4;
                     layoutParams.height = layoutParams.width = size;
                     imageView.setLayoutParams(layoutParams);
                 }
