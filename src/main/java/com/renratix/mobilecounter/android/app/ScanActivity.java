@@ -264,7 +264,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
             info_textView.setText(title);
             info_textView.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
-            SpannableStringBuilder title = android.support.v4.media.a_2.i("將電費單上行動支付掃描繳費之QRCode放入框中就能自動掃描。\n掃描範例");
+            SpannableStringBuilder title = android.support.v4.media.ScreenSnippets.newSpannableBuilder("將電費單上行動支付掃描繳費之QRCode放入框中就能自動掃描。\n掃描範例");
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
@@ -591,7 +591,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
      * Every failure path restarts the decoder so the user can rescan.
      */
     public void toPay(String result) {
-        HashMap<String, Object> map = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> map = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         ArrayList<String> customNoList = new ArrayList<String>();
         customNoList.add(result);
 
@@ -737,7 +737,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
      * area code and form number joined as the application number.
      */
     private void createCaseData4Scan(String custName, String areaCode, String fmNo) {
-        HashMap<String, Object> map = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> map = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         map.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         map.put("deviceId", globalVariable.getAndroidId());
         map.put("custName", custName);

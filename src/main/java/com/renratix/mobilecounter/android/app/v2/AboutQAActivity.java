@@ -74,7 +74,7 @@ public class AboutQAActivity extends BasicActivity implements View.OnClickListen
      */
     @SuppressLint("StaticFieldLeak")
     private void getRandom() {
-        HashMap postData = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap postData = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         new RequestTask().execute("POST",
                 "/questionnaire/random/" + "7",
                 globalVariable.getStringPreference("access_token", AboutQAActivity.this),
@@ -133,7 +133,7 @@ public class AboutQAActivity extends BasicActivity implements View.OnClickListen
         TextView title3_textView = (TextView) dialog.findViewById(R.id.title3_textView);
         TextView send_btn_textView = (TextView) dialog.findViewById(R.id.send_btn_textView);
 
-        android.support.v4.media.a_2.x(dataMap, "subject", title1_textView, "description", title3_textView);
+        android.support.v4.media.ScreenSnippets.setTextsFromMap(dataMap, "subject", title1_textView, "description", title3_textView);
 
 
         LinearLayout close_btn = (LinearLayout) dialog.findViewById(R.id.close_btn);
@@ -153,7 +153,7 @@ public class AboutQAActivity extends BasicActivity implements View.OnClickListen
 
 
                 for (String key : dataMap.keySet()) {
-                    android.support.v4.media.a_2.v(dataMap, key, intent, key);
+                    android.support.v4.media.ScreenSnippets.putExtraText(dataMap, key, intent, key);
                 }
 
                 startActivity(intent);
@@ -182,7 +182,7 @@ public class AboutQAActivity extends BasicActivity implements View.OnClickListen
      */
     @SuppressLint("StaticFieldLeak")
     private void getQa() {
-        HashMap postData = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap postData = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         new RequestTask().execute("POST",
                 "/common/qa",
                 globalVariable.getStringPreference("access_token", AboutQAActivity.this),
@@ -270,7 +270,7 @@ public class AboutQAActivity extends BasicActivity implements View.OnClickListen
                 HashMap rawData = (HashMap) data.get(position);
                 Intent intent = new Intent(AboutQAActivity.this, AboutQADetailActivity.class);
                 for (Object key : rawData.keySet()) {
-                    android.support.v4.media.a_2.v(rawData, (String) key, intent, (String) key);
+                    android.support.v4.media.ScreenSnippets.putExtraText(rawData, (String) key, intent, (String) key);
                 }
                 startActivity(intent);
             }

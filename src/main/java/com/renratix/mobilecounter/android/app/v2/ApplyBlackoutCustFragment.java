@@ -120,7 +120,7 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 			Map m =data.get(i);
 			// When several rows match the same customNo, the last match wins. An infoList of ""
 			// means no entries, and the empty default list is kept.
-			if(android.support.v4.media.a_2.A(m,"customNo",electricNumber)){
+			if(android.support.v4.media.ScreenSnippets.textEquals(m,"customNo",electricNumber)){
 				if(!m.get("infoList").equals("")){
 					info = (ArrayList) m.get("infoList");
 				}
@@ -151,7 +151,7 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 			HashMap omsInfo = null;
 			for(int i = 0 ; i< data.size() ; i++){
 				Map<String,Object> m =data.get(i);
-				if(android.support.v4.media.a_2.A(m,"customNo",electricNumber)){
+				if(android.support.v4.media.ScreenSnippets.textEquals(m,"customNo",electricNumber)){
 					omsInfo = (HashMap) m.get("omsInfo");
 				}
 			}
@@ -255,7 +255,7 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 		//取對應資料(同號電號)
 		for(int i = 0 ; i< data.size() ; i++){
 			Map m =data.get(i);
-			if(android.support.v4.media.a_2.A(m,"customNo",electricNumber)){
+			if(android.support.v4.media.ScreenSnippets.textEquals(m,"customNo",electricNumber)){
 				if(!m.get("infoList").equals("")){
 					info = (ArrayList) m.get("infoList");
 				}
@@ -345,14 +345,14 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 	}
 
 	private void toAddCustNo() {
-		final AlertDialog dialog = android.support.v4.media.a_2.k(
+		final AlertDialog dialog = android.support.v4.media.ScreenSnippets.createAndShow(
 				new AlertDialog.Builder(
 						getActivity(), R.style.errorDialog_v2), false);
 
 		LayoutInflater inflator = getActivity().getLayoutInflater();
 		final View mView = inflator.inflate(R.layout.layout_new_error_dialog, null);
 		
-		final TextView msg_textView = (TextView) android.support.v4.media.a_2.j(dialog, mView, R.id.msg_textView);
+		final TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(dialog, mView, R.id.msg_textView);
 		msg_textView.setText("貴用戶尚未綁定電號，建議您可至電號管理設定綁定電號後，可提供更多服務。" );
 		LinearLayout ok_btn = (LinearLayout) mView.findViewById(R.id.ok_btn);
 		LinearLayout close_btn = (LinearLayout) mView.findViewById(R.id.close_btn);
@@ -672,7 +672,7 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 			return;
 		}
 		
-		HashMap params = android.support.v4.media.a_2.t(progress_dialog);
+		HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 		ArrayList customNoList = new ArrayList();
 		customNoList.add(source);
 		params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey",getActivity(),true));
@@ -921,7 +921,7 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 		}
 		customNoList0.addAll(customNos);
 
-		HashMap p = android.support.v4.media.a_2.t(progress_dialog);
+		HashMap p = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 		p.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey",getActivity(),true));
 		p.put("deviceId",globalVariable.getAndroidId());
 		p.put("customNoList", customNoList0);
@@ -1034,14 +1034,14 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 		sb.append("有多期電費未繳，疑似欠費導致停電，為加速復電時間，建請先電洽客服確認");
 		final String alertMessage = sb.toString();
 
-		final AlertDialog dialog = android.support.v4.media.a_2.k(
+		final AlertDialog dialog = android.support.v4.media.ScreenSnippets.createAndShow(
 				new AlertDialog.Builder(
 						getActivity(), R.style.errorDialog_v2), false);
 
 		LayoutInflater inflator = getActivity().getLayoutInflater();
 		final View mView = inflator.inflate(R.layout.layout_blackout_error_dialog, null);
 		
-		final TextView msg_textView = (TextView) android.support.v4.media.a_2.j(dialog, mView, R.id.msg_textView);
+		final TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(dialog, mView, R.id.msg_textView);
 		msg_textView.setText(alertMessage);
 
 		LinearLayout ok_btn = (LinearLayout) mView.findViewById(R.id.ok_btn);

@@ -69,7 +69,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 
 /**
  * Form for reporting faulty utility equipment: contact details, reason, up to five photos and the
@@ -188,7 +188,7 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
 
         TextView note1 = blackout_View.findViewById(R.id.note1_textView);
         TextView note2 = blackout_View.findViewById(R.id.note2_textView);
-        SpannableStringBuilder inputStr = a_2.i("請拍攝公司設備之異常現狀(如電線脫落、電桿傾斜等非屬電表設備)，倘有圖號座標(如：B3729DE2437)、桿號(如：中興48R1)等資訊亦請拍攝或填入報修原因欄位，如已離開設備異常地點或非屬設備異常等其他情形，請洽客服專線1234通報。");
+        SpannableStringBuilder inputStr = ScreenSnippets.newSpannableBuilder("請拍攝公司設備之異常現狀(如電線脫落、電桿傾斜等非屬電表設備)，倘有圖號座標(如：B3729DE2437)、桿號(如：中興48R1)等資訊亦請拍攝或填入報修原因欄位，如已離開設備異常地點或非屬設備異常等其他情形，請洽客服專線1234通報。");
         ForegroundColorSpan redSpan1 = new ForegroundColorSpan(getActivity().getResources().getColor(R.color.text_watermelon));
         ForegroundColorSpan redSpan2 = new ForegroundColorSpan(getActivity().getResources().getColor(R.color.text_watermelon));
         // The order span numbers this note 1 with a 10 dp indent; note2 below is numbered 2.
@@ -202,7 +202,7 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
         SpannableStringBuilder inputStr2 = new SpannableStringBuilder();
         inputStr2.append("如電費突增、電表異常等電表問題，請至申辦>電表勘驗，約期會同。");
         inputStr2.setSpan(new OrderSpan(2,ImageTool.dip2px(getActivity(),10)), 0, inputStr2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        a_2.u(inputStr2,note2);
+        ScreenSnippets.setText(inputStr2,note2);
 
         // Registers the callback with no looper right away when permission is held; onResume
         // registers it again on the main looper.
@@ -792,7 +792,7 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
         }
         // The request parameter map is built from the progress dialog, which onPostExecute and
         // loginTimeOut both dismiss when the request ends.
-        HashMap<String, Object> params = a_2.t(progress_dialog);
+        HashMap<String, Object> params = ScreenSnippets.showThenNewParams(progress_dialog);
         List<String> customNoList = new ArrayList<String>();
         customNoList.add(recode);
         params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true));

@@ -84,7 +84,7 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 
 	// Asks for a questionnaire; shows it if one is returned, otherwise closes the apply flow
 	private void getRandom(){
-		HashMap params = android.support.v4.media.a_2.t(progress_dialog);
+		HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 		// Back, close and case buttons all end here, so leaving this screen always goes through
 		// the questionnaire request first.
 		new RequestTask().execute("POST","/questionnaire/random/"+4+"",
@@ -151,7 +151,7 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 		title3_textView = (TextView)dialog.findViewById(R.id.title3_textView);
 		send_btn_textView = (TextView)dialog.findViewById(R.id.send_btn_textView);
 		
-		android.support.v4.media.a_2.x(dataMap, "subject",title1_textView, "description", title3_textView);
+		android.support.v4.media.ScreenSnippets.setTextsFromMap(dataMap, "subject",title1_textView, "description", title3_textView);
 		
 		LinearLayout close_btn,send_btn;
 		
@@ -170,7 +170,7 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 				// Besides the serialized map, every entry is also copied as its own extra under
 				// the same key.
 				for(String key : dataMap.keySet()) {
-					android.support.v4.media.a_2.v(dataMap, key, intent, key); 
+					android.support.v4.media.ScreenSnippets.putExtraText(dataMap, key, intent, key); 
 				}
 				
 				startActivity(intent);
@@ -336,7 +336,7 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 			 
 			 TextView name_textView = (TextView)findViewById(R.id.name_textView);
 			 TextView phone_textView = (TextView)findViewById(R.id.phone_textView);
-			 android.support.v4.media.a_2.x(userParams, "contactName",name_textView, "contactPhone", phone_textView);
+			 android.support.v4.media.ScreenSnippets.setTextsFromMap(userParams, "contactName",name_textView, "contactPhone", phone_textView);
 			 item_layout = (LinearLayout)findViewById(R.id.item_layout);
 			 item_layout.removeAllViews();
 			 // "data" here is a list of results; one result uses the single-item layout, any other
@@ -351,7 +351,7 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 				 TextView status_textView = (TextView)blackout_result_item_view.findViewById(R.id.status_textView);
 				 applNo_textView.setText(data_map.get("applNo").toString());
 				 content_text1.setText(InputValidator.formatBarcode(data_map.get("customNo").toString()));
-				 android.support.v4.media.a_2.x(data_map, "customAddr", content_text2, "message", status_textView);
+				 android.support.v4.media.ScreenSnippets.setTextsFromMap(data_map, "customAddr", content_text2, "message", status_textView);
 				 LinearLayout info1_layout = (LinearLayout)blackout_result_item_view.findViewById(R.id.info1_layout);
 				 String type = bundle.getString("type");
 				 // Map and address lookups hide the info row in the single-result layout.
@@ -370,7 +370,7 @@ public class ApplyBlackoutResultActivity extends BasicActivity implements View.O
 					 TextView status_textView = (TextView)blackout_result_item_view.findViewById(R.id.status_textView);
 					 applNo_textView.setText(data_map.get("applNo").toString());
 					 content_text1.setText(InputValidator.formatBarcode(data_map.get("customNo").toString()));
-					 android.support.v4.media.a_2.x(data_map, "customAddr", content_text2, "message", status_textView);
+					 android.support.v4.media.ScreenSnippets.setTextsFromMap(data_map, "customAddr", content_text2, "message", status_textView);
 					 item_layout.addView(blackout_result_item_view);
 				 }
 				 type_textView.setVisibility(View.VISIBLE);

@@ -123,7 +123,7 @@ public class ApplyBlackoutTab1Step1Activity extends BasicActivity implements Vie
 				View view = getLayoutInflater().inflate(R.layout.layout_blackout_note_dialog, null);
 
 				// puts the layout into the dialog and finds the first note
-				TextView note1_textView = (TextView) android.support.v4.media.a_2.j(error, view, R.id.note1_textView);
+				TextView note1_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(error, view, R.id.note1_textView);
 				TextView note2_textView = (TextView) view.findViewById(R.id.note2_textView);
 				TextView note3_textView = (TextView) view.findViewById(R.id.note3_textView);
 
@@ -135,23 +135,23 @@ public class ApplyBlackoutTab1Step1Activity extends BasicActivity implements Vie
                 stb.append(text);
 				stb.setSpan(new OrderSpan(1,ImageTool.dip2px(ApplyBlackoutTab1Step1Activity.this,10)),0,text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				int start = text.indexOf("停電報修");
-				note1_textView.setText(android.support.v4.media.a_2.h(start,4,stb,new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)),start,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,stb));
+				note1_textView.setText(android.support.v4.media.ScreenSnippets.setSpanThenCopy(start,4,stb,new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)),start,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,stb));
 				// 1.2
 				text = blackout_info[1];
-                stb = android.support.v4.media.a_2.i(text);
+                stb = android.support.v4.media.ScreenSnippets.newSpannableBuilder(text);
                 stb.setSpan(new OrderSpan(2,ImageTool.dip2px(ApplyBlackoutTab1Step1Activity.this,10)),0,text.length(),Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				start = text.indexOf("台電設備異常報修");
 				stb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)),start,start+8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				start = text.indexOf("客服專線1911");
-				note2_textView.setText(android.support.v4.media.a_2.h(start,8,stb,new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)),start,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,stb));
+				note2_textView.setText(android.support.v4.media.ScreenSnippets.setSpanThenCopy(start,8,stb,new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)),start,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,stb));
 				// 1.3
 				text = blackout_info[2];
-                stb = android.support.v4.media.a_2.i(text);
+                stb = android.support.v4.media.ScreenSnippets.newSpannableBuilder(text);
                 stb.setSpan(new OrderSpan(3,ImageTool.dip2px(ApplyBlackoutTab1Step1Activity.this,10)),0,text.length(),Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				start = text.indexOf("申辦");
 				stb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)),start,start+2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				start = text.indexOf("電表勘驗");
-                note3_textView.setText(android.support.v4.media.a_2.h(start,4,stb,new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)),start,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,stb));
+                note3_textView.setText(android.support.v4.media.ScreenSnippets.setSpanThenCopy(start,4,stb,new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)),start,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,stb));
 
 				LinearLayout ok_btn = (LinearLayout) view.findViewById(R.id.ok_btn);
 				ok_btn.setOnClickListener(new View.OnClickListener() {

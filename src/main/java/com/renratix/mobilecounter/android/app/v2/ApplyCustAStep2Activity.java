@@ -41,7 +41,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.renratix.mobilecounter.android.app.R;
@@ -456,7 +456,7 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
     private void setFidoNote() {
         TextView fido_noteTextView = (TextView) findViewById(R.id.fido_noteTextView);
 
-        SpannableStringBuilder builder = a_2.i("如欲採行動自然人憑證認證，請先下載行動自然人憑證APP，並至內政部行動自然人憑證官網註冊及綁定裝置。");
+        SpannableStringBuilder builder = ScreenSnippets.newSpannableBuilder("如欲採行動自然人憑證認證，請先下載行動自然人憑證APP，並至內政部行動自然人憑證官網註冊及綁定裝置。");
         builder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View tv) {
@@ -478,14 +478,14 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
         String[] note_array = this.getResources().getStringArray(apply_cust_a);
         int next;
         for (int i = 0; i < note_array.length; i = next) {
-            StringBuilder sb = a_2.s("note");
-            next = a_2.g(i, 1, sb, "_textView");
+            StringBuilder sb = ScreenSnippets.newStringBuilder("note");
+            next = ScreenSnippets.appendNext(i, 1, sb, "_textView");
             int id = this.getResources().getIdentifier(sb.toString(), "id", this.getPackageName());
             TextView note_textView = (TextView) this.findViewById(id);
             String note = note_array[i];
             OrderSpan span=new OrderSpan(next);
             if(i==0){
-                SpannableStringBuilder builder = a_2.i(note);
+                SpannableStringBuilder builder = ScreenSnippets.newSpannableBuilder(note);
                 String agreedPermissionMessage = "本人已取得本電號用戶同意授權本次申辦之APP帳號";
                 int idx=note.indexOf(agreedPermissionMessage);
                 ForegroundColorSpan orangeColor = new ForegroundColorSpan(getResources().getColor(R.color.text_watermelon));
@@ -493,7 +493,7 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
                 // 套用顏色
                 builder.setSpan(orangeColor,idx, idx + agreedPermissionMessage.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                a_2.u(builder,note_textView);
+                ScreenSnippets.setText(builder,note_textView);
             }else {
                 SpannableString content = new SpannableString(note);
                 content.setSpan(span, 0, note.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -616,7 +616,7 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
             return;
         }
 
-        HashMap task_data = a_2.t(progress_dialog);
+        HashMap task_data = ScreenSnippets.showThenNewParams(progress_dialog);
 
         task_data.put("userId",this.globalVariable.getEncryptedPreference("mmMyKey", this,true));
         task_data.put("idNumber",id_editText.getText().toString().toUpperCase());
@@ -675,11 +675,11 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.layout_fido_note_dialog, null);
 
-        TextView title_textView = (TextView) a_2.j(dialog,dialogView, R.id.title_textView);
+        TextView title_textView = (TextView) ScreenSnippets.setDialogContentThenFind(dialog,dialogView, R.id.title_textView);
         TextView msg_textView =  dialogView.findViewById(R.id.msg_textView);
         TextView note1_textView =  dialogView.findViewById(R.id.note1_textView);
         TextView note2_textView =  dialogView.findViewById(R.id.note2_textView);
-        SpannableStringBuilder builder = a_2.i("本服務需安裝「行動自然人憑證」app，點擊「確定」將前往下載，或按下「取消」改以上傳申請人證件圖檔辦理。");
+        SpannableStringBuilder builder = ScreenSnippets.newSpannableBuilder("本服務需安裝「行動自然人憑證」app，點擊「確定」將前往下載，或按下「取消」改以上傳申請人證件圖檔辦理。");
         builder.setSpan(new OrderSpan(1,ImageTool.dip2px(this,10)),0,52, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)),4,18,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -744,7 +744,7 @@ public class ApplyCustAStep2Activity extends BasicActivity implements View.OnCli
     }
     private void applyCustVerify(HashMap<String, Object> memberVerify) {
 
-        a_2.l(progress_dialog).execute("POST","applyCase/applyCustVerify" ,this.globalVariable.getStringPreference("access_token", this), memberVerify, getApplicationContext(), new RequestTaskHandler() {
+        ScreenSnippets.showThenNewRequest(progress_dialog).execute("POST","applyCase/applyCustVerify" ,this.globalVariable.getStringPreference("access_token", this), memberVerify, getApplicationContext(), new RequestTaskHandler() {
 
             @Override
             public void loginTimeOut(Map<String, Object> map) {

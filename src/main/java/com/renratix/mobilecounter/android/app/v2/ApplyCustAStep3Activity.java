@@ -3,7 +3,7 @@ package com.renratix.mobilecounter.android.app.v2;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -66,13 +66,13 @@ public class ApplyCustAStep3Activity extends BasicActivity implements View.OnCli
         String customNo = retData.get("customNo").toString();
 
         String applyMessage1 = "\u60a8\u53ef\u65bc\u3010 \u6211\u7684\u6848\u4ef6\u3011\u8ffd\u8e64\u9032\u5ea6\n\u6848\u865f\uff1a";
-        String applyMessage2 = a_2.q(applyMessage1, applNo);
-        SpannableStringBuilder spannableStringBuilder1 = a_2.i(applyMessage2);
+        String applyMessage2 = ScreenSnippets.concat(applyMessage1, applNo);
+        SpannableStringBuilder spannableStringBuilder1 = ScreenSnippets.newSpannableBuilder(applyMessage2);
         // indexOf returns -1 if the message does not contain this text, and that -1 then goes into
         // the span bounds.
         int start1 = applyMessage2.indexOf("\u6211\u7684\u6848\u4ef6");
         int end1 = 4;
-        SpannableString spannableString1 = a_2.h(
+        SpannableString spannableString1 = ScreenSnippets.setSpanThenCopy(
                 start1,
                 end1,
                 spannableStringBuilder1,
@@ -91,7 +91,7 @@ public class ApplyCustAStep3Activity extends BasicActivity implements View.OnCli
         for (Map<String, Object> electricItem : electricList) {
             // Every entry whose electric number matches customNo is marked, so duplicate entries
             // all get the new status.
-            boolean isElectricNumberMatch = a_2.A(electricItem, "electricNumber", customNo);
+            boolean isElectricNumberMatch = ScreenSnippets.textEquals(electricItem, "electricNumber", customNo);
             if (isElectricNumberMatch) {
                 electricItem.put("applyStatus", "1");
                 electricItem.put("applyStatusText", "\u8cc7\u6599\u5be9\u6838\u4e2d");
@@ -105,7 +105,7 @@ public class ApplyCustAStep3Activity extends BasicActivity implements View.OnCli
         // This saved step data is cleared before the request, so it is gone whatever the server
         // answers.
         globalVariable.removePreference("applyCustVerifyA", this);
-        HashMap<String, Object> params = a_2.t(progress_dialog);
+        HashMap<String, Object> params = ScreenSnippets.showThenNewParams(progress_dialog);
 
         new RequestTask().execute("POST", "/questionnaire/random/3", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
@@ -169,7 +169,7 @@ public class ApplyCustAStep3Activity extends BasicActivity implements View.OnCli
         TextView title3TextView = (TextView)dialog.findViewById(R.id.title3_textView);
         TextView send_btn_textView = (TextView)dialog.findViewById(R.id.send_btn_textView);
 
-        a_2.x(dataMap, "subject", title1TextView, "description", title3TextView);
+        ScreenSnippets.setTextsFromMap(dataMap, "subject", title1TextView, "description", title3TextView);
 
         LinearLayout close_btn = (LinearLayout)dialog.findViewById(R.id.close_btn);
         LinearLayout send_btn = (LinearLayout)dialog.findViewById(R.id.send_btn);
@@ -187,7 +187,7 @@ public class ApplyCustAStep3Activity extends BasicActivity implements View.OnCli
                 // Each entry of dataMap is also passed under its own key, besides the whole map
                 // under "dataMap".
                 for (String key : dataMap.keySet()) {
-                    a_2.v(dataMap, key, intent, key);
+                    ScreenSnippets.putExtraText(dataMap, key, intent, key);
                 }
                 startActivity(intent);
                 // Runs after startActivity, so the questionnaire screen is already started when

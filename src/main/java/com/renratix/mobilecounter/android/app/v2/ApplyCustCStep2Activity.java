@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -210,12 +210,12 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
 
             OrderSpan span = new OrderSpan(order++);
             if (i == 0) {
-                SpannableStringBuilder builder = a_2.i(noteStr);
+                SpannableStringBuilder builder = ScreenSnippets.newSpannableBuilder(noteStr);
                 int start = noteStr.indexOf("本人已取得本電號用戶同意授權本次申辦之APP帳號");
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.text_watermelon));
                 builder.setSpan(span, 0, builder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 builder.setSpan(colorSpan, start, start + 24, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                a_2.u(builder, tv);
+                ScreenSnippets.setText(builder, tv);
             } else {
                 SpannableString builder = new SpannableString(noteStr);
                 builder.setSpan(span, 0, noteStr.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -233,14 +233,14 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
 
         View view = getLayoutInflater().inflate(R.layout.layout_fido_note_dialog, null);
 
-        TextView title_textView = (TextView) a_2.j(dialog, view, R.id.title_textView);
+        TextView title_textView = (TextView) ScreenSnippets.setDialogContentThenFind(dialog, view, R.id.title_textView);
 
         TextView msg_textView = view.findViewById(R.id.msg_textView);
 
         TextView note1_textView = view.findViewById(R.id.note1_textView);
         TextView note2_textView = view.findViewById(R.id.note2_textView);
 
-        SpannableStringBuilder noteSpannableStringBuilder1 = a_2.i("本服務需安裝「行動自然人憑證」app，點擊「確定」將前往下載，或按下「取消」改以上傳申請人證件圖檔辦理。");
+        SpannableStringBuilder noteSpannableStringBuilder1 = ScreenSnippets.newSpannableBuilder("本服務需安裝「行動自然人憑證」app，點擊「確定」將前往下載，或按下「取消」改以上傳申請人證件圖檔辦理。");
         noteSpannableStringBuilder1.setSpan(new OrderSpan(1,ImageTool.dip2px(this,10)) ,0,52,Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         noteSpannableStringBuilder1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)) ,4,18 ,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         note1_textView.setText(new SpannableString(noteSpannableStringBuilder1));
@@ -391,7 +391,7 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
 
     private void applyCustVerify(HashMap<String, Object> inputP) {
 
-        a_2.l(progress_dialog).execute("POST", "applyCase/applyCustVerify",
+        ScreenSnippets.showThenNewRequest(progress_dialog).execute("POST", "applyCase/applyCustVerify",
                 globalVariable.getStringPreference("access_token", this), inputP,
                 getApplicationContext(), new RequestTaskHandler() {
                     @Override
@@ -790,7 +790,7 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
         //呼叫 requestTask
         final RequestTask task = new RequestTask();
 
-        HashMap inputP = a_2.t(progress_dialog);
+        HashMap inputP = ScreenSnippets.showThenNewParams(progress_dialog);
         inputP.put("userId", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         inputP.put("idNumber", id_editText.getText().toString().toUpperCase());
         inputP.put("applTp","K22");
@@ -842,7 +842,7 @@ public class ApplyCustCStep2Activity extends BasicActivity implements View.OnCli
         String note_string = "如欲採行動自然人憑證認證，請先下載行動自然人憑證APP，並至內政部行動自然人憑證官網註冊及綁定裝置。";
         TextView note1_textView = findViewById(R.id.fido_noteTextView);
 
-        SpannableStringBuilder builder = a_2.i(note_string);
+        SpannableStringBuilder builder = ScreenSnippets.newSpannableBuilder(note_string);
 
         // 設定部分文字超連結
         ClickableSpan clickableSpan = new ClickableSpan() {

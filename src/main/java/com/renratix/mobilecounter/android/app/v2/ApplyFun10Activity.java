@@ -319,9 +319,9 @@ public class ApplyFun10Activity extends BasicActivity implements View.OnClickLis
         TextView note3_textView = (TextView)findViewById(R.id.note2_textView);
         // Indices 14 to 48 of this exact text are coloured red, so editing the sentence means
         // recounting the span.
-        SpannableStringBuilder sb = android.support.v4.media.a_2.i("本申辦項目非屬結算電費，倘欲結算請至首頁，點選快捷鈕(半圓鍵)後，選擇「搬家結算」項目進行作業。");
+        SpannableStringBuilder sb = android.support.v4.media.ScreenSnippets.newSpannableBuilder("本申辦項目非屬結算電費，倘欲結算請至首頁，點選快捷鈕(半圓鍵)後，選擇「搬家結算」項目進行作業。");
         sb.setSpan(new ForegroundColorSpan(Color.RED), 14, 48, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        android.support.v4.media.a_2.u(sb, note3_textView);
+        android.support.v4.media.ScreenSnippets.setText(sb, note3_textView);
     }
 
     /**

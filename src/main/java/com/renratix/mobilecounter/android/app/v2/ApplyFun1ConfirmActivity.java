@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,7 +90,7 @@ public class ApplyFun1ConfirmActivity extends BasicActivity implements View.OnCl
 
         // The progress dialog is dismissed in both callbacks; a new callback path that skips
         // dismiss leaves it on screen.
-        a_2.l(progress_dialog).execute("POST", bundle.getString("apiName"), globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        ScreenSnippets.showThenNewRequest(progress_dialog).execute("POST", bundle.getString("apiName"), globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> ret) {
                 progress_dialog.dismiss();
@@ -236,12 +236,12 @@ public class ApplyFun1ConfirmActivity extends BasicActivity implements View.OnCl
                         String xA = (String)params.get("transactionId");
                         AlertDialog alertDialog_simple = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
                         alertDialog_simple.setCancelable(false);
-                        // The dialog is shown before its view is built; a_2.j is given the dialog
+                        // The dialog is shown before its view is built; ScreenSnippets.setDialogContentThenFind is given the dialog
                         // and view together.
                         alertDialog_simple.show();
                         LayoutInflater layoutInflater = getLayoutInflater();
                         View alertview = layoutInflater.inflate(R.layout.layout_new_error_dialog, null);
-                        TextView errorMsg_textView = (TextView) a_2.j(alertDialog_simple, alertview, R.id.msg_textView);
+                        TextView errorMsg_textView = (TextView) ScreenSnippets.setDialogContentThenFind(alertDialog_simple, alertview, R.id.msg_textView);
                         errorMsg_textView.setText("提醒您，因電表箱屬用戶自備，如需更換電表箱，敬請配合辦理。");
 
                         final AlertDialog finalAlertDialog_simple = alertDialog_simple;
@@ -277,7 +277,7 @@ public class ApplyFun1ConfirmActivity extends BasicActivity implements View.OnCl
                         alertDialog_simple.show();
                         LayoutInflater layoutInflater = getLayoutInflater();
                         View alertview = layoutInflater.inflate(R.layout.layout_new_error_dialog, null);
-                        TextView errorMsg_textView = (TextView) a_2.j(alertDialog_simple, alertview, R.id.msg_textView);
+                        TextView errorMsg_textView = (TextView) ScreenSnippets.setDialogContentThenFind(alertDialog_simple, alertview, R.id.msg_textView);
                         errorMsg_textView.setText("提醒您，本項需簽章申辦，\n將與您約定時間補上用電戶名簽章，另電表箱屬用戶自備，如需更換電表箱\n，敬請配合辦理。");
 
                         final AlertDialog finalAlertDialog_simple = alertDialog_simple;
@@ -325,7 +325,7 @@ public class ApplyFun1ConfirmActivity extends BasicActivity implements View.OnCl
                         alertDialog_simple.show();
                         LayoutInflater layoutInflater = getLayoutInflater();
                         View alertview = layoutInflater.inflate(R.layout.layout_new_error_dialog, null);
-                        TextView errorMsg_textView = (TextView) a_2.j(alertDialog_simple, alertview, R.id.msg_textView);
+                        TextView errorMsg_textView = (TextView) ScreenSnippets.setDialogContentThenFind(alertDialog_simple, alertview, R.id.msg_textView);
                         errorMsg_textView.setText("提醒您，本項需簽章申辦，\n將與您約定時間補簽章，敬請配合辦理或以臨櫃等方式申辦。");
 
                         final AlertDialog finalAlertDialog_simple = alertDialog_simple;

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -44,7 +44,7 @@ public class ApplyFun1OKActivity extends BasicActivity implements View.OnClickLi
 
     private void getRandom() {
 
-        HashMap params = a_2.t(progress_dialog);
+        HashMap params = ScreenSnippets.showThenNewParams(progress_dialog);
         RequestTask requestTask = new RequestTask();
 
         requestTask.execute("POST", "/questionnaire/random/3", globalVariable.getStringPreference("access_token", ApplyFun1OKActivity.this), params, getApplicationContext(), new RequestTaskHandler() {
@@ -115,7 +115,7 @@ public class ApplyFun1OKActivity extends BasicActivity implements View.OnClickLi
         TextView title3_textView= (TextView)d.findViewById(R.id.title3_textView);
         TextView send_btn_textView= (TextView)d.findViewById(R.id.send_btn_textView);
 
-        a_2.x(dataMap,"subject",title1_textView,"description",title3_textView);
+        ScreenSnippets.setTextsFromMap(dataMap,"subject",title1_textView,"description",title3_textView);
         LinearLayout close_btn=(LinearLayout)d.findViewById(R.id.close_btn);
         LinearLayout send_btn=(LinearLayout)d.findViewById(R.id.send_btn);
 
@@ -136,7 +136,7 @@ public class ApplyFun1OKActivity extends BasicActivity implements View.OnClickLi
                 {
                     // Each dataMap entry is copied into the intent under its own key, as well as
                     // the whole map under "dataMap".
-                    a_2.v(dataMap,keyCRU,intent,keyCRU);
+                    ScreenSnippets.putExtraText(dataMap,keyCRU,intent,keyCRU);
 
                 }
                 startActivity(intent);

@@ -308,7 +308,7 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
 
         TextView note_textView = (TextView) findViewById(R.id.note_textView);
 
-        SpannableStringBuilder spannedString = android.support.v4.media.a_2.i(text);
+        SpannableStringBuilder spannedString = android.support.v4.media.ScreenSnippets.newSpannableBuilder(text);
         ForegroundColorSpan foregroundColorSpanRed = new ForegroundColorSpan(Color.RED);
 
         ClickableSpan clickableSpanWeb_122 = new ClickableSpan() {
@@ -484,8 +484,8 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
 
                 Map item = null;
                 for (Map cityListItem : cityList) {
-                    boolean filterInTheScope = android.support.v4.media.a_2.A(cityListItem, "cityId", cityId)
-                            && android.support.v4.media.a_2.A(cityListItem, "cityName", cityName);
+                    boolean filterInTheScope = android.support.v4.media.ScreenSnippets.textEquals(cityListItem, "cityId", cityId)
+                            && android.support.v4.media.ScreenSnippets.textEquals(cityListItem, "cityName", cityName);
                     if (filterInTheScope) {
                         // Reads noTown from the chosen city. If no item matches, noTown keeps its
                         // earlier value and item stays null.
@@ -723,7 +723,7 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
      * data arrives. The progress dialog is dismissed on every outcome, including timeout.
      */
     private void getCities() {
-        HashMap params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 
         new RequestTask().execute("POST", "common/cities"
                 , globalVariable.getStringPreference("access_token", this)
@@ -757,9 +757,9 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
      * Loads towns for a city. addr2_btn is enabled only when this succeeds.
      */
     private void getTowns(String cityId) {
-        HashMap params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 
-        new RequestTask().execute("POST", android.support.v4.media.a_2.q("common/towns/", cityId)
+        new RequestTask().execute("POST", android.support.v4.media.ScreenSnippets.concat("common/towns/", cityId)
                 , globalVariable.getStringPreference("access_token", this)
                 , params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
@@ -789,9 +789,9 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
      * enabled only when this succeeds.
      */
     private void getRoads(String townId) {
-        HashMap params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 
-        new RequestTask().execute("POST", android.support.v4.media.a_2.q("common/roads/", townId)
+        new RequestTask().execute("POST", android.support.v4.media.ScreenSnippets.concat("common/roads/", townId)
                 , globalVariable.getStringPreference("access_token", this)
                 , params, getApplicationContext(), new RequestTaskHandler() {
                     @Override
@@ -879,7 +879,7 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
      * cities are loaded again.
      */
     private void checkChangeCustomerName() {
-        HashMap params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("customNo", bundle.getString("customNo"));
         params.put("customName", bundle.getString("customName"));
 
@@ -1104,9 +1104,9 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
             } else {
                 // The number is built as area-number, with "#extension" appended when an extension
                 // is given.
-                String value = android.support.v4.media.a_2.r(phone_value1, "-", phone_value2);
+                String value = android.support.v4.media.ScreenSnippets.concat(phone_value1, "-", phone_value2);
                 if (phone_value3.length() != 0)
-                    value = android.support.v4.media.a_2.r(value, "#", phone_value3);
+                    value = android.support.v4.media.ScreenSnippets.concat(value, "#", phone_value3);
 
                 // The phone is mapped to its request key by the exact label text in phoneKey, so
                 // those labels and these strings must stay the same.
@@ -1139,9 +1139,9 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
             return;
         }
 
-        String value = android.support.v4.media.a_2.r(phone_value1, "-", phone_value2);
+        String value = android.support.v4.media.ScreenSnippets.concat(phone_value1, "-", phone_value2);
         if (phone_value3.length() != 0)
-            value = android.support.v4.media.a_2.r(value, "#", phone_value3);
+            value = android.support.v4.media.ScreenSnippets.concat(value, "#", phone_value3);
 
         // Only one row is kept per phone type. Adding the same type again overwrites that row's
         // value instead of adding a second row.
@@ -1412,7 +1412,7 @@ public class ApplyFun1Step1Activity extends BasicActivity implements View.OnClic
         bundle.putString("value9", params.get("useTo"));
         // The account choice is shown only for bank payers. confirmCount is 10 when value10 is
         // present and 9 when it is not, so it matches the titleN/valueN pairs.
-        String value10 = params.get("payByBank").equals("Y")? android.support.v4.media.a_2.s("").append(acctKey[choosedAcct]).toString()
+        String value10 = params.get("payByBank").equals("Y")? android.support.v4.media.ScreenSnippets.newStringBuilder("").append(acctKey[choosedAcct]).toString()
                         : "";
         if (value10.equals("")) {
             bundle.putInt("confirmCount", 9);

@@ -209,7 +209,7 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
         // and setSpan throws. The 19 is the phrase's length in chars, so both must change
         // together.
         int index0 = noteStr2.indexOf("同意台電公司得提供本人申請資料予原用戶");
-        SpannableStringBuilder ssb = android.support.v4.media.a_2.i(noteStr2);
+        SpannableStringBuilder ssb = android.support.v4.media.ScreenSnippets.newSpannableBuilder(noteStr2);
         ssb.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.text_greenBlue)), index0, index0 + 19, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(new UnderlineSpan(), index0, index0 + 19, 0); //底線
 
@@ -287,7 +287,7 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
             globalVariable.showInputErrorWithFocus(til_id, "身分證檢核錯誤");
             return;
         }
-        HashMap<String, String> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, String> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("userId", globalVariable.getEncryptedPreference("mmMyKey",this, true));
         params.put("idNumber", id_editText.getText().toString());
         params.put("applTp", "J1"); //J1 變更用電戶名申請
@@ -345,7 +345,7 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
 
     private void setFidoNote() {
         TextView fido_noteTextView = findViewById(R.id.fido_noteTextView);
-        SpannableStringBuilder ssb = android.support.v4.media.a_2.i("如欲採行動自然人憑證認證，請先下載行動自然人憑證APP，並至內政部行動自然人憑證官網註冊及綁定裝置。");
+        SpannableStringBuilder ssb = android.support.v4.media.ScreenSnippets.newSpannableBuilder("如欲採行動自然人憑證認證，請先下載行動自然人憑證APP，並至內政部行動自然人憑證官網註冊及綁定裝置。");
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
@@ -387,11 +387,11 @@ public class ApplyFun1Step2Activity extends BasicActivity implements View.OnClic
         alertDialog.setCancelable(false);
         alertDialog.show();
         View view = getLayoutInflater().inflate(R.layout.layout_fido_note_dialog, null);
-        TextView title_textView = (TextView) android.support.v4.media.a_2.j(alertDialog, view, R.id.title_textView);
+        TextView title_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(alertDialog, view, R.id.title_textView);
         TextView msg_textView = view.findViewById(R.id.msg_textView);
         TextView note1_textView = view.findViewById(R.id.note1_textView);
         TextView note2_textView = view.findViewById(R.id.note2_textView);
-        SpannableStringBuilder ssb = android.support.v4.media.a_2.i("本服務需安裝「行動自然人憑證」app，點擊「確定」將前往下載，或按下「取消」改以上傳申請人證件圖檔辦理。");
+        SpannableStringBuilder ssb = android.support.v4.media.ScreenSnippets.newSpannableBuilder("本服務需安裝「行動自然人憑證」app，點擊「確定」將前往下載，或按下「取消」改以上傳申請人證件圖檔辦理。");
         // These character ranges (0-52, 4-18) are fixed offsets into the literal. The 52 covers
         // the whole sentence, so text edits need new numbers.
         ssb.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10f)), 0, 52, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

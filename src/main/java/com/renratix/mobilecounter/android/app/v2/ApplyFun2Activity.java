@@ -312,7 +312,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
      * 詢問縣市
      */
     private void getCities() {
-        HashMap params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         //call
         RequestTask task = new RequestTask();
         task.execute(
@@ -400,7 +400,7 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
                     Map<String, Object> cityItem = null;
                     for (Map<String, Object> rs : cityList) {
                         //提取id及名稱相同的縣市
-                        if (android.support.v4.media.a_2.A(rs, "cityId", newCityKey) && android.support.v4.media.a_2.A(rs, "cityName", newCityValue)) {
+                        if (android.support.v4.media.ScreenSnippets.textEquals(rs, "cityId", newCityKey) && android.support.v4.media.ScreenSnippets.textEquals(rs, "cityName", newCityValue)) {
                             noTown = (boolean) rs.get("noTown");
                             cityItem = rs;
                             choosedCity = cityList.indexOf(rs);
@@ -439,12 +439,12 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
      * 詢問鄉鎮
      */
     private void getTowns(String id) {
-        HashMap params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         //call
         RequestTask task = new RequestTask();
         task.execute(
                 "POST",
-                android.support.v4.media.a_2.q("common/towns/", id),
+                android.support.v4.media.ScreenSnippets.concat("common/towns/", id),
                 globalVariable.getStringPreference("access_token", ApplyFun2Activity.this),
                 params,
                 getApplicationContext(),
@@ -532,12 +532,12 @@ public class ApplyFun2Activity extends BasicActivity implements View.OnClickList
      * 詢問路名
      */
     private void getRoads(String townId) {
-        HashMap params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         //call
         RequestTask task = new RequestTask();
         task.execute(
                 "POST",
-                android.support.v4.media.a_2.q("common/roads/", townId),
+                android.support.v4.media.ScreenSnippets.concat("common/roads/", townId),
                 globalVariable.getStringPreference("access_token", ApplyFun2Activity.this),
                 params,
                 getApplicationContext(),

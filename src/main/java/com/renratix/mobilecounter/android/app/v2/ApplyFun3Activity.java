@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -226,7 +226,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
             }
 
             //request API
-            HashMap<String, String> apiParams = a_2.t(progress_dialog);
+            HashMap<String, String> apiParams = ScreenSnippets.showThenNewParams(progress_dialog);
             apiParams.put("userId", globalVariable.getEncryptedPreference("mmMyKey", ApplyFun3Activity.this, true));
             apiParams.put("idNumber", id_editText.getText().toString().toUpperCase());
             apiParams.put("applTp", "03");
@@ -291,7 +291,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
         TextView noteTextView = (TextView) findViewById(R.id.fido_noteTextView);
         //加註解
         String string = "如欲採行動自然人憑證認證，請先下載行動自然人憑證APP，並至內政部行動自然人憑證官網註冊及綁定裝置。";
-        SpannableStringBuilder stringBuilder = a_2.i(string);
+        SpannableStringBuilder stringBuilder = ScreenSnippets.newSpannableBuilder(string);
 
         stringBuilder.setSpan(new ClickableSpan() {
                                   @Override
@@ -321,13 +321,13 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
 
         LayoutInflater inflater = getLayoutInflater();
         View mDialogView = inflater.inflate(R.layout.layout_fido_note_dialog, null);
-        TextView titleTextView = (TextView) a_2.j(alertDialog, mDialogView, R.id.title_textView);
+        TextView titleTextView = (TextView) ScreenSnippets.setDialogContentThenFind(alertDialog, mDialogView, R.id.title_textView);
         TextView msgTextView = (TextView) mDialogView.findViewById(R.id.msg_textView);
         TextView note1TextView = (TextView) mDialogView.findViewById(R.id.note1_textView);
         TextView note2TextView = (TextView) mDialogView.findViewById(R.id.note2_textView);
 
         String string = "本服務需安裝「行動自然人憑證」app，點擊「確定」將前往下載，或按下「取消」改以上傳申請人證件圖檔辦理。";
-        SpannableStringBuilder stringBuilder = a_2.i(string);
+        SpannableStringBuilder stringBuilder = ScreenSnippets.newSpannableBuilder(string);
         stringBuilder.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10)), 0, string.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         // Characters 4 to 18 of the message are coloured. This range is tied to the exact wording
         // of the string above.
@@ -485,7 +485,7 @@ public class ApplyFun3Activity extends BasicActivity implements OnClickListener 
         HashMap<String, String> apiParams2 = new HashMap<String, String>();
         apiParams2.put("customNo", bundle.getString("customNo"));
         apiParams2.put("payProofMonth", dayCode[choosedDay]);
-        RequestTask requestTask = a_2.l(progress_dialog);
+        RequestTask requestTask = ScreenSnippets.showThenNewRequest(progress_dialog);
         requestTask.execute("POST", "applyCase/checkProofMonth", globalVariable.getStringPreference("access_token", this), apiParams2, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> resultBody) {

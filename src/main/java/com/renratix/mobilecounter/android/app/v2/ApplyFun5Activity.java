@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -227,7 +227,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
                 +
                 "註：本件申請內容需請用戶簽章認證，本公司服務人員將再與您約定時間攜帶變更用電登記單洽請貴用戶補簽章，另電表箱屬用戶自備，如需更換電表箱，敬請配合。";
 
-        SpannableStringBuilder statement_ssb = a_2.i(statementStr);
+        SpannableStringBuilder statement_ssb = ScreenSnippets.newSpannableBuilder(statementStr);
         ForegroundColorSpan fcsGreen = new ForegroundColorSpan(getResources().getColor(R.color.text_bluegreen));
         // Offsets 42 to 116 must match statementStr; they shrink and colour the trailing note.
         // Editing the text without moving them mislabels characters or throws if past its end.
@@ -237,7 +237,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
 
         RadioButton rb_TypeB2 = findViewById(R.id.rb_TypeB2);
         String TypeB2Str="用電設備已變更\n(如用電設備已變更，需請自行委託領有直轄市或縣(市)主管機關核發登記執照，且已加入相關電氣工程工業同業公會之電器承裝業承裝、施作及裝修。";
-        SpannableStringBuilder TypeB2_ssb = a_2.i(TypeB2Str);
+        SpannableStringBuilder TypeB2_ssb = ScreenSnippets.newSpannableBuilder(TypeB2Str);
         // Offsets 7 to 76 cover the bracketed explanation after the first line; they must be kept
         // in step with TypeB2Str.
         TypeB2_ssb.setSpan(new RelativeSizeSpan(0.75f), 7, 76,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -247,7 +247,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
 
         TextView rb_TypeB2_textView = findViewById(R.id.rb_TypeB2_textView);
         String _descText = "詳細請參考本公司官網營業規章之相關規定說明，請擇一選項";
-        SpannableStringBuilder _ssb = a_2.i(_descText);
+        SpannableStringBuilder _ssb = ScreenSnippets.newSpannableBuilder(_descText);
         _ssb.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
@@ -415,7 +415,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
             return;
         }
 
-        HashMap map = a_2.t(this.progress_dialog);
+        HashMap map = ScreenSnippets.showThenNewParams(this.progress_dialog);
 
         map.put("userId", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         // The ID number is upper-cased before sending, so a lower-case first letter typed by the
@@ -487,7 +487,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
 
         TextView noteTextView = (TextView) findViewById(R.id.fido_noteTextView);
         String message = "如欲採行動自然人憑證認證，請先下載行動自然人憑證APP，並至內政部行動自然人憑證官網註冊及綁定裝置。";
-        SpannableStringBuilder ssb = a_2.i(message);
+        SpannableStringBuilder ssb = ScreenSnippets.newSpannableBuilder(message);
 
         // Indices 33 to 42 select the link words in message; they must be updated if the wording
         // changes.
@@ -530,14 +530,14 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
         dialog.show();
 
         View contentView = getLayoutInflater().inflate(R.layout.layout_fido_note_dialog, null);
-        TextView title_textView = (TextView) a_2.j(dialog,contentView,R.id.title_textView);
+        TextView title_textView = (TextView) ScreenSnippets.setDialogContentThenFind(dialog,contentView,R.id.title_textView);
         TextView msg_textView = contentView.findViewById(R.id.msg_textView);
         TextView note1_textView = contentView.findViewById(R.id.note1_textView);
         TextView note2_textView = contentView.findViewById(R.id.note2_textView);
 
 
         String msg = "本服務需安裝「行動自然人憑證」app，點擊「確定」將前往下載，或按下「取消」改以上傳申請人證件圖檔辦理。";
-        SpannableStringBuilder ssb = a_2.i(msg);
+        SpannableStringBuilder ssb = ScreenSnippets.newSpannableBuilder(msg);
         // The numbered marker span covers the whole of msg (52 characters), and 4 to 18 is the
         // highlighted app name; both depend on the exact text.
         ssb.setSpan(new OrderSpan(1, ImageTool.dip2px(ApplyFun5Activity.this,10.0f)),0,52,Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -594,7 +594,7 @@ public class ApplyFun5Activity extends BasicActivity implements  View.OnClickLis
         dialog.show();
         View contentView = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
 
-        TextView msg_textView = (TextView) a_2.j(dialog,contentView,R.id.msg_textView);
+        TextView msg_textView = (TextView) ScreenSnippets.setDialogContentThenFind(dialog,contentView,R.id.msg_textView);
         String msgStr="提醒您!為防電費增加，請先進行試算評估。";
         msg_textView.setText(msgStr);
 

@@ -105,7 +105,7 @@ public class ApplyFun9Activity extends BasicActivity implements View.OnClickList
         my_dialog.setCancelable(false);
         my_dialog.show();
         View content_view = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
-        TextView msg_textView = (TextView) android.support.v4.media.a_2.j(my_dialog, content_view, R.id.msg_textView);
+        TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(my_dialog, content_view, R.id.msg_textView);
         msg_textView.setText("提醒您，為減少因季節等因素造成用電度數增加，可先參考電費帳單所列示去年同期度數或比較上期度數後，仍有疑義再行申辦並約期會勘。");
         LinearLayout ok_btn = (LinearLayout) content_view.findViewById(R.id.ok_btn);
         // This local close_btn shadows the activity's field of the same name and refers to the

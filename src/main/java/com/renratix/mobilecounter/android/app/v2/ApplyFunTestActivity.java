@@ -188,7 +188,7 @@ public class ApplyFunTestActivity extends BasicActivity implements
         clientParam.put("idNumber", "A100000000");
         // The shown dialog is dismissed in both callbacks, so the request must always end in one
         // of them.
-        android.support.v4.media.a_2.m(clientParam, "applTp", "03").execute("POST", "applyCase/fido/moi/sign", "1111", clientParam, this.getApplicationContext(), new RequestTaskHandler() {
+        android.support.v4.media.ScreenSnippets.putThenNewRequest(clientParam, "applTp", "03").execute("POST", "applyCase/fido/moi/sign", "1111", clientParam, this.getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(java.util.Map<String, Object> response) {
                 int code = DEFAULT_CODE;

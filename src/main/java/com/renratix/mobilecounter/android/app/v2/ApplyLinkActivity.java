@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
@@ -90,7 +90,7 @@ public class ApplyLinkActivity extends BasicActivity implements View.OnClickList
                 break;
             case R.id.info_btn:
                 String text1 = "其他類項目將連結至本公司官網線上申辦系統，申請成功後，可透過官網線上查詢或於app之「我的案件」綁定案件，查詢該案件進度。";
-                SpannableStringBuilder ssb = a_2.i(text1);
+                SpannableStringBuilder ssb = ScreenSnippets.newSpannableBuilder(text1);
                 ClickableSpan clickableSpan1 = new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
@@ -123,7 +123,7 @@ public class ApplyLinkActivity extends BasicActivity implements View.OnClickList
                 // exists when the inflated layout is attached to it.
                 dialog.show();
                 View dialogView = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
-                TextView msg_textView = (TextView) a_2.j(dialog, dialogView, R.id.msg_textView);//內容
+                TextView msg_textView = (TextView) ScreenSnippets.setDialogContentThenFind(dialog, dialogView, R.id.msg_textView);//內容
                 msg_textView.setText(spSpan);
                 // Without LinkMovementMethod the ClickableSpan draws but never receives taps.
                 msg_textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -222,7 +222,7 @@ public class ApplyLinkActivity extends BasicActivity implements View.OnClickList
     //取得連結
     private void getLink() {
         //顯示loading
-        Map<String, Object> requestApi_Map = a_2.t(progress_dialog);//網路請求的的參數
+        Map<String, Object> requestApi_Map = ScreenSnippets.showThenNewParams(progress_dialog);//網路請求的的參數
         RequestTask asyncTask = new RequestTask();//宣告
         // The stored access token goes with the request.
         String token = globalVariable.getStringPreference("access_token", ApplyLinkActivity.this);

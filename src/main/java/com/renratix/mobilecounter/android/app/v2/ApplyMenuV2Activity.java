@@ -43,7 +43,7 @@ public class ApplyMenuV2Activity extends BasicActivity implements
     // ------------------------------------------------------------- //
 
     private void getAnnouncement() {
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 
         RequestTask task = new RequestTask();
 
@@ -84,7 +84,7 @@ public class ApplyMenuV2Activity extends BasicActivity implements
     }
 
     private void getApplyNoteData() {
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         RequestTask task = new RequestTask();
 
         String token = globalVariable.getStringPreference("access_token", ApplyMenuV2Activity.this);

@@ -285,7 +285,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
                 // last value, "" by default.
                 this.nickname = map.get("nickname") == null ? "" : map.get("nickname").toString();
             }
-            HashMap<String, Object> params = android.support.v4.media.a_2.t(this.progress_dialog);
+            HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(this.progress_dialog);
             params.put("customNo", this.customNo);
             params.put("customName", this.customName);
             // Both customer flows share the code K2. A caller not listed sends no applTp.
@@ -499,7 +499,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
                 this.customName = map.get("electricName").toString();
             }
             Map memberData = (Map) ExtendedDataHolder.getInstance(this).getExtra("memberData", this);
-            HashMap<String, Object> params = android.support.v4.media.a_2.t(this.progress_dialog);
+            HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(this.progress_dialog);
             params.put("electricNumber", this.customNo);
             params.put("electricName", this.customName);
             params.put("nickname", "");
@@ -582,9 +582,9 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
         if (this.isInit && this.customNo != null && this.choosedStatus != -1) {
             this.data_zone.setVisibility(View.VISIBLE);
             Map<String, Object> map = (Map) this.electricList.get(this.choosedStatus);
-            android.support.v4.media.a_2.y(map, "electricName", this.custName_textView);
+            android.support.v4.media.ScreenSnippets.setTextFromMap(map, "electricName", this.custName_textView);
             this.globalVariable.maskMiddleTextView(this.custName_textView);
-            android.support.v4.media.a_2.y(map, "electricAddr", this.custAddr_textView);
+            android.support.v4.media.ScreenSnippets.setTextFromMap(map, "electricAddr", this.custAddr_textView);
             this.globalVariable.maskTextView(this.custAddr_textView);
             this.custNo_textView.setText(InputValidator.formatBarcode(map.get("electricNumber").toString()));
             this.custNo_textView.setTag(map.get("electricNumber").toString());
@@ -658,7 +658,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
             ArrayList<Map<String, Object>> tempArrayList = this.globalVariable.getSortedElectricList(this);
             for (int i = 0; i < tempArrayList.size(); i++) {
                 Map<String, Object> map = tempArrayList.get(i);
-                if (android.support.v4.media.a_2.A(map, "verifiedLevel", "0")) {
+                if (android.support.v4.media.ScreenSnippets.textEquals(map, "verifiedLevel", "0")) {
                     this.dataList.add(map);
                 }
             }
@@ -679,7 +679,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
                 HashMap<String, Object> tempMap = (HashMap) ApplyStartV2Activity.this.dataList.get(position);
                 // Entries that pass this check on verifiedLevel with "-1" cannot be picked. The
                 // user is told to delete and rebind the number under the new name.
-                if (android.support.v4.media.a_2.z(tempMap, "verifiedLevel", "-1")) {
+                if (android.support.v4.media.ScreenSnippets.textEquals(tempMap, "verifiedLevel", "-1")) {
                     ApplyStartV2Activity.this.globalVariable.showSimpleErrorDialog(ApplyStartV2Activity.this, "此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。");
                     return;
                 }
@@ -745,8 +745,8 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
     private void setCustData(HashMap<String, Object> map) {
         this.dataMap = map;
         this.data_zone.setVisibility(View.VISIBLE);
-        android.support.v4.media.a_2.w(map, "electricName", this.custName_textView);
-        android.support.v4.media.a_2.w(map, "electricAddr", this.custAddr_textView);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(map, "electricName", this.custName_textView);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(map, "electricAddr", this.custAddr_textView);
         this.custNo_textView.setText(InputValidator.formatBarcode(map.get("electricNumber").toString()));
         this.custNo_textView.setTag(map.get("electricNumber").toString());
         this.nickname_textView.setText(String.valueOf(map.get("nickname")));
@@ -869,7 +869,7 @@ public class ApplyStartV2Activity extends BasicActivity implements View.OnClickL
             this.globalVariable.showSimpleErrorDialog(this, "格式錯誤");
             return;
         }
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(this.progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(this.progress_dialog);
         ArrayList<String> customNoAry = new ArrayList<>();
         customNoAry.add(scannedNo);
         params.put("phoneNo", this.globalVariable.getEncryptedPreference("mmMyKey", this, true));

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.util.Log;
@@ -267,14 +267,14 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
             // An empty nickname falls back to the address parts electricAddr3 and electricAddr4 as
             // the suffix. The same suffix rule is repeated in show().
             if(electricNickname.equals(""))
-                electricAddr = a_2.r("(",electricAddr,")");
+                electricAddr = ScreenSnippets.concat("(",electricAddr,")");
             else
-                electricAddr = a_2.r("(",electricNickname,")");
+                electricAddr = ScreenSnippets.concat("(",electricNickname,")");
 
             if("-1".equals(verifiedLevel)){
-                status_array[i] = a_2.q("已過戶",electricAddr);
+                status_array[i] = ScreenSnippets.concat("已過戶",electricAddr);
                 statusCodes[i] = electricNumber;
-                map.put("title",a_2.s("已過戶").append(electricAddr).toString());
+                map.put("title",ScreenSnippets.newStringBuilder("已過戶").append(electricAddr).toString());
             }else {
                 status_array[i] = map.get("electricName").toString() + electricAddr;
                 statusCodes[i] = electricNumber;
@@ -299,11 +299,11 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
     private void setCustData(){
         data_zone.setVisibility(View.VISIBLE);
         Map map = (Map) amiElectricList.get(choosedStatus);
-        a_2.y(map, "electricName", custName_textView);
+        ScreenSnippets.setTextFromMap(map, "electricName", custName_textView);
         // The name and the address are masked after being set. Setting the text again without
         // these calls would show the full values.
         globalVariable.maskMiddleTextView(custName_textView);
-        a_2.y(map, "electricAddr", custAddr_textView);
+        ScreenSnippets.setTextFromMap(map, "electricAddr", custAddr_textView);
         globalVariable.maskTextView(custAddr_textView);
         custNo_textView.setText(InputValidator.formatBarcode(map.get("electricNumber").toString()));
         custNo_textView.setTag(map.get("electricNumber").toString());
@@ -592,14 +592,14 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
             String electricNickname = map.get("nickname").toString();
             String electricAddr = map.get("electricAddr3").toString()+map.get("electricAddr4").toString();
             if(electricNickname.equals(""))
-                electricAddr = a_2.r("(",electricAddr,")");
+                electricAddr = ScreenSnippets.concat("(",electricAddr,")");
             else
-                electricAddr = a_2.r("(",electricNickname,")");
+                electricAddr = ScreenSnippets.concat("(",electricNickname,")");
 
             if("-1".equals(verifiedLevel)){
-                status_array[i] = a_2.q("已過戶",electricAddr);
+                status_array[i] = ScreenSnippets.concat("已過戶",electricAddr);
                 statusCodes[i] = electricNumber;
-                map.put("title",a_2.s("已過戶").append(electricAddr).toString());
+                map.put("title",ScreenSnippets.newStringBuilder("已過戶").append(electricAddr).toString());
             }else {
                 status_array[i] = map.get("electricName").toString() + electricAddr;
                 statusCodes[i] = electricNumber;
@@ -624,7 +624,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
                 final Map map = (Map) dataList.get(i);
                 // Transferred numbers (verifiedLevel "-1") are refused with a notice, and the
                 // selection is left unchanged.
-                if(a_2.A(map, "verifiedLevel", "-1")) {
+                if(ScreenSnippets.textEquals(map, "verifiedLevel", "-1")) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(BillAmiActivity.this);
                     builder.setCancelable(false);
@@ -692,8 +692,8 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
      */
     private void setCustData(Map map){
         data_zone.setVisibility(View.VISIBLE);
-        a_2.y(map, "electricName", custName_textView);
-        a_2.y(map, "electricAddr", custAddr_textView);
+        ScreenSnippets.setTextFromMap(map, "electricName", custName_textView);
+        ScreenSnippets.setTextFromMap(map, "electricAddr", custAddr_textView);
         custNo_textView.setText(InputValidator.formatBarcode(map.get("electricNumber").toString()));
         custNo_textView.setTag(map.get("electricNumber").toString());
         nickname_textView.setText(String.valueOf(map.get("nickname")));
@@ -734,7 +734,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
      * code other than 1 shows nothing.
      */
     private void getAmiPowerInfoNote(){
-        HashMap parameters = a_2.t(progress_dialog);
+        HashMap parameters = ScreenSnippets.showThenNewParams(progress_dialog);
         RequestTask getPowerInfoTask = new RequestTask();
 
         getPowerInfoTask.execute("POST", "announcement/power-info/note", globalVariable.getStringPreference("access_token", this), parameters, getApplicationContext(), new RequestTaskHandler() {
@@ -810,7 +810,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
      * Same flow as getAmiPowerInfoNote, for the rate-calculation tab's announcement endpoint.
      */
     private void getAmiPowerRateNote(){
-        HashMap parameters = a_2.t(progress_dialog);
+        HashMap parameters = ScreenSnippets.showThenNewParams(progress_dialog);
         RequestTask getPowerInfoTask = new RequestTask();
 
         getPowerInfoTask.execute("POST", "announcement/power-rate/note", globalVariable.getStringPreference("access_token", this), parameters, getApplicationContext(), new RequestTaskHandler() {
@@ -923,7 +923,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
      * and leaves the activity open.
      */
     private void getRandom(){
-        HashMap parameters = a_2.t(progress_dialog);
+        HashMap parameters = ScreenSnippets.showThenNewParams(progress_dialog);
         RequestTask getPowerInfoTask = new RequestTask();
 
         getPowerInfoTask.execute("POST", "/questionnaire/random/8", globalVariable.getStringPreference("access_token", this), parameters, getApplicationContext(), new RequestTaskHandler() {
@@ -968,10 +968,10 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
      * activity. Errors are only logged.
      */
     private void getRandom(final String type){
-        HashMap parameters = a_2.t(progress_dialog);
+        HashMap parameters = ScreenSnippets.showThenNewParams(progress_dialog);
         RequestTask getRandomTask = new RequestTask();
 
-        getRandomTask.execute("POST", a_2.q("/questionnaire/random/8/", type), globalVariable.getStringPreference("access_token", this), parameters, getApplicationContext(), new RequestTaskHandler() {
+        getRandomTask.execute("POST", ScreenSnippets.concat("/questionnaire/random/8/", type), globalVariable.getStringPreference("access_token", this), parameters, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> data) {
                 progress_dialog.dismiss();
@@ -1019,7 +1019,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
         window.setLayout(GlobalVariable.getDisplayWidth(this)-globalVariable.dpToPx(this,40), WindowManager.LayoutParams.WRAP_CONTENT);
 
 
-        a_2.x(dataMap, "subject", (TextView)dialog.findViewById(R.id.title1_textView),
+        ScreenSnippets.setTextsFromMap(dataMap, "subject", (TextView)dialog.findViewById(R.id.title1_textView),
                 "description", (TextView) dialog.findViewById(R.id.title3_textView));
         TextView send_btn_textView = dialog.findViewById(R.id.send_btn_textView);
         LinearLayout close_btn = dialog.findViewById(R.id.close_btn);
@@ -1035,7 +1035,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
                 // Besides the serialized "dataMap" extra, every entry is also copied into the
                 // intent under its own key. The detail screen can then read either form.
                 for (String key : dataMap.keySet()){
-                    a_2.v(dataMap, key, intent, key);
+                    ScreenSnippets.putExtraText(dataMap, key, intent, key);
                 }
                 startActivity(intent);
                 // A null type means the dialog came from the back path. Leaving the dialog
@@ -1074,7 +1074,7 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
         parameters.put("electricNumber", customNo);
         parameters.put("value", value);
 
-        a_2.l(progress_dialog).execute("POST", "member/electric/v2/updateNotifyLimit", globalVariable.getStringPreference("access_token", BillAmiActivity.this), parameters, getApplicationContext(), new RequestTaskHandler() {
+        ScreenSnippets.showThenNewRequest(progress_dialog).execute("POST", "member/electric/v2/updateNotifyLimit", globalVariable.getStringPreference("access_token", BillAmiActivity.this), parameters, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> data) {
                 try {
@@ -1160,9 +1160,9 @@ public class BillAmiActivity extends com.renratix.mobilecounter.android.app.v2.B
         int next;
         for(int i=0;i<array.length;i=next){
             Resources res = getResources();
-            StringBuilder idName = a_2.s("note");
+            StringBuilder idName = ScreenSnippets.newStringBuilder("note");
             // builds the "note<n>_textView" id name and yields the next index
-            next = a_2.g(i,1,idName,"_textView");
+            next = ScreenSnippets.appendNext(i,1,idName,"_textView");
             int resID = res.getIdentifier(idName.toString() , "id", getPackageName());
             TextView textView = dialogLayout.findViewById(resID);
             String text = array[i];

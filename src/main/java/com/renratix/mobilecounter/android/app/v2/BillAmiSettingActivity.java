@@ -86,7 +86,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
 		HashMap<String, Object> param = new HashMap<>();
 		param.put("electricNumber", customNo);
 		param.put("value", value);
-		android.support.v4.media.a_2.l(progress_dialog).execute("POST", "member/electric/v2/updateNotifyBillBudge", globalVariable.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler()
+		android.support.v4.media.ScreenSnippets.showThenNewRequest(progress_dialog).execute("POST", "member/electric/v2/updateNotifyBillBudge", globalVariable.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler()
 		{
 			@Override
 			public void onPostExecute(Map<String, Object> result)
@@ -151,7 +151,7 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
 		HashMap<String, Object> param = new HashMap<>();
 		param.put("electricNumber", customNo);
 		param.put("value", value);
-        android.support.v4.media.a_2.l(progress_dialog).execute("POST", "member/electric/v2/updateNotifyLimit", globalVariable.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler()
+        android.support.v4.media.ScreenSnippets.showThenNewRequest(progress_dialog).execute("POST", "member/electric/v2/updateNotifyLimit", globalVariable.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler()
         {
             @Override
             public void onPostExecute(Map<String, Object> result)
@@ -263,9 +263,9 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
             final String content = note[i];
             // For example, i = 0 builds "note1_textView" and returns 1, so OrderSpan numbers the
             // notes from 1.
-            StringBuilder target = android.support.v4.media.a_2.s("note");
+            StringBuilder target = android.support.v4.media.ScreenSnippets.newStringBuilder("note");
             // appends the 1-based note number and suffix, returns that number
-            int index = android.support.v4.media.a_2.g(i, 1, target, "_textView");
+            int index = android.support.v4.media.ScreenSnippets.appendNext(i, 1, target, "_textView");
             int resId = getResources().getIdentifier(target.toString(), "id", getPackageName());
             TextView textView = kw_zone.findViewById(resId);
             OrderSpan orderSpan = new OrderSpan(index);
@@ -336,9 +336,9 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
         while (i < note.length)
         {
             final String content = note[i];
-            StringBuilder target = android.support.v4.media.a_2.s("note");
+            StringBuilder target = android.support.v4.media.ScreenSnippets.newStringBuilder("note");
             // appends the 1-based note number and suffix, returns that number
-            int index = android.support.v4.media.a_2.g(i, 1, target, "_textView");
+            int index = android.support.v4.media.ScreenSnippets.appendNext(i, 1, target, "_textView");
             int resId = getResources().getIdentifier(target.toString(), "id", getPackageName());
             TextView textView = money_zone.findViewById(resId);
             OrderSpan orderSpan = new OrderSpan(index);
@@ -361,10 +361,10 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
                                 // The dialog expects at least three entries in this array. Fewer
                                 // would throw ArrayIndexOutOfBounds on note[2].
                                 String[] note = getResources().getStringArray(R.array.ami_budge_note);
-                                final androidx.appcompat.app.AlertDialog dialog2 = android.support.v4.media.a_2.k(new androidx.appcompat.app.AlertDialog.Builder(BillAmiSettingActivity.this, R.style.errorDialog_v2), false);
+                                final androidx.appcompat.app.AlertDialog dialog2 = android.support.v4.media.ScreenSnippets.createAndShow(new androidx.appcompat.app.AlertDialog.Builder(BillAmiSettingActivity.this, R.style.errorDialog_v2), false);
 
                                 View view_ = getLayoutInflater().inflate(R.layout.layout_ami_note_dialog, null);
-                                TextView note1_textView = (TextView) android.support.v4.media.a_2.j(dialog2, view_, R.id.note1_textView);
+                                TextView note1_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(dialog2, view_, R.id.note1_textView);
                                 TextView note2_textView = (TextView)view_.findViewById(R.id.note2_textView);
                                 TextView note3_textView = (TextView)view_.findViewById(R.id.note3_textView);
 
@@ -381,17 +381,17 @@ public class BillAmiSettingActivity extends Activity implements View.OnClickList
                                 int start_1 = note1.indexOf(keyword_1);
 								note1_spannableStringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)), start_1, start_1+keyword_1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 note1_spannableStringBuilder.setSpan(orderSpan1, 0, note1.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                                android.support.v4.media.a_2.u(note1_spannableStringBuilder, note1_textView);
+                                android.support.v4.media.ScreenSnippets.setText(note1_spannableStringBuilder, note1_textView);
 
 
                                 String note2 = note[1];
-                                SpannableStringBuilder note2_builder = android.support.v4.media.a_2.i(note2);
+                                SpannableStringBuilder note2_builder = android.support.v4.media.ScreenSnippets.newSpannableBuilder(note2);
                                 OrderSpan order2 = new OrderSpan(2, ImageTool.dip2px(BillAmiSettingActivity.this, 10));
                                 note2_builder.setSpan(order2, 0, note2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                                android.support.v4.media.a_2.u(note2_builder, note2_textView);
+                                android.support.v4.media.ScreenSnippets.setText(note2_builder, note2_textView);
 
                                 String note3 = note[2];
-                                SpannableStringBuilder note3_builder = android.support.v4.media.a_2.i(note3);
+                                SpannableStringBuilder note3_builder = android.support.v4.media.ScreenSnippets.newSpannableBuilder(note3);
                                 OrderSpan order3 = new OrderSpan(3, ImageTool.dip2px(BillAmiSettingActivity.this, 10));
                                 note3_builder.setSpan(order3, 0, note3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                                 LinearLayout ok_btn = (LinearLayout) ApplyFormHelper.setupNote(note3_builder, note3_textView, view_, R.id.ok_btn);

@@ -265,7 +265,7 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
 
     //AMI查詢:近日用電量
     private void getAmiData(final String type, final int step, final int visibleXRangeMaximum) {
-        final HashMap params = android.support.v4.media.a_2.t(progress_dialog);
+        final HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("custNo", customNo);
         // "quater" and "hour" both send queryDate (yyyyMMdd); "daily" sends queryYYYYMM (yyyyMM);
         // "monthly" sends queryYYYY.
@@ -321,7 +321,7 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
         amiInfo_title_textView.setText("");
         amiInfo_kwh_textView.setText("");
         RequestTask requestTask = new RequestTask();
-        requestTask.execute("POST", android.support.v4.media.a_2.q("api/ami/", type),
+        requestTask.execute("POST", android.support.v4.media.ScreenSnippets.concat("api/ami/", type),
                 globalVariable.getStringPreference("access_token", getActivity()), params,
                 getActivity().getApplicationContext(), new RequestTaskHandler() {
                     public void onPostExecute(Map<String, Object> ret) {
@@ -384,7 +384,7 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
 
     // 查詢細計表
     private void getAmiData4Hour(String date) {
-        final HashMap params = android.support.v4.media.a_2.t(progress_dialog);
+        final HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("custNo", customNo);
         params.put("date", date);
         RequestTask requestTask = new RequestTask();
@@ -570,7 +570,7 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
                 }
             }
 
-            LineDataSet set = new LineDataSet(currentKwhList, android.support.v4.media.a_2.n(currentTimeSolotCode, ""));
+            LineDataSet set = new LineDataSet(currentKwhList, android.support.v4.media.ScreenSnippets.concat(currentTimeSolotCode, ""));
             set.setDrawValues(true);
             set.setColor(currentLineColor);//線的顏色
             set.setCircleColors(colors);//點的顏色
@@ -1375,7 +1375,7 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
         Calendar cal = Calendar.getInstance();
         // queryhour is not zero-padded, for example "7". Comparisons go through parseInt, so "07"
         // from startTime still matches.
-        queryhour = android.support.v4.media.a_2.n(cal.get(Calendar.HOUR_OF_DAY), "");
+        queryhour = android.support.v4.media.ScreenSnippets.concat(cal.get(Calendar.HOUR_OF_DAY), "");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         String aminewDateStr = sdf.format(cal.getTime());
 
@@ -1399,14 +1399,14 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
         }
         queryMMVal = mm.toString();
         if (day < 10) {
-            queryDdVal = android.support.v4.media.a_2.p("0", day);
+            queryDdVal = android.support.v4.media.ScreenSnippets.concat("0", day);
         } else {
-            queryDdVal = android.support.v4.media.a_2.n(day, "");
+            queryDdVal = android.support.v4.media.ScreenSnippets.concat(day, "");
         }
         queryDate = year + queryMMVal + queryDdVal;
         queryDate4Daily = year + queryMMVal + queryDdVal;
-        queryYYYYMM = android.support.v4.media.a_2.n(year, queryMMVal);
-        queryYYYY = android.support.v4.media.a_2.n(year, "");
+        queryYYYYMM = android.support.v4.media.ScreenSnippets.concat(year, queryMMVal);
+        queryYYYY = android.support.v4.media.ScreenSnippets.concat(year, "");
         date_textView.setText(year + "/" + queryMMVal + "/" + queryDdVal + "(" + dayOfWeek[dow - 1] + ")");
         date2_textView.setText(year + "年" + queryMMVal + "月");
         date3_textView.setText(year + "年");
@@ -1464,11 +1464,11 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
             case R.id.info_btn:
                 final String[] information = getResources().getStringArray(R.array.ami_info_note);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2);
-                final AlertDialog dialog = android.support.v4.media.a_2.k(builder, false);
+                final AlertDialog dialog = android.support.v4.media.ScreenSnippets.createAndShow(builder, false);
 
                 View view = getActivity().getLayoutInflater().inflate(R.layout.layout_ami_note_dialog, null);
 
-                TextView note1_txt = (TextView) android.support.v4.media.a_2.j(dialog, view, R.id.note1_textView);
+                TextView note1_txt = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(dialog, view, R.id.note1_textView);
                 TextView note2_txt = view.findViewById(R.id.note2_textView);
                 TextView note3_txt = view.findViewById(R.id.note3_textView);
 
@@ -1477,10 +1477,10 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
                 sb.append(aMark);
                 OrderSpan span = new OrderSpan(1, ImageTool.dip2px(getActivity(), 10));
                 sb.setSpan(span, 0, aMark.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                android.support.v4.media.a_2.u(sb, note1_txt);
+                android.support.v4.media.ScreenSnippets.setText(sb, note1_txt);
 
                 String aMark2 = information[1];
-                sb = android.support.v4.media.a_2.i(aMark2);
+                sb = android.support.v4.media.ScreenSnippets.newSpannableBuilder(aMark2);
                 OrderSpan span2 = new OrderSpan(2, ImageTool.dip2px(getActivity(), 10));
                 sb.setSpan(span2, 0, aMark2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 // The highlight covers 23 characters starting at the phrase, which is the phrase's
@@ -1490,7 +1490,7 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
                 note2_txt.setText(sb);
 
                 String aMark3 = information[2];
-                sb = android.support.v4.media.a_2.i(aMark3);
+                sb = android.support.v4.media.ScreenSnippets.newSpannableBuilder(aMark3);
                 OrderSpan span3 = new OrderSpan(3, ImageTool.dip2px(getActivity(), 10));
                 sb.setSpan(span3, 0, aMark3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 LinearLayout ok_btn = (LinearLayout) ApplyFormHelper.findViewAndSetText(sb, note3_txt, view, R.id.ok_btn);

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -115,8 +115,8 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
     }
 
     private void getAnalysesData() {
-        HashMap<String,Object> request = a_2.t(progress_dialog);
-        a_2.m(request,"electricNumber",customNo)
+        HashMap<String,Object> request = ScreenSnippets.showThenNewParams(progress_dialog);
+        ScreenSnippets.putThenNewRequest(request,"electricNumber",customNo)
                 .execute("POST",
                 "member/nilm/analyses",
                 globalVariable.getStringPreference("access_token", getActivity()),
@@ -170,43 +170,43 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
 
     /**
      * Fills the six device rows from analysesDataMap. It must run only after getAnalysesData has
-     * stored a response. A missing device map reaches a_2.w as null.
+     * stored a response. A missing device map reaches ScreenSnippets.setTextFromMap as null.
      */
     private void setAnalysesDataV2() {
         // 排程時間
         period_textView = (TextView) root_View
                 .findViewById(R.id.period_textView);
-        a_2.y(analysesDataMap,"period",period_textView);
+        ScreenSnippets.setTextFromMap(analysesDataMap,"period",period_textView);
         kwh1_TextView = (TextView) root_View.findViewById(R.id.kwh1_TextView);
         picker1_text = (TextView) root_View.findViewById(R.id.picker1_text);
         HashMap tlvData = (HashMap) analysesDataMap.get("tlvData");
-        a_2.w(tlvData,"deviceName",picker1_text);
-        a_2.w(tlvData,"totalKwh",kwh1_TextView);
+        ScreenSnippets.setTextFromMap(tlvData,"deviceName",picker1_text);
+        ScreenSnippets.setTextFromMap(tlvData,"totalKwh",kwh1_TextView);
         kwh2_TextView = (TextView) root_View.findViewById(R.id.kwh2_TextView);
         picker2_text = (TextView) root_View.findViewById(R.id.picker2_text);
         HashMap rftData = (HashMap) analysesDataMap.get("rftData");
-        a_2.w(rftData,"deviceName",picker2_text);
-        a_2.w(rftData,"totalKwh",kwh2_TextView);
+        ScreenSnippets.setTextFromMap(rftData,"deviceName",picker2_text);
+        ScreenSnippets.setTextFromMap(rftData,"totalKwh",kwh2_TextView);
         kwh3_TextView = (TextView) root_View.findViewById(R.id.kwh3_TextView);
         picker3_text = (TextView) root_View.findViewById(R.id.picker3_text);
         HashMap wdpData = (HashMap) analysesDataMap.get("wdpData");
-        a_2.w(wdpData,"deviceName",picker3_text);
-        a_2.w(wdpData,"totalKwh",kwh3_TextView);
+        ScreenSnippets.setTextFromMap(wdpData,"deviceName",picker3_text);
+        ScreenSnippets.setTextFromMap(wdpData,"totalKwh",kwh3_TextView);
         kwh4_TextView = (TextView) root_View.findViewById(R.id.kwh4_TextView);
         picker4_text = (TextView) root_View.findViewById(R.id.picker4_text);
         HashMap acdData = (HashMap) analysesDataMap.get("acdData");
-        a_2.w(acdData,"deviceName",picker4_text);
-        a_2.w(acdData,"totalKwh",kwh4_TextView);
+        ScreenSnippets.setTextFromMap(acdData,"deviceName",picker4_text);
+        ScreenSnippets.setTextFromMap(acdData,"totalKwh",kwh4_TextView);
         kwh5_TextView = (TextView) root_View.findViewById(R.id.kwh5_TextView);
         picker5_text = (TextView) root_View.findViewById(R.id.picker5_text);
         HashMap wmcData = (HashMap) analysesDataMap.get("wmcData");
-        a_2.w(wmcData,"deviceName",picker5_text);
-        a_2.w(wmcData,"totalKwh",kwh5_TextView);
+        ScreenSnippets.setTextFromMap(wmcData,"deviceName",picker5_text);
+        ScreenSnippets.setTextFromMap(wmcData,"totalKwh",kwh5_TextView);
         kwh6_TextView = (TextView) root_View.findViewById(R.id.kwh6_TextView);
         picker6_text = (TextView) root_View.findViewById(R.id.picker6_text);
         HashMap otherData = (HashMap) analysesDataMap.get("otherData");
-        a_2.w(otherData,"deviceName",picker6_text);
-        a_2.w(otherData,"totalKwh",kwh6_TextView);
+        ScreenSnippets.setTextFromMap(otherData,"deviceName",picker6_text);
+        ScreenSnippets.setTextFromMap(otherData,"totalKwh",kwh6_TextView);
 
         // Only five picker buttons get the click listener. picker_btn6 ("otherData") is never
         // wired here, so its case in onClick is not reached through this setup.
@@ -377,7 +377,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
         final RelativeLayout kwh_bg_zone1 = (RelativeLayout) d.findViewById(R.id.kwh_bg_zone1);
         final RelativeLayout kwh_bg_zone2 = (RelativeLayout) d.findViewById(R.id.kwh_bg_zone2);
         date_TextView.setText(monthlyData.get("yearMonthText").toString() + "家庭用電量");
-        a_2.x(monthlyData,"accumKwh",kwh_TextView,"compareHint",compareHint_TextView);
+        ScreenSnippets.setTextsFromMap(monthlyData,"accumKwh",kwh_TextView,"compareHint",compareHint_TextView);
         String compareHint = monthlyData.get("type").toString();
         // Type "1" colors the hint green-blue. Any other value colors it watermelon. toString
         // throws if "type" is absent.
@@ -385,7 +385,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
         TextView highestApp_TextView = (TextView) d.findViewById(R.id.highestApp_TextView);
         TextView highestAppKwh_TextView = (TextView) d.findViewById(R.id.highestAppKwh_TextView);
         TextView appKwhPercentText_TextView = (TextView) d.findViewById(R.id.appKwhPercentText_TextView);
-        a_2.x(monthlyData,"highestAppText",highestApp_TextView,"highestAppKwh",highestAppKwh_TextView);
+        ScreenSnippets.setTextsFromMap(monthlyData,"highestAppText",highestApp_TextView,"highestAppKwh",highestAppKwh_TextView);
         appKwhPercentText_TextView.setText(monthlyData.get("appKwhPercentText").toString());
 
         // Double.parseDouble also takes a decimal such as "12.5". The float copies below are used
@@ -565,14 +565,14 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
             case R.id.info_btn:
                 String[] nilm_note = getResources().getStringArray(R.array.nilm_info_note);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2);
-                // The dialog is created before the view is inflated. a_2.j receives both,
+                // The dialog is created before the view is inflated. ScreenSnippets.setDialogContentThenFind receives both,
                 // presumably to attach dialogView, and the ok button listener later dismisses this
                 // same alertDialog.
-                final AlertDialog alertDialog = a_2.k(builder, false);
+                final AlertDialog alertDialog = ScreenSnippets.createAndShow(builder, false);
 
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 final View dialogView = inflater.inflate(R.layout.layout_nilm_note_dialog, null);
-                TextView title_textView = (TextView) a_2.j(alertDialog, dialogView, R.id.title_textView);
+                TextView title_textView = (TextView) ScreenSnippets.setDialogContentThenFind(alertDialog, dialogView, R.id.title_textView);
                 TextView note1_textView = (TextView) dialogView.findViewById(R.id.note1_textView);
                 TextView note2_textView = (TextView) dialogView.findViewById(R.id.note2_textView);
                 TextView note3_textView = (TextView) dialogView.findViewById(R.id.note3_textView);
@@ -595,16 +595,16 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
                 builder1.setSpan(new OrderSpan(1, ImageTool.dip2px(getActivity(), 10)),
                         0, ms1.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 builder1.setSpan(oSpan1, ssHead1, ssEnd1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                a_2.u(builder1,note1_textView);
+                ScreenSnippets.setText(builder1,note1_textView);
 
                 String ms2 = nilm_note[1];
-                SpannableStringBuilder builder2 = a_2.i(ms2);
+                SpannableStringBuilder builder2 = ScreenSnippets.newSpannableBuilder(ms2);
                 builder2.setSpan(new OrderSpan(2, ImageTool.dip2px(getActivity(), 10)),
                         0, ms2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                a_2.u(builder2,note2_textView);
+                ScreenSnippets.setText(builder2,note2_textView);
 
                 String ms3 = nilm_note[2];
-                SpannableStringBuilder builder3 = a_2.i(ms3);
+                SpannableStringBuilder builder3 = ScreenSnippets.newSpannableBuilder(ms3);
                 builder3.setSpan(new OrderSpan(3, ImageTool.dip2px(getActivity(), 10)),
                         0, ms3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 String os = "常見問答";
@@ -629,11 +629,11 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
                 note3_textView.setMovementMethod(LinkMovementMethod.getInstance());
 
                 String ms4 = nilm_note[3];
-                SpannableStringBuilder builder4 = a_2.i(ms4);
+                SpannableStringBuilder builder4 = ScreenSnippets.newSpannableBuilder(ms4);
                 builder4.setSpan(new OrderSpan(4, ImageTool.dip2px(getActivity(), 10)),
                         0, ms4.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-                LinearLayout ok_btn = (LinearLayout) a_2.f(builder4, note4_textView, dialogView, R.id.ok_btn);
+                LinearLayout ok_btn = (LinearLayout) ScreenSnippets.setTextThenFind(builder4, note4_textView, dialogView, R.id.ok_btn);
                 ok_btn.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -653,8 +653,8 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
      * error. hasNewData is read but not used.
      */
     private void checkSubscribe() {
-        HashMap<String, Object> request = a_2.t(progress_dialog);
-        a_2.m(request,"electricNumber",customNo)
+        HashMap<String, Object> request = ScreenSnippets.showThenNewParams(progress_dialog);
+        ScreenSnippets.putThenNewRequest(request,"electricNumber",customNo)
                 .execute("POST",
                 "member/nilm/subscribe/check",
                 globalVariable.getStringPreference("access_token", getActivity()),
@@ -812,10 +812,10 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
      * and a missing discountList throws into the catch.
      */
     private void getCPData(String type, final boolean isSwitch) {
-        HashMap<String, Object> request = a_2.t(progress_dialog);
+        HashMap<String, Object> request = ScreenSnippets.showThenNewParams(progress_dialog);
         // The type is copied into a final local so the anonymous handler can read it.
         final String _type = type;
-        a_2.m(request,"electricNumber",customNo)
+        ScreenSnippets.putThenNewRequest(request,"electricNumber",customNo)
                 .execute("POST",
                 "member/nilm/getData",
                 globalVariable.getStringPreference("access_token", getActivity()),
@@ -877,7 +877,7 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
      * 取消訂閱住宅用電分析
      */
     private void subscribe() {
-        HashMap<String, Object> request = a_2.t(progress_dialog);
+        HashMap<String, Object> request = ScreenSnippets.showThenNewParams(progress_dialog);
         request.put("electricNumber",customNo);
         request.put("subscribe",false);
         // This uses a plain RequestTask, because the request carries subscribe=false in addition

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -318,7 +318,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
         lineCPXasix_textView.setLayoutParams(mContainerLayoutParams);
         // The endpoint is api/ami/compare/ plus the type; the access token comes from saved
         // defaults.
-        a_2.l(progress_dialog).execute("POST", a_2.q("api/ami/compare/", type), globalVariable.getStringPreference("access_token", getActivity()), parameters, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        ScreenSnippets.showThenNewRequest(progress_dialog).execute("POST", ScreenSnippets.concat("api/ami/compare/", type), globalVariable.getStringPreference("access_token", getActivity()), parameters, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> ret) {
                 progress_dialog.dismiss();
@@ -406,7 +406,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
             stringBuilder.append(month).append("");
         }
         String monthStr = stringBuilder.toString();
-        String dateStr = (date < 10) ? a_2.p("0", date) : a_2.n(date, "");
+        String dateStr = (date < 10) ? ScreenSnippets.concat("0", date) : ScreenSnippets.concat(date, "");
         queryDate = year + "" + monthStr + dateStr;
 
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM");
@@ -1010,8 +1010,8 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
             tab_textView4.setText("同區域");
             cp_chartInfo_zone1.setVisibility(View.GONE);
             cp_chartInfo_zone2.setVisibility(View.GONE);
-            a_2.y(ret, "avgSameAreaOrIndustryKwh", kw_cp2_info1_textView);
-            a_2.y(ret, "kwh", kw_cp2_info2_textView);
+            ScreenSnippets.setTextFromMap(ret, "avgSameAreaOrIndustryKwh", kw_cp2_info1_textView);
+            ScreenSnippets.setTextFromMap(ret, "kwh", kw_cp2_info2_textView);
             cpLineChart_zone.setVisibility(View.VISIBLE);
             // A positive diff means this account used less than the area average. It gets a down
             // arrow and blue or green-blue colouring; zero or negative gets an up arrow and red or
@@ -1020,7 +1020,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
             // Casting to int truncates before abs, so a diff of -3.7 is shown as 3 度.
             String degree = Math.abs((int) diffValue) + "度";
             String arrow = diffValue > 0 ? " ↓" : " ↑";
-            CharSequence styledText2 = a_2.r("相較同區域用電量 ", degree, arrow);
+            CharSequence styledText2 = ScreenSnippets.concat("相較同區域用電量 ", degree, arrow);
             SpannableString spannableString = new SpannableString(styledText2);
             // colour the difference and arrow that follow the 9-character prefix
             spannableString.setSpan(new ForegroundColorSpan(diffValue > 0 ? Color.BLUE : Color.RED), 9, degree.length() + 9 + arrow.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1330,7 +1330,7 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
                 stringBuilder.append(month).append("");
             }
             String monthStr = stringBuilder.toString();
-            String dateStr = (d < 10) ? a_2.p("0", d) : a_2.n(d, "");
+            String dateStr = (d < 10) ? ScreenSnippets.concat("0", d) : ScreenSnippets.concat(d, "");
             Calendar c = Calendar.getInstance();
             c.set(y, m, d);
             int day = c.get(Calendar.DAY_OF_WEEK);
@@ -1417,10 +1417,10 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
             case R.id.info_btn:
                 String[] note = getResources().getStringArray(R.array.ami_info_note);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2);
-                final AlertDialog alertDialog = a_2.k(builder, false);
+                final AlertDialog alertDialog = ScreenSnippets.createAndShow(builder, false);
 
                 View view = getActivity().getLayoutInflater().inflate(R.layout.layout_ami_note_dialog, null);
-                TextView note1_textView = (TextView) a_2.j(alertDialog, view, R.id.note1_textView);
+                TextView note1_textView = (TextView) ScreenSnippets.setDialogContentThenFind(alertDialog, view, R.id.note1_textView);
                 TextView note2_textView = view.findViewById(R.id.note2_textView);
                 TextView note3_textView = view.findViewById(R.id.note3_textView);
 
@@ -1433,18 +1433,18 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
                         case ZERO:
                             spanText = new SpannableStringBuilder(s);
                             spanText.setSpan(os1, ZERO, s.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                            a_2.u(spanText, note1_textView);
+                            ScreenSnippets.setText(spanText, note1_textView);
                             break;
                         case 1:
-                            spanText = a_2.i(s);
+                            spanText = ScreenSnippets.newSpannableBuilder(s);
                             spanText.setSpan(os1, ZERO, s.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                             int offset = s.indexOf("僅供貴戶參考，以利瞭解各時段用電，無涉電費計收");
                             // 23 is the length of the highlighted phrase
-                            note2_textView.setText(a_2.h(offset, 23, spanText, new ForegroundColorSpan(getResources().getColor(
+                            note2_textView.setText(ScreenSnippets.setSpanThenCopy(offset, 23, spanText, new ForegroundColorSpan(getResources().getColor(
                                     R.color.text_greenBlue)), offset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, spanText));
                             break;
                         case 2:
-                            spanText = a_2.i(s);
+                            spanText = ScreenSnippets.newSpannableBuilder(s);
                             spanText.setSpan(os1, ZERO, s.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                             LinearLayout ok_btn = (LinearLayout) ApplyFormHelper.findOkButton(spanText, note3_textView, view, R.id.ok_btn);
                             ok_btn.setOnClickListener(new View.OnClickListener() {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -181,7 +181,7 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
         String method = "POST";
         String url = "applyCase/amiUnbillData";
         String access_token = globalVariable.getStringPreference("access_token", getActivity());
-        Map<String, Object> request_data = a_2.t(progress_dialog_text);
+        Map<String, Object> request_data = ScreenSnippets.showThenNewParams(progress_dialog_text);
         // The customer number is joined to an empty string, so a null customNo is sent as the text
         // "null" rather than as a missing value.
         request_data.put("customNo", "" + customNo);
@@ -280,7 +280,7 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
         String method = "POST";
         String url = "applyCase/amiUnbillData";
         String access_token = globalVariable.getStringPreference("access_token", getActivity());
-        Map<String, Object> request_data = a_2.t(progress_dialog);
+        Map<String, Object> request_data = ScreenSnippets.showThenNewParams(progress_dialog);
         request_data.put("customNo", customNo);
 
         // 一般查詢傳false，預繳查詢傳true以取得showPrepaid
@@ -338,7 +338,7 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
         String method = "POST";
         String url = "api/home/bills";
         String access_token = globalVariable.getStringPreference("access_token", getActivity());
-        HashMap<String, Object> request_data = a_2.t(progress_dialog);
+        HashMap<String, Object> request_data = ScreenSnippets.showThenNewParams(progress_dialog);
         // phoneNo is replaced two lines below by its encrypted form, so only the encrypted value
         // is sent.
         request_data.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true));
@@ -346,7 +346,7 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
         String appId = globalVariable.getAndroidId();
         request_data.put("phoneNo", AndroidDesUtil.encrypt(globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true), getActivity()));
         request_data.put("deviceId", appId);
-        a_2.m(request_data, "customNo", customNo).execute(method, url, access_token, request_data, getActivity().getApplicationContext(),
+        ScreenSnippets.putThenNewRequest(request_data, "customNo", customNo).execute(method, url, access_token, request_data, getActivity().getApplicationContext(),
                 new RequestTaskHandler() {
                     @Override
                     public void onPostExecute(Map<String, Object> result) {
@@ -504,12 +504,12 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
                 // array must hold at least three entries.
                 String[] note_array = getResources().getStringArray(R.array.ami_unbill_info_note);
                 AlertDialog.Builder ab = new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2);
-                final AlertDialog ad = a_2.k(ab, false);
+                final AlertDialog ad = ScreenSnippets.createAndShow(ab, false);
 
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 View view = inflater.inflate(R.layout.layout_ami_note_dialog, null);
 
-                TextView note1_txt = (TextView) a_2.j(ad, view, R.id.note1_textView);
+                TextView note1_txt = (TextView) ScreenSnippets.setDialogContentThenFind(ad, view, R.id.note1_textView);
                 TextView note2_txt = (TextView) view.findViewById(R.id.note2_textView);
                 TextView note3_txt = (TextView) view.findViewById(R.id.note3_textView);
 
@@ -521,16 +521,16 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
                 // its position.
                 OrderSpan orderSpan1 = new OrderSpan(1, ImageTool.dip2px(getActivity(), 10));
                 builder1.setSpan(orderSpan1, 0, str1.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                a_2.u(builder1, note1_txt);
+                ScreenSnippets.setText(builder1, note1_txt);
 
                 String str2 = note_array[1];
-                SpannableStringBuilder builder2 = a_2.i(str2);
+                SpannableStringBuilder builder2 = ScreenSnippets.newSpannableBuilder(str2);
                 OrderSpan orderSpan2 = new OrderSpan(2, ImageTool.dip2px(getActivity(), 10));
                 builder2.setSpan(orderSpan2, 0, str2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                a_2.u(builder2, note2_txt);
+                ScreenSnippets.setText(builder2, note2_txt);
 
                 String str3 = note_array[2];
-                SpannableStringBuilder builder3 = a_2.i(str3);
+                SpannableStringBuilder builder3 = ScreenSnippets.newSpannableBuilder(str3);
                 OrderSpan orderSpan3 = new OrderSpan(3, ImageTool.dip2px(getActivity(), 10));
                 builder3.setSpan(orderSpan3, 0, str3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 ((LinearLayout) ApplyFormHelper.bindNoteButton(builder3, note3_txt, view, R.id.ok_btn)).setOnClickListener(new View.OnClickListener() {

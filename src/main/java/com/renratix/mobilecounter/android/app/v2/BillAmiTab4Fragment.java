@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 
 import com.renratix.mobilecounter.android.app.R;
 import com.renratix.mobilecounter.android.app.tool.GlobalVariable.GlobalVariable;
@@ -254,7 +254,7 @@ public class BillAmiTab4Fragment extends Fragment implements View.OnClickListene
                         getActivity(), R.style.errorDialog_v2)
                         .setCancelable(false).show();
                 View mView = getActivity().getLayoutInflater().inflate(R.layout.layout_ami_note_dialog, null);
-                TextView info_textView1 = (TextView) a_2.j(alertDialog, mView, R.id.note1_textView);
+                TextView info_textView1 = (TextView) ScreenSnippets.setDialogContentThenFind(alertDialog, mView, R.id.note1_textView);
                 TextView info_textView2 = (TextView) mView.findViewById(R.id.note2_textView);
                 TextView info_textView3 = (TextView) mView.findViewById(R.id.note3_textView);
 
@@ -445,8 +445,8 @@ public class BillAmiTab4Fragment extends Fragment implements View.OnClickListene
     private void getAmiPowerRate() {
         // The custNo parameter sent to the server is the customNo held by this fragment, which may
         // be null if no argument was given.
-        HashMap<String, String> postData = a_2.t(progress_dialog_text);
-        a_2.m(postData, "custNo", customNo).execute(
+        HashMap<String, String> postData = ScreenSnippets.showThenNewParams(progress_dialog_text);
+        ScreenSnippets.putThenNewRequest(postData, "custNo", customNo).execute(
                 "POST",
                 "api/trial/power-rate",
                 globalVariable.getStringPreference("access_token", getActivity()),
@@ -501,8 +501,8 @@ public class BillAmiTab4Fragment extends Fragment implements View.OnClickListene
         // goes out.
         feerate1_textView.setVisibility(View.GONE);
 
-        HashMap<String, String> postData = a_2.t(progress_dialog_text);
-        a_2.m(postData, "custNo", customNo).execute(
+        HashMap<String, String> postData = ScreenSnippets.showThenNewParams(progress_dialog_text);
+        ScreenSnippets.putThenNewRequest(postData, "custNo", customNo).execute(
                 "POST",
                 "api/trial/power-rate-year",
                 globalVariable.getStringPreference("access_token", getActivity()),

@@ -132,7 +132,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
         final String method = "POST";
         String url = "member/lls/subscribe/check";
         String access_token = globalVariable.getStringPreference("access_token", getActivity());
-        final Map<String, Object> map = android.support.v4.media.a_2.t(progress_dialog);
+        final Map<String, Object> map = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         map.put("electricNumber", customNo);
         final Map<String, Object> headMap = map;
 
@@ -201,7 +201,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
         final String method = "POST";
         String url = "member/lls/subscribe";
         String access_token = globalVariable.getStringPreference("access_token", getActivity());
-        final Map<String, Object> map = android.support.v4.media.a_2.t(progress_dialog);
+        final Map<String, Object> map = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         map.put("electricNumber", customNo);
         map.put("subscribe", state);
         final Map<String, Object> headMap = map;
@@ -244,7 +244,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
         final String method = "POST";
         String url = "member/lls/getData";
         String access_token = globalVariable.getStringPreference("access_token", getActivity());
-        final Map<String, Object> map = android.support.v4.media.a_2.t(progress_dialog);
+        final Map<String, Object> map = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         map.put("electricNumber", customNo);
         final Map<String, Object> headMap = map;
 
@@ -302,12 +302,12 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
                 //顯示選購資訊彈窗
                 final String[] lls_info_notes = getResources().getStringArray(R.array.lls_info_note);
 
-                final AlertDialog infoDialog = android.support.v4.media.a_2.k(new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2), false);
+                final AlertDialog infoDialog = android.support.v4.media.ScreenSnippets.createAndShow(new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2), false);
                 LayoutInflater inflater = getActivity().getLayoutInflater();
 
                 View infoView = inflater.inflate(R.layout.layout_lls_note_dialog, null);
 
-                TextView title_textView = (TextView) android.support.v4.media.a_2.j(infoDialog, infoView, R.id.title_textView);
+                TextView title_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(infoDialog, infoView, R.id.title_textView);
 
                 TextView note1_textView = infoView.findViewById(R.id.note1_textView);
                 TextView note2_textView = infoView.findViewById(R.id.note2_textView);
@@ -333,10 +333,10 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
                 OrderSpan span = new OrderSpan(order, ImageTool.dip2px(getActivity(), 10.0F));
                 s.setSpan(span, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-                android.support.v4.media.a_2.u(s, note1_textView);
+                android.support.v4.media.ScreenSnippets.setText(s, note1_textView);
 
                 content = lls_info_notes[1];
-                s = android.support.v4.media.a_2.i(content);
+                s = android.support.v4.media.ScreenSnippets.newSpannableBuilder(content);
                 // 不同圖標
                 order = 2;
                 start = 0;
@@ -344,10 +344,10 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
                 span = new OrderSpan(order, ImageTool.dip2px(getActivity(), 10.0F));
                 s.setSpan(span, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-                android.support.v4.media.a_2.u(s, note2_textView);
+                android.support.v4.media.ScreenSnippets.setText(s, note2_textView);
 
                 content = lls_info_notes[2];
-                s = android.support.v4.media.a_2.i(content);
+                s = android.support.v4.media.ScreenSnippets.newSpannableBuilder(content);
                 s.setSpan(new OrderSpan(3, ImageTool.dip2px(getActivity(), 10.0F)), 0, content.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 // The highlight length of 15 equals the character count of the searched phrase. If
                 // the phrase is absent, needStart is -1 and setSpan throws on the negative start.
@@ -361,7 +361,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
                 note3_textView.setMovementMethod(LinkMovementMethod.getInstance());
 
                 content = lls_info_notes[3];
-                s = android.support.v4.media.a_2.i(content);
+                s = android.support.v4.media.ScreenSnippets.newSpannableBuilder(content);
                 // 不同圖標
                 order = 4;
                 start = 0;
@@ -369,10 +369,10 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
                 span = new OrderSpan(order, ImageTool.dip2px(getActivity(), 10.0F));
                 s.setSpan(span, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-                android.support.v4.media.a_2.u(s, note4_textView);
+                android.support.v4.media.ScreenSnippets.setText(s, note4_textView);
 
                 content = lls_info_notes[4];
-                s = android.support.v4.media.a_2.i(content);
+                s = android.support.v4.media.ScreenSnippets.newSpannableBuilder(content);
                 // 不同圖標
                 order = 5;
                 start = 0;
@@ -380,10 +380,10 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
                 span = new OrderSpan(order, ImageTool.dip2px(getActivity(), 10.0F));
                 s.setSpan(span, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-                android.support.v4.media.a_2.u(s, note5_textView);
+                android.support.v4.media.ScreenSnippets.setText(s, note5_textView);
 
                 content = lls_info_notes[5];
-                s = android.support.v4.media.a_2.i(content);
+                s = android.support.v4.media.ScreenSnippets.newSpannableBuilder(content);
                 // 不同圖標
                 order = 6;
                 start = 0;
@@ -391,7 +391,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
                 span = new OrderSpan(order, ImageTool.dip2px(getActivity(), 10.0F));
                 s.setSpan(span, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-                LinearLayout ok_btn = (LinearLayout) android.support.v4.media.a_2.f(s, note6_textView, infoView, R.id.ok_btn);
+                LinearLayout ok_btn = (LinearLayout) android.support.v4.media.ScreenSnippets.setTextThenFind(s, note6_textView, infoView, R.id.ok_btn);
                 ok_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -424,7 +424,7 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
         String date = map.get("date").toString();
         for (int i = 0; i < lifeDataList.size(); i++) {
             Map<String, Object> itemMap = (Map) lifeDataList.get(i);
-            if (android.support.v4.media.a_2.A(itemMap, "date", date)) {
+            if (android.support.v4.media.ScreenSnippets.textEquals(itemMap, "date", date)) {
                 itemMap.put("isZone1Visible", false);
                 itemMap.put("isZone2Visible", true);
             } else {

@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -372,20 +372,20 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		} else {
 			electric = ref;
 		}
-		a_2.y(electric, "electricName", custName_textView);
+		ScreenSnippets.setTextFromMap(electric, "electricName", custName_textView);
 		globalVariable.maskMiddleTextView(custName_textView);
-		a_2.y(electric, "electricAddr", custAddr_textView);
+		ScreenSnippets.setTextFromMap(electric, "electricAddr", custAddr_textView);
 		globalVariable.maskTextView(custAddr_textView);
 		custNo_textView.setText(InputValidator.formatBarcode(electric.get("electricNumber").toString()));
 		custNo_textView.setTag(electric.get("electricNumber").toString());
 
 		customNo = electric.get("electricNumber").toString();
 
-		if (a_2.A(electric, "nickname", "")) {
+		if (ScreenSnippets.textEquals(electric, "nickname", "")) {
 			nickname_textView.setVisibility(View.GONE);
 		} else {
 			nickname_textView.setVisibility(View.VISIBLE);
-			a_2.y(electric, "nickname", nickname_textView);
+			ScreenSnippets.setTextFromMap(electric, "nickname", nickname_textView);
 		}
 
 		String ami = electric.get("ami").toString();
@@ -470,7 +470,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		TextView info21 = (TextView) latestBill_View.findViewById(R.id.info21_textView);
 		TextView info22 = (TextView) latestBill_View.findViewById(R.id.info22_textView);
 
-		SpannableStringBuilder ssb = a_2.i("電號「完成綁定」＋「認證」");
+		SpannableStringBuilder ssb = ScreenSnippets.newSpannableBuilder("電號「完成綁定」＋「認證」");
 
 		ForegroundColorSpan fcs1 = new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue));
 		ForegroundColorSpan fcs2 = new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue));
@@ -490,7 +490,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		// character.
 		ssb2.setSpan(fcs3, 4, 10, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ssb2.setSpan(fcs4, 12, 18, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		a_2.u(ssb2, info22);
+		ScreenSnippets.setText(ssb2, info22);
 
 	}
 
@@ -892,7 +892,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 				beforeDay = thisDay.substring(0, 3);
 
 			} else {
-				StringBuilder sb = a_2.s("\n");
+				StringBuilder sb = ScreenSnippets.newStringBuilder("\n");
 				sb.append(thisDay.substring(3, 5));
 				xVals.add(sb.toString());
 			}
@@ -1051,7 +1051,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		// Every field of the chosen number is copied into the intent as an extra under its own
 		// key. customNo is added separately through the Bundle.
 		for (Object key : d.keySet()) {
-			a_2.v(d, key.toString(), jumpToBillRecord, key.toString());
+			ScreenSnippets.putExtraText(d, key.toString(), jumpToBillRecord, key.toString());
 		}
 		jumpToBillRecord.putExtras(args);
 
@@ -1112,7 +1112,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 
 				// A number at level "-1" cannot be selected. The alert only informs, and the
 				// selection is left unchanged.
-				if (a_2.A(electric, "verifiedLevel", "-1")) {
+				if (ScreenSnippets.textEquals(electric, "verifiedLevel", "-1")) {
 					AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 					alert.setCancelable(false);
 					alert.setMessage("此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。");
@@ -1395,7 +1395,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		Map params = new HashMap();
 		params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true));
 		params.put("deviceId", globalVariable.getAndroidId());
-		a_2.m(params, "customNo", customNo).execute("POST", "api/mybill/latest", globalVariable.getStringPreference("access_token", getActivity()),
+		ScreenSnippets.putThenNewRequest(params, "customNo", customNo).execute("POST", "api/mybill/latest", globalVariable.getStringPreference("access_token", getActivity()),
 				params, getActivity().getApplicationContext(), new RequestTaskHandler() {
 
 					@Override
@@ -1545,11 +1545,11 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 	 * ENubmerAddActivity and reuses that activity if it is already on the stack.
 	 */
 	private void toAddCustNo() {
-		final AlertDialog builder = a_2.k(
+		final AlertDialog builder = ScreenSnippets.createAndShow(
 				new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2), false);
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.layout_new_error_dialog, null);
-		((TextView) a_2.j(builder, dialogView, R.id.msg_textView)).setText("貴用戶尚未綁定電號，建議您可至電號管理設定綁定電號後，可提供更多服務。");
+		((TextView) ScreenSnippets.setDialogContentThenFind(builder, dialogView, R.id.msg_textView)).setText("貴用戶尚未綁定電號，建議您可至電號管理設定綁定電號後，可提供更多服務。");
 
 		final LinearLayout ok_btn = (LinearLayout) dialogView.findViewById(R.id.ok_btn);
 		final LinearLayout close_btn = (LinearLayout) dialogView.findViewById(R.id.close_btn);
@@ -1749,24 +1749,24 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 		final TextView tab2_sw_textView = (TextView) dialog.findViewById(R.id.tab2_sw_textView);
 
 		TextView title2 = (TextView) dialog.findViewById(R.id.title2_textView);
-		SpannableStringBuilder ssbTitle2 = a_2.i("為響應環保及查看完整帳單，如由APP申請電子帳單，除Email寄送外，有符合下面條件者，可直接下載帳單電子檔。歷史帳單可由「帳單歷史資訊」點擊月份後，逐行下載。");
+		SpannableStringBuilder ssbTitle2 = ScreenSnippets.newSpannableBuilder("為響應環保及查看完整帳單，如由APP申請電子帳單，除Email寄送外，有符合下面條件者，可直接下載帳單電子檔。歷史帳單可由「帳單歷史資訊」點擊月份後，逐行下載。");
 		// The span end offsets match the full length of each literal: 80, 11, 24 and 21. Changing
 		// a text means updating its offset.
 		ssbTitle2.setSpan(new OrderSpan(1, ImageTool.dip2px(getActivity(), 10)), ZERO_CODE, 80, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		title2.setText(new SpannableString(ssbTitle2));
 
 		TextView title3 = (TextView) dialog.findViewById(R.id.title3_textView);
-		SpannableStringBuilder ssbTitle3 = a_2.i("電子檔開啟密碼為帳號。");
+		SpannableStringBuilder ssbTitle3 = ScreenSnippets.newSpannableBuilder("電子檔開啟密碼為帳號。");
 		ssbTitle3.setSpan(new OrderSpan(2, ImageTool.dip2px(getActivity(), 10)), ZERO_CODE, 11, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		title3.setText(new SpannableString(ssbTitle3));
 
 		TextView note2 = (TextView) dialog.findViewById(R.id.note2_textView);
-		SpannableStringBuilder ssbnote2 = a_2.i("須成功啟用電子帳單且已EMAIL寄送的帳單為限。");
+		SpannableStringBuilder ssbnote2 = ScreenSnippets.newSpannableBuilder("須成功啟用電子帳單且已EMAIL寄送的帳單為限。");
 		ssbnote2.setSpan(new OrderSpan(1, ImageTool.dip2px(getActivity(), 10)), ZERO_CODE, 24, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		note2.setText(new SpannableString(ssbnote2));
 
 		TextView note3 = (TextView) dialog.findViewById(R.id.note3_textView);
-		SpannableStringBuilder ssbnote3 = a_2.i("7個月內帳單指以目前月份(含)起算7個月。");
+		SpannableStringBuilder ssbnote3 = ScreenSnippets.newSpannableBuilder("7個月內帳單指以目前月份(含)起算7個月。");
 		ssbnote3.setSpan(new OrderSpan(2, ImageTool.dip2px(getActivity(), 10)), ZERO_CODE, 21, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		note3.setText(new SpannableString(ssbnote3));
 

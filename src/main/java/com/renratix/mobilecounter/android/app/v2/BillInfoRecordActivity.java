@@ -178,8 +178,8 @@ public class BillInfoRecordActivity extends BasicActivity implements View.OnClic
     private void getBillRecord() {
         // The helper builds the request params from the progress dialog; the call chain posts
         // customNo to the bill records endpoint with the stored access token.
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
-        android.support.v4.media.a_2.m(params, "customNo", customNo).execute("POST", "api/mybill/records",
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
+        android.support.v4.media.ScreenSnippets.putThenNewRequest(params, "customNo", customNo).execute("POST", "api/mybill/records",
                 globalVariable.getStringPreference("access_token", this), params, getApplicationContext(),
                 new RequestTaskHandler() {
                     @SuppressWarnings("unchecked")

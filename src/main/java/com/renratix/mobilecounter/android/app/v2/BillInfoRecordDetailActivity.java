@@ -150,7 +150,7 @@ public class BillInfoRecordDetailActivity extends BasicActivity implements View.
 
     private void setNoteView() {
         TextView noteView = findViewById(R.id.note_textView);
-        SpannableStringBuilder ssb = android.support.v4.media.a_2.i("更多資訊，請登入電子帳單服務系統");
+        SpannableStringBuilder ssb = android.support.v4.media.ScreenSnippets.newSpannableBuilder("更多資訊，請登入電子帳單服務系統");
         ssb.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
@@ -178,14 +178,14 @@ public class BillInfoRecordDetailActivity extends BasicActivity implements View.
 
 
     private void showBillData() {
-        android.support.v4.media.a_2.w(dataMap, "issueYM", fee1_text);
-        android.support.v4.media.a_2.w(dataMap, "ctrClassType", fee2_text);
-        android.support.v4.media.a_2.w(dataMap, "billFromAndToDate", fee3_text);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(dataMap, "issueYM", fee1_text);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(dataMap, "ctrClassType", fee2_text);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(dataMap, "billFromAndToDate", fee3_text);
         // totalKwh, collDate, totalCharge and billFormula use toString and throw on null, while
         // the String.valueOf fields below show "null" instead.
         fee4_text.setText(dataMap.get("totalKwh").toString() + "度");
 
-        android.support.v4.media.a_2.w(dataMap, "collName", fee5Name_text);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(dataMap, "collName", fee5Name_text);
         String collDate = dataMap.get("collDate").toString();
         fee5_text.setText(InputValidator.formatDate(collDate));
         fee6_text.setText(dataMap.get("totalCharge").toString() + "元");
@@ -323,7 +323,7 @@ public class BillInfoRecordDetailActivity extends BasicActivity implements View.
 
 
     private void getEbppsInfo() {
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("customNo", bundle.getString("customNo"));
         params.put("billId", String.valueOf(dataMap.get("billId")));
 

@@ -3,7 +3,7 @@ package com.renratix.mobilecounter.android.app.v2;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
@@ -109,8 +109,8 @@ public class BillNilmQuestionnaireStep1Activity extends BasicActivity implements
      * is dismissed in every path, including login timeout.
      */
     private void getQuestionnaire() {
-        HashMap params = a_2.t(progress_dialog);
-        a_2.m(params, "electricNumber", customNo)
+        HashMap params = ScreenSnippets.showThenNewParams(progress_dialog);
+        ScreenSnippets.putThenNewRequest(params, "electricNumber", customNo)
             .execute("POST", "member/nilm/questionList", globalVariable.getStringPreference("access_token", BillNilmQuestionnaireStep1Activity.this), params,
                 getApplicationContext(), new RequestTaskHandler() {
 

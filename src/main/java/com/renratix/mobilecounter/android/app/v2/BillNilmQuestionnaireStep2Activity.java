@@ -3,7 +3,7 @@ package com.renratix.mobilecounter.android.app.v2;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,7 +97,7 @@ public class BillNilmQuestionnaireStep2Activity extends BasicActivity implements
             String quesId = map.get("quesId").toString();
             String subId = map.get("subId").toString();
 
-            if(a_2.A(map, "description", "冷氣")){
+            if(ScreenSnippets.textEquals(map, "description", "冷氣")){
                 View view = LayoutInflater.from(this).inflate(R.layout.layout_nilm_cold, null);
                 LinearLayout cold_btn = (LinearLayout)view.findViewById(R.id.cold_btn);
                 cold_btn.setOnClickListener(this);
@@ -135,7 +135,7 @@ public class BillNilmQuestionnaireStep2Activity extends BasicActivity implements
         for (Map<String,Object> map : list) {
             String quesId = map.get("quesId").toString();
             String subId = map.get("subId").toString();
-            if(a_2.A(map, "description", "冷氣")) {
+            if(ScreenSnippets.textEquals(map, "description", "冷氣")) {
                 CheckBox checkBox_cold = (CheckBox)checkbox_layout.findViewById(R.id.checkBox_cold);
                 if(!checkBox_cold.isChecked()){
                     map.put("answer", "0");
@@ -192,9 +192,9 @@ public class BillNilmQuestionnaireStep2Activity extends BasicActivity implements
         int next;
         for(int i = 0 ; i < size ; i = next){
             StringBuilder sb = new StringBuilder();
-            next = a_2.g(i, 1, sb, "");
+            next = ScreenSnippets.appendNext(i, 1, sb, "");
             rate[i] = sb.toString();
-            rateCode[i] = a_2.n(next, "");
+            rateCode[i] = ScreenSnippets.concat(next, "");
         }
         final Dialog dialog = new Dialog(BillNilmQuestionnaireStep2Activity.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -158,7 +158,7 @@ public class CaseAddActivity extends BasicActivity
                 break;
         }
 
-        Map<String, Object> apiParams = android.support.v4.media.a_2.t(progress_dialog);
+        Map<String, Object> apiParams = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         apiParams.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", CaseAddActivity.this, true));
         apiParams.put("deviceId", globalVariable.getAndroidId());
         apiParams.put("custName", name_editText.getText().toString());
@@ -215,7 +215,7 @@ public class CaseAddActivity extends BasicActivity
     }
 
     private void createCaseData4Scan(final String custName,final String areaCode,final String fmNo) {
-        Map<String, Object> apiParams = android.support.v4.media.a_2.t(progress_dialog);
+        Map<String, Object> apiParams = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         apiParams.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", CaseAddActivity.this, true));
         apiParams.put("deviceId", globalVariable.getAndroidId());
         apiParams.put("custName", custName);

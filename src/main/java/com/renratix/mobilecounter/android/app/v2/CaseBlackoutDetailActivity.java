@@ -2,7 +2,7 @@ package com.renratix.mobilecounter.android.app.v2;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -80,7 +80,7 @@ public class CaseBlackoutDetailActivity extends BasicActivity implements View.On
      * "data" map and fills the screen.
      */
     private void getBlackoutCase(){
-        Map<String, Object> data = a_2.t(progress_dialog);
+        Map<String, Object> data = ScreenSnippets.showThenNewParams(progress_dialog);
         data.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey",this,true));
         data.put("deviceId",globalVariable.getAndroidId());
         data.put("applNo", dataMap.get("applNo").toString());
@@ -124,27 +124,27 @@ public class CaseBlackoutDetailActivity extends BasicActivity implements View.On
      */
     private void setData(){
         data.get("type").toString().equals("1");
-        a_2.w(data, "applNo", applNo_textView);
-        a_2.w(data, "customNo", customNo_textView);
-        a_2.w(data, "applyDateText", applyDate_textView);
-        a_2.w(data, "applyItemName", applyitem_textView);
-        a_2.w(data, "contactName", name_textView);
-        a_2.w(data, "contactPhone", tel_textView);
+        ScreenSnippets.setTextFromMap(data, "applNo", applNo_textView);
+        ScreenSnippets.setTextFromMap(data, "customNo", customNo_textView);
+        ScreenSnippets.setTextFromMap(data, "applyDateText", applyDate_textView);
+        ScreenSnippets.setTextFromMap(data, "applyItemName", applyitem_textView);
+        ScreenSnippets.setTextFromMap(data, "contactName", name_textView);
+        ScreenSnippets.setTextFromMap(data, "contactPhone", tel_textView);
         // Masking runs after the contact name and phone are written, so it acts on the text just
         // set.
         globalVariable.maskMiddleTextView(name_textView);
         globalVariable.maskMiddleTextView(tel_textView);
-        a_2.w(data, "statusText", status_textView);
+        ScreenSnippets.setTextFromMap(data, "statusText", status_textView);
 
         // The confirmation dialog is shown only when the server sets "showCheckDialog" to "Y". It
         // cannot be cancelled, so the user must pick one of the two buttons.
-        if(a_2.z(data,"showCheckDialog","Y")){
+        if(ScreenSnippets.textEquals(data,"showCheckDialog","Y")){
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(com.renratix.mobilecounter.android.app.v2.CaseBlackoutDetailActivity.this, R.style.errorDialog_v2);
                 final AlertDialog alertDialog = dialogBuilder.create();
             alertDialog.setCancelable(false);
             alertDialog.show();
             View view = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
-            TextView msg_textView = (TextView)a_2.j(alertDialog, view, R.id.msg_textView);
+            TextView msg_textView = (TextView)ScreenSnippets.setDialogContentThenFind(alertDialog, view, R.id.msg_textView);
             msg_textView.setText("是否確實復電");
             LinearLayout ok_btn = (LinearLayout)view.findViewById(R.id.ok_btn);
             LinearLayout close_btn = (LinearLayout)view.findViewById(R.id.close_btn);
@@ -184,7 +184,7 @@ public class CaseBlackoutDetailActivity extends BasicActivity implements View.On
         data.put("deviceId",globalVariable.getAndroidId());
         data.put("applNo", dataMap.get("applNo").toString());
         data.put("renewApply", renewApply);
-        RequestTask requestTask = a_2.l(progress_dialog);
+        RequestTask requestTask = ScreenSnippets.showThenNewRequest(progress_dialog);
         requestTask.execute("POST","applyCase/blackout/updateCheck",globalVariable.getStringPreference("access_token",this),data, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> result) {

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
@@ -129,7 +129,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
         // see two numbered notes about when the certificate can be downloaded. Every other case
         // sees only the auto-debit reminder. In both, OK dismisses the dialog and then calls
         // doPay().
-        if (a_2.z(data, "needPayCert", "Y")) {
+        if (ScreenSnippets.textEquals(data, "needPayCert", "Y")) {
             AlertDialog dialog;
             dialog = new AlertDialog.Builder(this, R.style.errorDialog_v2)
                     .create();
@@ -141,11 +141,11 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
             LayoutInflater layoutInflater = getLayoutInflater();
             View view = layoutInflater.inflate(R.layout.layout_payment_trial_note_dialog, null);
 
-            TextView note1_textView = (TextView) a_2.j(dialog, view, R.id.note1_textView);
+            TextView note1_textView = (TextView) ScreenSnippets.setDialogContentThenFind(dialog, view, R.id.note1_textView);
 
             TextView note2_textView = (TextView) view.findViewById(R.id.note2_textView);
 
-            SpannableStringBuilder builder =  a_2.i("信用卡、行動支付繳費完成可立即下載繳費憑證，" +
+            SpannableStringBuilder builder =  ScreenSnippets.newSpannableBuilder("信用卡、行動支付繳費完成可立即下載繳費憑證，" +
                     "條碼繳費於3個工作日後至我的案件，點選該案件後，便可下載繳費憑證。");
 
             OrderSpan span1 = new OrderSpan(1, ImageTool.dip2px(this, 10));
@@ -180,7 +180,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
             });
 
         } else {
-            SpannableStringBuilder builder = a_2.i("提醒您！如電費有代繳者，請逕向金融單位取消代繳，以避免電費持續扣款，如屬存款帳戶扣款者，可於【APP首頁右側快捷圓盤/申辦/取消代繳帳號】辦理");
+            SpannableStringBuilder builder = ScreenSnippets.newSpannableBuilder("提醒您！如電費有代繳者，請逕向金融單位取消代繳，以避免電費持續扣款，如屬存款帳戶扣款者，可於【APP首頁右側快捷圓盤/申辦/取消代繳帳號】辦理");
             ForegroundColorSpan foregroundColorSpan1 = new ForegroundColorSpan(Color.RED);
             // This uses the same 13 to 21 red range as the first dialog, but applies it to the
             // reminder text here. The offsets are positional, not tied to a specific phrase.
@@ -194,7 +194,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
             dialog.show();
             LayoutInflater layoutInflater = getLayoutInflater();
             View view = layoutInflater.inflate(R.layout.layout_new_error_dialog, null);
-            TextView msg_textView = (TextView) a_2.j(dialog, view, R.id.msg_textView);
+            TextView msg_textView = (TextView) ScreenSnippets.setDialogContentThenFind(dialog, view, R.id.msg_textView);
 
             msg_textView.setText(spannableString);
             LinearLayout ok_button = (LinearLayout) view.findViewById(R.id.ok_btn);
@@ -261,7 +261,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
 
         // The request parameters come from a helper that is handed the progress dialog. Every
         // callback path below dismisses that dialog.
-        HashMap<String, Object> parm = a_2.t(progress_dialog);
+        HashMap<String, Object> parm = ScreenSnippets.showThenNewParams(progress_dialog);
 
         String mobile_key = globalVariable.getEncryptedPreference("mmMyKey", this, true);
         parm.put("phoneNo", mobile_key);
@@ -340,7 +340,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
 
     private void getPayCert() {
 
-        HashMap<String, Object> params = a_2.t(progress_dialog);
+        HashMap<String, Object> params = ScreenSnippets.showThenNewParams(progress_dialog);
 
         ApplyFormHelper.copyEntry(dataMap, "applNo", params, "applNo");
         // This needs the trial case data to have loaded. Before getTrialCase succeeds, the data
@@ -399,7 +399,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
         params.put("employerId", data.get("employerId").toString());
         params.toString();
 
-        RequestTask requestTask = a_2.l(progress_dialog);
+        RequestTask requestTask = ScreenSnippets.showThenNewRequest(progress_dialog);
         requestTask.execute("POST", "applyCase/createPayCert",
                 globalVariable.getStringPreference("access_token", CaseTrialDetailActivity.this),
                 params, getApplicationContext(), new RequestTaskHandler() {
@@ -455,9 +455,9 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
         custName_textView = (TextView) findViewById(R.id.custName_textView);
         //custom info
         customNo_textView.setText(InputValidator.formatBarcode(data.get("customNo").toString()));
-        a_2.w(data,"customName",custName_textView);
+        ScreenSnippets.setTextFromMap(data,"customName",custName_textView);
         globalVariable.maskMiddleTextView(custName_textView);
-        a_2.w(data,"customAddr",custAddr_textView);
+        ScreenSnippets.setTextFromMap(data,"customAddr",custAddr_textView);
         globalVariable.maskTextView(custAddr_textView);
 
         // These four keys must be present in the loaded data, or setData throws before any of the
@@ -493,7 +493,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
             applNo_textView.setText(data.get("applNo").toString());
             String _gettext = "受理申請日期 " + data.get("applyDate").toString();
             applyDate_textView.setText(_gettext);
-            a_2.w(data,"readingDate",readingDate_textView);
+            ScreenSnippets.setTextFromMap(data,"readingDate",readingDate_textView);
 
 
         } else if("5".equals(readingType)){
@@ -504,13 +504,13 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
             String _gettext = "受理申請日期 " + data.get("applyDate").toString();
             applyDate_textView.setText(_gettext);
             title_text1.setText("AMI自動抄表");
-            a_2.w(data,"readingDate",readingDate_textView);
+            ScreenSnippets.setTextFromMap(data,"readingDate",readingDate_textView);
 
         } else if("3".equals(readingType)){
-            a_2.w(data,"applNo",applNo_textView);
-            a_2.w(data,"applyDate",applyDate_textView);
+            ScreenSnippets.setTextFromMap(data,"applNo",applNo_textView);
+            ScreenSnippets.setTextFromMap(data,"applyDate",applyDate_textView);
             title_text1.setText("上傳電表照片");
-            a_2.w(data,"readingDate",readingDate_textView);
+            ScreenSnippets.setTextFromMap(data,"readingDate",readingDate_textView);
 
         } else if("1".equals(readingType)){
             String reserveDate = InputValidator.formatDate(data.get("reserveDate").toString());
@@ -537,9 +537,9 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
         status_textView = (TextView) layout_case_trial_a.findViewById(R.id.content_text5);
         totalAmount_textView = (TextView) layout_case_trial_a.findViewById(R.id.content_text6);
         payStatus_textView = (TextView) layout_case_trial_a.findViewById(R.id.content_text7);
-        a_2.w(data,"meter01Num",finalMeter01_textView);
-        a_2.w(data,"calKwh",finalMeter_textView);
-        a_2.w(data,"status",status_textView);
+        ScreenSnippets.setTextFromMap(data,"meter01Num",finalMeter01_textView);
+        ScreenSnippets.setTextFromMap(data,"calKwh",finalMeter_textView);
+        ScreenSnippets.setTextFromMap(data,"status",status_textView);
         totalAmount_textView.setText(data.get("totalAmount").toString());
         payStatus_textView.setText("未繳");
 
@@ -550,7 +550,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
         period_textView.setText(_text);
 
         payDeadline_textView = (TextView) findViewById(R.id.payDeadline_textView);
-        StringBuilder payDeadlineText = a_2.s("繳費期限");
+        StringBuilder payDeadlineText = ScreenSnippets.newStringBuilder("繳費期限");
         payDeadlineText.append(data.get("payDeadline").toString());
         payDeadline_textView.setText(payDeadlineText.toString());
 
@@ -563,12 +563,12 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
 
         TextView tab_textView2 = (TextView) findViewById(R.id.tab_textView2);
 
-        a_2.w(data, "finalFee", finalFee_textView);
-        a_2.w(data, "shareFee", shareFee_textView);
-        a_2.w(data, "basFee", basFee_textView);
-        a_2.w(data, "amount", amount_textView);
-        a_2.w(data, "unpaidFee", unpaidFee_textView);
-        a_2.w(data, "totalAmount", moveTotalAmount_textView);
+        ScreenSnippets.setTextFromMap(data, "finalFee", finalFee_textView);
+        ScreenSnippets.setTextFromMap(data, "shareFee", shareFee_textView);
+        ScreenSnippets.setTextFromMap(data, "basFee", basFee_textView);
+        ScreenSnippets.setTextFromMap(data, "amount", amount_textView);
+        ScreenSnippets.setTextFromMap(data, "unpaidFee", unpaidFee_textView);
+        ScreenSnippets.setTextFromMap(data, "totalAmount", moveTotalAmount_textView);
 
 
         LinearLayout info6_zone = (LinearLayout) layout_case_trial_a.findViewById(R.id.info6_zone);
@@ -592,9 +592,9 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
             // The result is discarded. This only throws early if meter04Num is missing.
             data.get("meter04Num").toString();
             title_text2.setText("結算日期");
-            a_2.w(data,"readingDate",readingDate_textView);
+            ScreenSnippets.setTextFromMap(data,"readingDate",readingDate_textView);
 
-            if(a_2.z(data,"overLowestKwhCode","1")){
+            if(ScreenSnippets.textEquals(data,"overLowestKwhCode","1")){
                 globalVariable.showSimpleErrorDialog(this, "本結算期間僅依實際使用度數計費，未含底度費用");
             }
 
@@ -605,8 +605,8 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
                 // This assembles the label, the unbilled kWh and the closing text. The red span
                 // runs from index 5 up to, but not including, the last character, so the closing
                 // character stays uncoloured.
-                info1_text = a_2.r(info1_text, useKwh1, "度)");
-                SpannableStringBuilder builder = a_2.i(info1_text);
+                info1_text = ScreenSnippets.concat(info1_text, useKwh1, "度)");
+                SpannableStringBuilder builder = ScreenSnippets.newSpannableBuilder(info1_text);
                 ForegroundColorSpan foregroundColorSpan1 = new ForegroundColorSpan(Color.RED);
                 builder.setSpan(foregroundColorSpan1, 5, info1_text.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 SpannableString spannableString = new SpannableString(builder);
@@ -639,7 +639,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
 
             data.get("meter04Num").toString();
             title_text2.setText("結算日期");
-            a_2.w(data,"readingDate",readingDate_textView);
+            ScreenSnippets.setTextFromMap(data,"readingDate",readingDate_textView);
 
             ((TextView) layout_case_trial_a.findViewById(R.id.content_text7)).setText("");
             // INVISIBLE keeps the deadline's space in the layout, so the views below it don't
@@ -729,7 +729,7 @@ public class CaseTrialDetailActivity extends BasicActivity implements View.OnCli
                 title_textView.setText(index.get("meter").toString());
                 title2_textView.setText(index.get("meterNo").toString());
 
-                a_2.y(index, "meterNum", content_textView);
+                ScreenSnippets.setTextFromMap(index, "meterNum", content_textView);
             }
 
             item_layout.addView(item);

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -135,7 +135,7 @@ public class CasesDcisListActivity extends BasicActivity implements View.OnClick
 
             // The reason icon is shown only when the reason is present. The click opens a dialog
             // with the full reason text.
-            if(!a_2.A(data, "unCompleteReason","")) {
+            if(!ScreenSnippets.textEquals(data, "unCompleteReason","")) {
                 content_text6_info.setVisibility(View.VISIBLE);
                 // The listener captures this row's own data map, so each icon shows its own
                 // reason.
@@ -196,7 +196,7 @@ public class CasesDcisListActivity extends BasicActivity implements View.OnClick
                 content_text5.setText(spannableString);
             }
 
-            if(!a_2.A(data, "unCompleteReason","")) {
+            if(!ScreenSnippets.textEquals(data, "unCompleteReason","")) {
                 content_text6_info.setVisibility(View.VISIBLE);
                 content_text6_info.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -228,7 +228,7 @@ public class CasesDcisListActivity extends BasicActivity implements View.OnClick
             // it binds the view to the shown dialog.
             alertDialog.show();
             View view = activity.getLayoutInflater().inflate(R.layout.layout_dcis_error_dialog, null);
-            TextView msg_textView = (TextView)a_2.j(alertDialog, view, R.id.msg_textView);
+            TextView msg_textView = (TextView)ScreenSnippets.setDialogContentThenFind(alertDialog, view, R.id.msg_textView);
             msg_textView.setText(msgText);
             LinearLayout ok_btn = (LinearLayout)view.findViewById(R.id.ok_btn);
             ok_btn.setOnClickListener(new View.OnClickListener() {

@@ -3,7 +3,7 @@ package com.renratix.mobilecounter.android.app.v2;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -76,7 +76,7 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
      * response code is 1; on any other code the views stay empty and no dcis request is made.
      */
     private void getCaseDetailData(){
-        HashMap<String, Object> params = a_2.t(progress_dialog);
+        HashMap<String, Object> params = ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("sysId",oriDataMap.get("sysId").toString());
         new RequestTask().execute("POST", "api/mycase/list/v2/detail", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
@@ -118,7 +118,7 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
         custName_textView = findViewById(R.id.custName_textView);
         String customNo =  detailDataMap.get("custNo").toString();
         customNo_textView.setText(InputValidator.formatBarcode(customNo));
-        a_2.w(detailDataMap,"custName",custName_textView);
+        ScreenSnippets.setTextFromMap(detailDataMap,"custName",custName_textView);
         globalVariable.maskMiddleTextView(custName_textView);
         custAddr_textView.setText(detailDataMap.get("address").toString());
 
@@ -136,9 +136,9 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
         rendMrk_textView = findViewById(R.id.rendMrk_textView);
         rendMrk_textView.setText(detailDataMap.get("rendMrk").toString());
         rendAmt_textView = findViewById(R.id.rendAmt_textView);
-        a_2.w(detailDataMap,"rendAmtText",rendAmt_textView);
+        ScreenSnippets.setTextFromMap(detailDataMap,"rendAmtText",rendAmt_textView);
         // For the "搬家結算" application type the rendered amount text is cleared after being set.
-        if(a_2.z(detailDataMap,"apitName","搬家結算")){
+        if(ScreenSnippets.textEquals(detailDataMap,"apitName","搬家結算")){
             rendAmt_textView.setText("");
         }
 
@@ -157,7 +157,7 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
         dcis_btn.setVisibility(View.GONE);
         fee_zone = findViewById(R.id.fee_zone);
         // An empty or "0" wait amount means there is no fee to show.
-        if(a_2.z(detailDataMap,"waitAmtText","") || a_2.z(detailDataMap,"waitAmtText","0")){
+        if(ScreenSnippets.textEquals(detailDataMap,"waitAmtText","") || ScreenSnippets.textEquals(detailDataMap,"waitAmtText","0")){
             fee_zone.setVisibility(View.GONE);
         }
         else{
@@ -184,9 +184,9 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
         // the next line never takes effect.
         if(detailDataMap.get("applNo").toString().equals("") || custName.equals(""))return;
         final String tempCustName =  custName.equals("")?custName2:custName;
-        HashMap<String, Object> params = a_2.t(progress_dialog);
+        HashMap<String, Object> params = ScreenSnippets.showThenNewParams(progress_dialog);
         ApplyFormHelper.copyParam(detailDataMap,"applNo",params,"applNo");
-        a_2.m(params,"name",tempCustName).execute("POST","api/mycase/dcis", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        ScreenSnippets.putThenNewRequest(params,"name",tempCustName).execute("POST","api/mycase/dcis", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> jsonMap) {
                 try {
@@ -281,7 +281,7 @@ public class CasesDetailActivity extends BasicActivity implements View.OnClickLi
         HashMap<String, Object> params = new HashMap<>();
         params.put("areaCode",areaCode);
         params.put("fmNo",fmNo);
-        a_2.l(progress_dialog).execute("POST","api/mycase/second-check-pay", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        ScreenSnippets.showThenNewRequest(progress_dialog).execute("POST","api/mycase/second-check-pay", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> jsonMap) {
                 try {

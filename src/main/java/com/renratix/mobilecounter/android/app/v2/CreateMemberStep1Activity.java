@@ -3,7 +3,7 @@ package com.renratix.mobilecounter.android.app.v2;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
@@ -139,7 +139,7 @@ public class CreateMemberStep1Activity extends BasicActivity implements View.OnC
     }
 
     private void checkUserExists(){
-        HashMap<String, Object> params = a_2.t(progress_dialog);
+        HashMap<String, Object> params = ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("userID",phone_number_editText.getText().toString());
         new RequestTask().execute("POST", "member/register/checkUserExists", globalVariable.getStringPreference("token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
@@ -196,7 +196,7 @@ public class CreateMemberStep1Activity extends BasicActivity implements View.OnC
         });
     }
     private void sendRegisterCode(){
-        HashMap<String, Object> params = a_2.t(progress_dialog);
+        HashMap<String, Object> params = ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("userID",phone_number_editText.getText().toString());
         new RequestTask().execute("POST", "member/register/v2/sendRegisterCode", globalVariable.getStringPreference("token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override

@@ -174,7 +174,7 @@ public class CreateMemberStep3Activity extends BasicActivity implements View.OnC
     private void doCreateMember() {
         // bundle must carry "code" and "userID"; bundle is dereferenced here without a null check,
         // unlike in declare().
-        Map<String, Object> paramMap = android.support.v4.media.a_2.t(progress_dialog);
+        Map<String, Object> paramMap = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 
         String code = bundle.getString("code");
         String userID = bundle.getString("userID");

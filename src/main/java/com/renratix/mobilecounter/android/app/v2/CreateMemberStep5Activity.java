@@ -168,7 +168,7 @@ public class CreateMemberStep5Activity extends AppCompatActivity implements View
         paramMap.put("password", AndroidDesUtil.encrypt(password_editText.getText().toString(), this));
 
         // Unlike step 3, this request sends an empty token and a path without a leading slash.
-        android.support.v4.media.a_2.l(progress_dialog).execute("POST", "member/register/v2/verifyEbpps", "", paramMap, CreateMemberStep5Activity.this.getApplicationContext(), new RequestTaskHandler() {
+        android.support.v4.media.ScreenSnippets.showThenNewRequest(progress_dialog).execute("POST", "member/register/v2/verifyEbpps", "", paramMap, CreateMemberStep5Activity.this.getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
                 TAG.toString();

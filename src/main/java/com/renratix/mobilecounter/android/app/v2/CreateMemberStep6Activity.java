@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
@@ -176,7 +176,7 @@ public class CreateMemberStep6Activity extends BasicActivity implements View.OnC
 
         // The progress dialog handed to the request is dismissed on timeout or after the response
         // is handled, so every path closes it.
-        a_2.l(this.progress_dialog).execute("POST", "member/register/v2/mergeEbpps", "", services_params, this.getApplicationContext(), new RequestTaskHandler()
+        ScreenSnippets.showThenNewRequest(this.progress_dialog).execute("POST", "member/register/v2/mergeEbpps", "", services_params, this.getApplicationContext(), new RequestTaskHandler()
         {
             @Override
             public void loginTimeOut(Map<String, Object> response)

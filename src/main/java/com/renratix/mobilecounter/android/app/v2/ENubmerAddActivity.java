@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -152,7 +152,7 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
     
     private void doAddAction(){
     	// shows the progress dialog and returns a new parameter map
-    	HashMap keyValues = a_2.t(this.progress_dialog);
+    	HashMap keyValues = ScreenSnippets.showThenNewParams(this.progress_dialog);
 
 		ApplyFormHelper.putText(this.customNo_editText, keyValues, "electricNumber");//電號
 		ApplyFormHelper.putText(this.name_editText, keyValues, "electricName");//名稱
@@ -348,7 +348,7 @@ public class ENubmerAddActivity extends BasicActivity implements OnClickListener
 		// Only a result of exactly 64 or 11 characters is sent to the server; any other length
 		// shows a format error and no request is made.
 		if(customNo.length() == 64 || customNo.length() == 11){
-            HashMap keyValues = a_2.t(this.progress_dialog);
+            HashMap keyValues = ScreenSnippets.showThenNewParams(this.progress_dialog);
             ArrayList customNoList = new ArrayList();
             customNoList.add(customNo);     
             keyValues.put("phoneNo", this.globalVariable.getEncryptedPreference("mmMyKey",this, true));

@@ -3,7 +3,7 @@ package com.renratix.mobilecounter.android.app.v2;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -107,10 +107,10 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
         func_desc_textView = findViewById(R.id.func_desc_textView);
 
 
-        a_2.w(dataMap, "electricName", custName_textView);
+        ScreenSnippets.setTextFromMap(dataMap, "electricName", custName_textView);
         globalVariable.maskMiddleTextView(custName_textView);
 
-        a_2.w(dataMap, "electricAddr", custAddr_textView);
+        ScreenSnippets.setTextFromMap(dataMap, "electricAddr", custAddr_textView);
         globalVariable.maskTextView(custAddr_textView);
 
         // The raw number is kept in the tag while the text shows the form returned by
@@ -153,7 +153,7 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
      */
     private void doUpdateAction(final HashMap<String,String> params){
 
-        a_2.l(progress_dialog).execute(
+        ScreenSnippets.showThenNewRequest(progress_dialog).execute(
                 "POST",
                 "member/electric/update",
                 globalVariable.getStringPreference("access_token", this),
@@ -217,7 +217,7 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
      */
     private void doUpdateNickname(){
 
-        HashMap<String,String> m = a_2.t(progress_dialog);
+        HashMap<String,String> m = ScreenSnippets.showThenNewParams(progress_dialog);
         ApplyFormHelper.copyString(dataMap, "electricNumber", m , "electricNumber");
         // The raw text is sent; the send button checks it with InputValidator.isAlnumOrChinese first.
         m.put("nickname", nickname_editText.getText().toString());
@@ -281,7 +281,7 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
      */
     private void getMemberData(final boolean isFinish){
         // 會員資訊
-        HashMap<String,String> params = a_2.t(progress_dialog);
+        HashMap<String,String> params = ScreenSnippets.showThenNewParams(progress_dialog);
         new RequestTask().execute(
                 "POST",
                 "member/getData",
@@ -428,7 +428,7 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
                     Intent intent = new Intent(ENubmerEditActivity.this, ENubmerShareActivity.class);
                     // The share screen receives only the electric number, copied under the same
                     // key.
-                    a_2.v(dataMap, "electricNumber", intent, "electricNumber");
+                    ScreenSnippets.putExtraText(dataMap, "electricNumber", intent, "electricNumber");
                     startActivity(intent);
                 }else if(verifiedLevel.equals("0")){
                     CustUtil.checkStatus(this,dataMap);
@@ -445,7 +445,7 @@ public class ENubmerEditActivity extends BasicActivity implements View.OnClickLi
 
                 // Level "9" numbers are saved only on the device; getMemberData(true) then
                 // rebuilds the cached list with the new name and closes the screen.
-                if(a_2.z(dataMap, "verifiedLevel", "9")){
+                if(ScreenSnippets.textEquals(dataMap, "verifiedLevel", "9")){
                     globalVariable.savePreference(dataMap.get("electricNumber").toString()+"_nickname",nickname_editText.getText().toString(),this);
                     // An empty nickname removes the stored key, so the next reload falls back to
                     // the server nickname.

@@ -184,7 +184,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		}
 
 		String subUrl = "member/electric/deleteList";
-		HashMap params = android.support.v4.media.a_2.t(progress_dialog);
+		HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 
 		RequestTask requestTask = new RequestTask();
 		requestTask.execute("POST", subUrl, globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
@@ -352,7 +352,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 	{
 		//request task
 		String subUrl = "/questionnaire/random/5";
-		HashMap params = android.support.v4.media.a_2.t(this.progress_dialog);
+		HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(this.progress_dialog);
 
 		RequestTask requestTask = new RequestTask();
 		requestTask.execute("POST", subUrl, globalVariable.getStringPreference("access_token", ENubmerListActivity.this), params, getApplicationContext(), new RequestTaskHandler()
@@ -431,7 +431,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 
 		TextView title1_textView = d.findViewById(R.id.title1_textView);
 		TextView title3_textView = d.findViewById(R.id.title3_textView);
-		android.support.v4.media.a_2.x(dataMap, "subject", title1_textView, "description", title3_textView);
+		android.support.v4.media.ScreenSnippets.setTextsFromMap(dataMap, "subject", title1_textView, "description", title3_textView);
 
 		TextView send_btn_textView = d.findViewById(R.id.send_btn_textView);
 
@@ -457,7 +457,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 					String key = (String) iterator.next();
 					// Each entry of dataMap is also copied onto the intent under its own key, in
 					// addition to the whole map in the bundle.
-					android.support.v4.media.a_2.v(dataMap, key, intent, key);
+					android.support.v4.media.ScreenSnippets.putExtraText(dataMap, key, intent, key);
 				}
 
 				startActivity(intent);
@@ -519,7 +519,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		LayoutInflater inflater = getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.layout_new_error_dialog, null);
 
-		TextView msg_textView = (TextView) android.support.v4.media.a_2.j(alertDialog, dialogView, R.id.msg_textView);
+		TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(alertDialog, dialogView, R.id.msg_textView);
 		msg_textView.setText("如電號有由本帳號申請電子帳單者，刪除電號將恢復紙本帳單。\n是否刪除?");
 
 		LinearLayout ok_btn = dialogView.findViewById(R.id.ok_btn);
@@ -582,7 +582,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 				LayoutInflater inflater = getLayoutInflater();
 				View dialogView = inflater.inflate(R.layout.layout_new_error_dialog, null);
 
-				TextView msg_textView = (TextView) android.support.v4.media.a_2.j(alertDialog, dialogView, R.id.msg_textView);
+				TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(alertDialog, dialogView, R.id.msg_textView);
 				msg_textView.setText("如電號有由本帳號申請電子帳單者，刪除電號將恢復紙本帳單。\n是否要全部刪除?");
 
 				LinearLayout ok_btn = dialogView.findViewById(R.id.ok_btn);
@@ -748,7 +748,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		LayoutInflater inflater = getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.layout_cust_note_dialog, null);
 
-		TextView note1_textView = (TextView) android.support.v4.media.a_2.j(alertDialog, dialogView, R.id.note1_textView);
+		TextView note1_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(alertDialog, dialogView, R.id.note1_textView);
 
 		TextView note2_textView = dialogView.findViewById(R.id.note2_textView);
 		TextView note3_textView = dialogView.findViewById(R.id.note3_textView);
@@ -772,7 +772,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		spanBuilder1.setSpan(ForegroundColorSpan1, spanIndex, spanIndex + 3, 33);
 		note1_textView.setText(spanBuilder1);
 
-		SpannableStringBuilder spanBuilder2 = android.support.v4.media.a_2.i(sources[1]);
+		SpannableStringBuilder spanBuilder2 = android.support.v4.media.ScreenSnippets.newSpannableBuilder(sources[1]);
 		OrderSpan span2 = new OrderSpan(2, ImageTool.dip2px(this, 10));
 		spanBuilder2.setSpan(span2, 0, sources[1].length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
@@ -781,7 +781,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		spanBuilder2.setSpan(ForegroundColorSpan2, spanIndex, spanIndex + 3, 33);
 		note2_textView.setText(spanBuilder2);
 
-		SpannableStringBuilder spanBuilder3 = android.support.v4.media.a_2.i(sources[2]);
+		SpannableStringBuilder spanBuilder3 = android.support.v4.media.ScreenSnippets.newSpannableBuilder(sources[2]);
 		OrderSpan span3 = new OrderSpan(3, ImageTool.dip2px(this, 10));
 		spanBuilder3.setSpan(span3, 0, sources[2].length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
@@ -790,7 +790,7 @@ public class ENubmerListActivity extends BasicActivity implements OnClickListene
 		spanBuilder3.setSpan(ForegroundColorSpan3, spanIndex, spanIndex + 4, 33);
 		note3_textView.setText(spanBuilder3);
 
-		SpannableStringBuilder spanBuilder4 = android.support.v4.media.a_2.i(sources[3]);
+		SpannableStringBuilder spanBuilder4 = android.support.v4.media.ScreenSnippets.newSpannableBuilder(sources[3]);
 		OrderSpan span4 = new OrderSpan(4, ImageTool.dip2px(this, 10));
 		spanBuilder4.setSpan(span4, 0, sources[3].length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 

@@ -151,7 +151,7 @@ public class ENubmerShareActivity extends BasicActivity implements View.OnClickL
      * 授權查詢
      */
     private void getAuthorizeList() {
-        HashMap<String, Object> param = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> param = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         param.put("electricNumber", bundle.getString("electricNumber"));
         // On login timeout, the progress dialog is the only thing closed. No list or error is
         // shown.
@@ -214,7 +214,7 @@ public class ENubmerShareActivity extends BasicActivity implements View.OnClickL
      * 新增授權
      */
     private void authorizeTo(String memberNo) {
-        HashMap<String, Object> param = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> param = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         param.put("electricNumber", bundle.getString("electricNumber"));
         param.put("authorizeTo", memberNo);
         new RequestTask().execute("POST", "member/electric/authorizeTo", globalVariable.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {
@@ -245,7 +245,7 @@ public class ENubmerShareActivity extends BasicActivity implements View.OnClickL
      * 取消授權
      */
     private void cancelAuthorizeTo(String memberNo) {
-        HashMap<String, Object> param = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> param = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         param.put("electricNumber", bundle.getString("electricNumber"));
         param.put("authorizeTo", memberNo);
         new RequestTask().execute("POST", "member/electric/cancelAuthorizeTo", globalVariable.getStringPreference("access_token", this), param, getApplicationContext(), new RequestTaskHandler() {

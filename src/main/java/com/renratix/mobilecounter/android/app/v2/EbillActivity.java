@@ -40,7 +40,7 @@ import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 import com.kyleduo.switchbutton.SwitchButton;
 
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
         getEbppsAreaList();
     }
     private void getEbppsAreaList() {
-        Map<String,Object> requestData = a_2.t(progress_dialog);
+        Map<String,Object> requestData = ScreenSnippets.showThenNewParams(progress_dialog);
         RequestTask requestTask = new RequestTask();
         requestTask.execute("POST", "member/electric/v2/getEbppsAreaList", globalVariable.getStringPreference("access_token",this), requestData, getApplicationContext(), new RequestTaskHandler() {
             @Override
@@ -240,7 +240,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
                 final View layout3 = getLayoutInflater().inflate(R.layout.layout_ebill_note_dialog,null);
 
                 TextView
-                        note1_textView = (TextView) a_2.j(alertDialog3, layout3, R.id.note1_textView);
+                        note1_textView = (TextView) ScreenSnippets.setDialogContentThenFind(alertDialog3, layout3, R.id.note1_textView);
                 TextView note2_textView = layout3.findViewById(R.id.note2_textView);
                 TextView note3_textView = layout3.findViewById(R.id.note3_textView);
                 TextView note4_textView = layout3.findViewById(R.id.note4_textView);
@@ -272,37 +272,37 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
                 note1_textView.setMovementMethod(LinkMovementMethod.getInstance());
                 //第2點
                 String note2_forColor = ebill_note1[1];
-                SpannableStringBuilder note2_SpannableStringBuilder = a_2.i(note2_forColor);
+                SpannableStringBuilder note2_SpannableStringBuilder = ScreenSnippets.newSpannableBuilder(note2_forColor);
                 OrderSpan orderSpan2 = new OrderSpan(2, ImageTool.dip2px(this,10));
                 note2_SpannableStringBuilder.setSpan(orderSpan2, 0, note2_forColor.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                a_2.u(note2_SpannableStringBuilder, note2_textView);
+                ScreenSnippets.setText(note2_SpannableStringBuilder, note2_textView);
                 //第3點
                 String note3_forColor = ebill_note1[2];
-                SpannableStringBuilder note3_SpannableStringBuilder = a_2.i(note3_forColor);
+                SpannableStringBuilder note3_SpannableStringBuilder = ScreenSnippets.newSpannableBuilder(note3_forColor);
                 OrderSpan orderSpan3 = new OrderSpan(3, ImageTool.dip2px(this,10));
 
                 note3_SpannableStringBuilder.setSpan(orderSpan3, 0, note3_forColor.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 // 5 is the length of "已認證電號", which is highlighted at its first place in the text.
                 // Point 5 below uses the same phrase and length.
                 int if3_index = note3_forColor.indexOf("已認證電號");
-                note3_textView.setText(a_2.h(if3_index, 5, note3_SpannableStringBuilder, new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)), if3_index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, note3_SpannableStringBuilder));
+                note3_textView.setText(ScreenSnippets.setSpanThenCopy(if3_index, 5, note3_SpannableStringBuilder, new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)), if3_index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, note3_SpannableStringBuilder));
                 //第4點
                 String note4_forColor = ebill_note1[3];
-                SpannableStringBuilder note4_SpannableStringBuilder = a_2.i(note4_forColor);
+                SpannableStringBuilder note4_SpannableStringBuilder = ScreenSnippets.newSpannableBuilder(note4_forColor);
                 OrderSpan orderSpan4 = new OrderSpan(4, ImageTool.dip2px(this,10));
 
                 note4_SpannableStringBuilder.setSpan(orderSpan4, 0, note4_forColor.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 // 8 is the length of "email確認信": 5 Latin letters plus 3 CJK characters.
                 int if4_index = note4_forColor.indexOf("email確認信");
-                note4_textView.setText(a_2.h(if4_index, 8, note4_SpannableStringBuilder, new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)), if4_index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, note4_SpannableStringBuilder));
+                note4_textView.setText(ScreenSnippets.setSpanThenCopy(if4_index, 8, note4_SpannableStringBuilder, new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)), if4_index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, note4_SpannableStringBuilder));
                 //第5點
                 String note5_forColor = ebill_note1[4];
-                SpannableStringBuilder note5_SpannableStringBuilder = a_2.i(note5_forColor);
+                SpannableStringBuilder note5_SpannableStringBuilder = ScreenSnippets.newSpannableBuilder(note5_forColor);
                 OrderSpan orderSpan5 = new OrderSpan(5, ImageTool.dip2px(this,10));
 
                 note5_SpannableStringBuilder.setSpan(orderSpan5, 0, note5_forColor.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 int if5_index = note5_forColor.indexOf("已認證電號");
-                note5_textView.setText(a_2.h(if5_index, 5, note5_SpannableStringBuilder, new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)), if5_index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, note5_SpannableStringBuilder));
+                note5_textView.setText(ScreenSnippets.setSpanThenCopy(if5_index, 5, note5_SpannableStringBuilder, new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue)), if5_index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, note5_SpannableStringBuilder));
 
                 LinearLayout ok_btn3 = layout3.findViewById(R.id.ok_btn);
                 ok_btn3.setOnClickListener(new View.OnClickListener() {
@@ -334,7 +334,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
             return ;
         }
 
-        Map<String,Object> requestData = a_2.t(progress_dialog);
+        Map<String,Object> requestData = ScreenSnippets.showThenNewParams(progress_dialog);
         final String email = email_editText.getText().toString();
         requestData.put("email",email);
         RequestTask requestTask = new RequestTask();
@@ -426,7 +426,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
                         // An entry at verifiedLevel "1" is applied for straight away. Any other
                         // level is first checked with checkEbppsBind, which may send the user to
                         // EbillAuthActivity.
-                        if(a_2.z(elecData,"verifiedLevel","1")){
+                        if(ScreenSnippets.textEquals(elecData,"verifiedLevel","1")){
                             applyEbppsSingle(elecData,"false","false");
                         }
                         else{
@@ -448,7 +448,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
     }
     private void checkEbppsBind(final HashMap<String,Object> elecData) {
         sendEvent("申請電子帳單");
-        Map<String, Object> requestData = a_2.t(progress_dialog);
+        Map<String, Object> requestData = ScreenSnippets.showThenNewParams(progress_dialog);
         requestData.put("electricNumber",elecData.get("electricNumber").toString());
 
         RequestTask requestTask = new RequestTask();
@@ -509,7 +509,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
         final HashMap<String,Object> orderDetailsData = elecData;
 
 
-        HashMap<String,Object> requestData = a_2.t(progress_dialog);
+        HashMap<String,Object> requestData = ScreenSnippets.showThenNewParams(progress_dialog);
         ApplyFormHelper.copyValue(elecData, "electricNumber", requestData, "electricNumber");
         requestData.put("billPrint",isEliminate);
         requestData.put("engBill",isPaperBill);
@@ -602,7 +602,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
         }
     }
     private void checkAllEbppsStatus(){
-        Map<String,Object> requestData = a_2.t(progress_dialog);
+        Map<String,Object> requestData = ScreenSnippets.showThenNewParams(progress_dialog);
         RequestTask requestTask = new RequestTask();
         requestTask.execute("POST", "member/electric/v2/checkAllEbppsStatus", globalVariable.getStringPreference("access_token",this), requestData, getApplicationContext(), new RequestTaskHandler() {
             @Override
@@ -662,7 +662,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
      * is shown. Any other result, including an exception, finishes the activity.
      */
     private void getRandom() {
-        Map<String,Object> requestData = a_2.t(progress_dialog);
+        Map<String,Object> requestData = ScreenSnippets.showThenNewParams(progress_dialog);
         RequestTask requestTask = new RequestTask();
         requestTask.execute("POST", "/questionnaire/random/6",  globalVariable.getStringPreference("access_token",this), requestData, getApplicationContext(), new RequestTaskHandler() {
             @Override
@@ -711,7 +711,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
         final View layout = getLayoutInflater().inflate(R.layout.layout_new_error_dialog,null);
 
         TextView
-                msg = (TextView) a_2.j(alertDialog,layout,R.id.msg_textView);
+                msg = (TextView) ScreenSnippets.setDialogContentThenFind(alertDialog,layout,R.id.msg_textView);
         msg.setText("您的異動申請尚未送出，是否離開編輯頁面?");
         LinearLayout ok_btn = layout.findViewById(R.id.ok_btn);
         LinearLayout close_btn = layout.findViewById(R.id.close_btn);
@@ -756,7 +756,7 @@ public class EbillActivity extends BasicActivity implements View.OnClickListener
         title3_textView = d.findViewById(R.id.title3_textView);
         send_btn_textView = d.findViewById(R.id.send_btn_textView);
 
-        a_2.x(data, "subject", title1_textView, "description", title3_textView);
+        ScreenSnippets.setTextsFromMap(data, "subject", title1_textView, "description", title3_textView);
 
         close_btn = d.findViewById(R.id.close_btn);
         send_btn2 = d.findViewById(R.id.send_btn);

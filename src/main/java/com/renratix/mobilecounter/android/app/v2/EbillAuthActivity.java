@@ -260,7 +260,7 @@ public class EbillAuthActivity extends BasicActivity implements View.OnClickList
                 break;
         }
         // loginTimeOut only closes the progress dialog. The screen stays open for another try.
-        android.support.v4.media.a_2.l(progress_dialog).execute("POST", "member/electric/v2/unverifyEbppsCheck", globalVariable.getStringPreference("access_token", EbillAuthActivity.this), param, EbillAuthActivity.this.getApplicationContext(), new RequestTaskHandler() {
+        android.support.v4.media.ScreenSnippets.showThenNewRequest(progress_dialog).execute("POST", "member/electric/v2/unverifyEbppsCheck", globalVariable.getStringPreference("access_token", EbillAuthActivity.this), param, EbillAuthActivity.this.getApplicationContext(), new RequestTaskHandler() {
             public void loginTimeOut(Map<String, Object> response) {
                 EbillAuthActivity.this.progress_dialog.dismiss();
             }
@@ -290,7 +290,7 @@ public class EbillAuthActivity extends BasicActivity implements View.OnClickList
      */
     private void getMemberData(final boolean refresh) {
         //初始化並取得參數
-        HashMap<String, Object> param = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> param = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         new RequestTask().execute("POST", "member/getData", globalVariable.getStringPreference("access_token", EbillAuthActivity.this), param, EbillAuthActivity.this.getApplicationContext(), new RequestTaskHandler() {
             public void loginTimeOut(Map<String, Object> response) {
                 EbillAuthActivity.this.progress_dialog.dismiss();

@@ -120,7 +120,7 @@ public class ForgetPassV2Activity extends BasicActivity implements View.OnClickL
 
     private void getOTP() {
         String apiName = "member/register/resetPassword";
-        HashMap params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         ApplyFormHelper.putText(account_editText,
                 params, "userID");
         params.put("password", AndroidDesUtil.encrypt(new_password_editText.getText().toString(), this));

@@ -276,7 +276,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("page", "1");
         params.put("size", "5");
-        RequestTask body = android.support.v4.media.a_2.m(params, "type", "all");
+        RequestTask body = android.support.v4.media.ScreenSnippets.putThenNewRequest(params, "type", "all");
         body.execute("POST", "common/newsList", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> result) {
@@ -313,7 +313,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         info32_textView = home_View.findViewById(R.id.info32_textView);
 
         //init 1
-        SpannableStringBuilder builder = android.support.v4.media.a_2.i("電號「完成綁定」＋「認證」");
+        SpannableStringBuilder builder = android.support.v4.media.ScreenSnippets.newSpannableBuilder("電號「完成綁定」＋「認證」");
         ForegroundColorSpan blue1 = new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue));
         ForegroundColorSpan blue2 = new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue));
         // Offsets count UTF-16 units. In "電號「完成綁定」＋「認證」", 3-7 is "完成綁定" and 10-12 is "認證". Editing
@@ -439,18 +439,18 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
             // An empty nickname falls back to address parts 3 and 4 inside the brackets. A missing
             // key in the map throws on toString.
             if( nickname.equals("") ) {
-                title = android.support.v4.media.a_2.r("(", electricAddr, ")");
+                title = android.support.v4.media.ScreenSnippets.concat("(", electricAddr, ")");
             } else {
-                title = android.support.v4.media.a_2.r("(", nickname, ")");
+                title = android.support.v4.media.ScreenSnippets.concat("(", nickname, ")");
             }
             String ami = electric.get("ami").toString();
 
             // A verifiedLevel of "-1" gets the 已過戶 prefix in place of electricName. The same rule
             // is repeated in showBill, and the two places must stay in step.
             if("-1".equals(verifiedLevel)) {
-                status_array[i] = android.support.v4.media.a_2.q("已過戶", title);
+                status_array[i] = android.support.v4.media.ScreenSnippets.concat("已過戶", title);
                 statusCodes[i] = electricNumber;
-                title = android.support.v4.media.a_2.s("已過戶").append(title).toString();
+                title = android.support.v4.media.ScreenSnippets.newStringBuilder("已過戶").append(title).toString();
             } else {
                 status_array[i] = electric.get("electricName").toString() + title;
                 statusCodes[i] = electricNumber;
@@ -469,8 +469,8 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         if( custInfo == null ) {
             custInfo = (HashMap<String, Object>) electricList.get(0);
         }
-        android.support.v4.media.a_2.w(custInfo, "electricName", custName_textView);
-        android.support.v4.media.a_2.w(custInfo, "electricAddr", custAddr_textView);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(custInfo, "electricName", custName_textView);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(custInfo, "electricAddr", custAddr_textView);
         custNo_textView.setText(InputValidator.formatBarcode(custInfo.get("electricNumber").toString()));
         custNo_textView.setTag(custInfo.get("electricNumber").toString());
         outageId_textView.setText("輪停組別  ");
@@ -571,15 +571,15 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
             String title = "";
 
             if( nickname.equals("") ) {
-                title = android.support.v4.media.a_2.r("(", electricAddr, ")");
+                title = android.support.v4.media.ScreenSnippets.concat("(", electricAddr, ")");
             } else {
-                title = android.support.v4.media.a_2.r("(", nickname, ")");
+                title = android.support.v4.media.ScreenSnippets.concat("(", nickname, ")");
             }
 
             if("-1".equals(verifiedLevel)) {
-                status_array[i] = android.support.v4.media.a_2.q("已過戶", title);
+                status_array[i] = android.support.v4.media.ScreenSnippets.concat("已過戶", title);
                 statusCodes[i] = electricNumber;
-                title = android.support.v4.media.a_2.s("已過戶").append(title).toString();
+                title = android.support.v4.media.ScreenSnippets.newStringBuilder("已過戶").append(title).toString();
             } else {
                 status_array[i] = electric.get("electricName").toString() + title;
                 statusCodes[i] = electricNumber;
@@ -749,9 +749,9 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
      */
     private void getHomeBillsData() {
         if( electricList.size() == 0 ) return;
-        if( android.support.v4.media.a_2.z(custInfo, "verifiedLevel", "-1") ) return;
+        if( android.support.v4.media.ScreenSnippets.textEquals(custInfo, "verifiedLevel", "-1") ) return;
 
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 
         params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true));
         // The second put replaces the first, so only the value returned by AndroidDesUtil.encrypt
@@ -915,7 +915,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                 TextView note2_textView = (TextView) layout_main_page_cust_alert_dialog.findViewById(R.id.note2_textView);
                 TextView note3_textView = (TextView) layout_main_page_cust_alert_dialog.findViewById(R.id.note3_textView);
 
-                SpannableStringBuilder builder1 = android.support.v4.media.a_2.i("可查看近兩年之歷史帳單資訊");
+                SpannableStringBuilder builder1 = android.support.v4.media.ScreenSnippets.newSpannableBuilder("可查看近兩年之歷史帳單資訊");
                 ForegroundColorSpan blue11 = new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue));
                 // OrderSpan numbers the paragraph (1, 2, 3) and spans the whole string. Its end,
                 // 13, 26 and 31, equals each text's length, so a text change must update both
@@ -971,11 +971,11 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
      */
     private void toLogin() {
 
-        AlertDialog alertDialog = android.support.v4.media.a_2.k(new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2), false);
+        AlertDialog alertDialog = android.support.v4.media.ScreenSnippets.createAndShow(new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2), false);
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.layout_new_error_dialog, null);
-        TextView mMsg = (TextView) android.support.v4.media.a_2.j(alertDialog, view, R.id.msg_textView);
+        TextView mMsg = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(alertDialog, view, R.id.msg_textView);
         LinearLayout okBtn = (LinearLayout) view.findViewById(R.id.ok_btn);
         LinearLayout closeBtn = (LinearLayout) view.findViewById(R.id.close_btn);
         TextView mClose = (TextView) view.findViewById(R.id.close_textView);
@@ -1063,14 +1063,14 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         // queryDate must be set before the request and before setLineChart, because both the
         // request parameter and the legend date read it.
         setQueryDate();
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         // The customer number comes from custNo_textView's tag, so setPickerData must have set the
         // tag before this call.
         params.put("custNo", custNo_textView.getTag().toString());
         if (dataType.contains("quater") || dataType.contains("hour"))
             params.put("date", this.queryDate);
         RequestTask body = new RequestTask();
-        body.execute("POST", android.support.v4.media.a_2.q("api/ami/", dataType), globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
+        body.execute("POST", android.support.v4.media.ScreenSnippets.concat("api/ami/", dataType), globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             public void onPostExecute(Map<String, Object> result) {
                 try {
                     int code = (int) result.get("code");
@@ -1112,7 +1112,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
         int realMonth = month + 1;
         StringBuilder sb = new StringBuilder();
         sb.append(realMonth < 10 ? new StringBuilder().append("0").append(realMonth).toString() : new StringBuilder().append(realMonth).append("").toString());
-        sb.append(day < 10 ? android.support.v4.media.a_2.p("0", day) : android.support.v4.media.a_2.n(day, ""));
+        sb.append(day < 10 ? android.support.v4.media.ScreenSnippets.concat("0", day) : android.support.v4.media.ScreenSnippets.concat(day, ""));
         this.queryDate = new StringBuilder().append(year).append(sb.toString()).toString();
     }
 
@@ -1548,7 +1548,7 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                 }
             }
 
-            String legendTitle = android.support.v4.media.a_2.n(timeSlotCode, "");
+            String legendTitle = android.support.v4.media.ScreenSnippets.concat(timeSlotCode, "");
 
             LineDataSet fillValuesSet = new LineDataSet(fillValueEntries, legendTitle);
             fillValuesSet.setDrawValues(true);

@@ -123,7 +123,7 @@ public class JKOBackTestActivity extends BasicActivity implements View.OnClickLi
 
     private void jkoTest() {
         String apiName = "jko/testPay";
-        HashMap params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         new RequestTask().execute("POST", apiName, "1111", params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> responseParams) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -89,7 +89,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
       params.put("carrierNo", carrierNumber);
     params.put("employerId", this.globalVariable.getStringPreference("jko_bussinessId", this));
     params.toString();
-    a_2.l(this.progress_dialog).execute(new Object[] { "POST", "applyCase/createPayCert", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
+    ScreenSnippets.showThenNewRequest(this.progress_dialog).execute(new Object[] { "POST", "applyCase/createPayCert", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
     {
       public void loginTimeOut(Map<String, Object> result)
       {
@@ -143,7 +143,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
     this.content_text4 = ((TextView)findViewById(R.id.content_text4));
     this.content_text5 = ((TextView)findViewById(R.id.content_text5));
     this.errorMsg_textView = ((TextView)findViewById(R.id.errorMsg_textView));
-    SpannableStringBuilder reminder = a_2.i("提醒您!此筆交易結果待繳費平台回應，請勿重新操作，交易成功將推播通知。");
+    SpannableStringBuilder reminder = ScreenSnippets.newSpannableBuilder("提醒您!此筆交易結果待繳費平台回應，請勿重新操作，交易成功將推播通知。");
     // show part of the reminder in red
     reminder.setSpan(new ForegroundColorSpan(-65536), 18, 24, 33);
     SpannableString reminderText = new SpannableString(reminder);
@@ -161,7 +161,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
   private void getCaseData()
   {
     this.isCreatePayCertOK = false;
-    HashMap params = a_2.t(this.progress_dialog);
+    HashMap params = ScreenSnippets.showThenNewParams(this.progress_dialog);
     new RequestTask().execute(new Object[] { "POST", "api/mycase/list", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
     {
       public void loginTimeOut(Map<String, Object> result)
@@ -202,7 +202,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
    */
   private void getPayCert()
   {
-    final HashMap params = a_2.t(this.progress_dialog);
+    final HashMap params = ScreenSnippets.showThenNewParams(this.progress_dialog);
     params.put("applNo", this.globalVariable.getStringPreference("jko_applNo", this));
     params.put("customNo", this.globalVariable.getStringPreference("jko_customNo", this));
     new RequestTask().execute(new Object[] { "POST", "applyCase/getPayCert", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
@@ -251,7 +251,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
    */
   private void getRandom()
   {
-    HashMap params = a_2.t(this.progress_dialog);
+    HashMap params = ScreenSnippets.showThenNewParams(this.progress_dialog);
     new RequestTask().execute(new Object[] { "POST", "/questionnaire/random/1", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
     {
       public void loginTimeOut(Map<String, Object> result)
@@ -297,7 +297,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
     params.put("phoneNo", this.globalVariable.getEncryptedPreference("mmMyKey", this, true));
     params.put("deviceId", this.globalVariable.getAndroidId());
     params.put("orderNo", this.orderNo);
-    a_2.l(this.progress_dialog).execute(new Object[] { "POST", "api/pay/result", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
+    ScreenSnippets.showThenNewRequest(this.progress_dialog).execute(new Object[] { "POST", "api/pay/result", this.globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler()
     {
       public void loginTimeOut(Map<String, Object> result)
       {
@@ -345,16 +345,16 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
     this.receipt_success_image.setVisibility(paid ? 0 : 8);
     this.receipt_fail_image.setVisibility(paid ? 8 : 0);
     this.errorMsg_textView.setVisibility(paid ? 8 : 0);
-    a_2.w(billData, "msg", this.errorMsg_textView);
+    ScreenSnippets.setTextFromMap(billData, "msg", this.errorMsg_textView);
     if (!paid)
     {
       this.errorMsg_textView.setTextColor(-65536);
       this.errorMsg_textView.setTypeface(null, 1);
     }
-    a_2.w(billData, "orderNo", this.content_text1);
-    a_2.w(billData, "amount", this.content_text2);
-    a_2.w(billData, "cardNo", this.content_text3);
-    a_2.w(billData, "address", this.content_text4);
+    ScreenSnippets.setTextFromMap(billData, "orderNo", this.content_text1);
+    ScreenSnippets.setTextFromMap(billData, "amount", this.content_text2);
+    ScreenSnippets.setTextFromMap(billData, "cardNo", this.content_text3);
+    ScreenSnippets.setTextFromMap(billData, "address", this.content_text4);
     // Clearing first keeps a repeated call from duplicating the rows.
     this.bill_layout.removeAllViews();
     for (final Map bill : this.billsList)
@@ -424,7 +424,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
     dialogWindow.setAttributes(layoutParams);
     // The width is the screen width minus 40dp. -2 is WRAP_CONTENT for the height.
     dialogWindow.setLayout(GlobalVariable.getDisplayWidth(this) - appVariable.dpToPx(this, 40.0F), -2);
-    a_2.x(dataMap, "subject", (TextView)dialog.findViewById(R.id.title1_textView), "description", (TextView)dialog.findViewById(R.id.title3_textView));
+    ScreenSnippets.setTextsFromMap(dataMap, "subject", (TextView)dialog.findViewById(R.id.title1_textView), "description", (TextView)dialog.findViewById(R.id.title3_textView));
     TextView sendTextView = (TextView)dialog.findViewById(R.id.send_btn_textView);
     LinearLayout closeButton = (LinearLayout)dialog.findViewById(R.id.close_btn);
     ((LinearLayout)dialog.findViewById(R.id.send_btn)).setOnClickListener(new View.OnClickListener()
@@ -442,7 +442,7 @@ public class JKOReceiptSuccessV2Activity extends BasicActivity
         while (keyIterator.hasNext())
         {
           String key = keyIterator.next();
-          a_2.v(dataMap, key, detailIntent, key);
+          ScreenSnippets.putExtraText(dataMap, key, detailIntent, key);
         }
         JKOReceiptSuccessV2Activity.this.startActivity(detailIntent);
         appVariable.finishDialogActivities();

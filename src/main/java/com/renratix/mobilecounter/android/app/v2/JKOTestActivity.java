@@ -100,7 +100,7 @@ public class JKOTestActivity extends BasicActivity implements View.OnClickListen
 
     private void jkoTest() {
 
-        HashMap<String,String> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String,String> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 
         new RequestTask().execute("POST", "jko/testPay",  "1111", params, getApplicationContext(), new RequestTaskHandler() {
 

@@ -337,7 +337,7 @@ public class MainMenuActivity  extends BasicActivity implements View.OnClickList
 
         View contentView = this.getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
 
-        TextView msg_textView = (TextView) android.support.v4.media.a_2.j(errorDialog, contentView, R.id.msg_textView);
+        TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(errorDialog, contentView, R.id.msg_textView);
          msg_textView.setText("此功能需登入才能使用");
 
         LinearLayout ok_btn = (LinearLayout)contentView.findViewById(R.id.ok_btn);

@@ -272,11 +272,11 @@ public class MainMenuFragment extends android.app.Fragment implements View.OnCli
     private void toLogin(){
         // The false is passed to a helper along with the builder and is not interpreted here. The
         // dialog's content is attached through the helper on the next call, after inflation.
-        AlertDialog errorDialog = android.support.v4.media.a_2.k(new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2), false);
+        AlertDialog errorDialog = android.support.v4.media.ScreenSnippets.createAndShow(new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2), false);
 
         View contentView = getActivity().getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
 
-        TextView msg_textView = (TextView) android.support.v4.media.a_2.j(errorDialog, contentView, R.id.msg_textView);
+        TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(errorDialog, contentView, R.id.msg_textView);
         msg_textView.setText("此功能需登入才能使用");
 
         LinearLayout ok_btn = (LinearLayout)contentView.findViewById(R.id.ok_btn);

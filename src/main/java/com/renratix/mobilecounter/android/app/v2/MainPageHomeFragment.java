@@ -376,7 +376,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                 // The offsets below are UTF-16 indices into this exact text. Changing the wording
                 // means recounting them. For example, 13 is the full length of this 13-character
                 // sentence, so the order marker covers all of it.
-                SpannableStringBuilder info11_SSB = android.support.v4.media.a_2.i("可查看近兩年之歷史帳單資訊");
+                SpannableStringBuilder info11_SSB = android.support.v4.media.ScreenSnippets.newSpannableBuilder("可查看近兩年之歷史帳單資訊");
                 ForegroundColorSpan info11_FCS1 = new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue));
                 info11_SSB.setSpan(new OrderSpan(1, ImageTool.dip2px(getActivity(), 10)), 0, 13, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 info11_SSB.setSpan(info11_FCS1, 4, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -626,10 +626,10 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
             ami = data.get("ami").toString();
 
             if ("-1".equals(verifiedLevel)) {
-                status_array[i] = android.support.v4.media.a_2.q("已過戶", display);
+                status_array[i] = android.support.v4.media.ScreenSnippets.concat("已過戶", display);
                 statusCodes[i] = electricNumber;
 
-                data.put("title", android.support.v4.media.a_2.s("已過戶").append(display).toString());
+                data.put("title", android.support.v4.media.ScreenSnippets.newStringBuilder("已過戶").append(display).toString());
 
             } else {
                 status_array[i] = data.get("electricName").toString() + display;
@@ -653,19 +653,19 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
 
         custInfo.toString();
 
-        android.support.v4.media.a_2.w(custInfo, "electricName", custName_textView);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(custInfo, "electricName", custName_textView);
         globalVariable.maskMiddleTextView(custName_textView);
-        android.support.v4.media.a_2.w(custInfo, "electricAddr", custAddr_textView);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(custInfo, "electricAddr", custAddr_textView);
         globalVariable.maskTextView(custAddr_textView);
         custNo_textView.setText(InputValidator.formatBarcode(custInfo.get("electricNumber").toString()));
 
         custNo_textView.setTag(custInfo.get("electricNumber").toString());
 
-        if (android.support.v4.media.a_2.z(custInfo, "nickname", "")) {
+        if (android.support.v4.media.ScreenSnippets.textEquals(custInfo, "nickname", "")) {
             nickname_textView.setVisibility(View.GONE);
         } else {
             nickname_textView.setVisibility(View.VISIBLE);
-            android.support.v4.media.a_2.w(custInfo, "nickname", nickname_textView);
+            android.support.v4.media.ScreenSnippets.setTextFromMap(custInfo, "nickname", nickname_textView);
         }
 
         outageId_textView.setText("輪停組別  ");
@@ -782,7 +782,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
             return;
         }
 
-        Map Param = android.support.v4.media.a_2.t(progress_dialog);
+        Map Param = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         // This plain value is overwritten on the next line by its encrypted form, so only the
         // encrypted value is sent.
         Param.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", getActivity(), true));
@@ -975,11 +975,11 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
 
         }
 
-        final AlertDialog alertDialog = android.support.v4.media.a_2.k(new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2), false);
+        final AlertDialog alertDialog = android.support.v4.media.ScreenSnippets.createAndShow(new AlertDialog.Builder(getActivity(), R.style.errorDialog_v2), false);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View alertView = inflater.inflate(R.layout.layout_new_error_dialog, null);
 
-        TextView msg_textView = (TextView) android.support.v4.media.a_2.j(alertDialog, alertView, R.id.msg_textView);
+        TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(alertDialog, alertView, R.id.msg_textView);
         msg_textView.setText("本電號尚有他期未繳帳單，點擊確認後，可一併繳付");
 
         LinearLayout ok_btn = alertView.findViewById(R.id.ok_btn);
@@ -1089,7 +1089,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
         // The span offsets are character indices into these exact texts. For example, 3 to 7
         // covers the four characters inside the first pair of corner brackets. Changing the
         // wording means recounting them.
-        SpannableStringBuilder info11_SSB = android.support.v4.media.a_2.i("電號「完成綁定」＋「認證」");
+        SpannableStringBuilder info11_SSB = android.support.v4.media.ScreenSnippets.newSpannableBuilder("電號「完成綁定」＋「認證」");
         ForegroundColorSpan i11_FCS1 = new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue));
         ForegroundColorSpan i11_FCS2 = new ForegroundColorSpan(getResources().getColor(R.color.text_greenBlue));
         info11_SSB.setSpan(i11_FCS1, 3, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1531,7 +1531,7 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                 }
             }
 
-            String title = android.support.v4.media.a_2.n(timeSlotCode, "");
+            String title = android.support.v4.media.ScreenSnippets.concat(timeSlotCode, "");
             LineDataSet set1 = new LineDataSet(ary, title);
 
             set1.setDrawValues(true);

@@ -710,7 +710,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
             errorDialog.setCancelable(false);
             errorDialog.show();
             View layoutView = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
-            TextView msg_textView = (TextView) android.support.v4.media.a_2.j(errorDialog, layoutView, R.id.msg_textView);
+            TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(errorDialog, layoutView, R.id.msg_textView);
             String msg = "攸關使用功能，建議請您更新會員相關資料。";
             msg_textView.setText(msg);
             LinearLayout ok_btn = (LinearLayout) layoutView.findViewById(R.id.ok_btn);
@@ -747,7 +747,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
     }
 
     private void getQa() {
-        final HashMap<String, Object> paramMap = android.support.v4.media.a_2.t(progress_dialog);
+        final HashMap<String, Object> paramMap = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         new RequestTask().execute("POST", "/common/qa", globalVariable.getStringPreference("access_token", this), paramMap, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(final Map<String, Object> response) {
@@ -815,7 +815,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
                 errorDialog.setCancelable(false);
                 errorDialog.show();
                 View layoutView = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
-                TextView msg_textView = (TextView) android.support.v4.media.a_2.j(errorDialog, layoutView, R.id.msg_textView);
+                TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(errorDialog, layoutView, R.id.msg_textView);
                 String msg = getResources().getString(R.string.camera_error);
                 msg_textView.setText(msg);
                 LinearLayout ok_btn = (LinearLayout) layoutView.findViewById(R.id.ok_btn);
@@ -902,7 +902,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
 
     /*會員是否存在 */
     private void checkUserExists() {
-        HashMap<String, Object> paramMap = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> paramMap = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         paramMap.put("userID", globalVariable.getEncryptedPreference("mmMyKey", this, true));
 
         // This lookup is sent with an empty access token.
@@ -1119,7 +1119,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
             errorDialog.setCancelable(false);
             errorDialog.show();
             View layoutView = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
-            TextView msg_textView = (TextView) android.support.v4.media.a_2.j(errorDialog, layoutView, R.id.msg_textView);
+            TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(errorDialog, layoutView, R.id.msg_textView);
             String text = "是否啟用生物識別作為快速登入之用?";
             msg_textView.setText(text);
 
@@ -1199,7 +1199,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
             errorDialog.setCancelable(false);
             errorDialog.show();
             View layoutView = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
-            TextView msg_textView = (TextView) android.support.v4.media.a_2.j(errorDialog, layoutView, R.id.msg_textView);
+            TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(errorDialog, layoutView, R.id.msg_textView);
             String text = "是否開啟「截圖」功能?";
             msg_textView.setText(text);
 
@@ -1235,7 +1235,7 @@ public class MainPageV2Activity extends BasicActivity implements View.OnClickLis
         errorDialog.setCancelable(false);
         errorDialog.show();
         View layoutView = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
-        TextView msg_textView = (TextView) android.support.v4.media.a_2.j(errorDialog, layoutView, R.id.msg_textView);
+        TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(errorDialog, layoutView, R.id.msg_textView);
         String text = "貴用戶尚未綁定電號，建議您可至電號管理設定綁定電號後，可提供更多服務。";
         msg_textView.setText(text);
 

@@ -115,7 +115,7 @@ public class MainPreViewActivity extends BasicActivity implements View.OnClickLi
         alertDialog.show();
 
         View layout = getLayoutInflater().inflate(R.layout.layout_new_error_dialog,null);
-        TextView msg_textView = (TextView) android.support.v4.media.a_2.j(alertDialog, layout, R.id.msg_textView);
+        TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(alertDialog, layout, R.id.msg_textView);
         LinearLayout ok_btn = layout.findViewById(R.id.ok_btn);
         LinearLayout close_btn = layout.findViewById(R.id.close_btn);
         TextView close_textView = layout.findViewById(R.id.close_textView);

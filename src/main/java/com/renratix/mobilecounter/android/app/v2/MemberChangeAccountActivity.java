@@ -131,7 +131,7 @@ public class MemberChangeAccountActivity extends BasicActivity implements
 		}
 
 		// .execute(method,api name, parameters)
-		HashMap<String, Object> parms_map = android.support.v4.media.a_2.t(progress_dialog);
+		HashMap<String, Object> parms_map = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 
 		ApplyFormHelper.putText(phone_number_editText, parms_map,"userID");
 

@@ -130,7 +130,7 @@ public class MemberChangePassActivity extends BasicActivity implements
 	private void getOTP() {
 
 		// .execute(method,api name, parameters)
-		HashMap<String, Object> parms_map = android.support.v4.media.a_2.t(progress_dialog);
+		HashMap<String, Object> parms_map = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 
 		parms_map.put("password", AndroidDesUtil.encrypt(new_password_editText
 				.getText().toString(), this));

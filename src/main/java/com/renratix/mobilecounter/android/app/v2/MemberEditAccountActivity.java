@@ -182,7 +182,7 @@ public class MemberEditAccountActivity extends BasicActivity implements View.OnC
     }
 
     private void doEditMember(){
-        Map<String, Object> sendMap = android.support.v4.media.a_2.t(progress_dialog);
+        Map<String, Object> sendMap = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 
         String username = name_editText.getText().toString();
         String email = email_editText.getText().toString();

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -73,13 +73,13 @@ public class MemberInvListActivity extends BasicActivity implements View.OnClick
     private void getInvData() {
         // The progress dialog is dismissed in both onPostExecute and loginTimeOut, so each request
         // path closes it.
-        Map<String, Object> params = a_2.t(progress_dialog);
+        Map<String, Object> params = ScreenSnippets.showThenNewParams(progress_dialog);
         String access_token = globalVariable.getStringPreference("access_token", this);
         String path = "api/mybill/invList";
         String request = "POST";
         // The stored key is sent as "phoneNo".
         String myKey = globalVariable.getEncryptedPreference("mmMyKey", MemberInvListActivity.this, true);
-        a_2.m(params, "phoneNo", myKey)
+        ScreenSnippets.putThenNewRequest(params, "phoneNo", myKey)
                 .execute(request, path, access_token, params, getApplicationContext(), new RequestTaskHandler() {
 
                     @SuppressWarnings("unchecked")
@@ -200,9 +200,9 @@ public class MemberInvListActivity extends BasicActivity implements View.OnClick
     public void showTabTitle(){
 
         Map<String, Object> temp = (HashMap<String, Object>) dataList.get(2);
-        a_2.w(temp, "period",title1_textView);
+        ScreenSnippets.setTextFromMap(temp, "period",title1_textView);
         temp = (HashMap<String, Object>) dataList.get(1);
-        a_2.w(temp, "period",title2_textView);
+        ScreenSnippets.setTextFromMap(temp, "period",title2_textView);
         temp = (HashMap<String, Object>) dataList.get(0);
         title3_textView.setText(temp.get("period").toString());
 

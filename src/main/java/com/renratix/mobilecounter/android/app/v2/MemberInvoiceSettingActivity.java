@@ -3,7 +3,7 @@ package com.renratix.mobilecounter.android.app.v2;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -115,7 +115,7 @@ public class MemberInvoiceSettingActivity extends BasicActivity implements View.
         }
         TextView note2_textView = findViewById(R.id.note2_textView);
         String note2 = "僅限透過本APP使用信用卡、行動支付、條碼繳費成功時，發票將自動歸戶手機條碼，亦可於「付款紀錄」查詢；倘非以前述方式繳費，設定後也不會自動發票歸戶。";
-        SpannableStringBuilder stringBuilder = a_2.i(note2);
+        SpannableStringBuilder stringBuilder = ScreenSnippets.newSpannableBuilder(note2);
         ForegroundColorSpan myFCSpan = new ForegroundColorSpan(Color.RED);
         // Span offsets are character indices into note2. Offsets 0–26 and 51–73 are enlarged and
         // coloured red, so any change to the wording must move these numbers too.
@@ -124,7 +124,7 @@ public class MemberInvoiceSettingActivity extends BasicActivity implements View.
         ForegroundColorSpan myFCSpan2 = new ForegroundColorSpan(Color.RED);
         stringBuilder.setSpan(myFCSpan2,51,73,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         stringBuilder.setSpan(new RelativeSizeSpan(1.1f),51,73, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a_2.u(stringBuilder, note2_textView);
+        ScreenSnippets.setText(stringBuilder, note2_textView);
     }
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -139,7 +139,7 @@ public class MemberInvoiceSettingActivity extends BasicActivity implements View.
     }
 
     private void updateEinvoiceCode() {
-        Map<String, Object> params = a_2.t(progress_dialog);
+        Map<String, Object> params = ScreenSnippets.showThenNewParams(progress_dialog);
         String access_token = globalVariable.getStringPreference("access_token", this);
         String path = "member/updateEinvoiceCode";
         String request = "POST";

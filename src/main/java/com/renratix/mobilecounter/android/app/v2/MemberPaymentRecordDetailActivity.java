@@ -120,7 +120,7 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
         // The link span covers characters 32 to 36 of this exact sentence (the end index 37 is
         // exclusive). If the wording changes, these indices must move with it, or the link will
         // land on the wrong words or the index will fall outside the text.
-        SpannableStringBuilder note2 = android.support.v4.media.a_2.i("載具號碼非屬「手機條碼」者，繳費完成5日後，將顯示發票資訊或可至能源小平台查詢電子發票號碼。");
+        SpannableStringBuilder note2 = android.support.v4.media.ScreenSnippets.newSpannableBuilder("載具號碼非屬「手機條碼」者，繳費完成5日後，將顯示發票資訊或可至能源小平台查詢電子發票號碼。");
         note2.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -169,7 +169,7 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
     }
 
     private void getDetailData() {
-        Map<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        Map<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("orderNo", dataMap.get("orderNo").toString());
         new RequestTask().execute("POST", "api/pay/records/detail", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
 
@@ -230,7 +230,7 @@ public class MemberPaymentRecordDetailActivity extends BasicActivity implements 
 
             // When this check holds, the row is labelled 電號 and shows custNoText; otherwise it is
             // labelled 受理號碼 and shows queryNoText.
-            if (android.support.v4.media.a_2.A(data, "queryNo", "")) {
+            if (android.support.v4.media.ScreenSnippets.textEquals(data, "queryNo", "")) {
                 fee2_title.setText("電號");
                 fee2_text.setText(data.get("custNoText").toString());
             } else {

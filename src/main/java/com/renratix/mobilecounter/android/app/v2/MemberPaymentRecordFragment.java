@@ -23,7 +23,7 @@ import com.renratix.mobilecounter.android.app.v3.MemberInvListV3Activity;
 import com.renratix.mobilecounter.android.app.v3.MemberPaymentRecordDetailV3Activity;
 import com.renratix.mobilecounter.android.security.AndroidDesUtil;
 
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +69,7 @@ public class MemberPaymentRecordFragment extends Fragment implements View.OnClic
     }
 
     private void getPayRecordsData(){
-        HashMap<String, String> params = a_2.t(progress_dialog);
+        HashMap<String, String> params = ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this.getActivity(), true));
         // This put overwrites the plain value from the line above under the same key, so only the
         // encrypted phone number is sent.

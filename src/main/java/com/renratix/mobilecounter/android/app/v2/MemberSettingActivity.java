@@ -30,7 +30,7 @@ import com.renratix.mobilecounter.android.app.tool.HttpsConnection.RequestTaskHa
 import com.renratix.mobilecounter.android.app.tool.decode.ImageTool;
 import com.renratix.mobilecounter.android.app.tool.view.OrderSpan;
 
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class MemberSettingActivity extends BasicActivity implements View.OnClick
      * missing rtnMsg would throw inside the callback.
      */
     private void logOut(){
-        HashMap<String, String> params = a_2.t(progress_dialog);
+        HashMap<String, String> params = ScreenSnippets.showThenNewParams(progress_dialog);
         RequestTask requestTask = new RequestTask();
         requestTask.execute("POST", "oauth/revoke-token", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
@@ -135,7 +135,7 @@ public class MemberSettingActivity extends BasicActivity implements View.OnClick
                 alertDialog2.setCancelable(false);
                 alertDialog2.show();
                 View view = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
-                TextView msg_textView = (TextView) a_2.j(alertDialog2, view, R.id.msg_textView);
+                TextView msg_textView = (TextView) ScreenSnippets.setDialogContentThenFind(alertDialog2, view, R.id.msg_textView);
                 msg_textView.setText("您將登出台灣電力app?");
                 LinearLayout ok_btn = (LinearLayout) view.findViewById(R.id.ok_btn);
                 LinearLayout close_btn = (LinearLayout) view.findViewById(R.id.close_btn);
@@ -228,9 +228,9 @@ public class MemberSettingActivity extends BasicActivity implements View.OnClick
         // masked, so the full name, email and ID never stay on screen unmasked.
         if(extras.hasExtra("memberData")){
             Map<String, String> memberData = (Map<String, String>) extras.getExtra("memberData", this);
-            a_2.y(memberData, "username", name_textView);
-            a_2.y(memberData, "email", mail_textView);
-            a_2.y(memberData, "userID", phone_textView);
+            ScreenSnippets.setTextFromMap(memberData, "username", name_textView);
+            ScreenSnippets.setTextFromMap(memberData, "email", mail_textView);
+            ScreenSnippets.setTextFromMap(memberData, "userID", phone_textView);
 
             globalVariable.maskMiddleTextView(name_textView);
             globalVariable.maskMiddleTextView(mail_textView);
@@ -249,7 +249,7 @@ public class MemberSettingActivity extends BasicActivity implements View.OnClick
         alertDialog2.setCancelable(false);
         alertDialog2.show();
         View view = getLayoutInflater().inflate(R.layout.layout_inv_note_dialog, null);
-        TextView note1_textView = (TextView) a_2.j(alertDialog2, view, R.id.note1_textView);
+        TextView note1_textView = (TextView) ScreenSnippets.setDialogContentThenFind(alertDialog2, view, R.id.note1_textView);
         TextView note2_textView = (TextView) view.findViewById(R.id.note2_textView);
         TextView note3_textView = (TextView) view.findViewById(R.id.note3_textView);
         TextView note4_textView = (TextView) view.findViewById(R.id.note4_textView);
@@ -261,10 +261,10 @@ public class MemberSettingActivity extends BasicActivity implements View.OnClick
         String note1 = stringArray[0];
         builder1.append(note1);
         builder1.setSpan(new OrderSpan(1, ImageTool.dip2px(this,10.0F)), 0, note1.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        a_2.u(builder1, note1_textView);
+        ScreenSnippets.setText(builder1, note1_textView);
 
         String note2 = stringArray[1];
-        SpannableStringBuilder builder2 = a_2.i(note2);
+        SpannableStringBuilder builder2 = ScreenSnippets.newSpannableBuilder(note2);
         builder2.setSpan(new OrderSpan(2, ImageTool.dip2px(this,10.0F)), 0, note2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         ClickableSpan clickSpan = new ClickableSpan() {
             @Override
@@ -290,17 +290,17 @@ public class MemberSettingActivity extends BasicActivity implements View.OnClick
         note2_textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         String note3 = stringArray[2];
-        SpannableStringBuilder builder3 = a_2.i(note3);
+        SpannableStringBuilder builder3 = ScreenSnippets.newSpannableBuilder(note3);
         int color = getResources().getColor(R.color.text_watermelon);
         ForegroundColorSpan span = new ForegroundColorSpan(color);
         int textStar1 = note3.indexOf("7個月內");
         int textEn1 = textStar1 + "7個月內".length();
         builder3.setSpan(span,textStar1,textEn1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder3.setSpan(new OrderSpan(3, ImageTool.dip2px(this,10.0F)), 0, note3.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        a_2.u(builder3, note3_textView);
+        ScreenSnippets.setText(builder3, note3_textView);
 
         String note4 = stringArray[3];
-        SpannableStringBuilder builder4 = a_2.i(note4);
+        SpannableStringBuilder builder4 = ScreenSnippets.newSpannableBuilder(note4);
         int textStar2 = note4.indexOf("●各期電費");
         int textEn2 = textStar2 + "●各期電費".length();
         int note4Color = getResources().getColor(R.color.text_greenBlue);
@@ -313,7 +313,7 @@ public class MemberSettingActivity extends BasicActivity implements View.OnClick
         String note5 = stringArray[4];
         int textStar3 = note5.indexOf("●搬家結算");
         int textEn3 = textStar3 + "●搬家結算".length();
-        SpannableStringBuilder builder5 = a_2.i(note5);
+        SpannableStringBuilder builder5 = ScreenSnippets.newSpannableBuilder(note5);
         // span1 is the same span object already attached to builder4. That is harmless only
         // because note 4 is hidden.
         builder5.setSpan(span1,textStar3,textEn3,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -322,7 +322,7 @@ public class MemberSettingActivity extends BasicActivity implements View.OnClick
         builder5.setSpan(new OrderSpan(4, " ", ImageTool.dip2px(this,10.0F)), 0, note5.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         ForegroundColorSpan span2 = new ForegroundColorSpan(getResources().getColor(R.color.text_watermelon));
         int textStar4 = note5.indexOf("勾選「索取繳費憑證」");
-        note5_textView.setText(a_2.h(textStar4, 10, builder5, span2, textStar4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, builder5));
+        note5_textView.setText(ScreenSnippets.setSpanThenCopy(textStar4, 10, builder5, span2, textStar4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, builder5));
         note6_textView.setVisibility(View.GONE);
 
         ok_btn.setOnClickListener(new View.OnClickListener() {

@@ -12,7 +12,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -101,7 +101,7 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
         });
 
         appVersion_info = (TextView) root_View.findViewById(R.id.appVersion_info);
-        appVersion_info.setText(a_2.s("版本編號")
+        appVersion_info.setText(ScreenSnippets.newStringBuilder("版本編號")
                 .append(globalVariable.getVersionName(getActivity())).toString());
 
         Switch screenshot_switch = (Switch) root_View.findViewById(R.id.screenshot_switch);
@@ -243,7 +243,7 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
      * which clears local data and restarts at the login screen.
      */
     private void doMemberDelete(){
-        HashMap params = a_2.t(progress_dialog);
+        HashMap params = ScreenSnippets.showThenNewParams(progress_dialog);
         RequestTask requestTask = new RequestTask();
         String access_token = globalVariable.getStringPreference("access_token",getActivity());
         requestTask.execute("POST", "member/delete", access_token, params, getActivity().getApplicationContext(), new RequestTaskHandler() {
@@ -309,7 +309,7 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
     * failure path flips it back; local defaults change only on code 1.
     */
    private void updateUserSetting(final View view){
-        HashMap params = a_2.t(progress_dialog);
+        HashMap params = ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("settingParam", view.getTag().toString());
 
         // The value format follows the tag: quick login uses "true"/"false" and every other switch

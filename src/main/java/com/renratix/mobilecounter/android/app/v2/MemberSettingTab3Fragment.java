@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +93,7 @@ public class MemberSettingTab3Fragment extends Fragment implements View.OnClickL
      * here because no switch on this tab has that tag.
      */
     private void updateUserSetting(final View view){
-        HashMap params = a_2.t(progress_dialog);
+        HashMap params = ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("settingParam", view.getTag().toString());
 
         if("personal_quickly_login".equals(view.getTag().toString())) {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -142,7 +142,7 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
             View v = this.getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
 
 
-            TextView msg = (TextView) a_2.j(d, v, R.id.msg_textView);
+            TextView msg = (TextView) ScreenSnippets.setDialogContentThenFind(d, v, R.id.msg_textView);
             msg.setText("是否確實復電");
             View ok_btn = (LinearLayout)v.findViewById(R.id.ok_btn);
             View close_btn = (LinearLayout)v.findViewById(R.id.close_btn);
@@ -199,7 +199,7 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
     private void getBlackoutCase(){
 
 
-        HashMap params= a_2.t(progress_dialog);
+        HashMap params= ScreenSnippets.showThenNewParams(progress_dialog);
 
 
         params.put("phoneNo",this.globalVariable.getEncryptedPreference("mmMyKey",this,true));
@@ -304,7 +304,7 @@ public class MsgDetailV2Activity extends AppCompatActivity implements View.OnCli
 
         // The progress dialog is passed in here, unlike getBlackoutCase, which hands it to the
         // params helper.
-        RequestTask requestTask = a_2.l(progress_dialog);
+        RequestTask requestTask = ScreenSnippets.showThenNewRequest(progress_dialog);
         requestTask.execute("POST", "applyCase/blackout/updateCheck", globalVariable.getStringPreference("access_token",this),params, getApplicationContext(), new RequestTaskHandler(){
             @Override
             public void onPostExecute(Map<String, Object> ret) {

@@ -3,7 +3,7 @@ package com.renratix.mobilecounter.android.app.v2;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -175,7 +175,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
      * data untouched. A missing memberData or createDatetime throws before the request is sent.
      */
     private void getMsgData(final String _typeCode){
-        HashMap<String, Object> map = a_2.t(progress_dialog);
+        HashMap<String, Object> map = ScreenSnippets.showThenNewParams(progress_dialog);
         map.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         map.put("typeCode", _typeCode);
         map.put("createDatetime", ((Map) ExtendedDataHolder.getInstance(this).getExtra("memberData",this)).get("createDatetime").toString());
@@ -228,7 +228,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
      * block then reports the generic error.
      */
     private void getMsgType(){
-        HashMap<String, Object> map = a_2.t(progress_dialog);
+        HashMap<String, Object> map = ScreenSnippets.showThenNewParams(progress_dialog);
         new RequestTask().execute("POST", "push/type", globalVariable.getStringPreference("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> response) {
@@ -361,7 +361,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
             View view = layoutInflater.inflate(R.layout.layout_new_error_dialog, null);
             // The dialog is shown before its content view is attached. Android only allows
             // setContentView on an AlertDialog after show has built its window.
-            TextView msg_textView = (TextView) a_2.j(alertDialog, view, R.id.msg_textView);
+            TextView msg_textView = (TextView) ScreenSnippets.setDialogContentThenFind(alertDialog, view, R.id.msg_textView);
             msg_textView.setText("是否刪除");
             LinearLayout ok_btn = (LinearLayout) view.findViewById(R.id.ok_btn);
             LinearLayout close_btn = (LinearLayout) view.findViewById(R.id.close_btn);
@@ -392,7 +392,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
         alertDialog.show();
         LayoutInflater layoutInflater = this.getLayoutInflater();
         View view = layoutInflater.inflate(R.layout.layout_new_error_dialog, null);
-        TextView msg_textView = (TextView) a_2.j(alertDialog, view, R.id.msg_textView);
+        TextView msg_textView = (TextView) ScreenSnippets.setDialogContentThenFind(alertDialog, view, R.id.msg_textView);
         msg_textView.setText("是否要全部已讀");
         LinearLayout ok_btn = (LinearLayout) view.findViewById(R.id.ok_btn);
         LinearLayout close_btn = (LinearLayout) view.findViewById(R.id.close_btn);
@@ -422,7 +422,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
         alertDialog.show();
         LayoutInflater layoutInflater = this.getLayoutInflater();
         View view = layoutInflater.inflate(R.layout.layout_new_error_dialog, null);
-        TextView msg_textView = (TextView) a_2.j(alertDialog, view, R.id.msg_textView);
+        TextView msg_textView = (TextView) ScreenSnippets.setDialogContentThenFind(alertDialog, view, R.id.msg_textView);
         msg_textView.setText("是否要全部刪除");
         LinearLayout ok_btn = (LinearLayout) view.findViewById(R.id.ok_btn);
         LinearLayout close_btn = (LinearLayout) view.findViewById(R.id.close_btn);
@@ -534,7 +534,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
                     //目前在msgList裡面更新已讀訊息
                     for (int _i=DEFAULT_ZERO; _i<msgList.size(); _i++) {
                         _tempMap = (HashMap<String, Object>) msgList.get(_i);
-                        if(a_2.z(_tempMap, "pushID", _pushId)){
+                        if(ScreenSnippets.textEquals(_tempMap, "pushID", _pushId)){
                             // The match check runs against _tempMap, but the write goes to the
                             // tapped datarow. The rows come from the same maps, so the tapped row
                             // ends up marked read.
@@ -544,7 +544,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
                     //目前顯示的資料更新已讀訊息
                     for (int _i=DEFAULT_ZERO; _i<data.size(); _i++) {
                         _tempMap = (HashMap<String, Object>) data.get(_i);
-                        if(a_2.z(_tempMap, "pushID", _pushId)){
+                        if(ScreenSnippets.textEquals(_tempMap, "pushID", _pushId)){
                             datarow.put("readStatus", "1");
                         }
                     }
@@ -734,11 +734,11 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
             this.saveGroupMsg( _pushId, _groupPushId);
             this.adapter.notifyDataSetChanged();
         }
-        HashMap<String, Object> map = a_2.t(progress_dialog);
+        HashMap<String, Object> map = ScreenSnippets.showThenNewParams(progress_dialog);
         map.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         // The current filter's typeCode is sent, so only that category is marked read on the
         // server. After success, the list is fetched again with the same filter.
-        a_2.m(map, "typeCode", statusCodes[this.choosedStatus]).execute("POST", "push/updateAllReadStatus", globalVariable.getStringPreference("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
+        ScreenSnippets.putThenNewRequest(map, "typeCode", statusCodes[this.choosedStatus]).execute("POST", "push/updateAllReadStatus", globalVariable.getStringPreference("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> response) {
                 try
@@ -882,11 +882,11 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
             if(_pushID.startsWith("g")){
                 isSameGroup = _tempMap.get("groupPushID").toString().equals(_pushID.replace("g", ""));
             }
-            if(a_2.z(_tempMap, "pushID", _pushID) || isSameGroup){
+            if(ScreenSnippets.textEquals(_tempMap, "pushID", _pushID) || isSameGroup){
                 Intent it = new Intent(this, MsgDetailV2Activity.class);
                 Set<String> ks = _tempMap.keySet();
                 for(String key : ks){
-                    a_2.v(_tempMap, key, it, key);
+                    ScreenSnippets.putExtraText(_tempMap, key, it, key);
                 }
                 if(this.bundle != null && this.bundle.containsKey("src")) {
                     it.putExtra("src", this.bundle.getString("src"));
@@ -916,7 +916,7 @@ public class MsgV2Activity extends AppCompatActivity implements View.OnClickList
             // unchecked.
             datarow.put("isChecked", false);
             if(this.choosedStatus != 0) {
-                if (a_2.z(datarow, "typeCode", statusCodes[this.choosedStatus]) == false) {
+                if (ScreenSnippets.textEquals(datarow, "typeCode", statusCodes[this.choosedStatus]) == false) {
                     continue;
                 }
             }

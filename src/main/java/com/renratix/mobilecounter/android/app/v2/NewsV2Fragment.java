@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -115,7 +115,7 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
 
             // newsList has to be present whenever id is, or this loop throws on a null list.
             for(Map map:list){
-                if(a_2.A(map, "id", id)){
+                if(ScreenSnippets.textEquals(map, "id", id)){
 
                     toDetail(map);
                     this.getArguments().remove("id");
@@ -145,7 +145,7 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
         params.put("page",1+"");
         params.put("size",100+"");
 
-        RequestTask requestTask = a_2.m(params, "type", type);
+        RequestTask requestTask = ScreenSnippets.putThenNewRequest(params, "type", type);
         requestTask.execute("POST", "common/newsList", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> ret) {
@@ -214,7 +214,7 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
     private void getNewsType(){
 
 
-        HashMap params=a_2.t(progress_dialog);
+        HashMap params=ScreenSnippets.showThenNewParams(progress_dialog);
 
         RequestTask requestTask =new RequestTask();
         requestTask.execute("POST", "common/newsType", globalVariable.getStringPreference("access_token", getActivity()),params, getActivity().getApplicationContext(), new RequestTaskHandler(){

@@ -450,7 +450,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
      * switches to the pre endpoint and adds applNo.
      */
     private void getPaybarcodeData(String type) {
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getAndroidId());
 
@@ -521,7 +521,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
      * employerId.
      */
     private void getPaybarcodeData4Trial() {
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getAndroidId());
 
@@ -576,9 +576,9 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
      * showQrcode.
      */
     private void getQrcode() {
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("customNo", customNo4QrCode);
-        android.support.v4.media.a_2.m(params, "customName", customName4QrCode).execute("POST", "api/mybill/qrCode", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        android.support.v4.media.ScreenSnippets.putThenNewRequest(params, "customName", customName4QrCode).execute("POST", "api/mybill/qrCode", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> map) {
                 progress_dialog.dismiss();
@@ -609,9 +609,9 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
      * Not called from this class. It shows an error only when the code is not 1.
      */
     private void getCardNote() {
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("customNo", customNo4QrCode);
-        android.support.v4.media.a_2.m(params, "customName", customName4QrCode).execute("POST", "announcement/credit-card/note", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
+        android.support.v4.media.ScreenSnippets.putThenNewRequest(params, "customName", customName4QrCode).execute("POST", "announcement/credit-card/note", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> map) {
                 progress_dialog.dismiss();
@@ -641,7 +641,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
      * progress dialog.
      */
     private void getPaymentNote() {
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         (new RequestTask()).execute("POST", "announcement/credit-card/note", globalVariable.getStringPreference("access_token", this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> map) {
@@ -733,7 +733,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
      * data.result is true, so an error or exception leaves it hidden.
      */
     private void showBarcodeData() {
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("phoneNo", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         params.put("deviceId", globalVariable.getAndroidId());
 
@@ -798,7 +798,7 @@ public class PaymentMethodV2Activity extends BasicActivity implements View.OnCli
 
         TextView note2_textView = (TextView) dialog.findViewById(R.id.note2_textView);
         TextView note3_textView = (TextView) dialog.findViewById(R.id.note3_textView);
-        SpannableStringBuilder builder = android.support.v4.media.a_2.i("可使用本公司合作之行動支付掃描此QR code繳費");
+        SpannableStringBuilder builder = android.support.v4.media.ScreenSnippets.newSpannableBuilder("可使用本公司合作之行動支付掃描此QR code繳費");
         // Span 9..13 covers the four characters 行動支付, which open webUrl_113.
         builder.setSpan(new ClickableSpan() {
             @Override

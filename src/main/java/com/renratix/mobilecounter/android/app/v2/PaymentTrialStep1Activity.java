@@ -232,7 +232,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
             // Builds the request map. It is also passed the progress dialog, which every callback
             // path below dismisses.
             HashMap<String, Object> params =
-                    android.support.v4.media.a_2.t(progress_dialog);
+                    android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
             params.put("customNo", customNo);
             // Clears the previous reading date first, so a failed request never leaves another
             // number's date on screen.
@@ -286,8 +286,8 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
 
     private void setCustData(Map<String, Object> ret) {
         data_zone.setVisibility(View.VISIBLE);//用電資訊
-        android.support.v4.media.a_2.y(ret, "electricName", custName_textView);//用電戶名
-        android.support.v4.media.a_2.y(ret, "electricAddr", custAddr_textView);//用電地址
+        android.support.v4.media.ScreenSnippets.setTextFromMap(ret, "electricName", custName_textView);//用電戶名
+        android.support.v4.media.ScreenSnippets.setTextFromMap(ret, "electricAddr", custAddr_textView);//用電地址
         custNo_textView.setText(InputValidator.formatBarcode(ret.get("electricNumber").toString()));//電號
         custNo_textView.setTag(ret.get("electricNumber").toString());//電號key
         nickname_textView.setText(String.valueOf(ret.get("nickname")));//暱稱
@@ -602,7 +602,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
             return;
         }
         isLoading = true;
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("custNo", customNo);
         // "Y" or "N" mirrors the checkbox. The account name is added through the helper together
         // with it.
@@ -768,9 +768,9 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
 
         day_int = currentTime.get(Calendar.DATE);
         if (day_int < 10) {
-            day_string = android.support.v4.media.a_2.p("0", day_int);
+            day_string = android.support.v4.media.ScreenSnippets.concat("0", day_int);
         } else {
-            day_string = android.support.v4.media.a_2.n(day_int, "");
+            day_string = android.support.v4.media.ScreenSnippets.concat(day_int, "");
         }
 
         //set readingDate
@@ -857,7 +857,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
                 Map myMap = (Map) dataList.get(arg2);
 
                 //未重新綁定
-                if (android.support.v4.media.a_2.A(myMap, "verifiedLevel", "-1")) {
+                if (android.support.v4.media.ScreenSnippets.textEquals(myMap, "verifiedLevel", "-1")) {
                     globalVariable.showSimpleErrorDialog(PaymentTrialStep1Activity.this, "此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。");
                     return;
                 }
@@ -967,9 +967,9 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
 
             day_int = setDay;
             if (day_int < 10) {
-                day_string = android.support.v4.media.a_2.p("0", day_int);
+                day_string = android.support.v4.media.ScreenSnippets.concat("0", day_int);
             } else {
-                day_string = android.support.v4.media.a_2.n(day_int, "");
+                day_string = android.support.v4.media.ScreenSnippets.concat(day_int, "");
             }
 
             //set readingDate
@@ -1015,7 +1015,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
         // target must appear inside msg. indexOf would return -1 otherwise, and setSpan would
         // throw on the negative start.
         int index_from = msg.indexOf(target);
-        SpannableStringBuilder ssb = android.support.v4.media.a_2.i(msg);
+        SpannableStringBuilder ssb = android.support.v4.media.ScreenSnippets.newSpannableBuilder(msg);
         //改變字體顏色
         ssb.setSpan(new ForegroundColorSpan(Color.RED), index_from, index_from + target.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1032,7 +1032,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
         alertDialog.show();
         View v_layout = getLayoutInflater().inflate(R.layout.layout_trial_info_dialog, null);
 
-        TextView msg_textView = (TextView) android.support.v4.media.a_2.j(alertDialog, v_layout, R.id.msg_textView);//訊息
+        TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(alertDialog, v_layout, R.id.msg_textView);//訊息
         msg_textView.setText(formattedText_1);
 
         TextView msg2_textView = (TextView) v_layout.findViewById(R.id.msg2_textView);//訊息2
@@ -1078,7 +1078,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
         // callers catch that as a generic error.
         int index_from = msg.indexOf(red_msg);
 
-        SpannableStringBuilder ssb = android.support.v4.media.a_2.i(msg);
+        SpannableStringBuilder ssb = android.support.v4.media.ScreenSnippets.newSpannableBuilder(msg);
 
         //改變字體顏色
         ssb.setSpan(new ForegroundColorSpan(Color.RED), index_from, index_from + red_msg.length(),
@@ -1091,7 +1091,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
         alertDialog.setCancelable(false);//不可取消
         alertDialog.show();
         View v_layout = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
-        TextView msg_textView = (TextView) android.support.v4.media.a_2.j(alertDialog, v_layout, R.id.msg_textView);//訊息
+        TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(alertDialog, v_layout, R.id.msg_textView);//訊息
         msg_textView.setText(formattedText);
 
         LinearLayout ok_button = (LinearLayout) v_layout.findViewById(R.id.ok_btn);//確認
@@ -1127,7 +1127,7 @@ public class PaymentTrialStep1Activity extends BasicActivity implements View.OnC
             return;
         }
 
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);//load動畫
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);//load動畫
 
         ArrayList customNoList = new ArrayList();
         customNoList.add(numberString);//電號QR code掃描結果

@@ -20,7 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -138,9 +138,9 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
             }
             String chgDay = "";
             if (dayOfMonth < 10) {
-                chgDay = a_2.p("0", dayOfMonth);
+                chgDay = ScreenSnippets.concat("0", dayOfMonth);
             } else {
-                chgDay = a_2.n(dayOfMonth, "");
+                chgDay = ScreenSnippets.concat(dayOfMonth, "");
             }
 
             if ("A".equals(view.getTag())) {
@@ -282,7 +282,7 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
      * a generic error.
      */
     private void sendTpyeA1(final HashMap<String, Object> params) {
-        a_2.l(progress_dialog).execute("POST", "applyCase/trialDataByInput", globalVariable.getStringPreference("access_token", this), params, this.getApplicationContext(), new RequestTaskHandler() {
+        ScreenSnippets.showThenNewRequest(progress_dialog).execute("POST", "applyCase/trialDataByInput", globalVariable.getStringPreference("access_token", this), params, this.getApplicationContext(), new RequestTaskHandler() {
 
             @Override
             public void onPostExecute(Map<String, Object> ret) {
@@ -322,12 +322,12 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
      */
     public void setData() {
 
-        a_2.w(meterInfo, "customNo", content_text1);
+        ScreenSnippets.setTextFromMap(meterInfo, "customNo", content_text1);
 
-        a_2.w(meterInfo, "last01Num", content_text2);
-        a_2.w(meterInfo, "last04Num", content_text21);
-        a_2.w(meterInfo, "lastReadDateText", content_text3);
-        a_2.w(meterInfo, "lastKwh", content_text4);
+        ScreenSnippets.setTextFromMap(meterInfo, "last01Num", content_text2);
+        ScreenSnippets.setTextFromMap(meterInfo, "last04Num", content_text21);
+        ScreenSnippets.setTextFromMap(meterInfo, "lastReadDateText", content_text3);
+        ScreenSnippets.setTextFromMap(meterInfo, "lastKwh", content_text4);
 
         content_text5.setText(String.valueOf(meterInfo.get("prepaid")));
 
@@ -380,7 +380,7 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
 
             String unbilledKwhSpan = "結算度數(含" + unbilledKwh + ")";
 
-            SpannableStringBuilder styledSpan = a_2.i(unbilledKwhSpan);
+            SpannableStringBuilder styledSpan = ScreenSnippets.newSpannableBuilder(unbilledKwhSpan);
             ForegroundColorSpan fcs = new ForegroundColorSpan(Color.RED);
             // The red span starts at index 5 and stops before the final ")", so it covers the last
             // character of the prefix plus the unbilled value.
@@ -477,7 +477,7 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
                 item = meterNumberList.get(i);
                 title_textView.setText(item.get("meter").toString());
                 title2_textView.setText(item.get("meterNo").toString());
-                a_2.y(item, "meterNum", content_textView);
+                ScreenSnippets.setTextFromMap(item, "meterNum", content_textView);
             }
             item_layout.addView(view);
         }
@@ -988,10 +988,10 @@ public class PaymentTrialStep2Activity extends BasicActivity implements OnClickL
      */
     private void setPhotobg() {
         // view ids are named per image slot, e.g. photo1_btn / close2_image
-        int photo_btn_id = getResources().getIdentifier(NameBuilder.build(a_2.s("photo"), imgIndex, "_btn"), "id", getPackageName());
-        int photo_image_id = getResources().getIdentifier(NameBuilder.build(a_2.s("photo"), imgIndex, "_image"), "id", getPackageName());
-        int photo_text_id = getResources().getIdentifier(NameBuilder.build(a_2.s("photo"), imgIndex, "_text"), "id", getPackageName());
-        int close_image_id = getResources().getIdentifier(NameBuilder.build(a_2.s("close"), imgIndex, "_image"), "id", getPackageName());
+        int photo_btn_id = getResources().getIdentifier(NameBuilder.build(ScreenSnippets.newStringBuilder("photo"), imgIndex, "_btn"), "id", getPackageName());
+        int photo_image_id = getResources().getIdentifier(NameBuilder.build(ScreenSnippets.newStringBuilder("photo"), imgIndex, "_image"), "id", getPackageName());
+        int photo_text_id = getResources().getIdentifier(NameBuilder.build(ScreenSnippets.newStringBuilder("photo"), imgIndex, "_text"), "id", getPackageName());
+        int close_image_id = getResources().getIdentifier(NameBuilder.build(ScreenSnippets.newStringBuilder("close"), imgIndex, "_image"), "id", getPackageName());
 
         final LinearLayout photo_btn = (LinearLayout) findViewById(photo_btn_id);
         final ImageView photo_image = (ImageView) findViewById(photo_image_id);

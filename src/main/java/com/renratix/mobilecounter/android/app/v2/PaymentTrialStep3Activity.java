@@ -87,8 +87,8 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
         custName_textView = (TextView) findViewById(R.id.custName_textView);
 
         customNo_textView.setText(InputValidator.formatBarcode(meterInfo.get("customNo").toString()));
-        android.support.v4.media.a_2.w(meterInfo, "customName", custName_textView);
-        android.support.v4.media.a_2.w(meterInfo, "customAddr", custAddr_textView);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(meterInfo, "customName", custName_textView);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(meterInfo, "customAddr", custAddr_textView);
         // The default is the A note list. Branches B and C overwrite it, so an unknown type still
         // shows the A notes.
         int arrayRes = R.array.trial_method_A_note;
@@ -214,13 +214,13 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
         TextView fee4_text = (TextView) findViewById(R.id.fee4_text);
         TextView fee5_text = (TextView) findViewById(R.id.fee5_text);
 
-        android.support.v4.media.a_2.x(data, "finalFee", fee1_text, "shareFee", fee2_text);
-        android.support.v4.media.a_2.x(data, "basFee", fee3_text, "amount", fee31_text);
-        android.support.v4.media.a_2.x(data, "unpaidFee", fee4_text, "totalAmount", fee5_text);
+        android.support.v4.media.ScreenSnippets.setTextsFromMap(data, "finalFee", fee1_text, "shareFee", fee2_text);
+        android.support.v4.media.ScreenSnippets.setTextsFromMap(data, "basFee", fee3_text, "amount", fee31_text);
+        android.support.v4.media.ScreenSnippets.setTextsFromMap(data, "unpaidFee", fee4_text, "totalAmount", fee5_text);
         
         // Code "1" means the total leaves out the minimum-usage charge, so the user is told about
         // it.
-        if(android.support.v4.media.a_2.z(data, "overLowestKwhCode", "1")){
+        if(android.support.v4.media.ScreenSnippets.textEquals(data, "overLowestKwhCode", "1")){
             globalVariable.showSimpleErrorDialog(PaymentTrialStep3Activity.this, "本結算期間僅依實際使用度數計費，未含底度費用");
         }
     }
@@ -262,7 +262,7 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
                 Map<String,Object> item = meters.get(i);
                 title_textView.setText(item.get("meter").toString());
                 title2_textView.setText(item.get("meterNo").toString());
-                android.support.v4.media.a_2.y(item, "meterNum", content_textView);
+                android.support.v4.media.ScreenSnippets.setTextFromMap(item, "meterNum", content_textView);
             }
 
             // For smart meters (A1) the meter-number column is hidden in every row, header
@@ -343,11 +343,11 @@ public class PaymentTrialStep3Activity extends BasicActivity implements View.OnC
     }
 
     /**
-     * Unlike the other senders, this never calls progress_dialog.show() directly; a_2.t receives
+     * Unlike the other senders, this never calls progress_dialog.show() directly; ScreenSnippets.showThenNewParams receives
      * the dialog.
      */
     private void sendTpyeA2(){
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("status",bundle.getString("status"));
         params.put("phoneNo",bundle.getString("phoneNo"));
         params.put("deviceId",globalVariable.getAndroidId());

@@ -7,7 +7,7 @@ import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -129,11 +129,11 @@ public class PaymentV2Activity extends BasicActivity implements View.OnClickList
 				String[] notes = getResources().getStringArray(R.array.payment_note);
 				final AlertDialog dialog = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
 				dialog.setCancelable(false);
-				// The dialog is shown before its content view is set; the a_2.j call that follows
+				// The dialog is shown before its content view is set; the ScreenSnippets.setDialogContentThenFind call that follows
 				// works on this already-shown dialog.
 				dialog.show();
 				View view = getLayoutInflater().inflate(R.layout.layout_ami_note_dialog, null);
-				TextView note1_textView = (TextView) a_2.j(dialog, view, R.id.note1_textView);
+				TextView note1_textView = (TextView) ScreenSnippets.setDialogContentThenFind(dialog, view, R.id.note1_textView);
 				TextView note2_textView = (TextView) view.findViewById(R.id.note2_textView);
 				TextView note3_textView = (TextView) view.findViewById(R.id.note3_textView);
 				// Only two notes are shown, so payment_note needs at least two entries or notes[1]
@@ -144,9 +144,9 @@ public class PaymentV2Activity extends BasicActivity implements View.OnClickList
 				// Numbers each note with a 10dp indent; the span covers the whole note text from
 				// index 0.
 				note1.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10)), 0, notes[0].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-				a_2.u(note1, note1_textView);
+				ScreenSnippets.setText(note1, note1_textView);
 
-				SpannableStringBuilder note2 = a_2.i(notes[1]);
+				SpannableStringBuilder note2 = ScreenSnippets.newSpannableBuilder(notes[1]);
 				note2.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10)), 0, notes[1].length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				note2_textView.setText(new SpannableString(note2));
 				note2_textView.setTypeface(null, Typeface.BOLD);

@@ -106,7 +106,7 @@ public class PaymentV2BillDetailActivity extends BasicActivity implements OnClic
 		
 		back_btn.setOnClickListener(this);
 				
-		android.support.v4.media.a_2.w(dataMap, "customNo", customNo_textView);		
+		android.support.v4.media.ScreenSnippets.setTextFromMap(dataMap, "customNo", customNo_textView);		
 		
 		// An empty nickname falls back to the account's "name" field. Both texts are then masked
 		// before display.
@@ -118,7 +118,7 @@ public class PaymentV2BillDetailActivity extends BasicActivity implements OnClic
 			custName_textView.setText(dataMap.get("name").toString());
 		}
 		globalVariable.maskMiddleTextView(custName_textView);
-		android.support.v4.media.a_2.w(dataMap, "address", custAddr_textView);
+		android.support.v4.media.ScreenSnippets.setTextFromMap(dataMap, "address", custAddr_textView);
 		globalVariable.maskTextView(custAddr_textView);
 		
 		payment_btn = (LinearLayout) findViewById(R.id.payment_btn);
@@ -153,7 +153,7 @@ public class PaymentV2BillDetailActivity extends BasicActivity implements OnClic
 		for (int i=0; i<billsList.size(); i++) {
 			final Map data = billsList.get(i);
 			
-			if (android.support.v4.media.a_2.A(data, "type", "F")) {
+			if (android.support.v4.media.ScreenSnippets.textEquals(data, "type", "F")) {
 				hasFtype = true;
 			}
 			
@@ -203,10 +203,10 @@ public class PaymentV2BillDetailActivity extends BasicActivity implements OnClic
 					// Unticking an "F" bill shows a notice. Cancel re-ticks the box and restores
 					// "isChecked" and the total. The agree button only closes the dialog.
 					if (!cb.isChecked() && "F".equals(type)) {
-						final AlertDialog alertDialog = android.support.v4.media.a_2.k(new AlertDialog.Builder(PaymentV2BillDetailActivity.this, R.style.errorDialog_v2), false);
+						final AlertDialog alertDialog = android.support.v4.media.ScreenSnippets.createAndShow(new AlertDialog.Builder(PaymentV2BillDetailActivity.this, R.style.errorDialog_v2), false);
 						View dialog_view = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
 						
-						TextView msg_textView = (TextView) android.support.v4.media.a_2.j(alertDialog, dialog_view, R.id.msg_textView);
+						TextView msg_textView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(alertDialog, dialog_view, R.id.msg_textView);
 						msg_textView.setText("1.需復電，請繳接電費。" + "\n" + "2.不需復電，請臨櫃辦理暫停用電。");
 						
 						final LinearLayout ok_btn = (LinearLayout)dialog_view.findViewById(R.id.ok_btn);

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -162,7 +162,7 @@ public class PaymentV2BillFragment extends Fragment implements View.OnClickListe
 		}else
 			nodata_zone.setVisibility(View.GONE);
 
-		a_2.l(progress_dialog).execute("POST", "api/mybill/multi/cust/list",
+		ScreenSnippets.showThenNewRequest(progress_dialog).execute("POST", "api/mybill/multi/cust/list",
 				globalVariable.getStringPreference("access_token",getActivity()),
 				map,
 				getActivity().getApplicationContext(),

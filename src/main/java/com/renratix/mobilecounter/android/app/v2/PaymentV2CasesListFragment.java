@@ -66,7 +66,7 @@ public class PaymentV2CasesListFragment extends Fragment implements View.OnClick
     }
 
     private void getCaseData(final boolean isUpdate) {
-        HashMap params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         new RequestTask().execute("POST", "api/mycase/list/v2", globalVariable.getStringPreference("access_token", getActivity()), params, getActivity().getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void loginTimeOut(Map<String, Object> result) {

@@ -367,10 +367,10 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 	private void setCustData( Map<String, Object> map ) {
 
 		data_zone.setVisibility( View.VISIBLE );
-		android.support.v4.media.a_2.y( map , "electricName" , custName_textView );
+		android.support.v4.media.ScreenSnippets.setTextFromMap( map , "electricName" , custName_textView );
 		globalVariable.maskMiddleTextView(custName_textView );
 		
-		android.support.v4.media.a_2.y( map , "electricAddr" , custAddr_textView );
+		android.support.v4.media.ScreenSnippets.setTextFromMap( map , "electricAddr" , custAddr_textView );
 		globalVariable.maskTextView(custAddr_textView );
 		
 		// The shown text is formatted for display. The tag and customNo keep the raw number used
@@ -456,7 +456,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 		else {
 
 			// call api
-			Map params = android.support.v4.media.a_2.t( progress_dialog );
+			Map params = android.support.v4.media.ScreenSnippets.showThenNewParams( progress_dialog );
 			ArrayList qrcodeList = new ArrayList( );
 			qrcodeList.add( barcode );
 			params.put( "phoneNo" , globalVariable.getEncryptedPreference("mmMyKey" , getActivity( ) , true ) );
@@ -569,7 +569,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 	private void getAmiUnbillData( ) {
 
 		// call api
-		Map params = android.support.v4.media.a_2.t( progress_dialog );
+		Map params = android.support.v4.media.ScreenSnippets.showThenNewParams( progress_dialog );
 		params.put( "customNo" , customNo );
 
 		params.put( "forPrepaid" , true );
@@ -786,7 +786,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 
 				// Entries whose verifiedLevel is "-1" cannot be chosen. The user sees the rename
 				// notice and the current selection stays unchanged.
-				if ( android.support.v4.media.a_2.A( map , "verifiedLevel" , "-1" ) ) {
+				if ( android.support.v4.media.ScreenSnippets.textEquals( map , "verifiedLevel" , "-1" ) ) {
 					AlertDialog.Builder alert_builder = new AlertDialog.Builder( getActivity( ) );
 					alert_builder.setCancelable( false ).setMessage( "此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。" ).setPositiveButton( getResources( ).getString( R.string.button_confirm ) , new DialogInterface.OnClickListener( ) {
 						@Override

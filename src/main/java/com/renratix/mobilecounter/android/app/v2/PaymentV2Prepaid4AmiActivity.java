@@ -3,7 +3,7 @@ package com.renratix.mobilecounter.android.app.v2;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
@@ -357,7 +357,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
         dialog.setCancelable(false);
         dialog.show();
         View dialog_view = getLayoutInflater().inflate(R.layout.layout_cust_note_dialog, null);
-        TextView note1_textView = (TextView) a_2.j(dialog, dialog_view, R.id.note1_textView);
+        TextView note1_textView = (TextView) ScreenSnippets.setDialogContentThenFind(dialog, dialog_view, R.id.note1_textView);
         TextView note2_textView = (TextView) dialog_view.findViewById(R.id.note2_textView);
         TextView note3_textView = (TextView) dialog_view.findViewById(R.id.note3_textView);
         TextView note4_textView = (TextView) dialog_view.findViewById(R.id.note4_textView);
@@ -368,13 +368,13 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
         builder.append(note[0]);
         // Each note is marked with OrderSpan and its sequence number, 1 to 3, indented by 10dp.
         builder.setSpan(new OrderSpan(1, ImageTool.dip2px(this, 10.0F)), 0, note[0].length(), SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
-        a_2.u(builder, note1_textView);
+        ScreenSnippets.setText(builder, note1_textView);
 
-        builder = a_2.i(note[1]);
+        builder = ScreenSnippets.newSpannableBuilder(note[1]);
         builder.setSpan(new OrderSpan(2, ImageTool.dip2px(this, 10.0F)), 0, note[1].length(), SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
-        a_2.u(builder, note2_textView);
+        ScreenSnippets.setText(builder, note2_textView);
 
-        builder = a_2.i(note[2]);
+        builder = ScreenSnippets.newSpannableBuilder(note[2]);
         builder.setSpan(new OrderSpan(3, ImageTool.dip2px(this, 10.0F)), 0, note[2].length(), SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
 
 
@@ -408,7 +408,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
         }
         globalVariable.maskMiddleTextView(custName_textView);
 
-        a_2.y(map, "address", custAddr_textView);
+        ScreenSnippets.setTextFromMap(map, "address", custAddr_textView);
         globalVariable.maskTextView(custAddr_textView);
 
 
@@ -564,7 +564,7 @@ public class PaymentV2Prepaid4AmiActivity extends BasicActivity implements View.
         map.put("prepaid", bundle.getString("totalAmount"));
         map.put("applNo", bundle.getString("applNo"));
 
-        a_2.l(progress_dialog).execute("POST", "api/trial/prepaid-cal", globalVariable.getStringPreference("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
+        ScreenSnippets.showThenNewRequest(progress_dialog).execute("POST", "api/trial/prepaid-cal", globalVariable.getStringPreference("access_token", this), map, getApplicationContext(), new RequestTaskHandler() {
 
             @Override
             public void loginTimeOut(Map<String, Object> result) {

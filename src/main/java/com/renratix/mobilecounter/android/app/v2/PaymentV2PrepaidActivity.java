@@ -161,7 +161,7 @@ public class PaymentV2PrepaidActivity extends BasicActivity implements View.OnCl
         custName_textView.setText((tmp.length() == 0) ? data.get("name").toString() : tmp);
         //name mask
         globalVariable.maskMiddleTextView(custName_textView);
-        android.support.v4.media.a_2.y(data, "address", custAddr_textView);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(data, "address", custAddr_textView);
         //addr mask
         globalVariable.maskTextView(custAddr_textView);
         String rtnCode = data.get("rtnCode").toString();
@@ -331,7 +331,7 @@ public class PaymentV2PrepaidActivity extends BasicActivity implements View.OnCl
 
     private void setNoteView() {
         TextView txtView = findViewById(R.id.note2_textView);
-        SpannableStringBuilder tempBuilder = android.support.v4.media.a_2.i("由此畫面預繳不適用【預繳電費試行活動】，如為活動對象請洽本公司客服0800-000-000詢問。\n活動辦法：https://rewardpoints-service.example/site/activity");
+        SpannableStringBuilder tempBuilder = android.support.v4.media.ScreenSnippets.newSpannableBuilder("由此畫面預繳不適用【預繳電費試行活動】，如為活動對象請洽本公司客服0800-000-000詢問。\n活動辦法：https://rewardpoints-service.example/site/activity");
 
         // the link span covers the trailing 50-character URL
         tempBuilder.setSpan(new ClickableSpan() {

@@ -167,7 +167,7 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 	 */
 	private void doAddAction(){
 		//add api
-		HashMap<String, Object> post = (HashMap<String, Object>) android.support.v4.media.a_2.t(progress_dialog);
+		HashMap<String, Object> post = (HashMap<String, Object>) android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 		ApplyFormHelper.putEditText(customNo_editText, post, "electricNumber");
 		ApplyFormHelper.putEditText(name_editText, post, "electricName");
 		ApplyFormHelper.putEditText(nickname_editText, post, "nickname");
@@ -425,7 +425,7 @@ public class PaymentV2QuickActivity extends BasicActivity implements OnClickList
 			// An 11-character key is passed on with enableMask true and a 64-character key with
 			// false, so PaymentV2Activity knows which of the two key forms it received.
 			final boolean enableMask = (key.length() == 11)?true:false;
-			HashMap<String, Object> post = (HashMap<String, Object>) android.support.v4.media.a_2.t(progress_dialog);
+			HashMap<String, Object> post = (HashMap<String, Object>) android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
 
 			List<String> keys = new ArrayList<String>();
 			keys.add(key);

@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 
 public class RewardPointActivity extends BasicActivity implements OnClickListener {
     private final static String TAG = RewardPointActivity.class.getSimpleName();
@@ -95,7 +95,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
     public static void applyMainData(RewardPointActivity reward_point, Map<String, Object> map) {
         reward_point.setData(map);
     }private void getMainData(){
-        HashMap<String, Object> main_map = a_2.t(progress_dialog);
+        HashMap<String, Object> main_map = ScreenSnippets.showThenNewParams(progress_dialog);
         RequestTask getTask = new RequestTask();
         getTask.execute("POST", "member/tppip/mainArea", globalVariable.getStringPreference("access_token", this), main_map, getApplicationContext(), new RequestTaskHandler() {
             public void loginTimeOut(Map<String, Object> return_data) {
@@ -120,7 +120,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
     private void setData(Map<String, Object> map) {
         tppipToken = map.get("tppipToken").toString();
         ami = (boolean) map.get("ami");
-        a_2.y(map, "silverPoint", silverPoint_textView);
+        ScreenSnippets.setTextFromMap(map, "silverPoint", silverPoint_textView);
         goldPoint_textView.setText(map.get("goldPoint").toString());
         silverTaskList = (ArrayList<Map<String,Object>>) map.get("silverTaskList");
         goldTaskList = (ArrayList<Map<String,Object>>) map.get("goldTaskList");
@@ -160,7 +160,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
             String id = task.get("id").toString();
             String title = task.get("title").toString();
             String type = task.get("id").toString();
-            type_imageView.setImageResource(getResources().getIdentifier(a_2.q("point_baby_",id), "drawable", getPackageName()));
+            type_imageView.setImageResource(getResources().getIdentifier(ScreenSnippets.concat("point_baby_",id), "drawable", getPackageName()));
 
             TextView title_textView = (TextView) view.findViewById(R.id.title_textView);
             TextView content_textView = (TextView) view.findViewById(R.id.content_textView);
@@ -278,7 +278,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
         taskDialog.setCancelable(false);
         taskDialog.show();
         View dialog_view = getLayoutInflater().inflate(R.layout.layout_point_task_info_dialog, null);
-        TextView title1_textView = (TextView) a_2.j(taskDialog, dialog_view, R.id.title1_textView);
+        TextView title1_textView = (TextView) ScreenSnippets.setDialogContentThenFind(taskDialog, dialog_view, R.id.title1_textView);
         TextView shortDesc_textView = (TextView) dialog_view.findViewById(R.id.shortDesc_textView);
 
 
@@ -295,15 +295,15 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
         String key = "用電戶名本人";
         int index = shortDesc.indexOf(key);
         if(index!=-1){
-            SpannableStringBuilder ssb = a_2.i(shortDesc);
-            a_2.h(index,key.length(), ssb, new ForegroundColorSpan(Color.RED),index,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,ssb);
+            SpannableStringBuilder ssb = ScreenSnippets.newSpannableBuilder(shortDesc);
+            ScreenSnippets.setSpanThenCopy(index,key.length(), ssb, new ForegroundColorSpan(Color.RED),index,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,ssb);
             shortDesc_textView.setText(ssb);
         }
 
         title2_textView.setText("獎勵內容");
         rewardDesc_textView.setText(""+task.get("rewardDesc"));
 
-        if(data!=null&&!a_2.A(data, "gameType", "lba")){
+        if(data!=null&&!ScreenSnippets.textEquals(data, "gameType", "lba")){
             String text = "(1) 力力圖片，可獲得銀點10點\n" +
                     "(2) 電寶圖片，可獲得銀點30點\n" +
                     "(3) 電寶＋力力圖片，可獲得銀點50點";
@@ -379,10 +379,10 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
     public static void loadSavepowerData(RewardPointActivity reward_point) {
         reward_point.getSavepowerData();
     }private void getSavepowerData(){
-        final HashMap<String, Object> main_map = a_2.t(progress_dialog);
+        final HashMap<String, Object> main_map = ScreenSnippets.showThenNewParams(progress_dialog);
         main_map.put("token", tppipToken);
         main_map.put("period", bindPeriod);
-        a_2.m(main_map, "electricNumber", bindElectricNumber)
+        ScreenSnippets.putThenNewRequest(main_map, "electricNumber", bindElectricNumber)
                 .execute("POST", "member/tppip/savepower/query", globalVariable.getStringPreference("access_token", this), main_map, getApplicationContext(), new RequestTaskHandler() {
                 public void loginTimeOut(Map<String, Object> return_data) {
                     progress_dialog.dismiss();
@@ -428,7 +428,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
     public static void enterDailyGame(RewardPointActivity reward_point,Map data) {
         reward_point.getdailyGameEnter(data);
     }private void getdailyGameEnter(final Map task){
-        HashMap<String, Object> main_map = a_2.t(progress_dialog);
+        HashMap<String, Object> main_map = ScreenSnippets.showThenNewParams(progress_dialog);
         RequestTask getTask = new RequestTask();
         getTask.execute("POST", "member/tppip/dailyGame/enter", globalVariable.getStringPreference("access_token", this), main_map, getApplicationContext(), new RequestTaskHandler() {
             public void loginTimeOut(Map<String, Object> return_data) {
@@ -586,7 +586,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 dialog.dismiss();
                 final Map item = (Map) dataList.get(position);
-                if (a_2.A(item, "verifiedLevel", "-1")) {
+                if (ScreenSnippets.textEquals(item, "verifiedLevel", "-1")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(RewardPointActivity.this);
                     builder.setCancelable(false);
                     builder.setMessage("此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。");
@@ -894,7 +894,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
             errorDialog.setCancelable(false);
             errorDialog.show();
             View dialog_view = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
-            TextView msg_textView = (TextView) a_2.j(errorDialog, dialog_view, R.id.msg_textView);
+            TextView msg_textView = (TextView) ScreenSnippets.setDialogContentThenFind(errorDialog, dialog_view, R.id.msg_textView);
             msg_textView.setText("請先新增電號");
             LinearLayout ok_btn = (LinearLayout) dialog_view.findViewById(R.id.ok_btn);
             ok_btn.setOnClickListener(new OnClickListener() {
@@ -964,7 +964,7 @@ public class RewardPointActivity extends BasicActivity implements OnClickListene
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 dialog.dismiss();
                 Map item = (Map) dataList.get(position);
-                if (a_2.A(item, "verifiedLevel", "-1")) {
+                if (ScreenSnippets.textEquals(item, "verifiedLevel", "-1")) {
                     globalVariable.showSimpleErrorDialog(RewardPointActivity.this, "此電號已變更用電戶名，倘仍需使用請刪除後以新用電戶名再次綁定。");
                     return;
                 }

@@ -98,7 +98,7 @@ public class RewardPointGoldTask2Activity extends BasicActivity implements View.
         status9_textView =  findViewById(R.id.status9_textView);
 
         String noteStr = "節電日當天18時至20時之總用電量，只要低於前一日同時段之總用電0.5度以上，即可獲得金點獎勵！";
-        SpannableStringBuilder style = android.support.v4.media.a_2.i(noteStr);
+        SpannableStringBuilder style = android.support.v4.media.ScreenSnippets.newSpannableBuilder(noteStr);
         // The span offsets 32 to 35 count UTF-16 characters in noteStr. If the note text changes,
         // these offsets must change with it, or the highlight lands on the wrong characters.
         style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_watermelon)), 32, 35, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -132,10 +132,10 @@ public class RewardPointGoldTask2Activity extends BasicActivity implements View.
     }
 
     private void getSavepowerData() {
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("token", tppipToken);
         params.put("period", bindPeriod);
-        android.support.v4.media.a_2.m(params,"electricNumber", bindElectricNumber)
+        android.support.v4.media.ScreenSnippets.putThenNewRequest(params,"electricNumber", bindElectricNumber)
                 .execute("POST", "member/tppip/dailysavepower/query", globalVariable.getStringPreference("access_token",this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> map) {
@@ -177,13 +177,13 @@ public class RewardPointGoldTask2Activity extends BasicActivity implements View.
         // result, this does nothing.
         if(queryDataMap == null) return;
 
-        HashMap<String, Object> params = android.support.v4.media.a_2.t(progress_dialog);
+        HashMap<String, Object> params = android.support.v4.media.ScreenSnippets.showThenNewParams(progress_dialog);
         params.put("token", tppipToken);
         params.put("period", bindPeriod);
         params.put("electricNumber", bindElectricNumber);
         // Concatenating with "" turns a missing actDate into the text "null" rather than throwing,
         // so the join request is still sent.
-        android.support.v4.media.a_2.m(params,"actDate", queryDataMap.get("actDate") + "")
+        android.support.v4.media.ScreenSnippets.putThenNewRequest(params,"actDate", queryDataMap.get("actDate") + "")
                 .execute("POST", "member/tppip/dailysavepower/join", globalVariable.getStringPreference("access_token",this), params, getApplicationContext(), new RequestTaskHandler() {
             @Override
             public void onPostExecute(Map<String, Object> map) {
@@ -237,11 +237,11 @@ public class RewardPointGoldTask2Activity extends BasicActivity implements View.
         alertDialog.setCancelable(false);
         alertDialog.show();
         View dialogView = getLayoutInflater().inflate(R.layout.layout_new_error_dialog, null);
-        TextView contentTextView = (TextView) android.support.v4.media.a_2.j(alertDialog, dialogView, R.id.msg_textView);
+        TextView contentTextView = (TextView) android.support.v4.media.ScreenSnippets.setDialogContentThenFind(alertDialog, dialogView, R.id.msg_textView);
         String str = "確認參加後，請勿於本期電費結帳日前自行解除綁定電號。若因解除綁定電號造成資料錯誤，導致無法進行結算作業，則視為棄權。";
 
 
-        SpannableStringBuilder style = android.support.v4.media.a_2.i(str);
+        SpannableStringBuilder style = android.support.v4.media.ScreenSnippets.newSpannableBuilder(str);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.text_watermelon));
         ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(getResources().getColor(R.color.text_watermelon));
         // Both highlight ranges (6 to 25 and 53 to 57) are fixed character offsets into str. If
@@ -284,16 +284,16 @@ public class RewardPointGoldTask2Activity extends BasicActivity implements View.
      * caller's catch then shows the generic error.
      */
     private void setData(Map<String, Object> resultData) {
-        android.support.v4.media.a_2.y(resultData,"electricNumber",custNo_textView);
-        android.support.v4.media.a_2.y(resultData,"statusText",status_textView);
-        android.support.v4.media.a_2.y(resultData,"actDateText",actDate_textView);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(resultData,"electricNumber",custNo_textView);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(resultData,"statusText",status_textView);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(resultData,"actDateText",actDate_textView);
         actDateResult_textView.setText(resultData.get("actDateText").toString() + " 節電挑戰結果");
         actDateResult1_textView.setText(resultData.get("actDateText").toString() + " 實際用電量");
         baseDateResult_textView.setText(resultData.get("baseDateText").toString() + " 基準用電量");
-        android.support.v4.media.a_2.y(resultData,"basePower",basePower_textView);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(resultData,"basePower",basePower_textView);
         actDateResult1_textView.setText(resultData.get("actDateText").toString() + " 實際用電量");
-        android.support.v4.media.a_2.y(resultData,"actullyPower",actullyPower_textView);
-        android.support.v4.media.a_2.y(resultData,"reducePower",reducePower_textView);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(resultData,"actullyPower",actullyPower_textView);
+        android.support.v4.media.ScreenSnippets.setTextFromMap(resultData,"reducePower",reducePower_textView);
         pointText_textView.setText(resultData.get("pointText").toString());
 
         String status = resultData.get("status").toString();

@@ -13,7 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.speech.RecognizerIntent;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -161,7 +161,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         HashMap<String, Object> postParams = new HashMap<>();
         postParams.put("chatId", activity.chatId);
         postParams.put("Ans", answers);
-        a_2.l(activity.progressDialog)
+        ScreenSnippets.showThenNewRequest(activity.progressDialog)
                 .execute("POST", "Webhook/api/appSurveyAnswer", activity.globalVariable.getStringPreference("access_token", activity), postParams, activity.getApplicationContext(), new ChatRequestCallback(activity, 0));
     }
 
@@ -171,7 +171,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
     public static void openChat(TextRobotActivity activity) {
         HashMap<String, Object> postParams = new HashMap<>();
         postParams.put("chatId", activity.chatId);
-        a_2.l(activity.progressDialog)
+        ScreenSnippets.showThenNewRequest(activity.progressDialog)
                 .execute("POST", "textcs/app/open", activity.globalVariable.getStringPreference("access_token", activity), postParams, activity.getApplicationContext(), new ChatRequestCallback(activity, 2));
     }
 
@@ -274,7 +274,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         Button micButton = findViewById(R.id.micButton);
         micButton.setOnClickListener(this);
 
-        HashMap<String, Object> postParams = a_2.t(progressDialog);
+        HashMap<String, Object> postParams = ScreenSnippets.showThenNewParams(progressDialog);
         postParams.put("userID", globalVariable.getEncryptedPreference("mmMyKey", this, true));
         postParams.put("ch", "TPCAPP");
         try {
@@ -341,7 +341,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
             postParams2.put("UserId", globalVariable.getEncryptedPreference("mmMyKey", this, true));
             postParams2.put("startTime", lastChatTimeStr + " 00:00:00");
             postParams2.put("endTime", lastChatTimeStr + " 23:59:59");
-            a_2.l(progressDialog)
+            ScreenSnippets.showThenNewRequest(progressDialog)
                     .execute("POST", "Webhook/api/chatRecord", globalVariable.getStringPreference("access_token", this), postParams2, getApplicationContext(), new ChatReplyCallback(this, lastChatId, 0));
         }
 
@@ -369,7 +369,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         String text = "▪為保護你我的權益，請詳細閱讀【隱私權保護政策】，當您問題送出時，即視同您已充分了解並同意本公司將開始蒐集與處理您的個人資料。\n" +
                 "▪真人文字客服：每日9:00~21:00 (閱讀服務說明)\n";
 
-        SpannableStringBuilder spannableString = a_2.i(text);
+        SpannableStringBuilder spannableString = ScreenSnippets.newSpannableBuilder(text);
 
         // 为指定文字部分创建点击事件
         ClickableSpan privacyClickableSpan = new PolicyLinkSpan(this, 0);
@@ -564,7 +564,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         builder.setCancelable(false);
         builder.show();
         View inflate = getLayoutInflater().inflate(R.layout.dialog_alerd_notice, null);
-        TextView descView = (TextView) a_2.j(builder, inflate, R.id.alert_dialog_desc);
+        TextView descView = (TextView) ScreenSnippets.setDialogContentThenFind(builder, inflate, R.id.alert_dialog_desc);
         descView.setText(desc);
         LinearLayout okButton = (LinearLayout) inflate.findViewById(R.id.confirmLayout);
         okButton.setOnClickListener(new DialogButtonListener(builder, 2));
@@ -579,7 +579,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
 
         HashMap<String, String> postParams = new HashMap<>();
         postParams.put("chatId", this.chatId);
-        a_2.l(progressDialog)
+        ScreenSnippets.showThenNewRequest(progressDialog)
                 .execute("POST", "textcs/app/close", globalVariable.getStringPreference("access_token", this), postParams, getApplicationContext(), new ChatCloseCallback(this, callBackFlag, 0));
     }
 
@@ -643,7 +643,7 @@ public class TextRobotActivity extends com.renratix.mobilecounter.android.app.v2
         }
 
         // 送出問題取得回答
-        HashMap<String, String> postParams = a_2.t(progressDialog);
+        HashMap<String, String> postParams = ScreenSnippets.showThenNewParams(progressDialog);
         postParams.put("chatId", chatId);
         postParams.put("q", q);
         postParams.put("apikey", getResources().getString(R.string.mobile_app_key));

@@ -1,7 +1,7 @@
 package com.renratix.mobilecounter.android.app.tool.ListTool.v2;
 
 import android.content.Context;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +54,7 @@ public class ApplyBlackoutAddrAdapter extends ArrayAdapter<Map<String, Object>> 
         Map<String, Object> customer = items.get(position);
         if (customer != null) {
             if (holder.text1 != null) {
-                a_2.y(customer, "custExtAddr", holder.text1);
+                ScreenSnippets.setTextFromMap(customer, "custExtAddr", holder.text1);
             }
         }
 

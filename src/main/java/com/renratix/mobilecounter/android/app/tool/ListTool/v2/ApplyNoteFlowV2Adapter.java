@@ -1,7 +1,7 @@
 package com.renratix.mobilecounter.android.app.tool.ListTool.v2;
 
 import android.content.Context;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +53,7 @@ public class ApplyNoteFlowV2Adapter extends BaseAdapter {
         String msg = (String) data.get(position);
 
         // Steps are shown counting from 1, so position 0 displays "1".
-        holder.no_textView.setText(a_2.s("").append( position + 1).toString());
+        holder.no_textView.setText(ScreenSnippets.newStringBuilder("").append( position + 1).toString());
         holder.link_textView.setText(msg);
 
         // The connecting line under the last step is hidden but still takes up space, keeping row

@@ -1,7 +1,7 @@
 package com.renratix.mobilecounter.android.app.tool.ListTool.v2;
 
 import android.content.Context;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,15 +53,15 @@ public class BillInfoRecordAdapter extends BaseAdapter {
         holder.date1_text = (TextView) convertView.findViewById(R.id.date1_text);
         holder.date2_text = (TextView) convertView.findViewById(R.id.date2_text);
 
-        holder.fee1_text.setText(a_2.s("帳單月份 ").append(map.get("issueYM").toString()).toString());
+        holder.fee1_text.setText(ScreenSnippets.newStringBuilder("帳單月份 ").append(map.get("issueYM").toString()).toString());
         holder.fee12_text.setText(map.get("totalKwh").toString() + "度");
         holder.fee3_text.setText("" + map.get("totalCharge").toString());
-        holder.date1_text.setText(a_2.s("計費期間 ").append(map.get("billFromAndToDate").toString()).append("").toString());
+        holder.date1_text.setText(ScreenSnippets.newStringBuilder("計費期間 ").append(map.get("billFromAndToDate").toString()).append("").toString());
 
         // collDate is read and parsed even for unpaid rows, where its text is hidden.
         String collectDate = map.get("collDate").toString();
 
-        holder.date2_text.setText(a_2.s("繳費/銷帳日期 ").append(InputValidator.formatDate(collectDate)).append("").toString());
+        holder.date2_text.setText(ScreenSnippets.newStringBuilder("繳費/銷帳日期 ").append(InputValidator.formatDate(collectDate)).append("").toString());
 
         // String.valueOf turns a missing hasPaid into "null", so only an exact "C" counts as paid
         // and shows the pay method and date.

@@ -1,7 +1,7 @@
 package com.renratix.mobilecounter.android.app.tool.ListTool.v2;
 
 import android.content.Context;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,10 +62,10 @@ public class EBillAdapter extends BaseAdapter {
         holder.cust_flag_textView = (View) convertView.findViewById(R.id.cust_flag_textView);
         holder.auth_layout = (View) convertView.findViewById(R.id.auth_layout);
 
-        a_2.w(data2, "electricName", holder.name_text);
+        ScreenSnippets.setTextFromMap(data2, "electricName", holder.name_text);
         // Masking is applied after the name is set, so it acts on the text just written.
         globalVariable.maskMiddleTextView(holder.name_text);
-        a_2.w(data2, "nickname", holder.nickname_textView);
+        ScreenSnippets.setTextFromMap(data2, "nickname", holder.nickname_textView);
         holder.custNo_text.setText(InputValidator.formatBarcode(data2.get("electricNumber").toString()));
         holder.status_text.setText(data2.get("billPrintStatusText").toString());
 

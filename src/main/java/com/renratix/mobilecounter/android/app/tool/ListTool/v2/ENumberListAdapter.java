@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,11 +72,11 @@ public class ENumberListAdapter extends BaseAdapter {
             holder.custName_textView.setText("已過戶");
             holder.nickname_textView.setText("" + nickName);
         } else {
-            a_2.w((HashMap)data.get(position), "electricName", holder.custName_textView);
+            ScreenSnippets.setTextFromMap((HashMap)data.get(position), "electricName", holder.custName_textView);
             holder.nickname_textView.setText("" + nickName);
         }
 
-        a_2.w(map, "electricAddr", holder.custAddr_textView);
+        ScreenSnippets.setTextFromMap(map, "electricAddr", holder.custAddr_textView);
 
         holder.status_textView.setText(globalVariable.getMemberStatusText(custStatus));
         // Background, drawables and padding are reset first because recycled rows may carry

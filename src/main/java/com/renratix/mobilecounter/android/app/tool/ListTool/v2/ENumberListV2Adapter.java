@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,13 +118,13 @@ public class ENumberListV2Adapter
             holder.nickname_textView.setText(""+nickname); //客戶稱呼
         }else {
 
-            a_2.w(adapterItems, "electricName", holder.custName_textView);
+            ScreenSnippets.setTextFromMap(adapterItems, "electricName", holder.custName_textView);
             globalVariable.maskMiddleTextView(holder.custName_textView);
             holder.nickname_textView.setText(""+nickname); //客戶稱呼
 
         }
 
-        a_2.w(adapterItems, "electricAddr", holder.custAddr_textView);
+        ScreenSnippets.setTextFromMap(adapterItems, "electricAddr", holder.custAddr_textView);
         globalVariable.maskTextView(holder.custAddr_textView);
 
 
@@ -175,7 +175,7 @@ public class ENumberListV2Adapter
                 holder.status_textView.setTextColor(csl);
 
                 //合約狀態文字
-                a_2.w(adapterItems, "applyStatusText", holder.status_textView);
+                ScreenSnippets.setTextFromMap(adapterItems, "applyStatusText", holder.status_textView);
 
                 holder.status_textView.setBackground(null);
             }

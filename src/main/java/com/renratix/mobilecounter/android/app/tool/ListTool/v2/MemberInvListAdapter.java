@@ -1,7 +1,7 @@
 package com.renratix.mobilecounter.android.app.tool.ListTool.v2;
 
 import android.content.Context;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,9 +80,9 @@ public class MemberInvListAdapter extends BaseAdapter {
         holder.fee4_text = (TextView) convertView.findViewById(R.id.fee4_text);
         holder.fee4_imageView = (ImageView)convertView.findViewById(R.id.fee4_imageView);
 
-        a_2.w(adapterItems,"invoiceNumber", holder.fee1_text);
-        a_2.w(adapterItems,"payDateText", holder.fee2_text);
-        a_2.w(adapterItems,"amtText", holder.fee3_text);
+        ScreenSnippets.setTextFromMap(adapterItems,"invoiceNumber", holder.fee1_text);
+        ScreenSnippets.setTextFromMap(adapterItems,"payDateText", holder.fee2_text);
+        ScreenSnippets.setTextFromMap(adapterItems,"amtText", holder.fee3_text);
 
         //管控中奬之後文字呈現
         holder.fee4_text.setText(adapterItems.get("winningText").toString());

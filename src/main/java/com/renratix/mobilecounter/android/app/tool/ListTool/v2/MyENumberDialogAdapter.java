@@ -1,7 +1,7 @@
 package com.renratix.mobilecounter.android.app.tool.ListTool.v2;
 
 import android.content.Context;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,14 +105,14 @@ public class MyENumberDialogAdapter extends BaseAdapter {
 
         HashMap map = ((HashMap) data.get(position));
 
-        a_2.w(map, "electricName", holder.custName_textView);
+        ScreenSnippets.setTextFromMap(map, "electricName", holder.custName_textView);
 
         // Masking runs after the text is set, so it works on the name just written.
         globalVariable.maskMiddleTextView(holder.custName_textView);
 
-        a_2.w(map, "nickname", holder.nickname_textView);
+        ScreenSnippets.setTextFromMap(map, "nickname", holder.nickname_textView);
 
-        a_2.w(map, "electricAddr", holder.custAddr_textView);
+        ScreenSnippets.setTextFromMap(map, "electricAddr", holder.custAddr_textView);
         globalVariable.maskTextView(holder.custAddr_textView);
 
         // "electricNumber", "verifiedLevel" and "ami" are read with toString, so a row missing any

@@ -1,7 +1,7 @@
 package com.renratix.mobilecounter.android.app.tool.ListTool.v2;
 
 import android.content.Context;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,8 +70,8 @@ public class NewsV2Adapter extends BaseAdapter {
         holder.next_btn = (LinearLayout) convertView.findViewById(R.id.next_btn);
         holder.msg_status_image = (ImageView) convertView.findViewById(R.id.msg_status_image);
 
-        a_2.w((HashMap) data.get(position), "title", holder.content_text);
-        a_2.w((HashMap) data.get(position), "newsDate", holder.date_text);
+        ScreenSnippets.setTextFromMap((HashMap) data.get(position), "title", holder.content_text);
+        ScreenSnippets.setTextFromMap((HashMap) data.get(position), "newsDate", holder.date_text);
 
         // The checkbox shows only in edit mode; call notifyDataSetChanged after setEditMode to
         // refresh visible rows.

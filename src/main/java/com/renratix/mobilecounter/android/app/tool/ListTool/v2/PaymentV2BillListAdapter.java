@@ -2,7 +2,7 @@ package com.renratix.mobilecounter.android.app.tool.ListTool.v2;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +77,7 @@ public class PaymentV2BillListAdapter extends BaseAdapter {
         holder.index_layout = (LinearLayout) convertView.findViewById(R.id.index_layout);
 
         // This text is overwritten below by the resolved name plus nickname.
-        a_2.w((HashMap) data.get(position), "name", holder.name_text);
+        ScreenSnippets.setTextFromMap((HashMap) data.get(position), "name", holder.name_text);
 
         String _name = InputValidator.getElectricNameByNumber(((HashMap) data.get(position)).get("customNo").toString(), (Activity) c);
         String nickName = InputValidator.getElectricNickname(((HashMap) data.get(position)).get("customNo").toString(), (Activity) c);
@@ -94,7 +94,7 @@ public class PaymentV2BillListAdapter extends BaseAdapter {
         holder.fee_text.setText(((HashMap) data.get(position)).get("totalAmountText").toString() + "元");
 
         // A total of "0" hides the amount.
-        if (a_2.z((HashMap) data.get(position), "totalAmount", "0")) {
+        if (ScreenSnippets.textEquals((HashMap) data.get(position), "totalAmount", "0")) {
             holder.fee_text.setVisibility(View.GONE);
         } else {
             holder.fee_text.setVisibility(View.VISIBLE);
@@ -109,9 +109,9 @@ public class PaymentV2BillListAdapter extends BaseAdapter {
             holder.index_layout.setVisibility(View.VISIBLE);
         }
 
-        a_2.w((HashMap) data.get(position), "status", holder.status_text);
+        ScreenSnippets.setTextFromMap((HashMap) data.get(position), "status", holder.status_text);
 
-        if (a_2.z((HashMap) data.get(position), "status", "未繳")) {
+        if (ScreenSnippets.textEquals((HashMap) data.get(position), "status", "未繳")) {
             holder.status_text.setTextColor(c.getResources().getColor(R.color.text_orange));
         } else {
             holder.status_text.setTextColor(c.getResources().getColor(R.color.text_warmGrey));
@@ -124,7 +124,7 @@ public class PaymentV2BillListAdapter extends BaseAdapter {
 
         final int _position = position;
         holder.bill_zone.setTag(position + "");
-        a_2.w((HashMap) data.get(position), "customNoText", holder.powerNo_text);
+        ScreenSnippets.setTextFromMap((HashMap) data.get(position), "customNoText", holder.powerNo_text);
 
         final HashMap map = (HashMap) data.get(position);
         boolean isChecked = ((HashMap) data.get(position)).get("isChecked") != null

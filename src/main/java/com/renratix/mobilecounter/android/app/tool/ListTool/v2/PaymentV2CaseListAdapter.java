@@ -1,7 +1,7 @@
 package com.renratix.mobilecounter.android.app.tool.ListTool.v2;
 
 import android.content.Context;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +70,7 @@ public class PaymentV2CaseListAdapter extends BaseAdapter {
         holder.status_text = (TextView) convertView.findViewById(R.id.status_text);
         holder.applNo_text = (TextView) convertView.findViewById(R.id.applNo_text);
         HashMap map = ((HashMap) data.get(position));
-        a_2.w(map, "custName", holder.name_text);
+        ScreenSnippets.setTextFromMap(map, "custName", holder.name_text);
 
         // Masking runs after the name text is set, so it works on the name just written.
         globalVariable.maskMiddleTextView(holder.name_text);
@@ -79,8 +79,8 @@ public class PaymentV2CaseListAdapter extends BaseAdapter {
 
         String applNo_text = map.get("applNoText").toString();
         holder.applNo_text.setText(applNo_text);
-        a_2.w(map, "fmDtText", holder.applDate_text);
-        a_2.w(map, "stepStatus", holder.status_text);
+        ScreenSnippets.setTextFromMap(map, "fmDtText", holder.applDate_text);
+        ScreenSnippets.setTextFromMap(map, "stepStatus", holder.status_text);
         return convertView;
     }
 

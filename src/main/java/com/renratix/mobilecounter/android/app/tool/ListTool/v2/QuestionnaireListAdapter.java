@@ -1,7 +1,7 @@
 package com.renratix.mobilecounter.android.app.tool.ListTool.v2;
 
 import android.content.Context;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,10 +90,10 @@ public class QuestionnaireListAdapter extends BaseAdapter {
 		holder.fee3_text = (TextView)convertView.findViewById(R.id.fee3_text);
 
 
-		// a_2.w is handed the row map, a key and a target view; "subject" and "description" feed
+		// ScreenSnippets.setTextFromMap is handed the row map, a key and a target view; "subject" and "description" feed
 		// the first two text fields.
-		a_2.w((HashMap) data.get(position), "subject", holder.fee1_text);
-		a_2.w((HashMap) data.get(position), "description", holder.fee2_text);
+		ScreenSnippets.setTextFromMap((HashMap) data.get(position), "subject", holder.fee1_text);
+		ScreenSnippets.setTextFromMap((HashMap) data.get(position), "description", holder.fee2_text);
 
 		// INVISIBLE keeps the third field's space in the layout while hiding it.
 		holder.fee3_text.setVisibility(View.INVISIBLE);

@@ -1,7 +1,7 @@
 package com.renratix.mobilecounter.android.app.tool.ListTool.v2;
 
 import android.content.Context;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,12 +88,12 @@ public class RewardPointGamePointListAdapter extends BaseAdapter {
 		holder.rewardDesc_text = (TextView) convertView.findViewById(R.id.rewardDesc_text);
 		holder.point_imageView = (ImageView) convertView.findViewById(R.id.point_imageView);
 
-		a_2.w((HashMap) data.get(position), "reason", holder.reason_text);
+		ScreenSnippets.setTextFromMap((HashMap) data.get(position), "reason", holder.reason_text);
 		// toString() throws NullPointerException when "rewardPoint" is absent or null. For
 		// example, 5 shows as "5  銀點" (two spaces, silver points).
 		holder.rewardPoint_text.setText(((HashMap<?, ?>) data.get(position)).get("rewardPoint").toString() + "  銀點");
-		a_2.w((HashMap) data.get(position), "rewardDatetime", holder.date_text);
-		a_2.w((HashMap) data.get(position), "rewardDesc", holder.rewardDesc_text);
+		ScreenSnippets.setTextFromMap((HashMap) data.get(position), "rewardDatetime", holder.date_text);
+		ScreenSnippets.setTextFromMap((HashMap) data.get(position), "rewardDesc", holder.rewardDesc_text);
 
 		return convertView;
 	}

@@ -1,7 +1,7 @@
 package com.renratix.mobilecounter.android.app.tool.ListTool.v2;
 
 import android.content.Context;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,15 +90,15 @@ public class RewardPointGoldTask1PointListAdapter extends BaseAdapter {
 		holder.rewardPoint_textView = (TextView) convertView.findViewById(R.id.rewardPoint_textView);
 		holder.prize_imageView = (ImageView) convertView.findViewById(R.id.prize_imageView);
 
-		a_2.w((HashMap) data.get(position), "title", holder.title_textView);
-		a_2.w((HashMap) data.get(position), "prizeText", holder.prizeText_textView);
+		ScreenSnippets.setTextFromMap((HashMap) data.get(position), "title", holder.title_textView);
+		ScreenSnippets.setTextFromMap((HashMap) data.get(position), "prizeText", holder.prizeText_textView);
 		// Builds e.g. "預測  120 度" from predictPower 120. A missing key throws
 		// NullPointerException, not a blank field.
 		holder.perdict_textView.setText(new StringBuilder().append("預測  ").append(((HashMap<?, ?>) data.get(position)).get("predictPower").toString()).append(" 度").toString());
 		// Same format for actual usage: actullyPower 95 gives "實際  95 度".
 		holder.actully_textView.setText(new StringBuilder().append("實際  ").append(((HashMap<?, ?>) data.get(position)).get("actullyPower").toString()).append(" 度").toString());
 		// This overwrites nothing set earlier; the point count comes only from "goldPoint".
-		a_2.w((HashMap) data.get(position), "goldPoint", holder.rewardPoint_textView);
+		ScreenSnippets.setTextFromMap((HashMap) data.get(position), "goldPoint", holder.rewardPoint_textView);
 
 		return convertView;
 	}

@@ -1,7 +1,7 @@
 package com.renratix.mobilecounter.android.app.tool.ListTool.v2;
 
 import android.content.Context;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,9 +103,9 @@ public class RewardPointGoldTask2PointListAdapter extends BaseAdapter {
 		String status = ((HashMap<?, ?>) data.get(position)).get("pointText").toString();
 
 
-		a_2.w((HashMap) data.get(position), "title", holder.title_textView);
+		ScreenSnippets.setTextFromMap((HashMap) data.get(position), "title", holder.title_textView);
 		holder.custNo_textView.setText(new StringBuilder().append("電號：").append(((HashMap<?, ?>) data.get(position)).get("electricNumber").toString()).toString());
-		a_2.w((HashMap) data.get(position), "pointText", holder.prizeText_textView);
+		ScreenSnippets.setTextFromMap((HashMap) data.get(position), "pointText", holder.prizeText_textView);
 		// Appending to an empty string only converts the value to text; basePower 300 shows as
 		// "300".
 		holder.basePower_textView.setText(new StringBuilder().append("").append(((HashMap<?, ?>) data.get(position)).get("basePower").toString()).toString());
@@ -126,7 +126,7 @@ public class RewardPointGoldTask2PointListAdapter extends BaseAdapter {
 			holder.prize_imageView.setImageResource(R.drawable.icon_gold_cals);
 		} else if(status.contains("異常補償")) {
 			// Compensation rows show goldPoint instead of pointText, and reveal status9_textView.
-			a_2.w((HashMap) data.get(position), "goldPoint", holder.rewardPoint_textView);
+			ScreenSnippets.setTextFromMap((HashMap) data.get(position), "goldPoint", holder.rewardPoint_textView);
 			holder.prize_zone.setVisibility(View.GONE);
 			holder.point_zone.setVisibility(View.VISIBLE);
 			holder.status9_textView.setVisibility(View.VISIBLE);

@@ -1,7 +1,7 @@
 package com.renratix.mobilecounter.android.app.tool.ListTool.v2;
 
 import android.content.Context;
-import android.support.v4.media.a_2;
+import android.support.v4.media.ScreenSnippets;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,12 +112,12 @@ public class RewardPointRecordAdapter extends BaseAdapter {
 		// icon.
 		holder.point_imageView.setImageResource("silver".equals(type) ? R.drawable.icon_silver_point : R.drawable.icon_gold_point);
 
-		a_2.w((HashMap) data.get(position), "reason", holder.reason_text);
+		ScreenSnippets.setTextFromMap((HashMap) data.get(position), "reason", holder.reason_text);
 		// E.g. rewardPoint 10 shows as "10  銀點" for silver and "10  金點" otherwise; a missing key
 		// throws NullPointerException.
 		holder.rewardPoint_text.setText(new StringBuilder().append(((HashMap<?, ?>) data.get(position)).get("rewardPoint").toString()).append("silver".equals(type) ? "  銀點" : "  金點").toString());
-		a_2.w((HashMap) data.get(position), "rewardDatetime", holder.date_text);
-		a_2.w((HashMap) data.get(position), "rewardDesc", holder.rewardDesc_text);
+		ScreenSnippets.setTextFromMap((HashMap) data.get(position), "rewardDatetime", holder.date_text);
+		ScreenSnippets.setTextFromMap((HashMap) data.get(position), "rewardDesc", holder.rewardDesc_text);
 
 		return convertView;
 	}
