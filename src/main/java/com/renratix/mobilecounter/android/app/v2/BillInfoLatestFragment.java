@@ -82,7 +82,7 @@ import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
-import q.f_2;
+import q.LabelText;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -266,7 +266,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 				final float normalizedposition = Math.abs(position);
 				final float MIN_SCALE = 0.9f;
 				view.setScaleY(1f - (1f - MIN_SCALE) * normalizedposition);
-				view.setScaleX(j9.i_2.g(1f, MIN_SCALE, Math.abs(position), MIN_SCALE));
+				view.setScaleX(j9.PageScale.interpolate(1f, MIN_SCALE, Math.abs(position), MIN_SCALE));
 			}
 		});
 		mViewPager.setPadding(globalVariable.dpToPx(getActivity(), 1), 0, globalVariable.dpToPx(getActivity(), 1), 0);
@@ -777,7 +777,7 @@ public class BillInfoLatestFragment extends Fragment implements View.OnClickList
 					sb.append(thisDay2);
 					xVals.add(sb.toString());
 				} else {
-					StringBuilder sb = f_2.d(thisDay, "\n");
+					StringBuilder sb = LabelText.newBuilder(thisDay, "\n");
 					sb.append(thisDay2.substring(3, 5));
 					xVals.add(sb.toString());
 				}
