@@ -421,8 +421,6 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener, WebV
 
     fun log(conversion: Conversion) {
         if (!dataCollectionEnabled) return
-        val emptyOrderArr = JSONArray()
-        val emptyCouponArray = JSONArray()
         socket.pendingConversion = JSONObject(ObjectEncoder.toJson(conversion))
 
         if (socket.initialized) {
