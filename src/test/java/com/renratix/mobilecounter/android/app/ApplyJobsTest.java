@@ -168,6 +168,21 @@ public class ApplyJobsTest {
     }
 
     /** Sends the confirm page and returns the result page. */
+    /** Opens the bill address form, picks 臺北市 and 中正區 for a new address, and opens the road picker. */
+    private ApplyFun2V3Activity newBillAddressAtTheRoadPicker() {
+        ApplyFun2V3Activity form = apply(startWith(R.id.btn2, OWN), ApplyFun2V3Activity.class);
+        click(form, R.id.rb_addr2);
+        Screens.waitUntil("the cities", () -> form.findViewById(R.id.addr1_btn).hasOnClickListeners());
+        click(form, R.id.addr1_btn);
+        pick(0); // 臺北市
+        Screens.waitUntil("the towns", () -> form.findViewById(R.id.addr2_btn).hasOnClickListeners());
+        click(form, R.id.addr2_btn);
+        pick(0); // 中正區
+        Screens.waitUntil("the roads", () -> form.findViewById(R.id.addr3_btn).hasOnClickListeners());
+        click(form, R.id.addr3_btn);
+        return form;
+    }
+
     private ApplyFun1OKV3Activity confirm(Activity form) {
         ApplyFun1ConfirmV3Activity confirm = next(form, ApplyFun1ConfirmV3Activity.class);
         confirm.sendBtn.performClick();
@@ -407,16 +422,7 @@ public class ApplyJobsTest {
 
     @Test
     public void aNewBillAddressIsPickedFromTheAddressBook() {
-        Activity form = apply(startWith(R.id.btn2, OWN), ApplyFun2V3Activity.class);
-        click(form, R.id.rb_addr2);
-        Screens.waitUntil("the cities", () -> form.findViewById(R.id.addr1_btn).hasOnClickListeners());
-        click(form, R.id.addr1_btn);
-        pick(0); // 臺北市
-        Screens.waitUntil("the towns", () -> form.findViewById(R.id.addr2_btn).hasOnClickListeners());
-        click(form, R.id.addr2_btn);
-        pick(0); // 中正區
-        Screens.waitUntil("the roads", () -> form.findViewById(R.id.addr3_btn).hasOnClickListeners());
-        click(form, R.id.addr3_btn);
+        Activity form = newBillAddressAtTheRoadPicker();
         pick(1); // 重慶南路一段
         type(form, R.id.addr4_editText, "10號");
         click(form, R.id.send_btn);
@@ -431,16 +437,7 @@ public class ApplyJobsTest {
 
     @Test
     public void aRoadPickedThroughTheSearchIsSentWithItsOwnId() {
-        Activity form = apply(startWith(R.id.btn2, OWN), ApplyFun2V3Activity.class);
-        click(form, R.id.rb_addr2);
-        Screens.waitUntil("the cities", () -> form.findViewById(R.id.addr1_btn).hasOnClickListeners());
-        click(form, R.id.addr1_btn);
-        pick(0); // 臺北市
-        Screens.waitUntil("the towns", () -> form.findViewById(R.id.addr2_btn).hasOnClickListeners());
-        click(form, R.id.addr2_btn);
-        pick(0); // 中正區
-        Screens.waitUntil("the roads", () -> form.findViewById(R.id.addr3_btn).hasOnClickListeners());
-        click(form, R.id.addr3_btn);
+        Activity form = newBillAddressAtTheRoadPicker();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.road_editText)).setText("重慶");
         pick(0); // 重慶南路一段, the only road found
         // the road picker once more: a search that finds nothing, and OK keeps the road

@@ -99,6 +99,15 @@ public class PaymentJobsTest {
         return method;
     }
 
+    /** Opens the prepaid tab and sends the number from it. */
+    private void sendPrepaidNumber(String number) {
+        payment.typeBtn2.performClick();
+        Screens.waitUntil("the prepaid tab", () -> payment.getFragmentManager().findFragmentByTag("paymentV3PrePaidStartFragment") != null);
+        PrepaidStartFragment start = (PrepaidStartFragment) payment.getFragmentManager().findFragmentByTag("paymentV3PrePaidStartFragment");
+        start.customNoEditText.setText(number);
+        start.sendButton.performClick();
+    }
+
     private JSONObject bill(String number, String billYm) {
         synchronized (server.store) {
             for (int i = 0; i < server.store.customers.get(number).optJSONArray("bills").length(); i++) {
@@ -234,11 +243,7 @@ public class PaymentJobsTest {
     @Test
     public void prepaymentAddedToTheUnpaidBillAndPaidByCard() throws Exception {
         openBills();
-        payment.typeBtn2.performClick();
-        Screens.waitUntil("the prepaid tab", () -> payment.getFragmentManager().findFragmentByTag("paymentV3PrePaidStartFragment") != null);
-        PrepaidStartFragment start = (PrepaidStartFragment) payment.getFragmentManager().findFragmentByTag("paymentV3PrePaidStartFragment");
-        start.customNoEditText.setText("12010002345");
-        start.sendButton.performClick();
+        sendPrepaidNumber("12010002345");
         PaymentV3PrepaidActivity prepaid = open(payment, PaymentV3PrepaidActivity.class);
         Screens.waitUntil("the account's bills", () -> prepaid.payment_btn.getVisibility() == View.VISIBLE);
         assertEquals("0元", ((TextView) prepaid.findViewById(R.id.prepaid_textView)).getText().toString());
@@ -263,11 +268,7 @@ public class PaymentJobsTest {
     @Test
     public void prepaymentChangedAfterPayingIsCountedOnce() {
         openBills();
-        payment.typeBtn2.performClick();
-        Screens.waitUntil("the prepaid tab", () -> payment.getFragmentManager().findFragmentByTag("paymentV3PrePaidStartFragment") != null);
-        PrepaidStartFragment start = (PrepaidStartFragment) payment.getFragmentManager().findFragmentByTag("paymentV3PrePaidStartFragment");
-        start.customNoEditText.setText("12010002345");
-        start.sendButton.performClick();
+        sendPrepaidNumber("12010002345");
         ActivityController<PaymentV3PrepaidActivity> screen = Robolectric.buildActivity(PaymentV3PrepaidActivity.class,
                 Screens.nextScreen(payment, PaymentV3PrepaidActivity.class)).setup();
         PaymentV3PrepaidActivity prepaid = screen.get();
@@ -326,11 +327,7 @@ public class PaymentJobsTest {
     @Test
     public void prepaymentAmountRule() {
         openBills();
-        payment.typeBtn2.performClick();
-        Screens.waitUntil("the prepaid tab", () -> payment.getFragmentManager().findFragmentByTag("paymentV3PrePaidStartFragment") != null);
-        PrepaidStartFragment start = (PrepaidStartFragment) payment.getFragmentManager().findFragmentByTag("paymentV3PrePaidStartFragment");
-        start.customNoEditText.setText("12010002345");
-        start.sendButton.performClick();
+        sendPrepaidNumber("12010002345");
         PaymentV3PrepaidActivity prepaid = open(payment, PaymentV3PrepaidActivity.class);
         Screens.waitUntil("the account's bills", () -> prepaid.payment_btn.getVisibility() == View.VISIBLE);
         prepaid.fee_editText.setText("50");

@@ -199,7 +199,7 @@ public class RewardJobsTest {
     }
 
     @Test
-    public void pointHistoryListsSilverThenGoldPoints() {
+    public void pointHistoryListsSilverThenGoldPointsAndItsFooterOpensNothing() {
         RewardPointActivity area = openRewardArea();
         area.findViewById(R.id.point_btn).performClick();
         RewardPointRecordActivity record = next(area, RewardPointRecordActivity.class);
@@ -207,22 +207,13 @@ public class RewardJobsTest {
         Screens.waitUntil("the silver points", () -> list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals("閱讀節電文章", ((TextView) newest.findViewById(R.id.reason_text)).getText().toString());
+        // the footer row under the last point opens nothing
+        shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+        assertEquals(null, shadowOf(record).getNextStartedActivity());
 
         record.findViewById(R.id.tab_btn2).performClick();
         Screens.waitUntil("the gold points", () -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
         assertEquals("800  金點", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rewardPoint_text)).getText().toString());
-    }
-
-    @Test
-    public void tappingTheEndOfThePointHistoryOpensNothing() {
-        RewardPointActivity area = openRewardArea();
-        area.findViewById(R.id.point_btn).performClick();
-        RewardPointRecordActivity record = next(area, RewardPointRecordActivity.class);
-        ListView list = record.findViewById(R.id.point_ListView);
-        Screens.waitUntil("the silver points", () -> list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
-        // the footer row under the last point
-        shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
-        assertEquals(null, shadowOf(record).getNextStartedActivity());
     }
 
     /** Waits for a showing dialog that has the view. */
