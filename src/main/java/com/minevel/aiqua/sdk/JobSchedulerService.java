@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
+import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
 
 import sdkcore.AiquaSdk;
@@ -33,8 +34,10 @@ public class JobSchedulerService extends JobService {
             EmptyCoroutineContext emptyContext = EmptyCoroutineContext.INSTANCE;
             CoroutineStart start = CoroutineStart.DEFAULT;
             // launch runs on the default dispatcher unless the scope already supplies an interceptor
-            BuildersKt.launch(lifecycleScope, emptyContext, start, syncRequest);
-            jobFinished(jobParameters, true);
+            BuildersKt.launch(lifecycleScope, emptyContext, start, syncRequest).invokeOnCompletion(cause -> {
+                jobFinished(jobParameters, false);
+                return Unit.INSTANCE;
+            });
             return true;
         } catch (Exception e) {
             Logger.logError(logLevel, "JobSchedulerService", "Exception in starting intent for fetching inapp and notification : %s", e);
