@@ -637,6 +637,10 @@ public class ApplyJobsTest {
         type(step1, R.id.id_editText, "F123456784");
         pickPhoto(step1, R.id.photo1_btn, "holder-front");
         pickPhoto(step1, R.id.photo2_btn, "holder-back");
+        // the explanation of the holder's ID only closes
+        click(step1, R.id.info_btn);
+        Dialogs.click("上傳電戶名身分證件說明", R.id.ok_btn);
+        assertNull(shadowOf(step1).getNextStartedActivity());
         click(step1, R.id.send_btn);
         Dialogs.click("相關佐證文件須與用電戶名相符", R.id.ok_btn);
 

@@ -644,9 +644,6 @@ public class ApplyCustAStep1Activity extends BasicActivity implements View.OnCli
       @Override
       public void onClick(View v) {
         alertDialog.dismiss();
-        // Tapping OK on the info dialog also starts submission, just as the send button does. A
-        // failed validation shows its error right after the info dialog closes.
-        invokeApplyCustVerify(ApplyCustAStep1Activity.this);
       }
     });
   }

@@ -137,7 +137,7 @@ public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Runs only from the OK button of the reminder or info dialog. Checks stop at the first
+     * Runs only from the OK button of the reminder dialog. Checks stop at the first
      * failure in this order: ID empty, ID format, front photo, back photo. Photos 3 and 4 are
      * optional and go out as empty strings when not set.
      */
@@ -511,7 +511,7 @@ public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnCl
 
     /**
      * Shows the explanation for uploading the account holder's ID. It cannot be cancelled, and
-     * confirming goes straight on to submitApplication just like the send button.
+     * confirming only closes it.
      */
     public void showIdCardInfoDialog() {
         final AlertDialog dialogXx = new AlertDialog.Builder(this, R.style.errorDialog_v2).create();
@@ -533,7 +533,6 @@ public class ApplyCustAStep1V3Activity extends BaseActivity implements View.OnCl
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialogXx.dismiss();
-                submitApplication();
             }
         });
     }
