@@ -172,9 +172,12 @@ public class WebActivity extends Activity {
 				imageView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if ("2006".equals(WebActivity.this.extras.getString("id"))) {
+							WebActivity.this.postTppipAction("read");
 							return;
 						}
-						"2007".equals(WebActivity.this.extras.getString("id"));
+						if ("2007".equals(WebActivity.this.extras.getString("id"))) {
+							WebActivity.this.postTppipAction("video");
+						}
 					}
 				});
 			}

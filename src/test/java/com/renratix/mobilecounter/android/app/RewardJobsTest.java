@@ -478,8 +478,9 @@ public class RewardJobsTest {
         reward.findViewById(R.id.ok_btn).performClick();
         assertTrue(reader.isFinishing());
 
+        // the page's back image leaves it as the back key does
         WebActivity again = Robolectric.buildActivity(WebActivity.class, page).setup().get();
-        again.onBackPressed();
+        again.findViewById(R.id.back_btn).performClick();
         Dialogs.showing("今日已完成此任務");
     }
 
