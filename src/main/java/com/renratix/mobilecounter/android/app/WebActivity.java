@@ -297,7 +297,7 @@ public class WebActivity extends Activity {
 		}
 		// getBytes uses the platform default charset, which is UTF-8 on Android and matches the
 		// declared charset.
-		this.webView.loadDataWithBaseURL(null, Base64.encodeToString(loadData.getBytes(), 0), "text/html; charset=UTF-8", "base64", null);
+		this.webView.loadData(Base64.encodeToString(loadData.getBytes(), 0), "text/html; charset=UTF-8", "base64");
 	}
 
 	// Escapes a value for use inside a single-quoted JavaScript string literal.

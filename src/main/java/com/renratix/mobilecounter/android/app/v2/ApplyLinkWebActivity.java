@@ -167,12 +167,12 @@ public class ApplyLinkWebActivity extends BasicActivity implements View.OnClickL
         // Inline HTML in "loadData" takes priority over "url". An empty string counts as absent.
         if (string != null && !string.equals("")) {
             // The HTML is Base64-encoded so that characters such as '#' or '%' reach
-            // loadDataWithBaseURL unchanged. getBytes uses the platform charset, which must agree
+            // loadData unchanged. getBytes uses the platform charset, which must agree
             // with the declared UTF-8.
             String data = Base64.encodeToString(string.getBytes(), Base64.DEFAULT);//HTML 代碼
-            // With a null base URL, relative links and resources in the HTML have nothing to
+            // With no base URL, relative links and resources in the HTML have nothing to
             // resolve against.
-            webView.loadDataWithBaseURL(null, data, "text/html; charset=UTF-8", "base64", null);
+            webView.loadData(data, "text/html; charset=UTF-8", "base64");
         } else {
             //取得該網址的 cookie
             cookieManager.getCookie(loadWebUrl);

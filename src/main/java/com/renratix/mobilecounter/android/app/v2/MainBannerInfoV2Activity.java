@@ -117,7 +117,7 @@ public class MainBannerInfoV2Activity extends BasicActivity implements View.OnCl
 
         if (loadData != null && !loadData.equals("") ) {
             String str = Base64.encodeToString(loadData.getBytes(), Base64.DEFAULT);
-            webView.loadDataWithBaseURL(null, str, "text/html; charset=UTF-8", "base64", null);
+            webView.loadData(str, "text/html; charset=UTF-8", "base64");
         } else {
             cookie = cookieManager.getCookie(url);
             webView.loadUrl(url);

@@ -210,11 +210,11 @@ public class ServcieLinkWebActivity extends BaseActivity implements View.OnClick
 
         String loadData = extras.getString("loadData");
 		// Inline HTML takes priority over the url; it is base64-encoded so characters such as '#'
-		// or '%' survive loadDataWithBaseURL.
+		// or '%' survive loadData.
 		if(loadData != null && !loadData.equals("")) {
             String base64 = Base64.encodeToString(loadData.getBytes(), Base64.DEFAULT);
 
-            this.webView.loadDataWithBaseURL(null,  base64,"text/html; charset=UTF-8", "base64", null);
+            this.webView.loadData(base64, "text/html; charset=UTF-8", "base64");
         } else {
             cookieManager.getCookie(url);
             this.webView.loadUrl(url);

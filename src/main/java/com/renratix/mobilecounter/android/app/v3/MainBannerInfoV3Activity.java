@@ -126,7 +126,7 @@ public class MainBannerInfoV3Activity extends BaseActivity implements View.OnCli
             // declared charset.
             byte[] data = loadData.getBytes();
             String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-            webView.loadDataWithBaseURL(null, base64, "text/html; charset=UTF-8", "base64", null);
+            webView.loadData(base64, "text/html; charset=UTF-8", "base64");
         }
         // 下載檔案
         webView.setDownloadListener(new DownloadListener() {

@@ -124,7 +124,7 @@ public class ApplyLinkWebV3Activity extends BaseActivity implements View.OnClick
             // The HTML is sent base64 encoded so characters such as '#' or '%' are not read as URL
             // syntax; getBytes uses the platform charset, which is declared here as UTF-8.
             String base64 = Base64.encodeToString(html.getBytes(), Base64.DEFAULT);
-            webView.loadDataWithBaseURL(null, base64, "text/html; charset=UTF-8", "base64", null);
+            webView.loadData(base64, "text/html; charset=UTF-8", "base64");
         } else {
             // The returned cookie string is not used; loadUrl sends the stored cookies itself.
             cookieManager.getCookie(url);
