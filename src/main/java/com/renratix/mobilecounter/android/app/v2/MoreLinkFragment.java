@@ -112,13 +112,34 @@ public class MoreLinkFragment extends Fragment implements View.OnClickListener{
                     startActivity(i);
                 }
                 else if (MediaDialogUtil.hasEntry(map_data,"name","用戶意見信箱")){
-                    Uri uri = Uri.parse(url).buildUpon()
-                            .appendQueryParameter("access_token",globalVariable.getStringPreference("access_token", getActivity()))
-                            .build();
+                    // The mailbox gets a one-time exchange code for its client, not the session's token
+                    Map<String, Object> requestMap = MediaDialogUtil.createRequestMap(progress_dialog);
+                    requestMap.put("targetClient", "tpfbe");
+                    new RequestTask().execute("POST", "member/ots/getExchangeCode", globalVariable.getStringPreference("access_token", getActivity()),
+                            requestMap, getActivity().getApplicationContext(), new RequestTaskHandler() {
+                        @Override
+                        public void onPostExecute(Map<String, Object> jsonMap) {
+                            try {
+                                if ((int) jsonMap.get("code") == 1) {
+                                    Uri uri = Uri.parse(map_data.get("link").toString()).buildUpon()
+                                            .appendQueryParameter("access_token", "" + ((Map) jsonMap.get("data")).get("exchangeCode"))
+                                            .build();
 
-                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-                    startActivity(intent);
+                                    startActivity(intent);
+                                }
+                            } catch (Exception e) {
+                                Log.getStackTraceString(e);
+                            }
+                            progress_dialog.dismiss();
+                        }
+
+                        @Override
+                        public void loginTimeOut(Map<String, Object> jsonMap) {
+                            progress_dialog.dismiss();
+                        }
+                    });
                 } else{
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse( map_data.get("link").toString() ));
                     startActivity(intent);
