@@ -625,8 +625,8 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
     }
 
     /**
-     * A null last location calls this method again. It keeps repeating until a fix exists or the
-     * GPS provider is turned off, and each round returns early with the dialog.
+     * A null last location leaves currentLatLng unset; no new request is made. With the GPS
+     * provider off it shows the dialog and asks for nothing.
      */
     public void requestCurrentLocation() {
         try {
@@ -646,7 +646,6 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
 
                 void handleLocation(Location currentLocation) {
                     if (currentLocation == null) {
-                        requestCurrentLocation();
                         return;
                     }
                     currentLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());

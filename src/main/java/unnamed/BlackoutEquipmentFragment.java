@@ -557,11 +557,9 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
                 }
 
                 public void handleLocation(Location location) {
-                    // A null last location triggers another request. The calls keep repeating
-                    // until some location is cached or the GPS provider is turned off.
-                    if (location == null) {
-                        requestLocation();
-                    } else {
+                    // A null last location makes no new request; the location updates fill
+                    // currentLatLng once a fix arrives.
+                    if (location != null) {
                         currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                     }
                 }

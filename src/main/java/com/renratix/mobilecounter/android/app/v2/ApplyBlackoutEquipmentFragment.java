@@ -391,11 +391,9 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
                     new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(Location location) {
-                            if (location == null){
-                                // A null last-known location starts another request straight away,
-                                // and this repeats until a fix arrives or the call fails.
-                                getDeviceLocation();
-                            } else {
+                            // A null last-known location makes no new request; the location
+                            // updates fill currentLatLng once a fix arrives.
+                            if (location != null) {
                                 currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                             }
                         }

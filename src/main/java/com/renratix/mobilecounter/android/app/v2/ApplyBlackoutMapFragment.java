@@ -171,12 +171,9 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
             locationResult.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
-                    if (location == null) {
-                        // A null last-known location makes this method call itself again. It keeps
-                        // asking, with no delay and no limit, until a fix arrives or GPS is turned
-                        // off. currentLatLng stays unchanged meanwhile.
-                        getDeviceLocation();
-                    }else{
+                    // A null last-known location leaves currentLatLng unchanged; no new request
+                    // is made.
+                    if (location != null) {
                         //取得目前經緯度
                         currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                     }
