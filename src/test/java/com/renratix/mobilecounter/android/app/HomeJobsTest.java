@@ -431,4 +431,24 @@ public class HomeJobsTest {
         assertEquals("GG32191355", invoice.get("invoiceNumber"));
         assertEquals("恭喜中獎", invoice.get("winningText"));
     }
+
+    @Test
+    public void anInvoiceThatDidNotWinIsGrey() throws Exception {
+        // earlier today the member paid by card, the invoice to their phone barcode: XF10891994, no prize
+        String today = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
+        synchronized (server.store) {
+            server.store.orders.put("P20260002", new org.json.JSONObject().put("orderNo", "P20260002")
+                    .put("userID", Session.DEMO_PHONE).put("carrierNo", "/ABC1234"));
+            server.store.customers.get("12010002345").getJSONArray("payments").put(new org.json.JSONObject()
+                    .put("billYm", "202505").put("type", "A").put("amount", "1523").put("payDate", today)
+                    .put("payWay", "信用卡").put("orderNo", "P20260002"));
+        }
+        MainPageV3Activity page = mainPage(Session.DEMO_PHONE, Session.DEMO_PASSWORD);
+        MemberInvListV3Activity invoices = Robolectric.buildActivity(MemberInvListV3Activity.class,
+                new Intent(page, MemberInvListV3Activity.class)).setup().get();
+        Screens.waitUntil("this period's invoice", () -> invoices.invList.size() == 1);
+        assertEquals("未中獎", ((Map<?, ?>) invoices.invList.get(0)).get("winningText"));
+        TextView status = invoices.adapter.getView(0, null, invoices.invListView).findViewById(R.id.fee4_text);
+        assertEquals(invoices.getColor(R.color.text_pinkishGrey), status.getCurrentTextColor());
+    }
 }

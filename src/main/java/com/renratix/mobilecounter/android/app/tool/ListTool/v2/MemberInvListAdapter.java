@@ -86,9 +86,8 @@ public class MemberInvListAdapter extends BaseAdapter {
 
         //管控中奬之後文字呈現
         holder.fee4_text.setText(adapterItems.get("winningText").toString());
-        // Any text containing 中獎 is highlighted, so both winning and non-winning wording that
-        // contains the word turns red.
-        if (adapterItems.get("winningText").toString().contains("中獎")){
+        // Only the winning wording 恭喜中獎 is highlighted; 未中獎 and any other wording stay grey.
+        if ("恭喜中獎".equals(adapterItems.get("winningText").toString())){
             holder.fee4_text.setTextColor(context.getResources().getColor(R.color.text_watermelon));
         }else{
             holder.fee4_text.setTextColor(context.getResources().getColor(R.color.text_pinkishGrey));
