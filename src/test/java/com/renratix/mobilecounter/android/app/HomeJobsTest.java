@@ -433,7 +433,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void anInvoiceThatDidNotWinIsGrey() throws Exception {
+    public void anInvoiceThatDidNotWinIsGreyAndThePeriodTabsOfAFailedListShowNone() throws Exception {
         // earlier today the member paid by card, the invoice to their phone barcode: XF10891994, no prize
         String today = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
         synchronized (server.store) {
@@ -450,5 +450,13 @@ public class HomeJobsTest {
         assertEquals("未中獎", ((Map<?, ?>) invoices.invList.get(0)).get("winningText"));
         TextView status = invoices.adapter.getView(0, null, invoices.invListView).findViewById(R.id.fee4_text);
         assertEquals(invoices.getColor(R.color.text_pinkishGrey), status.getCurrentTextColor());
+
+        // the server out of reach: the list fails, and a period tab tapped then shows no invoices
+        server.stop();
+        MemberInvListV3Activity failed = Robolectric.buildActivity(MemberInvListV3Activity.class,
+                new Intent(page, MemberInvListV3Activity.class)).setup().get();
+        Dialogs.showing("網路異常");
+        failed.typeBtn1.performClick();
+        assertTrue(failed.invList.isEmpty());
     }
 }

@@ -176,9 +176,12 @@ public class MemberInvListActivity extends BasicActivity implements View.OnClick
     }
     /**
      * Shows the "invList" of entry i and toggles the empty-state view. A missing "invList" throws
-     * on size().
+     * on size(); before dataList is loaded it does nothing.
      */
     public void showData(int i){
+        if (dataList == null) {
+            return;
+        }
 
         Map<String, Object> temp = dataList.get(i);
         ArrayList<Map> inviList = (ArrayList<Map>) temp.get("invList");

@@ -69,8 +69,8 @@ public class MemberInvListV3Activity extends BaseActivity implements View.OnClic
     public ArrayList invList = new ArrayList();
 
     /**
-     * Stays null until a code-1 response with non-null data arrives; the tab handlers read it
-     * without a null check.
+     * Stays null until a code-1 response with non-null data arrives; until then a tab shows no
+     * invoices.
      */
     public ArrayList periodData;
 
@@ -142,7 +142,6 @@ public class MemberInvListV3Activity extends BaseActivity implements View.OnClic
                 underlineView2.setBackgroundResource(R.drawable.pager_unselected_v03);
                 underlineView3.setBackgroundResource(R.drawable.pager_unselected_v03);
 
-                // Throws a NullPointerException if tapped before periodData has been loaded.
                 showInvoicesByTab(2);
                 break;
             case R.id.type_btn2:
@@ -251,9 +250,12 @@ public class MemberInvListV3Activity extends BaseActivity implements View.OnClic
 
     /**
      * Expects periodData to hold at least index+1 maps, each with an "invList" list; an empty list
-     * shows the no-data zone instead of rows.
+     * shows the no-data zone instead of rows. Before periodData is loaded it does nothing.
      */
     public void showInvoicesByTab (int index) {
+        if (periodData == null) {
+            return;
+        }
         HashMap map = (HashMap) periodData.get(index);
         ArrayList invListData = (ArrayList) map.get("invList");
 
