@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -458,5 +461,22 @@ public class HomeJobsTest {
         Dialogs.showing("網路異常");
         failed.typeBtn1.performClick();
         assertTrue(failed.invList.isEmpty());
+    }
+
+    @Test
+    public void anExpiredSessionAnsweredAfterTheRecordsScreenTurnedIsShownOnTheNewScreen() {
+        MainPageV3Activity page = mainPage(Session.DEMO_PHONE, Session.DEMO_PASSWORD);
+        page.memberBtn.performClick();
+        ActivityController<MemberSettingV3Activity> settings = Robolectric.buildActivity(
+                MemberSettingV3Activity.class, Screens.nextScreen(page, MemberSettingV3Activity.class)).setup();
+        // the session has run out, and the server answers the records tab only after the phone turned
+        synchronized (server.store) {
+            server.store.tokens.values().forEach(t -> t.expiresAt = 0);
+            settings.get().typeButton2.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            settings.recreate();
+        }
+        Dialogs.showing("登入逾時");
+        Screens.awaitRequests();
     }
 }

@@ -99,7 +99,11 @@ public class MemberPaymentRecordFragment extends Fragment implements View.OnClic
                     }
                 }catch (Exception e){
                     Log.getStackTraceString(e);
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    // Once the fragment has left its activity no dialog is shown: getResources
+                    // would throw.
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 // The dialog is dismissed on every path through onPostExecute, including the
                 // exception path. A timeout only dismisses it and shows nothing.
