@@ -88,9 +88,10 @@ public class MemberPaymentRecordFragment extends Fragment implements View.OnClic
                         if(!rsp.get("data").toString().equals("null")){
                             ArrayList<HashMap<String, String>> dataList = (ArrayList<HashMap<String, String>>) rsp.get("data");
                             int count = zeroValue;
-                            // Rows are appended to the same list object the adapter holds, so
-                            // notifying the adapter is enough and no new adapter is needed. Each
-                            // completed request adds its rows on top of those already present.
+                            // Rows replace those in the same list object the adapter holds, so
+                            // notifying the adapter is enough and no new adapter is needed. A
+                            // recreated view fetches again and shows each record once.
+                            data.clear();
                             data.addAll(dataList);
                             adapter.notifyDataSetChanged();
                         }
