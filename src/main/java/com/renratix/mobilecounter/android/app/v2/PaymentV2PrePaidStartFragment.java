@@ -530,9 +530,10 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 
 	public void doSendAction( ) {
 
-		// Typed-number path: the box must hold exactly 11 characters. An empty box gets the
-		// "cannot be empty" message, and any other length gets the format message.
-		if ( choosedStatus == -1 && ApplyFormHelper.getTextLength( customNo_editText ) != 11 ) {
+		// Typed-number path, the only one with no saved numbers: the box must hold exactly 11
+		// characters. An empty box gets the "cannot be empty" message, and any other length gets
+		// the format message.
+		if ( ( choosedStatus == -1 || electricList.size( ) == 0 ) && ApplyFormHelper.getTextLength( customNo_editText ) != 11 ) {
 
 			globalVariable.showInputErrorWithFocus(til_customNo , ApplyFormHelper.getTextLength( customNo_editText ) == 0 ? "電號不可為空" : "電號格式錯誤" );
 
