@@ -521,6 +521,11 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
                 selectedIndex = i;
             }
         }
+        // A picked number that the list no longer holds is dropped, so send asks for a pick again.
+        if (selectedIndex >= electricList.size() || selectedIndex >= 0 && !((Map) electricList.get(selectedIndex)).get("electricNumber").toString().equals(customNo)) {
+            selectedIndex = 0;
+            customNo = null;
+        }
 
         // 設定電號選單
         pickerButton = (LinearLayout) rootView.findViewById(R.id.picker_btn);

@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Map;
 
+import com.renratix.mobilecounter.android.app.v3.ENubmerListV3Activity;
 import com.renratix.mobilecounter.android.app.v3.MainMenuV3Activity;
 import com.renratix.mobilecounter.android.app.v3.MainPageV3Activity;
 import com.renratix.mobilecounter.android.app.v3.PaymentCarrierNo4BarCodeV3Activity;
@@ -53,6 +55,7 @@ import unnamed.PrepaidStartFragment;
 public class PaymentJobsTest {
     private StubServer server;
     private MainPageV3Activity main;
+    private ActivityController<PaymentV3Activity> paymentPage;
     private PaymentV3Activity payment;
 
     @Before
@@ -78,7 +81,8 @@ public class PaymentJobsTest {
         main.findViewById(R.id.circle_menu_btn).performClick();
         MainMenuV3Activity menu = open(main, MainMenuV3Activity.class);
         menu.circularMenu.getSubActionItems().get(0).view.findViewById(R.id.btn1).performClick(); // 繳費
-        payment = open(menu, PaymentV3Activity.class);
+        paymentPage = Robolectric.buildActivity(PaymentV3Activity.class, Screens.nextScreen(menu, PaymentV3Activity.class)).setup();
+        payment = paymentPage.get();
         return loaded(payment);
     }
 
@@ -99,11 +103,16 @@ public class PaymentJobsTest {
         return method;
     }
 
-    /** Opens the prepaid tab and sends the number from it. */
-    private void sendPrepaidNumber(String number) {
+    /** Opens the prepaid tab. */
+    private PrepaidStartFragment prepaidTab() {
         payment.typeBtn2.performClick();
         Screens.waitUntil("the prepaid tab", () -> payment.getFragmentManager().findFragmentByTag("paymentV3PrePaidStartFragment") != null);
-        PrepaidStartFragment start = (PrepaidStartFragment) payment.getFragmentManager().findFragmentByTag("paymentV3PrePaidStartFragment");
+        return (PrepaidStartFragment) payment.getFragmentManager().findFragmentByTag("paymentV3PrePaidStartFragment");
+    }
+
+    /** Opens the prepaid tab and sends the number from it. */
+    private void sendPrepaidNumber(String number) {
+        PrepaidStartFragment start = prepaidTab();
         start.customNoEditText.setText(number);
         start.sendButton.performClick();
     }
@@ -334,5 +343,34 @@ public class PaymentJobsTest {
         prepaid.payment_btn.performClick();
         assertEquals("請輸入67~3000元", String.valueOf(prepaid.til_fee.getError()));
         assertTrue(shadowOf(prepaid).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void prepaidNumberPickedThenDeletedFromTheSavedListIsPickedAgain() {
+        openBills();
+        PrepaidStartFragment start = prepaidTab();
+        start.pickerButton.performClick();
+        ListView numbers = Dialogs.showing("請選擇電號").findViewById(R.id.number_listView);
+        for (int i = 0; i < numbers.getAdapter().getCount(); i++) {
+            if ("12010002346".equals(((Map<?, ?>) numbers.getAdapter().getItem(i)).get("electricNumber"))) {
+                numbers.performItemClick(numbers.getAdapter().getView(i, null, numbers), i, i);
+            }
+        }
+        start.pickerButton.performClick();
+        Dialogs.showing("請選擇電號").findViewById(R.id.edit_btn).performClick();
+        ENubmerListV3Activity list = open(payment, ENubmerListV3Activity.class);
+        Screens.waitUntil("the saved numbers", () -> list.electricList.size() == 2);
+        list.searchEditText.setText("12010002346");
+        list.searchButton.performClick();
+        list.editButton.performClick();
+        list.selectAllDeleteButton.performClick();
+        Dialogs.click("是否要全部刪除?", R.id.ok_btn);
+        Screens.waitUntil("the number deleted", () -> list.electricList.isEmpty());
+
+        // back on the prepaid tab: the picked number is gone, so none is sent in its place
+        paymentPage.pause().resume();
+        start.sendButton.performClick();
+        assertEquals("請選擇電號", BillJobsTest.shownMessage());
+        assertTrue(shadowOf(payment).getNextStartedActivity() == null);
     }
 }

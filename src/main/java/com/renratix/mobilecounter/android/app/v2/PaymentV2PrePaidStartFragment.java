@@ -299,7 +299,7 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 	@SuppressWarnings( "unchecked" )
 	private void setChoosedStatus( String customNo ) {
 
-		// Same matching as in setPickerData: the last matching entry wins, and no match leaves the
+		// Same matching as in setPickerData: the last matching entry wins. Here no match leaves the
 		// status unchanged.
 		for ( int i = 0 ; i < electricList.size( ) ; i++ ) {
 
@@ -330,12 +330,18 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 
 			Map map = ( Map ) electricList.get( i );
 
-			// Matches the current customNo against the reloaded list. If nothing matches,
-			// choosedStatus keeps its old value. If several match, the last one wins.
+			// Matches the current customNo against the reloaded list. If several match, the last
+			// one wins. If nothing matches, a typed number keeps status -1.
 			if ( map.get( "electricNumber" ).toString( ).equals( customNo ) ) {
 				choosedStatus = i;
 			}
 
+		}
+
+		// A picked number that the list no longer holds is dropped, so send asks for a pick again.
+		if ( choosedStatus >= electricList.size( ) || choosedStatus >= 0 && !( ( Map ) electricList.get( choosedStatus ) ).get( "electricNumber" ).toString( ).equals( customNo ) ) {
+			choosedStatus = 0;
+			customNo = null;
 		}
 
 		picker_btn = ( LinearLayout ) root_View.findViewById( R.id.picker_btn );
@@ -557,8 +563,8 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 			this.enableMask = true;
 		}
 		else {
-			// choosedStatus is used as an index into electricList, which onResume may have
-			// reloaded. The index is only right while the list keeps the same order.
+			// choosedStatus is used as an index into electricList, which setPickerData keeps in
+			// step with customNo when onResume reloads the list.
 			customNo = ( ( Map ) electricList.get( choosedStatus ) ).get( "electricNumber" ).toString( );
 			this.enableMask = false;
 		}
