@@ -86,6 +86,7 @@ public class PaymentCaseListFragment extends Fragment implements View.OnClickLis
 
         pickerTextView = rootView.findViewById(R.id.picker_textView);
         pickerTextView.setText(pickerLabels[pickerIndex]);
+        rootView.findViewById(R.id.picker_btn).setOnClickListener(this);
 
         emptyZone = rootView.findViewById(R.id.nodata_zone);
         caseListView = (ListView) rootView.findViewById(R.id.case_ListView);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 import unnamed.PaymentBillFragment;
+import unnamed.PaymentCaseListFragment;
 import unnamed.PrepaidStartFragment;
 
 /**
@@ -372,5 +374,22 @@ public class PaymentJobsTest {
         start.sendButton.performClick();
         assertEquals("請選擇電號", BillJobsTest.shownMessage());
         assertTrue(shadowOf(payment).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void caseTabsStatusPickerFiltersTheCases() {
+        openBills();
+        payment.typeBtn3.performClick();
+        Screens.waitUntil("the case tab", () -> payment.getFragmentManager().findFragmentByTag("paymentV3CasesListFragment") != null);
+        PaymentCaseListFragment cases = (PaymentCaseListFragment) payment.getFragmentManager().findFragmentByTag("paymentV3CasesListFragment");
+        Screens.waitUntil("the cases", () -> !cases.progressDialog.isShowing());
+        int awaitingPayment = cases.caseList.size();
+
+        cases.rootView.findViewById(R.id.picker_btn).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.numberPicker)).setValue(0);
+        picker.findViewById(R.id.ok_btn).performClick();
+        assertEquals(cases.rawCaseList.size(), cases.caseList.size());
+        assertTrue(cases.caseList.size() > awaitingPayment);
     }
 }

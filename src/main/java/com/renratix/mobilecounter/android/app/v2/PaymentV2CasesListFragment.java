@@ -219,6 +219,7 @@ public class PaymentV2CasesListFragment extends Fragment implements View.OnClick
         choosedStatus = 2;  //預設顯示待繳費;
         picker_textView = (TextView) root_View.findViewById(R.id.picker_textView);
         picker_textView.setText(status_array[choosedStatus]);
+        root_View.findViewById(R.id.picker_btn).setOnClickListener(this);
 
         nodata_zone = (LinearLayout) root_View.findViewById(R.id.nodata_zone);
         case_ListView = (ListView) root_View.findViewById(R.id.case_ListView);
