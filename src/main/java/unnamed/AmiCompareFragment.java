@@ -571,10 +571,13 @@ public class AmiCompareFragment extends Fragment implements View.OnClickListener
                                 app.showSimpleErrorDialog(getActivity(), map.get("message").toString());
                             }
                         } catch (Exception e) {
-                            // Any exception while rendering shows the generic error dialog. The
-                            // loading dialog is still dismissed below.
+                            // Any exception while rendering shows the generic error dialog, unless
+                            // the fragment has left its page by then. The loading dialog is still
+                            // dismissed below.
                             Log.getStackTraceString(e);
-                            app.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                app.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                         }
                         loadingDialog.dismiss();
                     }

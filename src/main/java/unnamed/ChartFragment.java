@@ -407,7 +407,9 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 // Dismissed on both the error and the success paths, and onFailure dismisses too.
                 // Every executeAsync call here must end in exactly one of these callbacks, or the
@@ -447,7 +449,9 @@ public class ChartFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 loadingDialog.dismiss();
 

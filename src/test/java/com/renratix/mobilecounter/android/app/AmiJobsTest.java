@@ -289,6 +289,20 @@ public class AmiJobsTest {
     }
 
     @Test
+    public void chartAndCompareAnswersAfterThePhoneTurnsLeaveThePageRunning() {
+        ChartFragment chart = tab(openAmi(R.id.ami_btn1), ChartFragment.class);
+        chart.tabButton3.performClick();
+        // turned while the days are on their way: they reach the tab left behind
+        amiPage.recreate();
+        Screens.awaitRequests();
+        AmiCompareFragment compare = tab(openAmi(R.id.ami_btn2), AmiCompareFragment.class);
+        compare.tabBtn4.performClick();
+        amiPage.recreate();
+        Screens.awaitRequests();
+        assertFalse(amiPage.get().isFinishing());
+    }
+
+    @Test
     public void dailyTabSumsTheReadingsPerDayAndShowsYesterdaysHours() throws Exception {
         ChartFragment chart = tab(openAmi(R.id.ami_btn1), ChartFragment.class);
         Screens.waitUntil("the 15-minute chart", () -> chart.lineChart.getData() != null);

@@ -370,7 +370,9 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
 
                         } catch (Exception e) {
                             String stackTrace = Log.getStackTraceString(e);
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                         }
                         progress_dialog.dismiss();
                     }
@@ -410,7 +412,9 @@ public class BillAmiTab1Fragment extends Fragment implements View.OnClickListene
                             }
                         } catch (Exception e) {
                             String stackTrace = Log.getStackTraceString(e);
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                         }
                         progress_dialog.dismiss();
                     }

@@ -354,7 +354,9 @@ public class BillAmiTab2Fragment extends Fragment implements View.OnClickListene
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 // The dialog is dismissed on every non-timeout path, including after an exception.
                 progress_dialog.dismiss();
