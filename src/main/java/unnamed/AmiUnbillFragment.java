@@ -600,7 +600,9 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
                         updateNowBar("0", "100");
                     }
                 }catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 waitDialog.dismiss();
                 finishRequest();
@@ -806,7 +808,9 @@ public class AmiUnbillFragment extends Fragment implements View.OnClickListener,
                         globalVariable.showSimpleErrorDialog(getActivity(), response.get("message").toString());
                     }
                 }catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 loadingDialog.dismiss();
                 // Clearing inputType after a response stops the next layout pass from sending the

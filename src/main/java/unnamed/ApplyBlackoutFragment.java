@@ -562,7 +562,9 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
                         }
                     } catch (Exception e) {
                         Log.getStackTraceString(e);
-                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                        if (isAdded()) {
+                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                        }
                     }
                     loadingDialog.dismiss();
                 }
@@ -842,7 +844,9 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 loadingDialog.dismiss();
             }
@@ -951,7 +955,9 @@ public class ApplyBlackoutFragment extends Fragment implements View.OnClickListe
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 loadingDialog.dismiss();
             }

@@ -340,8 +340,10 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
                     }
                 } catch (Exception ex) {
                     Log.getStackTraceString(ex);
-                    globalVariable.showSimpleErrorDialog(getActivity(),
-                            getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(),
+                                getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 loadingDialog.dismiss();
             }
@@ -712,8 +714,10 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
                     }
                 } catch (Exception ex) {
                     Log.getStackTraceString(ex);
-                    globalVariable.showSimpleErrorDialog(getActivity(),
-                            getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(),
+                                getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 loadingDialog.dismiss();
             }
@@ -783,8 +787,10 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
                     }
                 } catch (Exception ex) {
                     Log.getStackTraceString(ex);
-                    globalVariable.showSimpleErrorDialog(getActivity(),
-                            getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(),
+                                getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 loadingDialog.dismiss();
             }

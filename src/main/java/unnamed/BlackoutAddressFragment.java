@@ -167,7 +167,9 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
                         }
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 // The dialog is dismissed whether or not parsing succeeded, because the catch does
                 // not return.
@@ -775,7 +777,9 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
                         globalVariable.showSimpleErrorDialog(getActivity(), message);
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 progressDialog.dismiss();
             }
@@ -806,7 +810,9 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
                         globalVariable.showSimpleErrorDialog(getActivity(), message);
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 progressDialog.dismiss();
             }
@@ -837,7 +843,9 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
                         globalVariable.showSimpleErrorDialog(getActivity(), message);
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 progressDialog.dismiss();
             }
@@ -876,7 +884,9 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
                         globalVariable.showSimpleErrorDialog(getActivity(), message);
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 progressDialog.dismiss();
             }
@@ -956,7 +966,9 @@ public class BlackoutAddressFragment extends Fragment implements View.OnClickLis
                         globalVariable.showSimpleErrorDialog(getActivity(), message);
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 progressDialog.dismiss();
             }

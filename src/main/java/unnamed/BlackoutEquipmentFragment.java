@@ -623,7 +623,9 @@ public class BlackoutEquipmentFragment extends Fragment implements View.OnClickL
                     }
                 } catch (Exception e) {
                     Log.e(TAG, Log.getStackTraceString(e));
-                    app.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        app.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 // The dialog is dismissed after both success and caught errors. The failure
                 // callback dismisses it on its own.

@@ -117,7 +117,9 @@ public class LifeLineSubscriptionFragment extends Fragment implements View.OnCli
                     }
 
                 } catch (Exception ex) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                     Log.getStackTraceString(ex);
                 }
 

@@ -135,7 +135,9 @@ public class LinkFragment extends Fragment implements View.OnClickListener {
                             }
                         } catch (Exception e){
                             Log.getStackTraceString(e);
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                         }
                         loadingDialog.dismiss();
                     }

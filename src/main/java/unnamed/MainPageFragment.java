@@ -1032,7 +1032,9 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 
                     getLogTag();
                     Log.getStackTraceString(e);
-                    appGlobals.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-api/ami/" + usageRequestCode);
+                    if (isAdded()) {
+                        appGlobals.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-api/ami/" + usageRequestCode);
+                    }
                 }
 
                 loadingDialog.dismiss();
@@ -1353,7 +1355,9 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 
                     }
                 } catch (Exception e) {
-                    appGlobals.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/newsList");
+                    if (isAdded()) {
+                        appGlobals.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/newsList");
+                    }
                 }
 
                 loadingDialog.dismiss();
@@ -1419,7 +1423,9 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
                         });
                     }
                 } catch (Exception e) {
-                    appGlobals.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/banners");
+                    if (isAdded()) {
+                        appGlobals.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/banners");
+                    }
                 }
 
                 getLogTag();

@@ -181,7 +181,9 @@ public class NewsFragment extends Fragment implements View.OnClickListener, AbsL
                             }
                         }catch (Exception e){
                             Log.getStackTraceString(e);
-                            app.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                app.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                         }
                     }
 
@@ -246,7 +248,9 @@ public class NewsFragment extends Fragment implements View.OnClickListener, AbsL
                                 app.showSimpleErrorDialog(getActivity(), response.get("message").toString());
                             }
                         }catch (Exception e){
-                            app.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                app.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                         }
 
                         // This runs after the try/catch, so the dialog closes on every

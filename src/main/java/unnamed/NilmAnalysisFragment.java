@@ -155,7 +155,9 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
 
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 loadingDialog.dismiss();
             }
@@ -234,7 +236,9 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
 
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                     Log.getStackTraceString(e);
                 }
 
@@ -353,7 +357,9 @@ public class NilmAnalysisFragment extends Fragment implements View.OnClickListen
                          }
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                     Log.getStackTraceString(e);
                 }
 

@@ -432,7 +432,9 @@ public class PaymentBillFragment extends Fragment implements View.OnClickListene
                 } catch (Exception e) {
                     getLogTag();
                     Log.getStackTraceString(e);
-                    globalVariable.showSimpleErrorDialog(getActivity(), PaymentBillFragment.this.getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), PaymentBillFragment.this.getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
 
                 // Reached on success, on an error code and after an exception, so the loading

@@ -140,8 +140,10 @@ public class PaymentCaseListFragment extends Fragment implements View.OnClickLis
                         }
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(),
-                            getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(),
+                                getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 progressDialog.dismiss();
             }

@@ -340,7 +340,9 @@ public class PrepaidStartFragment extends Fragment implements View.OnClickListen
                     } catch (Exception e) {
                         getLogTag();
                         Log.getStackTraceString(e);
-                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                        if (isAdded()) {
+                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                        }
                     }
                     // 關閉對話框
                     loadingDialog.dismiss();

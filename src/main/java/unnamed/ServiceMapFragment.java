@@ -748,7 +748,9 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
                                 globalVariable.showSimpleErrorDialog(getActivity(), responseMap.get("message").toString());
                             }
                         } catch (Exception e) {
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                         }
                         loadingDialog.dismiss();
                     }
@@ -807,7 +809,9 @@ public class ServiceMapFragment extends Fragment implements View.OnClickListener
                                 globalVariable.showSimpleErrorDialog(getActivity(), responseMap.get("message").toString());
                             }
                         } catch (Exception e) {
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                         }
                         loadingDialog.dismiss();
                     }

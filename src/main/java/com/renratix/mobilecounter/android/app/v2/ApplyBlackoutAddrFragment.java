@@ -287,7 +287,9 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                         } catch (Exception ex) {
                             int i = zeroValue;
                             Log.getStackTraceString(ex);
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                             //連線有異常
                         }
                         progress_dialog.dismiss();
@@ -324,7 +326,9 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                         } catch (Exception ex) {
                             int i = zeroValue;
                             Log.getStackTraceString(ex);
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                             //連線有異常
                         }
                         progress_dialog.dismiss();
@@ -358,7 +362,9 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                         } catch (Exception ex) {
                             int i = zeroValue;
                             Log.getStackTraceString(ex);
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                         }
                         progress_dialog.dismiss();
                     }
@@ -391,7 +397,9 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                         } catch (Exception ex) {
                             int i = zeroValue;
                             Log.getStackTraceString(ex);
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                         }
                         progress_dialog.dismiss();
                     }
@@ -750,7 +758,9 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                         } catch (Exception ex) {
                             int i = zeroValue;
                             Log.getStackTraceString(ex);
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                             //連線有異常
                         }
                         progress_dialog.dismiss();
@@ -1052,7 +1062,9 @@ public class ApplyBlackoutAddrFragment extends Fragment implements View.OnClickL
                         } catch (Exception ex) {
                             int i = zeroValue;
                             Log.getStackTraceString(ex);
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                             //連線有異常
                         }
                         progress_dialog.dismiss();

@@ -703,8 +703,10 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 						}
 					}catch (Exception e) {
 						Log.getStackTraceString(e);
-						globalVariable.showSimpleErrorDialog(getActivity(),
-								getResources().getString(R.string.system_alert_dialog_error_title));
+						if (isAdded()) {
+							globalVariable.showSimpleErrorDialog(getActivity(),
+									getResources().getString(R.string.system_alert_dialog_error_title));
+						}
 					}
 					// The progress dialog is dismissed after both success and caught errors.
 					progress_dialog.dismiss();
@@ -886,8 +888,10 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 									}
 								} catch (Exception e) {
 									Log.getStackTraceString(e);
-									globalVariable.showSimpleErrorDialog(getActivity(),
-											getResources().getString(R.string.system_alert_dialog_error_title));
+									if (isAdded()) {
+										globalVariable.showSimpleErrorDialog(getActivity(),
+												getResources().getString(R.string.system_alert_dialog_error_title));
+									}
 								}
 								progress_dialog.dismiss();
 							}
@@ -974,8 +978,10 @@ public class ApplyBlackoutCustFragment extends Fragment implements OnClickListen
 						}
 					}catch (Exception e) {
 						Log.getStackTraceString(e);
-						globalVariable.showSimpleErrorDialog(getActivity(),
-								getResources().getString(R.string.system_alert_dialog_error_title));
+						if (isAdded()) {
+							globalVariable.showSimpleErrorDialog(getActivity(),
+									getResources().getString(R.string.system_alert_dialog_error_title));
+						}
 					}
 					progress_dialog.dismiss();
 				}

@@ -827,7 +827,9 @@ public class ApplyBlackoutEquipmentFragment extends Fragment implements
                                 globalVariable.showSimpleErrorDialog(getActivity(), map.get("message").toString());
                             }
                         } catch (Exception e){
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                         }
                         progress_dialog.dismiss();
                     }

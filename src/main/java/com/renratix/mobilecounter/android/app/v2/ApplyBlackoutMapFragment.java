@@ -459,7 +459,9 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
 
                     String errorStr = Log.getStackTraceString(e);
 
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
 
                 // Dismissal sits after try/catch so the progress dialog closes on every response,
@@ -695,7 +697,9 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
 
                     String errorStr = Log.getStackTraceString(e);
 
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
 
                 progress_dialog.dismiss();
@@ -772,7 +776,9 @@ public class ApplyBlackoutMapFragment extends Fragment implements View.OnClickLi
 
                     String errorStr = Log.getStackTraceString(e);
 
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
 	            progress_dialog.dismiss();
             }

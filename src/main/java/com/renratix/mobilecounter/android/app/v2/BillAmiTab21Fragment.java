@@ -692,8 +692,10 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
                                 }
                             }
                         } catch (Exception e) {
-                            globalVariable.showSimpleErrorDialog(attachedFragment.getActivity(),
-                                    attachedFragment.getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(attachedFragment.getActivity(),
+                                        attachedFragment.getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                             Log.getStackTraceString(e);
                         }
                         attachedFragment.progress_dialog.dismiss();
@@ -863,8 +865,10 @@ public class BillAmiTab21Fragment extends Fragment implements View.OnClickListen
                                 }
                             }
                         } catch (Exception e) {
-                            globalVariable.showSimpleErrorDialog(attachedFragment.getActivity(),
-                                    attachedFragment.getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(attachedFragment.getActivity(),
+                                        attachedFragment.getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                             Log.getStackTraceString(e);
                         }
                         attachedFragment.progress_dialog.dismiss();

@@ -256,7 +256,9 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
                             }
                         } catch (Exception ex) {
                             Log.getStackTraceString(ex);
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                         }
 
                         // The dialog is dismissed after the try/catch, so it closes even when
@@ -320,7 +322,9 @@ public class BillAmiTab3Fragment extends Fragment implements View.OnClickListene
                             }
                         } catch (Exception ex) {
                             Log.getStackTraceString(ex);
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                         }
                         progress_dialog.dismiss();
                     }

@@ -482,7 +482,9 @@ public class BillAmiTab4Fragment extends Fragment implements View.OnClickListene
 
                         } catch (Exception e) {
                             String error = Log.getStackTraceString(e);
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                         }
                         progress_dialog_text.dismiss();
                     }
@@ -532,7 +534,9 @@ public class BillAmiTab4Fragment extends Fragment implements View.OnClickListene
 
                         } catch (Exception e) {
                             String error = Log.getStackTraceString(e);
-                            globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            if (isAdded()) {
+                                globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                            }
                         }
                         progress_dialog_text.dismiss();
                     }

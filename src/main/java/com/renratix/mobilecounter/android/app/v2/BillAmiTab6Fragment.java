@@ -160,7 +160,9 @@ public class BillAmiTab6Fragment extends Fragment implements View.OnClickListene
                     }
                 } catch (Exception e) {
                     //例發生不明原因的錯誤，
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                     Log.getStackTraceString(e);
                 }
                 // The progress dialog is dismissed after both the success path and the error path,

@@ -256,7 +256,9 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                         });
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/banners");
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/banners");
+                    }
                 }
             }
 
@@ -292,7 +294,9 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                         }
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/newsList");
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/newsList");
+                    }
                 }
                 progress_dialog.dismiss();
             }
@@ -1085,7 +1089,9 @@ public class HomePreFragment extends Fragment implements View.OnClickListener{
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-api/ami/" + dataType);
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-api/ami/" + dataType);
+                    }
                 }
                 progress_dialog.dismiss();
             }

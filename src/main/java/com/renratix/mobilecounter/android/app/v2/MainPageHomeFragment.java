@@ -760,7 +760,9 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                         globalVariable.showSimpleErrorDialog(getActivity(), ResultMap.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/newsList");
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/newsList");
+                    }
                 }
                 progress_dialog.dismiss();
             }
@@ -1755,7 +1757,9 @@ public class MainPageHomeFragment extends Fragment implements View.OnClickListen
                         globalVariable.showSimpleErrorDialog(getActivity(), ResultMap.get("message").toString());
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/banners");
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title) + "-common/banners");
+                    }
                 }
                 if (zeroCode == 1) progress_dialog.dismiss();
             }

@@ -297,7 +297,9 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
                         });
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 progress_dialog.dismiss();
             }
@@ -359,7 +361,9 @@ public class MemberSettingTab1Fragment extends Fragment implements View.OnClickL
 
                     }
                 } catch (Exception e) {
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                     if (view instanceof Switch)
                         ((Switch) view).setChecked(!((Switch) view).isChecked());
                 }

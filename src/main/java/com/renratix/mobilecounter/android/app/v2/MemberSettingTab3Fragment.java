@@ -128,7 +128,9 @@ public class MemberSettingTab3Fragment extends Fragment implements View.OnClickL
                         globalVariable.showSimpleErrorDialog(getActivity(),receiveMap.get("message").toString());
                     }
                 }catch (Exception e){
-                    globalVariable.showSimpleErrorDialog(getActivity(),getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(),getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                     if(view instanceof Switch)
                         ((Switch) view).setChecked(!((Switch) view).isChecked());
                 }

@@ -84,7 +84,9 @@ public class MoreLinkFragment extends Fragment implements View.OnClickListener{
                 } catch (Exception e) {
                     int deCodeCode = defaultCode;
                     Log.getStackTraceString(e);
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 progress_dialog.dismiss();
             }

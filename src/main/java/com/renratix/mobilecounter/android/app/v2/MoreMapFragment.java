@@ -290,7 +290,9 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.showSimpleErrorDialog(getActivity(), MoreMapFragment.this.getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), MoreMapFragment.this.getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 progress_dialog.dismiss();
             }
@@ -395,7 +397,9 @@ public class MoreMapFragment extends Fragment implements View.OnClickListener, O
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.showSimpleErrorDialog(getActivity(), MoreMapFragment.this.getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), MoreMapFragment.this.getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 progress_dialog.dismiss();
             }

@@ -187,7 +187,9 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
                     }
                 }catch(Exception e) { //如果出錯
 
-                    NewsV2Fragment.this.globalVariable.showSimpleErrorDialog(NewsV2Fragment.this.getActivity(),getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        NewsV2Fragment.this.globalVariable.showSimpleErrorDialog(NewsV2Fragment.this.getActivity(),getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
 
                 }
 
@@ -261,7 +263,9 @@ public class NewsV2Fragment extends Fragment  implements  View.OnClickListener, 
                 } catch (Exception e) { //如果出錯
 
                     Log.getStackTraceString(e);
-                    NewsV2Fragment.this.globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        NewsV2Fragment.this.globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
 
                 }
             }

@@ -272,7 +272,9 @@ public class PaymentV2BillFragment extends Fragment implements View.OnClickListe
 							}
 						} catch (Exception e) {
 							Log.getStackTraceString(e);
-							globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+							if (isAdded()) {
+								globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+							}
 						}
 						progress_dialog.dismiss();
 					}

@@ -106,7 +106,9 @@ public class PaymentV2CasesListFragment extends Fragment implements View.OnClick
                     }
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
-                    globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    if (isAdded()) {
+                        globalVariable.showSimpleErrorDialog(getActivity(), getResources().getString(R.string.system_alert_dialog_error_title));
+                    }
                 }
                 progress_dialog.dismiss();
             }

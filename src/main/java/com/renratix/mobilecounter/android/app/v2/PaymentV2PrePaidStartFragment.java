@@ -509,7 +509,9 @@ public class PaymentV2PrePaidStartFragment extends Fragment implements View.OnCl
 					} // try
 					catch ( Exception e ) {
 						Log.getStackTraceString( e );
-						globalVariable.showSimpleErrorDialog(getActivity( ) , getResources( ).getString( R.string.system_alert_dialog_error_title ) );
+						if ( isAdded( ) ) {
+							globalVariable.showSimpleErrorDialog(getActivity( ) , getResources( ).getString( R.string.system_alert_dialog_error_title ) );
+						}
 					}
 
 					progress_dialog.dismiss( );
