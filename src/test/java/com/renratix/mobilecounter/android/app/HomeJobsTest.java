@@ -390,17 +390,23 @@ public class HomeJobsTest {
         assertEquals("WANG88", InputValidator.decodeQrCode(share.qrBitmap));
     }
 
-    @Test
-    public void paymentRecordsListThePaymentsWithTheirDetailAndInvoices() throws Exception {
-        // earlier today the member paid the latest bill by card, the invoice to their phone barcode
+    /** Records a card payment of the latest bill made today under the order, its invoice to the phone barcode; returns today. */
+    private String paidTodayByCard(String orderNo) throws Exception {
         String today = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
         synchronized (server.store) {
-            server.store.orders.put("P20260001", new org.json.JSONObject().put("orderNo", "P20260001")
+            server.store.orders.put(orderNo, new org.json.JSONObject().put("orderNo", orderNo)
                     .put("userID", Session.DEMO_PHONE).put("carrierNo", "/ABC1234"));
             server.store.customers.get("12010002345").getJSONArray("payments").put(new org.json.JSONObject()
                     .put("billYm", "202505").put("type", "A").put("amount", "1523").put("payDate", today)
-                    .put("payWay", "信用卡").put("orderNo", "P20260001"));
+                    .put("payWay", "信用卡").put("orderNo", orderNo));
         }
+        return today;
+    }
+
+    @Test
+    public void paymentRecordsListThePaymentsWithTheirDetailAndInvoices() throws Exception {
+        // earlier today the member paid the latest bill by card, the invoice to their phone barcode
+        String today = paidTodayByCard("P20260001");
         MainPageV3Activity page = mainPage(Session.DEMO_PHONE, Session.DEMO_PASSWORD);
         page.memberBtn.performClick();
         MemberSettingV3Activity settings = Robolectric.buildActivity(MemberSettingV3Activity.class,
@@ -438,14 +444,7 @@ public class HomeJobsTest {
     @Test
     public void anInvoiceThatDidNotWinIsGreyAndThePeriodTabsOfAFailedListShowNone() throws Exception {
         // earlier today the member paid by card, the invoice to their phone barcode: XF10891994, no prize
-        String today = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
-        synchronized (server.store) {
-            server.store.orders.put("P20260002", new org.json.JSONObject().put("orderNo", "P20260002")
-                    .put("userID", Session.DEMO_PHONE).put("carrierNo", "/ABC1234"));
-            server.store.customers.get("12010002345").getJSONArray("payments").put(new org.json.JSONObject()
-                    .put("billYm", "202505").put("type", "A").put("amount", "1523").put("payDate", today)
-                    .put("payWay", "信用卡").put("orderNo", "P20260002"));
-        }
+        paidTodayByCard("P20260002");
         MainPageV3Activity page = mainPage(Session.DEMO_PHONE, Session.DEMO_PASSWORD);
         MemberInvListV3Activity invoices = Robolectric.buildActivity(MemberInvListV3Activity.class,
                 new Intent(page, MemberInvListV3Activity.class)).setup().get();
