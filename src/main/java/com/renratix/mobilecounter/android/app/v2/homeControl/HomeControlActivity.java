@@ -22,6 +22,7 @@ import com.renratix.mobilecounter.android.app.v2.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -80,12 +81,12 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
 
     private static final String TAG = HomeControlActivity.class.getSimpleName();
 
-    // The Google Home that contains devices.
+    // The Google Home bound last; each card carries its own Home.
     public Structure home;
 
     // The structure adapter.
     public ApplianceAdapter adapter; // 在 bindHome 中初始化
-    // Devices from the last sync, keyed by device id.
+    // Devices of every synced Home, keyed by device id.
     private final Map<String, HomeDevice> devicesByName = new HashMap<>();
 
     /**
@@ -272,15 +273,15 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
                     supportedDevices.clear();
                 }
 
-                // An account with no Homes shows only a toast and leaves the list untouched.
+                // An account with no Homes shows only a toast, and the list stays empty.
                 if (result.isEmpty()) {
                     Toast.makeText(HomeControlActivity.this, "此 Google 帳號下沒有任何建立好的家庭環境。", Toast.LENGTH_SHORT).show();
 
                     return;
                 }
 
-                // Each Home is fetched on its own. Because bindHome replaces the adapter and
-                // clears items, the Home whose result arrives last decides what the list shows.
+                // Each Home is fetched on its own, and its cards are added to those of the other
+                // Homes.
                 for (Structure home : result) {
                     if (home == null) {
                         continue;
@@ -365,8 +366,8 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
             }
 
             private void handleResult(List<HomeDevice> devices) {
-                // A Home with no devices returns early and never calls bindHome, so no list is
-                // built for it.
+                // A Home with no devices returns early and never calls bindHome, so it adds no
+                // cards.
                 if (devices.isEmpty()) {
                     return;
                 }
@@ -395,8 +396,8 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
      * Bind the fetched Home, and their devices to structure list UI.
      */
     private void bindHome(Structure home) {
-        // Every call builds a new adapter and cancels all current subscriptions, so only the last
-        // bound Home stays live.
+        // Every call builds a new adapter over the shared items; the cards and subscriptions of
+        // the other Homes stay.
         this.home = home;
 
         applianceList = findViewById(R.id.rvAppliances);
@@ -441,11 +442,7 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
 /* 2. 設定 RecyclerView Adapter */
         applianceList.setAdapter(adapter);
 
-/* 3. 清資料並重新同步 */
-        clearSubscriptions();
-        devicesByName.clear();
-        items.clear();
-
+/* 3. 重新同步此 Home 的設備 */
         if (home != null) {
             HomeApiHelper.loadDevices(
                     this,
@@ -467,7 +464,7 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
                                 }
                             }
 
-                            onDevicesLoaded(filteredDevices);
+                            onDevicesLoaded(home, filteredDevices);
                         }
 
                         @Override
@@ -480,16 +477,17 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
     /**
      * Issue subscriptions to update device states.
      */
-    private void onDevicesLoaded(List<HomeDevice> devices) {
-        syncDevices(devices);
+    private void onDevicesLoaded(Structure home, List<HomeDevice> devices) {
+        syncDevices(home, devices);
     }
 
     /**
-     * Merges a fresh device list into the cards: new ids get a card and a subscription, known ids
-     * keep their card, and ids that are gone are unsubscribed. For example, with a cached {A,B}
-     * and a new list {B,C}, B is updated, C is added, and A is cancelled.
+     * Merges a fresh device list of one Home into the cards: new ids get a card and a subscription,
+     * known ids keep their card, and that Home's ids that are gone are unsubscribed and lose their
+     * card; the cards of other Homes stay. For example, with a cached {A,B} and a new list {B,C},
+     * B is updated, C is added, and A is cancelled.
      */
-    private void syncDevices(List<HomeDevice> newList) {
+    private void syncDevices(Structure home, List<HomeDevice> newList) {
 
         // ── 1. 為方便查找，先建立一個「設備 ID → 設備物件」暫存 Map ──
         Map<String, HomeDevice> latestById = new HashMap<>();
@@ -553,10 +551,13 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
         }
 
         /* ── 4. 解除已下架設備的訂閱 ── */
-        for (String oldId : devicesByName.keySet()) {
-            if (!latestById.containsKey(oldId)) {
+        for (Iterator<String> it = devicesByName.keySet().iterator(); it.hasNext(); ) {
+            String oldId = it.next();
+            ApplianceItem old = findItem(oldId);
+            if (!latestById.containsKey(oldId) && old != null && old.getHome() == home) {
                 Job sub = subscriptions.remove(oldId);
                 if (sub != null) sub.cancel(null);
+                it.remove();
             }
         }
 
@@ -564,18 +565,19 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
         runOnUiThread(() -> {
             if (isFinishing() || isDestroyed()) return;
 
-            items.clear();
+            for (Iterator<ApplianceItem> it = items.iterator(); it.hasNext(); ) {
+                if (it.next().getHome() == home) it.remove();
+            }
             items.addAll(updated);
 
             adapter.refreshAll();     // 全刷
         });
 
         /* ── 6. 更新本地快取 Map ── */
-        devicesByName.clear();
         devicesByName.putAll(latestById);
     }
 
-    // Subscribes to state updates of one item, replacing an earlier subscription.
+    // Subscribes to state updates of one item in its own Home, replacing an earlier subscription.
     private void subscribeItem(ApplianceItem item) {
         // The name is passed to the callback only; the id is the subscription key.
         String id = item.getId();
@@ -586,7 +588,7 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
                 old.cancel(null);
             }
         }
-        Job sub = HomeApiHelper.subscribeDeviceState(home, id, new SubscriptionCallback(this, name, id));
+        Job sub = HomeApiHelper.subscribeDeviceState(item.getHome(), id, new SubscriptionCallback(this, name, id));
         subscriptions.put(id, sub);
     }
 
@@ -635,6 +637,10 @@ public class HomeControlActivity extends BaseActivity implements View.OnClickLis
      */
     private void clearAndReloadHomes(HomeClient account) {
         supportedDevices.clear();
+        clearSubscriptions();
+        devicesByName.clear();
+        items.clear();
+        if (adapter != null) adapter.refreshAll();
         // GET HOME支援的設備
         loadHomes();
     }
