@@ -13,8 +13,12 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -785,5 +789,23 @@ public class ApplyJobsTest {
         assertEquals("營業規章", text(web, R.id.title_textView));
         assertEquals("http://www.utility.example/tc/page.aspx?mid=158",
                 shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPageOpeningANewWindowShowsThatPageOnTheWebPage() {
+        Intent page = new Intent().putExtra("mainTitle", "變更用電戶名").putExtra("title", "營業規章")
+                .putExtra("url", "http://www.utility.example/tc/page.aspx?mid=158");
+        WebView web = open(ApplyLinkWebV3Activity.class, page).findViewById(R.id.webView);
+        // as the engine does for a link with target="_blank": it asks for a window, then lets the
+        // new window's client decide on its page and otherwise loads the page in that window
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        WebView window = transport.getWebView();
+        WebViewClient client = shadowOf(window).getWebViewClient();
+        String form = "http://www.utility.example/tc/form.aspx?mid=159";
+        if (client == null || !client.shouldOverrideUrlLoading(window, form))
+            window.loadUrl(form);
+        assertEquals(form, shadowOf(web).getLastLoadedUrl());
     }
 }

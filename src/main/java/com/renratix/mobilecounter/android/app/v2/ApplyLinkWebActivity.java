@@ -133,8 +133,16 @@ public class ApplyLinkWebActivity extends BasicActivity implements View.OnClickL
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 // Pages that open a new window get a fresh WebView that is handed back through the
-                // transport message. This WebView is never added to the layout.
+                // transport message. This WebView is never added to the layout, so the page it is
+                // sent to is loaded in this screen's web view instead.
                 WebView newWebPage = new WebView(view.getContext());
+                newWebPage.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView newView, String url) {
+                        view.loadUrl(url);
+                        return true;
+                    }
+                });
                 WebView.WebViewTransport webViewTransport = (WebView.WebViewTransport) resultMsg.obj;
                 webViewTransport.setWebView(newWebPage); //綁定webview
                 resultMsg.sendToTarget();

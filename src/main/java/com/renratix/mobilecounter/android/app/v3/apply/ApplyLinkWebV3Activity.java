@@ -93,10 +93,17 @@ public class ApplyLinkWebV3Activity extends BaseActivity implements View.OnClick
             public boolean onCreateWindow(WebView view, boolean isDialog,
                                           boolean isUserGesture, Message resultMsg) {
                 // Multiple windows are enabled below, so pages opening a new window arrive here;
-                // the new WebView is handed back but never added to the layout, so that window is
-                // not displayed.
+                // the new WebView handed back is never added to the layout, so the page it is
+                // sent to is loaded in this screen's web view instead.
                 WebViewTransport webViewTransport =  (WebViewTransport) resultMsg.obj;
                 WebView webView = new WebView(view.getContext());
+                webView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView newView, String url) {
+                        view.loadUrl(url);
+                        return true;
+                    }
+                });
                 webViewTransport.setWebView(webView);
                 resultMsg.sendToTarget();
                 return true;
