@@ -322,6 +322,8 @@ public class PaymentCaseListFragment extends Fragment implements View.OnClickLis
                 } else {
                     applyFilter();
                 }
+            } else {
+                applyFilter();
             }
         }
 

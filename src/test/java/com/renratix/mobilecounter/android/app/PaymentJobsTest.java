@@ -34,6 +34,7 @@ import com.renratix.mobilecounter.android.app.v3.PaymentV3QuickActivity;
 import com.renratix.mobilecounter.android.app.v3.PaymentWebV3Activity;
 import com.renratix.mobilecounter.android.app.v3.ReceiptSuccessV3Activity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.Call;
 import stubserver.StubServer;
 import unnamed.PaymentBillFragment;
 import unnamed.PaymentCaseListFragment;
@@ -376,13 +378,19 @@ public class PaymentJobsTest {
         assertTrue(shadowOf(payment).getNextStartedActivity() == null);
     }
 
-    @Test
-    public void caseTabsStatusPickerFiltersTheCases() {
+    /** Opens the case tab, which first shows the cases awaiting payment. */
+    private PaymentCaseListFragment caseTab() {
         openBills();
         payment.typeBtn3.performClick();
         Screens.waitUntil("the case tab", () -> payment.getFragmentManager().findFragmentByTag("paymentV3CasesListFragment") != null);
         PaymentCaseListFragment cases = (PaymentCaseListFragment) payment.getFragmentManager().findFragmentByTag("paymentV3CasesListFragment");
         Screens.waitUntil("the cases", () -> !cases.progressDialog.isShowing());
+        return cases;
+    }
+
+    @Test
+    public void caseTabsStatusPickerFiltersTheCases() {
+        PaymentCaseListFragment cases = caseTab();
         int awaitingPayment = cases.caseList.size();
 
         cases.rootView.findViewById(R.id.picker_btn).performClick();
@@ -391,5 +399,23 @@ public class PaymentJobsTest {
         picker.findViewById(R.id.ok_btn).performClick();
         assertEquals(cases.rawCaseList.size(), cases.caseList.size());
         assertTrue(cases.caseList.size() > awaitingPayment);
+    }
+
+    @Test
+    public void aCaseComingToAwaitPaymentWhileAwayShowsOnTheCaseTabOnReturn() {
+        JSONArray steps = server.store.cases.get("0112345678").optJSONArray("steps");
+        synchronized (server.store) {
+            steps.remove(steps.length() - 1); // the member's one fee case is back at 受理中
+        }
+        PaymentCaseListFragment cases = caseTab();
+        assertEquals(View.VISIBLE, cases.emptyZone.getVisibility());
+
+        synchronized (server.store) {
+            steps.put(Call.obj("stepNo", "05", "date", "2025/04/10"));
+        }
+        paymentPage.pause().resume();
+        Screens.waitUntil("the cases again", () -> !cases.progressDialog.isShowing());
+        assertEquals(1, cases.caseList.size());
+        assertEquals(View.GONE, cases.emptyZone.getVisibility());
     }
 }

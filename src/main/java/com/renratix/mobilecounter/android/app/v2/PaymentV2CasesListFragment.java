@@ -179,8 +179,8 @@ public class PaymentV2CasesListFragment extends Fragment implements View.OnClick
     }
 
     private void updateData() {
-        // If the adapter is empty, an update returns without doing anything. Cases that appear
-        // after an empty first load are not shown by onResume.
+        // If the adapter is empty, the list is rebuilt through showData, so cases that appear
+        // after an empty load are shown by onResume.
         if (adapter != null && adapter.getCount() != 0){
             // Merging in place only works when no filter is applied and the server returns the same
             // number of cases as the adapter holds. Otherwise the list is rebuilt through showData.
@@ -199,6 +199,8 @@ public class PaymentV2CasesListFragment extends Fragment implements View.OnClick
                 }
                 adapter.notifyDataSetChanged();
             } else
+            showData();
+        } else if (adapter != null) {
             showData();
         }
     }
