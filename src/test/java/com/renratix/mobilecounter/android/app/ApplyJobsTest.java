@@ -713,6 +713,23 @@ public class ApplyJobsTest {
     }
 
     @Test
+    public void theTrialsOwnNumberShowsItsUseAgainAfterAnotherNumber() {
+        Activity fun5 = apply(startWith(R.id.btn5, OWN), ApplyFun5V3Activity.class);
+        Dialogs.click("提醒您!為防電費增加，請先進行試算評估。", R.id.ok_btn);
+        DsmActivity dsm = next(fun5, DsmActivity.class);
+        // the own number is verified: its non-summer bills average 179 kWh a month (it has no summer bill)
+        assertEquals("179", text(dsm, R.id.win_editText));
+        type(dsm, R.id.customNo_editText, COMPANY);
+        Dialogs.click("此電號尚未完成用戶認證", R.id.ok_btn);
+        assertEquals("", text(dsm, R.id.win_editText));
+        type(dsm, R.id.sun_editText, "500");
+        type(dsm, R.id.win_editText, "300");
+        type(dsm, R.id.customNo_editText, OWN);
+        assertEquals("0", text(dsm, R.id.sun_editText));
+        assertEquals("179", text(dsm, R.id.win_editText));
+    }
+
+    @Test
     public void aNewUnifiedBusinessNumberIsCheckedAsTyped() {
         Activity form = apply(startWith(R.id.btn6, OWN), ApplyFun6V3Activity.class);
         type(form, R.id.invoice_editText, "04595258");

@@ -154,7 +154,7 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
         customNoEdit.addTextChangedListener(this);
         // The watcher is attached before setText, so this initial setText already runs
         // checkCustomNoInput. For an 11-character value, checkCustomNo sees it equals the extras
-        // value and makes no request.
+        // value and makes no request; dataMap is applied at the end of this method.
         customNoEdit.setText(customNo);
         sunPowerEdit = findViewById(R.id.sun_editText);
         winPowerEdit = findViewById(R.id.win_editText);
@@ -935,11 +935,17 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
 
     /**
      * A lookup is skipped when the number equals the one this screen was opened with, because
-     * dataMap from the extras already describes it. Every other number goes to the server.
+     * dataMap from the extras already describes it: dataMap is applied again, so coming back to
+     * that number replaces what another number's lookup left. Every other number goes to the
+     * server.
      */
     public final void checkCustomNo() {
         final String searchCustNo = extras.getString("customNo");
         if (customNo.equals(searchCustNo)) {
+            // During initViews the power fields are not found yet; initViews applies dataMap itself.
+            if (sunPowerEdit != null) {
+                applyCustomerData(dataMap);
+            }
         } else {
             //loading
             loadingDialog.show();
@@ -1033,8 +1039,8 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
 
     /**
      * Expects isVerify as a Boolean. A verified customer gets the server's monthly usage filled in
-     * and locked. Otherwise the fields are unlocked and hintMessage is shown. A missing isVerify
-     * throws on unboxing.
+     * and locked. Otherwise the fields are unlocked, emptied if they held a verified customer's
+     * usage, and hintMessage is shown. A missing isVerify throws on unboxing.
      */
     public void applyCustomerData(Map data) {
         // "isVerify":不為false，帶power 自動帶入並disable power欄位
@@ -1046,6 +1052,11 @@ public class DsmActivity extends BaseActivity implements View.OnClickListener, T
             winPowerEdit.setEnabled(false);
         } else {
             //顯示提醒訊息
+            // Locked fields hold the previous verified customer's usage, which is not this one's.
+            if (!sunPowerEdit.isEnabled()) {
+                sunPowerEdit.setText("");
+                winPowerEdit.setText("");
+            }
             sunPowerEdit.setEnabled(true);
             winPowerEdit.setEnabled(true);
             globalVariable.showSimpleErrorDialog(this, data.get("hintMessage").toString());
